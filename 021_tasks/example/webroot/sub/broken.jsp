@@ -1,0 +1,2 @@
+<%@ page contentType="text/html" %>
+<html><body><% int x = ; %></body></html>
