@@ -119,6 +119,8 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
                     String signatureString = new String(buffer);
                     // Integer.parseInt with radix 16 accepts the same signed hex form that
                     // getDownloadSignature produces.
+                    zipInputStream.close();
+                    fileInputStream.close();
                     return Integer.parseInt(signatureString, 16);
                 }
 

@@ -1,0 +1,17 @@
+package com.callazo.green.builder.foundation.serialization;
+
+import org.jdom.Namespace;
+
+/**
+ * The XML namespace of view source documents (source.cjv). Elements of a view document are in this
+ * namespace as its default (unprefixed) namespace. The URI is this project's own.
+ */
+public class CJVSerializerNamespace {
+    public static final String XMLNS_URI = "urn:callazo:parts:view-source";
+
+    private static final Namespace XMLNS = Namespace.getNamespace(XMLNS_URI);
+
+    public static Namespace getXMLNS() {
+        return XMLNS;
+    }
+}

@@ -1,0 +1,95 @@
+package com.callazo.green.common;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+/**
+ * File helpers: quiet closing, deleting trees and summing file sizes.
+ */
+public class CJFileUtils {
+    private CJFileUtils() {
+    }
+
+    public static void closeQuiet(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Deletes a file or a directory with all its content. A missing file is no error.
+     * @throws IOException when something could not be deleted
+     */
+    public static void delete(File file) throws IOException {
+        if (file == null || !file.exists())
+            return;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                delete(child);
+        }
+        if (!file.delete() && file.exists())
+            throw new IOException("Cannot delete " + file);
+    }
+
+    /**
+     * Deletes each file or directory; what cannot be deleted now (for example a jar still open)
+     * is marked to be deleted when the JVM exits.
+     */
+    public static void deleteWithDeleteOnExitFallback(File... files) {
+        for (File file : files) {
+            if (file == null)
+                continue;
+            try {
+                delete(file);
+            } catch (IOException e) {
+                markDeleteOnExit(file);
+            }
+        }
+    }
+
+    private static void markDeleteOnExit(File file) {
+        if (!file.exists())
+            return;
+        // Registered parent first: deleteOnExit runs in reverse order, so children go first.
+        file.deleteOnExit();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                markDeleteOnExit(child);
+        }
+    }
+
+    /**
+     * Sums the sizes of the files below dirPath whose names match the regular expression.
+     * @param recursive whether subdirectories are searched
+     * @param includeHidden whether hidden files count
+     * @return the size in bytes; 0 for a missing directory
+     */
+    public static long sizeInBytes(String dirPath, String nameRegex, boolean recursive, boolean includeHidden) {
+        return sizeInBytes(new File(dirPath), Pattern.compile(nameRegex), recursive, includeHidden);
+    }
+
+    private static long sizeInBytes(File dir, Pattern pattern, boolean recursive, boolean includeHidden) {
+        long total = 0;
+        File[] children = dir.listFiles();
+        if (children == null)
+            return 0;
+        for (File child : children) {
+            if (!includeHidden && child.isHidden())
+                continue;
+            if (child.isDirectory()) {
+                if (recursive)
+                    total += sizeInBytes(child, pattern, true, includeHidden);
+            } else if (pattern.matcher(child.getName()).matches()) {
+                total += child.length();
+            }
+        }
+        return total;
+    }
+}

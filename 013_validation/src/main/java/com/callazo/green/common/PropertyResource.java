@@ -1,0 +1,43 @@
+package com.callazo.green.common;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * A message bundle in one locale. Texts may hold MessageFormat arguments ({0}, {1}...).
+ */
+public class PropertyResource {
+    private final ResourceBundle bundle;
+    private final String bundleName;
+
+    public PropertyResource(Locale locale, String bundleName) {
+        this.bundleName = bundleName;
+        ResourceBundle found;
+        try {
+            found = ResourceBundle.getBundle(bundleName, locale, PropertyResource.class.getClassLoader());
+        } catch (MissingResourceException e) {
+            CJProduct.logFault("Missing resource bundle " + bundleName);
+            found = null;
+        }
+        bundle = found;
+    }
+
+    /**
+     * Returns the text for key with the arguments filled in; a missing key gives the key itself.
+     */
+    public String lookup(String key, Object[] args) {
+        String pattern;
+        try {
+            pattern = bundle == null ? null : bundle.getString(key);
+        } catch (MissingResourceException e) {
+            pattern = null;
+        }
+        if (pattern == null) {
+            CJProduct.logFault("Missing key " + key + " in " + bundleName);
+            return key;
+        }
+        return args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
+    }
+}
