@@ -56,7 +56,7 @@ public class RevisionExtractorRunner {
             PdfReader r = new PdfReader(signed.getAbsolutePath());
             try {
                 AcroFields af = r.getAcroFields();
-                Set<String> names = af.getSignatureNames();
+                Set<String> names = new java.util.LinkedHashSet<String>(af.getSignatureNames());
                 System.out.println("Found signature names: " + names);
                 for (String name : names) {
                     System.out.println("Signature: " + name);
@@ -107,7 +107,7 @@ public class RevisionExtractorRunner {
                         raf.readFully(buf);
                         String s = new String(buf, "ISO-8859-1");
                         // CR and LF are replaced so that each match prints on one line.
-                        System.out.println("...around pos " + p + " -> '" + s.replaceAll("\r|\n", "\\n") + "'");
+                        System.out.println("...around pos " + p + " -> '" + s.replaceAll("\r|\n", "\\\\n") + "'");
                     }
                 } finally {
                     raf.close();

@@ -437,7 +437,7 @@ public class PdfRevisionExtractor {
                 }
                 try {
                     // The prefix is validated from the in-memory bytes before anything is written.
-                    pdfReader = new PdfReader(all, lastPosition);
+                    pdfReader = new PdfReader(Arrays.copyOf(all, lastPosition));
                     Files.write(outFile.toPath(), Arrays.copyOfRange(all, 0, lastPosition));
                     pdfReader.close();
                     return true;

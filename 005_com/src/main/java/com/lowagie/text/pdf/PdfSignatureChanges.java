@@ -26,7 +26,8 @@ public class PdfSignatureChanges {
     private List<PdfRevisionObject> changedObject = new ArrayList<PdfRevisionObject>();
     /**
      * Counts signatures seen so far across all revisions. The recursion handles the oldest
-     * revision first, so the first signature gets position 1.
+     * revision first, so the first signature gets position 1. Blank signature fields and document
+     * timestamps also have the field type /Sig but no signature name, and are not counted.
      */
     private int sigPos = 0;
     /**
@@ -141,7 +142,7 @@ public class PdfSignatureChanges {
 
         Map<Integer, PdfRevisionObject> pdfRevisionObjects = new LinkedHashMap<Integer, PdfRevisionObject>();
         AcroFields acroFields = pdfReader.getAcroFields();
-        Set<String> sigNames = acroFields.getSignatureNames();
+        Set<String> sigNames = new HashSet<String>(acroFields.getSignatureNames());
 
         //timestamp is not signature, filter it out
         Set<String> result = new HashSet<>();
@@ -256,7 +257,7 @@ public class PdfSignatureChanges {
         } else {
             for (Integer next : getSortedKeys(pdfRevisionObjects)) {
                 PdfRevisionObject current = pdfRevisionObjects.get(next);
-                if (current.getType() != null && current.getType().equals(PdfName.SIG)) {
+                if (current.getType() != null && current.getType().equals(PdfName.SIG) && current.getSignatureName() != null) {
                     sigName = current.getSignatureName();
                     sigPos++;
                     current.setSignaturePosition(sigPos);
@@ -279,7 +280,7 @@ public class PdfSignatureChanges {
         PdfDictionary vriDictionary = dssDictionary.getAsDict(PdfDSSObject.OBJECT_VRI);
         if (vriDictionary == null) return;
 
-        for (PdfName vriKey : vriDictionary.getKeys()) {
+        for (PdfName vriKey : (Set<PdfName>) vriDictionary.getKeys()) {
             PdfObject rawVriObject = vriDictionary.get(vriKey);
             PdfObject vriObject = PdfReader.getPdfObject(rawVriObject);
             if (!(vriObject instanceof PdfDictionary)) continue;
@@ -332,7 +333,7 @@ public class PdfSignatureChanges {
 
             // New object numbers always count as changes, whatever their content.
             if (!previousRevisionList.containsKey(next)) {
-                if (current.getType() != null && current.getType().equals(PdfName.SIG)) {
+                if (current.getType() != null && current.getType().equals(PdfName.SIG) && current.getSignatureName() != null) {
                     sigName = current.getSignatureName();
                     sigPos++;
                 }
@@ -344,7 +345,7 @@ public class PdfSignatureChanges {
             } else {
                 PdfRevisionObject previous = previousRevisionList.get(next);
                 if (hasFormFieldChanged(current, previous)) {
-                    if (current.getType() != null && current.getType().equals(PdfName.SIG)) {
+                    if (current.getType() != null && current.getType().equals(PdfName.SIG) && current.getSignatureName() != null) {
                         sigName = current.getSignatureName();
                         sigPos++;
                     }
@@ -470,7 +471,41 @@ public class PdfSignatureChanges {
     private boolean objectsEqual(PdfObject obj1, PdfObject obj2) {
         if (obj1 == null && obj2 == null) return true;
         if (obj1 == null || obj2 == null) return false;
-        return obj1.equals(obj2);
+        return obj1.equals(obj2) || sameContent(obj1, obj2);
+    }
+
+    /**
+     * iText's PdfObject compares by identity, and each revision is read by its own PdfReader, so
+     * values are compared by content: references by object number, dictionaries and arrays entry by
+     * entry, streams also by their raw bytes, other objects by their bytes.
+     */
+    private boolean sameContent(PdfObject obj1, PdfObject obj2) {
+        if (obj1 == null || obj2 == null) return obj1 == obj2;
+        if (obj1.type() != obj2.type()) return false;
+        if (obj1 instanceof PdfIndirectReference) {
+            PdfIndirectReference ref1 = (PdfIndirectReference) obj1, ref2 = (PdfIndirectReference) obj2;
+            return ref1.getNumber() == ref2.getNumber() && ref1.getGeneration() == ref2.getGeneration();
+        }
+        if (obj1 instanceof PdfArray) {
+            PdfArray array1 = (PdfArray) obj1, array2 = (PdfArray) obj2;
+            if (array1.size() != array2.size()) return false;
+            for (int i = 0; i < array1.size(); i++)
+                if (!sameContent(array1.getPdfObject(i), array2.getPdfObject(i))) return false;
+            return true;
+        }
+        if (obj1 instanceof PdfDictionary) {
+            PdfDictionary dict1 = (PdfDictionary) obj1, dict2 = (PdfDictionary) obj2;
+            if (!dict1.getKeys().equals(dict2.getKeys())) return false;
+            for (Object key : dict1.getKeys())
+                if (!sameContent(dict1.get((PdfName) key), dict2.get((PdfName) key))) return false;
+            try {
+                return !(obj1 instanceof PRStream) || Arrays.equals(PdfReader.getStreamBytesRaw((PRStream) obj1),
+                        PdfReader.getStreamBytesRaw((PRStream) obj2));
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return Arrays.equals(obj1.getBytes(), obj2.getBytes());
     }
 
     private List<Integer> getSortedKeys(Map<Integer, PdfRevisionObject> pdfRevisionObjects){
