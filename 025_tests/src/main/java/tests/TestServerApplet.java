@@ -17,7 +17,7 @@ public class TestServerApplet extends TestApplet{
         // parameter leaves it null.
         wbsId=this.getParameter("wbs");
         // Call the Server Check Servlet
-        internalServerCheckFailed=checkServer();
+        internalServerCheckFailed=!checkServer();
     }
 
     public boolean getInternalServerCheckFailed(){
