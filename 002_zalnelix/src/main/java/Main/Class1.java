@@ -62,8 +62,7 @@ public class Class1 {
 			int iPos = 0;
 
 			// If the file holds no newline (byte 10), iPos stays 0, the type is parsed from an
-			// empty string and parseInt throws NumberFormatException, which the IOException
-			// handler does not catch.
+			// empty string and parseInt throws NumberFormatException, reported as an error.
 			for (int i = 0; i < length; i++) {
 				if (Buffers[i] == 10) {
 					iPos = i;
@@ -72,12 +71,12 @@ public class Class1 {
 			}
 
 			// A Windows line ending leaves a trailing carriage return here, which parseInt
-			// rejects; the first line must end in a bare newline.
+			// rejects (an error answer); the first line must end in a bare newline.
 			int toolType = Integer.parseInt(new String(Buffers, 0, iPos));
 
 			// Every tool except 1002 receives the bytes after the first newline decoded with the
 			// platform default charset. For example, with "3\nabc" iPos is 1 and the payload is
-			// the 3 bytes at offset 2. Type 10 and unknown types print nothing.
+			// the 3 bytes at offset 2. Type 10 and unknown types answer with an error.
 			switch (toolType) {
 			case 0: {
 				Tool_ImageSize tc0 = new Tool_ImageSize(new String(Buffers,
@@ -281,11 +280,13 @@ public class Class1 {
 			}
 
 			default:
+				System.out.print("Error Message: unknown tool type " + toolType);
 				break;
 			}
 
-		} catch (IOException e) {
-			// Only I/O failures are reported; other exceptions propagate out of main.
+		} catch (Exception e) {
+			// Failures outside the tools, such as a missing request file or a tool type that is
+			// not a number, are reported the same way.
 			System.out.println("Error Message: " + e.getMessage());
 		}
 	}
@@ -321,13 +322,13 @@ public class Class1 {
 
 			// Page numbers in PdfReader start at 1.
 			for (int i = 1; i <= cntPages; i++) {
-				String cs1 = "" + reader.getPageSize(i).width() + ","
-						+ reader.getPageSize(i).height() + ","
+				String cs1 = "" + reader.getPageSize(i).getWidth() + ","
+						+ reader.getPageSize(i).getHeight() + ","
 						+ reader.getPageRotation(i) + ","
-						+ reader.getCropBox(i).left() + ","
-						+ reader.getCropBox(i).right() + ","
-						+ reader.getCropBox(i).bottom() + ","
-						+ reader.getCropBox(i).top();
+						+ reader.getCropBox(i).getLeft() + ","
+						+ reader.getCropBox(i).getRight() + ","
+						+ reader.getCropBox(i).getBottom() + ","
+						+ reader.getCropBox(i).getTop();
 				cs = cs + '\n' + cs1;
 			}
 

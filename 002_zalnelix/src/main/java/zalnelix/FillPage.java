@@ -668,7 +668,8 @@ public class FillPage {
       if (cntCO > 0) {
 
         // Calculation-order references are appended to any existing /CO array, in m_CO_Names
-        // order. Nothing is added when the document has no AcroForm.
+        // order. Only new single text fields fill m_CO_Refs; names without one are skipped.
+        // Nothing is added when the document has no AcroForm.
         PdfDictionary catalog = reader.getCatalog();
         PdfDictionary acro = catalog.getAsDict(PdfName.ACROFORM);
         if (acro != null) {
@@ -678,7 +679,7 @@ public class FillPage {
              acro.put(PdfName.CO,co);
           }
           for (int i = 0; i < cntCO; i++) {
-            co.add(m_CO_Refs[i]);
+            if (m_CO_Refs[i] != null) co.add(m_CO_Refs[i]);
           }
         }
       }
@@ -686,13 +687,13 @@ public class FillPage {
       for (ip = 1; ip <= cntTotalPages; ip++) {
         // "NO:0000" marks a page with no open action. The same marker applies to close actions.
         if (m_action_opens[ip - 1].compareTo("NO:0000") != 0) {
-          PdfAction ac = token.GetPdfAction(m_action_opens[ip - 1], writer);
+          PdfAction ac = token.GetPdfAction(m_action_opens[ip - 1], stamp.getWriter());
           if (ac != null) {
             stamp.setPageAction(PdfWriter.PAGE_OPEN, ac, ip);
           }
         }
         if (m_action_closes[ip - 1].compareTo("NO:0000") != 0) {
-          PdfAction ac = token.GetPdfAction(m_action_closes[ip - 1], writer);
+          PdfAction ac = token.GetPdfAction(m_action_closes[ip - 1], stamp.getWriter());
           if (ac != null) {
             stamp.setPageAction(PdfWriter.PAGE_CLOSE, ac, ip);
           }
@@ -760,27 +761,27 @@ public class FillPage {
       ay = 0;
       int rotate = reader.getPageRotation(ip);
       if (rotate == 0) {
-        ax = (float) reader.getCropBox(ip).left();
-        ay = (float) reader.getCropBox(ip).bottom();
+        ax = (float) reader.getCropBox(ip).getLeft();
+        ay = (float) reader.getCropBox(ip).getBottom();
         ax -= m_Add_Crop_L[ip - 1];
         ay -= m_Add_Crop_B[ip - 1];
       }
       else if (rotate == 90) {
-        ax = (float) reader.getCropBox(ip).bottom();
-        ay = (float) reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
+        ax = (float) reader.getCropBox(ip).getBottom();
+        ay = (float) reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
         ax -= m_Add_Crop_B[ip - 1];
         ay -= m_Add_Crop_R[ip - 1];
       }
       else if (rotate == 180) {
-        ax = (float) reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
-        ay = (float) reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
+        ax = (float) reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
+        ay = (float) reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
         ax -= m_Add_Crop_R[ip - 1];
         ay -= m_Add_Crop_T[ip - 1];
 
       }
       else if (rotate == 270) {
-        ax = (float) reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
-        ay = (float) reader.getCropBox(ip).left();
+        ax = (float) reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
+        ay = (float) reader.getCropBox(ip).getLeft();
         ax -= m_Add_Crop_T[ip - 1];
         ay -= m_Add_Crop_L[ip - 1];
       }
@@ -1013,22 +1014,22 @@ public class FillPage {
         continue;
       }
       int rot_deg = reader.getPageRotation(iPage);
-      reader.SetRotation(iPage, rot_deg + m_Add_RotateDeg[iPage - 1]);
+      Wang.SetRotation(reader, iPage, rot_deg + m_Add_RotateDeg[iPage - 1]);
     }
 
     for (iPage = 1; iPage <= cntPages; iPage++) {
       Rectangle rectCrop = reader.getCropBox(iPage);
-      float llx = rectCrop.left();
-      float lly = rectCrop.bottom();
-      float urx = rectCrop.right();
-      float ury = rectCrop.top();
+      float llx = rectCrop.getLeft();
+      float lly = rectCrop.getBottom();
+      float urx = rectCrop.getRight();
+      float ury = rectCrop.getTop();
       llx += m_Add_Crop_L[iPage - 1];
       lly += m_Add_Crop_B[iPage - 1];
       urx -= m_Add_Crop_R[iPage - 1];
       ury -= m_Add_Crop_T[iPage - 1];
 
       Rectangle cropBox = new Rectangle(llx, lly, urx, ury);
-      reader.SetCropBox(iPage, cropBox);
+      Wang.SetCropBox(reader, iPage, cropBox);
     }
 
   }
@@ -1778,7 +1779,7 @@ public class FillPage {
       sonMap.put("Open", "false");
     }
     if (Bookmarks[pos].rbk >= 0) {
-      String csColor = "" + (Bookmarks[pos].rbk / 255f) + " " + (Bookmarks[pos].gbk / 255f) + " " + (Bookmarks[pos].gbk / 255f);
+      String csColor = "" + (Bookmarks[pos].rbk / 255f) + " " + (Bookmarks[pos].gbk / 255f) + " " + (Bookmarks[pos].bgk / 255f);
 
       sonMap.put("Color", csColor);
     }

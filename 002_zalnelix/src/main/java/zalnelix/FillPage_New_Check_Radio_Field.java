@@ -188,7 +188,7 @@ public class FillPage_New_Check_Radio_Field
                 
                 // textString is the on-state value of this widget; it is compared with
                 // form_CheckAllValue just below to decide the initial state.
-                RadioCheckField bt = new RadioCheckField(writer, new Rectangle(x1, y2, x2, y1),  formname, javaText.textString);
+                WangRadioCheckField bt = new WangRadioCheckField(writer, new Rectangle(x1, y2, x2, y1),  formname, javaText.textString);
             
               // Set the checked state based on the JavaText value
               if ( javaText.textString.compareTo(  javaText.form_CheckAllValue) == 0)

@@ -783,11 +783,11 @@ public class FillPage_New_LineArrow
           {
             if( javaText.cloud_Inside == 0 )
             {
-              cb.arcWang( xc - R0 , yc - R0 , xc + R0 , yc + R0 , ( 180 - 35 ) - deg , -110.0f );
+              Wang.arcWang(cb, xc - R0 , yc - R0 , xc + R0 , yc + R0 , ( 180 - 35 ) - deg , -110.0f );
             }
             else
             {
-                cb.arcWang( xc - R0 , yc - R0 , xc + R0 , yc + R0 , -145.f - deg , 110.0f ) ;
+                Wang.arcWang(cb, xc - R0 , yc - R0 , xc + R0 , yc + R0 , -145.f - deg , 110.0f ) ;
             }
           }
         }

@@ -641,8 +641,8 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
    //-------------------------------------------------------------- 
    if ( ZIMAGE.image!=null ){ 
      (ZIMAGE.image).scalePercent(100f,100f); //-------------- 
-     float wi=(ZIMAGE.image).plainWidth() ; 
-     float hi=(ZIMAGE.image).plainHeight() ; 
+     float wi=(ZIMAGE.image).getPlainWidth() ; 
+     float hi=(ZIMAGE.image).getPlainHeight() ; 
      // Width and height are scaled apart, so the aspect ratio is not kept. A 200-wide image in a
      // 100-wide box gets 50%.
      float wiPctScale=(xISXH-xISXL)/wi*100; 

@@ -489,15 +489,15 @@ public class FillPage_New_RectCircle {
 
         cb.arc(x1, y1, x1 + w, y1 + h, 180, -90);
         cb.lineTo(x2 - (x2 - x1) * a, y1);
-        cb.arcWang(x2 - (x2 - x1) * 2 * a, y1, x2 - (x2 - x1) * 2 * a + w, y1 + h, 90, -90);
+        Wang.arcWang(cb, x2 - (x2 - x1) * 2 * a, y1, x2 - (x2 - x1) * 2 * a + w, y1 + h, 90, -90);
         cb.lineTo(x2, y2 - (y2 - y1) * (a + b));
-        cb.arcWang(x2 - (x2 - x1) * 2 * a, y2 - (y2 - y1) * (b + 2 * a),
+        Wang.arcWang(cb, x2 - (x2 - x1) * 2 * a, y2 - (y2 - y1) * (b + 2 * a),
                    x2 - (x2 - x1) * 2 * a + w, y2 - (y2 - y1) * (b + 2 * a) + h, 0, -90);
         cb.lineTo(x1 + (x2 - x1) * (a + a1), y2 - (y2 - y1) * b);
         cb.lineTo(x1 + (x2 - x1) * (a + a1 / 2), y2);
 
         cb.lineTo(x1 + (x2 - x1) * (a), y2 - (y2 - y1) * b);
-        cb.arcWang(x1, y2 - (y2 - y1) * (b + 2 * a),
+        Wang.arcWang(cb, x1, y2 - (y2 - y1) * (b + 2 * a),
                    x1 + w, y2 - (y2 - y1) * (b + 2 * a) + h, 270, -90);
 
 

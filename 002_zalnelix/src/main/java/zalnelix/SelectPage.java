@@ -136,21 +136,21 @@ public StringBuffer Action() {
           // For 90 or 270 degree rotation, width and height are swapped to give the size as
           // viewed. Any other rotation value leaves WV and HV at 0.
           if( rotation==0 || rotation==180 ) {
-              WV[i] = reader.getCropBox(iSelect+1).width(); 
-              HV[i] = reader.getCropBox(iSelect+1).height();                
+              WV[i] = reader.getCropBox(iSelect+1).getWidth(); 
+              HV[i] = reader.getCropBox(iSelect+1).getHeight();                
           } else
           if( rotation==90 || rotation==270 ) { 
-              HV[i] = reader.getCropBox(iSelect+1).width(); 
-              WV[i] = reader.getCropBox(iSelect+1).height();                
+              HV[i] = reader.getCropBox(iSelect+1).getWidth(); 
+              WV[i] = reader.getCropBox(iSelect+1).getHeight();                
           }
-          WA[i] = reader.getPageSize(iSelect+1).width();                
-          HA[i] = reader.getPageSize(iSelect+1).height();                
+          WA[i] = reader.getPageSize(iSelect+1).getWidth();                
+          HA[i] = reader.getPageSize(iSelect+1).getHeight();                
           
           Rotate_DEG[i]=rotation;
-          Crop_L[i] = reader.getCropBox(iSelect+1).left();                
-          Crop_R[i] = reader.getCropBox(iSelect+1).right();                
-          Crop_B[i] = reader.getCropBox(iSelect+1).bottom();                
-          Crop_T[i] = reader.getCropBox(iSelect+1).top();
+          Crop_L[i] = reader.getCropBox(iSelect+1).getLeft();                
+          Crop_R[i] = reader.getCropBox(iSelect+1).getRight();                
+          Crop_B[i] = reader.getCropBox(iSelect+1).getBottom();                
+          Crop_T[i] = reader.getCropBox(iSelect+1).getTop();
       }
 
       //STEP2: save the selected pages 

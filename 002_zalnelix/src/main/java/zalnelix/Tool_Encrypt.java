@@ -76,7 +76,7 @@ public String Action() {
       reader = new PdfReader(FilePathName,FilePassWord.getBytes());		
       reader.consolidateNamedDestinations();
 	
-      reader.SetProducer("PDFill: Free PDF Writer and Tools");
+      Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 	int permissions=0;
       // Any character other than '0' grants that permission. A string longer than eight characters
       // overruns permit and throws.

@@ -162,8 +162,8 @@ public class Tool_Handout {
     if(++iPage>cntPages)break;
 
     Rectangle rect = reader.getPageSizeWithRotation(iPage);
-    float w0 = rect.width();
-    float h0 = rect.height();
+    float w0 = rect.getWidth();
+    float h0 = rect.getHeight();
     
     // With note lines on, each page is fitted as if twice as wide, so the right half of the cell
     // stays free for the lines.

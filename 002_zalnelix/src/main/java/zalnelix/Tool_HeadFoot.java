@@ -151,7 +151,7 @@ try {
 
   
   reader = new PdfReader(m_FilePathName,m_FilePassWord.getBytes());
-   reader.SetProducer("PDFill: Free PDF Writer and Tools");
+   Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 
    reader.consolidateNamedDestinations();
    int cntPages = reader.getNumberOfPages();
@@ -168,12 +168,12 @@ try {
     // For pages rotated 90 or 270 degrees the crop box width and height swap, so margins apply to
     // the page as it is viewed. Rotations other than these four leave both sizes at 0.
     if(reader.getPageRotation(ip)==0||reader.getPageRotation(ip)==180){
-    wPage=reader.getCropBox(ip).width();
-    hPage=reader.getCropBox(ip).height();
+    wPage=reader.getCropBox(ip).getWidth();
+    hPage=reader.getCropBox(ip).getHeight();
     }
     else if(reader.getPageRotation(ip)==90||reader.getPageRotation(ip)==270){
-    hPage=reader.getCropBox(ip).width();  // swap width/height for rotation 90(270)
-    wPage=reader.getCropBox(ip).height();   
+    hPage=reader.getCropBox(ip).getWidth();  // swap width/height for rotation 90(270)
+    wPage=reader.getCropBox(ip).getHeight();   
     }
 
     float ax=0;
@@ -181,20 +181,20 @@ try {
     // ax and ay place the visible page's lower left corner in the stamping coordinates for each
     // rotation, measured from the crop box against the full page size.
     if(reader.getPageRotation(ip)==0){                     //左下角原点
-    ax=reader.getCropBox(ip).left();
-    ay=reader.getCropBox(ip).bottom();
+    ax=reader.getCropBox(ip).getLeft();
+    ay=reader.getCropBox(ip).getBottom();
     }
     else if(reader.getPageRotation(ip)==90){
-    ax=reader.getCropBox(ip).bottom();
-    ay=reader.getPageSize(ip).width()-reader.getCropBox(ip).right();
+    ax=reader.getCropBox(ip).getBottom();
+    ay=reader.getPageSize(ip).getWidth()-reader.getCropBox(ip).getRight();
     }
     else if(reader.getPageRotation(ip)==180){
-    ax=reader.getPageSize(ip).width()-reader.getCropBox(ip).right();
-    ay=reader.getPageSize(ip).height()-reader.getCropBox(ip).top();
+    ax=reader.getPageSize(ip).getWidth()-reader.getCropBox(ip).getRight();
+    ay=reader.getPageSize(ip).getHeight()-reader.getCropBox(ip).getTop();
     }
     else if(reader.getPageRotation(ip)==270){
-    ax=reader.getPageSize(ip).height()-reader.getCropBox(ip).top();
-    ay=reader.getCropBox(ip).left();
+    ax=reader.getPageSize(ip).getHeight()-reader.getCropBox(ip).getTop();
+    ay=reader.getCropBox(ip).getLeft();
     }
 
 

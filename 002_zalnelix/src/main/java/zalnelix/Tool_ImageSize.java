@@ -34,13 +34,13 @@ public class Tool_ImageSize {
     RandomAccessFileOrArray ra = new RandomAccessFileOrArray(fileName);
     cntPages = TiffImage.getNumberOfPages(ra);
     Image im  = TiffImage.getTiffImage(ra, 1);
-    w = im.plainWidth();
-    h = im.plainHeight();
+    w = im.getPlainWidth();
+    h = im.getPlainHeight();
    }
    else {
     Image im = Image.getInstance(fileName);
-    w = im.plainWidth();
-    h = im.plainHeight();
+    w = im.getPlainWidth();
+    h = im.getPlainHeight();
     cntPages=1;
    }
    // On success this returns "1", then the width, height and page count, one per line.

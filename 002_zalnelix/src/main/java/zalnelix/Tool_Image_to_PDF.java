@@ -177,8 +177,8 @@ public class Tool_Image_to_PDF
 			j=indexPage/m_col_cnt;
 			i=indexPage-j*m_col_cnt;
 
-			float wi = im.plainWidth();
-			float hi = im.plainHeight();
+			float wi = im.getPlainWidth();
+			float hi = im.getPlainHeight();
 
 			// The smaller ratio fits the image inside the cell and keeps its aspect ratio. The
 			// result can be above 1, so small images are enlarged.

@@ -60,7 +60,7 @@ public class Tool_PDF_Form
 			else
 				reader = new PdfReader(FilePathName, FilePassWord.getBytes());
 
-			reader.SetProducer("PDFill: Free PDF Writer and Tools");
+			Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 			// This call is made before any branch, so it also applies in the list-only mode 2.
 			reader. consolidateNamedDestinations();
 			if(m_sel_flag==0)

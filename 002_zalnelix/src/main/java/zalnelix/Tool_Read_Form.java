@@ -75,7 +75,7 @@ public class Tool_Read_Form
 				// TEXT, CHOICE INFORMATION
 				if( type.equals("TX") || type.equals("CH") )
 				{
-					int fieldSize = field.GetMergedSize();
+					int fieldSize = field.size();
 					for( int fieldIndex = 0; fieldIndex < fieldSize; fieldIndex++)
 					{
 						int pageNo = field.getPage(fieldIndex);
@@ -83,8 +83,8 @@ public class Tool_Read_Form
 						// indexed past totalPages.
 						if( pageNo > m_totalPages || m_PageFlag[pageNo -1] < 1){ continue;} // This is deleted page.
 
-						float pageWidth = reader.getPageSize(pageNo).width();
-						float pageHeight = reader.getPageSize(pageNo).height();
+						float pageWidth = reader.getPageSize(pageNo).getWidth();
+						float pageHeight = reader.getPageSize(pageNo).getHeight();
 						int rotatePage = reader.getPageRotation(pageNo);
 						Rectangle cropBox = reader.getCropBox(pageNo);
 
@@ -196,7 +196,7 @@ public class Tool_Read_Form
 			{
 				// Background
 				PdfArray ar = (PdfArray) PdfReader.getPdfObject( mk.get(PdfName.BG));
-				Color bgColor = form.getMKColor(ar);
+				Color bgColor = Wang.getMKColor(ar);
 				if( bgColor != null)
 				{
 					r_bg = bgColor.getRed();
@@ -244,17 +244,17 @@ public class Tool_Read_Form
 			// of 792, a box top of 700 and a crop top of 792, y1 is 92. Other rotation values
 			// leave everything at zero.
 			if( rotatePage == 0)
-			{ x1 = box.left();     x2 = box.right();               y1 = (pageHeight-box.top());     y2 = (pageHeight-box.bottom());
-			                       dx = cropBox.left();            dy = (pageHeight-cropBox.top());}
+			{ x1 = box.getLeft();     x2 = box.getRight();               y1 = (pageHeight-box.getTop());     y2 = (pageHeight-box.getBottom());
+			                       dx = cropBox.getLeft();            dy = (pageHeight-cropBox.getTop());}
 			else if( rotatePage == 90)
-			{ x1 = box.bottom();   x2 = box.top();                 y1 = box.left();                 y2 = box.right();
-			                       dx = cropBox.bottom();          dy = (cropBox.left());}
+			{ x1 = box.getBottom();   x2 = box.getTop();                 y1 = box.getLeft();                 y2 = box.getRight();
+			                       dx = cropBox.getBottom();          dy = (cropBox.getLeft());}
 			else if( rotatePage == 180)
-			{ x1 = pageWidth-box.right(); x2 = pageWidth-box.left(); y1 = box.bottom();              y2 = box.top();
-			                       dx = pageWidth-cropBox.right(); dy = cropBox.bottom();}
+			{ x1 = pageWidth-box.getRight(); x2 = pageWidth-box.getLeft(); y1 = box.getBottom();              y2 = box.getTop();
+			                       dx = pageWidth-cropBox.getRight(); dy = cropBox.getBottom();}
 			else if( rotatePage == 270)
-			{ x1 = (pageHeight-box.top());    x2 = (pageHeight-box.bottom());y1 = pageWidth-box.right();       y2 = pageWidth-box.left();
-			                       dx = (pageHeight-cropBox.top());dy = pageWidth-cropBox.right();}
+			{ x1 = (pageHeight-box.getTop());    x2 = (pageHeight-box.getBottom());y1 = pageWidth-box.getRight();       y2 = pageWidth-box.getLeft();
+			                       dx = (pageHeight-cropBox.getTop());dy = pageWidth-cropBox.getRight();}
 
 			x1 = x1 - dx; x2 = x2 - dx; y1 = y1 - dy; y2 = y2 - dy;
 			m_box_string = ""+x1+","+y1+","+x2+","+y2;
@@ -336,7 +336,7 @@ public class Tool_Read_Form
 		{ buttonType = 1; } // This is Check Button
 		else{ buttonType = 2;} // This is Radio Button
 
-		int n = field.GetMergedSize();
+		int n = field.size();
 		if( n < 1){ return null;} // No merged widget.
 
 		// cs0 is the final record, cs1 is the type, page, tooltip and box, cs2 is the widget's
@@ -351,8 +351,8 @@ public class Tool_Read_Form
 			String tmpString = "";
 			int pageNo = field.getPage(j);
 
-			float pageWidth = reader.getPageSize(pageNo).width();
-			float pageHeight = reader.getPageSize(pageNo).height();
+			float pageWidth = reader.getPageSize(pageNo).getWidth();
+			float pageHeight = reader.getPageSize(pageNo).getHeight();
 			int rotatePage = reader.getPageRotation(pageNo);
 			Rectangle cropBox = reader.getCropBox(pageNo);
 
@@ -375,17 +375,17 @@ public class Tool_Read_Form
 			float dx = 0.0f;
 			float dy = 0.0f;
 			if( rotatePage == 0)
-			{ x1 = box.left();     x2 = box.right();               y1 = (pageHeight-box.top());     y2 = (pageHeight-box.bottom());
-			                       dx = cropBox.left();            dy = (pageHeight-cropBox.top());}
+			{ x1 = box.getLeft();     x2 = box.getRight();               y1 = (pageHeight-box.getTop());     y2 = (pageHeight-box.getBottom());
+			                       dx = cropBox.getLeft();            dy = (pageHeight-cropBox.getTop());}
 			else if( rotatePage == 90)
-			{ x1 = box.bottom();   x2 = box.top();                 y1 = box.left();                 y2 = box.right();
-			                       dx = cropBox.bottom();          dy = (cropBox.left());}
+			{ x1 = box.getBottom();   x2 = box.getTop();                 y1 = box.getLeft();                 y2 = box.getRight();
+			                       dx = cropBox.getBottom();          dy = (cropBox.getLeft());}
 			else if( rotatePage == 180)
-			{ x1 = pageWidth-box.right(); x2 = pageWidth-box.left(); y1 = box.bottom();              y2 = box.top();
-			                       dx = pageWidth-cropBox.right(); dy = cropBox.bottom();}
+			{ x1 = pageWidth-box.getRight(); x2 = pageWidth-box.getLeft(); y1 = box.getBottom();              y2 = box.getTop();
+			                       dx = pageWidth-cropBox.getRight(); dy = cropBox.getBottom();}
 			else if( rotatePage == 270)
-			{ x1 = (pageHeight-box.top());    x2 = (pageHeight-box.bottom());y1 = pageWidth-box.right();       y2 = pageWidth-box.left();
-			                       dx = (pageHeight-cropBox.top());dy = pageWidth-cropBox.right();}
+			{ x1 = (pageHeight-box.getTop());    x2 = (pageHeight-box.getBottom());y1 = pageWidth-box.getRight();       y2 = pageWidth-box.getLeft();
+			                       dx = (pageHeight-cropBox.getTop());dy = pageWidth-cropBox.getRight();}
 
 			x1 = x1 - dx; x2 = x2 - dx; y1 = y1 - dy; y2 = y2 - dy;
 			cs1[j] = ""+buttonType+","+mfcPageIndex+","+m_ToolTips+","+x1+","+y1+","+x2+","+y2;

@@ -52,7 +52,7 @@ public class Tool_Rotate
 			else{ reader = new PdfReader(FilePathName, FilePassWord.getBytes());}
 
 			reader.consolidateNamedDestinations();
-			reader.SetProducer("PDFill: Free PDF Writer and Tools");
+			Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 			int cntPage = reader.getNumberOfPages();
 
 			// Per page: degree, then left, right, bottom, top in thousandths
@@ -68,9 +68,9 @@ public class Tool_Rotate
 				float R = (Integer.parseInt(token.Token_Comma(pdfPagesRotate)))/1000.0f;
 				float B = (Integer.parseInt(token.Token_Comma(pdfPagesRotate)))/1000.0f;
 				float T = (Integer.parseInt(token.Token_Comma(pdfPagesRotate)))/1000.0f;
-				reader.SetRotation(i, degree);
+				Wang.SetRotation(reader, i, degree);
 				cropbox = new Rectangle(L,B,R,T);
-				reader.SetCropBox(i, cropbox);
+				Wang.SetCropBox(reader, i, cropbox);
 			}  // for( int i = 1; i <= cntPage; i++)
 
 			stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));

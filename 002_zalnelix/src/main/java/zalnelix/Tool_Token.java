@@ -445,13 +445,13 @@ public class Tool_Token {
 			// as it is viewed. Other angles leave both at 0.
 			if(reader.getPageRotation(ip)==0 || reader.getPageRotation(ip)==180)
 			{
-				wPage=reader.getCropBox(ip).width();
-				hPage=reader.getCropBox(ip).height();
+				wPage=reader.getCropBox(ip).getWidth();
+				hPage=reader.getCropBox(ip).getHeight();
 			}
 			else if(reader.getPageRotation(ip)==90 || reader.getPageRotation(ip)==270)
 			{
-				hPage=reader.getCropBox(ip).width();
-				wPage=reader.getCropBox(ip).height();
+				hPage=reader.getCropBox(ip).getWidth();
+				wPage=reader.getCropBox(ip).getHeight();
 			}
 			// The link and text occupy the middle 30% of each side, from 35% to 65%.
 			float adj=0.35f;

@@ -81,7 +81,7 @@ public class Tool_Watermark_Image {
             // The password is passed as bytes from the platform default charset. An empty password
             // gives an empty byte array.
             reader = new PdfReader(m_FilePathName, m_FilePassWord.getBytes());
-            reader.SetProducer("PDFill: Free PDF Writer and Tools");
+            Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 
             // This runs before the stamper is created, so named destinations are resolved in the
             // file that gets written.
@@ -104,11 +104,11 @@ public class Tool_Watermark_Image {
                 // layout works in the viewer's upright frame. Any other rotation value leaves both
                 // at zero.
                 if (reader.getPageRotation(ip) == 0 || reader.getPageRotation(ip) == 180) {
-                    wPage = reader.getCropBox(ip).width();
-                    hPage = reader.getCropBox(ip).height();
+                    wPage = reader.getCropBox(ip).getWidth();
+                    hPage = reader.getCropBox(ip).getHeight();
                 } else if (reader.getPageRotation(ip) == 90 || reader.getPageRotation(ip) == 270) {
-                    hPage = reader.getCropBox(ip).width();
-                    wPage = reader.getCropBox(ip).height();
+                    hPage = reader.getCropBox(ip).getWidth();
+                    wPage = reader.getCropBox(ip).getHeight();
                 }
 
                 float ax = 0;
@@ -116,17 +116,17 @@ public class Tool_Watermark_Image {
                 // This moves the crop box origin into the rotated frame. For example, at 90
                 // degrees with a 612 wide page and a crop right edge of 600, ay is 12.
                 if (reader.getPageRotation(ip) == 0) {
-                    ax = reader.getCropBox(ip).left();
-                    ay = reader.getCropBox(ip).bottom();
+                    ax = reader.getCropBox(ip).getLeft();
+                    ay = reader.getCropBox(ip).getBottom();
                 } else if (reader.getPageRotation(ip) == 90) {
-                    ax = reader.getCropBox(ip).bottom();
-                    ay = reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
+                    ax = reader.getCropBox(ip).getBottom();
+                    ay = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
                 } else if (reader.getPageRotation(ip) == 180) {
-                    ax = reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
-                    ay = reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
+                    ax = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
+                    ay = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
                 } else if (reader.getPageRotation(ip) == 270) {
-                    ax = reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
-                    ay = reader.getCropBox(ip).left();
+                    ax = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
+                    ay = reader.getCropBox(ip).getLeft();
                 }
 
                 float ax1 = m_edge_left + ax;
@@ -138,8 +138,8 @@ public class Tool_Watermark_Image {
 
                 double pi = 3.141592653589793;
                 // The scale factors are percentages, so an image 200 wide at 50 becomes W = 100.
-                double W = im.plainWidth() * m_scale_width / 100.0;
-                double H = im.plainHeight() * m_scale_height / 100.0;
+                double W = im.getPlainWidth() * m_scale_width / 100.0;
+                double H = im.getPlainHeight() * m_scale_height / 100.0;
 
                 double Len = Math.sqrt(W * W + H * H);
                 // This is the angle of the diagonal from the lower-left corner. A zero-size image

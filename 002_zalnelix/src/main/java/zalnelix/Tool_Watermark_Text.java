@@ -98,7 +98,7 @@ public class Tool_Watermark_Text {
             ByteArrayOutputStream baos = null;
 
             reader = new PdfReader(m_FilePathName, m_FilePassWord.getBytes());
-            reader.SetProducer("PDFill: Free PDF Writer and Tools");
+            Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 
             reader.consolidateNamedDestinations();
             int cntPages = reader.getNumberOfPages();
@@ -116,27 +116,27 @@ public class Tool_Watermark_Text {
                 float wPage = 0;
                 float hPage = 0;
                 if (reader.getPageRotation(ip) == 0 || reader.getPageRotation(ip) == 180) {
-                    wPage = reader.getCropBox(ip).width();
-                    hPage = reader.getCropBox(ip).height();
+                    wPage = reader.getCropBox(ip).getWidth();
+                    hPage = reader.getCropBox(ip).getHeight();
                 } else if (reader.getPageRotation(ip) == 90 || reader.getPageRotation(ip) == 270) {
-                    hPage = reader.getCropBox(ip).width();
-                    wPage = reader.getCropBox(ip).height();
+                    hPage = reader.getCropBox(ip).getWidth();
+                    wPage = reader.getCropBox(ip).getHeight();
                 }
 
                 float ax = 0;
                 float ay = 0;
                 if (reader.getPageRotation(ip) == 0) {
-                    ax = reader.getCropBox(ip).left();
-                    ay = reader.getCropBox(ip).bottom();
+                    ax = reader.getCropBox(ip).getLeft();
+                    ay = reader.getCropBox(ip).getBottom();
                 } else if (reader.getPageRotation(ip) == 90) {
-                    ax = reader.getCropBox(ip).bottom();
-                    ay = reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
+                    ax = reader.getCropBox(ip).getBottom();
+                    ay = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
                 } else if (reader.getPageRotation(ip) == 180) {
-                    ax = reader.getPageSize(ip).width() - reader.getCropBox(ip).right();
-                    ay = reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
+                    ax = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
+                    ay = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
                 } else if (reader.getPageRotation(ip) == 270) {
-                    ax = reader.getPageSize(ip).height() - reader.getCropBox(ip).top();
-                    ay = reader.getCropBox(ip).left();
+                    ax = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
+                    ay = reader.getCropBox(ip).getLeft();
                 }
 
                 // This keeps a 10% margin on every side. For example, a 600 wide page gives ax1 =

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 /**
  * Product-wide services: the fault log and the product's modes.
@@ -51,5 +52,28 @@ public class CJProduct {
      */
     public static boolean isDeveloperIgnoreOverride() {
         return false;
+    }
+
+    /** The bin directory below the base directory: class folders (bin/classes/<part>) and bin/lib jars. */
+    public static File getBinDir() {
+        return new File(CJProductDirectories.getBaseDir(), "bin");
+    }
+
+    public static File getWebrootDir() {
+        return CJProductDirectories.getWebrootDir();
+    }
+
+    public static File getLogsDir() {
+        return CJProductDirectories.getLogsDir();
+    }
+
+    private static final Properties properties = new Properties(System.getProperties());
+
+    /**
+     * The product's settings, one set for the whole process. A name not set here is looked up in
+     * the system properties.
+     */
+    public static Properties getProperties() {
+        return properties;
     }
 }

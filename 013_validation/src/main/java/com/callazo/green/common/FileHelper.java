@@ -6,6 +6,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * File name and stream helpers.
@@ -31,5 +37,53 @@ public class FileHelper {
 
     public static void closeQuiet(Closeable closeable) {
         CJFileUtils.closeQuiet(closeable);
+    }
+
+    /**
+     * The files (not directories) below dir whose names match the regular expression, sorted by
+     * name within each directory; a missing directory gives an empty list.
+     * @param recursive whether subdirectories are searched
+     */
+    public static List<File> findFiles(File dir, String nameRegex, boolean recursive) {
+        List<File> found = new ArrayList<File>();
+        findFiles(dir, Pattern.compile(nameRegex), recursive, found);
+        return found;
+    }
+
+    private static void findFiles(File dir, Pattern pattern, boolean recursive, List<File> found) {
+        File[] children = dir.listFiles();
+        if (children == null)
+            return;
+        Arrays.sort(children);
+        for (File child : children) {
+            if (child.isDirectory()) {
+                if (recursive)
+                    findFiles(child, pattern, true, found);
+            } else if (pattern.matcher(child.getName()).matches()) {
+                found.add(child);
+            }
+        }
+    }
+
+    /** Deletes a file or a directory with all its content; a missing file is no error. */
+    public static void delete(File file) throws IOException {
+        CJFileUtils.delete(file);
+    }
+
+    /**
+     * Copies the file, making the destination's directory when needed.
+     * @param overwrite whether an existing destination is replaced; when false it is left as it is
+     * @param preserveLastModified whether the copy keeps the source's modification time
+     */
+    public static void fileCopy(File source, File destination, boolean overwrite, boolean preserveLastModified) throws IOException {
+        if (destination.exists() && !overwrite)
+            return;
+        File parent = destination.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+            throw new IOException("Cannot create directory " + parent);
+        if (preserveLastModified)
+            Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        else
+            Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -285,8 +285,9 @@ public abstract class BaseCoreEnvironment extends BaseEnvironment
     {
         System.out.println("Stopping core at " + new Date());
         // Stops the core through the loader the tests ran in. Clearing it afterwards means a later
-        // start must receive a new one from JesterServlet.
-        callViaReflection(runTestsClassLoader, "com.callazo.green.core.main.CoreApp", "stop", null);
+        // start must receive a new one from JesterServlet. Without one no core was started in it.
+        if (runTestsClassLoader != null)
+            callViaReflection(runTestsClassLoader, "com.callazo.green.core.main.CoreApp", "stop", null);
         runTestsClassLoader = null;
         super.stop();
     }

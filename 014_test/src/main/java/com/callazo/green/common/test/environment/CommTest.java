@@ -28,9 +28,9 @@ public class CommTest extends BaseCoreEnvironment {
     @Override
     protected void startImpl(ClassLoader rtcl) throws Exception
     {
-        // Runs before super.startImpl, so the download uses whatever runTestsClassLoader holds
-        // before the core starts.
-        callViaReflection(runTestsClassLoader, "com.callazo.green.core.tools.AutoDownloadTool", "downloadForUnitTest", null);
+        // Runs before super.startImpl, through the loader the core is about to start in
+        // (runTestsClassLoader is not set until the core has started).
+        callViaReflection(rtcl, "com.callazo.green.core.tools.AutoDownloadTool", "downloadForUnitTest", null);
         super.startImpl(rtcl);
     }
 }

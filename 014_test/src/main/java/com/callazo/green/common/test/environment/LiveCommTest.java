@@ -24,12 +24,13 @@ public class LiveCommTest extends BaseCoreEnvironment {
     }
 
     /**
-     * The download goes through runTestsClassLoader, not rtcl. It runs before super.startImpl.
+     * The download goes through rtcl, the loader the core then starts in. It runs before
+     * super.startImpl.
      */
     @Override
     protected void startImpl(ClassLoader rtcl) throws Exception {
         // Run the unit-test download before the system is started
-        callViaReflection(runTestsClassLoader, "com.callazo.green.core.tools.AutoDownloadTool", "downloadForUnitTest", null);
+        callViaReflection(rtcl, "com.callazo.green.core.tools.AutoDownloadTool", "downloadForUnitTest", null);
         // Keep this call after the download so that the download finishes before the system
         // starts.
         super.startImpl(rtcl);

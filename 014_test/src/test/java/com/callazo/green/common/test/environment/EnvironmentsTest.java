@@ -1,0 +1,139 @@
+package com.callazo.green.common.test.environment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import junit.framework.TestCase;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the environments as a runner would: getEnvironment, prepare, start, findTests,
+ * createTestSuite, run, stop, unprepare. The core (core.main.CoreApp and the tools it brings) is not
+ * in this tree, so the environments that start it end on its absence.
+ */
+class EnvironmentsTest {
+    private static File base;
+    private ClassLoader contextLoader;
+
+    @BeforeAll
+    static void buildProduct() throws Exception {
+        base = ProductTree.build();
+    }
+
+    @BeforeEach
+    void keepContextLoader() {
+        contextLoader = Thread.currentThread().getContextClassLoader();
+        // As at the host's first start: no loader from the web UI yet.
+        BaseCoreEnvironment.setWebuiClassLoader(null);
+    }
+
+    @AfterEach
+    void restoreContextLoader() {
+        Thread.currentThread().setContextClassLoader(contextLoader);
+    }
+
+    private static Set<String> names(List<Method> tests) {
+        Set<String> names = new TreeSet<String>();
+        for (Method m : tests)
+            names.add(m.getDeclaringClass().getName() + "." + m.getName());
+        return names;
+    }
+
+    @Test
+    void toolEnvironmentCollectsBuildsAndRunsItsSuiteIntoTheTestLog() throws Exception {
+        PrintStream out = System.out;
+        Environment env = EnvironmentManager.getEnvironment("LogicBuilderTest");
+        assertTrue(env.autoPrepare());
+        env.prepare();
+        env.start();
+        List<Method> tests = env.findTests();
+        TestSuite suite = env.createTestSuite(tests);
+        TestResult result = new TestResult();
+        suite.run(result);
+        env.stop();
+        env.unprepare();
+
+        assertEquals(Set.of("tool.ZTestLogic.testAdds", "tool.ZTestLogic.testBroken"), names(tests));
+        assertEquals(2, result.runCount());
+        assertEquals(1, result.failureCount());
+        assertEquals("testBroken", ((TestCase) ((junit.framework.TestFailure) result.failures().nextElement()).failedTest()).getName());
+        assertSame(out, System.out);
+        String log = Files.readString(new File(base, "logs/tests/logicbuildertest_" + env.getCompName() + ".log").toPath());
+        assertTrue(log.startsWith("Starting unit test \"logicbuildertest\""), log);
+        assertTrue(log.contains("tool.ZTestLogic"), log);
+        assertTrue(log.contains("Finished unit test \"logicbuildertest\""), log);
+    }
+
+    @Test
+    void coreCollectorKeepsTheEnvironmentsTestsAndRunsThemInTheCoreLoader() throws Exception {
+        Environment env = EnvironmentManager.getEnvironment("functional-tests");
+        assertFalse(env.autoPrepare());
+        env.start();
+        List<Method> tests = env.findTests();
+        TestSuite suite = env.createTestSuite(tests);
+        TestResult result = new TestResult();
+        suite.run(result);
+
+        assertEquals(Set.of("sample.ZTestFunctional.testFails", "sample.ZTestFunctional.testLoader", "sample.Outer$Test.testNested"), names(tests));
+        assertEquals(3, result.runCount());
+        assertEquals(1, result.failureCount());
+        assertEquals(0, result.errorCount());
+        // The suite holds the classes again, loaded by the loader the environment started.
+        Class<?> runClass = ((TestCase) suite.testAt(0)).getClass();
+        assertEquals(tests.get(0).getDeclaringClass().getName(), runClass.getName());
+        assertNotSame(tests.get(0).getDeclaringClass(), runClass);
+        assertSame(Thread.currentThread().getContextClassLoader(), runClass.getClassLoader());
+    }
+
+    @Test
+    void coreEnvironmentFindsItsTestsButCannotStartWithoutTheCore() throws Exception {
+        Environment env = EnvironmentManager.getEnvironment("unittest");
+
+        assertEquals(Set.of("sample.ZTestUnit.testUnit"), names(env.findTests()));
+        ClassNotFoundException e = assertThrows(ClassNotFoundException.class, env::start);
+        assertEquals("com.callazo.green.core.main.CoreApp", e.getMessage());
+        assertFalse(env.isStarted());
+    }
+
+    @Test
+    void coreEnvironmentCannotBuildItsSystemWithoutTheCore() throws Exception {
+        Environment env = EnvironmentManager.getEnvironment("unittestmutable");
+        assertTrue(env.autoPrepare());
+        try {
+            ClassNotFoundException e = assertThrows(ClassNotFoundException.class, env::prepare);
+            assertEquals("com.callazo.green.core.main.CoreApp", e.getMessage());
+        } finally {
+            env.unprepare();
+        }
+    }
+
+    @Test
+    void commTestDownloadsThroughTheCoreLoaderAndReportsTheDownloadsOwnFailure() throws Exception {
+        System.clearProperty("test.autodownload.ran");
+        Environment env = EnvironmentManager.getEnvironment("commtest");
+
+        IOException e = assertThrows(IOException.class, env::start);
+        assertEquals("no controller to download to", e.getMessage());
+        assertEquals("true", System.getProperty("test.autodownload.ran"));
+        assertFalse(env.isStarted());
+    }
+}
