@@ -79,6 +79,18 @@ public abstract class AbstractSettingsManager {
         }
     }
 
+    /**
+     * Like loadConfig, but a settings file that cannot be read is only written to the fault log
+     * (the settings then keep what they had).
+     */
+    public void loadConfigQuietly() {
+        try {
+            loadConfig();
+        } catch (CJConfigurationException e) {
+            CJProduct.logFault("Cannot load the " + name + " settings", e);
+        }
+    }
+
     /** Writes all settings to the settings file. */
     public void writeConfig() throws CJConfigurationException {
         File file = getSettingsFile();

@@ -92,4 +92,17 @@ public class CJFileUtils {
         }
         return total;
     }
+
+    /**
+     * Deletes a directory with all its content. Nothing is thrown; false tells that something
+     * could not be deleted.
+     */
+    public static boolean deleteDirectory(File directory) {
+        try {
+            delete(directory);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

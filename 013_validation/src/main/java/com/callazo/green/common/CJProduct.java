@@ -54,6 +54,24 @@ public class CJProduct {
         return false;
     }
 
+    /**
+     * Whether the whole product is in developer mode. Developer mode comes from a developer
+     * licence or a passed developer challenge, neither of which this build can verify, so it is
+     * never on.
+     */
+    public static boolean isDeveloper() {
+        return false;
+    }
+
+    /** The name of this machine; "localhost" when it cannot be found. */
+    public static String getHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        } catch (java.io.IOException e) {
+            return "localhost";
+        }
+    }
+
     /** The bin directory below the base directory: class folders (bin/classes/<part>) and bin/lib jars. */
     public static File getBinDir() {
         return new File(CJProductDirectories.getBaseDir(), "bin");
@@ -75,5 +93,13 @@ public class CJProduct {
      */
     public static Properties getProperties() {
         return properties;
+    }
+
+    /**
+     * A secured property comes from the product's signed licence. This build has no way to verify
+     * one, so no secured property is ever set and the answer is always null.
+     */
+    public static String getSecuredProperty(String name) {
+        return null;
     }
 }

@@ -8,6 +8,8 @@ package com.callazo.green.common;
 public class CJTrace {
     public final boolean on;
     public final boolean detail;
+    /** General tracing: on whenever the class is traced (the same as "on"). */
+    public final boolean general;
     private final String name;
 
     public CJTrace(Class<?> traced) {
@@ -20,6 +22,7 @@ public class CJTrace {
                 enabled = true;
         }
         on = enabled;
+        general = enabled;
         detail = enabled && Boolean.getBoolean("cjtrace.detail");
     }
 

@@ -14,4 +14,19 @@ public class LanguageManager {
         String tag = System.getProperty("callazo.green.locale");
         return tag == null || tag.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(tag);
     }
+
+    /**
+     * Builds a locale from its string form "language[_COUNTRY[_variant]]" (as Locale.toString gives,
+     * e.g. "en_US"). Null or empty gives null.
+     */
+    public static Locale createLocaleFromString(String localeString) {
+        if (localeString == null || localeString.trim().isEmpty())
+            return null;
+        String[] parts = localeString.trim().split("[_-]", 3);
+        if (parts.length == 1)
+            return new Locale(parts[0]);
+        if (parts.length == 2)
+            return new Locale(parts[0], parts[1]);
+        return new Locale(parts[0], parts[1], parts[2]);
+    }
 }

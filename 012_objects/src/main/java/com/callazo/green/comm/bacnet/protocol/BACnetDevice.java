@@ -1,0 +1,70 @@
+package com.callazo.green.comm.bacnet.protocol;
+
+import com.callazo.green.comm.bacnet.service.IPTServiceConsumer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The local BACnet device of a protocol stack: its instance, the binding tables it has learned,
+ * the object names it has heard of (I-Have), the Who-Is-Router requests in flight and the
+ * consumers of incoming private transfers by service number.
+ */
+public class BACnetDevice {
+    private final int instance;
+    private final AddressBindingTable addressBindingTable;
+    private final List<BACnetObjectBinding> objectBindings = new ArrayList<>();
+    private final Set<Integer> pendingWhoIsRouter = new HashSet<>();
+    private final Map<Integer, IPTServiceConsumer> consumers = new ConcurrentHashMap<>();
+
+    public BACnetDevice(int instance, AddressBindingTable addressBindingTable) {
+        this.instance = instance;
+        this.addressBindingTable = addressBindingTable;
+    }
+
+    public int getInstance() {
+        return instance;
+    }
+
+    public int getObjid() {
+        return BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, instance);
+    }
+
+    public AddressBindingTable getAddressBindingTable() {
+        return addressBindingTable;
+    }
+
+    /** True when no Who-Is-Router for this network was pending, so one should be sent. */
+    public synchronized boolean registerPendingWhoIsRouter(int network) {
+        return pendingWhoIsRouter.add(network);
+    }
+
+    public synchronized void unregisterPendingWhoIsRouter(int network) {
+        pendingWhoIsRouter.remove(network);
+    }
+
+    public synchronized void addObjectBinding(BACnetObjectBinding binding) {
+        objectBindings.removeIf(b -> b.getDevID() == binding.getDevID() && b.getName().equals(binding.getName()));
+        objectBindings.add(binding);
+    }
+
+    /** The binding of the named object on the device; devid -1 matches any device. */
+    public synchronized BACnetObjectBinding getObjectBinding(int devid, String name) {
+        for (BACnetObjectBinding b : objectBindings)
+            if (b.getName().equals(name) && (devid == -1 || b.getDevID() == devid))
+                return b;
+        return null;
+    }
+
+    public void addConsumer(int serviceNumber, IPTServiceConsumer consumer) {
+        consumers.put(serviceNumber, consumer);
+    }
+
+    public IPTServiceConsumer getConsumer(int serviceNumber) {
+        return consumers.get(serviceNumber);
+    }
+}

@@ -1,0 +1,27 @@
+package com.callazo.green.comm.bacnet.protocol;
+
+/**
+ * A network reachable through a router, and the router's address on the local network.
+ */
+public class BACnetRouterAddress {
+    private final int network;
+    private final BACnetAddress routerAddress;
+
+    public BACnetRouterAddress(int network, BACnetAddress routerAddress) {
+        this.network = network;
+        this.routerAddress = routerAddress;
+    }
+
+    public int getNetwork() {
+        return network;
+    }
+
+    public BACnetAddress getRouterAddress() {
+        return routerAddress;
+    }
+
+    @Override
+    public String toString() {
+        return "network " + network + " via " + routerAddress;
+    }
+}

@@ -1,0 +1,80 @@
+package com.callazo.green.common;
+
+import java.util.Calendar;
+
+/**
+ * A date as BACnet carries it, with the product's codes for wildcards: year 0 (any year), month 0
+ * (any month), 13 (odd months), 14 (even months), day 0 (any day), 32 (last day of the month) and
+ * day of week 0 (any, otherwise 1 = Monday .. 7 = Sunday). The year is the full year, e.g. 2012.
+ */
+public class CJDateContent {
+    public int year;
+    public int month;
+    public int day;
+    public int dayOfWeek;
+
+    /** An empty date: every field is "any". */
+    public CJDateContent() {
+    }
+
+    public CJDateContent(int year, int month, int day, int dayOfWeek) {
+        this.year = year;
+        this.month = month;
+        this.day = day;
+        this.dayOfWeek = dayOfWeek;
+    }
+
+    /**
+     * The day of week of the calendar in the product's numbering, Monday 1 to Sunday 7.
+     */
+    public static int getCompatibleDayOfWeek(Calendar calendar) {
+        int dow = calendar.get(Calendar.DAY_OF_WEEK); // Sunday 1 .. Saturday 7
+        return dow == Calendar.SUNDAY ? 7 : dow - 1;
+    }
+
+    /**
+     * The four octets of a BACnet date: year - 1900, month, day, day of week; 0xFF for "any".
+     */
+    public byte[] toASN() {
+        return new byte[]{
+                year <= 0 ? (byte) 0xFF : (byte) (year - 1900),
+                toOctet(month),
+                toOctet(day),
+                toOctet(dayOfWeek)};
+    }
+
+    private static byte toOctet(int value) {
+        return value <= 0 || value > 254 ? (byte) 0xFF : (byte) value;
+    }
+
+    /** Reads the four octets of a BACnet date, 0xFF ("any") becoming 0. */
+    public void fromASN(byte[] bytes) {
+        int y = bytes[0] & 0xFF;
+        year = y == 0xFF ? 0 : y + 1900;
+        month = fromOctet(bytes[1]);
+        day = fromOctet(bytes[2]);
+        dayOfWeek = fromOctet(bytes[3]);
+    }
+
+    private static int fromOctet(byte b) {
+        int v = b & 0xFF;
+        return v == 0xFF ? 0 : v;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CJDateContent)) return false;
+        CJDateContent d = (CJDateContent) o;
+        return year == d.year && month == d.month && day == d.day && dayOfWeek == d.dayOfWeek;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((year * 31 + month) * 31 + day) * 31 + dayOfWeek;
+    }
+
+    @Override
+    public String toString() {
+        return year + "-" + month + "-" + day + " (" + dayOfWeek + ")";
+    }
+}

@@ -1,0 +1,51 @@
+package com.callazo.green.common;
+
+/**
+ * A time of day as BACnet carries it: hour, minute, second and hundredths, 255 meaning "any".
+ */
+public class CJTimeContent {
+    public int hour;
+    public int minute;
+    public int second;
+    public int hundred;
+
+    /** Midnight. */
+    public CJTimeContent() {
+    }
+
+    public CJTimeContent(int hour, int minute, int second, int hundred) {
+        this.hour = hour;
+        this.minute = minute;
+        this.second = second;
+        this.hundred = hundred;
+    }
+
+    /** The four octets of a BACnet time. */
+    public byte[] toASN() {
+        return new byte[]{(byte) hour, (byte) minute, (byte) second, (byte) hundred};
+    }
+
+    public void fromASN(byte[] bytes) {
+        hour = bytes[0] & 0xFF;
+        minute = bytes[1] & 0xFF;
+        second = bytes[2] & 0xFF;
+        hundred = bytes[3] & 0xFF;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CJTimeContent)) return false;
+        CJTimeContent t = (CJTimeContent) o;
+        return hour == t.hour && minute == t.minute && second == t.second && hundred == t.hundred;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((hour * 61 + minute) * 61 + second) * 101 + hundred;
+    }
+
+    @Override
+    public String toString() {
+        return hour + ":" + minute + ":" + second + "." + hundred;
+    }
+}

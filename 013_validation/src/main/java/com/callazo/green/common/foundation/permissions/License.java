@@ -1,0 +1,29 @@
+package com.callazo.green.common.foundation.permissions;
+
+/**
+ * The installed product licence as far as permissions go. A licence is a signed file that this
+ * build has no way to verify, so no licence is ever loaded: the licence grants no permissions,
+ * has no author id, supports no target vendors and no vendor channel.
+ */
+public class License {
+    private License() {
+    }
+
+    /** The permissions the licence grants: none. A new set is returned on every call. */
+    public static Permissions getPermissions() {
+        return new Permissions();
+    }
+
+    /** The licence holder's author id; empty without a licence. */
+    public static PermissionsId getPermissionsId() {
+        return new PermissionsId("");
+    }
+
+    public static boolean supportsTargetVendors() {
+        return false;
+    }
+
+    public static boolean channelIsSupported(VendorId vendor) {
+        return false;
+    }
+}

@@ -1,0 +1,51 @@
+package com.callazo.green.common.foundation.permissions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The vendor channels a file is meant for (a comma-separated list), with the permissions that are
+ * active for them.
+ */
+public class SupportedVendors {
+    private final List<VendorId> vendors = new ArrayList<VendorId>();
+    private Permissions activePermissions;
+
+    public SupportedVendors(String vendorList) {
+        if (vendorList != null) {
+            for (String vendor : vendorList.split(",")) {
+                if (vendor.trim().length() > 0)
+                    vendors.add(new VendorId(vendor));
+            }
+        }
+    }
+
+    public List<VendorId> getVendors() {
+        return vendors;
+    }
+
+    public boolean supports(VendorId vendor) {
+        return vendors.contains(vendor);
+    }
+
+    /** @throws PermissionsException when no permissions have been made active */
+    public Permissions getActivePermissions() throws PermissionsException {
+        if (activePermissions == null)
+            throw new PermissionsException("No active permissions for vendors " + vendors);
+        return activePermissions;
+    }
+
+    public void setActivePermissions(Permissions permissions) {
+        this.activePermissions = permissions;
+    }
+
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        for (VendorId vendor : vendors) {
+            if (builder.length() > 0)
+                builder.append(',');
+            builder.append(vendor.getId());
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,67 @@
+package com.callazo.green.core.comm.connection;
+
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
+import com.callazo.green.serviceframework.RequestProcessor;
+import com.callazo.green.serviceframework.ServiceImpl;
+
+import java.net.InetSocketAddress;
+
+/**
+ * A BACnet/IP connection: a protocol stack on a UDP socket and a client service on it. The local
+ * address and the broadcast address are settings (for tests both are loopback addresses).
+ */
+public class BACnetIPConnection extends Connection {
+    private final int networkNumber;
+    private final BACnetProtocol protocol;
+    private final ServiceImpl clientService;
+
+    /** The request processor of the service: the BACnet client processor of this stack. */
+    private static final class Processor extends BACnetClientRequestProcessor implements RequestProcessor {
+        private Processor(BACnetProtocol protocol) {
+            super(protocol);
+        }
+    }
+
+    public BACnetIPConnection(String name, String connectionPath, int networkNumber, int deviceInstance, int vendorId,
+                              InetSocketAddress bindAddress, InetSocketAddress broadcastAddress) {
+        super(name, connectionPath, ConnectionType.BACNET_IP);
+        this.networkNumber = networkNumber;
+        this.protocol = new BACnetProtocol(deviceInstance, vendorId, bindAddress, broadcastAddress);
+        this.clientService = new ServiceImpl(name, new Processor(protocol), 4);
+    }
+
+    public BACnetProtocol getProtocol() {
+        return protocol;
+    }
+
+    @Override
+    public ServiceImpl getClientService() {
+        return clientService;
+    }
+
+    @Override
+    public int getBACnetSystemNetworkNumber() {
+        return networkNumber;
+    }
+
+    @Override
+    public void connect() throws ConnectionException {
+        state = CONNECTING;
+        try {
+            protocol.start();
+            state = CONNECTED;
+        } catch (CommException e) {
+            state = DISCONNECTED;
+            throw new ConnectionException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        protocol.stop();
+        clientService.shutdown();
+        state = DISCONNECTED;
+    }
+}

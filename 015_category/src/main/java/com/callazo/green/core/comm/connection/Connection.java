@@ -1,0 +1,50 @@
+package com.callazo.green.core.comm.connection;
+
+import com.callazo.green.serviceframework.Service;
+
+/**
+ * A configured connection to a field network, with the client service that carries requests to
+ * it.
+ */
+public abstract class Connection {
+    public static final int DISCONNECTED = 0;
+    public static final int CONNECTING = 1;
+    public static final int CONNECTED = 2;
+
+    private final String name;
+    private final String connectionPath;
+    private final ConnectionType type;
+    protected volatile int state = DISCONNECTED;
+
+    protected Connection(String name, String connectionPath, ConnectionType type) {
+        this.name = name;
+        this.connectionPath = connectionPath;
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The lookup string of the connection. */
+    public String getConnectionPath() {
+        return connectionPath;
+    }
+
+    public ConnectionType getType() {
+        return type;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public abstract Service getClientService();
+
+    /** The network number of the BACnet network this connection is on. */
+    public abstract int getBACnetSystemNetworkNumber();
+
+    public abstract void connect() throws ConnectionException;
+
+    public abstract void disconnect();
+}

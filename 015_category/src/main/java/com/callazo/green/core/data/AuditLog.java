@@ -1,0 +1,60 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.common.CJRuntimeException;
+import com.callazo.green.core.database.CoreDatabaseServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The audit trail of the core: one line per event in audit.log in the data directory, with the
+ * time, the operator's login name, the location, the comment and its details, separated by tabs.
+ */
+public class AuditLog {
+    private static final String AUDIT_FILE_NAME = "audit.log";
+
+    private AuditLog() {
+    }
+
+    /**
+     * @param operator the operator who acted, or null for the system
+     * @param location the node acted on, or null
+     */
+    public static synchronized void logComment(Operator operator, CoreNode location, String comment, String details) {
+        File dataDir = CoreDatabaseServer.getDataDir();
+        if (dataDir == null)
+            throw new CJRuntimeException("Audit log not available: the core database is not started");
+        String line = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
+                + '\t' + clean(operator == null ? "" : operator.getLoginName())
+                + '\t' + clean(location == null ? "" : location.getPath())
+                + '\t' + clean(comment)
+                + '\t' + clean(details)
+                + '\n';
+        try (Writer out = Files.newBufferedWriter(new File(dataDir, AUDIT_FILE_NAME).toPath(), StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
+            out.write(line);
+        } catch (IOException e) {
+            throw new CJRuntimeException("Cannot write audit log", e);
+        }
+    }
+
+    /** The pattern of the time that starts each line (the one logComment writes). */
+    public static final String TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+
+    /** The file the audit records are in; null when the core database is not started. */
+    public static File getAuditFile() {
+        File dataDir = CoreDatabaseServer.getDataDir();
+        return dataDir == null ? null : new File(dataDir, AUDIT_FILE_NAME);
+    }
+
+    /** Tabs and line breaks would split the record, so they become spaces. */
+    private static String clean(String text) {
+        return text == null ? "" : text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ');
+    }
+}

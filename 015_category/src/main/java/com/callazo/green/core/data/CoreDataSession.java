@@ -1,0 +1,67 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.core.database.CoreDatabaseServer;
+
+/**
+ * A session on the core database. Sessions are cheap; each caller opens its own and closes it.
+ */
+public class CoreDataSession {
+    private static final CoreDataSession rootSession = new CoreDataSession();
+
+    private boolean closed;
+
+    private CoreDataSession() {
+    }
+
+    /**
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open() throws CoreDatabaseException {
+        if (!CoreDatabaseServer.isDatabaseAvailable())
+            throw new CoreDatabaseException("The core database is not available");
+        return new CoreDataSession();
+    }
+
+    /** The long-lived session of the system itself; it is never closed. */
+    public static CoreDataSession getRootSession() {
+        return rootSession;
+    }
+
+    public CoreNode getRoot() {
+        checkOpen();
+        return new CoreNode(this, "/");
+    }
+
+    /**
+     * @throws CoreIntegrityException when the node does not exist or the database is not started
+     */
+    public CoreNode getExpectedNode(String path) throws CoreIntegrityException {
+        checkOpen();
+        if (!CoreDatabaseServer.isDatabaseAvailable() || CoreDatabaseServer.getNodeValue(path) == null)
+            throw new CoreIntegrityException("Expected node " + path + " not found");
+        return new CoreNode(this, path);
+    }
+
+    public void close() {
+        if (this != rootSession)
+            closed = true;
+    }
+
+    /** Whether the session is still open. */
+    public boolean isHealthy() {
+        return !closed;
+    }
+
+    /**
+     * Whether the session holds changes not yet saved. The node store saves every change at
+     * once, so it never does.
+     */
+    public boolean hasModifiedNode() {
+        return false;
+    }
+
+    private void checkOpen() {
+        if (closed)
+            throw new IllegalStateException("Session is closed");
+    }
+}

@@ -1,0 +1,14 @@
+package com.callazo.green.serviceframework;
+
+import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
+
+/**
+ * A service takes requests into a queue and carries them out with its request processor; each
+ * request's callback is told when it is done.
+ */
+public interface Service {
+    void putAsyncRequest(CJServiceRequest request) throws CJServiceException;
+
+    RequestProcessor getRequestProcessor();
+}
