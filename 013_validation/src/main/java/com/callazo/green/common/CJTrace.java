@@ -10,6 +10,8 @@ public class CJTrace {
     public final boolean detail;
     /** General tracing: on whenever the class is traced (the same as "on"). */
     public final boolean general;
+    /** Verbose tracing: on when "cjtrace.verbose" is "true" as well (more than detail). */
+    public final boolean verbose;
     private final String name;
 
     public CJTrace(Class<?> traced) {
@@ -24,10 +26,15 @@ public class CJTrace {
         on = enabled;
         general = enabled;
         detail = enabled && Boolean.getBoolean("cjtrace.detail");
+        verbose = enabled && Boolean.getBoolean("cjtrace.verbose");
     }
 
     public void info(String message) {
         System.out.println("[" + name + "] " + message);
+    }
+
+    public void error(String message) {
+        error(message, null);
     }
 
     public void error(String message, Throwable cause) {

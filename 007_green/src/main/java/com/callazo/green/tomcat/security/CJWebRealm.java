@@ -42,7 +42,13 @@ public class CJWebRealm extends RealmBase {
      * the same request thread.
      */
     private ThreadLocal<String> loginAddresses = new ThreadLocal<String>();
-    private ThreadLocal<LoginFailure> failureReasons = new ThreadLocal<LoginFailure>();
+    private ThreadLocal<LoginFailure> failureReasons = new ThreadLocal<LoginFailure>() {
+        // Request threads other than the constructing one start with no failure.
+        @Override
+        protected LoginFailure initialValue() {
+            return new LoginFailure("", "");
+        }
+    };
 
     public CJWebRealm() {
         clearFailure();

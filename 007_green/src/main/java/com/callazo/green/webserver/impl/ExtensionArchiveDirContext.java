@@ -50,9 +50,9 @@ class ExtensionArchiveDirContext extends WebAppArchiveDirContext {
     private WARDirContext.Entry getDirEntry(String name) {
         try {
             final WARDirContext.Entry entry = treeLookup(getEscapedJndiName(name));
-            // A plain file named "webapp" is rejected, so only a directory is used as the web
-            // root.
-            if (!entry.getEntry().isDirectory()) {
+            // A missing entry, or a plain file named "webapp", is rejected, so only a directory is
+            // used as the web root.
+            if (entry == null || !entry.getEntry().isDirectory()) {
                 return null;     // only directories are accepted
             }
             return entry;
