@@ -361,7 +361,7 @@ public class TableModelImpl extends AbstractTableModel {
 			// Advancing first means the message shows the count of steps now applied.
 			markPossibleCells(markValue); // curr position holds the next redo, may hold earlier undo
 			SudokuUIModel.SUMO
-					.message(String.format(Messages.getString("TableModelImp.redo"), imagePosition, afterImages.size())); //$NON-NLS-1$
+					.message(String.format(Messages.getString("TableModelImpl.redo"), imagePosition, afterImages.size())); //$NON-NLS-1$
 		} else {
 			SudokuUIModel.SUMO.message(
 					String.format(Messages.getString("TableModelImpl.allRedosDone"), afterImages.size())); //$NON-NLS-1$
@@ -519,7 +519,7 @@ public class TableModelImpl extends AbstractTableModel {
 			makeValidation();
 			markPossibleCells(markValue);
 			SudokuUIModel.SUMO
-					.message(String.format(Messages.getString("TableModelImp.undo"), imagePosition + 1, beforeImages.size())); //$NON-NLS-1$
+					.message(String.format(Messages.getString("TableModelImpl.undo"), imagePosition + 1, beforeImages.size())); //$NON-NLS-1$
 		} else {
 			SudokuUIModel.SUMO.message(
 					String.format(Messages.getString("TableModelImpl.allUndosDone"), beforeImages.size())); //$NON-NLS-1$
