@@ -1,17 +1,21 @@
 package com.callazo.green.comm;
 
-import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJRuntimeException;
 
 /**
  * A communication failure. The code tells its kind; 255 is a general failure (for example a
- * timeout).
+ * timeout). It is unchecked: results of asynchronous requests pass it on to the caller as it is.
  */
-public class CommException extends CJException {
+public class CommException extends CJRuntimeException {
     private final int code;
 
     public CommException(String message, int code) {
         super(message);
         this.code = code;
+    }
+
+    public CommException(int code, String message) {
+        this(message, code);
     }
 
     public CommException(String message, int code, Throwable cause) {

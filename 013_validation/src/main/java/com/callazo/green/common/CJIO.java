@@ -32,4 +32,9 @@ public class CJIO {
             return query;
         }
     }
+
+    /** The current date and time, as java.util.Date shows it. */
+    public static String currentDate() {
+        return new java.util.Date().toString();
+    }
 }

@@ -54,12 +54,28 @@ public class CJProduct {
         return false;
     }
 
+    private static volatile boolean developer;
+
     /**
-     * Whether the whole product is in developer mode. Developer mode comes from a developer
-     * licence or a passed developer challenge, neither of which this build can verify, so it is
-     * never on.
+     * Whether the whole product is in developer mode. It is switched on only after a passed
+     * developer challenge (sudev), which this build cannot pass: it holds no passphrase key.
      */
     public static boolean isDeveloper() {
+        return developer;
+    }
+
+    /** Switches the product's developer mode; callers switch it on only after a passed challenge. */
+    public static void setDeveloper(boolean enabled) {
+        developer = enabled;
+    }
+
+    /**
+     * Whether the signature in a signed properties file is good. Signed properties files are
+     * signed with the maker's key, and this build holds no key to check them with, so no
+     * signature is ever taken as good.
+     * @param sigBase the base name of the signature property (e.g. "license" for license.properties)
+     */
+    public static boolean verifySecuredPropertiesFile(File file, String sigBase) {
         return false;
     }
 
@@ -93,6 +109,11 @@ public class CJProduct {
      */
     public static Properties getProperties() {
         return properties;
+    }
+
+    /** Sets one of the product's settings for the rest of the process's life. */
+    public static void setProperty(String name, String value) {
+        properties.setProperty(name, value);
     }
 
     /**

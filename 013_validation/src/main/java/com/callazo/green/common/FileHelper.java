@@ -86,4 +86,36 @@ public class FileHelper {
         else
             Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
+
+    /** The value updatePropertyFile takes as "remove this property". */
+    public static final String REMOVE_PROPERTY_VALUE = "java.null";
+
+    /** The properties of the file; none when the file does not exist. */
+    public static java.util.Properties loadPropertyFile(File file) throws IOException {
+        java.util.Properties props = new java.util.Properties();
+        if (file.exists()) {
+            try (InputStream in = new java.io.FileInputStream(file)) {
+                props.load(in);
+            }
+        }
+        return props;
+    }
+
+    /**
+     * Sets the given properties in the file (made when missing); a property whose value is
+     * REMOVE_PROPERTY_VALUE is removed instead. Other properties of the file stay.
+     */
+    public static void updatePropertyFile(File file, java.util.Properties changes) throws IOException {
+        java.util.Properties props = loadPropertyFile(file);
+        for (String name : changes.stringPropertyNames()) {
+            String value = changes.getProperty(name);
+            if (REMOVE_PROPERTY_VALUE.equals(value))
+                props.remove(name);
+            else
+                props.setProperty(name, value);
+        }
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            props.store(out, null);
+        }
+    }
 }

@@ -24,6 +24,11 @@ public class PropertyResource {
         bundle = found;
     }
 
+    /** The text for key; a missing key gives the key itself. */
+    public String lookup(String key) {
+        return lookup(key, null);
+    }
+
     /**
      * Returns the text for key with the arguments filled in; a missing key gives the key itself.
      */

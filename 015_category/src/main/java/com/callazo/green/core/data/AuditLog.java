@@ -44,6 +44,11 @@ public class AuditLog {
         }
     }
 
+    /** A comment without details. */
+    public static void logComment(Operator operator, CoreNode location, String comment) {
+        logComment(operator, location, comment, "");
+    }
+
     /** The pattern of the time that starts each line (the one logComment writes). */
     public static final String TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 

@@ -22,6 +22,24 @@ public class CoreDataSession {
         return new CoreDataSession();
     }
 
+    /** The operator the session works for; null for the system itself. */
+    private Operator operator;
+
+    /**
+     * A session that works for the operator.
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open(Operator operator) throws CoreDatabaseException {
+        CoreDataSession session = open();
+        session.operator = operator;
+        return session;
+    }
+
+    /** The operator the session works for; the system's own operator when it was opened without one. */
+    public Operator getOperator() {
+        return operator != null ? operator : Operator.getRootOperator();
+    }
+
     /** The long-lived session of the system itself; it is never closed. */
     public static CoreDataSession getRootSession() {
         return rootSession;

@@ -12,6 +12,11 @@ public class CoreDatabaseServer {
     private CoreDatabaseServer() {
     }
 
+    /** Whether the core database is open (see com.callazo.green.core.database.CoreDatabaseServer). */
+    public static boolean isDatabaseAvailable() {
+        return com.callazo.green.core.database.CoreDatabaseServer.isDatabaseAvailable();
+    }
+
     /** The audit records written through AuditLog. */
     public static AuditDB getAuditDB() {
         return auditDB;

@@ -28,6 +28,32 @@ public class CoreNode {
         return path;
     }
 
+    /** The node's name: the last element of its path ("/" for the root). */
+    public String getReferenceName() {
+        return path.equals("/") ? "/" : path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** The node's absolute path. */
+    public String getFullPath() {
+        return path;
+    }
+
+    /**
+     * The node's children as objects of their kind, in the store's order. Hidden children (whose
+     * names start with '~', such as the node type) are left out.
+     */
+    public List<CoreNode> getChildren() {
+        List<CoreNode> children = new ArrayList<CoreNode>();
+        for (String childPath : CoreDatabaseServer.getChildPaths(path)) {
+            if (childPath.charAt(childPath.lastIndexOf('/') + 1) == '~')
+                continue;
+            CoreNode child = nodeAt(childPath);
+            if (child != null)
+                children.add(child);
+        }
+        return children;
+    }
+
     public String getValueString() {
         String value = CoreDatabaseServer.getNodeValue(path);
         return value == null ? "" : value;

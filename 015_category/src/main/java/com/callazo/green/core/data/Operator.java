@@ -202,6 +202,11 @@ public class Operator implements IOperator {
         return displayName;
     }
 
+    /** The language the operator's texts are shown in; operators have no own setting, so the server's. */
+    public java.util.Locale getUserLocale() {
+        return java.util.Locale.getDefault();
+    }
+
     /** The privilege of administrators. */
     public static final int ADMINISTRATOR_PRIVILEGE = 5;
 

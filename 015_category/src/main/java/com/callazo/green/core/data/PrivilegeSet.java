@@ -44,4 +44,13 @@ public class PrivilegeSet {
         }
         return -1;
     }
+
+    /** The name of the privilege to show users: its member name, or "privilege" and its number. */
+    public static String getPrivilegeDisplayName(int privilege) {
+        for (Map.Entry<String, Integer> entry : MEMBER_NAMES.entrySet()) {
+            if (entry.getValue() == privilege)
+                return entry.getKey();
+        }
+        return "privilege" + privilege;
+    }
 }

@@ -20,6 +20,15 @@ public class CoreProduct {
         return new File(CJProductDirectories.getWebrootDir(), name);
     }
 
+    /**
+     * Whether developer mode is on for the user: for the whole product (see CJProduct.isDeveloper)
+     * or for the user's session alone (switched on by a passed developer challenge).
+     * @param user the user's session; null for the server itself
+     */
+    public static boolean isDeveloper(com.callazo.green.core.ui.UserSession user) {
+        return com.callazo.green.common.CJProduct.isDeveloper() || (user != null && user.getIsDeveloperEnabledFlag());
+    }
+
     /** The product name shown to users. */
     public static String getDistName() {
         return System.getProperty("callazo.green.distname", "Building Automation Server");

@@ -68,8 +68,41 @@ public class UserSession {
         developer = enabled;
     }
 
+    /** How long support mode lasts once switched on: 8 hours, as developer mode. */
+    public static final int SUPPORT_TIMEOUT_SECONDS = 8 * 60 * 60;
+
+    private volatile boolean support;
+    private final com.callazo.green.common.TimedEvent supportTimeout = new com.callazo.green.common.TimedEvent() {
+        public void run() {
+            support = false;
+        }
+
+        public String getName() {
+            return "Expire Support Mode of session " + id;
+        }
+    };
+
+    /** Whether support mode was switched on for this session (after a passed support challenge). */
+    public boolean getIsSupportEnabledFlag() {
+        return support;
+    }
+
+    public void setIsSupportEnabledFlag(boolean enabled) {
+        support = enabled;
+    }
+
+    /** Switches support mode off after SUPPORT_TIMEOUT_SECONDS. */
+    public void scheduleSupportTimeout() {
+        supportTimeout.schedule(SUPPORT_TIMEOUT_SECONDS);
+    }
+
+    public void unscheduleSupportTimeout() {
+        supportTimeout.unschedule();
+    }
+
     /** Ends the session: it is no longer listed. */
     public void close() {
+        supportTimeout.unschedule();
         sessions.remove(this);
     }
 

@@ -167,7 +167,7 @@ public class BACnetDeviceImpl implements BACnetDevice, Comparable<BACnetDevice>
             public Set<PropertyDefinition<? extends BACnetAny>> getProperties(@NotNull BACnetObjectIdentifier forObject)
             {
                 if (object.equals(forObject))
-                    return new LinkedHashSet<PropertyDefinition<?extends BACnetAny>>(Arrays.asList(propDef));
+                    return new LinkedHashSet<PropertyDefinition<?extends BACnetAny>>((List) Arrays.asList(propDef));
                 else
                     return Collections.emptySet();
             }

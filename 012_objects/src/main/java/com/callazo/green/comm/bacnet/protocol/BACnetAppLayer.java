@@ -197,7 +197,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
                 default:
                     break;
             }
-        } catch (CommException | RuntimeException e) {
+        } catch (RuntimeException e) {
             // a malformed APDU is dropped
         }
     }

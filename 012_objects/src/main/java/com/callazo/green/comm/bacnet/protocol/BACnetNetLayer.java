@@ -178,7 +178,7 @@ public class BACnetNetLayer extends StackLayer {
             }
             try {
                 receiveFrame(p);
-            } catch (CommException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 // a malformed frame is dropped
             }
         }

@@ -25,8 +25,8 @@ public class DiscoveryContext extends Context
     @Override
     public long getDefaultAutoFailTimeout()
     {
-        // fixed default timeout for discovery
-        return 6;
+        // fixed default timeout for discovery: 6 seconds, in milliseconds like Context keeps it
+        return 6000;
     }
 
     /**

@@ -25,7 +25,7 @@ public class MACAddressSimpleImpl extends MACAddressImpl {
         // Accepts 0 to 255. Values of 128 and above are stored as negative bytes by the cast, for
         // example 200 becomes -56.
         if (number < 0 || number > 255)
-            throw new IllegalArgumentException("A simple address can be less than 0 or larger than 255");
+            throw new IllegalArgumentException("A simple address cannot be less than 0 or larger than 255");
 
         byte[] bytes = new byte[] {(byte)number};
         return new MACAddressSimpleImpl(bytes);

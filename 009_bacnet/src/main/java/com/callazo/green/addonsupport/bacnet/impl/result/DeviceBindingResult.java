@@ -96,8 +96,8 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
 
 
         // The listener is registered before the request is sent, so an early reply is not missed.
-        // devId serves as both the low and the high limit.
-        context.sendWhoIs(-1, devId, devId);
+        // The device instance serves as both the low and the high limit.
+        context.sendWhoIs(-1, devInstance, devInstance);
         autoFailAfter(context.getAutoFailTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, "Device Binding could not be found");
     }
 

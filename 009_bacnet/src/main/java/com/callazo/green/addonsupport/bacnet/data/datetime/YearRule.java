@@ -1,0 +1,8 @@
+package com.callazo.green.addonsupport.bacnet.data.datetime;
+
+/**
+ * How the year of a date rule matches.
+ */
+public enum YearRule {
+    FIXED, ANY
+}

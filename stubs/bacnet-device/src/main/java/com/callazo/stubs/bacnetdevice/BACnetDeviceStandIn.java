@@ -1,0 +1,494 @@
+// Stand-in for a BACnet/IP field device (and router) that the BACnet add-on API talks to in tests.
+package com.callazo.stubs.bacnetdevice;
+
+import com.callazo.green.comm.Buffer;
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for a BACnet/IP field device on a UDP socket (for tests, on loopback). It stands in for
+ * a real controller and, when given routed networks, for a router in front of them. It keeps
+ * objects and their property values (as BACnet encoded application data) and answers Who-Is
+ * (I-Am), Who-Has by name (I-Have), Who-Is-Router-To-Network (I-Am-Router-To-Network),
+ * ReadProperty, ReadPropertyMultiple, WriteProperty, WritePropertyMultiple and the vendor's
+ * confirmed private transfers 9 (airflow discovery: its objects of the asked type) and 11 (remote
+ * airflow discovery: its objects of the type of the last object found, after that object). It can
+ * send private transfer 12 to a client. It does not segment: an answer longer than its maximum
+ * APDU length is aborted with "segmentation not supported". Answers go straight back to the
+ * address a request came from.
+ */
+public class BACnetDeviceStandIn {
+    public static final int PROP_OBJECT_IDENTIFIER = 75;
+    public static final int PROP_OBJECT_LIST = 76;
+    public static final int PROP_OBJECT_NAME = 77;
+    public static final int PROP_OBJECT_TYPE = 79;
+
+    private final int instance;
+    private final int vendorId;
+    private final InetSocketAddress bindAddress;
+    private final Map<Integer, Map<Integer, Object>> objects = new LinkedHashMap<>();
+    private final Map<Integer, List<Integer>> readOnly = new LinkedHashMap<>();
+    private final List<Integer> routedNetworks = new ArrayList<>();
+    private volatile int maxApdu = 1476;
+    private DatagramSocket socket;
+
+    public BACnetDeviceStandIn(int instance, String name, int vendorId, InetSocketAddress bindAddress) {
+        this.instance = instance;
+        this.vendorId = vendorId;
+        this.bindAddress = bindAddress;
+        addObject(objid(8, instance), name);
+        setReadOnly(getDeviceId(), PROP_OBJECT_LIST);
+    }
+
+    public static int objid(int type, int instance) {
+        return (type << 22) | instance;
+    }
+
+    public int getDeviceId() {
+        return objid(8, instance);
+    }
+
+    /* ------------------------------------------------------------------ configuration */
+
+    /** Adds an object with its identifier, name and type; identifier and type are read-only. */
+    public synchronized void addObject(int objid, String name) {
+        Map<Integer, Object> props = new LinkedHashMap<>();
+        objects.put(objid, props);
+        props.put(PROP_OBJECT_IDENTIFIER, encoded(b -> b.encodeObjectId(-1, objid)));
+        props.put(PROP_OBJECT_NAME, encoded(b -> b.encodeCharacterString(-1, name, (byte) 0)));
+        props.put(PROP_OBJECT_TYPE, encoded(b -> b.encodeEnumerated(-1, objid >>> 22)));
+        setReadOnly(objid, PROP_OBJECT_IDENTIFIER);
+        setReadOnly(objid, PROP_OBJECT_TYPE);
+    }
+
+    /** A way to write a value into a buffer. */
+    public interface Encoding {
+        void encode(ASNBuffer buffer) throws CommException;
+    }
+
+    /** The bytes the encoding writes. */
+    public static byte[] encoded(Encoding e) {
+        ASNBuffer b = new ASNBuffer(16);
+        try {
+            e.encode(b);
+        } catch (CommException ex) {
+            throw new IllegalArgumentException(ex);
+        }
+        return b.getData();
+    }
+
+    public synchronized void setProperty(int objid, int propid, byte[] value) {
+        objects.get(objid).put(propid, value);
+    }
+
+    /** An array property, one encoded value per element. */
+    public synchronized void setArrayProperty(int objid, int propid, List<byte[]> elements) {
+        objects.get(objid).put(propid, new ArrayList<>(elements));
+    }
+
+    public synchronized void setReadOnly(int objid, int propid) {
+        readOnly.computeIfAbsent(objid, k -> new ArrayList<>()).add(propid);
+    }
+
+    /** The encoded value of the property, or null (all elements together for an array). */
+    public synchronized byte[] getProperty(int objid, int propid) {
+        Map<Integer, Object> props = objects.get(objid);
+        Object v = props == null ? null : props.get(propid);
+        return v == null ? null : concat(v);
+    }
+
+    /** Networks this stand-in routes to (announced in I-Am-Router-To-Network). */
+    public synchronized void addRoutedNetwork(int network) {
+        routedNetworks.add(network);
+    }
+
+    public void setMaxApdu(int maxApdu) {
+        this.maxApdu = maxApdu;
+    }
+
+    /* ------------------------------------------------------------------ running */
+
+    public synchronized void start() throws IOException {
+        socket = new DatagramSocket(bindAddress);
+        DatagramSocket s = socket;
+        Thread t = new Thread(() -> serve(s), "BACnet device stand-in " + instance);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public synchronized void stop() {
+        if (socket != null) socket.close();
+        socket = null;
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /** Sends unconfirmed private transfer 12 with the given parameters to the address. */
+    public void sendPrivateTransfer12(SocketAddress to, byte[] parameters) throws IOException {
+        ASNBuffer apdu = new ASNBuffer(32);
+        apdu.writeByte(0x10);
+        apdu.writeByte(4);
+        apdu.encodeUnsigned(0, vendorId);
+        apdu.encodeUnsigned(1, 12);
+        apdu.encodeOpen(2);
+        apdu.writeBytes(parameters);
+        apdu.encodeClose(2);
+        send(to, false, apdu.getData());
+    }
+
+    private void serve(DatagramSocket s) {
+        byte[] buf = new byte[1600];
+        while (!s.isClosed()) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                s.receive(p);
+                handle(p.getSocketAddress(), new Buffer(p.getData(), p.getOffset(), p.getLength()));
+            } catch (IOException e) {
+                if (s.isClosed()) return;
+            } catch (RuntimeException e) {
+                // a malformed request is dropped, as a device would
+            }
+        }
+    }
+
+    private void send(SocketAddress to, boolean networkMessage, byte[] payload) throws IOException {
+        byte[] frame = new byte[payload.length + 6];
+        frame[0] = (byte) 0x81;
+        frame[1] = 0x0A;
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+        frame[4] = 0x01;
+        frame[5] = (byte) (networkMessage ? 0x80 : 0x00);
+        System.arraycopy(payload, 0, frame, 6, payload.length);
+        DatagramSocket s = socket;
+        if (s != null)
+            s.send(new DatagramPacket(frame, frame.length, to));
+    }
+
+    private void handle(SocketAddress from, Buffer in) throws CommException, IOException {
+        if (in.readByte() != 0x81) return;
+        in.readByte();
+        in.skip(2);
+        if (in.readByte() != 0x01) return;
+        int control = in.readByte();
+        if ((control & 0x20) != 0) {
+            in.skip(2);
+            in.skip(in.readByte());
+        }
+        if ((control & 0x08) != 0) {
+            in.skip(2);
+            in.skip(in.readByte());
+        }
+        if ((control & 0x20) != 0) in.readByte();
+        if ((control & 0x80) != 0) {
+            if (in.readByte() == 0x00) { // Who-Is-Router-To-Network
+                List<Integer> nets;
+                synchronized (this) {
+                    nets = new ArrayList<>(routedNetworks);
+                }
+                if (nets.isEmpty()) return;
+                Buffer answer = new Buffer(8);
+                answer.writeByte(0x01);
+                for (int n : nets) answer.writeBytesFromLong(n, 2, Buffer.Endian.Big);
+                send(from, true, answer.getData());
+            }
+            return;
+        }
+        ASNBuffer apdu = new ASNBuffer(in.readBytes(in.remaining()));
+        int first = apdu.readByte();
+        if (first >> 4 == 1)
+            handleUnconfirmed(from, apdu.readByte(), apdu);
+        else if (first >> 4 == 0)
+            handleConfirmed(from, apdu);
+    }
+
+    private void handleUnconfirmed(SocketAddress from, int service, ASNBuffer in) throws CommException, IOException {
+        int low = -1, high = -1;
+        if (service == 8 || service == 7) {
+            if (in.isContext(0)) {
+                low = in.decodeUnsigned(0);
+                high = in.decodeUnsigned(1);
+            }
+            if (low >= 0 && (instance < low || instance > high)) return;
+        }
+        if (service == 8) { // Who-Is
+            ASNBuffer iam = new ASNBuffer(16);
+            iam.writeByte(0x10);
+            iam.writeByte(0);
+            iam.encodeObjectId(-1, getDeviceId());
+            iam.encodeUnsigned(-1, maxApdu);
+            iam.encodeEnumerated(-1, 3); // no segmentation
+            iam.encodeUnsigned(-1, vendorId);
+            send(from, false, iam.getData());
+        } else if (service == 7 && in.isContext(3)) { // Who-Has by name
+            String name = in.decodeCharacterString(3);
+            Integer found = null;
+            synchronized (this) {
+                for (Map.Entry<Integer, Map<Integer, Object>> e : objects.entrySet()) {
+                    ASNBuffer n = new ASNBuffer((byte[]) e.getValue().get(PROP_OBJECT_NAME));
+                    if (n.decodeCharacterString(-1).equals(name)) {
+                        found = e.getKey();
+                        break;
+                    }
+                }
+            }
+            if (found == null) return;
+            ASNBuffer ihave = new ASNBuffer(32);
+            ihave.writeByte(0x10);
+            ihave.writeByte(1);
+            ihave.encodeObjectId(-1, getDeviceId());
+            ihave.encodeObjectId(-1, found);
+            ihave.encodeCharacterString(-1, name, (byte) 0);
+            send(from, false, ihave.getData());
+        }
+    }
+
+    /** A refusal to answer with an Error-PDU. */
+    private static final class Refusal extends Exception {
+        final int errorClass, errorCode;
+        int objid = -1, propid = -1, index = -1;
+
+        Refusal(int errorClass, int errorCode) {
+            super(null, null, false, false);
+            this.errorClass = errorClass;
+            this.errorCode = errorCode;
+        }
+    }
+
+    private void handleConfirmed(SocketAddress from, ASNBuffer in) throws CommException, IOException {
+        in.readByte();
+        int invokeId = in.readByte();
+        int service = in.readByte();
+        ASNBuffer ack = new ASNBuffer(64);
+        boolean complex = true;
+        try {
+            switch (service) {
+                case 12:
+                    readProperty(in, ack);
+                    break;
+                case 14:
+                    readPropertyMultiple(in, ack);
+                    break;
+                case 15:
+                    writeProperty(in, -1);
+                    complex = false;
+                    break;
+                case 16:
+                    writePropertyMultiple(in);
+                    complex = false;
+                    break;
+                case 18:
+                    privateTransfer(in, ack);
+                    break;
+                default:
+                    send(from, false, new byte[]{0x60, (byte) invokeId, 9});
+                    return;
+            }
+        } catch (Refusal r) {
+            ASNBuffer err = new ASNBuffer(32);
+            err.writeByte(0x50);
+            err.writeByte(invokeId);
+            err.writeByte(service);
+            if (service == 16) {
+                err.encodeOpen(0);
+                err.encodeEnumerated(-1, r.errorClass);
+                err.encodeEnumerated(-1, r.errorCode);
+                err.encodeClose(0);
+                err.encodeOpen(1);
+                err.encodeObjectId(0, r.objid);
+                err.encodeEnumerated(1, r.propid);
+                if (r.index >= 0) err.encodeUnsigned(2, r.index);
+                err.encodeClose(1);
+            } else {
+                err.encodeEnumerated(-1, r.errorClass);
+                err.encodeEnumerated(-1, r.errorCode);
+            }
+            send(from, false, err.getData());
+            return;
+        }
+        byte[] data = ack.getData();
+        if (data.length + 3 > maxApdu) {
+            send(from, false, new byte[]{0x71, (byte) invokeId, 4}); // abort: segmentation not supported
+            return;
+        }
+        ASNBuffer apdu = new ASNBuffer(data.length + 3);
+        apdu.writeByte(complex ? 0x30 : 0x20);
+        apdu.writeByte(invokeId);
+        apdu.writeByte(service);
+        apdu.writeBytes(data);
+        send(from, false, apdu.getData());
+    }
+
+    private int resolveObject(int objid) {
+        // the wildcard device instance names this device
+        return objid == objid(8, 4194303) ? getDeviceId() : objid;
+    }
+
+    private synchronized byte[] read(int objid, int propid, int index) throws Refusal {
+        Map<Integer, Object> props = objects.get(objid);
+        if (props == null) throw new Refusal(1, 31);
+        Object v;
+        if (objid == getDeviceId() && propid == PROP_OBJECT_LIST) {
+            List<byte[]> list = new ArrayList<>();
+            for (int id : objects.keySet()) list.add(encoded(b -> b.encodeObjectId(-1, id)));
+            v = list;
+        } else {
+            v = props.get(propid);
+        }
+        if (v == null) throw new Refusal(2, 32);
+        if (index < 0) return concat(v);
+        if (!(v instanceof List)) throw new Refusal(2, 50);
+        List<?> list = (List<?>) v;
+        if (index == 0) return encoded(b -> b.encodeUnsigned(-1, list.size()));
+        if (index > list.size()) throw new Refusal(2, 42);
+        return (byte[]) list.get(index - 1);
+    }
+
+    private static byte[] concat(Object v) {
+        if (v instanceof byte[]) return (byte[]) v;
+        Buffer b = new Buffer(64);
+        for (Object e : (List<?>) v) b.writeBytes((byte[]) e);
+        return b.getData();
+    }
+
+    private void readProperty(ASNBuffer in, ASNBuffer ack) throws CommException, Refusal {
+        int objid = in.decodeObjectId(0);
+        int propid = in.decodeEnumerated(1);
+        int index = in.isContext(2) ? in.decodeUnsigned(2) : -1;
+        byte[] value = read(resolveObject(objid), propid, index);
+        ack.encodeObjectId(0, resolveObject(objid));
+        ack.encodeEnumerated(1, propid);
+        if (index >= 0) ack.encodeUnsigned(2, index);
+        ack.encodeOpen(3);
+        ack.writeBytes(value);
+        ack.encodeClose(3);
+    }
+
+    private void readPropertyMultiple(ASNBuffer in, ASNBuffer ack) throws CommException {
+        while (in.hasMore()) {
+            int objid = resolveObject(in.decodeObjectId(0));
+            ack.encodeObjectId(0, objid);
+            ack.encodeOpen(1);
+            in.decodeOpen(1);
+            while (!in.isClose(1)) {
+                int propid = in.decodeEnumerated(0);
+                int index = in.isContext(1) ? in.decodeUnsigned(1) : -1;
+                ack.encodeEnumerated(2, propid);
+                if (index >= 0) ack.encodeUnsigned(3, index);
+                try {
+                    byte[] value = read(objid, propid, index);
+                    ack.encodeOpen(4);
+                    ack.writeBytes(value);
+                    ack.encodeClose(4);
+                } catch (Refusal r) {
+                    ack.encodeOpen(5);
+                    ack.encodeEnumerated(-1, r.errorClass);
+                    ack.encodeEnumerated(-1, r.errorCode);
+                    ack.encodeClose(5);
+                }
+            }
+            in.decodeClose(1);
+            ack.encodeClose(1);
+        }
+    }
+
+    private void writeProperty(ASNBuffer in, int objidOfMultiple) throws CommException, Refusal {
+        int objid = objidOfMultiple >= 0 ? objidOfMultiple : resolveObject(in.decodeObjectId(0));
+        int tagBase = objidOfMultiple >= 0 ? 0 : 1;
+        int propid = in.decodeEnumerated(tagBase);
+        int index = in.isContext(tagBase + 1) ? in.decodeUnsigned(tagBase + 1) : -1;
+        in.decodeOpen(tagBase + 2);
+        byte[] value = in.extractUntilClose(tagBase + 2).getData();
+        if (in.isContext(tagBase + 3)) in.decodeUnsigned(tagBase + 3); // priority, not kept apart
+        try {
+            store(objid, propid, index, value);
+        } catch (Refusal r) {
+            r.objid = objid;
+            r.propid = propid;
+            r.index = index;
+            throw r;
+        }
+    }
+
+    private synchronized void store(int objid, int propid, int index, byte[] value) throws Refusal {
+        Map<Integer, Object> props = objects.get(objid);
+        if (props == null) throw new Refusal(1, 31);
+        if (readOnly.getOrDefault(objid, new ArrayList<>()).contains(propid)) throw new Refusal(2, 40);
+        Object old = props.get(propid);
+        if (index < 0) {
+            if (old instanceof List) throw new Refusal(2, 9);
+            props.put(propid, value);
+            return;
+        }
+        if (!(old instanceof List)) throw new Refusal(2, 50);
+        @SuppressWarnings("unchecked")
+        List<byte[]> list = (List<byte[]>) old;
+        if (index == 0 || index > list.size()) throw new Refusal(2, 42);
+        list.set(index - 1, value);
+    }
+
+    private void writePropertyMultiple(ASNBuffer in) throws CommException, Refusal {
+        while (in.hasMore()) {
+            int objid = resolveObject(in.decodeObjectId(0));
+            in.decodeOpen(1);
+            while (!in.isClose(1))
+                writeProperty(in, objid);
+            in.decodeClose(1);
+        }
+    }
+
+    private void privateTransfer(ASNBuffer in, ASNBuffer ack) throws CommException, Refusal {
+        int vendor = in.decodeUnsigned(0);
+        int service = in.decodeUnsigned(1);
+        in.decodeOpen(2);
+        ASNBuffer params = in.extractUntilClose(2);
+        if (vendor != vendorId || (service != 9 && service != 11)) throw new Refusal(5, 0);
+        int len = params.decodeOctetStringOpen(-1);
+        Buffer result = new Buffer(32);
+        List<Integer> found = new ArrayList<>();
+        if (service == 9 && len == 4) {
+            int type = (int) params.readSignedBytesIntoLong(4, Buffer.Endian.Big) >>> 22;
+            found = objectsOfType(type, -1);
+            result.writeByte(found.size());
+            result.writeByte(0);
+        } else if (service == 11 && len == 12) {
+            int lastObject = (int) params.readSignedBytesIntoLong(4, Buffer.Endian.Big);
+            int asDevice = (int) params.readSignedBytesIntoLong(4, Buffer.Endian.Big);
+            int asObject = (int) params.readSignedBytesIntoLong(4, Buffer.Endian.Big);
+            found = objectsOfType(lastObject >>> 22, lastObject & 0x3FFFFF);
+            result.writeByte(found.size());
+            result.writeByte(0);
+            result.writeBytesFromLong(asDevice, 4, Buffer.Endian.Big);
+            result.writeBytesFromLong(asObject, 4, Buffer.Endian.Big);
+            result.writeBytesFromLong(getDeviceId(), 4, Buffer.Endian.Big);
+        } else {
+            throw new Refusal(5, 0);
+        }
+        for (int id : found) result.writeBytesFromLong(id, 4, Buffer.Endian.Big);
+        byte[] block = result.getData();
+        ack.encodeUnsigned(0, vendorId);
+        ack.encodeUnsigned(1, service);
+        ack.encodeOpen(2);
+        ack.encodeOctetString(-1, block, block.length);
+        ack.encodeClose(2);
+    }
+
+    private synchronized List<Integer> objectsOfType(int type, int afterInstance) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : objects.keySet())
+            if (id >>> 22 == type && (id & 0x3FFFFF) > afterInstance) ids.add(id);
+        return ids;
+    }
+}
