@@ -96,6 +96,8 @@ public class CoreTerminalLineDiscipline implements CoreLineDiscipline {
                             }
                             break;
                         case 3:        //CTRL-C
+                            line = new StringBuffer();
+                            column = 0;
                             throw new CoreProcessInterruptException();
 
                         case 127:        // forward delete
@@ -126,7 +128,7 @@ public class CoreTerminalLineDiscipline implements CoreLineDiscipline {
                             doUp(history);
                             break;
                         case 14 /*down arrow*/ :
-                            doErase();
+                            doDown(history);
                             break;
                         case 1 /*home arrow*/ :
                             doHome();

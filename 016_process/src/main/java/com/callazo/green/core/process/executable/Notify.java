@@ -36,7 +36,7 @@ public class Notify extends CoreBuiltinBase {
    public int builtinMain()
    {
       // The message is built from args[1] onward in the loop below.
-      if (args.length < 1)
+      if (args.length < 2)
       {
          stderr.println("Error - not enough arguments.  Syntax is 'Notify \"Message\"'");
          return 2;
