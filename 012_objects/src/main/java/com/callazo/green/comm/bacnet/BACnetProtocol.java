@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetDevice;
 import com.callazo.green.comm.bacnet.protocol.BACnetNetLayer;
+import com.callazo.green.comm.bacnet.protocol.BACnetServer;
 
 import java.net.InetSocketAddress;
 
@@ -17,12 +18,30 @@ public class BACnetProtocol {
     private final BACnetDevice device;
     private final BACnetNetLayer netLayer;
     private final BACnetAppLayer appLayer;
+    private BACnetServer server;
 
     public BACnetProtocol(int deviceInstance, int vendorId, InetSocketAddress bindAddress, InetSocketAddress broadcastAddress) {
         AddressBindingTable table = new AddressBindingTable();
         device = new BACnetDevice(deviceInstance, table);
         netLayer = new BACnetNetLayer(bindAddress, broadcastAddress, table);
         appLayer = new BACnetAppLayer(netLayer, device, vendorId);
+    }
+
+    /**
+     * A stack whose local device is the given one (for example a device spec that serves its
+     * objects through {@link #getServer()}); the device's binding table is the stack's.
+     */
+    public BACnetProtocol(BACnetDevice device, int vendorId, InetSocketAddress bindAddress, InetSocketAddress broadcastAddress) {
+        this.device = device;
+        netLayer = new BACnetNetLayer(bindAddress, broadcastAddress, device.getAddressBindingTable());
+        appLayer = new BACnetAppLayer(netLayer, device, vendorId);
+    }
+
+    /** The server side of the stack, made on first use; it then answers other devices' requests. */
+    public synchronized BACnetServer getServer() {
+        if (server == null)
+            server = new BACnetServer(this);
+        return server;
     }
 
     public void start() throws CommException {

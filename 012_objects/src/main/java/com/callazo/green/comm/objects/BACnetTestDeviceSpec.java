@@ -356,7 +356,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
                         p.encodeDate(-1, dp.start.toASN(), 4);
                         p.encodeDate(-1, dp.stop.toASN(), 4);
                     }
-                } else  if (index > dst_dates.length) {
+                } else  if (index < -1 || index > dst_dates.length) {
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range." );
                 } else {
                     // Array indexes are 1-based, so index 1 reads dst_dates[0].
@@ -441,7 +441,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
                     // any pairs after the tenth are left unread.
                     while(p.hasMore() && i<dst_dates.length)
                         dst_dates[i++] = decodeDatePair(p);
-                } else if (index > dst_dates.length) {
+                } else if (index < -1 || index > dst_dates.length) {
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range." );
                 }
                 else

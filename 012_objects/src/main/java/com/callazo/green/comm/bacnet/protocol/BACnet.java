@@ -10,6 +10,12 @@ public class BACnet {
     /** BACnet/IP UDP port. */
     public static final int DEFAULT_PORT = 0xBAC0;
 
+    /**
+     * Maximum APDU length accepted, by its code in confirmed requests and in the device's
+     * max-apdu-length-accepted setting (clause 20.1.2.5): 0 = 50 octets .. 5 = 1476 octets.
+     */
+    public static final int[] maxResponseTranslationArray = {50, 128, 206, 480, 1024, 1476};
+
     private BACnet() {
     }
 
@@ -39,5 +45,13 @@ public class BACnet {
     /** "type:instance", for messages. */
     public static String intToDisplayString(int objid) {
         return getObjidType(objid) + ":" + (objid & 0x3FFFFF);
+    }
+
+    /** The elements of a followed by those of b. */
+    public static short[] concatArrays(short[] a, short[] b) {
+        short[] c = new short[a.length + b.length];
+        System.arraycopy(a, 0, c, 0, a.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
     }
 }

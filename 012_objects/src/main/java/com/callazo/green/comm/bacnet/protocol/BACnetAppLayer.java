@@ -34,6 +34,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
     private final int vendorId;
     private final AtomicInteger nextInvokeId = new AtomicInteger();
     private final Map<Integer, Transaction> pending = new ConcurrentHashMap<>();
+    private volatile RequestHandler requestHandler;
     private volatile int retries = 3;
     private volatile int timeout = 3000;
 
@@ -49,6 +50,22 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
             done = true;
             notifyAll();
         }
+    }
+
+    /**
+     * Serves the requests of other devices that this layer does not answer itself (a local
+     * device's server). Without one, confirmed requests other than private transfers are rejected
+     * and such unconfirmed requests are ignored.
+     */
+    public interface RequestHandler {
+        /** The whole answer APDU to send back, or null to send none. */
+        byte[] confirmedRequest(BACnetAddress source, int invokeId, int service, ASNBuffer data);
+
+        void unconfirmedRequest(BACnetAddress source, int service, ASNBuffer data);
+    }
+
+    public void setRequestHandler(RequestHandler requestHandler) {
+        this.requestHandler = requestHandler;
     }
 
     public BACnetAppLayer(BACnetNetLayer netLayer, BACnetDevice device, int vendorId) {
@@ -244,8 +261,12 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
             case SERVICE_UNCONFIRMED_PRIVATE_TRANSFER:
                 dispatchPrivateTransfer(source, in);
                 break;
-            default:
+            default: {
+                RequestHandler h = requestHandler;
+                if (h != null)
+                    h.unconfirmedRequest(source, service, in);
                 break;
+            }
         }
     }
 
@@ -257,6 +278,13 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
             return;
         }
         int service = in.readByte();
+        RequestHandler h = requestHandler;
+        if (service != SERVICE_CONFIRMED_PRIVATE_TRANSFER && h != null) {
+            byte[] answer = h.confirmedRequest(source, invokeId, service, in);
+            if (answer != null)
+                sendPdu(source, answer);
+            return;
+        }
         if (service != SERVICE_CONFIRMED_PRIVATE_TRANSFER) {
             sendPdu(source, new byte[]{0x60, (byte) invokeId, 9}); // reject: unrecognized service
             return;

@@ -81,6 +81,14 @@ public class BACnetErrorException extends BACnetException {
     public static final ErrorCode ERROR_VALUE_OUT_OF_RANGE = ErrorCode.known(37, "value-out-of-range");
     public static final ErrorCode ERROR_WRITE_ACCESS_DENIED = ErrorCode.known(40, "write-access-denied");
     public static final ErrorCode ERROR_INVALID_ARRAY_INDEX = ErrorCode.known(42, "invalid-array-index");
+    public static final ErrorCode ERROR_DYNAMIC_CREATION_NOT_SUPPORTED = ErrorCode.known(4, "dynamic-creation-not-supported");
+    public static final ErrorCode ERROR_FILE_ACCESS_DENIED = ErrorCode.known(5, "file-access-denied");
+    public static final ErrorCode ERROR_INVALID_FILE_ACCESS_METHOD = ErrorCode.known(10, "invalid-file-access-method");
+    public static final ErrorCode ERROR_INVALID_FILE_START_POSITION = ErrorCode.known(11, "invalid-file-start-position");
+    public static final ErrorCode ERROR_OBJECT_IDENTIFIER_ALREADY_EXISTS = ErrorCode.known(24, "object-identifier-already-exists");
+    public static final ErrorCode ERROR_READ_ACCESS_DENIED = ErrorCode.known(27, "read-access-denied");
+    public static final ErrorCode ERROR_SERVICE_REQUEST_DENIED = ErrorCode.known(29, "service-request-denied");
+    public static final ErrorCode ERROR_UNSUPPORTED_OBJECT_TYPE = ErrorCode.known(36, "unsupported-object-type");
     public static final ErrorCode ERROR_PROPERTY_IS_NOT_AN_ARRAY = ErrorCode.known(50, "property-is-not-an-array");
 
     private final int devid;

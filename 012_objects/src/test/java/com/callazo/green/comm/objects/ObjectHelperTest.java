@@ -1,0 +1,43 @@
+package com.callazo.green.comm.objects;
+
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ObjectHelperTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void savedObjectsAreRestoredAndRecreated() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("MSV.instances", "3");
+        p.setProperty("MSV.3.Number_Of_States", "4");
+        p.setProperty("SCH.instances", "1");
+        int msv = BACnet.makeObjid(19, 3);
+        Properties saved = new Properties();
+        try (TestDeviceRig rig = new TestDeviceRig(dir.toFile(), p)) {
+            ASNBuffer four = new ASNBuffer(2);
+            four.encodeUnsigned(-1, 4);
+            rig.write(msv, 85, -1, -1, four);
+            ObjectHelper.saveDevice(rig.device, saved);
+
+            Properties changed = new Properties();
+            changed.putAll(saved);
+            changed.setProperty("MSV.3.Priority_16", "2");
+            ObjectHelper.restoreDevice(rig.device, changed);
+            assertEquals(2, rig.read(msv, 85, -1).decodeUnsigned(-1));
+        }
+        assertEquals("3", saved.getProperty("MSV.instances"));
+        try (TestDeviceRig again = new TestDeviceRig(dir.toFile(), saved)) {
+            assertEquals(4, again.read(msv, 85, -1).decodeUnsigned(-1));
+            assertEquals(4, again.read(msv, 74, -1).decodeUnsigned(-1));
+        }
+    }
+}
