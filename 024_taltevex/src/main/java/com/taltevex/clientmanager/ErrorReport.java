@@ -161,7 +161,8 @@ public class ErrorReport
     public void submit()
         throws IOException
     {
-        URL url = new URL(SUBMIT_URL);
+        // The system property clientmanager.errorReportURL, when set, takes the place of SUBMIT_URL.
+        URL url = new URL(System.getProperty("clientmanager.errorReportURL", SUBMIT_URL));
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         
         String response = "";

@@ -180,8 +180,8 @@ public class XMLObjectLoader
       if(node instanceof CharacterData) { data += ((CharacterData)node).getData(); }
       if(node instanceof Entity) {        Entity e = (Entity) node;
         if(e.getNotationName().charAt(0) == '#') {
-          if(e.getNotationName().charAt(0) == 'x') { data += (char)Integer.parseInt(("0"+e.getNotationName().substring(1,
-                                                                                               e.getNotationName().length()-1))); }
+          if(e.getNotationName().charAt(1) == 'x') { data += (char)Integer.parseInt((e.getNotationName().substring(2,
+                                                                                               e.getNotationName().length()-1)), 16); }
           else { data += (char)Integer.parseInt((e.getNotationName().substring(1, e.getNotationName().length()-1))); }
         }
         else if(e.getNotationName().equals("quot")) { data += "\""; }

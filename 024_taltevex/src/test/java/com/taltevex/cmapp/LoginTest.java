@@ -1,0 +1,56 @@
+package com.taltevex.cmapp;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.taltevex.clientmanager.ClientManager;
+import com.taltevex.cmapp.ui.LoginScreen;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoginTest {
+    @BeforeAll
+    static void start() throws Exception { TestApp.start(); }
+
+    @org.junit.jupiter.api.AfterEach
+    void tidy() throws Exception { if (Ui.display()) Ui.tidy(); }
+
+    @Test
+    void runningCopyAnswersTheSingleInstanceHandshake() throws Exception {
+        // What a second copy does at start: read Data/run.lock and greet the port it names
+        int port = Integer.parseInt(Files.readAllLines(new File("Data", "run.lock").toPath()).get(0));
+        try (Socket s = new Socket(InetAddress.getLocalHost(), port)) {
+            new DataOutputStream(s.getOutputStream()).writeUTF("Hi, Client Manager!");
+            assertEquals("Client Manager", new DataInputStream(s.getInputStream()).readUTF());
+        }
+    }
+
+    @Test
+    void logoutThenWrongPasswordThenRightPassword() throws Exception {
+        assumeTrue(Ui.display());
+        assertNotNull(CMApplication.getMainWindow(), "the start-up login opened the main window");
+        assertTrue(ClientManager.getPrefs().isPasswordRequired());
+
+        LoginScreen[] ls = new LoginScreen[1];
+        Ui.edt(() -> ls[0] = CMApplication.logout());
+        assertNotNull(ls[0]);
+        assertNull(CMApplication.getMainWindow());
+
+        CompletableFuture<String> msg = Ui.answer("OK");
+        TestApp.login("Open Sesame");
+        assertTrue(Ui.shown(msg).startsWith("Password is incorrect"));
+        assertNull(CMApplication.getMainWindow());
+
+        TestApp.login(TestApp.PASSWORD);
+        assertNotNull(CMApplication.getMainWindow());
+    }
+}
