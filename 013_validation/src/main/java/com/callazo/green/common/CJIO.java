@@ -33,6 +33,21 @@ public class CJIO {
         }
     }
 
+    /**
+     * Decodes the path of a URL: "%XX" escapes (of UTF-8 bytes) become their characters, while a
+     * '+' stays a '+' (it means a space only in a query). Null gives null; text that is not
+     * validly encoded is returned as it is.
+     */
+    public static String urlPathToString(String path) {
+        if (path == null)
+            return null;
+        try {
+            return URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return path;
+        }
+    }
+
     /** The current date and time, as java.util.Date shows it. */
     public static String currentDate() {
         return new java.util.Date().toString();

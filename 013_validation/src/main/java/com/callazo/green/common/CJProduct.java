@@ -79,13 +79,55 @@ public class CJProduct {
         return false;
     }
 
-    /** The name of this machine; "localhost" when it cannot be found. */
+    private static volatile String hostName;
+
+    /** The name of this machine, looked up once; "localhost" when it cannot be found. */
     public static String getHostName() {
-        try {
-            return java.net.InetAddress.getLocalHost().getHostName();
-        } catch (java.io.IOException e) {
-            return "localhost";
+        if (hostName == null) {
+            try {
+                hostName = java.net.InetAddress.getLocalHost().getHostName();
+            } catch (java.io.IOException e) {
+                hostName = "localhost";
+            }
         }
+        return hostName;
+    }
+
+    /** The product name shown to users (system property callazo.green.distname). */
+    public static String getDistName() {
+        return System.getProperty("callazo.green.distname", "Building Automation Server");
+    }
+
+    /**
+     * The version of this build: the system property callazo.green.buildversion, else the
+     * version Maven recorded in this module's jar; "development" when run from class folders.
+     */
+    public static String getBuildVersion() {
+        String version = System.getProperty("callazo.green.buildversion");
+        if (version != null)
+            return version;
+        try (java.io.InputStream in = CJProduct.class.getResourceAsStream("/META-INF/maven/com.callazo/validation/pom.properties")) {
+            if (in != null) {
+                Properties pom = new Properties();
+                pom.load(in);
+                if (pom.getProperty("version") != null)
+                    return pom.getProperty("version");
+            }
+        } catch (IOException ignored) {
+        }
+        return "development";
+    }
+
+    /** Describes this build: the day its classes were made (the date of their jar or folder). */
+    public static String getBuildDescription() {
+        try {
+            java.security.CodeSource source = CJProduct.class.getProtectionDomain().getCodeSource();
+            File built = source == null ? null : new File(source.getLocation().toURI());
+            if (built != null && built.exists())
+                return "built " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(built.lastModified()));
+        } catch (java.net.URISyntaxException | IllegalArgumentException | SecurityException ignored) {
+        }
+        return "";
     }
 
     /** The bin directory below the base directory: class folders (bin/classes/<part>) and bin/lib jars. */

@@ -35,6 +35,11 @@ public class FileHelper {
         return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
+    /** Copies everything left in the input to the output; neither stream is closed. */
+    public static void streamCopy(InputStream in, java.io.OutputStream out) throws IOException {
+        in.transferTo(out);
+    }
+
     public static void closeQuiet(Closeable closeable) {
         CJFileUtils.closeQuiet(closeable);
     }
@@ -117,5 +122,17 @@ public class FileHelper {
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             props.store(out, null);
         }
+    }
+
+    /** The file's name without its extension: "AHU.2.vdx" gives "AHU.2"; a name without a dot is returned whole. */
+    public static String removeExtension(File file) {
+        return getFileNameMinusExtension(file.getName());
+    }
+
+    /** The file's extension with its dot: "AHU.vdx" gives ".vdx"; "" for a name without a dot. */
+    public static String getExtension(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot);
     }
 }

@@ -14,6 +14,11 @@ import java.util.zip.ZipFile;
 public class ZippedFile implements java.io.Closeable {
     private final ZipFile zip;
 
+    /** Opens the zip file at this path. */
+    public ZippedFile(String path) throws IOException {
+        this(new File(path));
+    }
+
     public ZippedFile(File file) throws IOException {
         zip = new ZipFile(file);
     }

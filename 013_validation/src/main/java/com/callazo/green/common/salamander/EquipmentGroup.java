@@ -49,7 +49,7 @@ public class EquipmentGroup {
         return displayName;
     }
 
-    public List<EquipmentItem> getMenuItems() {
+    public List<EquipmentItem> getEquipmentItems() {
         return menuItems;
     }
 

@@ -29,6 +29,24 @@ public class CoreProduct {
         return com.callazo.green.common.CJProduct.isDeveloper() || (user != null && user.getIsDeveloperEnabledFlag());
     }
 
+    /**
+     * Whether the licence grants the advanced reporting feature (the report designer). The
+     * feature is licensed by the secured property product.config.advreporting; without a verified
+     * licence it is not granted.
+     */
+    public static boolean doesAdvReporting() {
+        return "true".equalsIgnoreCase(com.callazo.green.common.CJProduct.getSecuredProperty("product.config.advreporting"));
+    }
+
+    /**
+     * Whether the licence grants remote data access (the SOAP web services). The feature is
+     * licensed by the secured property product.config.soap; without a verified licence it is not
+     * granted.
+     */
+    public static boolean doesSoap() {
+        return "true".equalsIgnoreCase(com.callazo.green.common.CJProduct.getSecuredProperty("product.config.soap"));
+    }
+
     /** The product name shown to users. */
     public static String getDistName() {
         return System.getProperty("callazo.green.distname", "Building Automation Server");

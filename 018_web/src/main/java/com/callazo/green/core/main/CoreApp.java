@@ -3,6 +3,7 @@ package com.callazo.green.core.main;
 import com.callazo.green.addonsupport.web.auth.AuthenticationManager;
 import com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.process.executable.Telnetd;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.extensionsupport.ExtensionManager;
@@ -14,7 +15,12 @@ import com.callazo.green.webserver.impl.WebserverFiles;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -33,18 +39,83 @@ public class CoreApp {
     private static final String SETTING_PREFIX = "callazo.green.";
     private static final String FIRST_OPERATOR = "administrator";
 
+    private static final String DESIGN_MODE_PROPERTY = SETTING_PREFIX + "designmode";
+    private static final String ROOT_WEB_XML = "webroot/WEB-INF/web.xml";
+
+    /**
+     * How a shutdown asked through {@link #shutdown(ExitCode)} ends the server. The process ends
+     * with the code's status; SHUTDOWN_AND_RESTART starts the server again in the same process
+     * instead (see main).
+     */
+    public enum ExitCode {
+        /** Stop the server and end the process now. */
+        SHUTDOWN_NORMAL_NOW(0),
+        /** Stop the server and start it again. */
+        SHUTDOWN_AND_RESTART(3);
+
+        private final int status;
+
+        ExitCode(int status) {
+            this.status = status;
+        }
+
+        /** The process's exit status for this code. */
+        public int getStatus() {
+            return status;
+        }
+    }
+
     private static TomcatServer webServer;
     private static CountDownLatch running;
+    private static ExitCode exitCode;
+    private static boolean designMode;
 
     public static void main(String[] args) throws Exception {
-        start();
         Runtime.getRuntime().addShutdownHook(new Thread(CoreApp::stop, "CoreApp shutdown"));
-        CountDownLatch latch;
-        synchronized (CoreApp.class) {
-            latch = running;
-        }
-        if (latch != null)
+        System.exit(run().getStatus());
+    }
+
+    /**
+     * Starts the server and waits until it is shut down; a shutdown asking for a restart starts
+     * it again.
+     * @return how the server was shut down at last
+     */
+    static ExitCode run() throws Exception {
+        while (true) {
+            CountDownLatch latch;
+            synchronized (CoreApp.class) {
+                start();
+                latch = running;
+            }
             latch.await();
+            ExitCode code;
+            synchronized (CoreApp.class) {
+                code = exitCode != null ? exitCode : ExitCode.SHUTDOWN_NORMAL_NOW;
+            }
+            if (code != ExitCode.SHUTDOWN_AND_RESTART)
+                return code;
+            System.out.println(CoreProduct.getDistName() + " restarting");
+        }
+    }
+
+    /**
+     * Stops the web server and the core, and tells the waiting main how to go on (end the process
+     * or start again). Does nothing when they are not running.
+     */
+    public static synchronized void shutdown(ExitCode code) {
+        if (webServer == null)
+            return;
+        exitCode = code;
+        stop();
+    }
+
+    /**
+     * Whether the server runs in design mode (set by the system property callazo.green.designmode
+     * at the start): changes to the database's structure are allowed and the registration reminder
+     * is not shown.
+     */
+    public static synchronized boolean isInDesignMode() {
+        return designMode;
     }
 
     /**
@@ -60,12 +131,16 @@ public class CoreApp {
             throw new IllegalStateException("The base directory " + base + " must be the working directory " + workingDir
                     + ": start the server in " + base);
 
+        exitCode = null;
+        designMode = Boolean.getBoolean(DESIGN_MODE_PROPERTY);
+
         // product directories and the shipped web server files
         CJProductDirectories.createDirectories();
         makeDir(CoreProduct.getSystemDir());
         makeDir(ExtensionManager.addOnsDir);
         makeDir(ExtensionManager.builtInsDir);
         WebserverFiles.install(base);
+        installWebUI(base);
 
         // the core
         CoreDatabaseServer.start(CJProductDirectories.getDataDir());
@@ -86,6 +161,8 @@ public class CoreApp {
             server.start();
             // add-on web authentication: the active provider, as the web UI's startup sets it
             AuthenticationManager.initialize(new BasicCoreOperatorProvider.WebProvider());
+            // the command line: telnet logins on the setting telnet.port
+            Telnetd.createTelnetd();
             webServer = server;
             running = new CountDownLatch(1);
             System.out.println(CoreProduct.getDistName() + " started in " + base + ", web server on "
@@ -149,6 +226,49 @@ public class CoreApp {
         Operator.addOperator(FIRST_OPERATOR, "Administrator", password, "*");
         System.out.println("Created operator \"" + FIRST_OPERATOR + "\" with password " + new String(password)
                 + " (change it or add operators in " + new File(CJProductDirectories.getDataDir(), "operators.properties") + ")");
+    }
+
+    /**
+     * Puts the web UI into the root web application: its web.xml replaces the one the web server
+     * ships, or one an earlier start installed, as long as that one is unchanged (a changed
+     * web.xml is kept). The digest of the installed file is kept beside it to tell.
+     */
+    private static void installWebUI(File base) throws IOException {
+        File webXml = new File(base, ROOT_WEB_XML);
+        File installedDigest = new File(webXml.getParentFile(), ".web.xml.installed");
+        byte[] webUI;
+        try (InputStream in = CoreApp.class.getResourceAsStream("/com/callazo/green/web/files/" + ROOT_WEB_XML)) {
+            if (in == null)
+                throw new IOException("Missing resource " + ROOT_WEB_XML);
+            webUI = in.readAllBytes();
+        }
+        boolean replace = !webXml.exists();
+        if (!replace) {
+            byte[] current = Files.readAllBytes(webXml.toPath());
+            if (Arrays.equals(current, webUI))
+                return;
+            try (InputStream in = WebserverFiles.class.getResourceAsStream("/com/callazo/green/webserver/files/" + ROOT_WEB_XML)) {
+                replace = in != null && Arrays.equals(current, in.readAllBytes());
+            }
+            if (!replace && installedDigest.isFile())
+                replace = Files.readString(installedDigest.toPath()).trim().equals(digest(current));
+        }
+        if (replace) {
+            makeDir(webXml.getParentFile());
+            Files.write(webXml.toPath(), webUI);
+            Files.writeString(installedDigest.toPath(), digest(webUI));
+        }
+    }
+
+    private static String digest(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void makeDir(File dir) throws IOException {

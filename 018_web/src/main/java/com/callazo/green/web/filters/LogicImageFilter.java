@@ -37,6 +37,7 @@ public class LogicImageFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 
+        boolean written = false;
         if (request instanceof HttpServletRequest) {
             HttpServletRequest httpRequest = (HttpServletRequest) request;
             String uri = CJIO.urlPathToString(httpRequest.getRequestURI());
@@ -45,26 +46,28 @@ public class LogicImageFilter implements Filter {
             if (part != null) {
                 // pt must be an integer. A non-numeric value throws NumberFormatException out of
                 // the filter.
-                writePartialImage(uri, Integer.parseInt(part), response);
+                written = writePartialImage(uri, Integer.parseInt(part), response);
             } else {
                 boolean isPng = uri.endsWith(".png");
                 boolean isLogicPng = isPng && uri.contains(logicDirectory);
                 // Only PNGs under /logic/lvl5/ that are requested by a Safari user agent are
                 // converted.
-                boolean isIpadLogicPng = isLogicPng && MobileClient.Safari.isMe(httpRequest.getHeader("user-agent"));
+                String userAgent = httpRequest.getHeader("user-agent");
+                boolean isIpadLogicPng = isLogicPng && userAgent != null && MobileClient.Safari.isMe(userAgent);
 
                 if (isIpadLogicPng) {
-                    writePngAsJpg(uri, response);
+                    written = writePngAsJpg(uri, response);
                 }
             }
 
         }
-        // The chain runs in every case, including after an image has been written above.
-        chain.doFilter(request, response);
+        // The chain serves the request only when no image has been written above.
+        if (!written)
+            chain.doFilter(request, response);
     }
 
 
-    private void writePartialImage(String uri, int part, ServletResponse response) throws IOException {
+    private boolean writePartialImage(String uri, int part, ServletResponse response) throws IOException {
         File pngFile = resolveImageFile(uri);
 
         // When the file is missing or lies outside webroot, nothing is written here.
@@ -79,8 +82,9 @@ public class LogicImageFilter implements Filter {
                 // an error.
                 writeBlankImage(response);
             }
+            return true;
         }
-
+        return false;
     }
 
     private void writeBlankImage(ServletResponse response) throws IOException {
@@ -90,7 +94,7 @@ public class LogicImageFilter implements Filter {
     }
 
 
-    private void writePngAsJpg(String uri, ServletResponse response) throws IOException {
+    private boolean writePngAsJpg(String uri, ServletResponse response) throws IOException {
         File pngFile = resolveImageFile(uri);
 
         if (pngFile != null && pngFile.exists()) {
@@ -106,9 +110,10 @@ public class LogicImageFilter implements Filter {
                 response.setContentType("image/jpeg");
                 image = removeTransparency(image);  // Can't write jpg with transparency
                 ImageIO.write(image, "jpg", response.getOutputStream());
+                return true;
             }
         }
-
+        return false;
     }
 
     /**

@@ -38,6 +38,16 @@ class CoreAppTest {
             assertEquals(WebApp.State.RUNNING, root.getState());
             // the start set the add-on web authentication's provider
             assertTrue(com.callazo.green.addonsupport.web.auth.Authentication.getActiveProvider() instanceof com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider.WebProvider);
+            // the command line answers telnet logins
+            assertTrue(com.callazo.green.core.process.executable.Telnetd.isTelnetAvailable());
+            try (java.net.Socket telnet = connectWithin(Integer.getInteger("telnet.port"), 10000)) {
+                telnet.setSoTimeout(10000);
+                java.io.InputStream in = telnet.getInputStream();
+                StringBuilder seen = new StringBuilder();
+                for (int c; !seen.toString().endsWith("login: ") && (c = in.read()) >= 0; )
+                    seen.append((char) c);
+                assertTrue(seen.toString().endsWith("login: "), seen.toString());
+            }
             // the configured port went into server.xml
             String serverXml = Files.readString(new File("webserver/conf/server.xml").toPath());
             assertTrue(serverXml.contains("port=\"" + port + "\""), serverXml);
@@ -46,6 +56,19 @@ class CoreAppTest {
         }
         // a new connection is refused once stopped
         assertThrows(ConnectException.class, () -> new Http(port).get("/~index"));
+    }
+
+    private static java.net.Socket connectWithin(int port, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                return new java.net.Socket("127.0.0.1", port);
+            } catch (ConnectException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.List;
 public class SupportedVendors {
     private final List<VendorId> vendors = new ArrayList<VendorId>();
     private Permissions activePermissions;
+    private final List<VendorId> activeVendors = new ArrayList<VendorId>();
 
     public SupportedVendors(String vendorList) {
         if (vendorList != null) {
@@ -26,6 +27,26 @@ public class SupportedVendors {
 
     public boolean supports(VendorId vendor) {
         return vendors.contains(vendor);
+    }
+
+    /**
+     * Marks the vendors of a comma-separated list as active (or not). A null list changes nothing.
+     */
+    public void setMultipleActiveState(String vendorList, boolean active) {
+        if (vendorList == null)
+            return;
+        for (String vendor : vendorList.split(",")) {
+            if (vendor.trim().length() == 0)
+                continue;
+            VendorId id = new VendorId(vendor);
+            activeVendors.remove(id);
+            if (active)
+                activeVendors.add(id);
+        }
+    }
+
+    public boolean isActive(VendorId vendor) {
+        return activeVendors.contains(vendor);
     }
 
     /** @throws PermissionsException when no permissions have been made active */
@@ -47,5 +68,10 @@ public class SupportedVendors {
             builder.append(vendor.getId());
         }
         return builder.toString();
+    }
+
+    /** True when no vendor channel is listed. */
+    public boolean isEmpty() {
+        return vendors.isEmpty();
     }
 }

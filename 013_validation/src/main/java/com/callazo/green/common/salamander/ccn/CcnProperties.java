@@ -89,4 +89,12 @@ public class CcnProperties {
     private static boolean same(String one, String two) {
         return one == null ? two == null : one.equals(two);
     }
+
+    /**
+     * True when the properties make a pic-def decision: they name both the table and the point the
+     * decision sets.
+     */
+    public boolean isValidDecision() {
+        return tableName != null && tableName.trim().length() > 0 && pointName != null && pointName.trim().length() > 0;
+    }
 }

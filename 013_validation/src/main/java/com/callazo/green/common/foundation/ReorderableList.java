@@ -1,0 +1,65 @@
+package com.callazo.green.common.foundation;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A list whose elements can be moved to another place in it.
+ */
+public class ReorderableList<E> extends ArrayList<E> {
+
+    public ReorderableList() {
+    }
+
+    public ReorderableList(Collection<? extends E> elements) {
+        super(elements);
+    }
+
+    /**
+     * Moves each given element one place toward the start, past an element that is not moved.
+     * Elements already at the start, or behind other moved elements there, stay.
+     */
+    public void moveUp(List<E> elements) {
+        for (int i = 1; i < size(); i++) {
+            if (elements.contains(get(i)) && !elements.contains(get(i - 1))) {
+                set(i - 1, set(i, get(i - 1)));
+            }
+        }
+    }
+
+    /**
+     * Moves each given element one place toward the end, past an element that is not moved.
+     */
+    public void moveDown(List<E> elements) {
+        for (int i = size() - 2; i >= 0; i--) {
+            if (elements.contains(get(i)) && !elements.contains(get(i + 1))) {
+                set(i + 1, set(i, get(i + 1)));
+            }
+        }
+    }
+
+    /**
+     * Moves the given elements, in their given order, so that they stand just before the element
+     * that was at the index (or at the end when the index is past the end). Elements not in this
+     * list are left out.
+     */
+    public void moveTo(List<E> elements, int index) {
+        E target = index < size() ? get(index) : null;
+        List<E> moving = new ArrayList<E>();
+        for (E element : elements) {
+            if (remove(element)) {
+                moving.add(element);
+            }
+        }
+        int insertAt;
+        if (target == null) {
+            insertAt = size();
+        } else if (moving.contains(target)) {
+            insertAt = Math.min(index, size());
+        } else {
+            insertAt = indexOf(target);
+        }
+        addAll(insertAt, moving);
+    }
+}
