@@ -69,12 +69,12 @@ public class RectangularDirtyRegion implements DirtyRegion {
     }
 
     /**
-     * With bounds (10,10,100,50) and border 5, the translate gives (5,5,100,50). grow(10,10) then
-     * gives (-5,-5,120,70).
+     * With bounds (10,10,100,50) and border 5, the translate gives (5,5,100,50) and the new size
+     * then gives (5,5,110,60): the border is added evenly on every side.
      */
     public void expand(int borderSize) {
         bounds.translate(-borderSize, -borderSize);
         int doubleBorderSize = 2 * borderSize;
-        bounds.grow(doubleBorderSize, doubleBorderSize);
+        bounds.setSize(bounds.width + doubleBorderSize, bounds.height + doubleBorderSize);
     }
 }

@@ -35,7 +35,7 @@ public class CompressedArchiveDataFormat implements SalFileDataFormat
 
     private void checkFileContents() throws SalConnectionException
     {
-        String salVersion = SalFileUtility.getSalVersion(salFile);
+        java.util.Date salVersion = SalFileUtility.getSalVersion(salFile);
         // A file is rejected unless it has a sal version and a name ending in ".sal". The name
         // check is case-sensitive.
         if (salVersion != null && salFile.getName().endsWith(".sal"))

@@ -112,7 +112,7 @@ public abstract class EquipmentBase extends Instance
       return null;
    }
 
-   @Override
+   @java.lang.Override
    public boolean canMoveUp()
    {
       if (project != null)
@@ -130,7 +130,7 @@ public abstract class EquipmentBase extends Instance
       return false;
    }
 
-   @Override
+   @java.lang.Override
    public boolean moveUp()
    {
       if (canMoveUp())
@@ -152,7 +152,7 @@ public abstract class EquipmentBase extends Instance
       }
    }
 
-   @Override
+   @java.lang.Override
    public boolean canMoveDown()
    {
       if (project != null)
@@ -170,7 +170,7 @@ public abstract class EquipmentBase extends Instance
       return false;
    }
 
-   @Override
+   @java.lang.Override
    public boolean moveDown()
    {
       if (canMoveDown())

@@ -48,7 +48,7 @@ public class ICE extends Instance implements Cloneable {
             equipment = iceCategory.getEquipment();
     }
 
-    @Override
+    @java.lang.Override
     protected Object clone() throws CloneNotSupportedException {
         super.clone();
         // The copy is built through the constructor, so cached sequence, configuration, help,
@@ -609,7 +609,7 @@ public class ICE extends Instance implements Cloneable {
             links.clear();
     }
 
-    @Override
+    @java.lang.Override
     public boolean equals(Object obj) {
         if (obj instanceof ICE) {
             ICE other = (ICE)obj;
@@ -757,7 +757,7 @@ public class ICE extends Instance implements Cloneable {
         return false;
     }
 
-    @Override
+    @java.lang.Override
     public String toString(){
         String displayName = getDisplayName();
         // Display text turns the escaped ampersand back into a plain one, so "Heat &amp; Cool"

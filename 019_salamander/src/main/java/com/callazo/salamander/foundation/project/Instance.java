@@ -91,7 +91,7 @@ public abstract class Instance implements PDDConstants {
         return false;
     }
 
-    @Override
+    @java.lang.Override
     public String toString(){
         return displayName;
     }

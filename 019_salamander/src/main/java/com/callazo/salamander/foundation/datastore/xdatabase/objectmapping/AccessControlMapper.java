@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class AccessControlMapper
 {
@@ -253,8 +251,8 @@ public class AccessControlMapper
 		clearText = clearTextPassword.getBytes("UTF8");
 		ByteArrayInputStream bin = new ByteArrayInputStream(clearText);
 		encryptedText = StringUtility.getBytesFromInputStream(CryptUtility.encryptStream(bin, "ENCRYPTION_KEY_PLACEHOLDER"));
-		BASE64Encoder base64Encoder = new BASE64Encoder();
-		return base64Encoder.encode(encryptedText);
+		java.util.Base64.Encoder base64Encoder = java.util.Base64.getMimeEncoder();
+		return base64Encoder.encodeToString(encryptedText);
 	}
 
 	/**
@@ -266,8 +264,8 @@ public class AccessControlMapper
 	private static String decryptPassword(String encryptedPasswordBase64) throws Exception
 	{
 		final byte[] encryptedText;
-		BASE64Decoder base64Decoder = new BASE64Decoder();
-		encryptedText = base64Decoder.decodeBuffer(encryptedPasswordBase64);
+		java.util.Base64.Decoder base64Decoder = java.util.Base64.getMimeDecoder();
+		encryptedText = base64Decoder.decode(encryptedPasswordBase64);
 		ByteArrayInputStream bin = new ByteArrayInputStream(encryptedText);
 		final byte[] clearText = StringUtility.getBytesFromInputStream(CryptUtility.decryptStream(bin, "ENCRYPTION_KEY_PLACEHOLDER"));
 		return (new String(clearText, "UTF8"));

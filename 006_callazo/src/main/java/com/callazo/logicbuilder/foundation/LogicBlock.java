@@ -1,0 +1,31 @@
+package com.callazo.logicbuilder.foundation;
+
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of logic: the logic list of its items and the order in which its microblocks were
+ * edited (which the execution order starts from).
+ */
+public class LogicBlock {
+    private final LogicList logicList;
+    private final List<Microblock> editOrder = new ArrayList<Microblock>();
+
+    public LogicBlock(LogicList logicList) {
+        this.logicList = logicList;
+    }
+
+    public LogicList getLogicList() {
+        return logicList;
+    }
+
+    /**
+     * @return the microblocks in the order they were edited; the list may be changed.
+     */
+    public List<Microblock> getEditOrder() {
+        return editOrder;
+    }
+}

@@ -1,0 +1,62 @@
+package com.callazo.logicbuilder.foundation.displayedfields;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The kind of editor a displayed field is shown with. Each type is one shared instance, so types
+ * are compared with ==.
+ */
+public final class EditorType {
+
+    private static final List<EditorType> ALL = new ArrayList<EditorType>();
+
+    public static final EditorType NONE = new EditorType("None");
+    public static final EditorType BOOL = new EditorType("bool");
+    public static final EditorType BIT = new EditorType("Bit");
+    public static final EditorType INT = new EditorType("Integer");
+    public static final EditorType UNSIGNED_LONG = new EditorType("Unsigned long");
+    public static final EditorType REAL = new EditorType("Real");
+    public static final EditorType ENUM = new EditorType("Enum");
+    public static final EditorType CHRSTR = new EditorType("Character string");
+    public static final EditorType OBJID = new EditorType("Object ID");
+    public static final EditorType TREND = new EditorType("Trend interval");
+    public static final EditorType DURATION_HMS = new EditorType("Duration (h:mm:ss)");
+    public static final EditorType MULTIPLY = new EditorType("Multiply");
+    public static final EditorType DIVIDE_AMOUNT_BY_VALUE = new EditorType("Divide amount by value");
+    public static final EditorType REFERENCE_NAME = new EditorType("Reference name");
+    public static final EditorType TEXT = new EditorType("Text");
+    public static final EditorType FONT_SIZE = new EditorType("Font size");
+    public static final EditorType FONT_STYLE = new EditorType("Font style");
+    public static final EditorType LINE_PATTERN = new EditorType("Line pattern");
+    public static final EditorType TEXT_DIRECTION = new EditorType("Text direction");
+    public static final EditorType LABEL_TEXT = new EditorType("Label text");
+    public static final EditorType LABEL_DIRECTION = new EditorType("Label direction");
+    public static final EditorType MOMENTARY_BUTTON = new EditorType("Momentary button");
+
+    private final String text;
+
+    private EditorType(String text) {
+        this.text = text;
+        ALL.add(this);
+    }
+
+    /**
+     * @return the name of the type as shown to the user.
+     */
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * @return a new list of every editor type, which the caller may sort.
+     */
+    public static List<EditorType> getAllEditorTypes() {
+        return new ArrayList<EditorType>(Collections.unmodifiableList(ALL));
+    }
+
+    public String toString() {
+        return text;
+    }
+}

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.displayedfields.pieces;
+
+/**
+ * One column of a column set on a property page.
+ */
+public class ColumnPiece {
+}

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.displayedfields.pieces;
+
+/**
+ * A set of columns on a property page.
+ */
+public class ColumnSetEditorPiece {
+}

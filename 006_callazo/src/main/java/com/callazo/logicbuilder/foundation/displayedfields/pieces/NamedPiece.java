@@ -1,0 +1,12 @@
+package com.callazo.logicbuilder.foundation.displayedfields.pieces;
+
+/**
+ * A piece of a property page shown with a name.
+ */
+public interface NamedPiece {
+
+    /**
+     * @return the resource key of the name.
+     */
+    String getDisplayNameKey();
+}

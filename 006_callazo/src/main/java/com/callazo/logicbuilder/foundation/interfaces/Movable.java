@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.interfaces;
+
+/**
+ * Something the user can move on the logic page.
+ */
+public interface Movable {
+}

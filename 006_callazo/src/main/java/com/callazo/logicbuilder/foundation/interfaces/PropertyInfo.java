@@ -1,0 +1,14 @@
+package com.callazo.logicbuilder.foundation.interfaces;
+
+import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldRule;
+
+/**
+ * What is known about one property of a microblock.
+ */
+public interface PropertyInfo {
+
+    /**
+     * @return the rule the property's value follows, or null when there is none.
+     */
+    DisplayedFieldRule getDisplayedFieldRule();
+}

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.interfaces;
+
+/**
+ * Something the user can select on the logic page.
+ */
+public interface Selectable {
+}

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.interfaces;
+
+/**
+ * Gives the editing services of the foundation.
+ */
+public interface ServiceDirector {
+}

@@ -1,0 +1,65 @@
+package com.callazo.logicbuilder.foundation.microblock;
+
+import com.callazo.logicbuilder.foundation.interfaces.Boundable;
+import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
+import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
+import com.callazo.logicbuilder.foundation.interfaces.Paintable;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
+import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
+import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.shape.Evaluator;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.util.List;
+
+/**
+ * A block of control logic placed in a logic block, made from a microblock definition.
+ */
+public interface Microblock extends Evaluator, ReferenceNameable, Definitionable, Boundable,
+        UserDisplayable, Paintable, Highlightable, TestSetupGenerator {
+
+    /**
+     * @return the name of the definition this microblock was made from, for example "m$pid2ra".
+     */
+    String getDefinitionName();
+
+    MicroblockDefinition getMicroblockDefinition();
+
+    /**
+     * @return the value of the property at the path in the value set, or null when there is none.
+     */
+    String getPropertyValue(Path path, ValueSetIdentifier valueSetIdentifier);
+
+    /**
+     * Sets the value of a property the user may not edit (for example a download flag).
+     */
+    void setNonUserEditablePropertyValue(Path path, String value, ValueSetIdentifier valueSetIdentifier);
+
+    /**
+     * @return the input receptacles, in their order on the block.
+     */
+    List<Receptacle> getInputReceptacles();
+
+    /**
+     * @return the output receptacles, in their order on the block.
+     */
+    List<Receptacle> getOutputReceptacles();
+
+    /**
+     * @return true for a multiblock (a microblock made of a logic block of its own).
+     */
+    boolean isMultiblock();
+
+    /**
+     * @return the number that tells this microblock apart from all others in its control program.
+     */
+    long getUniqueID();
+
+    /**
+     * Visits the property values a microblock overrides.
+     */
+    interface OverrideVisitor {
+        void visitOverride(ValueSetIdentifier valueSetIdentifier, Path path, String value);
+    }
+}

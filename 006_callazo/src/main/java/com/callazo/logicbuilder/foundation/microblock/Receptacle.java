@@ -1,0 +1,23 @@
+package com.callazo.logicbuilder.foundation.microblock;
+
+import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
+import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.junction.JunctionContainer;
+
+import java.awt.Point;
+
+/**
+ * An input or output point of a microblock, where wires and labels connect.
+ */
+public interface Receptacle extends JunctionContainer, Highlightable, UserDisplayable {
+
+    /**
+     * @return where the receptacle is on the logic page.
+     */
+    Point getLocation();
+
+    /**
+     * @return the microblock the receptacle belongs to.
+     */
+    Microblock getMicroblock();
+}

@@ -1,0 +1,17 @@
+package com.callazo.logicbuilder.foundation.microblock.compiler;
+
+/**
+ * The versions of the compiled format, oldest first.
+ */
+public enum CompileVersion {
+    ThreeZero,
+    FiveZero;
+
+    public boolean isBefore(CompileVersion other) {
+        return compareTo(other) < 0;
+    }
+
+    public boolean isAfter(CompileVersion other) {
+        return compareTo(other) > 0;
+    }
+}

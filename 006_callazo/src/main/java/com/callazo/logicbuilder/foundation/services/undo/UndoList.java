@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.services.undo;
+
+/**
+ * The list of changes that can be undone and redone.
+ */
+public interface UndoList {
+}

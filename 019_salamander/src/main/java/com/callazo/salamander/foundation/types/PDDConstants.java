@@ -1,0 +1,7 @@
+package com.callazo.salamander.foundation.types;
+
+/**
+ * Names used in project (PDD) documents.
+ */
+public interface PDDConstants {
+}

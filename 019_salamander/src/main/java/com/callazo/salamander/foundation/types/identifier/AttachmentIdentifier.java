@@ -1,0 +1,36 @@
+package com.callazo.salamander.foundation.types.identifier;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Identifies one variant of a resource of an equipment definition; the library stores the
+ * constant name. Only the base variant is known.
+ */
+public enum AttachmentIdentifier {
+    base("base"),
+    ;
+    private String displayName;
+
+    AttachmentIdentifier(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public static List<AttachmentIdentifier> getAll() {
+        return Arrays.asList(AttachmentIdentifier.values());
+    }
+
+    /** Matches the constant name, case-sensitive; null gives false. */
+    public static boolean isIdentifierSupported(String identifierAsString) {
+        for (AttachmentIdentifier identifier : values()) {
+            if (identifier.toString().equals(identifierAsString)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}

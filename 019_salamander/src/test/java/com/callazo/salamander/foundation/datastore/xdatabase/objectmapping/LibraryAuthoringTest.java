@@ -1,0 +1,87 @@
+package com.callazo.salamander.foundation.datastore.xdatabase.objectmapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
+import com.callazo.salamander.foundation.datastore.definitions.BacviewScreenDef;
+import com.callazo.salamander.foundation.datastore.definitions.EquipmentDef;
+import com.callazo.salamander.foundation.datastore.definitions.PermissionsDef;
+import com.callazo.salamander.foundation.datastore.xdatabase.objects.EquipmentCategoryDefInstance;
+import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
+import com.callazo.salamander.foundation.types.PermissionsFileType;
+import com.callazo.salamander.foundation.types.Sal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Authoring a library database through its mappers, on an in-memory database in PostgreSQL mode
+ * standing in for the PostgreSQL server.
+ */
+class LibraryAuthoringTest {
+
+    private SALCrossDatabase database;
+    private EquipmentCategoryDefInstance category;
+
+    @BeforeEach
+    void createLibrary() throws Exception {
+        database = new SALCrossDatabase();
+        database.initialize(Sal.OEM_TEST);
+        database.createDatabase(new DatabaseConnectionInfo(
+                "jdbc:h2:mem:authoring" + System.nanoTime() + ";MODE=PostgreSQL;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,USER",
+                "author", "secret"));
+        database.setCurrentUserName("author");
+        category = new EquipmentCategoryDefInstance(database);
+        category.setReferenceName("air_handlers");
+        category.setResourceID(ResourceMapper.createResourceDef(database, Locale.ENGLISH, "Air Handlers", null).getID());
+        category.setPublish(true);
+        EquipmentCategoryMapper.add(database, category);
+    }
+
+    @AfterEach
+    void close() {
+        database.closeDatabase();
+    }
+
+    private EquipmentDef createAhu(String minorVersion) throws Exception {
+        return EquipmentMapper.createEquipment(database, "vav_ahu", Locale.ENGLISH, "VAV Air Handler", "2", minorVersion,
+                category, 1, true, true, "ahu.png", false, true, false, false, "");
+    }
+
+    @Test
+    void newEquipmentGetsItsScreensAndPermissions() throws Exception {
+        EquipmentDef created = createAhu("1");
+
+        EquipmentDef found = EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "2", "1");
+        assertNotNull(found);
+        assertEquals(created.getID(), found.getID());
+        assertEquals("VAV Air Handler", found.getDisplayName(Locale.ENGLISH));
+        assertEquals("Air Handlers", found.getEquipmentCategory().getDisplayName(Locale.ENGLISH));
+
+        List<String> screens = new ArrayList<>();
+        for (BacviewScreenDef screen : found.getBacviewScreens())
+            screens.add(screen.getScreenName());
+        assertEquals(List.of("standby", "home", "admin"), screens);
+
+        PermissionsDef logicPermissions = found.getPermissions(PermissionsFileType.logic);
+        assertTrue(logicPermissions.isPermitUpload() && logicPermissions.isPermitEdit());
+    }
+
+    @Test
+    void versionsOfOneEquipmentAreKeptApart() throws Exception {
+        createAhu("1");
+        createAhu("2");
+
+        assertEquals(2, EquipmentMapper.findByReferenceName(database, "vav_ahu").size());
+        assertNotNull(EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "2", "2"));
+        assertNull(EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "3", "1"));
+    }
+}
