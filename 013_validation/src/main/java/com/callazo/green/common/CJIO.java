@@ -52,4 +52,40 @@ public class CJIO {
     public static String currentDate() {
         return new java.util.Date().toString();
     }
+
+    /**
+     * Escapes text for XML character data or an attribute value: &amp;, &lt;, &gt;, &quot; and
+     * &apos;. Null gives null.
+     */
+    public static String xml(String text) {
+        if (text == null)
+            return null;
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&apos;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Fits text into a column of the given width: cut to the width when longer, else padded with
+     * spaces on the right (leftAlign) or on the left. Null counts as "".
+     */
+    public static String formatToLength(String text, int length, boolean leftAlign) {
+        String value = text == null ? "" : text;
+        if (value.length() >= length)
+            return value.substring(0, length);
+        StringBuilder pad = new StringBuilder(length);
+        for (int i = value.length(); i < length; i++)
+            pad.append(' ');
+        return leftAlign ? value + pad : pad + value;
+    }
 }

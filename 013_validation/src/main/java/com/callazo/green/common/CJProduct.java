@@ -41,6 +41,11 @@ public class CJProduct {
         }
     }
 
+    /** The base directory of the installation (see CJProductDirectories). */
+    public static File getBaseDir() {
+        return CJProductDirectories.getBaseDir();
+    }
+
     /** The properties directory of the installation (see CJProductDirectories). */
     public static File getPropertiesDir() {
         return CJProductDirectories.getPropertiesDir();

@@ -1,5 +1,7 @@
 package com.callazo.green.common;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,5 +26,12 @@ public class XMLHelper {
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return builder.build(in);
+    }
+
+    /** Parses a file like JDOMParse(InputStream). */
+    public static Document JDOMParse(File file) throws JDOMException, IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return JDOMParse(in);
+        }
     }
 }

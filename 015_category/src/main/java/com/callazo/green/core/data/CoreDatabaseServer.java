@@ -1,6 +1,10 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.core.database.AuditDB;
+import com.callazo.green.core.database.BaseDB;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The core's databases as the core's data layer hands them out. The node store itself is
@@ -8,6 +12,9 @@ import com.callazo.green.core.database.AuditDB;
  */
 public class CoreDatabaseServer {
     private static final AuditDB auditDB = new AuditDB();
+
+    private static final BaseDB coreDB = new BaseDB("core", "nodes.properties", "Core node store");
+    private static final BaseDB auditLogDB = new BaseDB("audit", "audit.log", "Core audit log");
 
     private CoreDatabaseServer() {
     }
@@ -20,5 +27,15 @@ public class CoreDatabaseServer {
     /** The audit records written through AuditLog. */
     public static AuditDB getAuditDB() {
         return auditDB;
+    }
+
+    /** The node store. */
+    public static BaseDB getCoreDB() {
+        return coreDB;
+    }
+
+    /** Every database of the core: the node store and the audit log. */
+    public static List<BaseDB> getAllDBs() {
+        return Arrays.asList(coreDB, auditLogDB);
     }
 }

@@ -33,6 +33,15 @@ public class CoreNode {
         return path.equals("/") ? "/" : path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** Hidden child holding a node's display name. */
+    static final String DISPLAY_NAME_CHILD = "~displayname";
+
+    /** The node's display name, kept in its hidden child "~displayname"; its reference name when it has none. */
+    public String getDisplayName() {
+        String value = path.equals("/") ? null : CoreDatabaseServer.getNodeValue(path + "/" + DISPLAY_NAME_CHILD);
+        return value == null || value.isEmpty() ? getReferenceName() : value;
+    }
+
     /** The node's absolute path. */
     public String getFullPath() {
         return path;

@@ -50,6 +50,12 @@ public abstract class CoreProcess extends Thread {
     /** The terminal the process runs at, if any. */
     public CoreTelnetTty ctty;
 
+    /** The node the process is at (see getCurrentNode), kept for commands that read it as a field. */
+    protected CoreNode currentNode;
+    /** Set when the process has been sent SIGINT or SIGQUIT; long commands poll them to stop. */
+    protected volatile boolean sigint;
+    protected volatile boolean sigquit;
+
     /** Whether the data session was borrowed from another process (gsh -s). */
     protected boolean borrowedSession;
 
@@ -75,6 +81,7 @@ public abstract class CoreProcess extends Thread {
         setName("core process " + pid + " (" + getCommandName() + ")");
         int status = 2;
         try {
+            currentNode = getCurrentNode();
             status = main();
         } catch (CoreProcessInterruptException e) {
             status = STATUS_INTERRUPTED;
@@ -168,6 +175,10 @@ public abstract class CoreProcess extends Thread {
 
     /** Runs signal handlers: the handler set for the signal's number, if any. */
     public int signal(CoreSignal signal) {
+        if (signal.getNumber() == CoreSignal.SIGINT)
+            sigint = true;
+        else if (signal.getNumber() == CoreSignal.SIGQUIT)
+            sigquit = true;
         CoreSignalHandler handler = handlers.get(signal.getNumber());
         return handler == null ? 0 : handler.handle(signal);
     }
@@ -203,6 +214,11 @@ public abstract class CoreProcess extends Thread {
 
     public CoreWriter getStderr() {
         return stderr;
+    }
+
+    /** Whether standard input is a terminal the user types at. */
+    public boolean isInteractive() {
+        return !isStdinRedirected();
     }
 
     /** Whether standard input is a file or pipe rather than a terminal. */
@@ -336,6 +352,7 @@ public abstract class CoreProcess extends Thread {
                 // the inherited node is gone: start at the root
             }
         }
+        currentNode = getCurrentNode();
     }
 
     /** The node the process is at: the data session's root unless set. Null without a session. */
@@ -347,6 +364,7 @@ public abstract class CoreProcess extends Thread {
 
     public void setCurrentNode(CoreNode node) {
         env.currentNode = node;
+        currentNode = node;
     }
 
     /** The current node's path; "" without a session. */

@@ -5,6 +5,10 @@ package com.callazo.green.core.process;
  * parent that one of its children has ended; its parameter is the child.
  */
 public class CoreSignal {
+    /** An interrupt from the user: the process sets its sigint flag. */
+    public static final int SIGINT = 2;
+    /** A quit from the user: the process sets its sigquit flag. */
+    public static final int SIGQUIT = 3;
     public static final int CHILD_EXIT = 4;
 
     private final int number;

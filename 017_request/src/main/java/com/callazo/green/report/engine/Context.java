@@ -39,6 +39,16 @@ public class Context {
         return output;
     }
 
+    /** How many rows have been output. */
+    int getRowCount() {
+        return rowCount;
+    }
+
+    /** How many records the requests have looked at. */
+    long getRecordsSeen() {
+        return recordsSeen;
+    }
+
     /** Counts a row that is about to be output. */
     void countRow() throws MaxCountExceededException {
         if (maxCount > 0 && rowCount >= maxCount)

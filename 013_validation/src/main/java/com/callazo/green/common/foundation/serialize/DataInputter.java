@@ -17,5 +17,13 @@ public interface DataInputter {
      */
     List<String> getEntryPaths();
 
+    /**
+     * True when some entries are stored ciphered. Inputters that read no ciphered entries keep
+     * this answer.
+     */
+    default boolean hasEncryptedEntries() {
+        return false;
+    }
+
     void close() throws IOException;
 }

@@ -2,6 +2,7 @@ package com.callazo.green.core.comm.connection;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
 import com.callazo.green.serviceframework.RequestProcessor;
 import com.callazo.green.serviceframework.ServiceImpl;
@@ -34,6 +35,11 @@ public class BACnetIPConnection extends Connection {
 
     public BACnetProtocol getProtocol() {
         return protocol;
+    }
+
+    /** This connection's own BACnet address: its network number and the stack's BACnet/IP MAC (IP address and port). */
+    public BACnetAddress getMyAddress() {
+        return new BACnetAddress(networkNumber, protocol.getNetLayer().getLocalMac());
     }
 
     @Override
