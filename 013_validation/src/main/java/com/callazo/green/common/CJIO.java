@@ -88,4 +88,11 @@ public class CJIO {
             pad.append(' ');
         return leftAlign ? value + pad : pad + value;
     }
+
+    /** The throwable's stack trace (with its causes) as text, as printStackTrace would print it. */
+    public static String traceToString(Throwable t) {
+        java.io.StringWriter text = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(text, true));
+        return text.toString();
+    }
 }

@@ -7,4 +7,8 @@ public class CJInvalidSessionException extends CJException {
     public CJInvalidSessionException(String message) {
         super(message);
     }
+
+    public CJInvalidSessionException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -78,6 +78,13 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI
 	abstract public String getRendererName();
 
 
+	/**
+	 * Lets tests hand in a prepared Foundation. Declared here and not in LogicRendererAPI, whose
+	 * library cannot see Foundation.
+	 */
+	abstract public void initializeForTesting(Foundation foundation, InternationalizationLord internationalizationLord);
+
+
 	@Override
 	public ControlProgramDescriptor createNewControlProgram()
 	{

@@ -58,6 +58,39 @@ public class AuditLog {
         return dataDir == null ? null : new File(dataDir, AUDIT_FILE_NAME);
     }
 
+    private Operator transactionOperator;
+    private CoreNode transactionLocation;
+    private String transactionComment;
+    private final StringBuilder transactionDetails = new StringBuilder();
+
+    /**
+     * Starts a record that collects details (addDetail) and is written when closed.
+     * @param operator the operator who acts, or null for the system
+     * @param location the node acted on, or null
+     */
+    public static AuditLog beginTransaction(Operator operator, CoreNode location, String comment) {
+        AuditLog log = new AuditLog();
+        log.transactionOperator = operator;
+        log.transactionLocation = location;
+        log.transactionComment = comment;
+        return log;
+    }
+
+    /** Adds a detail to the record; details are separated by "; ". */
+    public synchronized void addDetail(String detail) {
+        if (transactionDetails.length() > 0)
+            transactionDetails.append("; ");
+        transactionDetails.append(detail);
+    }
+
+    /** Writes the record; a second close writes nothing. */
+    public synchronized void close() {
+        if (transactionComment == null)
+            return;
+        logComment(transactionOperator, transactionLocation, transactionComment, transactionDetails.toString());
+        transactionComment = null;
+    }
+
     /** Tabs and line breaks would split the record, so they become spaces. */
     private static String clean(String text) {
         return text == null ? "" : text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ');

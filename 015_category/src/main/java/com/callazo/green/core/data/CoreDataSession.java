@@ -78,6 +78,31 @@ public class CoreDataSession {
         return false;
     }
 
+    /** The user session the session was opened for; null when it was not opened for one. */
+    private com.callazo.green.core.ui.UserSession userSession;
+
+    /**
+     * A session that works for the user's operator (the system's own when userSession is null).
+     * @param mode how the session is used; the node store has one kind of session for all
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open(com.callazo.green.core.ui.UserSession userSession, int mode) throws CoreDatabaseException {
+        CoreDataSession session = open(userSession == null ? null : userSession.getOperator());
+        session.userSession = userSession;
+        return session;
+    }
+
+    public com.callazo.green.core.ui.UserSession getUserSession() {
+        return userSession;
+    }
+
+    /** Saves the session's changes; the node store saves every change at once, so there is nothing left to save. */
+    public void commit() throws CoreDatabaseException {
+        checkOpen();
+        if (!CoreDatabaseServer.isDatabaseAvailable())
+            throw new CoreDatabaseException("The core database is not available");
+    }
+
     private void checkOpen() {
         if (closed)
             throw new IllegalStateException("Session is closed");

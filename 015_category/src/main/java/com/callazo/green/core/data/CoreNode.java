@@ -235,7 +235,9 @@ public class CoreNode {
         if (plain.isInCategory(EQUIPMENT_CATEGORIES))
             return new CoreEquipmentNode(session, nodePath);
         if (plain.isInCategory(DEVICE_CATEGORY))
-            return new CoreHWDevice(session, nodePath);
+            return plain.hasChild(CoreBACnetHWDevice.DEVICE_ID_CHILD) ? new CoreBACnetHWDevice(session, nodePath) : new CoreHWDevice(session, nodePath);
+        if (CoreOctetStringNode.DATA_TYPE.equals(CoreDatabaseServer.getNodeValue(nodePath + "/" + CoreOctetStringNode.DATA_TYPE_CHILD)))
+            return new CoreOctetStringNode(session, nodePath);
         return plain;
     }
 
@@ -245,6 +247,102 @@ public class CoreNode {
             return node;
         CoreNode typed = new CoreNode(node.session, "/").nodeAt(node.path);
         return typed == null ? node : typed;
+    }
+
+    /** Attribute: the node's own value. */
+    public static final int VALUE = 0;
+    /** Attribute: the BACnet network number of a network node. */
+    public static final int NETWORK_NUMBER = 1;
+    /** Hidden child naming the connection (its lookup string) of a connection point. */
+    static final String CONNECTION_CHILD = "~connection";
+
+    /** Where an attribute is kept: VALUE is the node's own value, any other the hidden child "~attr" + its number. */
+    private String attributePath(int attribute) {
+        if (attribute == VALUE)
+            return path;
+        return (path.equals("/") ? "" : path) + "/~attr" + attribute;
+    }
+
+    /** The attribute as a number; the default when it is unset or no number. */
+    public int getIntAttribute(int attribute, int defaultValue) {
+        String value = CoreDatabaseServer.getNodeValue(attributePath(attribute));
+        try {
+            return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public void setIntAttribute(int attribute, int value) {
+        CoreDatabaseServer.putNode(attributePath(attribute), String.valueOf(value));
+    }
+
+    /** Kept as "true" or "false". */
+    public void setBooleanAttribute(int attribute, boolean value) {
+        CoreDatabaseServer.putNode(attributePath(attribute), String.valueOf(value));
+    }
+
+    public void setValueString(String value) {
+        CoreDatabaseServer.putNode(path, value);
+    }
+
+    /**
+     * The child of that name, as an object of its kind.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode getChild(String name) throws CoreNotFoundException {
+        CoreNode child = name.isEmpty() || name.indexOf('/') >= 0 ? null : nodeAt((path.equals("/") ? "" : path) + "/" + name);
+        if (child == null)
+            throw new CoreNotFoundException("No child " + name + " of " + path);
+        return child;
+    }
+
+    /** Creates an empty child of that name, or gives the one there is. */
+    public CoreNode createNewChild(String name) throws CoreNotFoundException {
+        if (name.isEmpty() || name.indexOf('/') >= 0 || name.startsWith("~"))
+            throw new CoreNotFoundException("Bad child name \"" + name + "\" for " + path);
+        String childPath = (path.equals("/") ? "" : path) + "/" + name;
+        if (CoreDatabaseServer.getNodeValue(childPath) == null)
+            CoreDatabaseServer.putNode(childPath, "");
+        return nodeAt(childPath);
+    }
+
+    /** The parent node, as an object of its kind; null for the root. */
+    public CoreNode getParent() {
+        return path.equals("/") ? null : nodeAt(path.lastIndexOf('/') == 0 ? "/" : path.substring(0, path.lastIndexOf('/')));
+    }
+
+    /**
+     * This node or the nearest node above it that is a hardware device.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyDevice() throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node instanceof CoreHWDevice)
+                return node;
+        }
+        throw new CoreNotFoundException("No device at or above " + path);
+    }
+
+    /**
+     * This node or the nearest node above it that is a connection point: a network node that names
+     * its connection in the hidden child "~connection".
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyConnectionPoint() throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node.hasChild(CONNECTION_CHILD))
+                return node;
+        }
+        throw new CoreNotFoundException("No connection point at or above " + path);
+    }
+
+    /** The same node reached through another session. */
+    public CoreNode copyToOtherSession(CoreDataSession other) throws CoreNotFoundException {
+        CoreNode copy = new CoreNode(other, "/").nodeAt(path);
+        if (copy == null)
+            throw new CoreNotFoundException("No node " + path);
+        return copy;
     }
 
     @Override

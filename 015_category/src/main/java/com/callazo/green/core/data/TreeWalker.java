@@ -36,9 +36,19 @@ public abstract class TreeWalker {
         }
     }
 
-    /** Processes each node of the list, in order. */
-    protected void walkChildrenList(List<? extends CoreNode> children) throws Exception {
-        for (CoreNode child : children)
-            process(CoreNode.ofItsKind(child));
+    /**
+     * Processes each node of the list, in order.
+     * @throws TreeWalkerException when processing a node fails (other exceptions are wrapped); the walk stops there
+     */
+    protected void walkChildrenList(List<? extends CoreNode> children) throws TreeWalkerException {
+        for (CoreNode child : children) {
+            try {
+                process(CoreNode.ofItsKind(child));
+            } catch (TreeWalkerException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new TreeWalkerException(e);
+            }
+        }
     }
 }

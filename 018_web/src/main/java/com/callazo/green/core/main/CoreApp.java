@@ -2,6 +2,7 @@ package com.callazo.green.core.main;
 
 import com.callazo.green.addonsupport.web.auth.AuthenticationManager;
 import com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider;
+import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.process.executable.Telnetd;
 import com.callazo.green.core.data.Operator;
@@ -69,6 +70,11 @@ public class CoreApp {
     private static CountDownLatch running;
     private static ExitCode exitCode;
     private static boolean designMode;
+    /** The copy of the data directory a read-only core runs on; null otherwise. */
+    private static File readOnlyData;
+    /** The system name in use before a unit test's start named its own (restored at the stop). */
+    private static String formerSystem;
+    private static boolean systemNamed;
 
     public static void main(String[] args) throws Exception {
         Runtime.getRuntime().addShutdownHook(new Thread(CoreApp::stop, "CoreApp shutdown"));
@@ -123,6 +129,49 @@ public class CoreApp {
      * @return the running web server
      */
     public static synchronized TomcatServer start() throws Exception {
+        return start(Boolean.getBoolean(DESIGN_MODE_PROPERTY), false);
+    }
+
+    /**
+     * Sets up the product for a tool that runs without the server (such as a builder of test
+     * systems): its directories.
+     */
+    public static void initCJProduct() {
+        CJProductDirectories.createDirectories();
+    }
+
+    /**
+     * Starts the core and the web server for a test run on the named system (the directory below
+     * the webroot). A read-only core runs on a copy of the data directory, so the tests' changes
+     * are thrown away at the stop.
+     * @return the running web server
+     */
+    public static synchronized TomcatServer startForUnitTest(boolean designMode, boolean readOnly, String system) throws Exception {
+        if (webServer != null)
+            throw new IllegalStateException("Already started");
+        formerSystem = System.getProperty(CoreProduct.SYSTEM_NAME_PROPERTY);
+        systemNamed = true;
+        System.setProperty(CoreProduct.SYSTEM_NAME_PROPERTY, system);
+        try {
+            return start(designMode, readOnly);
+        } catch (Exception e) {
+            restoreSystem();
+            throw e;
+        }
+    }
+
+    private static void restoreSystem() {
+        if (!systemNamed)
+            return;
+        if (formerSystem == null)
+            System.clearProperty(CoreProduct.SYSTEM_NAME_PROPERTY);
+        else
+            System.setProperty(CoreProduct.SYSTEM_NAME_PROPERTY, formerSystem);
+        systemNamed = false;
+        formerSystem = null;
+    }
+
+    private static TomcatServer start(boolean design, boolean readOnly) throws Exception {
         if (webServer != null)
             throw new IllegalStateException("Already started");
         File base = CJProductDirectories.getBaseDir();
@@ -132,7 +181,7 @@ public class CoreApp {
                     + ": start the server in " + base);
 
         exitCode = null;
-        designMode = Boolean.getBoolean(DESIGN_MODE_PROPERTY);
+        designMode = design;
 
         // product directories and the shipped web server files
         CJProductDirectories.createDirectories();
@@ -143,8 +192,14 @@ public class CoreApp {
         installWebUI(base);
 
         // the core
-        CoreDatabaseServer.start(CJProductDirectories.getDataDir());
+        File dataDir = CJProductDirectories.getDataDir();
+        if (readOnly) {
+            readOnlyData = Files.createTempDirectory("core-readonly-").toFile();
+            copyTree(dataDir, readOnlyData);
+            dataDir = readOnlyData;
+        }
         try {
+            CoreDatabaseServer.start(dataDir);
             if (!Operator.hasOperators())
                 createFirstOperator();
 
@@ -172,6 +227,7 @@ public class CoreApp {
             return server;
         } catch (Exception e) {
             CoreDatabaseServer.stop();
+            dropReadOnlyData();
             throw e;
         }
     }
@@ -187,8 +243,35 @@ public class CoreApp {
         }
         webServer = null;
         CoreDatabaseServer.stop();
+        dropReadOnlyData();
+        restoreSystem();
         running.countDown();
         running = null;
+    }
+
+    private static void dropReadOnlyData() {
+        if (readOnlyData == null)
+            return;
+        try {
+            CJFileUtils.delete(readOnlyData);
+        } catch (IOException | RuntimeException e) {
+            System.err.println("Cannot delete " + readOnlyData + ": " + e);
+        }
+        readOnlyData = null;
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        if (!from.isDirectory())
+            return;
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(from.toPath())) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
+                java.nio.file.Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static boolean applySettingOverrides(WebserverSettingsManager settings) {

@@ -13,6 +13,11 @@ import java.util.List;
  * Entry point for creating, opening, compiling and validating control programs.
  */
 public interface LogicRendererAPI {
+    /**
+     * A short name for the renderer, used in log lines.
+     */
+    public String getRendererName();
+
     public void initialize();
     public void setCurrentControlProgram(ControlProgramDescriptor ctrlPgmDescriptor);
     public ControlProgramDescriptor createNewControlProgram();

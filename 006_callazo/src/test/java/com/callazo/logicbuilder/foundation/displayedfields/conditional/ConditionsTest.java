@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation.displayedfields.conditional;
 
+import com.callazo.green.common.Feature;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
@@ -27,5 +28,12 @@ class ConditionsTest {
         assertFalse(znOnly.isShown(new ConditionalPayload(nothing, null, new EquipmentClassification("UNI"))));
         assertFalse(znOnly.isShown(new ConditionalPayload(nothing, null)));
         assertTrue(new EquipmentClassificationCondition(null).isShown(new ConditionalPayload(nothing, null)));
+    }
+
+    @Test
+    void licencedPiecesStayHiddenWithoutALicence() {
+        Evaluator nothing = (path, valueSet) -> null;
+        ConditionallyShownInfo customOnly = new LicenseCondition(Feature.CustomMicroblocks).copy();
+        assertFalse(customOnly.isShown(new ConditionalPayload(nothing, null)));
     }
 }

@@ -33,6 +33,19 @@ public class ConnectionManager {
         return null;
     }
 
+    /**
+     * The connection of a connection point (see CoreNode.findMyConnectionPoint): the one its hidden
+     * child "~connection" names.
+     * @throws com.callazo.green.common.CJException when the node names no connection or no such connection is configured
+     */
+    public static Connection getConnection(com.callazo.green.core.data.CoreNode connectionPoint) throws com.callazo.green.common.CJException {
+        String lookup = connectionPoint.evalToNode("~connection").getValueString();
+        Connection connection = getConnection(lookup);
+        if (connection == null)
+            throw new ConnectionException("No connection \"" + lookup + "\" for " + connectionPoint);
+        return connection;
+    }
+
     public static boolean isInitialized() {
         return true;
     }

@@ -1,0 +1,48 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.core.database.CoreDatabaseServer;
+
+/**
+ * A hardware device on BACnet: a device node with its BACnet device id ("8:instance") in the
+ * hidden child "~deviceid". Its objects lie below it, each with its id ("type:instance") in the
+ * hidden child "~objectid".
+ */
+public class CoreBACnetHWDevice extends CoreHWDevice {
+    static final String DEVICE_ID_CHILD = "~deviceid";
+    static final String OBJECT_ID_CHILD = "~objectid";
+    /** Notification class (type 15) instance 1. */
+    static final String NC1_OBJECT_ID = "15:1";
+    /** The property of a notification class that lists its recipients. */
+    static final String RECIPIENT_LIST = "recipient_list";
+
+    CoreBACnetHWDevice(CoreDataSession session, String path) {
+        super(session, path);
+    }
+
+    /**
+     * The recipient list of the device's notification class 1 (devices nested below are not
+     * searched).
+     * @throws CoreNotFoundException when the device has no notification class 1 or it no recipient list
+     */
+    public CoreNode findMyRecipientList() throws CoreNotFoundException {
+        String nc1 = findObject(getPath(), NC1_OBJECT_ID);
+        if (nc1 == null)
+            throw new CoreNotFoundException("No notification class 1 in " + getPath());
+        return nodeAt(nc1).getChild(RECIPIENT_LIST);
+    }
+
+    private static String findObject(String below, String objectId) {
+        for (String child : CoreDatabaseServer.getChildPaths(below)) {
+            if (child.charAt(child.lastIndexOf('/') + 1) == '~')
+                continue;
+            if (objectId.equals(CoreDatabaseServer.getNodeValue(child + "/" + OBJECT_ID_CHILD)))
+                return child;
+            if (CoreDatabaseServer.getNodeValue(child + "/" + DEVICE_ID_CHILD) != null)
+                continue;
+            String found = findObject(child, objectId);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+}
