@@ -95,4 +95,30 @@ public class CJIO {
         t.printStackTrace(new java.io.PrintWriter(text, true));
         return text.toString();
     }
+
+    /** The bytes as hexadecimal digits, two per byte, upper case ("0A1B"). */
+    public static String byteArrayToString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes)
+            sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
+
+    /**
+     * The bytes written as hexadecimal digits, two per byte; a leading "0x" and spaces between the
+     * bytes are allowed.
+     * @throws NumberFormatException when the text is no such byte string
+     */
+    public static byte[] stringToByteArray(String text) {
+        String hex = text.trim();
+        if (hex.startsWith("0x") || hex.startsWith("0X"))
+            hex = hex.substring(2);
+        hex = hex.replace(" ", "");
+        if (hex.length() % 2 != 0)
+            throw new NumberFormatException("Odd number of hex digits: " + text);
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
 }

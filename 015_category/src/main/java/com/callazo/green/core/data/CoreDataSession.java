@@ -103,6 +103,15 @@ public class CoreDataSession {
             throw new CoreDatabaseException("The core database is not available");
     }
 
+    /**
+     * The same node reached through this session.
+     * @throws CoreNotFoundException when the node does not exist (any more)
+     */
+    public CoreNode getCorrespondingCoreNode(CoreNode node) throws CoreNotFoundException {
+        checkOpen();
+        return node.copyToOtherSession(this);
+    }
+
     private void checkOpen() {
         if (closed)
             throw new IllegalStateException("Session is closed");

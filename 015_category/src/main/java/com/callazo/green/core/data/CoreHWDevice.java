@@ -36,4 +36,25 @@ public class CoreHWDevice extends CoreNode {
         }
         return equipment;
     }
+
+    /**
+     * Whether the device can be a BBMD: it is a BACnet device whose MAC address is a BACnet/IP
+     * address.
+     */
+    public boolean isCapableOfBBMD() {
+        if (!(this instanceof CoreBACnetHWDevice))
+            return false;
+        try {
+            com.callazo.green.common.comm.CJCommUtility.parseMacAddressString(getAttribute(MAC_ADDRESS), com.callazo.green.common.comm.MediaType.BACNET_IP, 47808);
+            return true;
+        } catch (com.callazo.green.common.CJException e) {
+            return false;
+        }
+    }
+
+    /** The device's BACnet device id as text, e.g. "8:1234" (its hidden child "~deviceid"); "" when it has none. */
+    public String getDeviceId() {
+        String id = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/" + CoreBACnetHWDevice.DEVICE_ID_CHILD);
+        return id == null ? "" : id.trim();
+    }
 }

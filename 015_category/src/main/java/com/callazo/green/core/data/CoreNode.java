@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * A node of the core's tree, known by its absolute path.
  */
-public class CoreNode {
+public class CoreNode implements CoreNodeConstants {
     private final CoreDataSession session;
     private final String path;
 
@@ -249,18 +249,39 @@ public class CoreNode {
         return typed == null ? node : typed;
     }
 
-    /** Attribute: the node's own value. */
-    public static final int VALUE = 0;
-    /** Attribute: the BACnet network number of a network node. */
-    public static final int NETWORK_NUMBER = 1;
     /** Hidden child naming the connection (its lookup string) of a connection point. */
     static final String CONNECTION_CHILD = "~connection";
+    /** The names of the attributes by id (see CoreNodeConstants). */
+    private static final String[] ATTRIBUTE_NAMES = {"value", "networknumber", "macaddress", "bbmdrouter"};
 
-    /** Where an attribute is kept: VALUE is the node's own value, any other the hidden child "~attr" + its number. */
+    /** Where an attribute is kept: VALUE is the node's own value, any other the hidden child "~" + its name. */
     private String attributePath(int attribute) {
         if (attribute == VALUE)
             return path;
-        return (path.equals("/") ? "" : path) + "/~attr" + attribute;
+        String name = attribute > 0 && attribute < ATTRIBUTE_NAMES.length ? ATTRIBUTE_NAMES[attribute] : "attr" + attribute;
+        return (path.equals("/") ? "" : path) + "/~" + name;
+    }
+
+    /** The attribute as text; "" when it is unset. */
+    public String getAttribute(int attribute) {
+        return getAttribute(attribute, "");
+    }
+
+    /** The attribute as text; the default when it is unset. */
+    public String getAttribute(int attribute, String defaultValue) {
+        String value = CoreDatabaseServer.getNodeValue(attributePath(attribute));
+        return value == null ? defaultValue : value;
+    }
+
+    /** The attribute as a number; -1 when it is unset or no number. */
+    public int getIntAttribute(int attribute) {
+        return getIntAttribute(attribute, -1);
+    }
+
+    /** Whether the attribute is "true" (or "1"); false when it is unset. */
+    public boolean getBooleanAttribute(int attribute) {
+        String value = getAttribute(attribute, "false").trim();
+        return value.equalsIgnoreCase("true") || value.equals("1");
     }
 
     /** The attribute as a number; the default when it is unset or no number. */

@@ -14,13 +14,16 @@ public class CoreOctetStringNode extends CoreNode {
 
     /** The bytes of the value; none when it is empty. */
     public byte[] getValue() {
-        String hex = getValueString().trim();
-        if (hex.startsWith("0x") || hex.startsWith("0X"))
-            hex = hex.substring(2);
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return bytes;
+        return stringToByteArray(getValueString());
+    }
+
+    /**
+     * The bytes of an octet string written as hexadecimal digits, two per byte (a leading "0x" and
+     * spaces are allowed).
+     * @throws NumberFormatException when the text is no such byte string
+     */
+    public static byte[] stringToByteArray(String text) {
+        return com.callazo.green.common.CJIO.stringToByteArray(text);
     }
 
     public void setValue(byte[] bytes) {

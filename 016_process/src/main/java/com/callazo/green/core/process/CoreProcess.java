@@ -410,6 +410,35 @@ public abstract class CoreProcess extends Thread {
         return null;
     }
 
+    /** A variable of this process (see getObjectVar); the default when it is unset. */
+    public Object getObjectVar(String name, Object defaultValue) {
+        Object value = getObjectVar(name);
+        return value == null ? defaultValue : value;
+    }
+
+    /** Waits the milliseconds; an interrupt ends the wait early and stays set. */
+    protected void delay(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The value in upper-case hexadecimal, at least digits long (padded with zeros). */
+    protected String toHex(int value, int digits) {
+        String hex = Integer.toHexString(value).toUpperCase();
+        StringBuilder sb = new StringBuilder();
+        for (int i = hex.length(); i < digits; i++)
+            sb.append('0');
+        return sb.append(hex).toString();
+    }
+
+    /** The byte (0 to 255) in upper-case hexadecimal, at least digits long. */
+    protected String toHex(byte value, int digits) {
+        return toHex(value & 0xFF, digits);
+    }
+
     public String getStringVar(String name, String defaultValue) {
         Object value = getObjectVar(name);
         return value == null ? defaultValue : value.toString();

@@ -50,10 +50,19 @@ public final class ShellFixture {
 
     /** Runs "gsh -c line" for the user (the server itself when null). */
     public static Result gsh(String line, String input, com.callazo.green.core.ui.UserSession user) throws Exception {
+        return gsh(new String[] {"gsh", "-c", line}, input, user);
+    }
+
+    /** Runs "gsh -n path -c line" for the user (the server itself when null): the line runs at that node. */
+    public static Result gshAt(String path, String line, com.callazo.green.core.ui.UserSession user) throws Exception {
+        return gsh(new String[] {"gsh", "-n", path, "-c", line}, "", user);
+    }
+
+    private static Result gsh(String[] args, String input, com.callazo.green.core.ui.UserSession user) throws Exception {
         start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
-        CoreProcess shell = CoreProcess.init.exec("gsh", new String[] {"gsh", "-c", line}, null, CoreProcess.EXEC_NO_START);
+        CoreProcess shell = CoreProcess.init.exec("gsh", args, null, CoreProcess.EXEC_NO_START);
         shell.stdin = new CoreBufferedReader(new java.io.StringReader(input), "test input");
         shell.stdout = new CoreWriter(out, "test out", CoreWriter.Type.PIPE);
         shell.stderr = new CoreWriter(err, "test err", CoreWriter.Type.PIPE);

@@ -55,6 +55,11 @@ public class AddressBindingTable {
         return null;
     }
 
+    /** Removes every binding of the device; whether there was one. */
+    public synchronized boolean removeAddressBinding(int devid) {
+        return bindings.removeIf(b -> b.getDevid() == devid);
+    }
+
     public synchronized List<BACnetAddressBinding> getAddressBindings() {
         return new ArrayList<>(bindings);
     }

@@ -1,11 +1,13 @@
 package com.callazo.green.comm.bacnet.protocol;
 
+import com.callazo.green.comm.Address;
+
 import java.util.Arrays;
 
 /**
  * A BACnet address: network number (0 = the local network) and MAC address on that network.
  */
-public class BACnetAddress {
+public class BACnetAddress extends Address {
     private final int network;
     private final byte[] mac;
 
@@ -14,10 +16,27 @@ public class BACnetAddress {
         this.mac = mac == null ? new byte[0] : Arrays.copyOf(mac, mac.length);
     }
 
+    /** The broadcast distribution mask of a BBMD table entry; null when the address has none. */
+    private byte[] mask;
+
+    /**
+     * An address with the broadcast distribution mask of a BBMD table entry (null for none).
+     */
+    public BACnetAddress(int network, byte[] mac, byte[] mask) {
+        this(network, mac);
+        this.mask = mask == null ? null : Arrays.copyOf(mask, mask.length);
+    }
+
+    /** The broadcast distribution mask, or null. */
+    public byte[] getMask() {
+        return mask == null ? null : Arrays.copyOf(mask, mask.length);
+    }
+
     public int getNetwork() {
         return network;
     }
 
+    @Override
     public byte[] getMacAddress() {
         return Arrays.copyOf(mac, mac.length);
     }

@@ -164,6 +164,165 @@ public class BACnetNetLayer extends StackLayer {
         }
     }
 
+    /* ------------------------------------------------------------------ BVLC management (Annex J.2) */
+
+    /** BVLC functions of the broadcast management messages. */
+    public static final int BVLC_RESULT = 0x00;
+    public static final int BVLC_WRITE_BDT = 0x01;
+    public static final int BVLC_READ_BDT = 0x02;
+    public static final int BVLC_READ_BDT_ACK = 0x03;
+    public static final int BVLC_REGISTER_FOREIGN_DEVICE = 0x05;
+    public static final int BVLC_READ_FDT = 0x06;
+    public static final int BVLC_READ_FDT_ACK = 0x07;
+    public static final int BVLC_DELETE_FDT_ENTRY = 0x08;
+
+    /** Answers awaited from a station (by its socket address), one request at a time. */
+    private final java.util.Map<InetSocketAddress, java.util.concurrent.BlockingQueue<byte[]>> pendingBvlc =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Sends a BVLC management message and waits for the station's answer (a BVLC-Result or an ACK).
+     * @return the answer: its function in the first octet, then its payload
+     * @throws CommException when the stack is not started or no answer comes within the time
+     */
+    public synchronized byte[] bvlcRequest(InetSocketAddress to, int function, byte[] payload, long timeoutMillis) throws CommException {
+        java.util.concurrent.BlockingQueue<byte[]> answers = new java.util.concurrent.ArrayBlockingQueue<>(4);
+        pendingBvlc.put(to, answers);
+        try {
+            sendBvlc(to, function, payload);
+            byte[] answer = answers.poll(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (answer == null)
+                throw new CommException("No answer from " + to + " to BVLC function " + function, 255);
+            return answer;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CommException("Interrupted waiting for " + to, 255, e);
+        } finally {
+            pendingBvlc.remove(to);
+        }
+    }
+
+    private void sendBvlc(InetSocketAddress to, int function, byte[] payload) throws CommException {
+        DatagramSocket s = socket;
+        if (s == null)
+            throw new CommException("The BACnet/IP stack is not started", 255);
+        byte[] frame = new byte[payload.length + 4];
+        frame[0] = (byte) BVLC_TYPE;
+        frame[1] = (byte) function;
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        try {
+            s.send(new DatagramPacket(frame, frame.length, to));
+        } catch (IOException e) {
+            throw new CommException("Cannot send to " + to + ": " + e.getMessage(), 255, e);
+        }
+    }
+
+    /**
+     * Whether this station is a BBMD: it then keeps a broadcast distribution table and a foreign
+     * device table and answers their management messages; otherwise it refuses them with the NAK
+     * result codes of Annex J.2.1. (The tables are kept for management; broadcasts are not
+     * forwarded.)
+     */
+    private volatile boolean bbmd;
+    /** Broadcast distribution table: entries of 6 octets B/IP address and 4 octets mask. */
+    private final java.util.List<byte[]> bdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Foreign device table: B/IP address (as text of its 6 octets) to time to live and registration time. */
+    private final java.util.Map<String, long[]> fdt = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The grace period the standard adds to a foreign device's time to live, in seconds. */
+    private static final int FD_GRACE_SECONDS = 30;
+
+    public void setBbmd(boolean bbmd) {
+        this.bbmd = bbmd;
+    }
+
+    public boolean isBbmd() {
+        return bbmd;
+    }
+
+    private void handleBvlcManagement(int function, Buffer in, byte[] srcMac, InetSocketAddress from) throws CommException {
+        int result;
+        switch (function) {
+            case BVLC_WRITE_BDT: {
+                int n = in.remaining();
+                if (!bbmd || n % 10 != 0) {
+                    result = 0x0010;
+                    break;
+                }
+                java.util.List<byte[]> entries = new java.util.ArrayList<>();
+                while (in.remaining() >= 10)
+                    entries.add(in.readBytes(10));
+                bdt.clear();
+                bdt.addAll(entries);
+                result = 0;
+                break;
+            }
+            case BVLC_READ_BDT: {
+                if (!bbmd) {
+                    result = 0x0020;
+                    break;
+                }
+                Buffer ack = new Buffer(bdt.size() * 10);
+                for (byte[] entry : bdt)
+                    ack.writeBytes(entry);
+                sendBvlc(from, BVLC_READ_BDT_ACK, Arrays.copyOf(ack.getData(), ack.getLength()));
+                return;
+            }
+            case BVLC_REGISTER_FOREIGN_DEVICE: {
+                if (!bbmd || in.remaining() < 2) {
+                    result = 0x0030;
+                    break;
+                }
+                long ttl = in.readSignedBytesIntoLong(2, Buffer.Endian.Big) & 0xFFFF;
+                fdt.put(macKey(srcMac), new long[]{ttl, System.currentTimeMillis()});
+                result = 0;
+                break;
+            }
+            case BVLC_READ_FDT: {
+                if (!bbmd) {
+                    result = 0x0040;
+                    break;
+                }
+                Buffer ack = new Buffer(fdt.size() * 10);
+                long now = System.currentTimeMillis();
+                for (java.util.Map.Entry<String, long[]> e : fdt.entrySet()) {
+                    long remaining = e.getValue()[0] + FD_GRACE_SECONDS - (now - e.getValue()[1]) / 1000;
+                    if (remaining <= 0) {
+                        fdt.remove(e.getKey());
+                        continue;
+                    }
+                    ack.writeBytes(macFromKey(e.getKey()));
+                    ack.writeBytesFromLong(e.getValue()[0], 2, Buffer.Endian.Big);
+                    ack.writeBytesFromLong(Math.min(remaining, 0xFFFF), 2, Buffer.Endian.Big);
+                }
+                sendBvlc(from, BVLC_READ_FDT_ACK, Arrays.copyOf(ack.getData(), ack.getLength()));
+                return;
+            }
+            case BVLC_DELETE_FDT_ENTRY: {
+                result = bbmd && in.remaining() >= 6 && fdt.remove(macKey(in.readBytes(6))) != null ? 0 : 0x0050;
+                break;
+            }
+            default:
+                return;
+        }
+        sendBvlc(from, BVLC_RESULT, new byte[]{(byte) (result >> 8), (byte) result});
+    }
+
+    private static String macKey(byte[] mac) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : mac)
+            sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
+
+    private static byte[] macFromKey(String key) {
+        byte[] mac = new byte[key.length() / 2];
+        for (int i = 0; i < mac.length; i++)
+            mac[i] = (byte) Integer.parseInt(key.substring(2 * i, 2 * i + 2), 16);
+        return mac;
+    }
+
     /* ------------------------------------------------------------------ receiving */
 
     private void receiveLoop(DatagramSocket s) {
@@ -190,6 +349,21 @@ public class BACnetNetLayer extends StackLayer {
         int function = in.readByte();
         in.skip(2);
         byte[] srcMac = toMac(p.getAddress(), p.getPort());
+        if (function == BVLC_RESULT || function == BVLC_READ_BDT_ACK || function == BVLC_READ_FDT_ACK) {
+            java.util.concurrent.BlockingQueue<byte[]> answers = pendingBvlc.get(new InetSocketAddress(p.getAddress(), p.getPort()));
+            if (answers != null) {
+                byte[] answer = new byte[in.remaining() + 1];
+                answer[0] = (byte) function;
+                System.arraycopy(in.readBytes(in.remaining()), 0, answer, 1, answer.length - 1);
+                answers.offer(answer);
+            }
+            return;
+        }
+        if (function == BVLC_WRITE_BDT || function == BVLC_READ_BDT || function == BVLC_REGISTER_FOREIGN_DEVICE
+                || function == BVLC_READ_FDT || function == BVLC_DELETE_FDT_ENTRY) {
+            handleBvlcManagement(function, in, srcMac, new InetSocketAddress(p.getAddress(), p.getPort()));
+            return;
+        }
         if (function == BVLC_FORWARDED_NPDU)
             srcMac = in.readBytes(6);
         else if (function != BVLC_ORIGINAL_UNICAST && function != BVLC_ORIGINAL_BROADCAST)

@@ -39,6 +39,19 @@ public abstract class Connection {
         return state;
     }
 
+    /** Tuning values set for this connection, by parameter name. */
+    private final java.util.Map<String, Integer> tuning = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The parameter with the value set for this connection; the parameter itself when none is set. */
+    public com.callazo.green.comm.TuningParameter getTuningParameter(com.callazo.green.comm.TuningParameter parameter) {
+        Integer value = tuning.get(parameter.getName());
+        return value == null ? parameter : new com.callazo.green.comm.TuningParameter(parameter.getName(), value);
+    }
+
+    public void setTuningParameter(String name, int value) {
+        tuning.put(name, value);
+    }
+
     public abstract Service getClientService();
 
     /** The network number of the BACnet network this connection is on. */

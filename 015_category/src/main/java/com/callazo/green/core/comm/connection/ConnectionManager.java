@@ -46,6 +46,54 @@ public class ConnectionManager {
         return connection;
     }
 
+    /** Sessions holding each connection that a session brought up. */
+    private static final java.util.Map<Connection, Integer> openedHolds = new java.util.HashMap<>();
+
+    /**
+     * A session on the connection of the node's connection point; the connection is brought up
+     * when it is down.
+     * @throws ConnectionException when the node has no connection or it cannot be brought up
+     */
+    public static ConnectionSession connectTo(com.callazo.green.core.data.CoreNode node) throws ConnectionException {
+        Connection connection;
+        try {
+            connection = getConnection(node.findMyConnectionPoint());
+        } catch (ConnectionException e) {
+            throw e;
+        } catch (com.callazo.green.common.CJException e) {
+            throw new ConnectionException("No connection for " + node + ": " + e.getMessage(), e);
+        }
+        synchronized (openedHolds) {
+            Integer holds = openedHolds.get(connection);
+            if (holds != null) {
+                openedHolds.put(connection, holds + 1);
+                return new ConnectionSession(connection, true);
+            }
+            if (connection.getState() == Connection.CONNECTED)
+                return new ConnectionSession(connection, false);
+            connection.connect();
+            openedHolds.put(connection, 1);
+            return new ConnectionSession(connection, true);
+        }
+    }
+
+    /** Ends a session's hold; the last hold on a connection a session brought up takes it down. */
+    static void release(Connection connection, boolean opened) {
+        if (!opened)
+            return;
+        synchronized (openedHolds) {
+            Integer holds = openedHolds.get(connection);
+            if (holds == null)
+                return;
+            if (holds > 1) {
+                openedHolds.put(connection, holds - 1);
+            } else {
+                openedHolds.remove(connection);
+                connection.disconnect();
+            }
+        }
+    }
+
     public static boolean isInitialized() {
         return true;
     }
