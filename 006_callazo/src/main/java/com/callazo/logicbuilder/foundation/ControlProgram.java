@@ -1,23 +1,31 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.permissions.Marker;
+import com.callazo.green.common.foundation.permissions.Source;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
+import com.callazo.green.toolscommon.revision.Revision;
 import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
  * A control program: its top logic block and the equipment classification it is made for. It
  * knows whether it has unsaved changes.
  */
-public class ControlProgram implements Modifiable, LockedFromUser {
+public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetMenuOrderContainer {
     private final LogicBlock logicBlock;
     private EquipmentClassification equipmentClassification;
     private boolean modified;
@@ -36,10 +44,34 @@ public class ControlProgram implements Modifiable, LockedFromUser {
     private Marker marker;
     private boolean editableByKey;
     private final Map<String, String> generalProperties = new HashMap<String, String>();
+    private final VersionInfo versionInfo = new VersionInfo();
+    private boolean znRulesOverriden;
+    private String znRulesOverrideSignature;
+    private boolean suppressLogicPage;
+    private boolean wasLockedWhenOpened;
+    private List<Microblock> userSelectedExecutionOrder = new ArrayList<Microblock>();
+    private List<Revision> revisionHistory = new ArrayList<Revision>();
+    private final List<Microblock> rnetMenuOrder = new ArrayList<Microblock>();
+    private boolean showFirstValueOnSensorFor10Seconds = true;
+    private final List<String> fixersApplied = new ArrayList<String>();
+    private ValueSetIdentifierLord valueSetLord;
+    private ControlProgramLord controlProgramLord;
+    private LanguageLocaleCorrelator languageLocaleCorrelator;
 
     public ControlProgram(LogicBlock logicBlock, EquipmentClassification equipmentClassification) {
         this.logicBlock = logicBlock;
         this.equipmentClassification = equipmentClassification;
+    }
+
+    /**
+     * A new, empty program of ordinary equipment, kept by the lord once it is opened; its value
+     * sets start with the default one, named in the language given.
+     */
+    public ControlProgram(ControlProgramLord controlProgramLord, LanguageLocaleCorrelator languageLocaleCorrelator, LanguageInfo languageInfo) {
+        this(new LogicBlock(new LogicListInstance()), EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL);
+        this.controlProgramLord = controlProgramLord;
+        this.languageLocaleCorrelator = languageLocaleCorrelator;
+        this.valueSetLord = new ValueSetIdentifierLord(this, languageInfo);
     }
 
     /**
@@ -215,5 +247,100 @@ public class ControlProgram implements Modifiable, LockedFromUser {
         List<String> keys = new ArrayList<String>(generalProperties.keySet());
         Collections.sort(keys);
         return keys;
+    }
+
+    /**
+     * Where the program was read from: a file when it has one, else a buffer.
+     */
+    public SourceType getSourceType() {
+        return file != null ? SourceType.File : SourceType.Buffer;
+    }
+
+    public VersionInfo getVersionInfo() {
+        return versionInfo;
+    }
+
+    /**
+     * True when the ZN rules were switched off for this program; the signature (see
+     * getZnRulesOverrideSignature) is what proves the switch was made by an allowed tool.
+     */
+    public boolean areZNRulesOverriden() {
+        return znRulesOverriden;
+    }
+
+    public String getZnRulesOverrideSignature() {
+        return znRulesOverrideSignature;
+    }
+
+    public void setZNRulesOverriden(boolean znRulesOverriden, String znRulesOverrideSignature) {
+        this.znRulesOverriden = znRulesOverriden;
+        this.znRulesOverrideSignature = znRulesOverrideSignature;
+    }
+
+    /** True when the program's logic page is not to be shown. */
+    public boolean suppressLogicPage() {
+        return suppressLogicPage;
+    }
+
+    public void suppressLogicPage(boolean suppressLogicPage) {
+        this.suppressLogicPage = suppressLogicPage;
+    }
+
+    /** True when the file was locked from the user when it was opened. */
+    public boolean wasLockedWhenOpened() {
+        return wasLockedWhenOpened;
+    }
+
+    public void setWasLockedWhenOpened(boolean wasLockedWhenOpened) {
+        this.wasLockedWhenOpened = wasLockedWhenOpened;
+    }
+
+    /** The execution order the user chose, first microblock first; empty when none was chosen. */
+    public List<Microblock> getUserSelectedExecutionOrder() {
+        return userSelectedExecutionOrder;
+    }
+
+    public void setUserSelectedExecutionOrder(List<Microblock> userSelectedExecutionOrder) {
+        this.userSelectedExecutionOrder = userSelectedExecutionOrder;
+    }
+
+    /** The saves of the program, oldest first. */
+    public List<Revision> getRevisionHistory() {
+        return revisionHistory;
+    }
+
+    public void setRevisionHistory(List<Revision> revisionHistory) {
+        this.revisionHistory = revisionHistory;
+    }
+
+    public void addRevision(Revision revision) {
+        revisionHistory.add(revision);
+    }
+
+    public List<Microblock> getRnetMenuOrder() {
+        return rnetMenuOrder;
+    }
+
+    public boolean showFirstValueOnSensorFor10Seconds() {
+        return showFirstValueOnSensorFor10Seconds;
+    }
+
+    public void setShowFirstValueOnSensorFor10Seconds(boolean showFirstValueOnSensorFor10Seconds) {
+        this.showFirstValueOnSensorFor10Seconds = showFirstValueOnSensorFor10Seconds;
+    }
+
+    /** The ids of the microblock fixers already applied to the program; the list may be changed. */
+    public List<String> getFixersApplied() {
+        return fixersApplied;
+    }
+
+    /**
+     * The value sets of the program. A program made without a language gets its value sets on
+     * first use, with the default one named in the language of the default locale.
+     */
+    public ValueSetIdentifierLord getValueSetLord() {
+        if (valueSetLord == null)
+            valueSetLord = new ValueSetIdentifierLord(this, new LanguageInfo(Locale.getDefault()));
+        return valueSetLord;
     }
 }

@@ -18,17 +18,84 @@ public class ErrorHolder {
     private final String message;
     private final ErrorLevel errorLevel;
     private final List<Source> sources = new ArrayList<Source>();
+    private Throwable cause;
+    private ErrorType errorType;
 
     /**
      * For subclasses that build their own message.
      */
     protected ErrorHolder(ErrorLevel errorLevel) {
-        this(null, errorLevel);
+        this((String) null, errorLevel);
     }
 
     public ErrorHolder(String message, ErrorLevel errorLevel) {
         this.message = message;
         this.errorLevel = errorLevel;
+    }
+
+    /**
+     * A message with a second line telling more (none when detail is null).
+     */
+    public ErrorHolder(String message, String detail, ErrorLevel errorLevel) {
+        this(detail == null ? message : message + "\n" + detail, errorLevel);
+    }
+
+    /** A message with a second line telling more, caused by a throwable. */
+    public ErrorHolder(String message, String detail, Throwable cause, ErrorLevel errorLevel) {
+        this(message, detail, errorLevel);
+        this.cause = cause;
+    }
+
+    /** An error of a known kind with a second line telling more. */
+    public ErrorHolder(String message, String detail, ErrorLevel errorLevel, ErrorType errorType) {
+        this(message, detail, errorLevel);
+        this.errorType = errorType;
+    }
+
+    /** An error caused by a throwable, told with the message. */
+    public ErrorHolder(String message, Throwable cause, ErrorLevel errorLevel) {
+        this(message, errorLevel);
+        this.cause = cause;
+    }
+
+    /** An error caused by a throwable, told by the throwable's own message. */
+    public ErrorHolder(Throwable cause, ErrorLevel errorLevel) {
+        this(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause, errorLevel);
+    }
+
+    /** An error of a known kind, which callers may look for. */
+    public ErrorHolder(String message, ErrorLevel errorLevel, ErrorType errorType) {
+        this(message, errorLevel);
+        this.errorType = errorType;
+    }
+
+    /** The throwable that caused the error, or null. */
+    public Throwable getCause() {
+        return cause;
+    }
+
+    /**
+     * The id of an error that collects more findings of one kind (an interaction hands it out
+     * again by this id); null for an ordinary error.
+     */
+    public String getErrorId() {
+        return null;
+    }
+
+    /** The message with the cause (and its stack) for test failures and logs. */
+    public String toDebugString(LanguageInfo languageInfo) {
+        String text = errorLevel + ": " + getMessage(languageInfo);
+        if (cause != null) {
+            java.io.StringWriter stack = new java.io.StringWriter();
+            cause.printStackTrace(new java.io.PrintWriter(stack));
+            text += "\n" + stack;
+        }
+        return text;
+    }
+
+    /** The kind of the error, or null when it has none. */
+    public ErrorType getErrorType() {
+        return errorType;
     }
 
     public ErrorLevel getErrorLevel() {
@@ -114,5 +181,11 @@ public class ErrorHolder {
         public MultiblockHeritageStack getHeritage() {
             return heritage;
         }
+    }
+
+    /**
+     * A kind of error (usually an enum constant) that callers can tell errors apart by.
+     */
+    public interface ErrorType {
     }
 }

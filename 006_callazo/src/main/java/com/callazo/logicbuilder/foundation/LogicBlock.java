@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.logicbuilder.foundation.interfaces.EditOrderContainer;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * One page of logic: the logic list of its items and the order in which its microblocks were
  * edited (which the execution order starts from).
  */
-public class LogicBlock {
+public class LogicBlock implements EditOrderContainer {
     private final LogicList logicList;
     private final List<Microblock> editOrder = new ArrayList<Microblock>();
 
@@ -27,5 +28,17 @@ public class LogicBlock {
      */
     public List<Microblock> getEditOrder() {
         return editOrder;
+    }
+
+    /**
+     * @return the microblock of this logic block's list with the unique id, or null.
+     */
+    public Microblock getMicroblock(long uniqueID) {
+        for (Microblock microblock : logicList.getMicroblocks()) {
+            if (microblock.getUniqueID() == uniqueID) {
+                return microblock;
+            }
+        }
+        return null;
     }
 }

@@ -3,6 +3,9 @@ package com.callazo.logicbuilder.foundation;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.List;
+
+import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 
 /**
  * Helpers for placing and painting things on the logic page.
@@ -42,5 +45,36 @@ public class Utility {
      */
     public static void setCollisionRectangle(Point point, Rectangle collisionRectangle) {
         collisionRectangle.setBounds(point.x - HANDLE_HALF_SIZE, point.y - HANDLE_HALF_SIZE, 2 * HANDLE_HALF_SIZE + 1, 2 * HANDLE_HALF_SIZE + 1);
+    }
+
+    /**
+     * True when the file name ends with the extension, ignoring case. The extension may be given
+     * with or without its leading dot.
+     */
+    public static boolean hasExtension(String fileName, String extension) {
+        String dotted = extension.startsWith(".") ? extension : "." + extension;
+        return fileName.length() > dotted.length() && fileName.toLowerCase().endsWith(dotted.toLowerCase());
+    }
+
+    /** True when the file name has an extension of any of the filters. */
+    public static boolean hasExtension(String fileName, List<FileFilterEx> fileFilters) {
+        for (FileFilterEx fileFilter : fileFilters) {
+            for (String extension : fileFilter.getExtensions()) {
+                if (hasExtension(fileName, extension))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /** The file name without its last extension (the name itself when it has none). */
+    public static String getFileNameMinusExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot <= 0 ? fileName : fileName.substring(0, dot);
+    }
+
+    /** Logs a progress message of the builder (reading, saving). */
+    public static void logMessage(String message) {
+        java.util.logging.Logger.getLogger("com.callazo.logicbuilder").info(message);
     }
 }

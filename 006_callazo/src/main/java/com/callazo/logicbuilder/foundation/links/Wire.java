@@ -92,4 +92,14 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable {
     public String toString() {
         return "Wire '" + referenceName + "' " + joints.size() + " joints";
     }
+
+    /** The number of points the wire runs through. */
+    public int getJointCount() {
+        return joints.size();
+    }
+
+    /** The points the wire runs through, from one end to the other; changes reach the wire. */
+    public List<Point> getJoints() {
+        return joints;
+    }
 }

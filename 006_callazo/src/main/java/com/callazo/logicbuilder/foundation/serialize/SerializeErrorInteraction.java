@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation.serialize;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 
 /**
@@ -14,4 +15,19 @@ public interface SerializeErrorInteraction {
     LanguageInfo getLanguageInfo();
 
     void reportSerializationError(ErrorHolder errorHolder);
+
+    /**
+     * Told before a program is read or written; the text names what is read or written.
+     */
+    void notifySerializationStarted(String informationAboutSerialization);
+
+    /**
+     * Told when reading or writing is over; the program is null when it failed.
+     */
+    void notifySerializationComplete(ControlProgram controlProgram);
+
+    /**
+     * @return an error reported before with this id (see ErrorHolder.getErrorId), or null.
+     */
+    ErrorHolder getErrorHolder(String errorId);
 }

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  * SIGNATURE_ENTRY, ending with a "= hex" line that seals the list itself. The key is this
  * project's own, so only zips written by this class (or with the same key) verify.
  */
-public class SecureSignedZipStreamDataOutputter implements DataOutputter {
+public class SecureSignedZipStreamDataOutputter implements DataOutputterEx {
     /**
      * Reserved entry holding the signatures; readers hide it from the entries they return.
      */
@@ -45,6 +45,14 @@ public class SecureSignedZipStreamDataOutputter implements DataOutputter {
         zipOutputStream.write(data);
         zipOutputStream.closeEntry();
         signatures.put(entryPath, signEntry(entryPath, data));
+    }
+
+    /**
+     * Ciphered entries need the program's cipher key, which is not part of this build: the entry
+     * is refused (nothing is written), so a file that needs ciphered entries cannot be saved.
+     */
+    public void cipherEntry(String entryPath, byte[] data) throws IOException {
+        throw new IOException("No cipher key is available to cipher " + entryPath);
     }
 
     /**
