@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.green.common.foundation.EquipmentIconUtility;
 import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
@@ -11,6 +12,8 @@ import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.services.GraphicInfoInstance;
+import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 
 import java.io.File;
@@ -49,6 +52,7 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     private String znRulesOverrideSignature;
     private boolean suppressLogicPage;
     private boolean wasLockedWhenOpened;
+    private LockedState lockedState = LockedState.unlocked;
     private List<Microblock> userSelectedExecutionOrder = new ArrayList<Microblock>();
     private List<Revision> revisionHistory = new ArrayList<Revision>();
     private final List<Microblock> rnetMenuOrder = new ArrayList<Microblock>();
@@ -57,6 +61,8 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     private ValueSetIdentifierLord valueSetLord;
     private ControlProgramLord controlProgramLord;
     private LanguageLocaleCorrelator languageLocaleCorrelator;
+    private final GraphicPropertyService.GraphicInfo graphicInfo = new GraphicInfoInstance();
+    private EquipmentIconUtility.EquipmentIcon alternateEquipmentIcon;
 
     public ControlProgram(LogicBlock logicBlock, EquipmentClassification equipmentClassification) {
         this.logicBlock = logicBlock;
@@ -99,10 +105,23 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     }
 
     /**
-     * A control program itself is never locked; multiblocks in it may be.
+     * Whether a program is locked so the user may not change it.
+     */
+    public enum LockedState {
+        unlocked,
+        locked
+    }
+
+    /**
+     * True when the program is locked from the user (a program read from a file saved locked);
+     * a new program is not.
      */
     public boolean isLockedFromUser() {
-        return false;
+        return lockedState == LockedState.locked;
+    }
+
+    public void setLockedFromUser(LockedState lockedState) {
+        this.lockedState = lockedState;
     }
 
     public void setEquipmentClassification(EquipmentClassification equipmentClassification) {
@@ -342,5 +361,19 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
         if (valueSetLord == null)
             valueSetLord = new ValueSetIdentifierLord(this, new LanguageInfo(Locale.getDefault()));
         return valueSetLord;
+    }
+
+    /** The properties of the program chosen for use in graphics, and the comment on them. */
+    public GraphicPropertyService.GraphicInfo getGraphicInfo() {
+        return graphicInfo;
+    }
+
+    /** The icon shown for the equipment in place of the classification's own, or null for that one. */
+    public EquipmentIconUtility.EquipmentIcon getAlternateEquipmentIcon() {
+        return alternateEquipmentIcon;
+    }
+
+    public void setAlternateEquipmentIcon(EquipmentIconUtility.EquipmentIcon alternateEquipmentIcon) {
+        this.alternateEquipmentIcon = alternateEquipmentIcon;
     }
 }

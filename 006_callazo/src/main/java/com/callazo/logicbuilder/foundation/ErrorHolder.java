@@ -20,6 +20,10 @@ public class ErrorHolder {
     private final List<Source> sources = new ArrayList<Source>();
     private Throwable cause;
     private ErrorType errorType;
+    /** More about the error, set by kinds that build their own message; null for none. */
+    protected String details;
+    /** The items the error is about, by the logic block they lie in, in the order first added. */
+    protected final List<SourcesInLogicBlock> sourcesInLogicBlockList = new ArrayList<SourcesInLogicBlock>();
 
     /**
      * For subclasses that build their own message.
@@ -69,6 +73,11 @@ public class ErrorHolder {
         this.errorType = errorType;
     }
 
+    /** More about the error (set by kinds that build their own message), or null. */
+    public String getDetails() {
+        return details;
+    }
+
     /** The throwable that caused the error, or null. */
     public Throwable getCause() {
         return cause;
@@ -115,6 +124,16 @@ public class ErrorHolder {
      */
     public void addSource(Highlightable source, MultiblockHeritageStack heritage) {
         sources.add(new Source(source, new MultiblockHeritageStack(heritage)));
+        LogicBlock logicBlock = heritage.getCurrentLogicBlock();
+        for (SourcesInLogicBlock sourcesInLogicBlock : sourcesInLogicBlockList) {
+            if (sourcesInLogicBlock.logicBlock == logicBlock) {
+                sourcesInLogicBlock.sources.add(source);
+                return;
+            }
+        }
+        SourcesInLogicBlock sourcesInLogicBlock = new SourcesInLogicBlock(logicBlock);
+        sourcesInLogicBlock.sources.add(source);
+        sourcesInLogicBlockList.add(sourcesInLogicBlock);
     }
 
     /**
@@ -180,6 +199,26 @@ public class ErrorHolder {
 
         public MultiblockHeritageStack getHeritage() {
             return heritage;
+        }
+    }
+
+    /**
+     * The items an error is about that lie in one logic block.
+     */
+    public static class SourcesInLogicBlock {
+        private final LogicBlock logicBlock;
+        private final List<Highlightable> sources = new ArrayList<Highlightable>();
+
+        private SourcesInLogicBlock(LogicBlock logicBlock) {
+            this.logicBlock = logicBlock;
+        }
+
+        public LogicBlock getLogicBlock() {
+            return logicBlock;
+        }
+
+        public List<Highlightable> getSources() {
+            return Collections.unmodifiableList(sources);
         }
     }
 

@@ -41,4 +41,11 @@ public class LogicBlock implements EditOrderContainer {
         }
         return null;
     }
+
+    /**
+     * @return the microblock of this logic block's list with the reference name, or null.
+     */
+    public Microblock getMicroblock(String referenceName) {
+        return logicList.getMicroblock(referenceName);
+    }
 }

@@ -48,6 +48,15 @@ public class Utility {
     }
 
     /**
+     * @return the extension of the file name without its dot ("png" for "icon.png"), or an empty
+     *         text when the name has none.
+     */
+    public static String getFileNameExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot + 1);
+    }
+
+    /**
      * True when the file name ends with the extension, ignoring case. The extension may be given
      * with or without its leading dot.
      */

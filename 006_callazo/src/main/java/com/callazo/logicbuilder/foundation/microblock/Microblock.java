@@ -27,6 +27,11 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
     MicroblockDefinition getMicroblockDefinition();
 
     /**
+     * @return the resource key of the name the user sees for this kind of microblock.
+     */
+    String getDisplayNameKey();
+
+    /**
      * @return the value of the property at the path in the value set, or null when there is none.
      */
     String getPropertyValue(Path path, ValueSetIdentifier valueSetIdentifier);
@@ -50,6 +55,18 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
      * @return true for a multiblock (a microblock made of a logic block of its own).
      */
     boolean isMultiblock();
+
+    /**
+     * @return true for a meta microblock: one that is not placed on the logic page but carries
+     *         more about a microblock it is linked to, or about the whole program.
+     */
+    boolean isMetaMicroblock();
+
+    /**
+     * @return the lowest version of the application that can open a program holding this
+     *         microblock.
+     */
+    float getMinimumVersion();
 
     /**
      * @return the number that tells this microblock apart from all others in its control program.

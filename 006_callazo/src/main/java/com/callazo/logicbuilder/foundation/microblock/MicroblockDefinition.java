@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
+import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
 
 import java.util.List;
 
@@ -24,4 +25,9 @@ public interface MicroblockDefinition extends Definition {
      * @return the equipment classifications the microblock is not allowed in.
      */
     List<EquipmentClassification> getDisallowedEquipmentClassifications();
+
+    /**
+     * @return the properties compared between microblocks of this definition, by key.
+     */
+    ComparableProperties getComparableProperties();
 }

@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation.services;
 
 import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.Foundation;
 
 import java.io.File;
 
@@ -50,5 +51,17 @@ public class FileSerializationService {
             }
         }
         return new File(file.getParentFile(), name + defaultExtension);
+    }
+
+    /**
+     * A program read locked from the user loses its lock when the file it was read from no longer
+     * has the name it was last saved under (the file was renamed outside the application). A
+     * program without a recorded name or file keeps its lock. The context is not consulted.
+     */
+    public static void clearUserLockIfFileHasBeenRenamedInOS(ControlProgram controlProgram, Foundation.ApplicationContext applicationContext) {
+        if (!controlProgram.isLockedFromUser() || controlProgram.getLastSavedFileName() == null || controlProgram.getFile() == null)
+            return;
+        if (!controlProgram.getLastSavedFileName().equals(controlProgram.getFile().getName()))
+            controlProgram.setLockedFromUser(ControlProgram.LockedState.unlocked);
     }
 }

@@ -63,6 +63,15 @@ public class ValueSetIdentifierLord {
     }
 
     /**
+     * Removes every value set, the default one too, so that those of a file being read can take
+     * their place; until one is made default again there is no default value set.
+     */
+    public void removeAllValueSets() {
+        valueSetIdentifiers.clear();
+        defaultValueSetIdentifier = null;
+    }
+
+    /**
      * One value set: a name, a description, the locale its texts are in and whether its units are
      * metric.
      */

@@ -4,9 +4,11 @@ import com.callazo.green.common.Feature;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConditionsTest {
@@ -35,5 +37,18 @@ class ConditionsTest {
         Evaluator nothing = (path, valueSet) -> null;
         ConditionallyShownInfo customOnly = new LicenseCondition(Feature.CustomMicroblocks).copy();
         assertFalse(customOnly.isShown(new ConditionalPayload(nothing, null)));
+    }
+
+    @Test
+    void classificationConditionIsWrittenAndReadBack() {
+        Evaluator nothing = (path, valueSet) -> null;
+        EquipmentClassification psm = EquipmentClassification.EQUIPMENT_CLASSIFICATION_PSM;
+        Element element = new Element("ENUM");
+        ConditionalReaderWriter.writeConditional(new EquipmentClassificationCondition(psm), element);
+
+        ConditionallyShownInfo read = ConditionalReaderWriter.readConditional(element);
+        assertTrue(read.isShown(new ConditionalPayload(nothing, null, psm)));
+        assertFalse(read.isShown(new ConditionalPayload(nothing, null, EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL)));
+        assertNull(ConditionalReaderWriter.readConditional(new Element("ENUM")));
     }
 }

@@ -1,5 +1,9 @@
 package com.callazo.logicbuilder.foundation.serialize.nativeformat;
 
+import com.callazo.green.common.foundation.equipment.EquipmentClassification;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.LogicListInstance;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.links.editor.WireOptimizer;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
@@ -62,5 +66,35 @@ class NativeFilePiecesTest {
         assertEquals("Pump.equipment", FileSerializationService.ensureFileHasCorrectExtension(new File("Pump.EQUIPMENT"), ".equipment", allowed, true).getName());
         assertEquals("Pump.EQUIPMENT", FileSerializationService.ensureFileHasCorrectExtension(new File("Pump.EQUIPMENT"), ".equipment", allowed, false).getName());
         assertEquals("Pump.txt.equipment", FileSerializationService.ensureFileHasCorrectExtension(new File("Pump.txt"), ".equipment", allowed, true).getName());
+    }
+
+    @Test
+    void userLockIsClearedOnlyWhenTheFileWasRenamed() {
+        ControlProgram sameName = lockedProgram("Pump.equipment", "Pump.equipment");
+        FileSerializationService.clearUserLockIfFileHasBeenRenamedInOS(sameName, null);
+        assertTrue(sameName.isLockedFromUser());
+
+        ControlProgram renamed = lockedProgram("Pump.equipment", "Fan.equipment");
+        FileSerializationService.clearUserLockIfFileHasBeenRenamedInOS(renamed, null);
+        assertFalse(renamed.isLockedFromUser());
+    }
+
+    private static ControlProgram lockedProgram(String lastSavedName, String fileName) {
+        ControlProgram program = new ControlProgram(new LogicBlock(new LogicListInstance()), EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL);
+        program.setLockedFromUser(ControlProgram.LockedState.locked);
+        program.setLastSavedFileName(lastSavedName);
+        program.setFile(new File(fileName));
+        return program;
+    }
+
+    @Test
+    void classificationKeysAndValuesReadBackTheSameClassification() {
+        for (EquipmentClassification classification : new EquipmentClassification[]{EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL, EquipmentClassification.EQUIPMENT_CLASSIFICATION_PSM}) {
+            assertSame(classification, EquipmentClassification.getEquipmentClassificationFromValue(classification.getValueAsString()));
+            assertSame(classification, EquipmentClassification.getEquipmentClassificationFromSerializationKey(classification.getSerializationKey(), false));
+        }
+        assertSame(EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL, EquipmentClassification.getEquipmentClassificationFromSerializationKey(null, true));
+        assertNull(EquipmentClassification.getEquipmentClassificationFromSerializationKey("unknown", false));
+        assertThrows(IllegalArgumentException.class, () -> EquipmentClassification.getEquipmentClassificationFromValue("x"));
     }
 }

@@ -30,4 +30,81 @@ public class EquipmentClassification {
 
     /** Integrators for the third-party (CCN) network. */
     public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_CARRIER_31INTEGRATOR = new EquipmentClassification("CARRIER_31INTEGRATOR");
+
+    /*
+     * The numeric values and serialization keys below appear nowhere else in the tree; they are
+     * this code's own choice and are only read back by the code that writes them (the native
+     * file's "equipment_classification" value and "compile-type" key, and conditional fields).
+     */
+
+    /** The known classifications; the position of each is its numeric value. */
+    private static final EquipmentClassification[] KNOWN_CLASSIFICATIONS = {
+        EQUIPMENT_CLASSIFICATION_NORMAL,
+        EQUIPMENT_CLASSIFICATION_CARRIER,
+        EQUIPMENT_CLASSIFICATION_UNIVERSAL_CONTROLLER_OPEN,
+        EQUIPMENT_CLASSIFICATION_PSM,
+        EQUIPMENT_CLASSIFICATION_CARRIER_31INTEGRATOR,
+    };
+
+    /** @return the numeric value of this classification, or -1 for one that is not known. */
+    public int getValue() {
+        for (int i = 0; i < KNOWN_CLASSIFICATIONS.length; i++) {
+            if (KNOWN_CLASSIFICATIONS[i] == this) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** @return the numeric value as written in files. */
+    public String getValueAsString() {
+        return Integer.toString(getValue());
+    }
+
+    /** @return the classification with the given numeric value, or null when none has it. */
+    public static EquipmentClassification getEquipmentClassificationFromValue(int value) {
+        if (value < 0 || value >= KNOWN_CLASSIFICATIONS.length) {
+            return null;
+        }
+        return KNOWN_CLASSIFICATIONS[value];
+    }
+
+    /**
+     * @return the classification whose numeric value is written in the given text.
+     * @throws IllegalArgumentException if the text is no number or no known classification has it
+     */
+    public static EquipmentClassification getEquipmentClassificationFromValue(String value) {
+        EquipmentClassification classification = null;
+        if (value != null) {
+            try {
+                classification = getEquipmentClassificationFromValue(Integer.parseInt(value.trim()));
+            }
+            catch (NumberFormatException e) {
+                // reported below
+            }
+        }
+        if (classification == null) {
+            throw new IllegalArgumentException("Not an equipment classification value: " + value);
+        }
+        return classification;
+    }
+
+    /** @return the key the classification is written under in files: its name. */
+    public String getSerializationKey() {
+        return name;
+    }
+
+    /**
+     * @param defaultToNormal whether a missing or unknown key gives the normal classification
+     *                        (files written before the key existed have none); otherwise it gives null
+     * @return the known classification with the given key
+     */
+    public static EquipmentClassification getEquipmentClassificationFromSerializationKey(String key, boolean defaultToNormal) {
+        for (EquipmentClassification classification : KNOWN_CLASSIFICATIONS) {
+            if (classification.getSerializationKey().equals(key)) {
+                return classification;
+            }
+        }
+        return defaultToNormal ? EQUIPMENT_CLASSIFICATION_NORMAL : null;
+    }
 }

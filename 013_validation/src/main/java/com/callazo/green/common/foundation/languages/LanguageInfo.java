@@ -41,4 +41,14 @@ public class LanguageInfo {
     public String getText(String key, Object[] arguments) {
         return new MessageFormat(getText(key), locale).format(arguments);
     }
+
+    /** The text with its {0} placeholder filled from the argument. */
+    public String getText(String key, Object argument) {
+        return getText(key, new Object[]{argument});
+    }
+
+    /** The text with its {0} and {1} placeholders filled from the arguments. */
+    public String getText(String key, Object argument0, Object argument1) {
+        return getText(key, new Object[]{argument0, argument1});
+    }
 }

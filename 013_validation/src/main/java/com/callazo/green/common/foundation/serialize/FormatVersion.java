@@ -19,6 +19,13 @@ public enum FormatVersion {
     }
 
     /**
+     * @return true for the format that is saved with a permissions marker.
+     */
+    public boolean arePermissionsEnabled() {
+        return this == WithPermissions;
+    }
+
+    /**
      * The format with this key, or defaultVersion when the key is null or unknown.
      */
     public static FormatVersion getFromKey(String key, FormatVersion defaultVersion) {
