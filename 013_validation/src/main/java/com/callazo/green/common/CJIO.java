@@ -121,4 +121,42 @@ public class CJIO {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return bytes;
     }
+
+    /** A number in plain decimal digits, as the web pages and the command line show counts. */
+    public static String numToString(int number) {
+        return Integer.toString(number);
+    }
+
+    public static String numToString(long number) {
+        return Long.toString(number);
+    }
+
+    /**
+     * Escapes text for use inside a JavaScript string literal in single or double quotes (and in a
+     * script element): backslash, both quotes, line ends, tabs and other control characters, and
+     * '<' (so "</script>" cannot end the element). Null gives null.
+     */
+    public static String js(String text) {
+        if (text == null)
+            return null;
+        StringBuilder out = new StringBuilder(text.length() + 8);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '\\': out.append("\\\\"); break;
+                case '"': out.append("\\\""); break;
+                case '\'': out.append("\\'"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                case '<': out.append("\\x3C"); break;
+                default:
+                    if (c < 0x20 || c == 0x2028 || c == 0x2029)
+                        out.append(String.format("\\u%04X", (int) c));
+                    else
+                        out.append(c);
+            }
+        }
+        return out.toString();
+    }
 }

@@ -170,4 +170,34 @@ public class CJProduct {
     public static String getSecuredProperty(String name) {
         return null;
     }
+
+    /**
+     * The Adler-32 checksums the product expects of its logo images under the webroot, from the
+     * product's settings (callazo.green.checksum.logo, .smalllogo, .aboutlogo, .mainlogo). A
+     * checksum not set is -1, which no file has, so that logo is not shown.
+     */
+    public static long getChecksumLogo() {
+        return getChecksum("logo");
+    }
+
+    public static long getChecksumSmallLogo() {
+        return getChecksum("smalllogo");
+    }
+
+    public static long getChecksumAboutLogo() {
+        return getChecksum("aboutlogo");
+    }
+
+    public static long getChecksumMainLogo() {
+        return getChecksum("mainlogo");
+    }
+
+    private static long getChecksum(String image) {
+        String value = properties.getProperty("callazo.green.checksum." + image);
+        try {
+            return value == null ? -1 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 }

@@ -135,4 +135,15 @@ public class FileHelper {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot);
     }
+
+    /** The Adler-32 checksum of a file's whole content. */
+    public static long adler32Checksum(File file) throws IOException {
+        java.util.zip.Adler32 adler = new java.util.zip.Adler32();
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                adler.update(buf, 0, n);
+        }
+        return adler.getValue();
+    }
 }

@@ -24,6 +24,22 @@ public class PropertyResource {
         bundle = found;
     }
 
+    /**
+     * A bundle looked up through the given loader, which finds the bundles beside a folder's pages
+     * (after the class path); a null loader gives the class path alone.
+     */
+    public PropertyResource(Locale locale, String bundleName, PropertyClassLoader loader) {
+        this.bundleName = bundleName;
+        ResourceBundle found;
+        try {
+            found = ResourceBundle.getBundle(bundleName, locale, loader != null ? loader : PropertyResource.class.getClassLoader());
+        } catch (MissingResourceException e) {
+            CJProduct.logFault("Missing resource bundle " + bundleName);
+            found = null;
+        }
+        bundle = found;
+    }
+
     /** The text for key; a missing key gives the key itself. */
     public String lookup(String key) {
         return lookup(key, null);
