@@ -57,11 +57,9 @@ public class TableExample {
         true
       );
       footer.setBorder(Rectangle.TOP);
-      // The footer is set before open() so the first page already carries it; the header below is
-      // set after open() and then replaced inside the loop.
+      // The footer and the header below are set before open() so the first page already carries
+      // them; the header is then replaced inside the loop.
       document.setFooter(footer);
-
-      document.open();
 
       HeaderFooter header = new HeaderFooter(
         new Phrase(
@@ -76,6 +74,8 @@ public class TableExample {
       );
       header.setBorder(Rectangle.BOTTOM);
       document.setHeader(header);
+
+      document.open();
 
       Rectangle pageSize = document.getPageSize();
       // Letter rotated is 792 wide by 612 high, so this is 612 - 72 = 540.

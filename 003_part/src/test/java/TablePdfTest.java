@@ -22,7 +22,7 @@ class TablePdfTest {
     }
 
     @Test
-    void tableExampleWritesLandscapeTableWithFooter() throws Exception {
+    void tableExampleWritesLandscapeTableWithHeaderAndFooter() throws Exception {
         File f = new File("TableExample.pdf");
         f.delete();
         TableExample.main(new String[0]);
@@ -31,6 +31,7 @@ class TablePdfTest {
         assertEquals("TableExample Title", r.getInfo().get("Title"));
         String text = pageText(r, 1);
         assertTrue(text.contains("(Page: )Tj") && text.contains("(1)Tj"), text);
+        assertTrue(text.contains("(TableExample Title)Tj"), text);
         assertTrue(text.contains("1. A title of some sort") && text.contains("2. A title of some sort"), text);
         assertTrue(f.delete());
     }

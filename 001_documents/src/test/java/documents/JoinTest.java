@@ -48,6 +48,9 @@ class JoinTest {
         PdfReader r = new PdfReader(out.getPath());
         assertEquals(3, r.getNumberOfPages());
         assertTrue(r.getAcroFields().getFields().keySet().containsAll(java.util.Arrays.asList("first", "second")));
+        // the AcroForm field list itself, not only the page widgets, names every input's fields
+        assertNotNull(r.getAcroForm().getField("first"));
+        assertNotNull(r.getAcroForm().getField("second"));
     }
 
     @Test

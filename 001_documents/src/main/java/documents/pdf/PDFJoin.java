@@ -1,9 +1,6 @@
 package documents.pdf;
 
-import com.lowagie.text.Document;
-import com.lowagie.text.pdf.PRAcroForm;
-import com.lowagie.text.pdf.PdfCopy;
-import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfCopyFields;
 import com.lowagie.text.pdf.PdfReader;
 
 import documents.interfaces.Join;
@@ -36,8 +33,7 @@ public class PDFJoin extends Join {
      */
 	@SuppressWarnings("deprecation")
     public void join(File aJoinedFile, File[] pdfFiles) throws Exception {
-        Document outDoc = null;
-        PdfCopy writer = null;
+        PdfCopyFields writer = null;
         int offset=0;
 
         // The output file is created before any input is read, so it exists even when no input can
@@ -52,29 +48,17 @@ public class PDFJoin extends Join {
 			    PdfReader reader = new PdfReader(pdfFiles[i].toString());
 			    int n = reader.getNumberOfPages();
 			    offset +=n;
-			    PdfImportedPage page;
-			    // The first usable input fixes the Document's page size from its first page,
-			    // including rotation.
-			    if (outDoc == null) {
-			        outDoc = new Document(reader.getPageSizeWithRotation(1));
-			        writer = new PdfCopy(outDoc, outw);
-			        outDoc.open();
-			    }
-			    for (int j = 1; j <= n; j++) {
-			        page = writer.getImportedPage(reader, j);
-			        writer.addPage(page);
-			    }
-			    PRAcroForm form = reader.getAcroForm();
-			    if (form != null) {
-			        // Form fields are copied from each input that has an AcroForm.
-			        writer.copyAcroForm(reader);
-			    }
+			    if (writer == null)
+			        writer = new PdfCopyFields(outw);
+			    // Each page keeps its own size and rotation; the form fields of every input join
+			    // the one AcroForm field list.
+			    writer.addDocument(reader);
 			}
-			if (outDoc != null)
-			    outDoc.close();
+			if (writer != null)
+			    writer.close();
 			}catch(Exception e){
 		}
-		// The stream is closed here as well, because when no input is usable no Document is ever
+		// The stream is closed here as well, because when no input is usable no writer is ever
 		// opened on it.
 		outw.flush();
 		outw.close();

@@ -514,6 +514,7 @@ public final class PDFgServiceManagerHelper {
 			}
 		}
 		HttpPDFRequestHandler.unregisterPDFgServiceManager(serviceManager);
+		serviceManager.nullifyRegisterState();
 	}
 	
 	public PDFgServiceManager getPDFgServiceManager(boolean needLocal) {

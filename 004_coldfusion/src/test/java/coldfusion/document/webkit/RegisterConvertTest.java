@@ -82,6 +82,11 @@ class RegisterConvertTest {
 		assertSame(sm, helper.getPDFgServiceManager(false));
 		assertTrue(sm.isRegistered());
 		assertNotNull(HttpPDFRequestHandler.requestPDFGeneration(sm, request));
+
+		// disabling unregisters and forgets the old token, so enabling again registers afresh
+		helper.disableServiceManager(sm);
+		helper.enableServiceManager(sm);
+		assertNotNull(HttpPDFRequestHandler.requestPDFGeneration(sm, request));
 	}
 
 	@Test

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.callazo.stubs.bugreport.BugReportReceiver;
+import com.taltevex.clientmanager.ClientManager;
 import com.taltevex.clientmanager.ErrorReport;
+import com.taltevex.clientmanager.model.Game;
 import com.taltevex.clientmanager.ui.CMWindow;
 import com.taltevex.clientmanager.ui.ErrorReportWindow;
+import com.taltevex.cmapp.ui.ManagerMenu;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -15,6 +20,9 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
@@ -77,6 +85,21 @@ class ErrorReportTest {
         Ui.menu("Help", "Save Error Log...");
         Ui.waitFor(() -> log.length() > 0 ? true : null);
         assertTrue(Files.readString(log.toPath()).contains("boom in a handler"));
+    }
+
+    @Test
+    void helpContentsFindsAManualOfEveryMenuItem() throws Exception {
+        // Help > Help Contents opens Manual.pdf from the working directory, target/run in the README
+        String manual = new PdfTextExtractor(new PdfReader("../run/Manual.pdf")).getTextFromPage(1);
+        java.util.Set<String> games = new java.util.HashSet<>();
+        for (Object g : ClientManager.getGamePlugins().getAllGames()) games.add(((Game) g).getTitle());
+        JMenuBar bar = new ManagerMenu().compose();
+        for (int m = 0; m < bar.getMenuCount(); m++) {
+            assertTrue(manual.contains(bar.getMenu(m).getText()), bar.getMenu(m).getText());
+            for (java.awt.Component c : bar.getMenu(m).getMenuComponents())
+                if (c instanceof JMenuItem && !(c instanceof JMenu) && !games.contains(((JMenuItem) c).getText()))
+                    assertTrue(manual.contains(((JMenuItem) c).getText()), ((JMenuItem) c).getText());
+        }
     }
 
     @Test

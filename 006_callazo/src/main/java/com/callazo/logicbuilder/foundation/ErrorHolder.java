@@ -112,6 +112,13 @@ public class ErrorHolder {
     }
 
     /**
+     * @return what kind of error this is; ordinary unless a kind of mistake says otherwise.
+     */
+    public ErrorClassification getClassification() {
+        return ErrorClassification.Normal;
+    }
+
+    /**
      * @return the message to show the user in the given language.
      */
     public String getMessage(LanguageInfo languageInfo) {

@@ -72,6 +72,7 @@ public final class TestLogic {
                         case "getLogicBlock": return inside;
                         case "getBounds": return new Rectangle(bounds);
                         case "isLockedFromUser": return false;
+                        case "znRulesAreOverridden": return false;
                         case "toString": return name[0];
                         case "equals": return proxy == args[0];
                         case "hashCode": return System.identityHashCode(proxy);

@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.foundation.displayedfields;
 
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.choice.Choices;
 import com.callazo.logicbuilder.foundation.displayedfields.pieces.DisplayedFieldPiece;
+import com.callazo.logicbuilder.foundation.interfaces.PropertyDisplayedFieldPieceInterface;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.PropertyDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.interfaces.PropertyInfo;
@@ -48,6 +52,89 @@ public class PropertyDisplayedField implements DisplayedField {
      *
      * @return the error, or null when the value is acceptable.
      */
+    /** The kind of change a property value set by the user is (handed to the Modifiable). */
+    private static final int PROPERTY_CHANGE = 1;
+
+    public String getValue() {
+        return propertyDisplayedFieldEditor.getPropertyValue(propertyPath);
+    }
+
+    public DisplayedFieldError setValue(String value) {
+        return propertyDisplayedFieldEditor.setPropertyValueFromUser(this, propertyInfo, propertyPath, value, PROPERTY_CHANGE);
+    }
+
+    public Choices getChoices() {
+        return propertyInfo == null ? null : propertyInfo.getChoices();
+    }
+
+    public boolean hasChoices() {
+        return getChoices() != null;
+    }
+
+    public Object getEditorHint() {
+        return editorHint;
+    }
+
+    public DisplayedFieldEditor getDisplayedFieldEditor() {
+        return propertyDisplayedFieldEditor;
+    }
+
+    public DisplayedFieldPiece getDisplayedFieldPiece() {
+        return displayedFieldPiece;
+    }
+
+    public LanguageInfo getControlProgramLanguageInfo() {
+        return propertyDisplayedFieldEditor.getValueSetIdentifier().getLanguageInfo();
+    }
+
+    /**
+     * True when the value set shown is the default one, or holds no value of its own.
+     */
+    public boolean isDefaultValueSetValue() {
+        return propertyDisplayedFieldEditor.getValueSetIdentifier().isDefault() || !isOverriddenInShownValueSet();
+    }
+
+    public boolean isDefaultValueSetOverridden() {
+        return !propertyDisplayedFieldEditor.getValueSetIdentifier().isDefault() && isOverriddenInShownValueSet();
+    }
+
+    /**
+     * Only the microblock edited knows its overrides; other things edited have none.
+     */
+    private boolean isOverriddenInShownValueSet() {
+        Object edited = propertyDisplayedFieldEditor.getUserDisplayable();
+        return edited instanceof Microblock && ((Microblock) edited).isOverridden(propertyPath, propertyDisplayedFieldEditor.getValueSetIdentifier());
+    }
+
+    public boolean isValueSetOverridable() {
+        return displayedFieldPiece instanceof PropertyDisplayedFieldPieceInterface && ((PropertyDisplayedFieldPieceInterface) displayedFieldPiece).isValueSetOverridable();
+    }
+
+    public void notificationOfDisplayedFieldChange() {
+        if (displayedFieldUIInteraction != null) {
+            displayedFieldUIInteraction.update();
+        }
+    }
+
+    /**
+     * The rule, then the editor's check against the rest of the program.
+     */
+    public DisplayedFieldError validate() {
+        DisplayedFieldError error = validateFieldStandAlone();
+        return error != null ? error : propertyDisplayedFieldEditor.validateGlobalProperty(propertyPath);
+    }
+
+    public char validate(char character) {
+        return rule.validateCharacter(character);
+    }
+
+    /**
+     * Checks the property's current value by the field's rule.
+     */
+    public DisplayedFieldError validateFieldStandAlone() {
+        return validate(propertyDisplayedFieldEditor.getPropertyValue(propertyPath), editorType);
+    }
+
     public DisplayedFieldError validate(String potentialValue, EditorType errorFormatEditorType) {
         return rule.validate(potentialValue, errorFormatEditorType);
     }

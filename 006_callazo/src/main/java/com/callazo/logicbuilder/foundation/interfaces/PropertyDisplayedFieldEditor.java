@@ -1,6 +1,8 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
 
 /**
  * A displayed field editor whose fields show properties.
@@ -11,4 +13,24 @@ public interface PropertyDisplayedFieldEditor extends DisplayedFieldEditor {
      * @return what is known about the property at the path, or null when there is no such property.
      */
     PropertyInfo getPropertyInfo(Path path);
+
+    /**
+     * @return the value of the property at the path in the value set the editor shows.
+     */
+    String getPropertyValue(Path path);
+
+    /**
+     * Sets the property to a value the user entered in the field.
+     *
+     * @param changeType the kind of change, handed on to the program's Modifiable
+     * @return the error that refuses the value, or null when it was set
+     */
+    /**
+     * Checks the property's value against the rest of the program (beyond its field's rule).
+     *
+     * @return the error, or null when there is none
+     */
+    DisplayedFieldError validateGlobalProperty(Path propertyPath);
+
+    DisplayedFieldError setPropertyValueFromUser(DisplayedField displayedField, PropertyInfo propertyInfo, Path pathToProperty, String newValue, int changeType);
 }

@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
+import com.callazo.logicbuilder.foundation.choice.Choices;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldRule;
 
 /**
@@ -11,4 +12,9 @@ public interface PropertyInfo {
      * @return the rule the property's value follows, or null when there is none.
      */
     DisplayedFieldRule getDisplayedFieldRule();
+
+    /**
+     * @return the choices the property's value is picked from, or null for a property typed in.
+     */
+    Choices getChoices();
 }

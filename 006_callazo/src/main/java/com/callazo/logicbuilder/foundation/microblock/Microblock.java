@@ -8,6 +8,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
 import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
@@ -35,6 +36,18 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
      * @return the value of the property at the path in the value set, or null when there is none.
      */
     String getPropertyValue(Path path, ValueSetIdentifier valueSetIdentifier);
+
+    /**
+     * @return true when the value set holds a value of its own for the property (overriding the
+     *         default value set's).
+     */
+    boolean isOverridden(Path path, ValueSetIdentifier valueSetIdentifier);
+
+    /**
+     * @return the path of the well-known property (display name, description, ...) in this
+     *         microblock's properties, or null when its definition has none.
+     */
+    Path getWellKnownPropertyXPath(WellKnownProperty wellKnownProperty);
 
     /**
      * Sets the value of a property the user may not edit (for example a download flag).

@@ -1,7 +1,14 @@
 package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
+import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.services.undo.UndoList;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
 
 import java.util.List;
@@ -30,4 +37,21 @@ public interface MicroblockDefinition extends Definition {
      * @return the properties compared between microblocks of this definition, by key.
      */
     ComparableProperties getComparableProperties();
+
+    /**
+     * @return the definition's flags (its category among them).
+     */
+    MicroblockDefinitionFlags getMicroblockDefinitionFlags();
+
+    /**
+     * Builds the editor of a microblock's property page.
+     *
+     * @param editedThing the microblock edited
+     * @param undoLord    where edits are recorded for undo; null when nothing is recorded
+     * @param valueSetId  the value set whose values the editor shows
+     * @return the editor, or null for a definition whose microblocks have no property page
+     */
+    DisplayedFieldEditor createDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList destinationLogicList,
+                                                    Definitionable editedThing, UndoList undoLord, ServiceDirector serviceDirector,
+                                                    ValueSetIdentifier valueSetId);
 }

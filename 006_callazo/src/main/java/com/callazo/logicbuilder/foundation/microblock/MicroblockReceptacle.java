@@ -31,6 +31,10 @@ public class MicroblockReceptacle implements Receptacle {
         return microblock;
     }
 
+    public ReceptacleDefinition getDefinition() {
+        return receptacleDefinition;
+    }
+
     public ReceptacleDefinition getReceptacleDefinition() {
         return receptacleDefinition;
     }

@@ -12,4 +12,10 @@ public interface Multiblock extends Microblock, LockedFromUser {
      * @return the logic block inside the multiblock.
      */
     LogicBlock getLogicBlock();
+
+    /**
+     * @return true when the ZN rules are overridden for this multiblock: its blocks are neither
+     *         counted nor checked against them.
+     */
+    boolean znRulesAreOverridden();
 }

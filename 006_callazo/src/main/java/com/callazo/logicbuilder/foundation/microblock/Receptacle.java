@@ -20,4 +20,9 @@ public interface Receptacle extends JunctionContainer, Highlightable, UserDispla
      * @return the microblock the receptacle belongs to.
      */
     Microblock getMicroblock();
+
+    /**
+     * @return the definition the receptacle was made from (its name, direction and type).
+     */
+    ReceptacleDefinition getDefinition();
 }

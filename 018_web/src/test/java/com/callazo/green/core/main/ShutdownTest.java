@@ -12,13 +12,14 @@ import org.junit.jupiter.api.Test;
 
 /** Shutting the server down from inside, as the web UI's shutdown and restart commands do. */
 class ShutdownTest {
-    /** Waits until the server answers on the port. */
+    /** Waits until the server answers the index page on the port (its connector may be up before the webapp). */
     private static void awaitServer(int port) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
             try {
-                new Http(port).get("/~index");
-                return;
+                if (new Http(port).get("/~index").statusCode() == 200 || System.currentTimeMillis() > end)
+                    return;
+                Thread.sleep(100);
             } catch (ConnectException e) {
                 if (System.currentTimeMillis() > end)
                     throw e;

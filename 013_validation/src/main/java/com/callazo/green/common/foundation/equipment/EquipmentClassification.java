@@ -31,6 +31,12 @@ public class EquipmentClassification {
     /** Integrators for the third-party (CCN) network. */
     public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_CARRIER_31INTEGRATOR = new EquipmentClassification("CARRIER_31INTEGRATOR");
 
+    /** ZN controllers (a limit of 700 counted microblocks, signed OCL only). */
+    public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_ZN = new EquipmentClassification("ZN");
+
+    /** UNI controllers (a clock, a setpoint and its zone input required). */
+    public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_UNI = new EquipmentClassification("UNI");
+
     /*
      * The numeric values and serialization keys below appear nowhere else in the tree; they are
      * this code's own choice and are only read back by the code that writes them (the native
@@ -44,6 +50,8 @@ public class EquipmentClassification {
         EQUIPMENT_CLASSIFICATION_UNIVERSAL_CONTROLLER_OPEN,
         EQUIPMENT_CLASSIFICATION_PSM,
         EQUIPMENT_CLASSIFICATION_CARRIER_31INTEGRATOR,
+        EQUIPMENT_CLASSIFICATION_ZN,
+        EQUIPMENT_CLASSIFICATION_UNI,
     };
 
     /** @return the numeric value of this classification, or -1 for one that is not known. */

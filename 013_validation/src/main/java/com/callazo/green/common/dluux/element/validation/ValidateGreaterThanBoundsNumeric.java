@@ -4,12 +4,12 @@ import java.text.MessageFormat;
 
 public class ValidateGreaterThanBoundsNumeric implements Validate
 {
-	private int boundaryValue;
+	private double boundaryValue;
 	private static final String INVALID_MESSAGE = "The value entered must be greater than {0}.";
 	public String getErrorMessage()
 	{
 		String message = MessageFormat.format(INVALID_MESSAGE,
-		  		new String[] {String.valueOf(boundaryValue)});
+		  		new String[] {new java.math.BigDecimal(String.valueOf(boundaryValue)).stripTrailingZeros().toPlainString()});
 
 		return message;
 	}
@@ -20,9 +20,8 @@ public class ValidateGreaterThanBoundsNumeric implements Validate
 	 */
 	public ValidateGreaterThanBoundsNumeric(String value)
 	{
-		// The bound is truncated toward zero, so "3.7" becomes 3 and the message shows 3.
-		// Unparseable text throws here, not in isValid.
-		boundaryValue = new Double(value).intValue();
+		// The bound keeps its decimals. Unparseable text throws here, not in isValid.
+		boundaryValue = new Double(value).doubleValue();
 	}
 	/**
 	 * The class constructor
@@ -31,7 +30,7 @@ public class ValidateGreaterThanBoundsNumeric implements Validate
 	 */
 	public ValidateGreaterThanBoundsNumeric(double value)
 	{
-		boundaryValue = new Double(value).intValue();
+		boundaryValue = new Double(value).doubleValue();
 	}
 	/**
 	 * Label	Returns the boolean result of the comparison of the boundaryValue and the argument.
@@ -43,9 +42,8 @@ public class ValidateGreaterThanBoundsNumeric implements Validate
 	{
 		try 
 		{
-			// Input is truncated the same way. With a bound of 10, "10.5" becomes 10 and fails the
-			// strict check. Null or unparseable input is caught below and reported invalid.
-			int compareThisValue = new Double(value).intValue();
+			// Null or unparseable input is caught below and reported invalid.
+			double compareThisValue = new Double(value).doubleValue();
 			if(compareThisValue > boundaryValue) 
 			{
 				return true;

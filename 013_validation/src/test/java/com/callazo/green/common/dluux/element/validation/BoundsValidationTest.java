@@ -7,18 +7,20 @@ import org.junit.jupiter.api.Test;
 class BoundsValidationTest {
 
     @Test
-    void numericBoundsTruncateAndRejectUnparseable() {
-        Validate less = new ValidateLessThanBoundsNumeric("5");
-        assertTrue(less.isValid("4.9"));
-        assertFalse(less.isValid("5.0"));
+    void numericBoundsKeepDecimalsAndRejectUnparseable() {
+        Validate less = new ValidateLessThanBoundsNumeric("5.5");
+        assertTrue(less.isValid("5.2"));
+        assertFalse(less.isValid("5.5"));
         assertFalse(less.isValid("abc"));
         assertFalse(less.isValid(null));
-        assertEquals("The value entered must be less than 5.", less.getErrorMessage());
+        assertEquals("The value entered must be less than 5.5.", less.getErrorMessage());
 
-        Validate greater = new ValidateGreaterThanBoundsNumeric(-2.7);
-        assertTrue(greater.isValid("-1"));
-        assertFalse(greater.isValid("-2.9"));
-        assertEquals("The value entered must be greater than -2.", greater.getErrorMessage());
+        Validate greater = new ValidateGreaterThanBoundsNumeric(3.7);
+        assertTrue(greater.isValid("3.9"));
+        assertFalse(greater.isValid("3.7"));
+        assertEquals("The value entered must be greater than 3.7.", greater.getErrorMessage());
+        assertTrue(new ValidateGreaterThanBoundsNumeric("10").isValid("10.5"));
+        assertEquals("The value entered must be greater than 10.", new ValidateGreaterThanBoundsNumeric("10").getErrorMessage());
     }
 
     @Test
