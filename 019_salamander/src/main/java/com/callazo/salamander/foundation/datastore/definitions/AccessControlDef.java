@@ -5,11 +5,13 @@ package com.callazo.salamander.foundation.datastore.definitions;
  * (AccessControlDefInstance) provides.
  */
 public interface AccessControlDef extends Identifiable {
-    /** What a user of the authoring database may do. */
+    /**
+     * What a user of the authoring database may do; stored by name in the access_level column
+     * (a new database seeds its creator with "full").
+     */
     enum AccessLevel {
-        READ_ONLY,
-        EDIT,
-        ADMIN
+        read_only,
+        full
     }
 
 

@@ -54,7 +54,7 @@ public class AttachmentExporter implements DataStoreConstants {
             // on a null array.
             InputStream inStream = new ByteArrayInputStream(attachmentDef.getData());
             File attachmentFolder = new File(directory, attachmentDef.getName());
-            attachmentFolder.mkdirs();
+            attachmentFolder.getParentFile().mkdirs();
             StringUtility.saveToFolder(inStream, attachmentFolder.getAbsolutePath(), true);
             inStream.close();
         } catch (Exception e) {

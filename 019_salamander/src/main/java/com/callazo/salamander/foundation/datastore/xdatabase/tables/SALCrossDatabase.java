@@ -11,6 +11,8 @@ import com.callazo.green.addonsupport.xdatabase.type.SQLBool;
 import com.callazo.salamander.common.StringUtility;
 import com.callazo.salamander.common.renderer.LogicRendererAPI;
 import com.callazo.salamander.common.renderer.ViewRendererAPI;
+import com.callazo.salamander.foundation.datastore.definitions.AccessControlDef;
+import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.AccessControlMapper;
 import com.callazo.salamander.foundation.types.Sal;
 
 import java.util.List;
@@ -190,7 +192,7 @@ public class SALCrossDatabase extends Database
     public void createDatabase(DatabaseConnectionInfo connectionInfo) throws DatabaseException {
          this.connectionInfo = connectionInfo;
          create(this.connectionInfo);
-         insert(new SetExpression[]{accessControlTable.userName.set(connectionInfo.getUser()), accessControlTable.password.set(connectionInfo.getPasswd()), accessControlTable.accessLevel.set("full")});
+         AccessControlMapper.create(this, connectionInfo.getUser(), connectionInfo.getPasswd(), AccessControlDef.AccessLevel.full);
          //DoesEikonExist table attribute name
          insert(new SetExpression[]{salAttributeTable.name.set("supportsEikon"), salAttributeTable.value.set("false"), salAttributeTable.export.set(false)});
          //Adding a 'default' supported locale

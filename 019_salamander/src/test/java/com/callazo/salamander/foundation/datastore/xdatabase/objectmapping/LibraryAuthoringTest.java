@@ -1,11 +1,15 @@
 package com.callazo.salamander.foundation.datastore.xdatabase.objectmapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
+import com.callazo.green.addonsupport.xdatabase.Result;
+import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
+import com.callazo.salamander.foundation.datastore.definitions.AccessControlDef;
 import com.callazo.salamander.foundation.datastore.definitions.BacviewScreenDef;
 import com.callazo.salamander.foundation.datastore.definitions.EquipmentDef;
 import com.callazo.salamander.foundation.datastore.definitions.PermissionsDef;
@@ -83,5 +87,40 @@ class LibraryAuthoringTest {
         assertEquals(2, EquipmentMapper.findByReferenceName(database, "vav_ahu").size());
         assertNotNull(EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "2", "2"));
         assertNull(EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "3", "1"));
+    }
+
+    private String storedPassword(String userName) throws Exception {
+        return database.runQuery(access -> {
+            Result result = access.execute(database.buildSelect(database.accessControlTable.password)
+                    .where(database.accessControlTable.userName.eq(userName)));
+            return result.next() ? result.get(database.accessControlTable.password) : null;
+        });
+    }
+
+    @Test
+    void accessControlPasswordsAreStoredEncrypted() throws Exception {
+        AccessControlMapper.create(database, "designer", "d3sign!", AccessControlDef.AccessLevel.read_only);
+
+        AccessControlDef designer = AccessControlMapper.findByUserName(database, "designer");
+        assertEquals("d3sign!", designer.getPassword());
+        assertEquals(AccessControlDef.AccessLevel.read_only, designer.getAccessLevel());
+        assertFalse(storedPassword("designer").contains("d3sign"));
+        // the database's creator is seeded with the connection's password, encrypted the same way
+        assertEquals("secret", AccessControlMapper.findByUserName(database, "author").getPassword());
+        assertEquals(AccessControlDef.AccessLevel.full, AccessControlMapper.findByUserName(database, "author").getAccessLevel());
+
+        designer.setPassword("changed");
+        designer.save();
+        assertEquals("changed", AccessControlMapper.findByUserName(database, "designer").getPassword());
+    }
+
+    @Test
+    void rowWithAPasswordThatIsNotEncryptedIsNotRead() throws Exception {
+        database.insert(new SetExpression[]{database.accessControlTable.userName.set("plain"),
+                database.accessControlTable.password.set("cGxhaW4gdGV4dCBwYXNzd29yZA=="),
+                database.accessControlTable.accessLevel.set("full")});
+
+        assertNull(AccessControlMapper.findByUserName(database, "plain"));
+        assertEquals("secret", AccessControlMapper.findByUserName(database, "author").getPassword());
     }
 }

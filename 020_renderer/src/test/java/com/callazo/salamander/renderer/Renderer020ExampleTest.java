@@ -1,0 +1,84 @@
+package com.callazo.salamander.renderer;
+
+import com.callazo.salamander.Salamander019Example;
+import com.callazo.salamander.foundation.connection.ConnectionFactory;
+import com.callazo.salamander.foundation.datastore.query.GraphicQuery;
+import com.callazo.salamander.foundation.datastore.xdatabase.objects.GraphicDefInstance;
+import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
+import com.callazo.salamander.foundation.project.Equipment;
+import com.callazo.salamander.foundation.project.Project;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.dom4j.Element;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The example host's downloads of a project of 019's example library. */
+class Renderer020ExampleTest {
+
+    @TempDir
+    Path dir;
+
+    SALCrossDatabase database;
+    Project project;
+    final List<String> log = new ArrayList<String>();
+
+    @BeforeEach
+    void makeProject() throws Exception {
+        database = Salamander019Example.createLibrary(dir);
+        Salamander019Example.makeProject(ConnectionFactory.createDirectDatabaseConnection(database, Salamander019Example.preferences()),
+                dir.resolve(Salamander019Example.PROJECT_FILE).toFile());
+        project = Renderer020Example.openProject(database, dir);
+    }
+
+    @AfterEach
+    void close() {
+        database.closeDatabase();
+    }
+
+    private static List<String> entries(File zip) throws Exception {
+        try (ZipFile bundle = new ZipFile(zip)) {
+            return Collections.list(bundle.entries()).stream().map(e -> e.getName()).toList();
+        }
+    }
+
+    @Test
+    void airHandlerDownloadsAreRenderedAndBundled() throws Exception {
+        File folder = dir.resolve("download").toFile();
+        File zip = Renderer020Example.renderDownloads((Equipment) project.getEquipmentList().get(0), folder, log);
+
+        assertEquals(List.of("VIEW done: VAV Air Handler.view", "SCHEMATIC done: VAV Air Handler.vdx", "SPEC done: VAV Air Handler.htm",
+                "DRIVER done: drv_ahu_1-00.driver", "ATTACHMENT done: VAV Air Handler-manual.pdf"), log);
+        assertEquals(List.of("VAV Air Handler.view", "schematics/VAV Air Handler.vdx", "VAV Air Handler.htm", "drv_ahu_1-00.driver",
+                "VAV Air Handler-manual.pdf"), entries(zip));
+        // the view holds the supply fan's graphic from the library, with its microblock references
+        Element view = ViewTest.source(new File(folder, "VAV Air Handler.view"));
+        Element fan = view.element("symbol");
+        assertEquals("fan", fan.attributeValue("name"));
+        GraphicDefInstance symbol = new GraphicDefInstance(null);
+        try (ZipFile viewFile = new ZipFile(new File(folder, "VAV Air Handler.view"))) {
+            symbol.setData(viewFile.getInputStream(viewFile.getEntry(fan.attributeValue("entry"))).readAllBytes());
+        }
+        assertEquals(List.of("fan_status", "fan_start", "sat"), GraphicQuery.getCustomRefNames(symbol));
+        assertEquals("supply_fan", ((Element) view.element("equipment").element("selections").elements("ice").get(0)).attributeValue("reference_name"));
+    }
+
+    @Test
+    void equipmentWithoutGraphicSchematicOrDriverGetsOnlyItsSpec() throws Exception {
+        File zip = Renderer020Example.renderDownloads((Equipment) project.getEquipmentList().get(1), dir.resolve("zone").toFile(), log);
+
+        assertEquals(List.of("VAV Zone.htm"), entries(zip));
+        assertEquals(List.of("SCHEMATIC error: Unable to create schematic file.", "SCHEMATIC failed", "DRIVER failed"),
+                log.stream().filter(line -> !line.endsWith(".view") && !line.startsWith("SPEC")).toList());
+    }
+}
