@@ -12,8 +12,10 @@ import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
 import com.callazo.logicbuilder.foundation.services.GraphicInfoInstance;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
+import com.callazo.logicbuilder.foundation.services.undo.UndoLord;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 
 import java.io.File;
@@ -62,6 +64,8 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     private ControlProgramLord controlProgramLord;
     private LanguageLocaleCorrelator languageLocaleCorrelator;
     private final GraphicPropertyService.GraphicInfo graphicInfo = new GraphicInfoInstance();
+    private final UndoLord undoLord = new UndoLord();
+    private final ResourceDirector resourceDirector = new ResourceDirector();
     private EquipmentIconUtility.EquipmentIcon alternateEquipmentIcon;
 
     public ControlProgram(LogicBlock logicBlock, EquipmentClassification equipmentClassification) {
@@ -366,6 +370,16 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     /** The properties of the program chosen for use in graphics, and the comment on them. */
     public GraphicPropertyService.GraphicInfo getGraphicInfo() {
         return graphicInfo;
+    }
+
+    /** The changes to the program that can be undone and redone. */
+    public UndoLord getUndoLord() {
+        return undoLord;
+    }
+
+    /** The resources (images, texts) of the program. */
+    public ResourceDirector getResourceDirector() {
+        return resourceDirector;
     }
 
     /** The icon shown for the equipment in place of the classification's own, or null for that one. */

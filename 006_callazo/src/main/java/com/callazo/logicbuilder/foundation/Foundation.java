@@ -7,12 +7,29 @@ import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * The logic builder's foundation: what the editor stands on.
  */
 public class Foundation {
+
+    /**
+     * The folder the application keeps its files in: the setting logicbuilder.home, else the
+     * working directory.
+     */
+    private static final File APPLICATION_DIRECTORY = new File(System.getProperty("logicbuilder.home", System.getProperty("user.dir")));
+
+    /**
+     * The application's own resources (multiblock-base.xml among them).
+     */
+    public static final File RESOURCES_DIRECTORY = new File(APPLICATION_DIRECTORY, "resources");
+
+    /**
+     * The microblock libraries (*.mbs) loaded at start.
+     */
+    public static final File MICROBLOCK_LIBRARY_DIRECTORY = new File(APPLICATION_DIRECTORY, "microblocks");
 
     /**
      * The application the foundation runs in, and what it lets the user do.

@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.green.common.foundation.glyph.GlyphLord;
 import com.callazo.green.common.foundation.glyph.GlyphSet;
 
 import java.awt.Font;
@@ -10,7 +11,7 @@ import java.util.Map;
  * Hands out the glyph sets text on the logic page is drawn with; each font, style and size is
  * made once and shared.
  */
-public class GlyphLordPlus {
+public class GlyphLordPlus extends GlyphLord {
     private static final GlyphLordPlus INSTANCE = new GlyphLordPlus();
 
     private final Map<String, GlyphSet> glyphSets = new HashMap<String, GlyphSet>();

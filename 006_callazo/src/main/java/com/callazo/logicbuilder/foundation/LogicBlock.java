@@ -14,6 +14,7 @@ import java.util.List;
 public class LogicBlock implements EditOrderContainer {
     private final LogicList logicList;
     private final List<Microblock> editOrder = new ArrayList<Microblock>();
+    private final SelectionLord selectionLord = new SelectionLord();
 
     public LogicBlock(LogicList logicList) {
         this.logicList = logicList;
@@ -21,6 +22,13 @@ public class LogicBlock implements EditOrderContainer {
 
     public LogicList getLogicList() {
         return logicList;
+    }
+
+    /**
+     * @return the items selected on this page.
+     */
+    public SelectionLord getSelectionLord() {
+        return selectionLord;
     }
 
     /**

@@ -321,6 +321,7 @@ public class WebserverSettingsManager extends AbstractSettingsManager {
         }
 
         nosslConnector.setAttribute("port", String.valueOf(getPortNumber()));
+        nosslConnector.setAttribute("redirectPort", String.valueOf(getSSLPortNumber()));
 
         // An empty address leaves any existing address attribute in place rather than removing it.
         if (!getAddressString().isEmpty()) {

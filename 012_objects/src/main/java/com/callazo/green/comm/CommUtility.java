@@ -17,4 +17,23 @@ public class CommUtility {
     public static boolean isWildCardInstance(int instance) {
         return instance == WILDCARD_INSTANCE;
     }
+
+    /** The bytes as hex lines of 16: the address (counted from offset), the bytes, and the printable ones as text. */
+    public static String hexDump(byte[] data, int offset) {
+        StringBuilder text = new StringBuilder();
+        for (int row = 0; row < data.length; row += 16) {
+            StringBuilder chars = new StringBuilder();
+            text.append(String.format("%04X: ", offset + row));
+            for (int i = row; i < row + 16; i++) {
+                if (i < data.length) {
+                    text.append(String.format("%02X ", data[i] & 0xFF));
+                    chars.append(data[i] >= 0x20 && data[i] < 0x7F ? (char) data[i] : '.');
+                } else {
+                    text.append("   ");
+                }
+            }
+            text.append(' ').append(chars).append("\r\n");
+        }
+        return text.toString();
+    }
 }

@@ -24,6 +24,12 @@ public class CJDateContent {
         this.dayOfWeek = dayOfWeek;
     }
 
+    /** The date of the calendar. */
+    public static CJDateContent fromCalendar(Calendar calendar) {
+        return new CJDateContent(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+                getCompatibleDayOfWeek(calendar));
+    }
+
     /**
      * The day of week of the calendar in the product's numbering, Monday 1 to Sunday 7.
      */

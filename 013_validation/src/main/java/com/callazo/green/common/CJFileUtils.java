@@ -93,6 +93,18 @@ public class CJFileUtils {
         return total;
     }
 
+    /** A new empty directory in the parent directory, its name starting with the prefix. */
+    public static File createTempDirectory(File parent, String prefix) throws IOException {
+        if (!parent.isDirectory() && !parent.mkdirs())
+            throw new IOException("Cannot create directory " + parent);
+        return java.nio.file.Files.createTempDirectory(parent.toPath(), prefix).toFile();
+    }
+
+    /** Copies a file (see FileHelper.fileCopy). */
+    public static void fileCopy(File source, File destination, boolean overwrite, boolean preserveLastModified) throws IOException {
+        FileHelper.fileCopy(source, destination, overwrite, preserveLastModified);
+    }
+
     /**
      * Deletes a directory with all its content. Nothing is thrown; false tells that something
      * could not be deleted.

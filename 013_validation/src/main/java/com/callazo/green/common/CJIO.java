@@ -48,6 +48,86 @@ public class CJIO {
         }
     }
 
+    /** The current time in milliseconds since 1970 (UTC). */
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Escapes text for HTML element content or an attribute value: &amp;, &lt;, &gt; and &quot;.
+     * Null gives "".
+     */
+    public static String html(String text) {
+        if (text == null)
+            return "";
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Encodes text as one segment of a URL path (or a host name), in UTF-8: "a b/c" gives
+     * "a%20b%2Fc". Null gives null.
+     */
+    public static String urlPath(String text) {
+        return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /**
+     * Splits text at the separator; with trim, each part is trimmed and empty parts are left out
+     * ("/a/ b//" gives ["a", "b"]). Null gives null.
+     */
+    public static String[] splitIntoArray(String text, String separator, boolean trim) {
+        if (text == null)
+            return null;
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        for (String part : text.split(java.util.regex.Pattern.quote(separator), -1)) {
+            if (trim) {
+                part = part.trim();
+                if (part.isEmpty())
+                    continue;
+            }
+            parts.add(part);
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /**
+     * Escapes text for WML (the small-screen pages): as XML, and '$' doubled (WML reads "$" as a
+     * variable). Null gives "".
+     */
+    public static String wml(String text) {
+        return text == null ? "" : xml(text).replace("$", "$$");
+    }
+
+    /**
+     * Encodes the characters that delimit the fields and lines of messages sent to the user's
+     * pages ('%', '|', ';', tab, CR, LF) as "%XX", so a text such as a stack trace stays one field.
+     * Null gives null.
+     */
+    public static String encodeDelimiters(String text) {
+        if (text == null)
+            return null;
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '%' || c == '|' || c == ';' || c == '\t' || c == '\r' || c == '\n')
+                out.append('%').append(String.format("%02X", (int) c));
+            else
+                out.append(c);
+        }
+        return out.toString();
+    }
+
     /** The current date and time, as java.util.Date shows it. */
     public static String currentDate() {
         return new java.util.Date().toString();
@@ -73,6 +153,14 @@ public class CJIO {
             }
         }
         return out.toString();
+    }
+
+    /** The value in upper-case hexadecimal, at least digits long (padded with zeros). */
+    public static String toHex(int value, int digits) {
+        StringBuilder hex = new StringBuilder(Integer.toHexString(value).toUpperCase());
+        while (hex.length() < digits)
+            hex.insert(0, '0');
+        return hex.toString();
     }
 
     /**
@@ -120,6 +208,14 @@ public class CJIO {
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return bytes;
+    }
+
+    /** A length of time as up time is shown, e.g. "2 days 03:04:05". */
+    public static String buildUptimeText(long amount, java.util.concurrent.TimeUnit unit) {
+        long seconds = unit.toSeconds(amount);
+        long days = seconds / 86400;
+        return String.format("%d day%s %02d:%02d:%02d", days, days == 1 ? "" : "s",
+                (seconds / 3600) % 24, (seconds / 60) % 60, seconds % 60);
     }
 
     /** A number in plain decimal digits, as the web pages and the command line show counts. */

@@ -98,6 +98,11 @@ public class CJProduct {
         return hostName;
     }
 
+    /** The product name shown with the version in about pages (the same as getDistName). */
+    public static String getDistProductName() {
+        return getDistName();
+    }
+
     /** The product name shown to users (system property callazo.green.distname). */
     public static String getDistName() {
         return System.getProperty("callazo.green.distname", "Building Automation Server");
@@ -148,11 +153,11 @@ public class CJProduct {
         return CJProductDirectories.getLogsDir();
     }
 
-    private static final Properties properties = new Properties(System.getProperties());
+    private static final Properties properties = new CJProperties(System.getProperties());
 
     /**
      * The product's settings, one set for the whole process. A name not set here is looked up in
-     * the system properties.
+     * the system properties, the layer below (see CJProperties.getDefaults).
      */
     public static Properties getProperties() {
         return properties;
@@ -190,6 +195,116 @@ public class CJProduct {
 
     public static long getChecksumMainLogo() {
         return getChecksum("mainlogo");
+    }
+
+    /** The programs built on this code: the server itself (DEFAULT) and the engineering tools. */
+    public enum Product {
+        DEFAULT,
+        FIELDASSISTANT,
+        LOGICBUILDER
+    }
+
+    /** One of the product's settings (see getProperties); null when it is not set. */
+    public static String getProperty(String name) {
+        return properties.getProperty(name);
+    }
+
+    /** The full (domain-qualified) name of this machine; the plain host name when none is known. */
+    public static String getFullHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getCanonicalHostName();
+        } catch (java.io.IOException e) {
+            return getHostName();
+        }
+    }
+
+    public static boolean isOsWindows() {
+        return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("windows");
+    }
+
+    public static boolean isOsUnixBased() {
+        return !isOsWindows();
+    }
+
+    /**
+     * Whether the server runs on the product's own appliance, where physical access to the
+     * machine is proven at its front panel (setting callazo.green.aopen, default false).
+     */
+    public static boolean isAOpen() {
+        return "true".equalsIgnoreCase(getProperty("callazo.green.aopen"));
+    }
+
+    /** Whether this process was started with a Java debugger agent listening (jdwp). */
+    public static boolean isRemoteDebuggingEnabled() {
+        for (String arg : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (arg.contains("jdwp"))
+                return true;
+        }
+        return false;
+    }
+
+    /** The BACnet protocol, the server's own, is on unless the setting callazo.green.protocol.bacnet is "false". */
+    public static boolean doesBACnetProtocol() {
+        return !"false".equalsIgnoreCase(getProperty("callazo.green.protocol.bacnet"));
+    }
+
+    /** The CCN protocol is a licensed feature (Feature.CcnProtocol). */
+    public static boolean doesCcnProtocol() {
+        return Feature.CcnProtocol.isSupported();
+    }
+
+    /** The CMnet protocol is on only when the setting callazo.green.protocol.cmnet is "true". */
+    public static boolean doesCMnetProtocol() {
+        return "true".equalsIgnoreCase(getProperty("callazo.green.protocol.cmnet"));
+    }
+
+    /** Whether an operator may shut the server down from the web UI (setting callazo.green.remoteshutdown). */
+    public static boolean doesRemoteShutdown() {
+        return "true".equalsIgnoreCase(getProperty("callazo.green.remoteshutdown"));
+    }
+
+    /**
+     * The key of the product family the licence is for ("IV", "PV", "CV", ...). The family is a
+     * secured property of the signed licence, which this build has no way to verify, so it is
+     * always "" (no family).
+     */
+    public static String getFamilyKey() {
+        String family = getSecuredProperty("product.family");
+        return family == null ? "" : family;
+    }
+
+    /**
+     * The vendor channels the product is sold for ("alc", "carrier", ...), a comma-separated
+     * secured property of the signed licence. This build has no way to verify one, so the list is
+     * always empty (no channel).
+     */
+    public static java.util.List<String> getSupportedChannels() {
+        java.util.List<String> channels = new java.util.ArrayList<String>();
+        String property = getSecuredProperty("product.channels");
+        if (property != null) {
+            for (String channel : property.split(",")) {
+                if (channel.trim().length() > 0)
+                    channels.add(channel.trim());
+            }
+        }
+        return channels;
+    }
+
+    /**
+     * Whether the product is registered to its owner. Registration is part of the signed
+     * licence, which this build has no way to verify, so it is never registered.
+     */
+    public static boolean isRegistered() {
+        return getSecuredProperty("product.registered") != null;
+    }
+
+    /**
+     * Checks a licence before it is installed. A licence is signed with the maker's key, and this
+     * build holds no key to check it with, so every licence is refused.
+     * @throws CJException always, naming the licence
+     */
+    public static void verifyLicense(java.util.Properties license) throws CJException {
+        throw new CJException("The licence cannot be verified");
     }
 
     private static long getChecksum(String image) {

@@ -20,6 +20,12 @@ public class CJTimeContent {
         this.hundred = hundred;
     }
 
+    /** The time of day of the calendar. */
+    public static CJTimeContent fromCalendar(java.util.Calendar calendar) {
+        return new CJTimeContent(calendar.get(java.util.Calendar.HOUR_OF_DAY), calendar.get(java.util.Calendar.MINUTE),
+                calendar.get(java.util.Calendar.SECOND), calendar.get(java.util.Calendar.MILLISECOND) / 10);
+    }
+
     /** The four octets of a BACnet time. */
     public byte[] toASN() {
         return new byte[]{(byte) hour, (byte) minute, (byte) second, (byte) hundred};

@@ -54,6 +54,37 @@ public class CJTimeStamp {
         return time.toASN();
     }
 
+    /**
+     * The date's local wall-clock time read as if it were GMT: the local time of 1970-01-01 00:00
+     * gives 0, whatever the time zone.
+     */
+    public static long getMillisAtGmt(Date date) {
+        Calendar c = new GregorianCalendar();
+        c.setTime(date);
+        return date.getTime() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+    }
+
+    /**
+     * The date whose local wall-clock time is the GMT time of the milliseconds given as text (the
+     * reverse of getMillisAtGmt). Text that is no number gives the date of 0.
+     */
+    public static Date getDateAtGmt(String millisAtGmt) {
+        long millis;
+        try {
+            millis = Long.parseLong(millisAtGmt.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            millis = 0;
+        }
+        Calendar gmt = new GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
+        gmt.setTimeInMillis(millis);
+        Calendar local = new GregorianCalendar();
+        local.clear();
+        local.set(gmt.get(Calendar.YEAR), gmt.get(Calendar.MONTH), gmt.get(Calendar.DAY_OF_MONTH),
+                gmt.get(Calendar.HOUR_OF_DAY), gmt.get(Calendar.MINUTE), gmt.get(Calendar.SECOND));
+        local.set(Calendar.MILLISECOND, gmt.get(Calendar.MILLISECOND));
+        return local.getTime();
+    }
+
     /** The local moment this time stamp names; it must have a full date. */
     public Date toDate() {
         Calendar c = new GregorianCalendar(date.year, date.month - 1, date.day,

@@ -14,6 +14,29 @@ public class CJTrace {
     public final boolean verbose;
     private final String name;
 
+    /** Is told of every trace line written (for example a web page that shows the trace). */
+    public interface Listener {
+        void handleTrace(CJTrace traceFor, java.util.Date time, boolean isError, String msg, Throwable t);
+    }
+
+    private static final java.util.List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<Listener>();
+
+    public static void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    private void tell(boolean isError, String message, Throwable cause) {
+        if (listeners.isEmpty())
+            return;
+        java.util.Date now = new java.util.Date();
+        for (Listener listener : listeners)
+            listener.handleTrace(this, now, isError, message, cause);
+    }
+
     public CJTrace(Class<?> traced) {
         name = traced.getSimpleName();
         String setting = System.getProperty("cjtrace", "");
@@ -31,6 +54,13 @@ public class CJTrace {
 
     public void info(String message) {
         System.out.println("[" + name + "] " + message);
+        tell(false, message, null);
+    }
+
+    /** An information message with the exception that led to it. */
+    public void info(String message, Throwable cause) {
+        System.out.println("[" + name + "] " + message + (cause == null ? "" : ": " + cause));
+        tell(false, message, cause);
     }
 
     public void error(String message) {
@@ -41,5 +71,6 @@ public class CJTrace {
         System.err.println("[" + name + "] " + message);
         if (cause != null)
             cause.printStackTrace();
+        tell(true, message, cause);
     }
 }

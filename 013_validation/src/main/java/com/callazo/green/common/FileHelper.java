@@ -92,6 +92,41 @@ public class FileHelper {
             Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
+    /**
+     * Writes the entry of the given name from a zip stream into the directory, keeping its name.
+     * @param overwrite whether an existing file is replaced; when false it is left as it is
+     * @return the file written (or left), null when the zip has no such entry
+     */
+    public static File extractEntryToFile(String entryName, InputStream zipStream, File directory, boolean overwrite) throws IOException {
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(zipStream);
+        for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            if (entry.isDirectory() || !entry.getName().equals(entryName))
+                continue;
+            File target = new File(directory, new File(entryName).getName());
+            if (target.exists() && !overwrite)
+                return target;
+            if (!directory.isDirectory() && !directory.mkdirs())
+                throw new IOException("Cannot create directory " + directory);
+            Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return target;
+        }
+        return null;
+    }
+
+    /** Deletes a directory with all its content; false tells that something could not be deleted. */
+    public static boolean deleteDirectory(File directory) {
+        return CJFileUtils.deleteDirectory(directory);
+    }
+
+    /** The path of the file below the directory, with '/' separators ("a/b.txt"); null when it is not below it. */
+    public static String getRelativePath(File directory, File file) {
+        java.nio.file.Path dir = directory.getAbsoluteFile().toPath().normalize();
+        java.nio.file.Path path = file.getAbsoluteFile().toPath().normalize();
+        if (!path.startsWith(dir))
+            return null;
+        return dir.relativize(path).toString().replace(File.separatorChar, '/');
+    }
+
     /** The value updatePropertyFile takes as "remove this property". */
     public static final String REMOVE_PROPERTY_VALUE = "java.null";
 

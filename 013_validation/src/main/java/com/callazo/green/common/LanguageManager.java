@@ -10,6 +10,31 @@ public class LanguageManager {
     private LanguageManager() {
     }
 
+    /**
+     * A language the product can show: its locale, named in the product's settings by the
+     * locale's string form (its "extension", e.g. "en_US" or "de").
+     */
+    public static class LangInfo {
+        private final Locale locale;
+
+        public LangInfo(Locale locale) {
+            this.locale = locale;
+        }
+
+        public Locale getLangLocale() {
+            return locale;
+        }
+
+        public String getLangExt() {
+            return locale.toString();
+        }
+
+        /** The language's name as shown in the given locale. */
+        public String getDisplayName(Locale inLocale) {
+            return locale.getDisplayName(inLocale);
+        }
+    }
+
     public static Locale getSystemLocale() {
         String tag = System.getProperty("callazo.green.locale");
         return tag == null || tag.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(tag);

@@ -11,9 +11,11 @@ import java.util.ResourceBundle;
 public class PropertyResource {
     private final ResourceBundle bundle;
     private final String bundleName;
+    private final Locale locale;
 
     public PropertyResource(Locale locale, String bundleName) {
         this.bundleName = bundleName;
+        this.locale = locale;
         ResourceBundle found;
         try {
             found = ResourceBundle.getBundle(bundleName, locale, PropertyResource.class.getClassLoader());
@@ -30,6 +32,7 @@ public class PropertyResource {
      */
     public PropertyResource(Locale locale, String bundleName, PropertyClassLoader loader) {
         this.bundleName = bundleName;
+        this.locale = locale;
         ResourceBundle found;
         try {
             found = ResourceBundle.getBundle(bundleName, locale, loader != null ? loader : PropertyResource.class.getClassLoader());
@@ -40,6 +43,21 @@ public class PropertyResource {
         bundle = found;
     }
 
+    /** Forgets the bundles read so far, so changed bundle files are read again. */
+    public static void clearAllBundles() {
+        ResourceBundle.clearCache(PropertyResource.class.getClassLoader());
+    }
+
+    /** The locale the texts were asked for. */
+    public Locale getLocale() {
+        return locale;
+    }
+
+    /** The locale's string form ("en_US"), as languages are named in the product's settings. */
+    public String getLanguage() {
+        return locale == null ? "" : locale.toString();
+    }
+
     /** The text for key; a missing key gives the key itself. */
     public String lookup(String key) {
         return lookup(key, null);
@@ -48,7 +66,7 @@ public class PropertyResource {
     /**
      * Returns the text for key with the arguments filled in; a missing key gives the key itself.
      */
-    public String lookup(String key, Object[] args) {
+    public String lookup(String key, Object... args) {
         String pattern;
         try {
             pattern = bundle == null ? null : bundle.getString(key);

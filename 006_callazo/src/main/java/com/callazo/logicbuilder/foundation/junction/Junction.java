@@ -29,6 +29,14 @@ public class Junction {
     }
 
     /**
+     * Parts a container from this junction; the container drops the junction too.
+     */
+    public void disconnect(JunctionContainer junctionContainer) {
+        junctionContainers.remove(junctionContainer);
+        junctionContainer.removeJunction(this);
+    }
+
+    /**
      * @return the containers joined here, in the order they were joined, as a read-only view.
      */
     public List<JunctionContainer> getJunctionContainers() {

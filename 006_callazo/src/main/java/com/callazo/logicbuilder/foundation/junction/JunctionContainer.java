@@ -14,6 +14,8 @@ public interface JunctionContainer extends Boundable, Highlightable {
 
     void addJunction(Junction junction);
 
+    void removeJunction(Junction junction);
+
     /**
      * @return true when this is an input (it receives a value); false for a source.
      */

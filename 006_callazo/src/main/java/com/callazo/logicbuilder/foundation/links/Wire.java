@@ -50,6 +50,10 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable {
         basicJunctionContainer.addJunction(junction);
     }
 
+    public void removeJunction(Junction junction) {
+        basicJunctionContainer.removeJunction(junction);
+    }
+
     public boolean isInput() {
         return false;
     }

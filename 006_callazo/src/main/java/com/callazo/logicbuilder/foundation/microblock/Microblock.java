@@ -86,6 +86,9 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
      */
     long getUniqueID();
 
+    /** Gives the microblock its ID, unique in its control program. */
+    void setUniqueID(long uniqueID);
+
     /**
      * Visits the property values a microblock overrides.
      */

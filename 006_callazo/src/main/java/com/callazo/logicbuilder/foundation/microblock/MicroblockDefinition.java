@@ -6,6 +6,7 @@ import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorI
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
@@ -42,6 +43,18 @@ public interface MicroblockDefinition extends Definition {
      * @return the definition's flags (its category among them).
      */
     MicroblockDefinitionFlags getMicroblockDefinitionFlags();
+
+    /**
+     * @return the reference name every microblock of this definition gets, or null when each gets
+     *         a new unique one made from the reference name prefix.
+     */
+    String getDefaultReferenceName();
+
+    /**
+     * @return the value a new microblock of this definition starts with at that path, or null
+     *         when the definition has no such property.
+     */
+    String getDefaultValue(Path path);
 
     /**
      * Builds the editor of a microblock's property page.

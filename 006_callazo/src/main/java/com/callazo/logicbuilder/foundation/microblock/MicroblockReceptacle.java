@@ -55,6 +55,10 @@ public class MicroblockReceptacle implements Receptacle {
         basicJunctionContainer.addJunction(junction);
     }
 
+    public void removeJunction(Junction junction) {
+        basicJunctionContainer.removeJunction(junction);
+    }
+
     public boolean isInput() {
         return receptacleDefinition.isInput();
     }

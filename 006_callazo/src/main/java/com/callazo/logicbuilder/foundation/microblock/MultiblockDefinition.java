@@ -19,6 +19,12 @@ public interface MultiblockDefinition extends MicroblockDefinition {
 
     boolean isSecure();
 
+    /** The start of the definition names made for new multiblock definitions of this kind. */
+    String getDefinitionPrefix();
+
+    /** Renames the definition (a multiblock definition is named by the program it is in). */
+    void setDefinitionName(String definitionName);
+
     /**
      * The definitions of all multiblocks in the logic block and, in turn, in those multiblocks,
      * each once: a definition comes before the definitions used inside it.

@@ -1,7 +1,7 @@
 package com.callazo.logicbuilder.foundation.resources;
 
 /**
- * Gives the resources (images, texts) of a control program.
+ * Gives the resources (images, texts) of a control program; each program has one.
  */
-public interface ResourceDirector {
+public class ResourceDirector {
 }

@@ -53,6 +53,8 @@ class WebserverSettingsTest {
         Element plain = connector("/Server/Service/Connector[not(@SSLEnabled)]");
         assertEquals("18080", plain.getAttributeValue("port"));
         assertEquals("127.0.0.1", plain.getAttributeValue("address"));
+        // plain requests that need SSL are sent to the SSL port set, not to 443
+        assertEquals("18443", plain.getAttributeValue("redirectPort"));
         Element ssl = connector("/Server/Service/Connector[@SSLEnabled]");
         assertEquals("18443", ssl.getAttributeValue("port"));
         assertEquals("store-pass", ssl.getAttributeValue("keystorePass"));

@@ -11,6 +11,29 @@ public class CJCommUtility {
     private CJCommUtility() {
     }
 
+    /**
+     * Checks an IP address "a.b.c.d", with ":port" only when allowed.
+     * @throws CJException naming what is wrong
+     */
+    public static void validateIpAddress(String text, boolean allowPort) throws CJException {
+        if (!allowPort && text != null && text.indexOf(':') >= 0)
+            throw new CJException("No port may be given: " + text);
+        parseMacAddressString(text, MediaType.BACNET_IP, 47808);
+    }
+
+    /**
+     * Checks a MAC address that is not an IP one: six hex octets (Ethernet) or a one-byte address
+     * (ARCNET, MS/TP).
+     * @throws CJException when it is neither
+     */
+    public static void validateNonIpAddress(String text) throws CJException {
+        if (text != null && text.trim().matches("\\d{1,3}")) {
+            parseMacAddressString(text, MediaType.MS_TP, 0);
+            return;
+        }
+        parseMacAddressString(text, MediaType.ETHERNET, 0);
+    }
+
     public static byte[] parseMacAddressString(String text, MediaType type, int defaultPort) throws CJException {
         if (text == null)
             throw new CJException("No address given");

@@ -58,6 +58,18 @@ public class ListUtil {
     }
 
     /**
+     * Adds each element of the source, in order, to the destination when the destination doesn't
+     * hold it yet.
+     */
+    public static <T> void addIfUnique(List<T> source, List<T> destination) {
+        for (T element : source) {
+            if (!destination.contains(element)) {
+                destination.add(element);
+            }
+        }
+    }
+
+    /**
      * Adds the value to the list the map holds for the key, making the list when there is none.
      */
     public static <K, V> void putMapValueInList(Map<K, List<V>> map, K key, V value) {

@@ -33,7 +33,7 @@ public class StaticBindingUtility {
         if (id.isEmpty())
             throw new CJException(device + " has no BACnet device id");
         try {
-            return Integer.parseInt(id.substring(id.indexOf(':') + 1).trim());
+            return com.callazo.green.comm.bacnet.protocol.BACnet.makeObjid(8, Integer.parseInt(id.substring(id.indexOf(':') + 1).trim()));
         } catch (NumberFormatException e) {
             throw new CJException(device + " has a bad BACnet device id: " + id);
         }

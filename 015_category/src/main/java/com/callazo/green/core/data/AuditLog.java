@@ -76,6 +76,40 @@ public class AuditLog {
         return log;
     }
 
+    /**
+     * Starts a record as beginTransaction(operator, location, comment) that also carries the
+     * reason the operator gave for the change (see getReason); it is the record's first detail.
+     */
+    public static AuditLog beginTransaction(Operator operator, CoreNode location, String comment, String reason) {
+        AuditLog log = beginTransaction(operator, location, comment);
+        log.reason = reason;
+        if (reason != null && !reason.isEmpty())
+            log.addDetail("Reason: " + reason);
+        return log;
+    }
+
+    private String reason;
+
+    /** The reason given for the changes of the record; "" when none was given. */
+    public String getReason() {
+        return reason == null ? "" : reason;
+    }
+
+    /** Writes a record of the comment with the details, separated by "; ". */
+    public static void logCommentWithDetails(Operator operator, CoreNode location, String comment, java.util.List details) {
+        logCommentWithDetails(operator, location, comment, details, null);
+    }
+
+    /** As logCommentWithDetails(operator, location, comment, details), with the reason given for the change as the first detail. */
+    public static void logCommentWithDetails(Operator operator, CoreNode location, String comment, java.util.List details, String reason) {
+        AuditLog log = beginTransaction(operator, location, comment, reason);
+        if (details != null) {
+            for (Object detail : details)
+                log.addDetail(String.valueOf(detail));
+        }
+        log.close();
+    }
+
     /** Adds a detail to the record; details are separated by "; ". */
     public synchronized void addDetail(String detail) {
         if (transactionDetails.length() > 0)
@@ -87,8 +121,29 @@ public class AuditLog {
     public synchronized void close() {
         if (transactionComment == null)
             return;
-        logComment(transactionOperator, transactionLocation, transactionComment, transactionDetails.toString());
+        if (!flushed || transactionDetails.length() > 0)
+            logComment(transactionOperator, transactionLocation, transactionComment, transactionDetails.toString());
         transactionComment = null;
+    }
+
+    /** Whether a record was written by flush. */
+    private boolean flushed;
+
+    /**
+     * Writes the record with the details added so far; the record stays open, and close writes
+     * the details added after (nothing when there are none).
+     */
+    public synchronized void flush() {
+        if (transactionComment == null || transactionDetails.length() == 0)
+            return;
+        logComment(transactionOperator, transactionLocation, transactionComment, transactionDetails.toString());
+        transactionDetails.setLength(0);
+        flushed = true;
+    }
+
+    /** Whether records can be written: the core database (whose directory holds the audit log) is started. */
+    public static boolean isStarted() {
+        return CoreDatabaseServer.getDataDir() != null;
     }
 
     /** Tabs and line breaks would split the record, so they become spaces. */

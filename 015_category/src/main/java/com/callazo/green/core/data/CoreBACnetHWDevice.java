@@ -19,6 +19,19 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
         super(session, path);
     }
 
+    private static final NodeAttribute COLD_START_PASSWORD = NodeAttribute.lookup("coldstartpassword");
+    private static final NodeAttribute WARM_START_PASSWORD = NodeAttribute.lookup("warmstartpassword");
+
+    /** The password the device wants with a cold start request ("~coldstartpassword"); "" for none. */
+    public String getColdStartPassword() {
+        return getAttribute(COLD_START_PASSWORD);
+    }
+
+    /** The password the device wants with a warm start request ("~warmstartpassword"); "" for none. */
+    public String getWarmStartPassword() {
+        return getAttribute(WARM_START_PASSWORD);
+    }
+
     /**
      * The recipient list of the device's notification class 1 (devices nested below are not
      * searched).
@@ -44,5 +57,57 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
                 return found;
         }
         return null;
+    }
+
+    /**
+     * What the device is, as its hidden child "~roles" lists (comma-separated): "ivuintegrator",
+     * "ivuopenlink", "ccngateway", "embeddedccngateway", "embeddedivuopenrouter".
+     */
+    private boolean hasRole(String role) {
+        for (String item : getAttribute(ROLES, "").split(",")) {
+            if (item.trim().equalsIgnoreCase(role))
+                return true;
+        }
+        return false;
+    }
+
+    private static final NodeAttribute ROLES = NodeAttribute.lookup("roles");
+    private static final NodeAttribute CCN_ELEMENT = NodeAttribute.lookup("ccnelement");
+
+    public boolean isIvuIntegrator() {
+        return hasRole("ivuintegrator");
+    }
+
+    public boolean isIvuOpenLink() {
+        return hasRole("ivuopenlink");
+    }
+
+    public boolean isCCNGateway() {
+        return hasRole("ccngateway") || isEmbeddedCcnGateway();
+    }
+
+    public boolean isEmbeddedCcnGateway() {
+        return hasRole("embeddedccngateway");
+    }
+
+    public boolean isEmbeddedIvuOpenRouter() {
+        return hasRole("embeddedivuopenrouter");
+    }
+
+    /** The device's element number on CCN ("~ccnelement"); -1 when it has none. */
+    public int getCCNElementNumber() {
+        return getIntAttribute(CCN_ELEMENT);
+    }
+
+    /**
+     * The node of the driver that says how the device's id is chosen (1 automatic).
+     * @throws CoreNotFoundException when the device has no driver or its driver no such node
+     */
+    public CoreNode getAutoDeviceIdSchemeNode() throws CoreNotFoundException {
+        try {
+            return getDriver().evalToNode("device/auto_device_id_scheme");
+        } catch (CoreExpressionException | CoreIntegrityException e) {
+            throw new CoreNotFoundException("Driver of " + getPath() + " has no device id scheme", e);
+        }
     }
 }

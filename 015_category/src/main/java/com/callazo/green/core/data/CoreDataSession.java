@@ -5,7 +5,8 @@ import com.callazo.green.core.database.CoreDatabaseServer;
 /**
  * A session on the core database. Sessions are cheap; each caller opens its own and closes it.
  */
-public class CoreDataSession {
+public class CoreDataSession implements AutoCloseable {
+    private static final java.util.concurrent.atomic.AtomicInteger nextSessionId = new java.util.concurrent.atomic.AtomicInteger(1);
     private static final CoreDataSession rootSession = new CoreDataSession();
 
     private boolean closed;
@@ -24,6 +25,15 @@ public class CoreDataSession {
 
     /** The operator the session works for; null for the system itself. */
     private Operator operator;
+
+    /**
+     * A session of the system itself.
+     * @param mode how the session is used; the node store has one kind of session for all
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open(int mode) throws CoreDatabaseException {
+        return open();
+    }
 
     /**
      * A session that works for the operator.
@@ -57,7 +67,7 @@ public class CoreDataSession {
         checkOpen();
         if (!CoreDatabaseServer.isDatabaseAvailable() || CoreDatabaseServer.getNodeValue(path) == null)
             throw new CoreIntegrityException("Expected node " + path + " not found");
-        return new CoreNode(this, path);
+        return getRoot().nodeAt(path);
     }
 
     public void close() {
@@ -96,11 +106,15 @@ public class CoreDataSession {
         return userSession;
     }
 
-    /** Saves the session's changes; the node store saves every change at once, so there is nothing left to save. */
-    public void commit() throws CoreDatabaseException {
+    /**
+     * Saves the session's changes; the node store saves every change at once, so there is nothing
+     * left to save.
+     * @throws CoreIntegrityException when the core database is not available
+     */
+    public void commit() {
         checkOpen();
         if (!CoreDatabaseServer.isDatabaseAvailable())
-            throw new CoreDatabaseException("The core database is not available");
+            throw new CoreIntegrityException("The core database is not available");
     }
 
     /**
@@ -114,6 +128,220 @@ public class CoreDataSession {
 
     private void checkOpen() {
         if (closed)
-            throw new IllegalStateException("Session is closed");
+            throw new ZombieException("Session is closed");
+    }
+
+    /** A session is used after it was closed. */
+    public static class ZombieException extends IllegalStateException {
+        public ZombieException(String message) {
+            super(message);
+        }
+    }
+
+    private static final com.callazo.green.common.CJTrace trace = new com.callazo.green.common.CJTrace(CoreDataSession.class);
+
+    /**
+     * A session that works for the user's operator (the system's own when userSession is null).
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open(com.callazo.green.core.ui.UserSession userSession) throws CoreDatabaseException {
+        return open(userSession, 0);
+    }
+
+    /**
+     * The node of that database id.
+     * @throws CoreNotFoundException when no node has it
+     */
+    public CoreNode getNode(Long dbid) throws CoreNotFoundException {
+        checkOpen();
+        if (dbid != null) {
+            for (java.util.Map.Entry<String, String> entry : CoreDatabaseServer.getNodesWithChild("~dbid").entrySet()) {
+                if (entry.getValue().trim().equals(dbid.toString())) {
+                    CoreNode node = getRoot().nodeAt(entry.getKey());
+                    if (node != null)
+                        return node;
+                }
+            }
+        }
+        throw new CoreNotFoundException("No node with dbid " + dbid);
+    }
+
+    /**
+     * The node at an absolute path, or the node of a global reference name (one that starts with
+     * '#', e.g. "#bacnetip"), as an object of its kind.
+     * @throws CoreNotFoundException when there is no such node
+     */
+    public CoreNode getNode(String pathOrGlobalName) throws CoreNotFoundException {
+        checkOpen();
+        if (pathOrGlobalName.startsWith("#")) {
+            String suffix = "/" + pathOrGlobalName;
+            for (String nodePath : CoreDatabaseServer.getNodesBelow("/").keySet()) {
+                if (nodePath.endsWith(suffix)) {
+                    CoreNode node = getRoot().nodeAt(nodePath);
+                    if (node != null)
+                        return node;
+                }
+            }
+        } else if (pathOrGlobalName.startsWith("/")) {
+            CoreNode node = getRoot().nodeAt(pathOrGlobalName);
+            if (node != null)
+                return node;
+        }
+        throw new CoreNotFoundException("No node " + pathOrGlobalName);
+    }
+
+    public CoreNode getNode(long dbid) throws CoreNotFoundException {
+        return getNode(Long.valueOf(dbid));
+    }
+
+    /** The root of the geographic tree, where the system's own settings and name are. */
+    public CoreNode getSystemLocation() throws CoreIntegrityException {
+        return getExpectedNode("/trees/geographic");
+    }
+
+    /**
+     * Whether the session may only read. The node store has no read-only sessions: every mode
+     * opens one that may write.
+     */
+    public boolean isReadonly() {
+        return false;
+    }
+
+    /**
+     * How old a value read from the field may be. The node store holds every value as it is set
+     * (see CoreNode.makeFresh), so no value is ever too old and the limits change nothing.
+     * @param expiration seconds after which a value is stale
+     * @param threshold  seconds within which a value counts as fresh
+     */
+    public void setFreshnessLimits(int expiration, int threshold) {
+        checkOpen();
+    }
+
+    private final int sessionId = nextSessionId.getAndIncrement();
+
+    /** A number no other session of this run has. */
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    /** The session's link to the field devices' values, made when first asked for. */
+    private com.callazo.green.core.field.FieldDataSession fieldDataSession;
+
+    public synchronized com.callazo.green.core.field.FieldDataSession getFieldDataSession() {
+        checkOpen();
+        if (fieldDataSession == null)
+            fieldDataSession = new com.callazo.green.core.field.FieldDataSession();
+        return fieldDataSession;
+    }
+
+    /** Whether the session has asked for its field data session (see getFieldDataSession). */
+    public synchronized boolean hasFieldDataSession() {
+        return fieldDataSession != null;
+    }
+
+    /** Whether the session reads trend data. Trends are read through the trend database, not through sessions, so it never does. */
+    public boolean hasTrendDataSession() {
+        return false;
+    }
+
+    /**
+     * The nodes whose values the session waits to have read from the field. The node store holds
+     * every value as it is set, so none are ever waited for.
+     * @param wait how long to wait, in milliseconds (-1 not at all)
+     */
+    public java.util.List<CoreNode> getDeferredNodes(long wait, boolean all, boolean waitForUpdate, com.callazo.green.core.field.FieldPriority priority) throws com.callazo.green.common.CJException {
+        checkOpen();
+        return new java.util.ArrayList<CoreNode>();
+    }
+
+    /** Writes a note of the session to the trace, with the number it is known by. */
+    public void logInfo(int number, String detail) {
+        trace.info("Info " + number + (userSession != null ? " (" + userSession.getOperator() + ")" : "") + ": " + detail);
+    }
+
+    /** Writes an error of the session to the trace, with the number it is known by. */
+    public void logError(int errorNumber, String detail, Throwable cause) {
+        trace.error("Error " + errorNumber + (userSession != null ? " (" + userSession.getOperator() + ")" : "") + ": " + detail, cause);
+    }
+
+    /**
+     * The attribute of the node at the path, read through a session of its own.
+     * @param defaultValue the answer when there is no such node or it has no such attribute
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static boolean getBooleanAttribute(String path, NodeAttribute attribute, boolean defaultValue) throws CoreDatabaseException {
+        try (CoreDataSession session = open()) {
+            CoreNode node = session.getRoot().nodeAt(path);
+            if (node == null || !node.hasAttribute(attribute) || node.getAttribute(attribute).trim().isEmpty())
+                return defaultValue;
+            return node.getBooleanAttribute(attribute);
+        }
+    }
+
+    /**
+     * Deletes the node. Those watching it (see ChangeWatchContext) are told, as of any deletion.
+     * @throws CoreNodeDeletedException when the node is gone already
+     */
+    public void deleteWithTempNotification(CoreNode node) throws CoreNodeDeletedException {
+        checkOpen();
+        node.delete();
+    }
+
+    private AuditLog auditLog;
+    private boolean auditEnabled = true;
+    private boolean auditNodeAdditions = true;
+    private boolean auditNodeChanges = true;
+    private boolean auditNodeDeletions = true;
+
+    /** The audit record that collects the changes made through this session; null when there is none. */
+    public AuditLog getAuditLog() {
+        return auditLog;
+    }
+
+    /** While set (and auditing is enabled), the session's node additions, changes and deletions become details of the record. */
+    public void setAuditLog(AuditLog auditLog) {
+        this.auditLog = auditLog;
+    }
+
+    public boolean isAuditEnabled() {
+        return auditEnabled;
+    }
+
+    public void setAuditEnabled(boolean enabled) {
+        auditEnabled = enabled;
+    }
+
+    public void setAuditNodeAdditions(boolean audit) {
+        auditNodeAdditions = audit;
+    }
+
+    public void setAuditNodeChanges(boolean audit) {
+        auditNodeChanges = audit;
+    }
+
+    public void setAuditNodeDeletions(boolean audit) {
+        auditNodeDeletions = audit;
+    }
+
+    /** The nodes of the tree (hidden ones left out) whose type is in the category, as objects of their kind. */
+    public java.util.List<CoreNode> selectNodesByCategory(int category) {
+        java.util.List<CoreNode> found = new java.util.ArrayList<CoreNode>();
+        CoreNode root = getRoot();
+        for (String nodePath : com.callazo.green.core.database.CoreDatabaseServer.getNodesBelow("/").keySet()) {
+            if (nodePath.contains("/~"))
+                continue;
+            CoreNode node = root.nodeAt(nodePath);
+            if (node != null && node.isInCategory(category))
+                found.add(node);
+        }
+        return found;
+    }
+
+    /** Adds a change made through the session to its audit record, as its settings say. */
+    void audit(String what, CoreNode node, boolean addition, boolean deletion) {
+        if (auditLog == null || !auditEnabled)
+            return;
+        if (addition ? auditNodeAdditions : deletion ? auditNodeDeletions : auditNodeChanges)
+            auditLog.addDetail(what + " " + node.getPath());
     }
 }

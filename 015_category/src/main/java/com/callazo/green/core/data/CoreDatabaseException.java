@@ -9,4 +9,8 @@ public class CoreDatabaseException extends CJException {
     public CoreDatabaseException(String message) {
         super(message);
     }
+
+    public CoreDatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

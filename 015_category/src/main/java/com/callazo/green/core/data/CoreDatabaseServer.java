@@ -29,6 +29,20 @@ public class CoreDatabaseServer {
         return auditDB;
     }
 
+    private static final com.callazo.green.core.database.TrendDB trendDB = new com.callazo.green.core.database.TrendDB();
+
+    /** The trend samples of the trend logs. */
+    public static com.callazo.green.core.database.TrendDB getTrendDB() {
+        return trendDB;
+    }
+
+    private static final com.callazo.green.core.database.EventDB eventDB = new com.callazo.green.core.database.EventDB();
+
+    /** The event records. */
+    public static com.callazo.green.core.database.EventDB getEventDB() {
+        return eventDB;
+    }
+
     /** The node store. */
     public static BaseDB getCoreDB() {
         return coreDB;

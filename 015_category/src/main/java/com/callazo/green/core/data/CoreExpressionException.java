@@ -6,7 +6,20 @@ import com.callazo.green.common.CJException;
  * A node expression cannot be evaluated.
  */
 public class CoreExpressionException extends CJException {
+    /** What the caller was doing, put before the message (see addInfo). */
+    private final StringBuilder info = new StringBuilder();
+
     public CoreExpressionException(String message) {
         super(message);
+    }
+
+    /** Puts what the caller was doing before the message, e.g. "Trying to register ... ". */
+    public void addInfo(String text) {
+        info.insert(0, text);
+    }
+
+    @Override
+    public String getMessage() {
+        return info + super.getMessage();
     }
 }

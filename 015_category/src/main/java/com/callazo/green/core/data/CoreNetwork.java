@@ -27,4 +27,38 @@ public class CoreNetwork extends CoreNode {
         }
         return networks;
     }
+
+    /** The network's number (NETWORK_NUMBER); -1 when it has none. */
+    public int getNetworkNumber() {
+        return getIntAttribute(NETWORK_NUMBER);
+    }
+
+    /** The network's medium, from its MEDIA_TYPE attribute (a MediaType name); UNKNOWN when unset. */
+    public com.callazo.green.common.comm.MediaType getMediaType() {
+        return com.callazo.green.common.comm.MediaType.fromString(getAttribute(MEDIA_TYPE));
+    }
+
+    public void setNetworkNumber(int networkNumber) {
+        setIntAttribute(NETWORK_NUMBER, networkNumber);
+    }
+
+    /** Whether no network of the node type has the number. */
+    public static boolean isUniqueNetworkNumber(CoreDataSession session, short nodeType, int networkNumber) {
+        CoreNode root = session.getRoot();
+        for (String nodePath : CoreDatabaseServer.getNodesWithChild("~" + NETWORK_NUMBER.getKey()).keySet()) {
+            CoreNode node = root.nodeAt(nodePath);
+            if (node instanceof CoreNetwork && node.getNodeType() == nodeType && ((CoreNetwork) node).getNetworkNumber() == networkNumber)
+                return false;
+        }
+        return true;
+    }
+
+    /** Whether no device of the network but the given one has the MAC address. */
+    public boolean isUniqueMacAddress(String macAddress, CoreHWDevice device) {
+        for (CoreNode child : getChildren()) {
+            if (child instanceof CoreHWDevice && !child.equals(device) && child.getAttribute(MAC_ADDRESS).trim().equalsIgnoreCase(macAddress.trim()))
+                return false;
+        }
+        return true;
+    }
 }

@@ -1,18 +1,23 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueException;
+import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.core.database.CoreDatabaseServer;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * A node of the core's tree, known by its absolute path.
  */
-public class CoreNode implements CoreNodeConstants {
+public class CoreNode extends BaseNode implements CoreNodeConstants {
     private final CoreDataSession session;
-    private final String path;
+    /** Changes when the node is renamed or moved (setReferenceName, CoreEquipmentNode.setParent). */
+    private String path;
 
     CoreNode(CoreDataSession session, String path) {
         this.session = session;
@@ -70,7 +75,8 @@ public class CoreNode implements CoreNodeConstants {
 
     /**
      * Evaluates a node expression from this node: "$geo" and "$net" name the geographic and
-     * network tree roots, "/a/b" is absolute, "a/b" and ".." are relative.
+     * network tree roots, "/a/b" is absolute, "a/b" and ".." are relative. The node comes as an
+     * object of its kind (see nodeAt).
      * @throws CoreExpressionException when the expression names no node
      */
     public CoreNode evalToNode(String expression) throws CoreExpressionException {
@@ -86,7 +92,7 @@ public class CoreNode implements CoreNodeConstants {
         String normalized = normalize(target);
         if (normalized == null || (!normalized.equals("/") && CoreDatabaseServer.getNodeValue(normalized) == null))
             throw new CoreExpressionException("No node for \"" + expression + "\" from " + path);
-        return new CoreNode(session, normalized);
+        return ofItsKind(new CoreNode(session, normalized));
     }
 
     /** True when this node is the other node or lies below it. */
@@ -232,12 +238,47 @@ public class CoreNode implements CoreNodeConstants {
         if (!nodePath.equals("/") && CoreDatabaseServer.getNodeValue(nodePath) == null)
             return null;
         CoreNode plain = new CoreNode(session, nodePath);
-        if (plain.isInCategory(EQUIPMENT_CATEGORIES))
+        if (plain.isInCategory(EQUIPMENT_CATEGORIES | CoreEquipmentNode.DEFINITION_CATEGORY)) {
+            if (plain.getNodeType() == CoreBACnetEquipmentNode.NODE_TYPE_BACNET_EQUIPMENT)
+                return new CoreBACnetEquipmentNode(session, nodePath);
+            for (CoreNode above = plain.getParent(); above != null; above = above.getParent()) {
+                if (above instanceof CoreCMnetHWDevice || above instanceof CoreCMnetNetwork)
+                    return new CoreCMnetEquipmentNode(session, nodePath);
+                if (above instanceof CoreBACnetHWDevice)
+                    return new CoreBACnetEquipmentNode(session, nodePath);
+                if (above instanceof CoreHWDevice || above instanceof CoreNetwork)
+                    break;
+            }
             return new CoreEquipmentNode(session, nodePath);
-        if (plain.isInCategory(DEVICE_CATEGORY))
-            return plain.hasChild(CoreBACnetHWDevice.DEVICE_ID_CHILD) ? new CoreBACnetHWDevice(session, nodePath) : new CoreHWDevice(session, nodePath);
+        }
+        if (plain.getNodeType() == CoreReportNode.NODE_TYPE_REPORT)
+            return new CoreReportNode(session, nodePath);
+        if (plain.isInCategory(DEVICE_CATEGORY)) {
+            if (plain.hasChild(CoreBACnetHWDevice.DEVICE_ID_CHILD))
+                return new CoreBACnetHWDevice(session, nodePath);
+            if (plain.hasChild(CoreCcnHWDevice.CCN_ELEMENT_CHILD))
+                return new CoreCcnHWDevice(session, nodePath);
+            for (CoreNode above = plain.getParent(); above != null; above = above.getParent()) {
+                if (above instanceof CoreNetwork)
+                    return above instanceof CoreCMnetNetwork ? new CoreCMnetHWDevice(session, nodePath) : new CoreHWDevice(session, nodePath);
+            }
+            return new CoreHWDevice(session, nodePath);
+        }
+        if (plain.hasChild("~" + NETWORK_NUMBER.getKey()))
+            return plain.getAttribute(MEDIA_TYPE).trim().equalsIgnoreCase(com.callazo.green.common.comm.MediaType.CMNET.name())
+                    ? new CoreCMnetNetwork(session, nodePath) : new CoreBACnetNetwork(session, nodePath);
+        if (plain.hasChild(CoreSiteNode.SITE_NUMBER_CHILD))
+            return new CoreSiteNode(session, nodePath);
+        if (plain.hasChild(RootNode.MOUNT_CHILD))
+            return new RootNode(session, nodePath);
         if (CoreOctetStringNode.DATA_TYPE.equals(CoreDatabaseServer.getNodeValue(nodePath + "/" + CoreOctetStringNode.DATA_TYPE_CHILD)))
             return new CoreOctetStringNode(session, nodePath);
+        if (nodePath.startsWith("/trees/") && nodePath.indexOf('/', "/trees/".length()) < 0)
+            return new CoreTreeNode(session, nodePath);
+        if (plain.hasChild(CoreStringNode.MAX_LENGTH_CHILD))
+            return new CoreStringNode(session, nodePath);
+        if (plain.getNodeType() != 0 && DataType.getDataType(plain.getNodeType()) == DataType.TIME)
+            return new CoreTimeNode(session, nodePath);
         return plain;
     }
 
@@ -251,41 +292,39 @@ public class CoreNode implements CoreNodeConstants {
 
     /** Hidden child naming the connection (its lookup string) of a connection point. */
     static final String CONNECTION_CHILD = "~connection";
-    /** The names of the attributes by id (see CoreNodeConstants). */
-    private static final String[] ATTRIBUTE_NAMES = {"value", "networknumber", "macaddress", "bbmdrouter"};
-
-    /** Where an attribute is kept: VALUE is the node's own value, any other the hidden child "~" + its name. */
-    private String attributePath(int attribute) {
-        if (attribute == VALUE)
+    /** Where an attribute is kept: VALUE is the node's own value, any other the hidden child "~" + its key. */
+    private String attributePath(NodeAttribute attribute) {
+        if (attribute.equals(VALUE))
             return path;
-        String name = attribute > 0 && attribute < ATTRIBUTE_NAMES.length ? ATTRIBUTE_NAMES[attribute] : "attr" + attribute;
-        return (path.equals("/") ? "" : path) + "/~" + name;
+        return (path.equals("/") ? "" : path) + "/~" + attribute.getKey();
     }
 
     /** The attribute as text; "" when it is unset. */
-    public String getAttribute(int attribute) {
+    public String getAttribute(NodeAttribute attribute) {
         return getAttribute(attribute, "");
     }
 
     /** The attribute as text; the default when it is unset. */
-    public String getAttribute(int attribute, String defaultValue) {
+    public String getAttribute(NodeAttribute attribute, String defaultValue) {
+        if (attribute.equals(REFERENCE_NAME))
+            return getReferenceName();
         String value = CoreDatabaseServer.getNodeValue(attributePath(attribute));
         return value == null ? defaultValue : value;
     }
 
     /** The attribute as a number; -1 when it is unset or no number. */
-    public int getIntAttribute(int attribute) {
+    public int getIntAttribute(NodeAttribute attribute) {
         return getIntAttribute(attribute, -1);
     }
 
     /** Whether the attribute is "true" (or "1"); false when it is unset. */
-    public boolean getBooleanAttribute(int attribute) {
+    public boolean getBooleanAttribute(NodeAttribute attribute) {
         String value = getAttribute(attribute, "false").trim();
         return value.equalsIgnoreCase("true") || value.equals("1");
     }
 
     /** The attribute as a number; the default when it is unset or no number. */
-    public int getIntAttribute(int attribute, int defaultValue) {
+    public int getIntAttribute(NodeAttribute attribute, int defaultValue) {
         String value = CoreDatabaseServer.getNodeValue(attributePath(attribute));
         try {
             return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
@@ -294,17 +333,45 @@ public class CoreNode implements CoreNodeConstants {
         }
     }
 
-    public void setIntAttribute(int attribute, int value) {
+    /**
+     * The node an attribute names by its absolute path (such as DEFINITION), as an object of its kind.
+     * @throws CoreNotFoundException when the attribute is unset or names no node
+     */
+    public CoreNode getCoreNodeAttribute(NodeAttribute attribute) throws CoreNotFoundException {
+        String target = getAttribute(attribute).trim();
+        CoreNode node = target.startsWith("/") ? nodeAt(target) : null;
+        if (node == null)
+            throw new CoreNotFoundException("Attribute " + attribute + " of " + path + " names no node: \"" + target + "\"");
+        return node;
+    }
+
+    /** Sets an attribute that names a node (such as DEFINITION) to the node's path; null clears it to "". */
+    public void setCoreNodeAttribute(NodeAttribute attribute, CoreNode node) {
+        CoreDatabaseServer.putNode(attributePath(attribute), node == null ? "" : node.getPath());
+        Operator.nodeChanged(this);
+    }
+
+    public void setIntAttribute(NodeAttribute attribute, int value) {
         CoreDatabaseServer.putNode(attributePath(attribute), String.valueOf(value));
     }
 
     /** Kept as "true" or "false". */
-    public void setBooleanAttribute(int attribute, boolean value) {
+    public void setBooleanAttribute(NodeAttribute attribute, boolean value) {
         CoreDatabaseServer.putNode(attributePath(attribute), String.valueOf(value));
     }
 
+    /**
+     * Sets the node's value. The "password" child of an operator node (see Operator.OPERATOR_LIST)
+     * keeps no value: what is written to it becomes the operator's password.
+     */
     public void setValueString(String value) {
+        if (Operator.isPasswordNode(this)) {
+            Operator.setPasswordFromNode(this, value);
+            value = "";
+        }
         CoreDatabaseServer.putNode(path, value);
+        session.audit("Changed", this, false, false);
+        Operator.nodeChanged(this);
     }
 
     /**
@@ -323,8 +390,10 @@ public class CoreNode implements CoreNodeConstants {
         if (name.isEmpty() || name.indexOf('/') >= 0 || name.startsWith("~"))
             throw new CoreNotFoundException("Bad child name \"" + name + "\" for " + path);
         String childPath = (path.equals("/") ? "" : path) + "/" + name;
-        if (CoreDatabaseServer.getNodeValue(childPath) == null)
+        if (CoreDatabaseServer.getNodeValue(childPath) == null) {
             CoreDatabaseServer.putNode(childPath, "");
+            session.audit("Added", new CoreNode(session, childPath), true, false);
+        }
         return nodeAt(childPath);
     }
 
@@ -358,12 +427,715 @@ public class CoreNode implements CoreNodeConstants {
         throw new CoreNotFoundException("No connection point at or above " + path);
     }
 
+    /**
+     * This node or the nearest node above it that is equipment (or an equipment definition).
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyEquipment() throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node instanceof CoreEquipmentNode)
+                return node;
+        }
+        throw new CoreNotFoundException("No equipment at or above " + path);
+    }
+
+    /**
+     * Whether the parameters of the node's equipment can be read from the field: the equipment is
+     * attached to a device (see CoreHWDevice) and its status (see
+     * com.callazo.green.core.download.DeviceEquipmentStatus) is not disabled.
+     * @throws CoreNotFoundException when the node lies in no equipment
+     */
+    public boolean canReadFromField() throws CoreNotFoundException {
+        CoreEquipmentNode equipment = (CoreEquipmentNode) findMyEquipment();
+        com.callazo.green.core.download.DeviceEquipmentStatus status = equipment.getStatus();
+        return equipment.isAttachedToDevice() && (status == null || status.canRead());
+    }
+
+    /**
+     * Whether the parameters of the node's equipment can be written to the field: it is attached to
+     * a device and has no status that limits it.
+     * @throws CoreNotFoundException when the node lies in no equipment
+     */
+    public boolean canWriteToField() throws CoreNotFoundException {
+        CoreEquipmentNode equipment = (CoreEquipmentNode) findMyEquipment();
+        return equipment.isAttachedToDevice() && equipment.getStatus() == null;
+    }
+
+    /**
+     * Whether the database parameters of the node's equipment can be edited: its status allows
+     * edits (no status does).
+     * @throws CoreNotFoundException when the node lies in no equipment
+     */
+    public boolean canEditParameters() throws CoreNotFoundException {
+        com.callazo.green.core.download.DeviceEquipmentStatus status = ((CoreEquipmentNode) findMyEquipment()).getStatus();
+        return status == null || status.canEdit();
+    }
+
     /** The same node reached through another session. */
     public CoreNode copyToOtherSession(CoreDataSession other) throws CoreNotFoundException {
         CoreNode copy = new CoreNode(other, "/").nodeAt(path);
         if (copy == null)
             throw new CoreNotFoundException("No node " + path);
         return copy;
+    }
+
+    // ---- node data of the web UI ----
+
+    /**
+     * What a node expression names: a node, and an attribute of it (null for the node's value).
+     * The node store has no node methods, so method stays null.
+     */
+    public static class ExpInfo {
+        /** The expression as given. */
+        public String exp;
+        public CoreNode node;
+        public NodeAttribute attribute;
+        public ExpMethod method;
+
+        @Override
+        public String toString() {
+            return exp;
+        }
+    }
+
+    /** A method a node expression may name instead of an attribute (see ExpInfo.method). */
+    public interface ExpMethod {
+        String getName();
+
+        /** The data type of the method's result (see DataType). */
+        short getDataType();
+    }
+
+    /**
+     * The text an expression gives: the value of the node it names, or the attribute it names
+     * after a dot ("a/b.value", "x.displayname"; see evalToExpInfo).
+     * @throws CoreExpressionException when the expression names no node
+     */
+    public String eval(String expression) throws CoreExpressionException {
+        ExpInfo info = evalToExpInfo(expression);
+        return info.attribute == null ? info.node.getValueString() : info.node.getAttribute(info.attribute);
+    }
+
+    /**
+     * Evaluates an expression that names a node, or an attribute of a node as "node.attribute"
+     * (e.g. "../sensor.displayname"); the part before the last '.' after the last '/' is the node.
+     * @throws CoreExpressionException when the expression names no node or no known attribute
+     */
+    public ExpInfo evalToExpInfo(String expression) throws CoreExpressionException {
+        ExpInfo info = new ExpInfo();
+        info.exp = expression;
+        int slash = expression.lastIndexOf('/');
+        int dot = expression.lastIndexOf('.');
+        String nodePart = expression;
+        if (dot > slash && dot > 0 && expression.charAt(dot - 1) != '.' && dot + 1 < expression.length() && expression.charAt(dot + 1) != '.') {
+            nodePart = expression.substring(0, dot);
+            info.attribute = NodeAttribute.lookup(expression.substring(dot + 1));
+        }
+        info.node = nodePart.isEmpty() ? this : evalToNode(nodePart);
+        return info;
+    }
+
+    /** The children of the node the expression names (see evalToNode). */
+    public List<CoreNode> evalToNodes(String expression) throws CoreExpressionException {
+        return evalToNode(expression).getChildren();
+    }
+
+    /** The node's database id (see getDbidObject). */
+    public long getDbid() {
+        return getDbidObject();
+    }
+
+    /** The node's value as an unsigned number node. */
+    public CoreUnsignedNode asUnsigned() {
+        return new CoreUnsignedNode(session, path);
+    }
+
+    /** The node's value as a boolean node. */
+    public CoreBooleanNode asBoolean() {
+        return new CoreBooleanNode(session, path);
+    }
+
+    /** Whether the node has the attribute; REFERENCE_NAME and VALUE every node has. */
+    public boolean hasAttribute(NodeAttribute attribute) {
+        if (attribute.equals(REFERENCE_NAME) || attribute.equals(VALUE))
+            return true;
+        return CoreDatabaseServer.getNodeValue(attributePath(attribute)) != null;
+    }
+
+    /**
+     * Sets the attribute; REFERENCE_NAME renames the node (see setReferenceName), DISPLAY_NAME is its
+     * display name.
+     */
+    public void setAttribute(NodeAttribute attribute, String value) throws CJDataValueException {
+        if (attribute.equals(REFERENCE_NAME)) {
+            setReferenceName(value);
+            return;
+        }
+        CoreDatabaseServer.putNode(attributePath(attribute), value);
+        session.audit("Changed " + attribute + " of", this, false, false);
+        Operator.nodeChanged(this);
+    }
+
+    public void setDisplayName(String name) {
+        CoreDatabaseServer.putNode(attributePath(DISPLAY_NAME), name);
+        session.audit("Changed " + DISPLAY_NAME + " of", this, false, false);
+        Operator.nodeChanged(this);
+    }
+
+    /** The display name; the node store keeps one for every language. */
+    public String getDisplayName(java.util.Locale locale) {
+        return getDisplayName();
+    }
+
+    /**
+     * Renames the node: it and every node below it move to the new name, keeping their database
+     * ids.
+     * @throws CJDataValueException when the name is no valid reference name or a sibling has it
+     */
+    public void setReferenceName(String name) throws CJDataValueException {
+        if (name.equals(getReferenceName()))
+            return;
+        if (path.equals("/"))
+            throw new CJDataValueException("The root cannot be renamed");
+        String parentPath = path.substring(0, path.lastIndexOf('/'));
+        try {
+            moveTo(parentPath.isEmpty() ? "/" : parentPath, name);
+        } catch (CoreNotFoundException e) {
+            throw new CJDataValueException(e.getMessage(), e);
+        }
+    }
+
+    /** Moves the node and its nodes below to the name below the parent (both absolute). */
+    void moveTo(String parentPath, String name) throws CoreNotFoundException {
+        if (name == null || name.isEmpty() || name.indexOf('/') >= 0 || name.startsWith("~"))
+            throw new CoreNotFoundException("Bad reference name \"" + name + "\" for " + path);
+        String newPath = (parentPath.equals("/") ? "" : parentPath) + "/" + name;
+        if (CoreDatabaseServer.getNodeValue(newPath) != null)
+            throw new CoreNotFoundException("A node " + newPath + " exists already");
+        if (newPath.startsWith(path + "/"))
+            throw new CoreNotFoundException("Cannot move " + path + " below itself");
+        Map<String, String> moved = new LinkedHashMap<String, String>();
+        moved.put(newPath, CoreDatabaseServer.getNodeValue(path));
+        for (Map.Entry<String, String> entry : CoreDatabaseServer.getNodesBelow(path).entrySet())
+            moved.put(newPath + entry.getKey().substring(path.length()), entry.getValue());
+        CoreDatabaseServer.putNodes(moved);
+        CoreDatabaseServer.removeNode(path);
+        session.audit("Moved " + path + " to", new CoreNode(session, newPath), false, false);
+        path = newPath;
+    }
+
+    /**
+     * Copies the node and every node below it to a new child of parent named refName; the copies
+     * get new database ids.
+     * @throws CJRuntimeException when the parent has a child of that name or the name is bad:
+     *                             callers make the name unique first (makeUniqueRefName)
+     */
+    public CoreNode clone(CoreNode parent, String refName) {
+        if (refName == null || refName.isEmpty() || refName.indexOf('/') >= 0 || refName.startsWith("~"))
+            throw new CJRuntimeException("Bad reference name \"" + refName + "\" for a copy of " + path);
+        String newPath = (parent.path.equals("/") ? "" : parent.path) + "/" + refName;
+        if (CoreDatabaseServer.getNodeValue(newPath) != null)
+            throw new CJRuntimeException("A node " + newPath + " exists already");
+        Map<String, String> copy = new LinkedHashMap<String, String>();
+        copy.put(newPath, getValueString());
+        for (Map.Entry<String, String> entry : CoreDatabaseServer.getNodesBelow(path).entrySet()) {
+            if (!entry.getKey().endsWith("/~dbid"))
+                copy.put(newPath + entry.getKey().substring(path.length()), entry.getValue());
+        }
+        CoreDatabaseServer.putNodes(copy);
+        session.audit("Added", new CoreNode(session, newPath), true, false);
+        return parent.nodeAt(newPath);
+    }
+
+    /** Creates an empty child of that name and node type, or gives the one there is. */
+    public CoreNode createChild(short nodeType, String name) throws CoreNotFoundException {
+        CoreNode child = createNewChild(name);
+        CoreDatabaseServer.putNode(child.path + "/" + NODE_TYPE_CHILD, String.valueOf(nodeType));
+        return nodeAt(child.path);
+    }
+
+    /**
+     * Removes the node and every node below it from the store.
+     * @throws CoreNodeDeletedException when the node is gone already
+     */
+    public void delete() throws CoreNodeDeletedException {
+        if (path.equals("/") || !CoreDatabaseServer.removeNode(path))
+            throw new CoreNodeDeletedException("No node " + path + " to delete");
+        session.audit("Deleted", this, false, true);
+    }
+
+    /** A reference name based on name that no child of this node has yet: name, name1, name2, ... */
+    public String makeUniqueRefName(String name) {
+        String base = name == null || name.isEmpty() ? "node" : name;
+        if (!hasChild(base))
+            return base;
+        for (int i = 1; ; i++) {
+            if (!hasChild(base + i))
+                return base + i;
+        }
+    }
+
+    /**
+     * The child of that name.
+     * @throws CoreIntegrityException when there is none: the caller expects the store to have it
+     */
+    public CoreNode getExpectedChild(String name) {
+        try {
+            return getChild(name);
+        } catch (CoreNotFoundException e) {
+            throw new CoreIntegrityException("Expected node " + (path.equals("/") ? "" : path) + "/" + name + " not found", e);
+        }
+    }
+
+    /**
+     * The first child (in getSortedChildren order) whose attribute has the value.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode getChildByAttribute(NodeAttribute attribute, String value) throws CoreNotFoundException {
+        for (CoreNode child : getSortedChildren()) {
+            if (value.equals(child.getAttribute(attribute, null)))
+                return child;
+        }
+        throw new CoreNotFoundException("No child of " + path + " with " + attribute + " \"" + value + "\"");
+    }
+
+    /**
+     * @param resolveReferences whether reference children stand for the nodes they name; the store
+     *                          has no reference nodes, so the child is the same either way
+     */
+    public CoreNode getChildByAttribute(NodeAttribute attribute, String value, boolean resolveReferences) throws CoreNotFoundException {
+        return getChildByAttribute(attribute, value);
+    }
+
+    /** The children of the node type, in the store's order. */
+    public List<CoreNode> getChildrenByType(short nodeType) {
+        return getChildrenByType(new short[]{nodeType});
+    }
+
+    /** The children of any of the node types, in the store's order. */
+    public List<CoreNode> getChildrenByType(short[] nodeTypes) {
+        List<CoreNode> children = new ArrayList<CoreNode>();
+        for (CoreNode child : getChildren()) {
+            for (short type : nodeTypes) {
+                if (child.getNodeType() == type) {
+                    children.add(child);
+                    break;
+                }
+            }
+        }
+        return children;
+    }
+
+    /**
+     * The first child of the node type.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode getChildByType(short nodeType) throws CoreNotFoundException {
+        List<CoreNode> children = getChildrenByType(nodeType);
+        if (children.isEmpty())
+            throw new CoreNotFoundException("No child of type " + nodeType + " below " + path);
+        return children.get(0);
+    }
+
+    public boolean hasChildrenOfType(short nodeType) {
+        return !getChildrenByType(nodeType).isEmpty();
+    }
+
+    /** The node's SORT attribute: its place among its siblings; 0 when it has none. */
+    public int getSort() {
+        return getIntAttribute(SORT, 0);
+    }
+
+    /** The children ordered by their SORT attribute, then by their paths. */
+    public List<CoreNode> getSortedChildren() {
+        List<CoreNode> children = getChildren();
+        children.sort(Comparator.comparingInt(CoreNode::getSort).thenComparing(CoreNode::getPath));
+        return children;
+    }
+
+    /** The display names of the node and its ancestors below the trees, separated by " / ". */
+    public String getDisplayPath() {
+        return getDisplayPath(Integer.MAX_VALUE);
+    }
+
+    /**
+     * The display names of the node and at most levels - 1 of its ancestors (not the root, nor the
+     * tree nodes "/trees/..."), outermost first, separated by " / ".
+     */
+    public String getDisplayPath(int levels) {
+        java.util.LinkedList<String> names = new java.util.LinkedList<String>();
+        for (CoreNode node = this; node != null && names.size() < levels; node = node.getParent()) {
+            if (node.path.equals("/") || node.path.equals("/trees") || node.getParent() != null && node.getParent().path.equals("/trees"))
+                break;
+            names.addFirst(node.getDisplayName());
+        }
+        return String.join(" / ", names);
+    }
+
+    /**
+     * The path from the other node to this one: "a/b" below it, "../x" beside it, "" for itself.
+     */
+    public String getRelativePath(CoreNode from) {
+        String[] mine = path.equals("/") ? new String[0] : path.substring(1).split("/");
+        String[] theirs = from.path.equals("/") ? new String[0] : from.path.substring(1).split("/");
+        int common = 0;
+        while (common < mine.length && common < theirs.length && mine[common].equals(theirs[common]))
+            common++;
+        StringBuilder relative = new StringBuilder();
+        for (int i = common; i < theirs.length; i++)
+            relative.append(relative.length() == 0 ? "" : "/").append("..");
+        for (int i = common; i < mine.length; i++)
+            relative.append(relative.length() == 0 ? "" : "/").append(mine[i]);
+        return relative.toString();
+    }
+
+    /**
+     * The nodes from the ancestor down to this node, both included.
+     * @throws CoreExpressionException when the ancestor is not this node or above it
+     */
+    public List<CoreNode> getAncestryToNode(CoreNode ancestor) throws CoreExpressionException {
+        if (!isSameOrBelow(ancestor.path))
+            throw new CoreExpressionException(ancestor.path + " is not above " + path);
+        java.util.LinkedList<CoreNode> ancestry = new java.util.LinkedList<CoreNode>();
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            ancestry.addFirst(node);
+            if (node.path.equals(ancestor.path))
+                break;
+        }
+        return ancestry;
+    }
+
+    /**
+     * This node or the nearest node above it whose type is in the category.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findAncestorOfCategory(int category) throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node.isInCategory(category))
+                return node;
+        }
+        throw new CoreNotFoundException("No node of category " + category + " at or above " + path);
+    }
+
+    /**
+     * The driver the node lies in: the equipment directly below a hardware device that holds it
+     * (or is it).
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyDriver() throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node instanceof CoreEquipmentNode && node.getParent() instanceof CoreHWDevice)
+                return node;
+        }
+        throw new CoreNotFoundException("No driver at or above " + path);
+    }
+
+    /**
+     * The device that controls the node: the CONTROL_DEVICE of its equipment when set, else the
+     * device it lies in.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyControlDevice() throws CoreNotFoundException {
+        CoreNode equipment = null;
+        for (CoreNode node = ofItsKind(this); node != null && equipment == null; node = node.getParent()) {
+            if (node instanceof CoreEquipmentNode)
+                equipment = node;
+        }
+        if (equipment != null && equipment.hasAttribute(CONTROL_DEVICE) && !equipment.getAttribute(CONTROL_DEVICE).trim().isEmpty())
+            return equipment.getCoreNodeAttribute(CONTROL_DEVICE);
+        return findMyDevice();
+    }
+
+    /**
+     * The node as it lies in the tree of that type (see getTreeType): the node itself when it lies
+     * there, else the node its TARGET names when that lies there; null when neither does.
+     */
+    public CoreNode findInTree(int treeType) {
+        if (isInTree(treeType))
+            return ofItsKind(this);
+        if (hasAttribute(TARGET)) {
+            try {
+                CoreNode target = getCoreNodeAttribute(TARGET);
+                if (target.isInTree(treeType))
+                    return target;
+            } catch (CoreNotFoundException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a discovery found the node: it has a LAST_SCAN attribute. */
+    public boolean isDiscovered() {
+        return hasAttribute(LAST_SCAN);
+    }
+
+    /** Whether the node's value is known: it has a value that is not empty. */
+    public boolean isKnown() {
+        String value = CoreDatabaseServer.getNodeValue(path);
+        return value != null && !value.isEmpty();
+    }
+
+    /** Whether the value is one of a list of states shown by their texts (its data type is enumerated). */
+    public boolean hasDisplayValueString() {
+        return DataType.getDataType(getNodeType()) == DataType.ENUMERATED;
+    }
+
+    /**
+     * Makes sure the node's value is the latest. The node store holds every value as it is set, so
+     * there is nothing to read.
+     * @param mode how fresh the value must be; the store's values always are
+     * @throws CoreNodeDeletedException when the node is gone
+     */
+    public void makeFresh(int mode) throws CoreNodeDeletedException {
+        if (!path.equals("/") && CoreDatabaseServer.getNodeValue(path) == null)
+            throw new CoreNodeDeletedException("Node " + path + " was deleted");
+    }
+
+    /** How the node's value is reached, e.g. "par" for a parameter (its ACCESS attribute); null when unset. */
+    public String getAccessString() {
+        return getAttribute(ACCESS, null);
+    }
+
+    private static final NodeAttribute READ_ONLY = NodeAttribute.lookup("readonly");
+
+    /** Whether the node's value may not be changed ("~readonly" is true). */
+    public boolean getIsReadOnly() {
+        return getBooleanAttribute(READ_ONLY);
+    }
+
+    /**
+     * As makeFresh(mode), waiting at most that long for the value.
+     * @param wait how long to wait, in milliseconds; the store's values need no waiting
+     */
+    public void makeFresh(int mode, long wait) throws CoreNodeDeletedException {
+        makeFresh(mode);
+    }
+
+    private static final NodeAttribute INVISIBLE = NodeAttribute.lookup("invisible");
+    private static final NodeAttribute DOWNLOADED = NodeAttribute.lookup("downloaded");
+    private static final NodeAttribute UPLOADED = NodeAttribute.lookup("uploaded");
+    private static final NodeAttribute MARKED_FOR_DELETE = NodeAttribute.lookup("markedfordelete");
+    private static final NodeAttribute NEWLY_CREATED = NodeAttribute.lookup("newlycreated");
+    private static final NodeAttribute REQUIRES_CHANGE_REASON = NodeAttribute.lookup("requireschangereason");
+
+    /** Whether the node is hidden from the trees ("~invisible" is true). */
+    public boolean getIsInvisible() {
+        return getBooleanAttribute(INVISIBLE);
+    }
+
+    /** Whether the node's value was sent to its device ("~downloaded" is true). */
+    public boolean getIsDownloaded() {
+        return getBooleanAttribute(DOWNLOADED);
+    }
+
+    /** Whether the node's value was read from its device ("~uploaded" is true). */
+    public boolean getIsUploaded() {
+        return getBooleanAttribute(UPLOADED);
+    }
+
+    /** Whether the node is to be deleted with the next download ("~markedfordelete" is true). */
+    public boolean getMarkedForDelete() {
+        return getBooleanAttribute(MARKED_FOR_DELETE);
+    }
+
+    /** Whether the node was made since the last download ("~newlycreated" is true). */
+    public boolean getNewlyCreated() {
+        return getBooleanAttribute(NEWLY_CREATED);
+    }
+
+    /**
+     * Whether a change of the node needs a reason for the audit log: "~requireschangereason" is true
+     * at the node or a node above it.
+     */
+    public boolean getRequiresChangeReason() {
+        for (CoreNode node = this; node != null; node = node.getParent()) {
+            if (node.getBooleanAttribute(REQUIRES_CHANGE_REASON))
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether the session's operator may see the node: it holds the node's PRIV_VIEW privilege there, when it has one. */
+    public boolean hasViewPriv() {
+        int privilege = getIntAttribute(PRIV_VIEW, -1);
+        return privilege < 0 || getSession().getOperator().hasLocationPriv(this, privilege);
+    }
+
+    /** Whether the session's operator may change the node: it holds the node's PRIV_EDIT privilege there, when it has one. */
+    public boolean hasEditPriv() {
+        int privilege = getIntAttribute(PRIV_EDIT, -1);
+        return privilege < 0 || getSession().getOperator().hasLocationPriv(this, privilege);
+    }
+
+    /** Whether the session's operator may change the attribute: one PRIV_EDIT guards all of a node's attributes. */
+    public boolean hasEditPriv(NodeAttribute attribute) {
+        return hasEditPriv();
+    }
+
+    /** Whether the session's operator holds the privilege at the node. */
+    public boolean hasFuncPriv(int privilege) {
+        return getSession().getOperator().hasLocationPriv(this, privilege);
+    }
+
+    /** The nodes of the list that their sessions' operators may see (see hasViewPriv), in the list's order. */
+    public static List accessibleNodes(List nodes) {
+        List<CoreNode> accessible = new ArrayList<CoreNode>();
+        for (Object node : nodes) {
+            if (((CoreNode) node).hasViewPriv())
+                accessible.add((CoreNode) node);
+        }
+        return accessible;
+    }
+
+    public boolean hasChildren() {
+        return !getChildren().isEmpty();
+    }
+
+    public boolean hasChildrenOfCategory(int category) {
+        return !getChildrenByCategory(category).isEmpty();
+    }
+
+    /** Whether a child's attribute has the value. */
+    public boolean hasChildByAttribute(NodeAttribute attribute, String value) {
+        try {
+            getChildByAttribute(attribute, value);
+            return true;
+        } catch (CoreNotFoundException e) {
+            return false;
+        }
+    }
+
+    public boolean isRootNode() {
+        return path.equals("/");
+    }
+
+    /** Whether the node lies in equipment (is equipment or below it). */
+    public boolean isInEquipment() {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node instanceof CoreEquipmentNode)
+                return true;
+        }
+        return false;
+    }
+
+    /** The nodes ordered by the text of their attribute, as a new list. */
+    public static List sortByAttribute(List nodes, NodeAttribute attribute) {
+        List<CoreNode> sorted = new ArrayList<CoreNode>();
+        for (Object node : nodes)
+            sorted.add((CoreNode) node);
+        sorted.sort(Comparator.comparing((CoreNode node) -> node.getAttribute(attribute)));
+        return sorted;
+    }
+
+    /** The privilege the attribute (PRIV_EDIT or PRIV_VIEW) asks for; 0 when none. */
+    public int getPrivilegeRequired(NodeAttribute privilegeAttribute) {
+        return Math.max(0, getIntAttribute(privilegeAttribute, 0));
+    }
+
+    /**
+     * The node's definition (its DEFINITION), or when it has none that of the equipment it lies in.
+     * @throws CoreNotFoundException when there is no definition
+     */
+    public CoreNode findMyDefNode() throws CoreNotFoundException {
+        if (hasAttribute(DEFINITION))
+            return getCoreNodeAttribute(DEFINITION);
+        for (CoreNode node = getParent(); node != null; node = node.getParent()) {
+            if (node instanceof CoreEquipmentNode)
+                return node.getCoreNodeAttribute(DEFINITION);
+        }
+        throw new CoreNotFoundException("No definition for " + path);
+    }
+
+    /**
+     * This node or the nearest microblock (category 64) above it.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyMicroblock() throws CoreNotFoundException {
+        return findAncestorOfCategory(BACnetMicroblockAdapter.MICROBLOCK_CATEGORY);
+    }
+
+    /**
+     * This node or the nearest network above it.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMyNetwork() throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            if (node instanceof CoreNetwork)
+                return node;
+        }
+        throw new CoreNotFoundException("No network at or above " + path);
+    }
+
+    /**
+     * The nearest site above the node.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findMySite() throws CoreNotFoundException {
+        for (CoreNode node = getParent(); node != null; node = node.getParent()) {
+            if (node instanceof CoreSiteNode)
+                return node;
+        }
+        throw new CoreNotFoundException("No site above " + path);
+    }
+
+    /**
+     * Sets what the expression names (see evalToExpInfo): a node's value or an attribute.
+     * @throws CJDataValueException when the value cannot be set (a bad reference name)
+     */
+    public void evalAndSet(String expression, String value) throws CoreExpressionException, CJDataValueException {
+        ExpInfo info = evalToExpInfo(expression);
+        if (info.attribute == null || info.attribute.equals(VALUE))
+            info.node.setValueString(value);
+        else
+            info.node.setAttribute(info.attribute, value);
+    }
+
+    /** What the expression names, as text (see evalToExpInfo); "" when unset. */
+    public String evalAndWait(String expression) throws CoreExpressionException {
+        ExpInfo info = evalToExpInfo(expression);
+        return info.attribute == null ? info.node.getValueString() : info.node.getAttribute(info.attribute);
+    }
+
+    /**
+     * What the expression names as it is shown: the display name of the node a TARGET or
+     * DEFINITION names when asked for, else its text (see evalAndWait).
+     * @param resolve whether an attribute that names a node is shown by that node's display name
+     */
+    public String evalToDisplayValueString(String expression, boolean resolve) throws CoreExpressionException {
+        ExpInfo info = evalToExpInfo(expression);
+        if (resolve && info.attribute != null && (info.attribute.equals(TARGET) || info.attribute.equals(DEFINITION))) {
+            try {
+                return info.node.getCoreNodeAttribute(info.attribute).getDisplayName();
+            } catch (CoreNotFoundException e) {
+                return info.node.getAttribute(info.attribute);
+            }
+        }
+        return evalAndWait(expression);
+    }
+
+    private static final NodeAttribute FIELD_STATUS = NodeAttribute.lookup("fieldstatus");
+
+    /**
+     * The state of the node's device as the field last reported it ("~fieldstatus", a number).
+     * @throws CoreNotFoundException when none was reported
+     */
+    public FieldStatus getFieldStatus() throws CoreNotFoundException {
+        int status = getIntAttribute(FIELD_STATUS, -1);
+        if (status < 0)
+            throw new CoreNotFoundException("No field status of " + path);
+        return new FieldStatus(status);
+    }
+
+    /** Nodes are the same when they are at the same path, whatever session they were reached through. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CoreNode && ((CoreNode) o).path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
     }
 
     @Override

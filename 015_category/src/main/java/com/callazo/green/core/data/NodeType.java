@@ -21,6 +21,7 @@ import java.util.TreeMap;
  * <pre>
  * category.&lt;name&gt;=&lt;bit mask&gt;
  * type.&lt;number&gt;=&lt;name&gt;[,&lt;category name&gt;...]
+ * datatype.&lt;number&gt;=&lt;data type number (see DataType)&gt;
  * </pre>
  * The file is read again when it changes; without it there are no node types.
  */
@@ -105,6 +106,15 @@ public class NodeType {
         return Arrays.copyOf(result, count);
     }
 
+    /**
+     * The data type of the node type's values (see DataType), from the table's line
+     * "datatype.&lt;type number&gt;=&lt;data type number&gt;"; the default without one.
+     */
+    public static short getDataType(short nodeType, short defaultType) {
+        Short dataType = getTable().dataTypes.get(nodeType);
+        return dataType != null ? dataType : defaultType;
+    }
+
     private static synchronized Table getTable() {
         File file = new File(CJProductDirectories.getResourcesDir(), TABLE_FILE_NAME);
         long stamp = file.isFile() ? file.lastModified() : -1;
@@ -122,6 +132,7 @@ public class NodeType {
         final Map<String, Short> typesByName = new HashMap<String, Short>();
         final Map<Short, String> names = new TreeMap<Short, String>();
         final Map<Short, Integer> categories = new TreeMap<Short, Integer>();
+        final Map<Short, Short> dataTypes = new HashMap<Short, Short>();
 
         private Table(File file, long stamp, long length) {
             this.file = file;
@@ -142,6 +153,10 @@ public class NodeType {
             for (String key : props.stringPropertyNames()) {
                 if (key.startsWith("category."))
                     t.categoriesByName.put(key.substring("category.".length()), parseInt(file, key, props.getProperty(key)));
+            }
+            for (String key : props.stringPropertyNames()) {
+                if (key.startsWith("datatype."))
+                    t.dataTypes.put((short) parseInt(file, key, key.substring("datatype.".length())), (short) parseInt(file, key, props.getProperty(key)));
             }
             for (String key : props.stringPropertyNames()) {
                 if (!key.startsWith("type."))

@@ -261,6 +261,247 @@ public class Operator implements IOperator {
         return new Operator(loginName, store.getProperty(prefix + "name", loginName), Collections.unmodifiableList(grants));
     }
 
+    // ---- operators as nodes ----
+
+    /**
+     * Where operators are seen as nodes: one child per operator, its KEY the login name, with the
+     * children "password" (never holding the password: writing it sets the operator's password),
+     * "password_is_temporary", "operator_exempt", "preferences" and "roles" (each role's TARGET a
+     * privilege set, node type 18, whose "privilegelist" children that are "true" grant their KEY;
+     * KEY "*" grants every privilege).
+     */
+    public static final String OPERATOR_LIST = "/trees/config/operators/operatorlist";
+    /** Where operator groups are: each with "members" (KEY a login name) and "roles" like an operator's. */
+    static final String GROUP_LIST = "/trees/config/operators/groups";
+
+    /**
+     * The operator's node below OPERATOR_LIST; made (without roles) when the operator has none.
+     * @throws CoreNotFoundException when the operator list node is missing from the store
+     */
+    public CoreNode getNode(CoreDataSession session) throws CoreNotFoundException {
+        CoreNode list = session.getRoot().nodeAt(OPERATOR_LIST);
+        if (list == null)
+            throw new CoreNotFoundException("No operator list " + OPERATOR_LIST);
+        CoreNode node = findNode(list, loginName);
+        if (node != null)
+            return node;
+        java.util.Map<String, String> nodes = new java.util.LinkedHashMap<String, String>();
+        String path = OPERATOR_LIST + "/" + list.makeUniqueRefName("operator");
+        nodes.put(path, "");
+        nodes.put(path + "/~" + CoreNodeConstants.KEY.getKey(), loginName);
+        nodes.put(path + "/~" + CoreNodeConstants.DISPLAY_NAME.getKey(), displayName);
+        nodes.put(path + "/password", "");
+        nodes.put(path + "/password_is_temporary", "false");
+        nodes.put(path + "/operator_exempt", "false");
+        nodes.put(path + "/preferences", "");
+        nodes.put(path + "/roles", "");
+        CoreDatabaseServer.putNodes(nodes);
+        return list.nodeAt(path);
+    }
+
+    private static CoreNode findNode(CoreNode list, String loginName) {
+        for (CoreNode child : list.getChildren()) {
+            if (loginName.equals(child.getAttribute(CoreNodeConstants.KEY, null)))
+                return child;
+        }
+        return null;
+    }
+
+    /**
+     * The database id of the operator's node (see getNode).
+     * @throws CoreIntegrityException when the store has no operator list
+     */
+    public long getDbid() {
+        return expectedNode(CoreDataSession.getRootSession()).getDbid();
+    }
+
+    private CoreNode expectedNode(CoreDataSession session) {
+        try {
+            return getNode(session);
+        } catch (CoreNotFoundException e) {
+            throw new CoreIntegrityException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The operator's password as the store keeps it (a salted hash), to be handed back as proof
+     * of a login (a fail-over or peer login compares it as it is).
+     * @throws CJRuntimeException when the operator store cannot be read
+     */
+    public String getEncryptedPassword() {
+        try {
+            return load().getProperty("operator." + loginName + ".password", "");
+        } catch (IOException e) {
+            throw new CJRuntimeException("Operator store not available", e);
+        }
+    }
+
+    /**
+     * Where the operator starts after a login: the node its preference "startlocation" names, the
+     * geographic tree's root when it names none.
+     */
+    public CoreNode getStartLocation(CoreDataSession session) {
+        String start = getPreferences(session).getStringValue("startlocation");
+        CoreNode node = start == null || !start.trim().startsWith("/") ? null : session.getRoot().nodeAt(start.trim());
+        return node != null ? node : session.getRoot().nodeAt("/trees/geographic");
+    }
+
+    /**
+     * The operator's preferences (the "preferences" child of its node).
+     * @throws CoreIntegrityException when the store has no operator list
+     */
+    public OperatorPreferences getPreferences(CoreDataSession session) {
+        return new OperatorPreferences(expectedNode(session));
+    }
+
+    /** Whether security domains are on: the node /trees/config/system/uisettings/enablesecuritydomains is true. */
+    public static boolean securityDomainsEnabled() {
+        String value = CoreDatabaseServer.isDatabaseAvailable() ? CoreDatabaseServer.getNodeValue("/trees/config/system/uisettings/enablesecuritydomains") : null;
+        return value != null && value.trim().equalsIgnoreCase("true");
+    }
+
+    /**
+     * Every operator of the store, by login name.
+     * @throws CJRuntimeException when the operator store cannot be read
+     */
+    public static List<Operator> getAllOperators(CoreDataSession session) {
+        Properties store;
+        try {
+            store = load();
+        } catch (IOException e) {
+            throw new CJRuntimeException("Operator store not available", e);
+        }
+        List<Operator> operators = new ArrayList<Operator>();
+        for (String key : new java.util.TreeSet<String>(store.stringPropertyNames())) {
+            if (key.startsWith("operator.") && key.endsWith(".password"))
+                operators.add(fromStore(store, key.substring("operator.".length(), key.length() - ".password".length())));
+        }
+        return operators;
+    }
+
+    /**
+     * The operator a device (a phone or browser known by its id) belongs to: the one whose node
+     * lists the id among its "deviceids" children.
+     * @throws CoreNotFoundException when no operator has the device
+     */
+    public static Operator getOperatorFromDeviceId(String deviceId) throws CJException {
+        CoreNode list = CoreDataSession.getRootSession().getRoot().nodeAt(OPERATOR_LIST);
+        if (list != null && deviceId != null) {
+            for (CoreNode operatorNode : list.getChildren()) {
+                if (!operatorNode.hasChild("deviceids"))
+                    continue;
+                for (CoreNode device : operatorNode.getExpectedChild("deviceids").getChildren()) {
+                    if (deviceId.equals(device.getValueString()))
+                        return getOperator(operatorNode.getAttribute(CoreNodeConstants.KEY));
+                }
+            }
+        }
+        throw new CoreNotFoundException("No operator has device " + deviceId);
+    }
+
+    /** The groups (below GROUP_LIST) whose members name the operator of the node (by its KEY). */
+    public static java.util.Set<CoreNode> findGroups(CoreNode operatorNode) {
+        java.util.Set<CoreNode> groups = new java.util.LinkedHashSet<CoreNode>();
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY);
+        CoreNode list = operatorNode.nodeAt(GROUP_LIST);
+        if (list == null || login.isEmpty())
+            return groups;
+        for (CoreNode group : list.getChildren()) {
+            if (!group.hasChild("members"))
+                continue;
+            for (CoreNode member : group.getExpectedChild("members").getChildren()) {
+                if (login.equals(member.getAttribute(CoreNodeConstants.KEY)))
+                    groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    /** The operator node a node lies in (or is); null when it lies in none. */
+    static CoreNode operatorNodeOf(CoreNode node) {
+        String path = node.getPath();
+        if (!path.startsWith(OPERATOR_LIST + "/"))
+            return null;
+        int end = path.indexOf('/', OPERATOR_LIST.length() + 1);
+        return node.nodeAt(end < 0 ? path : path.substring(0, end));
+    }
+
+    /** Whether the node is the "password" child of an operator node. */
+    static boolean isPasswordNode(CoreNode node) {
+        CoreNode operatorNode = operatorNodeOf(node);
+        return operatorNode != null && node.getPath().equals(operatorNode.getPath() + "/password");
+    }
+
+    /**
+     * A password written to an operator node's "password" child: the operator of the node's KEY
+     * gets it (and is made when it has none yet, with the node's display name and roles).
+     * @throws CJRuntimeException when the node has no KEY or the operator store cannot be written
+     */
+    static void setPasswordFromNode(CoreNode passwordNode, String password) {
+        CoreNode operatorNode = operatorNodeOf(passwordNode);
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY).trim();
+        if (login.isEmpty())
+            throw new CJRuntimeException("Operator node " + operatorNode.getPath() + " has no login name (KEY)");
+        update(login, operatorNode, password == null ? new char[0] : password.toCharArray(), true, false);
+    }
+
+    /**
+     * A node of an operator node was changed: an operator that exists takes the node's display
+     * name when the operator node itself changed, its roles' privileges when a role changed.
+     */
+    static void nodeChanged(CoreNode node) {
+        CoreNode operatorNode = operatorNodeOf(node);
+        if (operatorNode == null)
+            return;
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY).trim();
+        boolean roles = node.getPath().startsWith(operatorNode.getPath() + "/roles/");
+        if (!login.isEmpty() && (roles || node.getPath().equals(operatorNode.getPath())))
+            update(login, operatorNode, null, false, roles);
+    }
+
+    private static synchronized void update(String login, CoreNode operatorNode, char[] password, boolean create, boolean roles) {
+        try {
+            Properties store = load();
+            String prefix = "operator." + login + ".";
+            boolean exists = store.getProperty(prefix + "password") != null;
+            if (!exists && !create)
+                return;
+            if (login.contains("=") || login.contains(":") || login.equals(ROOT_LOGIN))
+                throw new CJRuntimeException("Invalid login name: " + login);
+            store.setProperty(prefix + "name", operatorNode.getDisplayName());
+            if (roles || !exists)
+                store.setProperty(prefix + "privileges", String.join(",", grantsOf(operatorNode)));
+            if (password != null)
+                store.setProperty(prefix + "password", hash(password));
+            save(store);
+        } catch (IOException e) {
+            throw new CJRuntimeException("Cannot write the operator store", e);
+        }
+    }
+
+    /** The privileges the node's roles grant (see OPERATOR_LIST). */
+    private static List<String> grantsOf(CoreNode operatorNode) {
+        List<String> grants = new ArrayList<String>();
+        if (!operatorNode.hasChild("roles"))
+            return grants;
+        for (CoreNode role : operatorNode.getExpectedChild("roles").getChildren()) {
+            CoreNode privilegeSet;
+            try {
+                privilegeSet = role.getCoreNodeAttribute(CoreNodeConstants.TARGET);
+            } catch (CoreNotFoundException e) {
+                continue;
+            }
+            if (!privilegeSet.hasChild("privilegelist"))
+                continue;
+            for (CoreNode privilege : privilegeSet.getExpectedChild("privilegelist").getChildren()) {
+                String key = privilege.getAttribute(CoreNodeConstants.KEY).trim();
+                if ("true".equals(privilege.getValueString()) && !key.isEmpty() && !grants.contains(key))
+                    grants.add(key);
+            }
+        }
+        return grants;
+    }
+
     private static File getStoreFile() {
         File dataDir = CoreDatabaseServer.getDataDir();
         if (dataDir == null)

@@ -53,6 +53,20 @@ public class PasswordPolicyManager {
                     "The password is shorter than " + getMinimumLength() + " characters");
     }
 
+    /**
+     * Checks a new password of the operator of the node against the policy (see checkPassword);
+     * an operator whose "operator_exempt" child is true is exempt from it.
+     * @param byAdministrator whether an administrator sets the password; the policy holds for
+     *                        administrators too
+     * @throws PasswordPolicyException when the password breaks the policy
+     */
+    public void validatePassword(CoreNode operatorNode, String loginName, String password, boolean byAdministrator) throws PasswordPolicyException {
+        if (operatorNode != null && operatorNode.hasChild("operator_exempt")
+                && operatorNode.getExpectedChild("operator_exempt").getValueString().trim().equalsIgnoreCase("true"))
+            return;
+        checkPassword(loginName, password == null ? new char[0] : password.toCharArray());
+    }
+
     private static String getSetting(String name) {
         return CoreDatabaseServer.isDatabaseAvailable() ? CoreDatabaseServer.getNodeValue(POLICY_PATH + "/" + name) : null;
     }

@@ -3,6 +3,8 @@ package com.callazo.green.core.database;
 import com.callazo.green.common.CJProduct;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One of the core's databases, as far as the about box tells of it: its name and what product,
@@ -35,6 +37,36 @@ public class BaseDB {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The database ids of the node store's orphans (see CoreDatabaseServer.getOrphanPaths); an
+     * orphan gets an id the first time.
+     * @throws DatabaseException when the core database is not started
+     */
+    public List<Long> getOrphanedChildrenDbids() throws DatabaseException {
+        if (!CoreDatabaseServer.isDatabaseAvailable())
+            throw new DatabaseException("The " + name + " database is not available");
+        List<Long> dbids = new ArrayList<Long>();
+        for (String path : CoreDatabaseServer.getOrphanPaths())
+            dbids.add(CoreDatabaseServer.getDbid(path));
+        return dbids;
+    }
+
+    /**
+     * Deletes the node (with all below it) from the node store, not through a session.
+     * @throws DatabaseException when there is no such node
+     */
+    public void deleteNode(com.callazo.green.core.data.CoreNode node) throws DatabaseException {
+        if (!CoreDatabaseServer.isDatabaseAvailable() || !CoreDatabaseServer.removeNode(node.getPath()))
+            throw new DatabaseException("No node " + node.getPath() + " to delete");
+    }
+
+    /**
+     * Undoes the changes not yet saved. The node store saves every change at once, so there are
+     * none.
+     */
+    public void rollback() {
     }
 
     /**

@@ -29,8 +29,10 @@ public class CoreDatabaseServer {
     }
 
     /**
-     * Opens the node store in dataDir. A new store gets the tree roots and the settings the
-     * server reads (remote file management off).
+     * Opens the node store in dataDir. A new store gets the tree roots, the settings the server
+     * reads (remote file management off) and the operator list with the templates it is filled
+     * from (see com.callazo.green.core.data.Operator.OPERATOR_LIST): an operator, a role of an
+     * operator, and the role "installer" that grants every privilege.
      */
     public static synchronized void start(File dir) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs())
@@ -50,6 +52,21 @@ public class CoreDatabaseServer {
             putNode("/trees/geographic", "");
             putNode("/trees/network", "");
             putNode("/trees/config/system/uisettings/remotefilemanagementenabled", "false");
+            Map<String, String> operators = new TreeMap<String, String>();
+            operators.put("/trees/config/operators/operatorlist/~definition", "/defs/operators/operatorlist");
+            operators.put("/trees/config/operators/groups", "");
+            operators.put("/defs/operators/operatorlist/operator/password", "");
+            operators.put("/defs/operators/operatorlist/operator/password_is_temporary", "false");
+            operators.put("/defs/operators/operatorlist/operator/operator_exempt", "false");
+            operators.put("/defs/operators/operatorlist/operator/preferences/locale", "");
+            operators.put("/defs/operators/operatorlist/operator/preferences/startlocation", "");
+            operators.put("/defs/operators/operatorlist/operator/roles/~definition", "/defs/operators/roles");
+            operators.put("/defs/operators/roles/role", "");
+            operators.put("/trees/config/roles/installer/~nodetype", "18");
+            operators.put("/trees/config/roles/installer/~displayname", "Installer");
+            operators.put("/trees/config/roles/installer/privilegelist/all", "true");
+            operators.put("/trees/config/roles/installer/privilegelist/all/~key", "*");
+            putNodes(operators);
         }
     }
 
@@ -78,12 +95,190 @@ public class CoreDatabaseServer {
         checkAvailable();
         if (!path.startsWith("/"))
             throw new IllegalArgumentException("Node path must be absolute: " + path);
+        List<String> added = new ArrayList<String>();
         for (int i = path.indexOf('/', 1); i > 0; i = path.indexOf('/', i + 1)) {
-            if (!nodes.containsKey(path.substring(0, i)))
+            if (!nodes.containsKey(path.substring(0, i))) {
                 nodes.put(path.substring(0, i), "");
+                added.add(path.substring(0, i));
+            }
         }
-        nodes.put(path, value == null ? "" : value);
+        boolean isNew = nodes.put(path, value == null ? "" : value) == null;
         save();
+        for (String addedPath : added)
+            tellListeners(addedPath, true, false);
+        tellListeners(path, isNew, false);
+    }
+
+    /**
+     * Creates or changes many nodes (and their missing ancestors) and saves the store once.
+     * Listeners are told of each node as putNode would.
+     */
+    public static synchronized void putNodes(Map<String, String> values) {
+        checkAvailable();
+        List<String> added = new ArrayList<String>();
+        List<String> changed = new ArrayList<String>();
+        for (Map.Entry<String, String> entry : new TreeMap<String, String>(values).entrySet()) {
+            String path = entry.getKey();
+            if (!path.startsWith("/"))
+                throw new IllegalArgumentException("Node path must be absolute: " + path);
+            for (int i = path.indexOf('/', 1); i > 0; i = path.indexOf('/', i + 1)) {
+                if (!nodes.containsKey(path.substring(0, i))) {
+                    nodes.put(path.substring(0, i), "");
+                    added.add(path.substring(0, i));
+                }
+            }
+            if (nodes.put(path, entry.getValue() == null ? "" : entry.getValue()) == null)
+                added.add(path);
+            else
+                changed.add(path);
+        }
+        save();
+        for (String path : added)
+            tellListeners(path, true, false);
+        for (String path : changed)
+            tellListeners(path, false, false);
+    }
+
+    /** Told of every change of the store, in the thread that made it, while the store is locked. */
+    public interface ChangeListener {
+        /**
+         * @param path    the node created, changed or removed (with every node below it)
+         * @param added   whether the node is new
+         * @param removed whether the node was removed
+         */
+        void nodeChanged(String path, boolean added, boolean removed);
+    }
+
+    private static final List<ChangeListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<ChangeListener>();
+
+    public static void addChangeListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    private static void tellListeners(String path, boolean added, boolean removed) {
+        for (ChangeListener listener : listeners)
+            listener.nodeChanged(path, added, removed);
+    }
+
+    /**
+     * Reads the nodes below path again from a file of the store's own format (nodes.properties
+     * itself, or another file holding that part of the tree): the nodes below path are replaced by
+     * the file's nodes below path, and the store is saved. The node itself and its hidden child
+     * "~mount" stay.
+     * @throws IOException when the file cannot be read
+     */
+    public static synchronized void reload(String path, File file) throws IOException {
+        checkAvailable();
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            props.load(in);
+        }
+        String prefix = path.equals("/") ? "/" : path + "/";
+        String keep = prefix + "~mount";
+        List<String> removed = new ArrayList<String>();
+        for (String key : nodes.keySet()) {
+            if (key.startsWith(prefix) && !key.equals(keep))
+                removed.add(key);
+        }
+        nodes.keySet().removeAll(removed);
+        List<String> added = new ArrayList<String>();
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith(prefix) && !key.equals(keep)) {
+                nodes.put(key, props.getProperty(key));
+                added.add(key);
+            }
+        }
+        save();
+        for (String key : removed)
+            tellListeners(key, false, true);
+        for (String key : added)
+            tellListeners(key, true, false);
+    }
+
+    /**
+     * The nodes that have a child of that name (such as a hidden "~definition"), in path order,
+     * each with the child's value.
+     */
+    public static synchronized Map<String, String> getNodesWithChild(String childName) {
+        checkAvailable();
+        String suffix = "/" + childName;
+        Map<String, String> found = new TreeMap<String, String>();
+        for (Map.Entry<String, String> entry : nodes.entrySet()) {
+            String key = entry.getKey();
+            if (key.endsWith(suffix) && key.length() > suffix.length())
+                found.put(key.substring(0, key.length() - suffix.length()), entry.getValue());
+        }
+        return found;
+    }
+
+    /**
+     * The orphans: nodes (not hidden ones) whose parent is missing from the store, as a store file
+     * changed or cut short outside the server leaves them. In path order.
+     */
+    public static synchronized List<String> getOrphanPaths() {
+        checkAvailable();
+        List<String> orphans = new ArrayList<String>();
+        for (String key : nodes.keySet()) {
+            int slash = key.lastIndexOf('/');
+            if (slash > 0 && key.charAt(slash + 1) != '~' && !nodes.containsKey(key.substring(0, slash)))
+                orphans.add(key);
+        }
+        return orphans;
+    }
+
+    /**
+     * Moves the node and all below it to another path (whose parent is made when missing), and
+     * saves the store.
+     * @throws CJRuntimeException when there is no such node or the new path is taken
+     */
+    public static synchronized void moveNode(String from, String to) {
+        checkAvailable();
+        if (!nodes.containsKey(from) || nodes.containsKey(to) || to.startsWith(from + "/"))
+            throw new CJRuntimeException("Cannot move " + from + " to " + to);
+        Map<String, String> moved = new TreeMap<String, String>();
+        for (Map.Entry<String, String> entry : nodes.entrySet()) {
+            if (entry.getKey().equals(from) || entry.getKey().startsWith(from + "/"))
+                moved.put(to + entry.getKey().substring(from.length()), entry.getValue());
+        }
+        List<String> removed = new ArrayList<String>();
+        for (String key : nodes.keySet()) {
+            if (key.equals(from) || key.startsWith(from + "/"))
+                removed.add(key);
+        }
+        nodes.keySet().removeAll(removed);
+        for (int i = to.indexOf('/', 1); i > 0; i = to.indexOf('/', i + 1)) {
+            if (!nodes.containsKey(to.substring(0, i)))
+                moved.put(to.substring(0, i), "");
+        }
+        nodes.putAll(moved);
+        save();
+        for (String key : removed)
+            tellListeners(key, false, true);
+        for (String key : moved.keySet())
+            tellListeners(key, true, false);
+    }
+
+    /** The nodes below the node (not the node itself), in path order, each with its value. */
+    public static synchronized Map<String, String> getNodesBelow(String path) {
+        checkAvailable();
+        String prefix = path.equals("/") ? "/" : path + "/";
+        return new TreeMap<String, String>(((TreeMap<String, String>) nodes).subMap(prefix, prefix + Character.MAX_VALUE));
+    }
+
+    /** Removes the node and every node below it, and saves the store; false when there was no such node. */
+    public static synchronized boolean removeNode(String path) {
+        checkAvailable();
+        if (path.equals("/") || !nodes.containsKey(path))
+            return false;
+        String prefix = path + "/";
+        nodes.keySet().removeIf(key -> key.equals(path) || key.startsWith(prefix));
+        save();
+        tellListeners(path, false, true);
+        return true;
     }
 
     /** The paths of the node's children, in path order; none when there is no such node. */
@@ -114,7 +309,10 @@ public class CoreDatabaseServer {
         String next = nodes.get("/~nextdbid");
         long dbid = next == null ? 1 : Long.parseLong(next);
         nodes.put("/~nextdbid", String.valueOf(dbid + 1));
-        putNode(idPath, String.valueOf(dbid));
+        // put straight in: an orphan (see getOrphanPaths) stays one
+        nodes.put(idPath, String.valueOf(dbid));
+        save();
+        tellListeners(idPath, true, false);
         return dbid;
     }
 

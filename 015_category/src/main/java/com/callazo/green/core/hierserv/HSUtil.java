@@ -13,6 +13,25 @@ public class HSUtil {
     private HSUtil() {
     }
 
+    /** The attribute of a hierarchical server node (node types 66 to 68) that holds the server's address. */
+    static final com.callazo.green.core.data.NodeAttribute SERVER_ADDRESS = com.callazo.green.core.data.NodeAttribute.lookup("serveraddress");
+
+    /** Whether the server is in a hierarchy: a hierarchical server password is set. */
+    public static boolean isEnabled(CoreDataSession session) {
+        return getPassword(session) != null;
+    }
+
+    /**
+     * The address (host name or IP address) of the server a hierarchical server node stands for.
+     * @throws com.callazo.green.common.CJException when the node names none
+     */
+    public static String getServerIP(com.callazo.green.core.data.CoreNode hsNode) throws com.callazo.green.common.CJException {
+        String address = hsNode.getAttribute(SERVER_ADDRESS, "").trim();
+        if (address.isEmpty())
+            throw new com.callazo.green.common.CJException("No server address at " + hsNode.getPath());
+        return address;
+    }
+
     /**
      * @return the hierarchical server password, or null when none is set (then no root login can
      * succeed)

@@ -36,6 +36,14 @@ public class Core {
         }
     }
 
+    /**
+     * Reports an error the core cannot recover from in the part that met it (the part stops its
+     * work): it is written to the fault log with its cause.
+     */
+    public static void fatalError(String message, Throwable cause) {
+        CJProduct.logFault("Fatal error: " + message, cause);
+    }
+
     /** Milliseconds since the core was loaded. */
     public static long getSystemUptime() {
         return System.currentTimeMillis() - startTime;

@@ -228,9 +228,9 @@ public abstract class CoreProcess extends Thread {
 
     // ---- arguments
 
-    /** The arguments after the command name. */
+    /** The whole argument vector: the command name, then its arguments (args[1] is the first). */
     public String[] getArgs() {
-        return args == null || args.length < 2 ? new String[0] : Arrays.copyOfRange(args, 1, args.length);
+        return args == null ? new String[0] : args.clone();
     }
 
     public boolean hasMoreArgs() {
@@ -261,6 +261,22 @@ public abstract class CoreProcess extends Thread {
             return value;
         } catch (NumberFormatException e) {
             return defaultValue;
+        }
+    }
+
+    /**
+     * The node the next argument names, evaluated from the current node; defaultNode when there
+     * are no more arguments.
+     * @throws com.callazo.green.common.CJRuntimeException when the argument names no node (the command ends with status 2)
+     */
+    public CoreNode nextNodeArg(CoreNode defaultNode) {
+        if (!hasMoreArgs())
+            return defaultNode;
+        String expression = args[argIndex++];
+        try {
+            return getCurrentNode().evalToNode(expression);
+        } catch (com.callazo.green.core.data.CoreExpressionException e) {
+            throw new com.callazo.green.common.CJRuntimeException(e.getMessage(), e);
         }
     }
 
@@ -414,6 +430,15 @@ public abstract class CoreProcess extends Thread {
     public Object getObjectVar(String name, Object defaultValue) {
         Object value = getObjectVar(name);
         return value == null ? defaultValue : value;
+    }
+
+    /**
+     * Ends the command when the user interrupted it (see signal).
+     * @throws CoreProcessInterruptException after SIGINT or SIGQUIT
+     */
+    protected void checkAbort() {
+        if (sigint || sigquit)
+            throw new CoreProcessInterruptException();
     }
 
     /** Waits the milliseconds; an interrupt ends the wait early and stays set. */

@@ -22,7 +22,9 @@ import java.util.Map;
  * (I-Am), Who-Has by name (I-Have), Who-Is-Router-To-Network (I-Am-Router-To-Network),
  * ReadProperty, ReadPropertyMultiple, WriteProperty, WritePropertyMultiple and the vendor's
  * confirmed private transfers 9 (airflow discovery: its objects of the asked type) and 11 (remote
- * airflow discovery: its objects of the type of the last object found, after that object). It can
+ * airflow discovery: its objects of the type of the last object found, after that object). As a
+ * BBMD it answers the BVLC broadcast management functions (see BroadcastManagement). Its files,
+ * ReinitializeDevice and the time synchronizations are served by FieldServices. It can
  * send private transfer 12 to a client. It does not segment: an answer longer than its maximum
  * APDU length is aborted with "segmentation not supported". Answers go straight back to the
  * address a request came from.
@@ -41,6 +43,15 @@ public class BACnetDeviceStandIn {
     private final List<Integer> routedNetworks = new ArrayList<>();
     private volatile int maxApdu = 1476;
     private DatagramSocket socket;
+    /** Files, reinitialize and time sync (see FieldServices). */
+    private final FieldServices fieldServices = new FieldServices(this);
+
+    public FieldServices getFieldServices() {
+        return fieldServices;
+    }
+
+    /** The BBMD's tables and their BVLC functions. */
+    private final BroadcastManagement broadcastManagement = new BroadcastManagement(this::sendBvlc);
 
     public BACnetDeviceStandIn(int instance, String name, int vendorId, InetSocketAddress bindAddress) {
         this.instance = instance;
@@ -163,6 +174,19 @@ public class BACnetDeviceStandIn {
         }
     }
 
+    /** Sends a BVLC message of the function with the payload (a management answer). */
+    private void sendBvlc(SocketAddress to, int function, byte[] payload) throws IOException {
+        byte[] frame = new byte[payload.length + 4];
+        frame[0] = (byte) 0x81;
+        frame[1] = (byte) function;
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        DatagramSocket s = socket;
+        if (s != null)
+            s.send(new DatagramPacket(frame, frame.length, to));
+    }
+
     private void send(SocketAddress to, boolean networkMessage, byte[] payload) throws IOException {
         byte[] frame = new byte[payload.length + 6];
         frame[0] = (byte) 0x81;
@@ -179,8 +203,12 @@ public class BACnetDeviceStandIn {
 
     private void handle(SocketAddress from, Buffer in) throws CommException, IOException {
         if (in.readByte() != 0x81) return;
-        in.readByte();
+        int function = in.readByte();
         in.skip(2);
+        if (BroadcastManagement.handles(function)) {
+            broadcastManagement.handle(function, in, (InetSocketAddress) from);
+            return;
+        }
         if (in.readByte() != 0x01) return;
         int control = in.readByte();
         if ((control & 0x20) != 0) {
@@ -215,6 +243,10 @@ public class BACnetDeviceStandIn {
     }
 
     private void handleUnconfirmed(SocketAddress from, int service, ASNBuffer in) throws CommException, IOException {
+        if (service == 6 || service == 9) { // (UTC-)TimeSynchronization
+            fieldServices.timeSync(service, in);
+            return;
+        }
         int low = -1, high = -1;
         if (service == 8 || service == 7) {
             if (in.isContext(0)) {
@@ -293,6 +325,14 @@ public class BACnetDeviceStandIn {
                     privateTransfer(in, ack);
                     break;
                 default:
+                    if (FieldServices.handlesConfirmed(service)) {
+                        try {
+                            complex = fieldServices.confirmed(service, in, ack);
+                        } catch (FieldServices.Refused r) {
+                            throw new Refusal(r.errorClass, r.errorCode);
+                        }
+                        break;
+                    }
                     send(from, false, new byte[]{0x60, (byte) invokeId, 9});
                     return;
             }

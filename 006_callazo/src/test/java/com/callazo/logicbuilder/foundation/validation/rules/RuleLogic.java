@@ -154,6 +154,7 @@ final class RuleLogic {
         public boolean isMetaMicroblock() { return false; }
         public float getMinimumVersion() { return 0; }
         public long getUniqueID() { return 1; }
+        public void setUniqueID(long uniqueID) { throw new UnsupportedOperationException(); }
         public String evaluateTextValue(Path path, ValueSetIdentifier valueSetIdentifier) { return getPropertyValue(path, valueSetIdentifier); }
         public String getReferenceName() { return "ocl1"; }
         public String toString() { return "ocl1"; }

@@ -280,6 +280,9 @@ public class AuthenticationManager
 
         try
         {
+            // A new installation has no activation file: the default provider is activated, which writes it.
+            if (!Files.exists(PROVIDER_PATH))
+                manager.activateProvider(null);
             ActivationInfo activationInfo = manager.readActivationInfo();
             Extension activatedProvider = manager.getActivatedProvider(activationInfo);
             if (activatedProvider != null)
@@ -289,8 +292,6 @@ public class AuthenticationManager
         }
         catch (IOException e)
         {
-            // A missing activation file also ends up here, since NoSuchFileException is an
-            // IOException.
             CJProduct.logFault("Error reading activated web operator provider", e);
         }
     }

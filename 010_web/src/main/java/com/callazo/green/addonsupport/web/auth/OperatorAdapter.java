@@ -9,6 +9,9 @@ import org.jetbrains.annotations.NotNull;
  * Lets the server see an add-on's operator (one not backed by a core operator) as its own.
  */
 public class OperatorAdapter implements IOperator {
+    /** The privilege set that holds every privilege (as the core's operator grant "*"). */
+    public static final java.util.Set<String> ALL_PRIVILEGES = java.util.Collections.singleton("*");
+
     private final Operator operator;
 
     public OperatorAdapter(@NotNull Operator operator) {

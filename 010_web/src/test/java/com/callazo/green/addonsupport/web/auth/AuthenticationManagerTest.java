@@ -63,6 +63,14 @@ class AuthenticationManagerTest {
     }
 
     @Test
+    void aNewInstallationsStartupActivatesAndRecordsTheDefaultProvider() throws IOException {
+        AuthenticationManager.initialize(defaultProvider);
+        assertTrue(Authentication.isDefault());
+        assertTrue(Files.isRegularFile(TestFiles.activationFile()));
+        assertEquals("[default]", new AuthenticationManager().readActivationInfo().providerName);
+    }
+
+    @Test
     void refusesAnActivationFileChangedByHand() throws IOException {
         TestFiles.archiveAddOn("sso", TestFiles.descriptor("Single sign-on", "com.example.SsoProvider"));
         TestFiles.archiveAddOn("other", TestFiles.descriptor("Other", "com.example.OtherProvider"));

@@ -477,6 +477,20 @@ public class ASNBuffer extends Buffer {
         return b;
     }
 
+    /**
+     * A BACnetDateTime: a date and a time with application tags, inside the opening and closing
+     * tag ctx when ctx is 0 or up.
+     */
+    public com.callazo.green.common.CJTimeStamp decodeDateTime(int ctx) throws CommException {
+        decodeOpen(ctx);
+        com.callazo.green.common.CJDateContent date = new com.callazo.green.common.CJDateContent();
+        date.fromASN(decodeDate(-1));
+        com.callazo.green.common.CJTimeContent time = new com.callazo.green.common.CJTimeContent();
+        time.fromASN(decodeTime(-1));
+        decodeClose(ctx);
+        return new com.callazo.green.common.CJTimeStamp(date, time);
+    }
+
     public int decodeObjectId(int ctx) throws CommException {
         byte[] b = readContent(ctx, TAG_OBJECT_ID);
         if (b.length != 4)

@@ -25,6 +25,11 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
     public static final int SERVICE_WRITE_PROPERTY = 15;
     public static final int SERVICE_WRITE_PROPERTY_MULTIPLE = 16;
     public static final int SERVICE_CONFIRMED_PRIVATE_TRANSFER = 18;
+    public static final int SERVICE_ATOMIC_READ_FILE = 6;
+    public static final int SERVICE_REINITIALIZE_DEVICE = 20;
+    /** Unconfirmed service choices. */
+    public static final int SERVICE_TIME_SYNCHRONIZATION = 6;
+    public static final int SERVICE_UTC_TIME_SYNCHRONIZATION = 9;
 
     /** Maximum APDU length accepted (1476, BACnet/IP), as sent in confirmed requests. */
     private static final int MAX_APDU_CODE = 0x05;

@@ -91,6 +91,59 @@ public class BACnetClientHelper {
     }
 
     /**
+     * TimeSynchronization (or UTC-TimeSynchronization when utc) with the date and time to the
+     * device.
+     */
+    public void sendTimeSynchronization(int devid, com.callazo.green.common.CJTimeStamp time, boolean utc) throws CommException {
+        BACnetAddress dest = resolve(devid);
+        ASNBuffer data = new ASNBuffer(12);
+        data.encodeDate(-1, time.getDateAsASN(), 4);
+        data.encodeTime(-1, time.getTimeAsASN(), 4);
+        protocol.getAppLayer().sendUnconfirmed(dest, utc ? BACnetAppLayer.SERVICE_UTC_TIME_SYNCHRONIZATION
+                : BACnetAppLayer.SERVICE_TIME_SYNCHRONIZATION, data);
+    }
+
+    /**
+     * ReinitializeDevice: [0] the state (0 cold start, 1 warm start, ...), [1] the password when
+     * there is one; waits for the device's answer.
+     */
+    public void reinitializeDevice(int devid, int state, String password) throws CommException {
+        ASNBuffer data = new ASNBuffer(40);
+        data.encodeEnumerated(0, state);
+        if (password != null && !password.isEmpty())
+            data.encodeCharacterString(1, password, (byte) 0);
+        protocol.getAppLayer().sendConfirmed(resolve(devid), BACnetAppLayer.SERVICE_REINITIALIZE_DEVICE, data);
+    }
+
+    /** Octets asked for in one AtomicReadFile request; the answer fits the smallest usual APDU of 480. */
+    private static final int READ_FILE_CHUNK = 400;
+
+    /** The whole contents of the file object, read by AtomicReadFile with stream access. */
+    public byte[] readFile(int devid, int fileObjid) throws CommException {
+        BACnetAddress dest = resolve(devid);
+        java.io.ByteArrayOutputStream contents = new java.io.ByteArrayOutputStream();
+        boolean eof = false;
+        while (!eof) {
+            ASNBuffer data = new ASNBuffer(16);
+            data.encodeObjectId(-1, fileObjid);
+            data.encodeOpen(0);
+            data.encodeInteger(-1, contents.size());
+            data.encodeUnsigned(-1, READ_FILE_CHUNK);
+            data.encodeClose(0);
+            ASNBuffer ack = protocol.getAppLayer().sendConfirmed(dest, BACnetAppLayer.SERVICE_ATOMIC_READ_FILE, data);
+            eof = ack.decodeBoolean(-1);
+            ack.decodeOpen(0);
+            ack.decodeInteger(-1);
+            byte[] octets = ack.decodeOctetString(-1);
+            ack.decodeClose(0);
+            contents.write(octets, 0, octets.length);
+            if (octets.length == 0 && !eof)
+                throw new CommException("The device sent no data before the end of file " + BACnet.intToDisplayString(fileObjid), 255);
+        }
+        return contents.toByteArray();
+    }
+
+    /**
      * Sends a private transfer of this stack's vendor with the service parameters in buf. Confirmed:
      * waits and returns the result block of the answer (empty when it has none). Unconfirmed:
      * returns null.

@@ -37,6 +37,11 @@ public class EquipmentClassification {
     /** UNI controllers (a clock, a setpoint and its zone input required). */
     public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_UNI = new EquipmentClassification("UNI");
 
+    /** True for the classifications of the Carrier channel's controllers (CARRIER and its CCN integrator). */
+    public boolean isFromCarrierChannel() {
+        return this == EQUIPMENT_CLASSIFICATION_CARRIER || this == EQUIPMENT_CLASSIFICATION_CARRIER_31INTEGRATOR;
+    }
+
     /*
      * The numeric values and serialization keys below appear nowhere else in the tree; they are
      * this code's own choice and are only read back by the code that writes them (the native

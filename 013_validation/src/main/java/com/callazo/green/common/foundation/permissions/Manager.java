@@ -173,6 +173,89 @@ public class Manager {
     }
 
     /**
+     * The device summary as the text a device's index file keeps: "vendors=" the driver vendor
+     * channels, then per marker an empty line, "author-name=" its author's name and its lines as
+     * serializeOut writes them; the text (UTF-8) is enciphered with the summary key (AES/GCM, a
+     * fresh 12-byte nonce before the cipher text) and written as Base64.
+     */
+    public static String getEncryptedStringFromDeviceSummaryMarker(FromDeviceSummaryMarker summary) throws PermissionsException {
+        StringBuilder text = new StringBuilder("vendors=");
+        if (summary.getSupportedDriverVendors() != null)
+            text.append(oneLine(summary.getSupportedDriverVendors().toString()));
+        text.append('\n');
+        for (Marker marker : summary.getMarkers()) {
+            final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try {
+                serializeOut(marker, new DataOutputter() {
+                    public void writeEntry(String path, byte[] data) {
+                        bytes.write(data, 0, data.length);
+                    }
+
+                    public void close() {
+                    }
+                });
+            } catch (IOException e) {
+                throw new PermissionsException("Could not write a permissions marker", e);
+            }
+            text.append('\n').append("author-name=").append(oneLine(marker.getAuthorName())).append('\n')
+                    .append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        }
+        try {
+            byte[] nonce = new byte[12];
+            new java.security.SecureRandom().nextBytes(nonce);
+            javax.crypto.Cipher cipher = summaryCipher(javax.crypto.Cipher.ENCRYPT_MODE, nonce);
+            byte[] sealed = cipher.doFinal(text.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] all = new byte[nonce.length + sealed.length];
+            System.arraycopy(nonce, 0, all, 0, nonce.length);
+            System.arraycopy(sealed, 0, all, nonce.length, sealed.length);
+            return java.util.Base64.getEncoder().encodeToString(all);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new PermissionsException("Could not encipher the device summary", e);
+        }
+    }
+
+    /**
+     * Reads a device summary written by getEncryptedStringFromDeviceSummaryMarker.
+     * @throws PermissionsException when the text was not written so (another key, altered or malformed)
+     */
+    public static FromDeviceSummaryMarker getFromDeviceSummaryMarkerFromEncryptedString(String encrypted) throws PermissionsException {
+        String text;
+        try {
+            byte[] all = java.util.Base64.getDecoder().decode(encrypted.trim());
+            if (all.length < 12 + 16)
+                throw new PermissionsException("The device summary is too short");
+            javax.crypto.Cipher cipher = summaryCipher(javax.crypto.Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(all, 12));
+            text = new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException | java.security.GeneralSecurityException e) {
+            throw new PermissionsException("The device summary can't be read", e);
+        }
+        String[] blocks = text.split("\n\n", -1);
+        if (!blocks[0].startsWith("vendors="))
+            throw new PermissionsException("Unknown device summary format");
+        String vendors = blocks[0].substring("vendors=".length()).trim();
+        Marker[] markers = new Marker[blocks.length - 1];
+        for (int i = 1; i < blocks.length; i++) {
+            String block = blocks[i];
+            int end = block.indexOf('\n');
+            if (!block.startsWith("author-name=") || end < 0)
+                throw new PermissionsException("Malformed device summary marker");
+            markers[i - 1] = parseMarker(block.substring(end + 1));
+            markers[i - 1].authorName = block.substring("author-name=".length(), end);
+        }
+        return new FromDeviceSummaryMarker(vendors.length() == 0 ? null : new SupportedVendors(vendors), markers);
+    }
+
+    /** The project's own key of device summaries (they are only written and read by this server). */
+    private static final byte[] SUMMARY_KEY_SEED = "callazo green device summary marker 1".getBytes(StandardCharsets.UTF_8);
+
+    private static javax.crypto.Cipher summaryCipher(int mode, byte[] nonce) throws java.security.GeneralSecurityException {
+        byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(SUMMARY_KEY_SEED), 16);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.GCMParameterSpec(128, nonce));
+        return cipher;
+    }
+
+    /**
      * True when the user's own key (the author id of the licence) owns the file, which lets its
      * author edit it whatever its marker says. Without a licence there is no key.
      */

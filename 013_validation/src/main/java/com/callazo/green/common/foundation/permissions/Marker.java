@@ -41,6 +41,23 @@ public class Marker {
         return sourceType;
     }
 
+    String authorName;
+
+    /** The name of the author that owns the file; its author id when no name was given. */
+    public String getAuthorName() {
+        return authorName != null ? authorName : String.valueOf(targetAuthorId);
+    }
+
+    /** The id of the author that owns the file. */
+    public PermissionsId getAuthorId() {
+        return targetAuthorId;
+    }
+
+    /** Whether the marker grants the permission. */
+    public boolean getPermissionsValue(PermissionsType type) {
+        return permissions.isPermitted(type);
+    }
+
     /** Grants the permission when the marker does not grant it yet. */
     public void addPermissionIfMissing(PermissionsType type) {
         if (!permissions.isPermitted(type))

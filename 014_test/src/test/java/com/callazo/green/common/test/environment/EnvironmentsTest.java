@@ -27,8 +27,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs the environments as a runner would: getEnvironment, prepare, start, findTests,
- * createTestSuite, run, stop, unprepare. The core (core.main.CoreApp and the tools it brings) is not
- * in this tree, so the environments that start it end on its absence.
+ * createTestSuite, run, stop, unprepare. The core (018's core.main.CoreApp, 015's
+ * core.tools.AutoBuilder) is not on this module's class path, so the environments that start it
+ * end on its absence here; 018_web's EnvironmentRunTest runs them with the core.
  */
 class EnvironmentsTest {
     private static File base;

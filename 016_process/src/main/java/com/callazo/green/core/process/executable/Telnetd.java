@@ -37,6 +37,8 @@ public class Telnetd extends CoreProcess
     }
 
     private ServerSocket serverSocket;
+    /** Set by stopTelnetd: a listener not yet bound gives up instead of opening its port. */
+    private volatile boolean stopRequested;
 
     private static Telnetd telnetd = null;
 
@@ -69,6 +71,21 @@ public class Telnetd extends CoreProcess
 
         if(telnetd == null)
             trace.error("telnetd failed to find telnetd process");
+    }
+
+    /**
+     * Closes the listener started through createTelnetd (at the core's stop), so its port is
+     * free again; sessions already logged in go on. Does nothing when no daemon is recorded.
+     */
+    public static void stopTelnetd()
+    {
+        Telnetd daemon = telnetd;
+        telnetd = null;
+        if(daemon == null)
+            return;
+        daemon.stopRequested = true;
+        if(daemon.serverSocket != null)
+            daemon.stopDaemon();
     }
 
     public static boolean isTelnetAvailable()
@@ -134,11 +151,16 @@ public class Telnetd extends CoreProcess
     {
         // Retries the bind every 15 seconds with no limit. Interrupts during the wait are ignored,
         // so the loop ends only once the port is open.
-        while(serverSocket == null)
+        while(serverSocket == null && !stopRequested)
         {
             try
             {
                 serverSocket = new ServerSocket(telnetPort);
+                if(stopRequested)
+                {
+                    serverSocket.close();
+                    serverSocket = null;
+                }
             }
             catch(IOException e)
             {
@@ -154,6 +176,8 @@ public class Telnetd extends CoreProcess
                 }
             }
         }
+        if(serverSocket == null)
+            return;
         if(trace.general)
             trace.info("telnetd is listening for connections on port " + telnetPort);
 

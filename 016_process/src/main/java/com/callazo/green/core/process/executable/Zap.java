@@ -6,6 +6,7 @@ import com.callazo.green.core.comm.connection.ConnectionException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.data.CmnetAddressInfo;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
+import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
@@ -121,6 +122,11 @@ public class Zap extends CoreBuiltinBase
 		catch (CoreNotFoundException e)
 		{
 			stderr.println("can't find device for " + node);
+			return 2;
+		}
+		catch (CoreDatabaseException e)
+		{
+			stderr.println("problem resetting " + node + " " + e);
 			return 2;
 		}
 		catch (ConnectionException e)

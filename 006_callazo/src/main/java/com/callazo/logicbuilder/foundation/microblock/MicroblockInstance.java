@@ -1,0 +1,212 @@
+package com.callazo.logicbuilder.foundation.microblock;
+
+import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.interfaces.Definition;
+import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.interfaces.Hierarchy;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.properties.PathInstance;
+import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
+import com.callazo.logicbuilder.foundation.valueset.BasicPropertyOverrides;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A microblock placed in a program: made from a library definition, it has a reference name, a
+ * unique ID, a location, receptacles laid out by its definition, and property values kept per
+ * value set as overrides of the definition's defaults.
+ */
+public class MicroblockInstance implements Microblock, BasicPropertyOverrides.PropertyOwner {
+
+    /**
+     * Placeholders: {0} indent, {1}{2} variable name and counter, {3} test foundation name,
+     * {4} definition name, {5} reference name, {6} and {7} x and y.
+     */
+    private static final String NEW_MICROBLOCK_DECLARATION_FORMAT =
+        "{0}Microblock {1}{2} = {3}.addMicroblock(\"{4}\", \"{5}\", controlProgram, new Point({6}, {7}));\n";
+
+    private final MicroblockDefinition definition;
+    private String referenceName;
+    private long uniqueID;
+    private final Point location = new Point();
+    private final List<Receptacle> inputReceptacles = new ArrayList<Receptacle>();
+    private final List<Receptacle> outputReceptacles = new ArrayList<Receptacle>();
+    protected final BasicPropertyOverrides propertyOverrides;
+
+    /**
+     * @param valueSetIdentifier the program's default value set
+     */
+    MicroblockInstance(MicroblockDefinition microblockDefinition, ValueSetIdentifier valueSetIdentifier) {
+        this.definition = microblockDefinition;
+        this.propertyOverrides = new BasicPropertyOverrides(valueSetIdentifier, this);
+    }
+
+    public String getReferenceName() {
+        return referenceName;
+    }
+
+    public void setReferenceName(String referenceName) {
+        this.referenceName = referenceName;
+    }
+
+    public Definition getDefinition() {
+        return definition;
+    }
+
+    public MicroblockDefinition getMicroblockDefinition() {
+        return definition;
+    }
+
+    public String getDefinitionName() {
+        return definition.getDefinitionName();
+    }
+
+    public String getDisplayNameKey() {
+        return definition.getDisplayNameResourceKey();
+    }
+
+    public long getUniqueID() {
+        return uniqueID;
+    }
+
+    public void setUniqueID(long uniqueID) {
+        this.uniqueID = uniqueID;
+    }
+
+    /** @return a copy of the top left corner. */
+    public Point getLocation() {
+        return new Point(location);
+    }
+
+    /** Moves the microblock; its receptacles move with it. */
+    public void setLocation(Point newLocation) {
+        location.setLocation(newLocation);
+        if (definition instanceof MicroblockDefinitionInstance)
+            ((MicroblockDefinitionInstance) definition).calculateReceptacles(this, getDefaultValueSetIdentifier());
+    }
+
+    public ValueSetIdentifier getDefaultValueSetIdentifier() {
+        return propertyOverrides.getDefaultValueSetIdentifier();
+    }
+
+    public List<Receptacle> getInputReceptacles() {
+        return inputReceptacles;
+    }
+
+    public List<Receptacle> getOutputReceptacles() {
+        return outputReceptacles;
+    }
+
+    public String getPropertyValue(Path path, ValueSetIdentifier valueSetIdentifier) {
+        return propertyOverrides.getPropertyValue(valueSetIdentifier, path);
+    }
+
+    public String evaluateTextValue(Path path, ValueSetIdentifier valueSetIdentifier) {
+        return getPropertyValue(path, valueSetIdentifier);
+    }
+
+    public boolean isOverridden(Path path, ValueSetIdentifier valueSetIdentifier) {
+        return propertyOverrides.isOverridden(valueSetIdentifier, path);
+    }
+
+    /** A value for a property the definition lacks is not kept. */
+    public void setNonUserEditablePropertyValue(Path path, String value, ValueSetIdentifier valueSetIdentifier) {
+        propertyOverrides.setPropertyValue(valueSetIdentifier, path, value);
+    }
+
+    public Path getWellKnownPropertyXPath(WellKnownProperty wellKnownProperty) {
+        if (definition instanceof MicroblockDefinitionInstance)
+            return ((MicroblockDefinitionInstance) definition).getWellKnownPropertyXPath(wellKnownProperty);
+        return null;
+    }
+
+    /**
+     * The definition's default at the path, as a node whose attributes are read from the
+     * definition; null when the definition has no such property.
+     */
+    public Hierarchy getDefaultHierarchy(final Path path) {
+        if (definition.getDefaultValue(path) == null)
+            return null;
+        return new Hierarchy() {
+            public String getName() {
+                String lastNode = path.getPath().substring(path.getPath().lastIndexOf('/') + 1);
+                int predicate = lastNode.indexOf('[');
+                return predicate < 0 ? lastNode : lastNode.substring(0, predicate);
+            }
+
+            public String getAttribute(String attributeName) {
+                return definition.getDefaultValue(new PathInstance(path.getPath(), attributeName));
+            }
+        };
+    }
+
+    public boolean isMultiblock() {
+        return false;
+    }
+
+    public boolean isMetaMicroblock() {
+        return false;
+    }
+
+    /** A library microblock needs no newer builder than the first that reads its file. */
+    public float getMinimumVersion() {
+        return 0;
+    }
+
+    /** The box its definition lays out: receptacles sit on its left and right edges. */
+    public Rectangle getBounds() {
+        int rows = Math.max(1, Math.max(inputReceptacles.size(), outputReceptacles.size()));
+        return new Rectangle(location.x, location.y, MicroblockDefinitionInstance.WIDTH, MicroblockDefinitionInstance.PITCH * (rows + 1));
+    }
+
+    public String getShortDescription(ValueSetIdentifier valueSetIdentifier) {
+        return referenceName + " (" + getDefinitionName() + ")";
+    }
+
+    public String getReallyShortDescription(ValueSetIdentifier valueSetIdentifier) {
+        return referenceName;
+    }
+
+    /** Draws the box, its reference name and its receptacles. */
+    public void paint(Graphics2D graphics, float zoomFactor, DirtyRegion dirtyRegion, ValueSetIdentifier valueSetIdentifier) {
+        Rectangle bounds = getBounds();
+        if (dirtyRegion != null && !dirtyRegion.intersects(bounds))
+            return;
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+        graphics.setColor(Color.BLACK);
+        graphics.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
+        if (referenceName != null)
+            graphics.drawString(referenceName, bounds.x + 2, bounds.y + MicroblockDefinitionInstance.PITCH - 1);
+        List<Receptacle> receptacles = new ArrayList<Receptacle>(inputReceptacles);
+        receptacles.addAll(outputReceptacles);
+        for (Receptacle receptacle : receptacles) {
+            Rectangle receptacleBounds = receptacle.getBounds();
+            graphics.fillRect(receptacleBounds.x, receptacleBounds.y, receptacleBounds.width, receptacleBounds.height);
+        }
+    }
+
+    /**
+     * Writes the Java line that adds this microblock in a test foundation: the variable is
+     * "selectedMicroblock" or "microblock" with a counter.
+     */
+    public void generateTestSetupCode(String testFoundationName, String logicBlockName, GeneratorInteraction interaction, LogicBlock parentLogicBlock) {
+        String variableName = interaction.isSelected(this, parentLogicBlock) ? "selectedMicroblock" : "microblock";
+        int index = interaction.getVariableIndex(variableName);
+        interaction.incrementVariableIndex(variableName);
+        // Numbers are turned into strings first, so MessageFormat adds no grouping separators.
+        interaction.addString(MessageFormat.format(NEW_MICROBLOCK_DECLARATION_FORMAT, "", variableName, Integer.toString(index),
+                testFoundationName, getDefinitionName(), referenceName, Integer.toString(location.x), Integer.toString(location.y)));
+    }
+
+    public String toString() {
+        return "Microblock '" + referenceName + "' (" + getDefinitionName() + ")";
+    }
+}

@@ -1,0 +1,56 @@
+package com.callazo.green.common.web;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Makes the server-relative URL of a web UI location (UrlBean):
+ * "/~dbid/12/34", "/~abspath/a/b" or "/~relpath/a/b", followed by the page parts that are set as
+ * query parameters as (action set), a (action), c (category), i (instance) and f (facet). Each
+ * path segment and value is URL-encoded, so the URL reads back to the same parts.
+ */
+public class UrlBuilder {
+    public String getRelativeUrl(UrlBean bean) {
+        StringBuilder url = new StringBuilder();
+        if (bean.hasDbids()) {
+            url.append("/~dbid");
+            for (Long dbid : bean.getDbids())
+                url.append('/').append(dbid);
+        } else {
+            String path = bean.getGqlPath() == null ? "" : bean.getGqlPath();
+            if (path.startsWith("/")) {
+                url.append("/~abspath");
+                appendPath(url, path.substring(1));
+                if (path.length() == 1)
+                    url.append('/');
+            } else {
+                url.append("/~relpath");
+                if (path.equals("."))
+                    url.append('/');
+                else if (!path.isEmpty())
+                    appendPath(url, path);
+            }
+        }
+        char separator = '?';
+        String[][] params = {{"as", bean.getActionSet()}, {"a", bean.getAction()}, {"c", bean.getActionCategory()},
+                {"i", bean.getActionInstance()}, {"f", bean.getFacet()}};
+        for (String[] param : params) {
+            if (param[1] == null || param[1].isEmpty())
+                continue;
+            url.append(separator).append(param[0]).append('=').append(encode(param[1]));
+            separator = '&';
+        }
+        return url.toString();
+    }
+
+    private static void appendPath(StringBuilder url, String path) {
+        if (path.isEmpty())
+            return;
+        for (String segment : path.split("/", -1))
+            url.append('/').append(encode(segment));
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+}

@@ -1,0 +1,39 @@
+package com.callazo.green.core.ccn;
+
+import java.util.List;
+
+/**
+ * The equipment builder: the program that makes equipment (control programs and pages) for CCN
+ * devices from the equipment libraries. It is a program of its own that this server starts (see
+ * SetupPageContext); this server ships none, so it is never ready.
+ */
+public class EquipmentBuilderDelegate {
+    /** Manages the equipment libraries the builder has loaded. */
+    public interface LibraryClient {
+        /** The names of the loaded libraries. @throws IllegalStateException when the builder is not running */
+        List<String> getCurrentLibraries();
+    }
+
+    private EquipmentBuilderDelegate() {
+    }
+
+    /**
+     * Checks that the builder runs.
+     * @throws CcnDiscoveryException FAILED_EQ_BUILDER_START_UP when it does not
+     */
+    public static void isReady() throws CcnDiscoveryException {
+        if (!SetupPageContext.isEquipmentBuilderReady())
+            throw new CcnDiscoveryException(CcnDiscoveryException.MSG.FAILED_EQ_BUILDER_START_UP);
+    }
+
+    /** A client of the builder's libraries; its calls fail while the builder does not run. */
+    public static LibraryClient createLibraryClient() {
+        return new LibraryClient() {
+            public List<String> getCurrentLibraries() {
+                if (!SetupPageContext.isEquipmentBuilderReady())
+                    throw new IllegalStateException("The equipment builder is not running");
+                return java.util.Collections.emptyList();
+            }
+        };
+    }
+}

@@ -1,0 +1,10 @@
+package com.callazo.green.core.data;
+
+/**
+ * A node was deleted while it was in use.
+ */
+public class CoreNodeDeletedException extends CoreNotFoundException {
+    public CoreNodeDeletedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,36 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.core.database.CoreDatabaseServer;
+
+import java.util.Map;
+
+/**
+ * A site of the network tree: a node with a SITE_NUMBER. Its NAT_ADDRESS, when set, is the
+ * address its devices are reached at through network address translation.
+ */
+public class CoreSiteNode extends CoreNode {
+    static final String SITE_NUMBER_CHILD = "~" + SITE_NUMBER.getKey();
+
+    CoreSiteNode(CoreDataSession session, String path) {
+        super(session, path);
+    }
+
+    /** Whether the site's devices lie behind network address translation: it has a NAT_ADDRESS. */
+    public boolean isNatEnabled() {
+        return !getAttribute(NAT_ADDRESS).trim().isEmpty();
+    }
+
+    /** Whether devices are reached through the site's NAT address (see isNatEnabled). */
+    public boolean areDevicesBehindNat() {
+        return isNatEnabled();
+    }
+
+    /** Whether no site has the number. */
+    public static boolean isUniqueSiteNumber(CoreDataSession session, int siteNumber) {
+        for (Map.Entry<String, String> entry : CoreDatabaseServer.getNodesWithChild(SITE_NUMBER_CHILD).entrySet()) {
+            if (entry.getValue().trim().equals(String.valueOf(siteNumber)))
+                return false;
+        }
+        return true;
+    }
+}

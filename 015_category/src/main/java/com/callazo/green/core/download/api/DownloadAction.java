@@ -1,0 +1,17 @@
+package com.callazo.green.core.download.api;
+
+import com.callazo.green.core.data.CoreNode;
+
+import java.util.Collection;
+
+/**
+ * Something a downloader does to nodes, one after the other; completedActions ends the batch.
+ */
+public interface DownloadAction {
+    void performAction(CoreNode node) throws IllegalNetworkTaskException;
+
+    /** Performs the action on the nodes of the paths that are of the kind (see Downloader.DEVICES). */
+    void performActionIteratively(Collection<String> paths, int kind) throws IllegalNetworkTaskException;
+
+    void completedActions();
+}

@@ -1,0 +1,164 @@
+package com.callazo.green.core.utility;
+
+import com.callazo.green.common.CJException;
+import com.callazo.green.core.data.AuditLog;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
+import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.download.api.TaskSet;
+import com.callazo.green.core.ui.CJFileType;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The control program of an equipment: which program (definition) it runs, the other equipment
+ * running the same one, and changing it. Changes are written to the audit log as the operator set
+ * with setAuditlogInfo (unless auditing is switched off).
+ */
+public class EquipmentNodeHelper {
+    /** Whether the equipment was made by a user (rather than by discovery or a library). */
+    static final NodeAttribute USER_CREATED = NodeAttribute.lookup("usercreated");
+
+    private final CoreEquipmentNode equipment;
+    private Operator auditOperator;
+    private String auditAction;
+    private String auditReason;
+    private boolean audit = true;
+
+    public EquipmentNodeHelper(CoreEquipmentNode equipment) {
+        this.equipment = equipment;
+    }
+
+    public void setAuditlogInfo(Operator operator, String action, String reason) {
+        auditOperator = operator;
+        auditAction = action;
+        auditReason = reason;
+    }
+
+    public void setAudit(boolean audit) {
+        this.audit = audit;
+    }
+
+    /** The name of the equipment's program; null when it has none. */
+    public String getDefinition() {
+        String name = equipment.getDefinitionName();
+        return name.isEmpty() ? null : name;
+    }
+
+    public boolean isUserCreated() {
+        return equipment.getBooleanAttribute(USER_CREATED);
+    }
+
+    /** The equipment instances running the program of the name. */
+    public static List<CoreEquipmentNode> findEquipmentLike(String definition, CoreDataSession session) {
+        List<CoreEquipmentNode> result = new ArrayList<CoreEquipmentNode>();
+        for (CoreEquipmentNode eq : CoreEquipmentNode.getAllEquipmentInstances(session)) {
+            if (eq.getDefinitionName().equals(definition))
+                result.add(eq);
+        }
+        return result;
+    }
+
+    public List<CoreEquipmentNode> findEquipmentLikeMe() {
+        return findEquipmentLike(equipment.getDefinitionName(), equipment.getSession());
+    }
+
+    /** The equipment running my program on devices of my device's network. */
+    public List<CoreEquipmentNode> findEquipmentLikeMeInNetwork() {
+        List<CoreEquipmentNode> result = new ArrayList<CoreEquipmentNode>();
+        String network = networkOf(equipment);
+        for (CoreEquipmentNode eq : findEquipmentLikeMe()) {
+            if (network != null && network.equals(networkOf(eq)))
+                result.add(eq);
+        }
+        return result;
+    }
+
+    private static String networkOf(CoreEquipmentNode eq) {
+        try {
+            CoreNode device = eq.findMyDevice();
+            return device instanceof CoreHWDevice ? ((CoreHWDevice) device).findMyNetwork().getPath() : null;
+        } catch (CoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Makes the equipment run the program of the name; their devices are marked for a memory
+     * download.
+     * @throws CJException when there is no such program
+     */
+    public void changePrograms(List<CoreEquipmentNode> instances, String definition) throws CJException {
+        List<String> details = new ArrayList<String>();
+        for (CoreEquipmentNode eq : instances) {
+            eq.setDefinition(definition);
+            details.add(eq.getDisplayPath() + " now runs " + definition);
+            try {
+                CoreNode device = eq.findMyDevice();
+                if (device instanceof CoreHWDevice)
+                    ((CoreHWDevice) device).markForDownload(TaskSet.MEMORY);
+            } catch (CoreNotFoundException e) {
+                // equipment on no device needs no download
+            }
+        }
+        if (audit && auditOperator != null)
+            AuditLog.logCommentWithDetails(auditOperator, equipment, auditAction, details, auditReason);
+    }
+
+    /** Reads the equipment's program file into its definition again. */
+    public void reloadProgram() throws CJException {
+        String definition = getDefinition();
+        if (definition == null)
+            throw new CJException(equipment.getPath() + " runs no program");
+        equipment.reloadDefinition(programFile(definition));
+    }
+
+    private static File programFile(String definition) {
+        for (String extension : new String[]{".equipment", ".logic"}) {
+            File file = CJFileType.program.getHelper().createFileFromString(definition + extension);
+            if (file.exists())
+                return file;
+        }
+        return CJFileType.program.getHelper().createFileFromString(definition);
+    }
+
+    /** The programs users may give equipment: the readable program files there are, by name. */
+    public List<String> getAvailableEquipmentForUser() {
+        List<String> names = new ArrayList<String>();
+        for (File file : CJFileType.program.getHelper().findAvailable()) {
+            if (isUserAssignable(file)) {
+                String name = file.getName();
+                names.add(name.substring(0, name.lastIndexOf('.')));
+            }
+        }
+        return names;
+    }
+
+    /** Whether users may give equipment the program: it is a program file with a valid marker. */
+    public static boolean isUserAssignable(File programFile) {
+        if (!CJFileType.program.getHelper().accept(programFile))
+            return false;
+        try {
+            new EquipmentInfo(programFile);
+            return true;
+        } catch (EquipmentInfo.InvalidEquipmentException e) {
+            return false;
+        }
+    }
+
+    public static EquipmentInfo getEquipmentInfo(File programFile) throws EquipmentInfo.InvalidEquipmentException {
+        return new EquipmentInfo(programFile);
+    }
+
+    /** What the equipment's program file says about itself. */
+    public EquipmentInfo getEquipmentInfo() throws EquipmentInfo.InvalidEquipmentException {
+        String definition = getDefinition();
+        return new EquipmentInfo(programFile(definition == null ? "" : definition));
+    }
+}

@@ -1,0 +1,39 @@
+// Runs the BACnet/IP field device stand-in on its own, for tries of the server's BACnet commands.
+package com.callazo.stubs.bacnetdevice;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Starts a {@link BACnetDeviceStandIn} and keeps it running until the process is ended.
+ * Arguments: the UDP port, then optionally the device instance (default 4100) and the address to
+ * bind (default the loopback address 127.0.0.1), then any number of "file:&lt;instance&gt;=&lt;path&gt;": a file
+ * object of that instance holding the file's contents (e.g. file:94=index.txt for the index file).
+ */
+public final class BACnetDeviceMain {
+    private BACnetDeviceMain() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: BACnetDeviceMain <udp port> [<device instance> [<bind address> [file:<instance>=<path> ...]]]");
+            System.exit(2);
+        }
+        int port = Integer.parseInt(args[0]);
+        int instance = args.length > 1 ? Integer.parseInt(args[1]) : 4100;
+        InetAddress address = InetAddress.getByName(args.length > 2 ? args[2] : "127.0.0.1");
+        BACnetDeviceStandIn device = new BACnetDeviceStandIn(instance, "Device " + instance, 24, new InetSocketAddress(address, port));
+        for (int i = 3; i < args.length; i++) {
+            if (!args[i].startsWith("file:") || args[i].indexOf('=') < 0) {
+                System.err.println("not a file argument (file:<instance>=<path>): " + args[i]);
+                System.exit(2);
+            }
+            int eq = args[i].indexOf('=');
+            device.getFieldServices().addFile(Integer.parseInt(args[i].substring(5, eq)), args[i].substring(eq + 1),
+                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[i].substring(eq + 1))));
+        }
+        device.start();
+        System.out.println("BACnet/IP device " + instance + " on " + address.getHostAddress() + ":" + device.getPort());
+        Thread.currentThread().join();
+    }
+}
