@@ -1,10 +1,13 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
+import com.callazo.logicbuilder.foundation.displayedfields.readerwriters.DisplayedFieldRuleReaderWriterLord;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
 import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
+import com.callazo.logicbuilder.foundation.shape.ImageLord;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -39,6 +42,18 @@ public class DelegatingLibrarian implements Librarian {
 
     public void mergeInto(Librarian destinationLibrarian) {
         realLibrarian.mergeInto(destinationLibrarian);
+    }
+
+    public ChoiceLord getChoiceLord() {
+        return realLibrarian.getChoiceLord();
+    }
+
+    public ImageLord getImageLord() {
+        return realLibrarian.getImageLord();
+    }
+
+    public DisplayedFieldRuleReaderWriterLord getDisplayedFieldRuleReaderWriterLord() {
+        return realLibrarian.getDisplayedFieldRuleReaderWriterLord();
     }
 
     public void addDefinitionManually(MicroblockDefinition definition) {

@@ -8,6 +8,8 @@ import com.callazo.green.common.foundation.languages.ResourceLord;
 import com.callazo.green.common.foundation.serialize.CompressedArchiveDataInputter;
 import com.callazo.green.common.foundation.serialize.DataInputter;
 import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
+import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
+import com.callazo.logicbuilder.foundation.displayedfields.readerwriters.DisplayedFieldRuleReaderWriterLord;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
@@ -15,12 +17,14 @@ import com.callazo.logicbuilder.foundation.microblock.MicroblockCategory;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionFlags;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionInstance;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionReader;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinitionInstance;
 import com.callazo.logicbuilder.foundation.microblock.ReceptacleDefinition;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.palette.PaletteReader;
 import com.callazo.logicbuilder.foundation.palette.PaletteSectionDefinition;
+import com.callazo.logicbuilder.foundation.shape.ImageLord;
 import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import org.jdom.Document;
@@ -65,6 +69,10 @@ import java.util.Map;
 public class LibrarianInstance implements Librarian {
     protected GlyphLord glyphLord;
     protected Foundation.ApplicationContext applicationContext;
+    private final ChoiceLord choiceLord = new ChoiceLord();
+    private final ImageLord imageLord = new ImageLord();
+    private final DisplayedFieldRuleReaderWriterLord displayedFieldRuleReaderWriterLord = new DisplayedFieldRuleReaderWriterLord();
+    private final MicroblockDefinitionReader definitionReader = new MicroblockDefinitionReader(choiceLord, displayedFieldRuleReaderWriterLord, imageLord);
 
     /** The definitions of the libraries loaded, in load order. */
     protected List<MicroblockDefinition> microblockDefinitions = new ArrayList<MicroblockDefinition>();
@@ -243,77 +251,7 @@ public class LibrarianInstance implements Librarian {
             System.out.println("Couldn't read definition " + path + ": " + e.getMessage());
             return null;
         }
-        RestrictionLevel restrictionLevel = RestrictionLevel.getRestrictionLevelFromSerializationText(root.getAttributeValue("restriction"));
-        if (restrictionLevel == null)
-            restrictionLevel = RestrictionLevel.None;
-        List<EquipmentClassification> allowed = readClassifications(root, "allowed");
-        List<EquipmentClassification> disallowed = readClassifications(root, "disallowed");
-        Element properties = root.getChild("properties");
-
-        if (root.getName().equals("multiblock-definition")) {
-            String prefix = root.getAttributeValue("definition-prefix");
-            if (prefix == null) {
-                System.out.println("Couldn't read definition " + path + ": it has no definition-prefix");
-                return null;
-            }
-            float minimumVersion;
-            try {
-                minimumVersion = Float.parseFloat(root.getAttributeValue("minimum-logic-builder-version", "0"));
-            } catch (NumberFormatException e) {
-                System.out.println("Couldn't read definition " + path + ": bad minimum-logic-builder-version");
-                return null;
-            }
-            return new MultiblockDefinitionInstance(prefix, root.getAttributeValue("display-name-key"), root.getAttributeValue("menu-image-key"),
-                    root.getAttributeValue("reference-name-prefix", prefix), restrictionLevel, allowed, disallowed, properties,
-                    minimumVersion, "true".equals(root.getAttributeValue("secure")));
-        }
-        if (!root.getName().equals("microblock-definition")) {
-            System.out.println("Couldn't read definition " + path + ": <" + root.getName() + "> is no definition");
-            return null;
-        }
-        String name = root.getAttributeValue("name");
-        if (name == null) {
-            System.out.println("Couldn't read definition " + path + ": it has no name");
-            return null;
-        }
-        MicroblockCategory category = null;
-        for (MicroblockCategory microblockCategory : MicroblockCategory.values()) {
-            if (microblockCategory.name().equals(root.getAttributeValue("category")))
-                category = microblockCategory;
-        }
-        List<ReceptacleDefinition> receptacles = new ArrayList<ReceptacleDefinition>();
-        int inputs = 0;
-        int outputs = 0;
-        for (Object child : root.getChildren()) {
-            Element receptacle = (Element) child;
-            boolean input = receptacle.getName().equals("input");
-            if (!input && !receptacle.getName().equals("output"))
-                continue;
-            int index = input ? inputs++ : outputs++;
-            receptacles.add(new ReceptacleDefinition(input, index, index, receptacle.getAttributeValue("name"), receptacle.getAttributeValue("description", ""),
-                    new Type(receptacle.getAttributeValue("type", "analog")), null, null, true, null, null, null, null));
-        }
-        Map<String, Path> wellKnownProperties = new HashMap<String, Path>();
-        for (Object child : root.getChildren("well-known-property")) {
-            Element wellKnown = (Element) child;
-            wellKnownProperties.put(wellKnown.getAttributeValue("name"), new PathInstance(wellKnown.getAttributeValue("path"), wellKnown.getAttributeValue("attribute", "value")));
-        }
-        List<OverriddenPropertyInfo> overrides = overriddenDefaults.get(name);
-        return new MicroblockDefinitionInstance(name, root.getAttributeValue("display-name-key"), root.getAttributeValue("menu-image-key"),
-                root.getAttributeValue("reference-name-prefix", name.replace("m$", "")), root.getAttributeValue("default-reference-name"),
-                new MicroblockDefinitionFlags(category), restrictionLevel,
-                allowed, disallowed, properties, overrides == null ? Collections.<OverriddenPropertyInfo>emptyList() : overrides,
-                receptacles, wellKnownProperties);
-    }
-
-    private static List<EquipmentClassification> readClassifications(Element root, String childName) {
-        List<EquipmentClassification> classifications = new ArrayList<EquipmentClassification>();
-        for (Object child : root.getChildren(childName)) {
-            EquipmentClassification classification = EquipmentClassification.getEquipmentClassificationFromSerializationKey(((Element) child).getAttributeValue("classification"), false);
-            if (classification != null)
-                classifications.add(classification);
-        }
-        return classifications;
+        return definitionReader.read(root, path, overriddenDefaults);
     }
 
     private static Document parse(InputStream inputStream) throws Exception {
@@ -321,6 +259,18 @@ public class LibrarianInstance implements Librarian {
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         return builder.build(inputStream);
+    }
+
+    public ChoiceLord getChoiceLord() {
+        return choiceLord;
+    }
+
+    public ImageLord getImageLord() {
+        return imageLord;
+    }
+
+    public DisplayedFieldRuleReaderWriterLord getDisplayedFieldRuleReaderWriterLord() {
+        return displayedFieldRuleReaderWriterLord;
     }
 
     public Definition getDefinition(String definitionName) {

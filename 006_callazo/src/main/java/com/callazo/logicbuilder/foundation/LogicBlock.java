@@ -15,6 +15,7 @@ public class LogicBlock implements EditOrderContainer {
     private final LogicList logicList;
     private final List<Microblock> editOrder = new ArrayList<Microblock>();
     private final SelectionLord selectionLord = new SelectionLord();
+    private final ControlProgramMetaMicroblocks programMetaMicroblocks = new ControlProgramMetaMicroblocks();
 
     public LogicBlock(LogicList logicList) {
         this.logicList = logicList;
@@ -29,6 +30,14 @@ public class LogicBlock implements EditOrderContainer {
      */
     public SelectionLord getSelectionLord() {
         return selectionLord;
+    }
+
+    /**
+     * @return the meta microblocks of the program (those linked to no microblock); kept by the
+     *         program's top logic block.
+     */
+    public ControlProgramMetaMicroblocks getProgramMetaMicroblocks() {
+        return programMetaMicroblocks;
     }
 
     /**

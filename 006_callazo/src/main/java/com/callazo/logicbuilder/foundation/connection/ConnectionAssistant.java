@@ -51,6 +51,15 @@ public class ConnectionAssistant {
         }
     }
 
+    /**
+     * Parts the source's items from everything and connects them again where they meet the
+     * target's items (after wires were reshaped, say).
+     */
+    public static void breakAndRemakeConnections(LogicList sourceLogicList, LogicList targetLogicList) {
+        removeConnections(sourceLogicList);
+        makeConnections(sourceLogicList, targetLogicList);
+    }
+
     private static List<JunctionContainer> getJunctionContainers(LogicList logicList) {
         List<JunctionContainer> containers = new ArrayList<JunctionContainer>();
         for (Microblock microblock : logicList.getMicroblocks()) {

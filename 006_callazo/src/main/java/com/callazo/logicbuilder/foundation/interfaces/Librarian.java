@@ -1,8 +1,11 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
+import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
+import com.callazo.logicbuilder.foundation.displayedfields.readerwriters.DisplayedFieldRuleReaderWriterLord;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
 import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
+import com.callazo.logicbuilder.foundation.shape.ImageLord;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -45,6 +48,15 @@ public interface Librarian {
      * Adds this librarian's definitions that the destination lacks to the destination.
      */
     void mergeInto(Librarian destinationLibrarian);
+
+    /** @return the choice lists of the library. */
+    ChoiceLord getChoiceLord();
+
+    /** @return the images of the library. */
+    ImageLord getImageLord();
+
+    /** @return the reader-writers of the library's displayed-field rules. */
+    DisplayedFieldRuleReaderWriterLord getDisplayedFieldRuleReaderWriterLord();
 
     /**
      * Adds a definition that came from elsewhere than the library files (a program's multiblock,

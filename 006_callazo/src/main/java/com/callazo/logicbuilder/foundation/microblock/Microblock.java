@@ -8,6 +8,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
 import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.properties.GQLProperty;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
@@ -88,6 +89,20 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
 
     /** Gives the microblock its ID, unique in its control program. */
     void setUniqueID(long uniqueID);
+
+    /**
+     * @return the meta microblocks linked to this microblock (written and read with it).
+     */
+    List<MetaMicroblockInstance> getMetaMicroblocks();
+
+    /** Links a meta microblock to this microblock. */
+    void addMetaMicroblock(MetaMicroblockInstance metaMicroblock);
+
+    /**
+     * @return the property at the path with the GQL (graphics query) expression views use for
+     *         it; its expression is null when it has none
+     */
+    GQLProperty getGQLProperty(Path path, boolean create);
 
     /**
      * Visits the property values a microblock overrides.

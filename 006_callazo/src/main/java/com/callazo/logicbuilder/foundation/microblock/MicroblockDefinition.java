@@ -45,6 +45,11 @@ public interface MicroblockDefinition extends Definition {
     MicroblockDefinitionFlags getMicroblockDefinitionFlags();
 
     /**
+     * @return a new microblock of this definition, with its receptacles and no reference name yet
+     */
+    Microblock createMicroblock(ValueSetIdentifier valueSetId);
+
+    /**
      * @return the reference name every microblock of this definition gets, or null when each gets
      *         a new unique one made from the reference name prefix.
      */

@@ -127,6 +127,11 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
         return flags;
     }
 
+    /** @return a copy of the tree of default properties. */
+    public Element getDefaultProperties() {
+        return (Element) defaultProperties.clone();
+    }
+
     public String getDefaultValue(Path path) {
         Element property = findProperty(path);
         return property == null ? null : property.getAttributeValue(path.getAttribute());

@@ -5,6 +5,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Hierarchy;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.properties.GQLProperty;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.valueset.BasicPropertyOverrides;
@@ -38,6 +39,7 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
     private final Point location = new Point();
     private final List<Receptacle> inputReceptacles = new ArrayList<Receptacle>();
     private final List<Receptacle> outputReceptacles = new ArrayList<Receptacle>();
+    private final List<MetaMicroblockInstance> metaMicroblocks = new ArrayList<MetaMicroblockInstance>();
     protected final BasicPropertyOverrides propertyOverrides;
 
     /**
@@ -145,6 +147,28 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
                 return definition.getDefaultValue(new PathInstance(path.getPath(), attributeName));
             }
         };
+    }
+
+    /** Visits the values the microblock overrides in the value set, with their paths. */
+    public void visitOverrides(ValueSetIdentifier valueSetIdentifier, OverrideVisitor overrideVisitor) {
+        propertyOverrides.visitOverrides(valueSetIdentifier, overrideVisitor);
+    }
+
+    public List<MetaMicroblockInstance> getMetaMicroblocks() {
+        return metaMicroblocks;
+    }
+
+    /** A meta microblock already linked is not linked twice. */
+    public void addMetaMicroblock(MetaMicroblockInstance metaMicroblock) {
+        if (!metaMicroblocks.contains(metaMicroblock))
+            metaMicroblocks.add(metaMicroblock);
+    }
+
+    /**
+     * A library definition names no GQL expressions, so the property has none.
+     */
+    public GQLProperty getGQLProperty(Path path, boolean create) {
+        return new GQLProperty(null, path.getPath(), path.getAttribute());
     }
 
     public boolean isMultiblock() {

@@ -88,6 +88,29 @@ public class CJCommUtility {
         }
     }
 
+    /**
+     * The address as pages show it: as createMacAddressString writes it with the BACnet/IP default
+     * port (47808) left out; "" for no address, or one that does not fit the media (or no media).
+     */
+    public static String createSimpleMacAddressString(byte[] bytes, MediaType type) {
+        if (bytes == null || bytes.length == 0 || type == null)
+            return "";
+        try {
+            return createMacAddressString(bytes, type, 47808);
+        } catch (CJException e) {
+            return "";
+        }
+    }
+
+    /** The address text in the form createSimpleMacAddressString gives; "" when it does not fit the media. */
+    public static String createSimpleMacAddressString(String address, MediaType type) {
+        try {
+            return createSimpleMacAddressString(parseMacAddressString(address, type, 47808), type);
+        } catch (CJException e) {
+            return "";
+        }
+    }
+
     public static String createMacAddressString(byte[] bytes, MediaType type, int defaultPort) throws CJException {
         switch (type) {
             case BACNET_IP: {

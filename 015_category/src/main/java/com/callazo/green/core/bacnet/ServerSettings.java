@@ -49,6 +49,51 @@ public class ServerSettings {
         throw new com.callazo.green.core.comm.connection.ConnectionException("No CCN/IP connection to the gateway " + device.getPath() + " at " + host);
     }
 
+    /** What the controller appliance's built-in device is: a CCN gateway, an open router, or none. */
+    public enum EmbeddedDriverType {
+        CCN, OPEN, NONE
+    }
+
+    /** The setting naming the built-in device's kind, "ccn" or "open". */
+    static final String EMBEDDED_DRIVER_TYPE = "/trees/config/system/ccn_settings/embedded_driver_type";
+
+    public static EmbeddedDriverType getEmbeddedDriverType() {
+        String value = CoreDatabaseServer.isDatabaseAvailable() ? CoreDatabaseServer.getNodeValue(EMBEDDED_DRIVER_TYPE) : null;
+        if ("ccn".equalsIgnoreCase(value == null ? null : value.trim()))
+            return EmbeddedDriverType.CCN;
+        if ("open".equalsIgnoreCase(value == null ? null : value.trim()))
+            return EmbeddedDriverType.OPEN;
+        return EmbeddedDriverType.NONE;
+    }
+
+    /**
+     * Gives the device the BACnet device id (instance number).
+     * @throws com.callazo.green.core.ccn.DeviceIdNotUniqueException when another device has it
+     */
+    public static void setBACnetDeviceId(com.callazo.green.core.data.CoreHWDevice device, int instance)
+            throws com.callazo.green.core.ccn.DeviceIdNotUniqueException {
+        if (device.getDeviceNumber() == instance)
+            return;
+        if (!com.callazo.green.core.data.CoreHWDevice.isUniqueDeviceNumber(device.getSession(), instance))
+            throw new com.callazo.green.core.ccn.DeviceIdNotUniqueException("Device id " + instance + " is used by another device");
+        device.setDeviceNumber(instance);
+    }
+
+    /**
+     * Connects the server's CCN/IP connections to their gateways again (after the gateway's
+     * settings changed).
+     * @throws com.callazo.green.core.comm.connection.ConnectionException when one cannot connect
+     */
+    public static void restartIntegratorConnection() throws com.callazo.green.core.comm.connection.ConnectionException {
+        for (java.util.Iterator it = com.callazo.green.core.comm.connection.ConnectionManager.getConnectionsIterator(); it.hasNext(); ) {
+            Object connection = it.next();
+            if (connection instanceof com.callazo.green.core.comm.connection.CcnIPConnection) {
+                ((com.callazo.green.core.comm.connection.CcnIPConnection) connection).disconnect();
+                ((com.callazo.green.core.comm.connection.CcnIPConnection) connection).connect();
+            }
+        }
+    }
+
     /**
      * Turns CCN use on or off.
      * @throws CoreDatabaseException when the core database is not started

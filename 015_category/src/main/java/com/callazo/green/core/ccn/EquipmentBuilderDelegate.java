@@ -12,6 +12,14 @@ public class EquipmentBuilderDelegate {
     public interface LibraryClient {
         /** The names of the loaded libraries. @throws IllegalStateException when the builder is not running */
         List<String> getCurrentLibraries();
+
+        /**
+         * Loads the library file into the builder.
+         * @param replace whether a loaded library of the same name is replaced
+         * @return whether it was loaded
+         * @throws IllegalStateException when the builder is not running
+         */
+        boolean addLibrary(String libraryPath, java.util.Locale locale, boolean replace);
     }
 
     private EquipmentBuilderDelegate() {
@@ -33,6 +41,12 @@ public class EquipmentBuilderDelegate {
                 if (!SetupPageContext.isEquipmentBuilderReady())
                     throw new IllegalStateException("The equipment builder is not running");
                 return java.util.Collections.emptyList();
+            }
+
+            public boolean addLibrary(String libraryPath, java.util.Locale locale, boolean replace) {
+                if (!SetupPageContext.isEquipmentBuilderReady())
+                    throw new IllegalStateException("The equipment builder is not running");
+                return false;
             }
         };
     }

@@ -77,6 +77,70 @@ public class TrendAdapter {
         return "true".equalsIgnoreCase(child("~color"));
     }
 
+    /**
+     * The node that switches the trend log on and off (its log_enable child).
+     * @throws com.callazo.green.core.data.CoreNotFoundException when it has none
+     */
+    public CoreNode getEnabledNode() throws com.callazo.green.core.data.CoreNotFoundException {
+        return node.getChild("log_enable");
+    }
+
+    /**
+     * The node of the point the trend logs: the trend log's parent; it gives the trend its name.
+     * @throws com.callazo.green.common.CJException when the trend log has no parent
+     */
+    public CoreNode getDisplayNameSource() throws com.callazo.green.common.CJException {
+        CoreNode parent = node.getParent();
+        if (parent == null)
+            throw new com.callazo.green.common.CJException("Trend log " + node.getPath() + " has no point");
+        return parent;
+    }
+
+    /** The name the trend is shown by in reports: the description given, else the point's display name. */
+    public String getReportDisplayName(String description) {
+        if (description != null && !description.isEmpty())
+            return description;
+        CoreNode parent = node.getParent();
+        return parent == null ? node.getDisplayName() : parent.getDisplayName();
+    }
+
+    /**
+     * Whether the point decides if the trend is seen on the network: it has a Network_Visible
+     * child, or (as a node of type 273) the option use_orphan_trend_net_visible is "true".
+     * @throws com.callazo.green.common.CJException when the trend log has no point
+     */
+    public boolean isTrendVisiblityDeterminedByParent() throws com.callazo.green.common.CJException {
+        return visibilityNode() != null;
+    }
+
+    /**
+     * Whether the point makes the trend seen on the network (its visibility node is "true"); true
+     * when the point does not decide it.
+     * @throws com.callazo.green.common.CJException when the trend log has no point
+     */
+    public boolean isNetworkVisible() throws com.callazo.green.common.CJException {
+        CoreNode visibility = visibilityNode();
+        return visibility == null || "true".equalsIgnoreCase(visibility.getValueString().trim());
+    }
+
+    /** The node that says whether the trend is seen on the network; null when the point has none. */
+    private CoreNode visibilityNode() throws com.callazo.green.common.CJException {
+        CoreNode parent = getDisplayNameSource();
+        try {
+            if (parent.getNodeType() == 273 && parent.hasChild("option_present_flags")
+                    && parent.getChild("option_present_flags").hasChild("use_orphan_trend_net_visible")) {
+                if (!"true".equals(parent.getChild("option_present_flags").getChild("use_orphan_trend_net_visible").getValueString()))
+                    return null;
+                String name = node.getReferenceName().equals("zone_temp_trend_log") ? "zone_trend_network_visible"
+                        : node.getReferenceName().equals("occ_status_trend_log") ? "occ_trend_network_visible" : null;
+                return name != null && parent.hasChild(name) ? parent.getChild(name) : null;
+            }
+            return parent.hasChild("Network_Visible") ? parent.getChild("Network_Visible") : null;
+        } catch (com.callazo.green.core.data.CoreNotFoundException e) {
+            return null;
+        }
+    }
+
     private String child(String name) {
         try {
             return node.getChild(name).getValueString();

@@ -63,14 +63,14 @@ public class CJFileHelper implements FileFilter {
         return path.replace(File.separatorChar, '/');
     }
 
-    /** The files of the kind there are, in the directory and below it. */
-    public List<File> findAvailable() {
-        List<File> result = new ArrayList<File>();
+    /** The files of the kind there are, in the directory and below it, in path order. */
+    public java.util.Set<File> findAvailable() {
+        java.util.Set<File> result = new java.util.LinkedHashSet<File>();
         collect(getDirectory(), result);
         return result;
     }
 
-    private void collect(File dir, List<File> result) {
+    private void collect(File dir, java.util.Set<File> result) {
         File[] entries = dir.listFiles();
         if (entries == null)
             return;

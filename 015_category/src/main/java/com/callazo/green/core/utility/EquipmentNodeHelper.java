@@ -128,6 +128,42 @@ public class EquipmentNodeHelper {
         return CJFileType.program.getHelper().createFileFromString(definition);
     }
 
+    /** The attribute that makes changes of the equipment need a reason ("requireschangereason"). */
+    static final NodeAttribute REQUIRES_CHANGE_REASON = NodeAttribute.lookup("requireschangereason");
+
+    /** Whether changes of the equipment need a reason. */
+    public boolean isChangeReasonRequired() {
+        return equipment.getBooleanAttribute(REQUIRES_CHANGE_REASON);
+    }
+
+    /** Whether changes of any equipment running my program need a reason. */
+    public boolean isChangeReasonRequiredForAnyInstance() {
+        for (CoreEquipmentNode eq : findEquipmentLikeMe()) {
+            if (eq.getBooleanAttribute(REQUIRES_CHANGE_REASON))
+                return true;
+        }
+        return isChangeReasonRequired();
+    }
+
+    /** Whether users may give this equipment the program: it is assignable and fits the equipment's driver. */
+    public boolean isUserAssignableHere(File programFile) {
+        if (!isUserAssignable(programFile))
+            return false;
+        try {
+            CoreNode device = equipment.findMyDevice();
+            return !(device instanceof CoreHWDevice) || ((CoreHWDevice) device).supportsDownloads();
+        } catch (CoreNotFoundException e) {
+            return true;
+        }
+    }
+
+    /** The version of the equipment's program: the modification time of its file ("" without a file). */
+    public String getVersion() {
+        String definition = getDefinition();
+        File file = definition == null ? null : programFile(definition);
+        return file == null || !file.exists() ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(file.lastModified()));
+    }
+
     /** The programs users may give equipment: the readable program files there are, by name. */
     public List<String> getAvailableEquipmentForUser() {
         List<String> names = new ArrayList<String>();

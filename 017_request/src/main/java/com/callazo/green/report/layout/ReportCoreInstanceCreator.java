@@ -32,6 +32,23 @@ public class ReportCoreInstanceCreator {
         return (CoreReportNode) copy;
     }
 
+    /**
+     * Writes the report design file of the instance (reference name + ".reportdesign" among the
+     * report designs): it names the instance by its path, for the report designer to open.
+     * @throws CJException when the file exists and may not be overwritten, or cannot be written
+     */
+    public void saveProxyFileForReportInstance(CoreReportNode reportNode, boolean overwrite) throws CJException {
+        java.io.File file = com.callazo.green.core.ui.CJFileType.reportdesign.getHelper().createFileFromString(reportNode.getReferenceName() + ".reportdesign");
+        if (file.exists() && !overwrite)
+            throw new CJException("The report design " + file.getName() + " exists already");
+        try {
+            java.nio.file.Files.createDirectories(file.getParentFile().toPath());
+            java.nio.file.Files.write(file.toPath(), reportNode.getPath().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new CJException("Cannot write " + file, e);
+        }
+    }
+
     /** The display name of the instance made last. */
     public String getDisplayName() {
         return displayName;

@@ -79,6 +79,15 @@ public class ReportDefinition {
         return false;
     }
 
+    /** The page that shows the report: the value of its child "facets"; "" when it has none. */
+    public String getFacetPath() {
+        try {
+            return reportNode.getChild("facets").getValueString().trim();
+        } catch (CoreNotFoundException e) {
+            return "";
+        }
+    }
+
     public boolean hasLayoutDefinition() {
         return reportNode.hasChild("layout");
     }

@@ -243,6 +243,8 @@ public class BACnetDeviceStandIn {
     }
 
     private void handleUnconfirmed(SocketAddress from, int service, ASNBuffer in) throws CommException, IOException {
+        if (!fieldServices.accepts(-1))
+            return;
         if (service == 6 || service == 9) { // (UTC-)TimeSynchronization
             fieldServices.timeSync(service, in);
             return;
@@ -303,6 +305,8 @@ public class BACnetDeviceStandIn {
         in.readByte();
         int invokeId = in.readByte();
         int service = in.readByte();
+        if (!fieldServices.accepts(service))
+            return;
         ASNBuffer ack = new ASNBuffer(64);
         boolean complex = true;
         try {

@@ -15,7 +15,9 @@ import java.util.Map;
 /**
  * The services of the device stand-in that keep files and the device's own state: AtomicReadFile
  * and AtomicWriteFile by stream access on its file objects, ReinitializeDevice (with an optional
- * password; the states asked for are kept), and TimeSynchronization / UTC-TimeSynchronization,
+ * password; the states asked for are kept; a restart ends a disabled communication),
+ * DeviceCommunicationControl (a disabled device takes nothing but that and ReinitializeDevice
+ * until the time given runs out), and TimeSynchronization / UTC-TimeSynchronization,
  * which set the device's clock (its local-date and local-time properties, as of the sync).
  */
 public class FieldServices {
@@ -49,7 +51,21 @@ public class FieldServices {
 
     /** Whether the confirmed service is one of these. */
     static boolean handlesConfirmed(int service) {
-        return service == 6 || service == 7 || service == 20;
+        return service == 6 || service == 7 || service == 17 || service == 20;
+    }
+
+    /** When DeviceCommunicationControl last disabled the device, until when (ms); 0 while it communicates. */
+    private volatile long disabledUntil;
+
+    /**
+     * Whether the device takes the request: any while it communicates; only
+     * DeviceCommunicationControl (17) and ReinitializeDevice (20) while it is disabled.
+     * @param confirmedService the confirmed service choice; -1 for an unconfirmed request
+     */
+    boolean accepts(int confirmedService) {
+        if (disabledUntil != 0 && System.currentTimeMillis() >= disabledUntil)
+            disabledUntil = 0;
+        return disabledUntil == 0 || confirmedService == 17 || confirmedService == 20;
     }
 
     /** Adds a file object with its contents, modified now. */
@@ -109,6 +125,9 @@ public class FieldServices {
             case 7:
                 writeFile(in, ack);
                 return true;
+            case 17:
+                communicationControl(in);
+                return false;
             default:
                 reinitialize(in);
                 return false;
@@ -170,6 +189,23 @@ public class FieldServices {
         if (state > 7)
             throw new Refused(5, 0); // services, other
         reinitializations.add(state);
+        disabledUntil = 0; // a restarted device communicates again
+    }
+
+    /** DeviceCommunicationControl: [0] minutes (optional), [1] 0 enable / 1 disable / 2 disable initiation, [2] password. */
+    private void communicationControl(ASNBuffer in) throws CommException, Refused {
+        int minutes = in.isContext(0) ? in.decodeUnsigned(0) : 0;
+        int value = in.decodeEnumerated(1);
+        String given = in.isContext(2) ? in.decodeCharacterString(2) : "";
+        if (!password.isEmpty() && !password.equals(given))
+            throw new Refused(4, 26); // security, password-failure
+        if (value > 2)
+            throw new Refused(5, 0);
+        // disable initiation changes nothing here: the device starts no requests of its own
+        if (value == 0)
+            disabledUntil = 0;
+        else if (value == 1)
+            disabledUntil = minutes > 0 ? System.currentTimeMillis() + minutes * 60000L : Long.MAX_VALUE;
     }
 
     /** TimeSynchronization (6) or UTC-TimeSynchronization (9): date and time with application tags. */

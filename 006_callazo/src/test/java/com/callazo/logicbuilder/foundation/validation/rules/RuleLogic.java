@@ -155,6 +155,9 @@ final class RuleLogic {
         public float getMinimumVersion() { return 0; }
         public long getUniqueID() { return 1; }
         public void setUniqueID(long uniqueID) { throw new UnsupportedOperationException(); }
+        public List<com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance> getMetaMicroblocks() { return new ArrayList<>(); }
+        public void addMetaMicroblock(com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance metaMicroblock) { throw new UnsupportedOperationException(); }
+        public com.callazo.logicbuilder.foundation.properties.GQLProperty getGQLProperty(Path path, boolean create) { throw new UnsupportedOperationException(); }
         public String evaluateTextValue(Path path, ValueSetIdentifier valueSetIdentifier) { return getPropertyValue(path, valueSetIdentifier); }
         public String getReferenceName() { return "ocl1"; }
         public String toString() { return "ocl1"; }

@@ -27,6 +27,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
     public static final int SERVICE_CONFIRMED_PRIVATE_TRANSFER = 18;
     public static final int SERVICE_ATOMIC_READ_FILE = 6;
     public static final int SERVICE_REINITIALIZE_DEVICE = 20;
+    public static final int SERVICE_DEVICE_COMMUNICATION_CONTROL = 17;
     /** Unconfirmed service choices. */
     public static final int SERVICE_TIME_SYNCHRONIZATION = 6;
     public static final int SERVICE_UTC_TIME_SYNCHRONIZATION = 9;

@@ -115,6 +115,27 @@ public class BACnetClientHelper {
         protocol.getAppLayer().sendConfirmed(resolve(devid), BACnetAppLayer.SERVICE_REINITIALIZE_DEVICE, data);
     }
 
+    /** Who-Is for the device instances low to high (-1 for no limits) as a global broadcast. */
+    public void testSendWhoIs(int lowLimit, int highLimit) {
+        sendWhoIs(-1, lowLimit, highLimit);
+    }
+
+    /**
+     * DeviceCommunicationControl to the device: [0] the minutes it lasts (left out for ever when
+     * 0 or less), [1] 0 enable, 1 disable, 2 disable initiation, [2] the password when there is
+     * one; waits for the device's answer.
+     * @param objid the device's object id as well (the request names no other object)
+     */
+    public void deviceCommandControl(int devid, int objid, int value, int minutes, String password) throws CommException {
+        ASNBuffer data = new ASNBuffer(40);
+        if (minutes > 0)
+            data.encodeUnsigned(0, minutes);
+        data.encodeEnumerated(1, value);
+        if (password != null && !password.isEmpty())
+            data.encodeCharacterString(2, password, (byte) 0);
+        protocol.getAppLayer().sendConfirmed(resolve(devid), BACnetAppLayer.SERVICE_DEVICE_COMMUNICATION_CONTROL, data);
+    }
+
     /** Octets asked for in one AtomicReadFile request; the answer fits the smallest usual APDU of 480. */
     private static final int READ_FILE_CHUNK = 400;
 

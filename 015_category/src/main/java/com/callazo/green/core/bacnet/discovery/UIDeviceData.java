@@ -112,6 +112,10 @@ public class UIDeviceData {
         return percent;
     }
 
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
     /** The key of the error's text (network-messages bundle); null when there is none. */
     public String getErrorType() {
         return errorType;

@@ -7,14 +7,28 @@ import com.callazo.green.serviceframework.Service;
  * it.
  */
 public abstract class Connection {
-    public static final int DISCONNECTED = 0;
-    public static final int CONNECTING = 1;
-    public static final int CONNECTED = 2;
+    /**
+     * Where a connection is: not connected, connecting, connected, failed to connect, or stopped
+     * (not to be connected). Its key names its text in the user's language.
+     */
+    public enum State {
+        DISCONNECTED, CONNECTING, CONNECTED, CONNECTION_FAILED, STOPPED;
+
+        public String getKey() {
+            return "Connection_State_" + name().toLowerCase(java.util.Locale.ROOT);
+        }
+    }
+
+    public static final State DISCONNECTED = State.DISCONNECTED;
+    public static final State CONNECTING = State.CONNECTING;
+    public static final State CONNECTED = State.CONNECTED;
+    public static final State CONNECTION_FAILED = State.CONNECTION_FAILED;
+    public static final State STOPPED = State.STOPPED;
 
     private final String name;
     private final String connectionPath;
     private final ConnectionType type;
-    protected volatile int state = DISCONNECTED;
+    protected volatile State state = DISCONNECTED;
 
     protected Connection(String name, String connectionPath, ConnectionType type) {
         this.name = name;
@@ -35,7 +49,7 @@ public abstract class Connection {
         return type;
     }
 
-    public int getState() {
+    public State getState() {
         return state;
     }
 

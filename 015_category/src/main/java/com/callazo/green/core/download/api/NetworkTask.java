@@ -7,6 +7,7 @@ public class NetworkTask {
     private final NetworkTaskId id;
     private final TaskSet taskSet;
     private volatile int percent;
+    private volatile NetworkWaitState waitState = NetworkWaitState.initial;
 
     public NetworkTask(NetworkTaskId id, TaskSet taskSet) {
         this.id = id;
@@ -19,6 +20,14 @@ public class NetworkTask {
 
     public TaskSet getTaskSet() {
         return taskSet;
+    }
+
+    public NetworkWaitState getWaitState() {
+        return waitState;
+    }
+
+    public void setWaitState(NetworkWaitState waitState) {
+        this.waitState = waitState;
     }
 
     /** How far the task is, 0 to 100. */

@@ -14,7 +14,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetAnyType;
-import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
+import com.callazo.green.comm.bacnet.service.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetDevice;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
