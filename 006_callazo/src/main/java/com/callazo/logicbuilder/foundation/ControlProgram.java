@@ -8,6 +8,7 @@ import com.callazo.green.common.foundation.permissions.Marker;
 import com.callazo.green.common.foundation.permissions.Source;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.green.toolscommon.revision.Revision;
+import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
@@ -36,7 +37,7 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     private boolean modified;
     private int modifiedType;
     private String title;
-    private String description;
+    private String description = "";
     private String createdBy;
     private String lastEditedBy;
     private boolean generic;
@@ -66,6 +67,7 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     private final GraphicPropertyService.GraphicInfo graphicInfo = new GraphicInfoInstance();
     private final UndoLord undoLord = new UndoLord();
     private final ResourceDirector resourceDirector = new ResourceDirector();
+    private Librarian librarian;
     private EquipmentIconUtility.EquipmentIcon alternateEquipmentIcon;
 
     public ControlProgram(LogicBlock logicBlock, EquipmentClassification equipmentClassification) {
@@ -375,6 +377,21 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     /** The changes to the program that can be undone and redone. */
     public UndoLord getUndoLord() {
         return undoLord;
+    }
+
+    /**
+     * The program's librarian: the library's definitions and the program's own multiblock
+     * definitions.
+     *
+     * @throws IllegalStateException for a program kept by no lord with a library
+     */
+    public Librarian getLibrarian() {
+        if (librarian == null) {
+            if (controlProgramLord == null || controlProgramLord.getRootLibrarian() == null)
+                throw new IllegalStateException("The program has no library");
+            librarian = new MultiblockManagingLibrarian(controlProgramLord.getRootLibrarian());
+        }
+        return librarian;
     }
 
     /** The resources (images, texts) of the program. */

@@ -1,5 +1,7 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.logicbuilder.foundation.interfaces.Librarian;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +20,25 @@ public class ControlProgramLord {
     }
 
     private final List<ControlProgram> controlPrograms = new ArrayList<ControlProgram>();
+    private final Librarian rootLibrarian;
     private final List<Observer> observers = new ArrayList<Observer>();
+
+    /** A lord of programs without a library. */
+    public ControlProgramLord() {
+        this(null);
+    }
+
+    /**
+     * @param rootLibrarian the library the programs' definitions come from
+     */
+    public ControlProgramLord(Librarian rootLibrarian) {
+        this.rootLibrarian = rootLibrarian;
+    }
+
+    /** @return the library the programs' definitions come from, or null for none. */
+    public Librarian getRootLibrarian() {
+        return rootLibrarian;
+    }
 
     /** Adds an open program; a program already kept is not added twice. */
     public void addControlProgram(ControlProgram controlProgram) {

@@ -11,4 +11,10 @@ public interface Service {
     void putAsyncRequest(CJServiceRequest request) throws CJServiceException;
 
     RequestProcessor getRequestProcessor();
+
+    /** The name the service is registered under with the ServiceManager. */
+    String getName();
+
+    /** A snapshot of the service's figures now. */
+    Statistics getStatistics();
 }

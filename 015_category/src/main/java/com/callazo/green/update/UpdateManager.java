@@ -26,6 +26,19 @@ public class UpdateManager {
     }
 
     /**
+     * The manifest at the top of an update file (a jar or zip): what the update says it is.
+     * @throws IOException when the file is no jar or has no manifest
+     */
+    public java.util.jar.Manifest getTopManifestInUpdate(File updateFile) throws IOException {
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(updateFile)) {
+            java.util.jar.Manifest manifest = jar.getManifest();
+            if (manifest == null)
+                throw new IOException("The update " + updateFile.getName() + " has no manifest");
+            return manifest;
+        }
+    }
+
+    /**
      * The applied updates, read from their records now.
      * @throws IOException when a record cannot be read or names an unknown type
      */

@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.services;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
 
 import java.io.File;
 
@@ -11,6 +12,20 @@ import java.io.File;
  * share: the choice of the ciphered format, backups while saving and file extensions.
  */
 public class FileSerializationService {
+
+    /**
+     * Hands out the interaction of saving a file once the format it is saved in is known.
+     */
+    public interface SerializeOutUnknownInteraction {
+        NativeSerializer.NativeOutFileSerializerInteraction getNativeOutFileSerializerInteraction();
+    }
+
+    /**
+     * Hands out the interaction of opening a file once the format it is read in is known.
+     */
+    public interface SerializeInUnknownInteraction {
+        NativeSerializer.NativeInSerializerInteraction getNativeSerializerInteraction();
+    }
     /** The suffix of the backup a file is moved to while it is saved again. */
     public static final String BACKUP_SUFFIX = ".bak";
 

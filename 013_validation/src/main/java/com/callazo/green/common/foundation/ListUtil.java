@@ -57,6 +57,13 @@ public class ListUtil {
         }
     }
 
+    /** Adds the element to the list when the list doesn't hold it yet. */
+    public static <T> void addIfUnique(List<T> list, T element) {
+        if (!list.contains(element)) {
+            list.add(element);
+        }
+    }
+
     /**
      * Adds each element of the source, in order, to the destination when the destination doesn't
      * hold it yet.

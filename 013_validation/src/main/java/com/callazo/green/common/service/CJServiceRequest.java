@@ -11,6 +11,22 @@ public class CJServiceRequest {
     private final CJServiceCallback callback;
     private volatile Exception resultFailure;
     private volatile boolean completed;
+    private static final java.util.concurrent.atomic.AtomicLong requestNumbers = new java.util.concurrent.atomic.AtomicLong();
+    private final RequestStat requestStat = new RequestStat(requestNumbers.incrementAndGet());
+    private final long created = System.currentTimeMillis();
+
+    /** A request's figures as the service statistics show them: its number (in the order made). */
+    public static class RequestStat {
+        private final long requestNumber;
+
+        RequestStat(long requestNumber) {
+            this.requestNumber = requestNumber;
+        }
+
+        public long getRequestNumber() {
+            return requestNumber;
+        }
+    }
 
     public CJServiceRequest(int requestType, int priority, Object args, CJServiceCallback callback) {
         this.requestType = requestType;
@@ -25,6 +41,20 @@ public class CJServiceRequest {
 
     public int getPriority() {
         return priority;
+    }
+
+    /** The priority as shown (lower runs first). */
+    public String getPriorityDisplayString() {
+        return String.valueOf(priority);
+    }
+
+    public RequestStat getRequestStat() {
+        return requestStat;
+    }
+
+    /** Milliseconds since the request was made. */
+    public long getElapsed() {
+        return System.currentTimeMillis() - created;
     }
 
     public Object getArgs() {

@@ -340,4 +340,14 @@ public class CoreEquipmentNode extends CoreNode {
     public void revertToDefinition() throws CoreNotFoundException {
         setValueSet(null);
     }
+
+    /**
+     * How the parameters of the equipment compare with those in its controlling device: 0 alike,
+     * 1 some differ, 2 the device lacks an object a parameter names (it runs another version of
+     * the program); see ParameterUpload.
+     * @throws com.callazo.green.common.CJException when the device can't be reached
+     */
+    public int areParametersInSync(CoreEquipmentNode equipment) throws com.callazo.green.common.CJException {
+        return com.callazo.green.core.field.ParameterUpload.compare(equipment);
+    }
 }

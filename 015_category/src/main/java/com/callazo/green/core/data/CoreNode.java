@@ -818,6 +818,20 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     }
 
     /**
+     * This node or the nearest node above it that is in any of the categories.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreNode findAncestorOfCategories(int[] categories) throws CoreNotFoundException {
+        for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
+            for (int category : categories) {
+                if (node.isInCategory(category))
+                    return node;
+            }
+        }
+        throw new CoreNotFoundException("No node of categories " + java.util.Arrays.toString(categories) + " at or above " + path);
+    }
+
+    /**
      * The driver the node lies in: the equipment directly below a hardware device that holds it
      * (or is it).
      * @throws CoreNotFoundException when there is none
@@ -1124,7 +1138,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         int status = getIntAttribute(FIELD_STATUS, -1);
         if (status < 0)
             throw new CoreNotFoundException("No field status of " + path);
-        return new FieldStatus(status);
+        return FieldStatus.forValue(status);
     }
 
     /** Nodes are the same when they are at the same path, whatever session they were reached through. */

@@ -20,10 +20,4 @@ public class CoreEventRecordManager {
     public static void unregisterRangeListener(EventRangeListener listener) {
         rangeListeners.remove(listener);
     }
-
-    /** Tells every registered range about the changes (EventChangeNotifications). */
-    public static void fireChanges(List<EventChangeNotification> changes) {
-        for (EventRangeListener listener : rangeListeners)
-            listener.changedRecords(changes);
-    }
 }

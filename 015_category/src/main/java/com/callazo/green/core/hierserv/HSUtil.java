@@ -16,6 +16,14 @@ public class HSUtil {
     /** The attribute of a hierarchical server node (node types 66 to 68) that holds the server's address. */
     static final com.callazo.green.core.data.NodeAttribute SERVER_ADDRESS = com.callazo.green.core.data.NodeAttribute.lookup("serveraddress");
 
+    /**
+     * The root of the whole geographic tree, above the system location a hierarchy may give this
+     * server.
+     */
+    public static com.callazo.green.core.data.CoreNode getRealRoot(CoreDataSession session) {
+        return session.getExpectedNode("/trees/geographic");
+    }
+
     /** Whether the server is in a hierarchy: a hierarchical server password is set. */
     public static boolean isEnabled(CoreDataSession session) {
         return getPassword(session) != null;

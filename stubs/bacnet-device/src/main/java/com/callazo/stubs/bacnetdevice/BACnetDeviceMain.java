@@ -8,7 +8,8 @@ import java.net.InetSocketAddress;
  * Starts a {@link BACnetDeviceStandIn} and keeps it running until the process is ended.
  * Arguments: the UDP port, then optionally the device instance (default 4100) and the address to
  * bind (default the loopback address 127.0.0.1), then any number of "file:&lt;instance&gt;=&lt;path&gt;": a file
- * object of that instance holding the file's contents (e.g. file:94=index.txt for the index file).
+ * object of that instance holding the file's contents (e.g. file:94=index.txt for the index file),
+ * and "value:&lt;type&gt;:&lt;instance&gt;=&lt;number&gt;": an object with that present value (a real).
  */
 public final class BACnetDeviceMain {
     private BACnetDeviceMain() {
@@ -16,7 +17,7 @@ public final class BACnetDeviceMain {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: BACnetDeviceMain <udp port> [<device instance> [<bind address> [file:<instance>=<path> ...]]]");
+            System.err.println("usage: BACnetDeviceMain <udp port> [<device instance> [<bind address> [file:<instance>=<path> | value:<type>:<instance>=<number> ...]]]");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -24,11 +25,19 @@ public final class BACnetDeviceMain {
         InetAddress address = InetAddress.getByName(args.length > 2 ? args[2] : "127.0.0.1");
         BACnetDeviceStandIn device = new BACnetDeviceStandIn(instance, "Device " + instance, 24, new InetSocketAddress(address, port));
         for (int i = 3; i < args.length; i++) {
-            if (!args[i].startsWith("file:") || args[i].indexOf('=') < 0) {
-                System.err.println("not a file argument (file:<instance>=<path>): " + args[i]);
+            int eq = args[i].indexOf('=');
+            if (args[i].startsWith("value:") && eq > 0) {
+                String[] id = args[i].substring(6, eq).split(":");
+                int objid = BACnetDeviceStandIn.objid(Integer.parseInt(id[0]), Integer.parseInt(id[1]));
+                float value = Float.parseFloat(args[i].substring(eq + 1));
+                device.addObject(objid, id[0] + "_" + id[1]);
+                device.setProperty(objid, 85, BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, value)));
+                continue;
+            }
+            if (!args[i].startsWith("file:") || eq < 0) {
+                System.err.println("not a file or value argument (file:<instance>=<path>, value:<type>:<instance>=<number>): " + args[i]);
                 System.exit(2);
             }
-            int eq = args[i].indexOf('=');
             device.getFieldServices().addFile(Integer.parseInt(args[i].substring(5, eq)), args[i].substring(eq + 1),
                     java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[i].substring(eq + 1))));
         }

@@ -1,6 +1,13 @@
 package com.callazo.logicbuilder.foundation.serialize.nativeformat;
 
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
+import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
+import com.callazo.logicbuilder.foundation.serialize.SerializerFormat;
 import org.jdom.Element;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Names used in the native format's XML. Groups of elements sit in "DIR" elements named by
@@ -13,6 +20,30 @@ public class NativeFormatConstants {
 
     public static final String DIRECTORY = "DIR";
     public static final String REFERENCE_NAME = "reference-name";
+
+    /**
+     * What the native serializer of programs (.equipment files) is told about its format: the
+     * entries sit in the "source/" folder of the file.
+     */
+    public static final NativeSerializer.NativeSerializerInfo SERIALIZER_INFO = new NativeSerializer.NativeSerializerInfo() {
+        public String getName() {
+            return "Native";
+        }
+
+        public String getInfoXMLEntryPath() {
+            return "source/info.xml";
+        }
+
+        public String getSourceDirectory() {
+            return "source/";
+        }
+
+        public List<FileFilterEx> getFileFilters(FileSerializer fileSerializer, Foundation.ApplicationContext context) {
+            List<FileFilterEx> filters = new ArrayList<FileFilterEx>();
+            filters.add(SerializerFormat.getAppropriateFileFilter(fileSerializer, "control-program-file-description", ".equipment"));
+            return filters;
+        }
+    };
 
     private NativeFormatConstants() {
     }

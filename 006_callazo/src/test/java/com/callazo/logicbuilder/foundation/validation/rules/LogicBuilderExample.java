@@ -27,6 +27,8 @@ import com.callazo.logicbuilder.foundation.services.DeleteService;
 import com.callazo.logicbuilder.foundation.services.EditorInteraction;
 import com.callazo.logicbuilder.foundation.services.OrderedMicroblockListService;
 import com.callazo.logicbuilder.foundation.services.ProgramEditing;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeHost;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.services.SizeService;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
@@ -53,7 +55,8 @@ import static com.callazo.logicbuilder.foundation.validation.rules.RuleLogic.out
  * heating PID is wired to the cooling output, and one ZN program with 701 counted blocks and an
  * OCL block; each is validated by its rule and the mistakes are printed (as resource keys, since
  * the tree has no language bundle for them). Then it loads microblock libraries and lists their
- * blocks per channel, and builds a program of three blocks and a wire with the editing services.
+ * blocks per channel, builds a program of three blocks and a wire with the editing services, saves
+ * it as a native file and opens it again.
  */
 public final class LogicBuilderExample {
 
@@ -87,7 +90,9 @@ public final class LogicBuilderExample {
         zn.addMicroblock(new RuleLogic.OclBlock((com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition) librarian.getDefinition("m$ocl"), "-- text"));
         run("ZN", new ZNValidator(librarian), new ControlProgram(new LogicBlock(zn), EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN));
 
-        buildProgram(loadLibraries());
+        MultiChannelLibrarian libraries = loadLibraries();
+        buildProgram(libraries);
+        saveAndOpen(libraries);
     }
 
     /**
@@ -126,6 +131,41 @@ public final class LogicBuilderExample {
         printPage("After deleting " + gain.getReferenceName(), program);
         new UndoService().undo(program.getUndoLord(), program, repaint);
         printPage("After undo", program);
+    }
+
+    /**
+     * Builds the program again through a native serializer's host, saves it as a native file in
+     * the setting logicbuilder.home, opens the file and prints both; then opens a damaged file.
+     */
+    private static void saveAndOpen(Librarian libraries) throws java.io.IOException {
+        NativeHost host = new NativeHost(libraries, new LibraryHost());
+        ControlProgram program = host.newProgram();
+        ValueSetIdentifier values = program.getValueSetLord().getDefaultValueSetIdentifier();
+        Microblock first = ((MicroblockDefinition) libraries.getDefinition("m$add")).createMicroblock(values);
+        Microblock second = ((MicroblockDefinition) libraries.getDefinition("m$add")).createMicroblock(values);
+        Microblock pid = ((MicroblockDefinition) libraries.getDefinition("m$pid2ra")).createMicroblock(values);
+        ((MicroblockInstance) second).setLocation(new java.awt.Point(160, 0));
+        ((MicroblockInstance) pid).setLocation(new java.awt.Point(320, 0));
+        new ProgramEditing(program, host.addService).add(first, second, pid);
+        Wire wire = new Wire(Arrays.asList(second.getOutputReceptacles().get(0).getLocation(), pid.getInputReceptacles().get(0).getLocation()));
+        wire.setReferenceName("wire1");
+        host.addService.addWire(program.getUndoLord(), program.getLogicBlock().getLogicList(), wire, program, program.getLogicBlock(), program.getResourceDirector(), program.getGraphicInfo());
+        program.setCreatedBy("example");
+
+        java.io.File folder = new java.io.File(Foundation.MICROBLOCK_LIBRARY_DIRECTORY.getParentFile(), "programs");
+        folder.mkdirs();
+        java.io.File file = new java.io.File(folder, "three-blocks.equipment");
+        boolean saved = host.serializer.serializeOutToSpecificFile(file, program, host.saving(program), null, "example");
+        System.out.println("Saved " + file + ": " + saved + " " + host.errors);
+        printPage("Before saving", program);
+        ControlProgram opened = host.serializer.serializeInSpecificFile(file, false, host.opening(), null, SerializationContext.EndUser);
+        printPage("Opened again", opened);
+
+        java.io.File damaged = new java.io.File(folder, "damaged.equipment");
+        java.nio.file.Files.write(damaged.toPath(), "not a program".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        host.errors.clear();
+        ControlProgram refused = host.serializer.serializeInSpecificFile(damaged, false, host.opening(), null, SerializationContext.EndUser);
+        System.out.println("Opening " + damaged.getName() + ": " + refused + ", " + host.errors.get(0).getMessage(host.languageInfo));
     }
 
     private static void printPage(String title, ControlProgram program) {

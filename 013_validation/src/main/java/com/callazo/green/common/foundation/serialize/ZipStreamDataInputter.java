@@ -21,13 +21,21 @@ public class ZipStreamDataInputter implements DataInputter {
     private final ZipInputStream zipInputStream;
     private final Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 
-    public ZipStreamDataInputter(ZipInputStream zipInputStream) throws IOException {
+    /**
+     * @throws java.io.UncheckedIOException when the stream can't be read (callers read buffers
+     *         and files through it without a checked exception)
+     */
+    public ZipStreamDataInputter(ZipInputStream zipInputStream) {
         this.zipInputStream = zipInputStream;
-        ZipEntry zipEntry;
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            if (zipEntry.isDirectory())
-                continue;
-            entries.put(zipEntry.getName(), DataIOUtility.readFully(zipInputStream));
+        try {
+            ZipEntry zipEntry;
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                if (zipEntry.isDirectory())
+                    continue;
+                entries.put(zipEntry.getName(), DataIOUtility.readFully(zipInputStream));
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

@@ -158,7 +158,7 @@ public class Servicestats  extends CoreCommandBase
                 StringBuilder sb = new StringBuilder();
                 // Elapsed time is passed in milliseconds and rendered as uptime-style text.
                 sb.append("Request #").append(request.getRequestStat().getRequestNumber()).
-                   append(" Type:  ").append(request.getType()).
+                   append(" Type:  ").append(request.getRequestType()).
                    append(" Priority: ").append(request.getPriorityDisplayString()).
                    append(" Time in the Queue : ").append(CJIO.buildUptimeText(request.getElapsed(), TimeUnit.MILLISECONDS));
                 stdout.println(sb.toString());

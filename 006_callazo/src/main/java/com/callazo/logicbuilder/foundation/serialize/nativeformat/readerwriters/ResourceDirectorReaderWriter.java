@@ -1,0 +1,78 @@
+package com.callazo.logicbuilder.foundation.serialize.nativeformat.readerwriters;
+
+import com.callazo.green.common.foundation.JDomUtility;
+import com.callazo.green.common.foundation.serialize.DataInputter;
+import com.callazo.green.common.foundation.serialize.DataOutputterEx;
+import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
+import com.callazo.logicbuilder.foundation.ErrorHolder;
+import com.callazo.logicbuilder.foundation.ErrorLevel;
+import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
+import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeFormatConstants;
+import org.jdom.Element;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads and writes a program's resources: a "resources" directory of the source names them
+ * ({@code <resource name=".."/>}), and each is an entry of its own under the source directory's
+ * "resources/" folder.
+ */
+public class ResourceDirectorReaderWriter {
+    private final String sourceDirectory;
+
+    public ResourceDirectorReaderWriter(String sourceDirectory) {
+        this.sourceDirectory = sourceDirectory;
+    }
+
+    /** Reads the resources the source names; one whose entry is missing is reported and skipped. */
+    public void read(DataInputter dataInputter, Element rootElement, ResourceDirector resourceDirector, SerializeErrorInteraction interaction) {
+        Element directory = JDomUtility.getChild(rootElement, NativeFormatConstants.DIRECTORY, NativeFormatConstants.REFERENCE_NAME, "resources");
+        if (directory == null)
+            return;
+        for (Object child : directory.getChildren("resource")) {
+            String name = ((Element) child).getAttributeValue("name");
+            EntryInputStreamInfo entry = dataInputter.getInputStream(getEntryPath(name));
+            if (entry == null) {
+                interaction.reportSerializationError(new ErrorHolder("The file has no resource " + name, ErrorLevel.WARNING));
+                continue;
+            }
+            try {
+                resourceDirector.addResource(name, readFully(entry.inputStream));
+            } catch (IOException e) {
+                interaction.reportSerializationError(new ErrorHolder("The resource " + name + " can't be read", e, ErrorLevel.WARNING));
+            }
+        }
+    }
+
+    /** Writes every resource of the program; one that can't be written is reported. */
+    public void write(DataOutputterEx dataOutputter, Element rootElement, ResourceDirector resourceDirector, SerializeErrorInteraction interaction) {
+        Element directory = NativeFormatConstants.addDirectoryElement(rootElement, "resources");
+        for (String name : resourceDirector.getResourceNames()) {
+            try {
+                dataOutputter.cipherEntry(getEntryPath(name), resourceDirector.getResource(name));
+                Element resource = new Element("resource");
+                resource.setAttribute("name", name);
+                directory.addContent(resource);
+            } catch (IOException e) {
+                interaction.reportSerializationError(new ErrorHolder("The resource " + name + " can't be written", e, ErrorLevel.FATAL));
+            }
+        }
+    }
+
+    private String getEntryPath(String name) {
+        return sourceDirectory + "resources/" + name;
+    }
+
+    private static byte[] readFully(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = inputStream.read(buffer)) > 0)
+            bytes.write(buffer, 0, read);
+        inputStream.close();
+        return bytes.toByteArray();
+    }
+}

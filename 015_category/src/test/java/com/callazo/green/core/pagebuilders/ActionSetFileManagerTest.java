@@ -1,0 +1,62 @@
+package com.callazo.green.core.pagebuilders;
+
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.database.CoreDatabaseServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The pages a location's action set gives are kept in the node store and read back from it. */
+class ActionSetFileManagerTest {
+    private CoreDataSession session;
+
+    @BeforeEach
+    void startCore(@TempDir File base) throws Exception {
+        System.setProperty(CJProductDirectories.BASE_DIR_PROPERTY, base.getPath());
+        CoreDatabaseServer.start(CJProductDirectories.getDataDir());
+        session = CoreDataSession.open();
+        CoreDatabaseServer.putNode("/trees/geographic/site", "");
+    }
+
+    @AfterEach
+    void stopCore() {
+        session.close();
+        CoreDatabaseServer.stop();
+        System.clearProperty(CJProductDirectories.BASE_DIR_PROPERTY);
+    }
+
+    @Test
+    void addedPageIsReadBackAsTheActionsDefaultAndCanBeRemoved() throws Exception {
+        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/graphics/site.jsp");
+        Files.createDirectories(page.getParentFile().toPath());
+        Files.write(page.toPath(), new byte[0]);
+        CoreNode site = session.getExpectedNode("/trees/geographic/site");
+
+        ActionSetFileManager manager = new ActionSetFileManager(site);
+        ActionSetFileInfo added = manager.add(page);
+        manager.changeValue("graphics", ActionInfo.ACTION, (ActionInfo) added.getActionInfo().get(0));
+        manager.save();
+
+        ActionSetFileManager reread = new ActionSetFileManager(site);
+        List infos = reread.getFilteredActionInfo(null, "lvl5", "graphics", null);
+        assertEquals(1, infos.size());
+        ActionInfo info = reread.getDefaultActionInfo("graphics", "lvl5");
+        assertEquals("_common/lvl5/graphics/site.jsp", info.getBaseUrl());
+        assertEquals("/_common/lvl5/graphics/site.jsp", info.getRelativeUri(null, "lvl5"));
+        assertTrue(reread.getFilteredActionInfo(null, "lvl5", "properties", null).isEmpty());
+        assertNotNull(reread.findFileInfo(page));
+
+        assertTrue(reread.remove(page));
+        assertTrue(new ActionSetFileManager(site).getFiles().isEmpty());
+        assertThrows(CJInvalidFileException.class, () -> reread.add(new File(page.getParentFile(), "missing.jsp")));
+    }
+}
