@@ -1,5 +1,7 @@
 package com.callazo.logicbuilder.foundation.services.undo;
 
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -43,7 +45,7 @@ public class UndoLord implements UndoList {
      *
      * @return false when that stack was empty
      */
-    boolean restore(boolean undo, com.callazo.logicbuilder.foundation.interfaces.Modifiable modifiable) {
+    boolean restore(boolean undo, Modifiable modifiable) {
         Deque<Memento> stack = undo ? undos : redos;
         if (stack.isEmpty())
             return false;

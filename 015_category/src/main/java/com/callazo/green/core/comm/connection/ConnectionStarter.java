@@ -28,6 +28,8 @@ import java.util.List;
  * <li>ccn.ip.gateway: host:port the gateway listens at; without it there is no CCN/IP connection</li>
  * <li>ccn.ip.element: the server's own element number on CCN (default 239)</li>
  * </ul>
+ * A gateway that cannot be reached at the start does not stop it: the connection is tried again
+ * when it is used.
  * A node reaches it when it or a node above it names ccn_ip in its "~connection".
  */
 public class ConnectionStarter {
@@ -91,7 +93,12 @@ public class ConnectionStarter {
             throw new ConnectionException("The setting ccn.ip.gateway is no host:port: " + gateway);
         }
         CcnIPConnection connection = new CcnIPConnection("CCN/IP", CCN_LOOKUP, address, Core.getIntProperty("ccn.ip.element", 239));
-        connection.connect();
+        try {
+            connection.connect();
+        } catch (ConnectionException e) {
+            // the gateway may come up later: the connection is tried again when it is used
+            com.callazo.green.common.CJProduct.logFault("The CCN gateway is not reachable yet: " + e.getMessage());
+        }
         ConnectionManager.addConnection(connection);
         started.add(connection);
         if (CoreDatabaseServer.getNodeValue(CONNECTIONS_NODE + "/" + CCN_LOOKUP) == null)

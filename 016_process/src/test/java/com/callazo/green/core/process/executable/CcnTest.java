@@ -42,6 +42,7 @@ class CcnTest {
                 + "point RESETS|Resets since power up|3||no||\n"
                 + "table 0x11 1 STATUS\npoint SAT|Supply air temperature|55.3|dF|no|-40|245\n"
                 + "point CLGCAP|Cooling capacity|40|%|yes|0|100\n"
+                + "table 0x12 1 ZONES\n" + zones()
                 + "device 0 7\ntable 0x01 1 DEVICE\npoint DEVNAME|Device name|CHILLER-1||no||\npoint PICTYPE|PIC type|30GX-1||no||\n")
                 .getBytes(StandardCharsets.UTF_8));
         gateway = new CcnGatewayStandIn(0, data);
@@ -69,6 +70,14 @@ class CcnTest {
         CoreDatabaseServer.putNode(NET + "/gw/~ccnelement", "145");
     }
 
+    /** Nine points: more than one block holds. */
+    private static String zones() {
+        StringBuilder points = new StringBuilder();
+        for (int i = 1; i <= 9; i++)
+            points.append("point ZT").append(i).append("|Zone ").append(i).append(" temperature|7").append(i).append("||no||\n");
+        return points.toString();
+    }
+
     @AfterEach
     void stop() {
         ConnectionManager.removeConnection(connection);
@@ -83,11 +92,12 @@ class CcnTest {
 
     @Test
     void discoversTheGatewaysDevicesAndReadsATable() throws Exception {
-        ShellFixture.Result r = at(AHU, "ccnip here; ccnip devicelist 0 1 9; ccnip readvalues 17 1");
+        ShellFixture.Result r = at(AHU, "ccnip here; ccnip devicelist 0 1 9; ccnip readvalues 17 1; ccnip readvalues 18 1");
         assertTrue(r.out.contains("CCN IP Connected\nCurrent location (0,5)"), r.out + r.err);
         assertTrue(r.out.contains("(0,5) AHU-1 PIC type 35---2\n(0,7) CHILLER-1 PIC type 30GX-1\n"), r.out + r.err);
         assertTrue(r.out.contains("<SAT     > <Supply air temperature  > <55.3> "), r.out);
         assertTrue(r.out.contains("<CLGCAP  > <Cooling capacity        > <40> "), r.out);
+        assertTrue(r.out.contains("Parameter 8: \n<ZT9     > <Zone 9 temperature      > <79> "), r.out);
     }
 
     @Test

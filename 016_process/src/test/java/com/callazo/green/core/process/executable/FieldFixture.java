@@ -44,7 +44,7 @@ final class FieldFixture {
         device = new BACnetDeviceStandIn(instance, "Device " + instance, 24, new InetSocketAddress(loopback, 0));
         device.start();
         connection = new BACnetIPConnection(name, name, 1700, 4300, 24, new InetSocketAddress(loopback, 0),
-                new InetSocketAddress(loopback, 47998));
+                new InetSocketAddress(loopback, unusedPort()));
         connection.getProtocol().setConfirmedRequestTimeout(400);
         connection.getProtocol().setClientRetries(1);
         connection.connect();
@@ -59,7 +59,14 @@ final class FieldFixture {
         CoreDatabaseServer.putNode(dev + "/~macaddress", "127.0.0.1:" + device.getPort());
         CoreDatabaseServer.putNode(net + "/gone/~nodetype", "204");
         CoreDatabaseServer.putNode(net + "/gone/~deviceid", "8:" + (instance + 1));
-        CoreDatabaseServer.putNode(net + "/gone/~macaddress", "127.0.0.1:47997");
+        CoreDatabaseServer.putNode(net + "/gone/~macaddress", "127.0.0.1:" + unusedPort());
+    }
+
+    /** A UDP port on loopback that nothing listens on (it was free a moment ago). */
+    private static int unusedPort() throws java.io.IOException {
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
     }
 
     ShellFixture.Result at(String path, String line) throws Exception {
