@@ -4,6 +4,7 @@ import com.callazo.green.addonsupport.web.auth.AuthenticationManager;
 import com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider;
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.comm.connection.ConnectionStarter;
 import com.callazo.green.core.process.executable.Telnetd;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
@@ -34,7 +35,8 @@ import java.util.concurrent.CountDownLatch;
  * given, must name that same directory. These system properties change the web server settings
  * before the start (they are saved, and server.xml is kept in step):
  * callazo.green.address, callazo.green.port, callazo.green.sslport, callazo.green.sslmode
- * (off, on, both).
+ * (off, on, both); an empty port or mode leaves the setting as it is. The core's BACnet/IP connection
+ * comes from the settings bacnet.ip.* (see ConnectionStarter).
  */
 public class CoreApp {
     private static final String SETTING_PREFIX = "callazo.green.";
@@ -124,6 +126,11 @@ public class CoreApp {
         return designMode;
     }
 
+    /** The manager of the services the core runs (its connections' services among them). */
+    public static com.callazo.green.serviceframework.ServiceManager getServiceManager() {
+        return com.callazo.green.serviceframework.ServiceManager.getInstance();
+    }
+
     /**
      * Starts the core and the web server.
      * @return the running web server
@@ -202,6 +209,8 @@ public class CoreApp {
             CoreDatabaseServer.start(dataDir);
             if (!Operator.hasOperators())
                 createFirstOperator();
+            // the field network connection the settings describe
+            ConnectionStarter.startConnections();
 
             // the web server
             WebserverSettingsManager settings = new WebserverSettingsManager();
@@ -226,6 +235,8 @@ public class CoreApp {
                     + (settings.getSSLMode() != SSLMode.off ? ", https port " + settings.getSSLPortNumber() : ""));
             return server;
         } catch (Exception e) {
+            Telnetd.stopTelnetd();
+            ConnectionStarter.stopConnections();
             CoreDatabaseServer.stop();
             dropReadOnlyData();
             throw e;
@@ -242,6 +253,8 @@ public class CoreApp {
             System.err.println("Error stopping the web server: " + e);
         }
         webServer = null;
+        Telnetd.stopTelnetd();
+        ConnectionStarter.stopConnections();
         CoreDatabaseServer.stop();
         dropReadOnlyData();
         restoreSystem();
@@ -274,24 +287,31 @@ public class CoreApp {
         }
     }
 
+    /** The setting given as a system property; null when it is not given or empty. */
+    private static String override(String name) {
+        String value = System.getProperty(SETTING_PREFIX + name);
+        return value == null || value.trim().isEmpty() ? null : value;
+    }
+
     private static boolean applySettingOverrides(WebserverSettingsManager settings) {
         boolean changed = false;
+        // an empty address is a setting of its own: all addresses
         String address = System.getProperty(SETTING_PREFIX + "address");
         if (address != null) {
             settings.setAddressString(address);
             changed = true;
         }
-        String port = System.getProperty(SETTING_PREFIX + "port");
+        String port = override("port");
         if (port != null) {
             settings.setPortNumber(Integer.parseInt(port.trim()));
             changed = true;
         }
-        String sslPort = System.getProperty(SETTING_PREFIX + "sslport");
+        String sslPort = override("sslport");
         if (sslPort != null) {
             settings.setSSLPortNumber(Integer.parseInt(sslPort.trim()));
             changed = true;
         }
-        String sslMode = System.getProperty(SETTING_PREFIX + "sslmode");
+        String sslMode = override("sslmode");
         if (sslMode != null) {
             settings.setSSLMode(SSLMode.valueOf(sslMode.trim()));
             changed = true;

@@ -1,0 +1,11 @@
+package com.callazo.green.web.coreaccess.nodefilters;
+
+import com.callazo.green.core.data.CoreNode;
+
+/**
+ * Chooses the nodes a list or tree shows.
+ */
+public abstract class NodeFilter {
+
+    public abstract boolean allowNode(CoreNode node);
+}

@@ -1,0 +1,6 @@
+/* Copies the text of an error page to the clipboard. */
+function copyToClipboardHandler(text) {
+    if (navigator.clipboard) {
+        navigator.clipboard.writeText(text);
+    }
+}
