@@ -82,6 +82,14 @@ public class Buffer {
     }
 
     /** Reads count bytes as a two's complement number. */
+    /** The value of its low size octets read as a signed number of that many octets. */
+    public static long signExtendBytes(long value, int size) {
+        if (size <= 0 || size >= 8)
+            return value;
+        int shift = 64 - size * 8;
+        return (value << shift) >> shift;
+    }
+
     public long readSignedBytesIntoLong(int count, Endian endian) throws CommException {
         byte[] b = readBytes(count);
         long value = 0;
@@ -92,6 +100,15 @@ public class Buffer {
         int bits = count * 8;
         if (bits < 64 && count > 0 && (value & (1L << (bits - 1))) != 0)
             value |= -1L << bits;
+        return value;
+    }
+
+    /** count octets as an unsigned number in the byte order given. */
+    public long readUnsBytesIntoLong(int count, Endian endian) throws CommException {
+        byte[] b = readBytes(count);
+        long value = 0;
+        for (int i = 0; i < count; i++)
+            value = (value << 8) | (b[endian == Endian.Big ? i : count - 1 - i] & 0xFF);
         return value;
     }
 

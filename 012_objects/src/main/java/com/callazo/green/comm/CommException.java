@@ -26,4 +26,16 @@ public class CommException extends CJRuntimeException {
     public int getCode() {
         return code;
     }
+
+    /** Context added by the callers it passed through, in front of the message. */
+    private volatile String info = "";
+
+    public void addInfo(String text) {
+        info = text + info;
+    }
+
+    @Override
+    public String getMessage() {
+        return info + super.getMessage();
+    }
 }

@@ -36,4 +36,21 @@ public class CommUtility {
         }
         return text.toString();
     }
+
+    /**
+     * A MAC address as text: a BACnet/IP one (6 octets) as "a.b.c.d" with ":port" when the port is
+     * not 47808, a one-octet one as its number, others in hex.
+     */
+    public static String createMacAddressString(byte[] mac) {
+        if (mac.length == 6) {
+            int port = ((mac[4] & 0xFF) << 8) | (mac[5] & 0xFF);
+            return (mac[0] & 0xFF) + "." + (mac[1] & 0xFF) + "." + (mac[2] & 0xFF) + "." + (mac[3] & 0xFF) + (port == 47808 ? "" : ":" + port);
+        }
+        if (mac.length == 1)
+            return Integer.toString(mac[0] & 0xFF);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : mac)
+            sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
 }

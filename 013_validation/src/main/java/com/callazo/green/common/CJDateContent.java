@@ -67,6 +67,26 @@ public class CJDateContent {
         return v == 0xFF ? 0 : v;
     }
 
+    /** Whether this date comes after the other (by year, month and day). */
+    public boolean after(CJDateContent other) {
+        return compareDay(other) > 0;
+    }
+
+    public boolean before(CJDateContent other) {
+        return compareDay(other) < 0;
+    }
+
+    /** Whether this date comes before the day of the moment (in this machine's time zone). */
+    public boolean before(java.util.Date moment) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(moment);
+        return before(fromCalendar(c));
+    }
+
+    private int compareDay(CJDateContent other) {
+        return Integer.compare((year * 13 + month) * 32 + day, (other.year * 13 + other.month) * 32 + other.day);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CJDateContent)) return false;

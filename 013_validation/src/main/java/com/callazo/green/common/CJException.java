@@ -28,4 +28,18 @@ public class CJException extends Exception {
     public int getErrorNumber() {
         return errorNumber;
     }
+
+    /** Text put before the message by addInfo, most recent first. */
+    private String info = "";
+
+    /** Puts the text before the exception's message (see getMessage), e.g. where it was caught. */
+    public void addInfo(String text) {
+        info = text + info;
+    }
+
+    @Override
+    public String getMessage() {
+        String message = super.getMessage();
+        return info.isEmpty() ? message : info + (message == null ? "" : message);
+    }
 }

@@ -209,6 +209,21 @@ public class CJProduct {
         return properties.getProperty(name);
     }
 
+    /** One of the product's settings; defaultValue when it is not set. */
+    public static String getProperty(String name, String defaultValue) {
+        return properties.getProperty(name, defaultValue);
+    }
+
+    /** One of the product's settings as a whole number; defaultValue when it is not set or no number. */
+    public static int getIntProperty(String name, int defaultValue) {
+        String value = properties.getProperty(name);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     /** The full (domain-qualified) name of this machine; the plain host name when none is known. */
     public static String getFullHostName() {
         try {
@@ -253,6 +268,23 @@ public class CJProduct {
         return Feature.CcnProtocol.isSupported();
     }
 
+    /**
+     * Whether this station registers itself as a foreign device with a BBMD when the CCN setup is
+     * done (see FDSetup): only when the setting callazo.green.autofdregistration is "true".
+     */
+    public static boolean doesAutoFDRegistration() {
+        return "true".equalsIgnoreCase(getProperty("callazo.green.autofdregistration"));
+    }
+
+    /**
+     * Whether pages draw image maps with the color map control (a control of the browser) rather
+     * than as plain images with an image map: only when the setting callazo.green.colormapcontrol
+     * is "true".
+     */
+    public static boolean doesColorMapControl() {
+        return "true".equalsIgnoreCase(getProperty("callazo.green.colormapcontrol"));
+    }
+
     /** The CMnet protocol is on only when the setting callazo.green.protocol.cmnet is "true". */
     public static boolean doesCMnetProtocol() {
         return "true".equalsIgnoreCase(getProperty("callazo.green.protocol.cmnet"));
@@ -268,6 +300,32 @@ public class CJProduct {
      * secured property of the signed licence, which this build has no way to verify, so it is
      * always "" (no family).
      */
+    /** The product families a licence may name. */
+    public enum Family {
+        OEMCTRL
+    }
+
+    /**
+     * The product family the licence is for, a secured property of the signed licence; this build
+     * has no way to verify one, so there is none (null).
+     */
+    public static Family getFamily() {
+        String family = getSecuredProperty("product.family");
+        for (Family value : Family.values()) {
+            if (value.name().equalsIgnoreCase(family))
+                return value;
+        }
+        return null;
+    }
+
+    /**
+     * Whether the licence is an internal application engineer's (who may use and open everything),
+     * a secured property of the signed licence; this build has no way to verify one, so never.
+     */
+    public static boolean isInternalApplicationEngineer() {
+        return "true".equals(getSecuredProperty("internal.application.engineer"));
+    }
+
     public static String getFamilyKey() {
         String family = getSecuredProperty("product.family");
         return family == null ? "" : family;

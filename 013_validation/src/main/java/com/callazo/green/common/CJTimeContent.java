@@ -26,6 +26,36 @@ public class CJTimeContent {
                 calendar.get(java.util.Calendar.SECOND), calendar.get(java.util.Calendar.MILLISECOND) / 10);
     }
 
+    /**
+     * The time as the locale writes a time of day.
+     * @param withSeconds whether the seconds are shown too
+     */
+    public static String formatTime(CJTimeContent time, java.util.Locale locale, boolean withSeconds) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance(locale);
+        calendar.clear();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, time.hour);
+        calendar.set(java.util.Calendar.MINUTE, time.minute);
+        calendar.set(java.util.Calendar.SECOND, time.second);
+        return java.text.DateFormat.getTimeInstance(withSeconds ? java.text.DateFormat.MEDIUM : java.text.DateFormat.SHORT, locale)
+                .format(calendar.getTime());
+    }
+
+    /**
+     * Sets the time from text "hh[:mm[:ss[:hh]]]" (the separators may also be '.'); parts that are
+     * missing are 0.
+     * @throws NumberFormatException when a part is no number
+     */
+    public void parse(String text) {
+        String[] parts = text.trim().split("[:.]");
+        int[] fields = new int[4];
+        for (int i = 0; i < fields.length && i < parts.length; i++)
+            fields[i] = Integer.parseInt(parts[i].trim());
+        hour = fields[0];
+        minute = fields[1];
+        second = fields[2];
+        hundred = fields[3];
+    }
+
     /** The four octets of a BACnet time. */
     public byte[] toASN() {
         return new byte[]{(byte) hour, (byte) minute, (byte) second, (byte) hundred};

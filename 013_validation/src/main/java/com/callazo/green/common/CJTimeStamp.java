@@ -42,6 +42,14 @@ public class CJTimeStamp {
         return date;
     }
 
+    public CJDateContent getDateContent() {
+        return date;
+    }
+
+    public CJTimeContent getTimeContent() {
+        return time;
+    }
+
     public CJTimeContent getTime() {
         return time;
     }

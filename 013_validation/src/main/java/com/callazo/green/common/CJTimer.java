@@ -5,10 +5,32 @@ package com.callazo.green.common;
  */
 public class CJTimer {
     private final long end;
+    /** When the timer was made or last cleared, for elapsed. */
+    private long start = System.currentTimeMillis();
 
     /** @param millis how long from now the limit is */
     public CJTimer(long millis) {
         end = System.currentTimeMillis() + millis;
+    }
+
+    /** A timer without a limit, to measure how long something takes (see elapsed). */
+    public CJTimer() {
+        end = Long.MAX_VALUE;
+    }
+
+    /** Starts measuring again from now. */
+    public void clear() {
+        start = System.currentTimeMillis();
+    }
+
+    /** The time since the timer was made or last cleared, in ms. */
+    public long elapsed() {
+        return elapsed(java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The time since the timer was made or last cleared, in the unit. */
+    public long elapsed(java.util.concurrent.TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - start, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /**

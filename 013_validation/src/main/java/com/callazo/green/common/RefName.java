@@ -20,6 +20,8 @@ public class RefName {
     public static final String COLORTREND = "colortrend";
     public static final String ACTIONS = "~actions";
     public static final String DEFAULT_ACTIONS_VIEWS = "~default_actions_views";
+    /** The driver of a device: the equipment directly below it that drives it. */
+    public static final String DRIVER = "driver";
 
     private RefName() {
     }

@@ -6,6 +6,9 @@ import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.XMLHelper;
 import com.callazo.green.common.ZippedFile;
 
+import com.callazo.green.security.Authority;
+import com.callazo.green.security.SecuritySupport;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,6 +81,41 @@ public class ExtensionManager {
         synchronized (startedExtensions) {
             return Collections.unmodifiableSet(new LinkedHashSet<Object>(startedExtensions));
         }
+    }
+
+    /**
+     * The providers the extensions give for the extension point: each built-in and add-on whose
+     * descriptor has an element of the point's name gives an instance of the class that element
+     * names (made with the thread's context class loader) when it is of the type asked for. An
+     * extension whose licence requirements are not met gives none; a provider that cannot be made
+     * is logged and left out. None before a manager is registered.
+     */
+    public static <T> ExtensionProviderList<T> getProviderList(String extensionPoint, Class<T> type) {
+        ExtensionProviderList<T> list = new ExtensionProviderList<T>();
+        ExtensionManager manager = registered;
+        if (manager == null)
+            return list;
+        Set<Extension> extensions = new LinkedHashSet<Extension>(manager.findBuiltins());
+        extensions.addAll(manager.findAddons(null));
+        for (Extension extension : extensions) {
+            Element element = extension.getElement(extensionPoint);
+            if (element == null)
+                continue;
+            try {
+                File source = extension.getSourceFile();
+                Authority authority = extension.getType() == Extension.Type.addon ? Authority.ADDON : Authority.BUILTIN;
+                extension.verifyLicenseRequirements(source.isFile() && SecuritySupport.getInstance().verifyAuthorized(authority, source));
+                Object provider = Class.forName(element.getTextTrim(), true, Thread.currentThread().getContextClassLoader())
+                        .getDeclaredConstructor().newInstance();
+                if (type.isInstance(provider)) {
+                    ExtensionProviderLogger.register(provider, extension.getName());
+                    list.add(type.cast(provider));
+                }
+            } catch (Exception | LinkageError e) {
+                CJProduct.logFault("No " + extensionPoint + " of the extension " + extension.getName(), e);
+            }
+        }
+        return list;
     }
 
     /**

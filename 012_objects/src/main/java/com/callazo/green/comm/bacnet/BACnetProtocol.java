@@ -19,6 +19,8 @@ public class BACnetProtocol {
     private final BACnetNetLayer netLayer;
     private final BACnetAppLayer appLayer;
     private BACnetServer server;
+    /** The data link the network layer sends through; null for the network layer's own BACnet/IP link. */
+    private BACnetDataLink dataLink;
 
     public BACnetProtocol(int deviceInstance, int vendorId, InetSocketAddress bindAddress, InetSocketAddress broadcastAddress) {
         AddressBindingTable table = new AddressBindingTable();
@@ -34,6 +36,17 @@ public class BACnetProtocol {
     public BACnetProtocol(BACnetDevice device, int vendorId, InetSocketAddress bindAddress, InetSocketAddress broadcastAddress) {
         this.device = device;
         netLayer = new BACnetNetLayer(bindAddress, broadcastAddress, device.getAddressBindingTable());
+        appLayer = new BACnetAppLayer(netLayer, device, vendorId);
+    }
+
+    /**
+     * A stack on another data link (e.g. RNet, see protocol.BACnetDataLinkRnet) whose network layer
+     * sends through it; the device's binding table is the stack's.
+     */
+    public BACnetProtocol(BACnetDevice device, int vendorId, BACnetNetLayer netLayer, BACnetDataLink dataLink) {
+        this.device = device;
+        this.netLayer = netLayer;
+        this.dataLink = dataLink;
         appLayer = new BACnetAppLayer(netLayer, device, vendorId);
     }
 
@@ -58,6 +71,16 @@ public class BACnetProtocol {
 
     public BACnetNetLayer getNetLayer() {
         return netLayer;
+    }
+
+    /** The data link under the network layer (BACnet/IP unless the stack was made on another). */
+    public BACnetDataLink getDataLink() {
+        return dataLink != null ? dataLink : new BACnetDataLink(netLayer);
+    }
+
+    /** The layer that keeps the confirmed request transactions (the application layer). */
+    public BACnetAppLayer getTSMLayer() {
+        return appLayer;
     }
 
     public BACnetAppLayer getAppLayer() {

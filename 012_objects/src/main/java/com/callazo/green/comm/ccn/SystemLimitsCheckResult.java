@@ -30,9 +30,32 @@ public class SystemLimitsCheckResult {
     }
 
     private final LimitCheck systemLimitCheck;
+    private final LimitCheck deviceLimitCheck;
+    private final LimitCheck equipmentLimitCheck;
 
+    /** Only the system's device limit is checked; the integrator's limits are none. */
     public SystemLimitsCheckResult(LimitCheck systemLimitCheck) {
+        this(systemLimitCheck, new LimitCheck(0, -1), new LimitCheck(0, -1));
+    }
+
+    /**
+     * @param deviceLimitCheck    the devices behind an integrator against its device limit
+     * @param equipmentLimitCheck the equipment behind an integrator against its equipment limit
+     */
+    public SystemLimitsCheckResult(LimitCheck systemLimitCheck, LimitCheck deviceLimitCheck, LimitCheck equipmentLimitCheck) {
         this.systemLimitCheck = systemLimitCheck;
+        this.deviceLimitCheck = deviceLimitCheck;
+        this.equipmentLimitCheck = equipmentLimitCheck;
+    }
+
+    /** The devices behind the integrator against its device limit. */
+    public LimitCheck getDeviceLimitCheck() {
+        return deviceLimitCheck;
+    }
+
+    /** The equipment behind the integrator against its equipment limit. */
+    public LimitCheck getEquipmentLimitCheck() {
+        return equipmentLimitCheck;
     }
 
     /** The system's devices against the system's device limit. */

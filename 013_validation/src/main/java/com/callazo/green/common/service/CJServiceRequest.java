@@ -86,6 +86,7 @@ public class CJServiceRequest {
         synchronized (this) {
             if (completed) return;
             completed = true;
+            notifyAll();
         }
         if (callback != null)
             callback.serviceCompleted(this);

@@ -13,19 +13,29 @@ public class CcnGatewaySettings {
     private CcnGatewaySettings() {
     }
 
-    /** The CCN gateway of the BACnet network; null when it has none. */
-    public static CoreBACnetHWDevice findCcnGatewayInBNet(CoreDataSession session) {
+    /**
+     * The CCN gateway of the BACnet network.
+     * @throws com.callazo.green.core.data.CoreNotFoundException when it has none
+     */
+    public static CoreBACnetHWDevice findCcnGatewayInBNet(CoreDataSession session) throws com.callazo.green.core.data.CoreNotFoundException {
         for (CoreNode device : CoreHWDevice.getAllDevices(session)) {
-            if (device instanceof CoreBACnetHWDevice && ((CoreBACnetHWDevice) device).isCCNGateway())
-                return (CoreBACnetHWDevice) device;
+            try {
+                if (device instanceof CoreBACnetHWDevice && ((CoreBACnetHWDevice) device).isCCNGateway())
+                    return (CoreBACnetHWDevice) device;
+            } catch (com.callazo.green.common.CJException e) {
+                // a device whose roles cannot be read is no gateway
+            }
         }
-        return null;
+        throw new com.callazo.green.core.data.CoreNotFoundException("The BACnet network has no CCN gateway");
     }
 
     /** The gateway's element number on the CCN primary bus; -1 when there is no gateway or it has none. */
     public static int getElementNumber(CoreDataSession session) {
-        CoreBACnetHWDevice gateway = findCcnGatewayInBNet(session);
-        return gateway == null ? -1 : gateway.getCCNElementNumber();
+        try {
+            return findCcnGatewayInBNet(session).getCCNElementNumber();
+        } catch (com.callazo.green.core.data.CoreNotFoundException e) {
+            return -1;
+        }
     }
 
     /** The gateway's settings, nodes below this one. */

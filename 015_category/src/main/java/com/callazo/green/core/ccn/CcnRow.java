@@ -20,13 +20,25 @@ public class CcnRow {
         this.highLimit = highLimit;
     }
 
-    /** The text of the column; null when the row has none. */
-    public String get(CcnColumn column) {
+    /** The text of the column; null when the row has none. @throws CcnException when the row cannot be read */
+    public String get(CcnColumn column) throws CcnException {
         return columns.get(column);
     }
 
     public CcnFormat getFormat() {
         return format;
+    }
+
+    /** The rows whose values depend on this row's value (this row is their decision point). */
+    private final java.util.List<CcnRow> dependencies = new java.util.ArrayList<CcnRow>();
+
+    public boolean hasDependencies() {
+        return !dependencies.isEmpty();
+    }
+
+    /** The rows whose values depend on this row's value; empty when none does. */
+    public java.util.List<CcnRow> getDependencies() {
+        return java.util.Collections.unmodifiableList(dependencies);
     }
 
     /** The lowest value allowed. @throws CcnException when the device cannot be asked */

@@ -12,8 +12,50 @@ import java.util.Map;
 public class CcnTable {
     private final Map<String, CcnRow> rows = new LinkedHashMap<String, CcnRow>();
 
+    private String name;
+    private String type;
+    private String instance;
+    private String number;
+
     protected CcnTable(Map<String, CcnRow> rows) {
         this.rows.putAll(rows);
+    }
+
+    /**
+     * @param type     the table's type number on the device (ALARM_TYPE for its alarm table)
+     * @param instance the instance of the table among those of its type
+     * @param number   the table's number on the device
+     */
+    protected CcnTable(String name, String type, String instance, String number, Map<String, CcnRow> rows) {
+        this(rows);
+        this.name = name;
+        this.type = type;
+        this.instance = instance;
+        this.number = number;
+    }
+
+    /** The type number of a device's alarm table (its rows are alarms, see the alarm columns of CcnColumn). */
+    public static final String ALARM_TYPE = "7";
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getInstance() {
+        return instance;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** Whether the table is its device's alarm table. */
+    public boolean isAlarmTable() {
+        return ALARM_TYPE.equals(type);
     }
 
     /**
@@ -23,6 +65,11 @@ public class CcnTable {
     public static CcnTable getTable(CoreNode node) throws CcnException {
         CcnException.checkLicensed();
         throw new CcnException("No CCN connection to read " + node.getPath());
+    }
+
+    /** The rows, in the table's order. */
+    public java.util.List<CcnRow> getRows() {
+        return new java.util.ArrayList<CcnRow>(rows.values());
     }
 
     /** The row of the id; null when the table has none. */

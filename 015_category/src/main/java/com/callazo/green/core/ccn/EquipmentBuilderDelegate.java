@@ -34,17 +34,25 @@ public class EquipmentBuilderDelegate {
             throw new CcnDiscoveryException(CcnDiscoveryException.MSG.FAILED_EQ_BUILDER_START_UP);
     }
 
+    private static boolean running() {
+        try {
+            return SetupPageContext.isEquipmentBuilderReady();
+        } catch (CcnDiscoveryException e) {
+            return false;
+        }
+    }
+
     /** A client of the builder's libraries; its calls fail while the builder does not run. */
     public static LibraryClient createLibraryClient() {
         return new LibraryClient() {
             public List<String> getCurrentLibraries() {
-                if (!SetupPageContext.isEquipmentBuilderReady())
+                if (!running())
                     throw new IllegalStateException("The equipment builder is not running");
                 return java.util.Collections.emptyList();
             }
 
             public boolean addLibrary(String libraryPath, java.util.Locale locale, boolean replace) {
-                if (!SetupPageContext.isEquipmentBuilderReady())
+                if (!running())
                     throw new IllegalStateException("The equipment builder is not running");
                 return false;
             }

@@ -20,6 +20,17 @@ public class IvuIntegrator {
         this.device = device;
     }
 
+    /** Whether a download (a network task) runs for the device manager: it downloads its CCN equipment then. */
+    public boolean isDownloading(CoreDataSession session) {
+        try {
+            CoreNode node = session.getCorrespondingCoreNode(device);
+            return node instanceof com.callazo.green.core.data.CoreHWDevice
+                    && new com.callazo.green.core.download.impl.NetworkStatus().isDeviceBusy((com.callazo.green.core.data.CoreHWDevice) node);
+        } catch (com.callazo.green.core.data.CoreNotFoundException e) {
+            return false;
+        }
+    }
+
     /** The device manager's own CCN address: its bus ("ccnbus", 0 when unset) and element number. */
     public CcnAddress getCcnAddress() {
         return new CcnAddress(device.getIntAttribute(SetupTreeHelper.CCN_BUS, 0), device.getCCNElementNumber());

@@ -80,9 +80,13 @@ public class SetupTreeHelper {
      * Makes a generic CCN equipment below the parent; the equipment builder makes it.
      * @throws CcnException when the builder does not run
      */
-    public static CoreNode createGenericEquipment(CoreNode parent) throws CcnException {
-        if (!SetupPageContext.isEquipmentBuilderReady())
-            throw new CcnException("The equipment builder is not running");
+    public static com.callazo.green.core.data.CoreEquipmentNode createGenericEquipment(CoreNode parent) throws CcnException {
+        try {
+            if (!SetupPageContext.isEquipmentBuilderReady())
+                throw new CcnException("The equipment builder is not running");
+        } catch (CcnDiscoveryException e) {
+            throw new CcnException("The equipment builder is not running: " + e.getMessage());
+        }
         throw new CcnException("The equipment builder made no equipment");
     }
 }

@@ -70,6 +70,14 @@ public class CommServiceUtility {
     }
 
     /**
+     * The module status report of the device node (asked by its device id).
+     * @throws CJException when the device can't be addressed or does not answer
+     */
+    public static String getModuleStatus(Connection connection, CoreNode device) throws CJException {
+        return getModuleStatus(connection, device, null);
+    }
+
+    /**
      * The module status report of a device.
      * @param device    the device node; null when the address names the device
      * @param parameter "mac:network,media:address" (media b BACnet/IP, e Ethernet, a ARCNET,

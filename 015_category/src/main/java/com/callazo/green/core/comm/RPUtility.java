@@ -38,6 +38,21 @@ public class RPUtility {
         return (ASNBuffer) c.getBuffer();
     }
 
+    /**
+     * Writes the value (encoded as the property takes it) to the property.
+     * @param index    the array index, -1 for the whole property
+     * @param priority the write priority 1..16, -1 for none
+     * @throws CJException when the id is malformed, the connection carries no BACnet client or the device answers with an error or not at all
+     */
+    public static void writeProperty(Connection connection, String devid, String objid, short propid, int index, ASNBuffer value, int priority) throws CJException {
+        int device = parseObjectId(devid);
+        BACnetPropertyContainer c = new BACnetPropertyContainer(BACnet.intToString(device),
+                BACnet.intToString(parseObjectId(objid)), propid, index, priority);
+        c.setBuffer(value);
+        bindFromDatabase(connection, device);
+        process(connection, new BACnetServiceRequest(BACnetServiceRequest.WRITE_PROPERTY, 0, c, null));
+    }
+
     /** The value read, a character string (object name, description, ...), as text. */
     public static String readPropertyAsString(Connection connection, String devid, String objid, short propid, int index) throws CJException {
         try {
@@ -59,7 +74,7 @@ public class RPUtility {
      * Binds the device to the MAC address its node in the database has, when the connection's
      * stack has no binding for it yet; a device without one is looked for with Who-Is.
      */
-    static void bindFromDatabase(Connection connection, int devid) throws CJException {
+    public static void bindFromDatabase(Connection connection, int devid) throws CJException {
         if (processorOf(connection).getProtocol().getDevice().getAddressBindingTable().getAddressBinding(devid, 0) != null)
             return;
         String id = BACnet.getObjidType(devid) + ":" + (devid & 0x3FFFFF);

@@ -22,10 +22,68 @@ public class StaticBindingUtility {
     private StaticBindingUtility() {
     }
 
+    /** The connection whose stack establishCacheAndBindings fills. */
+    private Connection connection;
+
+    public StaticBindingUtility(Connection connection) {
+        this.connection = connection;
+    }
+
+    /**
+     * Binds every BACnet device of the database that has a MAC address and lies below the
+     * connection's network (see addBindingIfNecessary) in the connection's stack.
+     * @throws CJException when the connection is no BACnet/IP connection
+     */
+    public void establishCacheAndBindings() throws CJException {
+        table(connection);
+        for (CoreNode node : CoreHWDevice.getAllDevices(com.callazo.green.core.data.CoreDataSession.getRootSession())) {
+            if (!(node instanceof com.callazo.green.core.data.CoreBACnetHWDevice) || !node.hasAttribute(CoreNode.MAC_ADDRESS))
+                continue;
+            try {
+                if (ConnectionManager.getConnection(node.findMyConnectionPoint()) != connection)
+                    continue;
+                addBindingIfNecessary(connection, (CoreHWDevice) node);
+            } catch (CJException e) {
+                // a device without a connection point or with a bad MAC address is left to Who-Is
+            }
+        }
+    }
+
+    private static AddressBindingTable table(com.callazo.green.serviceframework.Service service) throws CJException {
+        if (service == null || !(service.getRequestProcessor() instanceof com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor))
+            throw new CJException("The service carries no BACnet requests");
+        return ((com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor) service.getRequestProcessor()).getAddressBindingTable();
+    }
+
+    /** Binds the device ("type:instance" or "DEV:instance") to the MAC address on the network (0 the local one). */
+    public static void addDeviceBinding(com.callazo.green.serviceframework.Service service, String devid, int network, byte[] mac) throws CJException {
+        table(service).addAddressBinding(new BACnetAddressBinding(RPUtility.parseObjectId(devid), new BACnetAddress(network, mac)), true);
+    }
+
+    /**
+     * Binds the device as addDeviceBinding does. The binding table keeps addresses only, so the
+     * segmentation, max APDU, vendor and max segments given are not kept; the stack asks every
+     * device with its own settings.
+     */
+    public static void addDeviceBindingAll(com.callazo.green.serviceframework.Service service, String devid, int network, byte[] mac,
+                                           boolean segmentation, int maxApdu, int vendorId, int maxSegments) throws CJException {
+        addDeviceBinding(service, devid, network, mac);
+    }
+
+    /** Binds the network to the router with the MAC address on the local network. */
+    public static void addNetworkBinding(com.callazo.green.serviceframework.Service service, int network, byte[] mac) throws CJException {
+        table(service).addNetBinding(new com.callazo.green.comm.bacnet.protocol.BACnetRouterAddress(network, new BACnetAddress(0, mac)), true);
+    }
+
+    /** The binding table of the connection's BACnet stack (BACnet/IP, RNet). */
     private static AddressBindingTable table(Connection connection) throws CJException {
-        if (!(connection instanceof BACnetIPConnection))
-            throw new CJException("Connection " + connection.getName() + " is no BACnet/IP connection");
-        return ((BACnetIPConnection) connection).getProtocol().getDevice().getAddressBindingTable();
+        if (connection instanceof BACnetIPConnection)
+            return ((BACnetIPConnection) connection).getProtocol().getDevice().getAddressBindingTable();
+        try {
+            return RPUtility.processorOf(connection).getProtocol().getDevice().getAddressBindingTable();
+        } catch (CJException e) {
+            throw new CJException("Connection " + connection.getName() + " is no BACnet connection");
+        }
     }
 
     private static int instance(CoreHWDevice device) throws CJException {
@@ -62,6 +120,33 @@ public class StaticBindingUtility {
         if (network < 0 || network == connection.getBACnetSystemNetworkNumber())
             network = 0;
         table.addAddressBinding(new BACnetAddressBinding(instance, new BACnetAddress(network, mac)), false);
+    }
+
+    /** The devices bound by bindDevice that had no binding before. */
+    private static final java.util.Set<String> boundForWork = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /**
+     * Binds the device from the database (see addBindingIfNecessary) for a piece of work on it; a
+     * device without a MAC address is left to be found with Who-Is.
+     */
+    public static void bindDevice(CoreHWDevice device) throws CJException {
+        if (!device.hasAttribute(CoreNode.MAC_ADDRESS))
+            return;
+        ConnectionSession session = ConnectionManager.connectTo(device);
+        try {
+            if (getExistingAddressBinding(session.getConnection(), device) == null) {
+                addBindingIfNecessary(session.getConnection(), device);
+                boundForWork.add(device.getPath());
+            }
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    /** Removes the binding bindDevice made for the device; a binding it found stays. */
+    public static void removeBindingIfNecessary(CoreHWDevice device) throws CJException {
+        if (boundForWork.remove(device.getPath()))
+            removeBinding(device);
     }
 
     /** Removes the device's bindings from the stack of its connection. */

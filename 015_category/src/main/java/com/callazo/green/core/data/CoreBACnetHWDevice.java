@@ -82,7 +82,8 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
         return hasRole("ivuopenlink");
     }
 
-    public boolean isCCNGateway() {
+    /** @throws com.callazo.green.common.CJException when the device's roles cannot be read */
+    public boolean isCCNGateway() throws com.callazo.green.common.CJException {
         return hasRole("ccngateway") || isEmbeddedCcnGateway();
     }
 
@@ -109,5 +110,25 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
         } catch (CoreExpressionException | CoreIntegrityException e) {
             throw new CoreNotFoundException("Driver of " + getPath() + " has no device id scheme", e);
         }
+    }
+
+    /**
+     * The device's BACnet address from the database: the network number of the nearest network
+     * above it (0 when none has one) and its MAC address written the way the media of its network
+     * writes it (BACnet/IP when not set).
+     * @throws com.callazo.green.common.CJException when the device has no MAC address that fits the media
+     */
+    public com.callazo.green.comm.bacnet.protocol.BACnetAddress getBACnetAddress() throws com.callazo.green.common.CJException {
+        int network = -1;
+        com.callazo.green.common.comm.MediaType media = null;
+        for (CoreNode node = getParent(); node != null && network < 0; node = node.getParent()) {
+            network = node.getIntAttribute(NETWORK_NUMBER, -1);
+            if (media == null && node.hasAttribute(MEDIA_TYPE))
+                media = com.callazo.green.common.comm.MediaType.fromString(node.getAttribute(MEDIA_TYPE));
+        }
+        if (media == null || media == com.callazo.green.common.comm.MediaType.UNKNOWN)
+            media = com.callazo.green.common.comm.MediaType.BACNET_IP;
+        byte[] mac = com.callazo.green.common.comm.CJCommUtility.parseMacAddressString(getAttribute(MAC_ADDRESS), media, 47808);
+        return new com.callazo.green.comm.bacnet.protocol.BACnetAddress(Math.max(network, 0), mac);
     }
 }

@@ -70,6 +70,18 @@ public class CoreDataSession implements AutoCloseable {
         return getRoot().nodeAt(path);
     }
 
+    /**
+     * The node of the database id.
+     * @throws CoreIntegrityException when no node has the id or the database is not started
+     */
+    public CoreNode getExpectedNode(long dbid) throws CoreIntegrityException {
+        try {
+            return getNode(dbid);
+        } catch (CoreNotFoundException e) {
+            throw new CoreIntegrityException("Expected node with dbid " + dbid + " not found");
+        }
+    }
+
     public void close() {
         if (this != rootSession)
             closed = true;
@@ -128,13 +140,21 @@ public class CoreDataSession implements AutoCloseable {
 
     private void checkOpen() {
         if (closed)
-            throw new ZombieException("Session is closed");
+            throw new ZombieException("Session is closed", this);
     }
 
     /** A session is used after it was closed. */
-    public static class ZombieException extends IllegalStateException {
-        public ZombieException(String message) {
+    public static class ZombieException extends com.callazo.green.common.CJRuntimeException {
+        private final CoreDataSession deadSession;
+
+        public ZombieException(String message, CoreDataSession deadSession) {
             super(message);
+            this.deadSession = deadSession;
+        }
+
+        /** The closed session that was used. */
+        public CoreDataSession getDeadSession() {
+            return deadSession;
         }
     }
 
@@ -146,6 +166,14 @@ public class CoreDataSession implements AutoCloseable {
      */
     public static CoreDataSession open(com.callazo.green.core.ui.UserSession userSession) throws CoreDatabaseException {
         return open(userSession, 0);
+    }
+
+    /**
+     * Another session that works for the same user as the session (to commit on its own).
+     * @throws CoreDatabaseException when the core database is not started
+     */
+    public static CoreDataSession open(CoreDataSession session) throws CoreDatabaseException {
+        return open(session.getUserSession());
     }
 
     /**
@@ -239,24 +267,66 @@ public class CoreDataSession implements AutoCloseable {
         return fieldDataSession != null;
     }
 
-    /** Whether the session reads trend data. Trends are read through the trend database, not through sessions, so it never does. */
-    public boolean hasTrendDataSession() {
-        return false;
+    /** Whether the session takes its values from trends (see useTrendDataSession). */
+    public synchronized boolean hasTrendDataSession() {
+        return trendDataSession != null;
+    }
+
+    /** The session's time machine of trends (see com.callazo.green.core.field.TrendDataSession); null when it uses none. */
+    private com.callazo.green.core.field.TrendDataSession trendDataSession;
+
+    /** Sessions that use a trend data session, by their number (see getSession). */
+    private static final java.util.Map<Integer, CoreDataSession> trendSessions = new java.util.concurrent.ConcurrentHashMap<Integer, CoreDataSession>();
+
+    /**
+     * Makes the session take the values of the nodes it makes fresh from their trends at a time
+     * of its choosing (a new trend data session each time this is called).
+     */
+    public synchronized void useTrendDataSession() {
+        checkOpen();
+        trendDataSession = new com.callazo.green.core.field.TrendDataSession();
+        trendSessions.put(sessionId, this);
+    }
+
+    /** The session's trend data session; null when it uses none. */
+    public synchronized com.callazo.green.core.field.TrendDataSession getTrendDataSession() {
+        return trendDataSession;
+    }
+
+    /**
+     * The open session of that number that uses a trend data session.
+     * @throws CoreNotFoundException when there is none
+     */
+    public CoreDataSession getSession(int sessionId) throws CoreNotFoundException {
+        CoreDataSession session = trendSessions.get(sessionId);
+        if (session == null || !session.isHealthy()) {
+            trendSessions.remove(sessionId);
+            throw new CoreNotFoundException("No session " + sessionId + " uses trend data");
+        }
+        return session;
     }
 
     /**
      * The nodes whose values the session waits to have read from the field. The node store holds
-     * every value as it is set, so none are ever waited for.
+     * every value as it is set, so none are ever waited for; a session that uses a trend data
+     * session has its requests resolved and their trends read here (see TrendDataSession.update).
      * @param wait how long to wait, in milliseconds (-1 not at all)
      */
     public java.util.List<CoreNode> getDeferredNodes(long wait, boolean all, boolean waitForUpdate, com.callazo.green.core.field.FieldPriority priority) throws com.callazo.green.common.CJException {
         checkOpen();
+        if (hasTrendDataSession())
+            getTrendDataSession().update();
         return new java.util.ArrayList<CoreNode>();
     }
 
     /** Writes a note of the session to the trace, with the number it is known by. */
     public void logInfo(int number, String detail) {
         trace.info("Info " + number + (userSession != null ? " (" + userSession.getOperator() + ")" : "") + ": " + detail);
+    }
+
+    /** Writes an error of the session to the trace, with the number it is known by. */
+    public void logError(int errorNumber, String detail) {
+        logError(errorNumber, detail, null);
     }
 
     /** Writes an error of the session to the trace, with the number it is known by. */
@@ -281,8 +351,9 @@ public class CoreDataSession implements AutoCloseable {
     /**
      * Deletes the node. Those watching it (see ChangeWatchContext) are told, as of any deletion.
      * @throws CoreNodeDeletedException when the node is gone already
+     * @throws CoreDatabaseException when the core database is not available
      */
-    public void deleteWithTempNotification(CoreNode node) throws CoreNodeDeletedException {
+    public void deleteWithTempNotification(CoreNode node) throws CoreDatabaseException {
         checkOpen();
         node.delete();
     }

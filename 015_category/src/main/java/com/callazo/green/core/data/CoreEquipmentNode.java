@@ -203,7 +203,7 @@ public class CoreEquipmentNode extends CoreNode {
     }
 
     /** Whether a device runs this equipment (lists it, see CoreHWDevice) or controls it (CONTROL_DEVICE). */
-    boolean isAttachedToDevice() {
+    public boolean isAttachedToDevice() {
         if (!getAttribute(CONTROL_DEVICE).trim().isEmpty())
             return true;
         return !CoreHWDevice.findDevicesRunning(getPath()).isEmpty();
@@ -234,6 +234,17 @@ public class CoreEquipmentNode extends CoreNode {
     }
 
     /** The reference name of the equipment's definition (the last element of its DEFINITION path); "" when it has none. */
+    /**
+     * The file of the equipment's control program (in the programs folder).
+     * @throws CoreNotFoundException when the equipment runs no program
+     */
+    public java.io.File getGCPDefinition() throws CoreNotFoundException {
+        String name = getDefinitionName();
+        if (name.isEmpty())
+            throw new CoreNotFoundException(getPath() + " runs no control program");
+        return GcpFile.programFile(name);
+    }
+
     public String getDefinitionName() {
         String definition = getAttribute(DEFINITION).trim();
         return definition.substring(definition.lastIndexOf('/') + 1);
@@ -282,6 +293,17 @@ public class CoreEquipmentNode extends CoreNode {
         return node.getPath().equals(getPath() + "/program/par_stamp");
     }
 
+    /** The value of the equipment's parameter stamp ("program/par_stamp"); "" when it has none. */
+    public String getParStampValue() {
+        String value = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/program/par_stamp");
+        return value == null ? "" : value.trim();
+    }
+
+    /** The nodes of the device objects below the equipment (see CoreObjectNode). */
+    public List<CoreNode> getAllObjectNodes() {
+        return findDescendantsOfCategory(this, CoreObjectNode.OBJECT_CATEGORY, true);
+    }
+
     /**
      * The equipment's graphic control program: its child "gcp".
      * @throws CoreNotFoundException when it has none
@@ -313,9 +335,19 @@ public class CoreEquipmentNode extends CoreNode {
     private static final NodeAttribute MAX_CPS = NodeAttribute.lookup("maxcps");
     private static final NodeAttribute SOURCE_FILE_DOWNLOAD = NodeAttribute.lookup("sourcefiledownload");
 
-    /** How many control programs a driver can run ("~maxcps"); 1 when unset. */
-    public int getDriverMaxCps() {
-        return getIntAttribute(MAX_CPS, 1);
+    /**
+     * How many control programs a driver can run ("~maxcps"); 1 when unset.
+     * @throws com.callazo.green.common.CJException when it is no number
+     */
+    public int getDriverMaxCps() throws com.callazo.green.common.CJException {
+        String value = getAttribute(MAX_CPS, "").trim();
+        if (value.isEmpty())
+            return 1;
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            throw new com.callazo.green.common.CJException("The driver " + getPath() + " has no number of control programs: " + value);
+        }
     }
 
     /** Whether a driver can take source files with its download ("~sourcefiledownload" is true). */

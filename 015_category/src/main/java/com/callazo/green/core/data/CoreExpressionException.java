@@ -13,6 +13,10 @@ public class CoreExpressionException extends CJException {
         super(message);
     }
 
+    public CoreExpressionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     /** Puts what the caller was doing before the message, e.g. "Trying to register ... ". */
     public void addInfo(String text) {
         info.insert(0, text);

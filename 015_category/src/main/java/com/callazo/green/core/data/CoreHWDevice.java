@@ -92,6 +92,8 @@ public class CoreHWDevice extends CoreNode {
     public void getSGMP(CmnetAddressInfo info) {
         info.bus = getIntAttribute(CMNET_BUS, 0);
         info.element = getIntAttribute(CMNET_ELEMENT, 0);
+        info.gateway = info.bus;
+        info.module = info.element;
     }
 
     /** The node category of drivers. */
@@ -169,6 +171,12 @@ public class CoreHWDevice extends CoreNode {
         return id == null ? "" : id.trim();
     }
 
+    /** The byte order of the device's numbers in its files: little endian when its hidden child "~endian" says "little", else big. */
+    public com.callazo.green.comm.Buffer.Endian getEndian() {
+        String endian = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/~endian");
+        return endian != null && endian.trim().equalsIgnoreCase("little") ? com.callazo.green.comm.Buffer.Endian.Little : com.callazo.green.comm.Buffer.Endian.Big;
+    }
+
     /**
      * The equipment the device runs (see getEquipment()).
      * @param includeDriver whether the device's driver comes first in the list
@@ -203,6 +211,33 @@ public class CoreHWDevice extends CoreNode {
             }
         }
         return equipment;
+    }
+
+    /**
+     * The latest driver file whose name fits the pattern (a regular expression of file names; the
+     * last in name order, since the names end in their versions); null when none fits.
+     */
+    public static java.io.File getLatestDriverDefinitionFromPattern(String pattern) {
+        java.io.File latest = null;
+        for (java.io.File file : com.callazo.green.core.ui.CJFileType.driver.getHelper().findAvailable()) {
+            if (java.util.regex.Pattern.matches(pattern, file.getName())
+                    && (latest == null || file.getName().compareTo(latest.getName()) > 0))
+                latest = file;
+        }
+        return latest;
+    }
+
+    /**
+     * The name of the latest driver file for the device's kind (see getLatestDriverDefinitionFromPattern,
+     * with the driver pattern of getDeviceDefinition), without its extension.
+     * @throws CoreNotFoundException when no driver file fits
+     */
+    public String getLatestDriverDefinition() throws CoreNotFoundException {
+        java.io.File latest = getLatestDriverDefinitionFromPattern(getDeviceDefinition().getDriverPattern());
+        if (latest == null)
+            throw new CoreNotFoundException("No driver for " + getPath() + " fits " + getDeviceDefinition().getDriverPattern());
+        String name = latest.getName();
+        return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
     }
 
     /** Every hardware device of the store, in path order. */
@@ -251,6 +286,47 @@ public class CoreHWDevice extends CoreNode {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * Whether no CCN device and no CCN equipment of the database has the address (bus and element).
+     * @param includeGateway     whether the CCN gateway's own element (on bus 0) counts as taken too
+     * @param includeWorkstation whether the server's own element on CCN (on bus 0) counts as taken too
+     */
+    public static boolean isUniqueCcnBusAndElement(CoreDataSession session, int bus, int element, boolean includeGateway, boolean includeWorkstation)
+            throws com.callazo.green.common.CJException {
+        for (CoreNode device : getAllDevices(session)) {
+            if (device instanceof CoreCcnHWDevice && ((CoreCcnHWDevice) device).getBusNumber() == bus
+                    && ((CoreCcnHWDevice) device).getMacAddress() == element)
+                return false;
+        }
+        NodeAttribute ccnBus = NodeAttribute.lookup("ccnbus");
+        for (String path : com.callazo.green.core.database.CoreDatabaseServer.getNodesWithChild("~" + NodeAttribute.lookup("ccnelement").getKey()).keySet()) {
+            CoreNode node = session.getRoot().nodeAt(path);
+            if (node instanceof CoreEquipmentNode && node.getIntAttribute(ccnBus, -1) == bus
+                    && node.getIntAttribute(NodeAttribute.lookup("ccnelement"), -1) == element)
+                return false;
+        }
+        if (bus == 0 && includeGateway && com.callazo.green.core.ccn.CcnGatewaySettings.getElementNumber(session) == element)
+            return false;
+        if (bus == 0 && includeWorkstation && com.callazo.green.core.bacnet.ServerSettings.getWorkstationElementNumber(session) == element)
+            return false;
+        return true;
+    }
+
+    /**
+     * The definition of the device's kind: the one its DEFINITION names, else the one of its model
+     * name (an unknown definition when none fits).
+     */
+    public com.callazo.green.core.utility.DeviceDefinition getDeviceDefinition() {
+        if (hasAttribute(DEFINITION) && !getAttribute(DEFINITION).trim().isEmpty()) {
+            try {
+                return com.callazo.green.core.utility.DeviceDefinition.getDefinitionByPath(getAttribute(DEFINITION).trim());
+            } catch (CoreNotFoundException e) {
+                // the definition went away: the model name's
+            }
+        }
+        return com.callazo.green.core.utility.DeviceDefinition.getDefinitionForModelName(getAttribute(MODEL_NAME, "").trim());
     }
 
     private static final NodeAttribute SCREEN_FILE = NodeAttribute.lookup("screenfile");

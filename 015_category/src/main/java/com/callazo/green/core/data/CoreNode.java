@@ -69,8 +69,18 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     }
 
     public String getValueString() {
+        if (session != null && session.hasTrendDataSession() && session.getTrendDataSession().covers(this))
+            return session.getTrendDataSession().valueOf(this);
         String value = CoreDatabaseServer.getNodeValue(path);
         return value == null ? "" : value;
+    }
+
+    /**
+     * The value as it is shown to an operator. The node store keeps no texts for values, so this
+     * is the value as its node kind writes it (see getValueString).
+     */
+    public String getDisplayValueString() {
+        return getValueString();
     }
 
     /**
@@ -253,10 +263,12 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         }
         if (plain.getNodeType() == CoreReportNode.NODE_TYPE_REPORT)
             return new CoreReportNode(session, nodePath);
+        if (plain.getNodeType() == CoreCcnGroup.NODE_TYPE_CCN_GROUP)
+            return new CoreCcnGroup(session, nodePath);
         if (plain.isInCategory(DEVICE_CATEGORY)) {
             if (plain.hasChild(CoreBACnetHWDevice.DEVICE_ID_CHILD))
                 return new CoreBACnetHWDevice(session, nodePath);
-            if (plain.hasChild(CoreCcnHWDevice.CCN_ELEMENT_CHILD))
+            if (plain.hasChild(CoreCcnHWDevice.CCN_ELEMENT_CHILD) || plain.getNodeType() == CoreCcnHWDevice.NODE_TYPE_CCN_DEVICE)
                 return new CoreCcnHWDevice(session, nodePath);
             for (CoreNode above = plain.getParent(); above != null; above = above.getParent()) {
                 if (above instanceof CoreNetwork)
@@ -264,6 +276,8 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
             }
             return new CoreHWDevice(session, nodePath);
         }
+        if (plain.isInCategory(CoreObjectNode.OBJECT_CATEGORY))
+            return plain.hasChild(CoreBACnetHWDevice.OBJECT_ID_CHILD) ? new CoreBACnetObjectNode(session, nodePath) : new CoreObjectNode(session, nodePath);
         if (plain.hasChild("~" + NETWORK_NUMBER.getKey()))
             return plain.getAttribute(MEDIA_TYPE).trim().equalsIgnoreCase(com.callazo.green.common.comm.MediaType.CMNET.name())
                     ? new CoreCMnetNetwork(session, nodePath) : new CoreBACnetNetwork(session, nodePath);
@@ -279,6 +293,8 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
             return new CoreStringNode(session, nodePath);
         if (plain.getNodeType() != 0 && DataType.getDataType(plain.getNodeType()) == DataType.TIME)
             return new CoreTimeNode(session, nodePath);
+        if (plain.getNodeType() != 0 && DataType.getDataType(plain.getNodeType()) == DataType.DATE)
+            return new CoreDateNode(session, nodePath);
         return plain;
     }
 
@@ -321,6 +337,11 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     public boolean getBooleanAttribute(NodeAttribute attribute) {
         String value = getAttribute(attribute, "false").trim();
         return value.equalsIgnoreCase("true") || value.equals("1");
+    }
+
+    /** Whether the attribute is "true" (or "1"); the default when it is unset. */
+    public boolean getBooleanAttribute(NodeAttribute attribute, boolean defaultValue) {
+        return hasAttribute(attribute) ? getBooleanAttribute(attribute) : defaultValue;
     }
 
     /** The attribute as a number; the default when it is unset or no number. */
@@ -383,6 +404,22 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         if (child == null)
             throw new CoreNotFoundException("No child " + name + " of " + path);
         return child;
+    }
+
+    /**
+     * Adds a row to a list node: a copy of the first child of the node its DEFINITION names (the
+     * row template), or an empty child when it names none, under a reference name no child has
+     * yet (the template's, else "node", numbered).
+     * @throws CoreNotFoundException when the DEFINITION names no node or the template has no row
+     */
+    public CoreNode createNewChild() throws CoreNotFoundException {
+        if (getAttribute(DEFINITION).trim().isEmpty())
+            return createNewChild(makeUniqueRefName("node"));
+        List<CoreNode> templates = getCoreNodeAttribute(DEFINITION).getChildren();
+        if (templates.isEmpty())
+            throw new CoreNotFoundException("The row template of " + path + " has no row");
+        CoreNode template = templates.get(0);
+        return template.clone(this, makeUniqueRefName(template.getReferenceName()));
     }
 
     /** Creates an empty child of that name, or gives the one there is. */
@@ -576,6 +613,48 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         Operator.nodeChanged(this);
     }
 
+    /**
+     * Fills the CMnet address of the node into info: the site (attribute "cmnetsite" of the node or
+     * the nearest node above that has one), the gateway and module (the bus and element of the
+     * device the node lies in, see CoreHWDevice.getSGMP) and the program (the node's attribute
+     * "cmnetprogram"); 0 for what is not set.
+     */
+    public void getSGMP(CmnetAddressInfo info) {
+        for (CoreNode node = this; node != null; node = node.getParent()) {
+            if (node instanceof CoreHWDevice && node != this) {
+                ((CoreHWDevice) node).getSGMP(info);
+                break;
+            }
+        }
+        info.gateway = info.bus;
+        info.module = info.element;
+        info.site = 0;
+        for (CoreNode node = this; node != null; node = node.getParent()) {
+            if (node.hasAttribute(CMNET_SITE)) {
+                info.site = node.getIntAttribute(CMNET_SITE, 0);
+                break;
+            }
+        }
+        info.program = getIntAttribute(CMNET_PROGRAM, 0);
+    }
+
+    /**
+     * The node of the tree (/trees/&lt;treeType&gt;, e.g. "network") that stands for the equipment
+     * there: the first node, in path order, whose hidden child "~equipment" names the equipment's
+     * path; null when the tree has none.
+     */
+    public static CoreNode findLogicalSourceTreeParent(CoreEquipmentNode equipment, String treeType) {
+        String tree = "/trees/" + treeType;
+        for (Map.Entry<String, String> e : CoreDatabaseServer.getNodesWithChild("~equipment").entrySet()) {
+            if ((e.getKey().startsWith(tree + "/")) && e.getValue() != null && e.getValue().trim().equals(equipment.getPath()))
+                return equipment.nodeAt(e.getKey());
+        }
+        return null;
+    }
+
+    private static final NodeAttribute CMNET_SITE = NodeAttribute.lookup("cmnetsite");
+    private static final NodeAttribute CMNET_PROGRAM = NodeAttribute.lookup("cmnetprogram");
+
     public void setDisplayName(String name) {
         CoreDatabaseServer.putNode(attributePath(DISPLAY_NAME), name);
         session.audit("Changed " + DISPLAY_NAME + " of", this, false, false);
@@ -657,8 +736,11 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     /**
      * Removes the node and every node below it from the store.
      * @throws CoreNodeDeletedException when the node is gone already
+     * @throws CoreDatabaseException when the core database is not available
      */
-    public void delete() throws CoreNodeDeletedException {
+    public void delete() throws CoreDatabaseException {
+        if (!CoreDatabaseServer.isDatabaseAvailable())
+            throw new CoreDatabaseException("The core database is not available");
         if (path.equals("/") || !CoreDatabaseServer.removeNode(path))
             throw new CoreNodeDeletedException("No node " + path + " to delete");
         session.audit("Deleted", this, false, true);
@@ -833,10 +915,17 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
 
     /**
      * The driver the node lies in: the equipment directly below a hardware device that holds it
-     * (or is it).
+     * (or is it); for a hardware device, its own driver (see CoreHWDevice.getDriver).
      * @throws CoreNotFoundException when there is none
      */
     public CoreNode findMyDriver() throws CoreNotFoundException {
+        if (ofItsKind(this) instanceof CoreHWDevice) {
+            try {
+                return ((CoreHWDevice) ofItsKind(this)).getDriver();
+            } catch (CoreIntegrityException e) {
+                throw new CoreNotFoundException(e.getMessage());
+            }
+        }
         for (CoreNode node = ofItsKind(this); node != null; node = node.getParent()) {
             if (node instanceof CoreEquipmentNode && node.getParent() instanceof CoreHWDevice)
                 return node;
@@ -897,13 +986,47 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
 
     /**
      * Makes sure the node's value is the latest. The node store holds every value as it is set, so
-     * there is nothing to read.
+     * there is nothing to read; a session that uses a trend data session asks it for the node's
+     * value at its time instead (see com.callazo.green.core.field.TrendDataSession).
      * @param mode how fresh the value must be; the store's values always are
      * @throws CoreNodeDeletedException when the node is gone
+     * @throws CoreDatabaseException when the core database is not available
      */
-    public void makeFresh(int mode) throws CoreNodeDeletedException {
+    public void makeFresh(int mode) throws CoreDatabaseException {
+        if (!CoreDatabaseServer.isDatabaseAvailable())
+            throw new CoreDatabaseException("The core database is not available");
         if (!path.equals("/") && CoreDatabaseServer.getNodeValue(path) == null)
             throw new CoreNodeDeletedException("Node " + path + " was deleted");
+        if (session != null && session.hasTrendDataSession())
+            session.getTrendDataSession().request(this);
+    }
+
+    /** How the node's value is reached, read from its ACCESS attribute (method "" when unset), in the device it lies in. */
+    public AccessSpecifier getAccess() {
+        String device = "";
+        try {
+            CoreNode d = findMyDevice();
+            device = d instanceof CoreHWDevice ? ((CoreHWDevice) d).getDeviceId() : "";
+        } catch (CoreNotFoundException e) {
+            // the node lies in no device: its equipment is not attached
+        }
+        return new com.callazo.green.core.access.AccessSpecifierImpl(getAccessString(), device.isEmpty() ? "8:-1" : device);
+    }
+
+    /**
+     * The nodes below the node (not the node itself) whose types are in the category, depth first;
+     * below a node found the walk goes on.
+     * @param resolveReferences whether references stand for the nodes they name (see getChildrenByCategory)
+     */
+    public static List<CoreNode> findDescendantsOfCategory(CoreNode node, int category, boolean resolveReferences) {
+        List<CoreNode> found = new ArrayList<CoreNode>();
+        for (CoreNode child : node.getChildren()) {
+            CoreNode c = ofItsKind(child);
+            if (c.isInCategory(category))
+                found.add(c);
+            found.addAll(findDescendantsOfCategory(c, category, resolveReferences));
+        }
+        return found;
     }
 
     /** How the node's value is reached, e.g. "par" for a parameter (its ACCESS attribute); null when unset. */
@@ -922,7 +1045,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
      * As makeFresh(mode), waiting at most that long for the value.
      * @param wait how long to wait, in milliseconds; the store's values need no waiting
      */
-    public void makeFresh(int mode, long wait) throws CoreNodeDeletedException {
+    public void makeFresh(int mode, long wait) throws CoreDatabaseException {
         makeFresh(mode);
     }
 

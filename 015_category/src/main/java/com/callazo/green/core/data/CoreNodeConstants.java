@@ -26,6 +26,14 @@ public interface CoreNodeConstants {
     NodeAttribute DISPLAY_NAME = NodeAttribute.constant("displayname");
     /** The node's type number ("~nodetype", see NodeType). */
     NodeAttribute NODE_TYPE = NodeAttribute.constant("nodetype");
+    /** A download task node's flags (see core.download.DownloadTaskMasker, "~task"). */
+    NodeAttribute TASK = NodeAttribute.constant("task");
+    /** A download task node's wait state (see core.download.api.NetworkWaitState, "~waitstate"). */
+    NodeAttribute WAIT_STATE = NodeAttribute.constant("waitstate");
+    /** A download task node's priority, a number ("~priority"). */
+    NodeAttribute PRIORITY = NodeAttribute.constant("priority");
+    /** Whether a download task node's task runs, "true" or "false" ("~isbeingdownloaded"). */
+    NodeAttribute IS_BEING_DOWNLOADED = NodeAttribute.constant("isbeingdownloaded");
     /** The node's place among its siblings, a number ("~sort"). */
     NodeAttribute SORT = NodeAttribute.constant("sort");
     /** The path of the node a link node stands for ("~target"). */
@@ -80,4 +88,10 @@ public interface CoreNodeConstants {
     NodeAttribute TABLE = NodeAttribute.constant("table");
     NodeAttribute TEXT = NodeAttribute.constant("text");
     NodeAttribute URL = NodeAttribute.constant("url");
+    /** Whether a trend log logs a color ("~colortrend", "true" or "false"). */
+    NodeAttribute COLOR_TREND = NodeAttribute.constant("colortrend");
+    /** A wire end in a control program: "out" a microblock's output, "in" an input ("~wiretrace", see core.field.WireTracerBACnet). */
+    NodeAttribute WIRETRACE = NodeAttribute.constant("wiretrace");
+    /** The node, relative to the equipment, whose trend is a node's trend ("~wt_reference", see core.field.WireTracer). */
+    NodeAttribute WT_REFERENCE = NodeAttribute.constant("wt_reference");
 }

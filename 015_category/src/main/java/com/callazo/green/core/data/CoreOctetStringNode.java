@@ -26,6 +26,11 @@ public class CoreOctetStringNode extends CoreNode {
         return com.callazo.green.common.CJIO.stringToByteArray(text);
     }
 
+    /** The bytes written as hexadecimal digits, two per byte, as an octet string node holds them. */
+    public static String byteArrayToString(byte[] bytes) {
+        return com.callazo.green.common.CJIO.byteArrayToString(bytes);
+    }
+
     public void setValue(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes)

@@ -119,8 +119,9 @@ public class CoreReportNode extends CoreNode {
     /**
      * Deletes the definition (with the user's operator in the audit log).
      * @throws CoreNodeDeletedException when it is gone already
+     * @throws CoreDatabaseException when the core database is not available
      */
-    public void deleteDefinition(com.callazo.green.core.ui.UserSession userSession) throws CoreNodeDeletedException {
+    public void deleteDefinition(com.callazo.green.core.ui.UserSession userSession) throws CoreDatabaseException {
         delete();
         AuditLog.logComment(userSession == null ? null : userSession.getOperator(), null, "Deleted report definition " + getReferenceName());
     }

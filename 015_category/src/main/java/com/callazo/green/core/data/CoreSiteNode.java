@@ -20,6 +20,12 @@ public class CoreSiteNode extends CoreNode {
         return !getAttribute(NAT_ADDRESS).trim().isEmpty();
     }
 
+    /** The id of the site's time zone (the value of its "timezone" child, e.g. "America/New_York"); null when it has none. */
+    public String getTimeZone() {
+        String tz = CoreDatabaseServer.getNodeValue(getPath() + "/timezone");
+        return tz == null || tz.trim().isEmpty() ? null : tz.trim();
+    }
+
     /** Whether devices are reached through the site's NAT address (see isNatEnabled). */
     public boolean areDevicesBehindNat() {
         return isNatEnabled();

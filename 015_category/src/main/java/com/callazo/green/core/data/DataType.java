@@ -9,6 +9,7 @@ public class DataType {
     /** Numbers the web UI picks its controls by: 1 boolean, 3 to 6 numbers, 7 octet string, 8 character string, 9 enumerated, 10 date, 11 time, 12 BACnet object id. */
     public static final short CHARACTER_STRING = 8;
     public static final short ENUMERATED = 9;
+    public static final short DATE = 10;
     public static final short TIME = 11;
 
     private DataType() {

@@ -55,6 +55,7 @@ public class CoreDatabaseServer {
             Map<String, String> operators = new TreeMap<String, String>();
             operators.put("/trees/config/operators/operatorlist/~definition", "/defs/operators/operatorlist");
             operators.put("/trees/config/operators/groups", "");
+            operators.put("/defs/operators/operatorlist/operator/~nodetype", "16");
             operators.put("/defs/operators/operatorlist/operator/password", "");
             operators.put("/defs/operators/operatorlist/operator/password_is_temporary", "false");
             operators.put("/defs/operators/operatorlist/operator/operator_exempt", "false");
@@ -66,6 +67,28 @@ public class CoreDatabaseServer {
             operators.put("/trees/config/roles/installer/~displayname", "Installer");
             operators.put("/trees/config/roles/installer/privilegelist/all", "true");
             operators.put("/trees/config/roles/installer/privilegelist/all/~key", "*");
+            // the system settings the first-time setup writes (date and time formats, the
+            // built-in gateway's CCN settings and configuration)
+            operators.put("/trees/config/system/date_format", "1");
+            operators.put("/trees/config/system/time_format", "1");
+            operators.put("/trees/config/system/ccn_settings/use_metric", "false");
+            operators.put("/trees/config/system/ccn_settings/ccn_time_broadcast", "false");
+            operators.put("/trees/config/system/ccn_settings/embedded_driver_type", "bacnet");
+            for (String prebuild : new String[]{"configuration", "baud_rate", "rotary_address", "gateway_ip_address", "bacnet_ip_address"})
+                operators.put("/trees/config/system/prebuild/" + prebuild, "");
+            // the geographic root's pages in the web UI (lvl5): one static action whose one view
+            // is the location page of a location without pages of its own
+            operators.put("/trees/geographic/action-set/~definition", "/defs/actionsets/location");
+            operators.put("/defs/actionsets/location/lvl5/properties/~definition", "/defs/actions/properties");
+            operators.put("/defs/actions/properties/~processtype", "static");
+            operators.put("/defs/actions/properties/~displayname", "Properties");
+            operators.put("/defs/actions/properties/main/~nodetype", "44");
+            operators.put("/defs/actions/properties/main/~displayname", "Properties");
+            operators.put("/defs/actions/properties/main/default/~nodetype", "49");
+            operators.put("/defs/actions/properties/main/default/~displayname", "Default");
+            operators.put("/defs/actions/properties/main/default/view", "/_common/lvl5/default_area_graphic.jsp");
+            operators.put("/defs/actions/properties/main/default/view/~nodetype", "45");
+            operators.put("/defs/actions/properties/main/default/view/~displayname", "View");
             putNodes(operators);
         }
     }

@@ -175,6 +175,34 @@ public class TrendDB extends BaseDB {
         }
     }
 
+    /**
+     * The samples the database holds of the trend log (those not yet committed left out), oldest first.
+     * @throws DatabaseException when the trend file cannot be read
+     */
+    public synchronized List<CoreTrendRecord> selectRecords(MetaDataObject mdo) throws DatabaseException {
+        File file = getFile(mdo.getDbid());
+        List<CoreTrendRecord> records = new ArrayList<CoreTrendRecord>();
+        if (!file.isFile())
+            return records;
+        try (BufferedReader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.isEmpty())
+                    continue;
+                String[] f = line.split("\t", 5);
+                CoreTrendRecord record = new CoreTrendRecord();
+                record.setSequenceNumber(Long.parseLong(f[0]));
+                record.setTimestamp(new Date(Long.parseLong(f[1])));
+                record.setValueType(Integer.parseInt(f[2]));
+                record.setStatusFlags(Integer.parseInt(f[3]));
+                record.setRawValue(f.length > 4 ? f[4] : "");
+                records.add(record);
+            }
+        } catch (IOException | RuntimeException e) {
+            throw new DatabaseException("Cannot read " + file + ": " + e);
+        }
+        return records;
+    }
+
     /** The number of trend logs the database holds samples for (has a file for). */
     public int getTrendSourceCount() throws DatabaseException {
         File[] files = getFile(0).getParentFile().listFiles((dir, name) -> name.endsWith(SUFFIX));

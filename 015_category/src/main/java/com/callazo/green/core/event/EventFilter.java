@@ -76,4 +76,28 @@ public class EventFilter {
     public void setDirectionTimeIncreasing(boolean directionTimeIncreasing) {
         this.directionTimeIncreasing = directionTimeIncreasing;
     }
+
+    public long getStartRecordId() {
+        return startRecordId;
+    }
+
+    public long getStartIncidentId() {
+        return startIncidentId;
+    }
+
+    public int getStartToDo() {
+        return startToDo;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public boolean getDirectionTimeIncreasing() {
+        return directionTimeIncreasing;
+    }
 }

@@ -1,6 +1,13 @@
 package com.callazo.green.core.field;
 
+import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
+import com.callazo.green.common.CJException;
+import com.callazo.green.core.comm.RPUtility;
+import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.core.comm.connection.ConnectionSession;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeAttribute;
 
 /**
  * A data session's link to the values of the field devices.
@@ -11,5 +18,58 @@ public class FieldDataSession {
      * node store, where it is always current, so nothing has to be read first.
      */
     public void freshnessPrecheck(CoreNode node) {
+    }
+
+    /**
+     * Asks that the values read next be waited for together (see
+     * CoreDataSession.getDeferredNodes). This core reads each value when it is asked for (see
+     * doUpload), so there is nothing left to wait for.
+     */
+    public void deferAccess() {
+    }
+
+    /**
+     * Reads the node's value from the field into the database: the property (its hidden child
+     * "~propid", default present value 85) of the BACnet object its hidden child "~objectid"
+     * ("type:instance") names, in the device the node lies in. Dates and times are kept as
+     * CJDateContent and CJTimeContent write them, other values as BACnetDebug.tsValues does.
+     * @param force         unused: the value is read whether or not the database has one
+     * @param waitForUpdate unused: the value is read at once
+     * @param priority      the request's priority (see FieldPriority.getInteger)
+     * @throws CJException when the node names no object or the device can't be reached or answers with an error
+     */
+    public void doUpload(CoreNode node, boolean force, boolean waitForUpdate, int priority) throws CJException {
+        String objid = node.getAttribute(OBJECT_ID, "").trim();
+        if (objid.isEmpty())
+            throw new CJException("Node " + node.getPath() + " names no object in the field");
+        CoreNode found = node.findMyDevice();
+        if (!(found instanceof CoreHWDevice))
+            throw new CJException("No device holds " + node.getPath());
+        CoreHWDevice device = (CoreHWDevice) found;
+        ConnectionSession session = ConnectionManager.connectTo(device);
+        try {
+            node.setValueString(BACnetDebug.tsValues(RPUtility.readProperty(session.getConnection(), device.getDeviceId(), objid,
+                    (short) node.getIntAttribute(PROP_ID, PRESENT_VALUE), -1)));
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    private static final NodeAttribute OBJECT_ID = NodeAttribute.lookup("objectid");
+    private static final NodeAttribute PROP_ID = NodeAttribute.lookup("propid");
+    private static final short PRESENT_VALUE = 85;
+
+    private volatile boolean cacheAccess;
+
+    /**
+     * Whether values may come from a cache rather than the field. This core keeps no cache of field
+     * values (see doUpload), so values are read from the field either way; the choice is kept.
+     */
+    public void useCacheAccess(boolean value) {
+        cacheAccess = value;
+    }
+
+    public boolean isCacheAccess() {
+        return cacheAccess;
     }
 }

@@ -10,6 +10,7 @@ import com.callazo.green.core.comm.connection.ConnectionSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.download.api.TaskSet;
 
@@ -79,6 +80,18 @@ public class ParameterUpload {
         return state;
     }
 
+    /**
+     * Checks that the equipment's device runs the equipment's program (see compare): the device
+     * answers and has every object a parameter names.
+     * @throws CJException when there is no equipment, the device can't be reached or it runs another program
+     */
+    public static void checkNodeAgainstField(CoreEquipmentNode equipment) throws CJException {
+        if (equipment == null)
+            throw new CJException("No equipment to check against the field");
+        if (compare(equipment) == PROGRAM_DIFFERS)
+            throw new CJException("The device of " + equipment.getPath() + " runs another program than the database's");
+    }
+
     /** Marks the device for a memory download, for the reason given. */
     public static void markForMemoryDownload(CoreHWDevice device, String reason) throws CJException {
         trace.info(reason);
@@ -86,21 +99,62 @@ public class ParameterUpload {
     }
 
     /**
-     * The parameters whose field value differs from the database's, one "path: database x, field
-     * y" line each (paths relative to the equipment); nothing is changed.
-     * @param reporter told of the reading; may be null
+     * Told of each parameter whose field value differs from the database's while the details are
+     * listed.
      */
-    public static ArrayList<String> getDetailsList(CoreEquipmentNode equipment, boolean force, boolean onlyUD, ProgressReporter reporter) throws CJException {
-        if (reporter != null)
-            reporter.beginOperation("read parameters of " + equipment);
+    public interface ParameterMismatchConsumer {
+        /**
+         * One difference.
+         * @param expression the parameter's path relative to the equipment; "_VERSION_" for the
+         *                   equipment's parameter stamp
+         * @param fieldValue null when the device lacks the parameter's object
+         */
+        void process(CoreNode node, String expression, String dbValue, String fieldValue) throws Exception;
+
+        /** Whether the field value is taken into the database once the consumer has processed it. */
+        boolean doCommit();
+
+        /** Told of the failure of process; the listing goes on. */
+        void setError(Exception e);
+    }
+
+    /**
+     * The parameters whose field value differs from the database's, one "path: database x, field
+     * y" line each (paths relative to the equipment); nothing is changed unless the consumer
+     * commits.
+     * @param consumer told of each difference; may be null
+     * @throws CoreNotFoundException when no device controls the equipment
+     */
+    public static ArrayList<String> getDetailsList(CoreEquipmentNode equipment, boolean force, boolean onlyUD, ParameterMismatchConsumer consumer) throws CoreNotFoundException {
         ArrayList<String> details = new ArrayList<String>();
-        for (Parameter p : read(equipment, force, onlyUD)) {
-            if (p.differs())
-                details.add(p.node.getRelativePath(equipment) + ": database " + p.node.getValueString() + ", field "
-                        + (p.field == null ? "(no such object)" : p.field));
+        List<Parameter> parameters;
+        try {
+            parameters = read(equipment, force, onlyUD);
+        } catch (CoreNotFoundException e) {
+            throw e;
+        } catch (CJException e) {
+            // the device could not be read: the list says so, and the consumer is told
+            details.add("Cannot read the parameters of " + equipment + " from its device: " + e.getMessage());
+            if (consumer != null)
+                consumer.setError(e);
+            return details;
         }
-        if (reporter != null)
-            reporter.operationComplete();
+        for (Parameter p : parameters) {
+            if (p.differs()) {
+                String path = p.node.getRelativePath(equipment);
+                details.add(path + ": database " + p.node.getValueString() + ", field "
+                        + (p.field == null ? "(no such object)" : p.field));
+                if (consumer != null) {
+                    try {
+                        consumer.process(p.node, equipment.isMyParStamp(p.node) ? "_VERSION_" : path, p.node.getValueString(), p.field);
+                        if (consumer.doCommit() && p.field != null)
+                            p.node.setValueString(p.field);
+                    } catch (Exception e) {
+                        consumer.setError(e);
+                    }
+                }
+            }
+        }
         return details;
     }
 
@@ -115,13 +169,33 @@ public class ParameterUpload {
         }
     }
 
+    /** How long a caller waits for the download service's parameter upload, in ms. */
+    private static final long UPLOAD_WAIT_MILLIS = 10 * 60 * 1000L;
+
     /**
-     * Uploads the parameters as a parameter upload task of the download service would: the locked
-     * ones keep their values. This core has no queue of download tasks, so the upload runs at once
-     * and is done when this returns, whether or not the caller waits.
+     * Queues a parameter upload task (flag U) for the equipment with the download service (see
+     * com.callazo.green.core.download.DownloadQueueManager): the locked parameters keep their
+     * values.
+     * @param wait whether to wait until the task has run
+     * @throws CJException when the equipment's task is running, or (waiting) the upload failed or did not end in time
      */
     public static void uploadParametersUsingDownloadService(CoreEquipmentNode equipment, boolean wait) throws CJException {
-        uploadParametersManually(equipment, false, false);
+        com.callazo.green.core.download.api.NetworkTask task = com.callazo.green.core.download.DownloadQueueManager.getInstance()
+                .request(new com.callazo.green.core.download.api.NetworkTaskId(equipment),
+                        new com.callazo.green.core.download.DownloadTaskMasker(TaskSet.PARAM_UP),
+                        com.callazo.green.core.download.api.NetworkWaitState.pending, false,
+                        com.callazo.green.core.data.Operator.getRootOperator(), false).getTask();
+        if (!wait)
+            return;
+        try {
+            if (!com.callazo.green.core.download.DownloadQueueManager.getInstance().waitForTasks(java.util.Collections.singletonList(task), UPLOAD_WAIT_MILLIS))
+                throw new CJException("The parameter upload of " + equipment + " has not ended in time");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CJException("Waiting for the parameter upload of " + equipment + " was interrupted");
+        }
+        if (task.getWaitState().isFailure())
+            throw new CJException(task.getFailureDetails());
     }
 
     /** The equipment's parameters (locked ones only when forced, only user-defined ones when asked) with their field values. */
@@ -133,7 +207,7 @@ public class ParameterUpload {
             return parameters;
         CoreNode found = equipment.findMyControlDevice();
         if (!(found instanceof CoreHWDevice))
-            throw new CJException("No device controls " + equipment);
+            throw new CoreNotFoundException("No device controls " + equipment);
         CoreHWDevice device = (CoreHWDevice) found;
         ConnectionSession session = ConnectionManager.connectTo(device);
         try {

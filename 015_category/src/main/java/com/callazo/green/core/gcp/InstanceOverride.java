@@ -53,6 +53,29 @@ public class InstanceOverride {
         CoreDatabaseServer.putNode(recipient + "/device", "8:" + eventRecipient);
     }
 
+    /**
+     * The node of the device's setting that the parameter's instance override points at: the
+     * override whose KEY is the parameter's key, below "driver_info/instance_overrides" of the
+     * definition of the definition of the device's driver, names the node by its EXPRESSION, from
+     * the device. Null when the driver defines no such override.
+     * @throws com.callazo.green.common.CJException when the device has no driver or the expression names no node
+     */
+    public static CoreNode getInstanceOverrideNode(com.callazo.green.core.data.CoreHWDevice device, InstanceOverrideParameter parameter)
+            throws com.callazo.green.common.CJException {
+        CoreNode overrides;
+        try {
+            overrides = device.getDriver().getCoreNodeAttribute(CoreNode.DEFINITION).getCoreNodeAttribute(CoreNode.DEFINITION)
+                    .getChild("driver_info").getChild("instance_overrides");
+        } catch (CoreNotFoundException e) {
+            return null;
+        } catch (com.callazo.green.core.data.CoreIntegrityException e) {
+            throw new com.callazo.green.common.CJException(e.getMessage(), e);
+        }
+        if (!overrides.hasChildByAttribute(CoreNode.KEY, parameter.key()))
+            return null;
+        return device.evalToNode(overrides.getChildByAttribute(CoreNode.KEY, parameter.key()).getAttribute(CoreNode.EXPRESSION).trim());
+    }
+
     /** The path of the notification class 1 object at or below the path, or null; nested devices are not searched. */
     private static String findNotificationClass1(String path) {
         for (String child : CoreDatabaseServer.getChildPaths(path)) {

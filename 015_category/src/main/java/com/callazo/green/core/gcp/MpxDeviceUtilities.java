@@ -10,7 +10,7 @@ import com.callazo.green.core.download.DownloadTaskException;
  * which this server does not carry.
  */
 public class MpxDeviceUtilities extends BACnetDeviceUtilities {
-    MpxDeviceUtilities(Connection connection) {
+    public MpxDeviceUtilities(Connection connection) {
         super(connection);
     }
 
@@ -20,5 +20,21 @@ public class MpxDeviceUtilities extends BACnetDeviceUtilities {
      */
     public void resetToBoot(CoreHWDevice device) throws DownloadTaskException {
         throw new DownloadTaskException("Reset to boot of " + device + " is not available over the connection " + connection.getName());
+    }
+
+    /**
+     * Downloads the boot program (from the file, or the device's own when null) into the device.
+     * @throws DownloadTaskException always: the boot download needs the device family's own protocol
+     */
+    public void downloadMpxBoot(CoreHWDevice device, String filename) throws DownloadTaskException {
+        throw new DownloadTaskException("Boot download to " + device + " is not available over the connection " + connection.getName());
+    }
+
+    /**
+     * Downloads the main firmware (from the file, or the device's own when null) into the device.
+     * @throws DownloadTaskException always, as downloadMpxBoot
+     */
+    public void downloadMpxMain(CoreHWDevice device, String filename, boolean restart) throws DownloadTaskException {
+        throw new DownloadTaskException("Main firmware download to " + device + " is not available over the connection " + connection.getName());
     }
 }

@@ -40,7 +40,7 @@ public class SourceFileHelper {
     }
 
     /** The index file of the device in the system directory. */
-    private File getIndexFile() throws CJException {
+    File getIndexFile() throws CJException {
         String id = device.getDeviceId();
         if (id.isEmpty())
             throw new CJException(device + " has no BACnet device id");

@@ -44,6 +44,40 @@ public class Core {
         CJProduct.logFault("Fatal error: " + message, cause);
     }
 
+    /**
+     * Whether the system has more hardware devices than the licence allows (its number for
+     * Feature.SystemDeviceLimit; without a licence none).
+     */
+    public static boolean excessiveDevices() {
+        try {
+            return com.callazo.green.core.data.CoreHWDevice.getAllDevices(com.callazo.green.core.data.CoreDataSession.getRootSession()).size()
+                    > com.callazo.green.common.Feature.SystemDeviceLimit.intValue();
+        } catch (com.callazo.green.common.CJRuntimeException e) {
+            return false; // no database: no devices
+        }
+    }
+
+    /**
+     * Whether the system runs more control programs (equipment) than the licence allows. The
+     * licence features carry no number for them, so a licence allows none: any equipment is too
+     * many.
+     */
+    public static boolean excessiveSp() {
+        try {
+            return !com.callazo.green.core.database.CoreDatabaseServer.getNodesWithChild("~definition").isEmpty();
+        } catch (com.callazo.green.common.CJRuntimeException e) {
+            return false; // no database: no equipment
+        }
+    }
+
+    /**
+     * Whether the licence in force is the one the server started with (the limits were counted
+     * against it). No licence file is ever loaded on this server, so it is always the same (none).
+     */
+    public static boolean isSameFile() {
+        return true;
+    }
+
     /** Milliseconds since the core was loaded. */
     public static long getSystemUptime() {
         return System.currentTimeMillis() - startTime;

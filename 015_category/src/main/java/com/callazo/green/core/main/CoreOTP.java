@@ -23,18 +23,18 @@ public class CoreOTP {
         private final String challenge;
         private boolean closed;
 
-        public DatabaseHelper() throws CoreDatabaseException, NoSuchAlgorithmException {
+        public DatabaseHelper() throws CoreDatabaseException {
             this("developer");
         }
 
         /**
          * @throws CoreDatabaseException when the core database is not open
          */
-        public DatabaseHelper(String purpose) throws CoreDatabaseException, NoSuchAlgorithmException {
+        public DatabaseHelper(String purpose) throws CoreDatabaseException {
             if (!CoreDatabaseServer.isDatabaseAvailable())
                 throw new CoreDatabaseException("The core database is not available");
             this.purpose = purpose;
-            SecureRandom random = SecureRandom.getInstance("DRBG");
+            SecureRandom random = new SecureRandom();
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < 8; i++)
                 text.append(Character.forDigit(random.nextInt(16), 16));
@@ -53,8 +53,9 @@ public class CoreOTP {
         /**
          * Whether the response answers the challenge. Answers are made with the maker's passphrase
          * key, which this build does not hold, so every response is refused.
+         * @throws NoSuchAlgorithmException when the digest answers are checked with is missing
          */
-        public boolean validateResponse(String response) {
+        public boolean validateResponse(String response) throws NoSuchAlgorithmException {
             if (closed)
                 throw new IllegalStateException("closed");
             return false;

@@ -56,6 +56,12 @@ public class CoreProduct {
         return com.callazo.green.common.CJProduct.getSecuredProperty(name);
     }
 
+    /** The secured property; "" when it is not set (the login page shows these texts). */
+    private static String securedText(String name) {
+        String value = secured(name);
+        return value == null ? "" : value;
+    }
+
     private static boolean securedFlag(String name) {
         return "true".equalsIgnoreCase(secured(name));
     }
@@ -253,15 +259,15 @@ public class CoreProduct {
     }
 
     public static String getRegistrationName(String language) {
-        return secured("registration.name");
+        return securedText("registration.name");
     }
 
     public static String getRegistrationPhone() {
-        return secured("registration.phone");
+        return securedText("registration.phone");
     }
 
     public static String getRegistrationEmail() {
-        return secured("registration.email");
+        return securedText("registration.email");
     }
 
     public static String getOwnerName(String language) {

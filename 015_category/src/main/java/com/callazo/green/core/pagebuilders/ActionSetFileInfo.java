@@ -130,6 +130,17 @@ public abstract class ActionSetFileInfo {
     }
 
     /**
+     * The entry of a file: a view file (".view") of the views folder (see ViewFileInfo), else a
+     * page file (see getFileInfo(File, boolean)).
+     * @throws CJInvalidFileException when the file is not there or a view file is no bundle
+     */
+    public static ActionSetFileInfo getFileInfo(File file) throws CJInvalidFileException {
+        if (file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".view"))
+            return new ViewFileInfo(file);
+        return getFileInfo(file, false);
+    }
+
+    /**
      * The entry of a page file below the webroot, with one page for it (in the lvl5 UI).
      * @param isServlet whether the path names a servlet rather than a file (it need not exist)
      * @throws CJInvalidFileException when the file is not there
@@ -271,7 +282,7 @@ public abstract class ActionSetFileInfo {
                     n.setBooleanAttribute(CoreNodeConstants.HIDDEN, info.isHidden());
                     n.setBooleanAttribute(CoreNodeConstants.DISABLED, info.isDisabled() && info.getBaseUrl() != null);
                 }
-            } catch (CoreNotFoundException e) {
+            } catch (com.callazo.green.core.data.CoreDatabaseException e) {
                 throw new CJInvalidFileException("Cannot write the file node " + fileNode.getPath() + ": " + e.getMessage());
             }
         }

@@ -181,7 +181,7 @@ public class ActionSetFileManager {
             CoreNode fileNode = getFileNode(fileInfo);
             if (fileNode != null)
                 fileNode.delete();
-        } catch (com.callazo.green.core.data.CoreNodeDeletedException e) {
+        } catch (com.callazo.green.core.data.CoreNodeDeletedException | com.callazo.green.core.data.CoreDatabaseException e) {
             CJProduct.logFault("Cannot remove " + fileInfo.getNameRelativeToRoot() + " from " + location.getPath(), e);
             return false;
         }

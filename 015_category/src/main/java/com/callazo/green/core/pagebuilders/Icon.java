@@ -30,6 +30,11 @@ public class Icon {
         return TYPE_ICONS + NodeType.toString(node.getNodeType()) + ".gif";
     }
 
+    /** The icon of a node whose node cannot be found: the node type icon "default". */
+    public static String getDefaultIconUrl() {
+        return TYPE_ICONS + "default.gif";
+    }
+
     public static String getAltIconUrl(String name) {
         return ALT_ICONS + name + ".png";
     }

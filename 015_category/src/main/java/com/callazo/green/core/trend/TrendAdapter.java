@@ -87,13 +87,19 @@ public class TrendAdapter {
 
     /**
      * The node of the point the trend logs: the trend log's parent; it gives the trend its name.
-     * @throws com.callazo.green.common.CJException when the trend log has no parent
+     * @throws com.callazo.green.core.data.CoreNotFoundException when the trend log has no parent
      */
-    public CoreNode getDisplayNameSource() throws com.callazo.green.common.CJException {
+    public CoreNode getDisplayNameSource() throws com.callazo.green.core.data.CoreNotFoundException {
         CoreNode parent = node.getParent();
         if (parent == null)
-            throw new com.callazo.green.common.CJException("Trend log " + node.getPath() + " has no point");
+            throw new com.callazo.green.core.data.CoreNotFoundException("Trend log " + node.getPath() + " has no point");
         return parent;
+    }
+
+    /** The node that stands for the trend in reports: the point it logs (its parent), else the trend log itself. */
+    public CoreNode getReportIdentityNode() {
+        CoreNode parent = node.getParent();
+        return parent == null ? node : parent;
     }
 
     /** The name the trend is shown by in reports: the description given, else the point's display name. */
@@ -107,24 +113,24 @@ public class TrendAdapter {
     /**
      * Whether the point decides if the trend is seen on the network: it has a Network_Visible
      * child, or (as a node of type 273) the option use_orphan_trend_net_visible is "true".
-     * @throws com.callazo.green.common.CJException when the trend log has no point
+     * @throws com.callazo.green.core.data.CoreNotFoundException when the trend log has no point
      */
-    public boolean isTrendVisiblityDeterminedByParent() throws com.callazo.green.common.CJException {
+    public boolean isTrendVisiblityDeterminedByParent() throws com.callazo.green.core.data.CoreNotFoundException {
         return visibilityNode() != null;
     }
 
     /**
      * Whether the point makes the trend seen on the network (its visibility node is "true"); true
      * when the point does not decide it.
-     * @throws com.callazo.green.common.CJException when the trend log has no point
+     * @throws com.callazo.green.core.data.CoreNotFoundException when the trend log has no point
      */
-    public boolean isNetworkVisible() throws com.callazo.green.common.CJException {
+    public boolean isNetworkVisible() throws com.callazo.green.core.data.CoreNotFoundException {
         CoreNode visibility = visibilityNode();
         return visibility == null || "true".equalsIgnoreCase(visibility.getValueString().trim());
     }
 
     /** The node that says whether the trend is seen on the network; null when the point has none. */
-    private CoreNode visibilityNode() throws com.callazo.green.common.CJException {
+    private CoreNode visibilityNode() throws com.callazo.green.core.data.CoreNotFoundException {
         CoreNode parent = getDisplayNameSource();
         try {
             if (parent.getNodeType() == 273 && parent.hasChild("option_present_flags")

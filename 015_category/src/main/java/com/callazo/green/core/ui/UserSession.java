@@ -275,6 +275,11 @@ public class UserSession {
         return values.put(key, value);
     }
 
+    /** Keeps the value under the key; a value the key already has stays unless replace is set. The value the key had is returned. */
+    public Object put(String key, Object value, boolean replace) {
+        return replace ? values.put(key, value) : values.putIfAbsent(key, value);
+    }
+
     public Object remove(String key) {
         return values.remove(key);
     }

@@ -14,9 +14,16 @@ public class CloneNodeHelper {
     private CloneNodeHelper() {
     }
 
-    /** A copy of the template below the parent, named after the template. */
-    public static CoreNode createChildByClone(CoreNode parent, String templatePath, boolean makeUnique) throws CoreNotFoundException {
-        return createChildByClone(parent, templatePath, null, makeUnique);
+    /**
+     * A copy of the template below the parent, named after the template.
+     * @throws com.callazo.green.core.data.CoreIntegrityException when there is no template, or the name is taken
+     */
+    public static CoreNode createChildByClone(CoreNode parent, String templatePath, boolean makeUnique) {
+        try {
+            return createChildByClone(parent, templatePath, null, makeUnique);
+        } catch (CoreNotFoundException e) {
+            throw new com.callazo.green.core.data.CoreIntegrityException(e.getMessage(), e);
+        }
     }
 
     /**

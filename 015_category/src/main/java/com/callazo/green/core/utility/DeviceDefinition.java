@@ -72,10 +72,14 @@ public class DeviceDefinition {
         return driverPattern;
     }
 
-    /** The definition's node. @throws CoreIntegrityException for an unknown definition */
-    public CoreNode getNode(CoreDataSession session) {
+    /** The definition's node. @throws CoreNotFoundException for an unknown definition, or one no longer in the database */
+    public CoreNode getNode(CoreDataSession session) throws CoreNotFoundException {
         if (path == null)
-            throw new CoreIntegrityException("An unknown device definition has no node");
-        return session.getExpectedNode(path);
+            throw new CoreNotFoundException("An unknown device definition has no node");
+        try {
+            return session.getExpectedNode(path);
+        } catch (CoreIntegrityException e) {
+            throw new CoreNotFoundException("No device definition at " + path);
+        }
     }
 }

@@ -110,8 +110,17 @@ public class DeviceNodeHelper {
         return findDevicesWithDriver(device.getDriver().getDefinitionName());
     }
 
-    public List<CoreHWDevice> findDevicesWithMyDriverInNetwork() throws CoreNotFoundException {
-        return filterForNetwork(findDevicesWithMyDriver(), device.findMyNetwork());
+    /** The devices with my driver on my network; only this device when it is on none. */
+    public List<CoreHWDevice> findDevicesWithMyDriverInNetwork() {
+        return inMyNetwork(findDevicesWithMyDriver());
+    }
+
+    private List<CoreHWDevice> inMyNetwork(List<CoreHWDevice> devices) {
+        try {
+            return filterForNetwork(devices, device.findMyNetwork());
+        } catch (CoreNotFoundException e) {
+            return new ArrayList<CoreHWDevice>(Collections.singletonList(device));
+        }
     }
 
     /** The devices of my type (node type and model name). */
@@ -126,8 +135,9 @@ public class DeviceNodeHelper {
         return result;
     }
 
-    public List<CoreHWDevice> findDevicesWithMyTypeInNetwork() throws CoreNotFoundException {
-        return filterForNetwork(findDevicesWithMyType(), device.findMyNetwork());
+    /** The devices of my type on my network; only this device when it is on none. */
+    public List<CoreHWDevice> findDevicesWithMyTypeInNetwork() {
+        return inMyNetwork(findDevicesWithMyType());
     }
 
     /** The devices of the list that are on the network. */

@@ -55,6 +55,29 @@ public class EquipmentNodeHelper {
         return equipment.getBooleanAttribute(USER_CREATED);
     }
 
+    /** Whether the equipment is generic: made for a device no program fits (its attribute "generic"). */
+    static final NodeAttribute GENERIC = NodeAttribute.lookup("generic");
+    /** The view the equipment shows first (its attribute "defaultview"). */
+    static final NodeAttribute DEFAULT_VIEW = NodeAttribute.lookup("defaultview");
+
+    /**
+     * Whether users may assign graphics (views) to the equipment: it has no program of its own to
+     * bring them (it is generic, user-made, or runs no program).
+     * @throws CJException when the equipment can't be read
+     */
+    public boolean canUserAssignGraphics() throws CJException {
+        return isGeneric() || isUserCreated() || getDefinition() == null;
+    }
+
+    public boolean isGeneric() {
+        return equipment.getBooleanAttribute(GENERIC);
+    }
+
+    /** The name of the view the equipment shows first; "" when it names none. */
+    public String getDefaultViewName() {
+        return equipment.getAttribute(DEFAULT_VIEW, "").trim();
+    }
+
     /** The equipment instances running the program of the name. */
     public static List<CoreEquipmentNode> findEquipmentLike(String definition, CoreDataSession session) {
         List<CoreEquipmentNode> result = new ArrayList<CoreEquipmentNode>();

@@ -62,6 +62,11 @@ public class Value {
         return current == null ? original != null : !current.equals(original);
     }
 
+    /** Drops the proposed value: the value is the one it has. */
+    public void reset() {
+        current = original;
+    }
+
     /** The proposed value becomes the value it has. */
     public void accept() {
         original = current;

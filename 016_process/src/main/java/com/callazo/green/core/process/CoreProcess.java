@@ -73,6 +73,15 @@ public abstract class CoreProcess extends Thread {
         setDaemon(true);
     }
 
+    /**
+     * Reads the user's answer to a yes/no question from standard input: true for a line that
+     * starts with 'y' or 'Y', false for any other line or when input has ended.
+     */
+    protected boolean getYesNo() {
+        String line = stdin == null ? null : stdin.readLine();
+        return line != null && line.trim().toLowerCase().startsWith("y");
+    }
+
     /** The command's work; returns its status (0 for success). */
     public abstract int main();
 
@@ -280,6 +289,15 @@ public abstract class CoreProcess extends Thread {
         }
     }
 
+    /**
+     * The node the next argument names, evaluated from the current node; the current node when
+     * there are no more arguments.
+     * @throws com.callazo.green.common.CJRuntimeException when the argument names no node (the command ends with status 2)
+     */
+    public CoreNode nextNodeArg() {
+        return nextNodeArg(getCurrentNode());
+    }
+
     /** Takes all remaining arguments, joined by single spaces ("" when there are none). */
     public String nextArgs() {
         StringBuilder out = new StringBuilder();
@@ -318,6 +336,23 @@ public abstract class CoreProcess extends Thread {
         return user != null ? user.getOperator() : Operator.getRootOperator();
     }
 
+    /**
+     * Runs the command as a child process with the arguments (the command name first) and waits
+     * for it; a command that can't be started is told on stderr.
+     * @return the child's status; 127 when it could not be started
+     */
+    public int simpleExec(String name, String[] args) {
+        try {
+            return exec(name, args, null).waitFor();
+        } catch (CoreProcessNotFoundException | CoreProcessCreationException e) {
+            stderr.println(e.getMessage());
+            return 127;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return 127;
+        }
+    }
+
     /** Lets this process start builtins, which then work in its environment. */
     protected void allowBuiltins() {
         builtinsAllowed = true;
@@ -337,7 +372,7 @@ public abstract class CoreProcess extends Thread {
     protected void openDataSession() {
         CoreDataSession session;
         try {
-            session = CoreDataSession.open(getOperator());
+            session = CoreDataSession.open(getUser(), 0);
         } catch (CoreDatabaseException e) {
             throw new CJRuntimeException("could not open a data session: " + e.getMessage());
         }
@@ -410,8 +445,10 @@ public abstract class CoreProcess extends Thread {
         env.currentDirectory = dir.getAbsoluteFile();
     }
 
-    /** The file of the name, relative to the current directory unless absolute. */
+    /** The file of the name: below the system directory for "~/", else relative to the current directory unless absolute. */
     public File getRelativeFile(String name) {
+        if (name.startsWith("~/"))
+            return new File(Core.getSystemDirectory(), name.substring(2));
         File file = new File(name);
         return file.isAbsolute() ? file : new File(getCurrentDirectory(), name);
     }

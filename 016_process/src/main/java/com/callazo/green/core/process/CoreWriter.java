@@ -18,7 +18,9 @@ public class CoreWriter extends PrintWriter {
         /** a file or a pipe between commands */
         PIPE,
         /** text that ends up in a web page */
-        HTML
+        HTML,
+        /** plain text written to a stream of a program of its own, such as a command's test start */
+        TEXT
     }
 
     private final String name;

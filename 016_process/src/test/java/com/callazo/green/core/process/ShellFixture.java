@@ -58,6 +58,11 @@ public final class ShellFixture {
         return gsh(new String[] {"gsh", "-n", path, "-c", line}, "", user);
     }
 
+    /** Runs "gsh -n path -c line" for the user (the server itself when null), with the given text as standard input. */
+    public static Result gshAt(String path, String line, String input, com.callazo.green.core.ui.UserSession user) throws Exception {
+        return gsh(new String[] {"gsh", "-n", path, "-c", line}, input, user);
+    }
+
     private static Result gsh(String[] args, String input, com.callazo.green.core.ui.UserSession user) throws Exception {
         start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -92,6 +92,27 @@ public class ReportDefinition {
         return reportNode.hasChild("layout");
     }
 
+    /**
+     * The report's enhanced layout (see ReportLayoutDefinition).
+     * @throws CoreNotFoundException when the report has none
+     */
+    public ReportLayoutDefinition getLayoutDefinition() throws CoreNotFoundException {
+        return new ReportLayoutDefinition(reportNode.getChild("layout"), getDisplayName());
+    }
+
+    /** The display name of the report's category (among "#reportCategories"); its reference name when there is no such category. */
+    public String getCategoryName() {
+        String refName = getCategoryDefName();
+        try {
+            CoreNode categories = reportNode.getSession().getNode("#reportCategories");
+            if (!refName.isEmpty() && categories.hasChild(refName))
+                return categories.getChild(refName).getDisplayName();
+        } catch (CoreNotFoundException e) {
+            // no categories: the reference name stands
+        }
+        return refName;
+    }
+
     /** The dbids of the points a new instance shows (a list the caller fills). */
     public List<Long> getSources() {
         return sources;

@@ -5,6 +5,7 @@ import com.callazo.green.core.ccn.CvuSettings;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNotFoundException;
 
 /**
  * What the built-in gateway of a controller appliance is set up as at its first start (the
@@ -43,8 +44,10 @@ public enum PrebuildConfiguration {
      *         built-in gateway as CCN gateway the internal CCN one; else CCN through an integrator
      */
     public static PrebuildConfiguration getCurrentConfiguration(CoreDataSession cs) {
-        CoreBACnetHWDevice gateway = CcnGatewaySettings.findCcnGatewayInBNet(cs);
-        if (gateway == null) {
+        CoreBACnetHWDevice gateway;
+        try {
+            gateway = CcnGatewaySettings.findCcnGatewayInBNet(cs);
+        } catch (CoreNotFoundException e) {
             return Internal_Open;
         }
         String builtIn = new CvuSettings().getGatewayAddress();

@@ -1,7 +1,5 @@
 package com.callazo.green.core.main;
 
-import com.callazo.green.addonsupport.web.auth.AuthenticationManager;
-import com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider;
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.comm.connection.ConnectionStarter;
@@ -9,6 +7,7 @@ import com.callazo.green.core.process.executable.Telnetd;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.extensionsupport.ExtensionManager;
+import com.callazo.green.web.auth.WebOperatorAuthenticator;
 import com.callazo.green.webserver.SSLMode;
 import com.callazo.green.webserver.TomcatServer;
 import com.callazo.green.webserver.TomcatServerSingleton;
@@ -44,6 +43,23 @@ public class CoreApp {
 
     private static final String DESIGN_MODE_PROPERTY = SETTING_PREFIX + "designmode";
     private static final String ROOT_WEB_XML = "webroot/WEB-INF/web.xml";
+    /** The web UI's pages of the login path, put into the webroot at every start (below webroot/). */
+    private static final String[] WEB_UI_PAGES = {
+            "_common/cjmaker.js",
+            "_common/lvl5/failuremessage.jsp",
+            "_common/lvl5/main.jsp",
+            "_common/lvl5/default_area_graphic.jsp",
+            "_common/lvl5/startup_language.jsp",
+            "_common/lvl5/startup_license.jsp",
+            "_common/lvl5/startup_form.jsp",
+            "_common/lvl5/includes/first.jsp",
+            "_common/lvl5/skin/css/login_page_css.jsp",
+            "_common/lvl5/skin/cachedimages.inc",
+            "_common/lvl5/util/changepassword.jsp",
+            "_common/lvl5/util/browserapi.js",
+            "_common/lvl5/util/copyclipboard.js",
+            "_common/lvl5/util/errorhandler.js",
+    };
 
     /**
      * How a shutdown asked through {@link #shutdown(ExitCode)} ends the server. The process ends
@@ -223,8 +239,8 @@ public class CoreApp {
             TomcatServer server = TomcatServerSingleton.init(settings, WebserverFiles.getWebAppsDir(base),
                     ExtensionManager.addOnsDir, CoreProduct.getSystemDir(), true, false);
             server.start();
-            // add-on web authentication: the active provider, as the web UI's startup sets it
-            AuthenticationManager.initialize(new BasicCoreOperatorProvider.WebProvider());
+            // the web UI's logins (and the add-ons' web authentication): the active operator provider
+            WebOperatorAuthenticator.initialize();
             // the command line: telnet logins on the setting telnet.port
             Telnetd.createTelnetd();
             webServer = server;
@@ -332,11 +348,24 @@ public class CoreApp {
     }
 
     /**
-     * Puts the web UI into the root web application: its web.xml replaces the one the web server
+     * Puts the web UI into the root web application: the pages of the login path (WEB_UI_PAGES)
+     * replace earlier copies, and its web.xml replaces the one the web server
      * ships, or one an earlier start installed, as long as that one is unchanged (a changed
      * web.xml is kept). The digest of the installed file is kept beside it to tell.
      */
     private static void installWebUI(File base) throws IOException {
+        for (String page : WEB_UI_PAGES) {
+            File file = new File(base, "webroot/" + page);
+            try (InputStream in = CoreApp.class.getResourceAsStream("/com/callazo/green/web/files/webroot/" + page)) {
+                if (in == null)
+                    throw new IOException("Missing resource webroot/" + page);
+                byte[] content = in.readAllBytes();
+                if (!file.isFile() || !Arrays.equals(content, Files.readAllBytes(file.toPath()))) {
+                    makeDir(file.getParentFile());
+                    Files.write(file.toPath(), content);
+                }
+            }
+        }
         File webXml = new File(base, ROOT_WEB_XML);
         File installedDigest = new File(webXml.getParentFile(), ".web.xml.installed");
         byte[] webUI;

@@ -87,7 +87,7 @@ public class StartupProcessor
             cs = CoreDataSession.open(1);
             cs.setAuditEnabled(false);
             // createOperator adds its detail to this audit log.
-            auditLog = AuditLog.beginTransaction(cs.getOperator(), (String)null, "Initial operator Creation");
+            auditLog = AuditLog.beginTransaction(cs.getOperator(), (CoreNode)null, "Initial operator Creation");
             cs.setAuditLog(auditLog);
 
             StartupMode startupMode = getStartupMode(cs);

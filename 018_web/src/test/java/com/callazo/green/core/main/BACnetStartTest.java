@@ -68,8 +68,15 @@ class BACnetStartTest {
         }
         // the stop closed the telnet listener and the connection's socket
         assertThrows(ConnectException.class, () -> new Socket(loopback, telnetPort).close());
-        try (DatagramSocket again = new DatagramSocket(bacnetPort, loopback)) {
-            assertEquals(bacnetPort, again.getLocalPort());
+        // (the connection's receiving thread lets go of its socket as it ends)
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(100)) {
+            try (DatagramSocket again = new DatagramSocket(bacnetPort, loopback)) {
+                assertEquals(bacnetPort, again.getLocalPort());
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
         }
     }
 

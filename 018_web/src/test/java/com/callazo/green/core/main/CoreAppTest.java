@@ -31,13 +31,14 @@ class CoreAppTest {
         TomcatServer server = CoreApp.start();
         Http http = new Http(port);
         try {
+            // the web UI's first-time setup, or its login page once the setup is done
             HttpResponse<String> index = http.get("/~index");
             assertEquals(200, index.statusCode());
-            assertTrue(index.body().contains("j_security_check"), index.body());
+            assertTrue(index.body().contains("/_common/lvl5/startup_form.jsp") || index.body().contains("CJMaker.makeString"), index.body());
             WebApp root = server.getInternalWebApps().stream().filter(w -> w.getName().equals("root")).findFirst().orElseThrow();
             assertEquals(WebApp.State.RUNNING, root.getState());
-            // the start set the add-on web authentication's provider
-            assertTrue(com.callazo.green.addonsupport.web.auth.Authentication.getActiveProvider() instanceof com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider.WebProvider);
+            // the start set the web UI's operator provider (also the add-ons' web authentication)
+            assertTrue(com.callazo.green.addonsupport.web.auth.Authentication.getActiveProvider() instanceof com.callazo.green.web.auth.WebUIOperatorProvider);
             // the command line answers telnet logins
             assertTrue(com.callazo.green.core.process.executable.Telnetd.isTelnetAvailable());
             try (java.net.Socket telnet = connectWithin(Integer.getInteger("telnet.port"), 10000)) {
@@ -96,8 +97,8 @@ class CoreAppTest {
                 }
             }}, null);
             HttpClient https = HttpClient.newBuilder().sslContext(trustAll).build();
-            HttpResponse<String> secure = https.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + sslPort + "/~index")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> secure = https.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + sslPort + "/~index"))
+                    .header("User-Agent", Http.BROWSER).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(200, secure.statusCode());
             assertEquals(200, new Http(port).get("/~index").statusCode());
         } finally {

@@ -17,9 +17,19 @@ class Http {
     final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NEVER).build();
     final String base;
+    /** The User-Agent sent (a desktop browser's: the web UI's login answers those); null for the client's own. */
+    String userAgent = BROWSER;
 
     Http(int port) {
         base = "http://127.0.0.1:" + port;
+    }
+
+    /** A desktop browser's User-Agent (see UIDetective). */
+    static final String BROWSER = "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0";
+
+    private HttpRequest.Builder request(String path) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
+        return userAgent == null ? builder : builder.header("User-Agent", userAgent);
     }
 
     static int freePort() throws IOException {
@@ -29,7 +39,7 @@ class Http {
     }
 
     HttpResponse<String> get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request(path).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> get(String path, String user, String password) throws Exception {
@@ -42,7 +52,7 @@ class Http {
         StringJoiner form = new StringJoiner("&");
         for (int i = 0; i < namesAndValues.length; i += 2)
             form.add(namesAndValues[i] + "=" + URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(base + path))
+        return client.send(request(path)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -9,7 +9,11 @@ import java.net.InetSocketAddress;
  * Arguments: the UDP port, then optionally the device instance (default 4100) and the address to
  * bind (default the loopback address 127.0.0.1), then any number of "file:&lt;instance&gt;=&lt;path&gt;": a file
  * object of that instance holding the file's contents (e.g. file:94=index.txt for the index file),
- * and "value:&lt;type&gt;:&lt;instance&gt;=&lt;number&gt;": an object with that present value (a real).
+ * "value:&lt;type&gt;:&lt;instance&gt;=&lt;number&gt;": an object with that present value (a real), and
+ * "trend:&lt;instance&gt;=&lt;number&gt;,&lt;number&gt;,...": a trend log object (buffer of 100) holding those
+ * values as records taken a minute apart, the last a minute ago; "route:&lt;network&gt;": a network
+ * this device routes to (a router in front of it); "routed:&lt;network&gt;:&lt;mac&gt;=&lt;instance&gt;": a device
+ * of that instance on a routed network at that one-byte MAC address, answered for through this router.
  */
 public final class BACnetDeviceMain {
     private BACnetDeviceMain() {
@@ -17,7 +21,7 @@ public final class BACnetDeviceMain {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: BACnetDeviceMain <udp port> [<device instance> [<bind address> [file:<instance>=<path> | value:<type>:<instance>=<number> ...]]]");
+            System.err.println("usage: BACnetDeviceMain <udp port> [<device instance> [<bind address> [file:<instance>=<path> | value:<type>:<instance>=<number> | trend:<instance>=<number>,... ...]]]");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -32,6 +36,26 @@ public final class BACnetDeviceMain {
                 float value = Float.parseFloat(args[i].substring(eq + 1));
                 device.addObject(objid, id[0] + "_" + id[1]);
                 device.setProperty(objid, 85, BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, value)));
+                continue;
+            }
+            if (args[i].startsWith("trend:") && eq > 0) {
+                int log = Integer.parseInt(args[i].substring(6, eq));
+                String[] values = args[i].substring(eq + 1).split(",");
+                device.getTrendLogs().addTrendLog(log, "trend_log_" + log, 100);
+                long now = System.currentTimeMillis() / 60000 * 60000;
+                for (int v = 0; v < values.length; v++)
+                    device.getTrendLogs().addRecord(log, now - (values.length - v) * 60000L, Float.parseFloat(values[v]));
+                continue;
+            }
+            if (args[i].startsWith("route:")) {
+                device.addRoutedNetwork(Integer.parseInt(args[i].substring(6)));
+                continue;
+            }
+            if (args[i].startsWith("routed:") && eq > 0) {
+                String[] at = args[i].substring(7, eq).split(":");
+                int routedInstance = Integer.parseInt(args[i].substring(eq + 1));
+                device.addRoutedDevice(Integer.parseInt(at[0]), Integer.parseInt(at[1]),
+                        new BACnetDeviceStandIn(routedInstance, "Device " + routedInstance, 24, new InetSocketAddress(address, 0)));
                 continue;
             }
             if (!args[i].startsWith("file:") || eq < 0) {

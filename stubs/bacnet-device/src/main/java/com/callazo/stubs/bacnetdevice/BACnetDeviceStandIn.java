@@ -17,14 +17,18 @@ import java.util.Map;
 
 /**
  * Stand-in for a BACnet/IP field device on a UDP socket (for tests, on loopback). It stands in for
- * a real controller and, when given routed networks, for a router in front of them. It keeps
+ * a real controller and, when given routed networks, for a router in front of them, answering
+ * too for the devices put on them (addRoutedDevice) with their network and MAC as source. It keeps
  * objects and their property values (as BACnet encoded application data) and answers Who-Is
  * (I-Am), Who-Has by name (I-Have), Who-Is-Router-To-Network (I-Am-Router-To-Network),
- * ReadProperty, ReadPropertyMultiple, WriteProperty, WritePropertyMultiple and the vendor's
+ * ReadProperty, ReadPropertyMultiple (all, required and optional properties too), WriteProperty,
+ * WritePropertyMultiple and the vendor's
  * confirmed private transfers 9 (airflow discovery: its objects of the asked type) and 11 (remote
  * airflow discovery: its objects of the type of the last object found, after that object). As a
  * BBMD it answers the BVLC broadcast management functions (see BroadcastManagement). Its files,
- * ReinitializeDevice and the time synchronizations are served by FieldServices. It can
+ * ReinitializeDevice and the time synchronizations are served by FieldServices, its trend logs
+ * and ReadRange of their log buffers by TrendLogs, CreateObject and DeleteObject by
+ * ObjectManagement. It can
  * send private transfer 12 to a client. It does not segment: an answer longer than its maximum
  * APDU length is aborted with "segmentation not supported". Answers go straight back to the
  * address a request came from.
@@ -41,6 +45,12 @@ public class BACnetDeviceStandIn {
     private final Map<Integer, Map<Integer, Object>> objects = new LinkedHashMap<>();
     private final Map<Integer, List<Integer>> readOnly = new LinkedHashMap<>();
     private final List<Integer> routedNetworks = new ArrayList<>();
+    /** The devices on the routed networks, answered for through this router. */
+    private final List<BACnetDeviceStandIn> routedDevices = new ArrayList<>();
+    /** For a device on a routed network: its router, network and MAC there (else null, 0, null). */
+    private BACnetDeviceStandIn router;
+    private int routedNet;
+    private byte[] routedMac;
     private volatile int maxApdu = 1476;
     private DatagramSocket socket;
     /** Files, reinitialize and time sync (see FieldServices). */
@@ -48,6 +58,13 @@ public class BACnetDeviceStandIn {
 
     public FieldServices getFieldServices() {
         return fieldServices;
+    }
+
+    /** Trend log objects and ReadRange of their log buffers (see TrendLogs). */
+    private final TrendLogs trendLogs = new TrendLogs(this);
+
+    public TrendLogs getTrendLogs() {
+        return trendLogs;
     }
 
     /** The BBMD's tables and their BVLC functions. */
@@ -98,6 +115,19 @@ public class BACnetDeviceStandIn {
         return b.getData();
     }
 
+    /** CreateObject and DeleteObject (see ObjectManagement). */
+    private final ObjectManagement objectManagement = new ObjectManagement(this);
+
+    public synchronized boolean hasObject(int objid) {
+        return objects.containsKey(objid);
+    }
+
+    /** Removes the object with its properties; whether there was one. */
+    public synchronized boolean removeObject(int objid) {
+        readOnly.remove(objid);
+        return objects.remove(objid) != null;
+    }
+
     public synchronized void setProperty(int objid, int propid, byte[] value) {
         objects.get(objid).put(propid, value);
     }
@@ -121,6 +151,20 @@ public class BACnetDeviceStandIn {
     /** Networks this stand-in routes to (announced in I-Am-Router-To-Network). */
     public synchronized void addRoutedNetwork(int network) {
         routedNetworks.add(network);
+    }
+
+    /**
+     * Puts a device (not started itself) on a routed network behind this router, at the one-byte
+     * MAC address there. It answers requests routed to it (DNET/DADR, or a broadcast on its network
+     * or on every network) with its network and MAC as source (SNET/SADR), through this router.
+     */
+    public synchronized void addRoutedDevice(int network, int mac, BACnetDeviceStandIn device) {
+        if (!routedNetworks.contains(network))
+            routedNetworks.add(network);
+        device.router = this;
+        device.routedNet = network;
+        device.routedMac = new byte[]{(byte) mac};
+        routedDevices.add(device);
     }
 
     public void setMaxApdu(int maxApdu) {
@@ -188,6 +232,16 @@ public class BACnetDeviceStandIn {
     }
 
     private void send(SocketAddress to, boolean networkMessage, byte[] payload) throws IOException {
+        if (router != null) { // a routed device answers through its router, naming itself as source
+            byte[] npdu = new byte[payload.length + 4 + routedMac.length];
+            npdu[0] = (byte) (routedNet >> 8);
+            npdu[1] = (byte) routedNet;
+            npdu[2] = (byte) routedMac.length;
+            System.arraycopy(routedMac, 0, npdu, 3, routedMac.length);
+            System.arraycopy(payload, 0, npdu, 3 + routedMac.length, payload.length);
+            router.sendFromRouted(to, networkMessage, npdu);
+            return;
+        }
         byte[] frame = new byte[payload.length + 6];
         frame[0] = (byte) 0x81;
         frame[1] = 0x0A;
@@ -196,6 +250,21 @@ public class BACnetDeviceStandIn {
         frame[4] = 0x01;
         frame[5] = (byte) (networkMessage ? 0x80 : 0x00);
         System.arraycopy(payload, 0, frame, 6, payload.length);
+        DatagramSocket s = socket;
+        if (s != null)
+            s.send(new DatagramPacket(frame, frame.length, to));
+    }
+
+    /** Sends a routed device's answer: the NPDU gets the source network and address (SNET/SADR) given before the payload. */
+    private void sendFromRouted(SocketAddress to, boolean networkMessage, byte[] snetAndPayload) throws IOException {
+        byte[] frame = new byte[snetAndPayload.length + 6];
+        frame[0] = (byte) 0x81;
+        frame[1] = 0x0A;
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+        frame[4] = 0x01;
+        frame[5] = (byte) ((networkMessage ? 0x80 : 0x00) | 0x08);
+        System.arraycopy(snetAndPayload, 0, frame, 6, snetAndPayload.length);
         DatagramSocket s = socket;
         if (s != null)
             s.send(new DatagramPacket(frame, frame.length, to));
@@ -211,9 +280,11 @@ public class BACnetDeviceStandIn {
         }
         if (in.readByte() != 0x01) return;
         int control = in.readByte();
+        int dnet = -1;
+        byte[] dadr = new byte[0];
         if ((control & 0x20) != 0) {
-            in.skip(2);
-            in.skip(in.readByte());
+            dnet = (int) in.readSignedBytesIntoLong(2, Buffer.Endian.Big) & 0xFFFF;
+            dadr = in.readBytes(in.readByte());
         }
         if ((control & 0x08) != 0) {
             in.skip(2);
@@ -234,7 +305,20 @@ public class BACnetDeviceStandIn {
             }
             return;
         }
-        ASNBuffer apdu = new ASNBuffer(in.readBytes(in.remaining()));
+        byte[] apduBytes = in.readBytes(in.remaining());
+        List<BACnetDeviceStandIn> routed;
+        synchronized (this) {
+            routed = new ArrayList<>(routedDevices);
+        }
+        for (BACnetDeviceStandIn d : routed) // a broadcast everywhere, on the device's network, or to the device itself
+            if (dnet == 0xFFFF || dnet == d.routedNet && (dadr.length == 0 || java.util.Arrays.equals(dadr, d.routedMac)))
+                d.handleApdu(from, new ASNBuffer(apduBytes));
+        if (dnet != -1 && dnet != 0xFFFF) // meant for a device on another network: not this one
+            return;
+        handleApdu(from, new ASNBuffer(apduBytes));
+    }
+
+    private void handleApdu(SocketAddress from, ASNBuffer apdu) throws CommException, IOException {
         int first = apdu.readByte();
         if (first >> 4 == 1)
             handleUnconfirmed(from, apdu.readByte(), apdu);
@@ -328,6 +412,26 @@ public class BACnetDeviceStandIn {
                 case 18:
                     privateTransfer(in, ack);
                     break;
+                case 10:
+                case 11:
+                    try {
+                        if (service == 10) {
+                            objectManagement.create(in, ack);
+                        } else {
+                            objectManagement.delete(in);
+                            complex = false;
+                        }
+                    } catch (FieldServices.Refused r) {
+                        throw new Refusal(r.errorClass, r.errorCode);
+                    }
+                    break;
+                case 26:
+                    try {
+                        trendLogs.readRange(in, ack);
+                    } catch (FieldServices.Refused r) {
+                        throw new Refusal(r.errorClass, r.errorCode);
+                    }
+                    break;
                 default:
                     if (FieldServices.handlesConfirmed(service)) {
                         try {
@@ -380,6 +484,24 @@ public class BACnetDeviceStandIn {
         return objid == objid(8, 4194303) ? getDeviceId() : objid;
     }
 
+    /** The special property ids of ReadPropertyMultiple: all, required and optional properties. */
+    private static final int PROP_ALL = 8, PROP_REQUIRED = 105, PROP_OPTIONAL = 80;
+    /** The properties taken as required here: identifier, name, type, object list, present value, status flags, event state, out of service, units. */
+    private static final List<Integer> REQUIRED = java.util.Arrays.asList(75, 77, 79, 76, 85, 111, 36, 81, 117);
+
+    /** The object's properties that the special id stands for (an unknown object has none). */
+    private synchronized List<Integer> propertiesOf(int objid, int special) {
+        List<Integer> list = new ArrayList<>();
+        Map<Integer, Object> props = objects.get(objid);
+        if (props == null) return list;
+        java.util.Set<Integer> all = new java.util.LinkedHashSet<>(props.keySet());
+        if (objid == getDeviceId()) all.add(PROP_OBJECT_LIST);
+        for (int p : all)
+            if (special == PROP_ALL || (special == PROP_REQUIRED) == REQUIRED.contains(p))
+                list.add(p);
+        return list;
+    }
+
     private synchronized byte[] read(int objid, int propid, int index) throws Refusal {
         Map<Integer, Object> props = objects.get(objid);
         if (props == null) throw new Refusal(1, 31);
@@ -429,6 +551,23 @@ public class BACnetDeviceStandIn {
             while (!in.isClose(1)) {
                 int propid = in.decodeEnumerated(0);
                 int index = in.isContext(1) ? in.decodeUnsigned(1) : -1;
+                if (index < 0 && (propid == PROP_ALL || propid == PROP_REQUIRED || propid == PROP_OPTIONAL)) {
+                    for (int p : propertiesOf(objid, propid)) {
+                        ack.encodeEnumerated(2, p);
+                        try {
+                            byte[] value = read(objid, p, -1);
+                            ack.encodeOpen(4);
+                            ack.writeBytes(value);
+                            ack.encodeClose(4);
+                        } catch (Refusal r) {
+                            ack.encodeOpen(5);
+                            ack.encodeEnumerated(-1, r.errorClass);
+                            ack.encodeEnumerated(-1, r.errorCode);
+                            ack.encodeClose(5);
+                        }
+                    }
+                    continue;
+                }
                 ack.encodeEnumerated(2, propid);
                 if (index >= 0) ack.encodeUnsigned(3, index);
                 try {
@@ -457,7 +596,8 @@ public class BACnetDeviceStandIn {
         byte[] value = in.extractUntilClose(tagBase + 2).getData();
         if (in.isContext(tagBase + 3)) in.decodeUnsigned(tagBase + 3); // priority, not kept apart
         try {
-            store(objid, propid, index, value);
+            if (!fieldServices.truncates(objid, propid, value))
+                store(objid, propid, index, value);
         } catch (Refusal r) {
             r.objid = objid;
             r.propid = propid;
@@ -470,6 +610,7 @@ public class BACnetDeviceStandIn {
         Map<Integer, Object> props = objects.get(objid);
         if (props == null) throw new Refusal(1, 31);
         if (readOnly.getOrDefault(objid, new ArrayList<>()).contains(propid)) throw new Refusal(2, 40);
+        if (value.length == 0) throw new Refusal(2, 9); // a write without a value: invalid-data-type
         Object old = props.get(propid);
         if (index < 0) {
             if (old instanceof List) throw new Refusal(2, 9);

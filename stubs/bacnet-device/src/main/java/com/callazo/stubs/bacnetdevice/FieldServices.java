@@ -134,7 +134,22 @@ public class FieldServices {
         }
     }
 
-    private byte[] fileOf(int objid) throws Refused {
+    /**
+     * Whether the write is a File_Size write that shortens a file (0 empties it); the file is
+     * then cut to that size. A longer size is refused like any write of the read-only property.
+     */
+    synchronized boolean truncates(int objid, int propid, byte[] value) throws CommException {
+        byte[] c = files.get(objid);
+        if (c == null || propid != PROP_FILE_SIZE)
+            return false;
+        int size = new ASNBuffer(value).decodeUnsigned(-1);
+        if (size < 0 || size > c.length)
+            return false;
+        store(objid, Arrays.copyOf(c, size));
+        return true;
+    }
+
+        private byte[] fileOf(int objid) throws Refused {
         if (objid >>> 22 != FILE_TYPE)
             throw new Refused(1, 36); // object, unsupported-object-type
         byte[] c = files.get(objid);

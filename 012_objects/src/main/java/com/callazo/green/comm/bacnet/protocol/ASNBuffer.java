@@ -364,6 +364,48 @@ public class ASNBuffer extends Buffer {
         return readHeader(ctx, TAG_OCTET_STRING);
     }
 
+    /**
+     * Encodes an octet string given as hex text, two digits an octet ("0A1B" or "0A 1B ");
+     * whitespace is ignored.
+     * @throws NumberFormatException when the text holds something else
+     */
+    public void encodeOctetStringFromString(int ctx, String hex) {
+        String digits = hex.replaceAll("\\s", "");
+        if (digits.length() % 2 != 0)
+            throw new NumberFormatException("Odd number of hex digits in \"" + hex + "\"");
+        byte[] octets = new byte[digits.length() / 2];
+        for (int i = 0; i < octets.length; i++)
+            octets[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        encodeOctetString(ctx, octets, octets.length);
+    }
+
+    /** Encodes a bit string given as text, one '1' or '0' a bit, the first bit first. */
+    public void encodeBitStringFromString(int ctx, String bits) {
+        String text = bits.trim();
+        boolean[] values = new boolean[text.length()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = text.charAt(i) == '1';
+        encodeBitString(ctx, values);
+    }
+
+    /** Decodes a bit string as text, one '1' or '0' a bit, the first bit first. */
+    public String decodeBitStringIntoString(int ctx) throws CommException {
+        StringBuilder sb = new StringBuilder();
+        for (boolean bit : decodeBitStringAsBoolArray(ctx))
+            sb.append(bit ? '1' : '0');
+        return sb.toString();
+    }
+
+    /** Skips the next encoding, a constructed one with everything up to its closing tag (see skipValue). */
+    public void skipEncoding() throws CommException {
+        skipValue();
+    }
+
+    /** The octets left to read. */
+    public int getBufferSize() {
+        return remaining();
+    }
+
     /** Skips the next value, a constructed one with everything up to its closing tag. */
     public void skipValue() throws CommException {
         peekTag();
@@ -512,6 +554,77 @@ public class ASNBuffer extends Buffer {
         ASNBuffer inner = new ASNBuffer(data, start, readPos - start);
         decodeClose(ctx);
         return inner;
+    }
+
+    /** A bit string of the first count bits of bits (first bit in the high-order bit of the first octet). */
+    public void encodeBitString(int ctx, byte[] bits, int count) {
+        int octets = (count + 7) / 8;
+        byte[] content = new byte[octets + 1];
+        content[0] = (byte) (octets * 8 - count);
+        for (int i = 0; i < octets && i < bits.length; i++)
+            content[1 + i] = bits[i];
+        if (octets > 0)
+            content[octets] &= (byte) (0xFF << (content[0] & 0xFF));
+        writeValue(ctx, TAG_BIT_STRING, content);
+    }
+
+    /** The octets of a bit string, without its unused-bits octet. */
+    public byte[] decodeBitString(int ctx) throws CommException {
+        byte[] b = readContent(ctx, TAG_BIT_STRING);
+        if (b.length == 0)
+            throw new CommException("A bit string needs its unused-bits octet", 255);
+        return java.util.Arrays.copyOfRange(b, 1, b.length);
+    }
+
+    /** A bit string as a number: its first bit is bit 0 of the number, its second bit 1, ... */
+    public long decodeBitStringAsLong(int ctx) throws CommException {
+        boolean[] bits = decodeBitStringAsBoolArray(ctx);
+        long value = 0;
+        for (int i = 0; i < bits.length && i < 64; i++)
+            if (bits[i])
+                value |= 1L << i;
+        return value;
+    }
+
+    /** A BACnetAddress: the network number (Unsigned16) and the MAC address (octet string). */
+    public void encodeAddress(int ctx, BACnetAddress address) {
+        if (ctx >= 0)
+            encodeOpen(ctx);
+        encodeUnsigned(-1, address.getNetwork());
+        byte[] mac = address.getMacAddress() == null ? new byte[0] : address.getMacAddress();
+        encodeOctetString(-1, mac, mac.length);
+        if (ctx >= 0)
+            encodeClose(ctx);
+    }
+
+    public BACnetAddress decodeAddress(int ctx) throws CommException {
+        if (ctx >= 0)
+            decodeOpen(ctx);
+        int network = decodeUnsigned(-1);
+        byte[] mac = decodeOctetString(-1);
+        if (ctx >= 0)
+            decodeClose(ctx);
+        return new BACnetAddress(network, mac);
+    }
+
+    /**
+     * The values left in the buffer as text (see BACnetDebug.tsValues); inside the opening and
+     * closing tag ctx when ctx is 0 or up.
+     */
+    public String decodeAnyIntoString(int ctx) throws CommException {
+        if (ctx < 0)
+            return BACnetDebug.tsValues(this);
+        return BACnetDebug.tsValues(extractUntilOpenRead(ctx));
+    }
+
+    private ASNBuffer extractUntilOpenRead(int ctx) throws CommException {
+        decodeOpen(ctx);
+        return extractUntilClose(ctx);
+    }
+
+    /** The value with its application tag (its type's number: 0 null ... 12 object id), or in context tag ctx. */
+    public void encodeAny(int ctx, BACnetAnyType value) throws CommException {
+        value.encode(this, ctx);
     }
 
     /* ---------------------------------------------------------------- conversions */

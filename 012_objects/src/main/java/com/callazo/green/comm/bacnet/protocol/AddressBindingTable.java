@@ -87,4 +87,21 @@ public class AddressBindingTable {
             }
         }
     }
+
+    /** Drops every device binding. */
+    public synchronized void resetAddressBindings() {
+        bindings.clear();
+    }
+
+    /** Drops every router (network) binding. */
+    public synchronized void resetNetworkBindings() {
+        routers.clear();
+    }
+
+    /** The routers known, by network number. */
+    public synchronized List<BACnetRouterAddress> getNetworkBindings() {
+        List<BACnetRouterAddress> list = new ArrayList<>(routers.values());
+        list.sort((a, b) -> Integer.compare(a.getNetwork(), b.getNetwork()));
+        return list;
+    }
 }

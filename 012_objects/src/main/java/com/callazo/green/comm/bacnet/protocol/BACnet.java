@@ -33,13 +33,60 @@ public class BACnet {
         return (objid >>> 22) & 0x3FF;
     }
 
+    /** The object type of an object identifier in its text form (see stringToInt). */
+    public static int getObjidType(String objid) {
+        return getObjidType(stringToInt(objid));
+    }
+
     /** The text form that containers carry object identifiers in. */
     public static String intToString(int value) {
         return Integer.toUnsignedString(value);
     }
 
+    /**
+     * The number of the text form; "type:instance" (the type as number or short name, "DEV:12",
+     * "8:12", instance -1 for the wildcard) gives the object identifier, -1 when the type is not known.
+     */
     public static int stringToInt(String text) {
-        return Integer.parseUnsignedInt(text.trim());
+        String t = text.trim();
+        int colon = t.indexOf(':');
+        if (colon < 0)
+            return Integer.parseUnsignedInt(t);
+        int type = objectTypeStringToInt(t.substring(0, colon));
+        int instance = Integer.parseInt(t.substring(colon + 1).trim());
+        if (type < 0)
+            return -1;
+        return makeObjid(type, instance);
+    }
+
+    /** The object type of its number or short name ("AV", "FILE"); -1 when it is neither. */
+    /** An object type's short name ("AV" for 2, see BACnetObjectsSupported), or its number as text. */
+    public static String objectTypeIntToString(int type) {
+        for (BACnetObjectsSupported o : BACnetObjectsSupported.values())
+            if (o.getObjectType() == type)
+                return o.getShortName();
+        return Integer.toString(type);
+    }
+
+    public static int objectTypeStringToInt(String text) {
+        String t = text.trim();
+        try {
+            int type = Integer.parseInt(t);
+            return type >= 0 && type <= 1023 ? type : -1;
+        } catch (NumberFormatException e) {
+            for (BACnetObjectsSupported o : BACnetObjectsSupported.values())
+                if (o.getShortName().equalsIgnoreCase(t) || o.name().equalsIgnoreCase(t))
+                    return o.getObjectType();
+            return -1;
+        }
+    }
+
+    /**
+     * The MAC address written the media's way ("192.168.1.5:47808" for BACnet/IP, a number for
+     * MS/TP, hex otherwise) as octets.
+     */
+    public static byte[] parseMacAddressString(String text, com.callazo.green.common.comm.MediaType type) throws com.callazo.green.common.CJException {
+        return com.callazo.green.common.comm.CJCommUtility.parseMacAddressString(text, type, DEFAULT_PORT);
     }
 
     /** "type:instance", for messages. */

@@ -8,8 +8,21 @@ import java.util.Arrays;
  * A BACnet address: network number (0 = the local network) and MAC address on that network.
  */
 public class BACnetAddress extends Address {
-    private final int network;
-    private final byte[] mac;
+    private int network;
+    private byte[] mac;
+
+    /** The local network's address with no MAC address yet (see setNetwork and setMacAddress). */
+    public BACnetAddress() {
+        this(0, null);
+    }
+
+    public void setNetwork(int network) {
+        this.network = network;
+    }
+
+    public void setMacAddress(byte[] mac) {
+        this.mac = mac == null ? new byte[0] : Arrays.copyOf(mac, mac.length);
+    }
 
     public BACnetAddress(int network, byte[] mac) {
         this.network = network;

@@ -152,10 +152,20 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
                     }
                 }
             }
-            throw new CommException("No answer from " + dest + " to service " + service, 255);
+            throw new com.callazo.green.comm.CommNoResponseException("No answer from " + dest + " to service " + service);
         } finally {
             pending.remove(invokeId);
         }
+    }
+
+    /** The confirmed requests waiting for their answer, by invoke id; "none" when there are none. */
+    public String showOutstandingTSMs() {
+        if (pending.isEmpty())
+            return "No outstanding transactions";
+        StringBuilder sb = new StringBuilder();
+        for (Integer id : new java.util.TreeSet<>(pending.keySet()))
+            sb.append("invoke id ").append(id).append(" waiting\r\n");
+        return sb.toString();
     }
 
     private int allocateInvokeId() {

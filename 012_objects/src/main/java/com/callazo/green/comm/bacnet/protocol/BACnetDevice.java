@@ -67,4 +67,50 @@ public class BACnetDevice {
     public IPTServiceConsumer getConsumer(int serviceNumber) {
         return consumers.get(serviceNumber);
     }
+
+    /** The max APDU length accepted, by its code (0: 50 .. 5: 1476 octets; see BACnet.maxResponseTranslationArray). */
+    private volatile short maxAPDU = 5;
+    /** 0 segmented both, 1 transmit, 2 receive, 3 no segmentation. */
+    private volatile int segmentationSupported = 3;
+
+    public void setMaxAPDU(short maxAPDU) {
+        this.maxAPDU = maxAPDU;
+    }
+
+    /** The max APDU length accepted in octets. */
+    public int getMaxAPDULength() {
+        return BACnet.maxResponseTranslationArray[Math.max(0, Math.min(maxAPDU, BACnet.maxResponseTranslationArray.length - 1))];
+    }
+
+    public void setSegmentationSupported(int segmentationSupported) {
+        this.segmentationSupported = segmentationSupported;
+    }
+
+    public int getSegmentationSupported() {
+        return segmentationSupported;
+    }
+
+    /**
+     * Takes the settings above into this device's binding of itself; the stack reads them where it
+     * needs them, so there is nothing cached to refresh.
+     */
+    public void updateMyBinding() {
+    }
+
+    private static final short[] PROPIDS = {75, 62, 107};
+
+    /** The properties of this device kept here: object identifier, max APDU length accepted, segmentation supported. */
+    public short[] getAllPropids() {
+        return PROPIDS.clone();
+    }
+
+    /** A property of this device as text (index unused: none is an array). */
+    public String tsProperty(short propid, int index) {
+        switch (propid) {
+            case 75: return BACnetDebug.tsObjid(getObjid());
+            case 62: return Integer.toString(getMaxAPDULength());
+            case 107: return new String[]{"segmented-both", "segmented-transmit", "segmented-receive", "no-segmentation"}[segmentationSupported & 3];
+            default: return "?";
+        }
+    }
 }

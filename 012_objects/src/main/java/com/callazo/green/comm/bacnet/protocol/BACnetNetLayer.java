@@ -132,6 +132,29 @@ public class BACnetNetLayer extends StackLayer {
         send(to, npdu.getData(), to == broadcastAddress);
     }
 
+    /**
+     * Sends an NPDU as it is, in a BVLC frame of the function given, to the station (network 0
+     * and its MAC) or as a broadcast (any other address, or null).
+     */
+    public void sendNpdu(BACnetAddress dest, int bvlcFunction, byte[] npdu) throws CommException {
+        boolean broadcast = dest == null || dest.getNetwork() != 0 || dest.getMacAddress().length == 0;
+        DatagramSocket s = socket;
+        if (s == null)
+            throw new CommException("The BACnet/IP stack is not started", 255);
+        InetSocketAddress to = broadcast ? broadcastAddress : fromMac(dest.getMacAddress());
+        byte[] frame = new byte[npdu.length + 4];
+        frame[0] = (byte) BVLC_TYPE;
+        frame[1] = (byte) bvlcFunction;
+        frame[2] = (byte) (frame.length >> 8);
+        frame[3] = (byte) frame.length;
+        System.arraycopy(npdu, 0, frame, 4, npdu.length);
+        try {
+            s.send(new DatagramPacket(frame, frame.length, to));
+        } catch (IOException e) {
+            throw new CommException("Cannot send to " + to + ": " + e.getMessage(), 255, e);
+        }
+    }
+
     /** Asks which routers reach the network; -1 asks for every network. */
     public void sendWhoIsRouter(int network) {
         Buffer npdu = new Buffer(8);
@@ -369,6 +392,14 @@ public class BACnetNetLayer extends StackLayer {
         else if (function != BVLC_ORIGINAL_UNICAST && function != BVLC_ORIGINAL_BROADCAST)
             return;
 
+        receiveNpdu(srcMac, in);
+    }
+
+    /**
+     * Takes an NPDU (from its version octet on) as received from the station with the MAC address
+     * on the local network.
+     */
+    public void receiveNpdu(byte[] srcMac, Buffer in) throws CommException {
         if (in.readByte() != 0x01) return; // NPDU version
         int control = in.readByte();
         if ((control & 0x20) != 0) { // DNET present: skip it, we are no router

@@ -14,6 +14,47 @@ public class BACnetPacket {
     private int serviceChoice;
     private ASNBuffer asnBuffer;
 
+    /** The NPDU header (version, control, ...) of a network layer message built here. */
+    private final com.callazo.green.comm.Buffer header = new com.callazo.green.comm.Buffer(8);
+    private BACnetAddress dlDestination;
+    private byte bvlcType = 0x0A;
+
+    /** A packet to build a network layer message in: header octets, then its data (getBuffer). */
+    public BACnetPacket() {
+        this(null, 0, new ASNBuffer(32));
+    }
+
+    public void writeHeaderByte(byte b) {
+        header.writeByte(b & 0xFF);
+    }
+
+    public byte[] getHeader() {
+        return header.getData();
+    }
+
+    /** Where the data link sends it; network 0xFFFF (or no MAC) for a broadcast. */
+    public void setDLDestinationAddress(BACnetAddress address) {
+        dlDestination = address;
+    }
+
+    public BACnetAddress getDLDestinationAddress() {
+        return dlDestination;
+    }
+
+    /** The BVLC function it goes in (0x0A original unicast, 0x0B original broadcast). */
+    public void setBVLCType(byte type) {
+        bvlcType = type;
+    }
+
+    public byte getBVLCType() {
+        return bvlcType;
+    }
+
+    /** The data after the header. */
+    public ASNBuffer getBuffer() {
+        return asnBuffer;
+    }
+
     public BACnetPacket(BACnetAddress source, int serviceChoice, ASNBuffer asnBuffer) {
         this.source = source;
         this.serviceChoice = serviceChoice;

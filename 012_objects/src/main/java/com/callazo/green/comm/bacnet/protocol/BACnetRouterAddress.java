@@ -16,6 +16,11 @@ public class BACnetRouterAddress {
         return network;
     }
 
+    /** The router's MAC address on the local network. */
+    public byte[] getMacAddress() {
+        return routerAddress.getMacAddress();
+    }
+
     public BACnetAddress getRouterAddress() {
         return routerAddress;
     }

@@ -191,4 +191,98 @@ public class BACnetClientHelper {
         }
         return new ASNBuffer(0);
     }
+
+    /** Who-Is-Router-To-Network (-1: every network) straight to the station at the address. */
+    public void sendWhoIsRouter(BACnetAddress address, int network) throws CommException {
+        com.callazo.green.comm.Buffer npdu = new com.callazo.green.comm.Buffer(8);
+        npdu.writeByte(0x01);
+        npdu.writeByte(0x80);
+        npdu.writeByte(0x00);
+        if (network >= 0)
+            npdu.writeBytesFromLong(network, 2, com.callazo.green.comm.Buffer.Endian.Big);
+        protocol.getNetLayer().sendNpdu(new BACnetAddress(0, address.getMacAddress()), 0x0A, npdu.getData());
+    }
+
+    /**
+     * CreateObject on the device: of the type with the instance (-1: the device chooses), with the
+     * object name when one is given. Returns the new object's identifier.
+     */
+    public int createObjectHelper(int devid, int objtype, int objinst, String name) throws CommException {
+        ASNBuffer data = new ASNBuffer(40);
+        data.encodeOpen(0);
+        if (objinst < 0 || objinst >= BACnet.WILDCARD_INSTANCE)
+            data.encodeEnumerated(0, objtype);
+        else
+            data.encodeObjectId(1, BACnet.makeObjid(objtype, objinst));
+        data.encodeClose(0);
+        if (name != null) {
+            data.encodeOpen(1);
+            data.encodeEnumerated(0, 77); // object-name
+            data.encodeOpen(2);
+            data.encodeCharacterString(-1, name, (byte) 0);
+            data.encodeClose(2);
+            data.encodeClose(1);
+        }
+        return protocol.getAppLayer().sendConfirmed(resolve(devid), 10, data).decodeObjectId(-1);
+    }
+
+    /** DeleteObject of the object on the device. */
+    public void deleteObject(int devid, int objid) throws CommException {
+        ASNBuffer data = new ASNBuffer(8);
+        data.encodeObjectId(-1, objid);
+        protocol.getAppLayer().sendConfirmed(resolve(devid), 11, data);
+    }
+
+    /** WriteProperty of the encoded value (index and priority -1 for none). */
+    public void writeProperty(int devid, int objid, int propid, int index, int priority, ASNBuffer value) throws CommException {
+        ASNBuffer data = new ASNBuffer(value.getLength() + 16);
+        data.encodeObjectId(0, objid);
+        data.encodeEnumerated(1, propid);
+        if (index >= 0)
+            data.encodeUnsigned(2, index);
+        data.encodeOpen(3);
+        data.writeBytes(value.getData());
+        data.encodeClose(3);
+        if (priority >= 1)
+            data.encodeUnsigned(4, priority);
+        protocol.getAppLayer().sendConfirmed(resolve(devid), BACnetAppLayer.SERVICE_WRITE_PROPERTY, data);
+    }
+
+    private ASNBuffer readDeviceProperty(int devid, int propid) throws CommException {
+        ASNBuffer data = new ASNBuffer(12);
+        data.encodeObjectId(0, devid);
+        data.encodeEnumerated(1, propid);
+        ASNBuffer ack = protocol.getAppLayer().sendConfirmed(resolve(devid), BACnetAppLayer.SERVICE_READ_PROPERTY, data);
+        ack.decodeObjectId(0);
+        ack.decodeEnumerated(1);
+        ack.decodeOpen(3);
+        return ack.extractUntilClose(3);
+    }
+
+    /**
+     * The largest APDU and whether segmented messages go on the path to the device: the smaller of
+     * what the device (its max-apdu-length-accepted and segmentation-supported, read from it) and
+     * this stack accept.
+     * @param refresh unused: the device's properties are read each time
+     */
+    public com.callazo.green.comm.DeviceInfo determinePathMaxAPDU(int devid, boolean refresh) throws CommException {
+        int deviceMax = readDeviceProperty(devid, 62).decodeUnsigned(-1);
+        int segmentation = readDeviceProperty(devid, 107).decodeEnumerated(-1);
+        int mine = getDevice().getMaxAPDULength();
+        boolean segmented = segmentation != 3 && getDevice().getSegmentationSupported() != 3;
+        return new com.callazo.green.comm.DeviceInfo(devid, Math.min(deviceMax, mine), segmented);
+    }
+
+    /**
+     * The router information of the router at the address. This stack knows no request for it
+     * (it is a router maker's own), so it is refused.
+     */
+    public java.util.List<Object> sendGetRouterInformation(BACnetAddress address) throws CommException {
+        throw new CommException("Router information is not available from " + address + " through this stack", 255);
+    }
+
+    /** The port information of the router to the network: a router maker's own request, refused here as well. */
+    public void sendRequestRouterPortInfo(int network) throws CommException {
+        throw new CommException("Router port information is not available for network " + network + " through this stack", 255);
+    }
 }

@@ -9,8 +9,8 @@ import java.util.List;
 public class BACnetMultiplePropertyContainer extends BACnetContainer {
     /** One property to read: id, array index (-1 for none), priority (unused by reads). */
     public static class PropertyData {
-        private final int propid;
-        private final int index;
+        public final int propid;
+        public final int index;
         private final int priority;
 
         public PropertyData(int propid, int index, int priority) {

@@ -1,7 +1,9 @@
 package com.callazo.green.common.foundation.languages;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,6 +13,8 @@ import java.util.Map;
 public class ResourceLord {
     /** Archive to the folder inside it that holds resources. */
     private final Map<File, String> archiveResources = new LinkedHashMap<File, String>();
+    /** Folders of resources on disk, in the order they were added. */
+    private final List<File> resourceDirectories = new ArrayList<File>();
 
     /**
      * Adds the resources kept under a folder of a compressed archive; adding the archive again
@@ -18,5 +22,11 @@ public class ResourceLord {
      */
     public synchronized void addCompressedArchiveResource(File archive, String folder) {
         archiveResources.put(archive.getAbsoluteFile(), folder);
+    }
+
+    /** Adds a folder of resources on disk; adding it again changes nothing. */
+    public synchronized void addResourceDirectory(File directory) {
+        if (!resourceDirectories.contains(directory.getAbsoluteFile()))
+            resourceDirectories.add(directory.getAbsoluteFile());
     }
 }

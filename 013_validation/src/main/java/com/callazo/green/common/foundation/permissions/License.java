@@ -26,4 +26,9 @@ public class License {
     public static boolean channelIsSupported(VendorId vendor) {
         return false;
     }
+
+    /** Whether the licence is a superset licence (Feature.SuperSet); without a licence, no. */
+    public static boolean isSuperSet() {
+        return com.callazo.green.common.Feature.SuperSet.isSupported();
+    }
 }

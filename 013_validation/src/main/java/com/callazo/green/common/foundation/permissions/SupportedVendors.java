@@ -29,6 +29,11 @@ public class SupportedVendors {
         return vendors.contains(vendor);
     }
 
+    /** True when the vendor is one of the list. */
+    public boolean inList(VendorId vendor) {
+        return vendors.contains(vendor);
+    }
+
     /**
      * Marks the vendors of a comma-separated list as active (or not). A null list changes nothing.
      */

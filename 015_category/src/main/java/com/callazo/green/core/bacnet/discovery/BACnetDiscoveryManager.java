@@ -1,6 +1,7 @@
 package com.callazo.green.core.bacnet.discovery;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.core.comm.connection.ConnectionException;
 import com.callazo.green.core.data.CoreNetwork;
 
 import java.util.ArrayList;
@@ -27,15 +28,42 @@ public class BACnetDiscoveryManager {
             finder.registerObserver(listener);
     }
 
+    /** The network number of the global finder, which asks every network and the routers. */
+    public static final int GLOBAL_NETWORK = -1;
+
     /**
-     * The finder of the network.
-     * @throws CJException when the network has none (no device finder runs on it)
+     * The finder of the network (see getDeviceFinder(int)).
+     * @throws CJException when the network has none and none can be made
      */
     public static DeviceFinder getDeviceFinder(CoreNetwork network) throws CJException {
-        DeviceFinder finder = finders.get(network.getNetworkNumber());
-        if (finder == null)
-            throw new CJException("No device finder works on network " + network.getNetworkNumber());
+        return getDeviceFinder(network.getNetworkNumber());
+    }
+
+    /**
+     * The finder of the network number. A network without one gets a BACnet finder over the
+     * first connected connection.
+     * @throws ConnectionException when the network has none and no connection is connected
+     */
+    public static synchronized DeviceFinder getDeviceFinder(int network) throws ConnectionException {
+        DeviceFinder finder = finders.get(network);
+        if (finder == null) {
+            finder = new BACnetDeviceFinder(new NetworkKey(network), DiscoveryUtility.findConnectedConnection());
+            addFinder(finder);
+        }
         return finder;
+    }
+
+    /** The finder of every network (GLOBAL_NETWORK), which finds the routers and their networks. */
+    public static DeviceFinder getGlobalDeviceFinder() throws ConnectionException {
+        return getDeviceFinder(GLOBAL_NETWORK);
+    }
+
+    /** Drops the finders that are not at work, so that the next request makes them anew (on the connection connected then). */
+    public static synchronized void cleanUpActiveFindersMap() {
+        for (Map.Entry<Integer, DeviceFinder> e : finders.entrySet()) {
+            if (!e.getValue().isBusy())
+                finders.remove(e.getKey(), e.getValue());
+        }
     }
 
     public static List<DeviceFinder> getFinders() {

@@ -70,6 +70,36 @@ public abstract class DeviceFinder {
         }
     }
 
+    /** Changes the phase and tells the observers (as setPhase). */
+    protected void setCurrentPhase(Phase newPhase) {
+        setPhase(newPhase);
+    }
+
+    /**
+     * Checks that the address names a device of this finder's network (any network for the
+     * global finder, network -1).
+     * @throws InvalidDeviceAddressException when it does not
+     */
+    protected void validateDeviceAddress(DeviceAddress address) throws InvalidDeviceAddressException {
+        if (address == null)
+            throw new InvalidDeviceAddressException("No device address given");
+        if (getNet() != -1 && address.getNetwork() != getNet())
+            throw new InvalidDeviceAddressException("Device " + address + " is not on network " + getNet());
+        if (address.getInstance() < 0 || address.getInstance() > 0x3FFFFE)
+            throw new InvalidDeviceAddressException("Device " + address + " has no valid device instance");
+    }
+
+    /** Checks every address of the list (DeviceAddress objects) as validateDeviceAddress does. */
+    protected void validateDeviceAddresses(List addresses) throws InvalidDeviceAddressException {
+        if (addresses == null)
+            throw new InvalidDeviceAddressException("No device addresses given");
+        for (Object address : addresses) {
+            if (!(address instanceof DeviceAddress))
+                throw new InvalidDeviceAddressException("Not a device address: " + address);
+            validateDeviceAddress((DeviceAddress) address);
+        }
+    }
+
     /** The dbid of the device being worked on; null when none is. */
     public Long getCurrentDeviceDbid() {
         return currentDeviceDbid;

@@ -17,7 +17,12 @@ public class UIDeviceData {
         MISMATCH_MEMORY, MISMATCH_PARAMETERS, MISMATCH_DRIVER_PARAMS, MISMATCH_DOWNLOAD_ONLY, MISMATCH_UPLOAD_ONLY,
         MISMATCH_MODULE_REPLACED, MISSING_SOURCE_FILES, NEEDS_DOWNLOAD_PARAMS, NEEDS_DOWNLOAD_SCHEDS, ROUTER_CONFLICT,
         QUEUED, BUSY, UPLOADING, DOWNLOADING, PROCESSING_CLIPPING, DOWNLOAD_FAILED, CANCELLED, ERROR, FAILED_CONNECTION,
-        NO_COMM, NO_CONNECTION, NO_DOWNLOAD_PERMISSION, NO_UPLOAD_PERMISSION
+        NO_COMM, NO_CONNECTION, NO_DOWNLOAD_PERMISSION, NO_UPLOAD_PERMISSION;
+
+        /** Whether the device differs from the database (one of the MISMATCH_ states). */
+        public boolean isMismatch() {
+            return name().startsWith("MISMATCH_");
+        }
     }
 
     private Long dbid;
@@ -103,7 +108,10 @@ public class UIDeviceData {
         this.coreState = coreState;
     }
 
-    public int getRotaryAddress() {
+    /** @throws com.callazo.green.common.CJException when the device's rotary address is not known */
+    public int getRotaryAddress() throws com.callazo.green.common.CJException {
+        if (rotaryAddress < 0)
+            throw new com.callazo.green.common.CJException("The rotary address of the device is not known");
         return rotaryAddress;
     }
 

@@ -50,7 +50,69 @@ public abstract class Connection {
     }
 
     public State getState() {
+        stateObservable.setValue(state);
         return state;
+    }
+
+    /** The state as an observable value; its observers are told of a change when the state is next read or changed by start or stop. */
+    private final com.callazo.green.common.CJObservableValue stateObservable = new com.callazo.green.common.CJObservableValue(DISCONNECTED);
+    /** The sessions that hold the connection (see ConnectionSession). */
+    final java.util.concurrent.atomic.AtomicInteger users = new java.util.concurrent.atomic.AtomicInteger();
+
+    public com.callazo.green.common.CJObservableValue getStateObservable() {
+        return stateObservable;
+    }
+
+    /** How many sessions hold the connection. */
+    public int getUserCount() {
+        return users.get();
+    }
+
+    /**
+     * Stops the connection: waits up to the seconds given for the sessions holding it to let go,
+     * then takes it down. It stays STOPPED (sessions do not bring it up) until it is started.
+     */
+    public void stop(int waitSeconds) {
+        long end = System.currentTimeMillis() + waitSeconds * 1000L;
+        while (users.get() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        disconnect();
+        state = STOPPED;
+        stateObservable.setValue(state);
+    }
+
+    /**
+     * Brings the connection up; with wait the call returns once it is connected, else it is
+     * brought up on a thread of its own (a failure then shows as the state CONNECTION_FAILED).
+     * @throws ConnectionInitializationException when it cannot be brought up (with wait)
+     */
+    public void start(boolean wait) throws ConnectionInitializationException {
+        if (!wait) {
+            Thread t = new Thread(() -> {
+                try {
+                    start(true);
+                } catch (ConnectionInitializationException e) {
+                    // the state tells it
+                }
+            }, "Start of connection " + name);
+            t.setDaemon(true);
+            t.start();
+            return;
+        }
+        try {
+            connect();
+            stateObservable.setValue(state);
+        } catch (ConnectionException e) {
+            state = CONNECTION_FAILED;
+            stateObservable.setValue(state);
+            throw new ConnectionInitializationException("The connection " + name + " cannot be started: " + e.getMessage(), e);
+        }
     }
 
     /** Tuning values set for this connection, by parameter name. */
@@ -67,6 +129,14 @@ public abstract class Connection {
     }
 
     public abstract Service getClientService();
+
+    /**
+     * The service that takes the requests other devices send over this connection (event
+     * notifications, ...); null when the connection has none.
+     */
+    public Service getServerService() {
+        return null;
+    }
 
     /** The network number of the BACnet network this connection is on. */
     public abstract int getBACnetSystemNetworkNumber();

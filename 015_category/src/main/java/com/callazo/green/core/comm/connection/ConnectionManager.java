@@ -25,6 +25,17 @@ public class ConnectionManager {
         connections.remove(connection);
     }
 
+    /**
+     * Takes the connection with this lookup string or name out of the configured connections.
+     * @throws ConnectionException when there is none
+     */
+    public static void removeConnection(String lookup) throws ConnectionException {
+        Connection connection = getConnection(lookup);
+        if (connection == null)
+            throw new ConnectionException("No connection \"" + lookup + "\"");
+        removeConnection(connection);
+    }
+
     /** The connection with this lookup string or name, or null. */
     public static Connection getConnection(String lookup) {
         for (Connection c : connections)
@@ -71,6 +82,8 @@ public class ConnectionManager {
             }
             if (connection.getState() == Connection.CONNECTED)
                 return new ConnectionSession(connection, false);
+            if (connection.getState() == Connection.STOPPED)
+                throw new ConnectionException("The connection " + connection.getName() + " is stopped");
             connection.connect();
             openedHolds.put(connection, 1);
             return new ConnectionSession(connection, true);

@@ -12,6 +12,7 @@ public class ConnectionSession {
     ConnectionSession(Connection connection, boolean openedConnection) {
         this.connection = connection;
         this.openedConnection = openedConnection;
+        connection.users.incrementAndGet();
     }
 
     public Connection getConnection() {
@@ -23,6 +24,7 @@ public class ConnectionSession {
         if (disconnected)
             return;
         disconnected = true;
+        connection.users.decrementAndGet();
         ConnectionManager.release(connection, openedConnection);
     }
 }

@@ -31,6 +31,16 @@ import java.util.List;
  * A gateway that cannot be reached at the start does not stop it: the connection is tried again
  * when it is used.
  * A node reaches it when it or a node above it names ccn_ip in its "~connection".
+ * <p>
+ * The BACnet connection over an RNet link (lookup string rnet, node /trees/config/connections/rnet)
+ * is described by:
+ * <ul>
+ * <li>rnet.link: host:port the RNet link listens at; without it there is no RNet connection</li>
+ * <li>rnet.mac: the server's own MAC address on RNet (default 0)</li>
+ * </ul>
+ * Its BACnet device is the server's (bacnet.deviceinstance). A link that cannot be reached at the
+ * start does not stop it. A node reaches it when it or a node above it names rnet in its
+ * "~connection".
  */
 public class ConnectionStarter {
     public static final String LOOKUP = "bacnet_ip";
@@ -48,6 +58,7 @@ public class ConnectionStarter {
      */
     public static synchronized void startConnections() throws ConnectionException {
         startCcnConnection();
+        startRnetConnection();
         String port = Core.getProperty("bacnet.ip.port", "").trim();
         if (port.isEmpty())
             return;
@@ -103,6 +114,32 @@ public class ConnectionStarter {
         started.add(connection);
         if (CoreDatabaseServer.getNodeValue(CONNECTIONS_NODE + "/" + CCN_LOOKUP) == null)
             CoreDatabaseServer.putNode(CONNECTIONS_NODE + "/" + CCN_LOOKUP, connection.getName());
+    }
+
+    public static final String RNET_LOOKUP = "rnet";
+
+    private static void startRnetConnection() throws ConnectionException {
+        String link = Core.getProperty("rnet.link", "").trim();
+        if (link.isEmpty())
+            return;
+        int colon = link.lastIndexOf(':');
+        InetSocketAddress address;
+        try {
+            address = new InetSocketAddress(link.substring(0, colon), Integer.parseInt(link.substring(colon + 1)));
+        } catch (RuntimeException e) {
+            throw new ConnectionException("The setting rnet.link is no host:port: " + link);
+        }
+        BACnetRnetConnection connection = new BACnetRnetConnection("RNet", RNET_LOOKUP, Core.getIntProperty("bacnet.deviceinstance", 1), 24,
+                address, Core.getIntProperty("rnet.mac", 0));
+        try {
+            connection.connect();
+        } catch (ConnectionException e) {
+            com.callazo.green.common.CJProduct.logFault("The RNet link is not reachable: " + e.getMessage());
+        }
+        ConnectionManager.addConnection(connection);
+        started.add(connection);
+        if (CoreDatabaseServer.getNodeValue(CONNECTIONS_NODE + "/" + RNET_LOOKUP) == null)
+            CoreDatabaseServer.putNode(CONNECTIONS_NODE + "/" + RNET_LOOKUP, connection.getName());
     }
 
     /** Takes down and removes the connections startConnections set up. */

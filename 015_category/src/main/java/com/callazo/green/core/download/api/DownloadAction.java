@@ -13,5 +13,11 @@ public interface DownloadAction {
     /** Performs the action on the nodes of the paths that are of the kind (see Downloader.DEVICES). */
     void performActionIteratively(Collection<String> paths, int kind) throws IllegalNetworkTaskException;
 
+    /** Performs the action on the node when it is of the kind (see Downloader.DEVICES). */
+    void performActionSingly(CoreNode node, int kind) throws IllegalNetworkTaskException;
+
+    /** Performs the action on the node and the nodes below it that are of the kind. */
+    void performActionRecursively(CoreNode node, int kind) throws IllegalNetworkTaskException;
+
     void completedActions();
 }

@@ -10,6 +10,11 @@ public class NetworkTaskId {
         this.path = path;
     }
 
+    /** The id of a task on the node. */
+    public NetworkTaskId(com.callazo.green.core.data.CoreNode node) {
+        this(node.getPath());
+    }
+
     public String getPath() {
         return path;
     }

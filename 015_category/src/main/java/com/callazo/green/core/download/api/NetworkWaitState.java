@@ -12,6 +12,11 @@ public enum NetworkWaitState {
         return this == active;
     }
 
+    /** Whether the task ended failing. */
+    public boolean isFailure() {
+        return this == failure;
+    }
+
     /** Whether the task is in no queue: not yet queued, or ended. */
     public boolean isUnqueued() {
         return this == initial || this == failure || this == done;

@@ -67,6 +67,11 @@ public class NetworkStatus {
         return false;
     }
 
+    /** Whether a task runs for a device of the network (or of a network below it). */
+    public boolean isNetworkBusy(com.callazo.green.core.data.CoreNetwork network) {
+        return isDescendantBusy(network);
+    }
+
     /** Whether any of the nodes (devices or equipment) is busy. */
     public boolean isAnyBusy(Collection<? extends CoreNode> nodes) {
         for (CoreNode node : nodes) {

@@ -41,7 +41,7 @@ import org.jdom.JDOMException;
 public class AltBxmlHelper {
 
     private static final CJTrace trace = new CJTrace(AltBxmlHelper.class);
-    private static final String XML_PATH = "..\\..\\resources\\xmlfiles";
+    private static final String XML_PATH = ".." + File.separator + ".." + File.separator + "resources" + File.separator + "xmlfiles";
 
     private Element objectsRoot;
     private Element structureRoot;
@@ -414,7 +414,7 @@ public class AltBxmlHelper {
                 ASNBuffer buffer = readProperty(conn, deviceId, BACnet.intToString(objectid), propertyInt, index);
                 return decodePropertyDetail(buffer, property);
             }catch(CJException ej) {
-                if (showErrors && (ej instanceof BACnetException)) {
+                if (showErrors && (ej.getCause() instanceof BACnetException)) {
                     return ej.getMessage();
                 } else {
                     return "not supported";
@@ -1136,7 +1136,7 @@ public class AltBxmlHelper {
                         byte[] newMac = new byte[length];
                         for (int i = 0; i < length; i++)
                         {
-                                newMac[i] = buf.readByte();
+                                newMac[i] = (byte) buf.readByte();
                         }
                         address.setMacAddress(newMac);
                 }
@@ -1149,7 +1149,7 @@ public class AltBxmlHelper {
                 //handle version
                 buf.readByte();
                 //handle control
-                bControl = buf.readByte();
+                bControl = (byte) buf.readByte();
                 // Control bit 0x20 means a destination network and address follow. Bit 0x08 means
                 // a source network and address follow. The version byte before it is read only to
                 // move past it.

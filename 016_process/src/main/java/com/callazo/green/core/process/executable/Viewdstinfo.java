@@ -110,7 +110,7 @@ public class Viewdstinfo extends CoreBuiltinBase {
         try {
             // This waits at most 2000 ms. false means the values did not all arrive in time, and
             // the message text states that same limit.
-            if (cds.getDeferredNodes(2000L, true, true, FieldPriority.DEFAULT)) {
+            if (cds.getDeferredNodes(2000L, true, true, FieldPriority.DEFAULT).isEmpty()) {
                 return true;
             }
             else {

@@ -112,7 +112,7 @@ public class Wiretrace extends CoreBuiltinBase {
             TrendAdapter ta = TrendAdapter.getMyAdapter(currentNode);
             stdout.println(" Trend " + (ta.isColorType() ? "IS" : "IS NOT") + " Color Type.");
 
-        } catch (CJException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace(stderr);
         }
     }

@@ -218,8 +218,7 @@ public class bxml extends CoreBuiltinBase
 
         // Output the data
         XMLOutputter xmlout = new XMLOutputter();    // Create the Writer
-        xmlout.setIndent("   ");
-        xmlout.setNewlines(true);
+        xmlout.setFormat(org.jdom.output.Format.getPrettyFormat().setIndent("   "));
 
         xmlout.output(doc, writer);
 
@@ -341,7 +340,7 @@ public class bxml extends CoreBuiltinBase
                     ASNBuffer buf = ptpp.getAsnBuffer();
                     String test = bx.decodeNPDU(buf);
 
-                    byte pduType = buf.readByte();
+                    byte pduType = (byte) buf.readByte();
                     // Masking before the shift keeps the high nibble as a value from 0 to 15, with
                     // no sign extension; for example 0x30 gives type 3.
                     pduType = (byte)((pduType & 0xf0) >> 4);
@@ -355,8 +354,8 @@ public class bxml extends CoreBuiltinBase
 
                     // The invoke ID and service choice are read straight after the PDU header, so
                     // the extra byte above must be consumed first.
-                    byte invokeId = buf.readByte();
-                    byte serviceChoice = buf.readByte();
+                    byte invokeId = (byte) buf.readByte();
+                    byte serviceChoice = (byte) buf.readByte();
                     // Masked with 0xff so IDs above 127 print as 128..255 rather than as negative
                     // numbers.
                     test += " Invoke ID=" + (invokeId & 0xff) + " Service Choice=" + BACnetDebug.tsConfServiceChoice(serviceChoice);
@@ -511,8 +510,7 @@ public class bxml extends CoreBuiltinBase
 
                 // Output the data
                 XMLOutputter xmlout = new XMLOutputter();    // Create the Writer
-                xmlout.setIndent("   ");
-                xmlout.setNewlines(true);
+                xmlout.setFormat(org.jdom.output.Format.getPrettyFormat().setIndent("   "));
 
                 xmlout.output(doc, writer); // write the document to the file
 

@@ -106,7 +106,7 @@ public class rnet extends CoreBuiltinBase
                 // converted to raw bytes before being pushed.
                 String input = nextStringArg("55ffb5500000107001086123010430c006100e310061300f7e8b");
                 byte[] buffer = CJIO.stringToByteArray(input);
-                CoreNetwork connPoint = node.findMyConnectionPoint();
+                CoreNode connPoint = node.findMyConnectionPoint();
                 Connection connection = ConnectionManager.getConnection(connPoint);
                 // Only RNet connections expose the datalink used here. Other connection types get
                 // a message and still return 0.

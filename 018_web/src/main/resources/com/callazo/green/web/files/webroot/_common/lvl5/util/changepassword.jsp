@@ -1,9 +1,12 @@
 <%-- Change the password of the operator who logs in (the login name is in the HTTP session as
-     "username"); the new password is sent encoded (CJMaker.makeString, see SimpleConverter). A failed
-     change comes back here with the error's number in the session as "error_code". --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO,com.callazo.green.common.ErrorNumber" %><%
+     "username"), or of the operator logged in (?wbs=the browser session); the new password is sent
+     encoded (CJMaker.makeString, see SimpleConverter). A failed change comes back here with the
+     error's number in the session as "error_code". --%>
+<%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO,com.callazo.green.common.ErrorNumber,com.callazo.green.web.PlatformUserSession" %><%
     Object errorCode = session.getAttribute("error_code");
     session.removeAttribute("error_code");
+    if (request.getParameter("wbs") != null)
+        session.setAttribute("username", PlatformUserSession.findCurrentSession(request).getOperator().getLoginName());
     Object user = session.getAttribute("username");
 %><!DOCTYPE html>
 <html>

@@ -1,0 +1,176 @@
+package com.callazo.green.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PasswordPolicyManager;
+import com.callazo.green.core.database.CoreDatabaseServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The web UI's login path on a server started on new core data: the first-time setup, the login
+ * with the password the start printed, a wrong password and the lockout, the password change,
+ * logout, closing a session and the error page.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LoginPathTest {
+    private static int port;
+    private static String printedPassword;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = Http.freePort();
+        System.setProperty("callazo.green.address", "127.0.0.1");
+        System.setProperty("callazo.green.port", String.valueOf(port));
+        // new core data, as on a new base directory
+        CJFileUtils.delete(CJProductDirectories.getDataDir());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            CoreApp.start();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
+        assertTrue(m.find(), printed.toString());
+        printedPassword = m.group(1);
+    }
+
+    @AfterAll
+    static void stop() {
+        CoreApp.stop();
+    }
+
+    /** What the pages' script sends for a password (CJMaker.makeString). */
+    static String encoded(String password) {
+        StringBuilder out = new StringBuilder();
+        for (char c : password.toCharArray())
+            out.append(String.format("%04x", (int) c));
+        return out.toString();
+    }
+
+    private static Http browser() {
+        return new Http(port);
+    }
+
+    /** Logs in through the login page; the answer to the login form. */
+    private static HttpResponse<String> login(Http http, String user, String password) throws Exception {
+        assertTrue(http.get("/~index").body().contains("CJMaker.makeString"));
+        return http.post("/?language=en", "name", user, "pass", encoded(password), "touchscr", "false");
+    }
+
+    /** The main page the login leads to. */
+    private static String mainPage(HttpResponse<String> login) {
+        assertEquals(302, login.statusCode(), login.body());
+        String location = login.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.contains("/_common/lvl5/main.jsp?wbs="), location);
+        return location.substring(location.indexOf("/_common"));
+    }
+
+    private static String wbs(String mainPage) {
+        Matcher m = Pattern.compile("wbs=(\\d+)").matcher(mainPage);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    @Test
+    @Order(1)
+    void firstTimeSetupMakesTheInstallerAndThenShowsTheLogin() throws Exception {
+        Http http = browser();
+        assertTrue(http.get("/~index").body().contains("/_common/lvl5/startup_form.jsp?language=en"));
+        HttpResponse<String> setup = http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en",
+                "systemName", "Plant", "dateFormat", "2", "timeFormat", "0", "userId", "installer", "password", encoded("inst-pass1"));
+        assertEquals(302, setup.statusCode(), setup.body());
+        assertTrue(setup.headers().firstValue("Location").orElseThrow().endsWith("/~index"));
+        assertEquals("2", CoreDatabaseServer.getNodeValue("/trees/config/system/date_format"));
+        mainPage(login(browser(), "installer", "inst-pass1"));
+    }
+
+    @Test
+    @Order(2)
+    void administratorLogsInWithThePrintedPasswordAtItsStartLocation() throws Exception {
+        Http http = browser();
+        String page = http.get(mainPage(login(http, "administrator", printedPassword))).body();
+        assertTrue(page.contains("data-login=\"administrator\""), page);
+        assertTrue(page.contains("data-path=\"/trees/geographic\""), page);
+    }
+
+    @Test
+    @Order(3)
+    void aWrongPasswordIsRefusedAndThePolicyLocksOutAfterTheLimit() throws Exception {
+        Operator.addOperator("lena", "Lena", "lena-pass1".toCharArray(), "*");
+        HttpResponse<String> wrong = login(browser(), "lena", "wrong");
+        assertTrue(wrong.headers().firstValue("Location").orElse("").contains("failuremessage.jsp"), wrong.body());
+        CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "true");
+        CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/lockout_attempts", "2");
+        try {
+            login(browser(), "lena", "wrong");
+            // the limit is reached: the right password is refused too
+            HttpResponse<String> locked = login(browser(), "lena", "lena-pass1");
+            assertFalse(locked.headers().firstValue("Location").orElse("").contains("main.jsp"), locked.body());
+        } finally {
+            CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "false");
+        }
+    }
+
+    @Test
+    @Order(4)
+    void aChangedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
+        Operator.addOperator("max", "Max", "max-pass1".toCharArray(), "*");
+        Http http = browser();
+        String wbs = wbs(mainPage(login(http, "max", "max-pass1")));
+        assertTrue(http.get("/_common/lvl5/util/changepassword.jsp?wbs=" + wbs).body().contains("value=\"max\""));
+        HttpResponse<String> changed = http.post("/_common/servlet/lvl5/changepassword", "user", "max", "pass", encoded("max-pass2"));
+        assertEquals(302, changed.statusCode(), changed.body());
+        // the answer logs in with the new password
+        String again = changed.headers().firstValue("Location").orElseThrow();
+        mainPage(browser().get(again.substring(again.indexOf("/?"))));
+        mainPage(login(browser(), "max", "max-pass2"));
+        assertFalse(login(browser(), "max", "max-pass1").headers().firstValue("Location").orElse("").contains("main.jsp"));
+    }
+
+    @Test
+    @Order(5)
+    void afterTheLogoutTheMainPageIsNoLongerShown() throws Exception {
+        Http http = browser();
+        String main = mainPage(login(http, "installer", "inst-pass1"));
+        HttpResponse<String> logout = http.get("/_common/servlet/lvl5/logout?wbs=" + wbs(main) + "&menuaction=true");
+        assertEquals(302, logout.statusCode());
+        assertFalse(http.get(main).body().contains("data-login"));
+    }
+
+    @Test
+    @Order(6)
+    void aClosedSessionNoLongerShowsTheMainPage() throws Exception {
+        Http http = browser();
+        String main = mainPage(login(http, "installer", "inst-pass1"));
+        assertTrue(http.get(main).body().contains("data-login=\"installer\""));
+        assertEquals(200, http.get("/_common/servlet/lvl5/closesession?usid=" + wbs(main)).statusCode());
+        assertFalse(http.get(main).body().contains("data-login"));
+    }
+
+    @Test
+    @Order(7)
+    void anUnknownPathShowsTheErrorPage() throws Exception {
+        HttpResponse<String> response = browser().get("/no/such/page.html");
+        assertEquals(404, response.statusCode());
+        assertTrue(response.body().contains("The page /no/such/page.html was not found."), response.body());
+    }
+}
