@@ -77,10 +77,12 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
 
     /**
      * A new, empty program of ordinary equipment, kept by the lord once it is opened; its value
-     * sets start with the default one, named in the language given.
+     * sets start with the default one, named in the language given. Its marker grants nothing
+     * until its host sets the author's permissions on it.
      */
     public ControlProgram(ControlProgramLord controlProgramLord, LanguageLocaleCorrelator languageLocaleCorrelator, LanguageInfo languageInfo) {
         this(new LogicBlock(new LogicListInstance()), EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL);
+        this.marker = new Marker();
         this.controlProgramLord = controlProgramLord;
         this.languageLocaleCorrelator = languageLocaleCorrelator;
         this.valueSetLord = new ValueSetIdentifierLord(this, languageInfo);
@@ -239,7 +241,7 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     }
 
     /**
-     * @return the permissions marker read with the program's file.
+     * @return the permissions marker read with the program's file (a new program's own).
      */
     public Marker getMarker() {
         return marker;

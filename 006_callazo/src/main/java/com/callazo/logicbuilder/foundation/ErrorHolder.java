@@ -4,6 +4,7 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.Multiblock;
+import com.callazo.salamander.common.renderer.RenderError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +15,7 @@ import java.util.List;
  * items (microblocks, wires, labels, receptacles) it is about. Kinds of mistakes that build their message from their own data extend
  * this and override getMessage.
  */
-public class ErrorHolder {
+public class ErrorHolder implements RenderError {
     private final String message;
     private final ErrorLevel errorLevel;
     private final List<Source> sources = new ArrayList<Source>();

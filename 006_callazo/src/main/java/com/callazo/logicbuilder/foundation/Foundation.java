@@ -1,14 +1,40 @@
 package com.callazo.logicbuilder.foundation;
 
 import com.callazo.green.common.Feature;
+import com.callazo.green.common.foundation.RemoteAuthentication;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
+import com.callazo.green.common.foundation.graphics.patterns.PatternLord;
+import com.callazo.green.common.foundation.languages.LanguageFontRelations;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.foundation.languages.ResourceLord;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
+import com.callazo.logicbuilder.foundation.interfaces.Librarian;
+import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
+import com.callazo.logicbuilder.foundation.serialize.FormatLord;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
+import com.callazo.logicbuilder.foundation.services.AddService;
+import com.callazo.logicbuilder.foundation.services.AppendService;
+import com.callazo.logicbuilder.foundation.services.BufferSerializationService;
+import com.callazo.logicbuilder.foundation.services.ChoiceService;
+import com.callazo.logicbuilder.foundation.services.CopyService;
+import com.callazo.logicbuilder.foundation.services.DeleteService;
+import com.callazo.logicbuilder.foundation.services.FileSerializationService;
+import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
+import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
+import com.callazo.logicbuilder.foundation.services.OrderedMicroblockListService;
+import com.callazo.logicbuilder.foundation.services.SizeService;
+import com.callazo.logicbuilder.foundation.services.SourceFileSizeReducerService;
+import com.callazo.logicbuilder.foundation.services.ValueSetService;
+import com.callazo.logicbuilder.foundation.services.utils.MicroblockRestrictionStrategy;
+import com.callazo.logicbuilder.foundation.validation.ValidationService;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * The logic builder's foundation: what the editor stands on.
@@ -30,6 +56,86 @@ public class Foundation {
      * The microblock libraries (*.mbs) loaded at start.
      */
     public static final File MICROBLOCK_LIBRARY_DIRECTORY = new File(APPLICATION_DIRECTORY, "microblocks");
+
+    private final ApplicationContext applicationContext;
+    private final Map<Class<?>, Object> services = new HashMap<Class<?>, Object>();
+    private final ServiceDirector serviceDirector = new ServiceDirector() {
+        public <T> T getService(Class<T> serviceClass) {
+            return serviceClass.cast(services.get(serviceClass));
+        }
+    };
+    private LibrarianInstance rootLibrarian;
+    private ControlProgramLord controlProgramLord;
+    private final FormatLord formatLord = new FormatLord();
+
+    public Foundation(ApplicationContext applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    /**
+     * Loads the microblock libraries of the library directory and makes the services and the file
+     * formats. Graphic properties of views are kept by the logic builder's window, which a
+     * headless foundation has not: a file that carries them is refused.
+     * @param interactive unused by the headless foundation (it asks nobody anything)
+     */
+    public void initialize(ResourceLord resourceLord, LanguageFontRelations languageFontRelations, LanguageInfo languageInfo, boolean interactive,
+                           RemoteAuthentication remoteAuthentication) {
+        rootLibrarian = new LibrarianInstance(GlyphLordPlus.getInstance(), applicationContext);
+        rootLibrarian.loadDefinitions(resourceLord, languageInfo);
+        controlProgramLord = new ControlProgramLord(rootLibrarian);
+
+        AddService addService = new AddService();
+        DeleteService deleteService = new DeleteService();
+        OrderedMicroblockListService orderService = new OrderedMicroblockListService();
+        addService.initialize(deleteService, orderService, new SizeService());
+        deleteService.initialize(addService, orderService);
+        services.put(AddService.class, addService);
+        services.put(DeleteService.class, deleteService);
+        services.put(OrderedMicroblockListService.class, orderService);
+        services.put(ChoiceService.class, new ChoiceService());
+        services.put(ValidationService.class, new ValidationService());
+        services.put(LockedControlProgramService.class, new LockedControlProgramService());
+        services.put(ValueSetService.class, (ValueSetService) valueSetIdentifierLord -> {
+        });
+        services.put(GraphicPropertyService.class, (GraphicPropertyService) (path, type, viewBuilderControl, microblockReferenceName, id, controlProgram,
+                                                                             multiblockHeritage, comment) -> {
+            throw new UnsupportedOperationException("graphic properties are kept by the logic builder's window: " + microblockReferenceName);
+        });
+        formatLord.initialize(serviceDirector, new PatternLord(), rootLibrarian, null, languageFontRelations, GlyphLordPlus.getInstance(), controlProgramLord,
+                applicationContext);
+        FileSerializationService fileSerializationService = new FileSerializationService(formatLord, applicationContext);
+        services.put(FileSerializationService.class, fileSerializationService);
+        BufferSerializationService bufferSerializationService = new BufferSerializationService(formatLord);
+        services.put(BufferSerializationService.class, bufferSerializationService);
+        services.put(CopyService.class, new CopyService(bufferSerializationService, new MicroblockRestrictionStrategy(applicationContext)));
+        services.put(SourceFileSizeReducerService.class, new SourceFileSizeReducerService(fileSerializationService));
+        services.put(AppendService.class, new AppendService(addService));
+    }
+
+    public ServiceDirector getServiceDirector() {
+        return serviceDirector;
+    }
+
+    public ApplicationContext getApplicationContext() {
+        return applicationContext;
+    }
+
+    public Librarian getRootLibrarian() {
+        return rootLibrarian;
+    }
+
+    public ControlProgramLord getControlProgramLord() {
+        return controlProgramLord;
+    }
+
+    public FormatLord getFormatLord() {
+        return formatLord;
+    }
+
+    /** The log the foundation's messages go to. */
+    public static Logger getFileLogger() {
+        return Logger.getLogger("com.callazo.logicbuilder");
+    }
 
     /**
      * The application the foundation runs in, and what it lets the user do.

@@ -281,6 +281,11 @@ public class LibrarianInstance implements Librarian {
         return Collections.unmodifiableList(microblockDefinitions);
     }
 
+    /** The palette sections of the libraries loaded, in the order they were read. */
+    public List<PaletteSectionDefinition> getPaletteSectionDefinitions() {
+        return Collections.unmodifiableList(paletteSectionDefinitions);
+    }
+
     /**
      * The libraries hold no multiblocks: a program's MultiblockManagingLibrarian makes them.
      *

@@ -86,4 +86,9 @@ public class Utility {
     public static void logMessage(String message) {
         java.util.logging.Logger.getLogger("com.callazo.logicbuilder").info(message);
     }
+
+    /** Logs a message of the builder to the given log (the foundation's). */
+    public static void logMessage(java.util.logging.Logger logger, String message) {
+        logger.info(message);
+    }
 }

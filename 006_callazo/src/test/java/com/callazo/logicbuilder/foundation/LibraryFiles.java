@@ -23,7 +23,7 @@ public final class LibraryFiles {
     }
 
     /**
-     * A library of m$add (two inputs, one output, gain 1.0, 2.0 for carrier) and m$pid2ra (level
+     * A library of m$add (two inputs, one output, gain 1.0, 2.0 for carrier, not network visible) and m$pid2ra (level
      * C, ZN only, inputs sp and zone, one output), with a palette.
      */
     public static Map<String, String> sampleLibrary() {
@@ -31,7 +31,7 @@ public final class LibraryFiles {
         entries.put("manifest.xml", "<manifest><definition path='m$add.xml'/><definition path='m$pid2ra.xml'/></manifest>");
         entries.put("m$add.xml", "<microblock-definition name='m$add' display-name-key='add.name' menu-image-key='add' reference-name-prefix='add'>"
                 + "<input name='in1'/><input name='in2'/><output name='out1'/>"
-                + "<properties><DIR reference-name='logic-builder'><REAL reference-name='gain' value='1.0'/></DIR></properties>"
+                + "<properties><DIR reference-name='logic-builder'><REAL reference-name='gain' value='1.0'/><BOOL reference-name='network_visible' value='false'/></DIR></properties>"
                 + "</microblock-definition>");
         entries.put("m$pid2ra.xml", "<microblock-definition name='m$pid2ra' display-name-key='pid.name' menu-image-key='pid' restriction='levelc'>"
                 + "<allowed classification='ZN'/><input name='sp'/><input name='zone'/><output name='out'/>"

@@ -81,4 +81,25 @@ class Renderer020ExampleTest {
         assertEquals(List.of("SCHEMATIC error: Unable to create schematic file.", "SCHEMATIC failed", "DRIVER failed"),
                 log.stream().filter(line -> !line.endsWith(".view") && !line.startsWith("SPEC")).toList());
     }
+
+    @Test
+    void airHandlerLogicImageIsRenderedByTheLogicEngine() throws Exception {
+        Equipment airHandler = (Equipment) project.getEquipmentList().get(0);
+        File image = Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), Renderer020Example.addLogic(database, airHandler, dir), log);
+
+        assertEquals(List.of("LOGIC done: " + image.getName()), log);
+        java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(image);
+        assertEquals(true, preview.getWidth() >= 320, preview.getWidth() + "x" + preview.getHeight());
+    }
+
+    @Test
+    void airHandlerLogicKeptAsASymbolIsBuiltBelowItsHeader() throws Exception {
+        Equipment airHandler = (Equipment) project.getEquipmentList().get(0);
+        File image = Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(),
+                Renderer020Example.addLogic(database, airHandler, dir, "ahu.logicsymbol"), log);
+
+        assertEquals(List.of("LOGIC done: " + image.getName()), log);
+        java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(image);
+        assertEquals(true, preview.getWidth() >= 320 && preview.getHeight() > 60, preview.getWidth() + "x" + preview.getHeight());
+    }
 }

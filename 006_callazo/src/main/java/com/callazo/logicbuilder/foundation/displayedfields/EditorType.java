@@ -50,6 +50,13 @@ public final class EditorType {
     }
 
     /**
+     * @return true for the types whose values are text a find and replace looks through.
+     */
+    public boolean isSearchable() {
+        return this == REFERENCE_NAME || this == TEXT || this == CHRSTR || this == LABEL_TEXT;
+    }
+
+    /**
      * @return a new list of every editor type, which the caller may sort.
      */
     public static List<EditorType> getAllEditorTypes() {

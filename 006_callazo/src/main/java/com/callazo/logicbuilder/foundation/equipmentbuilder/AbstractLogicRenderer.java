@@ -18,11 +18,13 @@ import com.callazo.logicbuilder.foundation.validation.ValidationService;
 import com.callazo.salamander.common.renderer.ControlProgramDescriptor;
 import com.callazo.salamander.common.renderer.LogicRendererAPI;
 import com.callazo.salamander.common.renderer.RenderError;
+import com.callazo.salamander.common.renderer.RenderErrorInstance;
 import com.callazo.salamander.foundation.connection.SalEquipmentException;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -196,7 +198,7 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI
 		}
 		catch (SalEquipmentException e)
 		{
-
+			return Collections.<RenderError>singletonList(new RenderErrorInstance(e.getMessage()));
 		}
 
 		logicRendererUtility.setupControlProgram(controlProgram, isMetric, alternateIcon, createdBy);
@@ -269,7 +271,7 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI
 		}
 		catch (SalEquipmentException e)
 		{
-
+			return false;
 		}
 
 		ValidationService validationService = foundation.getServiceDirector().getService(ValidationService.class);

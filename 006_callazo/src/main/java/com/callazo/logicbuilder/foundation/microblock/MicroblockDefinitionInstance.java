@@ -172,13 +172,14 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     }
 
     /**
-     * A library definition carries no property page pieces, so its microblocks have no property
-     * page.
+     * A library definition carries no property page pieces: its microblocks' editor holds their
+     * reference name and property values.
      */
     public DisplayedFieldEditor createDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList destinationLogicList,
                                                            Definitionable editedThing, UndoList undoLord, ServiceDirector serviceDirector,
                                                            ValueSetIdentifier valueSetId) {
-        return null;
+        return new com.callazo.logicbuilder.foundation.services.MicroblockInstanceDisplayedFieldEditor(displayedFieldEditorInfo, destinationLogicList,
+                (Microblock) editedThing, undoLord, valueSetId);
     }
 
     /** The element of the default property tree at the path, or null. */

@@ -1,11 +1,24 @@
 package com.callazo.logicbuilder.foundation.services;
 
+import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.ErrorHolder;
+import com.callazo.logicbuilder.foundation.ErrorLevel;
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
+import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
+import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
+import com.callazo.logicbuilder.foundation.serialize.FormatLord;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
+import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonSerializer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Reads and writes control programs in the file formats. So far it holds the helpers the formats
@@ -24,10 +37,76 @@ public class FileSerializationService {
      * Hands out the interaction of opening a file once the format it is read in is known.
      */
     public interface SerializeInUnknownInteraction {
+        LanguageInfo getLanguageInfo();
+
+        /**
+         * @return the file to open and, when known, the serializer class to read it with; null
+         *         when the user chose none
+         */
+        FileAndFormat promptForInFile(File suggestedInDirectory, List<FileFilterEx> allowedFileFilters);
+
+        /** A file that no allowed format reads is refused through this before reading starts. */
+        void reportPreSerializationError(ErrorHolder errorHolder);
+
         NativeSerializer.NativeInSerializerInteraction getNativeSerializerInteraction();
+
+        XeikonSerializer.XeikonInSerializerInteraction getXeikonSerializerInteraction();
     }
     /** The suffix of the backup a file is moved to while it is saved again. */
     public static final String BACKUP_SUFFIX = ".bak";
+
+    private final FormatLord formatLord;
+    private final Foundation.ApplicationContext applicationContext;
+
+    public FileSerializationService(FormatLord formatLord, Foundation.ApplicationContext applicationContext) {
+        this.formatLord = formatLord;
+        this.applicationContext = applicationContext;
+    }
+
+    /**
+     * @return the serializer of exactly this class, or null when the foundation made none (a
+     *         format the licence does not offer)
+     */
+    public <T> T getSerializerForClass(Class<T> serializerClass) {
+        return formatLord.getSerializer(serializerClass);
+    }
+
+    /**
+     * Opens the file the interaction names, with the serializer it names or else the first of the
+     * allowed serializers (the application's open serializers when none are given) whose files
+     * carry the file's extension. A file no allowed serializer reads is refused before reading.
+     * @return the program read, or null when the user chose no file or the file was refused
+     */
+    public ControlProgram serializeInUnknownFileType(Class[] allowedSerializerClasses, LanguageInfo languageInfo, boolean addToControlProgramLord,
+                                                     SerializeInUnknownInteraction interaction, LanguageLocaleCorrelator languageLocaleCorrelator,
+                                                     SerializationContext serializationContext) {
+        List<Class> serializerClasses = new ArrayList<Class>(Arrays.asList(allowedSerializerClasses));
+        if (serializerClasses.isEmpty())
+            serializerClasses.addAll(applicationContext.getInFileSerializers());
+        List<FileSerializer> serializers = new ArrayList<FileSerializer>();
+        List<FileFilterEx> fileFilters = new ArrayList<FileFilterEx>();
+        for (Class serializerClass : serializerClasses) {
+            Object serializer = formatLord.getSerializer(serializerClass);
+            if (serializer instanceof FileSerializer) {
+                serializers.add((FileSerializer) serializer);
+                fileFilters.addAll(((FileSerializer) serializer).getOpenFileFilters());
+            }
+        }
+        FileAndFormat fileAndFormat = interaction.promptForInFile(null, fileFilters);
+        if (fileAndFormat == null || fileAndFormat.file == null)
+            return null;
+        Object chosen = fileAndFormat.fileSerializerClass == null ? null : formatLord.getSerializer(fileAndFormat.fileSerializerClass);
+        for (int i = 0; chosen == null && i < serializers.size(); i++) {
+            if (serializers.get(i).canSerializeIn(fileAndFormat.file))
+                chosen = serializers.get(i);
+        }
+        if (chosen instanceof NativeSerializer)
+            return ((NativeSerializer) chosen).serializeInSpecificFile(fileAndFormat.file, addToControlProgramLord, interaction.getNativeSerializerInteraction(),
+                    languageLocaleCorrelator, serializationContext);
+        interaction.reportPreSerializationError(new ErrorHolder(languageInfo.getText("file-type-not-supported") + "\n" + fileAndFormat.file.getAbsolutePath(),
+                (String) null, ErrorLevel.FATAL));
+        return null;
+    }
 
     /**
      * True when the program is saved in the format with permissions, whose entries are ciphered

@@ -1,5 +1,7 @@
 package com.callazo.logicbuilder.foundation.services;
 
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 
 /**
@@ -11,4 +13,15 @@ public interface ValueSetService {
      * Called once after value sets were added, removed or changed in the lord.
      */
     void notifyAvailableValueSetsChanged(ValueSetIdentifierLord valueSetIdentifierLord);
+
+    /**
+     * Makes the program's default value set metric or English, and tells of the change.
+     */
+    default void setMetricForDefaultValueSet(ControlProgram controlProgram, boolean metric, LanguageInfo languageInfo) {
+        ValueSetIdentifierLord valueSetLord = controlProgram.getValueSetLord();
+        if (valueSetLord.getDefaultValueSetIdentifier().isMetric() == metric)
+            return;
+        valueSetLord.getDefaultValueSetIdentifier().setMetric(metric);
+        notifyAvailableValueSetsChanged(valueSetLord);
+    }
 }

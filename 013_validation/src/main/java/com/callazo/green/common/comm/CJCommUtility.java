@@ -111,6 +111,16 @@ public class CJCommUtility {
         }
     }
 
+    /** An Ethernet (hardware) address as twelve hex digits without separators, e.g. "00A0C9112233"; "" for none. */
+    public static String createEthernetAddressRawString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        if (bytes != null) {
+            for (byte b : bytes)
+                sb.append(String.format("%02X", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
     public static String createMacAddressString(byte[] bytes, MediaType type, int defaultPort) throws CJException {
         switch (type) {
             case BACNET_IP: {

@@ -92,7 +92,17 @@ public class RnetUtility {
      * @throws CJException when no network is set or no module answers
      */
     public static RnetHost rnetHost(CoreNode node) throws CJException {
-        BACnetRnetConnection connection = connectionOf(node);
+        return rnetHost(connectionOf(node));
+    }
+
+    /**
+     * Asks the module the connection's RNet link reaches who it is (see rnetHost(CoreNode)).
+     * @throws CJException when it is no RNet connection, no network is set or no module answers
+     */
+    public static RnetHost rnetHost(Connection rnetConnection) throws CJException {
+        if (!(rnetConnection instanceof BACnetRnetConnection))
+            throw new CJException("The connection " + (rnetConnection == null ? "" : rnetConnection.getName()) + " is no RNet connection");
+        BACnetRnetConnection connection = (BACnetRnetConnection) rnetConnection;
         BACnetDataLinkRnet link = connection.getDataLink();
         byte[] mac = link.getMac();
         if (link.getNetwork() < 0 || mac == null)

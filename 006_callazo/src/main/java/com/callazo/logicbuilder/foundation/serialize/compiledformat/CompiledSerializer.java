@@ -1,6 +1,11 @@
 package com.callazo.logicbuilder.foundation.serialize.compiledformat;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
+import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
+import com.callazo.logicbuilder.foundation.services.GenerateImagesService;
 
 /**
  * The serializer of the compiled format (what controllers load). So far it holds the rules for
@@ -9,6 +14,21 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
  */
 public class CompiledSerializer {
     private static final String ILLEGAL_CHARACTERS = "\\/:*?\"<>|";
+
+    private final NativeSerializer.NativeSerializerInfo serializerInfo;
+
+    /**
+     * The compiled program itself is written by the native compiled serializer in this build;
+     * this serializer keeps only its format's name.
+     */
+    public CompiledSerializer(NativeSerializer.NativeSerializerInfo serializerInfo, GenerateImagesService generateImagesService, ServiceDirector serviceDirector,
+                              Foundation.ApplicationContext applicationContext, ChoiceLord choiceLord) {
+        this.serializerInfo = serializerInfo;
+    }
+
+    public String toString() {
+        return serializerInfo.getName();
+    }
 
     /**
      * @return why the file name is not allowed, or null when it is

@@ -1,6 +1,19 @@
 package com.callazo.logicbuilder.foundation.serialize.xeikonformat;
 
+import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
+import com.callazo.green.common.foundation.glyph.GlyphLord;
+import com.callazo.green.common.foundation.graphics.patterns.PatternLord;
+import com.callazo.green.common.foundation.languages.LanguageFontRelations;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.foundation.languages.ResourceLookup;
 import com.callazo.logicbuilder.foundation.BasicDesignTimeEnabled;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.ControlProgramLord;
+import com.callazo.logicbuilder.foundation.ErrorHolder;
+import com.callazo.logicbuilder.foundation.ErrorLevel;
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.interfaces.Librarian;
+import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
@@ -14,6 +27,26 @@ import com.callazo.logicbuilder.foundation.services.EditorInteraction;
  * readers set property values through.
  */
 public class XeikonSerializer {
+
+    /**
+     * Made only where the licence offers the import of legacy files (Feature.ImportFromEikonForWebCTRL).
+     */
+    public XeikonSerializer(ServiceDirector serviceDirector, PatternLord patternLord, Librarian rootLibrarian, ResourceLookup resourceLookup,
+                            LanguageFontRelations fontRelations, GlyphLord glyphLord, ControlProgramLord controlProgramLord,
+                            Foundation.ApplicationContext applicationContext) {
+    }
+
+    /**
+     * Reads a legacy program from a buffer. The legacy format's layout is not in the tree, so the
+     * program is refused with a fatal error naming the file.
+     * @return null
+     */
+    public ControlProgram serializeInFromBuffer(byte[] equipmentData, String equipmentName, boolean addToControlProgramLord,
+                                                XeikonInSerializerInteraction interaction, LanguageLocaleCorrelator languageLocaleCorrelator,
+                                                LanguageInfo languageInfo) {
+        interaction.reportSerializationError(new ErrorHolder("The legacy program format cannot be read: " + equipmentName, ErrorLevel.FATAL));
+        return null;
+    }
     /**
      * What reading a program in is told and asks.
      */

@@ -40,6 +40,7 @@ import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockCategory;
 import com.callazo.logicbuilder.foundation.validation.ValidationRule;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Collections;
@@ -56,14 +57,17 @@ import static com.callazo.logicbuilder.foundation.validation.rules.RuleLogic.out
  * OCL block; each is validated by its rule and the mistakes are printed (as resource keys, since
  * the tree has no language bundle for them). Then it loads microblock libraries and lists their
  * blocks per channel, builds a program of three blocks and a wire with the editing services, saves
- * it as a native file and opens it again.
+ * it as a native file and opens it again. Last it plays the equipment builder: the headless
+ * renderer renders the program to an image, compiles it into an equipment file, builds a program
+ * from it as a symbol below two lines of text, copies it to the clipboard without a licence and
+ * refuses a damaged file.
  */
 public final class LogicBuilderExample {
 
     private LogicBuilderExample() {
     }
 
-    public static void main(String[] args) throws java.io.IOException {
+    public static void main(String[] args) throws Exception {
         RuleLogic library = new RuleLogic();
         library.define("m$bclockx1");
         library.define("m$setpt", MicroblockCategory.Setpoint, null);
@@ -93,6 +97,90 @@ public final class LogicBuilderExample {
         MultiChannelLibrarian libraries = loadLibraries();
         buildProgram(libraries);
         saveAndOpen(libraries);
+        renderHeadless();
+    }
+
+    /**
+     * Starts the headless renderer on the library directory, saves the program of three blocks and
+     * a wire for ZN equipment, renders it to "three-blocks.png" beside it, compiles it into
+     * "ahu.equipment" and tries a damaged file.
+     */
+    private static void renderHeadless() throws Exception {
+        com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer renderer =
+                com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessHost.startRenderer();
+        java.io.File folder = new java.io.File(Foundation.MICROBLOCK_LIBRARY_DIRECTORY.getParentFile(), "programs");
+        java.io.File file = new java.io.File(folder, "three-blocks-zn.equipment");
+        com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessHost.saveThreeBlocksAndAWire(file, EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN);
+        try {
+            com.callazo.salamander.common.renderer.ControlProgramDescriptor descriptor = renderer.openControlProgram(file);
+            com.callazo.salamander.common.renderer.ControlProgramDescriptor.PreviewInfo preview = descriptor.generatePreviewInfo();
+            java.io.File png = new java.io.File(folder, "three-blocks.png");
+            javax.imageio.ImageIO.write(preview.image, "png", png);
+            System.out.println(renderer.getRendererName() + " renderer: " + descriptor.getMicroblocks().size() + " blocks rendered to " + png + " ("
+                    + preview.image.getWidth() + "x" + preview.image.getHeight() + " at " + preview.offset.x + "," + preview.offset.y + ")");
+            java.io.File equipment = new java.io.File(folder, "ahu.equipment");
+            System.out.println("Compiling into " + equipment + ": errors " + renderer.compile(file, equipment, false, false, false, null,
+                    EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN, "example") + ", entries "
+                    + new com.callazo.green.common.foundation.bundle.EquipmentBundle(equipment).getEntryPaths());
+            buildFromSymbol(renderer, file, folder);
+            copyWithoutLicence(file);
+            java.io.File damaged = new java.io.File(folder, "damaged.equipment");
+            renderer.openControlProgram(damaged);
+        } catch (com.callazo.salamander.foundation.connection.SalEquipmentException e) {
+            System.out.println("Opening damaged.equipment refused: " + e.getMessage());
+        }
+        renderer.shutdown();
+    }
+
+    /**
+     * Builds a program as the renderer does from an equipment's symbol: two header lines of text,
+     * the symbol below them; compiles it into "headed.equipment" and lists what it holds.
+     */
+    private static void buildFromSymbol(com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer renderer, java.io.File symbol,
+                                        java.io.File folder) throws Exception {
+        com.callazo.salamander.common.renderer.ControlProgramDescriptor descriptor = renderer.createNewControlProgram("headed", "example");
+        descriptor.setMargins(16, 15);
+        descriptor.appendText("Air handler", 20, java.awt.Color.LIGHT_GRAY, 9, java.util.Locale.ENGLISH);
+        descriptor.appendText("Revision Date: 12/17/26", 9, java.awt.Color.LIGHT_GRAY, 9, java.util.Locale.ENGLISH);
+        descriptor.appendSymbol(new java.io.FileInputStream(symbol), 9);
+        java.io.File equipment = new java.io.File(folder, "headed.equipment");
+        descriptor.compile(equipment, false, null, true, false);
+        ControlProgram opened = ((com.callazo.logicbuilder.foundation.equipmentbuilder.ControlProgramDescriptorInstance) renderer.openControlProgram(equipment))
+                .getControlProgram();
+        System.out.println("Built from the symbol into " + equipment + ":");
+        for (com.callazo.logicbuilder.foundation.figures.Figure figure : opened.getLogicBlock().getLogicList().getFigures()) {
+            System.out.println("  " + figure.getReferenceName() + " \"" + ((com.callazo.logicbuilder.foundation.figures.TextFigure) figure).getText() + "\" at " + figure.getBounds());
+        }
+        for (Microblock microblock : opened.getLogicBlock().getLogicList().getMicroblocks()) {
+            System.out.println("  " + microblock.getReferenceName() + " at " + microblock.getBounds());
+        }
+    }
+
+    /**
+     * Copies the whole program to the clipboard in the logic builder without a licence, which keeps
+     * its LevelC blocks (the PID) from leaving, and lists what the clipboard holds.
+     */
+    private static void copyWithoutLicence(java.io.File file) throws Exception {
+        com.callazo.green.common.foundation.languages.InternationalizationLord lord = new com.callazo.green.common.foundation.languages.InternationalizationLord();
+        Foundation foundation = new Foundation(new com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext());
+        foundation.initialize(lord.getResourceLord(), lord.getLanguageFontRelations(), lord.getCurrentApplicationLanguageInfo(), false, null);
+        com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer renderer = new com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer(
+                com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext.EndUser, foundation.getApplicationContext());
+        renderer.initializeForTesting(foundation, lord);
+        ControlProgram program = ((com.callazo.logicbuilder.foundation.equipmentbuilder.ControlProgramDescriptorInstance) renderer.openControlProgram(file)).getControlProgram();
+        boolean copied = foundation.getServiceDirector().getService(com.callazo.logicbuilder.foundation.services.CopyService.class).copy(program, program.getLogicBlock(),
+                program.getLogicBlock().getLogicList(), lord.getCurrentApplicationLanguageInfo(),
+                new com.callazo.logicbuilder.foundation.equipmentbuilder.SerializeOutNativeFileInteraction(program, lord.getCurrentApplicationLanguageInfo()), lord);
+        byte[] clipboard = (byte[]) com.callazo.green.common.foundation.ClipboardAssistant.getClipboard().getData(com.callazo.logicbuilder.foundation.services.PasteService.dataFlavor);
+        ControlProgram pasted = foundation.getServiceDirector().getService(com.callazo.logicbuilder.foundation.services.BufferSerializationService.class)
+                .getSerializerForClass(com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer.class).serializeInFromBuffer(clipboard, "[copy]", false,
+                        new com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInBufferInteraction(lord.getCurrentApplicationLanguageInfo(),
+                                new com.callazo.logicbuilder.foundation.ErrorList()), lord, com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext.EndUser);
+        List<String> names = new ArrayList<String>();
+        for (Microblock microblock : pasted.getLogicBlock().getLogicList().getMicroblocks()) {
+            names.add(microblock.getReferenceName());
+        }
+        System.out.println("Copied without a licence: " + copied + ", " + clipboard.length + " bytes on the clipboard holding " + names);
     }
 
     /**

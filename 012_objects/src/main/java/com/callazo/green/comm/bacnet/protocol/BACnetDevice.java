@@ -26,6 +26,11 @@ public class BACnetDevice {
         this.addressBindingTable = addressBindingTable;
     }
 
+    /** The device's name, "Device " and its instance (the server's own BACnet device has no other). */
+    public String getName() {
+        return "Device " + instance;
+    }
+
     public int getInstance() {
         return instance;
     }

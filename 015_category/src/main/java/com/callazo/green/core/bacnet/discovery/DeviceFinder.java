@@ -128,6 +128,11 @@ public abstract class DeviceFinder {
         return total == 0 ? 1.0 : Math.min(1.0, (double) getCompletedSteps() / total);
     }
 
+    /** What the finder is doing, e.g. "Network 5: phase NORMAL, 0 of 0 steps". */
+    public String getMessage() {
+        return "Network " + getNet() + ": phase " + phase + ", " + getCompletedSteps() + " of " + getTotalSteps() + " steps";
+    }
+
     /** Whether work is going on: steps are left or the finder is out of the normal phase. */
     public boolean isBusy() {
         return getCompletedSteps() < getTotalSteps() || phase != Phase.NORMAL;

@@ -40,6 +40,24 @@ public class DiscoveryUtility {
     }
 
     /**
+     * The device node of the module an RNet link reaches: the hardware device whose BACnet device
+     * id is the module's ("8:instance"); null when the module is unconfigured or the store has
+     * no such device.
+     * @param connection the RNet connection the module answered on
+     */
+    public static com.callazo.green.core.data.CoreHWDevice findDevice(com.callazo.green.comm.bacnet.protocol.RnetHost host,
+            com.callazo.green.core.comm.connection.BACnetRnetConnection connection, CoreDataSession session) {
+        if (host.isUnconfigured())
+            return null;
+        String id = "8:" + host.getDeviceInstance();
+        for (com.callazo.green.core.data.CoreNode node : com.callazo.green.core.data.CoreHWDevice.getAllDevices(session)) {
+            if (id.equals(((com.callazo.green.core.data.CoreHWDevice) node).getDeviceId()))
+                return (com.callazo.green.core.data.CoreHWDevice) node;
+        }
+        return null;
+    }
+
+    /**
      * The network discovery fills: the first top-level network of the network tree.
      * @throws CoreNotFoundException when the network tree has none
      */

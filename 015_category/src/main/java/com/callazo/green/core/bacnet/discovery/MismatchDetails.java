@@ -10,7 +10,9 @@ import java.util.Date;
 public class MismatchDetails {
     /** What the program is. */
     public enum Type {
-        DRIVER, LOGIC
+        DRIVER, LOGIC,
+        /** a graphic (view) of the device */
+        VIEW
     }
 
     /** A text value on both sides. */
@@ -120,5 +122,28 @@ public class MismatchDetails {
 
     public void setModificationDate(Dates modificationDate) {
         this.modificationDate = modificationDate;
+    }
+
+    /**
+     * Appends the detail as lines of text: "Program <number> (<type>)" after the indent, then each
+     * value that differs, one more tab in, as "<name>: database <db>, module <module>".
+     */
+    public StringBuilder buildDetailInfo(String indent, String tab, StringBuilder sb) {
+        sb.append(indent).append("Program ").append(programNumber).append(" (").append(type).append(')');
+        line(sb, indent + tab, "file name", fileName);
+        line(sb, indent + tab, "download signature", downloadSignature);
+        line(sb, indent + tab, "serial number", serialNumber);
+        line(sb, indent + tab, "device type", deviceType);
+        line(sb, indent + tab, "memory download time", memoryDownloadTime);
+        if (modificationDate != null)
+            sb.append('\n').append(indent).append(tab).append("modification date: database ").append(modificationDate.getDbDate())
+                    .append(", module ").append(modificationDate.getModuleDate());
+        return sb;
+    }
+
+    private static void line(StringBuilder sb, String indent, String name, Values values) {
+        if (values != null)
+            sb.append('\n').append(indent).append(name).append(": database ").append(values.getDbString())
+                    .append(", module ").append(values.getModuleString());
     }
 }

@@ -9,7 +9,9 @@ import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.MultiblockHeritageStack;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
+import com.callazo.logicbuilder.foundation.GlyphLordPlus;
 import com.callazo.logicbuilder.foundation.figures.Figure;
+import com.callazo.logicbuilder.foundation.figures.TextFigure;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
@@ -20,16 +22,24 @@ import com.callazo.logicbuilder.foundation.services.AddService;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
+import com.callazo.green.common.foundation.JDomUtility;
 import org.jdom.Element;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Point;
 
 import java.util.List;
 
 /**
- * Reads and writes the figures of a program's source. The figure kinds (text, lines, boxes,
- * images) are not in the tree yet, so a figure is neither written nor read: each one met is
- * reported as left out.
+ * Reads and writes the figures of a program's source. Text is written as
+ * {@code <figure type="text-figure" reference-name=".." x=".." y=".." text=".." foreground="rgb"
+ * background="rgb" transparent-background="true" font=".." style="0" size="12" direction="normal"/>};
+ * the other figure kinds (lines, boxes, images) are not in the tree yet, so such a figure is
+ * neither written nor read: each one met is reported as left out.
  */
 public class FigureReaderWriter implements DOMReaderWriter {
+    private static final String TEXT_FIGURE = "text-figure";
     private final PatternLord patternLord;
     private final Foundation.ApplicationContext applicationContext;
 
@@ -39,7 +49,27 @@ public class FigureReaderWriter implements DOMReaderWriter {
     }
 
     public void write(Element directory, Object item, NativeSerializer.NativeOutSerializerInteraction interaction, List<ValueSetIdentifier> valueSets) {
-        interaction.reportSerializationError(new ErrorHolder("The figure " + ((Figure) item).getReferenceName() + " is left out: figures can't be saved yet", ErrorLevel.WARNING));
+        if (!(item instanceof TextFigure)) {
+            interaction.reportSerializationError(new ErrorHolder("The figure " + ((Figure) item).getReferenceName() + " is left out: figures can't be saved yet", ErrorLevel.WARNING));
+            return;
+        }
+        TextFigure figure = (TextFigure) item;
+        Element element = new Element("figure");
+        directory.addContent(element);
+        element.setAttribute("type", TEXT_FIGURE);
+        if (figure.getReferenceName() != null)
+            element.setAttribute("reference-name", figure.getReferenceName());
+        element.setAttribute("x", Integer.toString(figure.getLocation().x));
+        element.setAttribute("y", Integer.toString(figure.getLocation().y));
+        element.setAttribute("text", figure.getText());
+        element.setAttribute("foreground", Integer.toString(figure.getForeground().getRGB()));
+        element.setAttribute("background", Integer.toString(figure.getBackground().getRGB()));
+        element.setAttribute("transparent-background", Boolean.toString(figure.isBackgroundTransparent()));
+        Font font = figure.getGlyphSet().getFont();
+        element.setAttribute("font", font.getName());
+        element.setAttribute("style", Integer.toString(font.getStyle()));
+        element.setAttribute("size", Integer.toString(font.getSize()));
+        element.setAttribute("direction", figure.getDirection());
     }
 
     public void read(Element element, ServiceDirector serviceDirector, AddService addService, Librarian librarian, LogicBlock logicBlock,
@@ -47,6 +77,25 @@ public class FigureReaderWriter implements DOMReaderWriter {
                      NativeSerializer.NativeInSerializerInteraction interaction, ResourceInputter resourceInputter, MultiblockHeritageStack heritage,
                      ResourceDirector resourceDirector, LanguageLocaleCorrelator languageLocaleCorrelator, GraphicPropertyService.GraphicInfo graphicInfo,
                      ControlProgram controlProgram) {
-        interaction.reportSerializationError(new ErrorHolder("A figure is left out: figures can't be read yet", ErrorLevel.WARNING));
+        String text = element.getAttributeValue("text");
+        if (!TEXT_FIGURE.equals(element.getAttributeValue("type")) || text == null) {
+            interaction.reportSerializationError(new ErrorHolder("A figure is left out: figures can't be read yet", ErrorLevel.WARNING));
+            return;
+        }
+        TextFigure figure = new TextFigure(librarian.getDefinition(TEXT_FIGURE),
+                new Point(JDomUtility.getAttributeAsInt(element, "x", 0), JDomUtility.getAttributeAsInt(element, "y", 0)));
+        figure.setReferenceName(element.getAttributeValue("reference-name"));
+        figure.setText(text);
+        figure.setForeground(new Color(JDomUtility.getAttributeAsInt(element, "foreground", Color.black.getRGB()), true));
+        figure.setBackground(new Color(JDomUtility.getAttributeAsInt(element, "background", Color.white.getRGB()), true));
+        figure.setBackgroundTransparent(JDomUtility.getAttributeAsBoolean(element, "transparent-background", true));
+        figure.setGlyphSet(GlyphLordPlus.getInstance().getGlyphSet(element.getAttributeValue("font", Font.SANS_SERIF),
+                JDomUtility.getAttributeAsInt(element, "style", Font.PLAIN), JDomUtility.getAttributeAsInt(element, "size", 12)));
+        figure.setDirection(element.getAttributeValue("direction", TextFigure.NORMAL));
+        if (figure.getReferenceName() == null && figure.getDefinition() == null) {
+            interaction.reportSerializationError(new ErrorHolder("The text " + text + " is left out: it has no reference name", ErrorLevel.WARNING));
+            return;
+        }
+        addService.addFigure(null, logicBlock.getLogicList(), figure, displayedFieldEditorInfo, logicBlock, resourceDirector, graphicInfo);
     }
 }

@@ -1,0 +1,277 @@
+package com.callazo.logicbuilder.foundation.services;
+
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.RectangularDirtyRegion;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldFactory;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldLinker;
+import com.callazo.logicbuilder.foundation.displayedfields.MicroblockReferenceNameDisplayedField;
+import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
+import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
+import com.callazo.logicbuilder.foundation.displayedfields.pieces.EditorDefinitionPiece;
+import com.callazo.logicbuilder.foundation.interfaces.Definition;
+import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.interfaces.PropertyInfo;
+import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionInstance;
+import com.callazo.logicbuilder.foundation.properties.PathInstance;
+import com.callazo.logicbuilder.foundation.services.undo.Memento;
+import com.callazo.logicbuilder.foundation.services.undo.UndoList;
+import com.callazo.logicbuilder.foundation.shape.Evaluator;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.IntegerRule;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.RealRule;
+import org.jdom.Element;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The property page of a microblock placed in a program: its reference name and the values of its
+ * properties in one value set. Every change the user makes is checked first and recorded on the
+ * undo list.
+ */
+public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplayedFieldEditor {
+    /** The change type given to Modifiable.setModified for a property or name change. */
+    private static final int PROPERTY_CHANGE = 1;
+
+    private final DisplayedFieldEditorInfo displayedFieldEditorInfo;
+    private final LogicList parentLogicList;
+    private final Microblock microblock;
+    private final UndoList undoList;
+    private final ValueSetIdentifier valueSetIdentifier;
+    private final List<PropertyChangeListener> propertyChangeListeners = new ArrayList<PropertyChangeListener>();
+
+    public MicroblockInstanceDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList parentLogicList, Microblock microblock,
+                                                  UndoList undoList, ValueSetIdentifier valueSetIdentifier) {
+        this.displayedFieldEditorInfo = displayedFieldEditorInfo;
+        this.parentLogicList = parentLogicList;
+        this.microblock = microblock;
+        this.undoList = undoList;
+        this.valueSetIdentifier = valueSetIdentifier;
+    }
+
+    /** The field of the microblock's reference name. */
+    public DisplayedField getReferenceNameDisplayedField() {
+        return new MicroblockReferenceNameDisplayedField(this, null);
+    }
+
+    /**
+     * The fields of the microblock's number properties (REAL and INT in its definition's property
+     * tree), each checked by the rule of its type.
+     */
+    public List<DisplayedField> getPropertyDisplayedFields() {
+        List<DisplayedField> displayedFields = new ArrayList<DisplayedField>();
+        if (microblock.getMicroblockDefinition() instanceof MicroblockDefinitionInstance)
+            addPropertyDisplayedFields(((MicroblockDefinitionInstance) microblock.getMicroblockDefinition()).getDefaultProperties(), "", displayedFields);
+        return displayedFields;
+    }
+
+    private void addPropertyDisplayedFields(Element element, String path, List<DisplayedField> displayedFields) {
+        for (Object child : element.getChildren()) {
+            Element property = (Element) child;
+            String referenceName = property.getAttributeValue("reference-name");
+            if (referenceName == null)
+                continue;
+            String propertyPath = path + property.getName() + "[@reference-name='" + referenceName + "']";
+            if (property.getName().equals("REAL"))
+                displayedFields.add(new PropertyDisplayedField(this, null, new PathInstance(propertyPath, "value"), EditorType.REAL, null, null, new RealRule()));
+            else if (property.getName().equals("INT"))
+                displayedFields.add(new PropertyDisplayedField(this, null, new PathInstance(propertyPath, "value"), EditorType.INT, null, null, new IntegerRule()));
+            else
+                addPropertyDisplayedFields(property, propertyPath + "/", displayedFields);
+        }
+    }
+
+    public String getReferenceName() {
+        return microblock.getReferenceName();
+    }
+
+    /**
+     * Gives the microblock a new name, unless the name breaks the reference name rule or another
+     * microblock of the program has it.
+     */
+    public DisplayedFieldError setReferenceName(String newReferenceName) {
+        DisplayedFieldError error = MicroblockReferenceNameDisplayedField.referenceNameRule.validate(newReferenceName, null);
+        if (error == null)
+            error = validateReferenceName(newReferenceName);
+        if (error != null)
+            return error;
+        String oldReferenceName = microblock.getReferenceName();
+        if (newReferenceName.equals(oldReferenceName))
+            return null;
+        microblock.setReferenceName(newReferenceName);
+        undoList.add(new RenameMemento(microblock, oldReferenceName));
+        changed();
+        return null;
+    }
+
+    public DisplayedFieldError validateGlobalReferenceName() {
+        return validateReferenceName(microblock.getReferenceName());
+    }
+
+    private DisplayedFieldError validateReferenceName(final String referenceName) {
+        Modifiable modifiable = displayedFieldEditorInfo.getModifiable();
+        List<Microblock> microblocks = modifiable instanceof ControlProgram
+                ? ((ControlProgram) modifiable).getLogicBlock().getLogicList().getMicroblocksAsFlatList() : parentLogicList.getMicroblocks();
+        for (Microblock other : microblocks) {
+            if (other != microblock && referenceName.equalsIgnoreCase(other.getReferenceName())) {
+                return new DisplayedFieldError() {
+                    public String getMessage(LanguageInfo languageInfo) {
+                        return languageInfo.getText("reference-name-0-is-used", new Object[]{referenceName});
+                    }
+                };
+            }
+        }
+        return null;
+    }
+
+    public PropertyInfo getPropertyInfo(Path path) {
+        return null;
+    }
+
+    public String getPropertyValue(Path path) {
+        return microblock.getPropertyValue(path, valueSetIdentifier);
+    }
+
+    public DisplayedFieldError validateGlobalProperty(Path propertyPath) {
+        return null;
+    }
+
+    /**
+     * Sets the property's value in the editor's value set, unless the field's rule refuses it.
+     */
+    public DisplayedFieldError setPropertyValueFromUser(DisplayedField displayedField, PropertyInfo propertyInfo, Path pathToProperty, String newValue,
+                                                        int changeType) {
+        DisplayedFieldError error = displayedField.validate(newValue, displayedField.getEditorType());
+        if (error != null)
+            return error;
+        String oldValue = microblock.getPropertyValue(pathToProperty, valueSetIdentifier);
+        microblock.setNonUserEditablePropertyValue(pathToProperty, newValue, valueSetIdentifier);
+        undoList.add(new PropertyMemento(microblock, pathToProperty, valueSetIdentifier, oldValue));
+        for (PropertyChangeListener propertyChangeListener : new ArrayList<PropertyChangeListener>(propertyChangeListeners))
+            propertyChangeListener.propertyChanged(this, pathToProperty, valueSetIdentifier, newValue);
+        displayedFieldEditorInfo.getModifiable().setModified(true, changeType);
+        displayedFieldEditorInfo.getEditorInteraction().editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
+        return null;
+    }
+
+    private void changed() {
+        displayedFieldEditorInfo.getModifiable().setModified(true, PROPERTY_CHANGE);
+        displayedFieldEditorInfo.getEditorInteraction().editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
+    }
+
+    public UserDisplayable getUserDisplayable() {
+        return microblock;
+    }
+
+    public String getDisplayName(LanguageInfo language) {
+        return language.getText(microblock.getDisplayNameKey());
+    }
+
+    public ValueSetIdentifier getValueSetIdentifier() {
+        return valueSetIdentifier;
+    }
+
+    /**
+     * The definitions of the libraries carry no property page layout, so no page is built.
+     */
+    public void buildEditorUI(DisplayedFieldFactory.Interaction interaction) {
+    }
+
+    public Evaluator getEvaluator() {
+        return microblock;
+    }
+
+    public void paintPreview(Graphics2D graphics2D, Rectangle bounds) {
+    }
+
+    public void notificationOfDisplayedFieldChange(Definitionable definitionable) {
+        displayedFieldEditorInfo.getEditorInteraction().needsRepainting(null);
+    }
+
+    public void notificationFromDisplayedFieldOfChange() {
+        displayedFieldEditorInfo.getModifiable().setModified(true, PROPERTY_CHANGE);
+    }
+
+    public DisplayedFieldEditor getTrueEditor(EditorDefinitionPiece original) {
+        return this;
+    }
+
+    public DisplayedFieldLinker getDisplayedFieldLinker() {
+        return null;
+    }
+
+    public Definition getDefinition() {
+        return microblock.getDefinition();
+    }
+
+    public void addPropertyChangeListener(PropertyChangeListener propertyChangeListener) {
+        propertyChangeListeners.add(propertyChangeListener);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener propertyChangeListener) {
+        propertyChangeListeners.remove(propertyChangeListener);
+    }
+
+    public void removeAllPropertyChangeListeners() {
+        propertyChangeListeners.clear();
+    }
+
+    /** Gives a microblock its former name back. */
+    private static class RenameMemento implements Memento {
+        private final Microblock microblock;
+        private final String referenceName;
+
+        RenameMemento(Microblock microblock, String referenceName) {
+            this.microblock = microblock;
+            this.referenceName = referenceName;
+        }
+
+        public void restore(UndoList undoList, Modifiable modifiable) {
+            undoList.add(new RenameMemento(microblock, microblock.getReferenceName()));
+            microblock.setReferenceName(referenceName);
+            modifiable.setModified(true, PROPERTY_CHANGE);
+        }
+
+        public String getDescription(LanguageInfo languageInfo) {
+            return languageInfo.getText("rename-0", new Object[]{referenceName});
+        }
+    }
+
+    /** Gives a property its former value back. */
+    private static class PropertyMemento implements Memento {
+        private final Microblock microblock;
+        private final Path path;
+        private final ValueSetIdentifier valueSetIdentifier;
+        private final String value;
+
+        PropertyMemento(Microblock microblock, Path path, ValueSetIdentifier valueSetIdentifier, String value) {
+            this.microblock = microblock;
+            this.path = path;
+            this.valueSetIdentifier = valueSetIdentifier;
+            this.value = value;
+        }
+
+        public void restore(UndoList undoList, Modifiable modifiable) {
+            undoList.add(new PropertyMemento(microblock, path, valueSetIdentifier, microblock.getPropertyValue(path, valueSetIdentifier)));
+            microblock.setNonUserEditablePropertyValue(path, value, valueSetIdentifier);
+            modifiable.setModified(true, PROPERTY_CHANGE);
+        }
+
+        public String getDescription(LanguageInfo languageInfo) {
+            return languageInfo.getText("change-property-0", new Object[]{path.getPath()});
+        }
+    }
+}
