@@ -75,11 +75,12 @@ public class CJIO {
     }
 
     /**
-     * Encodes text as one segment of a URL path (or a host name), in UTF-8: "a b/c" gives
-     * "a%20b%2Fc". Null gives null.
+     * Encodes text as one segment of a URL path (or a host name with its port), in UTF-8: "a b/c"
+     * gives "a%20b%2Fc"; a ':' (allowed in a path segment) stays, so "host:8443" stays as it is.
+     * Null gives null.
      */
     public static String urlPath(String text) {
-        return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+        return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20").replace("%3A", ":");
     }
 
     /**

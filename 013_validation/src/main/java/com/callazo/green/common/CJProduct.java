@@ -263,6 +263,14 @@ public class CJProduct {
         return !"false".equalsIgnoreCase(getProperty("callazo.green.protocol.bacnet"));
     }
 
+    /**
+     * Whether the product uploads schedules from its controllers (and so keeps schedule categories
+     * to match them): on unless the setting callazo.green.uploadschedules is "false".
+     */
+    public static boolean doesUploadSchedules() {
+        return !"false".equalsIgnoreCase(getProperty("callazo.green.uploadschedules"));
+    }
+
     /** The CCN protocol is a licensed feature (Feature.CcnProtocol). */
     public static boolean doesCcnProtocol() {
         return Feature.CcnProtocol.isSupported();

@@ -110,6 +110,11 @@ public class CJTrace {
             listener.handleTrace(this, now, isError, message, cause);
     }
 
+    /** The simple name of the traced class. */
+    public String getName() {
+        return name;
+    }
+
     public CJTrace(Class<?> traced) {
         name = traced.getSimpleName();
         fullName = traced.getName();

@@ -62,7 +62,7 @@ public class CcnGatewaySettings {
     }
 
     /** The IP address of the gateway (setting gateway_ip_address); "127.0.0.1" when none is set. */
-    public static String getIPAddress(CoreDataSession session) {
+    public static String getIPAddress(CoreDataSession session) throws com.callazo.green.common.CJException {
         return setting("gateway_ip_address", "127.0.0.1");
     }
 

@@ -171,6 +171,15 @@ public class CoreHWDevice extends CoreNode {
         return id == null ? "" : id.trim();
     }
 
+    /**
+     * The device's BACnet device id as text; fromDevice asks for it as the device itself last
+     * reported it rather than as configured. The core keeps one id per device (its hidden child
+     * "~deviceid"), so both come from there.
+     */
+    public String getDeviceId(boolean fromDevice) {
+        return getDeviceId();
+    }
+
     /** The byte order of the device's numbers in its files: little endian when its hidden child "~endian" says "little", else big. */
     public com.callazo.green.comm.Buffer.Endian getEndian() {
         String endian = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/~endian");

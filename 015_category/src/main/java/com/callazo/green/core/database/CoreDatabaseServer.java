@@ -69,6 +69,26 @@ public class CoreDatabaseServer {
             operators.put("/trees/config/roles/installer/privilegelist/all/~key", "*");
             // the system settings the first-time setup writes (date and time formats, the
             // built-in gateway's CCN settings and configuration)
+            // the commands of the web UI's command line: each child's name is a command, its value
+            // the class that carries it out (com.callazo.green.web.command.ManualCommandGeneratorImpl)
+            operators.put("/trees/config/system/manual_commands/addon", "com.callazo.green.web.command.Addon");
+            operators.put("/trees/config/system/manual_commands/autopilot", "com.callazo.green.web.command.Autopilot");
+            operators.put("/trees/config/system/manual_commands/copy", "com.callazo.green.web.command.Copy");
+            operators.put("/trees/config/system/manual_commands/debug", "com.callazo.green.web.command.Debug");
+            operators.put("/trees/config/system/manual_commands/go", "com.callazo.green.web.command.Go");
+            operators.put("/trees/config/system/manual_commands/rebuild", "com.callazo.green.web.command.Rebuild");
+            operators.put("/trees/config/system/manual_commands/reload", "com.callazo.green.web.command.Reload");
+            operators.put("/trees/config/system/manual_commands/repairschedulecategories", "com.callazo.green.web.command.RepairScheduleCategories");
+            operators.put("/trees/config/system/manual_commands/reportpdf", "com.callazo.green.web.command.ReportPdf");
+            operators.put("/trees/config/system/manual_commands/restart", "com.callazo.green.web.command.Restart");
+            operators.put("/trees/config/system/manual_commands/revert", "com.callazo.green.web.command.Revert");
+            operators.put("/trees/config/system/manual_commands/set", "com.callazo.green.web.command.Set");
+            operators.put("/trees/config/system/manual_commands/setpoints", "com.callazo.green.web.command.Setpoints");
+            operators.put("/trees/config/system/manual_commands/showlogic", "com.callazo.green.web.command.ShowLogic");
+            operators.put("/trees/config/system/manual_commands/shutdown", "com.callazo.green.web.command.Shutdown");
+            operators.put("/trees/config/system/manual_commands/trends", "com.callazo.green.web.command.Trends");
+            operators.put("/trees/config/system/manual_commands/updatedriver", "com.callazo.green.web.command.UpdateDriver");
+            operators.put("/trees/config/system/manual_commands/zap", "com.callazo.green.web.command.Zap");
             operators.put("/trees/config/system/date_format", "1");
             operators.put("/trees/config/system/time_format", "1");
             operators.put("/trees/config/system/ccn_settings/use_metric", "false");

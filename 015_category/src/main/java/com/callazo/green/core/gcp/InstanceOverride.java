@@ -21,6 +21,36 @@ public class InstanceOverride {
     private InstanceOverride() {
     }
 
+    /**
+     * The recipient notification class 1 of a site's devices should name: a device (byDevice, its
+     * instance) or an address (the BACnet network number and the IP address "a.b.c.d").
+     */
+    public static class NotificationObject {
+        public boolean byDevice;
+        public int instance;
+        public int network;
+        public String address;
+    }
+
+    /**
+     * The recipient the devices of the site deliver their alarms to when the server manages
+     * notification class 1 (see setNotificationRecipient): the system's event recipient device.
+     * @throws CoreNotFoundException when the system names no event recipient
+     */
+    public static NotificationObject getSiteNotificationObject(CoreNode site) throws CoreNotFoundException {
+        String instance = CoreDatabaseServer.getNodeValue(EVENT_RECIPIENT_INSTANCE);
+        NotificationObject recipient = new NotificationObject();
+        recipient.byDevice = true;
+        try {
+            recipient.instance = instance == null ? 0 : Integer.parseInt(instance.trim());
+        } catch (NumberFormatException e) {
+            recipient.instance = 0;
+        }
+        if (recipient.instance <= 0)
+            throw new CoreNotFoundException("No event recipient instance set in " + EVENT_RECIPIENT_INSTANCE);
+        return recipient;
+    }
+
     /** Whether the server keeps notification class 1 of its devices pointed at itself; off when unset. */
     public static boolean getAutoManageNC1() {
         if (!CoreDatabaseServer.isDatabaseAvailable())

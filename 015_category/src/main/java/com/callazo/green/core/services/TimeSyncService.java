@@ -82,6 +82,21 @@ public class TimeSyncService {
             throw new TimeSyncException("Timesync failed for " + failed);
     }
 
+    /**
+     * The server based time sync: every BACnet device of the network tree (/trees/network) takes
+     * the server's time. What cannot be sent is logged as an error of the user's session.
+     * @param user  the user asking
+     * @param force whether a disabled time sync is sent all the same
+     */
+    public static void execTimeSync(UserSession user, boolean force) {
+        try {
+            CoreNode network = com.callazo.green.core.data.CoreDataSession.getRootSession().getExpectedNode("/trees/network");
+            execTimeSync(user, network, force);
+        } catch (CJException e) {
+            user.logError(2000, e.getMessage(), false);
+        }
+    }
+
     private static void collectDevices(CoreNode node, List<CoreBACnetHWDevice> devices) {
         for (CoreNode child : node.getChildren()) {
             if (child instanceof CoreBACnetHWDevice)

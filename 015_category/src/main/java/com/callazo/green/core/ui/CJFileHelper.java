@@ -5,10 +5,14 @@ import com.callazo.green.core.main.CoreProduct;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The files of one kind (CJFileType): where they are kept, which names they may have, and who is
@@ -30,6 +34,115 @@ public class CJFileHelper implements FileFilter {
         this.directory = directory;
         this.belowWebroot = belowWebroot;
         this.extensions = extensions;
+    }
+
+    /** The helper of the kind: archives, web applications and calibrations have their own. */
+    static CJFileHelper create(String kind, String directory, boolean belowWebroot, String[] extensions) {
+        if ("archive".equals(kind))
+            return new Archive(directory, belowWebroot, extensions);
+        if ("webapp".equals(kind))
+            return new WebApp(directory, belowWebroot, extensions);
+        if ("calibration".equals(kind))
+            return new Calibration(directory, belowWebroot, extensions);
+        return new CJFileHelper(directory, belowWebroot, extensions);
+    }
+
+    /** Writes the files below the directory into the zip, named by their path below the root. */
+    static void zipDirectory(File root, File dir, ZipOutputStream out) throws IOException {
+        File[] entries = dir.listFiles();
+        if (entries == null)
+            return;
+        java.util.Arrays.sort(entries);
+        for (File entry : entries) {
+            String name = root.toPath().relativize(entry.toPath()).toString().replace(File.separatorChar, '/');
+            if (entry.isDirectory()) {
+                out.putNextEntry(new ZipEntry(name + "/"));
+                out.closeEntry();
+                zipDirectory(root, entry, out);
+            } else {
+                out.putNextEntry(new ZipEntry(name));
+                Files.copy(entry.toPath(), out);
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** Archives of the system: an archive downloaded is made then of the current system's directory. */
+    public static class Archive extends CJFileHelper {
+        Archive(String directory, boolean belowWebroot, String[] extensions) {
+            super(directory, belowWebroot, extensions);
+        }
+
+        /** Writes the current system's directory (without its stored archives) into the zip and finishes it. */
+        public void createArchive(ZipOutputStream out) throws IOException {
+            File system = CoreProduct.getSystemDir();
+            File[] entries = system.listFiles();
+            if (entries != null) {
+                java.util.Arrays.sort(entries);
+                for (File entry : entries) {
+                    if (entry.equals(getDirectory()))
+                        continue;
+                    if (entry.isDirectory()) {
+                        out.putNextEntry(new ZipEntry(entry.getName() + "/"));
+                        out.closeEntry();
+                        zipDirectory(system, entry, out);
+                    } else {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        Files.copy(entry.toPath(), out);
+                        out.closeEntry();
+                    }
+                }
+            }
+            out.finish();
+        }
+    }
+
+    /** Web applications: one is downloaded as a zip of its deployed directory (or its .war). */
+    public static class WebApp extends CJFileHelper {
+        WebApp(String directory, boolean belowWebroot, String[] extensions) {
+            super(directory, belowWebroot, extensions);
+        }
+
+        /** Writes the web application of the name into the zip and finishes it. */
+        public void createArchive(ZipOutputStream out, String name) throws IOException {
+            File dir = new File(getDirectory(), name);
+            if (dir.isDirectory()) {
+                zipDirectory(dir, dir, out);
+            } else {
+                File war = new File(getDirectory(), name.endsWith(".war") ? name : name + ".war");
+                if (!war.isFile())
+                    throw new java.io.FileNotFoundException("No web application " + name);
+                out.putNextEntry(new ZipEntry(war.getName()));
+                Files.copy(war.toPath(), out);
+                out.closeEntry();
+            }
+            out.finish();
+        }
+    }
+
+    /** Calibration tables: the one of a location is kept as "reference name.csv". */
+    public static class Calibration extends CJFileHelper {
+        Calibration(String directory, boolean belowWebroot, String[] extensions) {
+            super(directory, belowWebroot, extensions);
+        }
+
+        /**
+         * A copy, in a new temporary file named like the table, of the location's calibration table;
+         * null when the location has none. The caller deletes the copy.
+         */
+        public File generateCalibration(com.callazo.green.core.data.CoreNode location) throws com.callazo.green.common.CJException {
+            File table = new File(getDirectory(), location.getReferenceName() + ".csv");
+            if (!table.isFile())
+                return null;
+            try {
+                File dir = Files.createTempDirectory("calibration").toFile();
+                File copy = new File(dir, table.getName());
+                Files.copy(table.toPath(), copy.toPath());
+                return copy;
+            } catch (IOException e) {
+                throw new com.callazo.green.common.CJException("Cannot copy " + table.getName(), e);
+            }
+        }
     }
 
     /** The directory of the kind's files: below the current system's directory, or the webroot. */
@@ -80,6 +193,40 @@ public class CJFileHelper implements FileFilter {
                 collect(entry, result);
             else if (accept(entry))
                 result.add(entry);
+        }
+    }
+
+    /**
+     * Deletes the files of the kind (a CJFileType name) that no node uses, each named as a detail
+     * of the audit record: programs and drivers no equipment's definition names (by file name
+     * without extension). Files of other kinds are not named by definitions, so none of them
+     * counts as unused here.
+     * @throws com.callazo.green.common.CJRuntimeException when the kind is not known
+     */
+    public static void deleteUnusedFiles(String type, com.callazo.green.core.data.AuditLog auditLog) {
+        CJFileType kind = CJFileType.getType(type);
+        java.util.Set<String> used = new java.util.HashSet<String>();
+        com.callazo.green.core.data.CoreDataSession session = com.callazo.green.core.data.CoreDataSession.getRootSession();
+        if (kind == CJFileType.program || kind == CJFileType.driver) {
+            for (com.callazo.green.core.data.CoreEquipmentNode eq : com.callazo.green.core.data.CoreEquipmentNode.getAllEquipmentInstances(session))
+                used.add(eq.getDefinitionName().toLowerCase(Locale.ROOT));
+        } else {
+            return;
+        }
+        CJFileHelper helper = kind.getHelper();
+        boolean deleted = false;
+        for (File file : helper.findAvailable()) {
+            String name = helper.createStringFromFile(file).toLowerCase(Locale.ROOT);
+            String key = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
+            if (!used.contains(key) && file.delete()) {
+                deleted = true;
+                if (auditLog != null)
+                    auditLog.addDetail("Deleted " + helper.createStringFromFile(file));
+            }
+        }
+        if (deleted) {
+            for (FileChangeListener listener : helper.listeners)
+                listener.fileChanged();
         }
     }
 

@@ -39,7 +39,7 @@ public enum CJFileType {
     private final CJFileHelper helper;
 
     CJFileType(String directory, boolean belowWebroot, String... extensions) {
-        helper = new CJFileHelper(directory, belowWebroot, extensions);
+        helper = CJFileHelper.create(name(), directory, belowWebroot, extensions);
     }
 
     /** The helper of the kind's files. */

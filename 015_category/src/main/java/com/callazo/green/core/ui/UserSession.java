@@ -49,6 +49,10 @@ public class UserSession {
         void sessionActivated(UserSession session);
 
         void sessionClosed(UserSession session);
+
+        /** The session's user navigated. */
+        default void sessionNavigated(UserSession session) {
+        }
     }
 
     public UserSession(Operator operator, String uiType) {
@@ -173,6 +177,8 @@ public class UserSession {
     /** The user navigated (asked for a page). */
     public void navigated() {
         lastNavigation = System.currentTimeMillis();
+        for (Listener listener : listeners)
+            listener.sessionNavigated(this);
     }
 
     public void setLastNavigation(long millis) {

@@ -45,7 +45,8 @@ public class BACnet {
 
     /**
      * The number of the text form; "type:instance" (the type as number or short name, "DEV:12",
-     * "8:12", instance -1 for the wildcard) gives the object identifier, -1 when the type is not known.
+     * "8:12", instance -1 for the wildcard) gives the object identifier, -1 when the type is not known
+     * or the instance is no number (a name typed where an id may stand, as the web UI's "go" does).
      */
     public static int stringToInt(String text) {
         String t = text.trim();
@@ -53,7 +54,12 @@ public class BACnet {
         if (colon < 0)
             return Integer.parseUnsignedInt(t);
         int type = objectTypeStringToInt(t.substring(0, colon));
-        int instance = Integer.parseInt(t.substring(colon + 1).trim());
+        int instance;
+        try {
+            instance = Integer.parseInt(t.substring(colon + 1).trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         if (type < 0)
             return -1;
         return makeObjid(type, instance);

@@ -201,7 +201,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
                         int id = in.readByte();
                         Transaction t = pending.get(id);
                         if (t != null)
-                            t.complete(null, new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED, "Segmented answers are not supported"));
+                            t.complete(null, new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED.getValue(), "Segmented answers are not supported"));
                         break;
                     }
                     Transaction t = pending.get(in.readByte());
@@ -290,7 +290,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
         in.readByte(); // max segments / max APDU
         int invokeId = in.readByte();
         if ((first & 0x08) != 0) { // segmented request
-            sendPdu(source, new byte[]{(byte) 0x71, (byte) invokeId, (byte) BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED});
+            sendPdu(source, new byte[]{(byte) 0x71, (byte) invokeId, (byte) BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED.getValue()});
             return;
         }
         int service = in.readByte();

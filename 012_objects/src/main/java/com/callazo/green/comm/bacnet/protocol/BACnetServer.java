@@ -111,7 +111,7 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
             return new byte[]{0x20, (byte) invokeId, (byte) service};
         byte[] body = result.getData();
         if (body.length + 3 > BACnet.maxResponseTranslationArray[device.getMaxApduLengthAccepted()])
-            return new byte[]{0x71, (byte) invokeId, (byte) BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED};
+            return new byte[]{0x71, (byte) invokeId, (byte) BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED.getValue()};
         ASNBuffer apdu = new ASNBuffer(body.length + 3);
         apdu.writeByte(0x30);
         apdu.writeByte(invokeId);

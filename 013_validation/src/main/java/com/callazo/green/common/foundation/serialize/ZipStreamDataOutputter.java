@@ -23,20 +23,22 @@ public class ZipStreamDataOutputter implements DataOutputter {
     }
 
     /**
-     * Copies size bytes of the stream into the entry; the stream is left open.
+     * Copies the stream to its end into the entry; the stream is left open. The size is the length
+     * of the source the caller knows: a stream that converts as it reads (line ends of a text log)
+     * may give more bytes, and all of them are written.
      * @throws IOException when the stream ends before size bytes
      */
     public void writeEntry(String entryPath, InputStream inputStream, int size) throws IOException {
         zipOutputStream.putNextEntry(new ZipEntry(entryPath));
         byte[] buffer = new byte[8192];
-        int left = size;
-        while (left > 0) {
-            int count = inputStream.read(buffer, 0, Math.min(buffer.length, left));
-            if (count < 0)
-                throw new IOException("entry " + entryPath + " ends " + left + " bytes short");
+        long written = 0;
+        int count;
+        while ((count = inputStream.read(buffer, 0, buffer.length)) >= 0) {
             zipOutputStream.write(buffer, 0, count);
-            left -= count;
+            written += count;
         }
+        if (written < size)
+            throw new IOException("entry " + entryPath + " ends " + (size - written) + " bytes short");
         zipOutputStream.closeEntry();
     }
 

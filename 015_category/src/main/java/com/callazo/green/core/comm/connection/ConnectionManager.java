@@ -47,10 +47,15 @@ public class ConnectionManager {
     /**
      * The connection of a connection point (see CoreNode.findMyConnectionPoint): the one its hidden
      * child "~connection" names.
-     * @throws com.callazo.green.common.CJException when the node names no connection or no such connection is configured
+     * @throws ConnectionException when the node names no connection or no such connection is configured
      */
-    public static Connection getConnection(com.callazo.green.core.data.CoreNode connectionPoint) throws com.callazo.green.common.CJException {
-        String lookup = connectionPoint.evalToNode("~connection").getValueString();
+    public static Connection getConnection(com.callazo.green.core.data.CoreNode connectionPoint) throws ConnectionException {
+        String lookup;
+        try {
+            lookup = connectionPoint.evalToNode("~connection").getValueString();
+        } catch (com.callazo.green.common.CJException e) {
+            throw new ConnectionException("No connection named by " + connectionPoint + ": " + e.getMessage(), e);
+        }
         Connection connection = getConnection(lookup);
         if (connection == null)
             throw new ConnectionException("No connection \"" + lookup + "\" for " + connectionPoint);
