@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.microblock;
 import com.callazo.logicbuilder.foundation.interfaces.Boundable;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
+import com.callazo.logicbuilder.foundation.interfaces.Movable;
 import com.callazo.logicbuilder.foundation.interfaces.Paintable;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
@@ -19,7 +20,7 @@ import java.util.List;
  * A block of control logic placed in a logic block, made from a microblock definition.
  */
 public interface Microblock extends Evaluator, ReferenceNameable, Definitionable, Boundable,
-        UserDisplayable, Paintable, Highlightable, TestSetupGenerator {
+        UserDisplayable, Paintable, Highlightable, TestSetupGenerator, Movable {
 
     /**
      * @return the name of the definition this microblock was made from, for example "m$pid2ra".

@@ -89,8 +89,16 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
 
     /** Moves the microblock; its receptacles move with it. */
     public void setLocation(Point newLocation) {
+        int deltaX = newLocation.x - location.x;
+        int deltaY = newLocation.y - location.y;
         location.setLocation(newLocation);
-        if (definition instanceof MicroblockDefinitionInstance)
+        if (!inputReceptacles.isEmpty() || !outputReceptacles.isEmpty()) {
+            // the placed receptacles move along and keep their junctions
+            for (Receptacle receptacle : inputReceptacles)
+                receptacle.getLocation().translate(deltaX, deltaY);
+            for (Receptacle receptacle : outputReceptacles)
+                receptacle.getLocation().translate(deltaX, deltaY);
+        } else if (definition instanceof MicroblockDefinitionInstance)
             ((MicroblockDefinitionInstance) definition).calculateReceptacles(this, getDefaultValueSetIdentifier());
     }
 

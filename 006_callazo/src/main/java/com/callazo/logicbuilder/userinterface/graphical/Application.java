@@ -17,6 +17,9 @@ import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSeri
 import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.SerializeOutNativeFileInteraction;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
@@ -36,7 +39,9 @@ import com.callazo.logicbuilder.foundation.services.EditorInteraction;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
 import com.callazo.logicbuilder.foundation.services.FindReplaceService;
 import com.callazo.logicbuilder.foundation.services.MicroblockInstanceDisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.services.MoveService;
 import com.callazo.logicbuilder.foundation.services.SearchEditor;
+import com.callazo.logicbuilder.foundation.services.WireMoveMemento;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
 import com.callazo.logicbuilder.foundation.validation.ValidationService;
@@ -132,6 +137,10 @@ public class Application {
 
             public void wireDrawn(Receptacle from, Receptacle to) {
                 addWire(from, to);
+            }
+
+            public void selectionDragged(Point from, Point to) {
+                moveSelection(from, to);
             }
         });
         frame.setJMenuBar(createMenuBar());
@@ -291,6 +300,28 @@ public class Application {
         logicBuilderPalette.disarm();
         statusBarLord.setMessage("Added " + microblock.getReferenceName());
         return true;
+    }
+
+    /** Moves the selected items by the drag's distance, as one change. */
+    private void moveSelection(Point from, Point to) {
+        MoveService moveService = foundation.getServiceDirector().getService(MoveService.class);
+        LogicList page = controlProgram.getLogicBlock().getLogicList();
+        LogicList selection = controlProgram.getLogicBlock().getSelectionLord();
+        List<WireMoveMemento> wireMoveMementos = new ArrayList<WireMoveMemento>();
+        for (Wire wire : selection.getWires())
+            wireMoveMementos.add(new WireMoveMemento(wire, wire.getJoints()));
+        List<Label.LabelToken> labelTokens = new ArrayList<Label.LabelToken>();
+        for (Label label : selection.getLabels())
+            labelTokens.add(label.getLabelToken());
+
+        moveService.moveLogicList(new Point(to.x - from.x, to.y - from.y), selection);
+        ConnectionAssistant.breakAndRemakeConnections(selection, page);
+        moveService.updateLogicListSize(page);
+        moveService.createMoveMemento(controlProgram.getUndoLord(), page, selection, editorInteraction, new Point(from.x - to.x, from.y - to.y),
+                controlProgram, wireMoveMementos, labelTokens, new ArrayList<Wire>(), new ArrayList<Wire>());
+        controlProgram.setModified(true, 2);
+        editorInteraction.editingStopped(null);
+        statusBarLord.setMessage("Moved");
     }
 
     /** Wires an output receptacle to an input, the wire turning half way between them. */

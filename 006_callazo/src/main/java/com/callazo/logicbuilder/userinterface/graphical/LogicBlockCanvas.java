@@ -35,6 +35,9 @@ public class LogicBlockCanvas extends JComponent {
 
         /** A drag from one output receptacle to another block's input receptacle. */
         void wireDrawn(Receptacle from, Receptacle to);
+
+        /** A drag of the selected items from one point of the page to another. */
+        void selectionDragged(Point from, Point to);
     }
 
     private final CanvasInteraction interaction;
@@ -72,6 +75,8 @@ public class LogicBlockCanvas extends JComponent {
                     Receptacle end = findReceptacle(e.getPoint(), true);
                     if (end != null)
                         interaction.wireDrawn(wireStart, end);
+                } else if (!e.getPoint().equals(pressedAt) && findMicroblock(pressedAt) != null) {
+                    interaction.selectionDragged(pressedAt, e.getPoint());
                 }
                 pressedAt = null;
                 wireStart = null;

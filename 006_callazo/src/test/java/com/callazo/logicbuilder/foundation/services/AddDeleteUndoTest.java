@@ -7,9 +7,12 @@ import com.callazo.logicbuilder.foundation.GlyphLordPlus;
 import com.callazo.logicbuilder.foundation.LibrarianInstance;
 import com.callazo.logicbuilder.foundation.LibraryFiles;
 import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.LogicListInstance;
+import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.junction.Junction;
+import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionInstance;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -33,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Builds a program of three library blocks and a wire through the add service, and deletes,
- * undoes and redoes as the editor does.
+ * moves, undoes and redoes as the editor does.
  */
 class AddDeleteUndoTest {
     private final ControlProgram program = new ControlProgram(new ControlProgramLord(), null, new LanguageInfo(Locale.ENGLISH));
@@ -115,6 +119,41 @@ class AddDeleteUndoTest {
         assertTrue(program.getUndoLord().hasRedos());
         undoService.redo(program.getUndoLord(), program, editor);
         assertSame(wire, list.getWires().get(0));
+        assertTrue(joined(from, wire) && joined(to, wire));
+    }
+
+    @Test
+    void twoBlocksMovedWithTheirWireStayJoinedAndTheUndoPutsThemBack() {
+        Microblock first = block("m$add", 16, 16);
+        Microblock second = block("m$add", 160, 16);
+        add(first);
+        add(second);
+        Receptacle from = first.getOutputReceptacles().get(0);
+        Receptacle to = second.getInputReceptacles().get(0);
+        Wire wire = new Wire(Arrays.asList(new Point(from.getLocation()), new Point(to.getLocation().x - 16, from.getLocation().y), new Point(to.getLocation())));
+        wire.setReferenceName("wire1");
+        addService.addWire(program.getUndoLord(), list, wire, program, page, program.getResourceDirector(), program.getGraphicInfo());
+        Point fromBefore = new Point(from.getLocation());
+        LogicListInstance moved = new LogicListInstance();
+        moved.addAll(list);
+        MoveService moveService = new MoveService(new SizeService());
+
+        moveService.moveLogicList(new Point(32, 16), moved);
+        ConnectionAssistant.breakAndRemakeConnections(moved, list);
+        moveService.createMoveMemento(program.getUndoLord(), list, moved, editor, new Point(-32, -16), program, new ArrayList<WireMoveMemento>(),
+                new ArrayList<Label.LabelToken>(), new ArrayList<Wire>(), new ArrayList<Wire>());
+        assertEquals(new Point(192, 32), second.getBounds().getLocation());
+        assertEquals(new Point(fromBefore.x + 32, fromBefore.y + 16), wire.getJoints().get(0));
+        assertTrue(joined(from, wire) && joined(to, wire));
+
+        undoService.undo(program.getUndoLord(), program, editor);
+        assertEquals(new Point(16, 16), first.getBounds().getLocation());
+        assertEquals(fromBefore, wire.getJoints().get(0));
+        assertTrue(joined(from, wire) && joined(to, wire));
+        assertEquals(2, list.getMicroblocks().size(), "the move alone is undone");
+
+        undoService.redo(program.getUndoLord(), program, editor);
+        assertEquals(new Point(48, 32), first.getBounds().getLocation());
         assertTrue(joined(from, wire) && joined(to, wire));
     }
 

@@ -164,6 +164,29 @@ class LogicBuilderProgramTest {
     }
 
     @Test
+    void movesABlockAndUndoesAndRedoesTheMove() throws Exception {
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        Point middle = new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
+        drag(middle, new Point(middle.x + 100, middle.y + 60));
+        assertEquals(new Point(140, 100), block.getBounds().getLocation());
+        assertTrue(application.getControlProgram().isModified());
+
+        onEventThread(() -> {
+            application.getUndoButton().doClick();
+            return null;
+        });
+        assertEquals(new Point(40, 40), block.getBounds().getLocation());
+        assertEquals(1, page().getMicroblocks().size(), "the move alone is undone, not the add");
+
+        onEventThread(() -> {
+            application.getRedoButton().doClick();
+            return null;
+        });
+        assertEquals(new Point(140, 100), block.getBounds().getLocation());
+        assertFalse(application.getRedoButton().isEnabled());
+    }
+
+    @Test
     void findsAndReplacesANameAsOneChange() throws Exception {
         onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
         assertEquals(2, onEventThread(() -> application.findReplace("ADD", "sum", false)).size());

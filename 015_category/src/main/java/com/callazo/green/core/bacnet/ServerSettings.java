@@ -31,7 +31,7 @@ public class ServerSettings {
             throw new com.callazo.green.core.comm.connection.ConnectionException("No device given");
         if (!device.isCCNGateway())
             return com.callazo.green.core.comm.connection.ConnectionManager.getConnection(device.findMyConnectionPoint());
-        String mac = device.getAttribute(com.callazo.green.core.data.CoreNode.MAC_ADDRESS).trim();
+        String mac = device.getAttribute(com.callazo.green.core.data.CoreNode.MAC_ADDRESS, "").trim();
         String host = mac.lastIndexOf(':') > 0 ? mac.substring(0, mac.lastIndexOf(':')) : mac;
         java.net.InetAddress address;
         try {

@@ -46,7 +46,7 @@ public class RnetUtility {
     }
 
     private static byte[] macOf(CoreHWDevice device) throws CJException {
-        String text = device.getAttribute(CoreNode.MAC_ADDRESS).trim();
+        String text = device.getAttribute(CoreNode.MAC_ADDRESS, "").trim();
         try {
             int mac = Integer.parseInt(text);
             if (mac >= 0 && mac < BACnetDataLinkRnet.BROADCAST_MAC)

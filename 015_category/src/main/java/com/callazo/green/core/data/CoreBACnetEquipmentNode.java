@@ -53,7 +53,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode {
 
     /** Whether the equipment names a device that controls it (its CONTROL_DEVICE is set). */
     public boolean isAttachedToControlDevice() {
-        return !getAttribute(CONTROL_DEVICE).trim().isEmpty();
+        return !getAttribute(CONTROL_DEVICE, "").trim().isEmpty();
     }
 
     /**
@@ -61,7 +61,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode {
      * @param markForDownload whether the device is marked as needing a download (its hidden child "~downloadneeded")
      */
     public void detachFromControlDevice(CoreHWDevice device, boolean markForDownload) {
-        if (getAttribute(CONTROL_DEVICE).trim().equals(device.getPath()))
+        if (getAttribute(CONTROL_DEVICE, "").trim().equals(device.getPath()))
             setCoreNodeAttribute(CONTROL_DEVICE, null);
         if (markForDownload)
             com.callazo.green.core.database.CoreDatabaseServer.putNode(device.getPath() + "/~downloadneeded", "true");

@@ -24,12 +24,12 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
 
     /** The password the device wants with a cold start request ("~coldstartpassword"); "" for none. */
     public String getColdStartPassword() {
-        return getAttribute(COLD_START_PASSWORD);
+        return getAttribute(COLD_START_PASSWORD, "");
     }
 
     /** The password the device wants with a warm start request ("~warmstartpassword"); "" for none. */
     public String getWarmStartPassword() {
-        return getAttribute(WARM_START_PASSWORD);
+        return getAttribute(WARM_START_PASSWORD, "");
     }
 
     /**

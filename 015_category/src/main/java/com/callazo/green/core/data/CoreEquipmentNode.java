@@ -138,7 +138,7 @@ public class CoreEquipmentNode extends CoreNode {
      */
     public List<ValueSetMap> getValueSets() {
         List<ValueSetMap> valueSets = new ArrayList<ValueSetMap>();
-        String definition = isInCategory(DEFINITION_CATEGORY) ? getPath() : getAttribute(DEFINITION).trim();
+        String definition = isInCategory(DEFINITION_CATEGORY) ? getPath() : getAttribute(DEFINITION, "").trim();
         for (String setPath : CoreDatabaseServer.getChildPaths(definition + "/" + VALUE_SETS_CHILD)) {
             String refName = setPath.substring(setPath.lastIndexOf('/') + 1);
             valueSets.add(new ValueSetMap(refName, CoreDatabaseServer.getNodeValue(setPath)));
@@ -204,7 +204,7 @@ public class CoreEquipmentNode extends CoreNode {
 
     /** Whether a device runs this equipment (lists it, see CoreHWDevice) or controls it (CONTROL_DEVICE). */
     public boolean isAttachedToDevice() {
-        if (!getAttribute(CONTROL_DEVICE).trim().isEmpty())
+        if (!getAttribute(CONTROL_DEVICE, "").trim().isEmpty())
             return true;
         return !CoreHWDevice.findDevicesRunning(getPath()).isEmpty();
     }
@@ -228,7 +228,7 @@ public class CoreEquipmentNode extends CoreNode {
      */
     public void canAttachToControlDriver(CoreEquipmentNode driver, int count) throws CJException {
         canAttachToDriver(driver, count);
-        String current = getAttribute(CONTROL_DEVICE).trim();
+        String current = getAttribute(CONTROL_DEVICE, "").trim();
         if (!current.isEmpty())
             throw new CJException(this + " is already controlled by " + current);
     }
@@ -246,7 +246,7 @@ public class CoreEquipmentNode extends CoreNode {
     }
 
     public String getDefinitionName() {
-        String definition = getAttribute(DEFINITION).trim();
+        String definition = getAttribute(DEFINITION, "").trim();
         return definition.substring(definition.lastIndexOf('/') + 1);
     }
 
@@ -282,7 +282,7 @@ public class CoreEquipmentNode extends CoreNode {
     /** Whether the equipment is controlled by a CCN device (its CONTROL_DEVICE is one). */
     public boolean isCREquipment() {
         try {
-            return !getAttribute(CONTROL_DEVICE).trim().isEmpty() && getCoreNodeAttribute(CONTROL_DEVICE) instanceof CoreCcnHWDevice;
+            return !getAttribute(CONTROL_DEVICE, "").trim().isEmpty() && getCoreNodeAttribute(CONTROL_DEVICE) instanceof CoreCcnHWDevice;
         } catch (CoreNotFoundException e) {
             return false;
         }

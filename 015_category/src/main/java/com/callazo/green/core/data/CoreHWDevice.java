@@ -59,7 +59,7 @@ public class CoreHWDevice extends CoreNode {
 
     /** Whether the device is reached the Mpx way: its "~accesstype" is "mpx". */
     public boolean isAccessTypeMpx() {
-        return "mpx".equalsIgnoreCase(getAttribute(ACCESS_TYPE).trim());
+        return "mpx".equalsIgnoreCase(getAttribute(ACCESS_TYPE, "").trim());
     }
 
     /** Whether the device takes downloads from the server: its DOWNLOADABLE attribute is "true". */
@@ -73,7 +73,7 @@ public class CoreHWDevice extends CoreNode {
      * @throws com.callazo.green.common.CJDataValueException when the device's MEMORY_DOWNLOAD_TIMESTAMP is set but no number
      */
     public void markForDownload(com.callazo.green.core.download.api.TaskSet tasks) throws com.callazo.green.common.CJDataValueException {
-        String stamp = getAttribute(MEMORY_DOWNLOAD_TIMESTAMP).trim();
+        String stamp = getAttribute(MEMORY_DOWNLOAD_TIMESTAMP, "").trim();
         if (!stamp.isEmpty()) {
             try {
                 Long.parseLong(stamp);
@@ -81,7 +81,7 @@ public class CoreHWDevice extends CoreNode {
                 throw new com.callazo.green.common.CJDataValueException("memory-download-timestamp is no number: " + stamp);
             }
         }
-        String marked = getAttribute(DOWNLOAD_TASKS).trim();
+        String marked = getAttribute(DOWNLOAD_TASKS, "").trim();
         if (!(("," + marked + ",").contains("," + tasks.name() + ",")))
             marked = marked.isEmpty() ? tasks.name() : marked + "," + tasks.name();
         com.callazo.green.core.database.CoreDatabaseServer.putNode(getPath() + "/~" + DOWNLOAD_TASKS.getKey(), marked);
@@ -343,7 +343,7 @@ public class CoreHWDevice extends CoreNode {
 
     /** The screen file the device shows (its "~screenfile"); "" when it has none. */
     public String getScreenFileName() {
-        return getAttribute(SCREEN_FILE).trim();
+        return getAttribute(SCREEN_FILE, "").trim();
     }
 
     /** Whether the device's data has not been read from it yet (see getIsUploaded). */
@@ -360,7 +360,7 @@ public class CoreHWDevice extends CoreNode {
     /** The device's download option ("~downloadoption", a DownloadOptionSetting name); MARKER when unset or unknown. */
     public DownloadOptionSetting getDownloadOptionSetting() {
         try {
-            return DownloadOptionSetting.valueOf(getAttribute(DOWNLOAD_OPTION).trim());
+            return DownloadOptionSetting.valueOf(getAttribute(DOWNLOAD_OPTION, "").trim());
         } catch (IllegalArgumentException e) {
             return DownloadOptionSetting.MARKER;
         }

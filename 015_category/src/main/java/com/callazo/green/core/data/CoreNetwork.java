@@ -56,7 +56,7 @@ public class CoreNetwork extends CoreNode {
     /** Whether no device of the network but the given one has the MAC address. */
     public boolean isUniqueMacAddress(String macAddress, CoreHWDevice device) {
         for (CoreNode child : getChildren()) {
-            if (child instanceof CoreHWDevice && !child.equals(device) && child.getAttribute(MAC_ADDRESS).trim().equalsIgnoreCase(macAddress.trim()))
+            if (child instanceof CoreHWDevice && !child.equals(device) && child.getAttribute(MAC_ADDRESS, "").trim().equalsIgnoreCase(macAddress.trim()))
                 return false;
         }
         return true;

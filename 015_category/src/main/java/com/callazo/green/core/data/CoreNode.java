@@ -148,9 +148,14 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         }
     }
 
-    /** Whether the node's type has any of the category's bits (see NodeType). */
+    /** Whether the node's type has every bit of the category mask (see NodeType). */
     public boolean isInCategory(int category) {
         return NodeType.isInCategory(getNodeType(), category);
+    }
+
+    /** Whether the node's type has any bit of the mask (categories OR-ed together). */
+    public boolean isInAnyCategory(int mask) {
+        return NodeType.isInAnyCategory(getNodeType(), mask);
     }
 
     /** The tree the node lies in (1, 2, 4 or 8, see TREE_NAMES); 0 outside the trees. */
@@ -225,7 +230,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
             for (String part : normalized.substring(1).split("/")) {
                 current.append('/').append(part);
                 found = nodeAt(current.toString());
-                if (found == null || found.isInCategory(EQUIPMENT_CATEGORIES))
+                if (found == null || found.isInAnyCategory(EQUIPMENT_CATEGORIES))
                     break;
             }
         }
@@ -248,7 +253,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         if (!nodePath.equals("/") && CoreDatabaseServer.getNodeValue(nodePath) == null)
             return null;
         CoreNode plain = new CoreNode(session, nodePath);
-        if (plain.isInCategory(EQUIPMENT_CATEGORIES | CoreEquipmentNode.DEFINITION_CATEGORY)) {
+        if (plain.isInAnyCategory(EQUIPMENT_CATEGORIES | CoreEquipmentNode.DEFINITION_CATEGORY)) {
             if (plain.getNodeType() == CoreBACnetEquipmentNode.NODE_TYPE_BACNET_EQUIPMENT)
                 return new CoreBACnetEquipmentNode(session, nodePath);
             for (CoreNode above = plain.getParent(); above != null; above = above.getParent()) {
@@ -279,7 +284,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         if (plain.isInCategory(CoreObjectNode.OBJECT_CATEGORY))
             return plain.hasChild(CoreBACnetHWDevice.OBJECT_ID_CHILD) ? new CoreBACnetObjectNode(session, nodePath) : new CoreObjectNode(session, nodePath);
         if (plain.hasChild("~" + NETWORK_NUMBER.getKey()))
-            return plain.getAttribute(MEDIA_TYPE).trim().equalsIgnoreCase(com.callazo.green.common.comm.MediaType.CMNET.name())
+            return plain.getAttribute(MEDIA_TYPE, "").trim().equalsIgnoreCase(com.callazo.green.common.comm.MediaType.CMNET.name())
                     ? new CoreCMnetNetwork(session, nodePath) : new CoreBACnetNetwork(session, nodePath);
         if (plain.hasChild(CoreSiteNode.SITE_NUMBER_CHILD))
             return new CoreSiteNode(session, nodePath);
@@ -315,9 +320,9 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         return (path.equals("/") ? "" : path) + "/~" + attribute.getKey();
     }
 
-    /** The attribute as text; "" when it is unset. */
+    /** The attribute as text; null when it is unset. */
     public String getAttribute(NodeAttribute attribute) {
-        return getAttribute(attribute, "");
+        return getAttribute(attribute, null);
     }
 
     /** The attribute as text; the default when it is unset. */
@@ -359,7 +364,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
      * @throws CoreNotFoundException when the attribute is unset or names no node
      */
     public CoreNode getCoreNodeAttribute(NodeAttribute attribute) throws CoreNotFoundException {
-        String target = getAttribute(attribute).trim();
+        String target = getAttribute(attribute, "").trim();
         CoreNode node = target.startsWith("/") ? nodeAt(target) : null;
         if (node == null)
             throw new CoreNotFoundException("Attribute " + attribute + " of " + path + " names no node: \"" + target + "\"");
@@ -413,7 +418,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
      * @throws CoreNotFoundException when the DEFINITION names no node or the template has no row
      */
     public CoreNode createNewChild() throws CoreNotFoundException {
-        if (getAttribute(DEFINITION).trim().isEmpty())
+        if (getAttribute(DEFINITION, "").trim().isEmpty())
             return createNewChild(makeUniqueRefName("node"));
         List<CoreNode> templates = getCoreNodeAttribute(DEFINITION).getChildren();
         if (templates.isEmpty())
@@ -1161,7 +1166,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         List<CoreNode> sorted = new ArrayList<CoreNode>();
         for (Object node : nodes)
             sorted.add((CoreNode) node);
-        sorted.sort(Comparator.comparing((CoreNode node) -> node.getAttribute(attribute)));
+        sorted.sort(Comparator.comparing((CoreNode node) -> node.getAttribute(attribute, "")));
         return sorted;
     }
 
@@ -1228,7 +1233,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
             info.node.setAttribute(info.attribute, value);
     }
 
-    /** What the expression names, as text (see evalToExpInfo); "" when unset. */
+    /** What the expression names, as text (see evalToExpInfo); null when unset. */
     public String evalAndWait(String expression) throws CoreExpressionException {
         ExpInfo info = evalToExpInfo(expression);
         return info.attribute == null ? info.node.getValueString() : info.node.getAttribute(info.attribute);

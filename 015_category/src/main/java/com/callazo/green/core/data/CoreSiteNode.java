@@ -17,7 +17,7 @@ public class CoreSiteNode extends CoreNode {
 
     /** Whether the site's devices lie behind network address translation: it has a NAT_ADDRESS. */
     public boolean isNatEnabled() {
-        return !getAttribute(NAT_ADDRESS).trim().isEmpty();
+        return !getAttribute(NAT_ADDRESS, "").trim().isEmpty();
     }
 
     /** The id of the site's time zone (the value of its "timezone" child, e.g. "America/New_York"); null when it has none. */

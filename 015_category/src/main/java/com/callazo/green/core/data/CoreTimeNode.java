@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTimeContent;
 
 /**
@@ -10,15 +11,18 @@ public class CoreTimeNode extends CoreNode {
         super(session, path);
     }
 
-    /** The time of the value; parts that are missing or no number are 0. */
-    public CJTimeContent getValue() {
+    /**
+     * The time of the value; parts that are missing are 0.
+     * @throws CJDataValueException when a part is no number
+     */
+    public CJTimeContent getValue() throws CJDataValueException {
         String[] parts = getValueString().trim().split("[:.]");
         int[] fields = new int[4];
         for (int i = 0; i < fields.length && i < parts.length; i++) {
             try {
                 fields[i] = Integer.parseInt(parts[i].trim());
             } catch (NumberFormatException e) {
-                fields[i] = 0;
+                throw new CJDataValueException("Not a time: " + getValueString());
             }
         }
         return new CJTimeContent(fields[0], fields[1], fields[2], fields[3]);

@@ -86,12 +86,20 @@ public class NodeType {
         return name != null ? name : String.valueOf(nodeType);
     }
 
-    /** Whether the node type has any of the category's bits. */
+    /** Whether the node type has every bit of the category mask. */
     public static boolean isInCategory(int nodeType, int category) {
         if (nodeType < Short.MIN_VALUE || nodeType > Short.MAX_VALUE)
             return false;
         Integer categories = getTable().categories.get((short) nodeType);
-        return categories != null && (categories & category) != 0;
+        return categories != null && (categories & category) == category;
+    }
+
+    /** Whether the node type has any bit of the mask (categories OR-ed together). */
+    public static boolean isInAnyCategory(int nodeType, int mask) {
+        if (nodeType < Short.MIN_VALUE || nodeType > Short.MAX_VALUE)
+            return false;
+        Integer categories = getTable().categories.get((short) nodeType);
+        return categories != null && (categories & mask) != 0;
     }
 
     /** The node types in the category, ascending. */
@@ -100,7 +108,7 @@ public class NodeType {
         short[] result = new short[t.categories.size()];
         int count = 0;
         for (Map.Entry<Short, Integer> entry : t.categories.entrySet()) {
-            if ((entry.getValue() & category) != 0)
+            if ((entry.getValue() & category) == category)
                 result[count++] = entry.getKey();
         }
         return Arrays.copyOf(result, count);

@@ -392,7 +392,7 @@ public class Operator implements IOperator {
                     continue;
                 for (CoreNode device : operatorNode.getExpectedChild("deviceids").getChildren()) {
                     if (deviceId.equals(device.getValueString()))
-                        return getOperator(operatorNode.getAttribute(CoreNodeConstants.KEY));
+                        return getOperator(operatorNode.getAttribute(CoreNodeConstants.KEY, ""));
                 }
             }
         }
@@ -402,7 +402,7 @@ public class Operator implements IOperator {
     /** The groups (below GROUP_LIST) whose members name the operator of the node (by its KEY). */
     public static java.util.Set<CoreNode> findGroups(CoreNode operatorNode) {
         java.util.Set<CoreNode> groups = new java.util.LinkedHashSet<CoreNode>();
-        String login = operatorNode.getAttribute(CoreNodeConstants.KEY);
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY, "");
         CoreNode list = operatorNode.nodeAt(GROUP_LIST);
         if (list == null || login.isEmpty())
             return groups;
@@ -439,7 +439,7 @@ public class Operator implements IOperator {
      */
     static void setPasswordFromNode(CoreNode passwordNode, String password) {
         CoreNode operatorNode = operatorNodeOf(passwordNode);
-        String login = operatorNode.getAttribute(CoreNodeConstants.KEY).trim();
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY, "").trim();
         if (login.isEmpty())
             throw new CJRuntimeException("Operator node " + operatorNode.getPath() + " has no login name (KEY)");
         update(login, operatorNode, password == null ? new char[0] : password.toCharArray(), true, false);
@@ -453,7 +453,7 @@ public class Operator implements IOperator {
         CoreNode operatorNode = operatorNodeOf(node);
         if (operatorNode == null)
             return;
-        String login = operatorNode.getAttribute(CoreNodeConstants.KEY).trim();
+        String login = operatorNode.getAttribute(CoreNodeConstants.KEY, "").trim();
         boolean roles = node.getPath().startsWith(operatorNode.getPath() + "/roles/");
         if (!login.isEmpty() && (roles || node.getPath().equals(operatorNode.getPath())))
             update(login, operatorNode, null, false, roles);
@@ -494,7 +494,7 @@ public class Operator implements IOperator {
             if (!privilegeSet.hasChild("privilegelist"))
                 continue;
             for (CoreNode privilege : privilegeSet.getExpectedChild("privilegelist").getChildren()) {
-                String key = privilege.getAttribute(CoreNodeConstants.KEY).trim();
+                String key = privilege.getAttribute(CoreNodeConstants.KEY, "").trim();
                 if ("true".equals(privilege.getValueString()) && !key.isEmpty() && !grants.contains(key))
                     grants.add(key);
             }

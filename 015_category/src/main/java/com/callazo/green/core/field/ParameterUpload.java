@@ -218,7 +218,7 @@ public class ParameterUpload {
                 String field;
                 try {
                     field = BACnetDebug.tsValues(RPUtility.readProperty(session.getConnection(), device.getDeviceId(),
-                            node.getAttribute(OBJECT_ID).trim(), propid, -1));
+                            node.getAttribute(OBJECT_ID, "").trim(), propid, -1));
                 } catch (CJException e) {
                     if (!(e.getCause() instanceof BACnetErrorException)
                             || ((BACnetErrorException) e.getCause()).getErrorCode() != BACnetErrorException.ERROR_UNKNOWN_OBJECT)
@@ -237,7 +237,7 @@ public class ParameterUpload {
         for (CoreNode child : node.getChildren()) {
             if (child instanceof CoreEquipmentNode)
                 continue;
-            if (!child.getAttribute(OBJECT_ID).trim().isEmpty())
+            if (!child.getAttribute(OBJECT_ID, "").trim().isEmpty())
                 parameters.add(child);
             collect(child, parameters);
         }

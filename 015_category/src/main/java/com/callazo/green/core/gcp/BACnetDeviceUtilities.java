@@ -101,7 +101,7 @@ public class BACnetDeviceUtilities {
      */
     public void downloadMemory(CoreNode node, ProgressReporter reporter) throws CJException {
         CoreHWDevice device = deviceOf(node);
-        if (device.getAttribute(CoreNode.MEMORY_DOWNLOAD_TIMESTAMP).trim().equals("-1"))
+        if (device.getAttribute(CoreNode.MEMORY_DOWNLOAD_TIMESTAMP, "").trim().equals("-1"))
             throw new DownloadTaskException(device + " is marked for a firmware download, and this server holds no firmware images");
         downloadMemory(device, reporter == null ? new NoOpProgressReporter() : reporter);
     }
@@ -188,7 +188,7 @@ public class BACnetDeviceUtilities {
         List<CoreNode> parameters = new ArrayList<CoreNode>();
         collectParameters(equipment, parameters);
         for (CoreNode node : parameters) {
-            String objid = node.getAttribute(OBJECT_ID).trim();
+            String objid = node.getAttribute(OBJECT_ID, "").trim();
             short propid = (short) node.getIntAttribute(PROP_ID, PRESENT_VALUE);
             ASNBuffer field = RPUtility.readProperty(connection, device.getDeviceId(), objid, propid, -1);
             RPUtility.writeProperty(connection, device.getDeviceId(), objid, propid, -1,
@@ -200,7 +200,7 @@ public class BACnetDeviceUtilities {
         for (CoreNode child : node.getChildren()) {
             if (child instanceof CoreEquipmentNode)
                 continue;
-            if (!child.getAttribute(OBJECT_ID).trim().isEmpty())
+            if (!child.getAttribute(OBJECT_ID, "").trim().isEmpty())
                 parameters.add(child);
             collectParameters(child, parameters);
         }

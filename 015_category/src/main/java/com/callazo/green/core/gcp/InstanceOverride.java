@@ -103,7 +103,7 @@ public class InstanceOverride {
         }
         if (!overrides.hasChildByAttribute(CoreNode.KEY, parameter.key()))
             return null;
-        return device.evalToNode(overrides.getChildByAttribute(CoreNode.KEY, parameter.key()).getAttribute(CoreNode.EXPRESSION).trim());
+        return device.evalToNode(overrides.getChildByAttribute(CoreNode.KEY, parameter.key()).getAttribute(CoreNode.EXPRESSION, "").trim());
     }
 
     /** The path of the notification class 1 object at or below the path, or null; nested devices are not searched. */

@@ -30,7 +30,7 @@ public class MpxPermissionHandler {
     public String getFailedPermissionAuthors(CoreBACnetHWDevice device, PermissionsType type) {
         Set<String> authors = new LinkedHashSet<String>();
         for (CoreEquipmentNode equipment : device.getEquipment(true)) {
-            String fileName = equipment.getAttribute(PROGRAM_FILE).trim();
+            String fileName = equipment.getAttribute(PROGRAM_FILE, "").trim();
             if (fileName.isEmpty())
                 continue;
             try {

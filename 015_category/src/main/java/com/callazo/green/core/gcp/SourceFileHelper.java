@@ -58,7 +58,7 @@ public class SourceFileHelper {
     private String summaryMarker() throws MpxException {
         List<Marker> markers = new ArrayList<Marker>();
         for (CoreEquipmentNode eq : device.getEquipment()) {
-            String program = eq.getAttribute(PROGRAM_FILE).trim();
+            String program = eq.getAttribute(PROGRAM_FILE, "").trim();
             if (program.isEmpty())
                 continue;
             try {
@@ -86,7 +86,7 @@ public class SourceFileHelper {
         Properties index = new Properties();
         index.setProperty("device-id", device.getDeviceId());
         index.setProperty("device-name", device.getDisplayName());
-        index.setProperty("model-name", device.getAttribute(CoreNode.MODEL_NAME));
+        index.setProperty("model-name", device.getAttribute(CoreNode.MODEL_NAME, ""));
         StringBuilder equipment = new StringBuilder();
         for (CoreEquipmentNode eq : device.getEquipment())
             equipment.append(equipment.length() == 0 ? "" : ",").append(eq.getPath());

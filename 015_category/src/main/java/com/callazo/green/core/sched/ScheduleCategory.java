@@ -50,7 +50,7 @@ public class ScheduleCategory {
 
     /** The allowed value the default value names. */
     public CoreNode getDefaultValueNode() throws CJException {
-        String target = getDefaultValueRef().getAttribute(CoreNodeConstants.TARGET).trim();
+        String target = getDefaultValueRef().getAttribute(CoreNodeConstants.TARGET, "").trim();
         if (target.startsWith("~parent"))
             target = ".." + target.substring("~parent".length());
         return getDefaultValueRef().evalToNode(target);

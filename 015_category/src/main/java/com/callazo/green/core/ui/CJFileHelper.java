@@ -127,13 +127,14 @@ public class CJFileHelper implements FileFilter {
         }
 
         /**
-         * A copy, in a new temporary file named like the table, of the location's calibration table;
-         * null when the location has none. The caller deletes the copy.
+         * A copy, in a new temporary file named like the table, of the location's calibration table.
+         * The caller deletes the copy.
+         * @throws com.callazo.green.common.CJException when the location has no table
          */
         public File generateCalibration(com.callazo.green.core.data.CoreNode location) throws com.callazo.green.common.CJException {
             File table = new File(getDirectory(), location.getReferenceName() + ".csv");
             if (!table.isFile())
-                return null;
+                throw new com.callazo.green.common.CJException("No calibration table for " + location.getPath());
             try {
                 File dir = Files.createTempDirectory("calibration").toFile();
                 File copy = new File(dir, table.getName());

@@ -165,6 +165,11 @@ public class DeviceNodeHelper {
         audit(details);
     }
 
+    /** Makes my device's driver the definition of the name (see replaceDrivers). */
+    public void replaceDriver(String driverName) throws CJException {
+        replaceDrivers(java.util.Collections.singletonList(device), driverName);
+    }
+
     /** Reads the device's driver file into its driver definition again. */
     public void reloadDriver() throws CJException {
         CoreEquipmentNode driver = device.getDriver();

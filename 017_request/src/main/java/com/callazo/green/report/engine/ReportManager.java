@@ -30,8 +30,10 @@ import org.xml.sax.helpers.AttributesImpl;
  * </pre>
  * The optional max-count attribute limits the rows of each request at each location. Every
  * request runs at every location, in the order given; the rows go to the handler as one document
- * whose root element is "results". After the run, getMetaInfo tells what was run, when, by whom,
- * how many rows each request gave and whether the run was cancelled or cut short.
+ * whose root element is "result-list". After the run, getMetaInfo tells what was run, when, by whom,
+ * how many rows each request gave and whether the run was cancelled or cut short (in
+ * "max-count-reached", the limit), and gives the trees of the locations ("tree" with the tree's
+ * reference name in "rn" and the depth of the rows' nesting in "max-depth": 1, the rows are flat).
  */
 public class ReportManager {
     /** The request kinds by the element name that selects them in a query. */
@@ -112,6 +114,8 @@ public class ReportManager {
                 }
                 locationsElem.addContent(new Element("location").setAttribute("path", path));
             }
+            for (String tree : new String[] {"geographic", "network"})
+                meta.addContent(new Element("tree").setAttribute("rn", tree).setAttribute("max-depth", "1"));
             int[] rows = new int[requests.size()];
             Context.ProgressListener listener = new Context.ProgressListener() {
                 public void progress(long seen) {
@@ -123,7 +127,7 @@ public class ReportManager {
                 }
             };
             handler.startDocument();
-            handler.startElement("", "results", "results", new AttributesImpl());
+            handler.startElement("", "result-list", "result-list", new AttributesImpl());
             try {
                 run:
                 for (CoreNode node : nodes) {
@@ -152,7 +156,7 @@ public class ReportManager {
                     }
                 }
             } finally {
-                handler.endElement("", "results", "results");
+                handler.endElement("", "result-list", "result-list");
                 handler.endDocument();
             }
             if (cancelled && feedback != null)
@@ -166,7 +170,7 @@ public class ReportManager {
             meta.addContent(new Element("records-seen").setText(String.valueOf(recordsSeen)));
             meta.addContent(new Element("cancelled").setText(String.valueOf(cancelled)));
             if (cutShort != null)
-                meta.addContent(new Element("max-count-exceeded").setText(cutShort));
+                meta.addContent(new Element("max-count-reached").setText(String.valueOf(maxCount)));
         }
     }
 

@@ -40,8 +40,10 @@ import org.xml.sax.helpers.AttributesImpl;
  * Several predicates directly in "where" must all hold; without a where clause every row passes.
  * "before" and "after" take date and time fields (see DateTimeField) and are strict.
  * <p>
- * A row is output as an element with one child element per field that has a value, e.g.
- * {@code <audit-record node="/trees/geographic/site"><operator-name>ann</operator-name>...</audit-record>}.
+ * A row is output as an element with one child element per field that has a value, named by the
+ * field's type ("string", or "datetime" for a DateTimeField) with the field's name in "name", as
+ * the web UI's report formatter reads them, e.g.
+ * {@code <audit-record node="/trees/geographic/site"><string name="operator-name">ann</string>...</audit-record>}.
  */
 public abstract class Request {
     /** Field type: text. */
@@ -120,9 +122,12 @@ public abstract class Request {
                 String text = field.getText();
                 if (text == null)
                     continue;
-                out.startElement("", field.getName(), field.getName(), new AttributesImpl());
+                String type = field instanceof DateTimeField ? "datetime" : "string";
+                AttributesImpl fieldAttrs = new AttributesImpl();
+                fieldAttrs.addAttribute("", "name", "name", "CDATA", field.getName());
+                out.startElement("", type, type, fieldAttrs);
                 out.characters(text.toCharArray(), 0, text.length());
-                out.endElement("", field.getName(), field.getName());
+                out.endElement("", type, type);
             }
             out.endElement("", elementName, elementName);
         } finally {

@@ -58,8 +58,8 @@ public class ReportColumn {
         return ReportLayoutDefinition.text(node, "widthkey", getName());
     }
 
-    /** @throws CJException when not set */
-    public String getWidthUnits() throws CJException {
+    /** @throws CoreNotFoundException when not set */
+    public String getWidthUnits() throws CoreNotFoundException {
         return node.getChild("widthunits").getValueString().trim();
     }
 
@@ -133,8 +133,9 @@ public class ReportColumn {
     }
 
     /**
-     * Where the named field's value is below a row: the field's XPath, or the row's element of the
-     * field's name when the column does not name the field (or gives it no XPath).
+     * Where the named field's value is below a row: the field's XPath, or the row's element with
+     * the field's name (in "name", see Request) when the column does not name the field (or gives
+     * it no XPath).
      * @throws JDOMException when the field's path is no XPath
      */
     public XPath getColumnFieldXpath(String fieldName) throws JDOMException {
@@ -142,6 +143,6 @@ public class ReportColumn {
             if (field.getName().equals(fieldName) && field.getFieldXpath() != null)
                 return field.getFieldXpath();
         }
-        return XPath.newInstance(fieldName);
+        return XPath.newInstance("*[@name='" + fieldName + "']");
     }
 }

@@ -55,7 +55,7 @@ class ReportManagerTest {
         assertEquals(2, out.getDocument().getRootElement().getChildren("audit-record").size());
         Document meta = manager.getMetaInfo();
         assertEquals("2", meta.getRootElement().getChild("requests").getChild("request").getAttributeValue("rows"));
-        assertTrue(meta.getRootElement().getChildText("max-count-exceeded").contains("more than 2"));
+        assertEquals("2", meta.getRootElement().getChildText("max-count-reached"));
     }
 
     @Test

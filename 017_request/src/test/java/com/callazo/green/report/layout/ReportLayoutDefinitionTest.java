@@ -41,9 +41,9 @@ class ReportLayoutDefinitionTest {
         CoreDatabaseServer.putNode(DEF + "/layout/datasource/schema", "audit-record");
         String who = DEF + "/layout/datasource/columns/a_who";
         CoreDatabaseServer.putNode(who + "/header", "Operator");
-        CoreDatabaseServer.putNode(who + "/fields/name/xpath", "operator-name");
+        CoreDatabaseServer.putNode(who + "/fields/name/xpath", "string[@name='operator-name']");
         String what = DEF + "/layout/datasource/columns/b_what";
-        CoreDatabaseServer.putNode(what + "/fields/text/xpath", "description");
+        CoreDatabaseServer.putNode(what + "/fields/text/xpath", "string[@name='description']");
         CoreDatabaseServer.putNode(what + "/formatter", "multiline");
         CoreDatabaseServer.putNode(DEF + "/layout/errors/missing_locations", "3050");
     }

@@ -56,9 +56,29 @@ public class CoreApp {
             "_common/lvl5/skin/css/login_page_css.jsp",
             "_common/lvl5/skin/cachedimages.inc",
             "_common/lvl5/util/changepassword.jsp",
+            "_common/lvl5/util/uploadfile.jsp",
+            "_common/lvl5/debug/tracefilter.jsp",
             "_common/lvl5/util/browserapi.js",
             "_common/lvl5/util/copyclipboard.js",
             "_common/lvl5/util/errorhandler.js",
+            // G05: the tags, the pages of navigation and add-on includes
+            "WEB-INF/green.tld",
+            "_common/lvl5/darkblank.html",
+            "_common/lvl5/texturedblank.html",
+            "_common/wap/blank.jsp",
+            "_common/lvl5/bookmark.jsp",
+            "_common/lvl5/includes/addons/addon_content.jsp",
+            "_common/lvl5/includes/addons/invalid_content.jsp",
+            "_common/lvl5/util/license_registration_problem.jsp",
+            "_common/lvl5/cjx/tablexform.xsl",
+            // G08: the page of a report (its formats)
+            "_common/lvl5/reports/enhanced_report.jsp",
+    };
+
+    /** Files of the web UI below the base directory (not the webroot), put there at every start. */
+    private static final String[] WEB_UI_BASE_FILES = {
+            "resources/xmlfiles/tools/eqexport_netio.xml",
+            "xmlfiles/xsl/ui-independent/messages/treeJson.xsl",
     };
 
     /**
@@ -364,6 +384,15 @@ public class CoreApp {
                     makeDir(file.getParentFile());
                     Files.write(file.toPath(), content);
                 }
+            }
+        }
+        for (String path : WEB_UI_BASE_FILES) {
+            try (InputStream in = CoreApp.class.getResourceAsStream("/com/callazo/green/web/files/" + path)) {
+                if (in == null)
+                    throw new IOException("Missing resource " + path);
+                File file = new File(base, path);
+                makeDir(file.getParentFile());
+                Files.write(file.toPath(), in.readAllBytes());
             }
         }
         File webXml = new File(base, ROOT_WEB_XML);

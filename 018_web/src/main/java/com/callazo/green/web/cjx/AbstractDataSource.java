@@ -31,6 +31,7 @@ public abstract class AbstractDataSource extends ValueBinder implements NoCoreNo
     private final HierarchicalDataset datasourceHds = new HierarchicalDataset(this);
     private String xmlUrl;
     private String datasourceId;
+    private AbstractDatasourcePrePostHandler prePostHandler;
 
     protected AbstractDataSource(XmlTemplate dataDefinitionTemplate, PrimitiveAssociator associator) {
         this.dataDefinitionTemplate = dataDefinitionTemplate;
@@ -50,6 +51,26 @@ public abstract class AbstractDataSource extends ValueBinder implements NoCoreNo
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new AbstractDataSourceException("The data source " + className + " could not be made", e);
         }
+    }
+
+    /**
+     * @param className the handler's class (with a constructor taking a PrimitiveAssociator)
+     */
+    public static AbstractDatasourcePrePostHandler createAbstractPrePostHandler(String className, PrimitiveAssociator associator)
+            throws AbstractDataSourceException {
+        try {
+            return (AbstractDatasourcePrePostHandler) Class.forName(className)
+                    .getConstructor(PrimitiveAssociator.class).newInstance(associator);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new AbstractDataSourceException("The pre/post handler " + className + " could not be made", e);
+        }
+    }
+
+    /**
+     * @param prePostHandler the work before and after the page's changes are applied
+     */
+    public void setPrePostHandler(AbstractDatasourcePrePostHandler prePostHandler) {
+        this.prePostHandler = prePostHandler;
     }
 
     public XmlTemplate getTemplate() {
@@ -113,7 +134,14 @@ public abstract class AbstractDataSource extends ValueBinder implements NoCoreNo
     @Override
     public void setValue(Association assoc, String value) throws CJException {
         try {
-            setValueImpl(assoc, new XmlChangeSet(value));
+            XmlChangeSet changes = new XmlChangeSet(value);
+            if (prePostHandler != null) {
+                prePostHandler.handlePreChanges(changes);
+            }
+            setValueImpl(assoc, changes);
+            if (prePostHandler != null) {
+                prePostHandler.handlePostChanges(changes);
+            }
         } catch (AbstractDataSourceException e) {
             throw new CJException("The data source " + datasourceId + " could not take the changes: " + e.getMessage(), e);
         }

@@ -163,6 +163,8 @@ final class RuleLogic {
         public String toString() { return "ocl1"; }
         public void setReferenceName(String referenceName) { throw new UnsupportedOperationException(); }
         public Rectangle getBounds() { return new Rectangle(0, 0, 30, 20); }
+        public java.awt.Point getLocation() { return new java.awt.Point(); }
+        public void setLocation(java.awt.Point newLocation) { throw new UnsupportedOperationException(); }
         public String getShortDescription(ValueSetIdentifier valueSetIdentifier) { return "ocl1"; }
         public String getReallyShortDescription(ValueSetIdentifier valueSetIdentifier) { return "ocl1"; }
         public void paint(Graphics2D graphics, float zoomFactor, DirtyRegion dirtyRegion, ValueSetIdentifier valueSetIdentifier) { }

@@ -34,10 +34,10 @@ final class FieldFixture {
         File table = new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME);
         Files.createDirectories(table.getParentFile().toPath());
         Files.write(table.toPath(), ("category.network_child=0x20\ncategory.bacnet=0x100\ncategory.device=0x1000\n"
-                + "category.equipment=0x2000\ncategory.driver=0x100000\ncategory.definition=0x400000\n"
+                + "category.equipment=0x2000\ncategory.instance=0x200000\ncategory.driver=0x100000\ncategory.definition=0x400000\n"
                 + "type.204=bacnet_device,device,bacnet,network_child\n"
                 + "type.233=bacnet_router,device,bacnet,network_child\n"
-                + "type.207=bacnet_equipment,equipment\ntype.210=driver,driver\ntype.300=definition,definition\n")
+                + "type.207=bacnet_equipment,equipment,instance\ntype.210=driver,driver\ntype.300=definition,definition,equipment\n")
                 .getBytes(StandardCharsets.UTF_8));
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         this.instance = instance;

@@ -78,7 +78,7 @@ class ModelCommandsTest {
         String base = ModelFixture.model("vs");
         String ahu = base + "/ahu";
         ShellFixture.Result list = ShellFixture.gshAt(ahu, "vs list", null);
-        assertTrue(list.out.contains("Definition " + ahu + " has the following value sets:"), list.out);
+        assertTrue(list.out.contains("Definition " + base + "/def has the following value sets:"), list.out);
         assertTrue(list.out.contains("cool            Cooling"), list.out);
         assertEquals(0, ShellFixture.gshAt(ahu + "/sp", "vs set cool", null).status);
         assertEquals("18", value(ahu + "/sp"));

@@ -39,7 +39,7 @@ class ReportTest {
         assertEquals(0, r.status, r.err + r.out);
         assertTrue(r.out.contains("Completed report in"), r.out);
         String rows = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
-        assertTrue(rows.contains("<description>fan &lt;on&gt;</description>"), rows);
+        assertTrue(rows.contains("<string name=\"description\">fan &lt;on&gt;</string>"), rows);
         assertFalse(rows.contains("not here"), rows);
         String metaInfo = new String(Files.readAllBytes(meta), StandardCharsets.UTF_8);
         assertTrue(metaInfo.contains("<request name=\"audit-record\" rows=\"1\" />"), metaInfo);

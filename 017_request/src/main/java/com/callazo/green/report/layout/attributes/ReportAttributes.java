@@ -37,6 +37,22 @@ public class ReportAttributes {
         style.putAll(other.style);
     }
 
+    /** The attributes of a rendered element read back: its "style" split into style properties. */
+    public ReportAttributes(Attributes atts) {
+        for (int i = 0; i < atts.getLength(); i++) {
+            String name = atts.getQName(i).isEmpty() ? atts.getLocalName(i) : atts.getQName(i);
+            if (!"style".equals(name)) {
+                stuffAttribute(name, atts.getValue(i));
+                continue;
+            }
+            for (String property : atts.getValue(i).split(";")) {
+                int colon = property.indexOf(':');
+                if (colon > 0)
+                    setStyle(property.substring(0, colon).trim(), property.substring(colon + 1).trim());
+            }
+        }
+    }
+
     /** Sets a plain attribute; a null value leaves it out. */
     public void stuffAttribute(String name, String value) {
         if (value == null)

@@ -85,11 +85,11 @@ class AuditRecordRequestTest {
         assertEquals(List.of("setpoint changed", "system started", "config changed"), texts(rows, "description"));
         Element first = rows.get(0);
         assertEquals(GEO + "/site/ahu1", first.getAttributeValue("node")); // stopped at the equipment
-        assertEquals("ann", first.getChildText("operator-name"));
-        assertEquals(GEO + "/site/ahu1/pt", first.getChildText("location"));
-        assertEquals("from 20 to 21", first.getChildText("detail"));
-        assertEquals("-", rows.get(1).getChildText("location"));
-        assertNull(rows.get(1).getChild("detail")); // blank details are left out
+        assertEquals("ann", field(first, "operator-name"));
+        assertEquals(GEO + "/site/ahu1/pt", field(first, "location"));
+        assertEquals("from 20 to 21", field(first, "detail"));
+        assertEquals("-", field(rows.get(1), "location"));
+        assertNull(fieldElement(rows.get(1), "detail")); // blank details are left out
     }
 
     @Test
@@ -189,7 +189,21 @@ class AuditRecordRequestTest {
     private static List<String> texts(List<Element> rows, String field) {
         List<String> result = new ArrayList<String>();
         for (Element row : rows)
-            result.add(row.getChildText(field));
+            result.add(field(row, field));
         return result;
+    }
+
+    /** The row's field of the name (see Request); null when the row has none. */
+    private static Element fieldElement(Element row, String name) {
+        for (Object child : row.getChildren()) {
+            if (name.equals(((Element) child).getAttributeValue("name")))
+                return (Element) child;
+        }
+        return null;
+    }
+
+    private static String field(Element row, String name) {
+        Element field = fieldElement(row, name);
+        return field == null ? null : field.getText();
     }
 }

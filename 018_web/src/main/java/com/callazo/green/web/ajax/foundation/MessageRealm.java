@@ -50,13 +50,10 @@ public class MessageRealm {
     }
 
     /**
-     * @return the registrant map (read on first use)
+     * @return the registrant map as last read (empty before loadRegistrantProperties)
      */
-    public static synchronized Properties getClassMapping() throws MessageRegistrantCreationException {
-        if (classMapping == null) {
-            loadRegistrantProperties();
-        }
-        return classMapping;
+    public static synchronized Properties getClassMapping() {
+        return classMapping == null ? new Properties() : classMapping;
     }
 
     /**
@@ -96,6 +93,11 @@ public class MessageRealm {
     public synchronized Registrant getRegistrant(String registrantId) throws MessageRegistrantCreationException {
         Registrant registrant = registrants.get(registrantId);
         if (registrant == null) {
+            synchronized (MessageRealm.class) {
+                if (classMapping == null) {
+                    loadRegistrantProperties();
+                }
+            }
             String className = getClassMapping().getProperty(registrantId);
             if (className == null) {
                 throw new MessageRegistrantCreationException("No registrant is named " + registrantId);

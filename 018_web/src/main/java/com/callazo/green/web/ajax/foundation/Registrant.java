@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class Registrant {
 
-    protected final WebBrowserSession wbs;
+    protected WebBrowserSession wbs;
 
     protected Registrant(WebBrowserSession wbs) {
         this.wbs = wbs;

@@ -101,9 +101,12 @@ public class HierarchicalDataset {
     }
 
     /**
-     * Clears the changed marks of all rows and cells.
+     * Clears the changed marks of all rows and cells (none before the data set is first read).
      */
     public void clearChanges() {
+        if (document == null) {
+            return;
+        }
         for (Iterator it = document.getRootElement().selectNodes(".//*[@" + HierarchicalDatasetDescriptor.CHANGED_ATTR + "]").iterator(); it.hasNext();) {
             org.dom4j.Element element = (org.dom4j.Element) it.next();
             element.remove(element.attribute(HierarchicalDatasetDescriptor.CHANGED_ATTR.toString()));
@@ -180,5 +183,27 @@ public class HierarchicalDataset {
             throw new IllegalStateException(e);
         }
         return out.toString();
+    }
+
+    /** The data set's document. */
+    public Document getDoc() {
+        return document;
+    }
+
+    /**
+     * The data set as XML with only the rows of the current table marked changed (what a page that
+     * showed it before needs).
+     */
+    public String getChanges() {
+        Document copy = (Document) document.clone();
+        org.dom4j.Element data = (org.dom4j.Element) copy.selectSingleNode(currentTable.getDataElement().getUniquePath());
+        if (data != null) {
+            for (Object o : new java.util.ArrayList<Object>(data.elements())) {
+                org.dom4j.Element row = (org.dom4j.Element) o;
+                if (row.attribute(HierarchicalDatasetDescriptor.CHANGED_ATTR.toString()) == null)
+                    data.remove(row);
+            }
+        }
+        return copy.getRootElement().asXML();
     }
 }

@@ -49,6 +49,11 @@ public abstract class HierarchicalDatasetNode {
         return "true".equals(domElement.attributeValue(HierarchicalDatasetDescriptor.CHANGED_ATTR.toString()));
     }
 
+    /** Same as isChanged (the view-assignment datasources ask it so). */
+    public boolean getChanged() {
+        return isChanged();
+    }
+
     protected void setAttributeRemoveIfNull(String name, String value) {
         if (value == null) {
             org.dom4j.Attribute attribute = domElement.attribute(name);

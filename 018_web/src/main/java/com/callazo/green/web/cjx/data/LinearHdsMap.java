@@ -50,7 +50,7 @@ public class LinearHdsMap {
 
 		Iterator linearHdsMapIterator = linearHdsMap.keySet().iterator();
 		while (linearHdsMapIterator.hasNext()) {
-			mapEntry = this.findEntry((LinearMapEntryId) linearHdsMapIterator.next());
+			mapEntry = (LinearHdsMapEntry) linearHdsMap.get(linearHdsMapIterator.next());
 			stringifiedLinearMap.append("Key=["
 					+ mapEntry.getMapEntryId().getId()
 					+ "] value=["

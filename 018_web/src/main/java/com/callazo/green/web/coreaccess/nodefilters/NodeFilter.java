@@ -5,7 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 /**
  * Chooses the nodes a list or tree shows.
  */
-public abstract class NodeFilter {
+public interface NodeFilter {
 
-    public abstract boolean allowNode(CoreNode node);
+    boolean allowNode(CoreNode node);
 }

@@ -5,16 +5,24 @@ import com.callazo.green.core.data.CoreNode;
 /**
  * Allows the nodes of one node type.
  */
-public class NodeTypeFilter extends NodeFilter {
+public class NodeTypeFilter implements NodeFilter {
 
-    private final int nodeType;
+    private final int[] nodeTypes;
 
     public NodeTypeFilter(int nodeType) {
-        this.nodeType = nodeType;
+        this(new int[] { nodeType });
+    }
+
+    /** Allows the nodes of any of the given node types. */
+    public NodeTypeFilter(int[] nodeTypes) {
+        this.nodeTypes = nodeTypes;
     }
 
     @Override
     public boolean allowNode(CoreNode node) {
-        return node.getNodeType() == nodeType;
+        for (int nodeType : nodeTypes)
+            if (node.getNodeType() == nodeType)
+                return true;
+        return false;
     }
 }

@@ -2,6 +2,8 @@ package com.callazo.green.web.jsp.controls;
 
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJPrimitiveRegistrationException;
+import com.callazo.green.web.cjx.AbstractDataSource;
+import com.callazo.green.web.coreaccess.Association;
 import com.callazo.green.web.coreaccess.ControlDataAccessHelper;
 import com.callazo.green.web.coreaccess.PrimitiveAssociator;
 import com.callazo.green.web.coreaccess.SetDefinitionAssociation;
@@ -124,6 +126,120 @@ public class JavaScriptCodeBuilder {
         addParameter(setDef.getId(), true);
         append(");\n");
         return updaterId;
+    }
+
+    /**
+     * Declares the primitive of a data island (a page's data set, read from the data source by id).
+     * @return the id of the updater that keeps it current
+     */
+    public String appendPrimitiveXml(Association assoc, AbstractDataSource dataSource) {
+        String updaterId = assoc.addUpdater(new ScriptableUpdater());
+        append("new PrimitiveXml(");
+        addParameterNoComma(assoc.getId(), true);
+        addParameter(updaterId, true);
+        addParameter(dataSource.getDatasourceId(), true);
+        addParameter(dataSource.getXmlUrl(), true);
+        addParameter(Boolean.toString(assoc.isWritable()), false);
+        append(");\n");
+        assoc.setInitialized();
+        return updaterId;
+    }
+
+    /**
+     * Declares a character string primitive.
+     * @return the id of the updater that keeps it current
+     */
+    public String appendPrimitiveCharStr(SingleValuedAssociation assoc) {
+        return appendPrimitive(assoc, "PrimitiveCharStr", false, null);
+    }
+
+    /**
+     * Declares a bit string primitive.
+     * @return the id of the updater that keeps it current
+     */
+    public String appendPrimitiveBitStr(SingleValuedAssociation assoc) {
+        return appendPrimitive(assoc, "PrimitiveBitStr", false, null);
+    }
+
+    /**
+     * Declares a boolean primitive.
+     * @return the id of the updater that keeps it current
+     */
+    public String appendPrimitiveBoolean(SingleValuedAssociation assoc) {
+        return appendPrimitive(assoc, "PrimitiveBoolean", false, null);
+    }
+
+    /**
+     * Declares an enumerated primitive with the set definition of its choices.
+     * @return the id of the updater that keeps it current
+     */
+    public String appendPrimitiveEnum(SingleValuedAssociation assoc, SetDefinitionAssociation setDef) {
+        String updaterId = appendPrimitive(assoc, "PrimitiveEnum", false, null);
+        append("window.setPrimitiveSetDefinition(");
+        addParameterNoComma(assoc.getId(), true);
+        addParameter(setDef.getId(), true);
+        append(");\n");
+        return updaterId;
+    }
+
+    /**
+     * Declares a set definition (the choices of a droplist): its id and its choices, key and
+     * shown text by turns.
+     */
+    public void appendPrimitiveSetDefinition(SetDefinitionAssociation setDef) {
+        java.util.Map elements = setDef.getSetDefinitionValueBinder().getElements(setDef);
+        String[] texts = new String[elements.size() * 2];
+        int i = 0;
+        for (Object o : elements.entrySet()) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) o;
+            texts[i++] = String.valueOf(entry.getKey());
+            texts[i++] = String.valueOf(entry.getValue());
+        }
+        append("new SetDefinition(");
+        addParameterNoComma(setDef.getId(), true);
+        addParameter(buildArray(texts), false);
+        append(");\n");
+    }
+
+    /**
+     * Declares a set definition of the page's own choices (key and text by turns).
+     */
+    public void appendCustomSetDef(java.util.List keyValuePairs, String setDefId) {
+        String[] texts = new String[keyValuePairs.size()];
+        for (int i = 0; i < texts.length; i++) {
+            Object pair = keyValuePairs.get(i);
+            texts[i] = pair == null ? null : pair.toString();
+        }
+        append("new CustomSetDefinition(");
+        addParameterNoComma(setDefId, true);
+        addParameter(buildArray(texts), false);
+        append(");\n");
+    }
+
+    /**
+     * Opens the declaration of a page control: var ID = new TYPE( (the control's parameters
+     * follow; endControl closes it).
+     */
+    public void beginControl(String controlId, String controlType) {
+        append("var " + controlId + " = new " + controlType + "(");
+    }
+
+    public void endControl(String controlId) {
+        append(");\n");
+    }
+
+    /**
+     * @return an HTML image tag of the icon (width and height left out when null)
+     */
+    public static String buildIcon(String src, String width, String height) {
+        StringBuilder img = new StringBuilder("<img src=\"").append(CJIO.html(src)).append("\" border=\"0\"");
+        if (width != null) {
+            img.append(" width=\"").append(CJIO.html(width)).append("\"");
+        }
+        if (height != null) {
+            img.append(" height=\"").append(CJIO.html(height)).append("\"");
+        }
+        return img.append(">").toString();
     }
 
     private String appendPrimitive(SingleValuedAssociation assoc, String type, boolean convertible, String masterValueJs) {

@@ -2,6 +2,7 @@ package com.callazo.green.web.servlets.lvl5;
 
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.servlets.AbstractServletBase;
+import com.callazo.green.web.servlets.lvl5.util.JscriptMsgList;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -24,6 +25,11 @@ public class ServletBase extends AbstractServletBase {
         redirectToErrorPageFromCurrent(req, resp, lang, "lvl5", messageKey1, messageKey2, messageKey3);
     }
 
+    /** Marks the answer as already expired, so that browsers and proxies fetch it anew each time. */
+    protected void addExpiration(HttpServletResponse resp) {
+        resp.setDateHeader("Expires", 0);
+    }
+
     @Override
     protected void stdHeader(PrintWriter writer, UserSession pSession) {
     }
@@ -40,6 +46,26 @@ public class ServletBase extends AbstractServletBase {
         writer.print(title == null ? "" : title.replace("&", "&amp;").replace("<", "&lt;"));
         writer.println("</title></head><body>");
         stdHeader(writer, us);
+        stdFooter(writer);
+        writer.println("</body></html>");
+    }
+
+    /**
+     * The standard page with the script of the list, run in the frame the request came from.
+     */
+    protected void stdContent(HttpServletRequest pRequest, HttpServletResponse pResponse, UserSession us,
+            JscriptMsgList list, String title) throws IOException {
+        pResponse.setContentType("text/html; charset=UTF-8");
+        PrintWriter writer = pResponse.getWriter();
+        writer.print("<html><head><title>");
+        writer.print(title == null ? "" : title.replace("&", "&amp;").replace("<", "&lt;"));
+        writer.println("</title></head><body>");
+        stdHeader(writer, us);
+        if (list != null) {
+            writer.println("<script type=\"text/javascript\">");
+            list.write(writer);
+            writer.println("</script>");
+        }
         stdFooter(writer);
         writer.println("</body></html>");
     }

@@ -47,7 +47,7 @@ public class AlarmDetailsFormatter extends AbstractTypeFormatter {
     @Override
     public String format(Element listItemNode, Renderer renderer, ReportColumn currColumn) throws JDOMException, CJException {
         // Determine the data item that we will be displaying.
-        rptContext.getLayoutDefinition().getParametersNode();
+        rptContext.getLayoutDefinition().getParamNode();
         ReportAttributes cellFontAttributes = new ReportAttributes(currColumn.getCellFontAttributes());
 
         Element shortTextField = (Element) currColumn.getColumnFieldXpath("short-text").selectSingleNode(listItemNode);

@@ -1,0 +1,15 @@
+package com.callazo.green.web.reports.enhancedreporting.formatter.field;
+
+import com.callazo.green.web.reports.enhancedreporting.ReportContext;
+
+/**
+ * The formatter of the layout's "designFlows" columns (see TypeFormatterManager). The report engine gives
+ * their values as plain text, so they show as the character formatter shows them.
+ */
+public class DesignFlowsFormatter extends CharacterTypeFormatter
+{
+    public DesignFlowsFormatter(ReportContext rptContext)
+    {
+        super(rptContext);
+    }
+}

@@ -1,0 +1,331 @@
+package com.callazo.green.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.common.policy.PolicyUtils;
+import com.callazo.green.core.comm.connection.BACnetIPConnection;
+import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.database.TrendDB;
+import com.callazo.green.core.hierserv.HSUtil;
+import com.callazo.green.core.ui.CJFileType;
+import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
+import com.callazo.green.web.servlets.lvl5.commands.AbstractCommand;
+import com.callazo.green.web.servlets.lvl5.commands.ClearReportsAndPreferences;
+import com.callazo.green.web.servlets.lvl5.commands.ClearTrend;
+import com.callazo.green.web.servlets.lvl5.commands.DeleteUnused;
+import com.callazo.green.web.servlets.lvl5.commands.NavigateToServer;
+import com.callazo.green.web.servlets.lvl5.commands.TimeSync;
+import com.callazo.green.web.servlets.lvl5.util.JscriptMsgList;
+import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The commands typed in the web UI's command line (ManualCommandServlet) on nodes of the test, and
+ * a peer server's check of a navigation (HSVerifierServlet), on a server started on new core data.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommandsTest {
+    private static final String AHU = "/trees/geographic/bldg/ahu";
+    private static int port;
+    private static int sslPort;
+    private static File table;
+    private static byte[] tableBefore;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = Http.freePort();
+        System.setProperty("callazo.green.address", "127.0.0.1");
+        System.setProperty("callazo.green.port", String.valueOf(port));
+        // HTTPS too: a peer server asks another's HSVerifier over HTTPS (here it asks itself)
+        sslPort = Http.freePort();
+        System.setProperty("callazo.green.sslport", String.valueOf(sslPort));
+        System.setProperty("callazo.green.sslmode", "both");
+        CJFileUtils.delete(CJProductDirectories.getDataDir());
+        CoreApp.start();
+        Http http = new Http(port);
+        http.get("/~index");
+        assertEquals(302, http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant",
+                "dateFormat", "2", "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1")).statusCode());
+        // node type 207 is equipment (the table is put back as it was at the end)
+        table = new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME);
+        Files.createDirectories(table.getParentFile().toPath());
+        tableBefore = table.exists() ? Files.readAllBytes(table.toPath()) : null;
+        Files.write(table.toPath(), ("\ncategory.equipment=0x100000\ncategory.device=0x1000\n"
+                + "category.trend=0x40000000\ntype.207=equipment,equipment\ntype.204=bacnet_device,device\n"
+                + "type.230=trend_log,trend\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        CoreDatabaseServer.putNode(AHU + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(AHU + "/sp", "70");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CoreApp.stop();
+        System.setProperty("callazo.green.sslmode", "off");
+        if (tableBefore == null)
+            Files.deleteIfExists(table.toPath());
+        else
+            Files.write(table.toPath(), tableBefore);
+    }
+
+    /** Logs in through the login page; the browser session's id. */
+    private static String login(Http http, String user, String password) throws Exception {
+        http.get("/~index");
+        HttpResponse<String> login = http.post("/?language=en", "name", user, "pass", LoginPathTest.encoded(password), "touchscr", "false");
+        String wbs = wbs(login);
+        // a page shown at the session's location binds its data there (as an action page does)
+        assertEquals(200, http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs).statusCode());
+        return wbs;
+    }
+
+    private static String wbs(HttpResponse<String> login) {
+        Matcher m = Pattern.compile("main\\.jsp\\?wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElse(""));
+        assertTrue(m.find(), login.statusCode() + " " + login.body());
+        return m.group(1);
+    }
+
+    private static String command(Http http, String wbs, String action) throws Exception {
+        String dbid = String.valueOf(CoreDatabaseServer.getDbid(AHU));
+        return http.get("/_common/servlet/lvl5/manualcommand?wbs=" + wbs + "&id=" + dbid + "&action="
+                + URLEncoder.encode(action, StandardCharsets.UTF_8)).body();
+    }
+
+    @Test
+    void typedCommandsActOnTheNodesAndABadOneIsAnsweredWithItsMessage() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+
+        command(http, wbs, "set /trees/geographic/bldg/ahu/sp 72");
+        assertEquals("72", CoreDatabaseServer.getNodeValue(AHU + "/sp"));
+
+        // relative to the node the command line was at
+        String go = command(http, wbs, "go sp");
+        assertTrue(go.contains("top.jumpToTreeLocation( \"/trees/geographic/bldg/ahu/sp\","), go);
+        String trends = command(http, wbs, "trends sp");
+        assertTrue(trends.contains("top.jumpToTreeLocation( \"/trees/geographic/bldg/ahu/sp\", \"trends\","), trends);
+        assertTrue(command(http, wbs, "copy").contains("/_common/lvl5/global/globalcopy.jsp"));
+
+        // a command without its argument, a wrong one, and one that does not exist
+        assertTrue(command(http, wbs, "trends").contains("Must_enter_trends"));
+        assertTrue(command(http, wbs, "go nosuch").contains("is not valid at your current location"));
+        assertTrue(command(http, wbs, "frobnicate 1").contains("Unknown_command"));
+        assertTrue(command(http, wbs, "reportpdf onlyone").contains("syntax is reportpdf infile outfile"));
+        assertTrue(command(http, wbs, "updatedriver").contains("Cannot_update_drivers_from"));
+    }
+
+    @Test
+    void aTypedSetActsAtTheLocationTheSessionNavigatedTo() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertEquals(200, http.get("/~abspath/trees/geographic?wbs=" + wbs + "&lcount=1").statusCode());
+        // the instance location an action set's page gives (StaticProcessor), not the root
+        WebBrowserSession session = (WebBrowserSession) UserSession.findSession(Integer.parseInt(wbs));
+        assertEquals("/trees/geographic", session.getCurrentLocation().getPath());
+        String answer = command(http, wbs, "set bldg/ahu/sp 73");
+        assertEquals("73", CoreDatabaseServer.getNodeValue(AHU + "/sp"), answer);
+    }
+
+    @Test
+    void aPeerServersCheckLogsInWithTheServerPasswordAndRefusesAWrongOne() throws Exception {
+        CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "hs-secret");
+        Operator installer = Operator.getOperator("installer");
+        String query = "/HSVerifier?path=" + URLEncoder.encode("/trees/geographic/bldg", StandardCharsets.UTF_8)
+                + "&operator=installer&pwd=" + URLEncoder.encode(installer.getEncryptedPassword(), StandardCharsets.UTF_8)
+                + "&server=127.0.0.1:" + port + "&spwd=";
+
+        String wrong = PolicyUtils.AESencrypt("not-it", PolicyUtils.KeyType.SYSTEM);
+        assertEquals("hs_server_request_not_authorized",
+                new Http(port).get(query + URLEncoder.encode(wrong, StandardCharsets.UTF_8)).body());
+
+        String right = PolicyUtils.AESencrypt("hs-secret", PolicyUtils.KeyType.SYSTEM);
+        String answer = new Http(port).get(query + URLEncoder.encode(right, StandardCharsets.UTF_8)).body();
+        Matcher m = Pattern.compile("^https://127\\.0\\.0\\.1:" + port + "/_common/lvl5/bookmark\\.jsp\\?path=.*&auth-tok=(.+)$").matcher(answer);
+        assertTrue(m.find(), answer);
+        // the browser takes the token to the peer's login
+        Http browser = new Http(port);
+        browser.get("/~index");
+        wbs(browser.get("/?language=en&auth-tok=" + m.group(1)));
+        assertFalse(new Http(port).get("/?language=en&auth-tok=" + m.group(1)).headers().firstValue("Location").orElse("").contains("main.jsp"));
+    }
+
+    /** A UDP port on loopback that nothing listens on (it was free a moment ago). */
+    private static int unusedUdpPort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Runs a menu command as the session's page asks for it: the request's parameters, the script it answers with. */
+    private static String menuCommand(String wbs, String name, String... parameters) throws Exception {
+        Map<String, String> values = new HashMap<String, String>();
+        for (int i = 0; i < parameters.length; i += 2)
+            values.put(parameters[i], parameters[i + 1]);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter": return values.get((String) args[0]);
+                        case "getScheme": return "http";
+                        case "getLocalPort": return port;
+                        case "toString": return "request " + values;
+                        default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        AbstractCommand command = (AbstractCommand) COMMANDS.get(name).getDeclaredConstructor().newInstance();
+        JscriptMsgList list = new JscriptMsgList();
+        command.setContext((WebBrowserSession) UserSession.findSession(Integer.parseInt(wbs)), request, list);
+        command.execute();
+        return list.toString();
+    }
+
+    /** The menu commands of the tests by the names CommandFactory gives them. */
+    private static final Map<String, Class<?>> COMMANDS = Map.of("clearReportsAndPreferences", ClearReportsAndPreferences.class,
+            "deleteunused", DeleteUnused.class, "cleartrend", ClearTrend.class, "navigatetoserver", NavigateToServer.class, "runtimesync", TimeSync.class);
+
+    @Test
+    void clearReportsAndPreferencesRemovesTheOperatorsOwn() throws Exception {
+        String wbs = login(new Http(port), "installer", "inst-pass1");
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt(wbs)));
+        String node = Operator.getOperator("installer").getNode(session).getPath();
+        session.close();
+        CoreDatabaseServer.putNode(node + "/reports/weekly", "r");
+        CoreDatabaseServer.putNode(node + "/preferences/startlocation", "/trees/geographic/bldg");
+        assertTrue(menuCommand(wbs, "clearReportsAndPreferences").contains("top.reloadActionPage()"));
+        assertEquals(null, CoreDatabaseServer.getNodeValue(node + "/reports"));
+        assertEquals(null, CoreDatabaseServer.getNodeValue(node + "/preferences"));
+    }
+
+    @Test
+    void clearTrendDeletesTheSamplesOfTheTrendLogsBelowTheNode() throws Exception {
+        String log = AHU + "/sp/trend_log";
+        CoreDatabaseServer.putNode(log + "/~nodetype", "230");
+        TrendDB db = com.callazo.green.core.data.CoreDatabaseServer.getTrendDB();
+        db.generateAndInsertSamples(null, 60, 24, 1, List.of(log), new PrintWriter(new StringWriter()));
+        assertEquals(24L, db.selectMetaData(null, log, false).getRecordCount());
+        String wbs = login(new Http(port), "installer", "inst-pass1");
+        menuCommand(wbs, "cleartrend", "id", String.valueOf(CoreDatabaseServer.getDbid(AHU)));
+        assertEquals(0L, db.selectMetaData(null, log, false).getRecordCount());
+        assertTrue(Files.readString(new File(CJProductDirectories.getDataDir(), "audit.log").toPath())
+                .contains("Deleted all trends for \"ahu\" (ahu)"));
+    }
+
+    @Test
+    void deleteUnusedDeletesTheProgramsNoEquipmentRuns() throws Exception {
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/vav/~nodetype", "207");
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/vav/~definition", "/trees/config/defs/ahu_vav");
+        File programs = CJFileType.program.getHelper().getDirectory();
+        Files.createDirectories(programs.toPath());
+        File used = new File(programs, "ahu_vav.equipment");
+        File unused = new File(programs, "old_fan.equipment");
+        Files.writeString(used.toPath(), "used");
+        Files.writeString(unused.toPath(), "unused");
+        String wbs = login(new Http(port), "installer", "inst-pass1");
+        assertTrue(menuCommand(wbs, "deleteunused", "type", "program").contains("top.close()"));
+        assertTrue(used.exists());
+        assertFalse(unused.exists());
+        String audit = Files.readString(new File(CJProductDirectories.getDataDir(), "audit.log").toPath());
+        assertTrue(audit.contains("Unused program Delete\tDeleted old_fan.equipment"), audit);
+    }
+
+    @Test
+    void timeSyncSetsTheClocksOfTheDevices() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        BACnetDeviceStandIn device = new BACnetDeviceStandIn(4701, "Device 4701", 24, new InetSocketAddress(loopback, 0));
+        device.start();
+        BACnetIPConnection connection = new BACnetIPConnection("tsnet", "tsnet", 1700, 4300, 24, new InetSocketAddress(loopback, 0),
+                new InetSocketAddress(loopback, unusedUdpPort()));
+        connection.connect();
+        ConnectionManager.addConnection(connection);
+        try {
+            String net = "/trees/network/tsnet";
+            CoreDatabaseServer.putNode(net + "/~connection", "tsnet");
+            CoreDatabaseServer.putNode(net + "/~networknumber", "1700");
+            CoreDatabaseServer.putNode(net + "/dev/~nodetype", "204");
+            CoreDatabaseServer.putNode(net + "/dev/~deviceid", "8:4701");
+            CoreDatabaseServer.putNode(net + "/dev/~macaddress", "127.0.0.1:" + device.getPort());
+            String wbs = login(new Http(port), "installer", "inst-pass1");
+            String script = menuCommand(wbs, "runtimesync");
+            assertTrue(script.contains("timeSyncDone(\"Time_Sync_Executed\", true)"), script);
+            for (int i = 0; i < 50 && device.getFieldServices().getLastTimeSync() == null; i++)
+                Thread.sleep(20);
+            assertTrue(String.valueOf(device.getFieldServices().getLastTimeSync()).startsWith(LocalDate.now().toString()));
+        } finally {
+            ConnectionManager.removeConnection(connection);
+            connection.disconnect();
+            device.stop();
+        }
+    }
+
+    @Test
+    void navigatingToAPeerServerLogsInThereWithTheTokenItsHSVerifierGives() throws Exception {
+        CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "hs-secret");
+        String link = "/trees/geographic/bldg/peer";
+        CoreDatabaseServer.putNode(link, "");
+        CoreDatabaseServer.putNode(link + "/~serveraddress", "127.0.0.1:" + sslPort);
+        String wbs = login(new Http(port), "installer", "inst-pass1");
+        String script = menuCommand(wbs, "navigatetoserver", "id", String.valueOf(CoreDatabaseServer.getDbid(link)));
+        Matcher m = Pattern.compile("performLogout\\( null, '([^']+)'").matcher(script);
+        assertTrue(m.find(), script);
+        String url = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+        // the peer's answer, made for this server's HTTP port
+        assertTrue(url.startsWith("http://127.0.0.1:" + port + "/_common/lvl5/bookmark.jsp?path="), url);
+        Http browser = new Http(port);
+        browser.get("/~index");
+        wbs(browser.get("/?language=en&auth-tok=" + url.substring(url.indexOf("auth-tok=") + "auth-tok=".length())));
+    }
+
+    /** Last: the restart stops the server (its start script starts it again). */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void restartStopsTheServerForItsStartToStartAgain() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertTrue(command(http, wbs, "restart").contains("System_restart_started"));
+        boolean stopped = false;
+        for (int i = 0; i < 100 && !stopped; i++) {
+            Thread.sleep(100);
+            try {
+                new Http(port).get("/~index");
+            } catch (java.io.IOException e) {
+                stopped = true;
+            }
+        }
+        assertTrue(stopped);
+    }
+}

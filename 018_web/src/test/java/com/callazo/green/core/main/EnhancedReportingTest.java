@@ -1,0 +1,254 @@
+package com.callazo.green.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.common.CrossLoaderRunnable;
+import com.callazo.green.common.CrossLoaderRunnableFactory;
+import com.callazo.green.core.data.AuditLog;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.ui.UserSession;
+
+import com.lowagie.text.pdf.PdfReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jdom.Element;
+import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The enhanced reports of a location, run through the report servlet after logging in: the audit
+ * trail of a site and the system's audit trail, each as XHTML, PDF, Excel and CSV, over audit
+ * records of the core. The report definitions (report nodes with a layout) and the action that
+ * offers them at the site are put into the core's data here, in their plainest form.
+ */
+class EnhancedReportingTest {
+    private static final String SITE = "/trees/geographic/site";
+    private static final String REPORTS = "/defs/actions/sitereports/main/";
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = Http.freePort();
+        System.setProperty("callazo.green.address", "127.0.0.1");
+        System.setProperty("callazo.green.port", String.valueOf(port));
+        CJFileUtils.delete(CJProductDirectories.getDataDir());
+        CoreApp.start();
+        // the first-time setup (see LoginPathTest), after which the login page is shown
+        new Http(port).post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant",
+                "dateFormat", "2", "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
+        CoreDatabaseServer.putNode(SITE, "");
+        CoreDatabaseServer.putNode(SITE + "/~displayname", "Site");
+        CoreDatabaseServer.putNode(SITE + "/~nodetype", "9");
+        CoreDatabaseServer.putNode(SITE + "/ahu1", "");
+        CoreDatabaseServer.putNode(SITE + "/ahu1/~displayname", "AHU 1");
+        // the site's pages: one static action whose instances are the site's reports
+        CoreDatabaseServer.putNode(SITE + "/action-set/~definition", "/defs/actionsets/site");
+        CoreDatabaseServer.putNode("/defs/actionsets/site/lvl5/reports/~definition", "/defs/actions/sitereports");
+        CoreDatabaseServer.putNode("/defs/actions/sitereports/~processtype", "static");
+        CoreDatabaseServer.putNode("/defs/actions/sitereports/~displayname", "Reports");
+        CoreDatabaseServer.putNode(REPORTS + "~nodetype", "44");
+        CoreDatabaseServer.putNode(REPORTS + "~displayname", "Reports");
+        report("audit", "Audit trail", "AuditLogLocationResolver", "allow-location");
+        report("system", "System audit trail", "AuditLogSystemLocationResolver", "allow-system");
+        CoreDatabaseServer.putNode(SITE + "/reports/audit/layout/datasource/columns/c_location/formatter", "fullpath");
+        CoreDatabaseServer.putNode(SITE + "/reports/audit/layout/datasource/columns/c_location/header", "Location");
+        CoreDatabaseServer.putNode(SITE + "/reports/audit/layout/datasource/columns/c_location/fields/location/xpath", "string[@name='location']");
+        // the system audit trail may also be run at a location of one's choice (ad hoc), e.g. to a file
+        CoreDatabaseServer.putNode(SITE + "/reports/system/~adhoc", "true");
+        CoreDatabaseServer.putNode(SITE + "/reports/system/facets", "");
+        CoreDatabaseServer.putNode(SITE + "/reports/notareport", "");
+        instance("notareport", "Not a report");
+
+        CoreDataSession session = CoreDataSession.open();
+        Operator reporter = Operator.addOperator("reporter", "Reporter", "reporter-pass1".toCharArray(), "*");
+        AuditLog.logComment(reporter, session.getExpectedNode(SITE + "/ahu1"), "setpoint changed", "from 20 to 21");
+        AuditLog.logComment(null, null, "system started", "");
+    }
+
+    /** A report of the site over the audit records, and its instance in the site's reports action. */
+    private static void report(String name, String title, String resolver, String filter) {
+        String report = SITE + "/reports/" + name;
+        CoreDatabaseServer.putNode(report, "");
+        CoreDatabaseServer.putNode(report + "/~nodetype", "35");
+        CoreDatabaseServer.putNode(report + "/~displayname", title);
+        String layout = report + "/layout/";
+        CoreDatabaseServer.putNode(layout + "formatter", "com.callazo.green.web.reports.enhancedreporting.formatter.GroupedTreeFormatter");
+        CoreDatabaseServer.putNode(layout + "params/location_resolver", resolver);
+        CoreDatabaseServer.putNode(layout + "params/where/" + filter, "true");
+        CoreDatabaseServer.putNode(layout + "datasource/schema", "audit-record");
+        String columns = layout + "datasource/columns/";
+        CoreDatabaseServer.putNode(columns + "a_date/header", "Date");
+        CoreDatabaseServer.putNode(columns + "a_date/formatter", "datetime");
+        CoreDatabaseServer.putNode(columns + "a_date/fields/date/xpath", "datetime[@name='date']");
+        CoreDatabaseServer.putNode(columns + "b_operator/header", "Operator");
+        CoreDatabaseServer.putNode(columns + "b_operator/fields/operator/xpath", "string[@name='operator-name']");
+        CoreDatabaseServer.putNode(columns + "d_description/header", "Description");
+        CoreDatabaseServer.putNode(columns + "d_description/formatter", "descriptionDetail");
+        CoreDatabaseServer.putNode(columns + "d_description/fields/description/xpath", "string[@name='description']");
+        CoreDatabaseServer.putNode(columns + "d_description/fields/detail/xpath", "string[@name='detail']");
+        instance(name, title);
+    }
+
+    /** The instance of the site's reports action that shows the node of the name below the site's reports. */
+    private static void instance(String name, String title) {
+        CoreDatabaseServer.putNode(REPORTS + name + "/~nodetype", "49");
+        CoreDatabaseServer.putNode(REPORTS + name + "/~displayname", title);
+        CoreDatabaseServer.putNode(REPORTS + name + "/~location", SITE + "/reports/" + name);
+        CoreDatabaseServer.putNode(REPORTS + name + "/view", "/_common/lvl5/reports/enhanced_report.jsp");
+        CoreDatabaseServer.putNode(REPORTS + name + "/view/~nodetype", "45");
+    }
+
+    @AfterAll
+    static void stop() {
+        CoreApp.stop();
+    }
+
+    /** Logs in and moves the session to the report (the instance of the site's reports action); the browser and the session's id. */
+    private static Object[] atReport(String instance) throws Exception {
+        Http http = new Http(port);
+        http.get("/~index");
+        HttpResponse<String> login = http.post("/?language=en", "name", "reporter", "pass", LoginPathTest.encoded("reporter-pass1"), "touchscr", "false");
+        String main = login.headers().firstValue("Location").orElseThrow();
+        Matcher m = Pattern.compile("wbs=(\\d+)").matcher(main);
+        assertTrue(m.find(), main);
+        http.get(main.substring(main.indexOf("/_common")));
+        http.get("/~abspath" + SITE + "?wbs=" + m.group(1) + "&a=reports&c=main&i=" + instance);
+        return new Object[] {http, m.group(1)};
+    }
+
+    private static byte[] run(Object[] session, String type) throws Exception {
+        Http http = (Http) session[0];
+        HttpResponse<byte[]> response = http.client.send(HttpRequest.newBuilder(URI.create(http.base
+                + "/_common/servlet/lvl5/enhancedreporting?wbs=" + session[1] + "&type=" + type)).header("User-Agent", Http.BROWSER).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, response.statusCode());
+        return response.body();
+    }
+
+    /** The content of the PDF's first page (its text shows as written, in the standard fonts). */
+    private static String pdfText(byte[] pdf) throws Exception {
+        return new String(new PdfReader(pdf).getPageContent(1), StandardCharsets.ISO_8859_1);
+    }
+
+    private static List<List<String>> sheet(byte[] workbook) throws Exception {
+        Namespace ss = Namespace.getNamespace("urn:schemas-microsoft-com:office:spreadsheet");
+        Element table = new SAXBuilder().build(new ByteArrayInputStream(workbook)).getRootElement()
+                .getChild("Worksheet", ss).getChild("Table", ss);
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (Object row : table.getChildren("Row", ss)) {
+            List<String> cells = new ArrayList<String>();
+            for (Object cell : ((Element) row).getChildren("Cell", ss))
+                cells.add(((Element) cell).getChildText("Data", ss));
+            rows.add(cells);
+        }
+        return rows;
+    }
+
+    @Test
+    void theSitesAuditTrailAsXhtmlPdfExcelAndCsv() throws Exception {
+        Object[] http = atReport("audit");
+        String xhtml = new String(run(http, "xhtml"), StandardCharsets.UTF_8);
+        assertTrue(xhtml.contains("Audit trail") && xhtml.contains("setpoint changed") && xhtml.contains("from 20 to 21"), xhtml);
+        assertFalse(xhtml.contains("system started"), xhtml);
+
+        String text = pdfText(run(http, "pdf"));
+        assertTrue(text.contains("setpoint changed") && text.contains("reporter"), text);
+
+        List<List<String>> rows = sheet(run(http, "excel"));
+        assertEquals("Audit trail", rows.get(0).get(0));
+        assertTrue(rows.contains(List.of("Date", "Operator", "Location", "Description")), rows.toString());
+        List<String> record = rows.get(rows.size() - 1);
+        assertEquals("reporter", record.get(1));
+        assertTrue(record.get(2).endsWith("AHU 1"), record.toString());
+        assertTrue(record.get(3).contains("setpoint changed"), record.toString());
+
+        String[] csv = new String(run(http, "csv"), StandardCharsets.UTF_8).split("\r\n");
+        assertEquals("Date,Operator,Location,Description", csv[0]);
+        assertEquals(2, csv.length);
+        assertTrue(csv[1].matches(".+,reporter,.*AHU 1,setpoint changed from 20 to 21"), csv[1]);
+        // a kind of document the servlet does not make gives nothing
+        assertEquals(0, run(http, "rtf").length);
+    }
+
+    @Test
+    void theSystemAuditTrailAsXhtmlPdfExcelAndCsv() throws Exception {
+        Object[] http = atReport("system");
+        String xhtml = new String(run(http, "xhtml"), StandardCharsets.UTF_8);
+        assertTrue(xhtml.contains("System audit trail") && xhtml.contains("system started"), xhtml);
+        assertFalse(xhtml.contains("setpoint changed"), xhtml);
+        String text = pdfText(run(http, "pdf"));
+        assertTrue(text.contains("system started"), text);
+        List<List<String>> rows = sheet(run(http, "excel"));
+        // the system's records: the start, and the logins of the web UI
+        assertTrue(rows.contains(List.of(rows.get(rows.size() - 1).get(0), "reporter", "Web Login from addr=127.0.0.1")), rows.toString());
+        assertTrue(rows.stream().anyMatch(row -> row.size() == 3 && row.get(2).equals("system started")), rows.toString());
+        String csv = new String(run(http, "csv"), StandardCharsets.UTF_8);
+        assertTrue(csv.startsWith("Date,Operator,Description\r\n") && csv.contains(",,system started"), csv);
+    }
+
+    @Test
+    void theRunnerByNameWritesTheReportToAFileAsMimeHtmlPdfAndCsv() throws Exception {
+        CrossLoaderRunnable runner = ((CrossLoaderRunnableFactory) Class.forName(
+                "com.callazo.green.web.reports.enhancedreporting.ReportRunner$ReportRunnerFactory").getDeclaredConstructor().newInstance()).createInstance();
+        // the session of a logged-in user runs it
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt((String) atReport("system")[1])));
+        File dir = Files.createTempDirectory("reportrunner").toFile();
+        try {
+            for (String ext : new String[] {"mht", "pdf", "csv"})
+                runner.run(session.getExpectedNode(SITE), session.getExpectedNode(SITE + "/reports/system"), new File(dir, "report." + ext), ext);
+            // the page is quoted-printable: its lines are broken with "=" at the end
+            String mht = Files.readString(new File(dir, "report.mht").toPath(), StandardCharsets.ISO_8859_1).replaceAll("=\r?\n", "");
+            assertTrue(mht.contains("multipart/related") && mht.contains("system started"), mht);
+            assertTrue(pdfText(Files.readAllBytes(new File(dir, "report.pdf").toPath())).contains("system started"));
+            assertTrue(Files.readString(new File(dir, "report.csv").toPath()).contains(",system started"));
+            // a report that is not ad hoc and no instance of a definition is refused, its earlier file gone
+            assertThrows(CJException.class, () -> runner.run(session.getExpectedNode(SITE),
+                    session.getExpectedNode(SITE + "/reports/audit"), new File(dir, "report.csv"), "csv"));
+            assertFalse(new File(dir, "report.csv").exists());
+        } finally {
+            session.close();
+            CJFileUtils.delete(dir);
+        }
+    }
+
+    @Test
+    void aLocationThatIsNoReportIsRefused() throws Exception {
+        Object[] http = atReport("notareport");
+        assertEquals(0, run(http, "xhtml").length);
+    }
+
+    @Test
+    void theTestDriverTurnsCachedXhtmlIntoAPdf() throws Exception {
+        File dir = Files.createTempDirectory("reportdriver").toFile();
+        Files.writeString(new File(dir, "xhtmlTestdat.xhtml").toPath(), "<html><body><table cols='1'><colgroup><col style='width:1in;'/>"
+                + "</colgroup><tr><td><div>row one</div></td></tr></table></body></html>");
+        Process driver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.callazo.green.web.reports.enhancedreporting.ReportTestDriver", "testsax")
+                .directory(dir).inheritIO().start();
+        assertEquals(0, driver.waitFor());
+        assertTrue(pdfText(Files.readAllBytes(new File(dir, "xhtmlTestdat.pdf").toPath())).contains("row one"));
+        CJFileUtils.delete(dir);
+    }
+}

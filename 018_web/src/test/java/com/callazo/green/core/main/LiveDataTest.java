@@ -1,0 +1,178 @@
+package com.callazo.green.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PasswordPolicyManager;
+import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.coreaccess.PrimitiveBinder;
+import com.callazo.green.web.coreaccess.valuebinders.PasswordValueBinder;
+import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
+import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Live data (group G04) on a started server, logged in as the administrator: the primitives of
+ * a page of the system (its message realm, primitive and xml tags) are read, written and
+ * refused through the message servlet, a changed node comes with the next update, pending user
+ * errors come once, and the data set servlet answers with a data set.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LiveDataTest {
+    private static final String DATE_FORMAT = "/trees/config/system/date_format";
+    private static int port;
+    private static Http http;
+    private static String wbsId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = Http.freePort();
+        System.setProperty("callazo.green.address", "127.0.0.1");
+        System.setProperty("callazo.green.port", String.valueOf(port));
+        CJFileUtils.delete(CJProductDirectories.getDataDir());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            CoreApp.start();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
+        assertTrue(m.find(), printed.toString());
+        http = new Http(port);
+        http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
+                "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
+        http.get("/~index");
+        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(m.group(1)), "touchscr", "false");
+        String location = login.headers().firstValue("Location").orElseThrow();
+        Matcher w = Pattern.compile("wbs=(\\d+)").matcher(location);
+        assertTrue(w.find(), login.body());
+        wbsId = w.group(1);
+        http.get(location.substring(location.indexOf("/_common")));
+        WebBrowserSession wbs = (WebBrowserSession) UserSession.findSession(Integer.parseInt(wbsId));
+        // the page's location is bound as a navigation binds it
+        wbs.updateBinders();
+        PrimitiveBinder binder = wbs.getBinder();
+        Operator.addOperator("lena", "Lena", "lena-pass1".toCharArray(), "*");
+        String operatorNode = Operator.getOperator("lena").getNode(binder.getNode().getSession()).getPath();
+        // a page of the system with a message realm and the primitives it shows
+        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/livedata_test.jsp");
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
+                + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n"
+                + "<g:primitive primname=\"" + DATE_FORMAT + "\" primid=\"dateformat\" editable=\"true\"/>\n"
+                + "<g:primitive primname=\"" + operatorNode + "/password\" primid=\"lenapass\" editable=\"true\" valuebinder=\""
+                + PasswordValueBinder.class.getName() + "\"/>\n"
+                + "<g:xml datasourceid=\"views\" primname=\"/trees/geographic\" editable=\"true\" datasourceclass=\""
+                + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
+        String shown = http.get("/_common/lvl5/livedata_test.jsp?wbs=" + wbsId).body();
+        assertTrue(shown.contains("var page1= new MessageRealm(\"page1\""), shown);
+        assertTrue(shown.contains("new PrimitiveXml(\"views\""), shown);
+    }
+
+    @AfterAll
+    static void stop() {
+        CoreApp.stop();
+    }
+
+    /** Sends one message to the primitive registrant of the page's realm; the reply bundle. */
+    private static String message(String body) throws Exception {
+        return bundle("<MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>" + body + "</BODY></MESSAGE>");
+    }
+
+    /** Sends the messages in one bundle of the page's realm; the reply bundle. */
+    private static String bundle(String messages) throws Exception {
+        String bundle = "<MESSAGES realmId=\"page1\">" + messages + "</MESSAGES>";
+        HttpResponse<String> reply = http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/msg?wbs=" + wbsId))
+                .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString());
+        return reply.body();
+    }
+
+    @Test
+    @Order(1)
+    void theUpdateReadsThePageValuesFromTheNodes() throws Exception {
+        message("<PRIMITIVE_UPDATE firstUpdate=\"true\" getFieldValues=\"true\"/>");
+        CoreDatabaseServer.putNode(DATE_FORMAT, "3");
+        String reply = message("<PRIMITIVE_UPDATE getFieldValues=\"true\"/>");
+        assertTrue(reply.contains("consumerId=\"prims\""), reply);
+        assertTrue(reply.contains("window.updatePrimitive(\"dateformat\", \"dateformat_ctrlid1\", \"3\")"), reply);
+        assertTrue(reply.contains("window.updateFinished(1);"), reply);
+    }
+
+    @Test
+    @Order(2)
+    void onlyAChangedNodeComesWithTheNextUpdate() throws Exception {
+        String unchanged = message("<PRIMITIVE_UPDATE getFieldValues=\"true\"/>");
+        assertFalse(unchanged.contains("updatePrimitive"), unchanged);
+        assertTrue(unchanged.contains("window.updateFinished(0);"), unchanged);
+        CoreDatabaseServer.putNode(DATE_FORMAT, "0");
+        String reply = message("<PRIMITIVE_UPDATE getFieldValues=\"true\"/>");
+        assertTrue(reply.contains("window.updatePrimitive(\"dateformat\", \"dateformat_ctrlid1\", \"0\")"), reply);
+    }
+
+    @Test
+    @Order(3)
+    void aSubmittedValueIsWritten() throws Exception {
+        String reply = message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"dateformat\"><![CDATA[1]]></P></PRIMITIVE_SUBMIT>");
+        assertTrue(reply.contains("frameManager.postComplete();"), reply);
+        assertTrue(reply.contains("Pb.find(\"dateformat\").clearChanged();"), reply);
+        assertTrue(CoreDatabaseServer.getNodeValue(DATE_FORMAT).equals("1"), CoreDatabaseServer.getNodeValue(DATE_FORMAT));
+    }
+
+    @Test
+    @Order(4)
+    void aPasswordFailingThePolicyIsRefusedWithItsMessage() throws Exception {
+        CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "true");
+        CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/min_length", "8");
+        try {
+            String reply = message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"lenapass\"><![CDATA[ab]]></P></PRIMITIVE_SUBMIT>");
+            assertTrue(reply.contains("window.showInvalidPasswordMessage("), reply);
+            assertTrue(reply.contains("frameManager.postInvalid();"), reply);
+            assertFalse(reply.contains("frameManager.postComplete();"), reply);
+        } finally {
+            CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "false");
+        }
+    }
+
+    @Test
+    @Order(5)
+    void aMessageToAnUnknownRegistrantLeavesTheOthersOfTheBundleAndAUserErrorIsSentOnce() throws Exception {
+        UserSession.findSession(Integer.parseInt(wbsId)).notifyUserOfError(3045, "detail of the error");
+        String messages = "<MESSAGE messageTypeId=\"nosuch\" consumerId=\"x\" messageId=\"1\"><BODY><ANY/></BODY></MESSAGE>"
+                + "<MESSAGE messageTypeId=\"errormanager\" consumerId=\"errors\" messageId=\"2\"><BODY><POLL/></BODY></MESSAGE>";
+        String reply = bundle(messages);
+        assertFalse(reply.contains("consumerId=\"x\""), reply);
+        assertTrue(reply.contains("consumerId=\"errors\""), reply);
+        assertTrue(reply.contains("detail=\"detail of the error\""), reply);
+        assertFalse(bundle(messages).contains("USER_ERROR"));
+    }
+
+    @Test
+    @Order(6)
+    void theDataSetServletAnswersWithTheDataSetAsXml() throws Exception {
+        HttpResponse<String> reply = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbsId + "&id=views");
+        assertTrue(reply.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"), reply.body());
+        assertTrue(reply.body().contains("defaultClone"), reply.body());
+    }
+}

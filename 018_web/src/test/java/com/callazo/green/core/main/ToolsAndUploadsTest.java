@@ -1,0 +1,298 @@
+package com.callazo.green.core.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.ui.CJFileType;
+import com.callazo.green.core.utility.EquipmentImportHelper;
+import com.callazo.green.web.tools.webapp.WebappBean;
+import com.callazo.green.web.tools.webapp.WebserverProxy;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The web UI's tools and uploads (groups G12, G13) on a started server, logged in as the
+ * administrator: a system file uploaded and seen in the file browser (and the confirmation a
+ * replacement needs, and a wrong kind refused), a system document downloaded, a log directory viewed,
+ * an ERL exported (and read back as an ERL import reads it), the licence upload refused, add-ons uploaded (one started, one refused for its licence), the web
+ * trace switched on and read.
+ */
+class ToolsAndUploadsTest {
+    private static int port;
+    private static Http http;
+    private static String wbs;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = Http.freePort();
+        System.setProperty("callazo.green.address", "127.0.0.1");
+        System.setProperty("callazo.green.port", String.valueOf(port));
+        CJFileUtils.delete(CJProductDirectories.getDataDir());
+        CJFileUtils.delete(CJFileType.calibration.getHelper().getDirectory());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            CoreApp.start();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
+        assertTrue(m.find(), printed.toString());
+        http = new Http(port);
+        // the first-time setup, then the administrator's login
+        http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
+                "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
+        http.get("/~index");
+        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(m.group(1)), "touchscr", "false");
+        Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
+        assertTrue(w.find(), login.body());
+        wbs = w.group(1);
+        // the upload form binds the session to its location, as the pages of the location do
+        assertTrue(http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs + "&filetype=calibration").body().contains("name=\"file\""));
+    }
+
+    @AfterAll
+    static void stop() {
+        CoreApp.stop();
+    }
+
+    /** Posts a multipart form: the fields, then the file (field "file"). */
+    private static HttpResponse<byte[]> upload(String path, Map<String, String> fields, String fileName, String content) throws Exception {
+        String boundary = "----b" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet())
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field.getKey())
+                    .append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+        return http.client.send(HttpRequest.newBuilder(URI.create(http.base + path)).header("User-Agent", Http.BROWSER)
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    private static String uploadSystemFile(String type, String fileName, String content) throws Exception {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("wbs", wbs);
+        fields.put("fileType", type);
+        HttpResponse<byte[]> answer = upload("/_common/servlet/lvl5/uploadfile", fields, fileName, content);
+        assertEquals(200, answer.statusCode());
+        return new String(answer.body(), StandardCharsets.UTF_8);
+    }
+
+    private static String between(String text, String start, String end) {
+        int from = text.indexOf(start);
+        assertTrue(from >= 0, text);
+        from += start.length();
+        return text.substring(from, text.indexOf(end, from));
+    }
+
+    @Test
+    void anUploadedSystemFileIsSeenInTheFileBrowser() throws Exception {
+        String answer = uploadSystemFile("calibration", "sensor1.csv", "0,0.5\n10,10.25\n");
+        assertTrue(answer.contains("class=\"done\""), answer);
+        String path = between(answer, "<div id=\"file\">", "</div>");
+        assertTrue(path.endsWith("sensor1.csv"), path);
+        HttpResponse<String> browsed = http.get("/_common/servlet/lvl5/filebrowser?wbs=" + wbs + "&filename=" + path);
+        assertEquals("0,0.5\n10,10.25\n", browsed.body());
+    }
+
+    @Test
+    void replacingAFileWaitsForTheConfirmationThenReplacesIt() throws Exception {
+        uploadSystemFile("calibration", "sensor2.csv", "old\n");
+        String answer = uploadSystemFile("calibration", "sensor2.csv", "new\n");
+        assertTrue(answer.contains("class=\"confirm\""), answer);
+        String confirm = between(answer, "<a id=\"confirm\" href=\"", "\"").replace("&amp;", "&");
+        String done = http.get(confirm).body();
+        assertTrue(done.contains("class=\"done\""), done);
+        String path = between(done, "<div id=\"file\">", "</div>");
+        assertEquals("new\n", Files.readString(new File(path).toPath()));
+    }
+
+    @Test
+    void aFileOfAnotherKindIsRefused() throws Exception {
+        String answer = uploadSystemFile("calibration", "notes.txt", "x");
+        assertTrue(answer.contains("class=\"error\""), answer);
+    }
+
+    @Test
+    void theFileBrowserServesNothingOutsideTheBaseDirectory() throws Exception {
+        File outside = File.createTempFile("outside", ".txt");
+        try {
+            Files.writeString(outside.toPath(), "secret");
+            assertFalse(http.get("/_common/servlet/lvl5/filebrowser?wbs=" + wbs + "&filename=" + outside.getAbsolutePath()).body().contains("secret"));
+        } finally {
+            outside.delete();
+        }
+    }
+
+    @Test
+    void theLocationsDocumentIsFoundAndTheSystemArchiveDownloaded() throws Exception {
+        long dbid;
+        try (CoreDataSession cs = CoreDataSession.open()) {
+            dbid = cs.getNode("/trees/geographic").getDbid();
+        }
+        uploadSystemFile("calibration", "geographic.csv", "1,2\n");
+        HttpResponse<String> typed = http.get("/_common/servlet/lvl5/downloadsystemdocuments?wbs=" + wbs + "&filetype=calibration&newdbid=" + dbid);
+        assertEquals(302, typed.statusCode(), typed.body());
+        assertTrue(typed.headers().firstValue("Location").orElseThrow().contains("type=calibration&path=geographic.csv"));
+        HttpResponse<byte[]> zip = http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/lvl5/downloadsystemdocuments?wbs=" + wbs
+                + "&type=archive&path=system.zip")).header("User-Agent", Http.BROWSER).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        String table = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (entry.getName().equals("calibration/geographic.csv"))
+                    table = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertEquals("1,2\n", table);
+    }
+
+    @Test
+    void aLogDirectoryIsViewedAsAZipWithDosLineEnds() throws Exception {
+        File dir = new File(CJProduct.getLogsDir(), "g13log");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "events.txt").toPath(), "one\ntwo\n");
+        HttpResponse<byte[]> zip = http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/lvl5/viewlog?wbs=" + wbs + "&path=g13log"))
+                .header("User-Agent", Http.BROWSER).build(), HttpResponse.BodyHandlers.ofByteArray());
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+            ZipEntry entry = in.getNextEntry();
+            assertEquals("events.txt", entry.getName());
+            assertEquals("one\r\ntwo\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void anUploadedLicenceIsRefusedAndTheLicenceStays() throws Exception {
+        File license = new File(CJProduct.getPropertiesDir(), "license.properties");
+        boolean had = license.exists();
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("wbs", wbs);
+        String page = new String(upload("/_common/servlet/lvl5/license", fields, "license.properties", "product=all\n").body(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("Invalid_license_file"), page);
+        assertTrue(page.contains("license_not_changed"), page);
+        assertEquals(had, license.exists());
+    }
+
+    @Test
+    void theWebTraceShowsTheLinesOfAClassSwitchedOn() throws Exception {
+        assertEquals(200, http.get("/_common/lvl5/debug/tracefilter.jsp?wbs=" + wbs).statusCode());
+        HttpResponse<String> unknown = http.post("/_common/servlet/lvl5/webtrace?wbs=" + wbs, "className", "NoSuchClass", "radio", "general", "scroll", "0");
+        assertTrue(unknown.headers().firstValue("Location").orElse("").contains("error=NoSuchClass"));
+        HttpResponse<String> set = http.post("/_common/servlet/lvl5/webtrace?wbs=" + wbs, "className", "com.callazo.green.web.servlets.lvl5.UploadServlet", "radio", "general", "scroll", "0");
+        assertFalse(set.headers().firstValue("Location").orElse("").contains("error="), set.headers().toString());
+        uploadSystemFile("calibration", "sensor3.csv", "3\n");
+        String lines = http.get("/_common/servlet/lvl5/webtrace?wbs=" + wbs).body();
+        assertTrue(lines.startsWith("[") && lines.contains("source:'UploadServlet'") && lines.contains("fileType = calibration"), lines);
+        http.get("/_common/servlet/lvl5/webtrace?wbs=" + wbs + "&close=true");
+    }
+
+    private static String uploadAddOn(String fileName, String... namesAndContents) throws Exception {
+        File file = Archives.zip(new File(Files.createTempDirectory("addon").toFile(), fileName), namesAndContents);
+        String boundary = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"wbs\"\r\n\r\n" + wbs + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(Files.readAllBytes(file.toPath()));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        CJFileUtils.delete(file.getParentFile());
+        return http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/lvl5/uploadwar")).header("User-Agent", Http.BROWSER)
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static WebappBean listed(String name) {
+        return new WebserverProxy().getAvailableWebapps(false).stream().filter(b -> b.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void anUploadedAddOnIsDeployedAndOneNeedingALicenceIsRefused() throws Exception {
+        String answer = uploadAddOn("g13plain.addon", "extension.xml", Archives.descriptor("G13 plain", null), "webapp/index.html", "plain add-on");
+        assertTrue(answer.contains("parent.listAllCommand();") && !answer.contains("alert("), answer);
+        assertEquals("plain add-on", http.get("/g13plain/index.html").body());
+        assertEquals("Running", listed("g13plain").getState());
+
+        uploadAddOn("g13metered.addon", "extension.xml", Archives.descriptor("G13 metered", "g13metered"), "webapp/index.html", "metered");
+        assertEquals(404, http.get("/g13metered/index.html").statusCode());
+        assertEquals("Not authorized to use license g13metered", listed("g13metered").getStartupErrorMessage());
+        // an add-on licence of no issuer the server knows is refused
+        assertTrue(uploadAddOn("g13metered.license", "license.type", "addon").contains("alert('Invalid or corrupt license file')"));
+    }
+
+    @Test
+    void anExportedErlIsTheDocumentAnErlImportReadsBack() throws Exception {
+        CoreDatabaseServer.putNode("/trees/geographic/g13ahu", "");
+        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/sat", "55.5");
+        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/mode", "2");
+        long dbid;
+        try (CoreDataSession cs = CoreDataSession.open()) {
+            dbid = cs.getNode("/trees/geographic/g13ahu").getDbid();
+        }
+        HttpResponse<String> erl = http.get("/_common/servlet/lvl5/erlexport?wbs=" + wbs + "&newdbid=" + dbid);
+        assertEquals(200, erl.statusCode());
+        assertTrue(erl.headers().firstValue("Content-Disposition").orElse("").contains("g13ahu.erl"));
+        assertTrue(erl.body().contains("<node name=\"sat\" value=\"55.5\""), erl.body());
+        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/sat", "70");
+        try (CoreDataSession cs = CoreDataSession.open()) {
+            CoreNode ahu = cs.getNode("/trees/geographic/g13ahu");
+            EquipmentImportHelper.processDocument(new org.jdom.input.SAXBuilder().build(new java.io.StringReader(erl.body())), ahu);
+        }
+        assertEquals("55.5", CoreDatabaseServer.getNodeValue("/trees/geographic/g13ahu/sat"));
+    }
+
+    /** Sends one query to the web app registrant of the page's realm "apps"; the reply bundle. */
+    private static String webapps(String query) throws Exception {
+        String bundle = "<MESSAGES realmId=\"apps\"><MESSAGE messageTypeId=\"webapp\" consumerId=\"apps\" messageId=\"1\"><BODY><QUERY>"
+                + query + "</QUERY></BODY></MESSAGE></MESSAGES>";
+        return http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
+                .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The status the list gives the web app. */
+    private static String status(String list, String name) {
+        Matcher m = Pattern.compile("<VALUE id=\"Name\">" + name + "</VALUE>\\s*<VALUE id=\"Path\">[^<]*</VALUE>\\s*<VALUE id=\"Status\">([^<]*)<").matcher(list);
+        assertTrue(m.find(), list);
+        return m.group(1);
+    }
+
+    @Test
+    void theWebAppsAreListedAndOneIsStoppedAndStartedAgain() throws Exception {
+        uploadAddOn("g13apps.addon", "extension.xml", Archives.descriptor("G13 apps", null), "webapp/index.html", "apps add-on");
+        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g13_webapps_test.jsp");
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
+                + "<g:messagerealm realmid=\"apps\"><g:messageregistrant registrantid=\"webapp\"/></g:messagerealm>\n");
+        assertEquals(200, http.get("/_common/lvl5/g13_webapps_test.jsp?wbs=" + wbs).statusCode());
+        assertEquals("Running", status(webapps("<command>list</command>"), "g13apps"));
+        assertEquals("Disabled", status(webapps("<command>stop</command><Name>g13apps</Name>"), "g13apps"));
+        assertEquals(404, http.get("/g13apps/index.html").statusCode());
+        webapps("<command>start</command><Name>g13apps</Name>");
+        assertEquals("apps add-on", http.get("/g13apps/index.html").body());
+    }
+}
