@@ -1,6 +1,9 @@
 package com.callazo.green.common;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -25,6 +28,14 @@ public class CJProperties extends Properties {
 
     public void setSourceFile(File sourceFile) {
         this.sourceFile = sourceFile;
+    }
+
+    /** Reads the properties of the file, which becomes their source file. */
+    public void load(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            load(in);
+        }
+        sourceFile = file;
     }
 
     /** The properties looked up when a name is not set here; null when there are none. */

@@ -73,6 +73,10 @@ public class CoreApp {
             "_common/lvl5/cjx/tablexform.xsl",
             // G08: the page of a report (its formats)
             "_common/lvl5/reports/enhanced_report.jsp",
+            // G04: the include that binds a location's data for the tags of its page
+            "_common/lvl5/includes/binders.jsp",
+            // G12: the global copy page of the copy command
+            "_common/lvl5/global/globalcopy.jsp",
     };
 
     /** Files of the web UI below the base directory (not the webroot), put there at every start. */
@@ -247,6 +251,8 @@ public class CoreApp {
                 createFirstOperator();
             // the field network connection the settings describe
             ConnectionStarter.startConnections();
+            // the event actions (acknowledge, force, delete) of the alarm pages
+            com.callazo.green.core.event.EventRequestProcessor.startService();
 
             // the web server
             WebserverSettingsManager settings = new WebserverSettingsManager();

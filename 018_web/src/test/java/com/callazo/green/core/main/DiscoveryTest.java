@@ -52,6 +52,11 @@ class DiscoveryTest {
     private static BACnetDeviceStandIn router;
     private static String routerAt;
     private static File nodeTypes;
+    private static String adminPassword;
+    private static int port;
+    /** The session at the site of the registrants' pages, and its client. */
+    private static String siteWbs;
+    private static Http site;
 
     @BeforeAll
     static void start() throws Exception {
@@ -70,7 +75,7 @@ class DiscoveryTest {
         System.setProperty("bacnet.ip.port", String.valueOf(bacnetPort));
         System.setProperty("bacnet.ip.broadcast", "127.0.0.1");
         System.setProperty("bacnet.discover.timeout", "1");
-        int port = Http.freePort();
+        port = Http.freePort();
         System.setProperty("callazo.green.address", "127.0.0.1");
         System.setProperty("callazo.green.port", String.valueOf(port));
         CJFileUtils.delete(CJProductDirectories.getDataDir());
@@ -93,7 +98,8 @@ class DiscoveryTest {
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
         http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(m.group(1)), "touchscr", "false");
+        adminPassword = m.group(1);
+        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(adminPassword), "touchscr", "false");
         Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
         assertTrue(w.find(), login.body());
         wbs = w.group(1);
@@ -224,6 +230,85 @@ class DiscoveryTest {
         // discovering sites needs a connected connection (the server's BACnet/IP one), then shows the discovered tree
         String sites = http.get("/_common/servlet/lvl5/discovery?wbs=" + wbs + "&command=discover%20sites%20here").body();
         assertTrue(sites.contains("jumpToTreeLocation('/trees/network/discovered')"), sites);
+    }
+
+    /** Sends one query to the registrant of the page's realm of its name; the reply bundle. */
+    private static String query(Http http, String wbs, String registrant, String command) throws Exception {
+        String bundle = "<MESSAGES realmId=\"" + registrant + "\"><MESSAGE messageTypeId=\"" + registrant + "\" consumerId=\"devices\" messageId=\"1\">"
+                + "<BODY><QUERY><command>" + command + "</command></QUERY></BODY></MESSAGE></MESSAGES>";
+        return http.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
+                .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The value the table gives the column of the device's row. */
+    private static String tableValue(String table, String device, String column) {
+        Matcher m = Pattern.compile("<VALUE id=\"DeviceName\">" + device + "</VALUE>.*?<VALUE id=\"" + column + "\">([^<]*)<").matcher(table);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static synchronized Http siteClient() {
+        if (site == null)
+            site = new Http(port);
+        return site;
+    }
+
+    /**
+     * Opens a page at the site with the registrant in its realm of the registrant's name (the page binds
+     * the data of the session's location, as the pages of the main frame do), in a session of the
+     * administrator's own, logged in once; its id.
+     */
+    private static synchronized String pageAtTheSite(Http own, String registrant) throws Exception {
+        if (siteWbs == null) {
+            own.get("/~index");
+            HttpResponse<String> login = own.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(adminPassword), "touchscr", "false");
+            Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElse(""));
+            assertTrue(w.find(), login.body());
+            siteWbs = w.group(1);
+        }
+        String ownWbs = siteWbs;
+        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g06_" + registrant + "_test.jsp");
+        Files.writeString(page.toPath(), "<%@ page import=\"com.callazo.green.web.servlets.lvl5.WebBrowserSession\" %>"
+                + "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
+                + "<% ((WebBrowserSession) WebBrowserSession.findCurrentSession(request)).updateBinders(); %>\n"
+                + "<g:messagerealm realmid=\"" + registrant + "\"><g:messageregistrant registrantid=\"" + registrant + "\"/></g:messagerealm>\n");
+        try {
+            // the site's action set, as the installation gives the geographic tree's
+            CoreDatabaseServer.putNode("/trees/network/site/action-set", "");
+            CoreDatabaseServer.putNode("/trees/network/site/action-set/~definition", "/defs/actionsets/location");
+            assertEquals(200, own.get("/~abspath/trees/network/site?page=/_common/lvl5/" + page.getName() + "&wbs=" + ownWbs + "&lcount=1").statusCode());
+        } finally {
+            page.delete();
+        }
+        return ownWbs;
+    }
+
+    @Test
+    void aDiscoveryThroughTheMessageServletListsTheDevicesWithTheirStates() throws Exception {
+        Http own = siteClient();
+        String ownWbs = pageAtTheSite(own, "bacnetdiscovery");
+        String located = query(own, ownWbs, "bacnetdiscovery", "locateDevices");
+        assertTrue(!located.contains("ERROR_MESSAGE"), located);
+        // the list with the quick status check of its devices: the two that answered the search,
+        // and the silent one of the database, not communicating
+        String table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        for (int i = 0; i < 100 && !"NO_COMM".equals(tableValue(table, "dev4999", "State")); i++) {
+            Thread.sleep(100);
+            table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        }
+        assertEquals("NO_COMM", tableValue(table, "dev4999", "State"), table);
+        assertEquals("UNKNOWN", tableValue(table, "router", "State"), table);
+        assertEquals("UNKNOWN", tableValue(table, "dev4200", "State"), table);
+        assertTrue(table.contains("<TABLE id=\"progress\""), table);
+    }
+
+    @Test
+    void theDeviceSettingsListShowsTheDevicesIdsAndNoProgress() throws Exception {
+        Http own = siteClient();
+        String ownWbs = pageAtTheSite(own, "bacnetdevicesettings");
+        String table = query(own, ownWbs, "bacnetdevicesettings", "initializeData");
+        assertEquals("4200", tableValue(table, "dev4200", "DeviceId"), table);
+        assertTrue(!table.contains("<TABLE id=\"progress\""), table);
     }
 
     private static void network(String path, int number) {

@@ -1,17 +1,17 @@
 package com.callazo.green.core.main;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PasswordPolicyManager;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.UserSession;
-import com.callazo.green.web.coreaccess.PrimitiveBinder;
 import com.callazo.green.web.coreaccess.valuebinders.PasswordValueBinder;
-import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
 import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
 
 import java.io.ByteArrayOutputStream;
@@ -70,22 +70,27 @@ class LiveDataTest {
         assertTrue(w.find(), login.body());
         wbsId = w.group(1);
         http.get(location.substring(location.indexOf("/_common")));
-        WebBrowserSession wbs = (WebBrowserSession) UserSession.findSession(Integer.parseInt(wbsId));
-        // the page's location is bound as a navigation binds it
-        wbs.updateBinders();
-        PrimitiveBinder binder = wbs.getBinder();
         Operator.addOperator("lena", "Lena", "lena-pass1".toCharArray(), "*");
-        String operatorNode = Operator.getOperator("lena").getNode(binder.getNode().getSession()).getPath();
-        // a page of the system with a message realm and the primitives it shows
+        String operatorNode;
+        CoreDataSession cs = CoreDataSession.open();
+        try {
+            operatorNode = Operator.getOperator("lena").getNode(cs).getPath();
+        } finally {
+            cs.close();
+        }
+        // a page of the system with a message realm and the primitives it shows, binding its location's data first
         File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/livedata_test.jsp");
-        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
+                + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
                 + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n"
                 + "<g:primitive primname=\"" + DATE_FORMAT + "\" primid=\"dateformat\" editable=\"true\"/>\n"
                 + "<g:primitive primname=\"" + operatorNode + "/password\" primid=\"lenapass\" editable=\"true\" valuebinder=\""
                 + PasswordValueBinder.class.getName() + "\"/>\n"
                 + "<g:xml datasourceid=\"views\" primname=\"/trees/geographic\" editable=\"true\" datasourceclass=\""
                 + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
-        String shown = http.get("/_common/lvl5/livedata_test.jsp?wbs=" + wbsId).body();
+        HttpResponse<String> arrived = http.get("/~abspath/trees/geographic?page=/_common/lvl5/livedata_test.jsp&wbs=" + wbsId + "&lcount=1");
+        String shown = arrived.body();
+        assertEquals(200, arrived.statusCode(), shown);
         assertTrue(shown.contains("var page1= new MessageRealm(\"page1\""), shown);
         assertTrue(shown.contains("new PrimitiveXml(\"views\""), shown);
     }

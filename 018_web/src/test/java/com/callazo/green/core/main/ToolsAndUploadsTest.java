@@ -9,6 +9,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.CJFileType;
 import com.callazo.green.core.utility.EquipmentImportHelper;
@@ -24,6 +25,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -40,7 +42,7 @@ import org.junit.jupiter.api.Test;
  * administrator: a system file uploaded and seen in the file browser (and the confirmation a
  * replacement needs, and a wrong kind refused), a system document downloaded, a log directory viewed,
  * an ERL exported (and read back as an ERL import reads it), the licence upload refused, add-ons uploaded (one started, one refused for its licence), the web
- * trace switched on and read.
+ * trace switched on and read, a value copied to the equipment of the same definition.
  */
 class ToolsAndUploadsTest {
     private static int port;
@@ -74,7 +76,8 @@ class ToolsAndUploadsTest {
         assertTrue(w.find(), login.body());
         wbs = w.group(1);
         // the upload form binds the session to its location, as the pages of the location do
-        assertTrue(http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs + "&filetype=calibration").body().contains("name=\"file\""));
+        String form = http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs + "&filetype=calibration").body();
+        assertTrue(form.contains("name=\"file\""), form);
     }
 
     @AfterAll
@@ -294,5 +297,60 @@ class ToolsAndUploadsTest {
         assertEquals(404, http.get("/g13apps/index.html").statusCode());
         webapps("<command>start</command><Name>g13apps</Name>");
         assertEquals("apps add-on", http.get("/g13apps/index.html").body());
+    }
+
+    /** Runs with node type 207 as equipment (the type table is put back as it was at the end). */
+    private static void withEquipmentType(Runnable body) throws Exception {
+        File table = new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME);
+        Files.createDirectories(table.getParentFile().toPath());
+        byte[] before = table.exists() ? Files.readAllBytes(table.toPath()) : null;
+        Files.write(table.toPath(), "\ncategory.equipment=0x100000\ntype.207=equipment,equipment\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        try {
+            body.run();
+        } finally {
+            if (before == null)
+                table.delete();
+            else
+                Files.write(table.toPath(), before);
+        }
+    }
+
+    private static long equipment(String name, String sp) {
+        String path = "/trees/geographic/" + name;
+        CoreDatabaseServer.putNode(path, "");
+        CoreDatabaseServer.putNode(path + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(path + "/~definition", "/trees/config/defs/g12vav");
+        CoreDatabaseServer.putNode(path + "/sp", sp);
+        return CoreDatabaseServer.getDbid(path);
+    }
+
+    @Test
+    void aValueIsCopiedToTheEquipmentOfTheSameDefinition() throws Exception {
+        CoreDatabaseServer.putNode("/trees/config/defs/g12vav", "");
+        withEquipmentType(() -> {
+            try {
+                long src = equipment("g12vav1", "72");
+                equipment("g12vav2", "68");
+                equipment("g12vav3", "65");
+                String page = "/_common/lvl5/global/globalcopy.jsp?wbs=" + wbs + "&newdbid=" + src;
+                String form = http.get(page).body();
+                assertTrue(form.contains("value=\"/trees/config/defs/g12vav\""), form);
+                String found = http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo&parameters=true").body();
+                assertTrue(found.contains("<li>/trees/geographic/g12vav2</li>") && found.contains("<li>/trees/geographic/g12vav3</li>")
+                        && !found.contains("<li>/trees/geographic/g12vav1</li>"), found);
+                String copied = http.get(between(found, "<a id=\"copy\" href=\"", "\"").replace("&amp;", "&")).body();
+                assertTrue(copied.contains("<span id=\"changed\">2</span>"), copied);
+                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav2/sp"));
+                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav3/sp"));
+                // nothing chosen to copy: no target is offered
+                assertTrue(http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo").body().contains("No_valid_targets"));
+                // a scope that names no node is refused with the message as a script
+                String refused = http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=nowhere%3C&parameters=true").body();
+                assertTrue(refused.contains("<script>alert(") && refused.contains("class=\"error\"") && !refused.contains("nowhere<"), refused);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }

@@ -10,8 +10,8 @@ import java.util.Collection;
 public interface DownloadAction {
     void performAction(CoreNode node) throws IllegalNetworkTaskException;
 
-    /** Performs the action on the nodes of the paths that are of the kind (see Downloader.DEVICES). */
-    void performActionIteratively(Collection<String> paths, int kind) throws IllegalNetworkTaskException;
+    /** Performs the action on each of the nodes that is of the kind (see Downloader.DEVICES). */
+    void performActionIteratively(Collection<? extends CoreNode> nodes, int kind) throws IllegalNetworkTaskException;
 
     /** Performs the action on the node when it is of the kind (see Downloader.DEVICES). */
     void performActionSingly(CoreNode node, int kind) throws IllegalNetworkTaskException;

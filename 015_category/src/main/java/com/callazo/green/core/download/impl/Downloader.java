@@ -198,20 +198,9 @@ public class Downloader {
                 performActionRecursively(child, kind);
         }
 
-        public void performActionIteratively(Collection<String> paths, int kind) throws IllegalNetworkTaskException {
-            for (String path : paths) {
-                CoreNode node;
-                try {
-                    node = session != null && session.getCurrentLocation() != null
-                            ? session.getCurrentLocation().getSession().getExpectedNode(path)
-                            : CoreDataSession.getRootSession().getExpectedNode(path);
-                } catch (com.callazo.green.core.data.CoreIntegrityException e) {
-                    node = null;
-                }
-                if (node == null)
-                    throw new IllegalNetworkTaskException("No node " + path);
+        public void performActionIteratively(Collection<? extends CoreNode> nodes, int kind) throws IllegalNetworkTaskException {
+            for (CoreNode node : nodes)
                 performActionSingly(node, kind);
-            }
         }
 
         public void completedActions() {

@@ -12,8 +12,16 @@ public class SetDefUpdater {
      * @return the script that gives the page's set definition its current value
      */
     public static String getSetDefUpdateCode(SetDefinitionAssociation assoc) {
+        return getSetDefUpdateCode(assoc, "window");
+    }
+
+    /**
+     * @param window the script expression of the page's window the set definition is in
+     * @return the script that gives the page's set definition its current value
+     */
+    public static String getSetDefUpdateCode(SetDefinitionAssociation assoc, String window) {
         String value = assoc.getLastValue();
-        return "\nwindow.updateSetDefinition(\"" + CJIO.js(assoc.getId()) + "\", "
+        return "\n" + window + ".updateSetDefinition(\"" + CJIO.js(assoc.getId()) + "\", "
                 + (value == null ? "null" : "\"" + CJIO.js(value) + "\"") + ");";
     }
 }
