@@ -259,7 +259,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
             cds = CoreDataSession.open(wus, 5);
             synchronized (cds)
             {
-                CoreNode config = cds.getExpectedNode("/trees/config/operators/operatorList");
+                CoreNode config = cds.getExpectedNode("/trees/config/operators/operatorlist");
                 List operatorList = config.getChildren();
                 Iterator iter = operatorList.iterator();
                 while (iter.hasNext()) // going through each operator in our list
@@ -318,7 +318,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
             synchronized (cds)
             {
                 CoreNode root = cds.getRoot();
-                CoreNode operatorListNode = root.evalToNode("/trees/config/operators/operatorList");
+                CoreNode operatorListNode = root.evalToNode("/trees/config/operators/operatorlist");
                 CoreNode operatorNode = operatorListNode.getChildByAttribute(CoreNode.KEY, oper.getLoginName());
                 try
                 {
