@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.bacnet.discovery.BACnetDiscoveryManager;
 import com.callazo.green.core.bacnet.discovery.UIDeviceData;
@@ -23,9 +22,7 @@ import com.callazo.green.web.discovery.bacnet.WebBacnetDiscovery;
 import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
 import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -76,29 +73,17 @@ class DiscoveryTest {
         System.setProperty("bacnet.ip.broadcast", "127.0.0.1");
         System.setProperty("bacnet.discover.timeout", "1");
         port = Http.freePort();
-        System.setProperty("callazo.green.address", "127.0.0.1");
-        System.setProperty("callazo.green.port", String.valueOf(port));
-        CJFileUtils.delete(CJProductDirectories.getDataDir());
         // the installation's node types of sites, networks and devices
         nodeTypes = new File(CJProductDirectories.getResourcesDir(), "nodetypes.properties");
         nodeTypes.getParentFile().mkdirs();
         Files.writeString(nodeTypes.toPath(), "category.network_child=0x20\ncategory.device=0x1000\ncategory.network=0x8000\n"
                 + "type.105=site\ntype.202=bacnet_ip_network,network\ntype.204=bacnet_device,device,network_child\n");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            CoreApp.start();
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
-        assertTrue(m.find(), printed.toString());
+        String printedPassword = LoginPathTest.startOnNewData(port);
         http = new Http(port);
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
         http.get("/~index");
-        adminPassword = m.group(1);
+        adminPassword = printedPassword;
         HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(adminPassword), "touchscr", "false");
         Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
         assertTrue(w.find(), login.body());

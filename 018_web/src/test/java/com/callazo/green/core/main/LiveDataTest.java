@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.Operator;
@@ -14,9 +13,7 @@ import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.coreaccess.valuebinders.PasswordValueBinder;
 import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -47,24 +44,12 @@ class LiveDataTest {
     @BeforeAll
     static void start() throws Exception {
         port = Http.freePort();
-        System.setProperty("callazo.green.address", "127.0.0.1");
-        System.setProperty("callazo.green.port", String.valueOf(port));
-        CJFileUtils.delete(CJProductDirectories.getDataDir());
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            CoreApp.start();
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
-        assertTrue(m.find(), printed.toString());
+        String printedPassword = LoginPathTest.startOnNewData(port);
         http = new Http(port);
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
         http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(m.group(1)), "touchscr", "false");
+        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(printedPassword), "touchscr", "false");
         String location = login.headers().firstValue("Location").orElseThrow();
         Matcher w = Pattern.compile("wbs=(\\d+)").matcher(location);
         assertTrue(w.find(), login.body());

@@ -36,9 +36,13 @@ class LoginPathTest {
     @BeforeAll
     static void start() throws Exception {
         port = Http.freePort();
+        printedPassword = startOnNewData(port);
+    }
+
+    /** Starts the server on the port with new core data, as on a new base directory; the administrator's printed password. */
+    static String startOnNewData(int port) throws Exception {
         System.setProperty("callazo.green.address", "127.0.0.1");
         System.setProperty("callazo.green.port", String.valueOf(port));
-        // new core data, as on a new base directory
         CJFileUtils.delete(CJProductDirectories.getDataDir());
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -50,7 +54,7 @@ class LoginPathTest {
         }
         Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
         assertTrue(m.find(), printed.toString());
-        printedPassword = m.group(1);
+        return m.group(1);
     }
 
     @AfterAll

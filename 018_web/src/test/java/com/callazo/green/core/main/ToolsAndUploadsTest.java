@@ -19,7 +19,6 @@ import com.callazo.green.web.tools.webapp.WebserverProxy;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -52,26 +51,14 @@ class ToolsAndUploadsTest {
     @BeforeAll
     static void start() throws Exception {
         port = Http.freePort();
-        System.setProperty("callazo.green.address", "127.0.0.1");
-        System.setProperty("callazo.green.port", String.valueOf(port));
-        CJFileUtils.delete(CJProductDirectories.getDataDir());
         CJFileUtils.delete(CJFileType.calibration.getHelper().getDirectory());
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            CoreApp.start();
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("\"administrator\" with password (\\S+)").matcher(printed.toString());
-        assertTrue(m.find(), printed.toString());
+        String printedPassword = LoginPathTest.startOnNewData(port);
         http = new Http(port);
         // the first-time setup, then the administrator's login
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
         http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(m.group(1)), "touchscr", "false");
+        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(printedPassword), "touchscr", "false");
         Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
         assertTrue(w.find(), login.body());
         wbs = w.group(1);
