@@ -1,100 +1,16 @@
 package com.callazo.green.web.discovery.bacnet;
 
-import com.callazo.green.common.CJException;
-import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
-import com.callazo.green.web.data.DataAccessLayer;
-import com.callazo.green.web.data.DataAttribute;
-import com.callazo.green.web.data.DataEntry;
 
-/**
- * A site in the discovery tree. Of the discovery attributes it has IsSite (true), its name
- * (DeviceName, which can be changed), DisplayPath and CoreNode; the others are null.
- */
-public class DiscoverySiteDataEntry implements DataEntry {
-
-    private final CoreSiteNode node;
-    private final BacnetDiscoveryDataAccessLayer dataAccess;
+/** A site in the discovery tree: it adds IsSite (true) to the attributes of a tree node. */
+public class DiscoverySiteDataEntry extends DiscoveryTreeNodeDataEntry {
 
     public DiscoverySiteDataEntry(CoreSiteNode node, BacnetDiscoveryDataAccessLayer dataAccess) {
-        this.node = node;
-        this.dataAccess = dataAccess;
+        super(node, dataAccess, "site");
     }
 
     @Override
-    public DataAccessLayer getDataAccessLayer() {
-        return dataAccess;
-    }
-
-    @Override
-    public Object getId() {
-        return node.getDbidObject();
-    }
-
-    @Override
-    public String getPath() {
-        return node.getPath();
-    }
-
-    @Override
-    public Object getAttribute(DataAttribute attribute) {
-        if (!(attribute.getValue() instanceof DiscoveryDataAttribute)) {
-            return null;
-        }
-        switch ((DiscoveryDataAttribute) attribute.getValue()) {
-            case IsSite:
-                return Boolean.TRUE;
-            case DeviceName:
-                return node.getDisplayName();
-            case DisplayPath:
-                return node.getDisplayPath();
-
-            case CoreNode:
-                return node;
-            default:
-                return null;
-        }
-    }
-
-    @Override
-    public boolean hasAttribute(DataAttribute attribute) {
-        return attribute.getValue() instanceof DiscoveryDataAttribute;
-    }
-
-    @Override
-    public void setAttribute(DataAttribute attribute, Object value) throws CJException {
-        if (attribute.getValue() != DiscoveryDataAttribute.DeviceName) {
-            throw new CJException("Only the name of a site can be changed here");
-        }
-        node.setDisplayName((String) value);
-    }
-
-    public CoreNode getCoreNode() {
-        return node;
-    }
-
-    @Override
-    public boolean isVirtual() {
-        return false;
-    }
-
-    @Override
-    public DataEntry getVirtualEntry() {
-        return null;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DiscoverySiteDataEntry && getId().equals(((DiscoverySiteDataEntry) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getPath();
+    protected Object getKindAttribute(DiscoveryDataAttribute attribute) {
+        return attribute == DiscoveryDataAttribute.IsSite ? Boolean.TRUE : null;
     }
 }
