@@ -13,6 +13,7 @@ import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
 import com.callazo.logicbuilder.foundation.services.GraphicInfoInstance;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
@@ -126,6 +127,18 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
      */
     public boolean isLockedFromUser() {
         return lockedState == LockedState.locked;
+    }
+
+    /**
+     * True when the microblock's restriction level is one the application's licence does not
+     * support (for example LevelC without its feature): it may then be neither copied nor cut.
+     */
+    public boolean isMicroblockRestricted(Microblock microblock) {
+        Librarian rootLibrarian = controlProgramLord == null ? null : controlProgramLord.getRootLibrarian();
+        if (!(rootLibrarian instanceof LibrarianInstance) || microblock.getMicroblockDefinition() == null)
+            return false;
+        RestrictionLevel restrictionLevel = microblock.getMicroblockDefinition().getRestrictionLevel();
+        return restrictionLevel != null && !((LibrarianInstance) rootLibrarian).getApplicationContext().supports(restrictionLevel);
     }
 
     public void setLockedFromUser(LockedState lockedState) {
@@ -254,6 +267,11 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     /**
      * Set when the file is opened: whether its marker lets this licence edit it.
      */
+    /** True when the licence's own key owns the program's file, which lets it be edited whatever its permissions say. */
+    public boolean isEditableByKey() {
+        return editableByKey;
+    }
+
     public void setEditableByKey(boolean editableByKey) {
         this.editableByKey = editableByKey;
     }

@@ -14,6 +14,11 @@ import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
 import com.callazo.logicbuilder.foundation.serialize.FormatLord;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
+import com.callazo.logicbuilder.foundation.services.CompileTypeService;
+import com.callazo.logicbuilder.foundation.services.FindReplaceService;
+import com.callazo.logicbuilder.foundation.services.LinkService;
+import com.callazo.logicbuilder.foundation.services.ReorderFigureService;
+import com.callazo.logicbuilder.foundation.services.SelectionService;
 import com.callazo.logicbuilder.foundation.services.AddService;
 import com.callazo.logicbuilder.foundation.services.AppendService;
 import com.callazo.logicbuilder.foundation.services.BufferSerializationService;
@@ -24,7 +29,11 @@ import com.callazo.logicbuilder.foundation.services.FileSerializationService;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
 import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
 import com.callazo.logicbuilder.foundation.services.OrderedMicroblockListService;
+import com.callazo.logicbuilder.foundation.services.MergeService;
 import com.callazo.logicbuilder.foundation.services.MoveService;
+import com.callazo.logicbuilder.foundation.services.MultiblockReceptacleShaper;
+import com.callazo.logicbuilder.foundation.services.MultiblockShapeService;
+import com.callazo.logicbuilder.foundation.services.PasteService;
 import com.callazo.logicbuilder.foundation.services.SizeService;
 import com.callazo.logicbuilder.foundation.services.SourceFileSizeReducerService;
 import com.callazo.logicbuilder.foundation.services.ValueSetService;
@@ -94,7 +103,9 @@ public class Foundation {
         services.put(AddService.class, addService);
         services.put(DeleteService.class, deleteService);
         services.put(OrderedMicroblockListService.class, orderService);
-        services.put(MoveService.class, new MoveService(sizeService));
+        MoveService moveService = new MoveService(sizeService);
+        services.put(MoveService.class, moveService);
+        services.put(MultiblockShapeService.class, new MultiblockReceptacleShaper());
         services.put(ChoiceService.class, new ChoiceService());
         services.put(ValidationService.class, new ValidationService());
         services.put(LockedControlProgramService.class, new LockedControlProgramService());
@@ -111,8 +122,16 @@ public class Foundation {
         BufferSerializationService bufferSerializationService = new BufferSerializationService(formatLord);
         services.put(BufferSerializationService.class, bufferSerializationService);
         services.put(CopyService.class, new CopyService(bufferSerializationService, new MicroblockRestrictionStrategy(applicationContext)));
+        MergeService mergeService = new MergeService(serviceDirector, addService, moveService);
+        services.put(MergeService.class, mergeService);
+        services.put(PasteService.class, new PasteService(bufferSerializationService, mergeService));
         services.put(SourceFileSizeReducerService.class, new SourceFileSizeReducerService(fileSerializationService));
         services.put(AppendService.class, new AppendService(addService));
+        services.put(SelectionService.class, new SelectionService());
+        services.put(FindReplaceService.class, new FindReplaceService(serviceDirector));
+        services.put(LinkService.class, new LinkService());
+        services.put(CompileTypeService.class, new CompileTypeService());
+        services.put(ReorderFigureService.class, new ReorderFigureService());
     }
 
     public ServiceDirector getServiceDirector() {

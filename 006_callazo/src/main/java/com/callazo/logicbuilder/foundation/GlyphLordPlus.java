@@ -5,6 +5,7 @@ import com.callazo.green.common.foundation.glyph.GlyphSet;
 
 import java.awt.Font;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,5 +37,13 @@ public class GlyphLordPlus extends GlyphLord {
             glyphSets.put(key, glyphSet);
         }
         return glyphSet;
+    }
+
+    /**
+     * @return the only sizes the font comes in, or null when it may be drawn at any size. The
+     *         glyph sets here are made from the system's scalable fonts, so none is restricted.
+     */
+    public List<Integer> getRestrictedSizes(String fontName) {
+        return null;
     }
 }

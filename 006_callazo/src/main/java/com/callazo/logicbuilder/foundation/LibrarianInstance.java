@@ -83,6 +83,11 @@ public class LibrarianInstance implements Librarian {
     /** The palette sections of the libraries loaded. */
     protected List<PaletteSectionDefinition> paletteSectionDefinitions = new ArrayList<PaletteSectionDefinition>();
 
+    /** The application the library serves, whose licence decides what of it may be used. */
+    public Foundation.ApplicationContext getApplicationContext() {
+        return applicationContext;
+    }
+
     public LibrarianInstance(GlyphLord glyphLord, Foundation.ApplicationContext applicationContext) {
         this.glyphLord = glyphLord;
         this.applicationContext = applicationContext;

@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation;
 
 import com.callazo.logicbuilder.foundation.interfaces.EditOrderContainer;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 
 import java.util.ArrayList;
@@ -57,6 +58,15 @@ public class LogicBlock implements EditOrderContainer {
             }
         }
         return null;
+    }
+
+    /**
+     * Writes the Java source that builds this page's items in the named test foundation and
+     * logic block.
+     */
+    public void generateTestSetupCode(String testFoundationName, String logicBlockName, TestSetupGenerator.GeneratorInteraction interaction,
+                                      LogicBlock parentLogicBlock) {
+        logicList.generateTestSetupCode(testFoundationName, logicBlockName, interaction, parentLogicBlock);
     }
 
     /**

@@ -52,6 +52,47 @@ public class MultiblockHeritageStack {
         return multiblocks.isEmpty() ? topLogicBlock : multiblocks.get(multiblocks.size() - 1).getLogicBlock();
     }
 
+    /**
+     * @return the logic blocks from the top one to the one reached, one more than the multiblocks
+     *         stepped into.
+     */
+    public List<LogicBlock> getAncestry() {
+        List<LogicBlock> ancestry = new ArrayList<LogicBlock>();
+        ancestry.add(topLogicBlock);
+        for (Multiblock multiblock : multiblocks) {
+            ancestry.add(multiblock.getLogicBlock());
+        }
+        return ancestry;
+    }
+
+    /**
+     * @return the multiblock of the stack that lies on the logic block, or null when the stack
+     *         does not pass through it.
+     */
+    public Multiblock getMultiblockInLogicBlock(LogicBlock logicBlock) {
+        LogicBlock current = topLogicBlock;
+        for (Multiblock multiblock : multiblocks) {
+            if (current == logicBlock)
+                return multiblock;
+            current = multiblock.getLogicBlock();
+        }
+        return null;
+    }
+
+    /**
+     * @param includeTop true to start the path with "top"
+     * @return the reference names of the multiblocks stepped into, outermost first, joined by "/"
+     */
+    public String generatePath(boolean includeTop) {
+        StringBuilder path = new StringBuilder(includeTop ? "top" : "");
+        for (Multiblock multiblock : multiblocks) {
+            if (path.length() > 0)
+                path.append('/');
+            path.append(multiblock.getReferenceName());
+        }
+        return path.toString();
+    }
+
     public boolean equals(Object object) {
         if (!(object instanceof MultiblockHeritageStack)) {
             return false;

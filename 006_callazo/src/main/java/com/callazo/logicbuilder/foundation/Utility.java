@@ -3,8 +3,16 @@ package com.callazo.logicbuilder.foundation;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.ArrayList;
 import java.util.List;
 
+import com.callazo.logicbuilder.foundation.figures.Figure;
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.links.Label;
+import com.callazo.logicbuilder.foundation.links.Wire;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockInstance;
+import com.callazo.logicbuilder.foundation.microblock.Multiblock;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 
 /**
@@ -90,5 +98,84 @@ public class Utility {
     /** Logs a message of the builder to the given log (the foundation's). */
     public static void logMessage(java.util.logging.Logger logger, String message) {
         logger.info(message);
+    }
+
+    /**
+     * Compares two logic lists: the same microblocks (by reference name, each of the same
+     * definition and property values, and, inside multiblocks, the same logic), wires, labels and
+     * figures, list B's items lying at list A's places moved by the offset. Each difference is
+     * reported; success is reported when there is none.
+     */
+    public static void compareLogicLists(LogicList logicListA, LogicList logicListB, Point offset, LogicListCompareInteraction interaction) {
+        if (compareLogicListsQuietly(logicListA, logicListB, offset, interaction))
+            interaction.sucess();
+    }
+
+    private static boolean compareLogicListsQuietly(LogicList logicListA, LogicList logicListB, Point offset, LogicListCompareInteraction interaction) {
+        boolean same = compareCount("microblocks", logicListA.getMicroblocks().size(), logicListB.getMicroblocks().size(), interaction)
+                & compareCount("wires", logicListA.getWires().size(), logicListB.getWires().size(), interaction)
+                & compareCount("labels", logicListA.getLabels().size(), logicListB.getLabels().size(), interaction)
+                & compareCount("figures", logicListA.getFigures().size(), logicListB.getFigures().size(), interaction);
+        for (Microblock microblockA : logicListA.getMicroblocks()) {
+            Microblock microblockB = logicListB.getMicroblock(microblockA.getReferenceName());
+            if (microblockB == null) {
+                interaction.reportMismatch("Microblock '" + microblockA.getReferenceName() + "' is missing");
+                same = false;
+            } else if (!microblockA.getDefinitionName().equals(microblockB.getDefinitionName())) {
+                interaction.reportMismatch("Microblock '" + microblockA.getReferenceName() + "' is a " + microblockA.getDefinitionName() + " and a " + microblockB.getDefinitionName());
+                same = false;
+            } else {
+                same &= compareLocation("Microblock", microblockA.getReferenceName(), microblockA.getLocation(), microblockB.getLocation(), offset, interaction);
+                if (microblockA instanceof MicroblockInstance && !((MicroblockInstance) microblockA).arePropertiesEqual(microblockB)) {
+                    interaction.reportMismatch("Microblock '" + microblockA.getReferenceName() + "' has other property values");
+                    same = false;
+                }
+                if (microblockA.isMultiblock() && microblockB.isMultiblock())
+                    same &= compareLogicListsQuietly(((Multiblock) microblockA).getLogicBlock().getLogicList(),
+                            ((Multiblock) microblockB).getLogicBlock().getLogicList(), new Point(0, 0), interaction);
+            }
+        }
+        for (Wire wireA : logicListA.getWires()) {
+            Wire wireB = logicListB.getWire(wireA.getReferenceName());
+            List<Point> joints = new ArrayList<Point>();
+            for (Point joint : wireA.getJoints())
+                joints.add(new Point(joint.x + offset.x, joint.y + offset.y));
+            if (wireB == null || !joints.equals(wireB.getJoints())) {
+                interaction.reportMismatch("Wire '" + wireA.getReferenceName() + "' is " + (wireB == null ? "missing" : "routed otherwise: " + wireB.getJoints()));
+                same = false;
+            }
+        }
+        for (Label labelA : logicListA.getLabels()) {
+            Label labelB = logicListB.getLabel(labelA.getReferenceName());
+            if (labelB == null) {
+                interaction.reportMismatch("Label '" + labelA.getReferenceName() + "' is missing");
+                same = false;
+            } else
+                same &= compareLocation("Label", labelA.getReferenceName(), labelA.getBounds().getLocation(), labelB.getBounds().getLocation(), offset, interaction);
+        }
+        for (Figure figureA : logicListA.getFigures()) {
+            Figure figureB = logicListB.getFigure(figureA.getReferenceName());
+            if (figureB == null) {
+                interaction.reportMismatch("Figure '" + figureA.getReferenceName() + "' is missing");
+                same = false;
+            } else
+                same &= compareLocation("Figure", figureA.getReferenceName(), figureA.getBounds().getLocation(), figureB.getBounds().getLocation(), offset, interaction);
+        }
+        return same;
+    }
+
+    private static boolean compareCount(String what, int countA, int countB, LogicListCompareInteraction interaction) {
+        if (countA == countB)
+            return true;
+        interaction.reportMismatch("The lists hold " + countA + " and " + countB + " " + what);
+        return false;
+    }
+
+    private static boolean compareLocation(String what, String referenceName, Point locationA, Point locationB, Point offset,
+                                           LogicListCompareInteraction interaction) {
+        if (locationB.equals(new Point(locationA.x + offset.x, locationA.y + offset.y)))
+            return true;
+        interaction.reportMismatch(what + " '" + referenceName + "' lies at " + locationA + " and " + locationB);
+        return false;
     }
 }

@@ -66,12 +66,17 @@ public final class LibraryFiles {
         return file;
     }
 
-    /** Writes the multiblock definition new multiblocks are made from (prefix "mb"). */
+    /**
+     * Writes the multiblock definition new multiblocks are made from (prefix "mb"), with the
+     * secure and ZN-rules-overridden flags of its multiblocks.
+     */
     public static void writeMultiblockBase() throws IOException {
         Foundation.RESOURCES_DIRECTORY.mkdirs();
         Files.write(new File(Foundation.RESOURCES_DIRECTORY, "multiblock-base.xml").toPath(),
                 ("<multiblock-definition definition-prefix='MB' display-name-key='multiblock.name' menu-image-key='multiblock'"
-                        + " minimum-logic-builder-version='6.0' secure='false'/>").getBytes(StandardCharsets.UTF_8));
+                        + " minimum-logic-builder-version='6.0' secure='false'><properties><DIR reference-name='logic-builder'>"
+                        + "<BOOL reference-name='secure' value='false'/><BOOL reference-name='zn-rules-overridden' value='false'/>"
+                        + "</DIR></properties></multiblock-definition>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Removes every library of the library directory. */

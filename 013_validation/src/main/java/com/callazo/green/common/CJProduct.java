@@ -204,6 +204,22 @@ public class CJProduct {
         LOGICBUILDER
     }
 
+    /**
+     * A secured setting of one product: null, as no secured settings are ever loaded (see
+     * getSecuredProperty(String)).
+     */
+    public static String getSecuredProperty(Product product, String name) {
+        return getSecuredProperty(product.name().toLowerCase(java.util.Locale.ROOT) + "." + name);
+    }
+
+    /**
+     * Whether the product lets its user edit the permissions of files: only for a licence holder
+     * with an author id, which this build never has.
+     */
+    public static boolean doesSupportEditingPermissions() {
+        return !com.callazo.green.common.foundation.permissions.License.getPermissionsId().getId().isEmpty();
+    }
+
     /** One of the product's settings (see getProperties); null when it is not set. */
     public static String getProperty(String name) {
         return properties.getProperty(name);

@@ -10,7 +10,11 @@ import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Makes and removes the connections of logic items. Items are connected where they meet: a
@@ -54,10 +58,26 @@ public class ConnectionAssistant {
     /**
      * Parts the source's items from everything and connects them again where they meet the
      * target's items (after wires were reshaped, say).
+     * @return true when the source's items are joined to other items than before
      */
-    public static void breakAndRemakeConnections(LogicList sourceLogicList, LogicList targetLogicList) {
+    public static boolean breakAndRemakeConnections(LogicList sourceLogicList, LogicList targetLogicList) {
+        Map<JunctionContainer, Set<JunctionContainer>> before = getConnectedContainers(sourceLogicList);
         removeConnections(sourceLogicList);
         makeConnections(sourceLogicList, targetLogicList);
+        return !before.equals(getConnectedContainers(sourceLogicList));
+    }
+
+    /** Each item of the list with the items it is joined to. */
+    private static Map<JunctionContainer, Set<JunctionContainer>> getConnectedContainers(LogicList logicList) {
+        Map<JunctionContainer, Set<JunctionContainer>> connected = new HashMap<JunctionContainer, Set<JunctionContainer>>();
+        for (JunctionContainer container : getJunctionContainers(logicList)) {
+            Set<JunctionContainer> others = new HashSet<JunctionContainer>();
+            for (Junction junction : container.getJunctions())
+                others.addAll(junction.getJunctionContainers());
+            others.remove(container);
+            connected.put(container, others);
+        }
+        return connected;
     }
 
     private static List<JunctionContainer> getJunctionContainers(LogicList logicList) {

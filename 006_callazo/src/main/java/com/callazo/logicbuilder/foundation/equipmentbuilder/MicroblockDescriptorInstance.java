@@ -3,13 +3,16 @@ package com.callazo.logicbuilder.foundation.equipmentbuilder;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionInstance;
 import com.callazo.logicbuilder.foundation.microblock.Receptacle;
+import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownPropertyConstants;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import com.callazo.salamander.common.renderer.LogicRendererException;
 import com.callazo.salamander.common.renderer.MicroblockDescriptor;
 import com.callazo.salamander.common.renderer.ValueSet;
+import org.jdom.Element;
 
 import java.awt.Rectangle;
 import java.util.List;
@@ -147,8 +150,36 @@ public class MicroblockDescriptorInstance implements MicroblockDescriptor {
         throw new UnsupportedOperationException("The units of " + getReferenceName() + " are not known to this build");
     }
 
+    /**
+     * Gives the block's BACnet object the instance number: the block's first property whose
+     * reference name holds "object-identifier" takes it as its "object-instance-number" and is
+     * switched from auto-assign to the specific value ("is-value-user-preset"), as the object ID
+     * fields of the property page do.
+     */
     public void setObjectIDInstance(int instance) throws LogicRendererException {
-        throw new LogicRendererException("The object identifier layout of " + getReferenceName() + " is not known to this build");
+        String objectIdentifier = microblock.getMicroblockDefinition() instanceof MicroblockDefinitionInstance
+                ? findObjectIdentifier(((MicroblockDefinitionInstance) microblock.getMicroblockDefinition()).getDefaultProperties(), "") : null;
+        if (objectIdentifier == null)
+            throw new LogicRendererException("The microblock " + getReferenceName() + " has no object identifier");
+        ValueSetIdentifier valueSet = controlProgram.getValueSetLord().getDefaultValueSetIdentifier();
+        microblock.setNonUserEditablePropertyValue(new PathInstance(objectIdentifier, "is-value-user-preset"), "true", valueSet);
+        microblock.setNonUserEditablePropertyValue(new PathInstance(objectIdentifier, "object-instance-number"), Integer.toString(instance), valueSet);
+        controlProgram.setModified(true, 2);
+    }
+
+    /** The path of the first property (depth first) whose reference name holds "object-identifier". */
+    private static String findObjectIdentifier(Element parent, String parentPath) {
+        for (Object child : parent.getChildren()) {
+            Element element = (Element) child;
+            String name = element.getAttributeValue("reference-name");
+            String path = parentPath + element.getName() + "[@reference-name='" + name + "']";
+            if (name != null && name.contains("object-identifier"))
+                return path;
+            String found = findObjectIdentifier(element, path + "/");
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public Rectangle getBounds() {

@@ -5,6 +5,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Paintable;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
+import com.callazo.logicbuilder.foundation.interfaces.Selectable;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
@@ -13,7 +14,7 @@ import java.awt.Graphics2D;
 /**
  * A drawing on the logic page (text, line, box) that is not part of the logic.
  */
-public interface Figure extends Boundable, Paintable, ReferenceNameable, Definitionable {
+public interface Figure extends Boundable, Paintable, ReferenceNameable, Definitionable, Selectable {
 
     String getReferenceName();
 

@@ -1,6 +1,5 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
-import com.callazo.logicbuilder.foundation.LogicListInstance;
 import com.callazo.logicbuilder.foundation.figures.Figure;
 import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
@@ -11,11 +10,11 @@ import com.callazo.logicbuilder.foundation.microblock.Microblock;
  */
 public interface LogicListVisitorWithMultiblocks {
 
-    void visitingMicroblock(LogicListInstance logicList, Microblock microblock);
+    void visitingMicroblock(LogicList logicList, Microblock microblock);
 
-    void visitingWire(LogicListInstance logicList, Wire wire);
+    void visitingWire(LogicList logicList, Wire wire);
 
-    void visitingLabel(LogicListInstance logicList, Label label);
+    void visitingLabel(LogicList logicList, Label label);
 
-    void visitingFigure(LogicListInstance logicList, Figure figure);
+    void visitingFigure(LogicList logicList, Figure figure);
 }

@@ -32,5 +32,11 @@ public interface PropertyDisplayedFieldEditor extends DisplayedFieldEditor {
      */
     DisplayedFieldError validateGlobalProperty(Path propertyPath);
 
+    /**
+     * Sets the property at the path to the value in the value set the editor shows, as a change
+     * that can be undone (a program change, not one the user typed: no field rule is applied).
+     */
+    void setPropertyValue(Path path, String value);
+
     DisplayedFieldError setPropertyValueFromUser(DisplayedField displayedField, PropertyInfo propertyInfo, Path pathToProperty, String newValue, int changeType);
 }

@@ -30,5 +30,16 @@ public interface TestSetupGenerator {
         void incrementVariableIndex(String variableBaseName);
 
         void addString(String source);
+
+        /**
+         * @return the indent of the lines written at the current level.
+         */
+        String getLineIndentionString();
+
+        /** Lines written from now on sit one level deeper. */
+        void incrememntIndentionLevel();
+
+        /** Lines written from now on sit one level less deep. */
+        void decrememntIndentionLevel();
     }
 }

@@ -47,6 +47,11 @@ public class Junction {
         return location;
     }
 
+    /** Where the junction lies (as getLocation). */
+    public Point getJunctionLocation() {
+        return location;
+    }
+
     public String toString() {
         return "Junction (" + location.x + ", " + location.y + ") joining " + junctionContainers.size();
     }

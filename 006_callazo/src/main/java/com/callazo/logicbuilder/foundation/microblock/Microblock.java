@@ -1,26 +1,39 @@
 package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.logicbuilder.foundation.interfaces.Boundable;
+import com.callazo.logicbuilder.foundation.interfaces.Collidable;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
 import com.callazo.logicbuilder.foundation.interfaces.Movable;
 import com.callazo.logicbuilder.foundation.interfaces.Paintable;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
+import com.callazo.logicbuilder.foundation.interfaces.Selectable;
 import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
 import com.callazo.logicbuilder.foundation.properties.GQLProperty;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
+import com.callazo.logicbuilder.foundation.shape.ShapeInformation;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
+import java.awt.Rectangle;
 import java.util.List;
 
 /**
  * A block of control logic placed in a logic block, made from a microblock definition.
  */
 public interface Microblock extends Evaluator, ReferenceNameable, Definitionable, Boundable,
-        UserDisplayable, Paintable, Highlightable, TestSetupGenerator, Movable {
+        UserDisplayable, Paintable, Highlightable, TestSetupGenerator, Movable, Selectable, Collidable {
+
+    /** A microblock may not be dropped where it overlaps another: its body is where it collides. */
+    default List<Rectangle> getCollisionRectangles() {
+        return java.util.Collections.singletonList(getBounds());
+    }
+
+    default int getCollidableType() {
+        return Collidable.MICROBLOCK;
+    }
 
     /**
      * @return the name of the definition this microblock was made from, for example "m$pid2ra".
@@ -104,6 +117,27 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
      *         it; its expression is null when it has none
      */
     GQLProperty getGQLProperty(Path path, boolean create);
+
+    /**
+     * @return the x-data the compiled program holds of this microblock in the value set (in
+     *         metric units or not), or null when it has none
+     */
+    String getXData(ValueSetIdentifier valueSetIdentifier, boolean useMetricUnits);
+
+    /**
+     * @return the paths of the properties that are read-only on the controller.
+     */
+    List<Path> getReadOnlyPropertyPaths();
+
+    /**
+     * @return the box the microblock takes on the logic page.
+     */
+    Rectangle getLogicPageBounds();
+
+    /**
+     * @return the shape the microblock is drawn with.
+     */
+    ShapeInformation getShapeLayout();
 
     /**
      * Visits the property values a microblock overrides.

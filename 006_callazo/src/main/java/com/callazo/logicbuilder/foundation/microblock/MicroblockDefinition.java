@@ -8,9 +8,12 @@ import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.microblock.compiler.CompiledDefinition;
+import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledProperty;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
+import com.callazo.logicbuilder.foundation.properties.WellKnownProperties;
 
 import java.util.List;
 
@@ -60,6 +63,22 @@ public interface MicroblockDefinition extends Definition {
      *         when the definition has no such property.
      */
     String getDefaultValue(Path path);
+
+    /**
+     * @return where the definition's microblocks keep their well-known properties.
+     */
+    WellKnownProperties getWellKnownProperties();
+
+    /**
+     * @return how the compiled program names this definition.
+     */
+    CompiledDefinition getCompiledDefinition();
+
+    /**
+     * @return the properties the compiled program holds of each microblock of this definition,
+     *         in their order there.
+     */
+    List<CompiledProperty> getCompiledProperties();
 
     /**
      * Builds the editor of a microblock's property page.

@@ -19,4 +19,12 @@ public class MicroblockDefinitionFlags {
     public MicroblockCategory getMicroblockCategory() {
         return microblockCategory;
     }
+
+    /**
+     * @return whether the definition's microblocks are listed on the program's property page (in
+     *         its edit order): every microblock of this build's libraries is.
+     */
+    public boolean showsUpOnPropertyPage() {
+        return true;
+    }
 }

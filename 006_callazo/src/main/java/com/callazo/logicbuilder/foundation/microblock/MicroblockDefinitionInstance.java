@@ -1,23 +1,38 @@
 package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
+import com.callazo.green.common.foundation.glyph.GlyphLord;
+import com.callazo.logicbuilder.foundation.displayedfields.pieces.EditorDefinitionPiece;
+import com.callazo.logicbuilder.foundation.interfaces.ImmutableProperty;
+import com.callazo.logicbuilder.foundation.microblock.compiler.XData;
+import com.callazo.logicbuilder.foundation.pmt.definition.BACnetObject;
+import com.callazo.logicbuilder.foundation.properties.GQLProperty;
+import com.callazo.logicbuilder.foundation.properties.PathWithDisplayName;
+import com.callazo.logicbuilder.foundation.properties.editorder.EditOrderField;
+import com.callazo.logicbuilder.foundation.shape.Evaluator;
+import com.callazo.logicbuilder.foundation.shape.LayoutDefinition;
+import com.callazo.logicbuilder.foundation.shape.ShapeInformation;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.microblock.compiler.CompiledDefinition;
 import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
 import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
+import com.callazo.logicbuilder.foundation.properties.WellKnownProperties;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
+import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledProperty;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import org.jdom.Element;
 
+import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,10 +62,13 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     private final RestrictionLevel restrictionLevel;
     private final List<EquipmentClassification> allowedEquipmentClassifications;
     private final List<EquipmentClassification> disallowedEquipmentClassifications;
-    private final ComparableProperties comparableProperties = new ComparableProperties();
+    private final ComparableProperties comparableProperties;
     private final Element defaultProperties;
     private final List<ReceptacleDefinition> receptacleDefinitions;
-    private final Map<String, Path> wellKnownProperties;
+    private final WellKnownProperties wellKnownProperties;
+    private final LayoutDefinition shapeLayout;
+    private final CompiledDefinition compiledDefinition;
+    private final List<CompiledProperty> compiledProperties;
 
     /**
      * @param defaultProperties the root of the default property tree (kept as a copy), or null for
@@ -65,6 +83,54 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
                                         List<EquipmentClassification> disallowedEquipmentClassifications,
                                         Element defaultProperties, List<OverriddenPropertyInfo> overrides,
                                         List<ReceptacleDefinition> receptacleDefinitions, Map<String, Path> wellKnownProperties) {
+        this(definitionName, displayNameKey, menuImageResourceKey, referenceNamePrefix, defaultReferenceName, flags, restrictionLevel,
+                allowedEquipmentClassifications, disallowedEquipmentClassifications, defaultProperties, overrides, receptacleDefinitions,
+                new WellKnownProperties(wellKnownProperties), null, new ComparableProperties(), new CompiledDefinition(), new ArrayList<CompiledProperty>());
+    }
+
+    /**
+     * A definition made whole by the definition reader of the microblock builder (see
+     * createMicroblockDefinition). What this builder has no use for (property page pieces, x-data,
+     * visible, metric and path-translated properties, compiled bounds, versions, edit order, point
+     * mapping table and protocol mapping entries) is not kept.
+     *
+     * @param category               the palette category it is filed under ("OCL"); the rules read
+     *                               the category of the flags
+     * @param shapeLayout            the layout its microblocks are drawn in, or null for the plain
+     *                               box
+     * @param receptacleDefinitions  its receptacles, or null when its layout makes them
+     * @param overrides              default values replaced for the channel, or null for none
+     */
+    public MicroblockDefinitionInstance(String definitionName, String displayNameKey, String category, ImmutableProperty defaultProperties,
+                                        List<EditorDefinitionPiece> propertySelectors, LayoutDefinition shapeLayout, String menuImageResourceKey,
+                                        WellKnownProperties wellKnownProperties, ComparableProperties comparableProperties,
+                                        List<ReceptacleDefinition> receptacleDefinitions, XData xdata, CompiledDefinition compiledDefinition,
+                                        List visiblePropertyNamesList, MicroblockDefinitionFlags flags, List<CompiledProperty> compiledPropertyList,
+                                        List<MetricProperty> metricPropertyList, Rectangle compiledBoundsOffsets, DefinitionVersionInfo definitionVersionInfo,
+                                        boolean hasEikonEquivalent, List<GQLProperty> pathTranslations, List<EditOrderField> editOrderFields,
+                                        List<PropertyAssociation> pmtEditorProperties, List<Path> duplicatedEditorProperties, String defaultReferenceName,
+                                        RestrictionLevel restrictionLevel, List<BACnetObject> protocolMappableProperties,
+                                        List<OverriddenPropertyInfo> overrides, List<EquipmentClassification> allowedEquipmentClassifications,
+                                        List<EquipmentClassification> disallowedEquipmentClassifications) {
+        this(definitionName, displayNameKey, menuImageResourceKey, definitionName.replace("m$", ""), defaultReferenceName, flags, restrictionLevel,
+                allowedEquipmentClassifications, disallowedEquipmentClassifications,
+                defaultProperties instanceof Property ? ((Property) defaultProperties).getElement() : null,
+                overrides == null ? Collections.<OverriddenPropertyInfo>emptyList() : overrides,
+                receptacleDefinitions == null ? Collections.<ReceptacleDefinition>emptyList() : receptacleDefinitions,
+                wellKnownProperties == null ? new WellKnownProperties(Collections.<String, Path>emptyMap()) : wellKnownProperties, shapeLayout,
+                comparableProperties == null ? new ComparableProperties() : comparableProperties,
+                compiledDefinition == null ? new CompiledDefinition() : compiledDefinition,
+                compiledPropertyList == null ? new ArrayList<CompiledProperty>() : new ArrayList<CompiledProperty>(compiledPropertyList));
+    }
+
+    private MicroblockDefinitionInstance(String definitionName, String displayNameKey, String menuImageResourceKey,
+                                         String referenceNamePrefix, String defaultReferenceName, MicroblockDefinitionFlags flags, RestrictionLevel restrictionLevel,
+                                         List<EquipmentClassification> allowedEquipmentClassifications,
+                                         List<EquipmentClassification> disallowedEquipmentClassifications,
+                                         Element defaultProperties, List<OverriddenPropertyInfo> overrides,
+                                         List<ReceptacleDefinition> receptacleDefinitions, WellKnownProperties wellKnownProperties,
+                                         LayoutDefinition shapeLayout, ComparableProperties comparableProperties,
+                                         CompiledDefinition compiledDefinition, List<CompiledProperty> compiledProperties) {
         this.definitionName = definitionName;
         this.displayNameKey = displayNameKey;
         this.menuImageResourceKey = menuImageResourceKey;
@@ -76,7 +142,11 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
         this.disallowedEquipmentClassifications = new ArrayList<EquipmentClassification>(disallowedEquipmentClassifications);
         this.defaultProperties = defaultProperties == null ? new Element("properties") : (Element) defaultProperties.clone();
         this.receptacleDefinitions = new ArrayList<ReceptacleDefinition>(receptacleDefinitions);
-        this.wellKnownProperties = new HashMap<String, Path>(wellKnownProperties);
+        this.wellKnownProperties = wellKnownProperties;
+        this.shapeLayout = shapeLayout;
+        this.comparableProperties = comparableProperties;
+        this.compiledDefinition = compiledDefinition;
+        this.compiledProperties = compiledProperties;
         for (OverriddenPropertyInfo override : overrides) {
             Element property = findProperty(override.getPath());
             if (property == null) {
@@ -84,6 +154,66 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
             } else {
                 property.setAttribute(override.getPath().getAttribute(), override.getValue());
             }
+        }
+    }
+
+    /**
+     * @return a definition of this kind made whole by the microblock builder's definition reader
+     *         (an OCL definition makes an OCL definition)
+     */
+    public MicroblockDefinition createMicroblockDefinition(String name, String displayName, Property defaultProperties,
+                                                           List<EditorDefinitionPiece> propertySheetDefinitionPieces, LayoutDefinition shapeLayout,
+                                                           String menuImageResourceKey, WellKnownProperties wellKnownProperties, XData xdata,
+                                                           CompiledDefinition compiledDefinition, List<VisibleProperty> visiblePropertyNames,
+                                                           MicroblockDefinitionFlags flags, List<CompiledProperty> compiledProperties,
+                                                           List<MetricProperty> metricProperties, Rectangle compiledBounds,
+                                                           DefinitionVersionInfo definitionVersionInfo, boolean hasEikonEquivalent,
+                                                           List<GQLProperty> pathTranslations, List<EditOrderField> editOrderFields,
+                                                           List<PropertyAssociation> pmtEditorProperties, List<Path> duplicatedEditorProperties,
+                                                           String defaultReferenceName, RestrictionLevel restrictionLevel,
+                                                           List<BACnetObject> protocolMappableProperties, ComparableProperties comparableProperties,
+                                                           List<EquipmentClassification> allowedEquipmentClassifications,
+                                                           List<EquipmentClassification> disallowedEquipmentClassifications) {
+        return new MicroblockDefinitionInstance(name, displayName, null, defaultProperties, propertySheetDefinitionPieces, shapeLayout, menuImageResourceKey,
+                wellKnownProperties, comparableProperties, receptacleDefinitions, xdata, compiledDefinition, visiblePropertyNames, flags, compiledProperties,
+                metricProperties, compiledBounds, definitionVersionInfo, hasEikonEquivalent, pathTranslations, editOrderFields, pmtEditorProperties,
+                duplicatedEditorProperties, defaultReferenceName, restrictionLevel, protocolMappableProperties, null, allowedEquipmentClassifications,
+                disallowedEquipmentClassifications);
+    }
+
+    /**
+     * Draws the microblock: in its layout's shape when it has one, else as the plain box.
+     */
+    public void paint(Graphics2D graphics, Microblock microblock, ValueSetIdentifier valueSetIdentifier, Evaluator currentEvaluator, GlyphLord glyphLord,
+                      PaintWhat paintWhat) {
+        if (shapeLayout != null && microblock instanceof MicroblockInstance)
+            shapeLayout.paint(graphics, microblock, ((MicroblockInstance) microblock).getShapeLayout(), valueSetIdentifier, currentEvaluator, glyphLord, paintWhat);
+        else
+            microblock.paint(graphics, 1f, null, valueSetIdentifier);
+    }
+
+    /** @return the ID of the help page of the definition's microblocks: its name. */
+    public String getHelpID() {
+        return definitionName;
+    }
+
+    /**
+     * Lays out the receptacles of one microblock of a definition, for a layout.
+     */
+    public static class MicroblockGeneratorAssistant {
+        private final Microblock microblock;
+
+        public MicroblockGeneratorAssistant(Microblock microblock) {
+            this.microblock = microblock;
+        }
+
+        /**
+         * Fills the lists with the receptacles the microblock's definition gives it, down the left
+         * (inputs) and right (outputs) edges of its box.
+         */
+        public void layOutReceptacles(List<Receptacle> inputReceptacles, List<Receptacle> outputReceptacles) {
+            if (microblock.getMicroblockDefinition() instanceof MicroblockDefinitionInstance)
+                ((MicroblockDefinitionInstance) microblock.getMicroblockDefinition()).layOutReceptacles(microblock, inputReceptacles, outputReceptacles);
         }
     }
 
@@ -127,6 +257,19 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
         return flags;
     }
 
+    public WellKnownProperties getWellKnownProperties() {
+        return wellKnownProperties;
+    }
+
+    public CompiledDefinition getCompiledDefinition() {
+        return compiledDefinition;
+    }
+
+    /** A library definition names no compiled properties: its blocks compile without them. */
+    public List<CompiledProperty> getCompiledProperties() {
+        return compiledProperties;
+    }
+
     /** @return a copy of the tree of default properties. */
     public Element getDefaultProperties() {
         return (Element) defaultProperties.clone();
@@ -142,7 +285,8 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
      *         they have none.
      */
     public Path getWellKnownPropertyXPath(WellKnownProperty wellKnownProperty) {
-        return wellKnownProperties.get(wellKnownProperty.getName());
+        List<PathWithDisplayName> paths = wellKnownProperties.getAsList(wellKnownProperty);
+        return paths.isEmpty() ? null : paths.get(0);
     }
 
     /**
@@ -161,11 +305,21 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
      * are not carried over.
      */
     public void calculateReceptacles(Microblock microblock, ValueSetIdentifier valueSetIdentifier) {
-        Point location = microblock.getBounds().getLocation();
         microblock.getInputReceptacles().clear();
         microblock.getOutputReceptacles().clear();
+        if (shapeLayout != null && microblock instanceof MicroblockInstance) {
+            ShapeInformation shapeInformation = shapeLayout.generate(new MicroblockGeneratorAssistant(microblock), valueSetIdentifier);
+            ((MicroblockInstance) microblock).setShapeInformation(shapeInformation);
+            microblock.getInputReceptacles().addAll(shapeInformation.getInputReceptacles());
+            microblock.getOutputReceptacles().addAll(shapeInformation.getOutputReceptacles());
+        } else
+            layOutReceptacles(microblock, microblock.getInputReceptacles(), microblock.getOutputReceptacles());
+    }
+
+    private void layOutReceptacles(Microblock microblock, List<Receptacle> inputReceptacles, List<Receptacle> outputReceptacles) {
+        Point location = microblock.getBounds().getLocation();
         for (ReceptacleDefinition receptacleDefinition : receptacleDefinitions) {
-            List<Receptacle> side = receptacleDefinition.isInput() ? microblock.getInputReceptacles() : microblock.getOutputReceptacles();
+            List<Receptacle> side = receptacleDefinition.isInput() ? inputReceptacles : outputReceptacles;
             Point receptacleLocation = new Point(location.x + (receptacleDefinition.isInput() ? 0 : WIDTH), location.y + PITCH * (side.size() + 1));
             side.add(new MicroblockReceptacle(microblock, receptacleDefinition, receptacleLocation));
         }
@@ -178,7 +332,7 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     public DisplayedFieldEditor createDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList destinationLogicList,
                                                            Definitionable editedThing, UndoList undoLord, ServiceDirector serviceDirector,
                                                            ValueSetIdentifier valueSetId) {
-        return new com.callazo.logicbuilder.foundation.services.MicroblockInstanceDisplayedFieldEditor(displayedFieldEditorInfo, destinationLogicList,
+        return new MicroblockInstanceDisplayedFieldEditor(displayedFieldEditorInfo, destinationLogicList,
                 (Microblock) editedThing, undoLord, valueSetId);
     }
 

@@ -8,6 +8,8 @@ import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.properties.GQLProperty;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
+import com.callazo.logicbuilder.foundation.shape.ShapeInformation;
+import com.callazo.logicbuilder.foundation.shape.SimpleLayoutDefinition;
 import com.callazo.logicbuilder.foundation.valueset.BasicPropertyOverrides;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
@@ -41,6 +43,8 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
     private final List<Receptacle> outputReceptacles = new ArrayList<Receptacle>();
     private final List<MetaMicroblockInstance> metaMicroblocks = new ArrayList<MetaMicroblockInstance>();
     protected final BasicPropertyOverrides propertyOverrides;
+    /** The shape the microblock is drawn with; each microblock has its own. */
+    protected ShapeInformation shapeLayout = new ShapeInformation(new SimpleLayoutDefinition(Color.WHITE));
 
     /**
      * @param valueSetIdentifier the program's default value set
@@ -198,6 +202,73 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
         return new Rectangle(location.x, location.y, MicroblockDefinitionInstance.WIDTH, MicroblockDefinitionInstance.PITCH * (rows + 1));
     }
 
+    /**
+     * Keeps the values the microblock holds for one value set under another identifier (of the
+     * program the microblock moves into).
+     */
+    public void swapValueSetIdentifierInstances(ValueSetIdentifier existingValueSetIdentifier, ValueSetIdentifier newValueSetIdentifier) {
+        propertyOverrides.swapValueSetIdentifierInstances(existingValueSetIdentifier, newValueSetIdentifier);
+    }
+
+    /** @return the shape the microblock is drawn with. */
+    public ShapeInformation getShapeLayout() {
+        return shapeLayout;
+    }
+
+    /** Gives the microblock the shape it is drawn with. */
+    public void setShapeInformation(ShapeInformation shapeInformation) {
+        this.shapeLayout = shapeInformation;
+    }
+
+    /**
+     * Brings the microblock up to date after a change of its shape: receptacles not placed yet
+     * are laid out for the value set (placed ones keep their junctions). The microblock is drawn
+     * from its shape each time, so there is no image to refresh.
+     */
+    protected void updateReceptaclesAndImageCache(ValueSetIdentifier valueSetIdentifier) {
+        if (inputReceptacles.isEmpty() && outputReceptacles.isEmpty() && definition instanceof MicroblockDefinitionInstance)
+            ((MicroblockDefinitionInstance) definition).calculateReceptacles(this, valueSetIdentifier);
+    }
+
+    /**
+     * @return true when the other microblock is of the same definition and holds the same value
+     *         in its default value set at every property either of them overrides there
+     */
+    public boolean arePropertiesEqual(Microblock microblock) {
+        if (!getDefinitionName().equals(microblock.getDefinitionName()) || !(microblock instanceof MicroblockInstance))
+            return false;
+        MicroblockInstance other = (MicroblockInstance) microblock;
+        final List<Path> paths = new ArrayList<Path>();
+        OverrideVisitor collector = new OverrideVisitor() {
+            public void visitOverride(ValueSetIdentifier valueSetIdentifier, Path path, String value) {
+                paths.add(path);
+            }
+        };
+        visitOverrides(getDefaultValueSetIdentifier(), collector);
+        other.visitOverrides(other.getDefaultValueSetIdentifier(), collector);
+        for (Path path : paths) {
+            String value = getPropertyValue(path, getDefaultValueSetIdentifier());
+            String otherValue = other.getPropertyValue(path, other.getDefaultValueSetIdentifier());
+            if (value == null ? otherValue != null : !value.equals(otherValue))
+                return false;
+        }
+        return true;
+    }
+
+    /** A library definition gives its microblocks no x-data. */
+    public String getXData(ValueSetIdentifier valueSetIdentifier, boolean useMetricUnits) {
+        return null;
+    }
+
+    /** A library definition marks none of its properties read-only. */
+    public List<Path> getReadOnlyPropertyPaths() {
+        return new ArrayList<Path>();
+    }
+
+    public Rectangle getLogicPageBounds() {
+        return getBounds();
+    }
+
     public String getShortDescription(ValueSetIdentifier valueSetIdentifier) {
         return referenceName + " (" + getDefinitionName() + ")";
     }
@@ -211,7 +282,7 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
         Rectangle bounds = getBounds();
         if (dirtyRegion != null && !dirtyRegion.intersects(bounds))
             return;
-        graphics.setColor(Color.WHITE);
+        graphics.setColor(shapeLayout.getDefinition().getBaseColor());
         graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         graphics.setColor(Color.BLACK);
         graphics.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);

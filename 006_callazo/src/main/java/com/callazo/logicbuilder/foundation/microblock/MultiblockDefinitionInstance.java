@@ -3,6 +3,8 @@ package com.callazo.logicbuilder.foundation.microblock;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.LogicListInstance;
+import com.callazo.logicbuilder.foundation.shape.ShapeInformation;
+import com.callazo.logicbuilder.foundation.shape.SimpleLayoutDefinition;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import org.jdom.Element;
 
@@ -57,11 +59,14 @@ public class MultiblockDefinitionInstance extends MicroblockDefinitionInstance i
     }
 
     /**
-     * Multiblocks are made as MultiblockInstance, which waits on the shape model (left out of the
-     * build), so none can be made yet.
+     * @return a new multiblock of this definition at (0, 0), with no reference name yet, drawn
+     *         in the color of its security
      */
     @Override
     public Microblock createMicroblock(ValueSetIdentifier valueSetId) {
-        throw new UnsupportedOperationException("Multiblocks can't be made yet: MultiblockInstance is left out of the build");
+        MultiblockInstance multiblockInstance = new MultiblockInstance(this, valueSetId);
+        calculateReceptacles(multiblockInstance, valueSetId);
+        multiblockInstance.setShapeInformation(new ShapeInformation(new SimpleLayoutDefinition(null)));
+        return multiblockInstance;
     }
 }

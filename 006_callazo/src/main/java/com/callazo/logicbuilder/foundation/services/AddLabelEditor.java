@@ -18,7 +18,7 @@ public class AddLabelEditor implements DefinitionableEditor {
     private final LabelDefinition labelDefinition;
     private final UndoList undoList;
     private final LogicBlock destinationLogicBlock;
-    private final EditorInteraction editorInteraction;
+    private EditorInteraction editorInteraction;
     private final boolean isInputLabel;
     private final Modifiable modifiable;
     private final ValueSetIdentifier valueSetIdentifier;
@@ -39,5 +39,9 @@ public class AddLabelEditor implements DefinitionableEditor {
         this.valueSetIdentifier = valueSetIdentifier;
         this.resourceDirector = resourceDirector;
         this.graphicInfo = graphicInfo;
+    }
+
+    public void setInteraction(EditorInteraction interaction) {
+        this.editorInteraction = interaction;
     }
 }

@@ -25,7 +25,7 @@ public class AddMicroblockEditor implements DefinitionableEditor {
     private final MicroblockDefinition microblockDefinition;
     private final UndoList undoList;
     private final LogicBlock destinationLogicBlock;
-    private final EditorInteraction editorInteraction;
+    private EditorInteraction editorInteraction;
     private final Modifiable modifiable;
     private final ValueSetIdentifier valueSetIdentifier;
     private final ResourceDirector resourceDirector;
@@ -75,5 +75,9 @@ public class AddMicroblockEditor implements DefinitionableEditor {
         }
         editorInteraction.editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
         return microblock;
+    }
+
+    public void setInteraction(EditorInteraction interaction) {
+        this.editorInteraction = interaction;
     }
 }

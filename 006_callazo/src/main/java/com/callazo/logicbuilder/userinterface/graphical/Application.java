@@ -1,33 +1,37 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
+import com.callazo.green.common.foundation.HTMLViewer;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.BlockingParent;
 import com.callazo.logicbuilder.foundation.BasicDesignTimeEnabled;
+import com.callazo.logicbuilder.foundation.CollisionDetection;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LibrarianInstance;
+import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.Utility;
+import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
 import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.displayedfields.MicroblockReferenceNameDisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInFileInteraction;
-import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.SerializeOutNativeFileInteraction;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
-import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
 import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockInstanceDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 import com.callazo.logicbuilder.foundation.resources.PaletteLord;
-import com.callazo.logicbuilder.foundation.search.ReplaceCriteria;
-import com.callazo.logicbuilder.foundation.search.SearchCriteria;
-import com.callazo.logicbuilder.foundation.search.SearchMatch;
 import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
@@ -35,35 +39,35 @@ import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationC
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonSerializer;
 import com.callazo.logicbuilder.foundation.services.AddMicroblockEditor;
 import com.callazo.logicbuilder.foundation.services.AddService;
+import com.callazo.logicbuilder.foundation.services.CompileTypeService;
 import com.callazo.logicbuilder.foundation.services.EditorInteraction;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
-import com.callazo.logicbuilder.foundation.services.FindReplaceService;
-import com.callazo.logicbuilder.foundation.services.MicroblockInstanceDisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.services.MergeEditor;
 import com.callazo.logicbuilder.foundation.services.MoveService;
-import com.callazo.logicbuilder.foundation.services.SearchEditor;
 import com.callazo.logicbuilder.foundation.services.WireMoveMemento;
-import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
-import com.callazo.logicbuilder.foundation.validation.ValidationService;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
+import com.callazo.logicbuilder.userinterface.common.controlprogram.ActiveControlProgramObserver;
+import com.callazo.logicbuilder.userinterface.common.swing.FileChooserAssistant;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfo;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
+import com.callazo.logicbuilder.userinterface.graphical.actions.RedoAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.UndoAction;
 import com.callazo.logicbuilder.userinterface.graphical.palette.LogicBuilderPalette;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
+import java.awt.Cursor;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,34 +86,82 @@ public class Application {
     private JFrame frame;
     private LogicBuilderPalette logicBuilderPalette;
     private LogicBlockCanvas logicBlockCanvas;
-    private final Action undoAction = new AbstractAction("Undo") {
-        public void actionPerformed(ActionEvent e) {
-            undoService.undo(controlProgram.getUndoLord(), controlProgram, editorInteraction);
-            statusBarLord.setMessage("Undone");
-        }
-    };
-    private final Action redoAction = new AbstractAction("Redo") {
-        public void actionPerformed(ActionEvent e) {
-            undoService.redo(controlProgram.getUndoLord(), controlProgram, editorInteraction);
-            statusBarLord.setMessage("Redone");
-        }
-    };
-    private final JButton undoButton = new JButton(undoAction);
-    private final JButton redoButton = new JButton(redoAction);
-    private ControlProgram controlProgram;
+    private final ControlProgramViewInfoLord controlProgramViewInfoLord = new ControlProgramViewInfoLord();
+    private final ActionLord actionLord = new ActionLord();
+    private final EnableDisableLord enableDisableLord = new EnableDisableLord();
+    private final ErrorContainer errorContainer = new ErrorContainer();
+    private LogicBuilderBackgroundValidationEditor backgroundValidationEditor;
+    private ControlProgramUI controlProgramUI;
+    private EnableableButton undoButton;
+    private EnableableButton redoButton;
+    private final MenuLord menuLord = new MenuLord();
+    private final ContextMenuLord contextMenuLord = new ContextMenuLord();
+    private final MagnetismOption magnetismOption = new MagnetismOption();
+    private final PropertyEditorLord propertyEditorLord = new PropertyEditorLord();
+    private FileChooserAssistant fileChooserAssistant;
 
-    /** What the editing services tell the window: the page is painted again, the menus follow. */
+    /** The window takes no input, and shows it is busy, while a file opens. */
+    private final BlockingParent blockingParent = new BlockingParent() {
+        public void block() {
+            frame.getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            frame.getGlassPane().setVisible(true);
+        }
+
+        public void unblock() {
+            frame.getGlassPane().setVisible(false);
+        }
+    };
+
+    /**
+     * A tool bar button of an action, which the lord of enabling enables with it.
+     */
+    public static class EnableableButton extends JButton implements EnableDisableLord.Enableable {
+        public EnableableButton(Action action) {
+            super(action);
+        }
+    }
+
+    /** The program shown (the view lord's active one), or null. */
+    private ControlProgram controlProgram;
+    /** Pasted items taken up, which the next press on the page drops, or null. */
+    private MergeEditor takenUp;
+
+    /** The page, the title and the actions follow the program shown. */
+    private final ActiveControlProgramObserver activeControlProgramObserver = new ActiveControlProgramObserver() {
+        public void controlProgramActivated(ControlProgramViewInfo controlProgramViewInfo) {
+            controlProgram = controlProgramViewInfo == null ? null : controlProgramViewInfo.getControlProgram();
+            logicBlockCanvas.setControlProgram(controlProgram);
+            updateState();
+        }
+
+        public void availableControlProgramsChanged() {
+        }
+    };
+
+    /**
+     * What the editing services tell the window: the page is painted again, and the title and the
+     * lord of enabling follow the program and its selection.
+     */
     private final EditorInteraction editorInteraction = new EditorInteraction() {
         public void needsRepainting(DirtyRegion dirtyRegion) {
             logicBlockCanvas.paint(dirtyRegion);
-            updateState();
+            programChanged(dirtyRegion);
         }
 
         public void editingStopped(DirtyRegion dirtyRegion) {
             logicBlockCanvas.paint(dirtyRegion);
-            updateState();
+            programChanged(dirtyRegion);
         }
     };
+
+    private void programChanged(DirtyRegion dirtyRegion) {
+        updateState();
+        if (controlProgram == null)
+            return;
+        enableDisableLord.controlProgramModifiedFlagChanged(controlProgram);
+        LogicBlock logicBlock = controlProgramViewInfoLord.getCurrentLogicBlock();
+        enableDisableLord.selectionChanged(logicBlock.getLogicList(), logicBlock.getSelectionLord(), this, dirtyRegion);
+    }
 
     public static void main(String[] args) {
         SwingUtilities.invokeLater(Application::start);
@@ -132,7 +184,7 @@ public class Application {
         logicBuilderPalette = new LogicBuilderPalette(paletteLord, getLanguageInfo());
         logicBlockCanvas = new LogicBlockCanvas(new LogicBlockCanvas.CanvasInteraction() {
             public boolean pressed(Point point) {
-                return addArmedMicroblock(point);
+                return dropTakenUp(point) || addArmedMicroblock(point);
             }
 
             public void wireDrawn(Receptacle from, Receptacle to) {
@@ -142,91 +194,56 @@ public class Application {
             public void selectionDragged(Point from, Point to) {
                 moveSelection(from, to);
             }
+
+            public void selectionChanged() {
+                programChanged(null);
+            }
+
+            public void microblockDoubleClicked(Microblock microblock) {
+                editProperties(microblock);
+            }
+
+            public void contextMenuRequested(Point componentPoint) {
+                contextMenuLord.showPopup(controlProgramViewInfoLord.getCurrentLogicBlock(), logicBlockCanvas, componentPoint.x, componentPoint.y);
+            }
         });
-        frame.setJMenuBar(createMenuBar());
+        fileChooserAssistant = new FileChooserAssistant(frame);
+        controlProgramUI = new ControlProgramUI(logicBlockCanvas);
+        backgroundValidationEditor = new LogicBuilderBackgroundValidationEditor(foundation.getServiceDirector());
+        backgroundValidationEditor.addValidationObserver(errorContainer, false);
+        controlProgramViewInfoLord.addActiveControlProgramObserver(activeControlProgramObserver, false);
+        HTMLViewer htmlViewer = new HTMLViewer(new File(Foundation.RESOURCES_DIRECTORY.getParentFile(), "help").toURI().toString());
+        actionLord.initialize(this, frame, internationalizationLord, htmlViewer, controlProgramViewInfoLord, controlProgramUI, foundation.getServiceDirector(),
+                undoService, editorInteraction, logicBuilderPalette, magnetismOption, propertyEditorLord, foundation.getApplicationContext());
+        undoButton = new EnableableButton(actionLord.getAction(UndoAction.class));
+        redoButton = new EnableableButton(actionLord.getAction(RedoAction.class));
+        // the window's editor interpreters, favorites, plugins, value set menu and debugging aids
+        // are not in this build: the lord of menus is given none of them
+        menuLord.initialize(blockingParent, internationalizationLord, actionLord, controlProgramViewInfoLord, foundation.getControlProgramLord(),
+                null, null, editorInteraction, controlProgramUI, foundation.getServiceDirector(), null,
+                new ZoomFacility(internationalizationLord, logicBlockCanvas), 0, magnetismOption, new MetricOption(),
+                new LogicPageSuppressionOption(controlProgramViewInfoLord), new UseUnitaryNamingOption(controlProgramViewInfoLord), propertyEditorLord,
+                logicBlockCanvas, null, null, statusBarLord, fileChooserAssistant, null, null, paletteLord, null);
+        menuLord.notifyDefinitionsLoaded(controlProgramViewInfoLord, logicBuilderPalette);
+        contextMenuLord.initialize(internationalizationLord, actionLord);
+        frame.setJMenuBar(menuLord.getMenu());
+        controlProgramViewInfoLord.addActiveControlProgramObserver(menuLord, false);
+        enableDisableLord.initialize(this);
+        controlProgramViewInfoLord.addActiveControlProgramObserver(enableDisableLord, false);
+        CompileTypeService compileTypeService = foundation.getServiceDirector().getService(CompileTypeService.class);
+        compileTypeService.addCompileTypeObserver(enableDisableLord, false);
+        compileTypeService.addCompileTypeObserver(menuLord, false);
         JToolBar toolBar = new JToolBar();
         toolBar.add(undoButton);
         toolBar.add(redoButton);
         frame.getContentPane().add(toolBar, BorderLayout.NORTH);
         frame.getContentPane().add(logicBuilderPalette, BorderLayout.WEST);
-        frame.getContentPane().add(new JScrollPane(logicBlockCanvas), BorderLayout.CENTER);
+        frame.getContentPane().add(controlProgramUI.getComponent(), BorderLayout.CENTER);
         frame.getContentPane().add(statusBarLord.getComponent(), BorderLayout.SOUTH);
-        setControlProgram(newControlProgram());
+        newControlProgram();
         frame.setSize(1000, 700);
         frame.setVisible(true);
         statusBarLord.setMessage(foundation.getRootLibrarian().getAllMicroblocks().size() + " microblocks in " + Foundation.MICROBLOCK_LIBRARY_DIRECTORY);
-    }
-
-    private JMenuBar createMenuBar() {
-        JMenuBar menuBar = new JMenuBar();
-        JMenu file = new JMenu("File");
-        file.setMnemonic(KeyEvent.VK_F);
-        file.add(new AbstractAction("New") {
-            public void actionPerformed(ActionEvent e) {
-                setControlProgram(newControlProgram());
-            }
-        });
-        file.add(new AbstractAction("Open...") {
-            public void actionPerformed(ActionEvent e) {
-                open(null);
-            }
-        });
-        file.add(new AbstractAction("Save As...") {
-            public void actionPerformed(ActionEvent e) {
-                saveAs(null);
-            }
-        });
-        file.addSeparator();
-        file.add(new AbstractAction("Exit") {
-            public void actionPerformed(ActionEvent e) {
-                frame.dispose();
-            }
-        });
-        menuBar.add(file);
-
-        JMenu edit = new JMenu("Edit");
-        edit.setMnemonic(KeyEvent.VK_E);
-        edit.add(undoAction).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, java.awt.event.InputEvent.CTRL_DOWN_MASK));
-        edit.add(redoAction).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y, java.awt.event.InputEvent.CTRL_DOWN_MASK));
-        edit.addSeparator();
-        edit.add(new AbstractAction("Find/Replace...") {
-            public void actionPerformed(ActionEvent e) {
-                String find = JOptionPane.showInputDialog(frame, "Find what:");
-                String replace = find == null || find.isEmpty() ? null : JOptionPane.showInputDialog(frame, "Replace \"" + find + "\" with:");
-                if (replace != null)
-                    findReplace(find, replace, false);
-            }
-        });
-        edit.add(new AbstractAction("Reference Name...") {
-            public void actionPerformed(ActionEvent e) {
-                List<Microblock> selected = controlProgram.getLogicBlock().getSelectionLord().getMicroblocks();
-                if (selected.size() != 1)
-                    return;
-                String name = JOptionPane.showInputDialog(frame, "Reference name:", selected.get(0).getReferenceName());
-                if (name != null)
-                    setReferenceName(selected.get(0), name);
-            }
-        });
-        edit.add(new AbstractAction("Property Value...") {
-            public void actionPerformed(ActionEvent e) {
-                List<Microblock> selected = controlProgram.getLogicBlock().getSelectionLord().getMicroblocks();
-                if (selected.size() != 1)
-                    return;
-                String setting = JOptionPane.showInputDialog(frame, "Property and value (name=value):");
-                if (setting != null && setting.indexOf('=') > 0)
-                    setPropertyValue(selected.get(0), setting.substring(0, setting.indexOf('=')).trim(), setting.substring(setting.indexOf('=') + 1).trim());
-            }
-        });
-        menuBar.add(edit);
-
-        JMenu program = new JMenu("Control Program");
-        program.add(new AbstractAction("Validate") {
-            public void actionPerformed(ActionEvent e) {
-                validate();
-            }
-        });
-        menuBar.add(program);
-        return menuBar;
     }
 
     public Foundation getFoundation() {
@@ -257,35 +274,76 @@ public class Application {
         return statusBarLord;
     }
 
-    public JButton getUndoButton() {
+    public EnableableButton getUndoButton() {
         return undoButton;
     }
 
-    public JButton getRedoButton() {
+    public EnableableButton getRedoButton() {
         return redoButton;
     }
 
-    /** A new, empty program of the application's default classification, created by its end user. */
-    private ControlProgram newControlProgram() {
+    public ErrorContainer getErrorContainer() {
+        return errorContainer;
+    }
+
+    public LogicBuilderBackgroundValidationEditor getBackgroundValidationEditor() {
+        return backgroundValidationEditor;
+    }
+
+    public ActionLord getActionLord() {
+        return actionLord;
+    }
+
+    public ControlProgramViewInfoLord getControlProgramViewInfoLord() {
+        return controlProgramViewInfoLord;
+    }
+
+    /** Shows a new, empty program of the application's default classification, created by its end user. */
+    public ControlProgram newControlProgram() {
         ControlProgram controlProgram = new ControlProgram(foundation.getControlProgramLord(), internationalizationLord, getLanguageInfo());
         controlProgram.setEquipmentClassification(foundation.getApplicationContext().getDefaultEquipmentClassification());
         controlProgram.setCreatedBy(foundation.getApplicationContext().getEndUserName());
+        controlProgram.setLastEditedBy(foundation.getApplicationContext().getEndUserName());
+        setControlProgram(controlProgram);
         return controlProgram;
     }
 
+    /** The window shows one program at a time: the one shown before is closed. */
     private void setControlProgram(ControlProgram controlProgram) {
-        this.controlProgram = controlProgram;
-        logicBlockCanvas.setControlProgram(controlProgram);
-        updateState();
+        if (this.controlProgram != null)
+            controlProgramViewInfoLord.removeControlProgram(this.controlProgram);
+        controlProgramViewInfoLord.addControlProgram(controlProgram);
     }
 
     /** The title, and undo and redo, follow the program. */
     private void updateState() {
-        undoAction.setEnabled(controlProgram.getUndoLord().hasUndos());
-        redoAction.setEnabled(controlProgram.getUndoLord().hasRedos());
+        if (controlProgram == null) {
+            frame.setTitle(foundation.getApplicationContext().getApplicationName());
+            return;
+        }
         File file = controlProgram.getFile();
         frame.setTitle(foundation.getApplicationContext().getApplicationName() + " - " + (file == null ? "untitled" : file.getName())
                 + (controlProgram.isModified() ? " *" : ""));
+    }
+
+    /**
+     * Takes up pasted items: the next press on the page drops them there.
+     * @param mergeEditor the pasted items' editor, or null when there was nothing to paste
+     */
+    public void takeUp(MergeEditor mergeEditor) {
+        takenUp = mergeEditor;
+        statusBarLord.setMessage(mergeEditor == null ? "Nothing to paste" : "Press where the pasted items go");
+    }
+
+    /** Drops the pasted items taken up, moved by the point's distance from the page's corner. */
+    private boolean dropTakenUp(Point point) {
+        if (takenUp == null)
+            return false;
+        MergeEditor mergeEditor = takenUp;
+        takenUp = null;
+        mergeEditor.setFinalLocation(new Point(point), magnetismOption.isSelected());
+        statusBarLord.setMessage(mergeEditor.isAtLegalDropPoint() ? "Pasted" : "Pasted where the items could go");
+        return true;
     }
 
     /** Adds a block of the palette's pressed button with its top left corner at the point. */
@@ -304,17 +362,32 @@ public class Application {
 
     /** Moves the selected items by the drag's distance, as one change. */
     private void moveSelection(Point from, Point to) {
+        if (magnetismOption.isSelected()) {
+            // with magnetism the selection moves by whole grid steps
+            Point offset = new Point(to.x - from.x, to.y - from.y);
+            Utility.snapPointToGrid(offset);
+            to = new Point(from.x + offset.x, from.y + offset.y);
+        }
         MoveService moveService = foundation.getServiceDirector().getService(MoveService.class);
         LogicList page = controlProgram.getLogicBlock().getLogicList();
         LogicList selection = controlProgram.getLogicBlock().getSelectionLord();
         List<WireMoveMemento> wireMoveMementos = new ArrayList<WireMoveMemento>();
         for (Wire wire : selection.getWires())
-            wireMoveMementos.add(new WireMoveMemento(wire, wire.getJoints()));
+            wireMoveMementos.add(new WireMoveMemento(wire, wire.getCopyOfJoints()));
         List<Label.LabelToken> labelTokens = new ArrayList<Label.LabelToken>();
         for (Label label : selection.getLabels())
             labelTokens.add(label.getLabelToken());
 
         moveService.moveLogicList(new Point(to.x - from.x, to.y - from.y), selection);
+        CollisionDetection.CollisionResults collision = CollisionDetection.isColliding(selection, page);
+        if (collision != null) {
+            // the items may not land on others: they go back where they were
+            moveService.moveLogicList(new Point(from.x - to.x, from.y - to.y), selection);
+            editorInteraction.needsRepainting(null);
+            statusBarLord.setMessage("Not moved: it would overlap " + ((UserDisplayable) collision.destinationCollidable).getShortDescription(
+                    controlProgram.getValueSetLord().getDefaultValueSetIdentifier()));
+            return;
+        }
         ConnectionAssistant.breakAndRemakeConnections(selection, page);
         moveService.updateLogicListSize(page);
         moveService.createMoveMemento(controlProgram.getUndoLord(), page, selection, editorInteraction, new Point(from.x - to.x, from.y - to.y),
@@ -352,6 +425,38 @@ public class Application {
     }
 
     /**
+     * The properties of a microblock, edited in a small dialog (until the property editor of the
+     * window lands): its reference name and its number properties; the values changed are set
+     * through its property page, each refusal told in the status bar.
+     */
+    private void editProperties(Microblock microblock) {
+        List<String> names = new ArrayList<String>();
+        List<JTextField> fields = new ArrayList<JTextField>();
+        JPanel panel = new JPanel(new java.awt.GridLayout(0, 2, 4, 4));
+        JTextField referenceName = new JTextField(microblock.getReferenceName(), 16);
+        panel.add(new JLabel(getLanguageInfo().getText("reference-name")));
+        panel.add(referenceName);
+        for (DisplayedField displayedField : ((MicroblockInstanceDisplayedFieldEditor) propertyPage(microblock)).getPropertyDisplayedFields()) {
+            String path = ((PropertyDisplayedField) displayedField).getPropertyPath().getPath();
+            int start = path.lastIndexOf("[@reference-name='");
+            if (start < 0)
+                continue;
+            String name = path.substring(start + 18, path.length() - 2);
+            JTextField field = new JTextField(displayedField.getValue(), 16);
+            names.add(name);
+            fields.add(field);
+            panel.add(new JLabel(name));
+            panel.add(field);
+        }
+        if (JOptionPane.showConfirmDialog(frame, panel, microblock.getReferenceName(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+            return;
+        if (!referenceName.getText().equals(microblock.getReferenceName()))
+            setReferenceName(microblock, referenceName.getText());
+        for (int i = 0; i < names.size(); i++)
+            setPropertyValue(microblock, names.get(i), fields.get(i).getText());
+    }
+
+    /**
      * Sets a number property (its reference name in the definition's property tree) of a microblock
      * of the page through its property page.
      * @return the reason the value is refused, or null when it was set
@@ -379,37 +484,9 @@ public class Application {
         return message;
     }
 
-    /**
-     * Replaces the text in every reference name of the page (and inside its multiblocks) that holds
-     * it, as one change.
-     * @return the fields changed
-     */
-    public List<DisplayedField> findReplace(String find, String replace, boolean caseSensitive) {
-        final List<SearchMatch> matches = new ArrayList<SearchMatch>();
-        FindReplaceService findReplaceService = new FindReplaceService(foundation.getServiceDirector());
-        SearchEditor searchEditor = findReplaceService.search(controlProgram.getLogicBlock(), new SearchCriteria(find, caseSensitive, true, true, true, true),
-                new FindReplaceService.SearchInteraction() {
-                    public void startedSearch() {
-                    }
-
-                    public void foundAMatch(SearchMatch searchMatch) {
-                        matches.add(searchMatch);
-                    }
-
-                    public void searchComplete() {
-                    }
-                }, controlProgram.getUndoLord(), displayedFieldEditorInfo(), controlProgram.getValueSetLord().getDefaultValueSetIdentifier());
-        List<DisplayedField> replaced = findReplaceService.replace(searchEditor, SearchCriteria.convertSearchMatchesToDisplayedFields(matches),
-                new ReplaceCriteria(replace), controlProgram);
-        editorInteraction.editingStopped(null);
-        statusBarLord.setMessage(matches.size() + " found, " + replaced.size() + " replaced");
-        return replaced;
-    }
-
     /** Validates the program for its classification; the mistakes are shown in the status bar. */
     public ErrorList validate() {
-        ErrorList mistakes = new ErrorList();
-        foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(controlProgram, mistakes);
+        ErrorList mistakes = backgroundValidationEditor.validate(controlProgram);
         statusBarLord.setMessage(mistakes.isEmpty() ? "No mistakes" : mistakes.size() + " mistake(s): " + describe(mistakes));
         return mistakes;
     }
@@ -441,12 +518,8 @@ public class Application {
                     public FileAndFormat promptForInFile(File suggestedInDirectory, List<FileFilterEx> allowedFileFilters) {
                         if (file != null)
                             return new FileAndFormat(file, null);
-                        JFileChooser chooser = new JFileChooser(suggestedInDirectory);
-                        for (FileFilterEx filter : allowedFileFilters)
-                            chooser.addChoosableFileFilter(swingFilter(filter));
-                        if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
-                            return null;
-                        return new FileAndFormat(chooser.getSelectedFile(), null);
+                        File chosen = fileChooserAssistant.chooseFileToOpen(suggestedInDirectory, swingFilters(allowedFileFilters));
+                        return chosen == null ? null : new FileAndFormat(chosen, null);
                     }
 
                     public void reportPreSerializationError(ErrorHolder errorHolder) {
@@ -466,21 +539,34 @@ public class Application {
             return null;
         }
         setControlProgram(opened);
+        controlProgramViewInfoLord.getMostRecentlyUsedList().add(opened.getFile().getPath());
         statusBarLord.setMessage("Opened " + opened.getFile() + (errors.isEmpty() ? "" : " (" + describe(errors) + ")"));
         return opened;
     }
 
-    /** The file chooser's form of a format's file filter. */
-    private javax.swing.filechooser.FileFilter swingFilter(final FileFilterEx filter) {
-        return new javax.swing.filechooser.FileFilter() {
-            public boolean accept(File file) {
-                return filter.isAcceptedFile(file, true);
-            }
+    /** The file chooser's form of the formats' file filters. */
+    private List<javax.swing.filechooser.FileFilter> swingFilters(List<FileFilterEx> filters) {
+        List<javax.swing.filechooser.FileFilter> swingFilters = new ArrayList<javax.swing.filechooser.FileFilter>();
+        for (final FileFilterEx filter : filters) {
+            swingFilters.add(new javax.swing.filechooser.FileFilter() {
+                public boolean accept(File file) {
+                    return filter.isAcceptedFile(file, true);
+                }
 
-            public String getDescription() {
-                return filter.getDescription(getLanguageInfo());
-            }
-        };
+                public String getDescription() {
+                    return filter.getDescription(getLanguageInfo());
+                }
+            });
+        }
+        return swingFilters;
+    }
+
+    /**
+     * Saves the program in its file; one that has none yet is saved as a file the user chooses.
+     * @return true when it was saved
+     */
+    public boolean save() {
+        return saveAs(controlProgram.getFile());
     }
 
     /**
@@ -493,17 +579,17 @@ public class Application {
                 .getSerializerForClass(foundation.getApplicationContext().getDefaultFileSerializerClass(null));
         NativeSerializer nativeSerializer = (NativeSerializer) serializer;
         if (file == null) {
-            JFileChooser chooser = new JFileChooser();
-            for (FileFilterEx filter : nativeSerializer.getSaveFileFilters())
-                chooser.addChoosableFileFilter(swingFilter(filter));
-            if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
+            File chosen = fileChooserAssistant.chooseFileToSave(swingFilters(nativeSerializer.getSaveFileFilters()));
+            if (chosen == null)
                 return false;
-            file = nativeSerializer.ensureFileHasCorrectExtensionAndCase(chooser.getSelectedFile());
+            file = nativeSerializer.ensureFileHasCorrectExtensionAndCase(chosen);
         }
         SerializeOutNativeFileInteraction interaction = new SerializeOutNativeFileInteraction(controlProgram, getLanguageInfo());
         boolean saved = nativeSerializer.serializeOutToSpecificFile(file, controlProgram, interaction, internationalizationLord,
                 foundation.getApplicationContext().getEndUserName());
-        updateState();
+        programChanged(null);
+        if (saved)
+            controlProgramViewInfoLord.getMostRecentlyUsedList().add(file.getPath());
         statusBarLord.setMessage(saved ? "Saved " + file : "Not saved: " + describe(interaction.getErrorList()));
         return saved;
     }

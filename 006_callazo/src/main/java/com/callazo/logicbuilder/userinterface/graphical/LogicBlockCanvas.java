@@ -4,18 +4,27 @@ import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.Utility;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.ScrollUtility;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Line2D;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The logic page of the current control program: paints its logic block and hands the user's
@@ -38,10 +47,30 @@ public class LogicBlockCanvas extends JComponent {
 
         /** A drag of the selected items from one point of the page to another. */
         void selectionDragged(Point from, Point to);
+
+        /** A press selected another item, or none. */
+        void selectionChanged();
+
+        /** A double click on a microblock: its properties are to be edited. */
+        void microblockDoubleClicked(Microblock microblock);
+
+        /** A press of the right button, after it selected what is under it: the context menu is to show there. */
+        void contextMenuRequested(Point componentPoint);
+    }
+
+    /**
+     * Paints over the page after the page itself (a highlight of found items, say).
+     */
+    public interface Decorator {
+        void paintDecorator(Graphics2D graphics, LogicBlock logicBlock, float zoomFactor, DirtyRegion dirtyRegion, LanguageInfo languageInfo,
+                            ValueSetIdentifier valueSetIdentifier);
     }
 
     private final CanvasInteraction interaction;
     private ControlProgram controlProgram;
+    private final List<Decorator> postDecorators = new ArrayList<Decorator>();
+    private boolean gridVisible;
+    private float zoomFactor = 1.0f;
 
     public LogicBlockCanvas(CanvasInteraction interaction) {
         this.interaction = interaction;
@@ -53,33 +82,54 @@ public class LogicBlockCanvas extends JComponent {
             private Receptacle wireStart;
 
             public void mousePressed(MouseEvent e) {
-                pressedAt = e.getPoint();
+                pressedAt = toPage(e.getPoint());
                 wireStart = null;
-                if (controlProgram == null || interaction.pressed(pressedAt))
+                boolean rightButton = SwingUtilities.isRightMouseButton(e);
+                if (controlProgram == null || (!rightButton && interaction.pressed(pressedAt)))
                     return;
-                wireStart = findReceptacle(pressedAt, false);
+                if (!rightButton)
+                    wireStart = findReceptacle(pressedAt, false);
                 if (wireStart != null)
                     return;
                 Microblock pressed = findMicroblock(pressedAt);
                 LogicBlock logicBlock = controlProgram.getLogicBlock();
                 logicBlock.getSelectionLord().clear();
-                if (pressed != null)
+                if (pressed != null) {
                     logicBlock.getSelectionLord().addMicroblock(pressed);
+                } else {
+                    Wire wire = findWire(pressedAt);
+                    if (wire != null)
+                        logicBlock.getSelectionLord().addWire(wire);
+                }
                 repaint();
+                interaction.selectionChanged();
+                if (rightButton) {
+                    pressedAt = null;
+                    interaction.contextMenuRequested(e.getPoint());
+                }
             }
 
             public void mouseReleased(MouseEvent e) {
                 if (controlProgram == null || pressedAt == null)
                     return;
+                Point releasedAt = toPage(e.getPoint());
                 if (wireStart != null) {
-                    Receptacle end = findReceptacle(e.getPoint(), true);
+                    Receptacle end = findReceptacle(releasedAt, true);
                     if (end != null)
                         interaction.wireDrawn(wireStart, end);
-                } else if (!e.getPoint().equals(pressedAt) && findMicroblock(pressedAt) != null) {
-                    interaction.selectionDragged(pressedAt, e.getPoint());
+                } else if (!releasedAt.equals(pressedAt) && findMicroblock(pressedAt) != null) {
+                    interaction.selectionDragged(pressedAt, releasedAt);
                 }
                 pressedAt = null;
                 wireStart = null;
+            }
+
+            public void mouseClicked(MouseEvent e) {
+                if (controlProgram == null || e.getClickCount() != 2)
+                    return;
+                Microblock clicked = findMicroblock(toPage(e.getPoint()));
+                if (clicked != null)
+                    interaction.microblockDoubleClicked(clicked);
             }
         };
         addMouseListener(mouse);
@@ -102,9 +152,24 @@ public class LogicBlockCanvas extends JComponent {
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if (controlProgram == null)
             return;
+        graphics.scale(zoomFactor, zoomFactor);
+        if (gridVisible) {
+            graphics.setColor(Color.LIGHT_GRAY);
+            for (int x = 0; x < getWidth(); x += Utility.GRID_SIZE) {
+                for (int y = 0; y < getHeight(); y += Utility.GRID_SIZE)
+                    graphics.drawLine(x, y, x, y);
+            }
+        }
         LogicBlock logicBlock = controlProgram.getLogicBlock();
-        logicBlock.getLogicList().paint(graphics, 1.0f, null, controlProgram.getValueSetLord().getDefaultValueSetIdentifier());
+        ValueSetIdentifier valueSetIdentifier = controlProgram.getValueSetLord().getDefaultValueSetIdentifier();
+        logicBlock.getLogicList().paint(graphics, zoomFactor, null, valueSetIdentifier);
+        for (Decorator decorator : new ArrayList<Decorator>(postDecorators))
+            decorator.paintDecorator(graphics, logicBlock, zoomFactor, null, valueSetIdentifier.getLanguageInfo(), valueSetIdentifier);
         graphics.setColor(Color.BLUE);
+        for (Wire selected : logicBlock.getSelectionLord().getWires()) {
+            for (Point joint : selected.getJoints())
+                Utility.paintHandle(graphics, joint.x, joint.y);
+        }
         for (Microblock selected : logicBlock.getSelectionLord().getMicroblocks()) {
             Rectangle bounds = selected.getBounds();
             Utility.paintHandle(graphics, bounds.x, bounds.y);
@@ -112,6 +177,66 @@ public class LogicBlockCanvas extends JComponent {
             Utility.paintHandle(graphics, bounds.x, bounds.y + bounds.height);
             Utility.paintHandle(graphics, bounds.x + bounds.width, bounds.y + bounds.height);
         }
+    }
+
+    /** The page's point under a point of the component. */
+    private Point toPage(Point point) {
+        return new Point(Math.round(point.x / zoomFactor), Math.round(point.y / zoomFactor));
+    }
+
+    /** Shows the page at the size, 1 being its own. */
+    public void setZoomFactor(float zoomFactor) {
+        this.zoomFactor = zoomFactor;
+        setPreferredSize(new Dimension(Math.round(1000 * zoomFactor), Math.round(800 * zoomFactor)));
+        revalidate();
+        repaint();
+    }
+
+    public boolean isGridVisible() {
+        return gridVisible;
+    }
+
+    public void setGridVisible(boolean gridVisible) {
+        this.gridVisible = gridVisible;
+        repaint();
+    }
+
+    public void addPostDecorator(Decorator decorator) {
+        postDecorators.add(decorator);
+        repaint();
+    }
+
+    public void removePostDecorator(Decorator decorator) {
+        postDecorators.remove(decorator);
+        repaint();
+    }
+
+    /**
+     * Scrolls the page so that the rectangle (of the page) is in the middle of the view; with
+     * ScrollUtility.PREFER_ABOVE_OR_BELOW_METHOD, of the part of the view above or below the area
+     * of the screen to avoid (a dialog over the view), whichever is larger.
+     */
+    public void scrollToCenterRectangle(Rectangle rectangle, Rectangle screenBoundsToAvoid, int method) {
+        Rectangle visible = getVisibleRect();
+        Rectangle free = new Rectangle(visible);
+        if (method == ScrollUtility.PREFER_ABOVE_OR_BELOW_METHOD && screenBoundsToAvoid != null && !screenBoundsToAvoid.isEmpty() && isShowing()) {
+            Point viewOnScreen = getLocationOnScreen();
+            Rectangle avoid = new Rectangle(screenBoundsToAvoid);
+            avoid.translate(-viewOnScreen.x, -viewOnScreen.y);
+            if (avoid.intersects(visible)) {
+                int above = avoid.y - visible.y;
+                int below = visible.y + visible.height - (avoid.y + avoid.height);
+                if (above >= below)
+                    free.height = Math.max(above, 1);
+                else {
+                    free.y = avoid.y + avoid.height;
+                    free.height = Math.max(below, 1);
+                }
+            }
+        }
+        int x = Math.round((rectangle.x + rectangle.width / 2f) * zoomFactor) - (free.x - visible.x) - free.width / 2;
+        int y = Math.round((rectangle.y + rectangle.height / 2f) * zoomFactor) - (free.y - visible.y) - free.height / 2;
+        scrollRectToVisible(new Rectangle(x, y, visible.width, visible.height));
     }
 
     /** The topmost microblock of the page under the point, or null. */
@@ -122,6 +247,18 @@ public class LogicBlockCanvas extends JComponent {
                 found = microblock;
         }
         return found;
+    }
+
+    /** A wire of the page that runs within reach of the point, or null. */
+    public Wire findWire(Point point) {
+        for (Wire wire : controlProgram.getLogicBlock().getLogicList().getWires()) {
+            List<Point> joints = wire.getJoints();
+            for (int i = 1; i < joints.size(); i++) {
+                if (Line2D.ptSegDist(joints.get(i - 1).x, joints.get(i - 1).y, joints.get(i).x, joints.get(i).y, point.x, point.y) <= RECEPTACLE_REACH)
+                    return wire;
+            }
+        }
+        return null;
     }
 
     /** The input or output receptacle of a block on the page within reach of the point, or null. */

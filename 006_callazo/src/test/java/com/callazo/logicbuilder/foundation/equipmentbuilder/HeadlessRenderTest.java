@@ -25,6 +25,7 @@ import java.util.Locale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,8 +169,8 @@ class HeadlessRenderTest {
         assertTrue(errors.isEmpty(), errors.toString());
         EquipmentBundle bundle = new EquipmentBundle(equipment);
         assertNotNull(ImageIO.read(bundle.getEntry(Entry.preview).inputStream));
-        String compiled = new String(bundle.getEntry("ahu.xml").inputStream.readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(compiled.contains("reference-name=\"pid2ra003\"") && compiled.contains("generic=\"true\""), compiled);
+        // the adds' inputs are fed by no block, so there is no execution order to compile
+        assertNull(bundle.getEntry("ahu.xml").inputStream);
         ControlProgramDescriptor opened = renderer.openControlProgram(equipment);
         assertEquals("builder", opened.getCreatedBy());
         assertEquals(3, opened.getMicroblocks().size());

@@ -43,7 +43,7 @@ class IllegalLocationErrorTest {
 
     @Test
     void aMisplacedItemIsMarkedAndCorrectedOnceThroughItsEditor() {
-        DefinitionableEditor editor = new DefinitionableEditor() { };
+        DefinitionableEditor editor = editorInteraction -> { };
         IllegalLocationError error = new IllegalLocationError(new MultiblockHeritageStack(top),
                 proxy(Definition.class, "m$pid"), new Point(40, 16), "pid1", editor, languageInfo, proxy(Foundation.ApplicationContext.class, "Builder"));
 

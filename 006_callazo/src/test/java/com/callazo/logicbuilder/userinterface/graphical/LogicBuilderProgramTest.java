@@ -6,21 +6,48 @@ import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.LibraryFiles;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessHost;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
+import com.callazo.logicbuilder.userinterface.graphical.actions.AddNewMultiblockAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.CompileTypeAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.CopyAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.CutAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.DeleteAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.DisplayErrorsAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.FindReplaceAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.GoToSourceAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.NewControlProgramAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.PasteAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.SaveControlProgramAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.UndoAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.UnlockControlProgramAction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,6 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -67,6 +95,69 @@ class LogicBuilderProgramTest {
         if (failure.get() != null)
             throw failure.get();
         return result.get();
+    }
+
+    /** Clicks the menu item of the window's action of the class. */
+    private void clickMenuItem(Class<?> actionClass) throws Exception {
+        onEventThread(() -> {
+            menuItem(actionClass).doClick();
+            return null;
+        });
+    }
+
+    private JMenuItem menuItem(Class<?> actionClass) {
+        JMenuBar menuBar = application.getFrame().getJMenuBar();
+        for (int m = 0; m < menuBar.getMenuCount(); m++) {
+            JMenu menu = menuBar.getMenu(m);
+            for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getAction() != null && menu.getItem(i).getAction().getClass() == actionClass)
+                    return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item of " + actionClass.getSimpleName());
+    }
+
+    /** The component of the name in the showing window of the name. */
+    private static <T extends Component> T component(String windowName, String name, Class<T> type) {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && windowName.equals(window.getName())) {
+                Component found = find(window, name);
+                if (found != null)
+                    return type.cast(found);
+            }
+        }
+        throw new AssertionError("no " + name + " in " + windowName);
+    }
+
+    private static Component find(Container container, String name) {
+        for (Component child : container.getComponents()) {
+            if (name.equals(child.getName()))
+                return child;
+            if (child instanceof Container) {
+                Component found = find((Container) child, name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static JPopupMenu showingPopup(Container container) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JPopupMenu && child.isShowing())
+                return (JPopupMenu) child;
+            if (child instanceof Container) {
+                JPopupMenu found = showingPopup((Container) child);
+                if (found != null)
+                    return found;
+            }
+        }
+        for (Window owned : container instanceof Window ? ((Window) container).getOwnedWindows() : new Window[0]) {
+            JPopupMenu found = showingPopup(owned);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private LogicList page() {
@@ -187,18 +278,47 @@ class LogicBuilderProgramTest {
     }
 
     @Test
-    void findsAndReplacesANameAsOneChange() throws Exception {
-        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
-        assertEquals(2, onEventThread(() -> application.findReplace("ADD", "sum", false)).size());
-        assertEquals("[sum001, sum002, pid2ra003]", names());
-        assertEquals("2 found, 2 replaced", application.getStatusBarLord().getMessage());
+    void refusesToDropABlockOnAnother() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 40));
+        Point middle = new Point((int) second.getBounds().getCenterX(), (int) second.getBounds().getCenterY());
+        drag(middle, new Point(middle.x - 190, middle.y + 10));
 
+        assertEquals(new Point(240, 40), second.getBounds().getLocation());
+        assertTrue(application.getStatusBarLord().getMessage().startsWith("Not moved"), application.getStatusBarLord().getMessage());
+        clickMenuItem(UndoAction.class);
+        assertEquals(1, page().getMicroblocks().size(), "the refused move is no change to undo");
+        assertSame(first, page().getMicroblocks().get(0));
+    }
+
+    @Test
+    void findsAndReplacesANameAsOneChangeInItsDialog() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        clickMenuItem(FindReplaceAction.class);
         onEventThread(() -> {
-            application.getUndoButton().doClick();
+            component("FindReplaceAction", "find-text", JTextField.class).setText("ADD");
+            component("FindReplaceAction", "find", JButton.class).doClick();
             return null;
         });
+        JList<?> found = component("FindReplaceAction", "found", JList.class);
+        assertEquals(2, found.getModel().getSize());
+        // the first match is selected, on the page too
+        assertEquals("add001", application.getControlProgram().getLogicBlock().getSelectionLord().getMicroblocks().get(0).getReferenceName());
+
+        onEventThread(() -> {
+            component("FindReplaceAction", "replace-text", JTextField.class).setText("sum");
+            component("FindReplaceAction", "replace-all", JButton.class).doClick();
+            return null;
+        });
+        assertEquals("[sum001, sum002, pid2ra003]", names());
+        assertEquals(0, found.getModel().getSize(), "the replaced names are found no more");
+
+        clickMenuItem(UndoAction.class);
         assertEquals("[add001, add002, pid2ra003]", names());
-        assertEquals(0, onEventThread(() -> application.findReplace("ADD", "sum", true)).size());
+        onEventThread(() -> {
+            component("FindReplaceAction", "close", JButton.class).doClick();
+            return null;
+        });
     }
 
     private String names() {
@@ -249,13 +369,151 @@ class LogicBuilderProgramTest {
         assertEquals(before, block.getPropertyValue(gain, values));
     }
 
+    /** A click on the middle of the block selects it alone. */
+    private void select(Microblock microblock) throws Exception {
+        Point middle = new Point((int) microblock.getBounds().getCenterX(), (int) microblock.getBounds().getCenterY());
+        drag(middle, middle);
+    }
+
+    @Test
+    void copiesNoLevelCBlockAloneAndDeletesTheSelectionThroughTheMenu() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        assertFalse(menuItem(DeleteAction.class).isEnabled(), "nothing selected");
+
+        // the PID block is of level C, which the licence doesn't support: it may not be copied
+        select(page().getMicroblocks().get(2));
+        assertTrue(menuItem(DeleteAction.class).isEnabled());
+        assertFalse(menuItem(CopyAction.class).isEnabled());
+        assertFalse(menuItem(CutAction.class).isEnabled());
+        select(page().getMicroblocks().get(0));
+        assertTrue(menuItem(CopyAction.class).isEnabled());
+
+        clickMenuItem(DeleteAction.class);
+        assertEquals("[add002, pid2ra003]", names());
+        assertFalse(menuItem(DeleteAction.class).isEnabled(), "the deleted block is selected no more");
+        clickMenuItem(UndoAction.class);
+        assertEquals(3, page().getMicroblocks().size());
+        assertTrue(names().contains("add001"));
+    }
+
+    @Test
+    void goesFromASelectedWireToItsSource() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        GoToSourceAction goToSource = application.getActionLord().getAction(GoToSourceAction.class);
+        assertFalse(goToSource.isEnabled(), "no wire selected");
+        Wire wire = page().getWires().get(0);
+        Point start = wire.getJoints().get(0);
+        Point next = wire.getJoints().get(1);
+        Point onWire = new Point((start.x + next.x) / 2, (start.y + next.y) / 2);
+        drag(onWire, onWire);
+        assertSame(wire, application.getControlProgram().getLogicBlock().getSelectionLord().getFocusedObject());
+        assertTrue(goToSource.isEnabled());
+
+        // the right button shows the context menu of what it presses
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        onEventThread(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, onWire.x, onWire.y, 1, true, MouseEvent.BUTTON3));
+            JPopupMenu popup = showingPopup(application.getFrame());
+            for (Component item : popup.getComponents()) {
+                if (item instanceof JMenuItem && ((JMenuItem) item).getAction() instanceof GoToSourceAction)
+                    ((JMenuItem) item).doClick();
+            }
+            return null;
+        });
+        // the results dialog shows the source, the output the wire is joined to, and selects its block
+        Microblock source = null;
+        for (Microblock microblock : page().getMicroblocks()) {
+            for (com.callazo.logicbuilder.foundation.microblock.Receptacle output : microblock.getOutputReceptacles()) {
+                if (!output.getJunctions().isEmpty() && output.getJunctions().get(0).getJunctionContainers().contains(wire))
+                    source = microblock;
+            }
+        }
+        assertEquals(Collections.singletonList(source), application.getControlProgram().getLogicBlock().getSelectionLord().getMicroblocks());
+        onEventThread(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && "search-results-title".equals(((JDialog) window).getTitle()))
+                    window.dispose();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void aLockedProgramIsNotEditedUntilItsOwnerUnlocksIt() throws Exception {
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        select(block);
+        assertTrue(menuItem(DeleteAction.class).isEnabled());
+        assertFalse(menuItem(UnlockControlProgramAction.class).isEnabled());
+
+        onEventThread(() -> {
+            application.getFoundation().getServiceDirector().getService(LockedControlProgramService.class).changeLockState(application.getControlProgram(), true);
+            return null;
+        });
+        assertFalse(menuItem(DeleteAction.class).isEnabled());
+        assertFalse(menuItem(UndoAction.class).isEnabled());
+        assertTrue(menuItem(UnlockControlProgramAction.class).isEnabled());
+
+        // a new program has no author, so its user owns it and may unlock it
+        clickMenuItem(UnlockControlProgramAction.class);
+        assertFalse(application.getControlProgram().isLockedFromUser());
+        assertTrue(menuItem(DeleteAction.class).isEnabled());
+        assertFalse(menuItem(UnlockControlProgramAction.class).isEnabled());
+    }
+
+    @Test
+    void copiesAndPastesABlockWhereThePageIsPressed() throws Exception {
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        select(block);
+        clickMenuItem(CopyAction.class);
+        clickMenuItem(PasteAction.class);
+        drag(new Point(0, 96), new Point(0, 96));
+
+        assertEquals(2, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());
+        Microblock pasted = page().getMicroblocks().get(1);
+        assertEquals(new Point(40, 136), pasted.getBounds().getLocation());
+        assertFalse(pasted.getReferenceName().equals(block.getReferenceName()), "a name the page has already is changed");
+        clickMenuItem(UndoAction.class);
+        assertEquals(1, page().getMicroblocks().size());
+    }
+
     @Test
     void validatesForTheProgramsClassification() throws Exception {
         onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
-        ErrorList mistakes = onEventThread(application::validate);
+        clickMenuItem(DisplayErrorsAction.class);
         // the PID block is allowed in ZN programs only
+        ErrorList mistakes = application.getErrorContainer().getErrors();
         assertEquals(1, mistakes.size(), application.getStatusBarLord().getMessage());
+        assertSame(application.getControlProgram(), application.getErrorContainer().getCurrentControlProgram());
         assertTrue(application.getStatusBarLord().getMessage().startsWith("1 mistake"));
+    }
+
+    /** The compile type item of the classification in the Control Program menu. */
+    private JMenuItem compileTypeItem(EquipmentClassification classification) {
+        JMenuBar menuBar = application.getFrame().getJMenuBar();
+        for (int m = 0; m < menuBar.getMenuCount(); m++) {
+            JMenu menu = menuBar.getMenu(m);
+            for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getAction() instanceof CompileTypeAction
+                        && ((CompileTypeAction) menu.getItem(i).getAction()).getEquipmentClassification() == classification)
+                    return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no compile type item of " + classification);
+    }
+
+    @Test
+    void setsTheCompileTypeFromTheMenuButOffersNoUnlicensedOne() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        onEventThread(() -> {
+            compileTypeItem(EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN).doClick();
+            return null;
+        });
+        assertSame(EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN, application.getControlProgram().getEquipmentClassification());
+        clickMenuItem(DisplayErrorsAction.class);
+        assertTrue(application.getErrorContainer().getErrors().isEmpty(), application.getStatusBarLord().getMessage());
+        // the Carrier classification and the multiblock menu need the licence
+        assertThrows(AssertionError.class, () -> compileTypeItem(EquipmentClassification.EQUIPMENT_CLASSIFICATION_CARRIER));
+        assertThrows(AssertionError.class, () -> menuItem(AddNewMultiblockAction.class));
     }
 
     @Test
@@ -267,10 +525,30 @@ class LogicBuilderProgramTest {
 
         assertTrue(onEventThread(() -> application.saveAs(file)), application.getStatusBarLord().getMessage());
         assertFalse(application.getControlProgram().isModified());
-        onEventThread(() -> application.open(file));
+        assertFalse(menuItem(SaveControlProgramAction.class).isEnabled(), "nothing to save");
+        // a change after the save is saved in the same file by Save
+        assertNull(onEventThread(() -> application.setReferenceName(second, "supply")));
+        assertTrue(menuItem(SaveControlProgramAction.class).isEnabled());
+        clickMenuItem(SaveControlProgramAction.class);
+        clickMenuItem(NewControlProgramAction.class);
+        assertTrue(page().getMicroblocks().isEmpty());
+        // the file saved last is the first the Reopen menu offers
+        onEventThread(() -> {
+            JMenu fileMenu = application.getFrame().getJMenuBar().getMenu(0);
+            JMenu reopen = null;
+            for (int i = 0; i < fileMenu.getItemCount(); i++) {
+                if (fileMenu.getItem(i) instanceof ReopenMenu)
+                    reopen = (JMenu) fileMenu.getItem(i);
+            }
+            reopen.setSelected(true);
+            reopen.getItem(0).doClick();
+            return null;
+        });
+        assertEquals(file, application.getControlProgram().getFile());
 
         assertEquals(2, page().getMicroblocks().size());
         assertEquals(new Point(240, 40), page().getMicroblocks().get(1).getBounds().getLocation());
+        assertEquals("supply", page().getMicroblocks().get(1).getReferenceName());
         assertEquals(1, page().getWires().size());
         assertEquals(1, page().getMicroblocks().get(1).getInputReceptacles().get(0).getJunctions().size());
     }

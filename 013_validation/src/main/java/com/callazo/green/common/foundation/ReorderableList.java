@@ -62,4 +62,39 @@ public class ReorderableList<E> extends ArrayList<E> {
         }
         addAll(insertAt, moving);
     }
+
+    /**
+     * True when the given elements of this list stand at its end, behind every other element (so
+     * none of them can move further back). Elements not in this list are not counted.
+     */
+    public boolean allElementsInBack(List<?> elements) {
+        int count = countContained(elements);
+        for (int i = size() - count; i < size(); i++) {
+            if (!elements.contains(get(i)))
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when the given elements of this list stand at its start, before every other element.
+     * Elements not in this list are not counted.
+     */
+    public boolean allElementsInFront(List<?> elements) {
+        int count = countContained(elements);
+        for (int i = 0; i < count; i++) {
+            if (!elements.contains(get(i)))
+                return false;
+        }
+        return true;
+    }
+
+    private int countContained(List<?> elements) {
+        int count = 0;
+        for (E element : this) {
+            if (elements.contains(element))
+                count++;
+        }
+        return count;
+    }
 }

@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * Makes the server-relative URL of a web UI location (UrlBean):
  * "/~dbid/12/34", "/~abspath/a/b" or "/~relpath/a/b", followed by the page parts that are set as
- * query parameters as (action set), a (action), c (category), i (instance) and f (facet). Each
+ * query parameters as (action set), a (action), c (category), i (instance) and f (facet); the
+ * current location (an empty relative path without parts) is "/~relpath/?", an empty query the
+ * pages add their parameters to with '&'. Each
  * path segment and value is URL-encoded, so the URL reads back to the same parts.
  */
 public class UrlBuilder {
@@ -25,7 +27,8 @@ public class UrlBuilder {
                     url.append('/');
             } else {
                 url.append("/~relpath");
-                if (path.equals("."))
+                // the current location ("" or ".") is the path "/" (the server reads it as ".")
+                if (path.equals(".") || path.isEmpty())
                     url.append('/');
                 else if (!path.isEmpty())
                     appendPath(url, path);
@@ -40,6 +43,10 @@ public class UrlBuilder {
             url.append(separator).append(param[0]).append('=').append(encode(param[1]));
             separator = '&';
         }
+        // the session's current location ("/~relpath/", no parts) keeps an empty query: its users
+        // add "&page=..." and other parameters to it
+        if (separator == '?' && !bean.hasDbids() && (bean.getGqlPath() == null || bean.getGqlPath().isEmpty()))
+            url.append('?');
         return url.toString();
     }
 

@@ -22,6 +22,18 @@ public class EquipmentBuilderDelegate {
         boolean addLibrary(String libraryPath, java.util.Locale locale, boolean replace);
     }
 
+    /** Makes equipment of BACnet devices up to date from the libraries. */
+    public interface BacnetClient {
+        /**
+         * The files of the libraries' latest versions for the current files given (each may be
+         * null).
+         * @throws com.callazo.green.common.CJException when the builder cannot make them
+         * @throws IllegalStateException when the builder is not running
+         */
+        GeneratedEngineeringFiles updateEquipment(java.io.File equipment, java.io.File defaultView, java.io.File bacview,
+                                                  java.io.File driver) throws com.callazo.green.common.CJException;
+    }
+
     private EquipmentBuilderDelegate() {
     }
 
@@ -40,6 +52,18 @@ public class EquipmentBuilderDelegate {
         } catch (CcnDiscoveryException e) {
             return false;
         }
+    }
+
+    /** A client of the builder's equipment updates; its calls fail while the builder does not run. */
+    public static BacnetClient createBacnetClient() {
+        return new BacnetClient() {
+            public GeneratedEngineeringFiles updateEquipment(java.io.File equipment, java.io.File defaultView, java.io.File bacview,
+                                                             java.io.File driver) {
+                if (!running())
+                    throw new IllegalStateException("The equipment builder is not running");
+                return new GeneratedEngineeringFiles(null, null, null, null);
+            }
+        };
     }
 
     /** A client of the builder's libraries; its calls fail while the builder does not run. */

@@ -37,6 +37,11 @@ public class TableDiscovery {
         this.driverPath = driverPath;
     }
 
+    /** Discovers all the device's tables, extra tables and its menu (see below). */
+    public void discover(DiscoveryObserver observer) throws CJException {
+        discover(observer, true, true, true);
+    }
+
     /**
      * Discovers the kinds of table asked for, telling the observer of each.
      * @throws CcnException when the CCN protocol is not licensed

@@ -215,17 +215,21 @@ public class ChangeWatchContext {
                 calls.put(context, list);
         }
         for (Map.Entry<ChangeWatchContext, List<Call>> entry : calls.entrySet()) {
-            for (ChangeSetWatcher watcher : entry.getKey().changeSetWatchers)
-                watcher.preChanges();
-            for (Call call : entry.getValue()) {
-                try {
-                    call.run();
-                } catch (RuntimeException e) {
-                    trace.error("A change watcher failed", e);
+            // told under the context's lock: a user holding it while it changes nodes is told of
+            // its own changes after it is done
+            synchronized (entry.getKey()) {
+                for (ChangeSetWatcher watcher : entry.getKey().changeSetWatchers)
+                    watcher.preChanges();
+                for (Call call : entry.getValue()) {
+                    try {
+                        call.run();
+                    } catch (RuntimeException e) {
+                        trace.error("A change watcher failed", e);
+                    }
                 }
+                for (ChangeSetWatcher watcher : entry.getKey().changeSetWatchers)
+                    watcher.postChanges();
             }
-            for (ChangeSetWatcher watcher : entry.getKey().changeSetWatchers)
-                watcher.postChanges();
         }
     }
 

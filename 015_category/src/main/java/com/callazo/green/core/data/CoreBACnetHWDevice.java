@@ -95,6 +95,19 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
         return hasRole("embeddedivuopenrouter");
     }
 
+    /** The child of a device that holds what its BACnet protocol supports (see getBacnetProtocolNode). */
+    static final String BACNET_PROTOCOL_CHILD = "bacnet_protocol";
+
+    /**
+     * The node that holds, in the database, what the device's BACnet protocol supports: its child
+     * "bacnet_protocol", with protocol_services_supported (a child per service, true or false),
+     * protocol_version, protocol_revision and Max_APDU_Length_Accepted.
+     * @throws CoreNotFoundException when the device has none
+     */
+    public CoreNode getBacnetProtocolNode() throws CoreNotFoundException {
+        return getChild(BACNET_PROTOCOL_CHILD);
+    }
+
     /** The device's element number on CCN ("~ccnelement"); -1 when it has none. */
     public int getCCNElementNumber() {
         return getIntAttribute(CCN_ELEMENT);

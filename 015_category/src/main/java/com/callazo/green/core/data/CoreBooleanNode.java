@@ -10,6 +10,11 @@ public class CoreBooleanNode extends CoreNode {
         super(session, path);
     }
 
+    /** Sets the value, "true" or "false" (see setValueString). */
+    public void setValue(boolean value) {
+        setValueString(String.valueOf(value));
+    }
+
     /** @throws CJDataValueException when the value is no boolean */
     public boolean getValue() throws CJDataValueException {
         String value = getValueString().trim();

@@ -61,10 +61,19 @@ public class CoreDataSession implements AutoCloseable {
     }
 
     /**
+     * @param path an absolute path, or an expression from the root (see CoreNode.evalToNode, e.g.
+     *             "$dbad/BACnetEventState" or "#eventcategories/unknown")
      * @throws CoreIntegrityException when the node does not exist or the database is not started
      */
     public CoreNode getExpectedNode(String path) throws CoreIntegrityException {
         checkOpen();
+        if (!path.startsWith("/") && CoreDatabaseServer.isDatabaseAvailable()) {
+            try {
+                return getRoot().evalToNode(path);
+            } catch (CoreExpressionException e) {
+                throw new CoreIntegrityException("Expected node " + path + " not found");
+            }
+        }
         if (!CoreDatabaseServer.isDatabaseAvailable() || CoreDatabaseServer.getNodeValue(path) == null)
             throw new CoreIntegrityException("Expected node " + path + " not found");
         return getRoot().nodeAt(path);
@@ -105,13 +114,38 @@ public class CoreDataSession implements AutoCloseable {
 
     /**
      * A session that works for the user's operator (the system's own when userSession is null).
-     * @param mode how the session is used; the node store has one kind of session for all
+     * @param mode how the session is used: with FIELD_MODE its nodes' device values are read from
+     *             the field when made fresh (see readsFromField); the node store has one kind of
+     *             session for all else
      * @throws CoreDatabaseException when the core database is not started
      */
     public static CoreDataSession open(com.callazo.green.core.ui.UserSession userSession, int mode) throws CoreDatabaseException {
         CoreDataSession session = open(userSession == null ? null : userSession.getOperator());
         session.userSession = userSession;
+        session.mode = mode;
         return session;
+    }
+
+    /** The bit of a session's mode that makes it read its nodes' device values from the field (see CoreNode.makeFresh). */
+    public static final int FIELD_MODE = 8;
+
+    /** How the session was opened (see open(UserSession, int)). */
+    private int mode;
+    /** Set when the session's link to the field is closed (see closeFieldDataSession). */
+    private boolean fieldDataSessionClosed;
+
+    /**
+     * Whether the session reads its nodes' device values from the field when they are made fresh:
+     * it was opened with FIELD_MODE and its field data session is not closed.
+     */
+    public synchronized boolean readsFromField() {
+        return (mode & FIELD_MODE) != 0 && !fieldDataSessionClosed;
+    }
+
+    /** Closes the session's link to the field: no device value is read through the session any more. */
+    public synchronized void closeFieldDataSession() {
+        checkOpen();
+        fieldDataSessionClosed = true;
     }
 
     public com.callazo.green.core.ui.UserSession getUserSession() {
@@ -183,6 +217,9 @@ public class CoreDataSession implements AutoCloseable {
     public CoreNode getNode(Long dbid) throws CoreNotFoundException {
         checkOpen();
         if (dbid != null) {
+            // the root's id is its hidden child "/~dbid", which getNodesWithChild leaves out
+            if (dbid.toString().equals(CoreDatabaseServer.getNodeValue("/~dbid")))
+                return getRoot();
             for (java.util.Map.Entry<String, String> entry : CoreDatabaseServer.getNodesWithChild("~dbid").entrySet()) {
                 if (entry.getValue().trim().equals(dbid.toString())) {
                     CoreNode node = getRoot().nodeAt(entry.getKey());
@@ -394,12 +431,15 @@ public class CoreDataSession implements AutoCloseable {
         auditNodeDeletions = audit;
     }
 
-    /** The nodes of the tree (hidden ones left out) whose type is in the category, as objects of their kind. */
+    /**
+     * The nodes of the tree (hidden ones and the prototypes below /defs left out) whose type is in
+     * the category, as objects of their kind.
+     */
     public java.util.List<CoreNode> selectNodesByCategory(int category) {
         java.util.List<CoreNode> found = new java.util.ArrayList<CoreNode>();
         CoreNode root = getRoot();
         for (String nodePath : com.callazo.green.core.database.CoreDatabaseServer.getNodesBelow("/").keySet()) {
-            if (nodePath.contains("/~"))
+            if (nodePath.contains("/~") || nodePath.startsWith("/defs/"))
                 continue;
             CoreNode node = root.nodeAt(nodePath);
             if (node != null && node.isInCategory(category))

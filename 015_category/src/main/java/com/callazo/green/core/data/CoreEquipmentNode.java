@@ -76,13 +76,23 @@ public class CoreEquipmentNode extends CoreNode {
     }
 
     /**
+     * Makes the equipment's pages (those of its action set, from their files) again, as after a
+     * change of its graphics (see ActionSetFileManager.refreshDisplaysForNode).
+     * @throws CJException when a page file is gone or its page cannot be made
+     */
+    public void rebuildJspFromXml() throws CJException {
+        com.callazo.green.core.pagebuilders.ActionSetFileManager.refreshDisplaysForNode(this);
+    }
+
+    /**
      * Loads the definition again and brings its equipment in line with it, their values set back to
      * the template's (and to those of the value set an equipment has taken).
      * @param source a file of the node store's format holding the definition's new template; null
      *               to keep the template there is
      * @throws CoreDatabaseException when the file cannot be read
+     * @throws EquipmentValidationException when the template is empty (the equipment would lose all its nodes)
      */
-    public void reloadDefinition(File source) throws CoreDatabaseException {
+    public void reloadDefinition(File source) throws CoreDatabaseException, EquipmentValidationException {
         if (source != null) {
             try {
                 CoreDatabaseServer.reload(getPath(), source);
@@ -90,6 +100,8 @@ public class CoreEquipmentNode extends CoreNode {
                 throw new CoreDatabaseException("Cannot read definition " + source + ": " + e.getMessage());
             }
         }
+        if (getTemplate().isEmpty() && !getEquipmentInstances(this).isEmpty())
+            throw new EquipmentValidationException("The definition " + getReferenceName() + " has no template: its equipment would lose all its values");
         updateInstances(true);
     }
 
@@ -252,14 +264,31 @@ public class CoreEquipmentNode extends CoreNode {
 
     /**
      * Makes the definition of that reference name (or absolute path) this equipment's DEFINITION.
+     * A driver whose definition is not in the store yet is read in from its file in the drivers
+     * folder ("&lt;name&gt;.driver", the store's own format: the definition's nodes by absolute path).
      * @throws CoreNotFoundException when there is no such definition
      */
     public void setDefinition(String definition) throws CoreNotFoundException {
-        for (CoreEquipmentNode candidate : getAllEquipmentAndDeviceDefinitions(getSession())) {
-            if (candidate.getPath().equals(definition) || candidate.getReferenceName().equals(definition)) {
-                setCoreNodeAttribute(DEFINITION, candidate);
-                return;
+        for (int pass = 0; pass < 2; pass++) {
+            for (CoreEquipmentNode candidate : getAllEquipmentAndDeviceDefinitions(getSession())) {
+                if (candidate.getPath().equals(definition) || candidate.getReferenceName().equals(definition)) {
+                    setCoreNodeAttribute(DEFINITION, candidate);
+                    return;
+                }
             }
+            File driverFile = com.callazo.green.core.ui.CJFileType.driver.getHelper().createFileFromString(definition + ".driver");
+            if (pass > 0 || definition.indexOf('/') >= 0 || !driverFile.isFile())
+                break;
+            java.util.Properties nodes = new java.util.Properties();
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(driverFile.toPath())) {
+                nodes.load(in);
+            } catch (IOException e) {
+                throw new CoreNotFoundException("Cannot read the driver " + driverFile + ": " + e.getMessage());
+            }
+            Map<String, String> read = new java.util.TreeMap<String, String>();
+            for (String nodePath : nodes.stringPropertyNames())
+                read.put(nodePath, nodes.getProperty(nodePath));
+            CoreDatabaseServer.putNodes(read);
         }
         throw new CoreNotFoundException("No equipment definition \"" + definition + "\"");
     }

@@ -165,9 +165,14 @@ public class CoreHWDevice extends CoreNode {
         return devices;
     }
 
-    /** The device's BACnet device id as text, e.g. "8:1234" (its hidden child "~deviceid"); "" when it has none. */
+    /**
+     * The device's BACnet device id as text, e.g. "8:1234" (its hidden child "~deviceid"; when that
+     * is empty, "8:" and its INSTANCE_NUMBER, as discovery sets it); "" when it has none.
+     */
     public String getDeviceId() {
         String id = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/" + CoreBACnetHWDevice.DEVICE_ID_CHILD);
+        if ((id == null || id.trim().isEmpty()) && getIntAttribute(INSTANCE_NUMBER) >= 0)
+            return "8:" + getIntAttribute(INSTANCE_NUMBER);
         return id == null ? "" : id.trim();
     }
 
@@ -238,22 +243,24 @@ public class CoreHWDevice extends CoreNode {
 
     /**
      * The name of the latest driver file for the device's kind (see getLatestDriverDefinitionFromPattern,
-     * with the driver pattern of getDeviceDefinition), without its extension.
-     * @throws CoreNotFoundException when no driver file fits
+     * with the driver pattern of getDeviceDefinition), without its extension; null when no driver
+     * file fits.
      */
-    public String getLatestDriverDefinition() throws CoreNotFoundException {
+    public String getLatestDriverDefinition() {
         java.io.File latest = getLatestDriverDefinitionFromPattern(getDeviceDefinition().getDriverPattern());
         if (latest == null)
-            throw new CoreNotFoundException("No driver for " + getPath() + " fits " + getDeviceDefinition().getDriverPattern());
+            return null;
         String name = latest.getName();
         return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
     }
 
-    /** Every hardware device of the store, in path order. */
+    /** Every hardware device of the store, in path order; the prototypes below /defs are none. */
     public static List<CoreNode> getAllDevices(CoreDataSession session) {
         List<CoreNode> devices = new ArrayList<CoreNode>();
         CoreNode root = session.getRoot();
         for (String nodePath : com.callazo.green.core.database.CoreDatabaseServer.getNodesWithChild(NODE_TYPE_CHILD).keySet()) {
+            if (nodePath.startsWith("/defs/"))
+                continue;
             CoreNode node = root.nodeAt(nodePath);
             if (node instanceof CoreHWDevice)
                 devices.add(node);

@@ -85,16 +85,29 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
 
     /**
      * Evaluates a node expression from this node: "$geo" and "$net" name the geographic and
-     * network tree roots, "/a/b" is absolute, "a/b" and ".." are relative. The node comes as an
-     * object of its kind (see nodeAt).
+     * network tree roots ("$sys", the system's location, is the geographic root), "$dbad" the
+     * database's BACnet definitions ({@value #DBAD_PATH}), a first part "#name" the node of that
+     * global reference name (see CoreDataSession.getNode), "/a/b" is absolute, "a/b" and ".." are
+     * relative. The node comes as an object of its kind (see nodeAt).
      * @throws CoreExpressionException when the expression names no node
      */
     public CoreNode evalToNode(String expression) throws CoreExpressionException {
         String target;
-        if (expression.equals("$geo"))
+        if (expression.equals("$geo") || expression.equals("$sys"))
             target = "/trees/geographic";
         else if (expression.equals("$net"))
             target = "/trees/network";
+        else if (expression.equals("$dbad") || expression.startsWith("$dbad/"))
+            target = DBAD_PATH + expression.substring("$dbad".length());
+        else if (expression.startsWith("#")) {
+            int slash = expression.indexOf('/');
+            String name = slash < 0 ? expression : expression.substring(0, slash);
+            try {
+                target = session.getNode(name).getPath() + (slash < 0 ? "" : expression.substring(slash));
+            } catch (CoreNotFoundException e) {
+                throw new CoreExpressionException("No node for \"" + expression + "\" from " + path);
+            }
+        }
         else if (expression.startsWith("/"))
             target = expression;
         else
@@ -104,6 +117,9 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
             throw new CoreExpressionException("No node for \"" + expression + "\" from " + path);
         return ofItsKind(new CoreNode(session, normalized));
     }
+
+    /** Where "$dbad" leads: the BACnet definitions of the database (e.g. its BACnetEventState list). */
+    public static final String DBAD_PATH = "/defs/dbad";
 
     /** True when this node is the other node or lies below it. */
     boolean isSameOrBelow(String ancestorPath) {
@@ -560,7 +576,8 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
 
     /**
      * Evaluates an expression that names a node, or an attribute of a node as "node.attribute"
-     * (e.g. "../sensor.displayname"); the part before the last '.' after the last '/' is the node.
+     * (e.g. "../sensor.displayname", ".display-name" of this node); the part before the last '.'
+     * after the last '/' is the node.
      * @throws CoreExpressionException when the expression names no node or no known attribute
      */
     public ExpInfo evalToExpInfo(String expression) throws CoreExpressionException {
@@ -569,9 +586,10 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         int slash = expression.lastIndexOf('/');
         int dot = expression.lastIndexOf('.');
         String nodePart = expression;
-        if (dot > slash && dot > 0 && expression.charAt(dot - 1) != '.' && dot + 1 < expression.length() && expression.charAt(dot + 1) != '.') {
+        if (dot > slash && (dot == 0 || expression.charAt(dot - 1) != '.') && dot + 1 < expression.length() && expression.charAt(dot + 1) != '.') {
             nodePart = expression.substring(0, dot);
-            info.attribute = NodeAttribute.lookup(expression.substring(dot + 1));
+            // an attribute may be written with hyphens (".display-name" is DISPLAY_NAME)
+            info.attribute = NodeAttribute.lookup(expression.substring(dot + 1).replace("-", ""));
         }
         info.node = nodePart.isEmpty() ? this : evalToNode(nodePart);
         return info;
@@ -610,7 +628,11 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
      */
     public void setAttribute(NodeAttribute attribute, String value) throws CJDataValueException {
         if (attribute.equals(REFERENCE_NAME)) {
-            setReferenceName(value);
+            try {
+                setReferenceName(value);
+            } catch (IllegalArgumentException e) {
+                throw new CJDataValueException(e.getMessage(), e);
+            }
             return;
         }
         CoreDatabaseServer.putNode(attributePath(attribute), value);
@@ -674,18 +696,19 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     /**
      * Renames the node: it and every node below it move to the new name, keeping their database
      * ids.
-     * @throws CJDataValueException when the name is no valid reference name or a sibling has it
+     * Its callers check the name first (they call it without handling a checked exception).
+     * @throws IllegalArgumentException when the name is no valid reference name or a sibling has it
      */
-    public void setReferenceName(String name) throws CJDataValueException {
+    public void setReferenceName(String name) {
         if (name.equals(getReferenceName()))
             return;
         if (path.equals("/"))
-            throw new CJDataValueException("The root cannot be renamed");
+            throw new IllegalArgumentException("The root cannot be renamed");
         String parentPath = path.substring(0, path.lastIndexOf('/'));
         try {
             moveTo(parentPath.isEmpty() ? "/" : parentPath, name);
         } catch (CoreNotFoundException e) {
-            throw new CJDataValueException(e.getMessage(), e);
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
@@ -992,18 +1015,46 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     /**
      * Makes sure the node's value is the latest. The node store holds every value as it is set, so
      * there is nothing to read; a session that uses a trend data session asks it for the node's
-     * value at its time instead (see com.callazo.green.core.field.TrendDataSession).
+     * value at its time instead (see com.callazo.green.core.field.TrendDataSession). A node that
+     * names the BACnet property it is read from (its "~propid") holds a device's value: a session
+     * that reads from the field (see CoreDataSession.readsFromField) reads it now (see
+     * com.callazo.green.core.field.FieldDataSession.readFromField); in any other its value is not
+     * fresh.
      * @param mode how fresh the value must be; the store's values always are
+     * @return whether the value is fresh: false when a device's value was not (or could not be) read
      * @throws CoreNodeDeletedException when the node is gone
      * @throws CoreDatabaseException when the core database is not available
      */
-    public void makeFresh(int mode) throws CoreDatabaseException {
+    public boolean makeFresh(int mode) throws CoreDatabaseException {
         if (!CoreDatabaseServer.isDatabaseAvailable())
             throw new CoreDatabaseException("The core database is not available");
         if (!path.equals("/") && CoreDatabaseServer.getNodeValue(path) == null)
             throw new CoreNodeDeletedException("Node " + path + " was deleted");
         if (session != null && session.hasTrendDataSession())
             session.getTrendDataSession().request(this);
+        if (!hasAttribute(PROP_ID))
+            return true;
+        if (session == null || !session.readsFromField())
+            return false;
+        try {
+            session.getFieldDataSession().readFromField(this);
+            return true;
+        } catch (com.callazo.green.common.CJException e) {
+            return false;
+        }
+    }
+
+    /** The BACnet property a node of a device's value is read from ("~propid"). */
+    private static final NodeAttribute PROP_ID = NodeAttribute.lookup("propid");
+
+    /**
+     * The node's value is no longer waiting to be sent to its device: a node marked as not yet
+     * downloaded ("~downloaded" false) is marked as downloaded, so that a value read from the
+     * device replaces it.
+     */
+    public void setValueDownloadComplete() {
+        if (hasAttribute(DOWNLOADED) && !getIsDownloaded())
+            setBooleanAttribute(DOWNLOADED, true);
     }
 
     /** How the node's value is reached, read from its ACCESS attribute (method "" when unset), in the device it lies in. */
@@ -1048,10 +1099,12 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
 
     /**
      * As makeFresh(mode), waiting at most that long for the value.
-     * @param wait how long to wait, in milliseconds; the store's values need no waiting
+     * @param wait how long to wait, in milliseconds; the store's values need no waiting, and a
+     *             device's value is read at once
+     * @return whether the value is fresh (see makeFresh(int))
      */
-    public void makeFresh(int mode, long wait) throws CoreDatabaseException {
-        makeFresh(mode);
+    public boolean makeFresh(int mode, long wait) throws CoreDatabaseException {
+        return makeFresh(mode);
     }
 
     private static final NodeAttribute INVISIBLE = NodeAttribute.lookup("invisible");
@@ -1161,13 +1214,11 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         return false;
     }
 
-    /** The nodes ordered by the text of their attribute, as a new list. */
+    /** Orders the nodes (the list given, in place) by the text of their attribute; the list. */
+    @SuppressWarnings("unchecked")
     public static List sortByAttribute(List nodes, NodeAttribute attribute) {
-        List<CoreNode> sorted = new ArrayList<CoreNode>();
-        for (Object node : nodes)
-            sorted.add((CoreNode) node);
-        sorted.sort(Comparator.comparing((CoreNode node) -> node.getAttribute(attribute, "")));
-        return sorted;
+        nodes.sort(Comparator.comparing((Object node) -> ((CoreNode) node).getAttribute(attribute, "")));
+        return nodes;
     }
 
     /** The privilege the attribute (PRIV_EDIT or PRIV_VIEW) asks for; 0 when none. */

@@ -25,9 +25,24 @@ public class CoreObjectNode extends CoreNode {
         return id;
     }
 
-    /** The object's identifier as "type:instance" (its hidden child "~objectid"); "" when it has none. */
+    /**
+     * The object's identifier as "type:instance" (its hidden child "~objectid"; when that is empty,
+     * the value of its child "object_identifier", as discovery sets it); "" when it has none.
+     */
     public String getObjectId() {
         String id = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/" + CoreBACnetHWDevice.OBJECT_ID_CHILD);
+        if ((id == null || id.trim().isEmpty()) && hasChild(OBJECT_IDENTIFIER_CHILD)) {
+            String value = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/" + OBJECT_IDENTIFIER_CHILD).trim();
+            try {
+                int objid = value.isEmpty() ? -1 : com.callazo.green.comm.bacnet.protocol.BACnet.stringToInt(value);
+                return objid == -1 ? "" : com.callazo.green.comm.bacnet.protocol.BACnet.intToDisplayString(objid);
+            } catch (NumberFormatException e) {
+                return "";
+            }
+        }
         return id == null ? "" : id.trim();
     }
+
+    /** The child holding a discovered object's identifier (see getObjectId). */
+    static final String OBJECT_IDENTIFIER_CHILD = "object_identifier";
 }

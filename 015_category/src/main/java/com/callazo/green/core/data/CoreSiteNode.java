@@ -26,6 +26,15 @@ public class CoreSiteNode extends CoreNode {
         return tz == null || tz.trim().isEmpty() ? null : tz.trim();
     }
 
+    /**
+     * Sets the id of the site's time zone (its "timezone" child, made when missing).
+     * @param syncDevices whether the site's devices are to take the zone at once; the node store
+     *                    keeps the zone only, and nothing asks for more
+     */
+    public void setTimeZone(String tzId, boolean syncDevices) {
+        CoreDatabaseServer.putNode(getPath() + "/timezone", tzId == null ? "" : tzId);
+    }
+
     /** Whether devices are reached through the site's NAT address (see isNatEnabled). */
     public boolean areDevicesBehindNat() {
         return isNatEnabled();

@@ -8,6 +8,11 @@ public class CoreUnsignedNode extends CoreNode {
         super(session, path);
     }
 
+    /** Sets the value (see setValueString). */
+    public void setValue(int value) {
+        setValueString(String.valueOf(value));
+    }
+
     public int getValue() {
         try {
             return Math.max(0, Integer.parseInt(getValueString().trim()));

@@ -124,6 +124,35 @@ public class AuditDB {
         }
     }
 
+    /**
+     * Deletes the records older than the time (lines that are no record are kept).
+     * @return how many were deleted
+     * @throws CJRuntimeException when the core database is not started
+     */
+    public int deleteRecordsBefore(Date before) throws IOException {
+        synchronized (AuditLog.class) { // no record is written meanwhile
+            File file = AuditLog.getAuditFile();
+            if (file == null)
+                throw new CJRuntimeException("Audit log not available: the core database is not started");
+            if (!file.isFile())
+                return 0;
+            SimpleDateFormat timeFormat = new SimpleDateFormat(AuditLog.TIME_PATTERN);
+            java.util.List<String> kept = new java.util.ArrayList<String>();
+            int deleted = 0;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                ParsePosition pos = new ParsePosition(0);
+                Date date = timeFormat.parse(line.split("\t", -1)[0], pos);
+                if (date != null && date.before(before))
+                    deleted++;
+                else
+                    kept.add(line);
+            }
+            if (deleted > 0)
+                Files.write(file.toPath(), kept, StandardCharsets.UTF_8);
+            return deleted;
+        }
+    }
+
     /** Reads no further than the length the file had when the query began. */
     private static class Bounded extends FilterInputStream {
         private long left;

@@ -49,6 +49,8 @@ public class CoreDatabaseServer {
             dataDir = dir;
         } else {
             dataDir = dir;
+            // the root is database id 1: the location a web UI session starts at
+            getDbid("/");
             putNode("/trees/geographic", "");
             putNode("/trees/network", "");
             putNode("/trees/config/system/uisettings/remotefilemanagementenabled", "false");
@@ -109,8 +111,68 @@ public class CoreDatabaseServer {
             operators.put("/defs/actions/properties/main/default/view", "/_common/lvl5/default_area_graphic.jsp");
             operators.put("/defs/actions/properties/main/default/view/~nodetype", "45");
             operators.put("/defs/actions/properties/main/default/view/~displayname", "View");
+            // the same page in the small-screen UI (wap): a view of the location drawn by the page
+            // renderer servlet
+            operators.put("/defs/actionsets/location/wap/properties/~definition", "/defs/actions/wapproperties");
+            operators.put("/defs/actions/wapproperties/~processtype", "static");
+            operators.put("/defs/actions/wapproperties/~displayname", "Properties");
+            operators.put("/defs/actions/wapproperties/main/~nodetype", "44");
+            operators.put("/defs/actions/wapproperties/main/~displayname", "Properties");
+            operators.put("/defs/actions/wapproperties/main/default/~nodetype", "49");
+            operators.put("/defs/actions/wapproperties/main/default/~displayname", "Default");
+            operators.put("/defs/actions/wapproperties/main/default/view", "/_common/servlet/portable?display=_common/wap/location.xml");
+            operators.put("/defs/actions/wapproperties/main/default/view/~nodetype", "45");
+            operators.put("/defs/actions/wapproperties/main/default/view/~displayname", "View");
+            operators.put("/defs/actions/wapproperties/main/default/view/~isservlet", "true");
+            // the small-screen (wap) pages of a location: its events (alarms) action, whose view is
+            // the events page
+            operators.put("/defs/actionsets/location/wap/events/~definition", "/defs/actions/events");
+            operators.put("/defs/actions/events/~processtype", "static");
+            operators.put("/defs/actions/events/~displayname", "Events");
+            operators.put("/defs/actions/events/main/~nodetype", "44");
+            operators.put("/defs/actions/events/main/~displayname", "Events");
+            operators.put("/defs/actions/events/main/default/~nodetype", "49");
+            operators.put("/defs/actions/events/main/default/~displayname", "Default");
+            operators.put("/defs/actions/events/main/default/view", "/_common/wap/events.jsp");
+            operators.put("/defs/actions/events/main/default/view/~nodetype", "45");
+            operators.put("/defs/actions/events/main/default/view/~displayname", "View");
+            // the BACnet event states (key = the state's number) and the event categories events
+            // are raised in ("unknown" stands for a category that is not listed)
+            String[] states = {"normal", "Normal", "fault", "Fault", "offnormal", "Off-normal", "high_limit", "High limit",
+                    "low_limit", "Low limit", "life_safety_alarm", "Life safety alarm"};
+            for (int i = 0; i < states.length; i += 2) {
+                String state = com.callazo.green.core.data.CoreNode.DBAD_PATH + "/BACnetEventState/" + states[i];
+                operators.put(state + "/~key", String.valueOf(i / 2));
+                operators.put(state + "/~displayname", states[i + 1]);
+            }
+            for (String[] category : new String[][]{{"general", "General"}, {"unknown", "Unknown"}}) {
+                String path = "/trees/config/#eventcategories/" + category[0];
+                operators.put(path + "/~displayname", category[1]);
+                operators.put(path + "/normaliconurl/~url", "/_common/lvl5/graphics/main/blank.gif");
+            }
             putNodes(operators);
         }
+        addMissingDefinitions();
+    }
+
+    /** The prototypes the core clones (see defs.properties beside this class), in the store's own format. */
+    static final String DEFINITIONS_RESOURCE = "defs.properties";
+
+    /** Adds the nodes of the prototypes the core clones (DEFINITIONS_RESOURCE) that the store lacks. */
+    private static void addMissingDefinitions() throws IOException {
+        Properties props = new Properties();
+        try (InputStream in = CoreDatabaseServer.class.getResourceAsStream(DEFINITIONS_RESOURCE)) {
+            if (in == null)
+                throw new IOException("No " + DEFINITIONS_RESOURCE + " beside " + CoreDatabaseServer.class.getName());
+            props.load(in);
+        }
+        Map<String, String> missing = new TreeMap<String, String>();
+        for (String path : props.stringPropertyNames()) {
+            if (!nodes.containsKey(path))
+                missing.put(path, props.getProperty(path));
+        }
+        if (!missing.isEmpty())
+            putNodes(missing);
     }
 
     public static synchronized void stop() {

@@ -41,7 +41,7 @@ public class CoreEventRecordManager {
 
     /**
      * Adds a record: it gets the next record id, and starts an incident of its own unless it names
-     * one. The ranges are told (type 2).
+     * one. The ranges are told (type 0).
      * @throws IOException when the events file cannot be written
      */
     public static synchronized CoreEventRecord addRecord(CoreEventRecord record) throws IOException {
@@ -52,17 +52,24 @@ public class CoreEventRecordManager {
         if (record.getIncidentStartRecordID() == 0)
             record.setIncidentStartRecordID(record.getRecordID());
         append(record);
-        notifyRanges(record, 2);
+        notifyRanges(record, 0);
         return record;
     }
 
     /**
-     * Keeps the changed state of a record; the ranges are told (type 3).
+     * Keeps the changed state of a record; the ranges are told of its old state going (type 5)
+     * and its new one coming (type 6).
      * @throws IOException when the events file cannot be written
      */
     public static synchronized void updateRecord(CoreEventRecord record) throws IOException {
+        CoreEventRecord old = readAll().get(record.getRecordID());
         append(record);
-        notifyRanges(record, 3);
+        List<EventChangeNotification> changes = new ArrayList<EventChangeNotification>();
+        if (old != null)
+            changes.add(new EventChangeNotification(new CoreEventRecordUnmodifiable(old), 5));
+        changes.add(new EventChangeNotification(new CoreEventRecordUnmodifiable(record), 6));
+        for (EventRangeListener listener : rangeListeners)
+            listener.changedRecords(changes);
     }
 
     /**

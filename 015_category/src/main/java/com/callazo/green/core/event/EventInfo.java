@@ -1,18 +1,11 @@
 package com.callazo.green.core.event;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * The system's event totals: records waiting for acknowledgement (critical and not) or for their
- * return to normal, and closed ones. The event sources keep them up to date.
+ * return to normal, and closed ones, as the event records (see CoreEventRecordManager) are now.
  */
 public class EventInfo {
     private static final EventInfo info = new EventInfo();
-
-    private final AtomicInteger criticalAckPending = new AtomicInteger();
-    private final AtomicInteger nonCriticalAckPending = new AtomicInteger();
-    private final AtomicInteger returnPending = new AtomicInteger();
-    private final AtomicInteger closed = new AtomicInteger();
 
     private EventInfo() {
     }
@@ -21,23 +14,40 @@ public class EventInfo {
         return info;
     }
 
+    /** Counts the system's records: critical and non-critical ack pending, return pending, closed. */
+    private static int[] count() {
+        EventFilter all = new EventFilter();
+        all.setIsOnGeoRoot(true);
+        int[] counts = new int[4];
+        for (CoreEventRecord record : CoreEventRecordManager.getRecords(all, 0)) {
+            if (record.getAckPending())
+                counts[record.getCritical() ? 0 : 1]++;
+            if (record.getReturnPending())
+                counts[2]++;
+            if (record.getClosed())
+                counts[3]++;
+        }
+        return counts;
+    }
+
     public int getCriticalAckPending() {
-        return criticalAckPending.get();
+        return count()[0];
     }
 
     public int getNonCriticalAckPending() {
-        return nonCriticalAckPending.get();
+        return count()[1];
     }
 
     public int getTotalAckPending() {
-        return criticalAckPending.get() + nonCriticalAckPending.get();
+        int[] counts = count();
+        return counts[0] + counts[1];
     }
 
     public int getTotalReturnPending() {
-        return returnPending.get();
+        return count()[2];
     }
 
     public int getTotalClosed() {
-        return closed.get();
+        return count()[3];
     }
 }

@@ -55,6 +55,51 @@ public class FieldDataSession {
         }
     }
 
+    /**
+     * Reads a device's value into the node (see CoreNode.makeFresh): the BACnet property its hidden
+     * child "~propid" names, of the object it lies in (the nearest object node above it with an
+     * identifier, see CoreObjectNode.getObjectId), in the device it lies in. The value is kept as
+     * BACnetDebug.tsValues writes it; the children of protocol-services-supported, named after the
+     * services (e.g. read_property_multiple, see BACnetServicesSupported), get their service's bit
+     * as "true" or "false".
+     * @throws CJException when the node lies in no object or device that has an identifier, or the device can't be reached or answers with an error
+     */
+    public void readFromField(CoreNode node) throws CJException {
+        String objid = "";
+        for (CoreNode above = node.getParent(); above != null && objid.isEmpty(); above = above.getParent()) {
+            if (above instanceof com.callazo.green.core.data.CoreObjectNode)
+                objid = ((com.callazo.green.core.data.CoreObjectNode) above).getObjectId();
+        }
+        if (objid.isEmpty())
+            throw new CJException("Node " + node.getPath() + " lies in no object of the field");
+        CoreNode found = node.findMyDevice();
+        if (!(found instanceof CoreHWDevice) || ((CoreHWDevice) found).getDeviceId().isEmpty())
+            throw new CJException("No device with an id holds " + node.getPath());
+        CoreHWDevice device = (CoreHWDevice) found;
+        short propid = (short) node.getIntAttribute(PROP_ID, PRESENT_VALUE);
+        String value;
+        ConnectionSession session = ConnectionManager.connectTo(device);
+        try {
+            value = BACnetDebug.tsValues(RPUtility.readProperty(session.getConnection(), device.getDeviceId(), objid, propid, -1));
+        } finally {
+            session.disconnect();
+        }
+        node.setValueString(value);
+        if (propid != PROTOCOL_SERVICES_SUPPORTED)
+            return;
+        for (CoreNode child : node.getChildren()) {
+            try {
+                int bit = com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported.valueOf(
+                        child.getReferenceName().toUpperCase(java.util.Locale.ROOT)).getBit();
+                child.setValueString(String.valueOf(bit < value.length() && value.charAt(bit) == '1'));
+            } catch (IllegalArgumentException e) {
+                // a child that names no service keeps its value
+            }
+        }
+    }
+
+    private static final short PROTOCOL_SERVICES_SUPPORTED = 97;
+
     private static final NodeAttribute OBJECT_ID = NodeAttribute.lookup("objectid");
     private static final NodeAttribute PROP_ID = NodeAttribute.lookup("propid");
     private static final short PRESENT_VALUE = 85;

@@ -225,6 +225,20 @@ public class ActionSetFileManager {
         }
     }
 
+    /**
+     * Makes the pages of the node's action set again from their files: each file is read again,
+     * its page made, and its entry written back into the action set.
+     * @throws com.callazo.green.common.CJException when a file is gone or its page cannot be made
+     */
+    public static void refreshDisplaysForNode(CoreNode node) throws com.callazo.green.common.CJException {
+        ActionSetFileManager manager = new ActionSetFileManager(node);
+        for (ActionSetFileInfo fileInfo : manager.files) {
+            fileInfo.refresh();
+            fileInfo.generateDisplay();
+        }
+        manager.save();
+    }
+
     /** The page files of the equipment that are downloaded to its controller. */
     public static Set<ActionSetFileInfo> getDownloadableViews(CoreEquipmentNode equipment) {
         Set<ActionSetFileInfo> result = new LinkedHashSet<ActionSetFileInfo>();

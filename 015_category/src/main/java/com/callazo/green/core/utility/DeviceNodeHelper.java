@@ -2,6 +2,7 @@ package com.callazo.green.core.utility;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.AuditLog;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNetwork;
@@ -216,6 +217,57 @@ public class DeviceNodeHelper {
                 CoreDatabaseServer.putNode(listPath, kept.toString());
         }
         audit(Collections.singletonList(equipment.getDisplayPath() + " detached"));
+    }
+
+    /** The name of the device's driver (the definition of its driver node). */
+    public String getDriverDefinition() {
+        return device.getDriver().getDefinitionName();
+    }
+
+    /** The device's driver file. */
+    public File getDriverFile() {
+        return CJFileType.driver.getHelper().createFileFromString(getDriverDefinition() + ".driver");
+    }
+
+    /** The file in the directory of its type: the file itself, else a copy made there. */
+    static File intoDirectory(File file, CJFileType type) throws CJException {
+        File target = type.getHelper().createFileFromString(file.getName());
+        if (target.getAbsoluteFile().equals(file.getAbsoluteFile()))
+            return target;
+        try {
+            java.nio.file.Files.createDirectories(target.getAbsoluteFile().getParentFile().toPath());
+            java.nio.file.Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new CJException("Cannot copy " + file + " into the " + type + " files: " + e.getMessage(), e);
+        }
+        return target;
+    }
+
+    /**
+     * Gives the devices the driver and touch screen file of the set (copied into their
+     * directories when they are elsewhere).
+     * @param markForDownload whether the devices are marked to get them at their next download
+     * @return the files given
+     */
+    public static EquipmentFileSet updateFilesFor(List<CoreHWDevice> devices, EquipmentFileSet files, CoreDataSession session,
+                                                  boolean markForDownload) throws CJException {
+        EquipmentFileSet updated = new EquipmentFileSet();
+        File driver = files.getDriver() == null ? null : intoDirectory(files.getDriver(), CJFileType.driver);
+        File bacview = files.getBacview() == null ? null : intoDirectory(files.getBacview(), CJFileType.screenfile);
+        for (CoreHWDevice d : devices) {
+            if (driver != null && !driver.getName().equals(d.getDriver().getDefinitionName() + ".driver")) {
+                String name = driver.getName();
+                d.getDriver().setDefinition(name.substring(0, name.lastIndexOf('.')));
+                if (markForDownload)
+                    d.markForDownload(TaskSet.MEMORY);
+                updated.setDriver(driver);
+            }
+            if (bacview != null) {
+                new DeviceNodeHelper(d).setBacview(bacview, markForDownload);
+                updated.setBacview(bacview);
+            }
+        }
+        return updated;
     }
 
     /** The device's touch screen file; null when it has none. */

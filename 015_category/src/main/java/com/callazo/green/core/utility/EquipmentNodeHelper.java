@@ -215,6 +215,90 @@ public class EquipmentNodeHelper {
         return new EquipmentInfo(programFile);
     }
 
+    /** The device the equipment runs on. @throws CoreNotFoundException when it runs on none */
+    public CoreHWDevice getDevice() throws CoreNotFoundException {
+        CoreNode device = equipment.findMyDevice();
+        if (!(device instanceof CoreHWDevice))
+            throw new CoreNotFoundException(equipment.getPath() + " runs on no device");
+        return (CoreHWDevice) device;
+    }
+
+    /** The equipment's files: its program, the view it shows first, its device's driver and touch screen file. */
+    public EquipmentFileSet getEquipmentFileSet() {
+        EquipmentFileSet set = new EquipmentFileSet();
+        String definition = getDefinition();
+        if (definition != null && programFile(definition).exists())
+            set.setEquipment(programFile(definition));
+        String view = getDefaultViewName();
+        if (view != null && !view.isEmpty())
+            set.setDefaultView(CJFileType.view.getHelper().createFileFromString(view));
+        try {
+            DeviceNodeHelper device = new DeviceNodeHelper(getDevice());
+            set.setDriver(device.getDriverFile());
+            set.setBacview(device.getBacviewFile());
+        } catch (CoreNotFoundException e) {
+            // equipment on no device has no driver
+        }
+        return set;
+    }
+
+    /**
+     * The version a program file's name carries: the 8 digits before its first '#' (after the
+     * first character) or else before its extension; "" when there are none.
+     */
+    public static String getVersion(File programFile) {
+        String name = programFile.getName();
+        int end = name.indexOf('#') > 0 ? name.indexOf('#') : name.lastIndexOf('.');
+        if (end < 8)
+            return "";
+        String version = name.substring(end - 8, end);
+        return version.matches("[0-9]{8}") ? version : "";
+    }
+
+    /**
+     * Gives the equipment the files of the set: its program (copied into the programs when it is
+     * elsewhere) and view, and its device the driver and touch screen file (see
+     * DeviceNodeHelper.updateFilesFor).
+     * @param markForDownload whether the devices are marked to get them at their next download
+     * @return the files given
+     */
+    public static EquipmentFileSet updateFilesFor(List<CoreEquipmentNode> equipment, EquipmentFileSet files, CoreDataSession session,
+                                                  boolean markForDownload) throws CJException {
+        EquipmentFileSet updated = new EquipmentFileSet();
+        List<CoreHWDevice> devices = new ArrayList<CoreHWDevice>();
+        for (CoreEquipmentNode eq : equipment) {
+            if (files.getEquipment() != null) {
+                File program = DeviceNodeHelper.intoDirectory(files.getEquipment(), CJFileType.program);
+                String name = program.getName();
+                eq.setDefinition(name.substring(0, name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length()));
+                updated.setEquipment(program);
+            }
+            if (files.getDefaultView() != null) {
+                File view = DeviceNodeHelper.intoDirectory(files.getDefaultView(), CJFileType.view);
+                eq.setAttribute(DEFAULT_VIEW, view.getName());
+                updated.setDefaultView(view);
+            }
+            try {
+                CoreHWDevice device = new EquipmentNodeHelper(eq).getDevice();
+                if (!devices.contains(device))
+                    devices.add(device);
+            } catch (CoreNotFoundException e) {
+                // equipment on no device: no driver to give
+            }
+        }
+        EquipmentFileSet deviceFiles = new EquipmentFileSet();
+        deviceFiles.setDriver(files.getDriver());
+        deviceFiles.setBacview(files.getBacview());
+        EquipmentFileSet givenToDevices = DeviceNodeHelper.updateFilesFor(devices, deviceFiles, session, markForDownload);
+        updated.setDriver(givenToDevices.getDriver());
+        updated.setBacview(givenToDevices.getBacview());
+        if (markForDownload && updated.getEquipment() != null) {
+            for (CoreHWDevice device : devices)
+                device.markForDownload(TaskSet.MEMORY);
+        }
+        return updated;
+    }
+
     /** What the equipment's program file says about itself. */
     public EquipmentInfo getEquipmentInfo() throws EquipmentInfo.InvalidEquipmentException {
         String definition = getDefinition();

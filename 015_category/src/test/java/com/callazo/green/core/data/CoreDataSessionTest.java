@@ -59,7 +59,7 @@ class CoreDataSessionTest {
         ahu.setAttribute(CoreNodeConstants.REFERENCE_NAME, "ahu1");
 
         assertEquals("/trees/geographic/site/ahu1", session.getNode(dbid).getPath());
-        assertThrows(CJDataValueException.class, () -> ahu.setReferenceName("vav"));
+        assertThrows(CJDataValueException.class, () -> ahu.setAttribute(CoreNodeConstants.REFERENCE_NAME, "vav"));
         assertThrows(CoreNotFoundException.class, () -> session.getNode(dbid + 1000));
     }
 

@@ -208,6 +208,11 @@ public abstract class CoreProcess extends Thread {
         return parentProcess;
     }
 
+    /** The process that started this one (see getParentProcess); null for init. */
+    public CoreProcess getParent() {
+        return parentProcess;
+    }
+
     /** The name the process was started by (its first argument). */
     public String getCommandName() {
         return args != null && args.length > 0 ? args[0] : getClass().getSimpleName().toLowerCase();

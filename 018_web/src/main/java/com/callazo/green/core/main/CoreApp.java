@@ -78,12 +78,38 @@ public class CoreApp {
             "_common/lvl5/includes/addons/invalid_content.jsp",
             "_common/lvl5/util/license_registration_problem.jsp",
             "_common/lvl5/cjx/tablexform.xsl",
+            // G10: the small-screen pages (login, error, menu, set value) and the view of a location
+            "_common/wap/location.xml", "_common/wap/failuremessage.jsp",
+            "_common/wap/linkpage.jsp", "_common/wap/wml/login.jsp",
+            "_common/wap/wml/error.jsp", "_common/wap/wml/system/options.jsp",
+            "_common/wap/wml/setvalue/default.jsp", "_common/wap/wml/setvalue/generic.jsp",
+            "_common/wap/wml/setvalue/list.jsp", "_common/wap/xhtml/login.jsp",
+            "_common/wap/xhtml/error.jsp", "_common/wap/xhtml/system/options.jsp",
+            "_common/wap/xhtml/setvalue/default.jsp", "_common/wap/xhtml/setvalue/generic.jsp",
+            "_common/wap/xhtml/setvalue/list.jsp", "_common/wap/xhtmlmp/login.jsp",
+            "_common/wap/xhtmlmp/error.jsp", "_common/wap/xhtmlmp/system/options.jsp",
+            "_common/wap/xhtmlmp/setvalue/default.jsp", "_common/wap/xhtmlmp/setvalue/generic.jsp",
+            "_common/wap/xhtmlmp/setvalue/list.jsp",
             // G08: the page of a report (its formats)
             "_common/lvl5/reports/enhanced_report.jsp",
             // G04: the include that binds a location's data for the tags of its page
             "_common/lvl5/includes/binders.jsp",
             // G12: the global copy page of the copy command
             "_common/lvl5/global/globalcopy.jsp",
+            // G13: the pages of the import clipping wizard
+            "_common/lvl5/wizards/importclipping/importclipping_file.jsp",
+            "_common/lvl5/wizards/importclipping/importclipping_upload.jsp",
+            "_common/lvl5/wizards/importclipping/importclipping_import.jsp",
+            // G06: the include that opens the common header of an equipment's or device's page, the
+            // style sheet of its details popups and the icons of the discovery and download states
+            "_common/lvl5/includes/commonheader.jsp",
+            "_common/lvl5/includes/properties_controlstyles_css.jsp",
+            "_common/lvl5/graphics/main/blank.gif", "_common/lvl5/graphics/icons/check.gif",
+            "_common/lvl5/graphics/icons/download/download.png", "_common/lvl5/graphics/icons/download/download_dis.png",
+            "_common/lvl5/graphics/icons/download/failure.png", "_common/lvl5/graphics/icons/download/failure_dis.png",
+            "_common/lvl5/graphics/icons/download/onhold.png", "_common/lvl5/graphics/icons/download/onhold_dis.png",
+            "_common/lvl5/graphics/icons/download/pending.png", "_common/lvl5/graphics/icons/download/pending_dis.png",
+            "_common/lvl5/graphics/icons/download/upload.png",
     };
 
     /** Files of the web UI below the base directory (not the webroot), put there at every start. */

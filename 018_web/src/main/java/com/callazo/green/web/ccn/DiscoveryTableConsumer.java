@@ -1,5 +1,8 @@
 package com.callazo.green.web.ccn;
 
+import com.callazo.green.comm.ccn.CcnAddress;
+import com.callazo.green.comm.ccn.DiscoveryObserver;
+import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.core.data.CoreNode;
 
 import java.util.ArrayList;
@@ -11,7 +14,7 @@ import java.util.Locale;
  * session as CCN_DISCOVER_TABLE_CONSUMER): active from when a device is set up until the discovery
  * is cancelled or fails; the attempts it made are told by its attempt observer.
  */
-public class DiscoveryTableConsumer {
+public class DiscoveryTableConsumer implements DiscoveryObserver {
 
     private final Locale locale;
     private CoreNode device;
@@ -46,6 +49,67 @@ public class DiscoveryTableConsumer {
     public synchronized void operationHasError(Throwable error) {
         attempts.add("Failed" + (device == null ? "" : " at " + device.getPath()) + ": " + error);
         active = false;
+    }
+
+    // the table discovery tells it how it goes (TableDiscovery.discover)
+
+    public void start() {
+    }
+
+    public synchronized void attempt(Object status) {
+        attempts.add("Trying " + status);
+    }
+
+    public synchronized void update(Object changedSubject) {
+        attempts.add("Found " + changedSubject);
+    }
+
+    public synchronized void updateOnApplyChanges(String msg, Object changedSubject) {
+        attempts.add(msg);
+    }
+
+    public synchronized void failed(Object address, String message) {
+        attempts.add("Failed " + address + ": " + message);
+    }
+
+    public void complete() {
+        active = false;
+    }
+
+    public synchronized void notifyUser(String msg, Object[] args, boolean isKey) {
+        attempts.add(msg);
+    }
+
+    public synchronized void notifyOfReachingLimit(CcnAddress address, SystemLimitsCheckResult result) {
+        attempts.add(address + ": " + result);
+    }
+
+    public void reportProgress(int total, int complete) {
+    }
+
+    public DiscoveryObserver startTableDiscovery(Object device) {
+        return null;
+    }
+
+    public void skipBus(int busNumber) {
+    }
+
+    public void skipElement(int busNumber, int elementNumber) {
+    }
+
+    public void skippedDevice(Object address) {
+    }
+
+    public int getEntireBus() {
+        return -1;
+    }
+
+    public int[] getDeviceAddress() {
+        return new int[]{-1, -1};
+    }
+
+    public boolean hasCancelled() {
+        return !active;
     }
 
     /**

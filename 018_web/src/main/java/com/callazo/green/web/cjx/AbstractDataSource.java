@@ -32,6 +32,9 @@ public abstract class AbstractDataSource extends ValueBinder implements NoCoreNo
     private String xmlUrl;
     private String datasourceId;
     private AbstractDatasourcePrePostHandler prePostHandler;
+    /** Whether the last change the page sent was carried out whole. */
+    protected boolean lastOperationStatus = true;
+    private final java.util.Map<String, java.util.Map<String, Object>> statusSources = new java.util.HashMap<String, java.util.Map<String, Object>>();
 
     protected AbstractDataSource(XmlTemplate dataDefinitionTemplate, PrimitiveAssociator associator) {
         this.dataDefinitionTemplate = dataDefinitionTemplate;
@@ -99,6 +102,16 @@ public abstract class AbstractDataSource extends ValueBinder implements NoCoreNo
 
     public void setDatasourceId(String datasourceId) {
         this.datasourceId = datasourceId;
+    }
+
+    /**
+     * Keeps what the last change left to report (e.g. the items it refused) under a status id and
+     * a key of it.
+     */
+    protected void registerStatusSource(String statusId, String key, Object value) {
+        synchronized (statusSources) {
+            statusSources.computeIfAbsent(statusId, k -> new java.util.HashMap<String, Object>()).put(key, value);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.callazo.green.web.cjx.data.HierarchicalDatasetTable;
 import com.callazo.green.web.cjx.transaction.OperationAdd;
 import com.callazo.green.web.cjx.transaction.OperationDelete;
 import com.callazo.green.web.cjx.transaction.OperationUpdate;
+import com.callazo.green.web.cjx.transaction.XmlChangeSet;
 
 /**
  * Carries out the row changes a page sends for a data set (see HierarchicalDataset.applyChanges).
@@ -30,4 +31,10 @@ public interface DataSetListener {
      */
     boolean updateRowCallback(OperationUpdate atomicUpdateTransaction, HierarchicalDatasetRow currentRow)
             throws AbstractDataSourceCallbackException;
+
+    /**
+     * Told when all the changes of a set have been carried out; nothing by default.
+     */
+    default void changesCompleteCallback(XmlChangeSet changesApplied, HierarchicalDatasetTable table) {
+    }
 }

@@ -78,6 +78,13 @@ public class ControlDataAccessHelper {
     }
 
     /**
+     * @return the control kind of a data type given as an int (see getPrimitiveType(short))
+     */
+    public String getPrimitiveType(int dataType) {
+        return getPrimitiveType((short) dataType);
+    }
+
+    /**
      * @return the id a primitive's set definition is registered under
      */
     public static String generateSetDefId(SingleValuedAssociation assoc) {

@@ -1,7 +1,5 @@
 package com.callazo.green.web.events;
 
-import com.callazo.green.web.events.wap.EventResponseWap;
-
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -11,19 +9,18 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * /_common/servlet/eventaction?wbs=SESSION&type=ACK|CLR|DEL|RTN|GET&view=N&startid=ID&count=N&location=DBID:
- * the event actions of the alarm pages. An action is queued to the core's event request service,
- * a GET reads records; the small-text response then shows the events page of the location.
+ * the event actions and record requests of the alarm pages. An action is queued to the core's event
+ * request service, a GET reads records. The response fits the session (EventResponseFactory): a
+ * small-text session is shown the events page of its location, a desktop browser gets the records
+ * read (GET) or the changes since its last answer (an action) as script.
  */
 public class EventActionServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-            EventContext eventContext = new EventContext(req, resp, EventContext.ClassAction);
-            if (!eventContext.isWap()) {
-                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unsupported UI type for event actions");
-                return;
-            }
-            AbstractEventResponse response = new EventResponseWap(eventContext);
+            boolean get = req.getParameter("type") == null || EventContext.ActTypeGet.equals(req.getParameter("type"));
+            EventContext eventContext = new EventContext(req, resp, get ? EventContext.ClassRequest : EventContext.ClassAction);
+            AbstractEventResponse response = EventResponseFactory.create(eventContext);
             if (eventContext.isGet())
                 response.sendGetRequest();
             else

@@ -19,7 +19,11 @@ public abstract class WebWizard {
 
     private static final Map<WebBrowserSession, WebWizard> instances = new WeakHashMap<WebBrowserSession, WebWizard>();
 
+    private final WebBrowserSession wbs;
+    private final StepManager stepManager = new StepManager();
+
     protected WebWizard(WebBrowserSession wbs) {
+        this.wbs = wbs;
         synchronized (instances) {
             instances.put(wbs, this);
         }
@@ -38,6 +42,35 @@ public abstract class WebWizard {
         synchronized (instances) {
             instances.remove(wbs);
         }
+    }
+
+    public WebBrowserSession getWbs() {
+        return wbs;
+    }
+
+    /**
+     * @return the wizard's steps, in order, and which of them is shown
+     */
+    public StepManager getStepManager() {
+        return stepManager;
+    }
+
+    public WebWizardStep getCurrentStep() {
+        return stepManager.getCurrentStep();
+    }
+
+    /**
+     * @return the step after the one given, or null if it is the last
+     */
+    public WebWizardStep getNextStep(WebWizardStep step) {
+        return stepManager.getNextStep(step);
+    }
+
+    /**
+     * Makes the step the one shown.
+     */
+    public void changeStep(WebWizardStep step) {
+        stepManager.changeStep(step);
     }
 
     /**

@@ -14,21 +14,17 @@ import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.database.TrendDB;
+import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.utility.ErrorManager;
+import com.callazo.green.web.coreaccess.valuebinders.HoaValueBinder;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.ui.CJFileType;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
-import com.callazo.green.web.servlets.lvl5.commands.AbstractCommand;
-import com.callazo.green.web.servlets.lvl5.commands.ClearReportsAndPreferences;
-import com.callazo.green.web.servlets.lvl5.commands.ClearTrend;
-import com.callazo.green.web.servlets.lvl5.commands.DeleteUnused;
-import com.callazo.green.web.servlets.lvl5.commands.NavigateToServer;
-import com.callazo.green.web.servlets.lvl5.commands.TimeSync;
-import com.callazo.green.web.servlets.lvl5.util.JscriptMsgList;
 import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,15 +35,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
+import java.util.Date;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,7 +115,11 @@ class CommandsTest {
     }
 
     private static String command(Http http, String wbs, String action) throws Exception {
-        String dbid = String.valueOf(CoreDatabaseServer.getDbid(AHU));
+        return command(http, wbs, AHU, action);
+    }
+
+    private static String command(Http http, String wbs, String at, String action) throws Exception {
+        String dbid = String.valueOf(CoreDatabaseServer.getDbid(at));
         return http.get("/_common/servlet/lvl5/manualcommand?wbs=" + wbs + "&id=" + dbid + "&action="
                 + URLEncoder.encode(action, StandardCharsets.UTF_8)).body();
     }
@@ -174,6 +171,10 @@ class CommandsTest {
         assertEquals("hs_server_request_not_authorized",
                 new Http(port).get(query + URLEncoder.encode(wrong, StandardCharsets.UTF_8)).body());
 
+        // a password sent under another installation's key is refused too
+        assertEquals("hs_server_request_not_authorized",
+                new Http(port).get(query + "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA").body());
+
         String right = PolicyUtils.AESencrypt("hs-secret", PolicyUtils.KeyType.SYSTEM);
         String answer = new Http(port).get(query + URLEncoder.encode(right, StandardCharsets.UTF_8)).body();
         Matcher m = Pattern.compile("^https://127\\.0\\.0\\.1:" + port + "/_common/lvl5/bookmark\\.jsp\\?path=.*&auth-tok=(.+)$").matcher(answer);
@@ -192,41 +193,26 @@ class CommandsTest {
         }
     }
 
-    /** Runs a menu command as the session's page asks for it: the request's parameters, the script it answers with. */
-    private static String menuCommand(String wbs, String name, String... parameters) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
+    /** Runs a menu command as the session's page asks for it (its name as CommandFactory knows it, its parameters); the script it answers with. */
+    private static String menuCommand(Http http, String wbs, String name, String... parameters) throws Exception {
+        StringBuilder query = new StringBuilder("/_common/servlet/lvl5/menucommand?wbs=" + wbs + "&cmd=" + name);
         for (int i = 0; i < parameters.length; i += 2)
-            values.put(parameters[i], parameters[i + 1]);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return values.get((String) args[0]);
-                        case "getScheme": return "http";
-                        case "getLocalPort": return port;
-                        case "toString": return "request " + values;
-                        default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
-                    }
-                });
-        AbstractCommand command = (AbstractCommand) COMMANDS.get(name).getDeclaredConstructor().newInstance();
-        JscriptMsgList list = new JscriptMsgList();
-        command.setContext((WebBrowserSession) UserSession.findSession(Integer.parseInt(wbs)), request, list);
-        command.execute();
-        return list.toString();
+            query.append('&').append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], StandardCharsets.UTF_8));
+        HttpResponse<String> answer = http.get(query.toString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        return answer.body();
     }
-
-    /** The menu commands of the tests by the names CommandFactory gives them. */
-    private static final Map<String, Class<?>> COMMANDS = Map.of("clearReportsAndPreferences", ClearReportsAndPreferences.class,
-            "deleteunused", DeleteUnused.class, "cleartrend", ClearTrend.class, "navigatetoserver", NavigateToServer.class, "runtimesync", TimeSync.class);
 
     @Test
     void clearReportsAndPreferencesRemovesTheOperatorsOwn() throws Exception {
-        String wbs = login(new Http(port), "installer", "inst-pass1");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
         CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt(wbs)));
         String node = Operator.getOperator("installer").getNode(session).getPath();
         session.close();
         CoreDatabaseServer.putNode(node + "/reports/weekly", "r");
         CoreDatabaseServer.putNode(node + "/preferences/startlocation", "/trees/geographic/bldg");
-        assertTrue(menuCommand(wbs, "clearReportsAndPreferences").contains("top.reloadActionPage()"));
+        assertTrue(menuCommand(http, wbs, "clearReportsAndPreferences").contains("top.reloadActionPage()"));
         assertEquals(null, CoreDatabaseServer.getNodeValue(node + "/reports"));
         assertEquals(null, CoreDatabaseServer.getNodeValue(node + "/preferences"));
     }
@@ -238,8 +224,9 @@ class CommandsTest {
         TrendDB db = com.callazo.green.core.data.CoreDatabaseServer.getTrendDB();
         db.generateAndInsertSamples(null, 60, 24, 1, List.of(log), new PrintWriter(new StringWriter()));
         assertEquals(24L, db.selectMetaData(null, log, false).getRecordCount());
-        String wbs = login(new Http(port), "installer", "inst-pass1");
-        menuCommand(wbs, "cleartrend", "id", String.valueOf(CoreDatabaseServer.getDbid(AHU)));
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        menuCommand(http, wbs, "cleartrend", "id", String.valueOf(CoreDatabaseServer.getDbid(AHU)));
         assertEquals(0L, db.selectMetaData(null, log, false).getRecordCount());
         assertTrue(Files.readString(new File(CJProductDirectories.getDataDir(), "audit.log").toPath())
                 .contains("Deleted all trends for \"ahu\" (ahu)"));
@@ -255,8 +242,9 @@ class CommandsTest {
         File unused = new File(programs, "old_fan.equipment");
         Files.writeString(used.toPath(), "used");
         Files.writeString(unused.toPath(), "unused");
-        String wbs = login(new Http(port), "installer", "inst-pass1");
-        assertTrue(menuCommand(wbs, "deleteunused", "type", "program").contains("top.close()"));
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertTrue(menuCommand(http, wbs, "deleteunused", "type", "program").contains("top.close()"));
         assertTrue(used.exists());
         assertFalse(unused.exists());
         String audit = Files.readString(new File(CJProductDirectories.getDataDir(), "audit.log").toPath());
@@ -279,8 +267,9 @@ class CommandsTest {
             CoreDatabaseServer.putNode(net + "/dev/~nodetype", "204");
             CoreDatabaseServer.putNode(net + "/dev/~deviceid", "8:4701");
             CoreDatabaseServer.putNode(net + "/dev/~macaddress", "127.0.0.1:" + device.getPort());
-            String wbs = login(new Http(port), "installer", "inst-pass1");
-            String script = menuCommand(wbs, "runtimesync");
+            Http http = new Http(port);
+            String wbs = login(http, "installer", "inst-pass1");
+            String script = menuCommand(http, wbs, "runtimesync");
             assertTrue(script.contains("timeSyncDone(\"Time_Sync_Executed\", true)"), script);
             for (int i = 0; i < 50 && device.getFieldServices().getLastTimeSync() == null; i++)
                 Thread.sleep(20);
@@ -298,8 +287,9 @@ class CommandsTest {
         String link = "/trees/geographic/bldg/peer";
         CoreDatabaseServer.putNode(link, "");
         CoreDatabaseServer.putNode(link + "/~serveraddress", "127.0.0.1:" + sslPort);
-        String wbs = login(new Http(port), "installer", "inst-pass1");
-        String script = menuCommand(wbs, "navigatetoserver", "id", String.valueOf(CoreDatabaseServer.getDbid(link)));
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        String script = menuCommand(http, wbs, "navigatetoserver", "id", String.valueOf(CoreDatabaseServer.getDbid(link)));
         Matcher m = Pattern.compile("performLogout\\( null, '([^']+)'").matcher(script);
         assertTrue(m.find(), script);
         String url = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
@@ -308,6 +298,202 @@ class CommandsTest {
         Http browser = new Http(port);
         browser.get("/~index");
         wbs(browser.get("/?language=en&auth-tok=" + url.substring(url.indexOf("auth-tok=") + "auth-tok=".length())));
+    }
+
+    @Test
+    void reloadPutsTheEquipmentBackToItsDefinitionAndRefusesAnEmptyOne() throws Exception {
+        String def = "/trees/config/defs/fan_def";
+        String fan = "/trees/geographic/bldg/fan";
+        CoreDatabaseServer.putNode(def + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(def + "/sp", "55");
+        CoreDatabaseServer.putNode(fan + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(fan + "/~definition", def);
+        CoreDatabaseServer.putNode(fan + "/sp", "60");
+        CoreDatabaseServer.putNode(fan + "/extra", "x");
+        String empty = "/trees/config/defs/empty_def";
+        CoreDatabaseServer.putNode(empty + "/~nodetype", "207");
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/fan2/~nodetype", "207");
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/fan2/~definition", empty);
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/fan2/sp", "61");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        command(http, wbs, fan, "reload nodownload");
+        for (int i = 0; i < 100 && CoreDatabaseServer.getNodeValue(fan + "/extra") != null; i++)
+            Thread.sleep(50);
+        assertEquals("55", CoreDatabaseServer.getNodeValue(fan + "/sp"));
+        assertEquals(null, CoreDatabaseServer.getNodeValue(fan + "/extra"));
+
+        command(http, wbs, "/trees/geographic/bldg/fan2", "reload nodownload");
+        StringBuilder told = new StringBuilder();
+        for (int i = 0; i < 100 && told.indexOf("Error validating empty_def") < 0; i++) {
+            Thread.sleep(50);
+            for (ErrorManager.ErrorMessage m : UserSession.findSession(Integer.parseInt(wbs)).getErrorManager().getUserErrors())
+                told.append(m.detailText).append('\n');
+        }
+        assertTrue(told.indexOf("Error validating empty_def") >= 0, told.toString());
+        assertEquals("61", CoreDatabaseServer.getNodeValue("/trees/geographic/bldg/fan2/sp"));
+    }
+
+    @Test
+    void rebuildMakesTheEquipmentsPagesAndPutsTheBundlesInReadableForm() throws Exception {
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/fan3/~nodetype", "207");
+        File bundle = new File(CJProductDirectories.getResourcesDir(), "h20texts.properties");
+        Files.writeString(bundle.toPath(), "greeting=gr\u00fc\u00df\n", StandardCharsets.UTF_8);
+        try {
+            Http http = new Http(port);
+            String wbs = login(http, "installer", "inst-pass1");
+            assertTrue(command(http, wbs, "/trees/geographic/bldg/fan3", "rebuild").contains("top.reloadActionPage()"));
+            assertEquals("greeting=gr\\u00fc\\u00df\n", Files.readString(bundle.toPath(), StandardCharsets.ISO_8859_1));
+        } finally {
+            Files.deleteIfExists(bundle.toPath());
+        }
+    }
+
+    @Test
+    void systemSecurityTurnsSecurityDomainsOffButNotOnWithoutTheLicence() throws Exception {
+        String node = "/trees/config/system/uisettings/enablesecuritydomains";
+        CoreDatabaseServer.putNode(node, "true");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        menuCommand(http, wbs, "systemsecurity", "enable", "false");
+        assertEquals("false", CoreDatabaseServer.getNodeValue(node));
+        menuCommand(http, wbs, "systemsecurity", "enable", "true");
+        assertEquals("false", CoreDatabaseServer.getNodeValue(node));
+        List<ErrorManager.ErrorMessage> errors = UserSession.findSession(Integer.parseInt(wbs)).getErrorManager().getUserErrors();
+        assertTrue(errors.stream().anyMatch(e -> e.detailText.contains("Security domains are not licensed")), String.valueOf(errors.size()));
+    }
+
+    @Test
+    void updateFromLibraryIsAnsweredThatTheEquipmentBuilderIsNotThere() throws Exception {
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/fan4/~nodetype", "207");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        String answer = menuCommand(http, wbs, "updatefromlibrary", "command", "check_update",
+                "me", String.valueOf(CoreDatabaseServer.getDbid("/trees/geographic/bldg/fan4")));
+        assertTrue(answer.contains("parent.updateFromLibraryFailed("), answer);
+    }
+
+    @Test
+    void aHandOffAutoSwitchShowsAndSetsTheLockOfAMicroblock() throws Exception {
+        String point = AHU + "/fan_hoa";
+        CoreDatabaseServer.putNode(point + "/~nodetype", "610");
+        CoreDatabaseServer.putNode(point + "/locked", "false");
+        String wbs = login(new Http(port), "installer", "inst-pass1");
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt(wbs)));
+        try {
+            HoaValueBinder hoa = new HoaValueBinder("", "locked", false, session.getExpectedNode(point));
+            assertEquals("false", hoa.getValue(null));
+            hoa.setValue(null, "true");
+            assertEquals("true", CoreDatabaseServer.getNodeValue(point + "/locked"));
+            assertEquals("true", hoa.getValue(null));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    void downloadRunsTheShellsDownloadAtTheLocation() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        String answer = menuCommand(http, wbs, "download");
+        assertTrue(answer.contains("top.popup(\"") && !answer.contains("Cannot download"), answer);
+    }
+
+    @Test
+    void anUnknownMenuCommandIsAnsweredWithTheFactorysMessage() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertTrue(menuCommand(http, wbs, "frobnicate").contains("Command not found: \\\"frobnicate\\\""));
+    }
+
+    @Test
+    void deleteClosedEventsKeepsTheIncidentsStillOpen() throws Exception {
+        CoreEventRecord closed = new CoreEventRecord();
+        closed.setSourcePath(AHU + "/sp");
+        closed.setIncidentClosedTime(new Date());
+        CoreEventRecordManager.addRecord(closed);
+        CoreEventRecord open = new CoreEventRecord();
+        open.setSourcePath(AHU + "/sp");
+        open.setAckPending(true);
+        CoreEventRecordManager.addRecord(open);
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertTrue(menuCommand(http, wbs, "deleteclosedevents").contains("Deleted 1 closed event records"));
+        assertEquals(null, CoreEventRecordManager.selectRecord(closed.getRecordID()));
+        assertEquals(open.getRecordID(), CoreEventRecordManager.selectRecord(open.getRecordID()).getRecordID());
+    }
+
+    @Test
+    void deleteOldAuditEntriesKeepsTheRecentOnesAndWantsItsDays() throws Exception {
+        File audit = new File(CJProductDirectories.getDataDir(), "audit.log");
+        Files.writeString(audit.toPath(), "2001-01-01T00:00:00.000+0000\tinstaller\t-\tan old one\t\n", StandardOpenOption.APPEND);
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertTrue(menuCommand(http, wbs, "deleteoldauditdbentries").contains("The number of days is missing or not a number"));
+        assertTrue(menuCommand(http, wbs, "deleteoldauditdbentries", "days", "30").contains("Deleted 1 audit records"));
+        String left = Files.readString(audit.toPath());
+        assertFalse(left.contains("an old one"));
+        assertTrue(left.contains("Deleted 1 audit records older than 30 days"), left);
+    }
+
+    @Test
+    void clearLocksUnlocksTheValuesBelowTheNode() throws Exception {
+        CoreDatabaseServer.putNode(AHU + "/sp/locked", "true");
+        CoreDatabaseServer.putNode("/trees/geographic/bldg/other/locked", "true");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        menuCommand(http, wbs, "clearlocks", "id", String.valueOf(CoreDatabaseServer.getDbid(AHU)));
+        assertEquals("false", CoreDatabaseServer.getNodeValue(AHU + "/sp/locked"));
+        assertEquals("true", CoreDatabaseServer.getNodeValue("/trees/geographic/bldg/other/locked"));
+    }
+
+    @Test
+    void expirePasswordsMakesTheOtherOperatorsChangeTheirs() throws Exception {
+        Operator.addOperator("clerk", "Clerk", "clerk-pass1".toCharArray());
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        menuCommand(http, wbs, "expirepasswords");
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt(wbs)));
+        try {
+            assertEquals("true", Operator.getOperator("clerk").getNode(session).getChild("password_is_temporary").getValueString());
+            assertEquals("false", Operator.getOperator("installer").getNode(session).getChild("password_is_temporary").getValueString());
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    void ccnTableDiscoveryIsAnsweredNotLicensed() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertEquals(200, http.get("/~abspath" + AHU + "?wbs=" + wbs + "&lcount=1").statusCode());
+        menuCommand(http, wbs, "ccnDiscoverTables");
+        List<ErrorManager.ErrorMessage> errors = UserSession.findSession(Integer.parseInt(wbs)).getErrorManager().getUserErrors();
+        assertTrue(errors.stream().anyMatch(e -> e.detailText.contains("The CCN protocol is not licensed")), String.valueOf(errors.size()));
+    }
+
+    @Test
+    void connectionsListsWhoHoldsAConnectionAndDisconnectsThem() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        BACnetIPConnection connection = new BACnetIPConnection("cxnet", "cxnet", 1701, 4301, 24, new InetSocketAddress(loopback, 0),
+                new InetSocketAddress(loopback, unusedUdpPort()));
+        connection.connect();
+        ConnectionManager.addConnection(connection);
+        try {
+            String net = "/trees/network/cxnet";
+            CoreDatabaseServer.putNode(net + "/~connection", "cxnet");
+            CoreDatabaseServer.putNode(net + "/~networknumber", "1701");
+            ConnectionManager.connectTo(CoreDataSession.getRootSession().getExpectedNode(net));
+            Http http = new Http(port);
+            String wbs = login(http, "installer", "inst-pass1");
+            String users = menuCommand(http, wbs, "connections", "connection_name", "cxnet", "connection_action", "showuserlist");
+            assertTrue(users.contains("Users on this connection:") && users.contains("(" + net + ")"), users);
+            menuCommand(http, wbs, "connections", "connection_name", "cxnet", "connection_action", "disconnect");
+            assertEquals(0, connection.getUserCount());
+        } finally {
+            ConnectionManager.removeConnection(connection);
+            connection.disconnect();
+        }
     }
 
     /** Last: the restart stops the server (its start script starts it again). */

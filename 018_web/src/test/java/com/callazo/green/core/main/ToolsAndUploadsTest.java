@@ -11,8 +11,11 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.pagebuilders.ActionInfo;
+import com.callazo.green.core.pagebuilders.ActionSetFileManager;
 import com.callazo.green.core.ui.CJFileType;
 import com.callazo.green.core.utility.EquipmentImportHelper;
+import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
 import com.callazo.green.web.tools.webapp.WebappBean;
 import com.callazo.green.web.tools.webapp.WebserverProxy;
 
@@ -41,7 +44,9 @@ import org.junit.jupiter.api.Test;
  * administrator: a system file uploaded and seen in the file browser (and the confirmation a
  * replacement needs, and a wrong kind refused), a system document downloaded, a log directory viewed,
  * an ERL exported (and read back as an ERL import reads it), the licence upload refused, add-ons uploaded (one started, one refused for its licence), the web
- * trace switched on and read, a value copied to the equipment of the same definition.
+ * trace switched on and read, a value copied to the equipment of the same definition, a view
+ * assigned to a piece of equipment through its page's data set, a clipping imported through the
+ * import clipping wizard (and a file that is no clipping refused with its message).
  */
 class ToolsAndUploadsTest {
     private static int port;
@@ -339,5 +344,84 @@ class ToolsAndUploadsTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    /** Sends one message to a registrant of the realm of a page; the reply bundle. */
+    private static String message(String realm, String registrant, String body) throws Exception {
+        String bundle = "<MESSAGES realmId=\"" + realm + "\"><MESSAGE messageTypeId=\"" + registrant + "\" consumerId=\"c\" messageId=\"1\"><BODY>"
+                + body + "</BODY></MESSAGE></MESSAGES>";
+        return http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
+                .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void aViewAssignedToEquipmentIsKeptInItsActionSet() throws Exception {
+        String path = "/trees/geographic/g12ahu";
+        CoreDatabaseServer.putNode(path, "");
+        CoreDatabaseServer.putNode(path + "/action-set/~definition", "/defs/actionsets/location");
+        File view = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g12_ahu_view.jsp");
+        Files.writeString(view.toPath(), "ahu");
+        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g12_views_test.jsp");
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
+                + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
+                + "<g:messagerealm realmid=\"views1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n"
+                + "<g:xml datasourceid=\"views\" primname=\"" + path + "\" editable=\"true\" datasourceclass=\""
+                + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
+        HttpResponse<String> arrived = http.get("/~abspath" + path + "?page=/_common/lvl5/g12_views_test.jsp&wbs=" + wbs + "&lcount=1");
+        assertEquals(200, arrived.statusCode(), arrived.body());
+        // the page reads the equipment's views first, then sends the row it added
+        assertFalse(http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body().contains("g12_ahu_view.jsp"));
+        String change = "<CHANGES id=\"views\"><ROW id=\"new1\" action=\"added\"><VALUE id=\"viewFilepath\">" + view.getAbsolutePath()
+                + "</VALUE><VALUE id=\"displayName\">AHU view</VALUE><VALUE id=\"actionType\">view</VALUE><VALUE id=\"actionCategory\"/>"
+                + "<VALUE id=\"actionInstance\"/><VALUE id=\"downloadable\">false</VALUE><VALUE id=\"defaultView\">true</VALUE></ROW></CHANGES>";
+        String reply = message("views1", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\" auditlog=\"Assigning views\"><P id=\"views\"><![CDATA[" + change + "]]></P></PRIMITIVE_SUBMIT>");
+        assertTrue(reply.contains("frameManager.postComplete();"), reply);
+        try (CoreDataSession cs = CoreDataSession.open()) {
+            ActionSetFileManager files = new ActionSetFileManager(cs.getNode(path));
+            // once: the data set's watcher, told of the file node the data set added, adds no second entry
+            assertEquals(1, files.getFiles().size());
+            assertEquals("AHU view", ((ActionInfo) files.findFileInfo(view).getActionInfo().get(0)).getDisplayName());
+        }
+        String listed = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body();
+        assertTrue(listed.contains("_common/lvl5/g12_ahu_view.jsp") && listed.contains("AHU view"), listed);
+    }
+
+    /** The page a wizard's answer sends the browser to. */
+    private static String followed(HttpResponse<?> answer) throws Exception {
+        assertEquals(302, answer.statusCode());
+        return http.get(answer.headers().firstValue("Location").orElseThrow().replace(http.base, "")).body();
+    }
+
+    @Test
+    void aClippingIsImportedAndAFileThatIsNoClippingRefused() throws Exception {
+        CoreDatabaseServer.putNode("/trees/network/g13site", "");
+        CoreDatabaseServer.putNode("/trees/network/g13site/~sitenumber", "5");
+        String first = http.get("/_common/lvl5/wizards/importclipping/importclipping_file.jsp?wbs=" + wbs + "&restart=true").body();
+        assertTrue(first.contains("name=\"file\"") && !first.contains("class=\"error\""), first);
+        Map<String, String> none = new HashMap<String, String>();
+        String refused = followed(upload("/_common/servlet/lvl5/importclipping", none, "notes.clp", "some notes\n"));
+        assertTrue(refused.contains("class=\"error\">line 1: no clipping header &quot;clipping 1&quot;"), refused);
+        assertTrue(message("clippingfile", "clippingupload", "<POLL/>").contains("status=\"error\""));
+
+        String clipping = "clipping 1\nfragment /trees/geographic/g13bldg\nnode /trees/geographic/g13bldg\t\n"
+                + "node /trees/geographic/g13bldg/zone\t21.5\nfragment /trees/network/g13site\nnode /trees/network/g13site\t\n"
+                + "node /trees/network/g13site/~sitenumber\t7\n";
+        String taken = followed(upload("/_common/servlet/lvl5/importclipping", none, "plant.clp", clipping));
+        assertTrue(taken.contains("<div id=\"file\">plant.clp</div>"), taken);
+        String importing = followed(http.get(between(taken, "<a id=\"next\" href=\"", "\"").replace("&amp;", "&")));
+        assertFalse(importing.contains("class=\"error\""), importing);
+        String status = "";
+        for (int i = 0; i < 100 && !status.contains("status=\"finished\""); i++) {
+            Thread.sleep(100);
+            status = message("clippingimport", "clippingimport", "<POLL/>");
+            assertFalse(status.contains("status=\"error\""), status);
+        }
+        assertTrue(status.contains("status=\"finished\""), status);
+        assertEquals("21.5", CoreDatabaseServer.getNodeValue("/trees/geographic/g13bldg/zone"));
+        // the system keeps its site number, and the import tells of the clipping's
+        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        String conflicts = message("clippingimport", "clippingpostimport", "<POLL/>");
+        assertTrue(conflicts.contains("SITE_NUMBER") && conflicts.contains("System: 5, clipping: 7"), conflicts);
     }
 }

@@ -76,7 +76,28 @@ public class BACnetDeviceStandIn {
         this.bindAddress = bindAddress;
         addObject(objid(8, instance), name);
         setReadOnly(getDeviceId(), PROP_OBJECT_LIST);
+        // the protocol properties of a device (its max-apdu-length-accepted is read as it is set, see read)
+        setProperty(getDeviceId(), PROP_PROTOCOL_VERSION, encoded(b -> b.encodeUnsigned(-1, 1)));
+        setProperty(getDeviceId(), PROP_PROTOCOL_REVISION, encoded(b -> b.encodeUnsigned(-1, 14)));
+        boolean[] services = new boolean[40];
+        for (int bit : SERVICES_SUPPORTED)
+            services[bit] = true;
+        setProperty(getDeviceId(), PROP_PROTOCOL_SERVICES_SUPPORTED, encoded(b -> b.encodeBitString(-1, services)));
+        for (int p : new int[]{PROP_PROTOCOL_VERSION, PROP_PROTOCOL_REVISION, PROP_PROTOCOL_SERVICES_SUPPORTED, PROP_MAX_APDU_LENGTH_ACCEPTED})
+            setReadOnly(getDeviceId(), p);
     }
+
+    public static final int PROP_MAX_APDU_LENGTH_ACCEPTED = 62;
+    public static final int PROP_PROTOCOL_SERVICES_SUPPORTED = 97;
+    public static final int PROP_PROTOCOL_VERSION = 98;
+    public static final int PROP_PROTOCOL_REVISION = 139;
+    /**
+     * The bits of the services the stand-in carries out in its protocol-services-supported: atomic
+     * read and write file, create and delete object, read property (multiple), write property
+     * (multiple), device communication control, private transfer, reinitialize, I-Am, I-Have, time
+     * synchronization, Who-Has, Who-Is, read range, UTC time synchronization.
+     */
+    private static final int[] SERVICES_SUPPORTED = {6, 7, 10, 11, 12, 14, 15, 16, 17, 18, 20, 26, 27, 32, 33, 34, 35, 36};
 
     public static int objid(int type, int instance) {
         return (type << 22) | instance;
@@ -495,7 +516,10 @@ public class BACnetDeviceStandIn {
         Map<Integer, Object> props = objects.get(objid);
         if (props == null) return list;
         java.util.Set<Integer> all = new java.util.LinkedHashSet<>(props.keySet());
-        if (objid == getDeviceId()) all.add(PROP_OBJECT_LIST);
+        if (objid == getDeviceId()) {
+            all.add(PROP_OBJECT_LIST);
+            all.add(PROP_MAX_APDU_LENGTH_ACCEPTED);
+        }
         for (int p : all)
             if (special == PROP_ALL || (special == PROP_REQUIRED) == REQUIRED.contains(p))
                 list.add(p);
@@ -510,6 +534,8 @@ public class BACnetDeviceStandIn {
             List<byte[]> list = new ArrayList<>();
             for (int id : objects.keySet()) list.add(encoded(b -> b.encodeObjectId(-1, id)));
             v = list;
+        } else if (objid == getDeviceId() && propid == PROP_MAX_APDU_LENGTH_ACCEPTED) {
+            v = encoded(b -> b.encodeUnsigned(-1, maxApdu));
         } else {
             v = props.get(propid);
         }

@@ -1,6 +1,8 @@
 package com.callazo.logicbuilder.foundation.serialize.compiledformat;
 
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
@@ -33,6 +35,14 @@ public class CompiledFormatConstants {
             return new ArrayList<FileFilterEx>();
         }
     };
+
+    /**
+     * The microblock properties telling which property pages (small, medium, large) a controller's
+     * display offers for the block.
+     */
+    public static final Path SMALL_PATH = new PathInstance("DIR[@reference-name='property_pages']/BOOL[@reference-name='small']", "value");
+    public static final Path MEDIUM_PATH = new PathInstance("DIR[@reference-name='property_pages']/BOOL[@reference-name='medium']", "value");
+    public static final Path LARGE_PATH = new PathInstance("DIR[@reference-name='property_pages']/BOOL[@reference-name='large']", "value");
 
     private CompiledFormatConstants() {
     }

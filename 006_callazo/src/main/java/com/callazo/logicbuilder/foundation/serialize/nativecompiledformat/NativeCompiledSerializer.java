@@ -12,12 +12,22 @@ import com.callazo.logicbuilder.foundation.ControlProgramLord;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorLevel;
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.LogicListInstance;
+import com.callazo.logicbuilder.foundation.MultiblockHeritageStack;
+import com.callazo.logicbuilder.foundation.OSpaceCalculator;
 import com.callazo.logicbuilder.foundation.RectangularDirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
-import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.executionorder.DetermineExecutionOrderEditor;
+import com.callazo.logicbuilder.foundation.microblock.compiler.CompileVersion;
+import com.callazo.logicbuilder.foundation.serialize.BasicSerializeErrorInteraction;
+import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
+import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledValueSetInfo;
+import com.callazo.logicbuilder.foundation.serialize.compiledformat.ReferenceNameMangler;
+import com.callazo.logicbuilder.foundation.serialize.compiledformat.readerwriters.MicroblockReaderWriter;
+import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeFormatConstants;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonSerializer;
 import com.callazo.logicbuilder.foundation.services.GenerateImagesService;
@@ -27,9 +37,11 @@ import org.jdom.Element;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 /**
  * Saves programs as equipment files a host can load: the native source (read back by the native
@@ -58,9 +70,12 @@ public class NativeCompiledSerializer extends NativeSerializer {
         try {
             if (interaction.shouldIncludePreviewImage())
                 dataOutputter.writeEntry(NativeCompiledConstants.PREVIEW_ENTRY, paintPreview(controlProgram, logicListToWriteOut));
-            ByteArrayOutputStream compiled = new ByteArrayOutputStream();
-            JDOMHelper.saveXML(compile(equipmentName, controlProgram, logicListToWriteOut), compiled);
-            dataOutputter.writeEntry(equipmentName + NativeCompiledConstants.COMPILED_EXTENSION, compiled.toByteArray());
+            Document compiledProgram = compile(equipmentName, controlProgram, logicListToWriteOut, interaction);
+            if (compiledProgram != null) {
+                ByteArrayOutputStream compiled = new ByteArrayOutputStream();
+                JDOMHelper.saveXML(compiledProgram, compiled);
+                dataOutputter.writeEntry(equipmentName + NativeCompiledConstants.COMPILED_EXTENSION, compiled.toByteArray());
+            }
             return true;
         } catch (Exception e) {
             interaction.reportSerializationError(new ErrorHolder(e, ErrorLevel.FATAL));
@@ -92,17 +107,45 @@ public class NativeCompiledSerializer extends NativeSerializer {
         return bytes.toByteArray();
     }
 
-    private static Document compile(String equipmentName, ControlProgram controlProgram, LogicList logicList) {
+    /**
+     * The compiled program: its name, classification and whether it is generic, and in its
+     * "blocks" directory each block in execution order as the compiled format writes it (its
+     * inputs named by the execution places of their sources, its values in the default value set
+     * and what each other value set overrides).
+     *
+     * @return the compiled program, or null when its execution order can't be worked out (an
+     *         input fed by no block or by several): the file is then saved without it, and what
+     *         was found is told as warnings of the save
+     */
+    private Document compile(String equipmentName, ControlProgram controlProgram, LogicList logicList,
+                             SerializeErrorInteraction interaction) {
         Element root = new Element("compiled-program");
         root.setAttribute("name", equipmentName);
         root.setAttribute("classification", String.valueOf(controlProgram.getEquipmentClassification()));
         root.setAttribute("generic", String.valueOf(controlProgram.isGeneric()));
-        for (Microblock microblock : logicList.getMicroblocks()) {
-            Element element = new Element("microblock");
-            element.setAttribute("reference-name", microblock.getReferenceName());
-            element.setAttribute("definition", microblock.getDefinitionName());
-            element.setAttribute("id", String.valueOf(microblock.getUniqueID()));
-            root.addContent(element);
+        Element blocks = NativeFormatConstants.addDirectoryElement(root, "blocks");
+        LogicBlock logicBlock = logicList == controlProgram.getLogicBlock().getLogicList() ? controlProgram.getLogicBlock() : new LogicBlock(logicList);
+        BasicSerializeErrorInteraction executionOrderErrors = new BasicSerializeErrorInteraction(interaction.getLanguageInfo());
+        List<DetermineExecutionOrderEditor.MicroblockLink> executionOrder = new DetermineExecutionOrderEditor().generateExecutionOrder(logicBlock,
+                executionOrderErrors, controlProgram);
+        if (executionOrderErrors.hasFatalErrors()) {
+            for (ErrorHolder error : executionOrderErrors.getErrors()) {
+                ErrorHolder warning = new ErrorHolder(error.getMessage(interaction.getLanguageInfo()), ErrorLevel.WARNING);
+                for (ErrorHolder.Source source : error.getSources())
+                    warning.addSource(source.getSource(), source.getHeritage());
+                interaction.reportSerializationError(warning);
+            }
+            return null;
+        }
+        OSpaceCalculator oSpaceCalculator = new OSpaceCalculator(executionOrder);
+        MicroblockReaderWriter microblockReaderWriter = new MicroblockReaderWriter(false, applicationContext, controlProgram.getLibrarian().getChoiceLord());
+        CompiledValueSetInfo compiledValueSetInfo = new CompiledValueSetInfo(controlProgram.getValueSetLord());
+        boolean metric = controlProgram.getValueSetLord().getDefaultValueSetIdentifier().isMetric();
+        ReferenceNameMangler referenceNameMangler = new ReferenceNameMangler();
+        referenceNameMangler.buildReferenceNamesMap(logicList);
+        for (DetermineExecutionOrderEditor.MicroblockLink link : executionOrder) {
+            microblockReaderWriter.write(CompileVersion.FiveZero, blocks, link.getMicroblock(), interaction, oSpaceCalculator, new Point(0, 0), metric,
+                    logicBlock, referenceNameMangler, new MultiblockHeritageStack(logicBlock), compiledValueSetInfo);
         }
         return new Document(root);
     }

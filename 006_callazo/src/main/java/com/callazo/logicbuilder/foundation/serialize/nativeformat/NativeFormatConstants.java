@@ -58,4 +58,18 @@ public class NativeFormatConstants {
         parentElement.addContent(directory);
         return directory;
     }
+
+    /**
+     * Adds an element of the tag with the reference name and, when not null, the value to the
+     * parent.
+     * @return the new element
+     */
+    public static Element addElement(Element parentElement, String tag, String referenceName, String value) {
+        Element element = new Element(tag);
+        element.setAttribute(REFERENCE_NAME, referenceName);
+        if (value != null)
+            element.setAttribute("value", value);
+        parentElement.addContent(element);
+        return element;
+    }
 }

@@ -48,6 +48,17 @@ public class XeikonSerializer {
         return null;
     }
     /**
+     * Reads a legacy program file (.eiw, or a .sym symbol). The legacy format's layout is not in
+     * the tree, so the file is refused with a fatal error naming it.
+     * @return null
+     */
+    public ControlProgram serializeInSpecificFile(java.io.File file, boolean addToControlProgramLord, XeikonInSerializerInteraction interaction,
+                                                  LanguageLocaleCorrelator languageLocaleCorrelator) {
+        interaction.reportSerializationError(new ErrorHolder("The legacy program format cannot be read: " + file.getName(), ErrorLevel.FATAL));
+        return null;
+    }
+
+    /**
      * What reading a program in is told and asks.
      */
     public interface XeikonInSerializerInteraction extends SerializeErrorInteraction {

@@ -15,6 +15,8 @@ import com.callazo.logicbuilder.foundation.services.AddService;
 import com.callazo.logicbuilder.foundation.services.ChoiceService;
 import com.callazo.logicbuilder.foundation.services.DeleteService;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
+import com.callazo.logicbuilder.foundation.services.MultiblockReceptacleShaper;
+import com.callazo.logicbuilder.foundation.services.MultiblockShapeService;
 import com.callazo.logicbuilder.foundation.services.OrderedMicroblockListService;
 import com.callazo.logicbuilder.foundation.services.SizeService;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
@@ -35,6 +37,8 @@ public final class NativeHost {
     public final ControlProgramLord controlProgramLord;
     public final AddService addService = new AddService();
     public final NativeSerializer serializer;
+    /** The services the serializers are made with. */
+    public final ServiceDirector serviceDirector;
     /** The errors reported while saving and opening, in order. */
     public final List<ErrorHolder> errors = new ArrayList<>();
 
@@ -48,12 +52,13 @@ public final class NativeHost {
         services.put(AddService.class, addService);
         services.put(DeleteService.class, deleteService);
         services.put(ChoiceService.class, new ChoiceService());
+        services.put(MultiblockShapeService.class, new MultiblockReceptacleShaper());
         // the graphic properties of views: none in these programs, so nothing may be asked of it
         services.put(GraphicPropertyService.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GraphicPropertyService.class},
                 (proxy, method, args) -> {
                     throw new UnsupportedOperationException(method.getName());
                 }));
-        ServiceDirector serviceDirector = new ServiceDirector() {
+        serviceDirector = new ServiceDirector() {
             public <T> T getService(Class<T> serviceClass) {
                 return serviceClass.cast(services.get(serviceClass));
             }

@@ -60,7 +60,8 @@ import static com.callazo.logicbuilder.foundation.validation.rules.RuleLogic.out
  * it as a native file and opens it again. Last it plays the equipment builder: the headless
  * renderer renders the program to an image, compiles it into an equipment file, builds a program
  * from it as a symbol below two lines of text, copies it to the clipboard without a licence and
- * refuses a damaged file.
+ * refuses a damaged file; the copied blocks are pasted back 200 below. The saved program holds a
+ * multiblock with an add of its own.
  */
 public final class LogicBuilderExample {
 
@@ -91,7 +92,7 @@ public final class LogicBuilderExample {
         for (int i = 0; i < 700; i++) {
             zn.addMicroblock(block("add" + i, librarian.getDefinition("m$add")));
         }
-        zn.addMicroblock(new RuleLogic.OclBlock((com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition) librarian.getDefinition("m$ocl"), "-- text"));
+        zn.addMicroblock(RuleLogic.oclBlock("-- text"));
         run("ZN", new ZNValidator(librarian), new ControlProgram(new LogicBlock(zn), EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN));
 
         MultiChannelLibrarian libraries = loadLibraries();
@@ -181,6 +182,56 @@ public final class LogicBuilderExample {
             names.add(microblock.getReferenceName());
         }
         System.out.println("Copied without a licence: " + copied + ", " + clipboard.length + " bytes on the clipboard holding " + names);
+
+        // pastes the copied blocks 200 below: they are renamed, as the program has their names
+        final com.callazo.green.common.foundation.languages.LanguageInfo languageInfo = lord.getCurrentApplicationLanguageInfo();
+        com.callazo.logicbuilder.foundation.services.MergeEditor paste = foundation.getServiceDirector().getService(com.callazo.logicbuilder.foundation.services.PasteService.class)
+                .paste(new com.callazo.logicbuilder.foundation.services.PasteService.PasteInteraction() {
+                    public boolean hasFatalErrors() {
+                        return false;
+                    }
+
+                    public com.callazo.green.common.foundation.languages.LanguageInfo getLanguageInfo() {
+                        return languageInfo;
+                    }
+
+                    public void reportSerializationError(com.callazo.logicbuilder.foundation.ErrorHolder errorHolder) {
+                        System.out.println("  paste: " + errorHolder.getMessage(languageInfo));
+                    }
+
+                    public void notifySerializationStarted(String informationAboutSerialization) {
+                    }
+
+                    public void notifySerializationComplete(ControlProgram controlProgram) {
+                    }
+
+                    public com.callazo.logicbuilder.foundation.ErrorHolder getErrorHolder(String errorId) {
+                        return null;
+                    }
+                }, new com.callazo.logicbuilder.foundation.services.MergeService.MergeInteraction() {
+                    public void mergeStarted() {
+                    }
+
+                    public void mergeComplete() {
+                    }
+
+                    public void conflictingReferenceNameFound(Microblock microblock, com.callazo.logicbuilder.foundation.interfaces.LogicList microblockLogicList) {
+                        System.out.println("  pasted " + microblock.getReferenceName() + " is renamed");
+                    }
+
+                    public boolean promptToEnableValueSets(com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord destinationValueSetIdentifierLord,
+                                                           List<com.callazo.logicbuilder.foundation.services.MergeService.MergingValueSetIdentifier> newValueSetIdentifiers) {
+                        return true;
+                    }
+                }, program, program.getLogicBlock(), program.getValueSetLord(), languageInfo, program.getUndoLord(), program, new EditorInteraction() {
+                    public void needsRepainting(DirtyRegion dirtyRegion) {
+                    }
+
+                    public void editingStopped(DirtyRegion dirtyRegion) {
+                    }
+                }, lord);
+        paste.setFinalLocation(new java.awt.Point(0, 200), false);
+        printPage("After pasting 200 below", program);
     }
 
     /**
@@ -239,6 +290,16 @@ public final class LogicBuilderExample {
         wire.setReferenceName("wire1");
         host.addService.addWire(program.getUndoLord(), program.getLogicBlock().getLogicList(), wire, program, program.getLogicBlock(), program.getResourceDirector(), program.getGraphicInfo());
         program.setCreatedBy("example");
+        // a multiblock holding an add of its own, from the resources directory's multiblock-base.xml
+        LibraryFiles.writeMultiblockBase();
+        com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition multiblockDefinition = program.getLibrarian().instantiateNewMultiblockDefinition(null);
+        Microblock multiblock = multiblockDefinition.createMicroblock(values);
+        ((MicroblockInstance) multiblock).setLocation(new java.awt.Point(0, 120));
+        Microblock inner = ((MicroblockDefinition) libraries.getDefinition("m$add")).createMicroblock(values);
+        inner.setReferenceName("inner1");
+        multiblockDefinition.getLogicBlock().getLogicList().addMicroblock(inner);
+        multiblockDefinition.getLogicBlock().getEditOrder().add(inner);
+        new ProgramEditing(program, host.addService).add(multiblock);
 
         java.io.File folder = new java.io.File(Foundation.MICROBLOCK_LIBRARY_DIRECTORY.getParentFile(), "programs");
         folder.mkdirs();
@@ -248,6 +309,9 @@ public final class LogicBuilderExample {
         printPage("Before saving", program);
         ControlProgram opened = host.serializer.serializeInSpecificFile(file, false, host.opening(), null, SerializationContext.EndUser);
         printPage("Opened again", opened);
+        com.callazo.logicbuilder.foundation.microblock.Multiblock openedMultiblock =
+                (com.callazo.logicbuilder.foundation.microblock.Multiblock) opened.getLogicBlock().getLogicList().getMultiblocks().get(0);
+        System.out.println("  " + openedMultiblock + " holds " + openedMultiblock.getLogicBlock().getLogicList().getMicroblocks());
 
         java.io.File damaged = new java.io.File(folder, "damaged.equipment");
         java.nio.file.Files.write(damaged.toPath(), "not a program".getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -2,7 +2,6 @@ package com.callazo.logicbuilder.foundation.validation.rules;
 
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.Type;
-import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
@@ -11,15 +10,18 @@ import com.callazo.logicbuilder.foundation.microblock.MicroblockCategory;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionFlags;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockReceptacle;
+import com.callazo.logicbuilder.foundation.microblock.OclMicroblockDefinitionInstance;
 import com.callazo.logicbuilder.foundation.microblock.OclMicroblockInstance;
+import com.callazo.logicbuilder.foundation.microblock.Property;
 import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 import com.callazo.logicbuilder.foundation.microblock.ReceptacleDefinition;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 
-import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import org.jdom.Element;
 
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.InvocationHandler;
@@ -29,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -129,45 +132,16 @@ final class RuleLogic {
         throw new IllegalArgumentException(name);
     }
 
-    /** An m$ocl microblock holding its text in the default value set. */
-    static final class OclBlock extends OclMicroblockInstance {
-        private final MicroblockDefinition definition;
-        private final String oclText;
-
-        OclBlock(MicroblockDefinition definition, String oclText) {
-            this.definition = definition;
-            this.oclText = oclText;
-        }
-
-        public ValueSetIdentifier getDefaultValueSetIdentifier() { return null; }
-        public String getPropertyValue(Path path, ValueSetIdentifier valueSetIdentifier) { return OCL_TEXT_PATH.equals(path) ? oclText : null; }
-        public boolean isOverridden(Path path, ValueSetIdentifier valueSetIdentifier) { return false; }
-        public String getDefinitionName() { return definition.getDefinitionName(); }
-        public MicroblockDefinition getMicroblockDefinition() { return definition; }
-        public Definition getDefinition() { return definition; }
-        public String getDisplayNameKey() { return "ocl-name"; }
-        public Path getWellKnownPropertyXPath(WellKnownProperty wellKnownProperty) { return null; }
-        public void setNonUserEditablePropertyValue(Path path, String value, ValueSetIdentifier valueSetIdentifier) { throw new UnsupportedOperationException(); }
-        public List<Receptacle> getInputReceptacles() { return Collections.emptyList(); }
-        public List<Receptacle> getOutputReceptacles() { return Collections.emptyList(); }
-        public boolean isMultiblock() { return false; }
-        public boolean isMetaMicroblock() { return false; }
-        public float getMinimumVersion() { return 0; }
-        public long getUniqueID() { return 1; }
-        public void setUniqueID(long uniqueID) { throw new UnsupportedOperationException(); }
-        public List<com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance> getMetaMicroblocks() { return new ArrayList<>(); }
-        public void addMetaMicroblock(com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance metaMicroblock) { throw new UnsupportedOperationException(); }
-        public com.callazo.logicbuilder.foundation.properties.GQLProperty getGQLProperty(Path path, boolean create) { throw new UnsupportedOperationException(); }
-        public String evaluateTextValue(Path path, ValueSetIdentifier valueSetIdentifier) { return getPropertyValue(path, valueSetIdentifier); }
-        public String getReferenceName() { return "ocl1"; }
-        public String toString() { return "ocl1"; }
-        public void setReferenceName(String referenceName) { throw new UnsupportedOperationException(); }
-        public Rectangle getBounds() { return new Rectangle(0, 0, 30, 20); }
-        public java.awt.Point getLocation() { return new java.awt.Point(); }
-        public void setLocation(java.awt.Point newLocation) { throw new UnsupportedOperationException(); }
-        public String getShortDescription(ValueSetIdentifier valueSetIdentifier) { return "ocl1"; }
-        public String getReallyShortDescription(ValueSetIdentifier valueSetIdentifier) { return "ocl1"; }
-        public void paint(Graphics2D graphics, float zoomFactor, DirtyRegion dirtyRegion, ValueSetIdentifier valueSetIdentifier) { }
-        public void generateTestSetupCode(String testFoundationName, String logicBlockName, GeneratorInteraction interaction, LogicBlock parentLogicBlock) { }
+    /** An m$ocl block made from an OCL definition, holding the OCL text. */
+    static Microblock oclBlock(String oclText) {
+        Element properties = new Element("properties").addContent(new Element("CHRSTR").setAttribute("reference-name", "ocl").setAttribute("value", ""));
+        OclMicroblockDefinitionInstance definition = new OclMicroblockDefinitionInstance(OclMicroblockDefinitionInstance.NAME, "ocl.name",
+                new Property(properties), null, null, "ocl", null, null, null, null, new MicroblockDefinitionFlags(null), null, null, null, null, false,
+                null, null, null, RestrictionLevel.None, Collections.emptyList(), Collections.emptyList());
+        ValueSetIdentifier values = new ValueSetIdentifierLord(null, new LanguageInfo(Locale.ENGLISH)).getDefaultValueSetIdentifier();
+        Microblock block = definition.createMicroblock(values);
+        block.setReferenceName("ocl1");
+        block.setNonUserEditablePropertyValue(OclMicroblockInstance.OCL_TEXT_PATH, oclText, values);
+        return block;
     }
 }

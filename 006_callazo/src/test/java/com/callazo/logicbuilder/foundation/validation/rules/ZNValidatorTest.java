@@ -9,6 +9,7 @@ import com.callazo.logicbuilder.foundation.LogicListInstance;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.Multiblock;
+import com.callazo.logicbuilder.foundation.microblock.OclMicroblockInstance;
 import com.callazo.logicbuilder.foundation.validation.ValidationCancellation;
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +28,6 @@ class ZNValidatorTest {
     private final RuleLogic logic = new RuleLogic();
     private final MicroblockDefinition add = logic.define("m$add");
     private final MicroblockDefinition text = logic.define("m$text");
-    private final MicroblockDefinition ocl = logic.define("m$ocl");
 
     private LogicBlock page(int counted, int uncounted, Microblock... more) {
         LogicListInstance list = new LogicListInstance();
@@ -88,7 +88,9 @@ class ZNValidatorTest {
 
     @Test
     void oclTextIsNeverTakenAsSigned() {
-        Microblock oclBlock = new RuleLogic.OclBlock(ocl, "-- signed: anything");
+        Microblock oclBlock = RuleLogic.oclBlock("-- signed: anything");
+        assertEquals("-- signed: anything", oclBlock.getPropertyValue(OclMicroblockInstance.OCL_TEXT_PATH,
+                ((OclMicroblockInstance) oclBlock).getDefaultValueSetIdentifier()));
         ErrorList mistakes = validate(new ControlProgram(page(1, 0, oclBlock), ZN), ZN);
         assertEquals(1, mistakes.size());
         assertInstanceOf(ZNValidator.UnsignedOCL.class, mistakes.get(0));

@@ -14,6 +14,11 @@ public class EquipmentClassification {
         return name;
     }
 
+    /** The resource key of the name shown to the user (in the compile type menu, say). */
+    public String getDisplayNameKey() {
+        return "equipment-classification-" + name.toLowerCase(java.util.Locale.ROOT);
+    }
+
     public String toString() {
         return name;
     }
@@ -36,6 +41,37 @@ public class EquipmentClassification {
 
     /** UNI controllers (a clock, a setpoint and its zone input required). */
     public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_UNI = new EquipmentClassification("UNI");
+
+    /** The secured setting (of the logic builder) that names the classifications the licence adds. */
+    public static final String LICENSE_KEY = "equipment-classifications";
+
+    /** The resource key of the name of a classification that is none of the known ones. */
+    public static final String UNKNOWN_CLASSIFICATION_RESOURCE_KEY = "equipment-classification-unknown";
+
+    /**
+     * The classifications a user may give a program: NORMAL, ZN and UNI, and those the licence
+     * adds (by serialization key, comma separated, in the secured setting LICENSE_KEY).
+     * @param licensed the licence's setting, or null without one
+     */
+    public static java.util.List<EquipmentClassification> getAllForMenu(String licensed) {
+        java.util.List<EquipmentClassification> classifications = new java.util.ArrayList<EquipmentClassification>();
+        classifications.add(EQUIPMENT_CLASSIFICATION_NORMAL);
+        classifications.add(EQUIPMENT_CLASSIFICATION_ZN);
+        classifications.add(EQUIPMENT_CLASSIFICATION_UNI);
+        if (licensed != null) {
+            for (String key : licensed.split(",")) {
+                EquipmentClassification classification = getEquipmentClassificationFromSerializationKey(key.trim(), false);
+                if (classification != null && !classifications.contains(classification))
+                    classifications.add(classification);
+            }
+        }
+        return classifications;
+    }
+
+    /** True for plant system managers. */
+    public boolean isPSM() {
+        return this == EQUIPMENT_CLASSIFICATION_PSM;
+    }
 
     /** True for the classifications of the Carrier channel's controllers (CARRIER and its CCN integrator). */
     public boolean isFromCarrierChannel() {

@@ -19,6 +19,21 @@ public class GlyphSet {
         return font;
     }
 
+    /** @return the name of the font the glyphs are of. */
+    public String getName() {
+        return font.getName();
+    }
+
+    /** @return the style of the glyphs (Font.PLAIN, BOLD, ITALIC or BOLD | ITALIC). */
+    public int getStyle() {
+        return font.getStyle();
+    }
+
+    /** @return the size of the glyphs, in points. */
+    public int getSize() {
+        return font.getSize();
+    }
+
     /**
      * @return the size the text takes when drawn with these glyphs, rounded up to whole pixels.
      */

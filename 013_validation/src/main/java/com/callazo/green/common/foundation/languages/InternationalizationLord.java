@@ -3,6 +3,9 @@ package com.callazo.green.common.foundation.languages;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
 
+import com.callazo.green.common.foundation.ObservableOverlord;
+import com.callazo.green.common.foundation.ObserverNotification;
+
 import java.util.Locale;
 
 /**
@@ -12,6 +15,7 @@ public class InternationalizationLord implements LanguageLocaleCorrelator {
     private LanguageInfo currentApplicationLanguageInfo;
     private final ResourceLord resourceLord = new ResourceLord();
     private final LanguageFontRelations languageFontRelations = new LanguageFontRelations();
+    private final ObservableOverlord observableOverlord = new ObservableOverlord();
 
     public InternationalizationLord() {
         this(new LanguageInfo(LanguageManager.getSystemLocale()));
@@ -25,8 +29,21 @@ public class InternationalizationLord implements LanguageLocaleCorrelator {
         return currentApplicationLanguageInfo;
     }
 
-    public void setCurrentApplicationLanguageInfo(LanguageInfo languageInfo) {
+    public void setCurrentApplicationLanguageInfo(final LanguageInfo languageInfo) {
         this.currentApplicationLanguageInfo = languageInfo;
+        observableOverlord.notifyObservers(new ObserverNotification() {
+            public void notify(Object observer) {
+                ((InternationalizationObserver) observer).languageInfoChanged(languageInfo);
+            }
+        });
+    }
+
+    /**
+     * Tells the observer of each change of the application's language.
+     * @param inEventQueue true to tell it on the AWT event thread
+     */
+    public void addInternationalizationObserver(InternationalizationObserver observer, boolean inEventQueue) {
+        observableOverlord.addObserver(observer, inEventQueue);
     }
 
     /** Where the application's resources are found. */

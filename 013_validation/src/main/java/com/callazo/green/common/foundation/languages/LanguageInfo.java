@@ -1,5 +1,10 @@
 package com.callazo.green.common.foundation.languages;
 
+import javax.swing.ImageIcon;
+import javax.swing.UIManager;
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -12,6 +17,7 @@ import java.util.ResourceBundle;
 public class LanguageInfo {
     private final Locale locale;
     private final ResourceBundle bundle;
+    private final ResourceLookup resourceLookup = new ResourceLord();
 
     public LanguageInfo(Locale locale) {
         this(locale, null);
@@ -50,5 +56,29 @@ public class LanguageInfo {
     /** The text with its {0} and {1} placeholders filled from the arguments. */
     public String getText(String key, Object argument0, Object argument1) {
         return getText(key, new Object[]{argument0, argument1});
+    }
+
+    /**
+     * The image of the given name from the class path; an image that can't be had gets a blank
+     * 16x16 placeholder.
+     */
+    public ImageIcon getImageIcon(String name) {
+        URL url = name == null ? null : LanguageInfo.class.getClassLoader().getResource(name);
+        if (url != null)
+            return new ImageIcon(url);
+        return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    /**
+     * @return where the language's resources are found (a ResourceLord, whose language packs
+     *         give the language's fonts)
+     */
+    public ResourceLookup getResourceLookup() {
+        return resourceLookup;
+    }
+
+    /** The font the language's texts are shown in: the menus' font of the look and feel. */
+    public Font getFont() {
+        return UIManager.getFont("MenuItem.font");
     }
 }

@@ -10,11 +10,12 @@ import java.util.Map;
  * Knows where a program's resources (texts, images) are found: folders inside the compressed
  * archives (libraries) loaded so far, in the order they were added.
  */
-public class ResourceLord {
+public class ResourceLord implements ResourceLookup {
     /** Archive to the folder inside it that holds resources. */
     private final Map<File, String> archiveResources = new LinkedHashMap<File, String>();
     /** Folders of resources on disk, in the order they were added. */
     private final List<File> resourceDirectories = new ArrayList<File>();
+    private final LanguagePackFontLord languagePackFontLord = new LanguagePackFontLord();
 
     /**
      * Adds the resources kept under a folder of a compressed archive; adding the archive again
@@ -28,5 +29,10 @@ public class ResourceLord {
     public synchronized void addResourceDirectory(File directory) {
         if (!resourceDirectories.contains(directory.getAbsoluteFile()))
             resourceDirectories.add(directory.getAbsoluteFile());
+    }
+
+    /** @return the fonts of the installed language packs. */
+    public LanguagePackFontLord getLanguagePackFontLord() {
+        return languagePackFontLord;
     }
 }

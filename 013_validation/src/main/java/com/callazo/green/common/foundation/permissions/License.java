@@ -19,6 +19,15 @@ public class License {
         return new PermissionsId("");
     }
 
+    /**
+     * Whether the file of the marker is protected by its maker: its author saved it with
+     * permissions that deny editing, and the licence's own key doesn't own it.
+     */
+    public static boolean isFactoryProtected(Marker marker) {
+        return marker != null && marker.hasAuthor() && !marker.getPermissionsValue(PermissionsType.PermitEdit)
+                && !Manager.isPermittedByKey(PermissionsType.PermitEdit, marker);
+    }
+
     public static boolean supportsTargetVendors() {
         return false;
     }

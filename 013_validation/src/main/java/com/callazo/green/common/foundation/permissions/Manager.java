@@ -32,6 +32,18 @@ public class Manager {
         return marker != null && marker.permissions.isPermitted(type);
     }
 
+    /**
+     * Whether the licence holder owns the file of the marker: a file without a marker, saved
+     * without permissions or with no author (a new program) is everyone's; any other belongs to its
+     * target author alone.
+     */
+    public static boolean isOwner(Marker marker) {
+        if (marker == null || !marker.hasAuthor())
+            return true;
+        PermissionsId licenceId = License.getPermissionsId();
+        return !licenceId.getId().isEmpty() && licenceId.equals(marker.targetAuthorId);
+    }
+
     public static void setTargetAuthorId(Marker marker, PermissionsId id) {
         marker.targetAuthorId = id;
     }

@@ -39,8 +39,9 @@ import java.util.Map;
  * answered as a router is marked a router. Its reporter is told of the networks found behind
  * routers ("Discovery_network_found", network and router address) and, when no device answered, of
  * that ("Discovery_no_devices", a DiscoveryInfo of the network). A scan reads each device's name
- * (ReadProperty object-name) and tells the observers its state; a device that does not answer is
- * NO_COMM. An upload reads the parameters of the devices' equipment into the database.
+ * (ReadProperty object-name), compares the parameters of its equipment with the database's and
+ * tells the observers its state; a device that does not answer is NO_COMM. An upload reads the
+ * parameters of the devices' equipment into the database.
  */
 public class BACnetDeviceFinder extends DeviceFinder {
     private static final CJTrace trace = new CJTrace(BACnetDeviceFinder.class);
@@ -246,10 +247,43 @@ public class BACnetDeviceFinder extends DeviceFinder {
             if (bean.getDeviceName() == null)
                 bean.setDeviceName(name);
             bean.setCoreState(bean.getDbid() != null ? UIDeviceData.CoreState.EXISTING : UIDeviceData.CoreState.NEW);
+            if (bean.getDbid() != null)
+                compareParameters(bean);
         }
         completedSteps++;
         bean.setPercent(totalSteps == 0 ? 100 : completedSteps * 100 / totalSteps);
         notifyObservers(bean);
+    }
+
+    /**
+     * Compares the parameters of the equipment and driver the device's node runs with the device's
+     * (see ParameterUpload.compare): those whose parameters differ are the bean's mismatched
+     * equipment, and the bean is MISMATCH_PARAMETERS (MISMATCH_DRIVER_PARAMS when only the driver
+     * differs). A device that can't be read for it keeps its state.
+     */
+    private void compareParameters(UIDeviceData bean) {
+        bean.getMismatchedEquipments().clear();
+        CoreDataSession cds = null;
+        boolean equipmentDiffers = false;
+        try {
+            cds = CoreDataSession.open();
+            CoreNode node = cds.getNode(bean.getDbid());
+            if (!(node instanceof CoreHWDevice))
+                return;
+            for (CoreEquipmentNode equipment : ((CoreHWDevice) node).getEquipment(true)) {
+                if (ParameterUpload.compare(equipment) == ParameterUpload.PARAMETERS_DIFFER) {
+                    bean.getMismatchedEquipments().add(equipment.getDbidObject());
+                    equipmentDiffers |= !equipment.isInCategory(1048576);
+                }
+            }
+        } catch (CJException | RuntimeException e) {
+            if (trace.detail) trace.info("Parameters of device " + bean.getDevInstance() + " not compared: " + e.getMessage());
+        } finally {
+            if (cds != null)
+                cds.close();
+        }
+        if (!bean.getMismatchedEquipments().isEmpty())
+            bean.setCoreState(equipmentDiffers ? UIDeviceData.CoreState.MISMATCH_PARAMETERS : UIDeviceData.CoreState.MISMATCH_DRIVER_PARAMS);
     }
 
     @Override

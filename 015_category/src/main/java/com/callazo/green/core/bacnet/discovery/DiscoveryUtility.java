@@ -19,13 +19,15 @@ public class DiscoveryUtility {
     }
 
     /**
-     * The first of the server's connections that is connected.
+     * The first of the server's connections that is connected and carries BACnet (not the CCN/IP
+     * connection to a CCN gateway).
      * @throws ConnectionException when none is
      */
     public static Connection findConnectedConnection() throws ConnectionException {
         for (Iterator it = ConnectionManager.getConnectionsIterator(); it.hasNext(); ) {
             Object o = it.next();
-            if (o instanceof Connection && ((Connection) o).getState() == Connection.CONNECTED)
+            if (o instanceof Connection && ((Connection) o).getState() == Connection.CONNECTED
+                    && !(o instanceof com.callazo.green.core.comm.connection.CcnIPConnection))
                 return (Connection) o;
         }
         throw new ConnectionException("No connection is connected");

@@ -68,6 +68,21 @@ public abstract class Connection {
         return users.get();
     }
 
+    /** The sessions that hold the connection now. */
+    final java.util.Set<ConnectionSession> sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The sessions that hold the connection now (see ConnectionSession.getUser for whose they are). */
+    public java.util.Collection<ConnectionSession> getSessions() {
+        return new java.util.ArrayList<ConnectionSession>(sessions);
+    }
+
+    /** Ends the hold of every session on the connection and takes it down; a new session brings it up again. */
+    public void disconnectAll() {
+        for (ConnectionSession session : getSessions())
+            session.disconnect();
+        disconnect();
+    }
+
     /**
      * Stops the connection: waits up to the seconds given for the sessions holding it to let go,
      * then takes it down. It stays STOPPED (sessions do not bring it up) until it is started.

@@ -46,13 +46,16 @@ public class ConnectionManager {
 
     /**
      * The connection of a connection point (see CoreNode.findMyConnectionPoint): the one its hidden
-     * child "~connection" names.
+     * child "~connection" names, by its TARGET when it has one (as discovery sets it), else by its value.
      * @throws ConnectionException when the node names no connection or no such connection is configured
      */
     public static Connection getConnection(com.callazo.green.core.data.CoreNode connectionPoint) throws ConnectionException {
         String lookup;
         try {
-            lookup = connectionPoint.evalToNode("~connection").getValueString();
+            com.callazo.green.core.data.CoreNode named = connectionPoint.evalToNode("~connection");
+            lookup = named.getAttribute(com.callazo.green.core.data.CoreNode.TARGET, "").trim();
+            if (lookup.isEmpty())
+                lookup = named.getValueString();
         } catch (com.callazo.green.common.CJException e) {
             throw new ConnectionException("No connection named by " + connectionPoint + ": " + e.getMessage(), e);
         }
@@ -83,15 +86,15 @@ public class ConnectionManager {
             Integer holds = openedHolds.get(connection);
             if (holds != null) {
                 openedHolds.put(connection, holds + 1);
-                return new ConnectionSession(connection, true);
+                return new ConnectionSession(connection, true, node);
             }
             if (connection.getState() == Connection.CONNECTED)
-                return new ConnectionSession(connection, false);
+                return new ConnectionSession(connection, false, node);
             if (connection.getState() == Connection.STOPPED)
                 throw new ConnectionException("The connection " + connection.getName() + " is stopped");
             connection.connect();
             openedHolds.put(connection, 1);
-            return new ConnectionSession(connection, true);
+            return new ConnectionSession(connection, true, node);
         }
     }
 

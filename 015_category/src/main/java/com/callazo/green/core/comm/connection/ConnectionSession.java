@@ -9,10 +9,19 @@ public class ConnectionSession {
     private final boolean openedConnection;
     private boolean disconnected;
 
-    ConnectionSession(Connection connection, boolean openedConnection) {
+    private final String user;
+
+    ConnectionSession(Connection connection, boolean openedConnection, com.callazo.green.core.data.CoreNode node) {
         this.connection = connection;
         this.openedConnection = openedConnection;
+        this.user = Thread.currentThread().getName() + " (" + node.getPath() + ")";
         connection.users.incrementAndGet();
+        connection.sessions.add(this);
+    }
+
+    /** Who holds the connection: the thread that opened the session and the node it was opened for. */
+    public Object getUser() {
+        return user;
     }
 
     public Connection getConnection() {
@@ -25,6 +34,7 @@ public class ConnectionSession {
             return;
         disconnected = true;
         connection.users.decrementAndGet();
+        connection.sessions.remove(this);
         ConnectionManager.release(connection, openedConnection);
     }
 }

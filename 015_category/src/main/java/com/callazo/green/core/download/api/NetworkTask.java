@@ -97,6 +97,37 @@ public class NetworkTask implements Comparable<NetworkTask> {
         return id.getPath().compareTo(other.id.getPath());
     }
 
+    /** The part of its work a task is at, as pages name it (text key "NetworkStage_" and the name). */
+    public enum Stage {
+        /** not running */
+        waiting,
+        /** running, nothing done yet */
+        starting,
+        /** running, part of the work done */
+        working,
+        /** running, all work done */
+        finishing
+    }
+
+    /** The stage of the task, from its wait state and how far it is. */
+    public Stage getStage() {
+        if (waitState != NetworkWaitState.active)
+            return Stage.waiting;
+        if (percent == 0)
+            return Stage.starting;
+        return percent >= 100 ? Stage.finishing : Stage.working;
+    }
+
+    /** Whether a task failed, as pages name it (text key "NetworkFailureType_" and the name). */
+    public enum FailureType {
+        none, failed
+    }
+
+    /** failed when the task ended failing (its failure details tell why), none otherwise. */
+    public FailureType getFailureType() {
+        return waitState == NetworkWaitState.failure ? FailureType.failed : FailureType.none;
+    }
+
     /** How far the task is, 0 to 100. */
     public int getPercent() {
         return percent;

@@ -124,7 +124,8 @@ public class HierarchicalDataset {
      * Applies the changes of a page to the current table, in order: an added row is appended
      * (the row the listener gives; without a listener, a row of the sent values), a deleted row
      * removed and an updated row's cells given the sent values, each as far as the listener
-     * agrees. Changes of rows the table does not hold are skipped.
+     * agrees. Changes of rows the table does not hold are skipped. The listener is told when all
+     * are carried out.
      */
     public void applyChanges(XmlChangeSet changes) throws AbstractDataSourceCallbackException {
         for (Iterator it = changes.getLinearChangeListIterator(); it.hasNext();) {
@@ -159,6 +160,9 @@ public class HierarchicalDataset {
                     }
                 }
             }
+        }
+        if (listener != null) {
+            listener.changesCompleteCallback(changes, currentTable);
         }
     }
 

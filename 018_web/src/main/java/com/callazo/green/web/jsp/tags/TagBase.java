@@ -39,7 +39,7 @@ public abstract class TagBase extends TagSupport {
      * @return the template of that name
      * @throws OutputEngineeringException if there is none
      */
-    protected static String getTemplate(String name) throws OutputEngineeringException {
+    public static String getTemplate(String name) throws OutputEngineeringException {
         String template = templates.get(name);
         if (template == null) {
             try (InputStream in = TagBase.class.getResourceAsStream("templates/" + name + ".tpl")) {

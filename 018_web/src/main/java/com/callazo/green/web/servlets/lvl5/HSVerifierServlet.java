@@ -40,7 +40,8 @@ public class HSVerifierServlet extends HttpServlet
         try {
             String serverPassword = request.getParameter("spwd");
             StringBuilder output = new StringBuilder();
-            if (serverPassword != null && PolicyUtils.AESdecrypt(serverPassword, PolicyUtils.KeyType.SYSTEM).equals(HSUtil.getPassword(CoreDataSession.getRootSession()))) {
+            String sentPassword = serverPassword == null ? null : PolicyUtils.AESdecrypt(serverPassword, PolicyUtils.KeyType.SYSTEM);
+            if (sentPassword != null && sentPassword.equals(HSUtil.getPassword(CoreDataSession.getRootSession()))) {
                 UrlBean urlBean = new UrlBean();
                 urlBean.setGqlPath(request.getParameter("path"));
                 urlBean.setActionSet(request.getParameter("action-set"));

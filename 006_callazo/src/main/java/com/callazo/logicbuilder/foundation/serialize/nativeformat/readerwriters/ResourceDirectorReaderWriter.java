@@ -6,7 +6,9 @@ import com.callazo.green.common.foundation.serialize.DataOutputterEx;
 import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorLevel;
+import com.callazo.logicbuilder.foundation.resources.Resource;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
+import com.callazo.logicbuilder.foundation.resources.ResourceTypeConstants;
 import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeFormatConstants;
 import org.jdom.Element;
@@ -16,9 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads and writes a program's resources: a "resources" directory of the source names them
- * ({@code <resource name=".."/>}), and each is an entry of its own under the source directory's
- * "resources/" folder.
+ * Reads and writes a program's resources: a "resources" directory of the source names them with
+ * the file each came from and its kind ({@code <resource name=".." original-file-name=".."
+ * type="1"/>}, see ResourceTypeConstants), and each is an entry of its own under the source
+ * directory's "resources/" folder.
  */
 public class ResourceDirectorReaderWriter {
     private final String sourceDirectory;
@@ -39,8 +42,10 @@ public class ResourceDirectorReaderWriter {
                 interaction.reportSerializationError(new ErrorHolder("The file has no resource " + name, ErrorLevel.WARNING));
                 continue;
             }
+            Element resourceElement = (Element) child;
             try {
-                resourceDirector.addResource(name, readFully(entry.inputStream));
+                resourceDirector.addResource(name, readFully(entry.inputStream), resourceElement.getAttributeValue("original-file-name", name), true,
+                        Integer.parseInt(resourceElement.getAttributeValue("type", String.valueOf(ResourceTypeConstants.FILE))));
             } catch (IOException e) {
                 interaction.reportSerializationError(new ErrorHolder("The resource " + name + " can't be read", e, ErrorLevel.WARNING));
             }
@@ -55,6 +60,9 @@ public class ResourceDirectorReaderWriter {
                 dataOutputter.cipherEntry(getEntryPath(name), resourceDirector.getResource(name));
                 Element resource = new Element("resource");
                 resource.setAttribute("name", name);
+                Resource resourceInfo = resourceDirector.getResourceInfo(name);
+                resource.setAttribute("original-file-name", resourceInfo.getOriginalFileName());
+                resource.setAttribute("type", String.valueOf(resourceInfo.getResourceType()));
                 directory.addContent(resource);
             } catch (IOException e) {
                 interaction.reportSerializationError(new ErrorHolder("The resource " + name + " can't be written", e, ErrorLevel.FATAL));

@@ -30,6 +30,19 @@ public abstract class AbstractCommand
     }
 
     /**
+     * The node the command acts on: the request's "id" (its dbid); the session's location when
+     * the request names none.
+     */
+    protected CoreNode getNodeOrLocation(CoreDataSession session)
+            throws CJException
+    {
+        String id = request.getParameter("id");
+        if (id == null || id.length() == 0)
+            return session.getCorrespondingCoreNode(webBrowserSession.getCurrentLocation());
+        return getNode(session);
+    }
+
+    /**
      * The node the command acts on: the request's "id" (its dbid).
      */
     protected CoreNode getNode(CoreDataSession session)

@@ -1,4 +1,4 @@
-package com.callazo.logicbuilder.foundation.services;
+package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ControlProgram;
@@ -20,8 +20,6 @@ import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.PropertyInfo;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
-import com.callazo.logicbuilder.foundation.microblock.Microblock;
-import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionInstance;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.services.undo.Memento;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
@@ -165,6 +163,15 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
         displayedFieldEditorInfo.getModifiable().setModified(true, changeType);
         displayedFieldEditorInfo.getEditorInteraction().editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
         return null;
+    }
+
+    public void setPropertyValue(Path path, String value) {
+        String oldValue = microblock.getPropertyValue(path, valueSetIdentifier);
+        microblock.setNonUserEditablePropertyValue(path, value, valueSetIdentifier);
+        undoList.add(new PropertyMemento(microblock, path, valueSetIdentifier, oldValue));
+        for (PropertyChangeListener propertyChangeListener : new ArrayList<PropertyChangeListener>(propertyChangeListeners))
+            propertyChangeListener.propertyChanged(this, path, valueSetIdentifier, value);
+        changed();
     }
 
     private void changed() {

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.userinterface.debug;
+
+/**
+ * The options of the logic builder's debugging aids.
+ */
+public interface DebugOptions {
+}

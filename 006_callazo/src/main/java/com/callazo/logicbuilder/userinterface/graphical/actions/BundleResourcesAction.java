@@ -1,0 +1,31 @@
+package com.callazo.logicbuilder.userinterface.graphical.actions;
+
+import com.callazo.green.common.Feature;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.GenericMessageDialog;
+import com.callazo.green.common.ui.languages.swing.InternationalizedAbstractAction;
+import com.callazo.logicbuilder.userinterface.graphical.EnableDisableLord;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JFrame;
+
+/**
+ * Bundles the program's resources into its file. It needs the licence feature BundleResources, which
+ * this build never has: the action refuses.
+ */
+public class BundleResourcesAction extends InternationalizedAbstractAction implements EnableDisableLord.Enableable {
+    private final JFrame parent;
+    private final LanguageInfo languageInfo;
+
+    public BundleResourcesAction(JFrame parent, LanguageInfo languageInfo) {
+        super(languageInfo, "bundle-resources", "resources/toolbar/empty.gif", null, null, null);
+        this.parent = parent;
+        this.languageInfo = languageInfo;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        if (!Feature.BundleResources.isSupported())
+            GenericMessageDialog.displayMessage(parent, languageInfo, languageInfo.getText("feature-not-licensed", Feature.BundleResources.name()));
+    }
+}

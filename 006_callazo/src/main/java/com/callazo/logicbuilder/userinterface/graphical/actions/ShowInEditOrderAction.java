@@ -1,0 +1,29 @@
+package com.callazo.logicbuilder.userinterface.graphical.actions;
+
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.GenericMessageDialog;
+import com.callazo.green.common.ui.languages.swing.InternationalizedAbstractAction;
+import com.callazo.logicbuilder.userinterface.graphical.EnableDisableLord;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JFrame;
+
+/**
+ * Shows the selected microblock in the program's edit order. This build has no the edit order view: the action tells
+ * the user so.
+ */
+public class ShowInEditOrderAction extends InternationalizedAbstractAction implements EnableDisableLord.Enableable {
+    private final JFrame parent;
+    private final LanguageInfo languageInfo;
+
+    public ShowInEditOrderAction(JFrame parent, LanguageInfo languageInfo) {
+        super(languageInfo, "show-in-edit-order", "resources/toolbar/empty.gif", null, null, null);
+        this.parent = parent;
+        this.languageInfo = languageInfo;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        GenericMessageDialog.displayMessage(parent, languageInfo, languageInfo.getText("not-in-this-build", "the edit order view"));
+    }
+}

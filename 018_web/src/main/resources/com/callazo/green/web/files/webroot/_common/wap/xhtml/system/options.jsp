@@ -1,0 +1,3 @@
+<%-- The small-screen menu (XHTML): the links OptionsServlet put in the session. --%><%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO,com.callazo.green.web.portable.navigation.OptionLink,com.callazo.green.web.portable.navigation.OptionLinkIterator" %><html><head><title>Menu</title></head><body>
+<% for (OptionLink link : OptionLinkIterator.retrieveLinks(session)) { %><a href="<%= CJIO.xml(response.encodeURL(link.getUrl())) %>"><%= CJIO.xml(link.getName()) %></a><br/>
+<% } %></body></html>

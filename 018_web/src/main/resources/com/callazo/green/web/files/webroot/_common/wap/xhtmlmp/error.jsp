@@ -1,0 +1,1 @@
+<%@ include file="/_common/wap/xhtml/error.jsp" %>
