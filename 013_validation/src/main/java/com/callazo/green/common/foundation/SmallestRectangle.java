@@ -2,6 +2,7 @@ package com.callazo.green.common.foundation;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.List;
 
 /**
  * The smallest rectangle that holds every point and rectangle given to it.
@@ -22,6 +23,12 @@ public class SmallestRectangle {
 
     public void sizeToAccomodate(Point point) {
         sizeToAccomodate(point.x, point.y);
+    }
+
+    public void sizeToAccomodate(List<Point> points) {
+        for (Point point : points) {
+            sizeToAccomodate(point);
+        }
     }
 
     public void sizeToAccomodate(int x, int y) {

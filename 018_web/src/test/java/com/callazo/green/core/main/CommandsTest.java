@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.policy.PolicyUtils;
 import com.callazo.green.core.comm.connection.BACnetIPConnection;
@@ -64,14 +63,11 @@ class CommandsTest {
     @BeforeAll
     static void start() throws Exception {
         port = Http.freePort();
-        System.setProperty("callazo.green.address", "127.0.0.1");
-        System.setProperty("callazo.green.port", String.valueOf(port));
         // HTTPS too: a peer server asks another's HSVerifier over HTTPS (here it asks itself)
         sslPort = Http.freePort();
         System.setProperty("callazo.green.sslport", String.valueOf(sslPort));
         System.setProperty("callazo.green.sslmode", "both");
-        CJFileUtils.delete(CJProductDirectories.getDataDir());
-        CoreApp.start();
+        LoginPathTest.startOnNewData(port);
         Http http = new Http(port);
         http.get("/~index");
         assertEquals(302, http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant",
@@ -395,8 +391,61 @@ class CommandsTest {
     void downloadRunsTheShellsDownloadAtTheLocation() throws Exception {
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");
-        String answer = menuCommand(http, wbs, "download");
-        assertTrue(answer.contains("top.popup(\"") && !answer.contains("Cannot download"), answer);
+        String answer = menuCommand(http, wbs, "download", "id", String.valueOf(CoreDatabaseServer.getDbid(AHU)), "what", "m");
+        assertTrue(answer.contains("top.popup(\"") && !answer.contains("Cannot download") && !answer.contains("does not exist"), answer);
+    }
+
+    @Test
+    void createAndDeleteNodeMakeAndRemoveANodeBelowTheLocation() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        String bldg = "/trees/geographic/bldg";
+        String made = menuCommand(http, wbs, "create", "id", String.valueOf(CoreDatabaseServer.getDbid(bldg)), "name", "pump",
+                "type", "207", "displayname", "Pump 1");
+        assertTrue(made.contains("jumpToTreeLocation('" + bldg + "/pump')"), made);
+        assertEquals("207", CoreDatabaseServer.getNodeValue(bldg + "/pump/~nodetype"));
+        String deleted = menuCommand(http, wbs, "deletenode", "id", String.valueOf(CoreDatabaseServer.getDbid(bldg + "/pump")));
+        assertTrue(deleted.contains("jumpToTreeLocation('" + bldg + "')"), deleted);
+        assertEquals(null, CoreDatabaseServer.getNodeValue(bldg + "/pump"));
+    }
+
+    @Test
+    void deleteExpiredHistoricalTrendsKeepsTheRecentSamples() throws Exception {
+        String log = "/trees/geographic/bldg/fan5/trend_log";
+        CoreDatabaseServer.putNode(log + "/~nodetype", "230");
+        TrendDB db = com.callazo.green.core.data.CoreDatabaseServer.getTrendDB();
+        db.generateAndInsertSamples(null, 60, 24, 3, List.of(log), new PrintWriter(new StringWriter()));
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        long cutoff = System.currentTimeMillis() - 86400000L;
+        String answer = menuCommand(http, wbs, "deleteexpiredhistoricaltrends", "id",
+                String.valueOf(CoreDatabaseServer.getDbid("/trees/geographic/bldg/fan5")), "days", "1");
+        List<com.callazo.green.core.trend.CoreTrendRecord> kept = db.selectRecords(db.selectMetaData(null, log, false));
+        assertTrue(kept.size() > 0 && kept.size() < 72, answer);
+        assertTrue(kept.stream().allMatch(r -> r.getTimestamp().getTime() >= cutoff - 60000L));
+        assertTrue(answer.contains("Deleted " + (72 - kept.size()) + " trend samples"), answer);
+    }
+
+    @Test
+    void aSimulatedAlarmWaitsForItsReturnUntilTheReturnIsSimulated() throws Exception {
+        // a location with pages, for the session to go to
+        String point = "/trees/geographic/bldg/fan6";
+        CoreDatabaseServer.putNode(point + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(point + "/action-set", "");
+        CoreDatabaseServer.putNode(point + "/action-set/~definition", "/defs/actionsets/location");
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        assertEquals(200, http.get("/~abspath" + point + "?wbs=" + wbs + "&lcount=1").statusCode());
+        assertTrue(menuCommand(http, wbs, "runAlarmSimulate").contains("finishRunSimulateNow()"));
+        com.callazo.green.core.event.EventFilter filter = new com.callazo.green.core.event.EventFilter();
+        filter.setIsOnGeoRoot(true);
+        CoreEventRecord alarm = CoreEventRecordManager.getRecords(filter, 0).stream()
+                .filter(r -> r.getSourcePath().equals(point) && r.getReturnPending()).findFirst()
+                .orElseThrow(() -> new AssertionError(UserSession.findSessionUnchecked(wbs).getCurrentLocation().getPath()));
+        menuCommand(http, wbs, "runRTNSimulate");
+        assertFalse(CoreEventRecordManager.selectRecord(alarm.getRecordID()).getReturnPending());
+        assertTrue(CoreEventRecordManager.getRecords(filter, 0).stream()
+                .anyMatch(r -> r.getIncidentStartRecordID() == alarm.getRecordID() && r.getToState() == 0));
     }
 
     @Test
@@ -466,6 +515,7 @@ class CommandsTest {
     void ccnTableDiscoveryIsAnsweredNotLicensed() throws Exception {
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");
+        // the equipment whose controller's tables are asked for is the tree location
         assertEquals(200, http.get("/~abspath" + AHU + "?wbs=" + wbs + "&lcount=1").statusCode());
         menuCommand(http, wbs, "ccnDiscoverTables");
         List<ErrorManager.ErrorMessage> errors = UserSession.findSession(Integer.parseInt(wbs)).getErrorManager().getUserErrors();

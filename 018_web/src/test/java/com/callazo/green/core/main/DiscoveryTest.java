@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.commonheader.CommonHeaderManager;
 import com.callazo.green.web.data.DataEntry;
 import com.callazo.green.web.discovery.bacnet.DeviceDiscoveryCacheManager;
 import com.callazo.green.web.discovery.bacnet.DiscoveryDataAttribute;
@@ -21,6 +22,7 @@ import com.callazo.green.web.discovery.bacnet.UIState;
 import com.callazo.green.web.discovery.bacnet.WebBacnetDiscovery;
 import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
 import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
+import com.callazo.stubs.ccngateway.CcnGatewayStandIn;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -41,7 +43,10 @@ import org.junit.jupiter.api.Test;
 /**
  * BACnet discovery and the test pages (group G06) on a started server, logged in as the
  * administrator, with the device stand-in on loopback: a router (device 4100) on the server's
- * BACnet/IP network, in front of network 2 with device 4200 at MAC 5 and of network 3 with no device.
+ * BACnet/IP network, in front of network 2 with device 4200 at MAC 5 and device 4300 at MAC 6 (whose
+ * analog value 1 differs from a parameter of its equipment in the database, analog value 2 not) and
+ * of network 3 with no device; a CCN gateway stand-in with two devices on the server's CCN/IP
+ * connection.
  */
 class DiscoveryTest {
     private static Http http;
@@ -49,6 +54,8 @@ class DiscoveryTest {
     private static BACnetDeviceStandIn router;
     private static String routerAt;
     private static File nodeTypes;
+    private static CcnGatewayStandIn gateway;
+    private static File ccnDevices;
     private static String adminPassword;
     private static int port;
     /** The session at the site of the registrants' pages, and its client. */
@@ -64,9 +71,22 @@ class DiscoveryTest {
         }
         router = new BACnetDeviceStandIn(4100, "Router 4100", 24, new InetSocketAddress(loopback, bacnetPort));
         router.addRoutedDevice(2, 5, new BACnetDeviceStandIn(4200, "Device 4200", 24, new InetSocketAddress(loopback, 0)));
+        BACnetDeviceStandIn differing = new BACnetDeviceStandIn(4300, "Device 4300", 24, new InetSocketAddress(loopback, 0));
+        differing.addObject(BACnetDeviceStandIn.objid(2, 1), "Setpoint");
+        differing.setProperty(BACnetDeviceStandIn.objid(2, 1), 85, BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, 72f)));
+        differing.addObject(BACnetDeviceStandIn.objid(2, 2), "Flow");
+        differing.setProperty(BACnetDeviceStandIn.objid(2, 2), 85, BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, 50f)));
+        router.addRoutedDevice(2, 6, differing);
         router.addRoutedNetwork(3);
         router.start();
         routerAt = "127.0.0.1:" + router.getPort();
+        // the CCN gateway (element 145) with two devices on bus 0, reached by the server's CCN/IP connection
+        ccnDevices = Files.createTempFile("g06-ccn", ".txt").toFile();
+        Files.writeString(ccnDevices.toPath(), "gateway 145\ndevice 0 5\ntable 0x01 1 DEVICE\npoint DEVNAME|Device name|AHU-1||no||\n"
+                + "device 0 7\ntable 0x01 1 DEVICE\npoint DEVNAME|Device name|CHILLER-1||no||\n");
+        gateway = new CcnGatewayStandIn(0, ccnDevices);
+        gateway.start();
+        System.setProperty("ccn.ip.gateway", "127.0.0.1:" + gateway.getPort());
         // the server's connection on another loopback address at the same port: its broadcasts reach the router
         System.setProperty("bacnet.ip.address", "127.0.0.2");
         System.setProperty("bacnet.ip.port", String.valueOf(bacnetPort));
@@ -77,7 +97,8 @@ class DiscoveryTest {
         nodeTypes = new File(CJProductDirectories.getResourcesDir(), "nodetypes.properties");
         nodeTypes.getParentFile().mkdirs();
         Files.writeString(nodeTypes.toPath(), "category.network_child=0x20\ncategory.device=0x1000\ncategory.network=0x8000\n"
-                + "type.105=site\ntype.202=bacnet_ip_network,network\ntype.204=bacnet_device,device,network_child\n");
+                + "category.equipment=0x2000\ncategory.device_equipment=0x200000\ntype.105=site\ntype.202=bacnet_ip_network,network\n"
+                + "type.204=bacnet_device,device,network_child\ntype.300=equipment,equipment,device_equipment\n");
         String printedPassword = LoginPathTest.startOnNewData(port);
         http = new Http(port);
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
@@ -95,9 +116,22 @@ class DiscoveryTest {
         device("/trees/network/net1/router", 4100);
         device("/trees/network/net2/dev4200", 4200);
         device("/trees/network/net2/dev4999", 4999);
+        // the equipment of device 4300 with its parameters, the device's analog values 1 and 2
+        device("/trees/network/net2/dev4300", 4300);
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu", "AHU");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/~nodetype", "300");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/~equipment", "/trees/network/net2/dev4300/ahu");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/setpoint", "70");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/setpoint/~objectid", "AV:1");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/flow", "50");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/flow/~objectid", "AV:2");
         CoreDatabaseServer.putNode("/trees/network/site", "Site");
         CoreDatabaseServer.putNode("/trees/network/site/~nodetype", "105");
         network("/trees/network/site/net3", 3);
+        // the CCN group, on the server's CCN/IP connection
+        CoreDatabaseServer.putNode("/trees/network/ccn", "CCN");
+        CoreDatabaseServer.putNode("/trees/network/ccn/~nodetype", "599");
+        CoreDatabaseServer.putNode("/trees/network/ccn/~connection", "ccn_ip");
     }
 
     @AfterAll
@@ -106,9 +140,11 @@ class DiscoveryTest {
             CoreApp.stop();
         } finally {
             router.stop();
+            gateway.stop();
+            ccnDevices.delete();
             nodeTypes.delete();
             BACnetDiscoveryManager.cleanUpActiveFindersMap();
-            for (String p : new String[]{"bacnet.ip.address", "bacnet.ip.port", "bacnet.ip.broadcast", "bacnet.discover.timeout"})
+            for (String p : new String[]{"bacnet.ip.address", "bacnet.ip.port", "bacnet.ip.broadcast", "bacnet.discover.timeout", "ccn.ip.gateway"})
                 System.clearProperty(p);
         }
     }
@@ -217,10 +253,10 @@ class DiscoveryTest {
         assertTrue(sites.contains("jumpToTreeLocation('/trees/network/discovered')"), sites);
     }
 
-    /** Sends one query to the registrant of the page's realm of its name; the reply bundle. */
+    /** Sends one query (a command, or the query's parameters) to the registrant of the page's realm of its name; the reply bundle. */
     private static String query(Http http, String wbs, String registrant, String command) throws Exception {
         String bundle = "<MESSAGES realmId=\"" + registrant + "\"><MESSAGE messageTypeId=\"" + registrant + "\" consumerId=\"devices\" messageId=\"1\">"
-                + "<BODY><QUERY><command>" + command + "</command></QUERY></BODY></MESSAGE></MESSAGES>";
+                + "<BODY><QUERY>" + (command.startsWith("<") ? command : "<command>" + command + "</command>") + "</QUERY></BODY></MESSAGE></MESSAGES>";
         return http.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
                 .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
                 .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
@@ -294,6 +330,68 @@ class DiscoveryTest {
         String table = query(own, ownWbs, "bacnetdevicesettings", "initializeData");
         assertEquals("4200", tableValue(table, "dev4200", "DeviceId"), table);
         assertTrue(!table.contains("<TABLE id=\"progress\""), table);
+    }
+
+    @Test
+    void aDeviceWhoseParametersDifferShowsInTheCommonHeadersMismatchList() throws Exception {
+        // the equipment's page with the common header and the realm of its updates
+        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g06_header_test.jsp");
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
+                + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %><%@ include file=\"/_common/lvl5/includes/commonheader.jsp\" %>\n"
+                + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n");
+        try {
+            CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set", "");
+            CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set/~definition", "/defs/actionsets/location");
+            assertEquals(200, http.get("/~abspath/trees/network/net2/dev4300/ahu?page=/_common/lvl5/" + page.getName() + "&wbs=" + wbs + "&lcount=1").statusCode());
+        } finally {
+            page.delete();
+        }
+        CommonHeaderManager header = (CommonHeaderManager) UserSession.findSessionUnchecked(wbs).get("COMMON_HEADER_MANAGER");
+        assertTrue(header.isCollectorValid());
+        // the page's updates bring the header's status of the equipment, once the device is checked
+        String bundle = "<MESSAGES realmId=\"page1\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
+                + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
+        String update = "";
+        for (int i = 0; i < 100 && !update.contains("ch_Details_Parm"); i++) {
+            Thread.sleep(100);
+            update = http.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
+                    .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+        assertTrue(update.contains("window.processHeaderChanges([{\"message\": \""), update);
+        assertTrue(update.contains("\"ch_Import_Parm\"") && update.contains("\"ch_Export_Parm\""), update);
+        // its details button (the menu command the header's buttons send): the list of the parameters
+        // that differ, in the database and in the device
+        String details = http.get("/_common/servlet/lvl5/menucommand?cmd=processCommonHeaderButton&button=ch_Details_Parm&wbs=" + wbs).body();
+        assertTrue(details.contains("top.popupHTML("), details);
+        assertTrue(details.replace("\\x3C", "<").contains("<tr><td>setpoint</td><td>70</td><td>72.0</td></tr>"), details);
+        // the parameter whose value the device has too (50 and 50.0) is not in the list
+        assertTrue(!details.contains("flow"), details);
+        // the popup's style sheet is there
+        assertEquals(200, http.get("/_common/lvl5/includes/properties_controlstyles_css.jsp").statusCode());
+    }
+
+    @Test
+    void aCcnDiscoveryOfTheGatewaysDevicesIsRefusedWithoutTheCcnLicence() throws Exception {
+        Http own = siteClient();
+        String ownWbs = pageAtTheSite(own, "autodiscovery");
+        // the devices the database has at CCN addresses (none yet), then the status: the gateway is reached
+        assertTrue(query(own, ownWbs, "autodiscovery", "findAll").contains("<HDS id=\"devices\""));
+        String status = query(own, ownWbs, "autodiscovery", "reqStat");
+        assertTrue(status.contains("<HDS id=\"status\"") && !status.contains("Bad_Comm_State"), status);
+        // a scan of bus 0, elements 5 to 7: three addresses
+        long site = CoreDataSession.open(UserSession.findSessionUnchecked(ownWbs)).getRoot().evalToNode("/trees/network/site").getDbid();
+        String scan = query(own, ownWbs, "autodiscovery", "<command>scanRange<startbus>0</startbus><endbus>0</endbus><startdevice>5</startdevice>"
+                + "<enddevice>7</enddevice></command><geoDbid>" + site + "</geoDbid><discoverTables>false</discoverTables>");
+        assertTrue(scan.contains("<VALUE id=\"DevicesToDiscover\" changed=\"true\">3</VALUE>"), scan);
+        // the discovery ends refused, the refusal in its log
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("licensed"); i++) {
+            Thread.sleep(100);
+            log = query(own, ownWbs, "autodiscovery", "getLog");
+        }
+        assertTrue(log.contains("The CCN discovery ended abnormally: The CCN protocol is not licensed"), log);
+        assertTrue(log.contains("<VALUE id=\"TerminationStatus\" changed=\"true\">Discovery_Terminated_Abnormally_Message</VALUE>"), log);
     }
 
     private static void network(String path, int number) {

@@ -1,6 +1,7 @@
 package com.callazo.green.web.servlets.lvl5.commands;
 
 import com.callazo.green.common.CJIO;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 import com.callazo.green.web.servlets.lvl5.util.JscriptSimple;
@@ -8,22 +9,22 @@ import com.callazo.green.web.servlets.lvl5.util.JscriptSimple;
 import java.io.StringWriter;
 
 /**
- * Downloads the session's location (a device or its equipment) as the shell's "download me"
- * does, what the request's "what" names (m, p, s or b; none: all that is marked); what the
- * download printed is shown.
+ * Downloads the node of the request's "id" (else the session's location: a device or its
+ * equipment) as the shell's "download" does there, what the request's "what" names (a set of m,
+ * p and s as the shell takes it; none: memory and BBMD); what the download printed is shown.
  */
 public class Download extends AbstractCommand
 {
     public void execute()
     {
         String what = request.getParameter("what");
-        String command = "download me" + (what == null || what.length() == 0 ? "" : " " + what.trim());
+        String command = "download" + (what == null || what.length() == 0 ? "" : " " + what.trim());
         StringWriter output = new StringWriter();
-        try
+        try (CoreDataSession session = CoreDataSession.open(webBrowserSession, 1))
         {
             CoreWriter writer = new CoreWriter(output, "download", CoreWriter.Type.TEXT);
             CoreProcess child = CoreProcess.init.exec("gsh",
-                    new String[]{"gsh", "-n", webBrowserSession.getCurrentLocation().getFullPath(), "-c", command}, null, 1);
+                    new String[]{"gsh", "-n", getNodeOrLocation(session).getFullPath(), "-c", command}, null, 1);
             child.stderr = writer;
             child.stdout = writer;
             child.setUser(webBrowserSession);
