@@ -13,6 +13,7 @@ import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.microblock.Multiblock;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
 import com.callazo.logicbuilder.foundation.services.GraphicInfoInstance;
@@ -256,6 +257,18 @@ public class ControlProgram implements Modifiable, LockedFromUser, Source, RnetM
     /**
      * @return the permissions marker read with the program's file (a new program's own).
      */
+    /**
+     * @return true when a multiblock on the program's pages (or inside its multiblocks) is
+     *         secure
+     */
+    public boolean isSecure() {
+        for (Microblock microblock : getLogicBlock().getLogicList().getMicroblocksAsFlatList()) {
+            if (microblock.isMultiblock() && ((Multiblock) microblock).isSecure())
+                return true;
+        }
+        return false;
+    }
+
     public Marker getMarker() {
         return marker;
     }

@@ -20,6 +20,7 @@ import com.callazo.logicbuilder.foundation.services.LinkService;
 import com.callazo.logicbuilder.foundation.services.ReorderFigureService;
 import com.callazo.logicbuilder.foundation.services.SelectionService;
 import com.callazo.logicbuilder.foundation.services.AddService;
+import com.callazo.logicbuilder.foundation.services.BasicValueSetService;
 import com.callazo.logicbuilder.foundation.services.AppendService;
 import com.callazo.logicbuilder.foundation.services.BufferSerializationService;
 import com.callazo.logicbuilder.foundation.services.ChoiceService;
@@ -109,8 +110,7 @@ public class Foundation {
         services.put(ChoiceService.class, new ChoiceService());
         services.put(ValidationService.class, new ValidationService());
         services.put(LockedControlProgramService.class, new LockedControlProgramService());
-        services.put(ValueSetService.class, (ValueSetService) valueSetIdentifierLord -> {
-        });
+        services.put(ValueSetService.class, new BasicValueSetService());
         services.put(GraphicPropertyService.class, (GraphicPropertyService) (path, type, viewBuilderControl, microblockReferenceName, id, controlProgram,
                                                                              multiblockHeritage, comment) -> {
             throw new UnsupportedOperationException("graphic properties are kept by the logic builder's window: " + microblockReferenceName);

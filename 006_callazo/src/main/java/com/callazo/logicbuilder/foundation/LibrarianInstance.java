@@ -13,6 +13,8 @@ import com.callazo.logicbuilder.foundation.displayedfields.readerwriters.Display
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.figures.TextFigureDefinition;
+import com.callazo.logicbuilder.foundation.links.WireDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockCategory;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinitionFlags;
@@ -27,6 +29,7 @@ import com.callazo.logicbuilder.foundation.palette.PaletteSectionDefinition;
 import com.callazo.logicbuilder.foundation.shape.ImageLord;
 import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
+import com.callazo.logicbuilder.foundation.shape.skins.WireSkin;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -114,6 +117,9 @@ public class LibrarianInstance implements Librarian {
 
         for (MicroblockDefinition definition : microblockDefinitions)
             definitionsMap.put(definition.getDefinitionName(), definition);
+        // the logic builder's own definitions, beside the libraries'
+        definitionsMap.put(WireDefinition.NAME, new WireDefinition(new WireSkin()));
+        definitionsMap.put(TextFigureDefinition.NAME, new TextFigureDefinition());
     }
 
     /**

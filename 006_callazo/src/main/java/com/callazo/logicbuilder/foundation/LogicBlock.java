@@ -1,10 +1,13 @@
 package com.callazo.logicbuilder.foundation;
 
+import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.EditOrderContainer;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
+import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,11 @@ public class LogicBlock implements EditOrderContainer {
 
     public LogicList getLogicList() {
         return logicList;
+    }
+
+    /** Paints the page's items. */
+    public void paint(Graphics2D graphics, float zoomFactor, DirtyRegion dirtyRegion, ValueSetIdentifier valueSetIdentifier) {
+        logicList.paint(graphics, zoomFactor, dirtyRegion, valueSetIdentifier);
     }
 
     /**

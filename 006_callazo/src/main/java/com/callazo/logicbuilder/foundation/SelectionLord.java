@@ -4,7 +4,12 @@ import com.callazo.logicbuilder.foundation.figures.Figure;
 import com.callazo.logicbuilder.foundation.interfaces.Selectable;
 import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
+import com.callazo.logicbuilder.foundation.links.editor.SelectionHint;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The items selected on a logic block, and the one of them that has the focus: the one selected
@@ -12,6 +17,8 @@ import com.callazo.logicbuilder.foundation.microblock.Microblock;
  */
 public class SelectionLord extends LogicListInstance {
     private Selectable focusedObject;
+    /** The selected wires that a move reroutes, with the end of each that moves. */
+    private final Map<Wire, SelectionHint> wireHints = new HashMap<Wire, SelectionHint>();
 
     public void addMicroblock(Microblock microblock) {
         super.addMicroblock(microblock);
@@ -21,6 +28,43 @@ public class SelectionLord extends LogicListInstance {
     public void addWire(Wire wire) {
         super.addWire(wire);
         focusedObject = wire;
+    }
+
+    /**
+     * Selects the wire (when it is not yet) with a hint: a move of the selection reroutes the
+     * wire from the hinted end instead of moving it whole.
+     */
+    public void addWire(Wire wire, SelectionHint hint) {
+        if (!contains(wire))
+            addWire(wire);
+        wireHints.put(wire, hint);
+    }
+
+    /** @return the hint of the selected wire, or null when a move moves it whole. */
+    public SelectionHint getWireHint(Wire wire) {
+        return contains(wire) ? wireHints.get(wire) : null;
+    }
+
+    public void clear() {
+        super.clear();
+        wireHints.clear();
+    }
+
+    /** A move of the selection moves the wire whole from now on. */
+    public void removeWireHint(Wire wire) {
+        wireHints.remove(wire);
+    }
+
+    /**
+     * Drops the hints of wires no longer selected, and of wires whose hinted point is no longer
+     * one of their joints (their joints were tidied, say).
+     */
+    public void validateHints() {
+        for (Iterator<Map.Entry<Wire, SelectionHint>> it = wireHints.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Wire, SelectionHint> entry = it.next();
+            if (!contains(entry.getKey()) || !entry.getKey().getJoints().contains(entry.getValue().getSelectedPoint()))
+                it.remove();
+        }
     }
 
     public void addLabel(Label label) {

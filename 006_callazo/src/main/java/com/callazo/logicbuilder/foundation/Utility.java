@@ -36,6 +36,11 @@ public class Utility {
         point.setLocation(snap(point.x), snap(point.y));
     }
 
+    /** The grid line nearest to the value. */
+    public static int snapToGrid(int value) {
+        return snap(value);
+    }
+
     private static int snap(int value) {
         return Math.round(value / (float) GRID_SIZE) * GRID_SIZE;
     }

@@ -1,5 +1,7 @@
 package com.callazo.logicbuilder.foundation.connection;
 
+import com.callazo.logicbuilder.foundation.Type;
+
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.junction.Junction;
 import com.callazo.logicbuilder.foundation.junction.JunctionContainer;
@@ -67,6 +69,131 @@ public class ConnectionAssistant {
         return !before.equals(getConnectedContainers(sourceLogicList));
     }
 
+    /**
+     * Where an end of a wire put at a point would connect: the item, the point on it and the type
+     * of value it carries (null when it has none).
+     */
+    public static class Information {
+        public final JunctionContainer junctionContainer;
+        public final Point junctionPoint;
+        public final Type junctionType;
+
+        Information(JunctionContainer junctionContainer, Point junctionPoint, Type junctionType) {
+            this.junctionContainer = junctionContainer;
+            this.junctionPoint = junctionPoint;
+            this.junctionType = junctionType;
+        }
+    }
+
+    /**
+     * Finds the item of the list nearest to the point, within the tolerance, that a wire's end put
+     * there would connect to.
+     * @param anyType true to take an item of any type; false to take only one carrying the type
+     *                (or one of no type)
+     * @param receptacles true to take the microblocks' receptacles (at their locations)
+     * @param labels true to take labels (at their junction points)
+     * @param ignoredJunctionContainers items not taken
+     * @param wires true to take wires too, at the point of theirs nearest to the point
+     * @return the connection, or null when nothing is within reach
+     */
+    public static Information getInformationForConnection(Point point, LogicList logicList, boolean anyType, Type type, boolean receptacles,
+                                                          boolean labels, double tolerance, List ignoredJunctionContainers, boolean wires) {
+        Information nearest = null;
+        double nearestDistance = tolerance;
+        List<JunctionContainer> candidates = new ArrayList<JunctionContainer>();
+        if (receptacles) {
+            for (Microblock microblock : logicList.getMicroblocks()) {
+                candidates.addAll(microblock.getInputReceptacles());
+                candidates.addAll(microblock.getOutputReceptacles());
+            }
+        }
+        if (labels)
+            candidates.addAll(logicList.getLabels());
+        if (wires)
+            candidates.addAll(logicList.getWires());
+        for (JunctionContainer candidate : candidates) {
+            if (ignoredJunctionContainers.contains(candidate))
+                continue;
+            Type candidateType = getType(candidate);
+            if (!anyType && type != null && candidateType != null && !type.toString().equals(candidateType.toString()))
+                continue;
+            Point candidatePoint = candidate instanceof Wire ? getNearestPointOnWire((Wire) candidate, point) : getEnds(candidate).get(0);
+            double distance = candidatePoint.distance(point);
+            if (distance <= nearestDistance) {
+                nearestDistance = distance;
+                nearest = new Information(candidate, new Point(candidatePoint), candidateType);
+            }
+        }
+        return nearest;
+    }
+
+    private static Type getType(JunctionContainer container) {
+        if (container instanceof Receptacle)
+            return ((Receptacle) container).getDefinition().getType();
+        if (container instanceof Label)
+            return ((Label) container).getType();
+        return ((Wire) container).getType();
+    }
+
+    /** The point of the wire's segments nearest to the point. */
+    private static Point getNearestPointOnWire(Wire wire, Point point) {
+        List<Point> joints = wire.getJoints();
+        Point nearest = joints.get(0);
+        for (int i = 1; i < joints.size(); i++) {
+            Point from = joints.get(i - 1);
+            Point to = joints.get(i);
+            double dx = to.x - from.x;
+            double dy = to.y - from.y;
+            double lengthSquared = dx * dx + dy * dy;
+            double t = lengthSquared == 0 ? 0 : ((point.x - from.x) * dx + (point.y - from.y) * dy) / lengthSquared;
+            t = Math.max(0, Math.min(1, t));
+            Point onSegment = new Point((int) Math.round(from.x + t * dx), (int) Math.round(from.y + t * dy));
+            if (onSegment.distance(point) < nearest.distance(point))
+                nearest = onSegment;
+        }
+        return nearest;
+    }
+
+    /**
+     * Links the label with the labels of the list that have its name: from now on each of them
+     * has the same list of equivalent labels, all of them in it.
+     */
+    public static void connectLabel(LogicList logicList, Label label) {
+        List<Label> equivalentLabels = label.getEquivalentLabels();
+        if (!equivalentLabels.contains(label))
+            equivalentLabels.add(label);
+        for (Label other : getLabelsWithMatchingNames(label.getDisplayName(), logicList)) {
+            if (other == label || equivalentLabels.contains(other))
+                continue;
+            for (Label linked : other.getEquivalentLabels()) {
+                if (!equivalentLabels.contains(linked))
+                    equivalentLabels.add(linked);
+            }
+            if (!equivalentLabels.contains(other))
+                equivalentLabels.add(other);
+        }
+        for (Label linked : equivalentLabels)
+            linked.setEquivalentLabels(equivalentLabels);
+    }
+
+    /** Unlinks the label from the labels it was linked with by name; it is alone from now on. */
+    public static void removeLabelConnection(Label label) {
+        label.getEquivalentLabels().remove(label);
+        List<Label> alone = new ArrayList<Label>();
+        alone.add(label);
+        label.setEquivalentLabels(alone);
+    }
+
+    /** @return the labels of the list (this level) that have the name */
+    public static List<Label> getLabelsWithMatchingNames(String name, LogicList logicList) {
+        List<Label> matching = new ArrayList<Label>();
+        for (Label label : logicList.getLabels()) {
+            if (label.getDisplayName().equals(name))
+                matching.add(label);
+        }
+        return matching;
+    }
+
     /** Each item of the list with the items it is joined to. */
     private static Map<JunctionContainer, Set<JunctionContainer>> getConnectedContainers(LogicList logicList) {
         Map<JunctionContainer, Set<JunctionContainer>> connected = new HashMap<JunctionContainer, Set<JunctionContainer>>();
@@ -121,13 +248,14 @@ public class ConnectionAssistant {
         return ends;
     }
 
+    /** Where an end of one meets the other: only a wire's end may meet another wire between its ends. */
     private static Point getMeetingPoint(JunctionContainer first, JunctionContainer second) {
         for (Point end : getEnds(first)) {
-            if (getPoints(second).contains(end))
+            if ((first instanceof Wire ? getPoints(second) : getEnds(second)).contains(end))
                 return end;
         }
         for (Point end : getEnds(second)) {
-            if (getPoints(first).contains(end))
+            if ((second instanceof Wire ? getPoints(first) : getEnds(first)).contains(end))
                 return end;
         }
         return null;

@@ -1,20 +1,24 @@
 package com.callazo.logicbuilder.foundation.figures;
 
+import com.callazo.green.common.foundation.graphics.patterns.StrokePattern;
 import com.callazo.logicbuilder.foundation.interfaces.Boundable;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Paintable;
 import com.callazo.logicbuilder.foundation.interfaces.ReferenceNameable;
 import com.callazo.logicbuilder.foundation.interfaces.Selectable;
+import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
 import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 
 /**
  * A drawing on the logic page (text, line, box) that is not part of the logic.
  */
-public interface Figure extends Boundable, Paintable, ReferenceNameable, Definitionable, Selectable {
+public interface Figure extends Boundable, Paintable, ReferenceNameable, Definitionable, Selectable, UserDisplayable {
 
     String getReferenceName();
 
@@ -33,4 +37,26 @@ public interface Figure extends Boundable, Paintable, ReferenceNameable, Definit
      * The figure leaves a program: the resources it showed are released from the program's.
      */
     void removeResources(ResourceDirector resourceDirector);
+
+    Color getForeground();
+
+    void setForeground(Color foreground);
+
+    Color getBackground();
+
+    void setBackground(Color background);
+
+    /** @return the pattern the figure's lines are drawn with, or null for none set. */
+    StrokePattern getLinePattern();
+
+    void setLinePattern(StrokePattern linePattern);
+
+    /** Moves the figure so that its top left corner is at the location. */
+    void setLocation(Point location);
+
+    /**
+     * @return a copy of the figure drawn at the scale (0.5 for half the size), at the same
+     *         location, for previews; the figure itself is left as it is
+     */
+    Figure getScaledCopy(float scaleFactor);
 }

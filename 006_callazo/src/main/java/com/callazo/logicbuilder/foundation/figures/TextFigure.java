@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation.figures;
 
 import com.callazo.green.common.foundation.glyph.GlyphSet;
+import com.callazo.green.common.foundation.graphics.patterns.StrokePattern;
 import com.callazo.logicbuilder.foundation.GlyphLordPlus;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
@@ -20,7 +21,7 @@ import java.awt.geom.AffineTransform;
  * One line of text on the logic page, drawn with a glyph set from its origin (the top left
  * corner), left to right ("normal") or turned a quarter to read from the top down ("vertical").
  */
-public class TextFigure implements Figure {
+public class TextFigure implements Figure, GlyphSizeDisplayedField.GlyphSizable, GlyphStyleDisplayedField.GlyphSettable {
     public static final String NORMAL = "normal";
     public static final String VERTICAL = "vertical";
     private static final FontRenderContext DEFAULT_FRC = new FontRenderContext(null, false, false);
@@ -34,6 +35,7 @@ public class TextFigure implements Figure {
     private boolean backgroundTransparent = true;
     private GlyphSet glyphSet = GlyphLordPlus.getInstance().getGlyphSet(Font.SANS_SERIF, Font.PLAIN, 12);
     private String direction = NORMAL;
+    private StrokePattern linePattern;
 
     /**
      * @param definition the text figure definition, or null where the library holds none (the
@@ -147,5 +149,45 @@ public class TextFigure implements Figure {
 
     public Definition getDefinition() {
         return definition;
+    }
+
+    public int getSize() {
+        return glyphSet.getSize();
+    }
+
+    /** The font and style stay; the glyph set becomes the one of the new size. */
+    public void setSize(int size) {
+        glyphSet = GlyphLordPlus.getInstance().getGlyphSet(glyphSet.getName(), glyphSet.getStyle(), size);
+    }
+
+    public StrokePattern getLinePattern() {
+        return linePattern;
+    }
+
+    public void setLinePattern(StrokePattern linePattern) {
+        this.linePattern = linePattern;
+    }
+
+    /** The copy's glyph set is of the same font at the scaled size, at least 1. */
+    public Figure getScaledCopy(float scaleFactor) {
+        TextFigure copy = new TextFigure(definition, origin);
+        copy.referenceName = referenceName;
+        copy.text = text;
+        copy.foreground = foreground;
+        copy.background = background;
+        copy.backgroundTransparent = backgroundTransparent;
+        copy.direction = direction;
+        copy.linePattern = linePattern;
+        copy.glyphSet = GlyphLordPlus.getInstance().getGlyphSet(glyphSet.getName(), glyphSet.getStyle(), Math.max(1, Math.round(glyphSet.getSize() * scaleFactor)));
+        return copy;
+    }
+
+    /** @return the text shown, as the user knows the figure */
+    public String getShortDescription(ValueSetIdentifier valueSetIdentifier) {
+        return text;
+    }
+
+    public String getReallyShortDescription(ValueSetIdentifier valueSetIdentifier) {
+        return referenceName;
     }
 }

@@ -24,6 +24,16 @@ import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
 import com.callazo.logicbuilder.foundation.properties.WellKnownProperties;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledProperty;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.interfaces.DefinitionableEditor;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
+import com.callazo.logicbuilder.foundation.resources.ResourceDirector;
+import com.callazo.logicbuilder.foundation.services.AddMicroblockEditor;
+import com.callazo.logicbuilder.foundation.services.EditorInteraction;
+import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import org.jdom.Element;
@@ -195,6 +205,27 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     /** @return the ID of the help page of the definition's microblocks: its name. */
     public String getHelpID() {
         return definitionName;
+    }
+
+    /** @return the editor that adds a microblock of this definition. */
+    public DefinitionableEditor createAddEditor(ServiceDirector serviceDirector, boolean selectAfterAdding, UndoList undoList, LogicBlock target,
+                                                EditorInteraction interaction, Modifiable modifiable, ValueSetIdentifier valueSetIdentifier,
+                                                ResourceDirector resourceDirector, GraphicPropertyService.GraphicInfo graphicInfo,
+                                                Foundation.ApplicationContext applicationContext, RnetMenuOrderContainer rnetMenuOrderContainer,
+                                                ControlProgram controlProgram) {
+        return new AddMicroblockEditor(serviceDirector, selectAfterAdding, this, undoList, target, interaction, modifiable, valueSetIdentifier,
+                resourceDirector, graphicInfo, rnetMenuOrderContainer, controlProgram);
+    }
+
+    /** @return null: a library definition's microblocks are moved, not reshaped, on the page. */
+    public DefinitionableEditor createEditor(LogicList destinationLogicList, Definitionable editedThing, UndoList undoList,
+                                             EditorInteraction interaction, Modifiable modifiable, ValueSetIdentifier valueSetIdentifier) {
+        return null;
+    }
+
+    /** @return none: see createDisplayedFieldEditor. */
+    public List<EditorDefinitionPiece> getEditorDefinitionPieces() {
+        return Collections.emptyList();
     }
 
     /**

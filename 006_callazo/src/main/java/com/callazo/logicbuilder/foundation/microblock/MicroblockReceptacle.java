@@ -63,6 +63,14 @@ public class MicroblockReceptacle implements Receptacle {
         return receptacleDefinition.isInput();
     }
 
+    public int getIndex() {
+        return (isInput() ? microblock.getInputReceptacles() : microblock.getOutputReceptacles()).indexOf(this);
+    }
+
+    public Junction getJunction() {
+        return getJunctions().isEmpty() ? null : getJunctions().get(0);
+    }
+
     public boolean isLabel() {
         return false;
     }

@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation.microblock;
 
 import com.callazo.logicbuilder.foundation.interfaces.Highlightable;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
+import com.callazo.logicbuilder.foundation.junction.Junction;
 import com.callazo.logicbuilder.foundation.junction.JunctionContainer;
 
 import java.awt.Point;
@@ -25,4 +26,14 @@ public interface Receptacle extends JunctionContainer, Highlightable, UserDispla
      * @return the definition the receptacle was made from (its name, direction and type).
      */
     ReceptacleDefinition getDefinition();
+
+    /**
+     * @return the place of the receptacle among its microblock's inputs (or outputs), from 0.
+     */
+    int getIndex();
+
+    /**
+     * @return the junction the receptacle is connected at, or null when it is not connected.
+     */
+    Junction getJunction();
 }

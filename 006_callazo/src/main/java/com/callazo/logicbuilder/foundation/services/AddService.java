@@ -283,6 +283,14 @@ public class AddService implements IDCounter.Identifiable {
     }
 
     /**
+     * Told of an ID a microblock read from a file has, so IDs handed out later are above it.
+     */
+    public void noteIDUsed(long uniqueID) {
+        if (uniqueID > lastUniqueIDUsed)
+            lastUniqueIDUsed = uniqueID;
+    }
+
+    /**
      * rnetMenuOrderContainer is used without a null check. A null container is allowed only when
      * the list is empty, which is how the wire, label and figure adds get away with passing null.
      */

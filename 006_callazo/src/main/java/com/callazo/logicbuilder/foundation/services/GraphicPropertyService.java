@@ -35,6 +35,11 @@ public interface GraphicPropertyService {
         String getComments();
 
         void setComments(String comments);
+
+        /**
+         * Adds the source that gives a test program the same comment and graphic properties.
+         */
+        void generateTestSetupCode(String testFoundationName, String logicBlockName, com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator.GeneratorInteraction interaction, com.callazo.logicbuilder.foundation.LogicBlock parentLogicBlock);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.callazo.logicbuilder.foundation.interfaces.EditOrderContainer;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockInstance;
@@ -27,9 +28,6 @@ import java.util.List;
  * translations, graphic properties, meta microblocks and the edit and network menu orders.
  */
 public class MergeService {
-    /** The kind of change a new value set is told to the program as. */
-    private static final int VALUE_SET_CHANGE = 4;
-
     private final ServiceDirector serviceDirector;
     private final AddService addService;
     private final MoveService moveService;
@@ -84,8 +82,9 @@ public class MergeService {
      * Starts merging the source program's page into the destination's page: the editor returned
      * places the items where the user drops them, and merges them then.
      *
-     * @param requiresValidation whether the merged program is to be validated again
-     * @param description        the name of the change the merge is undone as
+     * The merge editor records the merge as one change of its own ("Merge") and always has the
+     * merged program validated again, so the caller's requiresValidation and description are not
+     * needed for it.
      */
     public MergeEditor beginMerge(MergeInteraction mergeInteraction, ControlProgram sourceControlProgram, ControlProgram destinationControlProgram,
                                   LogicBlock sourceLogicBlock, ValueSetIdentifierLord sourceValueSetIdentifierLord,
@@ -105,7 +104,8 @@ public class MergeService {
 
     /**
      * Renames each merged microblock whose reference name (in any case) a microblock of the
-     * destination has, telling the interaction of it.
+     * destination has, telling the interaction of it; a merged wire whose name a wire of the
+     * destination has gets a number after its name.
      */
     public void mergeReferenceNames(MergeInteraction mergeInteraction, LogicList moveList, LogicList destinationList) {
         List<Microblock> taken = new ArrayList<Microblock>(destinationList.getMicroblocksAsFlatList());
@@ -115,6 +115,11 @@ public class MergeService {
                 AddService.generateUniqueReferenceName(microblock, taken);
             }
             taken.add(microblock);
+        }
+        List<Wire> takenWires = new ArrayList<Wire>(destinationList.getWires());
+        for (Wire wire : moveList.getWires()) {
+            AddService.generateNonStandardUniqueReferenceName(wire, takenWires);
+            takenWires.add(wire);
         }
     }
 

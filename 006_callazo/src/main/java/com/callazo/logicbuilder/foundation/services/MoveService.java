@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation.services;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.LogicListInstance;
+import com.callazo.logicbuilder.foundation.SelectionLord;
 import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
@@ -24,6 +25,15 @@ public class MoveService {
 
     public MoveService(SizeService sizeService) {
         this.sizeService = sizeService;
+    }
+
+    /**
+     * @return the editor that moves the selection on the page, rerouting the wires joined to it,
+     *         as one change of the undo list
+     */
+    public ReroutingMoveEditor move(LogicList destinationList, UndoList undoList, SelectionLord moveList, EditorInteraction interaction,
+                                    Modifiable modifiable) {
+        return new ReroutingMoveEditor(this, destinationList, undoList, moveList, interaction, modifiable);
     }
 
     /** @return the location moved by the offset. */

@@ -1,5 +1,7 @@
 package com.callazo.logicbuilder.foundation.services;
 
+import com.callazo.logicbuilder.foundation.valueset.ValueSetObservable;
+
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
@@ -7,7 +9,7 @@ import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 /**
  * The service that tells the rest of the program about changes to the value sets.
  */
-public interface ValueSetService {
+public interface ValueSetService extends ValueSetObservable {
 
     /**
      * Called once after value sets were added, removed or changed in the lord.

@@ -1,8 +1,12 @@
 package com.callazo.logicbuilder.foundation.valueset;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+import com.callazo.logicbuilder.foundation.interfaces.TestSetupGenerator;
+import com.callazo.logicbuilder.foundation.services.TestGeneratorService;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +17,13 @@ import java.util.Locale;
  * starts with it, named by the "default-value-set-name" text in the given language.
  */
 public class ValueSetIdentifierLord {
+
+    /**
+     * One value set made again in a test: the variable, the foundation (the Modifiable), name,
+     * default flag, locale tag and metric flag.
+     */
+    private static final String VALUE_SET_FORMAT =
+        "{0}ValueSetIdentifier {1}{2} = controlProgram.getValueSetLord().createValueSet(\"{3}\", {4}, {5}, java.util.Locale.forLanguageTag(\"{6}\"), {7});\n";
 
     /** The change type given to Modifiable.setModified for a value set change. */
     private static final int VALUE_SET_CHANGE = 4;
@@ -69,6 +80,24 @@ public class ValueSetIdentifierLord {
     public void removeAllValueSets() {
         valueSetIdentifiers.clear();
         defaultValueSetIdentifier = null;
+    }
+
+    /**
+     * Writes the source that makes this lord's value sets again in a test program, which starts
+     * with its own default value set: the value sets after the first are made in order, the
+     * default among them made default again.
+     */
+    public void generateTestSetupCode(String testFoundationName, String logicBlockName, TestSetupGenerator.GeneratorInteraction interaction, LogicBlock parentLogicBlock) {
+        for (int i = 1; i < valueSetIdentifiers.size(); i++) {
+            ValueSetIdentifier valueSetIdentifier = valueSetIdentifiers.get(i);
+            String variableName = "valueSet";
+            int index = interaction.getVariableIndex(variableName);
+            interaction.incrementVariableIndex(variableName);
+            interaction.addString(MessageFormat.format(VALUE_SET_FORMAT, interaction.getLineIndentionString(), variableName, Integer.toString(index),
+                    TestGeneratorService.escapePropertyString(valueSetIdentifier.getName(), interaction.getLineIndentionString()),
+                    Boolean.toString(valueSetIdentifier.isDefault()), testFoundationName,
+                    valueSetIdentifier.getLocale().toLanguageTag(), Boolean.toString(valueSetIdentifier.isMetric())));
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.callazo.green.common.foundation.HTMLViewer;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.ui.BlockingParent;
+import com.callazo.green.common.ui.KeyStateManager;
 import com.callazo.logicbuilder.foundation.BasicDesignTimeEnabled;
 import com.callazo.logicbuilder.foundation.CollisionDetection;
 import com.callazo.logicbuilder.foundation.ControlProgram;
@@ -12,8 +13,7 @@ import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LibrarianInstance;
 import com.callazo.logicbuilder.foundation.LogicBlock;
-import com.callazo.logicbuilder.foundation.Utility;
-import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
+import com.callazo.logicbuilder.foundation.SelectionLord;
 import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
@@ -21,11 +21,12 @@ import com.callazo.logicbuilder.foundation.displayedfields.MicroblockReferenceNa
 import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInFileInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.SerializeOutNativeFileInteraction;
+import com.callazo.logicbuilder.foundation.interfaces.Definition;
+import com.callazo.logicbuilder.foundation.interfaces.DefinitionableEditor;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
-import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
@@ -44,15 +45,19 @@ import com.callazo.logicbuilder.foundation.services.EditorInteraction;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
 import com.callazo.logicbuilder.foundation.services.MergeEditor;
 import com.callazo.logicbuilder.foundation.services.MoveService;
-import com.callazo.logicbuilder.foundation.services.WireMoveMemento;
+import com.callazo.logicbuilder.foundation.services.ReroutingMoveEditor;
+import com.callazo.logicbuilder.foundation.services.ValueSetService;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
 import com.callazo.logicbuilder.userinterface.common.controlprogram.ActiveControlProgramObserver;
+import com.callazo.logicbuilder.userinterface.common.interfaces.DefinitionableAdderAndEditor;
 import com.callazo.logicbuilder.userinterface.common.swing.FileChooserAssistant;
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfo;
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 import com.callazo.logicbuilder.userinterface.graphical.actions.RedoAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.UndoAction;
+import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLord;
+import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLordInstance;
 import com.callazo.logicbuilder.userinterface.graphical.palette.LogicBuilderPalette;
 
 import javax.swing.Action;
@@ -68,6 +73,8 @@ import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Point;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +105,9 @@ public class Application {
     private final ContextMenuLord contextMenuLord = new ContextMenuLord();
     private final MagnetismOption magnetismOption = new MagnetismOption();
     private final PropertyEditorLord propertyEditorLord = new PropertyEditorLord();
+    /** The window's editor interpreter: the keys on the page go to it, and it paints the page. */
+    private final MasterEditorInterpreter masterEditorInterpreter = new MasterEditorInterpreter();
+    private UIEditorLord uiEditorLord;
     private FileChooserAssistant fileChooserAssistant;
 
     /** The window takes no input, and shows it is busy, while a file opens. */
@@ -125,6 +135,23 @@ public class Application {
     private ControlProgram controlProgram;
     /** Pasted items taken up, which the next press on the page drops, or null. */
     private MergeEditor takenUp;
+
+    /**
+     * Adds items of a definition for the editor interpreter (Ctrl+W asks for a wire): through the
+     * definition's add editor and its interpreter. The root librarian holds the libraries'
+     * microblocks only, so a wire is asked for in vain; the window draws wires by a drag from an
+     * output to an input instead.
+     */
+    private final DefinitionableAdderAndEditor definitionAdder = new DefinitionableAdderAndEditor() {
+        public void addFromDefinition(Definition definition) {
+            if (definition == null || controlProgram == null)
+                return;
+            DefinitionableEditor addEditor = definition.createAddEditor(foundation.getServiceDirector(), true, controlProgram.getUndoLord(),
+                    controlProgram.getLogicBlock(), masterEditorInterpreter, controlProgram, controlProgram.getValueSetLord().getDefaultValueSetIdentifier(),
+                    controlProgram.getResourceDirector(), controlProgram.getGraphicInfo(), foundation.getApplicationContext(), controlProgram, controlProgram);
+            masterEditorInterpreter.setEditorInterpreter(uiEditorLord.getEditorInterpretor(addEditor));
+        }
+    };
 
     /** The page, the title and the actions follow the program shown. */
     private final ActiveControlProgramObserver activeControlProgramObserver = new ActiveControlProgramObserver() {
@@ -217,10 +244,31 @@ public class Application {
                 undoService, editorInteraction, logicBuilderPalette, magnetismOption, propertyEditorLord, foundation.getApplicationContext());
         undoButton = new EnableableButton(actionLord.getAction(UndoAction.class));
         redoButton = new EnableableButton(actionLord.getAction(RedoAction.class));
-        // the window's editor interpreters, favorites, plugins, value set menu and debugging aids
-        // are not in this build: the lord of menus is given none of them
+        // the gestures on the page go to the editor interpreter: it selects, moves the selection (its
+        // wires rerouted), draws wires from a connection point, nudges with Ctrl and the arrows and
+        // deletes with the Delete key
+        KeyStateManager keyStateManager = new KeyStateManager();
+        uiEditorLord = new UIEditorLordInstance(keyStateManager);
+        masterEditorInterpreter.initialize(actionLord, foundation.getServiceDirector(), controlProgramViewInfoLord, uiEditorLord, logicBlockCanvas,
+                propertyEditorLord, foundation.getServiceDirector().getService(ValueSetService.class), internationalizationLord, keyStateManager,
+                controlProgramUI, definitionAdder, foundation.getRootLibrarian(), backgroundValidationEditor);
+        controlProgramViewInfoLord.addActiveControlProgramObserver(masterEditorInterpreter, false);
+        logicBlockCanvas.setUIEditorInterpreter(masterEditorInterpreter);
+        logicBlockCanvas.addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                masterEditorInterpreter.keyPressed(e.getKeyCode(), e.getModifiersEx());
+                programChanged(null);
+            }
+
+            public void keyReleased(KeyEvent e) {
+                masterEditorInterpreter.keyReleased(e.getKeyCode(), e.getModifiersEx());
+                programChanged(null);
+            }
+        });
+        // favorites, plugins, the value set menu and debugging aids are not in this build: the
+        // lord of menus is given none of them
         menuLord.initialize(blockingParent, internationalizationLord, actionLord, controlProgramViewInfoLord, foundation.getControlProgramLord(),
-                null, null, editorInteraction, controlProgramUI, foundation.getServiceDirector(), null,
+                uiEditorLord, masterEditorInterpreter, editorInteraction, controlProgramUI, foundation.getServiceDirector(), null,
                 new ZoomFacility(internationalizationLord, logicBlockCanvas), 0, magnetismOption, new MetricOption(),
                 new LogicPageSuppressionOption(controlProgramViewInfoLord), new UseUnitaryNamingOption(controlProgramViewInfoLord), propertyEditorLord,
                 logicBlockCanvas, null, null, statusBarLord, fileChooserAssistant, null, null, paletteLord, null);
@@ -360,40 +408,26 @@ public class Application {
         return true;
     }
 
-    /** Moves the selected items by the drag's distance, as one change. */
+    /**
+     * Moves the selected items by the drag's distance through the rerouting move editor, as one
+     * change: the wires joined to them follow, rerouted. A drop on other items is refused.
+     */
     private void moveSelection(Point from, Point to) {
-        if (magnetismOption.isSelected()) {
-            // with magnetism the selection moves by whole grid steps
-            Point offset = new Point(to.x - from.x, to.y - from.y);
-            Utility.snapPointToGrid(offset);
-            to = new Point(from.x + offset.x, from.y + offset.y);
-        }
         MoveService moveService = foundation.getServiceDirector().getService(MoveService.class);
         LogicList page = controlProgram.getLogicBlock().getLogicList();
-        LogicList selection = controlProgram.getLogicBlock().getSelectionLord();
-        List<WireMoveMemento> wireMoveMementos = new ArrayList<WireMoveMemento>();
-        for (Wire wire : selection.getWires())
-            wireMoveMementos.add(new WireMoveMemento(wire, wire.getCopyOfJoints()));
-        List<Label.LabelToken> labelTokens = new ArrayList<Label.LabelToken>();
-        for (Label label : selection.getLabels())
-            labelTokens.add(label.getLabelToken());
-
-        moveService.moveLogicList(new Point(to.x - from.x, to.y - from.y), selection);
-        CollisionDetection.CollisionResults collision = CollisionDetection.isColliding(selection, page);
-        if (collision != null) {
+        SelectionLord selection = controlProgram.getLogicBlock().getSelectionLord();
+        ReroutingMoveEditor moveEditor = moveService.move(page, controlProgram.getUndoLord(), selection, editorInteraction, controlProgram);
+        moveEditor.setStartingLocation(new Point(from));
+        moveEditor.setWayPoint(new Point(to), magnetismOption.isSelected());
+        if (!moveEditor.isAtLegalDropPoint()) {
             // the items may not land on others: they go back where they were
-            moveService.moveLogicList(new Point(from.x - to.x, from.y - to.y), selection);
-            editorInteraction.needsRepainting(null);
-            statusBarLord.setMessage("Not moved: it would overlap " + ((UserDisplayable) collision.destinationCollidable).getShortDescription(
-                    controlProgram.getValueSetLord().getDefaultValueSetIdentifier()));
+            CollisionDetection.CollisionResults collision = CollisionDetection.isColliding(selection, page);
+            moveEditor.cancelEditing();
+            statusBarLord.setMessage("Not moved: it would overlap " + (collision == null ? "another item"
+                    : ((UserDisplayable) collision.destinationCollidable).getShortDescription(controlProgram.getValueSetLord().getDefaultValueSetIdentifier())));
             return;
         }
-        ConnectionAssistant.breakAndRemakeConnections(selection, page);
-        moveService.updateLogicListSize(page);
-        moveService.createMoveMemento(controlProgram.getUndoLord(), page, selection, editorInteraction, new Point(from.x - to.x, from.y - to.y),
-                controlProgram, wireMoveMementos, labelTokens, new ArrayList<Wire>(), new ArrayList<Wire>());
-        controlProgram.setModified(true, 2);
-        editorInteraction.editingStopped(null);
+        moveEditor.setFinalLocation(new Point(to), magnetismOption.isSelected());
         statusBarLord.setMessage("Moved");
     }
 

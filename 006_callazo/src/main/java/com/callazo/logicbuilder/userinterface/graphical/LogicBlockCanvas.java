@@ -7,6 +7,7 @@ import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.Receptacle;
+import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorInterpreter;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.ui.ScrollUtility;
@@ -70,6 +71,12 @@ public class LogicBlockCanvas extends JComponent {
     private ControlProgram controlProgram;
     private final List<Decorator> postDecorators = new ArrayList<Decorator>();
     private boolean gridVisible;
+    /**
+     * The window's editor interpreter, which takes the gestures on the page (but the presses the
+     * window takes up, and the context menu's) and paints the page; null while the canvas selects,
+     * moves and wires by itself.
+     */
+    private UIEditorInterpreter editorInterpreter;
     private float zoomFactor = 1.0f;
 
     public LogicBlockCanvas(CanvasInteraction interaction) {
@@ -77,16 +84,33 @@ public class LogicBlockCanvas extends JComponent {
         setBackground(Color.WHITE);
         setOpaque(true);
         setPreferredSize(new Dimension(1000, 800));
+        setFocusable(true);
         MouseAdapter mouse = new MouseAdapter() {
             private Point pressedAt;
             private Receptacle wireStart;
+            /** True while the gestures of the press go to the editor interpreter. */
+            private boolean interpreting;
 
             public void mousePressed(MouseEvent e) {
+                requestFocusInWindow();
                 pressedAt = toPage(e.getPoint());
                 wireStart = null;
+                interpreting = false;
                 boolean rightButton = SwingUtilities.isRightMouseButton(e);
                 if (controlProgram == null || (!rightButton && interaction.pressed(pressedAt)))
                     return;
+                if (editorInterpreter != null) {
+                    interpreting = !rightButton;
+                    editorInterpreter.mousePressed(pressedAt, rightButton);
+                    repaint();
+                    interaction.selectionChanged();
+                    if (rightButton) {
+                        editorInterpreter.mouseReleased(pressedAt, true);
+                        pressedAt = null;
+                        interaction.contextMenuRequested(e.getPoint());
+                    }
+                    return;
+                }
                 if (!rightButton)
                     wireStart = findReceptacle(pressedAt, false);
                 if (wireStart != null)
@@ -109,10 +133,27 @@ public class LogicBlockCanvas extends JComponent {
                 }
             }
 
+            public void mouseDragged(MouseEvent e) {
+                if (interpreting)
+                    editorInterpreter.mouseDragged(toPage(e.getPoint()), false);
+            }
+
+            public void mouseMoved(MouseEvent e) {
+                if (controlProgram != null && editorInterpreter != null)
+                    editorInterpreter.mouseMoved(toPage(e.getPoint()), false);
+            }
+
             public void mouseReleased(MouseEvent e) {
                 if (controlProgram == null || pressedAt == null)
                     return;
                 Point releasedAt = toPage(e.getPoint());
+                if (interpreting) {
+                    editorInterpreter.mouseReleased(releasedAt, false);
+                    pressedAt = null;
+                    repaint();
+                    interaction.selectionChanged();
+                    return;
+                }
                 if (wireStart != null) {
                     Receptacle end = findReceptacle(releasedAt, true);
                     if (end != null)
@@ -125,6 +166,8 @@ public class LogicBlockCanvas extends JComponent {
             }
 
             public void mouseClicked(MouseEvent e) {
+                if (controlProgram != null && interpreting)
+                    editorInterpreter.mouseClicked(toPage(e.getPoint()), false, e.getModifiersEx(), e.getClickCount());
                 if (controlProgram == null || e.getClickCount() != 2)
                     return;
                 Microblock clicked = findMicroblock(toPage(e.getPoint()));
@@ -133,6 +176,7 @@ public class LogicBlockCanvas extends JComponent {
             }
         };
         addMouseListener(mouse);
+        addMouseMotionListener(mouse);
     }
 
     /** The program shown, or null for an empty page. */
@@ -162,6 +206,13 @@ public class LogicBlockCanvas extends JComponent {
         }
         LogicBlock logicBlock = controlProgram.getLogicBlock();
         ValueSetIdentifier valueSetIdentifier = controlProgram.getValueSetLord().getDefaultValueSetIdentifier();
+        if (editorInterpreter != null) {
+            // the page as the editor at work shows it (the selection's handles, a move's rerouted wires)
+            editorInterpreter.paint(graphics, zoomFactor, null, valueSetIdentifier);
+            for (Decorator decorator : new ArrayList<Decorator>(postDecorators))
+                decorator.paintDecorator(graphics, logicBlock, zoomFactor, null, valueSetIdentifier.getLanguageInfo(), valueSetIdentifier);
+            return;
+        }
         logicBlock.getLogicList().paint(graphics, zoomFactor, null, valueSetIdentifier);
         for (Decorator decorator : new ArrayList<Decorator>(postDecorators))
             decorator.paintDecorator(graphics, logicBlock, zoomFactor, null, valueSetIdentifier.getLanguageInfo(), valueSetIdentifier);
@@ -189,6 +240,12 @@ public class LogicBlockCanvas extends JComponent {
         this.zoomFactor = zoomFactor;
         setPreferredSize(new Dimension(Math.round(1000 * zoomFactor), Math.round(800 * zoomFactor)));
         revalidate();
+        repaint();
+    }
+
+    /** The gestures on the page go to the interpreter, and it paints the page, from now on. */
+    public void setUIEditorInterpreter(UIEditorInterpreter editorInterpreter) {
+        this.editorInterpreter = editorInterpreter;
         repaint();
     }
 

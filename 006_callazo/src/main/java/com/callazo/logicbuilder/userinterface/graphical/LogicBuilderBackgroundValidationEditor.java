@@ -28,6 +28,13 @@ public class LogicBuilderBackgroundValidationEditor {
     }
 
     /** Validates the program now; the observers are told the mistakes found. */
+    /**
+     * Stops the validation under way: none is ever, since validate runs on its caller's thread to
+     * its end.
+     */
+    public void cancelCurrentValidation() {
+    }
+
     public ErrorList validate(final ControlProgram controlProgram) {
         final ErrorList mistakes = new ErrorList();
         validationService.validateImmediately(controlProgram, mistakes);

@@ -6,7 +6,9 @@ import com.callazo.logicbuilder.foundation.LibrarianInstance;
 import com.callazo.logicbuilder.foundation.LibraryFiles;
 import com.callazo.logicbuilder.foundation.LogicListCompareInteraction;
 import com.callazo.logicbuilder.foundation.Utility;
+import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessHost;
+import com.callazo.logicbuilder.foundation.secure.SecureMicroblockHelper;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeHost;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
 import com.callazo.logicbuilder.foundation.services.ProgramEditing;
@@ -106,9 +108,12 @@ class MultiblockTest {
 
     @Test
     void aSecureMultiblockIsDrawnInTheSecureColorAndNeedsANewerBuilder() throws Exception {
-        ControlProgram program = host().newProgram();
+        NativeHost host = host();
+        ControlProgram program = host.newProgram();
         ValueSetIdentifier values = program.getValueSetLord().getDefaultValueSetIdentifier();
         MultiblockInstance multiblock = (MultiblockInstance) multiblock(program);
+        new ProgramEditing(program, host.addService).add(multiblock);
+        SecureMicroblockHelper.INSTANCE.setCurrentControlProgramContainer(() -> program);
         assertEquals(6.0f, multiblock.getMinimumVersion());
         assertEquals(new Color(60, 48, 80), fill(multiblock, values));
 
@@ -117,6 +122,10 @@ class MultiblockTest {
         assertTrue(multiblock.isSecure());
         assertEquals(6.1f, multiblock.getMinimumVersion());
         assertEquals(new Color(0, 148, 255), fill(multiblock, values));
+        // the program holding it is secure, and is saved with its permissions from now on
+        assertTrue(program.isSecure());
+        SecureMicroblockHelper.INSTANCE.securityChanged();
+        assertEquals(FormatVersion.WithPermissions, program.getFormatVersion());
 
         // overridden ZN rules lock the multiblock from the user
         assertFalse(multiblock.isLockedFromUser());

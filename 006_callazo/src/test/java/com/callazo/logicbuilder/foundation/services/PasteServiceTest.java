@@ -31,8 +31,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The two adds of the three-block program copied and pasted below the program's blocks: they join
- * the program under new reference names, and one undo takes them off again.
+ * The two adds of the three-block program and the wire leaving them copied and pasted below the
+ * program's blocks: they join the program under new reference names and IDs, and one undo takes
+ * them off again.
  */
 class PasteServiceTest {
     @TempDir
@@ -89,6 +90,7 @@ class PasteServiceTest {
         LogicListInstance adds = new LogicListInstance();
         adds.addMicroblock(program.getLogicBlock().getMicroblock("add001"));
         adds.addMicroblock(program.getLogicBlock().getMicroblock("add002"));
+        adds.addWire(program.getLogicBlock().getLogicList().getWire("wire1"));
         SerializeOutNativeFileInteraction errors = new SerializeOutNativeFileInteraction(program, languageInfo);
         assertTrue(foundation.getServiceDirector().getService(CopyService.class).copy(program, program.getLogicBlock(), adds, languageInfo, errors, lord));
 
@@ -121,6 +123,10 @@ class PasteServiceTest {
         assertEquals(List.of("started", "conflict add001", "conflict add002", "complete"), told);
         assertEquals(List.of("add001 at 16,16", "add002 at 160,16", "pid2ra003 at 320,16", "add004 at 16,216", "add005 at 160,216"), blocks(program));
         assertEquals("add005", program.getLogicBlock().getEditOrder().get(4).getReferenceName());
+        // the pasted blocks get IDs above those read from the file, and the copied wire a name of its own
+        assertEquals(List.of(4L, 5L), List.of(program.getLogicBlock().getMicroblock("add004").getUniqueID(),
+                program.getLogicBlock().getMicroblock("add005").getUniqueID()));
+        assertEquals("wire12", program.getLogicBlock().getLogicList().getWires().get(1).getReferenceName());
 
         new UndoService().undo(program.getUndoLord(), program, NO_WINDOW);
         assertEquals(List.of("add001 at 16,16", "add002 at 160,16", "pid2ra003 at 320,16"), blocks(program));

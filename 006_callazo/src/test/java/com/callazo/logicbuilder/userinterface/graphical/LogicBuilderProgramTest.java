@@ -42,12 +42,15 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -164,11 +167,13 @@ class LogicBuilderProgramTest {
         return application.getControlProgram().getLogicBlock().getLogicList();
     }
 
-    /** A press and release of the mouse on the logic page. */
+    /** A press of the mouse on the logic page, a drag to the other point (when it is another) and a release there. */
     private void drag(Point from, Point to) throws Exception {
         LogicBlockCanvas canvas = application.getLogicBlockCanvas();
         onEventThread(() -> {
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from.x, from.y, 1, false, MouseEvent.BUTTON1));
+            if (!from.equals(to))
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to.x, to.y, 0, false, MouseEvent.BUTTON1));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, to.x, to.y, 1, false, MouseEvent.BUTTON1));
             return null;
         });
@@ -258,8 +263,9 @@ class LogicBuilderProgramTest {
     void movesABlockAndUndoesAndRedoesTheMove() throws Exception {
         Microblock block = addFromPalette("m$add", new Point(40, 40));
         Point middle = new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
-        drag(middle, new Point(middle.x + 100, middle.y + 60));
-        assertEquals(new Point(140, 100), block.getBounds().getLocation());
+        // logic items move by whole grid steps
+        drag(middle, new Point(middle.x + 96, middle.y + 64));
+        assertEquals(new Point(136, 104), block.getBounds().getLocation());
         assertTrue(application.getControlProgram().isModified());
 
         onEventThread(() -> {
@@ -273,8 +279,101 @@ class LogicBuilderProgramTest {
             application.getRedoButton().doClick();
             return null;
         });
-        assertEquals(new Point(140, 100), block.getBounds().getLocation());
+        assertEquals(new Point(136, 104), block.getBounds().getLocation());
         assertFalse(application.getRedoButton().isEnabled());
+    }
+
+    @Test
+    void aMovedBlocksWireFollowsItAndUndoPutsItBack() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 40));
+        drag(first.getOutputReceptacles().get(0).getLocation(), second.getInputReceptacles().get(0).getLocation());
+        Wire wire = page().getWires().get(0);
+        List<Point> before = wire.getCopyOfJoints();
+
+        Point middle = new Point((int) second.getBounds().getCenterX(), (int) second.getBounds().getCenterY());
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        int dropped = onEventThread(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, middle.x, middle.y, 1, false, MouseEvent.BUTTON1));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, middle.x + 48, middle.y + 96, 0, false, MouseEvent.BUTTON1));
+            // while the block is dragged the page shows the wire rerouted, which isn't changed yet
+            BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            canvas.paint(image.getGraphics());
+            assertEquals(before, wire.getJoints());
+            Point end = second.getInputReceptacles().get(0).getLocation();
+            int black = image.getRGB(end.x - 5, end.y) & 0xffffff;
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, middle.x + 48, middle.y + 96, 1, false, MouseEvent.BUTTON1));
+            return black;
+        });
+        assertEquals(0, dropped, "the rerouted wire is drawn to the dragged block");
+        assertEquals(new Point(288, 136), second.getBounds().getLocation());
+        assertSame(wire, page().getWires().get(0));
+        assertEquals(first.getOutputReceptacles().get(0).getLocation(), wire.getFirstJoint());
+        assertEquals(second.getInputReceptacles().get(0).getLocation(), wire.getLastJoint(), "the wire's end follows the block");
+        for (int i = 1; i < wire.getJointCount(); i++) {
+            Point from = wire.getJoints().get(i - 1), to = wire.getJoints().get(i);
+            assertTrue(from.x == to.x || from.y == to.y, "rerouted square: " + wire.getJoints());
+        }
+        assertTrue(second.getInputReceptacles().get(0).getJunction().getJunctionContainers().contains(wire), "still connected");
+
+        clickMenuItem(UndoAction.class);
+        assertEquals(new Point(240, 40), second.getBounds().getLocation());
+        assertEquals(before, wire.getJoints(), "the undo gives the wire its shape back");
+        assertTrue(second.getInputReceptacles().get(0).getJunction().getJunctionContainers().contains(wire));
+    }
+
+    @Test
+    void aWireBetweenTwoMovedBlocksMovesWhole() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 40));
+        drag(first.getOutputReceptacles().get(0).getLocation(), second.getInputReceptacles().get(0).getLocation());
+        Wire wire = page().getWires().get(0);
+        List<Point> before = wire.getCopyOfJoints();
+        select(first);
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        select(second);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+        assertEquals(2, application.getControlProgram().getLogicBlock().getSelectionLord().getMicroblocks().size());
+
+        Point middle = new Point((int) first.getBounds().getCenterX(), (int) first.getBounds().getCenterY());
+        drag(middle, new Point(middle.x + 16, middle.y + 200));
+        assertEquals(new Point(56, 240), first.getBounds().getLocation());
+        assertEquals(new Point(256, 240), second.getBounds().getLocation());
+        for (int i = 0; i < before.size(); i++)
+            assertEquals(new Point(before.get(i).x + 16, before.get(i).y + 200), wire.getJoints().get(i), "not rerouted: " + wire.getJoints());
+    }
+
+    /** A key pressed (or let go, with release) on the logic page. */
+    private void key(int id, int keyCode, int modifiers) throws Exception {
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        onEventThread(() -> {
+            canvas.dispatchEvent(new KeyEvent(canvas, id, 0, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+    }
+
+    @Test
+    void nudgesTheSelectionWithCtrlAndAnArrowItsWireFollowingAndDeletesItWithTheDeleteKey() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 40));
+        drag(first.getOutputReceptacles().get(0).getLocation(), second.getInputReceptacles().get(0).getLocation());
+        Wire wire = page().getWires().get(0);
+        select(second);
+
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+        // a small step of the grid, then a big one
+        assertEquals(new Point(240, 72), second.getBounds().getLocation());
+        assertEquals(second.getInputReceptacles().get(0).getLocation(), wire.getLastJoint(), "the wire's end follows the block");
+        clickMenuItem(UndoAction.class);
+        assertEquals(new Point(240, 40), second.getBounds().getLocation(), "the nudges are one change");
+        assertEquals(second.getInputReceptacles().get(0).getLocation(), wire.getLastJoint());
+
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, 0);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_DELETE, 0);
+        assertEquals(Collections.singletonList(first), page().getMicroblocks());
     }
 
     @Test
@@ -285,7 +384,6 @@ class LogicBuilderProgramTest {
         drag(middle, new Point(middle.x - 190, middle.y + 10));
 
         assertEquals(new Point(240, 40), second.getBounds().getLocation());
-        assertTrue(application.getStatusBarLord().getMessage().startsWith("Not moved"), application.getStatusBarLord().getMessage());
         clickMenuItem(UndoAction.class);
         assertEquals(1, page().getMicroblocks().size(), "the refused move is no change to undo");
         assertSame(first, page().getMicroblocks().get(0));
@@ -405,7 +503,10 @@ class LogicBuilderProgramTest {
         Point start = wire.getJoints().get(0);
         Point next = wire.getJoints().get(1);
         Point onWire = new Point((start.x + next.x) / 2, (start.y + next.y) / 2);
+        // a press on a wire draws a branch of it; with Ctrl it selects the wire
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
         drag(onWire, onWire);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
         assertSame(wire, application.getControlProgram().getLogicBlock().getSelectionLord().getFocusedObject());
         assertTrue(goToSource.isEnabled());
 

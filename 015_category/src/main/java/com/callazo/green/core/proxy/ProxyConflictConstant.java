@@ -4,8 +4,8 @@ package com.callazo.green.core.proxy;
  * The kinds of conflict a pasted clipping can have with the system: a numbered value of a node
  * (its hidden child of the name given) that the system has already, trends that cannot be
  * stored, and a reference name taken already. Each kind has a severity level the web UI's
- * conflict list can be filtered by: 2 for a taken identity the user resolves with a new value,
- * 1 for a problem that is only reported.
+ * conflict list can be filtered by: 0 for a taken identity the user resolves with a new value
+ * (the list's default), 1 for a problem that is only reported.
  */
 public enum ProxyConflictConstant {
     SITE_NUMBER("~sitenumber"),
@@ -38,6 +38,6 @@ public enum ProxyConflictConstant {
     public static int getImportSeverityLevel(ProxyConflictConstant code) {
         if (code == null)
             return -1;
-        return code == TREND ? 1 : 2;
+        return code == TREND ? 1 : 0;
     }
 }

@@ -92,8 +92,10 @@ public class CoreApp {
             "_common/wap/xhtmlmp/setvalue/list.jsp",
             // G08: the page of a report (its formats)
             "_common/lvl5/reports/enhanced_report.jsp",
-            // G04: the include that binds a location's data for the tags of its page
+            // G04: the include that binds a location's data for the tags of its page; the server's
+            // connections
             "_common/lvl5/includes/binders.jsp",
+            "_common/lvl5/connections.jsp",
             // G12: the global copy page of the copy command
             "_common/lvl5/global/globalcopy.jsp",
             // G13: the pages of the import clipping wizard

@@ -46,6 +46,14 @@ public class ControlDataAccessHelper {
         }
     }
 
+    /**
+     * The limits and resolution a number entered as the node's value must keep. The store keeps
+     * none with a node (its hidden children hold no limits), so a node's value has no limit.
+     */
+    public NumberRestrictions getNumberRestrictions(CoreNode node) {
+        return new NumberRestrictions(null, null, null, null, null, null);
+    }
+
     private static final Pattern TERM = Pattern.compile("\\$([^$]+)\\$");
 
     /**
@@ -199,13 +207,20 @@ public class ControlDataAccessHelper {
             args[i] = args[i].trim();
             types[i] = String.class;
         }
-        Constructor<?> constructor = Class.forName(className).getConstructor(types);
+        Constructor<?> constructor;
+        try {
+            constructor = Class.forName(className).getConstructor(types);
+        } catch (NoSuchMethodException e) {
+            // a binder taking its arguments as one String[] (e.g. ConnectionStateValueBinder)
+            return Class.forName(className).getConstructor(String[].class).newInstance((Object) args);
+        }
         return constructor.newInstance((Object[]) args);
     }
 
     /**
      * Makes a value binder from "ClassName,argument,...": the class (in the value binders'
-     * package unless qualified) made with its constructor of as many String arguments.
+     * package unless qualified) made with its constructor of as many String arguments, else with
+     * its constructor of one String[].
      */
     public ValueBinder createValueBinder(String commaSeperatedString)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException,

@@ -423,5 +423,23 @@ class ToolsAndUploadsTest {
         assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
         String conflicts = message("clippingimport", "clippingpostimport", "<POLL/>");
         assertTrue(conflicts.contains("SITE_NUMBER") && conflicts.contains("System: 5, clipping: 7"), conflicts);
+
+        // the page's conflict list: the site's number shown for editing; a number another site has is refused, a free one taken
+        CoreDatabaseServer.putNode("/trees/network/g13other", "");
+        CoreDatabaseServer.putNode("/trees/network/g13other/~sitenumber", "8");
+        String list = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=conflicts").body();
+        assertTrue(list.contains("id=\"conflict0\"") && list.contains(">5</VALUE>"), list);
+        String notUnique = message("clippingimport", "primitive", resolution("8"));
+        assertTrue(notUnique.contains("handleError(") && notUnique.contains("conflict0") && notUnique.contains("Site number 8 is not unique"), notUnique);
+        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        String resolved = message("clippingimport", "primitive", resolution("9"));
+        assertTrue(resolved.contains("frameManager.postComplete();"), resolved);
+        assertEquals("9", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+    }
+
+    /** The conflict list's change of the first conflict's site number, sent as the page sends it. */
+    private static String resolution(String siteNumber) {
+        return "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"conflicts\"><![CDATA[<CHANGES id=\"conflicts\"><ROW id=\"conflict0\" action=\"updated\">"
+                + "<VALUE id=\"SITE_NUMBER\">" + siteNumber + "</VALUE></ROW></CHANGES>]]></P></PRIMITIVE_SUBMIT>";
     }
 }

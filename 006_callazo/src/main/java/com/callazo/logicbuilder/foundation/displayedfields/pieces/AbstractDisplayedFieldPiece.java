@@ -15,6 +15,21 @@ import java.util.List;
  * page's fields and gives it its user interface piece.
  */
 public abstract class AbstractDisplayedFieldPiece implements DisplayedFieldPiece {
+    private String helpID;
+
+    /** @return the ID of the help page of the field, or null. */
+    public String getHelpID() {
+        return helpID;
+    }
+
+    public void setHelpID(String helpID) {
+        this.helpID = helpID;
+    }
+
+    /** @return true when the field may be changed only while the program is designed; false here. */
+    public boolean isDesignTimeEditableOnly() {
+        return false;
+    }
 
     public Object buildUIObject(DisplayedFieldEditor editor, ValueSetIdentifier valueSetIdentifier,
                                 DisplayedFieldFactory.Interaction interaction, List<DisplayedField> allDisplayedFields,

@@ -3,6 +3,10 @@ package com.callazo.logicbuilder.userinterface.common.view;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.MultiblockHeritageStack;
+import com.callazo.logicbuilder.foundation.microblock.Multiblock;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.util.List;
 
 /**
  * An open control program as the window shows it: the program, and where in it the window is (its
@@ -24,6 +28,17 @@ public class ControlProgramViewInfo {
     /** The logic block shown. */
     public LogicBlock getCurrentLogicBlock() {
         return multiblockHeritageStack.getCurrentLogicBlock();
+    }
+
+    /** The value set the program is edited in: its default one. */
+    public ValueSetIdentifier getValueSetIdentifier() {
+        return controlProgram.getValueSetLord().getDefaultValueSetIdentifier();
+    }
+
+    /** The multiblock whose page is shown, or null for the program's own page. */
+    public Multiblock getCurrentMultiblock() {
+        List<Multiblock> multiblocks = multiblockHeritageStack.getMultiblocks();
+        return multiblocks.isEmpty() ? null : multiblocks.get(multiblocks.size() - 1);
     }
 
     /** True when the window shows the page of a multiblock, out of which it can step. */

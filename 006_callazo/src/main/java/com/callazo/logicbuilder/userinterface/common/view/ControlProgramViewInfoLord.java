@@ -6,6 +6,7 @@ import com.callazo.green.common.foundation.ObserverNotification;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.microblock.Multiblock;
 import com.callazo.logicbuilder.foundation.validation.ControlProgramPropertyValidation;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 import com.callazo.logicbuilder.userinterface.common.controlprogram.ActiveControlProgramObserver;
@@ -97,6 +98,28 @@ public class ControlProgramViewInfoLord {
     /** The program shown, or null. */
     public ControlProgram getCurrentControlProgram() {
         return currentControlProgramViewInfo == null ? null : currentControlProgramViewInfo.getControlProgram();
+    }
+
+    /** Shows the program opened after the one shown (the first after the last). */
+    public void nextControlProgram() {
+        step(1);
+    }
+
+    /** Shows the program opened before the one shown (the last before the first). */
+    public void previousControlProgram() {
+        step(-1);
+    }
+
+    private void step(int by) {
+        if (controlProgramViewInfos.size() < 2)
+            return;
+        int index = controlProgramViewInfos.indexOf(currentControlProgramViewInfo);
+        activate(controlProgramViewInfos.get((index + by + controlProgramViewInfos.size()) % controlProgramViewInfos.size()));
+    }
+
+    /** The multiblock whose page is shown, or null. */
+    public Multiblock getCurrentMultiblock() {
+        return currentControlProgramViewInfo == null ? null : currentControlProgramViewInfo.getCurrentMultiblock();
     }
 
     /** The logic block shown, or null. */

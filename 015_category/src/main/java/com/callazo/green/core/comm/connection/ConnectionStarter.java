@@ -18,9 +18,10 @@ import java.util.List;
  * <li>bacnet.network: the BACnet network number it is on (default 1)</li>
  * <li>bacnet.deviceinstance: the instance of the core's own BACnet device (default 1)</li>
  * </ul>
- * The connection's node /trees/config/connections/bacnet_ip (its lookup string) is made when
- * missing, and the BACnet network tree /trees/network becomes its connection point when it has
- * none, so the commands run at a node of that tree reach the connection.
+ * The connection's node /trees/config/connections/bacnet_ip (its lookup string; see
+ * putConnectionNode) is made when missing, and the BACnet network tree /trees/network becomes its
+ * connection point when it has none, so the commands run at a node of that tree reach the
+ * connection.
  * <p>
  * The CCN/IP connection to a CCN gateway (lookup string ccn_ip, node
  * /trees/config/connections/ccn_ip) is described by:
@@ -81,9 +82,7 @@ public class ConnectionStarter {
         ConnectionManager.addConnection(connection);
         started.add(connection);
 
-        String node = CONNECTIONS_NODE + "/" + LOOKUP;
-        if (CoreDatabaseServer.getNodeValue(node) == null)
-            CoreDatabaseServer.putNode(node, connection.getName());
+        putConnectionNode(LOOKUP, connection.getName(), "port", String.valueOf(udpPort), "network", String.valueOf(network));
         if (CoreDatabaseServer.getNodeValue(NETWORK_TREE + "/~connection") == null) {
             CoreDatabaseServer.putNode(NETWORK_TREE + "/~connection", LOOKUP);
             CoreDatabaseServer.putNode(NETWORK_TREE + "/~networknumber", String.valueOf(network));
@@ -112,8 +111,7 @@ public class ConnectionStarter {
         }
         ConnectionManager.addConnection(connection);
         started.add(connection);
-        if (CoreDatabaseServer.getNodeValue(CONNECTIONS_NODE + "/" + CCN_LOOKUP) == null)
-            CoreDatabaseServer.putNode(CONNECTIONS_NODE + "/" + CCN_LOOKUP, connection.getName());
+        putConnectionNode(CCN_LOOKUP, connection.getName(), "gateway", gateway);
     }
 
     public static final String RNET_LOOKUP = "rnet";
@@ -138,8 +136,25 @@ public class ConnectionStarter {
         }
         ConnectionManager.addConnection(connection);
         started.add(connection);
-        if (CoreDatabaseServer.getNodeValue(CONNECTIONS_NODE + "/" + RNET_LOOKUP) == null)
-            CoreDatabaseServer.putNode(CONNECTIONS_NODE + "/" + RNET_LOOKUP, connection.getName());
+        putConnectionNode(RNET_LOOKUP, connection.getName(), "link", link);
+    }
+
+    /** The node type of a connection's node (the web UI lists the nodes of this type that have children). */
+    private static final short NODE_TYPE_CONNECTION = 4;
+
+    /**
+     * Makes the connection's node below /trees/config/connections (its lookup string; its value the
+     * connection's name) when missing: a node of type NODE_TYPE_CONNECTION whose children are the
+     * settings it was made from (name, value, ...).
+     */
+    private static void putConnectionNode(String lookup, String name, String... settings) {
+        String node = CONNECTIONS_NODE + "/" + lookup;
+        if (CoreDatabaseServer.getNodeValue(node) != null)
+            return;
+        CoreDatabaseServer.putNode(node, name);
+        CoreDatabaseServer.putNode(node + "/~nodetype", String.valueOf(NODE_TYPE_CONNECTION));
+        for (int i = 0; i + 1 < settings.length; i += 2)
+            CoreDatabaseServer.putNode(node + "/" + settings[i], settings[i + 1]);
     }
 
     /** Takes down and removes the connections startConnections set up. */

@@ -69,4 +69,28 @@ public class HierarchicalDatasetCell extends HierarchicalDatasetNode {
         setAttributeRemoveIfNull("restol", tolerance);
         return this;
     }
+
+    /** The digits after the point a number is shown with. */
+    public HierarchicalDatasetCell setPrecision(String precision) {
+        setAttributeRemoveIfNull("precision", precision);
+        return this;
+    }
+
+    /** The longest text the client takes. */
+    public HierarchicalDatasetCell setMaxLength(String maxLength) {
+        setAttributeRemoveIfNull("maxlength", maxLength);
+        return this;
+    }
+
+    /** The characters a text may have. */
+    public HierarchicalDatasetCell setCharset(String charset) {
+        setAttributeRemoveIfNull("charset", charset);
+        return this;
+    }
+
+    /** Whether an empty value is taken ("true" or "false"). */
+    public HierarchicalDatasetCell setAllowNull(String allowNull) {
+        setAttributeRemoveIfNull("allownull", allowNull);
+        return this;
+    }
 }

@@ -109,6 +109,8 @@ public class MicroblockReaderWriter {
         microblock.setReferenceName(referenceName);
         long id = Long.parseLong(element.getAttributeValue("id"));
         microblock.setUniqueID(id);
+        if (addService != null)
+            addService.noteIDUsed(id);
         if (microblock instanceof MicroblockInstance) {
             ((MicroblockInstance) microblock).setLocation(new Point(JDomUtility.getAttributeAsInt(element, "x", 0), JDomUtility.getAttributeAsInt(element, "y", 0)));
         }

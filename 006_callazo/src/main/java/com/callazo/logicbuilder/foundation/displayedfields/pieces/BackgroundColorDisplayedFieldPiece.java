@@ -1,0 +1,46 @@
+package com.callazo.logicbuilder.foundation.displayedfields.pieces;
+
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.figures.BackgroundColorDisplayedField;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The piece of a figure's property page that shows the background color of a figure. The field itself is made and kept by
+ * the figure's editor, which every figure definition shares this piece with.
+ */
+public class BackgroundColorDisplayedFieldPiece extends AbstractDisplayedFieldPiece {
+
+    /**
+     * The figure editor this piece is shown for.
+     */
+    public interface BackgroundColorEditor extends DisplayedFieldEditor {
+        BackgroundColorDisplayedField getBackgroundColorDisplayedField();
+    }
+
+    public BackgroundColorDisplayedFieldPiece(String helpID) {
+        setHelpID(helpID);
+    }
+
+    /**
+     * The editor must be a BackgroundColorEditor; any other fails here with a ClassCastException.
+     */
+    public DisplayedField getDisplayedField(DisplayedFieldEditor displayedFieldEditor, ValueSetIdentifier valueSetIdentifier) {
+        return ((BackgroundColorEditor) displayedFieldEditor).getBackgroundColorDisplayedField();
+    }
+
+    public List<EditorDefinitionPiece> getChildPieces() {
+        return Collections.emptyList();
+    }
+
+    public EditorDefinitionPiece copy(boolean deepCopy) {
+        return new BackgroundColorDisplayedFieldPiece(getHelpID());
+    }
+
+    public boolean isEquivalent(EditorDefinitionPiece otherPiece, boolean strictly) {
+        return otherPiece instanceof BackgroundColorDisplayedFieldPiece;
+    }
+}

@@ -1,0 +1,46 @@
+package com.callazo.logicbuilder.foundation.displayedfields.pieces;
+
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.figures.GlyphSizeDisplayedField;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The piece of a figure's property page that shows the font size of a figure. The field itself is made and kept by
+ * the figure's editor, which every figure definition shares this piece with.
+ */
+public class GlyphSizeDisplayedFieldPiece extends AbstractDisplayedFieldPiece {
+
+    /**
+     * The figure editor this piece is shown for.
+     */
+    public interface GlyphSizeEditor extends DisplayedFieldEditor {
+        GlyphSizeDisplayedField getGlyphSizeDisplayedField();
+    }
+
+    public GlyphSizeDisplayedFieldPiece(String helpID) {
+        setHelpID(helpID);
+    }
+
+    /**
+     * The editor must be a GlyphSizeEditor; any other fails here with a ClassCastException.
+     */
+    public DisplayedField getDisplayedField(DisplayedFieldEditor displayedFieldEditor, ValueSetIdentifier valueSetIdentifier) {
+        return ((GlyphSizeEditor) displayedFieldEditor).getGlyphSizeDisplayedField();
+    }
+
+    public List<EditorDefinitionPiece> getChildPieces() {
+        return Collections.emptyList();
+    }
+
+    public EditorDefinitionPiece copy(boolean deepCopy) {
+        return new GlyphSizeDisplayedFieldPiece(getHelpID());
+    }
+
+    public boolean isEquivalent(EditorDefinitionPiece otherPiece, boolean strictly) {
+        return otherPiece instanceof GlyphSizeDisplayedFieldPiece;
+    }
+}
