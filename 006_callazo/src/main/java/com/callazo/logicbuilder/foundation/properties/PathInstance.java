@@ -68,6 +68,26 @@ public class PathInstance implements Path {
     }
 
     /**
+     * Makes the path of a full path as toString writes it, the attribute last:
+     * {@code DIR[@reference-name='a']/REAL[@reference-name='b']/@value} gives the path of the REAL
+     * node and the attribute "value". A full path without an attribute gives a null attribute.
+     */
+    public static Path createPathObjectFromFullPath(String fullPath) {
+        List<String> nodes = splitIntoNodes(fullPath);
+        if (nodes.isEmpty() || !nodes.get(nodes.size() - 1).startsWith("@")) {
+            return new PathInstance(fullPath, null);
+        }
+        StringBuilder path = new StringBuilder();
+        for (int i = 0; i < nodes.size() - 1; i++) {
+            if (i > 0) {
+                path.append('/');
+            }
+            path.append(nodes.get(i));
+        }
+        return new PathInstance(path.toString(), nodes.get(nodes.size() - 1).substring(1));
+    }
+
+    /**
      * Splits at each '/' that is outside a quoted reference name, so names may hold slashes.
      */
     private static List<String> splitIntoNodes(String path) {

@@ -6,14 +6,12 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.ui.BlockingParent;
 import com.callazo.green.common.ui.KeyStateManager;
 import com.callazo.logicbuilder.foundation.BasicDesignTimeEnabled;
-import com.callazo.logicbuilder.foundation.CollisionDetection;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LibrarianInstance;
 import com.callazo.logicbuilder.foundation.LogicBlock;
-import com.callazo.logicbuilder.foundation.SelectionLord;
 import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
@@ -24,14 +22,10 @@ import com.callazo.logicbuilder.foundation.equipmentbuilder.SerializeOutNativeFi
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.DefinitionableEditor;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
-import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
-import com.callazo.logicbuilder.foundation.interfaces.UserDisplayable;
-import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockInstanceDisplayedFieldEditor;
-import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 import com.callazo.logicbuilder.foundation.resources.PaletteLord;
 import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
@@ -39,13 +33,10 @@ import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializ
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonSerializer;
 import com.callazo.logicbuilder.foundation.services.AddMicroblockEditor;
-import com.callazo.logicbuilder.foundation.services.AddService;
 import com.callazo.logicbuilder.foundation.services.CompileTypeService;
 import com.callazo.logicbuilder.foundation.services.EditorInteraction;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
 import com.callazo.logicbuilder.foundation.services.MergeEditor;
-import com.callazo.logicbuilder.foundation.services.MoveService;
-import com.callazo.logicbuilder.foundation.services.ReroutingMoveEditor;
 import com.callazo.logicbuilder.foundation.services.ValueSetService;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
@@ -77,7 +68,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -105,7 +95,7 @@ public class Application {
     private final ContextMenuLord contextMenuLord = new ContextMenuLord();
     private final MagnetismOption magnetismOption = new MagnetismOption();
     private final PropertyEditorLord propertyEditorLord = new PropertyEditorLord();
-    /** The window's editor interpreter: the keys on the page go to it, and it paints the page. */
+    /** The window's editor interpreter: the gestures and keys on the page go to it, and it paints the page. */
     private final MasterEditorInterpreter masterEditorInterpreter = new MasterEditorInterpreter();
     private UIEditorLord uiEditorLord;
     private FileChooserAssistant fileChooserAssistant;
@@ -137,10 +127,9 @@ public class Application {
     private MergeEditor takenUp;
 
     /**
-     * Adds items of a definition for the editor interpreter (Ctrl+W asks for a wire): through the
-     * definition's add editor and its interpreter. The root librarian holds the libraries'
-     * microblocks only, so a wire is asked for in vain; the window draws wires by a drag from an
-     * output to an input instead.
+     * Adds items of a definition for the editor interpreter (a press on a connection point, or
+     * Ctrl+W, asks for a wire): the definition's add editor, whose interpreter takes the gestures
+     * that follow.
      */
     private final DefinitionableAdderAndEditor definitionAdder = new DefinitionableAdderAndEditor() {
         public void addFromDefinition(Definition definition) {
@@ -212,14 +201,6 @@ public class Application {
         logicBlockCanvas = new LogicBlockCanvas(new LogicBlockCanvas.CanvasInteraction() {
             public boolean pressed(Point point) {
                 return dropTakenUp(point) || addArmedMicroblock(point);
-            }
-
-            public void wireDrawn(Receptacle from, Receptacle to) {
-                addWire(from, to);
-            }
-
-            public void selectionDragged(Point from, Point to) {
-                moveSelection(from, to);
             }
 
             public void selectionChanged() {
@@ -406,44 +387,6 @@ public class Application {
         logicBuilderPalette.disarm();
         statusBarLord.setMessage("Added " + microblock.getReferenceName());
         return true;
-    }
-
-    /**
-     * Moves the selected items by the drag's distance through the rerouting move editor, as one
-     * change: the wires joined to them follow, rerouted. A drop on other items is refused.
-     */
-    private void moveSelection(Point from, Point to) {
-        MoveService moveService = foundation.getServiceDirector().getService(MoveService.class);
-        LogicList page = controlProgram.getLogicBlock().getLogicList();
-        SelectionLord selection = controlProgram.getLogicBlock().getSelectionLord();
-        ReroutingMoveEditor moveEditor = moveService.move(page, controlProgram.getUndoLord(), selection, editorInteraction, controlProgram);
-        moveEditor.setStartingLocation(new Point(from));
-        moveEditor.setWayPoint(new Point(to), magnetismOption.isSelected());
-        if (!moveEditor.isAtLegalDropPoint()) {
-            // the items may not land on others: they go back where they were
-            CollisionDetection.CollisionResults collision = CollisionDetection.isColliding(selection, page);
-            moveEditor.cancelEditing();
-            statusBarLord.setMessage("Not moved: it would overlap " + (collision == null ? "another item"
-                    : ((UserDisplayable) collision.destinationCollidable).getShortDescription(controlProgram.getValueSetLord().getDefaultValueSetIdentifier())));
-            return;
-        }
-        moveEditor.setFinalLocation(new Point(to), magnetismOption.isSelected());
-        statusBarLord.setMessage("Moved");
-    }
-
-    /** Wires an output receptacle to an input, the wire turning half way between them. */
-    private void addWire(Receptacle from, Receptacle to) {
-        Point start = from.getLocation();
-        Point end = to.getLocation();
-        int turn = (start.x + end.x) / 2;
-        Wire wire = new Wire(new ArrayList<Point>(Arrays.asList(new Point(start), new Point(turn, start.y), new Point(turn, end.y), new Point(end))));
-        // a wire of this build has no definition to take a name prefix from: it is named here
-        wire.setReferenceName("wire");
-        AddService.generateNonStandardUniqueReferenceName(wire, controlProgram.getLogicBlock().getLogicList().getWires());
-        foundation.getServiceDirector().getService(AddService.class).addWire(controlProgram.getUndoLord(), controlProgram.getLogicBlock().getLogicList(),
-                wire, controlProgram, controlProgram.getLogicBlock(), controlProgram.getResourceDirector(), controlProgram.getGraphicInfo());
-        editorInteraction.editingStopped(null);
-        statusBarLord.setMessage("Wired " + wire.getReferenceName());
     }
 
     /** What the property page and the find and replace of the current program edit through. */

@@ -4,9 +4,7 @@ import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.Utility;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
-import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
-import com.callazo.logicbuilder.foundation.microblock.Receptacle;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorInterpreter;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
@@ -21,33 +19,24 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.geom.Line2D;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The logic page of the current control program: paints its logic block and hands the user's
- * presses and wire drags to the application, which edits the program through the foundation's
- * services.
+ * The logic page of the current control program: the window's editor interpreter paints it and
+ * takes the user's gestures on it (selecting, moving, drawing wires), but for the presses the
+ * application takes up (a block added from the palette, pasted items dropped), the context menu
+ * and the double click that edits a block's properties.
  */
 public class LogicBlockCanvas extends JComponent {
-    /** How far (in pixels) from a receptacle a press still starts or ends a wire there. */
-    private static final int RECEPTACLE_REACH = 6;
-
     /**
      * What the canvas asks of the window when the user presses, drags or releases on the page.
      */
     public interface CanvasInteraction {
         /** A press on the page; true when it was used (a block added from the palette). */
         boolean pressed(Point point);
-
-        /** A drag from one output receptacle to another block's input receptacle. */
-        void wireDrawn(Receptacle from, Receptacle to);
-
-        /** A drag of the selected items from one point of the page to another. */
-        void selectionDragged(Point from, Point to);
 
         /** A press selected another item, or none. */
         void selectionChanged();
@@ -73,8 +62,7 @@ public class LogicBlockCanvas extends JComponent {
     private boolean gridVisible;
     /**
      * The window's editor interpreter, which takes the gestures on the page (but the presses the
-     * window takes up, and the context menu's) and paints the page; null while the canvas selects,
-     * moves and wires by itself.
+     * window takes up) and paints the page; null until the window gives it.
      */
     private UIEditorInterpreter editorInterpreter;
     private float zoomFactor = 1.0f;
@@ -86,49 +74,22 @@ public class LogicBlockCanvas extends JComponent {
         setPreferredSize(new Dimension(1000, 800));
         setFocusable(true);
         MouseAdapter mouse = new MouseAdapter() {
-            private Point pressedAt;
-            private Receptacle wireStart;
-            /** True while the gestures of the press go to the editor interpreter. */
+            /** True while the gestures of a press of the left button go to the editor interpreter. */
             private boolean interpreting;
 
             public void mousePressed(MouseEvent e) {
                 requestFocusInWindow();
-                pressedAt = toPage(e.getPoint());
-                wireStart = null;
+                Point pressedAt = toPage(e.getPoint());
                 interpreting = false;
                 boolean rightButton = SwingUtilities.isRightMouseButton(e);
-                if (controlProgram == null || (!rightButton && interaction.pressed(pressedAt)))
+                if (controlProgram == null || editorInterpreter == null || (!rightButton && interaction.pressed(pressedAt)))
                     return;
-                if (editorInterpreter != null) {
-                    interpreting = !rightButton;
-                    editorInterpreter.mousePressed(pressedAt, rightButton);
-                    repaint();
-                    interaction.selectionChanged();
-                    if (rightButton) {
-                        editorInterpreter.mouseReleased(pressedAt, true);
-                        pressedAt = null;
-                        interaction.contextMenuRequested(e.getPoint());
-                    }
-                    return;
-                }
-                if (!rightButton)
-                    wireStart = findReceptacle(pressedAt, false);
-                if (wireStart != null)
-                    return;
-                Microblock pressed = findMicroblock(pressedAt);
-                LogicBlock logicBlock = controlProgram.getLogicBlock();
-                logicBlock.getSelectionLord().clear();
-                if (pressed != null) {
-                    logicBlock.getSelectionLord().addMicroblock(pressed);
-                } else {
-                    Wire wire = findWire(pressedAt);
-                    if (wire != null)
-                        logicBlock.getSelectionLord().addWire(wire);
-                }
+                interpreting = !rightButton;
+                editorInterpreter.mousePressed(pressedAt, rightButton);
                 repaint();
                 interaction.selectionChanged();
                 if (rightButton) {
-                    pressedAt = null;
+                    editorInterpreter.mouseReleased(pressedAt, true);
                     interaction.contextMenuRequested(e.getPoint());
                 }
             }
@@ -144,29 +105,15 @@ public class LogicBlockCanvas extends JComponent {
             }
 
             public void mouseReleased(MouseEvent e) {
-                if (controlProgram == null || pressedAt == null)
+                if (!interpreting)
                     return;
-                Point releasedAt = toPage(e.getPoint());
-                if (interpreting) {
-                    editorInterpreter.mouseReleased(releasedAt, false);
-                    pressedAt = null;
-                    repaint();
-                    interaction.selectionChanged();
-                    return;
-                }
-                if (wireStart != null) {
-                    Receptacle end = findReceptacle(releasedAt, true);
-                    if (end != null)
-                        interaction.wireDrawn(wireStart, end);
-                } else if (!releasedAt.equals(pressedAt) && findMicroblock(pressedAt) != null) {
-                    interaction.selectionDragged(pressedAt, releasedAt);
-                }
-                pressedAt = null;
-                wireStart = null;
+                editorInterpreter.mouseReleased(toPage(e.getPoint()), false);
+                repaint();
+                interaction.selectionChanged();
             }
 
             public void mouseClicked(MouseEvent e) {
-                if (controlProgram != null && interpreting)
+                if (interpreting)
                     editorInterpreter.mouseClicked(toPage(e.getPoint()), false, e.getModifiersEx(), e.getClickCount());
                 if (controlProgram == null || e.getClickCount() != 2)
                     return;
@@ -209,25 +156,11 @@ public class LogicBlockCanvas extends JComponent {
         if (editorInterpreter != null) {
             // the page as the editor at work shows it (the selection's handles, a move's rerouted wires)
             editorInterpreter.paint(graphics, zoomFactor, null, valueSetIdentifier);
-            for (Decorator decorator : new ArrayList<Decorator>(postDecorators))
-                decorator.paintDecorator(graphics, logicBlock, zoomFactor, null, valueSetIdentifier.getLanguageInfo(), valueSetIdentifier);
-            return;
+        } else {
+            logicBlock.getLogicList().paint(graphics, zoomFactor, null, valueSetIdentifier);
         }
-        logicBlock.getLogicList().paint(graphics, zoomFactor, null, valueSetIdentifier);
         for (Decorator decorator : new ArrayList<Decorator>(postDecorators))
             decorator.paintDecorator(graphics, logicBlock, zoomFactor, null, valueSetIdentifier.getLanguageInfo(), valueSetIdentifier);
-        graphics.setColor(Color.BLUE);
-        for (Wire selected : logicBlock.getSelectionLord().getWires()) {
-            for (Point joint : selected.getJoints())
-                Utility.paintHandle(graphics, joint.x, joint.y);
-        }
-        for (Microblock selected : logicBlock.getSelectionLord().getMicroblocks()) {
-            Rectangle bounds = selected.getBounds();
-            Utility.paintHandle(graphics, bounds.x, bounds.y);
-            Utility.paintHandle(graphics, bounds.x + bounds.width, bounds.y);
-            Utility.paintHandle(graphics, bounds.x, bounds.y + bounds.height);
-            Utility.paintHandle(graphics, bounds.x + bounds.width, bounds.y + bounds.height);
-        }
     }
 
     /** The page's point under a point of the component. */
@@ -304,28 +237,5 @@ public class LogicBlockCanvas extends JComponent {
                 found = microblock;
         }
         return found;
-    }
-
-    /** A wire of the page that runs within reach of the point, or null. */
-    public Wire findWire(Point point) {
-        for (Wire wire : controlProgram.getLogicBlock().getLogicList().getWires()) {
-            List<Point> joints = wire.getJoints();
-            for (int i = 1; i < joints.size(); i++) {
-                if (Line2D.ptSegDist(joints.get(i - 1).x, joints.get(i - 1).y, joints.get(i).x, joints.get(i).y, point.x, point.y) <= RECEPTACLE_REACH)
-                    return wire;
-            }
-        }
-        return null;
-    }
-
-    /** The input or output receptacle of a block on the page within reach of the point, or null. */
-    public Receptacle findReceptacle(Point point, boolean input) {
-        for (Microblock microblock : controlProgram.getLogicBlock().getLogicList().getMicroblocks()) {
-            for (Receptacle receptacle : input ? microblock.getInputReceptacles() : microblock.getOutputReceptacles()) {
-                if (receptacle.getLocation().distance(point) <= RECEPTACLE_REACH)
-                    return receptacle;
-            }
-        }
-        return null;
     }
 }

@@ -20,6 +20,7 @@ import com.callazo.logicbuilder.userinterface.graphical.actions.GoToSourceAction
 import com.callazo.logicbuilder.userinterface.graphical.actions.NewControlProgramAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.PasteAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.SaveControlProgramAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.ToggleDialogPropertiesAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.UndoAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.UnlockControlProgramAction;
 import org.junit.jupiter.api.AfterEach;
@@ -341,6 +342,46 @@ class LogicBuilderProgramTest {
         assertEquals(new Point(256, 240), second.getBounds().getLocation());
         for (int i = 0; i < before.size(); i++)
             assertEquals(new Point(before.get(i).x + 16, before.get(i).y + 200), wire.getJoints().get(i), "not rerouted: " + wire.getJoints());
+    }
+
+    @Test
+    void drawsAWireWithABendAndReshapesItAsOneChange() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 120));
+        Point from = first.getOutputReceptacles().get(0).getLocation(), to = second.getInputReceptacles().get(0).getLocation();
+        int bendX = (from.x + to.x) / 16 * 8;
+        // a drag from the output places a joint where it ends; a press on the input ends the wire there
+        drag(from, new Point(bendX, from.y + 40));
+        drag(to, to);
+        Wire wire = page().getWires().get(0);
+        List<Point> drawn = wire.getCopyOfJoints();
+        assertEquals(from, drawn.get(0));
+        assertEquals(to, drawn.get(drawn.size() - 1));
+        assertEquals(bendX, drawn.get(1).x);
+        assertEquals(bendX, drawn.get(2).x, "a vertical segment at the bend: " + drawn);
+
+        // with properties edited beside the page, a double click on the selected wire edits its shape
+        clickMenuItem(ToggleDialogPropertiesAction.class);
+        Point onSegment = new Point(bendX, (drawn.get(1).y + drawn.get(2).y) / 2);
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        onEventThread(() -> {
+            for (int count = 1; count <= 2; count++) {
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, onSegment.x, onSegment.y, count, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, onSegment.x, onSegment.y, count, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, onSegment.x, onSegment.y, count, false, MouseEvent.BUTTON1));
+            }
+            return null;
+        });
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+        drag(onSegment, new Point(onSegment.x + 16, onSegment.y));
+        drag(new Point(600, 500), new Point(600, 500));
+        assertEquals(bendX + 16, wire.getJoints().get(1).x);
+        assertEquals(bendX + 16, wire.getJoints().get(2).x);
+        assertEquals(to, wire.getLastJoint(), "the ends stay");
+
+        clickMenuItem(UndoAction.class);
+        assertEquals(drawn, wire.getJoints());
     }
 
     /** A key pressed (or let go, with release) on the logic page. */
