@@ -27,6 +27,8 @@ import com.callazo.logicbuilder.foundation.services.ChoiceService;
 import com.callazo.logicbuilder.foundation.services.CopyService;
 import com.callazo.logicbuilder.foundation.services.DeleteService;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
+import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.services.GraphicPropertyInstance;
 import com.callazo.logicbuilder.foundation.services.GraphicPropertyService;
 import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
 import com.callazo.logicbuilder.foundation.services.OrderedMicroblockListService;
@@ -113,7 +115,13 @@ public class Foundation {
         services.put(ValueSetService.class, new BasicValueSetService());
         services.put(GraphicPropertyService.class, (GraphicPropertyService) (path, type, viewBuilderControl, microblockReferenceName, id, controlProgram,
                                                                              multiblockHeritage, comment) -> {
-            throw new UnsupportedOperationException("graphic properties are kept by the logic builder's window: " + microblockReferenceName);
+            // the microblock is found by its id, else its name, in the innermost multiblock given
+            LogicBlock logicBlock = multiblockHeritage.isEmpty() ? controlProgram.getLogicBlock()
+                    : multiblockHeritage.get(multiblockHeritage.size() - 1).getLogicBlock();
+            Microblock microblock = logicBlock.getMicroblock(id) != null ? logicBlock.getMicroblock(id) : logicBlock.getMicroblock(microblockReferenceName);
+            if (microblock != null)
+                controlProgram.getGraphicInfo().getGraphicProperties().add(new GraphicPropertyInstance(microblock, multiblockHeritage, path, type,
+                        viewBuilderControl, comment));
         });
         formatLord.initialize(serviceDirector, new PatternLord(), rootLibrarian, null, languageFontRelations, GlyphLordPlus.getInstance(), controlProgramLord,
                 applicationContext);

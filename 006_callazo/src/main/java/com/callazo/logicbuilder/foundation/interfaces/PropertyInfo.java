@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
 import com.callazo.logicbuilder.foundation.choice.Choices;
+import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldRule;
 
 /**
@@ -17,4 +18,9 @@ public interface PropertyInfo {
      * @return the choices the property's value is picked from, or null for a property typed in.
      */
     Choices getChoices();
+
+    /**
+     * @return the editor the property's value is shown with by its type.
+     */
+    EditorType getEditorType();
 }

@@ -7,6 +7,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.interfaces.PropertyInfo;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.microblock.compiler.CompiledDefinition;
 import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledProperty;
@@ -63,6 +64,14 @@ public interface MicroblockDefinition extends Definition {
      *         when the definition has no such property.
      */
     String getDefaultValue(Path path);
+
+    /**
+     * @param anyAttribute true to give the information of a property whatever attribute the path
+     *                     names; false when the property must carry that attribute
+     * @return what is known of the property at the path (from the definition's property tree), or
+     *         null when the definition has no such property.
+     */
+    PropertyInfo getPropertyInfo(Path path, boolean anyAttribute);
 
     /**
      * @return where the definition's microblocks keep their well-known properties.

@@ -17,6 +17,12 @@ import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorI
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.interfaces.PropertyInfo;
+import com.callazo.logicbuilder.foundation.choice.Choices;
+import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldRule;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.IntegerRule;
+import com.callazo.logicbuilder.foundation.validation.displayedfields.RealRule;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.microblock.compiler.CompiledDefinition;
 import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
@@ -309,6 +315,57 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     public String getDefaultValue(Path path) {
         Element property = findProperty(path);
         return property == null ? null : property.getAttributeValue(path.getAttribute());
+    }
+
+    /**
+     * The information of a property of the tree: its editor by the property's type (its tag) and
+     * the rule of a number type. A directory holds properties and has none.
+     */
+    public PropertyInfo getPropertyInfo(Path path, boolean anyAttribute) {
+        Element property = defaultProperties == null ? null : findProperty(path);
+        if (property == null || property == defaultProperties || property.getName().equals("DIR"))
+            return null;
+        if (!anyAttribute && path.getAttribute() != null && property.getAttribute(path.getAttribute()) == null)
+            return null;
+        return new TreePropertyInfo(property.getName());
+    }
+
+    /** What a property's type (its tag in the property tree) tells of it. */
+    private static class TreePropertyInfo implements PropertyInfo {
+        private final String type;
+
+        TreePropertyInfo(String type) {
+            this.type = type;
+        }
+
+        public DisplayedFieldRule getDisplayedFieldRule() {
+            if (type.equals("REAL"))
+                return new RealRule();
+            if (type.equals("INT"))
+                return new IntegerRule();
+            return null;
+        }
+
+        /** The property tree holds no choices. */
+        public Choices getChoices() {
+            return null;
+        }
+
+        public EditorType getEditorType() {
+            if (type.equals("REAL"))
+                return EditorType.REAL;
+            if (type.equals("INT"))
+                return EditorType.INT;
+            if (type.equals("BOOL"))
+                return EditorType.BOOL;
+            if (type.equals("BIT"))
+                return EditorType.BIT;
+            if (type.equals("ENUM"))
+                return EditorType.ENUM;
+            if (type.equals("OBJID"))
+                return EditorType.OBJID;
+            return EditorType.CHRSTR;
+        }
     }
 
     /**

@@ -10,8 +10,8 @@ import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldFactory
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldLinker;
 import com.callazo.logicbuilder.foundation.displayedfields.MicroblockReferenceNameDisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
-import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
 import com.callazo.logicbuilder.foundation.displayedfields.pieces.EditorDefinitionPiece;
+import com.callazo.logicbuilder.foundation.displayedfields.pieces.PropertyDisplayedFieldPiece;
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
@@ -25,8 +25,6 @@ import com.callazo.logicbuilder.foundation.services.undo.Memento;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
-import com.callazo.logicbuilder.foundation.validation.displayedfields.IntegerRule;
-import com.callazo.logicbuilder.foundation.validation.displayedfields.RealRule;
 import org.jdom.Element;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
@@ -66,8 +64,8 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
     }
 
     /**
-     * The fields of the microblock's number properties (REAL and INT in its definition's property
-     * tree), each checked by the rule of its type.
+     * The fields of the microblock's properties (each leaf of its definition's property tree),
+     * each shown and checked as its property information says.
      */
     public List<DisplayedField> getPropertyDisplayedFields() {
         List<DisplayedField> displayedFields = new ArrayList<DisplayedField>();
@@ -83,10 +81,11 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
             if (referenceName == null)
                 continue;
             String propertyPath = path + property.getName() + "[@reference-name='" + referenceName + "']";
-            if (property.getName().equals("REAL"))
-                displayedFields.add(new PropertyDisplayedField(this, null, new PathInstance(propertyPath, "value"), EditorType.REAL, null, null, new RealRule()));
-            else if (property.getName().equals("INT"))
-                displayedFields.add(new PropertyDisplayedField(this, null, new PathInstance(propertyPath, "value"), EditorType.INT, null, null, new IntegerRule()));
+            Path valuePath = new PathInstance(propertyPath, "value");
+            PropertyInfo propertyInfo = getPropertyInfo(valuePath);
+            if (propertyInfo != null)
+                displayedFields.add(new PropertyDisplayedField(this, propertyInfo, valuePath, propertyInfo.getEditorType(), null, null,
+                        PropertyDisplayedFieldPiece.determineRule(propertyInfo, valuePath, null)));
             else
                 addPropertyDisplayedFields(property, propertyPath + "/", displayedFields);
         }
@@ -135,8 +134,9 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
         return null;
     }
 
+    /** What the microblock's definition knows of the property. */
     public PropertyInfo getPropertyInfo(Path path) {
-        return null;
+        return microblock.getMicroblockDefinition().getPropertyInfo(path, false);
     }
 
     public String getPropertyValue(Path path) {
@@ -148,10 +148,17 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
     }
 
     /**
-     * Sets the property's value in the editor's value set, unless the field's rule refuses it.
+     * Sets the property's value in the editor's value set, unless the page is locked from the user
+     * (a locked program or multiblock, whose fields are read-only) or the field's rule refuses it.
      */
     public DisplayedFieldError setPropertyValueFromUser(DisplayedField displayedField, PropertyInfo propertyInfo, Path pathToProperty, String newValue,
                                                         int changeType) {
+        if (displayedFieldEditorInfo.getLockedFromUser() != null && displayedFieldEditorInfo.isLockedFromUser())
+            return new DisplayedFieldError() {
+                public String getMessage(LanguageInfo languageInfo) {
+                    return languageInfo.getText("read-only");
+                }
+            };
         DisplayedFieldError error = displayedField.validate(newValue, displayedField.getEditorType());
         if (error != null)
             return error;

@@ -250,7 +250,7 @@ public class Application {
         // lord of menus is given none of them
         menuLord.initialize(blockingParent, internationalizationLord, actionLord, controlProgramViewInfoLord, foundation.getControlProgramLord(),
                 uiEditorLord, masterEditorInterpreter, editorInteraction, controlProgramUI, foundation.getServiceDirector(), null,
-                new ZoomFacility(internationalizationLord, logicBlockCanvas), 0, magnetismOption, new MetricOption(),
+                new ZoomFacility(internationalizationLord, logicBlockCanvas), 0, magnetismOption, new MetricOption(controlProgramViewInfoLord),
                 new LogicPageSuppressionOption(controlProgramViewInfoLord), new UseUnitaryNamingOption(controlProgramViewInfoLord), propertyEditorLord,
                 logicBlockCanvas, null, null, statusBarLord, fileChooserAssistant, null, null, paletteLord, null);
         menuLord.notifyDefinitionsLoaded(controlProgramViewInfoLord, logicBuilderPalette);
@@ -325,6 +325,14 @@ public class Application {
 
     public ControlProgramViewInfoLord getControlProgramViewInfoLord() {
         return controlProgramViewInfoLord;
+    }
+
+    public MasterEditorInterpreter getMasterEditorInterpreter() {
+        return masterEditorInterpreter;
+    }
+
+    public UIEditorLord getUIEditorLord() {
+        return uiEditorLord;
     }
 
     /** Shows a new, empty program of the application's default classification, created by its end user. */

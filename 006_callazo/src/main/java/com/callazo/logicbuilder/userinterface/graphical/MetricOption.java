@@ -1,13 +1,22 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
 import com.callazo.green.common.ui.synchronize.SynchronizationGroup;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 
 /**
- * Whether values are shown in metric units (selected) or American ones. This build shows values as
- * they are stored, so the option stays as it starts: American.
+ * Whether the program shown keeps its values in metric units (selected) or American ones: the
+ * metric flag of its default value set.
  */
 public class MetricOption implements SynchronizationGroup {
+    private final ControlProgramViewInfoLord controlProgramViewInfoLord;
+
+    public MetricOption(ControlProgramViewInfoLord controlProgramViewInfoLord) {
+        this.controlProgramViewInfoLord = controlProgramViewInfoLord;
+    }
+
     public boolean isSelected() {
-        return false;
+        ControlProgram controlProgram = controlProgramViewInfoLord.getCurrentControlProgram();
+        return controlProgram != null && controlProgram.getValueSetLord().getDefaultValueSetIdentifier().isMetric();
     }
 }

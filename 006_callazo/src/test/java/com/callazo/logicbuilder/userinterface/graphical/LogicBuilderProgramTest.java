@@ -15,12 +15,18 @@ import com.callazo.logicbuilder.userinterface.graphical.actions.CopyAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.CutAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.DeleteAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.DisplayErrorsAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.EditRnetMenuOrderAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.EditShapeAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.ExportSymbolAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.ImportSymbolAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.FindReplaceAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.GoToSourceAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.NewControlProgramAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.PasteAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.SaveControlProgramAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.ShowInEditOrderAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ToggleDialogPropertiesAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.ToggleMetricAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.UndoAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.UnlockControlProgramAction;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -693,5 +700,134 @@ class LogicBuilderProgramTest {
         assertEquals("supply", page().getMicroblocks().get(1).getReferenceName());
         assertEquals(1, page().getWires().size());
         assertEquals(1, page().getMicroblocks().get(1).getInputReceptacles().get(0).getJunctions().size());
+    }
+
+    /** Clicks the button of the name in the showing window of the name. */
+    private void clickButton(String windowName, String name) throws Exception {
+        onEventThread(() -> {
+            component(windowName, name, JButton.class).doClick();
+            return null;
+        });
+    }
+
+    @Test
+    void reordersTheRnetMenuAsOneChangeToUndo() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        ControlProgram program = application.getControlProgram();
+        String before = program.getRnetMenuOrder().toString();
+        clickMenuItem(EditRnetMenuOrderAction.class);
+        onEventThread(() -> {
+            component("EditRnetMenuOrderAction", "order", JList.class).setSelectedIndex(2);
+            component("EditRnetMenuOrderAction", "show-first-value", JCheckBox.class).setSelected(!program.showFirstValueOnSensorFor10Seconds());
+            return null;
+        });
+        boolean showFirstValue = program.showFirstValueOnSensorFor10Seconds();
+        clickButton("EditRnetMenuOrderAction", "up");
+        clickButton("EditRnetMenuOrderAction", "ok");
+
+        List<Microblock> order = program.getRnetMenuOrder();
+        assertEquals("[add001, pid2ra003, add002]", names(order));
+        assertEquals(!showFirstValue, program.showFirstValueOnSensorFor10Seconds());
+        assertTrue(program.isModified());
+        clickMenuItem(UndoAction.class);
+        assertEquals(before, order.toString());
+        assertEquals(showFirstValue, program.showFirstValueOnSensorFor10Seconds());
+    }
+
+    private static String names(List<Microblock> microblocks) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Microblock microblock : microblocks)
+            names.add(microblock.getReferenceName());
+        return names.toString();
+    }
+
+    /** Presses the right button on the page at the point and clicks the context menu's item of the action's class. */
+    private void clickContextMenuItem(Point at, Class<?> actionClass) throws Exception {
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        onEventThread(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, at.x, at.y, 1, true, MouseEvent.BUTTON3));
+            for (Component item : showingPopup(application.getFrame()).getComponents()) {
+                if (item instanceof JMenuItem && ((JMenuItem) item).getAction().getClass() == actionClass)
+                    ((JMenuItem) item).doClick();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void reshapesASelectedWireAsOneChange() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        Wire wire = page().getWires().get(0);
+        List<Point> before = wire.getCopyOfJoints();
+        Point start = before.get(0), end = before.get(1);
+        Point onSegment = new Point((start.x + end.x) / 2, (start.y + end.y) / 2);
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        drag(onSegment, onSegment);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+        clickContextMenuItem(onSegment, EditShapeAction.class);
+
+        // a double click on the segment puts a joint there; Enter ends the editing
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        onEventThread(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, onSegment.x, onSegment.y, 2, false, MouseEvent.BUTTON1));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, onSegment.x, onSegment.y, 2, false, MouseEvent.BUTTON1));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, onSegment.x, onSegment.y, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, 0);
+        assertEquals(before.size() + 1, wire.getJointCount(), before + " " + wire.getJoints());
+        assertEquals(before.get(0), wire.getFirstJoint(), "the wire stays joined");
+        clickMenuItem(UndoAction.class);
+        assertEquals(before, wire.getJoints());
+    }
+
+    @Test
+    void showsTheSelectedBlockInTheEditOrderAndMovesItThere() throws Exception {
+        Microblock first = addFromPalette("m$add", new Point(40, 40));
+        Microblock second = addFromPalette("m$add", new Point(240, 40));
+        // the right button selects the block and shows its context menu
+        clickContextMenuItem(new Point((int) second.getBounds().getCenterX(), (int) second.getBounds().getCenterY()), ShowInEditOrderAction.class);
+        assertSame(second, component("ShowInEditOrderAction", "order", JList.class).getSelectedValue());
+        clickButton("ShowInEditOrderAction", "up");
+        clickButton("ShowInEditOrderAction", "ok");
+
+        List<Microblock> editOrder = application.getControlProgram().getLogicBlock().getEditOrder();
+        assertEquals(java.util.Arrays.asList(second, first), editOrder);
+        clickMenuItem(UndoAction.class);
+        assertEquals(java.util.Arrays.asList(first, second), editOrder);
+        assertEquals(2, page().getMicroblocks().size(), "the reorder alone is undone");
+    }
+
+    @Test
+    void keepsTheProgramsValuesInMetricUnits() throws Exception {
+        com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier values = application.getControlProgram().getValueSetLord().getDefaultValueSetIdentifier();
+        assertFalse(menuItem(ToggleMetricAction.class).isSelected());
+        clickMenuItem(ToggleMetricAction.class);
+        assertTrue(values.isMetric());
+        assertTrue(menuItem(ToggleMetricAction.class).isSelected());
+        assertTrue(application.getControlProgram().isModified());
+        // another program shows its own units
+        clickMenuItem(NewControlProgramAction.class);
+        assertFalse(menuItem(ToggleMetricAction.class).isSelected());
+    }
+
+    @Test
+    void exportsTheProgramAsASymbolAndImportsItIntoAnother() throws Exception {
+        File program = threeBlocksAndAWire("three blocks.equipment");
+        onEventThread(() -> application.open(program));
+        File symbol = new File(folder, "three");
+        boolean modified = application.getControlProgram().isModified();
+        assertNull(onEventThread(() -> application.getActionLord().getAction(ExportSymbolAction.class).exportSymbol(symbol)));
+        assertEquals(program, application.getControlProgram().getFile(), "the program keeps its file");
+        assertEquals(modified, application.getControlProgram().isModified());
+
+        clickMenuItem(NewControlProgramAction.class);
+        ErrorList errors = onEventThread(() -> application.getActionLord().getAction(ImportSymbolAction.class).importSymbol(new File(folder, "three.logicsymbol")));
+        assertFalse(errors.hasFatalErrors(), String.valueOf(errors));
+        drag(new Point(0, 96), new Point(0, 96));
+        assertEquals("[add001, add002, pid2ra003]", names());
+        assertEquals(1, page().getWires().size());
+        clickMenuItem(UndoAction.class);
+        assertTrue(page().getMicroblocks().isEmpty());
     }
 }

@@ -1,29 +1,28 @@
 package com.callazo.logicbuilder.userinterface.graphical.actions;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
-import com.callazo.green.common.ui.GenericMessageDialog;
-import com.callazo.green.common.ui.languages.swing.InternationalizedAbstractAction;
-import com.callazo.logicbuilder.userinterface.graphical.EnableDisableLord;
+import com.callazo.logicbuilder.foundation.LogicBlock;
+import com.callazo.logicbuilder.foundation.services.EditorInteraction;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.JFrame;
 
 /**
- * Shows the selected microblock in the program's edit order. This build has no the edit order view: the action tells
- * the user so.
+ * Shows the selected microblock in the edit order of the logic block shown, where it may be moved.
  */
-public class ShowInEditOrderAction extends InternationalizedAbstractAction implements EnableDisableLord.Enableable {
-    private final JFrame parent;
-    private final LanguageInfo languageInfo;
+public class ShowInEditOrderAction extends EditPropertyPageAction {
+    private final ControlProgramViewInfoLord controlProgramViewInfoLord;
 
-    public ShowInEditOrderAction(JFrame parent, LanguageInfo languageInfo) {
-        super(languageInfo, "show-in-edit-order", "resources/toolbar/empty.gif", null, null, null);
-        this.parent = parent;
-        this.languageInfo = languageInfo;
+    public ShowInEditOrderAction(JFrame parent, LanguageInfo languageInfo, ControlProgramViewInfoLord controlProgramViewInfoLord, EditorInteraction editorInteraction) {
+        super(parent, languageInfo, controlProgramViewInfoLord, editorInteraction, "show-in-edit-order");
+        this.controlProgramViewInfoLord = controlProgramViewInfoLord;
     }
 
     public void actionPerformed(ActionEvent e) {
-        GenericMessageDialog.displayMessage(parent, languageInfo, languageInfo.getText("not-in-this-build", "the edit order view"));
+        LogicBlock logicBlock = controlProgramViewInfoLord.getCurrentLogicBlock();
+        if (logicBlock != null && logicBlock.getSelectionLord().getMicroblocks().size() == 1)
+            showEditOrder(logicBlock.getSelectionLord().getMicroblocks().get(0));
     }
 }

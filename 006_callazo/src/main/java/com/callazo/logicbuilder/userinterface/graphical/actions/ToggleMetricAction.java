@@ -1,29 +1,55 @@
 package com.callazo.logicbuilder.userinterface.graphical.actions;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
-import com.callazo.green.common.ui.GenericMessageDialog;
 import com.callazo.green.common.ui.languages.swing.InternationalizedAbstractSynchronizedAction;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
+import com.callazo.logicbuilder.foundation.services.EditorInteraction;
+import com.callazo.logicbuilder.foundation.services.ValueSetService;
+import com.callazo.logicbuilder.userinterface.common.controlprogram.ActiveControlProgramObserver;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfo;
+import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 import com.callazo.logicbuilder.userinterface.graphical.EnableDisableLord;
+import com.callazo.logicbuilder.userinterface.graphical.MetricOption;
 
 import java.awt.event.ActionEvent;
 
-import javax.swing.JFrame;
-
 /**
- * Shows the program's values in metric or American units. This build has no metric and American units: the action tells
- * the user so.
+ * Makes the program shown keep its values in metric or American units (its default value set's
+ * metric flag, through the value set service); the check follows the program shown.
  */
-public class ToggleMetricAction extends InternationalizedAbstractSynchronizedAction implements EnableDisableLord.Enableable {
-    private final JFrame parent;
+public class ToggleMetricAction extends InternationalizedAbstractSynchronizedAction implements EnableDisableLord.Enableable, ActiveControlProgramObserver {
     private final LanguageInfo languageInfo;
+    private final ControlProgramViewInfoLord controlProgramViewInfoLord;
+    private final ValueSetService valueSetService;
+    private final EditorInteraction editorInteraction;
+    private final MetricOption metricOption;
 
-    public ToggleMetricAction(JFrame parent, LanguageInfo languageInfo) {
+    public ToggleMetricAction(LanguageInfo languageInfo, ControlProgramViewInfoLord controlProgramViewInfoLord, ServiceDirector serviceDirector,
+                              EditorInteraction editorInteraction, MetricOption metricOption) {
         super(languageInfo, "toggle-metric", "resources/toolbar/empty.gif", null, null, null);
-        this.parent = parent;
         this.languageInfo = languageInfo;
+        this.controlProgramViewInfoLord = controlProgramViewInfoLord;
+        this.valueSetService = serviceDirector.getService(ValueSetService.class);
+        this.editorInteraction = editorInteraction;
+        this.metricOption = metricOption;
+        controlProgramViewInfoLord.addActiveControlProgramObserver(this, false);
     }
 
     public void actionPerformed(ActionEvent e) {
-        GenericMessageDialog.displayMessage(parent, languageInfo, languageInfo.getText("not-in-this-build", "metric and American units"));
+        ControlProgram controlProgram = controlProgramViewInfoLord.getCurrentControlProgram();
+        if (controlProgram != null) {
+            valueSetService.setMetricForDefaultValueSet(controlProgram, !metricOption.isSelected(), languageInfo);
+            controlProgram.setModified(true, 0);
+        }
+        setSelected(metricOption.isSelected());
+        editorInteraction.editingStopped(null);
+    }
+
+    public void controlProgramActivated(ControlProgramViewInfo controlProgramViewInfo) {
+        setSelected(metricOption.isSelected());
+    }
+
+    public void availableControlProgramsChanged() {
     }
 }
