@@ -68,4 +68,60 @@ public final class EditorType {
     public String toString() {
         return text;
     }
+
+    /** The hints a character string field is shown by, each with its text form. */
+    public enum ChrstrHints {
+        PropertyPageText("property-page-text"),
+        AlarmText("alarm-text");
+
+        private final String text;
+
+        ChrstrHints(String text) {
+            this.text = text;
+        }
+
+        public String toString() {
+            return text;
+        }
+
+        static ChrstrHints fromText(String text) {
+            for (ChrstrHints hint : values())
+                if (hint.text.equals(text))
+                    return hint;
+            throw new IllegalArgumentException("no character string hint " + text);
+        }
+    }
+
+    /**
+     * @return true for the types whose fields take a hint: a check box reversed (a Boolean), a
+     *         character string's kind (ChrstrHints), the factor of a multiplied or divided number
+     *         (a Float) and an enumeration's hint (its text).
+     */
+    public boolean supportsHints() {
+        return this == BOOL || this == CHRSTR || this == MULTIPLY || this == DIVIDE_AMOUNT_BY_VALUE || this == ENUM;
+    }
+
+    /**
+     * @return the hint of a field of this type from its text form; null or empty text gives no
+     *         hint
+     * @throws IllegalArgumentException when the text is no hint of this type
+     */
+    public Object convertHintStringToObject(String hint) {
+        if (hint == null || hint.length() == 0)
+            return null;
+        if (this == BOOL)
+            return Boolean.valueOf(hint);
+        if (this == CHRSTR)
+            return ChrstrHints.fromText(hint);
+        if (this == MULTIPLY || this == DIVIDE_AMOUNT_BY_VALUE)
+            return Float.valueOf(hint);
+        return hint;
+    }
+
+    /**
+     * @return the text form of a hint of this type; null for no hint.
+     */
+    public String convertHintObjectToString(Object hint) {
+        return hint == null ? null : hint.toString();
+    }
 }

@@ -106,6 +106,20 @@ public class PropertyDisplayedField implements DisplayedField {
         return edited instanceof Microblock && ((Microblock) edited).isOverridden(propertyPath, propertyDisplayedFieldEditor.getValueSetIdentifier());
     }
 
+    /** True when the field's piece lets the user mark the property read-only for the controller. */
+    public boolean isReadOnlyMarkable() {
+        return displayedFieldPiece instanceof PropertyDisplayedFieldPieceInterface && ((PropertyDisplayedFieldPieceInterface) displayedFieldPiece).isReadOnlyMarkable();
+    }
+
+    /** True when the property is marked read-only for the controller's user. */
+    public boolean isReadOnly() {
+        return propertyDisplayedFieldEditor.hasReadOnlyProperty(propertyPath);
+    }
+
+    public void setReadOnly(boolean isReadOnly) {
+        propertyDisplayedFieldEditor.setReadOnlyProperty(propertyPath, isReadOnly);
+    }
+
     public boolean isValueSetOverridable() {
         return displayedFieldPiece instanceof PropertyDisplayedFieldPieceInterface && ((PropertyDisplayedFieldPieceInterface) displayedFieldPiece).isValueSetOverridable();
     }

@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.displayedfields;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.choice.Choices;
 import com.callazo.logicbuilder.foundation.displayedfields.pieces.DisplayedFieldPiece;
+import com.callazo.logicbuilder.foundation.displayedfields.pieces.PathableDisplayedFieldPiece;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.interfaces.PropertyDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
@@ -13,7 +14,7 @@ import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedF
  */
 public class UnknownPropertyDisplayedField implements GroupedDisplayedField {
     private final PropertyDisplayedFieldEditor propertyDisplayedFieldEditor;
-    private final Path propertyPath;
+    private Path propertyPath;
     private final EditorType editorType;
     private final Object editorHint;
     private final DisplayedFieldPiece displayedFieldPiece;
@@ -113,6 +114,13 @@ public class UnknownPropertyDisplayedField implements GroupedDisplayedField {
 
     public Path getPropertyPath() {
         return propertyPath;
+    }
+
+    /** Points the field, and the piece it was made from, at another property. */
+    public void correctPropertyPath(Path path) {
+        propertyPath = path;
+        if (displayedFieldPiece instanceof PathableDisplayedFieldPiece)
+            ((PathableDisplayedFieldPiece) displayedFieldPiece).correctPropertyPath(path);
     }
 
     public String toString() {

@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation.interfaces;
 
+import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedField;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
@@ -35,8 +36,38 @@ public interface PropertyDisplayedFieldEditor extends DisplayedFieldEditor {
     /**
      * Sets the property at the path to the value in the value set the editor shows, as a change
      * that can be undone (a program change, not one the user typed: no field rule is applied).
+     *
+     * @return the error that refuses the value, or null when it was set
      */
-    void setPropertyValue(Path path, String value);
+    DisplayedFieldError setPropertyValue(Path path, String value);
+
+    /**
+     * As setPropertyValue(Path, String), as a change of that type (handed on to the program's
+     * Modifiable).
+     */
+    DisplayedFieldError setPropertyValue(PropertyInfo propertyInfo, Path pathToProperty, String value, int changeType);
+
+    /**
+     * @return the field of the editor's page showing the property, or null when there is none.
+     */
+    PropertyDisplayedField getPropertyDisplayedField(Path path);
+
+    /**
+     * @return true when the property is marked read-only for the controller's user.
+     */
+    boolean hasReadOnlyProperty(Path propertyPath);
+
+    void setReadOnlyProperty(Path propertyPath, boolean isReadOnly);
+
+    /**
+     * Told while the edited thing is being written out.
+     */
+    void setSerializing(boolean serializing);
+
+    /**
+     * Checks a field of the page against the rest of the edited thing.
+     */
+    void validate(PropertyDisplayedField propertyDisplayedField);
 
     DisplayedFieldError setPropertyValueFromUser(DisplayedField displayedField, PropertyInfo propertyInfo, Path pathToProperty, String newValue, int changeType);
 }

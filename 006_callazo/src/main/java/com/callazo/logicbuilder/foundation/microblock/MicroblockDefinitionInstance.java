@@ -85,6 +85,7 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
     private final LayoutDefinition shapeLayout;
     private final CompiledDefinition compiledDefinition;
     private final List<CompiledProperty> compiledProperties;
+    private List<EditorDefinitionPiece> editorDefinitionPieces = Collections.emptyList();
 
     /**
      * @param defaultProperties the root of the default property tree (kept as a copy), or null for
@@ -229,9 +230,17 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
         return null;
     }
 
-    /** @return none: see createDisplayedFieldEditor. */
+    /**
+     * @return the pieces of the property page the microblock builder gave the definition; none
+     *         for a definition as read from a library (see createDisplayedFieldEditor).
+     */
     public List<EditorDefinitionPiece> getEditorDefinitionPieces() {
-        return Collections.emptyList();
+        return editorDefinitionPieces;
+    }
+
+    /** Gives the definition the pieces of its property page (the microblock builder saving it). */
+    public void setEditorDefinitionPieces(List<EditorDefinitionPiece> editorDefinitionPieces) {
+        this.editorDefinitionPieces = editorDefinitionPieces;
     }
 
     /**

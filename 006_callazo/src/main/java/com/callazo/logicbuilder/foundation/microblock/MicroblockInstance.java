@@ -43,6 +43,8 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
     private final List<Receptacle> outputReceptacles = new ArrayList<Receptacle>();
     private final List<MetaMicroblockInstance> metaMicroblocks = new ArrayList<MetaMicroblockInstance>();
     protected final BasicPropertyOverrides propertyOverrides;
+    /** The properties marked read-only for the controller's user (see MicroblockReaderWriter). */
+    private final List<Path> readOnlyPropertyPaths = new ArrayList<Path>();
     /** The shape the microblock is drawn with; each microblock has its own. */
     protected ShapeInformation shapeLayout = new ShapeInformation(new SimpleLayoutDefinition(Color.WHITE));
 
@@ -260,9 +262,9 @@ public class MicroblockInstance implements Microblock, BasicPropertyOverrides.Pr
         return null;
     }
 
-    /** A library definition marks none of its properties read-only. */
+    /** The paths marked read-only on the microblock's page; none at first. */
     public List<Path> getReadOnlyPropertyPaths() {
-        return new ArrayList<Path>();
+        return readOnlyPropertyPaths;
     }
 
     public Rectangle getLogicPageBounds() {

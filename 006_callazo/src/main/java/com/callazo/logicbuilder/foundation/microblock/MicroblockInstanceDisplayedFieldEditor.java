@@ -48,6 +48,7 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
     private final UndoList undoList;
     private final ValueSetIdentifier valueSetIdentifier;
     private final List<PropertyChangeListener> propertyChangeListeners = new ArrayList<PropertyChangeListener>();
+    private final DisplayedFieldLinker displayedFieldLinker = new DisplayedFieldLinker();
 
     public MicroblockInstanceDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList parentLogicList, Microblock microblock,
                                                   UndoList undoList, ValueSetIdentifier valueSetIdentifier) {
@@ -172,18 +173,54 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
         return null;
     }
 
-    public void setPropertyValue(Path path, String value) {
+    public DisplayedFieldError setPropertyValue(Path path, String value) {
+        return setPropertyValue(getPropertyInfo(path), path, value, PROPERTY_CHANGE);
+    }
+
+    public DisplayedFieldError setPropertyValue(PropertyInfo propertyInfo, Path path, String value, int changeType) {
         String oldValue = microblock.getPropertyValue(path, valueSetIdentifier);
         microblock.setNonUserEditablePropertyValue(path, value, valueSetIdentifier);
         undoList.add(new PropertyMemento(microblock, path, valueSetIdentifier, oldValue));
         for (PropertyChangeListener propertyChangeListener : new ArrayList<PropertyChangeListener>(propertyChangeListeners))
             propertyChangeListener.propertyChanged(this, path, valueSetIdentifier, value);
-        changed();
+        displayedFieldEditorInfo.getModifiable().setModified(true, changeType);
+        displayedFieldEditorInfo.getEditorInteraction().editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
+        return null;
     }
 
     private void changed() {
         displayedFieldEditorInfo.getModifiable().setModified(true, PROPERTY_CHANGE);
         displayedFieldEditorInfo.getEditorInteraction().editingStopped(new RectangularDirtyRegion(microblock.getBounds()));
+    }
+
+    public PropertyDisplayedField getPropertyDisplayedField(Path path) {
+        for (DisplayedField displayedField : getPropertyDisplayedFields())
+            if (((PropertyDisplayedField) displayedField).getPropertyPath().equals(path))
+                return (PropertyDisplayedField) displayedField;
+        return null;
+    }
+
+    public boolean hasReadOnlyProperty(Path propertyPath) {
+        return microblock.getReadOnlyPropertyPaths().contains(propertyPath);
+    }
+
+    public void setReadOnlyProperty(Path propertyPath, boolean isReadOnly) {
+        List<Path> readOnlyPropertyPaths = microblock.getReadOnlyPropertyPaths();
+        if (isReadOnly == readOnlyPropertyPaths.contains(propertyPath))
+            return;
+        if (isReadOnly)
+            readOnlyPropertyPaths.add(propertyPath);
+        else
+            readOnlyPropertyPaths.remove(propertyPath);
+        changed();
+    }
+
+    /** Writing a program changes nothing the page keeps. */
+    public void setSerializing(boolean serializing) {
+    }
+
+    /** A field is checked when its value is set (setPropertyValueFromUser). */
+    public void validate(PropertyDisplayedField propertyDisplayedField) {
     }
 
     public UserDisplayable getUserDisplayable() {
@@ -199,9 +236,12 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
     }
 
     /**
-     * The definitions of the libraries carry no property page layout, so no page is built.
+     * Builds the page from its definition's pieces: the definitions of the libraries carry none,
+     * a definition saved by the microblock builder carries the pieces laid out there.
      */
     public void buildEditorUI(DisplayedFieldFactory.Interaction interaction) {
+        DisplayedFieldFactory.build(this, microblock.getDefinition().getEditorDefinitionPieces(), valueSetIdentifier, interaction,
+                displayedFieldEditorInfo, displayedFieldEditorInfo, displayedFieldEditorInfo.getEquipmentClassification());
     }
 
     public Evaluator getEvaluator() {
@@ -223,8 +263,9 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
         return this;
     }
 
+    /** Groups the page's radio buttons. */
     public DisplayedFieldLinker getDisplayedFieldLinker() {
-        return null;
+        return displayedFieldLinker;
     }
 
     public Definition getDefinition() {

@@ -136,8 +136,8 @@ public class ActionLord {
         add(new ToggleUseUnitaryNamingAction(parent, languageInfo));
         add(new AddSelectionToFavoritesAction(parent, languageInfo));
         add(new EditShapeAction(languageInfo, controlProgramViewInfoLord, application));
-        add(new GraphicPropertiesForControlProgramAction(parent, languageInfo));
-        add(new GraphicPropertiesForMicroblockAction(parent, languageInfo));
+        add(new GraphicPropertiesForControlProgramAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction));
+        add(new GraphicPropertiesForMicroblockAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction, application));
         add(new ImportSymbolAction(parent, internationalizationLord, controlProgramViewInfoLord, serviceDirector, editorInteraction, application));
         add(new ExportSymbolAction(parent, internationalizationLord, controlProgramViewInfoLord, serviceDirector));
         add(new InsertImageAction(parent, languageInfo));

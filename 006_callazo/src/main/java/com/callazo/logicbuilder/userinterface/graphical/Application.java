@@ -23,6 +23,7 @@ import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.DefinitionableEditor;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.MicroblockDisplayedFieldEditor;
+import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockInstanceDisplayedFieldEditor;
@@ -407,6 +408,14 @@ public class Application {
         return (MicroblockDisplayedFieldEditor) microblock.getMicroblockDefinition().createDisplayedFieldEditor(
                 displayedFieldEditorInfo(), controlProgram.getLogicBlock().getLogicList(), microblock, controlProgram.getUndoLord(),
                 foundation.getServiceDirector(), controlProgram.getValueSetLord().getDefaultValueSetIdentifier());
+    }
+
+    /** The paths of the properties on a microblock's property page. */
+    public List<Path> getPropertyPaths(Microblock microblock) {
+        List<Path> paths = new ArrayList<Path>();
+        for (DisplayedField displayedField : ((MicroblockInstanceDisplayedFieldEditor) propertyPage(microblock)).getPropertyDisplayedFields())
+            paths.add(((PropertyDisplayedField) displayedField).getPropertyPath());
+        return paths;
     }
 
     /**

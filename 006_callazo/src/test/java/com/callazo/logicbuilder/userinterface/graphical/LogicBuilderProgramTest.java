@@ -15,11 +15,14 @@ import com.callazo.logicbuilder.userinterface.graphical.actions.CopyAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.CutAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.DeleteAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.DisplayErrorsAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.EditPropertyPageAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.EditRnetMenuOrderAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.EditShapeAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ExportSymbolAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ImportSymbolAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.FindReplaceAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForControlProgramAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForMicroblockAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.GoToSourceAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.NewControlProgramAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.PasteAction;
@@ -782,6 +785,37 @@ class LogicBuilderProgramTest {
     }
 
     @Test
+    void choosesABlocksPropertyForGraphicsAndKeepsItInTheFile() throws Exception {
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        clickContextMenuItem(new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY()), GraphicPropertiesForMicroblockAction.class);
+        onEventThread(() -> {
+            component("GraphicPropertiesForMicroblockAction", block.getReferenceName() + ":" + LibraryFiles.GAIN_PATH, JCheckBox.class).setSelected(true);
+            return null;
+        });
+        clickButton("GraphicPropertiesForMicroblockAction", "ok");
+        clickMenuItem(GraphicPropertiesForControlProgramAction.class);
+        onEventThread(() -> {
+            component("GraphicPropertiesForControlProgramAction", "comment", JTextField.class).setText("on the floor plan");
+            return null;
+        });
+        clickButton("GraphicPropertiesForControlProgramAction", "ok");
+        com.callazo.logicbuilder.foundation.services.GraphicPropertyService.GraphicInfo graphicInfo = application.getControlProgram().getGraphicInfo();
+        assertEquals("on the floor plan", graphicInfo.getComments());
+        assertEquals(1, graphicInfo.getGraphicProperties().size());
+        clickMenuItem(UndoAction.class);
+        assertNull(graphicInfo.getComments());
+        assertEquals(1, graphicInfo.getGraphicProperties().size(), "the comment alone is undone");
+
+        File file = new File(folder, "graphics.equipment");
+        assertTrue(onEventThread(() -> application.saveAs(file)), application.getStatusBarLord().getMessage());
+        onEventThread(() -> application.open(file));
+        List<com.callazo.logicbuilder.foundation.services.GraphicPropertyService.GraphicProperty> read = application.getControlProgram().getGraphicInfo().getGraphicProperties();
+        assertEquals(1, read.size());
+        assertSame(page().getMicroblocks().get(0), read.get(0).getMicroblock());
+        assertEquals(new com.callazo.logicbuilder.foundation.properties.PathInstance(LibraryFiles.GAIN_PATH, "value"), read.get(0).getPath());
+    }
+
+    @Test
     void showsTheSelectedBlockInTheEditOrderAndMovesItThere() throws Exception {
         Microblock first = addFromPalette("m$add", new Point(40, 40));
         Microblock second = addFromPalette("m$add", new Point(240, 40));
@@ -796,6 +830,21 @@ class LogicBuilderProgramTest {
         clickMenuItem(UndoAction.class);
         assertEquals(java.util.Arrays.asList(first, second), editOrder);
         assertEquals(2, page().getMicroblocks().size(), "the reorder alone is undone");
+    }
+
+    @Test
+    void showsALockedProgramsPropertyPageOrderButDoesNotChangeIt() throws Exception {
+        addFromPalette("m$add", new Point(40, 40));
+        addFromPalette("m$add", new Point(240, 40));
+        onEventThread(() -> {
+            application.getFoundation().getServiceDirector().getService(LockedControlProgramService.class).changeLockState(application.getControlProgram(), true);
+            return null;
+        });
+        clickMenuItem(EditPropertyPageAction.class);
+        assertEquals(2, component("EditPropertyPageAction", "order", JList.class).getModel().getSize());
+        assertFalse(component("EditPropertyPageAction", "ok", JButton.class).isEnabled());
+        assertFalse(component("EditPropertyPageAction", "up", JButton.class).isEnabled());
+        clickButton("EditPropertyPageAction", "cancel");
     }
 
     @Test

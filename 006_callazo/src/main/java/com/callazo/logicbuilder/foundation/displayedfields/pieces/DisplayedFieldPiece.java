@@ -13,4 +13,9 @@ public interface DisplayedFieldPiece extends EditorDefinitionPiece {
      * @return the displayed field this piece shows for the editor, in the value set.
      */
     DisplayedField getDisplayedField(DisplayedFieldEditor displayedFieldEditor, ValueSetIdentifier valueSetIdentifier);
+
+    /**
+     * @return the id of the help topic of the field, or null when it has none.
+     */
+    String getHelpID();
 }

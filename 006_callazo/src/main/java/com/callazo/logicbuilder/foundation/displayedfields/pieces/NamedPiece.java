@@ -3,7 +3,7 @@ package com.callazo.logicbuilder.foundation.displayedfields.pieces;
 /**
  * A piece of a property page shown with a name.
  */
-public interface NamedPiece {
+public interface NamedPiece extends EditorDefinitionPiece {
 
     /**
      * @return the resource key of the name.

@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * A dialog that reorders one of a program's ordered microblock lists (the edit order, the RNet
  * menu order): the selected block moves up or down, and OK sets the order as one change that can
- * be undone. Blocks of the page the list lacks are shown after those it holds.
+ * be undone; a locked program's order is only shown. Blocks of the page the list lacks are shown
+ * after those it holds.
  */
 class MicroblockOrderDialog {
     private final JDialog dialog;
@@ -91,6 +92,10 @@ class MicroblockOrderDialog {
                 dialog.dispose();
             }
         }));
+        // a program locked from its user is shown, not changed
+        for (java.awt.Component component : moves.getComponents())
+            component.setEnabled(!controlProgram.isLockedFromUser());
+        buttons.getComponent(0).setEnabled(!controlProgram.isLockedFromUser());
         JPanel content = new JPanel(new BorderLayout(4, 4));
         content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         content.add(new JScrollPane(list), BorderLayout.CENTER);
@@ -107,7 +112,8 @@ class MicroblockOrderDialog {
         dialog.setVisible(true);
     }
 
-    private static JButton button(String key, LanguageInfo languageInfo, final Runnable runnable) {
+    /** A dialog's button of the name (its text's key), running the task. */
+    static JButton button(String key, LanguageInfo languageInfo, final Runnable runnable) {
         JButton button = new JButton(languageInfo.getText(key));
         button.setName(key);
         button.addActionListener(e -> runnable.run());
