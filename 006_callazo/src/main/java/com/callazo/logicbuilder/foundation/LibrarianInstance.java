@@ -13,6 +13,7 @@ import com.callazo.logicbuilder.foundation.displayedfields.readerwriters.Display
 import com.callazo.logicbuilder.foundation.interfaces.Definition;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
+import com.callazo.logicbuilder.foundation.figures.ImageFigureDefinition;
 import com.callazo.logicbuilder.foundation.figures.TextFigureDefinition;
 import com.callazo.logicbuilder.foundation.links.WireDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockCategory;
@@ -120,6 +121,7 @@ public class LibrarianInstance implements Librarian {
         // the logic builder's own definitions, beside the libraries'
         definitionsMap.put(WireDefinition.NAME, new WireDefinition(new WireSkin()));
         definitionsMap.put(TextFigureDefinition.NAME, new TextFigureDefinition());
+        definitionsMap.put(ImageFigureDefinition.NAME, new ImageFigureDefinition());
     }
 
     /**

@@ -5,4 +5,7 @@ package com.callazo.logicbuilder.foundation.figures;
  * its shape can't be edited as a line's or a box's can.
  */
 public interface ImageFigure extends Figure {
+
+    /** @return the name the image is kept under in the program's resources */
+    String getResourceName();
 }

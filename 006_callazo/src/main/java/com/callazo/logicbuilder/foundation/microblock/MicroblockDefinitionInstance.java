@@ -328,11 +328,11 @@ public class MicroblockDefinitionInstance implements MicroblockDefinition {
 
     /**
      * The information of a property of the tree: its editor by the property's type (its tag) and
-     * the rule of a number type. A directory holds properties and has none.
+     * the rule of a number type. A directory (a DIR, or any node holding others) has none.
      */
     public PropertyInfo getPropertyInfo(Path path, boolean anyAttribute) {
         Element property = defaultProperties == null ? null : findProperty(path);
-        if (property == null || property == defaultProperties || property.getName().equals("DIR"))
+        if (property == null || property == defaultProperties || property.getName().equals("DIR") || !property.getChildren().isEmpty())
             return null;
         if (!anyAttribute && path.getAttribute() != null && property.getAttribute(path.getAttribute()) == null)
             return null;

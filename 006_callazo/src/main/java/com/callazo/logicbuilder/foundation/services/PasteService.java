@@ -55,6 +55,21 @@ public class PasteService {
         } catch (Exception e) {
             return null;
         }
+        return paste(copied, pasteInteraction, mergeInteraction, destinationControlProgram, destinationLogicBlock, destinationValueSetIdentifierLord,
+                languageInfo, undoList, modifiable, editorInteraction, languageLocaleCorrelator);
+    }
+
+    /**
+     * Starts merging items copied before (a favorite, say) into the logic block, as paste does
+     * with the clipboard's.
+     *
+     * @param copied the items in the native format, as the copy service writes them
+     * @return the merge editor, or null when the items can't be read
+     */
+    public MergeEditor paste(byte[] copied, final PasteInteraction pasteInteraction, MergeService.MergeInteraction mergeInteraction,
+                             ControlProgram destinationControlProgram, LogicBlock destinationLogicBlock, ValueSetIdentifierLord destinationValueSetIdentifierLord,
+                             LanguageInfo languageInfo, UndoList undoList, Modifiable modifiable, EditorInteraction editorInteraction,
+                             LanguageLocaleCorrelator languageLocaleCorrelator) {
         NativeSerializer nativeSerializer = bufferSerializationService.getSerializerForClass(NativeSerializer.class);
         ControlProgram copiedItems = nativeSerializer.serializeInFromBuffer(copied, "[paste]", false, new NativeSerializer.NativeInSerializerInteraction() {
             public void showEiwImportWarning() {

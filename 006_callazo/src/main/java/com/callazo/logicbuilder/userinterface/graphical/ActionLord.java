@@ -134,13 +134,13 @@ public class ActionLord {
         add(new EditCommonMicroblockPropertiesAction(parent, languageInfo));
         add(new ToggleLogicPageSupressionAction(parent, languageInfo));
         add(new ToggleUseUnitaryNamingAction(parent, languageInfo));
-        add(new AddSelectionToFavoritesAction(parent, languageInfo));
+        add(new AddSelectionToFavoritesAction(parent, internationalizationLord, controlProgramViewInfoLord, serviceDirector, application.getFavoritesLord()));
         add(new EditShapeAction(languageInfo, controlProgramViewInfoLord, application));
         add(new GraphicPropertiesForControlProgramAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction));
         add(new GraphicPropertiesForMicroblockAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction, application));
         add(new ImportSymbolAction(parent, internationalizationLord, controlProgramViewInfoLord, serviceDirector, editorInteraction, application));
         add(new ExportSymbolAction(parent, internationalizationLord, controlProgramViewInfoLord, serviceDirector));
-        add(new InsertImageAction(parent, languageInfo));
+        add(new InsertImageAction(parent, languageInfo, controlProgramViewInfoLord, serviceDirector, editorInteraction, applicationContext, application));
         add(new EditPropertyPageAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction));
         add(new ShowInEditOrderAction(parent, languageInfo, controlProgramViewInfoLord, editorInteraction));
         add(new ToggleMetricAction(languageInfo, controlProgramViewInfoLord, serviceDirector, editorInteraction, new MetricOption(controlProgramViewInfoLord)));

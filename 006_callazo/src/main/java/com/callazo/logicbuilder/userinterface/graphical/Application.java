@@ -10,6 +10,8 @@ import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.favorites.FavoritesLord;
+import com.callazo.logicbuilder.foundation.favorites.FavoritesLordInstance;
 import com.callazo.logicbuilder.foundation.LibrarianInstance;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
@@ -100,6 +102,8 @@ public class Application {
     private final MasterEditorInterpreter masterEditorInterpreter = new MasterEditorInterpreter();
     private UIEditorLord uiEditorLord;
     private FileChooserAssistant fileChooserAssistant;
+    /** The favorites, kept in the application folder's "favorites" folder. */
+    private final FavoritesLord favoritesLord = new FavoritesLordInstance(new File(Foundation.RESOURCES_DIRECTORY.getParentFile(), "favorites"));
 
     /** The window takes no input, and shows it is busy, while a file opens. */
     private final BlockingParent blockingParent = new BlockingParent() {
@@ -247,10 +251,10 @@ public class Application {
                 programChanged(null);
             }
         });
-        // favorites, plugins, the value set menu and debugging aids are not in this build: the
-        // lord of menus is given none of them
+        // plugins, the value set menu and debugging aids are not in this build: the lord of menus
+        // is given none of them
         menuLord.initialize(blockingParent, internationalizationLord, actionLord, controlProgramViewInfoLord, foundation.getControlProgramLord(),
-                uiEditorLord, masterEditorInterpreter, editorInteraction, controlProgramUI, foundation.getServiceDirector(), null,
+                uiEditorLord, masterEditorInterpreter, editorInteraction, controlProgramUI, foundation.getServiceDirector(), favoritesLord,
                 new ZoomFacility(internationalizationLord, logicBlockCanvas), 0, magnetismOption, new MetricOption(controlProgramViewInfoLord),
                 new LogicPageSuppressionOption(controlProgramViewInfoLord), new UseUnitaryNamingOption(controlProgramViewInfoLord), propertyEditorLord,
                 logicBlockCanvas, null, null, statusBarLord, fileChooserAssistant, null, null, paletteLord, null);
@@ -330,6 +334,10 @@ public class Application {
 
     public MasterEditorInterpreter getMasterEditorInterpreter() {
         return masterEditorInterpreter;
+    }
+
+    public FavoritesLord getFavoritesLord() {
+        return favoritesLord;
     }
 
     public UIEditorLord getUIEditorLord() {

@@ -10,6 +10,7 @@ import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
 import com.callazo.logicbuilder.userinterface.graphical.actions.AddNewMultiblockAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.AddSelectionToFavoritesAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.CompileTypeAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.CopyAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.CutAction;
@@ -20,6 +21,7 @@ import com.callazo.logicbuilder.userinterface.graphical.actions.EditRnetMenuOrde
 import com.callazo.logicbuilder.userinterface.graphical.actions.EditShapeAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ExportSymbolAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ImportSymbolAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.InsertImageAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.FindReplaceAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForControlProgramAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForMicroblockAction;
@@ -876,6 +878,73 @@ class LogicBuilderProgramTest {
         drag(new Point(0, 96), new Point(0, 96));
         assertEquals("[add001, add002, pid2ra003]", names());
         assertEquals(1, page().getWires().size());
+        clickMenuItem(UndoAction.class);
+        assertTrue(page().getMicroblocks().isEmpty());
+    }
+
+    @Test
+    void insertsAnImageAndKeepsItInTheSavedFile() throws Exception {
+        File png = new File(folder, "logo.png");
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xff0000);
+        javax.imageio.ImageIO.write(image, "png", png);
+        File notAnImage = new File(folder, "notes.png");
+        Files.write(notAnImage.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        InsertImageAction insertImage = application.getActionLord().getAction(InsertImageAction.class);
+        assertTrue(menuItem(InsertImageAction.class).isEnabled());
+        assertNull(onEventThread(() -> insertImage.insertImage(notAnImage)));
+        assertTrue(page().getFigures().isEmpty());
+
+        java.awt.Rectangle bounds = onEventThread(() -> insertImage.insertImage(png)).getBounds();
+        assertEquals(new java.awt.Dimension(20, 10), bounds.getSize());
+        assertTrue(application.getControlProgram().getResourceDirector().getResourceNames().contains("logo.png"));
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        int red = onEventThread(() -> {
+            BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            canvas.paint(shown.getGraphics());
+            return shown.getRGB(bounds.x + 5, bounds.y + 5) & 0xffffff;
+        });
+        assertEquals(0xff0000, red, "the image is drawn on the page");
+        clickMenuItem(UndoAction.class);
+        assertTrue(page().getFigures().isEmpty());
+        assertTrue(application.getControlProgram().getResourceDirector().getResourceNames().isEmpty(), "the undone image leaves the resources");
+        onEventThread(() -> {
+            application.getRedoButton().doClick();
+            return null;
+        });
+
+        File file = new File(folder, "image.equipment");
+        assertTrue(onEventThread(() -> application.saveAs(file)), application.getStatusBarLord().getMessage());
+        onEventThread(() -> application.open(file));
+        com.callazo.logicbuilder.foundation.figures.ImageFigure opened = (com.callazo.logicbuilder.foundation.figures.ImageFigure) page().getFigures().get(0);
+        assertEquals(bounds, opened.getBounds());
+        assertEquals("logo.png", opened.getResourceName());
+    }
+
+    @Test
+    void keepsTheSelectionAsAFavoriteAndAddsItToAnotherProgram() throws Exception {
+        onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
+        assertFalse(menuItem(AddSelectionToFavoritesAction.class).isEnabled(), "nothing selected");
+        // the level C block, which the licence doesn't support, may not be kept
+        select(page().getMicroblocks().get(2));
+        assertFalse(menuItem(AddSelectionToFavoritesAction.class).isEnabled());
+        select(page().getMicroblocks().get(0));
+        assertTrue(menuItem(AddSelectionToFavoritesAction.class).isEnabled());
+        String name = "adder " + System.nanoTime();
+        assertNull(onEventThread(() -> application.getActionLord().getAction(AddSelectionToFavoritesAction.class).addSelectionToFavorites(name)));
+
+        clickMenuItem(NewControlProgramAction.class);
+        onEventThread(() -> {
+            // the Favorites menu lists the favorite kept
+            JMenu favorites = (JMenu) ((JPopupMenu) menuItem(AddSelectionToFavoritesAction.class).getParent()).getInvoker();
+            for (int i = 0; i < favorites.getItemCount(); i++) {
+                if (favorites.getItem(i) != null && name.equals(favorites.getItem(i).getText()))
+                    favorites.getItem(i).doClick();
+            }
+            return null;
+        });
+        drag(new Point(0, 0), new Point(0, 0));
+        assertEquals("[add001]", names());
         clickMenuItem(UndoAction.class);
         assertTrue(page().getMicroblocks().isEmpty());
     }

@@ -53,12 +53,20 @@ public class PasteAction extends InternationalizedAbstractAction implements Enab
     }
 
     public void actionPerformed(ActionEvent e) {
+        paste(null);
+    }
+
+    /**
+     * Takes up the items given (a favorite's, say), or the clipboard's when null, for the next
+     * press on the page.
+     */
+    public void paste(byte[] items) {
         ControlProgram controlProgram = controlProgramViewInfoLord.getCurrentControlProgram();
         LogicBlock logicBlock = controlProgramViewInfoLord.getCurrentLogicBlock();
         if (controlProgram == null)
             return;
         LanguageInfo languageInfo = internationalizationLord.getCurrentApplicationLanguageInfo();
-        MergeEditor mergeEditor = pasteService.paste(new PasteErrors(languageInfo), new MergeService.MergeInteraction() {
+        MergeService.MergeInteraction mergeInteraction = new MergeService.MergeInteraction() {
             public void mergeStarted() {
             }
 
@@ -72,8 +80,12 @@ public class PasteAction extends InternationalizedAbstractAction implements Enab
                                                    List<MergeService.MergingValueSetIdentifier> newValueSetIdentifiers) {
                 return newValueSetIdentifiers.isEmpty() || Feature.ValueSets.isSupported();
             }
-        }, controlProgram, logicBlock, controlProgram.getValueSetLord(), languageInfo, controlProgram.getUndoLord(), controlProgram, editorInteraction,
-                internationalizationLord);
+        };
+        MergeEditor mergeEditor = items == null
+                ? pasteService.paste(new PasteErrors(languageInfo), mergeInteraction, controlProgram, logicBlock, controlProgram.getValueSetLord(), languageInfo,
+                        controlProgram.getUndoLord(), controlProgram, editorInteraction, internationalizationLord)
+                : pasteService.paste(items, new PasteErrors(languageInfo), mergeInteraction, controlProgram, logicBlock, controlProgram.getValueSetLord(),
+                        languageInfo, controlProgram.getUndoLord(), controlProgram, editorInteraction, internationalizationLord);
         application.takeUp(mergeEditor);
     }
 }

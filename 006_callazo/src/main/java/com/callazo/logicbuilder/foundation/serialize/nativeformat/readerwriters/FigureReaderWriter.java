@@ -11,6 +11,9 @@ import com.callazo.logicbuilder.foundation.MultiblockHeritageStack;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.GlyphLordPlus;
 import com.callazo.logicbuilder.foundation.figures.Figure;
+import com.callazo.logicbuilder.foundation.figures.ImageFigure;
+import com.callazo.logicbuilder.foundation.figures.ImageFigureDefinition;
+import com.callazo.logicbuilder.foundation.figures.ImageFigureInstance;
 import com.callazo.logicbuilder.foundation.figures.TextFigure;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
@@ -28,6 +31,7 @@ import org.jdom.Element;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Point;
+import java.io.IOException;
 
 import java.util.List;
 
@@ -35,8 +39,10 @@ import java.util.List;
  * Reads and writes the figures of a program's source. Text is written as
  * {@code <figure type="text-figure" reference-name=".." x=".." y=".." text=".." foreground="rgb"
  * background="rgb" transparent-background="true" font=".." style="0" size="12" direction="normal"/>};
- * the other figure kinds (lines, boxes, images) are not in the tree yet, so such a figure is
- * neither written nor read: each one met is reported as left out.
+ * an image as {@code <figure type="image" reference-name=".." x=".." y=".." resource=".."/>}, its
+ * bytes being the program's resource of that name (written with the program's resources). The
+ * other figure kinds (lines, boxes) are not in the tree yet, so such a figure is neither written
+ * nor read: each one met is reported as left out.
  */
 public class FigureReaderWriter implements DOMReaderWriter {
     private static final String TEXT_FIGURE = "text-figure";
@@ -49,6 +55,10 @@ public class FigureReaderWriter implements DOMReaderWriter {
     }
 
     public void write(Element directory, Object item, NativeSerializer.NativeOutSerializerInteraction interaction, List<ValueSetIdentifier> valueSets) {
+        if (item instanceof ImageFigure) {
+            writeImage(directory, (ImageFigure) item);
+            return;
+        }
         if (!(item instanceof TextFigure)) {
             interaction.reportSerializationError(new ErrorHolder("The figure " + ((Figure) item).getReferenceName() + " is left out: figures can't be saved yet", ErrorLevel.WARNING));
             return;
@@ -77,6 +87,10 @@ public class FigureReaderWriter implements DOMReaderWriter {
                      NativeSerializer.NativeInSerializerInteraction interaction, ResourceInputter resourceInputter, MultiblockHeritageStack heritage,
                      ResourceDirector resourceDirector, LanguageLocaleCorrelator languageLocaleCorrelator, GraphicPropertyService.GraphicInfo graphicInfo,
                      ControlProgram controlProgram) {
+        if (ImageFigureDefinition.NAME.equals(element.getAttributeValue("type"))) {
+            readImage(element, librarian, addService, logicBlock, displayedFieldEditorInfo, interaction, resourceDirector, graphicInfo);
+            return;
+        }
         String text = element.getAttributeValue("text");
         if (!TEXT_FIGURE.equals(element.getAttributeValue("type")) || text == null) {
             interaction.reportSerializationError(new ErrorHolder("A figure is left out: figures can't be read yet", ErrorLevel.WARNING));
@@ -96,6 +110,39 @@ public class FigureReaderWriter implements DOMReaderWriter {
             interaction.reportSerializationError(new ErrorHolder("The text " + text + " is left out: it has no reference name", ErrorLevel.WARNING));
             return;
         }
+        addService.addFigure(null, logicBlock.getLogicList(), figure, displayedFieldEditorInfo, logicBlock, resourceDirector, graphicInfo);
+    }
+
+    private void writeImage(Element directory, ImageFigure figure) {
+        Element element = new Element("figure");
+        directory.addContent(element);
+        element.setAttribute("type", ImageFigureDefinition.NAME);
+        if (figure.getReferenceName() != null)
+            element.setAttribute("reference-name", figure.getReferenceName());
+        element.setAttribute("x", Integer.toString(figure.getBounds().x));
+        element.setAttribute("y", Integer.toString(figure.getBounds().y));
+        element.setAttribute("resource", figure.getResourceName());
+    }
+
+    /** An image whose resource is missing or holds no image is reported and left out. */
+    private void readImage(Element element, Librarian librarian, AddService addService, LogicBlock logicBlock, DisplayedFieldEditorInfo displayedFieldEditorInfo,
+                           NativeSerializer.NativeInSerializerInteraction interaction, ResourceDirector resourceDirector,
+                           GraphicPropertyService.GraphicInfo graphicInfo) {
+        String resourceName = element.getAttributeValue("resource", "");
+        byte[] data = resourceDirector.getResource(resourceName);
+        if (data == null) {
+            interaction.reportSerializationError(new ErrorHolder("The image " + resourceName + " is left out: the program has no such resource", ErrorLevel.WARNING));
+            return;
+        }
+        ImageFigureInstance figure;
+        try {
+            figure = new ImageFigureInstance(librarian.getDefinition(ImageFigureDefinition.NAME),
+                    new Point(JDomUtility.getAttributeAsInt(element, "x", 0), JDomUtility.getAttributeAsInt(element, "y", 0)), resourceName, data);
+        } catch (IOException e) {
+            interaction.reportSerializationError(new ErrorHolder("The image " + resourceName + " is left out", e, ErrorLevel.WARNING));
+            return;
+        }
+        figure.setReferenceName(element.getAttributeValue("reference-name"));
         addService.addFigure(null, logicBlock.getLogicList(), figure, displayedFieldEditorInfo, logicBlock, resourceDirector, graphicInfo);
     }
 }
