@@ -51,6 +51,11 @@ public class ControlProgramLord {
         return Collections.unmodifiableList(controlPrograms);
     }
 
+    /** The open programs, in the order they were added, as a copy (programs may close meanwhile). */
+    public List<ControlProgram> getCopyOfControlPrograms() {
+        return new ArrayList<ControlProgram>(controlPrograms);
+    }
+
     public void addObserver(Observer observer) {
         observers.add(observer);
     }

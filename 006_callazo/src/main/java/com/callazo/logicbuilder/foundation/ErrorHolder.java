@@ -210,6 +210,11 @@ public class ErrorHolder implements RenderError {
         }
     }
 
+    /** The items the error is about, by logic block (for tests that compare errors). */
+    public List<SourcesInLogicBlock> TESTgetSourcesInLogicBlockList() {
+        return Collections.unmodifiableList(sourcesInLogicBlockList);
+    }
+
     /**
      * The items an error is about that lie in one logic block.
      */

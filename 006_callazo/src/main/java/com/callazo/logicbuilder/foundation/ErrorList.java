@@ -1,11 +1,17 @@
 package com.callazo.logicbuilder.foundation;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The errors found in a control program, in the order they were found.
  */
 public class ErrorList extends ArrayList<ErrorHolder> {
+
+    /** The errors as a plain list (a copy). */
+    public List<ErrorHolder> asList() {
+        return new ArrayList<ErrorHolder>(this);
+    }
 
     public ErrorList() {
     }

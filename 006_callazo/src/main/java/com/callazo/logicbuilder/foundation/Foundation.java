@@ -7,8 +7,12 @@ import com.callazo.green.common.foundation.graphics.patterns.PatternLord;
 import com.callazo.green.common.foundation.languages.LanguageFontRelations;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.languages.ResourceLord;
+import com.callazo.green.common.foundation.permissions.Marker;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
+import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
+import com.callazo.logicbuilder.foundation.choice.ChoicesFilterLord;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
@@ -25,6 +29,7 @@ import com.callazo.logicbuilder.foundation.services.BasicValueSetService;
 import com.callazo.logicbuilder.foundation.services.AppendService;
 import com.callazo.logicbuilder.foundation.services.BufferSerializationService;
 import com.callazo.logicbuilder.foundation.services.ChoiceService;
+import com.callazo.logicbuilder.foundation.services.CloseControlProgramService;
 import com.callazo.logicbuilder.foundation.services.CopyService;
 import com.callazo.logicbuilder.foundation.services.DeleteService;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
@@ -36,6 +41,7 @@ import com.callazo.logicbuilder.foundation.services.MergeService;
 import com.callazo.logicbuilder.foundation.services.MoveService;
 import com.callazo.logicbuilder.foundation.services.MultiblockReceptacleShaper;
 import com.callazo.logicbuilder.foundation.services.MultiblockShapeService;
+import com.callazo.logicbuilder.foundation.services.NewService;
 import com.callazo.logicbuilder.foundation.services.PasteService;
 import com.callazo.logicbuilder.foundation.services.SizeService;
 import com.callazo.logicbuilder.foundation.services.SourceFileSizeReducerService;
@@ -80,9 +86,21 @@ public class Foundation {
     private LibrarianInstance rootLibrarian;
     private ControlProgramLord controlProgramLord;
     private final FormatLord formatLord = new FormatLord();
+    private final SerializerVersion defaultSerializerVersion = new SerializerVersion();
+    private final ChoicesFilterLord choicesFilterLord = new ChoicesFilterLord();
 
     public Foundation(ApplicationContext applicationContext) {
+        this(applicationContext, null, false);
+    }
+
+    /**
+     * @param rootLibrarian a library already loaded to build on (its definitions are not read
+     *                      again), or null to load the library directory's
+     * @param interactive   unused by the headless foundation (it asks nobody anything)
+     */
+    public Foundation(ApplicationContext applicationContext, LibrarianInstance rootLibrarian, boolean interactive) {
         this.applicationContext = applicationContext;
+        this.rootLibrarian = rootLibrarian;
     }
 
     /**
@@ -93,9 +111,12 @@ public class Foundation {
      */
     public void initialize(ResourceLord resourceLord, LanguageFontRelations languageFontRelations, LanguageInfo languageInfo, boolean interactive,
                            RemoteAuthentication remoteAuthentication) {
-        rootLibrarian = new LibrarianInstance(GlyphLordPlus.getInstance(), applicationContext);
-        rootLibrarian.loadDefinitions(resourceLord, languageInfo);
+        if (rootLibrarian == null) {
+            rootLibrarian = new LibrarianInstance(GlyphLordPlus.getInstance(), applicationContext);
+            rootLibrarian.loadDefinitions(resourceLord, languageInfo);
+        }
         controlProgramLord = new ControlProgramLord(rootLibrarian);
+        services.put(NewService.class, new NewService(controlProgramLord, defaultSerializerVersion));
 
         AddService addService = new AddService();
         DeleteService deleteService = new DeleteService();
@@ -152,6 +173,48 @@ public class Foundation {
 
     public Librarian getRootLibrarian() {
         return rootLibrarian;
+    }
+
+    /**
+     * Shuts the foundation down: every open program is closed through the close service, when the
+     * application offers one (a headless foundation has none: nothing is asked).
+     */
+    public void shutdown(CloseControlProgramService.CloseAllInteraction closeAllInteraction, Modifiable modifiable) {
+        CloseControlProgramService closeService = serviceDirector.getService(CloseControlProgramService.class);
+        if (closeService != null)
+            closeService.closeAll(closeAllInteraction, modifiable);
+    }
+
+    /** The format new programs are saved in. */
+    public SerializerVersion getDefaultSerializerVersion() {
+        return defaultSerializerVersion;
+    }
+
+    /** The choice lists of the root library. */
+    public ChoiceLord getChoiceLord() {
+        return rootLibrarian.getChoiceLord();
+    }
+
+    public ChoicesFilterLord getChoicesFilterLord() {
+        return choicesFilterLord;
+    }
+
+    /** The marker new programs start with: a new one each call, granting nothing. */
+    public static Marker getTemplateMarker() {
+        return new Marker();
+    }
+
+    /** The file format version new programs are saved in (with or without permissions). */
+    public static class SerializerVersion {
+        private FormatVersion formatVersion = FormatVersion.WithoutPermissions;
+
+        public FormatVersion getFormatVersion() {
+            return formatVersion;
+        }
+
+        public void setFormatVersion(FormatVersion formatVersion) {
+            this.formatVersion = formatVersion;
+        }
     }
 
     public ControlProgramLord getControlProgramLord() {

@@ -12,6 +12,16 @@ public class CJFileUtils {
     private CJFileUtils() {
     }
 
+    /** The file of the name in the folder, canonical where the file system can tell it, else absolute. */
+    public static File canonicalize(File directory, String name) {
+        File file = new File(directory, name);
+        try {
+            return file.getCanonicalFile();
+        } catch (IOException e) {
+            return file.getAbsoluteFile();
+        }
+    }
+
     public static void closeQuiet(Closeable closeable) {
         if (closeable != null) {
             try {

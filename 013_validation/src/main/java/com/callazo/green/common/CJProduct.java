@@ -14,7 +14,7 @@ import java.util.Properties;
 public class CJProduct {
     private static final String FAULT_LOG_NAME = "faults.log";
 
-    private CJProduct() {
+    protected CJProduct() {
     }
 
     /**
@@ -46,9 +46,49 @@ public class CJProduct {
         return CJProductDirectories.getBaseDir();
     }
 
-    /** The properties directory of the installation (see CJProductDirectories). */
+    /** A properties directory set in place of the installation's (setPropertiesDir), or null. */
+    private static volatile File propertiesDir;
+
+    /** The properties directory of the installation (see CJProductDirectories), or the one set. */
     public static File getPropertiesDir() {
-        return CJProductDirectories.getPropertiesDir();
+        return propertiesDir != null ? propertiesDir : CJProductDirectories.getPropertiesDir();
+    }
+
+    /** Points the product at another properties directory (the one initProduct reads). */
+    protected static void setPropertiesDir(File directory) {
+        propertiesDir = directory;
+    }
+
+    /** The resources directory of the installation (see CJProductDirectories). */
+    protected static File getResourcesDir() {
+        return CJProductDirectories.getResourcesDir();
+    }
+
+    /** Settings of no product: nothing set, and no layer below. */
+    protected static final Properties EMPTY_PROPERTIES = new Properties();
+
+    /**
+     * The secured settings of each product, from its signed licence. No signature is ever taken
+     * as good (verifySecuredPropertiesFile), so no product gets any.
+     */
+    protected static final java.util.Map<Product, Properties> securedPropertiesMap = new java.util.EnumMap<Product, Properties>(Product.class);
+
+    /**
+     * Starts a product from the properties directory. With loadSecured, its secured settings come
+     * from the signed licence there (license.properties), read only if its signature is good,
+     * which it never is here, so the product's secured settings stay empty.
+     */
+    protected static void initProduct(Product product, boolean loadSecured) throws IOException {
+        if (loadSecured) {
+            File license = new File(getPropertiesDir(), "license.properties");
+            if (license.isFile() && verifySecuredPropertiesFile(license, "license")) {
+                Properties secured = new Properties();
+                try (java.io.InputStream in = new java.io.FileInputStream(license)) {
+                    secured.load(in);
+                }
+                securedPropertiesMap.put(product, secured);
+            }
+        }
     }
 
     /**
@@ -153,7 +193,8 @@ public class CJProduct {
         return CJProductDirectories.getLogsDir();
     }
 
-    private static final Properties properties = new CJProperties(System.getProperties());
+    /** Replaced only by initProduct and by tests that start the product from empty settings. */
+    protected static Properties properties = new CJProperties(System.getProperties());
 
     /**
      * The product's settings, one set for the whole process. A name not set here is looked up in

@@ -1,5 +1,6 @@
 package com.callazo.logicbuilder.foundation.figures;
 
+import com.callazo.green.common.foundation.graphics.patterns.FillPattern;
 import com.callazo.green.common.foundation.graphics.patterns.StrokePattern;
 import com.callazo.logicbuilder.foundation.interfaces.Boundable;
 import com.callazo.logicbuilder.foundation.interfaces.Definitionable;
@@ -50,6 +51,17 @@ public interface Figure extends Boundable, Paintable, ReferenceNameable, Definit
     StrokePattern getLinePattern();
 
     void setLinePattern(StrokePattern linePattern);
+
+    /**
+     * Sets the pattern the figure's inside is filled with. Figures with no inside to fill (text,
+     * images) keep none.
+     */
+    default void setFillPattern(FillPattern fillPattern) {
+    }
+
+    /** Whether the figure's inside is filled; figures with no inside to fill keep none. */
+    default void setFilled(boolean filled) {
+    }
 
     /** Moves the figure so that its top left corner is at the location. */
     void setLocation(Point location);

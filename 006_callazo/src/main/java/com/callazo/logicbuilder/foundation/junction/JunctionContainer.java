@@ -28,4 +28,15 @@ public interface JunctionContainer extends Boundable, Highlightable {
      *         wire or a label).
      */
     boolean isTerminator();
+
+    /**
+     * @return true when one of the junctions also joins the other container.
+     */
+    default boolean isConnectedTo(JunctionContainer junctionContainer) {
+        for (Junction junction : getJunctions()) {
+            if (junction.getJunctionContainers().contains(junctionContainer))
+                return true;
+        }
+        return false;
+    }
 }

@@ -222,6 +222,20 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable, Se
         return copy;
     }
 
+    /**
+     * @return null when the wire runs through exactly these points, in this order; else what
+     *         differs
+     */
+    public String compare(Point... points) {
+        if (points.length != joints.size())
+            return "Wire " + getReferenceName() + " has " + joints.size() + " joints " + joints + ", expected " + points.length + " " + java.util.Arrays.asList(points);
+        for (int i = 0; i < points.length; i++) {
+            if (!joints.get(i).equals(points[i]))
+                return "Wire " + getReferenceName() + " joint " + i + " is (" + joints.get(i).x + ", " + joints.get(i).y + "), expected (" + points[i].x + ", " + points[i].y + ")";
+        }
+        return null;
+    }
+
     /** The points the wire runs through, from one end to the other; changes reach the wire. */
     public List<Point> getJoints() {
         return joints;

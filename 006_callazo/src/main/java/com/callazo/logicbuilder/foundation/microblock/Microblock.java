@@ -80,6 +80,18 @@ public interface Microblock extends Evaluator, ReferenceNameable, Definitionable
     List<Receptacle> getOutputReceptacles();
 
     /**
+     * @return the input or output receptacle at the index (see Receptacle.getIndex), or null
+     *         when the side has none there
+     */
+    default Receptacle getReceptacleAtIndex(boolean isInput, int index) {
+        for (Receptacle receptacle : isInput ? getInputReceptacles() : getOutputReceptacles()) {
+            if (receptacle.getIndex() == index)
+                return receptacle;
+        }
+        return null;
+    }
+
+    /**
      * @return true for a multiblock (a microblock made of a logic block of its own).
      */
     boolean isMultiblock();

@@ -100,4 +100,12 @@ public interface MicroblockDefinition extends Definition {
     DisplayedFieldEditor createDisplayedFieldEditor(DisplayedFieldEditorInfo displayedFieldEditorInfo, LogicList destinationLogicList,
                                                     Definitionable editedThing, UndoList undoLord, ServiceDirector serviceDirector,
                                                     ValueSetIdentifier valueSetId);
+
+    /**
+     * @return the path of the property views query with the GQL expression, or null for none. The
+     *         definitions of this build's libraries carry no GQL expressions, so none maps.
+     */
+    default Path getPathFromGQL(String gqlExpression) {
+        return null;
+    }
 }

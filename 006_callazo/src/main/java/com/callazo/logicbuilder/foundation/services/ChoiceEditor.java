@@ -126,10 +126,20 @@ public class ChoiceEditor {
         }
     }
 
+    /** The choice list of the categories alarms and schedules are put in. */
+    public static final String ALARM_SCHEDULE_CATEGORIES = "alarm-schedule-categories";
+    private boolean alarmScheduleCategoriesRestored;
+
+    /** Drops the categories users added, leaving the list's own; saved by save(). */
+    public void restoreAlarmScheduleCategoriesDefaults() {
+        getUserDefinedChoice(ALARM_SCHEDULE_CATEGORIES).choices.clear();
+        alarmScheduleCategoriesRestored = true;
+    }
+
     /** Hands the lists edited to the choice lord. */
     public void save() {
         for (UserChoice userChoice : userChoices.values()) {
-            if (!userChoice.choices.isEmpty())
+            if (!userChoice.choices.isEmpty() || (alarmScheduleCategoriesRestored && userChoice.key.equals(ALARM_SCHEDULE_CATEGORIES)))
                 choiceLord.setUserDefinedChoices(userChoice.key, userChoice.choices);
         }
     }

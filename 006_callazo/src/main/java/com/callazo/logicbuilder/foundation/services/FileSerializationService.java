@@ -30,7 +30,26 @@ public class FileSerializationService {
      * Hands out the interaction of saving a file once the format it is saved in is known.
      */
     public interface SerializeOutUnknownInteraction {
+        /** The answer to whether an existing file is overwritten. */
+        enum OverwriteState {
+            Overwrite,
+            Cancel
+        }
+
         NativeSerializer.NativeOutFileSerializerInteraction getNativeOutFileSerializerInteraction();
+
+        /** @return true to ask for the file even when the program already has one */
+        boolean forceFilePrompt();
+
+        /** @return the file and format the program was last opened or saved as, or null */
+        FileAndFormat getCurrentFileAndFormat(ControlProgram controlProgram);
+
+        /** @return the file to save to and the serializer class to save with; null when the user chose none */
+        FileAndFormat promptForOutFile(ControlProgram controlProgram, List<FileFilterEx> filters, File suggestedFile);
+
+        OverwriteState shouldOverwrite(File file);
+
+        void warnUserFileIsReadOnly(File file);
     }
 
     /**
@@ -52,6 +71,45 @@ public class FileSerializationService {
 
         XeikonSerializer.XeikonInSerializerInteraction getXeikonSerializerInteraction();
     }
+    /**
+     * Saves the program to the file it has or, when it has none or the interaction forces it, to
+     * the file the interaction names, with the serializer named (else the first of the allowed
+     * serializers, the application's save serializers when none are given). An existing file is
+     * overwritten only when the interaction agrees; a read-only one is refused.
+     * @return the file and format saved to, or null when nothing was saved
+     */
+    public FileAndFormat serializeOutUnknownFileType(ControlProgram controlProgram, Class[] allowedSerializerClasses, SerializeOutUnknownInteraction interaction,
+                                                     LanguageLocaleCorrelator languageLocaleCorrelator, String lastEditedBy) {
+        List<Class> serializerClasses = new ArrayList<Class>(Arrays.asList(allowedSerializerClasses));
+        if (serializerClasses.isEmpty())
+            serializerClasses.addAll(applicationContext.getOutFileSerializers());
+        List<FileFilterEx> fileFilters = new ArrayList<FileFilterEx>();
+        for (Class serializerClass : serializerClasses) {
+            Object serializer = formatLord.getSerializer(serializerClass);
+            if (serializer instanceof FileSerializer)
+                fileFilters.addAll(((FileSerializer) serializer).getSaveFileFilters());
+        }
+        FileAndFormat fileAndFormat = interaction.forceFilePrompt() ? null : interaction.getCurrentFileAndFormat(controlProgram);
+        if (fileAndFormat == null)
+            fileAndFormat = interaction.promptForOutFile(controlProgram, fileFilters, null);
+        if (fileAndFormat == null || fileAndFormat.file == null)
+            return null;
+        if (fileAndFormat.file.exists()) {
+            if (interaction.shouldOverwrite(fileAndFormat.file) != SerializeOutUnknownInteraction.OverwriteState.Overwrite)
+                return null;
+            if (!fileAndFormat.file.canWrite()) {
+                interaction.warnUserFileIsReadOnly(fileAndFormat.file);
+                return null;
+            }
+        }
+        Class serializerClass = fileAndFormat.fileSerializerClass != null ? fileAndFormat.fileSerializerClass : serializerClasses.isEmpty() ? null : serializerClasses.get(0);
+        Object serializer = serializerClass == null ? null : formatLord.getSerializer(serializerClass);
+        if (!(serializer instanceof NativeSerializer))
+            return null;
+        boolean saved = ((NativeSerializer) serializer).serializeOutUsingCorrectInteraction(fileAndFormat, controlProgram, interaction, languageLocaleCorrelator, lastEditedBy);
+        return saved ? fileAndFormat : null;
+    }
+
     /** The suffix of the backup a file is moved to while it is saved again. */
     public static final String BACKUP_SUFFIX = ".bak";
 

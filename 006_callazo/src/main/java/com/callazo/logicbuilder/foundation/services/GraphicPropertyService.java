@@ -75,6 +75,28 @@ public interface GraphicPropertyService {
         String getViewBuilderControl();
 
         String getComment();
+
+        /**
+         * @return true when the other is the same property of the same-named microblock in the
+         *         same-named multiblocks (of this program or another), with the same type, view
+         *         builder control and comment
+         */
+        default boolean isEquivalent(GraphicProperty other) {
+            List<Multiblock> heritage = getMultiblockHeritage();
+            List<Multiblock> otherHeritage = other.getMultiblockHeritage();
+            if (heritage.size() != otherHeritage.size())
+                return false;
+            for (int i = 0; i < heritage.size(); i++) {
+                if (!java.util.Objects.equals(heritage.get(i).getReferenceName(), otherHeritage.get(i).getReferenceName()))
+                    return false;
+            }
+            return java.util.Objects.equals(getMicroblock().getReferenceName(), other.getMicroblock().getReferenceName())
+                    && java.util.Objects.equals(String.valueOf(getPath()), String.valueOf(other.getPath()))
+                    && java.util.Objects.equals(getOverridenGqlExpression(), other.getOverridenGqlExpression())
+                    && java.util.Objects.equals(getType(), other.getType())
+                    && java.util.Objects.equals(getViewBuilderControl(), other.getViewBuilderControl())
+                    && java.util.Objects.equals(getComment(), other.getComment());
+        }
     }
 
     /**
@@ -83,4 +105,14 @@ public interface GraphicPropertyService {
      * top-level block when the list is empty.
      */
     void addPropertyForGraphic(PathInstance path, String type, String viewBuilderControl, String microblockReferenceName, long id, ControlProgram controlProgram, List<Multiblock> multiblockHeritage, String comment);
+
+    /**
+     * @return the editor that chooses the microblock's properties for graphics. Those choices are
+     *         made in the logic builder's window, which a headless foundation has not.
+     * @throws UnsupportedOperationException from a service without that window
+     */
+    default GraphicPropertiesForMicroblockEditor createGraphicPropertyEditorForMicroblock(ControlProgram controlProgram, Microblock microblock, List<Multiblock> multiblockHeritage,
+                                                                                        com.callazo.green.common.foundation.languages.LanguageInfo languageInfo) {
+        throw new UnsupportedOperationException("Graphic properties are chosen in the logic builder's window");
+    }
 }

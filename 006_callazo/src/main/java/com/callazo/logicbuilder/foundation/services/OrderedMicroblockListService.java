@@ -16,6 +16,14 @@ import java.util.List;
  */
 public class OrderedMicroblockListService {
 
+    /** @return an editor of the logic block's edit order */
+    public EditOrderEditor createEditor(com.callazo.logicbuilder.foundation.LogicBlock logicBlock, com.callazo.logicbuilder.foundation.interfaces.ServiceDirector serviceDirector,
+                                        com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier valueSetIdentifier,
+                                        com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo displayedFieldEditorInfo,
+                                        com.callazo.logicbuilder.foundation.ControlProgram controlProgram) {
+        return new EditOrderEditor(logicBlock);
+    }
+
     /** Appends the microblocks the edit order doesn't hold yet, in the order given. */
     public void appendToEndOfEditOrder(EditOrderContainer editOrderContainer, List<Microblock> microblocks) {
         List<Microblock> editOrder = editOrderContainer.getEditOrder();

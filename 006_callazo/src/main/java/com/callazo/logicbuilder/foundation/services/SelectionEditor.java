@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.services;
 import com.callazo.logicbuilder.foundation.SelectionLord;
 import com.callazo.logicbuilder.foundation.Utility;
 import com.callazo.logicbuilder.foundation.figures.Figure;
+import com.callazo.logicbuilder.foundation.interfaces.Boundable;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Paintable;
@@ -15,6 +16,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Selects the items of a logic list the user points at, and paints the list with the selection's
@@ -51,6 +54,63 @@ public class SelectionEditor implements Paintable {
         }
         interaction.needsRepainting(null);
         return selected;
+    }
+
+    /** How far (in pixels of the page) from a wire a click still selects it. */
+    private static final double CLICK_REACH = 4;
+    /** Where the press of the selection being made was, or null between selections. */
+    private Point selectionStart;
+    private boolean selectionAdds;
+
+    /**
+     * A press that starts a selection: released where it was, it selects the item under it (see
+     * selectAt); dragged, it selects what the rectangle dragged out holds.
+     * @param addToSelection true to add to the selection (never with the right button)
+     */
+    public void startSelection(Point point, boolean addToSelection, boolean isRightButton) {
+        selectionStart = new Point(point);
+        selectionAdds = addToSelection && !isRightButton;
+    }
+
+    public void drag(Point point, boolean addToSelection) {
+        if (selectionStart != null)
+            interaction.needsRepainting(null);
+    }
+
+    /**
+     * Ends the selection at the point: the item under a press released where it was, else every
+     * microblock, label and figure whose box and every wire whose joints lie wholly in the
+     * rectangle (which replaces the selection unless the press added to it).
+     */
+    public void endSelection(Point point, boolean addToSelection) {
+        if (selectionStart == null)
+            return;
+        Point start = selectionStart;
+        selectionStart = null;
+        if (start.equals(point)) {
+            selectAt(point, CLICK_REACH, selectionAdds);
+            return;
+        }
+        Rectangle area = new Rectangle(start);
+        area.add(point);
+        if (!selectionAdds)
+            selectionLord.clear();
+        List<Object> items = new ArrayList<Object>();
+        items.addAll(logicList.getMicroblocks());
+        items.addAll(logicList.getLabels());
+        items.addAll(logicList.getFigures());
+        for (Object item : items) {
+            if (area.contains(((Boundable) item).getBounds()) && !isSelected(item))
+                add(item);
+        }
+        for (Wire wire : logicList.getWires()) {
+            boolean inside = true;
+            for (Point joint : wire.getCopyOfJoints())
+                inside &= area.contains(joint);
+            if (inside && !isSelected(wire))
+                add(wire);
+        }
+        interaction.needsRepainting(null);
     }
 
     /** True when a selected item lies under the point. */

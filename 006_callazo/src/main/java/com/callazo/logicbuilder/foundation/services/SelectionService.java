@@ -10,6 +10,7 @@ import com.callazo.logicbuilder.foundation.links.Wire;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.Multiblock;
 
+import java.awt.Point;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +29,17 @@ public class SelectionService {
     public SelectionEditor createSelectionEditor(EditorInteraction interaction, LogicList logicList, SelectionLord selectionLord) {
         return new SelectionEditor(interaction, logicList, selectionLord);
     }
+
+    /**
+     * A click at the point: the item under it becomes the whole selection; a click on nothing
+     * clears the selection.
+     */
+    public void simpleSelect(Point point, LogicList logicList, SelectionLord selectionLord, EditorInteraction interaction) {
+        new SelectionEditor(interaction, logicList, selectionLord).selectAt(point, CLICK_REACH, false);
+    }
+
+    /** How far (in pixels of the page) from a wire a click still selects it. */
+    private static final double CLICK_REACH = 4;
 
     public void selectObject(Object object, LogicList logicList, SelectionLord selectionLord, EditorInteraction interaction, Object changedBy) {
         selectionLord.clear();

@@ -16,6 +16,11 @@ public interface ValueSetService extends ValueSetObservable {
      */
     void notifyAvailableValueSetsChanged(ValueSetIdentifierLord valueSetIdentifierLord);
 
+    /** @return an editor of the lord's value sets; its changes reach the lord on save(). */
+    default ValueSetEditor createValueSetEditor(ValueSetIdentifierLord valueSetIdentifierLord, com.callazo.logicbuilder.foundation.interfaces.Modifiable modifiable, LanguageInfo languageInfo) {
+        return new ValueSetEditor(valueSetIdentifierLord, modifiable, this, languageInfo);
+    }
+
     /**
      * Makes the program's default value set metric or English, and tells of the change.
      */

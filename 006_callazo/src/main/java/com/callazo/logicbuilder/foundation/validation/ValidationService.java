@@ -19,6 +19,13 @@ public class ValidationService
 	private final List<ValidationRule> validationRules = new ArrayList<ValidationRule>();
 
 	/**
+	 * Whether the service validates programs in the background as they change; tests switch it
+	 * off. This build validates only when asked (validateImmediately), so it has no such thread.
+	 */
+	public static boolean shouldStartValidationService = true;
+
+
+	/**
 	 * An immediate validation runs to the end: it is never cancelled.
 	 */
 	private static final ValidationCancellation NEVER_CANCELLED = new ValidationCancellation()

@@ -40,6 +40,15 @@ public class ValueSetIdentifierLord {
         return defaultValueSetIdentifier;
     }
 
+    /** @return the value set of the name, or null for none. */
+    public ValueSetIdentifier getValueSetIdentifier(String name) {
+        for (ValueSetIdentifier valueSetIdentifier : valueSetIdentifiers) {
+            if (valueSetIdentifier.getName().equals(name))
+                return valueSetIdentifier;
+        }
+        return null;
+    }
+
     /**
      * @return the value sets in the order they were made, as a read-only view.
      */

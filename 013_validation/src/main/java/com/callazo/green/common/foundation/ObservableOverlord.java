@@ -25,6 +25,12 @@ public class ObservableOverlord {
         }
     }
 
+    /** Forgets every observer. */
+    public synchronized void removeAllObservers() {
+        observers.clear();
+        inEventQueue.clear();
+    }
+
     public synchronized void removeObserver(Object observer) {
         int index = observers.indexOf(observer);
         if (index >= 0) {

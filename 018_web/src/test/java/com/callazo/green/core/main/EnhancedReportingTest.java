@@ -80,11 +80,30 @@ class EnhancedReportingTest {
         CoreDatabaseServer.putNode(SITE + "/reports/system/facets", "");
         CoreDatabaseServer.putNode(SITE + "/reports/notareport", "");
         instance("notareport", "Not a report");
+        // the site's protocol mappings: its "lon" protocol maps a BACnet object of the network tree; an ad hoc report over them
+        CoreDatabaseServer.putNode("/trees/network/dev1", "");
+        CoreDatabaseServer.putNode("/trees/network/dev1/av1", "");
+        CoreDatabaseServer.putNode(SITE + "/lon", "");
+        CoreDatabaseServer.putNode(SITE + "/lon/~nodetype", "503");
+        CoreDatabaseServer.putNode(SITE + "/lon/nv1", "");
+        CoreDatabaseServer.putNode(SITE + "/lon/nv1/~target", "/trees/network/dev1/av1");
+        String mapping = SITE + "/reports/mapping";
+        CoreDatabaseServer.putNode(mapping, "");
+        CoreDatabaseServer.putNode(mapping + "/~nodetype", "35");
+        CoreDatabaseServer.putNode(mapping + "/~adhoc", "true");
+        CoreDatabaseServer.putNode(mapping + "/facets", "");
+        CoreDatabaseServer.putNode(mapping + "/layout/formatter", "com.callazo.green.web.reports.enhancedreporting.formatter.GroupedTreeFormatter");
+        CoreDatabaseServer.putNode(mapping + "/layout/params/location_resolver", "ProtocolMappingLocationResoler");
+        CoreDatabaseServer.putNode(mapping + "/layout/params/where/allow-location", "true");
+        CoreDatabaseServer.putNode(mapping + "/layout/datasource/schema", "audit-record");
+        CoreDatabaseServer.putNode(mapping + "/layout/datasource/columns/d_description/header", "Description");
+        CoreDatabaseServer.putNode(mapping + "/layout/datasource/columns/d_description/fields/description/xpath", "string[@name='description']");
 
         CoreDataSession session = CoreDataSession.open();
         Operator reporter = Operator.addOperator("reporter", "Reporter", "reporter-pass1".toCharArray(), "*");
         AuditLog.logComment(reporter, session.getExpectedNode(SITE + "/ahu1"), "setpoint changed", "from 20 to 21");
         AuditLog.logComment(null, null, "system started", "");
+        AuditLog.logComment(reporter, session.getExpectedNode("/trees/network/dev1/av1"), "mapped object changed", "");
     }
 
     /** A report of the site over the audit records, and its instance in the site's reports action. */
@@ -230,6 +249,23 @@ class EnhancedReportingTest {
         } finally {
             session.close();
             CJFileUtils.delete(dir);
+        }
+    }
+
+    @Test
+    void theProtocolMappingReportShowsTheRecordsOfTheMappedObjectsOnly() throws Exception {
+        CrossLoaderRunnable runner = ((CrossLoaderRunnableFactory) Class.forName(
+                "com.callazo.green.web.reports.enhancedreporting.ReportRunner$ReportRunnerFactory").getDeclaredConstructor().newInstance()).createInstance();
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt((String) atReport("system")[1])));
+        File csv = Files.createTempFile("mapping", ".csv").toFile();
+        try {
+            runner.run(session.getExpectedNode(SITE), session.getExpectedNode(SITE + "/reports/mapping"), csv, "csv");
+            String rows = Files.readString(csv.toPath());
+            assertTrue(rows.contains("mapped object changed"), rows);
+            assertFalse(rows.contains("setpoint changed"), rows);
+        } finally {
+            session.close();
+            csv.delete();
         }
     }
 

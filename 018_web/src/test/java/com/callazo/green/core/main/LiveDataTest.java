@@ -11,6 +11,7 @@ import com.callazo.green.core.data.PasswordPolicyManager;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.coreaccess.valuebinders.PasswordValueBinder;
+import com.callazo.green.web.coreaccess.valuebinders.SNVTValueBinder;
 import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LiveDataTest {
     private static final String DATE_FORMAT = "/trees/config/system/date_format";
+    private static final String SNVT_ENTRY = "/trees/geographic/lon/nv1";
     private static int port;
     private static Http http;
     private static String wbsId;
@@ -63,6 +65,11 @@ class LiveDataTest {
         } finally {
             cs.close();
         }
+        // a protocol mapping entry of the location whose SNVT index names its SNVT by the entry's list and record
+        CoreDatabaseServer.putNode(SNVT_ENTRY + "/snvt", "0");
+        CoreDatabaseServer.putNode(SNVT_ENTRY + "/list", "snvts");
+        CoreDatabaseServer.putNode(SNVT_ENTRY + "/rec", "temp");
+        CoreDatabaseServer.putNode("/trees/geographic/snvts/temp", "");
         // a page of the system with a message realm and the primitives it shows, binding its location's data first
         File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/livedata_test.jsp");
         Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
@@ -71,6 +78,8 @@ class LiveDataTest {
                 + "<g:primitive primname=\"" + DATE_FORMAT + "\" primid=\"dateformat\" editable=\"true\"/>\n"
                 + "<g:primitive primname=\"" + operatorNode + "/password\" primid=\"lenapass\" editable=\"true\" valuebinder=\""
                 + PasswordValueBinder.class.getName() + "\"/>\n"
+                + "<g:primitive primname=\"" + SNVT_ENTRY + "/snvt\" primid=\"snvt\" editable=\"true\" valuebinder=\""
+                + SNVTValueBinder.class.getName() + "\"/>\n"
                 + "<g:xml datasourceid=\"views\" primname=\"/trees/geographic\" editable=\"true\" datasourceclass=\""
                 + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
         HttpResponse<String> arrived = http.get("/~abspath/trees/geographic?page=/_common/lvl5/livedata_test.jsp&wbs=" + wbsId + "&lcount=1");
@@ -164,5 +173,16 @@ class LiveDataTest {
         HttpResponse<String> reply = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbsId + "&id=views");
         assertTrue(reply.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"), reply.body());
         assertTrue(reply.body().contains("defaultClone"), reply.body());
+    }
+
+    @Test
+    @Order(7)
+    void aSnvtIndexPointsItsDefinitionAndTargetAtTheEntrysSnvtAndZeroAtNone() throws Exception {
+        message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"snvt\"><![CDATA[39]]></P></PRIMITIVE_SUBMIT>");
+        assertEquals("39", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt"));
+        assertEquals("/trees/geographic/snvts/temp", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt/~definition"));
+        assertEquals("/trees/geographic/snvts/temp", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt/~target"));
+        message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"snvt\"><![CDATA[0]]></P></PRIMITIVE_SUBMIT>");
+        assertEquals("", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt/~target"));
     }
 }

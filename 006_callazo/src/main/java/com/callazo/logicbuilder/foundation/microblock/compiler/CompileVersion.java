@@ -5,6 +5,7 @@ package com.callazo.logicbuilder.foundation.microblock.compiler;
  */
 public enum CompileVersion {
     ThreeZero,
+    FourZero,
     FiveZero;
 
     public boolean isBefore(CompileVersion other) {

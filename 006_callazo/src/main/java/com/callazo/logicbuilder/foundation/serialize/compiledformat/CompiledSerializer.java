@@ -6,6 +6,12 @@ import com.callazo.logicbuilder.foundation.choice.ChoiceLord;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
 import com.callazo.logicbuilder.foundation.services.GenerateImagesService;
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
+import com.callazo.logicbuilder.foundation.microblock.compiler.CompileVersion;
+import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
+
+import java.io.File;
 
 /**
  * The serializer of the compiled format (what controllers load). So far it holds the rules for
@@ -28,6 +34,32 @@ public class CompiledSerializer {
 
     public String toString() {
         return serializerInfo.getName();
+    }
+
+    /** How compiling a program reports its errors. */
+    public interface BaselineInteraction extends SerializeErrorInteraction {
+    }
+
+    /** How compiling a program to a file reports its errors. */
+    public interface CompiledFileSerializerInteraction extends BaselineInteraction {
+    }
+
+    /**
+     * Compiles the program to the bytes of the compiled format.
+     * @throws UnsupportedOperationException always: the compiled format's writer is not part of
+     *         this build (see the constructor)
+     */
+    public byte[] serializeOut(ControlProgram controlProgram, String name, BaselineInteraction interaction, CompileVersion compileVersion, Modifiable modifiable) {
+        throw new UnsupportedOperationException("The compiled format is not written by this build");
+    }
+
+    /**
+     * Compiles the program to the file.
+     * @throws UnsupportedOperationException always: the compiled format's writer is not part of
+     *         this build (see the constructor)
+     */
+    public boolean serializeOutToSpecificFile(CompileVersion compileVersion, File file, ControlProgram controlProgram, CompiledFileSerializerInteraction interaction, Modifiable modifiable) {
+        throw new UnsupportedOperationException("The compiled format is not written by this build");
     }
 
     /**

@@ -61,6 +61,10 @@ public class XeikonSerializer {
     /**
      * What reading a program in is told and asks.
      */
+    /** How saving in the format reports its errors (this serializer only reads the format). */
+    public interface XeikonOutSerializerInteraction extends SerializeErrorInteraction {
+    }
+
     public interface XeikonInSerializerInteraction extends SerializeErrorInteraction {
         /** Tells the user that an imported file may need checking. */
         void showEiwImportWarning();

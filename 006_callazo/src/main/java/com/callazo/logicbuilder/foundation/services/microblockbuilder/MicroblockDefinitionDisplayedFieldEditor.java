@@ -3712,6 +3712,11 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		return allHelpIDs;
 	}
 
+	public boolean isAdvancedMode()
+	{
+		return isAdvancedMode;
+	}
+
 	// -------------------------------------------------------------------------------------------------------------------
 	// Common Fields
 	// -------------------------------------------------------------------------------------------------------------------

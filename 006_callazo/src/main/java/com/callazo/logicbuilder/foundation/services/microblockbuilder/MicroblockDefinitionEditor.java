@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.foundation.services.microblockbuilder;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ErrorLevel;
+import com.callazo.logicbuilder.foundation.displayedfields.pieces.EditorDefinitionPiece;
 import com.callazo.logicbuilder.foundation.interfaces.ImmutableProperty;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
@@ -70,6 +71,11 @@ public class MicroblockDefinitionEditor {
 
     public Librarian getLibrarian() {
         return librarian;
+    }
+
+    /** @return the root pieces of the page as edited (the list is a copy, the pieces are not). */
+    public List<EditorDefinitionPiece> getEditorDefinitionPieces() {
+        return displayedFieldEditor.getEditorDefinitionPieces();
     }
 
     public MicroblockDefinitionEditorService.ValidationOptions getValidationOptions() {

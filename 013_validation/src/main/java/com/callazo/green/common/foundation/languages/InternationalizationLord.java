@@ -46,6 +46,14 @@ public class InternationalizationLord implements LanguageLocaleCorrelator {
         observableOverlord.addObserver(observer, inEventQueue);
     }
 
+    /**
+     * Forgets every observer of the language: tests that build the lord once and reuse it drop
+     * the observers earlier runs left behind.
+     */
+    public void removeObserversForTestingPurposes() {
+        observableOverlord.removeAllObservers();
+    }
+
     /** Where the application's resources are found. */
     public ResourceLord getResourceLord() {
         return resourceLord;

@@ -17,7 +17,7 @@ import java.util.ResourceBundle;
 public class LanguageInfo {
     private final Locale locale;
     private final ResourceBundle bundle;
-    private final ResourceLookup resourceLookup = new ResourceLord();
+    private final ResourceLookup resourceLookup;
 
     public LanguageInfo(Locale locale) {
         this(locale, null);
@@ -26,6 +26,14 @@ public class LanguageInfo {
     public LanguageInfo(Locale locale, ResourceBundle bundle) {
         this.locale = locale;
         this.bundle = bundle;
+        this.resourceLookup = new ResourceLord();
+    }
+
+    /** The language of the font relation, its resources found through the lookup. */
+    public LanguageInfo(ResourceLookup resourceLookup, LanguageFontRelation languageFontRelation) {
+        this.locale = languageFontRelation.getLocale();
+        this.bundle = null;
+        this.resourceLookup = resourceLookup;
     }
 
     public Locale getLocale() {

@@ -31,6 +31,13 @@ public class ResourceLord implements ResourceLookup {
             resourceDirectories.add(directory.getAbsoluteFile());
     }
 
+    /**
+     * Readies the lord once its folders are added. Resources are looked up in the folders and
+     * archives when asked for, so there is nothing to read ahead.
+     */
+    public void initialize() {
+    }
+
     /** @return the fonts of the installed language packs. */
     public LanguagePackFontLord getLanguagePackFontLord() {
         return languagePackFontLord;

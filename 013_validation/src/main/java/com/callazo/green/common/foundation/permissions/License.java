@@ -6,7 +6,21 @@ package com.callazo.green.common.foundation.permissions;
  * has no author id, supports no target vendors and no vendor channel.
  */
 public class License {
+    private static final License INSTANCE = new License();
+
     private License() {
+    }
+
+    /** The installed licence, for Manager.forceReload. */
+    public static License getLicenseInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Reads the licence again after the product's settings changed. No licence is ever loaded
+     * (see above), so there is nothing to read: it still grants nothing.
+     */
+    public static void forceReload() {
     }
 
     /** The permissions the licence grants: none. A new set is returned on every call. */

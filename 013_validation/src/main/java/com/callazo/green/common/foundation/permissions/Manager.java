@@ -24,6 +24,13 @@ public class Manager {
     private Manager() {
     }
 
+    /**
+     * Takes up a reloaded licence. Permissions are asked of License each time (nothing is kept
+     * here), so there is nothing to take up.
+     */
+    public static void forceReload(License license) {
+    }
+
     public static void setPermission(PermissionsType type, Permissions permissions, boolean permitted) {
         permissions.set(type, permitted);
     }
