@@ -139,7 +139,9 @@ public class Foundation {
             // the microblock is found by its id, else its name, in the innermost multiblock given
             LogicBlock logicBlock = multiblockHeritage.isEmpty() ? controlProgram.getLogicBlock()
                     : multiblockHeritage.get(multiblockHeritage.size() - 1).getLogicBlock();
-            Microblock microblock = logicBlock.getMicroblock(id) != null ? logicBlock.getMicroblock(id) : logicBlock.getMicroblock(microblockReferenceName);
+            Microblock microblock = logicBlock.getMicroblock(id);
+            if (microblock == null)
+                microblock = logicBlock.getMicroblock(microblockReferenceName);
             if (microblock != null)
                 controlProgram.getGraphicInfo().getGraphicProperties().add(new GraphicPropertyInstance(microblock, multiblockHeritage, path, type,
                         viewBuilderControl, comment));

@@ -13,7 +13,6 @@ import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeFormatConstants;
 import org.jdom.Element;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,12 +74,8 @@ public class ResourceDirectorReaderWriter {
     }
 
     private static byte[] readFully(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = inputStream.read(buffer)) > 0)
-            bytes.write(buffer, 0, read);
+        byte[] bytes = inputStream.readAllBytes();
         inputStream.close();
-        return bytes.toByteArray();
+        return bytes;
     }
 }
