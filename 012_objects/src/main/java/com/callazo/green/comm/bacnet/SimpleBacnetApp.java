@@ -105,12 +105,22 @@ public class SimpleBacnetApp {
         StringBuilder report = new StringBuilder();
         int devid = readDevice(app, address, BACnet.makeObjid(8, BACnet.WILDCARD_INSTANCE), PROP_OBJECT_IDENTIFIER).decodeObjectId(-1);
         report.append("Module Status for ").append(name).append(" (device ").append(BACnet.intToDisplayString(devid)).append(")\r\n");
+        appendStatus(report, app, address, devid, STATUS_PROPERTIES, STATUS_LABELS);
+        return report.toString();
+    }
+
+    /**
+     * Appends the device's name and one "  label: value" line for each of the device object
+     * properties ("-" for one the device does not have; the system status by its name).
+     */
+    public static void appendStatus(StringBuilder report, BACnetAppLayer app, BACnetAddress address, int devid,
+                                    int[] properties, String[] labels) throws CommException {
         report.append("  Name: ").append(BACnetDebug.tsValues(readDevice(app, address, devid, PROP_OBJECT_NAME))).append("\r\n");
-        for (int i = 0; i < STATUS_PROPERTIES.length; i++) {
+        for (int i = 0; i < properties.length; i++) {
             String value;
             try {
-                ASNBuffer b = readDevice(app, address, devid, STATUS_PROPERTIES[i]);
-                if (STATUS_PROPERTIES[i] == PROP_SYSTEM_STATUS) {
+                ASNBuffer b = readDevice(app, address, devid, properties[i]);
+                if (properties[i] == PROP_SYSTEM_STATUS) {
                     int status = b.decodeEnumerated(-1);
                     value = status < SYSTEM_STATUS.length ? SYSTEM_STATUS[status] : Integer.toString(status);
                 } else {
@@ -119,13 +129,12 @@ public class SimpleBacnetApp {
             } catch (BACnetErrorException e) {
                 value = "-";
             }
-            report.append("  ").append(STATUS_LABELS[i]).append(": ").append(value).append("\r\n");
+            report.append("  ").append(labels[i]).append(": ").append(value).append("\r\n");
         }
-        return report.toString();
     }
 
-    /** ReadProperty of a device object property; the value's encoding. */
-    private static ASNBuffer readDevice(BACnetAppLayer app, BACnetAddress address, int devid, int propid) throws CommException {
+    /** ReadProperty of a device object property at an address; the value's encoding. */
+    public static ASNBuffer readDevice(BACnetAppLayer app, BACnetAddress address, int devid, int propid) throws CommException {
         ASNBuffer data = new ASNBuffer(12);
         data.encodeObjectId(0, devid);
         data.encodeEnumerated(1, propid);

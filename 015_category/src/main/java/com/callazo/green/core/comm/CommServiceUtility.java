@@ -1,12 +1,10 @@
 package com.callazo.green.core.comm;
 
 import com.callazo.green.comm.CommException;
-import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.SimpleBacnetApp;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
-import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
-import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -33,10 +31,6 @@ public class CommServiceUtility {
     private static final int[] STATUS_PROPERTIES = {121, 70, 44, 12, 98, 139, 112, 62, 155};
     private static final String[] STATUS_LABELS = {"Vendor", "Model", "Firmware revision", "Application software",
             "Protocol version", "Protocol revision", "System status", "Max APDU length", "Database revision"};
-    private static final String[] SYSTEM_STATUS = {"operational", "operational read-only", "download required",
-            "download in progress", "non-operational", "backup in progress"};
-    private static final int PROP_OBJECT_NAME = 77;
-    private static final int PROP_SYSTEM_STATUS = 112;
 
     private CommServiceUtility() {
     }
@@ -110,43 +104,14 @@ public class CommServiceUtility {
 
         StringBuilder report = new StringBuilder();
         try {
-            int devid = readDevice(app, address, BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, BACnet.WILDCARD_INSTANCE), 75).decodeObjectId(-1);
+            int devid = SimpleBacnetApp.readDevice(app, address, BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, BACnet.WILDCARD_INSTANCE), 75).decodeObjectId(-1);
             report.append("Module Status for ").append(name).append(" (device ").append(BACnet.intToDisplayString(devid))
                     .append(" at ").append(address).append(")\r\n");
-            report.append("  Name: ").append(BACnetDebug.tsValues(readDevice(app, address, devid, PROP_OBJECT_NAME))).append("\r\n");
-            for (int i = 0; i < STATUS_PROPERTIES.length; i++) {
-                String value;
-                try {
-                    ASNBuffer b = readDevice(app, address, devid, STATUS_PROPERTIES[i]);
-                    if (STATUS_PROPERTIES[i] == PROP_SYSTEM_STATUS) {
-                        int status = b.decodeEnumerated(-1);
-                        value = status < SYSTEM_STATUS.length ? SYSTEM_STATUS[status] : Integer.toString(status);
-                    } else {
-                        value = BACnetDebug.tsValues(b);
-                    }
-                } catch (BACnetErrorException e) {
-                    value = "-";
-                }
-                report.append("  ").append(STATUS_LABELS[i]).append(": ").append(value).append("\r\n");
-            }
+            SimpleBacnetApp.appendStatus(report, app, address, devid, STATUS_PROPERTIES, STATUS_LABELS);
         } catch (CommException e) {
             throw new CJException("No module status from " + name + ": " + e.getMessage(), e);
         }
         return report.toString();
-    }
-
-    /** ReadProperty of a device object property at an address; the value's encoding. */
-    private static ASNBuffer readDevice(BACnetAppLayer app, BACnetAddress address, int devid, int propid) throws CommException {
-        ASNBuffer data = new ASNBuffer(12);
-        data.encodeObjectId(0, devid);
-        data.encodeEnumerated(1, propid);
-        ASNBuffer ack = app.sendConfirmed(address, BACnetAppLayer.SERVICE_READ_PROPERTY, data);
-        ack.decodeObjectId(0);
-        ack.decodeEnumerated(1);
-        if (ack.isContext(2))
-            ack.decodeUnsigned(2);
-        ack.decodeOpen(3);
-        return ack.extractUntilClose(3);
     }
 
     /** "network,media:address"; the connection's own network is the local network 0. */
