@@ -266,15 +266,16 @@ public class EquipmentNodeHelper {
                                                   boolean markForDownload) throws CJException {
         EquipmentFileSet updated = new EquipmentFileSet();
         List<CoreHWDevice> devices = new ArrayList<CoreHWDevice>();
+        // each file is copied once, for all the equipment
+        File program = files.getEquipment() == null || equipment.isEmpty() ? null : DeviceNodeHelper.intoDirectory(files.getEquipment(), CJFileType.program);
+        File view = files.getDefaultView() == null || equipment.isEmpty() ? null : DeviceNodeHelper.intoDirectory(files.getDefaultView(), CJFileType.view);
         for (CoreEquipmentNode eq : equipment) {
-            if (files.getEquipment() != null) {
-                File program = DeviceNodeHelper.intoDirectory(files.getEquipment(), CJFileType.program);
+            if (program != null) {
                 String name = program.getName();
                 eq.setDefinition(name.substring(0, name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length()));
                 updated.setEquipment(program);
             }
-            if (files.getDefaultView() != null) {
-                File view = DeviceNodeHelper.intoDirectory(files.getDefaultView(), CJFileType.view);
+            if (view != null) {
                 eq.setAttribute(DEFAULT_VIEW, view.getName());
                 updated.setDefaultView(view);
             }
