@@ -30,7 +30,7 @@ public class UrlBuilder {
                 // the current location ("" or ".") is the path "/" (the server reads it as ".")
                 if (path.equals(".") || path.isEmpty())
                     url.append('/');
-                else if (!path.isEmpty())
+                else
                     appendPath(url, path);
             }
         }

@@ -102,7 +102,7 @@ public class ReportManager {
         meta.addContent(requestsElem);
         long recordsSeen = 0;
         boolean cancelled = false;
-        String cutShort = null;
+        boolean cutShort = false;
         try {
             List<CoreNode> nodes = new ArrayList<CoreNode>();
             for (Object location : locations) {
@@ -140,7 +140,7 @@ public class ReportManager {
                         try {
                             requests.get(i).doOutput(context, node, null);
                         } catch (MaxCountExceededException e) {
-                            cutShort = e.getMessage();
+                            cutShort = true;
                         } catch (Cancelled e) {
                             cancelled = true;
                         } catch (SAXException | MalformedQueryException | RuntimeException e) {
@@ -169,7 +169,7 @@ public class ReportManager {
             meta.addContent(new Element("end").setText(DateTimeField.format(new Date())));
             meta.addContent(new Element("records-seen").setText(String.valueOf(recordsSeen)));
             meta.addContent(new Element("cancelled").setText(String.valueOf(cancelled)));
-            if (cutShort != null)
+            if (cutShort)
                 meta.addContent(new Element("max-count-reached").setText(String.valueOf(maxCount)));
         }
     }
