@@ -305,14 +305,19 @@ public class CoreDatasource extends AbstractDataSource implements ChangeWatcher 
         } catch (CoreNotFoundException e) {
             throw new AbstractDataSourceCallbackException("No row could be added to " + listNode.getPath() + ": " + e.getMessage(), e);
         }
-        for (XmlChangeValue value : atomicAddTransaction.getLinearValueList()) {
+        write(atomicAddTransaction.getLinearValueList(), node);
+        synchronized (this) {
+            return buildRow(node);
+        }
+    }
+
+    /** Writes each value through the primitive of its cell. */
+    private void write(XmlChangeValue[] values, CoreNode node) throws AbstractDataSourceCallbackException {
+        for (XmlChangeValue value : values) {
             for (CellTemplate template : cells) {
                 if (template.id.equals(value.getPrimitiveId()))
                     write(template, node, value.getPrimitiveValue());
             }
-        }
-        synchronized (this) {
-            return buildRow(node);
         }
     }
 
@@ -344,12 +349,7 @@ public class CoreDatasource extends AbstractDataSource implements ChangeWatcher 
     public boolean updateRowCallback(OperationUpdate atomicUpdateTransaction, HierarchicalDatasetRow currentRow)
             throws AbstractDataSourceCallbackException {
         CoreNode node = ((CoreLinearHdsMapEntry) currentRow.getDataSourceMapping()).getMappedCoreNode();
-        for (XmlChangeValue value : atomicUpdateTransaction.getLinearValueList()) {
-            for (CellTemplate template : cells) {
-                if (template.id.equals(value.getPrimitiveId()))
-                    write(template, node, value.getPrimitiveValue());
-            }
-        }
+        write(atomicUpdateTransaction.getLinearValueList(), node);
         return true;
     }
 }

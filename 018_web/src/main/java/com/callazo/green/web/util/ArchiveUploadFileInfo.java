@@ -9,37 +9,9 @@ import java.io.File;
  * An archive (zip) kept in the archives directory: it is copied into its directory (a file of the same name is replaced only when the user
  * confirmed it) and nothing else changes.
  */
-public class ArchiveUploadFileInfo extends UploadFileInfo {
+public class ArchiveUploadFileInfo extends CopyOnlyUploadFileInfo {
 
     ArchiveUploadFileInfo(WebBrowserSession wbs, File temporaryUploadedFile) {
-        super(wbs);
-        ConfirmState confirmState = ConfirmState.UNCONFIRMED;
-        this.confirmState = confirmState;
-        this.copyOnly = true;
-        this.temporaryUploadedFile = temporaryUploadedFile;
-        intendedDestinationFile = CJFileType.archive.getHelper().createFileFromString(temporaryUploadedFile.getName());
-        destinationFileExistenceState = intendedDestinationFile.exists() ? DestFileState.EXISTS : DestFileState.ABSENT;
-        filter = CJFileType.archive.getHelper();
-    }
-
-    @Override
-    protected void determineAction() {
-        CopyAction copy;
-        if (destinationFileExistenceState == DestFileState.ABSENT) {
-            copy = CopyAction.CREATE_NEW_SAME;
-        } else {
-            copy = confirmState == ConfirmState.CONFIRMED ? CopyAction.OVERLAY_EXISTING : CopyAction.NEEDS_CONFIRMATION;
-        }
-        actions = new Actions(copy, ApplyAction.NONE);
-    }
-
-    @Override
-    protected String assign() {
-        return null;
-    }
-
-    @Override
-    public void postAssignFailureHandler() {
-        temporaryUploadedFile.delete();
+        super(wbs, temporaryUploadedFile, CJFileType.archive, ConfirmState.UNCONFIRMED);
     }
 }

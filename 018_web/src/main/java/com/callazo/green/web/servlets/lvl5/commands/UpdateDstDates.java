@@ -28,10 +28,11 @@ public class UpdateDstDates extends AbstractCommand
         try (CoreDataSession session = CoreDataSession.open(webBrowserSession, 1))
         {
             CoreNode node = getNodeOrLocation(session);
+            LocalDate[][] dates = dstDates();
             int count = 0;
             for (CoreNode device : CoreHWDevice.getAllDevices(session))
             {
-                if ((device.equals(node) || node.isAncestorOf(device)) && update((CoreHWDevice) device))
+                if ((device.equals(node) || node.isAncestorOf(device)) && update((CoreHWDevice) device, dates))
                     count++;
             }
             session.commit();
@@ -44,12 +45,12 @@ public class UpdateDstDates extends AbstractCommand
         jScriptMessageList.addItem(new JscriptSimple("top.popup(\"" + CJIO.js(result) + "\")"));
     }
 
-    /** Whether the device has DST settings (it took the dates). */
-    private boolean update(CoreHWDevice device) throws CJException
+    /** The start and end of daylight saving of this year and the nine after it; null where the year has none. */
+    private static LocalDate[][] dstDates()
     {
         ZoneRules rules = ZoneId.systemDefault().getRules();
         int year = LocalDate.now().getYear();
-        boolean any = false;
+        LocalDate[][] dates = new LocalDate[10][];
         for (int i = 0; i < 10; i++)
         {
             LocalDate start = null;
@@ -63,8 +64,19 @@ public class UpdateDstDates extends AbstractCommand
                     end = t.getDateTimeBefore().toLocalDate();
                 t = rules.nextTransition(t.getInstant());
             }
-            any |= set(device, InstanceOverrideParameter.valueOf("DS_START_DATE_" + i), start);
-            any |= set(device, InstanceOverrideParameter.valueOf("DS_END_DATE_" + i), end);
+            dates[i] = new LocalDate[] {start, end};
+        }
+        return dates;
+    }
+
+    /** Whether the device has DST settings (it took the dates). */
+    private static boolean update(CoreHWDevice device, LocalDate[][] dates) throws CJException
+    {
+        boolean any = false;
+        for (int i = 0; i < dates.length; i++)
+        {
+            any |= set(device, InstanceOverrideParameter.valueOf("DS_START_DATE_" + i), dates[i][0]);
+            any |= set(device, InstanceOverrideParameter.valueOf("DS_END_DATE_" + i), dates[i][1]);
         }
         return any;
     }
