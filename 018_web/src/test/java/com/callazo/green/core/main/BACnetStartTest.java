@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.core.data.Operator;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -15,7 +14,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,18 +45,14 @@ class BACnetStartTest {
                 telnet.setSoTimeout(20000);
                 InputStream in = telnet.getInputStream();
                 OutputStream out = telnet.getOutputStream();
-                readUntil(in, "login: ");
-                send(out, "bacnettester\r\n");
-                readUntil(in, "Password: ");
-                send(out, "secret\r\n");
-                readUntil(in, "]# ");
-                send(out, "gsh -n /trees/network -c 'bbmd fd add " + at + "'\r\n");
-                readUntil(in, "]# ");
-                send(out, "gsh -n /trees/network -c 'bbmd fd read " + at + "'\r\n");
+                Telnet.login(in, out, "bacnettester", "secret");
+                Telnet.send(out, "gsh -n /trees/network -c 'bbmd fd add " + at + "'\r\n");
+                Telnet.readUntil(in, "]# ");
+                Telnet.send(out, "gsh -n /trees/network -c 'bbmd fd read " + at + "'\r\n");
                 // the BBMD registered the connection's own address: the one the settings bind
-                String answer = readUntil(in, "]# ");
+                String answer = Telnet.readUntil(in, "]# ");
                 assertTrue(answer.contains("\n127.0.0.1:" + bacnetPort + "\r\n"), answer);
-                send(out, "exit\r\n");
+                Telnet.send(out, "exit\r\n");
             }
         } finally {
             CoreApp.stop();
@@ -78,27 +72,5 @@ class BACnetStartTest {
                     throw e;
             }
         }
-    }
-
-    private static void send(OutputStream out, String text) throws IOException {
-        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-    }
-
-    /** The text up to and with the marker, telnet commands left out. */
-    private static String readUntil(InputStream in, String marker) throws IOException {
-        StringBuilder text = new StringBuilder();
-        while (!text.toString().endsWith(marker)) {
-            int b = in.read();
-            if (b == -1)
-                throw new IOException("connection ended before \"" + marker + "\": " + text);
-            if (b == 255) {
-                in.read();
-                in.read();
-                continue;
-            }
-            text.append((char) b);
-        }
-        return text.toString();
     }
 }

@@ -96,9 +96,7 @@ class CommandsTest {
 
     /** Logs in through the login page; the browser session's id. */
     private static String login(Http http, String user, String password) throws Exception {
-        http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", user, "pass", LoginPathTest.encoded(password), "touchscr", "false");
-        String wbs = wbs(login);
+        String wbs = http.login(user, password);
         // a page shown at the session's location binds its data there (as an action page does)
         assertEquals(200, http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs).statusCode());
         return wbs;

@@ -53,11 +53,7 @@ class ConnectionsListTest {
         http = new Http(port);
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
-        http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(printedPassword), "touchscr", "false");
-        Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
-        assertTrue(w.find(), login.body());
-        wbsId = w.group(1);
+        wbsId = http.login("administrator", printedPassword);
         HttpResponse<String> page = http.get("/~abspath/trees/geographic?page=/_common/lvl5/connections.jsp&wbs=" + wbsId + "&lcount=1");
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("new PrimitiveXml(\"connections\""), page.body());

@@ -103,12 +103,8 @@ class DiscoveryTest {
         http = new Http(port);
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
-        http.get("/~index");
         adminPassword = printedPassword;
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(adminPassword), "touchscr", "false");
-        Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
-        assertTrue(w.find(), login.body());
-        wbs = w.group(1);
+        wbs = http.login("administrator", adminPassword);
         // the network tree: the router's network 1 and network 2 behind it with their devices of the
         // database (4999 does not answer), and under a site network 3, where no device answers
         network("/trees/network/net1", 1);
@@ -281,11 +277,7 @@ class DiscoveryTest {
      */
     private static synchronized String pageAtTheSite(Http own, String registrant) throws Exception {
         if (siteWbs == null) {
-            own.get("/~index");
-            HttpResponse<String> login = own.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(adminPassword), "touchscr", "false");
-            Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElse(""));
-            assertTrue(w.find(), login.body());
-            siteWbs = w.group(1);
+            siteWbs = own.login("administrator", adminPassword);
         }
         String ownWbs = siteWbs;
         File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g06_" + registrant + "_test.jsp");

@@ -11,6 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Assertions;
 
 /** A browser for the tests: keeps cookies, does not follow redirects. */
 class Http {
@@ -46,6 +50,15 @@ class Http {
         String credentials = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Basic " + credentials).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Logs in through the login page; the id (wbs) of the browser session the answer leads to. */
+    String login(String user, String password) throws Exception {
+        get("/~index");
+        HttpResponse<String> login = post("/?language=en", "name", user, "pass", LoginPathTest.encoded(password), "touchscr", "false");
+        Matcher m = Pattern.compile("main\\.jsp\\?wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElse(""));
+        Assertions.assertTrue(m.find(), login.statusCode() + " " + login.body());
+        return m.group(1);
     }
 
     HttpResponse<String> post(String path, String... namesAndValues) throws Exception {

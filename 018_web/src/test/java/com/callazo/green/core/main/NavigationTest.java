@@ -96,12 +96,7 @@ class NavigationTest {
 
     /** Logs in; the session's id (wbs). */
     private static String login(Http http) throws Exception {
-        http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "nav", "pass", LoginPathTest.encoded("nav-pass1"), "touchscr", "false");
-        String location = login.headers().firstValue("Location").orElseThrow();
-        Matcher m = Pattern.compile("wbs=(\\d+)").matcher(location);
-        assertTrue(m.find(), location);
-        return m.group(1);
+        return http.login("nav", "nav-pass1");
     }
 
     /** Moves the session's location (lcount: the count the location is kept under). */

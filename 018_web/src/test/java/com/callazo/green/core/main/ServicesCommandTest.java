@@ -7,13 +7,11 @@ import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.serviceframework.ServiceManager;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,24 +44,20 @@ class ServicesCommandTest {
                 telnet.setSoTimeout(20000);
                 InputStream in = telnet.getInputStream();
                 OutputStream out = telnet.getOutputStream();
-                readUntil(in, "login: ");
-                send(out, "servicetester\r\n");
-                readUntil(in, "Password: ");
-                send(out, "secret\r\n");
-                readUntil(in, "]# ");
-                send(out, "services\r\n");
-                String services = readUntil(in, "]# ");
+                Telnet.login(in, out, "servicetester", "secret");
+                Telnet.send(out, "services\r\n");
+                String services = Telnet.readUntil(in, "]# ");
                 assertTrue(services.contains("\r\nBACnet/IP              Running      Idle                              0      0\r\n"), services);
-                send(out, "servicestats show BACnet/IP\r\n");
-                String stats = readUntil(in, "]# ");
+                Telnet.send(out, "servicestats show BACnet/IP\r\n");
+                String stats = Telnet.readUntil(in, "]# ");
                 assertTrue(stats.contains("Requests Submitted:      1\r\n"), stats);
                 assertTrue(stats.contains("Requests Failed:         1\r\n"), stats);
                 assertTrue(stats.contains("Average Request Time:    N/A\r\n"), stats);
                 assertTrue(stats.contains("Unsupported BACnet request type 999"), stats);
-                send(out, "services locks nosuch\r\n");
-                String unknown = readUntil(in, "]# ");
+                Telnet.send(out, "services locks nosuch\r\n");
+                String unknown = Telnet.readUntil(in, "]# ");
                 assertTrue(unknown.contains("Service [nosuch] not found."), unknown);
-                send(out, "exit\r\n");
+                Telnet.send(out, "exit\r\n");
             }
         } finally {
             CoreApp.stop();
@@ -74,27 +68,5 @@ class ServicesCommandTest {
         assertEquals(null, ServiceManager.lookup("BACnet/IP"));
         assertEquals("Stopped", ServiceManager.getShutdownStatisticsForService("BACnet/IP").getServiceState());
         assertEquals(1, ServiceManager.getShutdownStatisticsForService("BACnet/IP").getNumberRequestsFailed());
-    }
-
-    private static void send(OutputStream out, String text) throws IOException {
-        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-    }
-
-    /** The text up to and with the marker, telnet commands left out. */
-    private static String readUntil(InputStream in, String marker) throws IOException {
-        StringBuilder text = new StringBuilder();
-        while (!text.toString().endsWith(marker)) {
-            int b = in.read();
-            if (b == -1)
-                throw new IOException("connection ended before \"" + marker + "\": " + text);
-            if (b == 255) {
-                in.read();
-                in.read();
-                continue;
-            }
-            text.append((char) b);
-        }
-        return text.toString();
     }
 }

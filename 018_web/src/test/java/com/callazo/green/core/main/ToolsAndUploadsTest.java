@@ -62,11 +62,7 @@ class ToolsAndUploadsTest {
         // the first-time setup, then the administrator's login
         http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant", "dateFormat", "2",
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
-        http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "administrator", "pass", LoginPathTest.encoded(printedPassword), "touchscr", "false");
-        Matcher w = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
-        assertTrue(w.find(), login.body());
-        wbs = w.group(1);
+        wbs = http.login("administrator", printedPassword);
         // the upload form binds the session to its location, as the pages of the location do
         String form = http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs + "&filetype=calibration").body();
         assertTrue(form.contains("name=\"file\""), form);

@@ -44,11 +44,7 @@ class TreeUpdateTest {
     @Test
     void aNodeAddedInTheCoreComesBackInThePoll() throws Exception {
         Http http = new Http(port);
-        http.get("/~index");
-        HttpResponse<String> login = http.post("/?language=en", "name", "tree", "pass", LoginPathTest.encoded("tree-pass1"), "touchscr", "false");
-        Matcher m = Pattern.compile("wbs=(\\d+)").matcher(login.headers().firstValue("Location").orElseThrow());
-        assertTrue(m.find());
-        String tree = "/_common/servlet/lvl5/treeupdate?wbs=" + m.group(1) + "&treeid=geo";
+        String tree = "/_common/servlet/lvl5/treeupdate?wbs=" + http.login("tree", "tree-pass1") + "&treeid=geo";
 
         HttpResponse<String> branch = http.get(tree + "&root=/trees/geographic&path=/trees/geographic");
         assertEquals(200, branch.statusCode(), branch.body());

@@ -1,0 +1,40 @@
+package com.callazo.green.core.main;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** The telnet command line for the tests: the login, lines sent and the text read up to a marker. */
+class Telnet {
+    /** Logs the operator in and reads up to the first prompt. */
+    static void login(InputStream in, OutputStream out, String user, String password) throws IOException {
+        readUntil(in, "login: ");
+        send(out, user + "\r\n");
+        readUntil(in, "Password: ");
+        send(out, password + "\r\n");
+        readUntil(in, "]# ");
+    }
+
+    static void send(OutputStream out, String text) throws IOException {
+        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    /** The text up to and with the marker, telnet commands left out. */
+    static String readUntil(InputStream in, String marker) throws IOException {
+        StringBuilder text = new StringBuilder();
+        while (!text.toString().endsWith(marker)) {
+            int b = in.read();
+            if (b == -1)
+                throw new IOException("connection ended before \"" + marker + "\": " + text);
+            if (b == 255) {
+                in.read();
+                in.read();
+                continue;
+            }
+            text.append((char) b);
+        }
+        return text.toString();
+    }
+}
