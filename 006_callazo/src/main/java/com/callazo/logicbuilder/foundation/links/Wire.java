@@ -36,7 +36,8 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable, Se
     private final List<Point> joints = new ArrayList<Point>();
     private final BasicJunctionContainer basicJunctionContainer = new BasicJunctionContainer(false);
     private String referenceName;
-    private Color color = Color.BLACK;
+    /** Gray shows on the window's white page and on a preview's black alike. */
+    private Color color = Color.GRAY;
     private final WireDefinition definition;
     private Type type;
 
@@ -113,7 +114,8 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable, Se
     }
 
     /**
-     * @return the smallest rectangle holding every joint.
+     * @return the smallest rectangle holding the pixel of every joint (so a straight wire's is not
+     *         empty, and a dirty region meets it).
      */
     public Rectangle getBounds() {
         Rectangle bounds = null;
@@ -124,7 +126,7 @@ public class Wire implements JunctionContainer, ReferenceNameable, Paintable, Se
                 bounds.add(joint);
             }
         }
-        return bounds == null ? new Rectangle() : bounds;
+        return bounds == null ? new Rectangle() : new Rectangle(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
     }
 
     public void paint(Graphics2D graphics, float zoomFactor, DirtyRegion dirtyRegion, ValueSetIdentifier valueSetIdentifier) {

@@ -381,13 +381,15 @@ public class Application {
         statusBarLord.setMessage(mergeEditor == null ? "Nothing to paste" : "Press where the pasted items go");
     }
 
-    /** Drops the pasted items taken up, moved by the point's distance from the page's corner. */
+    /** Drops the pasted items taken up with their top left corner at the point. */
     private boolean dropTakenUp(Point point) {
         if (takenUp == null)
             return false;
         MergeEditor mergeEditor = takenUp;
         takenUp = null;
-        mergeEditor.setFinalLocation(new Point(point), magnetismOption.isSelected());
+        // the items were taken up at the page's origin: they move by the point's distance from their corner
+        Point corner = mergeEditor.getMergeSourceLogicList().calculateSmallestRectangle(false).getLocation();
+        mergeEditor.setFinalLocation(new Point(point.x - corner.x, point.y - corner.y), magnetismOption.isSelected());
         statusBarLord.setMessage(mergeEditor.isAtLegalDropPoint() ? "Pasted" : "Pasted where the items could go");
         return true;
     }

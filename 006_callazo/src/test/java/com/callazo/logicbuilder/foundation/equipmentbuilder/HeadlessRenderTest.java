@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,6 +72,9 @@ class HeadlessRenderTest {
         assertTrue(image.getWidth() >= 320 && image.getHeight() > 0, image.getWidth() + "x" + image.getHeight());
         assertTrue(painted(image, 0, image.getWidth() / 4), "the first block is drawn");
         assertTrue(painted(image, image.getWidth() * 3 / 4, image.getWidth()), "the PID is drawn");
+        List<java.awt.Point> wire = ((ControlProgramDescriptorInstance) descriptor).getControlProgram().getLogicBlock().getLogicList().getWire("wire1").getJoints();
+        int x = (wire.get(0).x + wire.get(1).x) / 2 - preview.offset.x, y = (wire.get(0).y + wire.get(1).y) / 2 - preview.offset.y;
+        assertNotEquals(0, image.getRGB(x, y) & 0xFFFFFF, "the wire shows on the black");
     }
 
     @Test

@@ -314,11 +314,11 @@ class LogicBuilderProgramTest {
             canvas.paint(image.getGraphics());
             assertEquals(before, wire.getJoints());
             Point end = second.getInputReceptacles().get(0).getLocation();
-            int black = image.getRGB(end.x - 5, end.y) & 0xffffff;
+            int gray = image.getRGB(end.x - 5, end.y) & 0xffffff;
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, middle.x + 48, middle.y + 96, 1, false, MouseEvent.BUTTON1));
-            return black;
+            return gray;
         });
-        assertEquals(0, dropped, "the rerouted wire is drawn to the dragged block");
+        assertEquals(0x808080, dropped, "the rerouted wire is drawn to the dragged block");
         assertEquals(new Point(288, 136), second.getBounds().getLocation());
         assertSame(wire, page().getWires().get(0));
         assertEquals(first.getOutputReceptacles().get(0).getLocation(), wire.getFirstJoint());
@@ -620,11 +620,11 @@ class LogicBuilderProgramTest {
         select(block);
         clickMenuItem(CopyAction.class);
         clickMenuItem(PasteAction.class);
-        drag(new Point(0, 96), new Point(0, 96));
+        drag(new Point(200, 136), new Point(200, 136));
 
         assertEquals(2, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());
         Microblock pasted = page().getMicroblocks().get(1);
-        assertEquals(new Point(40, 136), pasted.getBounds().getLocation());
+        assertEquals(new Point(200, 136), pasted.getBounds().getLocation());
         assertFalse(pasted.getReferenceName().equals(block.getReferenceName()), "a name the page has already is changed");
         clickMenuItem(UndoAction.class);
         assertEquals(1, page().getMicroblocks().size());

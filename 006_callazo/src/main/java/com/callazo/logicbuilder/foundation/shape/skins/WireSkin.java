@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class WireSkin {
 
-    /** Draws the line through the joints. */
+    /** Draws the line through the joints, in a wire's gray. */
     public void paint(Graphics2D graphics, List<Point> joints, Type type, LanguageInfo languageInfo) {
-        graphics.setColor(Color.BLACK);
+        graphics.setColor(Color.GRAY);
         drawLine(graphics, joints);
     }
 

@@ -24,9 +24,9 @@ import java.util.List;
 
 /**
  * Pastes the items copied to the clipboard onto the logic block shown: they are taken up, and the
- * next press on the page drops them, moved from where they were copied by the press's distance
- * from the page's corner. Names the block has already are changed; value sets the program lacks
- * are made only with the licence feature ValueSets.
+ * next press on the page drops them there (their top left corner at the press). Names the block
+ * has already are changed; value sets the program lacks are made only with the licence feature
+ * ValueSets.
  */
 public class PasteAction extends InternationalizedAbstractAction implements EnableDisableLord.Enableable {
     private final InternationalizationLord internationalizationLord;
