@@ -134,9 +134,10 @@ public class TableExample {
           false
         );
         header.setBorder(Rectangle.BOTTOM);
-        // Setting the header before newPage() makes the new page show this element's title.
+        // Setting the header before newPage() makes the new page show this element's title; iText
+        // skips newPage() on a page it takes as empty, so the writer is told the page is not empty.
         document.setHeader(header);
-
+        writer.setPageEmpty(false);
         document.newPage();
         // One title column plus the data columns; this must match widths.length or setWidths
         // fails.
