@@ -18,7 +18,7 @@ public class CJProduct {
     }
 
     /**
-     * Writes a fault to standard error and appends it to logs/faults.log below the base directory.
+     * Writes a fault to standard error and appends it to logs/faults/faults.log below the base directory.
      */
     public static void logFault(String message) {
         logFault(message, null);
@@ -32,7 +32,9 @@ public class CJProduct {
         File logsDir = CJProductDirectories.getLogsDir();
         if (!logsDir.isDirectory())
             return;
-        try (PrintWriter out = new PrintWriter(new FileWriter(new File(logsDir, FAULT_LOG_NAME), true))) {
+        File faultsDir = new File(logsDir, "faults");
+        faultsDir.mkdir();
+        try (PrintWriter out = new PrintWriter(new FileWriter(new File(faultsDir, FAULT_LOG_NAME), true))) {
             out.println(line);
             if (cause != null)
                 cause.printStackTrace(out);

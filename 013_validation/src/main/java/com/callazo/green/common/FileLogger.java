@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A log file of one part of the server in the logs directory (web.log, trends.log...), appended
- * to. Each line written with println starts with the time.
+ * A log file of one part of the server in its own directory of the logs directory (web/web.log,
+ * trends/trends.log...), appended to. Each line written with println starts with the time.
  */
 public class FileLogger extends Writer {
     public static final String WEB = "web";
@@ -26,11 +26,11 @@ public class FileLogger extends Writer {
         this.file = file;
     }
 
-    /** The logger of the given name; the logs directory is made when it is missing. */
+    /** The logger of the given name; its directory of the logs directory is made when it is missing. */
     public static synchronized FileLogger getLogger(String name) throws IOException {
         FileLogger logger = loggers.get(name);
         if (logger == null) {
-            File dir = CJProductDirectories.getLogsDir();
+            File dir = new File(CJProductDirectories.getLogsDir(), name);
             if (!dir.isDirectory() && !dir.mkdirs())
                 throw new IOException("Cannot create directory " + dir);
             logger = new FileLogger(new File(dir, name + ".log"));

@@ -22,7 +22,7 @@ class ExtensionArchiveDirContext extends WebAppArchiveDirContext {
 
     /**
      * Opens the archive, then narrows the visible entries to its "webapp" directory; an archive
-     * without one has its jar released and exposes nothing.
+     * without one has its jar released and is refused, so its web application does not start.
      */
     public void setDocBase(String docBase) {
         // Open the archive referenced by this document base
@@ -43,8 +43,10 @@ class ExtensionArchiveDirContext extends WebAppArchiveDirContext {
         //if webapp directory is present, then this is the web application and base is the webapp path
         if (webapp != null)
             entries = webapp;
-        else
+        else {
             release();  //cleanup base
+            throw new IllegalArgumentException("No webapp directory in " + docBase);
+        }
     }
 
     private WARDirContext.Entry getDirEntry(String name) {

@@ -392,7 +392,8 @@ public class TomcatServerImpl implements TomcatServer {
         } catch (IOException e) {
             impl.setStartupErrorMessage("Error reading addon");
             CJProduct.logFault("Error reading addon", e);
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | IllegalStateException e) {
+            // IllegalStateException: its context failed to start as the host added it
             impl.setStartupErrorMessage(e.getMessage());
         }
     }

@@ -91,10 +91,22 @@ public class CoreDataSession implements AutoCloseable {
         }
     }
 
+    /**
+     * Ends the session: the nodes it added since it was opened or last committed are removed
+     * again, so a session closed without commit (or after a throw) leaves no new nodes.
+     */
     public void close() {
+        for (String path : uncommittedAdditions) {
+            if (CoreDatabaseServer.isDatabaseAvailable())
+                CoreDatabaseServer.removeNode(path);
+        }
+        uncommittedAdditions.clear();
         if (this != rootSession)
             closed = true;
     }
+
+    /** The nodes the session added (see audit) since it was opened or last committed. */
+    private final java.util.List<String> uncommittedAdditions = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     /** Whether the session is still open. */
     public boolean isHealthy() {
@@ -102,11 +114,11 @@ public class CoreDataSession implements AutoCloseable {
     }
 
     /**
-     * Whether the session holds changes not yet saved. The node store saves every change at
-     * once, so it never does.
+     * Whether the session holds changes not yet committed: the node store saves every change at
+     * once, but the nodes the session added go again when it is closed without commit (see close).
      */
     public boolean hasModifiedNode() {
-        return false;
+        return !uncommittedAdditions.isEmpty();
     }
 
     /** The user session the session was opened for; null when it was not opened for one. */
@@ -153,14 +165,18 @@ public class CoreDataSession implements AutoCloseable {
     }
 
     /**
-     * Saves the session's changes; the node store saves every change at once, so there is nothing
-     * left to save.
+     * Saves the session's changes (the node store saves every change at once: the nodes the
+     * session added are kept from now on, see close) and writes its audit record, if any.
      * @throws CoreIntegrityException when the core database is not available
      */
     public void commit() {
         checkOpen();
         if (!CoreDatabaseServer.isDatabaseAvailable())
             throw new CoreIntegrityException("The core database is not available");
+        uncommittedAdditions.clear();
+        if (auditLog != null)
+            auditLog.close();
+        auditLog = null;
     }
 
     /**
@@ -233,7 +249,8 @@ public class CoreDataSession implements AutoCloseable {
 
     /**
      * The node at an absolute path, or the node of a global reference name (one that starts with
-     * '#', e.g. "#bacnetip"), as an object of its kind.
+     * '#', e.g. "#bacnetip"; a node of that name with a TARGET stands for its target), as an object
+     * of its kind.
      * @throws CoreNotFoundException when there is no such node
      */
     public CoreNode getNode(String pathOrGlobalName) throws CoreNotFoundException {
@@ -244,7 +261,7 @@ public class CoreDataSession implements AutoCloseable {
                 if (nodePath.endsWith(suffix)) {
                     CoreNode node = getRoot().nodeAt(nodePath);
                     if (node != null)
-                        return node;
+                        return node.hasAttribute(CoreNode.TARGET) ? node.getCoreNodeAttribute(CoreNode.TARGET) : node;
                 }
             }
         } else if (pathOrGlobalName.startsWith("/")) {
@@ -448,8 +465,10 @@ public class CoreDataSession implements AutoCloseable {
         return found;
     }
 
-    /** Adds a change made through the session to its audit record, as its settings say. */
+    /** Adds a change made through the session to its audit record, as its settings say; an addition is noted for close. */
     void audit(String what, CoreNode node, boolean addition, boolean deletion) {
+        if (addition && this != rootSession)
+            uncommittedAdditions.add(node.getPath());
         if (auditLog == null || !auditEnabled)
             return;
         if (addition ? auditNodeAdditions : deletion ? auditNodeDeletions : auditNodeChanges)

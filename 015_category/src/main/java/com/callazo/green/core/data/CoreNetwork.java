@@ -15,9 +15,15 @@ public class CoreNetwork extends CoreNode {
         super(session, path);
     }
 
-    /** The networks directly below the network tree's root, in path order. */
+    /**
+     * The network tree's root when it has a network number (the start makes it the server's
+     * network), then the networks directly below it, in path order.
+     */
     public static List<CoreNetwork> findTopLevelNetworks(CoreDataSession session) {
         List<CoreNetwork> networks = new ArrayList<CoreNetwork>();
+        CoreNetwork root = new CoreNetwork(session, NETWORK_TREE);
+        if (root.getNetworkNumber() >= 0)
+            networks.add(root);
         for (String child : CoreDatabaseServer.getChildPaths(NETWORK_TREE)) {
             if (child.charAt(child.lastIndexOf('/') + 1) == '~')
                 continue;

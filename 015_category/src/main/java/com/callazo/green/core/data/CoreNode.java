@@ -302,7 +302,7 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
         if (plain.hasChild("~" + NETWORK_NUMBER.getKey()))
             return plain.getAttribute(MEDIA_TYPE, "").trim().equalsIgnoreCase(com.callazo.green.common.comm.MediaType.CMNET.name())
                     ? new CoreCMnetNetwork(session, nodePath) : new CoreBACnetNetwork(session, nodePath);
-        if (plain.hasChild(CoreSiteNode.SITE_NUMBER_CHILD))
+        if (plain.getNodeType() == CoreSiteNode.NODE_TYPE_SITE || plain.hasChild(CoreSiteNode.SITE_NUMBER_CHILD))
             return new CoreSiteNode(session, nodePath);
         if (plain.hasChild(RootNode.MOUNT_CHILD))
             return new RootNode(session, nodePath);
@@ -623,10 +623,14 @@ public class CoreNode extends BaseNode implements CoreNodeConstants {
     }
 
     /**
-     * Sets the attribute; REFERENCE_NAME renames the node (see setReferenceName), DISPLAY_NAME is its
-     * display name.
+     * Sets the attribute; REFERENCE_NAME renames the node (see setReferenceName), VALUE is its value
+     * (see setValueString), DISPLAY_NAME is its display name.
      */
     public void setAttribute(NodeAttribute attribute, String value) throws CJDataValueException {
+        if (attribute.equals(VALUE)) {
+            setValueString(value);
+            return;
+        }
         if (attribute.equals(REFERENCE_NAME)) {
             try {
                 setReferenceName(value);

@@ -5,10 +5,11 @@ import com.callazo.green.core.database.CoreDatabaseServer;
 import java.util.Map;
 
 /**
- * A site of the network tree: a node with a SITE_NUMBER. Its NAT_ADDRESS, when set, is the
- * address its devices are reached at through network address translation.
+ * A site of the network tree: a node of the site type (105) or with a SITE_NUMBER. Its NAT_ADDRESS,
+ * when set, is the address its devices are reached at through network address translation.
  */
 public class CoreSiteNode extends CoreNode {
+    static final short NODE_TYPE_SITE = 105;
     static final String SITE_NUMBER_CHILD = "~" + SITE_NUMBER.getKey();
 
     CoreSiteNode(CoreDataSession session, String path) {

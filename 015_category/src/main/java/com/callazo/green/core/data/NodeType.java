@@ -23,7 +23,8 @@ import java.util.TreeMap;
  * type.&lt;number&gt;=&lt;name&gt;[,&lt;category name&gt;...]
  * datatype.&lt;number&gt;=&lt;data type number (see DataType)&gt;
  * </pre>
- * The file is read again when it changes; without it there are no node types.
+ * The file is read again when it changes; without it the table of the same name beside this class,
+ * the core's own node types, is used.
  */
 public class NodeType {
     public static final String TABLE_FILE_NAME = "nodetypes.properties";
@@ -150,10 +151,8 @@ public class NodeType {
 
         static Table read(File file, long stamp, long length) {
             Table t = new Table(file, stamp, length);
-            if (stamp == -1)
-                return t;
             Properties props = new Properties();
-            try (InputStream in = Files.newInputStream(file.toPath())) {
+            try (InputStream in = stamp == -1 ? NodeType.class.getResourceAsStream(TABLE_FILE_NAME) : Files.newInputStream(file.toPath())) {
                 props.load(in);
             } catch (IOException e) {
                 throw new CJRuntimeException("Cannot read node types " + file, e);

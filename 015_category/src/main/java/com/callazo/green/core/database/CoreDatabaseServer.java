@@ -98,9 +98,10 @@ public class CoreDatabaseServer {
             operators.put("/trees/config/system/ccn_settings/embedded_driver_type", "bacnet");
             for (String prebuild : new String[]{"configuration", "baud_rate", "rotary_address", "gateway_ip_address", "bacnet_ip_address"})
                 operators.put("/trees/config/system/prebuild/" + prebuild, "");
-            // the geographic root's pages in the web UI (lvl5): one static action whose one view
-            // is the location page of a location without pages of its own
+            // the geographic and network roots' pages in the web UI (lvl5): one static action whose
+            // one view is the location page of a location without pages of its own
             operators.put("/trees/geographic/action-set/~definition", "/defs/actionsets/location");
+            operators.put("/trees/network/action-set/~definition", "/defs/actionsets/location");
             operators.put("/defs/actionsets/location/lvl5/properties/~definition", "/defs/actions/properties");
             operators.put("/defs/actions/properties/~processtype", "static");
             operators.put("/defs/actions/properties/~displayname", "Properties");

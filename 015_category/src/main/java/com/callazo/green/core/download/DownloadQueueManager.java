@@ -29,6 +29,8 @@ import java.util.concurrent.Executors;
  * the service's one worker thread takes in order and carries out (see DownloadProcessorFactory).
  * A device has at most one task: asking again adds flags to it. A task that ends well goes away;
  * a failed one stays, in the failure state, until it is resumed or the failures are cleared.
+ * While a task runs, its target has the task's first flag letter as its status (see
+ * DeviceEquipmentStatusList).
  */
 public class DownloadQueueManager {
     private static final CJTrace trace = new CJTrace(DownloadQueueManager.class);
@@ -124,6 +126,7 @@ public class DownloadQueueManager {
                 return;
             setState(next.getRequest(), NetworkWaitState.active);
             putAttribute(next.getRequest(), "isbeingdownloaded", "true");
+            putStatus(next.getRequest(), true);
         }
         next.run();
     }
@@ -139,6 +142,7 @@ public class DownloadQueueManager {
         }
         synchronized (this) {
             memq.removeIf(entry -> entry.getRequest() == request);
+            putStatus(request, false);
             if (failure == null) {
                 task.setPercent(100);
                 removeTask(request);
@@ -367,6 +371,18 @@ public class DownloadQueueManager {
                 return path;
         }
         return null;
+    }
+
+    /** Gives the task's target its status while the task runs, and takes it away after. */
+    private static void putStatus(NetworkServiceRequest request, boolean running) {
+        String target = request.getId().getPath();
+        String flags = request.getMasker().toString();
+        if (CoreDatabaseServer.getNodeValue(target) == null || flags.isEmpty())
+            return;
+        if (running)
+            CoreDatabaseServer.putNode(target + "/" + DeviceEquipmentStatusList.STATUS_CHILD, flags.substring(0, 1));
+        else
+            CoreDatabaseServer.removeNode(target + "/" + DeviceEquipmentStatusList.STATUS_CHILD);
     }
 
     private static void putAttribute(NetworkServiceRequest request, String key, String value) {

@@ -205,7 +205,12 @@ public class CJFileHelper implements FileFilter {
      * @throws com.callazo.green.common.CJRuntimeException when the kind is not known
      */
     public static void deleteUnusedFiles(String type, com.callazo.green.core.data.AuditLog auditLog) {
-        CJFileType kind = CJFileType.getType(type);
+        CJFileType kind;
+        try {
+            kind = CJFileType.getType(type);
+        } catch (com.callazo.green.common.CJException e) {
+            throw new com.callazo.green.common.CJRuntimeException(e.getMessage());
+        }
         java.util.Set<String> used = new java.util.HashSet<String>();
         com.callazo.green.core.data.CoreDataSession session = com.callazo.green.core.data.CoreDataSession.getRootSession();
         if (kind == CJFileType.program || kind == CJFileType.driver) {

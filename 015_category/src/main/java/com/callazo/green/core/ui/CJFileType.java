@@ -1,6 +1,6 @@
 package com.callazo.green.core.ui;
 
-import com.callazo.green.common.CJRuntimeException;
+import com.callazo.green.common.CJException;
 
 import java.util.Locale;
 
@@ -49,13 +49,13 @@ public enum CJFileType {
 
     /**
      * The kind of the name (as forms send it, any case).
-     * @throws CJRuntimeException when no kind has that name
+     * @throws CJException when no kind has that name
      */
-    public static CJFileType getType(String name) {
+    public static CJFileType getType(String name) throws CJException {
         try {
             return valueOf(name.trim().toLowerCase(Locale.ROOT));
         } catch (IllegalArgumentException | NullPointerException e) {
-            throw new CJRuntimeException("Unknown file type " + name);
+            throw new CJException("Unknown file type " + name);
         }
     }
 }

@@ -52,6 +52,18 @@ class CoreDataSessionTest {
     }
 
     @Test
+    void nodesAddedAfterTheLastCommitGoWhenTheSessionCloses() throws Exception {
+        CoreNode site = session.getExpectedNode("/trees/geographic/site");
+        site.createNewChild("kept");
+        session.commit();
+        site.getExpectedChild("kept").clone(site, "copy").createNewChild("below");
+        session.close();
+
+        assertEquals("", CoreDatabaseServer.getNodeValue("/trees/geographic/site/kept"));
+        assertEquals(null, CoreDatabaseServer.getNodeValue("/trees/geographic/site/copy"));
+    }
+
+    @Test
     void renamedNodeKeepsItsIdAndANameInUseIsRefused() throws Exception {
         CoreNode ahu = session.getExpectedNode("/trees/geographic/site/ahu");
         long dbid = ahu.getDbid();

@@ -112,6 +112,13 @@ public class CoreApp {
             "_common/lvl5/graphics/icons/download/onhold.png", "_common/lvl5/graphics/icons/download/onhold_dis.png",
             "_common/lvl5/graphics/icons/download/pending.png", "_common/lvl5/graphics/icons/download/pending_dis.png",
             "_common/lvl5/graphics/icons/download/upload.png",
+            // the pages the code sends to (library upload, system update, protocol mapping, time lapse,
+            // system options) and those of discovery, an equipment and its views at a location
+            "_common/lvl5/config/update_library.jsp", "_common/lvl5/config/update_details.jsp",
+            "_common/lvl5/config/update_response.jsp", "_common/lvl5/properties/protocol_mapping.jsp",
+            "_common/lvl5/util/timelapse_no_page.jsp", "_common/lvl5/setup/options/navtableframe_options.jsp",
+            "_common/lvl5/discovery/bacnetdiscovery.jsp", "_common/lvl5/discovery/bacnetdevicesettings.jsp",
+            "_common/lvl5/equipment.jsp", "_common/lvl5/tools/assignviews.jsp",
     };
 
     /** Files of the web UI below the base directory (not the webroot), put there at every start. */

@@ -109,13 +109,13 @@ class AddOnTest {
     }
 
     @Test
-    void anAddOnFileWithoutWebappDirectoryExposesNothing() throws Exception {
+    void anAddOnFileWithoutWebappDirectoryIsNotStarted() throws Exception {
         File addOn = Archives.zip(new File(ExtensionManager.addOnsDir, "bare.addon"),
-                "extension.xml", Archives.descriptor("Bare", null));
+                "extension.xml", Archives.descriptor("Bare", null), "index.html", "bare");
         server.deployAddOn(addOn);
-        // it starts, serving nothing: the descriptor beside the missing webapp directory stays hidden
-        assertEquals(WebApp.State.RUNNING, find(server.getAddOns(), "bare").getState());
-        assertEquals(404, new Http(port).get("/bare/extension.xml").statusCode());
+        // it has no web application: not running, and nothing of it served
+        assertEquals(WebApp.State.STARTUP_ERROR, find(server.getAddOns(), "bare").getState());
+        assertEquals(404, new Http(port).get("/bare/index.html").statusCode());
     }
 
     @Test

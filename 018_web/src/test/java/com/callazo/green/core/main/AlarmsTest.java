@@ -14,6 +14,7 @@ import com.callazo.green.web.events.AlarmSampleMessagesDatasource;
 import com.callazo.green.web.events.AlarmTypesUsedDatasource;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -21,18 +22,22 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Alarms (group G11) on a server started on new core data: an alarm list without alarms shows its
  * message; two alarms raised in the core on a node are listed on the small-screen pages (logged in
- * through the small-screen login) and on the desktop pages (through the event action servlet), one's
- * detail is opened and it is acknowledged; the alarm settings' data sources show the types the node
+ * through the small-screen login; XHTML, and WML decks for a WML phone) and on the desktop pages
+ * (through the event action servlet), one's detail is opened and it is acknowledged; the alarm settings' data sources show the types the node
  * raises and its sample texts.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -65,11 +70,11 @@ class AlarmsTest {
         CoreApp.stop();
     }
 
-    /** A small-screen (XHTML) browser logged in through the small-screen login as the administrator. */
-    private static Http phone() throws Exception {
+    /** A small-screen browser (type X: XHTML, W: WML) logged in through the small-screen login as the administrator. */
+    private static Http phone(String type) throws Exception {
         Http http = new Http(port);
         http.userAgent = null;
-        http.get("/_common/servlet/wap/login?t=X&user=administrator&pwd=" + printedPassword);
+        http.get("/_common/servlet/wap/login?t=" + type + "&user=administrator&pwd=" + printedPassword);
         return http;
     }
 
@@ -107,7 +112,7 @@ class AlarmsTest {
     @Test
     @Order(1)
     void anAlarmListWithNoneShowsItsMessage() throws Exception {
-        HttpResponse<String> list = phone().get("/_common/servlet/wap/alarmlist?location=" + geoDbid);
+        HttpResponse<String> list = phone("X").get("/_common/servlet/wap/alarmlist?location=" + geoDbid);
         assertEquals(200, list.statusCode(), list.body());
         assertTrue(list.body().contains("No alarms"), list.body());
     }
@@ -117,7 +122,7 @@ class AlarmsTest {
     void twoRaisedAlarmsAreListedOnTheSmallScreenWithLinksToTheirDetails() throws Exception {
         first = alarm(false, "Supply air high");
         second = alarm(true, "Fan failure");
-        HttpResponse<String> list = phone().get("/_common/servlet/wap/alarmlist?location=" + geoDbid + "&count=10");
+        HttpResponse<String> list = phone("X").get("/_common/servlet/wap/alarmlist?location=" + geoDbid + "&count=10");
         String page = list.body();
         assertEquals(200, list.statusCode(), page);
         // waiting for the return to normal, in the high-limit state, of the node, newest first
@@ -130,8 +135,24 @@ class AlarmsTest {
 
     @Test
     @Order(3)
+    void aWmlPhoneIsSentTheAlarmListAndDetailAsWmlDecks() throws Exception {
+        Http phone = phone("W");
+        for (String page : new String[]{"alarmlist?location=" + geoDbid + "&count=10",
+                "detail?startid=" + first + "&type=GET&view=0&after=false&count=0&location=" + geoDbid}) {
+            HttpResponse<String> answer = phone.get("/_common/servlet/wap/" + page);
+            assertTrue(answer.headers().firstValue("Content-Type").orElse("").startsWith("text/vnd.wap.wml"), page);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Element deck = factory.newDocumentBuilder().parse(new InputSource(new StringReader(answer.body()))).getDocumentElement();
+            assertEquals("wml", deck.getTagName());
+            assertTrue(deck.getTextContent().contains("HIGH LIMIT"), answer.body());
+        }
+    }
+
+    @Test
+    @Order(4)
     void anAlarmsDetailIsOpenedAndTheAlarmAcknowledged() throws Exception {
-        Http phone = phone();
+        Http phone = phone("X");
         HttpResponse<String> detail = phone.get("/_common/servlet/wap/detail?startid=" + first
                 + "&type=GET&view=0&after=false&count=0&location=" + geoDbid);
         String page = detail.body();
@@ -160,7 +181,7 @@ class AlarmsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theDesktopListsTheAlarmsAndIsSentTheAcknowledgementAsAChange() throws Exception {
         Http browser = new Http(port);
         String wbs = desktop(browser);
@@ -188,7 +209,7 @@ class AlarmsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theAlarmSettingsDataSourcesShowTheTypesTheNodeRaisesAndItsSampleTexts() throws Exception {
         Http browser = new Http(port);
         String wbs = desktop(browser);

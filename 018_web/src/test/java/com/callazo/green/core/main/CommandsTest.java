@@ -94,12 +94,9 @@ class CommandsTest {
             Files.write(table.toPath(), tableBefore);
     }
 
-    /** Logs in through the login page; the browser session's id. */
+    /** Logs in through the login page (no page binds the location's data: the commands bind it); the browser session's id. */
     private static String login(Http http, String user, String password) throws Exception {
-        String wbs = http.login(user, password);
-        // a page shown at the session's location binds its data there (as an action page does)
-        assertEquals(200, http.get("/_common/lvl5/util/uploadfile.jsp?wbs=" + wbs).statusCode());
-        return wbs;
+        return http.login(user, password);
     }
 
     private static String wbs(HttpResponse<String> login) {

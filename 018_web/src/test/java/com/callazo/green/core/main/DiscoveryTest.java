@@ -105,11 +105,11 @@ class DiscoveryTest {
                 "timeFormat", "0", "userId", "installer", "password", LoginPathTest.encoded("inst-pass1"));
         adminPassword = printedPassword;
         wbs = http.login("administrator", adminPassword);
-        // the network tree: the router's network 1 and network 2 behind it with their devices of the
-        // database (4999 does not answer), and under a site network 3, where no device answers
-        network("/trees/network/net1", 1);
+        // the network tree: the router on network 1, the tree's root as the start makes it, and network 2
+        // behind it with their devices of the database (4999 does not answer), and under a site network 3,
+        // where no device answers
         network("/trees/network/net2", 2);
-        device("/trees/network/net1/router", 4100);
+        device("/trees/network/router", 4100);
         device("/trees/network/net2/dev4200", 4200);
         device("/trees/network/net2/dev4999", 4999);
         // the equipment of device 4300 with its parameters, the device's analog values 1 and 2
@@ -173,12 +173,14 @@ class DiscoveryTest {
         return discovery;
     }
 
-    /** The devices of the discovery's list under a network entry: path to state. */
+    /** The devices of the discovery's list at the top and under a network entry: path to state. */
     private static java.util.Map<String, Object> deviceStates(WebBacnetDiscovery discovery) {
         java.util.Map<String, Object> states = new java.util.TreeMap<String, Object>();
+        List<Object> entries = new ArrayList<Object>(discovery.getDataAccess().getChildren(null));
         for (Object network : discovery.getDataAccess().getChildren(null))
-            for (Object device : discovery.getDataAccess().getChildren((DataEntry) network))
-                states.put(((DataEntry) device).getPath(), ((DataEntry) device).getAttribute(DiscoveryDataAttribute.State.attr()));
+            entries.addAll(discovery.getDataAccess().getChildren((DataEntry) network));
+        for (Object device : entries)
+            states.put(((DataEntry) device).getPath(), ((DataEntry) device).getAttribute(DiscoveryDataAttribute.State.attr()));
         return states;
     }
 
@@ -186,10 +188,13 @@ class DiscoveryTest {
     void aDiscoveryFindsTheRouterAndTheDeviceBehindItAndTheListShowsTheirStates() throws Exception {
         WebBrowserSession session = (WebBrowserSession) UserSession.findSessionUnchecked(wbs);
         CoreNode root = CoreDataSession.open(session).getRoot();
+        BACnetDiscoveryManager.cleanUpActiveFindersMap();
         WebBacnetDiscovery discovery = discover(session, root.evalToNode("/trees/network/site"));
         try {
+            // from the site it searches the server's network 1 (the tree's root) and network 2
+            assertTrue(BACnetDiscoveryManager.getFinders().stream().anyMatch(f -> f.getNet() == 1));
             DeviceDiscoveryCacheManager cache = session.getDiscoveryCacheManager();
-            UIDeviceData router = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/net1/router"));
+            UIDeviceData router = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/router"));
             assertNotNull(router);
             assertEquals(1, router.getNet());
             UIDeviceData behind = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/net2/dev4200"));
@@ -200,7 +205,7 @@ class DiscoveryTest {
 
             // found devices of the database: their memory has not been compared yet
             Map<String, Object> states = deviceStates(discovery);
-            assertEquals(UIState.UNKNOWN, states.get("/trees/network/net1/router"));
+            assertEquals(UIState.UNKNOWN, states.get("/trees/network/router"));
             assertEquals(UIState.UNKNOWN, states.get("/trees/network/net2/dev4200"));
 
             // the status check of the list's devices: the silent one is not communicating
@@ -271,35 +276,26 @@ class DiscoveryTest {
     }
 
     /**
-     * Opens a page at the site with the registrant in its realm of the registrant's name (the page binds
-     * the data of the session's location, as the pages of the main frame do), in a session of the
-     * administrator's own, logged in once; its id.
+     * Opens the page (below the webroot) at the site, in a session of the administrator's own, logged in
+     * once; its id.
      */
-    private static synchronized String pageAtTheSite(Http own, String registrant) throws Exception {
+    private static synchronized String pageAtTheSite(Http own, String page) throws Exception {
         if (siteWbs == null) {
             siteWbs = own.login("administrator", adminPassword);
         }
-        String ownWbs = siteWbs;
-        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g06_" + registrant + "_test.jsp");
-        Files.writeString(page.toPath(), "<%@ page import=\"com.callazo.green.web.servlets.lvl5.WebBrowserSession\" %>"
-                + "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
-                + "<% ((WebBrowserSession) WebBrowserSession.findCurrentSession(request)).updateBinders(); %>\n"
-                + "<g:messagerealm realmid=\"" + registrant + "\"><g:messageregistrant registrantid=\"" + registrant + "\"/></g:messagerealm>\n");
-        try {
-            // the site's action set, as the installation gives the geographic tree's
-            CoreDatabaseServer.putNode("/trees/network/site/action-set", "");
-            CoreDatabaseServer.putNode("/trees/network/site/action-set/~definition", "/defs/actionsets/location");
-            assertEquals(200, own.get("/~abspath/trees/network/site?page=/_common/lvl5/" + page.getName() + "&wbs=" + ownWbs + "&lcount=1").statusCode());
-        } finally {
-            page.delete();
-        }
-        return ownWbs;
+        // the site's action set, as the installation gives the geographic tree's
+        CoreDatabaseServer.putNode("/trees/network/site/action-set", "");
+        CoreDatabaseServer.putNode("/trees/network/site/action-set/~definition", "/defs/actionsets/location");
+        assertEquals(200, own.get("/~abspath/trees/network/site?page=" + page + "&wbs=" + siteWbs + "&lcount=1").statusCode());
+        return siteWbs;
     }
 
     @Test
     void aDiscoveryThroughTheMessageServletListsTheDevicesWithTheirStates() throws Exception {
         Http own = siteClient();
-        String ownWbs = pageAtTheSite(own, "bacnetdiscovery");
+        String ownWbs = pageAtTheSite(own, "/_common/lvl5/discovery/bacnetdiscovery.jsp");
+        // a site's table lists its own devices: the router and network 2 are below the tree's root
+        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=2").statusCode());
         String located = query(own, ownWbs, "bacnetdiscovery", "locateDevices");
         assertTrue(!located.contains("ERROR_MESSAGE"), located);
         // the list with the quick status check of its devices: the two that answered the search,
@@ -312,13 +308,15 @@ class DiscoveryTest {
         assertEquals("NO_COMM", tableValue(table, "dev4999", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "router", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "dev4200", "State"), table);
-        assertTrue(table.contains("<TABLE id=\"progress\""), table);
+        assertTrue(table.contains("<TABLE id=\"progress\"") && table.contains("<HDS id=\"tasks\""), table);
     }
 
     @Test
     void theDeviceSettingsListShowsTheDevicesIdsAndNoProgress() throws Exception {
         Http own = siteClient();
-        String ownWbs = pageAtTheSite(own, "bacnetdevicesettings");
+        String ownWbs = pageAtTheSite(own, "/_common/lvl5/discovery/bacnetdevicesettings.jsp");
+        // a site's table lists its own devices: the router and network 2 are below the tree's root
+        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdevicesettings.jsp&wbs=" + ownWbs + "&lcount=2").statusCode());
         String table = query(own, ownWbs, "bacnetdevicesettings", "initializeData");
         assertEquals("4200", tableValue(table, "dev4200", "DeviceId"), table);
         assertTrue(!table.contains("<TABLE id=\"progress\""), table);
@@ -327,21 +325,13 @@ class DiscoveryTest {
     @Test
     void aDeviceWhoseParametersDifferShowsInTheCommonHeadersMismatchList() throws Exception {
         // the equipment's page with the common header and the realm of its updates
-        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g06_header_test.jsp");
-        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
-                + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %><%@ include file=\"/_common/lvl5/includes/commonheader.jsp\" %>\n"
-                + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n");
-        try {
-            CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set", "");
-            CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set/~definition", "/defs/actionsets/location");
-            assertEquals(200, http.get("/~abspath/trees/network/net2/dev4300/ahu?page=/_common/lvl5/" + page.getName() + "&wbs=" + wbs + "&lcount=1").statusCode());
-        } finally {
-            page.delete();
-        }
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set", "");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/ahu/action-set/~definition", "/defs/actionsets/location");
+        assertEquals(200, http.get("/~abspath/trees/network/net2/dev4300/ahu?page=/_common/lvl5/equipment.jsp&wbs=" + wbs + "&lcount=1").statusCode());
         CommonHeaderManager header = (CommonHeaderManager) UserSession.findSessionUnchecked(wbs).get("COMMON_HEADER_MANAGER");
         assertTrue(header.isCollectorValid());
         // the page's updates bring the header's status of the equipment, once the device is checked
-        String bundle = "<MESSAGES realmId=\"page1\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
+        String bundle = "<MESSAGES realmId=\"equipment\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
                 + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
         String update = "";
         for (int i = 0; i < 100 && !update.contains("ch_Details_Parm"); i++) {
@@ -366,7 +356,16 @@ class DiscoveryTest {
     @Test
     void aCcnDiscoveryOfTheGatewaysDevicesIsRefusedWithoutTheCcnLicence() throws Exception {
         Http own = siteClient();
-        String ownWbs = pageAtTheSite(own, "autodiscovery");
+        // a page with the registrant in its realm of its name
+        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g06_autodiscovery_test.jsp");
+        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %><%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
+                + "<g:messagerealm realmid=\"autodiscovery\"><g:messageregistrant registrantid=\"autodiscovery\"/></g:messagerealm>\n");
+        String ownWbs;
+        try {
+            ownWbs = pageAtTheSite(own, "/_common/lvl5/" + page.getName());
+        } finally {
+            page.delete();
+        }
         // the devices the database has at CCN addresses (none yet), then the status: the gateway is reached
         assertTrue(query(own, ownWbs, "autodiscovery", "findAll").contains("<HDS id=\"devices\""));
         String status = query(own, ownWbs, "autodiscovery", "reqStat");

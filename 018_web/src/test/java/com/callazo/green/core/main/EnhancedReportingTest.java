@@ -206,7 +206,8 @@ class EnhancedReportingTest {
         String[] csv = new String(run(http, "csv"), StandardCharsets.UTF_8).split("\r\n");
         assertEquals("Date,Operator,Location,Description", csv[0]);
         assertEquals(2, csv.length);
-        assertTrue(csv[1].matches(".+,reporter,.*AHU 1,setpoint changed from 20 to 21"), csv[1]);
+        // the date in the system's formats (day/month/year, 24-hour), as the report's header shows its run date
+        assertTrue(csv[1].matches(java.time.format.DateTimeFormatter.ofPattern("d/M/yyyy").format(java.time.LocalDate.now()) + " \\d\\d:\\d\\d:\\d\\d,reporter,.*AHU 1,setpoint changed from 20 to 21"), csv[1]);
         // a kind of document the servlet does not make gives nothing
         assertEquals(0, run(http, "rtf").length);
     }

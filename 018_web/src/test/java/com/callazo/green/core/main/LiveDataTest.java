@@ -2,9 +2,12 @@ package com.callazo.green.core.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PasswordPolicyManager;
@@ -42,6 +45,7 @@ class LiveDataTest {
     private static int port;
     private static Http http;
     private static String wbsId;
+    private static String lenaNode;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,7 +65,7 @@ class LiveDataTest {
         String operatorNode;
         CoreDataSession cs = CoreDataSession.open();
         try {
-            operatorNode = Operator.getOperator("lena").getNode(cs).getPath();
+            operatorNode = lenaNode = Operator.getOperator("lena").getNode(cs).getPath();
         } finally {
             cs.close();
         }
@@ -132,16 +136,17 @@ class LiveDataTest {
 
     @Test
     @Order(3)
-    void aSubmittedValueIsWritten() throws Exception {
-        String reply = message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"dateformat\"><![CDATA[1]]></P></PRIMITIVE_SUBMIT>");
+    void aSubmittedValueIsWrittenAndAudited() throws Exception {
+        String reply = message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\" auditlog=\"Relabelled the lobby\"><P id=\"dateformat\"><![CDATA[1]]></P></PRIMITIVE_SUBMIT>");
         assertTrue(reply.contains("frameManager.postComplete();"), reply);
         assertTrue(reply.contains("Pb.find(\"dateformat\").clearChanged();"), reply);
         assertTrue(CoreDatabaseServer.getNodeValue(DATE_FORMAT).equals("1"), CoreDatabaseServer.getNodeValue(DATE_FORMAT));
+        assertTrue(Files.readString(AuditLog.getAuditFile().toPath()).contains("\tadministrator\t/trees/geographic\tRelabelled the lobby\t"));
     }
 
     @Test
     @Order(4)
-    void aPasswordFailingThePolicyIsRefusedWithItsMessage() throws Exception {
+    void aPasswordFailingThePolicyIsRefusedWithItsMessageAndOneSetIsTheOperators() throws Exception {
         CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "true");
         CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/min_length", "8");
         try {
@@ -152,6 +157,11 @@ class LiveDataTest {
         } finally {
             CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "false");
         }
+        // the policy off, the password is the operator's: it logs in, the old one no longer, and the node keeps none
+        message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"lenapass\"><![CDATA[lena-pass2]]></P></PRIMITIVE_SUBMIT>");
+        Operator.getOperator("lena", "lena-pass2", false, null);
+        assertThrows(CJException.class, () -> Operator.getOperator("lena", "lena-pass1", false, null));
+        assertEquals("", CoreDatabaseServer.getNodeValue(lenaNode + "/password"));
     }
 
     @Test

@@ -99,12 +99,22 @@ class LoginPathTest {
     void firstTimeSetupMakesTheInstallerAndThenShowsTheLogin() throws Exception {
         Http http = browser();
         assertTrue(http.get("/~index").body().contains("/_common/lvl5/startup_form.jsp?language=en"));
-        HttpResponse<String> setup = http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en",
-                "systemName", "Plant", "dateFormat", "2", "timeFormat", "0", "userId", "installer", "password", encoded("inst-pass1"));
+        // a setup refused (no operator name) leaves nothing behind: the corrected form sets up
+        assertTrue(setup(http, "").body().contains("id=\"failure\""));
+        HttpResponse<String> setup = setup(http, "installer");
         assertEquals(302, setup.statusCode(), setup.body());
         assertTrue(setup.headers().firstValue("Location").orElseThrow().endsWith("/~index"));
         assertEquals("2", CoreDatabaseServer.getNodeValue("/trees/config/system/date_format"));
-        mainPage(login(browser(), "installer", "inst-pass1"));
+        // the installer starts where the setup put it
+        Http installer = browser();
+        assertTrue(installer.get(mainPage(login(installer, "installer", "inst-pass1"))).body().contains("data-path=\"/trees/network\""));
+        // the setup is done: another is refused, and the form keeps the operator entered
+        assertTrue(setup(http, "bob").body().contains("name=\"userId\" value=\"bob\""));
+    }
+
+    private static HttpResponse<String> setup(Http http, String userId) throws Exception {
+        return http.post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en",
+                "systemName", "Plant", "dateFormat", "2", "timeFormat", "0", "userId", userId, "password", encoded("inst-pass1"));
     }
 
     @Test
@@ -113,7 +123,7 @@ class LoginPathTest {
         Http http = browser();
         String page = http.get(mainPage(login(http, "administrator", printedPassword))).body();
         assertTrue(page.contains("data-login=\"administrator\""), page);
-        assertTrue(page.contains("data-path=\"/trees/geographic\""), page);
+        assertTrue(page.contains("data-path=\"/trees/geographic\">Plant</div>"), page);
     }
 
     @Test

@@ -127,8 +127,8 @@ class NavigationTest {
         HttpResponse<String> refused = navigate(http, "/~abspath/trees/geographic/nosuch", wbs, 1);
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body().contains("No node for &quot;/trees/geographic/nosuch&quot;"), refused.body());
-        // the session stays where it was
-        assertTrue(http.get("/_common/lvl5/main.jsp?wbs=" + wbs).body().contains("data-path=\"/trees/geographic\""));
+        // the session stays where it was: the installer's start location
+        assertTrue(http.get("/_common/lvl5/main.jsp?wbs=" + wbs).body().contains("data-path=\"/trees/network\""));
     }
 
     @Test
@@ -173,6 +173,35 @@ class NavigationTest {
         assertTrue(page.contains("\"nav\": \"/~abspath" + HALL + "/fan\"}"), page);
         String notAnalog = page.substring(page.indexOf("var notanalog"));
         assertFalse(notAnalog.substring(0, notAnalog.indexOf("</script>")).contains("/hall/temp"), page);
+    }
+
+    @Test
+    void aProtocolOfTheLocationIsAFacetShownByTheProtocolMappingPage() throws Exception {
+        String room = "/trees/geographic/g05room";
+        CoreDatabaseServer.putNode(room, "");
+        CoreDatabaseServer.putNode(room + "/action-set", "");
+        CoreDatabaseServer.putNode(room + "/action-set/~definition", "/defs/actionsets/g05room");
+        CoreDatabaseServer.putNode("/defs/actionsets/g05room/lvl5/protocols/~definition", "/defs/actions/g05protocols");
+        CoreDatabaseServer.putNode("/defs/actions/g05protocols/~processtype", "protocolmapping");
+        CoreDatabaseServer.putNode("/defs/actions/g05protocols/default/~nodetype", "44");
+        CoreDatabaseServer.putNode(room + "/lon/~nodetype", "503");
+        CoreDatabaseServer.putNode(room + "/lon/~displayname", "LonWorks");
+        Http http = new Http(port);
+        String page = navigate(http, "/~abspath" + room + "?a=protocols", login(http), 1).body();
+        assertTrue(page.contains("<div id=\"protocol\" data-name=\"lon\">LonWorks</div>"), page);
+    }
+
+    @Test
+    void theTimeLapsePageAndTheSystemOptionsFrameShowWhatTheyAreHanded() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http);
+        navigate(http, "/~abspath/trees/geographic", wbs, 1);
+        String timeLapse = http.get("/_common/lvl5/util/timelapse_no_page.jsp?wbs=" + wbs).body();
+        assertTrue(timeLapse.contains("<div id=\"location\">/trees/geographic</div>"), timeLapse);
+        String options = http.get("/_common/lvl5/setup/options/navtableframe_options.jsp?wbs=" + wbs
+                + "&showTree=config&displayAcceptCancel=true&actionBean=%2F~abspath%2Ftrees%2Fconfig%2Fsystem%3Fas%3Daction-set").body();
+        assertTrue(options.contains("<div id=\"tree\">config</div>")
+                && options.contains("href=\"/~abspath/trees/config/system?as=action-set&amp;wbs=" + wbs + "\""), options);
     }
 
     private static int count(String text, String part) {

@@ -158,8 +158,10 @@ class SmallScreenTest {
         HttpResponse<String> again = phone.get(URI.create(logout.headers().firstValue("Location").orElseThrow()).getRawPath() + "?"
                 + URI.create(logout.headers().firstValue("Location").orElseThrow()).getRawQuery());
         assertTrue(again.body().contains("<input name=\"user\""), again.body());
-        // the session is gone: the menu sends the phone to the login
-        assertTrue(phone.get("/_common/servlet/wap/options").statusCode() >= 300);
+        // the session is gone: the menu sends the phone to the login, which says so and links to its page
+        String gone = phone.get("/_common/servlet/wap/options").headers().firstValue("Location").orElseThrow();
+        HttpResponse<String> login = phone.get(gone.replace(phone.http.base, ""));
+        assertTrue(gone.contains("/_common/servlet/loginpage?") && login.statusCode() == 200 && login.body().contains("<a href=\"/\">"), login.body());
     }
 
     /** Opens the set-value page of the view's line, sends the values; the answer to the submit. */

@@ -16,6 +16,12 @@ class Telnet {
         readUntil(in, "]# ");
     }
 
+    /** Sends the command line and reads its answer up to the next prompt. */
+    static String command(InputStream in, OutputStream out, String line) throws IOException {
+        send(out, line + "\r\n");
+        return readUntil(in, "]# ");
+    }
+
     static void send(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.ISO_8859_1));
         out.flush();

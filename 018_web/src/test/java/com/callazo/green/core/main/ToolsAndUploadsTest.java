@@ -15,7 +15,7 @@ import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
 import com.callazo.green.core.ui.CJFileType;
 import com.callazo.green.core.utility.EquipmentImportHelper;
-import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
+import com.callazo.green.update.UpdateManagerFactory;
 import com.callazo.green.web.tools.webapp.WebappBean;
 import com.callazo.green.web.tools.webapp.WebserverProxy;
 
@@ -84,7 +84,7 @@ class ToolsAndUploadsTest {
                 .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
         return http.client.send(HttpRequest.newBuilder(URI.create(http.base + path)).header("User-Agent", Http.BROWSER)
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.ISO_8859_1)).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     private static String uploadSystemFile(String type, String fileName, String content) throws Exception {
@@ -129,6 +129,40 @@ class ToolsAndUploadsTest {
     void aFileOfAnotherKindIsRefused() throws Exception {
         String answer = uploadSystemFile("calibration", "notes.txt", "x");
         assertTrue(answer.contains("class=\"error\""), answer);
+        // a kind of file that does not exist: the upload page tells so
+        answer = uploadSystemFile("1", "notes.csv", "x");
+        assertTrue(answer.contains("class=\"error\">Unknown file type 1<"), answer);
+    }
+
+    @Test
+    void anUploadedLibraryIsAnsweredByTheLibraryPage() throws Exception {
+        String answer = uploadSystemFile("library", "g13.library", "library");
+        assertTrue(answer.contains("class=\"done\""), answer);
+        Files.delete(new File(between(answer, "<div id=\"file\">", "</div>")).toPath());
+    }
+
+    @Test
+    void aSystemUpdateIsShownToConfirmThenCancelledOrApplied() throws Exception {
+        File zip = Archives.zip(new File(Files.createTempDirectory("update").toFile(), "g13.update"),
+                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "g13update/readme.txt", "patched");
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("wbs", wbs);
+        fields.put("updateType", "update");
+        File record = new File(UpdateManagerFactory.getSingletonInstance().getUpdatesDir(), zip.getName() + ".applied");
+        try {
+            for (String link : new String[]{"cancel", "apply"}) {
+                String details = new String(upload("/_common/servlet/lvl5/uploadupdate", fields, zip.getName(),
+                        Files.readString(zip.toPath(), StandardCharsets.ISO_8859_1)).body(), StandardCharsets.UTF_8);
+                assertTrue(details.contains("g13.update</div>"), details);
+                String answer = http.get(between(details, "<a id=\"" + link + "\" href=\"", "\"").replace("&amp;", "&")).body();
+                assertTrue(answer.contains(link.equals("apply") ? "UPDATE_USER_FILE_SUCCESS" : "UPDATE_WEBCTRL_CANCEL"), answer);
+            }
+            assertEquals("patched", Files.readString(new File(CJProductDirectories.getBaseDir(), "g13update/readme.txt").toPath()));
+        } finally {
+            CJFileUtils.delete(zip.getParentFile());
+            CJFileUtils.delete(new File(CJProductDirectories.getBaseDir(), "g13update"));
+            record.delete();
+        }
     }
 
     @Test
@@ -165,17 +199,29 @@ class ToolsAndUploadsTest {
         assertEquals("1,2\n", table);
     }
 
+    /** The zip viewlog answers for the path. */
+    private static ZipInputStream viewlog(String path) throws Exception {
+        return new ZipInputStream(new ByteArrayInputStream(http.client.send(HttpRequest.newBuilder(URI.create(http.base
+                + "/_common/servlet/lvl5/viewlog?wbs=" + wbs + "&path=" + path)).header("User-Agent", Http.BROWSER).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body()));
+    }
+
     @Test
     void aLogDirectoryIsViewedAsAZipWithDosLineEnds() throws Exception {
         File dir = new File(CJProduct.getLogsDir(), "g13log");
         dir.mkdirs();
         Files.writeString(new File(dir, "events.txt").toPath(), "one\ntwo\n");
-        HttpResponse<byte[]> zip = http.client.send(HttpRequest.newBuilder(URI.create(http.base + "/_common/servlet/lvl5/viewlog?wbs=" + wbs + "&path=g13log"))
-                .header("User-Agent", Http.BROWSER).build(), HttpResponse.BodyHandlers.ofByteArray());
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+        try (ZipInputStream in = viewlog("g13log")) {
             ZipEntry entry = in.getNextEntry();
             assertEquals("events.txt", entry.getName());
             assertEquals("one\r\ntwo\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // the server's fault log is one such directory
+        String fault = "g13 fault " + System.nanoTime();
+        CJProduct.logFault(fault);
+        try (ZipInputStream in = viewlog("faults")) {
+            assertEquals("faults.log", in.getNextEntry().getName());
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(fault));
         }
     }
 
@@ -358,20 +404,14 @@ class ToolsAndUploadsTest {
         CoreDatabaseServer.putNode(path + "/action-set/~definition", "/defs/actionsets/location");
         File view = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g12_ahu_view.jsp");
         Files.writeString(view.toPath(), "ahu");
-        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g12_views_test.jsp");
-        Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
-                + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
-                + "<g:messagerealm realmid=\"views1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n"
-                + "<g:xml datasourceid=\"views\" primname=\"" + path + "\" editable=\"true\" datasourceclass=\""
-                + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
-        HttpResponse<String> arrived = http.get("/~abspath" + path + "?page=/_common/lvl5/g12_views_test.jsp&wbs=" + wbs + "&lcount=1");
+        HttpResponse<String> arrived = http.get("/~abspath" + path + "?page=/_common/lvl5/tools/assignviews.jsp&wbs=" + wbs + "&lcount=1");
         assertEquals(200, arrived.statusCode(), arrived.body());
         // the page reads the equipment's views first, then sends the row it added
         assertFalse(http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body().contains("g12_ahu_view.jsp"));
         String change = "<CHANGES id=\"views\"><ROW id=\"new1\" action=\"added\"><VALUE id=\"viewFilepath\">" + view.getAbsolutePath()
                 + "</VALUE><VALUE id=\"displayName\">AHU view</VALUE><VALUE id=\"actionType\">view</VALUE><VALUE id=\"actionCategory\"/>"
                 + "<VALUE id=\"actionInstance\"/><VALUE id=\"downloadable\">false</VALUE><VALUE id=\"defaultView\">true</VALUE></ROW></CHANGES>";
-        String reply = message("views1", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\" auditlog=\"Assigning views\"><P id=\"views\"><![CDATA[" + change + "]]></P></PRIMITIVE_SUBMIT>");
+        String reply = message("views", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\" auditlog=\"Assigning views\"><P id=\"views\"><![CDATA[" + change + "]]></P></PRIMITIVE_SUBMIT>");
         assertTrue(reply.contains("frameManager.postComplete();"), reply);
         try (CoreDataSession cs = CoreDataSession.open()) {
             ActionSetFileManager files = new ActionSetFileManager(cs.getNode(path));
@@ -393,6 +433,8 @@ class ToolsAndUploadsTest {
     void aClippingIsImportedAndAFileThatIsNoClippingRefused() throws Exception {
         CoreDatabaseServer.putNode("/trees/network/g13site", "");
         CoreDatabaseServer.putNode("/trees/network/g13site/~sitenumber", "5");
+        CoreDatabaseServer.putNode("/trees/network/g13other", "");
+        CoreDatabaseServer.putNode("/trees/network/g13other/~sitenumber", "8");
         String first = http.get("/_common/lvl5/wizards/importclipping/importclipping_file.jsp?wbs=" + wbs + "&restart=true").body();
         assertTrue(first.contains("name=\"file\"") && !first.contains("class=\"error\""), first);
         Map<String, String> none = new HashMap<String, String>();
@@ -402,7 +444,8 @@ class ToolsAndUploadsTest {
 
         String clipping = "clipping 1\nfragment /trees/geographic/g13bldg\nnode /trees/geographic/g13bldg\t\n"
                 + "node /trees/geographic/g13bldg/zone\t21.5\nfragment /trees/network/g13site\nnode /trees/network/g13site\t\n"
-                + "node /trees/network/g13site/~sitenumber\t7\n";
+                + "node /trees/network/g13site/~sitenumber\t7\nfragment /trees/network/g13site2\nnode /trees/network/g13site2\t\n"
+                + "node /trees/network/g13site2/~nodetype\t105\nnode /trees/network/g13site2/~sitenumber\t8\n";
         String taken = followed(upload("/_common/servlet/lvl5/importclipping", none, "plant.clp", clipping));
         assertTrue(taken.contains("<div id=\"file\">plant.clp</div>"), taken);
         String importing = followed(http.get(between(taken, "<a id=\"next\" href=\"", "\"").replace("&amp;", "&")));
@@ -421,21 +464,22 @@ class ToolsAndUploadsTest {
         assertTrue(conflicts.contains("SITE_NUMBER") && conflicts.contains("System: 5, clipping: 7"), conflicts);
 
         // the page's conflict list: the site's number shown for editing; a number another site has is refused, a free one taken
-        CoreDatabaseServer.putNode("/trees/network/g13other", "");
-        CoreDatabaseServer.putNode("/trees/network/g13other/~sitenumber", "8");
         String list = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=conflicts").body();
         assertTrue(list.contains("id=\"conflict0\"") && list.contains(">5</VALUE>"), list);
-        String notUnique = message("clippingimport", "primitive", resolution("8"));
+        String notUnique = message("clippingimport", "primitive", resolution("conflict0", "8"));
         assertTrue(notUnique.contains("handleError(") && notUnique.contains("conflict0") && notUnique.contains("Site number 8 is not unique"), notUnique);
         assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
-        String resolved = message("clippingimport", "primitive", resolution("9"));
+        String resolved = message("clippingimport", "primitive", resolution("conflict0", "9"));
         assertTrue(resolved.contains("frameManager.postComplete();"), resolved);
         assertEquals("9", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        // the new site (a site by its type) came without the number another site has: it takes a free one
+        message("clippingimport", "primitive", resolution("conflict1", "10"));
+        assertEquals("10", CoreDatabaseServer.getNodeValue("/trees/network/g13site2/~sitenumber"));
     }
 
-    /** The conflict list's change of the first conflict's site number, sent as the page sends it. */
-    private static String resolution(String siteNumber) {
-        return "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"conflicts\"><![CDATA[<CHANGES id=\"conflicts\"><ROW id=\"conflict0\" action=\"updated\">"
+    /** The conflict list's change of the row's site number, sent as the page sends it. */
+    private static String resolution(String row, String siteNumber) {
+        return "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"conflicts\"><![CDATA[<CHANGES id=\"conflicts\"><ROW id=\"" + row + "\" action=\"updated\">"
                 + "<VALUE id=\"SITE_NUMBER\">" + siteNumber + "</VALUE></ROW></CHANGES>]]></P></PRIMITIVE_SUBMIT>";
     }
 }

@@ -254,7 +254,7 @@ public class BACnetDeviceStandIn {
 
     private void send(SocketAddress to, boolean networkMessage, byte[] payload) throws IOException {
         if (router != null) { // a routed device answers through its router, naming itself as source
-            byte[] npdu = new byte[payload.length + 4 + routedMac.length];
+            byte[] npdu = new byte[payload.length + 3 + routedMac.length];
             npdu[0] = (byte) (routedNet >> 8);
             npdu[1] = (byte) routedNet;
             npdu[2] = (byte) routedMac.length;

@@ -1,7 +1,11 @@
 package com.callazo.green.addonsupport.web.auth;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.addonsupport.web.Link;
+import com.callazo.green.addonsupport.web.UITree;
 import com.callazo.green.common.LanguageManager;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.directaccess.OperatorInternal;
 
@@ -55,6 +59,16 @@ public class WebOperatorFactory {
 
         public Locale getLocale() {
             return LanguageManager.getSystemLocale();
+        }
+
+        /** The core operator's start location (see Operator.getStartLocation), in the tree it lies in. */
+        public Link getStartLocation() {
+            try (CoreDataSession session = CoreDataSession.open()) {
+                String path = operator.getStartLocation(session).getPath();
+                return Link.createLink(path.startsWith(UITree.NET.getRootPath()) ? UITree.NET : UITree.GEO, path);
+            } catch (CoreDatabaseException e) {
+                return null;
+            }
         }
 
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

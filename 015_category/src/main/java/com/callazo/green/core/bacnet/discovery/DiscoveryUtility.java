@@ -20,14 +20,16 @@ public class DiscoveryUtility {
 
     /**
      * The first of the server's connections that is connected and carries BACnet (not the CCN/IP
-     * connection to a CCN gateway).
+     * connection to a CCN gateway): the RNet one when discovery goes through RNet (isUsingRnet),
+     * else one of the server's networks.
      * @throws ConnectionException when none is
      */
     public static Connection findConnectedConnection() throws ConnectionException {
         for (Iterator it = ConnectionManager.getConnectionsIterator(); it.hasNext(); ) {
             Object o = it.next();
             if (o instanceof Connection && ((Connection) o).getState() == Connection.CONNECTED
-                    && !(o instanceof com.callazo.green.core.comm.connection.CcnIPConnection))
+                    && !(o instanceof com.callazo.green.core.comm.connection.CcnIPConnection)
+                    && (o instanceof com.callazo.green.core.comm.connection.BACnetRnetConnection) == isUsingRnet())
                 return (Connection) o;
         }
         throw new ConnectionException("No connection is connected");

@@ -20,8 +20,10 @@ import java.util.List;
  * </ul>
  * The connection's node /trees/config/connections/bacnet_ip (its lookup string; see
  * putConnectionNode) is made when missing, and the BACnet network tree /trees/network becomes its
- * connection point when it has none, so the commands run at a node of that tree reach the
- * connection.
+ * connection point, a BACnet network (node type 202) of its number, when it has none, so the
+ * commands run at a node of that tree reach the connection; the link /trees/config/#bacnetip
+ * gives that network the global name "#bacnetip" (see CoreDataSession.getNode). The server's
+ * device instance is kept in /trees/config/system/device_instance.
  * <p>
  * The CCN/IP connection to a CCN gateway (lookup string ccn_ip, node
  * /trees/config/connections/ccn_ip) is described by:
@@ -58,6 +60,7 @@ public class ConnectionStarter {
      * @throws ConnectionException when the connection cannot be bound
      */
     public static synchronized void startConnections() throws ConnectionException {
+        CoreDatabaseServer.putNode("/trees/config/system/device_instance", String.valueOf(Core.getIntProperty("bacnet.deviceinstance", 1)));
         startCcnConnection();
         startRnetConnection();
         String port = Core.getProperty("bacnet.ip.port", "").trim();
@@ -86,7 +89,10 @@ public class ConnectionStarter {
         if (CoreDatabaseServer.getNodeValue(NETWORK_TREE + "/~connection") == null) {
             CoreDatabaseServer.putNode(NETWORK_TREE + "/~connection", LOOKUP);
             CoreDatabaseServer.putNode(NETWORK_TREE + "/~networknumber", String.valueOf(network));
+            CoreDatabaseServer.putNode(NETWORK_TREE + "/~nodetype", "202");
         }
+        if (CoreDatabaseServer.getNodeValue("/trees/config/#bacnetip") == null)
+            CoreDatabaseServer.putNode("/trees/config/#bacnetip/~target", NETWORK_TREE);
     }
 
     public static final String CCN_LOOKUP = "ccn_ip";

@@ -1,7 +1,5 @@
 package com.callazo.green.core.data.category;
 
-import com.callazo.green.core.data.NodeType;
-
 /**
  * The trend node types: those in the node type table's category "trend".
  */
@@ -9,14 +7,17 @@ public class TrendCategory {
     /** The name of the category in the node type table. */
     static final String CATEGORY_NAME = "trend";
 
+    /** The category, through the "trendCategory" bean (see CategoryConfig). */
+    private static final Category TRENDS = new DelegatingTrendCategory(CATEGORY_NAME);
+
     private TrendCategory() {
     }
 
-    /** Whether the node type is a trend's; false when the table has no category "trend". */
+    /** Whether the node type is a trend's; false when the table has no category "trend" (the bean is refused). */
     public static boolean isTrend(short nodeType) {
         try {
-            return NodeType.isInCategory(nodeType, NodeType.toCategory(CATEGORY_NAME));
-        } catch (NodeType.CategoryTypeException e) {
+            return TRENDS.contains(nodeType);
+        } catch (org.springframework.beans.BeansException e) {
             return false;
         }
     }

@@ -40,14 +40,16 @@ class DiscoverTest {
         f.device.addObject(BACnetDeviceStandIn.objid(2, 1), "Zone Temp");
         f.device.addObject(BACnetDeviceStandIn.objid(3, 7), "Fan Status");
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        // a device on network 2 behind the device, which routes to it
+        f.device.addRoutedDevice(2, 5, new BACnetDeviceStandIn(4622, "Device 4622", 24, new InetSocketAddress(loopback, 0)));
         connection = new BACnetIPConnection("discnet", "discnet", 1700, 4300, 24, new InetSocketAddress(loopback, 0),
                 new InetSocketAddress(loopback, f.device.getPort()));
         connection.getProtocol().setConfirmedRequestTimeout(400);
         connection.connect();
         ConnectionManager.addConnection(connection);
         CJProduct.setProperty("bacnet.discover.timeout", "1");
-        Files.copy(Paths.get("resources", NodeType.TABLE_FILE_NAME), new File(CJProductDirectories.getResourcesDir(),
-                NodeType.TABLE_FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the core's own node types
+        Files.deleteIfExists(new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME).toPath());
         File drivers = CJFileType.driver.getHelper().getDirectory();
         drivers.mkdirs();
         Files.copy(Paths.get("resources/drivers/drv_autodiscovered_1-00.driver"), new File(drivers, "drv_autodiscovered_1-00.driver").toPath(),
@@ -79,6 +81,8 @@ class DiscoverTest {
         assertEquals("1476", CoreDatabaseServer.getNodeValue(device + "/bacnet_protocol/Max_APDU_Length_Accepted"));
         assertEquals("drv_autodiscovered_1-00", CoreDatabaseServer.getNodeValue(device + "/driver/~definition")
                 .substring("/defs/drivers/".length()));
+        // the routed device's, read through the router
+        assertEquals("1476", CoreDatabaseServer.getNodeValue(SITE + "/network2/device4622/bacnet_protocol/Max_APDU_Length_Accepted"));
     }
 
     @Test

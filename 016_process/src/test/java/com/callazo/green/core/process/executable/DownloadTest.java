@@ -74,8 +74,13 @@ class DownloadTest {
     void anAbsentDeviceFailsAndStaysInTheFailureList() throws Exception {
         ShellFixture.Result r = f.at(f.net + "/gone", "download");
         assertEquals(0, r.status, r.err);
-        waitForIdle();
         NetworkTask task = DownloadQueueManager.getInstance().getTask(new NetworkTaskId(f.net + "/gone"));
+        for (int i = 0; i < 100 && !task.getWaitState().isActive(); i++)
+            Thread.sleep(10);
+        // while it runs, the device has the task's status
+        assertEquals("List entry: " + f.net + "/gone: DISABLED_M\n", f.at(f.net, "nodestat list").out);
+        waitForIdle();
+        assertEquals("List is empty.\n", f.at(f.net, "nodestat list").out);
         assertTrue(task.getWaitState().isFailure() && task.getFailureDetails().contains("No answer"), task.getFailureDetails());
         assertEquals("Failures:\n  " + f.net + "/gone (MEMORY_BBMD) failure\n", f.at(f.net, "download failure enum").out);
         assertTrue(f.at(f.net, "download nodeq").out.startsWith("(Orphan) NODE:" + f.net + "/gone (failure,pri=0,MB,inactive)"));

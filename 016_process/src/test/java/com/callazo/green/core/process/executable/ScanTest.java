@@ -3,8 +3,10 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.bacnet.discovery.BACnetDiscoveryManager;
 import com.callazo.green.core.comm.connection.BACnetIPConnection;
+import com.callazo.green.core.comm.connection.BACnetRnetConnection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.process.ShellFixture;
+import com.callazo.stubs.rnetlink.RnetLinkStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +21,9 @@ class ScanTest {
     private FieldFixture f;
     /** A connection whose broadcasts reach the device stand-in (it routes to network 1800). */
     private BACnetIPConnection connection;
+    /** An RNet connection to the same device, connected before that one: discovery doesn't take it. */
+    private RnetLinkStandIn link;
+    private BACnetRnetConnection rnet;
 
     @BeforeEach
     void start() throws Exception {
@@ -27,6 +32,11 @@ class ScanTest {
         f.connection.disconnect();
         f.device.addRoutedNetwork(1800);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        link = new RnetLinkStandIn(0, 16, new InetSocketAddress(loopback, f.device.getPort()));
+        link.start();
+        rnet = new BACnetRnetConnection("scanrnet", "scanrnet", 1, 24, new InetSocketAddress(loopback, link.getPort()), 0);
+        rnet.connect();
+        ConnectionManager.addConnection(rnet);
         connection = new BACnetIPConnection("scannet", "scannet", 1700, 4300, 24, new InetSocketAddress(loopback, 0),
                 new InetSocketAddress(loopback, f.device.getPort()));
         connection.connect();
@@ -40,6 +50,9 @@ class ScanTest {
         BACnetDiscoveryManager.cleanUpActiveFindersMap();
         ConnectionManager.removeConnection(connection);
         connection.disconnect();
+        ConnectionManager.removeConnection(rnet);
+        rnet.disconnect();
+        link.stop();
         f.device.stop();
     }
 

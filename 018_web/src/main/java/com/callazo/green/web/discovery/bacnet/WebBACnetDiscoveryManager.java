@@ -10,8 +10,10 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.download.api.IllegalNetworkTaskException;
+import com.callazo.green.core.download.api.NetworkTask;
 import com.callazo.green.core.download.api.TaskSet;
 import com.callazo.green.core.download.impl.Downloader;
+import com.callazo.green.core.download.impl.NetworkTaskControllerImpl;
 import com.callazo.green.web.ajax.payload.SimpleXmlStringPayload;
 import com.callazo.green.web.cjx.data.AbstractDataSourceCallbackException;
 import com.callazo.green.web.cjx.transaction.XmlChangeSet;
@@ -23,6 +25,8 @@ import com.callazo.green.web.data.DataEntry;
 import com.callazo.green.web.data.ProgressDataSource;
 import com.callazo.green.web.discovery.bacnet.BacnetDiscoveryData.ColumnDisplay;
 import com.callazo.green.web.discovery.bacnet.BacnetDiscoveryData.Display;
+import com.callazo.green.web.discovery.tasks.NetworkTaskItemFactory;
+import com.callazo.green.web.discovery.tasks.NetworkTaskTableData;
 import com.callazo.green.web.servlets.lvl5.WebBrowserSession;
 import com.callazo.green.web.util.ProgressManager;
 
@@ -54,6 +58,9 @@ public class WebBACnetDiscoveryManager {
 
     private BacnetDiscoveryData discoveryData;
     private ProgressDataSource progressData;
+    // the download tasks of the location, with the progress: their table, and the controller that follows them
+    private NetworkTaskTableData taskData;
+    private NetworkTaskControllerImpl taskController;
 
     // Used for DataEntries that need to be updated.
     BacnetDiscoveryDataListener discoveryDataListener = new BacnetDiscoveryDataListener();
@@ -83,6 +90,9 @@ public class WebBACnetDiscoveryManager {
 
         if(mode != DisplayMode.bacnet_settings){
             progressData = new ProgressDataSource("progress", false);
+            NetworkTaskItemFactory taskFactory = new NetworkTaskItemFactory(wbs.getCurrentLocation());
+            taskData = new NetworkTaskTableData(taskFactory, wbs.getOperator().getUserLocale());
+            taskController = new NetworkTaskControllerImpl(taskFactory, taskData, "discovery" + wbs.getId(), wbs);
         }
     }
 
@@ -180,6 +190,8 @@ public class WebBACnetDiscoveryManager {
             if(progressData != null){
                 updateProgress();
                 dataPacked.add(new SimpleXmlStringPayload(progressData.getDataString()));
+                followNewTasks();
+                dataPacked.add(new SimpleXmlStringPayload(taskData.getTableString()));
             }
         }
         return dataPacked;
@@ -438,6 +450,11 @@ public class WebBACnetDiscoveryManager {
                 if(changes.numberOfChanges() > 0){
                     messages.add(new SimpleXmlStringPayload(changes.toString()));
                 }
+                followNewTasks();
+                changes = new XmlChangeSet(taskData.getTableChanges());
+                if(changes.numberOfChanges() > 0){
+                    messages.add(new SimpleXmlStringPayload(changes.toString()));
+                }
             }
         }
 
@@ -449,6 +466,17 @@ public class WebBACnetDiscoveryManager {
         //reset error exists attribute
         discovery.getProgress().setErrorExists(false);
         return Collections.emptyList();
+    }
+
+    /** The tasks of the download service not followed yet are followed from now on (the table lists those of the location). */
+    private void followNewTasks(){
+        for(NetworkTask task : taskController.getTasks()){
+            try{
+                taskData.getTaskById(task.getId());
+            }catch(CJException notFollowed){
+                taskData.add(taskController.getTask(task.getId()));
+            }
+        }
     }
 
     private void updateProgress(){
@@ -477,6 +505,10 @@ public class WebBACnetDiscoveryManager {
         discovery.close();
         if(discoveryData != null){
             discoveryData.close();
+        }
+        if(taskController != null){
+            taskController.unregister();
+            taskData.close();
         }
         // A null session is what isClosed checks, so nothing else needs to track the closed state.
         wbs = null;

@@ -728,6 +728,18 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
     }
 
     /**
+     * A request can reach the session's location before any page bound its data, or after the
+     * bound data was closed: the location's data is bound then.
+     */
+    @Override
+    public CoreDataSession getCoreDataSession()
+    {
+        if (!hasAssociator() && isActive())
+            updateBinders();
+        return super.getCoreDataSession();
+    }
+
+    /**
      * Bit 1 is always set. 0x10 is added in time-machine mode and 8 otherwise, giving 0x11 or 9.
      */
     public void updateBinders()

@@ -1,15 +1,21 @@
 package com.callazo.green.web.reports.enhancedreporting.formatter.field;
 
+import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJTimeContent;
+import com.callazo.green.common.DateFormatter;
+import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.report.engine.DateTimeField;
 import com.callazo.green.report.layout.Field;
 import com.callazo.green.report.layout.ReportColumn;
+import com.callazo.green.web.InvalidLocationException;
+import com.callazo.green.web.coreaccess.formatters.TimeFormatter;
 import com.callazo.green.web.reports.enhancedreporting.ReportContext;
 import com.callazo.green.web.reports.enhancedreporting.renderer.Renderer;
 
-import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.jdom.Element;
@@ -17,7 +23,8 @@ import org.jdom.JDOMException;
 
 /**
  * Shows the date and time values of a column (as the report engine writes them, see
- * DateTimeField) in the report's language: as a date, a time, both, or hours and minutes, by the
+ * DateTimeField) in the system's date and time formats, as the report's header shows its run date
+ * (see Formatter): as a date, a time, both, or hours and minutes, by the
  * column's formatter name (TypeFormatterManager's DATE_FORMAT, TIME_FORMAT, DATE_TIME_FORMAT,
  * HOUR_MINUTE_FORMAT). A value that is no date and time is shown as it is.
  */
@@ -53,22 +60,37 @@ public class DateTimeFormatter extends CharacterTypeFormatter
     public String formatString(String format, String fieldName, String value)
     {
         Locale locale = rptContext != null && rptContext.getLocale() != null ? rptContext.getLocale() : Locale.getDefault();
-        DateFormat out;
-        if (TypeFormatterManager.DATE_FORMAT.equals(format))
-            out = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-        else if (TypeFormatterManager.TIME_FORMAT.equals(format))
-            out = DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
-        else if (TypeFormatterManager.HOUR_MINUTE_FORMAT.equals(format))
-            out = new SimpleDateFormat("HH:mm", locale);
-        else
-            out = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale);
+        Calendar cal = new GregorianCalendar(locale);
         try
         {
-            return out.format(DateTimeField.parse(value));
+            cal.setTime(DateTimeField.parse(value));
         }
         catch (ParseException e)
         {
             return value;
         }
+        // the system's date and time formats, as the report's header shows its run date (see Formatter)
+        int timeFormat = 1;
+        int dateFormat = 1;
+        try
+        {
+            UserSession us = rptContext.getTreeLocationNode().getSession().getUserSession();
+            timeFormat = us.getTimeFormat();
+            dateFormat = us.getDateFormat();
+        }
+        catch (InvalidLocationException e)
+        {
+            // the defaults, as for the header
+        }
+        String date = new DateFormatter(locale, dateFormat, timeFormat).toDisplayString(CJDateContent.fromCalendar(cal));
+        TimeFormatter timeFormatter = new TimeFormatter();
+        // hours and minutes (3), or with the seconds (7)
+        timeFormatter.setDisplayFormat(TypeFormatterManager.HOUR_MINUTE_FORMAT.equals(format) ? 3 : 7, locale, timeFormat == 1);
+        String time = timeFormatter.toDisplayString(CJTimeContent.fromCalendar(cal));
+        if (TypeFormatterManager.DATE_FORMAT.equals(format))
+            return date;
+        if (TypeFormatterManager.TIME_FORMAT.equals(format) || TypeFormatterManager.HOUR_MINUTE_FORMAT.equals(format))
+            return time;
+        return date + " " + time;
     }
 }

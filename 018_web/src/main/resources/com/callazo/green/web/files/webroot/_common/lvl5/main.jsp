@@ -8,6 +8,9 @@
     try {
         location = us.getLocationObject().getTreeLocationNode(cs);
         locationName = location.getDisplayPath();
+        // a tree's root (the system root) has no display path: its own name, the system's name
+        if (locationName.isEmpty())
+            locationName = location.getDisplayName();
     } finally {
         cs.close();
     }

@@ -21,7 +21,7 @@
             return;
         }
     }
-    String name = request.getParameter("name");
+    String name = request.getParameter("userId");
 %><!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>Setup</title>

@@ -1,11 +1,11 @@
-<%-- The detail of one alarm for a small-text browser: the bean DetailRequestServlet put in the session under "alarmdetail". --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.web.portable.alarms.DetailBean" %><!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>Alarm</title></head><body>
+<%-- The detail of one alarm for a small-text browser (WML): the bean DetailRequestServlet put in the session under "alarmdetail". --%><%@ page contentType="text/vnd.wap.wml; charset=UTF-8" import="com.callazo.green.common.CJIO,com.callazo.green.web.portable.alarms.DetailBean" %><?xml version="1.0" encoding="UTF-8"?>
+<!DOCTYPE wml PUBLIC "-//WAPFORUM//DTD WML 1.1//EN" "http://www.wapforum.org/DTD/wml_1.1.xml">
+<wml><card id="alarm" title="Alarm"><do type="prev" label="Back"><prev/></do>
 <% DetailBean a = (DetailBean) session.getAttribute("alarmdetail"); if (a != null) { %>
-<p><%= a.getStateText() %> <%= a.getTimestampDisplay() %></p>
-<p><%= a.isNavigableLink() ? a.getSourceLink().getName() : a.getSourceText() %></p>
-<p><%= a.getCategoryName() %> / <%= a.getTemplateName() %></p>
-<p><%= a.getToDoDisplay() %></p>
-<p><%= a.getShortText() %></p>
-<% if (a.isTextExtended()) { %><p><%= a.getLongText() %></p><% } } %>
-</body></html>
+<p><%= CJIO.wml(a.getStateText()) %> <%= CJIO.wml(a.getTimestampDisplay()) %></p>
+<p><%= CJIO.wml(a.isNavigableLink() ? a.getSourceLink().getName() : a.getSourceText()) %></p>
+<p><%= CJIO.wml(a.getCategoryName()) %> / <%= CJIO.wml(a.getTemplateName()) %></p>
+<p><%= CJIO.wml(a.getToDoDisplay()) %></p>
+<p><%= CJIO.wml(a.getShortText()) %></p>
+<% if (a.isTextExtended()) { %><p><%= CJIO.wml(a.getLongText()) %></p><% } } %>
+</card></wml>

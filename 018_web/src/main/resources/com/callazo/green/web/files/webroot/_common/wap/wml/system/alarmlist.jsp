@@ -1,7 +1,7 @@
-<%-- The alarm list of a small-text browser: the links ListRequestServlet put in the session under "alarmlist". --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.callazo.green.web.portable.navigation.OptionLink" %><!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>Alarms</title></head><body>
+<%-- The alarm list of a small-text browser (WML): the links ListRequestServlet put in the session under "alarmlist". --%><%@ page contentType="text/vnd.wap.wml; charset=UTF-8" import="java.util.List,com.callazo.green.common.CJIO,com.callazo.green.web.portable.navigation.OptionLink" %><?xml version="1.0" encoding="UTF-8"?>
+<!DOCTYPE wml PUBLIC "-//WAPFORUM//DTD WML 1.1//EN" "http://www.wapforum.org/DTD/wml_1.1.xml">
+<wml><card id="alarms" title="Alarms"><do type="prev" label="Back"><prev/></do>
 <% List links = (List) session.getAttribute("alarmlist");
    if (links == null || links.isEmpty()) { %><p>No alarms</p><% }
-   else for (Object o : links) { OptionLink l = (OptionLink) o; %><a href="<%= l.getUrl() %>"><%= l.getName() %></a><br/>
-<% } %></body></html>
+   else for (Object o : links) { OptionLink l = (OptionLink) o; %><p><a href="<%= l.getUrl() %>"><%= CJIO.wml(l.getName()) %></a></p>
+<% } %></card></wml>
