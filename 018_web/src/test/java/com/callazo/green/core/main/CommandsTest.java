@@ -280,15 +280,16 @@ class CommandsTest {
         CoreDatabaseServer.putNode(link + "/~serveraddress", "127.0.0.1:" + sslPort);
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");
-        String script = menuCommand(http, wbs, "navigatetoserver", "id", String.valueOf(CoreDatabaseServer.getDbid(link)));
+        String script = menuCommand(http, wbs, "navigatetoserver", "path", "/trees/geographic", "altid", String.valueOf(CoreDatabaseServer.getDbid(link)));
         Matcher m = Pattern.compile("performLogout\\( null, '([^']+)'").matcher(script);
         assertTrue(m.find(), script);
         String url = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
         // the peer's answer, made for this server's HTTP port
         assertTrue(url.startsWith("http://127.0.0.1:" + port + "/_common/lvl5/bookmark.jsp?path="), url);
+        // the browser follows it and is logged in there at the path (the installer starts at /trees/network)
         Http browser = new Http(port);
-        browser.get("/~index");
-        wbs(browser.get("/?language=en&auth-tok=" + url.substring(url.indexOf("auth-tok=") + "auth-tok=".length())));
+        String peerWbs = wbs(browser.get(url.substring(url.indexOf("/_common"))));
+        assertTrue(browser.get("/_common/lvl5/main.jsp?wbs=" + peerWbs).body().contains("data-path=\"/trees/geographic\""));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.download.DownloadQueueManager;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.commonheader.CommonHeaderManager;
 import com.callazo.green.web.data.DataEntry;
@@ -45,8 +46,8 @@ import org.junit.jupiter.api.Test;
  * administrator, with the device stand-in on loopback: a router (device 4100) on the server's
  * BACnet/IP network, in front of network 2 with device 4200 at MAC 5 and device 4300 at MAC 6 (whose
  * analog value 1 differs from a parameter of its equipment in the database, analog value 2 not) and
- * of network 3 with no device; a CCN gateway stand-in with two devices on the server's CCN/IP
- * connection.
+ * device 4400 at MAC 7, which the database lacks, and of network 3 with no device; a CCN gateway
+ * stand-in with two devices on the server's CCN/IP connection.
  */
 class DiscoveryTest {
     private static Http http;
@@ -77,6 +78,7 @@ class DiscoveryTest {
         differing.addObject(BACnetDeviceStandIn.objid(2, 2), "Flow");
         differing.setProperty(BACnetDeviceStandIn.objid(2, 2), 85, BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, 50f)));
         router.addRoutedDevice(2, 6, differing);
+        router.addRoutedDevice(2, 7, new BACnetDeviceStandIn(4400, "Device 4400", 24, new InetSocketAddress(loopback, 0)));
         router.addRoutedNetwork(3);
         router.start();
         routerAt = "127.0.0.1:" + router.getPort();
@@ -207,6 +209,8 @@ class DiscoveryTest {
             Map<String, Object> states = deviceStates(discovery);
             assertEquals(UIState.UNKNOWN, states.get("/trees/network/router"));
             assertEquals(UIState.UNKNOWN, states.get("/trees/network/net2/dev4200"));
+            // the device the database lacks gets a node on its network, and needs importing
+            assertEquals(UIState.NEEDS_IMPORT, states.get("/trees/network/net2/device4400"), states.toString());
 
             // the status check of the list's devices: the silent one is not communicating
             List<DataEntry> devices = new ArrayList<DataEntry>();
@@ -309,6 +313,14 @@ class DiscoveryTest {
         assertEquals("UNKNOWN", tableValue(table, "router", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "dev4200", "State"), table);
         assertTrue(table.contains("<TABLE id=\"progress\"") && table.contains("<HDS id=\"tasks\""), table);
+        // a download queued for a device of the site (one that does not answer) is a row of the task table
+        device("/trees/network/site/net3/dev4998", 4998);
+        own.get("/_common/servlet/lvl5/menucommand?wbs=" + ownWbs + "&cmd=download&what=m&id=" + CoreDatabaseServer.getDbid("/trees/network/site/net3/dev4998"));
+        table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        assertTrue(table.substring(table.indexOf("<HDS id=\"tasks\"")).contains("dev4998&lt;/span&gt;"), table);
+        // it fails (in about 3 s) before the next test talks to the devices
+        for (int i = 0; i < 100 && DownloadQueueManager.getInstance().activeOrPendingDownloadCount() > 0; i++)
+            Thread.sleep(100);
     }
 
     @Test

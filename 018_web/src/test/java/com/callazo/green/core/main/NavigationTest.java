@@ -195,7 +195,8 @@ class NavigationTest {
     void theTimeLapsePageAndTheSystemOptionsFrameShowWhatTheyAreHanded() throws Exception {
         Http http = new Http(port);
         String wbs = login(http);
-        navigate(http, "/~abspath/trees/geographic", wbs, 1);
+        // the tree root has no page of its own: the default one shows its name, the system name
+        assertTrue(navigate(http, "/~abspath/trees/geographic", wbs, 1).body().contains("<div id=\"location\">Plant</div>"));
         String timeLapse = http.get("/_common/lvl5/util/timelapse_no_page.jsp?wbs=" + wbs).body();
         assertTrue(timeLapse.contains("<div id=\"location\">/trees/geographic</div>"), timeLapse);
         String options = http.get("/_common/lvl5/setup/options/navtableframe_options.jsp?wbs=" + wbs

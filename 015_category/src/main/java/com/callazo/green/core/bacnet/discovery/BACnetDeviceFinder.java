@@ -19,7 +19,9 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreExpressionException;
+import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.core.ui.UserSession;
@@ -35,10 +37,11 @@ import java.util.Map;
  * network with Who-Is (the global finder, network -1, asks every network and also the routers with
  * Who-Is-Router-To-Network) and, after the discovery timeout (setting bacnet.discover.timeout, in
  * seconds, default 3), tells its observers of every device that answered with I-Am: EXISTING with
- * its dbid when the database has a device of that instance, NEW otherwise; a device that also
- * answered as a router is marked a router. Its reporter is told of the networks found behind
- * routers ("Discovery_network_found", network and router address) and, when no device answered, of
- * that ("Discovery_no_devices", a DiscoveryInfo of the network). A scan reads each device's name
+ * its dbid when the database has a device of that instance, NEW otherwise (with the dbid of the
+ * node it is given, see addDeviceNode); a device that also answered as a router is marked a
+ * router. Its reporter is told of the networks found behind routers ("Discovery_network_found",
+ * network and router address) and, when no device answered, of that ("Discovery_no_devices", a
+ * DiscoveryInfo of the network). A scan reads each device's name
  * (ReadProperty object-name), compares the parameters of its equipment with the database's and
  * tells the observers its state; a device that does not answer is NO_COMM. An upload reads the
  * parameters of the devices' equipment into the database.
@@ -172,6 +175,7 @@ public class BACnetDeviceFinder extends DeviceFinder {
                 bean.setCoreState(UIDeviceData.CoreState.EXISTING);
             } else {
                 bean.setDeviceName(readName(e.getKey().getInstance()));
+                bean.setDbid(addDeviceNode(e.getKey(), bean.getDeviceName()));
                 bean.setCoreState(UIDeviceData.CoreState.NEW);
             }
             synchronized (found) {
@@ -191,6 +195,29 @@ public class BACnetDeviceFinder extends DeviceFinder {
             }
         } catch (CJRuntimeException | CoreExpressionException e) {
             // no database, or the node went away meanwhile
+        }
+        return null;
+    }
+
+    /**
+     * The node a device the database lacks gets (its dbid is the device's from then on): "device" and its
+     * instance (node type 204, its "~deviceid" "8:instance") below the network node of its number; null
+     * when no network node but those of the old discovery has that number, or there is no database.
+     */
+    private static Long addDeviceNode(DeviceAddress address, String name) {
+        try {
+            for (Map.Entry<String, String> e : CoreDatabaseServer.getNodesWithChild("~networknumber").entrySet()) {
+                CoreNode network = CoreDataSession.getRootSession().getRoot().evalToNode(e.getKey());
+                if (String.valueOf(address.getNetwork()).equals(e.getValue()) && network instanceof CoreNetwork && !network.isDiscovered()) {
+                    CoreNode device = network.createChild((short) 204, "device" + address.getInstance());
+                    CoreDatabaseServer.putNode(device.getPath() + "/~deviceid", "8:" + address.getInstance());
+                    if (name != null)
+                        device.setDisplayName(name);
+                    return device.getDbidObject();
+                }
+            }
+        } catch (CJRuntimeException | CoreExpressionException | CoreNotFoundException e) {
+            // no database, or the network went away meanwhile
         }
         return null;
     }
