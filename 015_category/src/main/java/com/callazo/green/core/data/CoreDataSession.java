@@ -96,8 +96,8 @@ public class CoreDataSession implements AutoCloseable {
      * again, so a session closed without commit (or after a throw) leaves no new nodes.
      */
     public void close() {
-        for (String path : uncommittedAdditions) {
-            if (CoreDatabaseServer.isDatabaseAvailable())
+        if (CoreDatabaseServer.isDatabaseAvailable()) {
+            for (String path : uncommittedAdditions)
                 CoreDatabaseServer.removeNode(path);
         }
         uncommittedAdditions.clear();

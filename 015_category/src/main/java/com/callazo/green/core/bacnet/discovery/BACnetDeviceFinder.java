@@ -207,8 +207,10 @@ public class BACnetDeviceFinder extends DeviceFinder {
     private static Long addDeviceNode(DeviceAddress address, String name) {
         try {
             for (Map.Entry<String, String> e : CoreDatabaseServer.getNodesWithChild("~networknumber").entrySet()) {
+                if (!String.valueOf(address.getNetwork()).equals(e.getValue()))
+                    continue;
                 CoreNode network = CoreDataSession.getRootSession().getRoot().evalToNode(e.getKey());
-                if (String.valueOf(address.getNetwork()).equals(e.getValue()) && network instanceof CoreNetwork && !network.isDiscovered()) {
+                if (network instanceof CoreNetwork && !network.isDiscovered()) {
                     CoreNode device = network.createChild((short) 204, "device" + address.getInstance());
                     CoreDatabaseServer.putNode(device.getPath() + "/~deviceid", "8:" + address.getInstance());
                     if (name != null)
