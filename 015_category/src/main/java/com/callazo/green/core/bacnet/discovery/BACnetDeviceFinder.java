@@ -275,9 +275,10 @@ public class BACnetDeviceFinder extends DeviceFinder {
         } else {
             if (bean.getDeviceName() == null)
                 bean.setDeviceName(name);
-            bean.setCoreState(bean.getDbid() != null ? UIDeviceData.CoreState.EXISTING : UIDeviceData.CoreState.NEW);
             if (bean.getDbid() != null)
                 compareParameters(bean);
+            else
+                bean.setCoreState(UIDeviceData.CoreState.NEW);
         }
         completedSteps++;
         bean.setPercent(totalSteps == 0 ? 100 : completedSteps * 100 / totalSteps);
@@ -288,21 +289,22 @@ public class BACnetDeviceFinder extends DeviceFinder {
      * Compares the parameters of the equipment and driver the device's node runs with the device's
      * (see ParameterUpload.compare): those whose parameters differ are the bean's mismatched
      * equipment, and the bean is MISMATCH_PARAMETERS (MISMATCH_DRIVER_PARAMS when only the driver
-     * differs). A device that can't be read for it keeps its state.
+     * differs), else EXISTING, as is a device that can't be read for it. The observers' caches hold
+     * the bean, so it changes only when the comparison is done.
      */
     private void compareParameters(UIDeviceData bean) {
-        bean.getMismatchedEquipments().clear();
+        List<Long> mismatched = new ArrayList<Long>();
         CoreDataSession cds = null;
         boolean equipmentDiffers = false;
         try {
             cds = CoreDataSession.open();
             CoreNode node = cds.getNode(bean.getDbid());
-            if (!(node instanceof CoreHWDevice))
-                return;
-            for (CoreEquipmentNode equipment : ((CoreHWDevice) node).getEquipment(true)) {
-                if (ParameterUpload.compare(equipment) == ParameterUpload.PARAMETERS_DIFFER) {
-                    bean.getMismatchedEquipments().add(equipment.getDbidObject());
-                    equipmentDiffers |= !equipment.isInCategory(1048576);
+            if (node instanceof CoreHWDevice) {
+                for (CoreEquipmentNode equipment : ((CoreHWDevice) node).getEquipment(true)) {
+                    if (ParameterUpload.compare(equipment) == ParameterUpload.PARAMETERS_DIFFER) {
+                        mismatched.add(equipment.getDbidObject());
+                        equipmentDiffers |= !equipment.isInCategory(1048576);
+                    }
                 }
             }
         } catch (CJException | RuntimeException e) {
@@ -311,8 +313,12 @@ public class BACnetDeviceFinder extends DeviceFinder {
             if (cds != null)
                 cds.close();
         }
-        if (!bean.getMismatchedEquipments().isEmpty())
-            bean.setCoreState(equipmentDiffers ? UIDeviceData.CoreState.MISMATCH_PARAMETERS : UIDeviceData.CoreState.MISMATCH_DRIVER_PARAMS);
+        if (!mismatched.equals(bean.getMismatchedEquipments())) {
+            bean.getMismatchedEquipments().clear();
+            bean.getMismatchedEquipments().addAll(mismatched);
+        }
+        bean.setCoreState(mismatched.isEmpty() ? UIDeviceData.CoreState.EXISTING
+                : equipmentDiffers ? UIDeviceData.CoreState.MISMATCH_PARAMETERS : UIDeviceData.CoreState.MISMATCH_DRIVER_PARAMS);
     }
 
     @Override
