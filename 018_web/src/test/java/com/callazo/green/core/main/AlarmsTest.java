@@ -192,12 +192,13 @@ class AlarmsTest {
         assertTrue(list.contains("Pb.find('totalWaitingForACKPrimitive').setMasterValue('1');"), list);
         assertTrue(list.contains("Pb.find('locationWaitingForRTNPrimitive').setMasterValue('2');"), list);
 
-        browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=ACK&startid=" + second + "&count=1&view=0");
-        // the event request service carries the action out after the answer
+        // the event request service carries the action out on its own: its changes come with the action's
+        // answer or with the next update, whichever follows them
+        String update = browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=ACK&startid=" + second + "&count=1&view=0").body();
         for (int i = 0; i < 50 && CoreEventRecordManager.selectRecord(second).getAckPending(); i++)
             Thread.sleep(100);
         assertFalse(CoreEventRecordManager.selectRecord(second).getAckPending());
-        String update = browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=UPD&location=" + geoDbid).body();
+        update += browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=UPD&location=" + geoDbid).body();
         // the record's old state goes, its acknowledged state comes after the first alarm
         assertTrue(update.contains("dataCache.removeEvent( \"" + second + "\" );"), update);
         assertEquals(1, count(update, "dataCache.addEvent("), update);

@@ -41,7 +41,7 @@ class BACnetStartTest {
         try {
             CoreApp.start();
             Operator.addOperator("bacnettester", "BACnet tester", "secret".toCharArray(), "*");
-            try (Socket telnet = new Socket(loopback, telnetPort)) {
+            try (Socket telnet = Telnet.connect(loopback, telnetPort)) {
                 telnet.setSoTimeout(20000);
                 InputStream in = telnet.getInputStream();
                 OutputStream out = telnet.getOutputStream();

@@ -51,7 +51,7 @@ class NodeStoreCommandsTest {
             // the mount file, changed outside the server, lost the area of an equipment
             Files.writeString(new File(CoreDatabaseServer.getDataDir(), "m.properties").toPath(),
                     "/trees/geographic/m/lost/ahu=AHU\n/trees/geographic/m/lost/ahu/~nodetype=207\n");
-            try (Socket telnet = new Socket(loopback, Integer.getInteger("telnet.port"))) {
+            try (Socket telnet = Telnet.connect(loopback, Integer.getInteger("telnet.port"))) {
                 telnet.setSoTimeout(20000);
                 InputStream in = telnet.getInputStream();
                 OutputStream out = telnet.getOutputStream();

@@ -40,7 +40,7 @@ class ServicesCommandTest {
             CountDownLatch done = new CountDownLatch(1);
             ServiceManager.lookup("BACnet/IP").putAsyncRequest(new CJServiceRequest(999, 20, null, r -> done.countDown()));
             assertTrue(done.await(10, TimeUnit.SECONDS));
-            try (Socket telnet = new Socket(loopback, Integer.getInteger("telnet.port"))) {
+            try (Socket telnet = Telnet.connect(loopback, Integer.getInteger("telnet.port"))) {
                 telnet.setSoTimeout(20000);
                 InputStream in = telnet.getInputStream();
                 OutputStream out = telnet.getOutputStream();

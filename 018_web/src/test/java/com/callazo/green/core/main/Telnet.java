@@ -3,10 +3,26 @@ package com.callazo.green.core.main;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** The telnet command line for the tests: the login, lines sent and the text read up to a marker. */
 class Telnet {
+    /** Connects to the command line's port, which its daemon opens on its own thread as the core starts. */
+    static Socket connect(InetAddress address, int port) throws Exception {
+        for (int tries = 1; ; tries++) {
+            try {
+                return new Socket(address, port);
+            } catch (ConnectException e) {
+                if (tries == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** Logs the operator in and reads up to the first prompt. */
     static void login(InputStream in, OutputStream out, String user, String password) throws IOException {
         readUntil(in, "login: ");
