@@ -130,6 +130,8 @@ public class Application {
     private ControlProgram controlProgram;
     /** Pasted items taken up, which the next press on the page drops, or null. */
     private MergeEditor takenUp;
+    /** The top left corner of the items taken up where they were copied. */
+    private Point takenUpCorner;
 
     /**
      * Adds items of a definition for the editor interpreter (a press on a connection point, or
@@ -378,19 +380,25 @@ public class Application {
      */
     public void takeUp(MergeEditor mergeEditor) {
         takenUp = mergeEditor;
+        takenUpCorner = mergeEditor == null ? null : mergeEditor.getMergeSourceLogicList().calculateSmallestRectangle(false).getLocation();
         statusBarLord.setMessage(mergeEditor == null ? "Nothing to paste" : "Press where the pasted items go");
     }
 
-    /** Drops the pasted items taken up with their top left corner at the point. */
+    /** Drops the pasted items taken up with their top left corner at the point, when they can go there. */
     private boolean dropTakenUp(Point point) {
         if (takenUp == null)
             return false;
+        // the items were taken up at the page's origin: they move by the point's distance from the corner they were copied at
+        Point location = new Point(point.x - takenUpCorner.x, point.y - takenUpCorner.y);
+        takenUp.setWayPoint(location, magnetismOption.isSelected());
+        if (!takenUp.isAtLegalDropPoint()) {
+            statusBarLord.setMessage("The pasted items can't go there: press where they go");
+            return true;
+        }
         MergeEditor mergeEditor = takenUp;
         takenUp = null;
-        // the items were taken up at the page's origin: they move by the point's distance from their corner
-        Point corner = mergeEditor.getMergeSourceLogicList().calculateSmallestRectangle(false).getLocation();
-        mergeEditor.setFinalLocation(new Point(point.x - corner.x, point.y - corner.y), magnetismOption.isSelected());
-        statusBarLord.setMessage(mergeEditor.isAtLegalDropPoint() ? "Pasted" : "Pasted where the items could go");
+        mergeEditor.setFinalLocation(location, magnetismOption.isSelected());
+        statusBarLord.setMessage("Pasted");
         return true;
     }
 

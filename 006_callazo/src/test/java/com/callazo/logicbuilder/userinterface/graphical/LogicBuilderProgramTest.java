@@ -620,6 +620,10 @@ class LogicBuilderProgramTest {
         select(block);
         clickMenuItem(CopyAction.class);
         clickMenuItem(PasteAction.class);
+        // a press on the block, where the copy can't go, leaves it taken up
+        select(block);
+        assertEquals(1, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());
+        assertTrue(application.getStatusBarLord().getMessage().contains("can't go"));
         drag(new Point(200, 136), new Point(200, 136));
 
         assertEquals(2, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());

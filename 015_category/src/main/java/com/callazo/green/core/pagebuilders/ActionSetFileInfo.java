@@ -108,7 +108,7 @@ public abstract class ActionSetFileInfo {
     /** Reads the file's pages again. */
     public abstract void refresh() throws CJInvalidFileException;
 
-    /** Writes the entry into its file node (replacing the page nodes). */
+    /** Writes the entry into its file node and its page nodes. */
     public abstract void updateFileNode(CoreNode fileNode) throws CJInvalidFileException;
 
     static String relativeToWebroot(File file) {
@@ -264,12 +264,16 @@ public abstract class ActionSetFileInfo {
             try {
                 fileNode.setValueString(fileInfo.getNameRelativeToRoot());
                 fileNode.setBooleanAttribute(CoreNodeConstants.DOWNLOADABLE, fileInfo.isDownloadable());
-                for (CoreNode old : fileNode.getChildrenByType(ACTION_INFO_NODE_TYPE))
-                    old.delete();
+                List<CoreNode> old = new ArrayList<CoreNode>(); // the page nodes are kept (pages watch them), in read order
+                for (CoreNode n : fileNode.getSortedChildren()) {
+                    if (n.getNodeType() == ACTION_INFO_NODE_TYPE)
+                        old.add(n);
+                }
                 int i = 0;
                 for (Object o : fileInfo.getActionInfo()) {
                     ActionInfo info = (ActionInfo) o;
-                    CoreNode n = fileNode.createChild(ACTION_INFO_NODE_TYPE, "page" + i++);
+                    CoreNode n = i < old.size() ? old.get(i) : fileNode.createChild(ACTION_INFO_NODE_TYPE, fileNode.makeUniqueRefName("page" + i));
+                    i++;
                     n.setValueString(info.getBaseUrl() == null ? "" : info.getBaseUrl());
                     set(n, CoreNodeConstants.ACTION, info.getAction());
                     set(n, CoreNodeConstants.ACTION_CATEGORY, info.getActionCategory());
@@ -282,6 +286,8 @@ public abstract class ActionSetFileInfo {
                     n.setBooleanAttribute(CoreNodeConstants.HIDDEN, info.isHidden());
                     n.setBooleanAttribute(CoreNodeConstants.DISABLED, info.isDisabled() && info.getBaseUrl() != null);
                 }
+                for (; i < old.size(); i++)
+                    old.get(i).delete();
             } catch (com.callazo.green.core.data.CoreDatabaseException e) {
                 throw new CJInvalidFileException("Cannot write the file node " + fileNode.getPath() + ": " + e.getMessage());
             }

@@ -3,6 +3,7 @@ package com.callazo.green.core.pagebuilders;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.ui.ActionSetHelper;
 
@@ -153,8 +154,12 @@ public class ActionSetFileManager {
                 remove(old);
         }
         CoreNode fileSet = getOrCreateFileSet();
+        int sort = 0; // after the other files
+        for (CoreNode other : fileSet.getChildrenByType(ActionSetFileInfo.FILE_NODE_TYPE))
+            sort = Math.max(sort, other.getSort() + 1);
         try {
             CoreNode fileNode = fileSet.createChild(ActionSetFileInfo.FILE_NODE_TYPE, fileSet.makeUniqueRefName("file"));
+            fileNode.setIntAttribute(CoreNodeConstants.SORT, sort);
             fileInfo.updateFileNode(fileNode);
         } catch (CoreNotFoundException e) {
             throw new CJInvalidFileException("Cannot add " + fileInfo.getFile() + ": " + e.getMessage());
@@ -218,7 +223,7 @@ public class ActionSetFileManager {
 
     /** Writes the entries' values into the action set. */
     public void save() throws CJInvalidFileException {
-        for (ActionSetFileInfo fileInfo : files) {
+        for (ActionSetFileInfo fileInfo : getFiles()) {
             CoreNode fileNode = getFileNode(fileInfo);
             if (fileNode != null)
                 fileInfo.updateFileNode(fileNode);

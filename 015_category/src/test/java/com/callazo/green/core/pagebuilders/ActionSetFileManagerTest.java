@@ -59,4 +59,32 @@ class ActionSetFileManagerTest {
         assertTrue(new ActionSetFileManager(site).getFiles().isEmpty());
         assertThrows(CJInvalidFileException.class, () -> reread.add(new File(page.getParentFile(), "missing.jsp")));
     }
+
+    private static File page(String name) throws Exception {
+        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/" + name);
+        Files.createDirectories(page.getParentFile().toPath());
+        Files.write(page.toPath(), new byte[0]);
+        return page;
+    }
+
+    @Test
+    void filesAddedTogetherTakeTheirOwnPlaces() throws Exception {
+        ActionSetFileManager manager = new ActionSetFileManager(session.getExpectedNode("/trees/geographic/site"));
+        ActionSetFileInfo first = manager.add(page("a.jsp"));
+        ActionSetFileInfo second = manager.add(page("b.jsp"));
+        // the views page names each file's row by its place
+        assertEquals(0, manager.getBackingCoreNode(first).getSort());
+        assertEquals(1, manager.getBackingCoreNode(second).getSort());
+    }
+
+    @Test
+    void aSavedRenameKeepsThePageNodeThatPagesWatch() throws Exception {
+        ActionSetFileManager manager = new ActionSetFileManager(session.getExpectedNode("/trees/geographic/site"));
+        ActionInfo info = (ActionInfo) manager.add(page("a.jsp")).getActionInfo().get(0);
+        long dbid = manager.getBackingCoreNode(info).getDbid();
+        manager.changeValue("Renamed", ActionInfo.DISPLAY_NAME, info);
+        manager.save();
+        assertEquals(dbid, manager.getBackingCoreNode(info).getDbid());
+        assertEquals("Renamed", manager.getBackingCoreNode(info).getDisplayName());
+    }
 }

@@ -30,7 +30,8 @@ public abstract class AbstractServlet extends HttpServlet
     protected SmallTextUserSession getUpdatedUserSession(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         SmallTextUserSession us = SmallTextUserSession.verifySession(request, response);
-        us.updateBinders();
+        if (us != null)
+            us.updateBinders();
         return us;
     }
 

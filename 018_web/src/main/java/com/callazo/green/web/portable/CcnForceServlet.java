@@ -42,6 +42,8 @@ public class CcnForceServlet extends AbstractServlet
     protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         SmallTextUserSession us = SmallTextUserSession.verifySession(request, response);
+        if (us == null)
+            return;
         PropertyResource smallText = new PropertyResource(us.getOperator().getUserLocale(), "SmallText");
         HttpSession session = request.getSession();
         // Boolean.valueOf gives false for a missing parameter or any value other than "true". With

@@ -46,6 +46,8 @@ public class OptionsServlet extends AbstractServlet
             }
 
             SmallTextUserSession user = getUpdatedUserSession(request, response);
+            if (user == null)
+                return;
             ClientProfile clientProfile = UIDetective.getUserAgentProfile(request.getSession());
 
             HttpSession session = request.getSession();

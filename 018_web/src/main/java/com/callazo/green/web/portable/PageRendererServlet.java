@@ -51,7 +51,7 @@ public class PageRendererServlet extends AbstractServlet
         {
             SmallTextUserSession user = SmallTextUserSession.verifySession(request, response);
             if (user == null)
-                throw new CJException("Not valid user found");
+                return;
 
             // Output is built in memory. Nothing reaches the response until parsing has finished,
             // so a parse error ends in a ServletException rather than a partial page.

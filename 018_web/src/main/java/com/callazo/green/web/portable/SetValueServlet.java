@@ -27,6 +27,8 @@ public class SetValueServlet extends AbstractServlet
         try
         {
             SmallTextUserSession us = SmallTextUserSession.verifySession(request, response);
+            if (us == null)
+                return;
 
             HttpSession session = request.getSession();
 

@@ -280,11 +280,12 @@ public class UpdateableAssignedViewSelectionDatasource extends BaseAssignedViewS
                 if(defaultView) {
                     setDefaultView(fileInfo, actionInfo, defaultView);
                 }
-                loadRow(fileInfo, 0, defaultView);
+                loadRow(fileInfo, fileManager.getBackingCoreNode(fileInfo).getSort(), defaultView);
                 addedFiles.add(fileInfo.getFile());
                 auditChange("Added view " + fileInfo.getFile().getName());
-            } catch (CJInvalidFileException e) {
+            } catch (CJException e) {
                 trace.error(e.getMessage());
+                refused = e;
             }
         }
         return null;
@@ -361,10 +362,16 @@ public class UpdateableAssignedViewSelectionDatasource extends BaseAssignedViewS
     List addedFiles = new ArrayList();
     List changedFiles = new ArrayList();
     List deletedFiles = new ArrayList();
+    /** The added row the last changes could not take; validate answers it as refused. */
+    CJException refused;
 
     public ValidationDetails validate(Association assoc, String value) {
         try {
 
+            CJException refusedRow = refused;
+            refused = null;
+            if (refusedRow != null)
+                throw refusedRow;
             List<CoreNode> allAffected = new ArrayList<CoreNode>();
             Association changeAllAssoc = super.getAssociator().getAssociationById("viewChangeAllPrim");
             if(changeAllAssoc != null) {

@@ -150,6 +150,21 @@ class AlarmsTest {
     }
 
     @Test
+    @Order(3)
+    void aWmlPhonesListLinkShowsTheLocationsAlarmsPagedFromTheStartId() throws Exception {
+        Http phone = phone("W");
+        String menu = phone.get("/_common/servlet/wap/alarms").body();
+        Matcher list = Pattern.compile("<a href=\"([^\"]+)\">List</a>").matcher(menu);
+        assertTrue(list.find(), menu);
+        HttpResponse<String> events = phone.get(list.group(1).replace("&amp;", "&"));
+        assertTrue(events.headers().firstValue("Content-Type").orElse("").startsWith("text/vnd.wap.wml"), events.body());
+        assertEquals(2, count(events.body(), "HIGH LIMIT:AHU 1 "), events.body());
+        // an Earlier link of the list: from the older alarm on
+        String earlier = phone.get("/~relpath/?&page=/_common/wap/events.jsp&startid=" + first + "&after=false").body();
+        assertTrue(count(earlier, "HIGH LIMIT:AHU 1 ") == 1 && earlier.contains("startid=" + first + "&amp;count=0"), earlier);
+    }
+
+    @Test
     @Order(4)
     void anAlarmsDetailIsOpenedAndTheAlarmAcknowledged() throws Exception {
         Http phone = phone("X");

@@ -296,10 +296,11 @@ class DiscoveryTest {
 
     @Test
     void aDiscoveryThroughTheMessageServletListsTheDevicesWithTheirStates() throws Exception {
-        Http own = siteClient();
-        String ownWbs = pageAtTheSite(own, "/_common/lvl5/discovery/bacnetdiscovery.jsp");
-        // a site's table lists its own devices: the router and network 2 are below the tree's root
-        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=2").statusCode());
+        // a session of its own (whose discovery states only its own checks give) at the tree's root, the
+        // server's network 1 with the router, network 2 and the site below it
+        Http own = new Http(port);
+        String ownWbs = own.login("administrator", adminPassword);
+        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
         String located = query(own, ownWbs, "bacnetdiscovery", "locateDevices");
         assertTrue(!located.contains("ERROR_MESSAGE"), located);
         // the list with the quick status check of its devices: the two that answered the search,

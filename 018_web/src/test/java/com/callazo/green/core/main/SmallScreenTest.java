@@ -150,7 +150,7 @@ class SmallScreenTest {
         // to the hall: its values, the date's set-value page with its field and day-of-week list
         HttpResponse<String> hall = phone.get("/~abspath" + HALL);
         HttpResponse<String> date = phone.get(first("<p>holiday: <anchor title=\"Edit\">\\w+day [0-9/]+<go href=\"([^\"]+)\"", hall.body()));
-        assertTrue(date.body().contains("<select name=\"dowparam\" value=\"")
+        assertTrue(date.body().contains("<p>Day of week <select name=\"dowparam\" value=\"")
                 && date.body().contains("<postfield name=\"value\" value=\"$(dateparam)\"/><postfield name=\"separator\" value=\"/\"/>"), date.body());
 
         HttpResponse<String> logout = phone.get("/_common/servlet/wap/logout");
@@ -159,9 +159,14 @@ class SmallScreenTest {
                 + URI.create(logout.headers().firstValue("Location").orElseThrow()).getRawQuery());
         assertTrue(again.body().contains("<input name=\"user\""), again.body());
         // the session is gone: the menu sends the phone to the login, which says so and links to its page
-        String gone = phone.get("/_common/servlet/wap/options").headers().firstValue("Location").orElseThrow();
+        HttpResponse<String> menuGone = phone.get("/_common/servlet/wap/options?optiontype=menu");
+        assertEquals(302, menuGone.statusCode(), menuGone.body());
+        String gone = menuGone.headers().firstValue("Location").orElseThrow();
         HttpResponse<String> login = phone.get(gone.replace(phone.http.base, ""));
         assertTrue(gone.contains("/_common/servlet/loginpage?") && login.statusCode() == 200 && login.body().contains("<a href=\"/\">"), login.body());
+        assertTrue(gone.endsWith("?originalrequest=" + URLEncoder.encode("/_common/servlet/wap/options?optiontype=menu", StandardCharsets.UTF_8)), gone);
+        for (String other : new String[]{"/_common/servlet/portable?display=g10test/hall.xml", "/_common/servlet/wap/setvalue?editid=x", "/_common/servlet/wap/ccnforce"})
+            assertEquals(302, phone.get(other).statusCode(), other);
     }
 
     /** Opens the set-value page of the view's line, sends the values; the answer to the submit. */

@@ -421,6 +421,11 @@ class ToolsAndUploadsTest {
         }
         String listed = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body();
         assertTrue(listed.contains("_common/lvl5/g12_ahu_view.jsp") && listed.contains("AHU view"), listed);
+        // a row naming a file that is not there is refused, and the view assigned stays
+        reply = message("views", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"views\"><![CDATA[" + change.replace("g12_ahu_view", "g12_none") + "]]></P></PRIMITIVE_SUBMIT>");
+        assertTrue(reply.contains("frameManager.postInvalid();"), reply);
+        assertTrue(message("views", "errormanager", "<POLL/>").contains("No file " + view.getParent() + File.separator + "g12_none.jsp"));
+        assertEquals(listed, http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body());
     }
 
     /** The page a wizard's answer sends the browser to. */

@@ -11,9 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,9 +28,8 @@ class ViewdstinfoTest {
     @BeforeEach
     void start() throws Exception {
         f = new FieldFixture("dstnet", 4471);
-        Files.write(new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME).toPath(),
-                "\ntype.240=time_value\ndatatype.240=11\ntype.241=date_value\ndatatype.241=10\n".getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.APPEND);
+        // the core's own node types, which hold the time and date types of the settings
+        Files.deleteIfExists(new File(CJProductDirectories.getResourcesDir(), NodeType.TABLE_FILE_NAME).toPath());
         defs = "/trees/config/dstdefs";
         CoreDatabaseServer.removeNode(defs);
         CoreDatabaseServer.putNode(f.dev + "/driver/~nodetype", "210");

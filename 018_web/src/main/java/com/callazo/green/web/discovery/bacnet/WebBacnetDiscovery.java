@@ -949,7 +949,8 @@ public class WebBacnetDiscovery
     }
 
     /**
-     * At the root or site types, only top-level networks not yet discovered are used. Elsewhere
+     * At the root or site types, and at the network tree's root (the server's own network, with the
+     * networks below it), only top-level networks not yet discovered are used. Elsewhere
      * the subnetworks are used, plus the undiscovered network above a hardware device when
      * addRouterNetwork is set. A null location gives an immutable empty list.
      */
@@ -960,7 +961,7 @@ public class WebBacnetDiscovery
         if (location == null)
             return Collections.emptyList();
 
-        if (location.getNodeType() == 5 || location.getNodeType() == 105)
+        if (location.getNodeType() == 5 || location.getNodeType() == 105 || location.getPath().equals("/trees/network"))
         {
             List topNets = CoreNetwork.findTopLevelNetworks(location.getSession());
             for (Iterator it = topNets.iterator(); it.hasNext(); )

@@ -22,7 +22,8 @@ public class DetailMenuServlet extends AbstractServlet {
     @Override
     protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         try {
-            getUpdatedUserSession(request, response);
+            if (getUpdatedUserSession(request, response) == null)
+                return;
 
             StringBuffer forwardUrl = new StringBuffer();
             appendForwardSystemUrlStart(UIDetective.getUserAgentProfile(request.getSession()), forwardUrl);

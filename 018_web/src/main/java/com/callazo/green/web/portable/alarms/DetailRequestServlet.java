@@ -20,6 +20,8 @@ public class DetailRequestServlet extends AbstractServlet {
     protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         try {
             SmallTextUserSession us = getUpdatedUserSession(request, response);
+            if (us == null)
+                return;
 
             StringBuffer forwardUrl = new StringBuffer();
             // The returned handler also decides whether long text is shown.

@@ -23,6 +23,8 @@ public class ListRequestServlet extends AbstractServlet {
     protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         try {
             SmallTextUserSession us = SmallTextUserSession.verifySession(request, response);
+            if (us == null)
+                return;
             StringBuffer forwardUrl = new StringBuffer();
 
             // The same profile gives both the forward URL start and the screen width used for

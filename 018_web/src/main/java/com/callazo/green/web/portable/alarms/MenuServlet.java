@@ -31,6 +31,8 @@ public class MenuServlet extends AbstractServlet {
         try {
 
             SmallTextUserSession us = getUpdatedUserSession(request, response);
+            if (us == null)
+                return;
 
             StringBuffer forwardUrl = new StringBuffer();
             appendForwardSystemUrlStart(UIDetective.getUserAgentProfile(request.getSession()), forwardUrl);

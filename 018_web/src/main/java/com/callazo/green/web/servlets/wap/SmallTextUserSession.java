@@ -218,7 +218,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
 
     public static void redirectToLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
-        String originalRequest = CJIO.urlQuery(req.getRequestURI() + req.getQueryString());
+        String originalRequest = CJIO.urlQuery(req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : ""));
         resp.sendRedirect("/_common/servlet/loginpage?originalrequest=" + originalRequest);
     }
 
