@@ -17,7 +17,7 @@ public class CoreNetwork extends CoreNode {
 
     /**
      * The network tree's root when it has a network number (the start makes it the server's
-     * network), then the networks directly below it, in path order.
+     * network), then the networks directly below it and below its sites, in path order.
      */
     public static List<CoreNetwork> findTopLevelNetworks(CoreDataSession session) {
         List<CoreNetwork> networks = new ArrayList<CoreNetwork>();
@@ -30,6 +30,10 @@ public class CoreNetwork extends CoreNode {
             CoreNetwork network = new CoreNetwork(session, child);
             if (network.getIntAttribute(NETWORK_NUMBER) >= 0)
                 networks.add(network);
+            else if (root.nodeAt(child) instanceof CoreSiteNode)
+                for (CoreNode siteChild : root.nodeAt(child).getChildren())
+                    if (siteChild instanceof CoreNetwork && ((CoreNetwork) siteChild).getNetworkNumber() >= 0)
+                        networks.add((CoreNetwork) siteChild);
         }
         return networks;
     }

@@ -13,7 +13,7 @@ public class CoreNetworkUtility {
     private CoreNetworkUtility() {
     }
 
-    /** The networks directly below the network tree's root (see CoreNetwork.findTopLevelNetworks). */
+    /** The top-level networks of the network tree (see CoreNetwork.findTopLevelNetworks). */
     public static List<CoreNetwork> findTopLevelNetworks(CoreDataSession session) {
         return CoreNetwork.findTopLevelNetworks(session);
     }

@@ -2,7 +2,6 @@ package com.callazo.green.core.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJProductDirectories;
@@ -193,7 +192,7 @@ class DiscoveryTest {
         BACnetDiscoveryManager.cleanUpActiveFindersMap();
         WebBacnetDiscovery discovery = discover(session, root.evalToNode("/trees/network/site"));
         try {
-            // from the site it searches the server's network 1 (the tree's root) and network 2
+            // from the site it searches the server's network 1 (the tree's root), network 2 and its own network 3
             assertTrue(BACnetDiscoveryManager.getFinders().stream().anyMatch(f -> f.getNet() == 1));
             DeviceDiscoveryCacheManager cache = session.getDiscoveryCacheManager();
             UIDeviceData router = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/router"));
@@ -202,8 +201,9 @@ class DiscoveryTest {
             UIDeviceData behind = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/net2/dev4200"));
             assertNotNull(behind);
             assertEquals(2, behind.getNet());
-            // the device of the database that did not answer
-            assertNull(cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/net2/dev4999")));
+            // the device of the database that did not answer (only a status check of a page before may have found it silent)
+            UIDeviceData silent = cache.getCachedData((CoreHWDevice) root.evalToNode("/trees/network/net2/dev4999"));
+            assertTrue(silent == null || silent.getCoreState() == UIDeviceData.CoreState.NO_COMM);
 
             // found devices of the database: their memory has not been compared yet
             Map<String, Object> states = deviceStates(discovery);
@@ -231,6 +231,8 @@ class DiscoveryTest {
     @Test
     void aDiscoveryOnANetworkWithNoDevicesEndsWithItsMessage() throws Exception {
         WebBrowserSession session = (WebBrowserSession) UserSession.findSessionUnchecked(wbs);
+        // without the message of a discovery at the site before, which searched network 3 too
+        session.getDiscoveryCacheManager().clearProcessMessages(java.util.Collections.singleton(3), -1);
         WebBacnetDiscovery discovery = discover(session, CoreDataSession.open(session).getRoot().evalToNode("/trees/network/site/net3"));
         try {
             List<ProcessMessageBean> messages = discovery.getMessages();
@@ -297,25 +299,27 @@ class DiscoveryTest {
     @Test
     void aDiscoveryThroughTheMessageServletListsTheDevicesWithTheirStates() throws Exception {
         // a session of its own (whose discovery states only its own checks give) at the tree's root, the
-        // server's network 1 with the router, network 2 and the site below it
+        // server's network 1 with the router, network 2 and the site below it, with a device on its network 3
+        // that does not answer
         Http own = new Http(port);
         String ownWbs = own.login("administrator", adminPassword);
+        device("/trees/network/site/net3/dev4998", 4998);
         assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
         String located = query(own, ownWbs, "bacnetdiscovery", "locateDevices");
         assertTrue(!located.contains("ERROR_MESSAGE"), located);
         // the list with the quick status check of its devices: the two that answered the search,
-        // and the silent one of the database, not communicating
+        // and the silent ones of the database, not communicating
         String table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
-        for (int i = 0; i < 100 && !"NO_COMM".equals(tableValue(table, "dev4999", "State")); i++) {
+        for (int i = 0; i < 100 && !("NO_COMM".equals(tableValue(table, "dev4999", "State")) && "NO_COMM".equals(tableValue(table, "dev4998", "State"))); i++) {
             Thread.sleep(100);
             table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
         }
         assertEquals("NO_COMM", tableValue(table, "dev4999", "State"), table);
+        assertEquals("NO_COMM", tableValue(table, "dev4998", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "router", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "dev4200", "State"), table);
         assertTrue(table.contains("<TABLE id=\"progress\"") && table.contains("<HDS id=\"tasks\""), table);
-        // a download queued for a device of the site (one that does not answer) is a row of the task table
-        device("/trees/network/site/net3/dev4998", 4998);
+        // a download queued for the device of the site is a row of the task table
         own.get("/_common/servlet/lvl5/menucommand?wbs=" + ownWbs + "&cmd=download&what=m&id=" + CoreDatabaseServer.getDbid("/trees/network/site/net3/dev4998"));
         table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
         assertTrue(table.substring(table.indexOf("<HDS id=\"tasks\"")).contains("dev4998&lt;/span&gt;"), table);

@@ -59,6 +59,7 @@ class SmallScreenTest {
         // the hall's page in the small-screen UI: its own view through the page renderer
         CoreDatabaseServer.putNode(HALL + "/action-set/~definition", "/defs/actionsets/hall");
         CoreDatabaseServer.putNode("/defs/actionsets/hall/wap/properties/~definition", "/defs/actions/hall");
+        CoreDatabaseServer.putNode("/defs/actionsets/hall/wap/events/~definition", "/defs/actions/events");
         CoreDatabaseServer.putNode("/defs/actions/hall/~processtype", "static");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/~nodetype", "44");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/default/~nodetype", "49");
@@ -152,6 +153,10 @@ class SmallScreenTest {
         HttpResponse<String> date = phone.get(first("<p>holiday: <anchor title=\"Edit\">\\w+day [0-9/]+<go href=\"([^\"]+)\"", hall.body()));
         assertTrue(date.body().contains("<p>Day of week <select name=\"dowparam\" value=\"")
                 && date.body().contains("<postfield name=\"value\" value=\"$(dateparam)\"/><postfield name=\"separator\" value=\"/\"/>"), date.body());
+        // the hall's menu, three links a card on this phone: More shows the rest, Previous the first links again
+        HttpResponse<String> more = phone.get(first("<a href=\"([^\"]+)\">More</a>", phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", hall.body())).body()));
+        assertTrue(more.body().contains("<a href=\"/_common/servlet/wap/logout\">Logout</a>"), more.body());
+        assertTrue(phone.get(first("<a href=\"([^\"]+)\">Previous</a>", more.body())).body().contains(">Go to root</a>"));
 
         HttpResponse<String> logout = phone.get("/_common/servlet/wap/logout");
         assertEquals(302, logout.statusCode());

@@ -170,7 +170,7 @@ public class OptionLinkIterator {
         String url = link.getUrl() + "&" + "previous" + "=true";
         // optiontype is added only for non-nav types, so a missing parameter means nav.
         if (getType() != OptionIteratorType.nav) {
-            url = url + "&optiontype=" + getType().name();
+            url = url + "&page=/_common/servlet/wap/options&optiontype=" + getType().name();
         }
         link.setUrl(url);
         return link;
@@ -182,7 +182,7 @@ public class OptionLinkIterator {
         OptionLink link = new LinkBuilderUtil().getLink(name, section, user);
         String url = link.getUrl();
         if (getType() != OptionIteratorType.nav) {
-            url = url + "&optiontype=" + getType().name();
+            url = url + "&page=/_common/servlet/wap/options&optiontype=" + getType().name();
         }
         link.setUrl(url);
         return link;
