@@ -148,6 +148,17 @@ public abstract class ActionInfo {
         return new File(CJProduct.getWebrootDir(), query < 0 ? url : url.substring(0, query)).exists();
     }
 
+    /** Equal when all the values (see the class comment) are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ActionInfo && java.util.Arrays.equals(values, ((ActionInfo) o).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(values);
+    }
+
     @Override
     public String toString() {
         return getUiType() + ":" + getAction() + "/" + getActionCategory() + "/" + getActionInstance() + "/" + getFacet() + " -> " + getBaseUrl();

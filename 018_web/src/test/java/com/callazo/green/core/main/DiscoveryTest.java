@@ -229,6 +229,35 @@ class DiscoveryTest {
     }
 
     @Test
+    void aDeviceWhoseUploadFailsHasTheFailureAsItsStateDetails() throws Exception {
+        // device 4500 behind the router, whose equipment's parameter names a property its analog value 1 lacks
+        BACnetDeviceStandIn failing = new BACnetDeviceStandIn(4500, "Device 4500", 24, new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+        failing.addObject(BACnetDeviceStandIn.objid(2, 1), "Setpoint");
+        router.addRoutedDevice(2, 8, failing);
+        device("/trees/network/net2/dev4500", 4500);
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu", "AHU");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/~nodetype", "300");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/~equipment", "/trees/network/net2/dev4500/ahu");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint", "70");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint/~objectid", "AV:1");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint/~propid", "9999");
+        WebBrowserSession session = (WebBrowserSession) UserSession.findSessionUnchecked(wbs);
+        CoreNode root = CoreDataSession.open(session).getRoot();
+        WebBacnetDiscovery discovery = new WebBacnetDiscovery(session, root.evalToNode("/trees/network/net2"), new WebBacnetDiscovery.NoOpListener());
+        try {
+            DataEntry device = discovery.getDataAccess().queryById(root.evalToNode("/trees/network/net2/dev4500").getDbid());
+            discovery.uploadMemory(java.util.Collections.singletonList(device));
+            for (int i = 0; i < 100 && UIState.ERROR != device.getAttribute(DiscoveryDataAttribute.State.attr()); i++)
+                Thread.sleep(100);
+            assertEquals(UIState.ERROR, device.getAttribute(DiscoveryDataAttribute.State.attr()));
+            String details = (String) device.getAttribute(DiscoveryDataAttribute.StateDetails.attr());
+            assertTrue(details.startsWith("The upload of device ") && details.contains(" failed: BACnet error"), details);
+        } finally {
+            discovery.close();
+        }
+    }
+
+    @Test
     void aDiscoveryOnANetworkWithNoDevicesEndsWithItsMessage() throws Exception {
         WebBrowserSession session = (WebBrowserSession) UserSession.findSessionUnchecked(wbs);
         // without the message of a discovery at the site before, which searched network 3 too

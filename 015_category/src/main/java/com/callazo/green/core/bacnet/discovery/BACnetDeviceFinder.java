@@ -390,6 +390,8 @@ public class BACnetDeviceFinder extends DeviceFinder {
             cds.commit();
             bean.setCoreState(UIDeviceData.CoreState.CONFIRMED);
         } catch (CJException | RuntimeException e) {
+            bean.setErrorType(UPLOAD_FAILED);
+            bean.setErrorDetail(e.getMessage());
             bean.setCoreState(UIDeviceData.CoreState.ERROR);
             report(new DiscoveryProblem(UPLOAD_FAILED, getNet(), bean.getNet() + ":" + bean.getDevInstance(), e.getMessage()));
         } finally {

@@ -129,8 +129,16 @@ public class UIDeviceData {
         return errorType;
     }
 
+    public void setErrorType(String errorType) {
+        this.errorType = errorType;
+    }
+
     public String getErrorDetail() {
         return errorDetail;
+    }
+
+    public void setErrorDetail(String errorDetail) {
+        this.errorDetail = errorDetail;
     }
 
     public TaskSet getDownloadTaskSet() {
