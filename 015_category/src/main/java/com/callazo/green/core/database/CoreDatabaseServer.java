@@ -64,6 +64,7 @@ public class CoreDatabaseServer {
             operators.put("/defs/operators/operatorlist/operator/preferences/locale", "");
             operators.put("/defs/operators/operatorlist/operator/preferences/startlocation", "");
             operators.put("/defs/operators/operatorlist/operator/roles/~definition", "/defs/operators/roles");
+            operators.put("/defs/operators/operatorlist/operator/deviceids", "");
             operators.put("/defs/operators/roles/role", "");
             operators.put("/trees/config/roles/installer/~nodetype", "18");
             operators.put("/trees/config/roles/installer/~displayname", "Installer");
@@ -100,8 +101,9 @@ public class CoreDatabaseServer {
                 operators.put("/trees/config/system/prebuild/" + prebuild, "");
             // the geographic and network roots' pages in the web UI (lvl5): one static action whose
             // one view is the location page of a location without pages of its own
-            operators.put("/trees/geographic/action-set/~definition", "/defs/actionsets/location");
-            operators.put("/trees/network/action-set/~definition", "/defs/actionsets/location");
+            operators.put("/trees/geographic/action-set/~definition", "/defs/actionsets/root");
+            operators.put("/trees/network/action-set/~definition", "/defs/actionsets/root");
+            operators.put("/defs/actionsets/root/lvl5/properties/~definition", "/defs/actions/properties");
             operators.put("/defs/actionsets/location/lvl5/properties/~definition", "/defs/actions/properties");
             operators.put("/defs/actions/properties/~processtype", "static");
             operators.put("/defs/actions/properties/~displayname", "Properties");
@@ -112,9 +114,20 @@ public class CoreDatabaseServer {
             operators.put("/defs/actions/properties/main/default/view", "/_common/lvl5/default_area_graphic.jsp");
             operators.put("/defs/actions/properties/main/default/view/~nodetype", "45");
             operators.put("/defs/actions/properties/main/default/view/~displayname", "View");
-            // the same page in the small-screen UI (wap): a view of the location drawn by the page
-            // renderer servlet
-            operators.put("/defs/actionsets/location/wap/properties/~definition", "/defs/actions/wapproperties");
+            // the roots' page in the small-screen UI (wap): a view of the location drawn by the page
+            // renderer servlet; a location without a view of its own shows its navigation (the
+            // links to the locations below and above it), as do the roots' menus
+            operators.put("/defs/actionsets/root/wap/properties/~definition", "/defs/actions/wapproperties");
+            operators.put("/defs/actionsets/root/wap/navigation/~definition", "/defs/actions/navigation");
+            operators.put("/defs/actionsets/root/wap/events/~definition", "/defs/actions/events");
+            operators.put("/defs/actionsets/location/wap/navigation/~definition", "/defs/actions/navigation");
+            operators.put("/defs/actions/navigation/~processtype", "static");
+            operators.put("/defs/actions/navigation/~displayname", "Navigation");
+            operators.put("/defs/actions/navigation/main/~nodetype", "44");
+            operators.put("/defs/actions/navigation/main/default/~nodetype", "49");
+            operators.put("/defs/actions/navigation/main/default/view", "/_common/servlet/wap/options");
+            operators.put("/defs/actions/navigation/main/default/view/~nodetype", "45");
+            operators.put("/defs/actions/navigation/main/default/view/~isservlet", "true");
             operators.put("/defs/actions/wapproperties/~processtype", "static");
             operators.put("/defs/actions/wapproperties/~displayname", "Properties");
             operators.put("/defs/actions/wapproperties/main/~nodetype", "44");

@@ -61,6 +61,8 @@ public class OptionsServlet extends AbstractServlet
                 // do not allow the request parameter alone to turn it on.
                 boolean more = user.getOperator().hasFunctionalPrivilege(222) && "true".equals(request.getParameter("morepts"));
                 OptionLinkIterator.storeShowMorePoints(more, session);
+                // the cached links were built with the former setting
+                OptionLinkIterator.clearIteration(session);
             }
 
             boolean showMorePoints = OptionLinkIterator.retrieveShowMorePoints(session);

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class SmallScreenTest {
     private static final String HALL = "/trees/geographic/hall";
+    private static final String AHU = HALL + "/ahu";
     private static final String PHONE = "Nokia6230/2.0 (03.14) Profile/MIDP-2.0 Configuration/CLDC-1.1";
     private static int port;
     private static File view;
@@ -42,13 +43,15 @@ class SmallScreenTest {
         nodeTypes = new File(CJProductDirectories.getResourcesDir(), "nodetypes.properties");
         nodeTypes.getParentFile().mkdirs();
         formerNodeTypes = nodeTypes.isFile() ? Files.readAllBytes(nodeTypes.toPath()) : null;
-        Files.writeString(nodeTypes.toPath(), "type.600=area\ntype.211=analog_value\ndatatype.211=5\n"
+        // the shipped node type table (the hall an area, type 9) and the points' types
+        Files.writeString(nodeTypes.toPath(), new String(CoreDatabaseServer.class.getResourceAsStream("/com/callazo/green/core/data/nodetypes.properties").readAllBytes())
+                + "type.211=analog_value\ndatatype.211=5\n"
                 + "type.710=date_value\ndatatype.710=10\ntype.711=time_value\ndatatype.711=11\ntype.712=mode\ndatatype.712=9\n");
         LoginPathTest.startOnNewData(port);
         // the first-time setup makes the installer "phone" (dates month/day/year, 12-hour times)
         new Http(port).post("/_common/lvl5/startup_form.jsp", "setup", "1", "language", "en", "systemName", "Plant",
                 "dateFormat", "1", "timeFormat", "1", "userId", "phone", "password", LoginPathTest.encoded("phone-pass1"));
-        CoreDatabaseServer.putNode(HALL + "/~nodetype", "600");
+        CoreDatabaseServer.putNode(HALL + "/~nodetype", "9");
         point("temp", "211", "21.5");
         point("delay", "211", "90");
         point("holiday", "710", "2026-12-24 (4)");
@@ -56,6 +59,16 @@ class SmallScreenTest {
         point("mode", "712", "off");
         CoreDatabaseServer.putNode(HALL + "/modes/off/~displayname", "Off");
         CoreDatabaseServer.putNode(HALL + "/modes/auto/~displayname", "Automatic");
+        // an equipment in the hall without a view of its own, its points SAT and OAT (disabled)
+        CoreDatabaseServer.putNode(AHU + "/~nodetype", "207");
+        CoreDatabaseServer.putNode(AHU + "/~controldevice", "/trees/network");
+        CoreDatabaseServer.putNode(AHU + "/action-set/~definition", "/defs/actionsets/location");
+        for (String p : new String[]{"sat", "oat"}) {
+            CoreDatabaseServer.putNode(AHU + "/" + p + "/~nodetype", "400");
+            CoreDatabaseServer.putNode(AHU + "/gcp/" + p + "/~definition", "/defs/ai");
+            CoreDatabaseServer.putNode(AHU + "/gcp/display/" + p + "/~target", AHU + "/gcp/" + p);
+        }
+        CoreDatabaseServer.putNode(AHU + "/oat/~pointenabled", "false");
         // the hall's page in the small-screen UI: its own view through the page renderer
         CoreDatabaseServer.putNode(HALL + "/action-set/~definition", "/defs/actionsets/hall");
         CoreDatabaseServer.putNode("/defs/actionsets/hall/wap/properties/~definition", "/defs/actions/hall");
@@ -140,10 +153,14 @@ class SmallScreenTest {
         assertTrue(start.headers().firstValue("Content-Type").orElse("").startsWith("text/vnd.wap.wml"));
         assertTrue(start.body().startsWith("<?xml") && start.body().contains("<card id=\"main\""), start.body());
 
+        // the phone's device id is kept with its operator; the navigation lists the areas below the root
+        assertEquals("phone", CoreDatabaseServer.getNodeValue("/trees/config/operators/operatorlist/operator/deviceids/deviceid"));
+        assertTrue(phone.get("/_common/servlet/wap/options").body().contains("<a href=\"/~relpath/hall?as=action-set&amp;oldlocation="), start.body());
+
         HttpResponse<String> menu = phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", start.body()));
         assertEquals(200, menu.statusCode(), menu.body());
         String properties = first("<a href=\"([^\"]+)\">Properties</a>", menu.body());
-        assertTrue(menu.body().contains("/_common/servlet/wap/logout"), menu.body());
+        assertTrue(phone.get(first("<a href=\"([^\"]+)\">More</a>", menu.body())).body().contains("/_common/servlet/wap/logout"), menu.body());
         HttpResponse<String> page = phone.get(properties);
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("<card id=\"main\""), page.body());
@@ -157,6 +174,11 @@ class SmallScreenTest {
         HttpResponse<String> more = phone.get(first("<a href=\"([^\"]+)\">More</a>", phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", hall.body())).body()));
         assertTrue(more.body().contains("<a href=\"/_common/servlet/wap/logout\">Logout</a>"), more.body());
         assertTrue(phone.get(first("<a href=\"([^\"]+)\">Previous</a>", more.body())).body().contains(">Go to root</a>"));
+
+        // the equipment's page is its navigation: up to the hall and its enabled point; all points shown on asking
+        String ahu = phone.get("/~abspath" + AHU).body();
+        assertTrue(ahu.contains("<a href=\"/~abspath" + HALL + "?as=action-set") && ahu.contains(">sat</a>") && !ahu.contains(">oat</a>"), ahu);
+        assertTrue(phone.get("/~relpath/?as=action-set&oldlocation=" + first("oldlocation=(\\d+)", ahu) + "&morepts=true").body().contains(">oat</a>"));
 
         HttpResponse<String> logout = phone.get("/_common/servlet/wap/logout");
         assertEquals(302, logout.statusCode());
