@@ -381,8 +381,7 @@ public class Operator implements IOperator {
 
     /**
      * The operator a device (a phone or browser known by its id) belongs to: the one whose node
-     * lists the id among its "deviceids" children.
-     * @throws CoreNotFoundException when no operator has the device
+     * lists the id among its "deviceids" children; null when no operator has the device.
      */
     public static Operator getOperatorFromDeviceId(String deviceId) throws CJException {
         CoreNode list = CoreDataSession.getRootSession().getRoot().nodeAt(OPERATOR_LIST);
@@ -396,7 +395,7 @@ public class Operator implements IOperator {
                 }
             }
         }
-        throw new CoreNotFoundException("No operator has device " + deviceId);
+        return null;
     }
 
     /** The groups (below GROUP_LIST) whose members name the operator of the node (by its KEY). */

@@ -280,8 +280,10 @@ public class DownloadQueueManager {
     /** Takes the failed tasks out. */
     public synchronized void clearFailures() {
         for (NetworkServiceRequest request : new ArrayList<NetworkServiceRequest>(requests.values())) {
-            if (request.getWaitState().isFailure())
+            if (request.getWaitState().isFailure()) {
                 removeTask(request);
+                setState(request, NetworkWaitState.initial);
+            }
         }
     }
 

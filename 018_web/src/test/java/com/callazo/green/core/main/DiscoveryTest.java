@@ -355,6 +355,26 @@ class DiscoveryTest {
         // it fails (in about 3 s) before the next test talks to the devices
         for (int i = 0; i < 100 && DownloadQueueManager.getInstance().activeOrPendingDownloadCount() > 0; i++)
             Thread.sleep(100);
+        // the failed task stays, its group counting it as failed, until the failures are cleared
+        table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        assertTrue(table.substring(table.indexOf("<HDS id=\"tasks\"")).contains("&gt; 1 failed"), table);
+        DownloadQueueManager.getInstance().clearFailures();
+        table = query(own, ownWbs, "bacnetdiscovery", "changedData");
+        assertTrue(table.contains("action=\"deleted\"") && !query(own, ownWbs, "bacnetdiscovery", "initializeData").contains(" failed"), table);
+    }
+
+    @Test
+    void aDownloadToADeviceBelowNoSiteIsInTheTaskTableOfItsNetwork() throws Exception {
+        // the page at the tree's root, a download queued for device 4999 on network 2, below no site
+        Http own = new Http(port);
+        String ownWbs = own.login("administrator", adminPassword);
+        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
+        own.get("/_common/servlet/lvl5/menucommand?wbs=" + ownWbs + "&cmd=download&what=m&id=" + CoreDatabaseServer.getDbid("/trees/network/net2/dev4999"));
+        String table = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        assertTrue(table.contains("<HDS id=\"tasks\"") && table.substring(table.indexOf("<HDS id=\"tasks\"")).contains("net2&lt;/span&gt;"), table);
+        for (int i = 0; i < 100 && DownloadQueueManager.getInstance().activeOrPendingDownloadCount() > 0; i++)
+            Thread.sleep(100);
+        DownloadQueueManager.getInstance().clearFailures();
     }
 
     @Test

@@ -17,9 +17,9 @@ public enum NetworkWaitState {
         return this == failure;
     }
 
-    /** Whether the task is in no queue: not yet queued, or ended. */
+    /** Whether the task is in no queue: not yet queued, or ended well (a failed task stays until it is cleared). */
     public boolean isUnqueued() {
-        return this == initial || this == failure || this == done;
+        return this == initial || this == done;
     }
 
     /** Whether the task waits in the queue to run or runs. */

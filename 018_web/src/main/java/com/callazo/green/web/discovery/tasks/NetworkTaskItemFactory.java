@@ -240,9 +240,9 @@ public class NetworkTaskItemFactory implements NetworkTaskFactory
     }
 
     /**
-     * Walks from the node, or from its device for the two categories, up to the first site. The
-     * group node is the first of these that exists: the router, the network tree when
-     * SimpleNetTree is supported, the network, then the site.
+     * Walks from the node, or from its device for the two categories, up to the first site (or the
+     * tree's root, for a node below no site). The group node is the first of these that exists: the
+     * router, the network tree when SimpleNetTree is supported, the network, then the site or root.
      */
     private CoreNode getGroupNode(CoreNode node) throws CoreNotFoundException
     {
@@ -255,7 +255,7 @@ public class NetworkTaskItemFactory implements NetworkTaskFactory
         CoreNode network = null;
         CoreNode parent = group;
 
-        while (!isSite(parent))
+        while (!isSite(parent) && !TreeType.isTreeRoot(parent))
         {
             // Later matches overwrite earlier ones, so the router and network kept are the ones
             // nearest the site.
