@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.utility.CloneNodeHelper;
 
 import java.io.File;
 import java.net.URI;
@@ -245,5 +247,17 @@ class SmallScreenTest {
         HttpResponse<String> back = phone.get("/_common/servlet/wap/back");
         assertEquals(302, back.statusCode());
         assertTrue(back.headers().firstValue("Location").orElseThrow().contains("/~"), back.headers().toString());
+    }
+
+    @Test
+    void aNewAreaClonedFromTheTemplateHasItsPhonePage() throws Exception {
+        try (CoreDataSession session = CoreDataSession.open(1)) {
+            CloneNodeHelper.createChildByClone(session.getExpectedNode(HALL), "/defs/core/new_area", "lobby", true);
+            session.commit();
+        }
+        Phone phone = new Phone("text/vnd.wap.wml");
+        phone.post("/_common/servlet/wap/login", "user", "phone", "pwd", "phone-pass1");
+        HttpResponse<String> lobby = phone.get("/~abspath" + HALL + "/lobby");
+        assertTrue(lobby.headers().firstValue("Content-Type").orElse("").startsWith("text/vnd.wap.wml") && lobby.body().contains("<card id=\"options\""), lobby.body());
     }
 }
