@@ -220,6 +220,7 @@ public class CoreEventRecord {
         ackPending = false;
         ackTime = time;
         ackOperatorDbid = operatorDbid;
+        closeIncident(time);
     }
 
     public Date getReturnTime() {
@@ -230,6 +231,13 @@ public class CoreEventRecord {
     public void returnToNormal(Date time) {
         returnPending = false;
         returnTime = time;
+        closeIncident(time);
+    }
+
+    /** The incident closes with its record: once it is acknowledged and returned as required. */
+    private void closeIncident(Date time) {
+        if (getClosed() && incidentClosedTime == null)
+            incidentClosedTime = time;
     }
 
     /** Where the record sorts in a to-do list: critical ack pending first, then ack, then return pending; 6 for nothing to do. */

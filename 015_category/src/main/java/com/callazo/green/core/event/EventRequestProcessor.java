@@ -9,17 +9,15 @@ import com.callazo.green.serviceframework.Service;
 import com.callazo.green.serviceframework.ServiceImpl;
 import com.callazo.green.serviceframework.ServiceManager;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Carries out the operators' actions on event records, as the service "EventRequestProcessor"
  * (an EventRequestContainer the arguments): 103 acknowledges the record, 111 every record waiting
- * for it at the location, 105 forces the record's return to normal, 108 closes the record
- * (acknowledged and returned), 109 its incident and 112 every record at the location, 104
- * deletes the record. The action needs the operator's privilege for the record's criticality
- * (acknowledge 207/208, force and close 218/219, delete 209/210); records the operator may not
+ * for it at the location, 105 forces the record's return to normal, 104 deletes the record,
+ * 108 every record at the location, 109 the closed records at the location and 112 every record
+ * of the system. The action needs the operator's privilege for the record's criticality
+ * (acknowledge 207/208, force 218/219, delete 209/210); records the operator may not
  * touch are left as they are, and a request for one record the operator may not touch fails.
  */
 public class EventRequestProcessor implements RequestProcessor {
@@ -47,31 +45,20 @@ public class EventRequestProcessor implements RequestProcessor {
         Operator operator = container.getOperator();
         Date time = new Date(container.getActionTime() == 0 ? System.currentTimeMillis() : container.getActionTime());
         int type = request.getRequestType();
-        if (type == 111 || type == 112) {
+        if (type == 111 || type == 108 || type == 109 || type == 112) {
             EventFilter filter = new EventFilter();
             filter.setLocationDbid((int) container.getLocationDbid());
+            filter.setIsOnGeoRoot(type == 112);
             filter.setAlarmTypes(container.getEventCategories());
             for (CoreEventRecord record : CoreEventRecordManager.getRecords(filter, 0)) {
-                if (type == 111 ? record.getAckPending() : !record.getClosed())
-                    act(type == 111 ? 103 : 108, record, operator, time, container, false);
+                if (type == 111 ? record.getAckPending() : type != 109 || record.getClosed())
+                    act(type == 111 ? 103 : 104, record, operator, time, container, false);
             }
             return;
         }
         CoreEventRecord record = CoreEventRecordManager.selectRecord(container.getRecordID());
         if (record == null)
             throw new CJException("There is no event record " + container.getRecordID());
-        if (type == 109) {
-            List<CoreEventRecord> incident = new ArrayList<CoreEventRecord>();
-            EventFilter all = new EventFilter();
-            all.setIsOnGeoRoot(true);
-            for (CoreEventRecord other : CoreEventRecordManager.getRecords(all, 0)) {
-                if (other.getIncidentStartRecordID() == record.getIncidentStartRecordID())
-                    incident.add(other);
-            }
-            for (CoreEventRecord other : incident)
-                act(108, other, operator, time, container, other.getRecordID() == record.getRecordID());
-            return;
-        }
         act(type, record, operator, time, container, true);
     }
 
@@ -88,7 +75,6 @@ public class EventRequestProcessor implements RequestProcessor {
                 privilege = record.getCritical() ? 210 : 209;
                 break;
             case 105:
-            case 108:
                 privilege = record.getCritical() ? 219 : 218;
                 break;
             default:
@@ -103,12 +89,10 @@ public class EventRequestProcessor implements RequestProcessor {
             CoreEventRecordManager.deleteRecord(record.getRecordID());
             return;
         }
-        if ((type == 103 || type == 108) && record.getAckPending())
+        if (type == 103 && record.getAckPending())
             record.acknowledge(time, dbidOf(operator));
-        if ((type == 105 || type == 108) && record.getReturnPending())
+        if (type == 105 && record.getReturnPending())
             record.returnToNormal(time);
-        if (type == 108 && record.getIncidentClosedTime() == null)
-            record.setIncidentClosedTime(time);
         CoreEventRecordManager.updateRecord(record);
     }
 

@@ -90,6 +90,27 @@ class CoreEventRecordManagerTest {
     }
 
     @Test
+    void deleteAllRequestsRemoveTheClosedOrAllRecordsAtTheLocationOrOfTheSystem() throws Exception {
+        CoreEventRecord closed = alarm("/trees/geographic/bldg/ahu1", "hvac", false);
+        closed.setAckPending(false);
+        closed.setReturnPending(false);
+        CoreEventRecordManager.updateRecord(closed);
+        long open = alarm("/trees/geographic/bldg/ahu1", "hvac", false).getRecordID();
+        long critical = alarm("/trees/geographic/bldg/ahu1", "fire", true).getRecordID();
+        long elsewhere = alarm("/trees/geographic/other/vav", "hvac", false).getRecordID();
+        EventRequestProcessor processor = new EventRequestProcessor();
+        EventRequestContainer container = new EventRequestContainer();
+        container.setOperator(Operator.addOperator("tech", "Tech", "secret1!".toCharArray(), "209"));
+        container.setLocationDbid(com.callazo.green.core.database.CoreDatabaseServer.getDbid("/trees/geographic/bldg"));
+        processor.processRequest(new CJServiceRequest(109, 20, container, null));
+        assertTrue(CoreEventRecordManager.selectRecord(closed.getRecordID()) == null && CoreEventRecordManager.selectRecord(open) != null);
+        processor.processRequest(new CJServiceRequest(108, 20, container, null));
+        assertTrue(CoreEventRecordManager.selectRecord(open) == null && CoreEventRecordManager.selectRecord(elsewhere) != null);
+        processor.processRequest(new CJServiceRequest(112, 20, container, null));
+        assertTrue(CoreEventRecordManager.selectRecord(elsewhere) == null && CoreEventRecordManager.selectRecord(critical) != null);
+    }
+
+    @Test
     void simulatedReturnToNormalEndsTheWaitAndJoinsTheIncident() throws Exception {
         long id = alarm("/trees/geographic/bldg/ahu1", "hvac", false).getRecordID();
         alarm("/trees/geographic/other/vav", "hvac", false);

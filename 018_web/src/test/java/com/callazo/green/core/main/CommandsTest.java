@@ -455,7 +455,8 @@ class CommandsTest {
     void deleteClosedEventsKeepsTheIncidentsStillOpen() throws Exception {
         CoreEventRecord closed = new CoreEventRecord();
         closed.setSourcePath(AHU + "/sp");
-        closed.setIncidentClosedTime(new Date());
+        closed.setAckPending(true);
+        closed.acknowledge(new Date(), 0);
         CoreEventRecordManager.addRecord(closed);
         CoreEventRecord open = new CoreEventRecord();
         open.setSourcePath(AHU + "/sp");
