@@ -3,6 +3,7 @@ package com.callazo.green.core.pagebuilders;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
+import com.callazo.green.core.data.CoreNodeUtility;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
 
@@ -264,11 +265,8 @@ public abstract class ActionSetFileInfo {
             try {
                 fileNode.setValueString(fileInfo.getNameRelativeToRoot());
                 fileNode.setBooleanAttribute(CoreNodeConstants.DOWNLOADABLE, fileInfo.isDownloadable());
-                List<CoreNode> old = new ArrayList<CoreNode>(); // the page nodes are kept (pages watch them), in read order
-                for (CoreNode n : fileNode.getSortedChildren()) {
-                    if (n.getNodeType() == ACTION_INFO_NODE_TYPE)
-                        old.add(n);
-                }
+                // the page nodes are kept (pages watch them), in read order
+                List<CoreNode> old = CoreNodeUtility.sort(fileNode.getChildrenByType(ACTION_INFO_NODE_TYPE));
                 int i = 0;
                 for (Object o : fileInfo.getActionInfo()) {
                     ActionInfo info = (ActionInfo) o;
