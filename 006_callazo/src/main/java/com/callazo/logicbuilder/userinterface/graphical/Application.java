@@ -153,6 +153,8 @@ public class Application {
     private final ActiveControlProgramObserver activeControlProgramObserver = new ActiveControlProgramObserver() {
         public void controlProgramActivated(ControlProgramViewInfo controlProgramViewInfo) {
             controlProgram = controlProgramViewInfo == null ? null : controlProgramViewInfo.getControlProgram();
+            // a paste taken up ends with its program
+            takenUp = null;
             logicBlockCanvas.setControlProgram(controlProgram);
             updateState();
         }

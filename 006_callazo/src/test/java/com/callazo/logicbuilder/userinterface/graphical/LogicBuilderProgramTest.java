@@ -635,6 +635,21 @@ class LogicBuilderProgramTest {
     }
 
     @Test
+    void aPasteTakenUpEndsWithItsProgram() throws Exception {
+        select(addFromPalette("m$add", new Point(40, 40)));
+        clickMenuItem(CopyAction.class);
+        clickMenuItem(PasteAction.class);
+        clickMenuItem(NewControlProgramAction.class);
+        // the press adds the palette's block to the new program, and drops no paste into the old one
+        Microblock added = addFromPalette("m$add", new Point(200, 136));
+        assertEquals(1, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());
+        assertEquals(new Point(200, 136), added.getBounds().getLocation());
+        clickMenuItem(PasteAction.class);
+        drag(new Point(40, 240), new Point(40, 240));
+        assertEquals(new Point(40, 240), page().getMicroblocks().get(1).getBounds().getLocation());
+    }
+
+    @Test
     void validatesForTheProgramsClassification() throws Exception {
         onEventThread(() -> application.open(threeBlocksAndAWire("three blocks.equipment")));
         clickMenuItem(DisplayErrorsAction.class);

@@ -266,7 +266,8 @@ public class Operator implements IOperator {
     /**
      * Where operators are seen as nodes: one child per operator, its KEY the login name, with the
      * children "password" (never holding the password: writing it sets the operator's password),
-     * "password_is_temporary", "operator_exempt", "preferences" and "roles" (each role's TARGET a
+     * "password_is_temporary", "operator_exempt", "preferences", "deviceids" (its phones' device ids,
+     * see getOperatorFromDeviceId) and "roles" (each role's TARGET a
      * privilege set, node type 18, whose "privilegelist" children that are "true" grant their KEY;
      * KEY "*" grants every privilege).
      */
@@ -295,6 +296,7 @@ public class Operator implements IOperator {
         nodes.put(path + "/operator_exempt", "false");
         nodes.put(path + "/preferences", "");
         nodes.put(path + "/roles", "");
+        nodes.put(path + "/deviceids", "");
         CoreDatabaseServer.putNodes(nodes);
         return list.nodeAt(path);
     }

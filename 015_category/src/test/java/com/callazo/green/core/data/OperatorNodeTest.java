@@ -90,6 +90,17 @@ class OperatorNodeTest {
     }
 
     @Test
+    void anOperatorWithoutANodeKeepsItsPhonesDeviceId() throws Exception {
+        Operator.addOperator("bob", "Bob", "bob-pass".toCharArray(), "*");
+
+        // a phone login keeps the device id below the node's "deviceids" (SmallTextUserSession.addDeviceIdToOperator)
+        CoreNode deviceIds = Operator.getOperator("bob").getNode(session).getChild("deviceids");
+        deviceIds.createChild((short) 407, deviceIds.makeUniqueRefName("deviceid")).setValueString("phone-1");
+
+        assertEquals("bob", Operator.getOperatorFromDeviceId("phone-1").getLoginName());
+    }
+
+    @Test
     void policyExemptOperatorMayKeepAShortPassword() throws Exception {
         CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "true");
         CoreNode node = createFirstOperator("ann", "first-pass");

@@ -203,7 +203,7 @@ class AlarmsTest {
         String list = browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=GET&location=" + geoDbid + "&count=10&usercreated=true").body();
         assertEquals(2, count(list, "dataCache.addEvent( new EventRow(generalNormal"), list);
         assertTrue(list.contains("\"Fan failure\""), list);
-        assertTrue(list.contains("Acknowledged_by: Administrator at "), list);
+        assertTrue(list.contains("Acknowledged by: Administrator at "), list);
         assertTrue(list.contains("Pb.find('totalWaitingForACKPrimitive').setMasterValue('1');"), list);
         assertTrue(list.contains("Pb.find('locationWaitingForRTNPrimitive').setMasterValue('2');"), list);
 
@@ -217,7 +217,7 @@ class AlarmsTest {
         // the record's old state goes, its acknowledged state comes after the first alarm
         assertTrue(update.contains("dataCache.removeEvent( \"" + second + "\" );"), update);
         assertEquals(1, count(update, "dataCache.addEvent("), update);
-        assertTrue(update.contains("\"Waiting_for_Normal\""), update);
+        assertTrue(update.contains("\"Waiting for normal\""), update);
         assertTrue(update.contains("Pb.find('totalWaitingForACKPrimitive').setMasterValue('0');"), update);
         // nothing changed since
         String again = browser.get("/_common/servlet/eventaction?wbs=" + wbs + "&type=UPD&location=" + geoDbid).body();

@@ -131,9 +131,9 @@ class CommandsTest {
         assertTrue(command(http, wbs, "copy").contains("/_common/lvl5/global/globalcopy.jsp"));
 
         // a command without its argument, a wrong one, and one that does not exist
-        assertTrue(command(http, wbs, "trends").contains("Must_enter_trends"));
+        assertTrue(command(http, wbs, "trends").contains("Enter the trend or the point whose trends are to be shown"));
         assertTrue(command(http, wbs, "go nosuch").contains("is not valid at your current location"));
-        assertTrue(command(http, wbs, "frobnicate 1").contains("Unknown_command"));
+        assertTrue(command(http, wbs, "frobnicate 1").contains("Unknown command:\\\"frobnicate 1\\\""));
         assertTrue(command(http, wbs, "reportpdf onlyone").contains("syntax is reportpdf infile outfile"));
         assertTrue(command(http, wbs, "updatedriver").contains("Cannot_update_drivers_from"));
     }

@@ -229,7 +229,7 @@ class DiscoveryTest {
     }
 
     @Test
-    void aDeviceWhoseUploadFailsHasTheFailureAsItsStateDetails() throws Exception {
+    void aDeviceWhoseUploadFailsShowsTheFailureInItsRowAndInTheCommonHeader() throws Exception {
         // device 4500 behind the router, whose equipment's parameter names a property its analog value 1 lacks
         BACnetDeviceStandIn failing = new BACnetDeviceStandIn(4500, "Device 4500", 24, new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
         failing.addObject(BACnetDeviceStandIn.objid(2, 1), "Setpoint");
@@ -241,20 +241,36 @@ class DiscoveryTest {
         CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint", "70");
         CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint/~objectid", "AV:1");
         CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/setpoint/~propid", "9999");
-        WebBrowserSession session = (WebBrowserSession) UserSession.findSessionUnchecked(wbs);
-        CoreNode root = CoreDataSession.open(session).getRoot();
-        WebBacnetDiscovery discovery = new WebBacnetDiscovery(session, root.evalToNode("/trees/network/net2"), new WebBacnetDiscovery.NoOpListener());
-        try {
-            DataEntry device = discovery.getDataAccess().queryById(root.evalToNode("/trees/network/net2/dev4500").getDbid());
-            discovery.uploadMemory(java.util.Collections.singletonList(device));
-            for (int i = 0; i < 100 && UIState.ERROR != device.getAttribute(DiscoveryDataAttribute.State.attr()); i++)
-                Thread.sleep(100);
-            assertEquals(UIState.ERROR, device.getAttribute(DiscoveryDataAttribute.State.attr()));
-            String details = (String) device.getAttribute(DiscoveryDataAttribute.StateDetails.attr());
-            assertTrue(details.startsWith("The upload of device ") && details.contains(" failed: BACnet error"), details);
-        } finally {
-            discovery.close();
+        // the discovery page of a session of its own at the tree's root, its upload of the device (taken
+        // once the status check of the list is over)
+        Http own = new Http(port);
+        String ownWbs = own.login("administrator", adminPassword);
+        assertEquals(200, own.get("/~abspath/trees/network?page=/_common/lvl5/discovery/bacnetdiscovery.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
+        String changes = query(own, ownWbs, "bacnetdiscovery", "initializeData");
+        String upload = "<command>importDevice<rowId>" + CoreDatabaseServer.getDbid("/trees/network/net2/dev4500") + "</rowId></command>";
+        for (int i = 0; i < 100 && !"ERROR".equals(tableValue(changes, "dev4500", "State")); i++) {
+            Thread.sleep(100);
+            changes = query(own, ownWbs, "bacnetdiscovery", i % 10 == 0 ? upload : "changedData");
         }
+        assertEquals("ERROR", tableValue(changes, "dev4500", "State"), changes);
+        String details = tableValue(changes, "dev4500", "StateDetails");
+        assertTrue(details != null && details.startsWith("The upload of device ") && details.contains(" failed: BACnet error"), changes);
+        // the common header of the equipment's page keeps the failure after its status check of the device,
+        // and its error details button shows it
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/action-set", "");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/action-set/~definition", "/defs/actionsets/location");
+        assertEquals(200, own.get("/~abspath/trees/network/net2/dev4500/ahu?page=/_common/lvl5/equipment.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
+        String bundle = "<MESSAGES realmId=\"equipment\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
+                + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
+        String update = "";
+        for (int i = 0; i < 20 && !update.contains("processHeaderChanges([])"); i++) {
+            Thread.sleep(100);
+            update = own.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(own.base + "/_common/servlet/msg?wbs=" + ownWbs))
+                    .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+        String popup = own.get("/_common/servlet/lvl5/menucommand?cmd=processCommonHeaderButton&button=ch_Details_Error&wbs=" + ownWbs).body();
+        assertTrue(popup.contains("top.popupHTML(") && popup.contains(" failed: BACnet error"), update + popup);
     }
 
     @Test
@@ -448,7 +464,7 @@ class DiscoveryTest {
             log = query(own, ownWbs, "autodiscovery", "getLog");
         }
         assertTrue(log.contains("The CCN discovery ended abnormally: The CCN protocol is not licensed"), log);
-        assertTrue(log.contains("<VALUE id=\"TerminationStatus\" changed=\"true\">Discovery_Terminated_Abnormally_Message</VALUE>"), log);
+        assertTrue(log.contains("<VALUE id=\"TerminationStatus\" changed=\"true\">The discovery ended abnormally after finding 0 devices.</VALUE>"), log);
     }
 
     private static void network(String path, int number) {

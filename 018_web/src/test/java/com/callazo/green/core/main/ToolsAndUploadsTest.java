@@ -232,8 +232,8 @@ class ToolsAndUploadsTest {
         Map<String, String> fields = new HashMap<String, String>();
         fields.put("wbs", wbs);
         String page = new String(upload("/_common/servlet/lvl5/license", fields, "license.properties", "product=all\n").body(), StandardCharsets.UTF_8);
-        assertTrue(page.contains("Invalid_license_file"), page);
-        assertTrue(page.contains("license_not_changed"), page);
+        assertTrue(page.contains("This is not a valid licence file: \"license.properties\""), page);
+        assertTrue(page.contains("The licence was not changed."), page);
         assertEquals(had, license.exists());
     }
 

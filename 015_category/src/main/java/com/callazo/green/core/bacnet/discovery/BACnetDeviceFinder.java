@@ -265,9 +265,12 @@ public class BACnetDeviceFinder extends DeviceFinder {
         }
     }
 
-    /** Reads the device and tells the observers its state: EXISTING/NEW when it answers, NO_COMM when not. */
-    private void scan(DeviceAddress address) {
-        UIDeviceData bean = beanOf(address);
+    /**
+     * Reads the device and tells the observers its state (EXISTING/NEW when it answers, NO_COMM when not)
+     * on a copy of the address's bean, which it returns: the observers' caches keep the beans they were told of.
+     */
+    private UIDeviceData scan(DeviceAddress address) {
+        UIDeviceData bean = beanOf(address).copy();
         setCurrentDeviceDbid(bean.getDbid());
         String name = readName(address.getInstance());
         if (name == null) {
@@ -283,14 +286,14 @@ public class BACnetDeviceFinder extends DeviceFinder {
         completedSteps++;
         bean.setPercent(totalSteps == 0 ? 100 : completedSteps * 100 / totalSteps);
         notifyObservers(bean);
+        return bean;
     }
 
     /**
      * Compares the parameters of the equipment and driver the device's node runs with the device's
      * (see ParameterUpload.compare): those whose parameters differ are the bean's mismatched
      * equipment, and the bean is MISMATCH_PARAMETERS (MISMATCH_DRIVER_PARAMS when only the driver
-     * differs), else EXISTING, as is a device that can't be read for it. The observers' caches hold
-     * the bean, so it changes only when the comparison is done.
+     * differs), else EXISTING, as is a device that can't be read for it.
      */
     private void compareParameters(UIDeviceData bean) {
         List<Long> mismatched = new ArrayList<Long>();
@@ -357,8 +360,7 @@ public class BACnetDeviceFinder extends DeviceFinder {
         try {
             for (Object address : addresses) {
                 if (cancelled) break;
-                scan((DeviceAddress) address);
-                UIDeviceData bean = beanOf((DeviceAddress) address);
+                UIDeviceData bean = scan((DeviceAddress) address);
                 if (bean.getCoreState() != UIDeviceData.CoreState.NO_COMM)
                     uploadDevice(bean, session);
                 completedSteps++;

@@ -4,7 +4,9 @@ import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.download.api.TaskSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * What a discovery knows of one device, as pages show it: the device's address, its database node,
@@ -161,5 +163,47 @@ public class UIDeviceData {
     /** The details of the differences between the device and the database (MismatchDetails). */
     public List getMismatchInfo() {
         return mismatchInfo;
+    }
+
+    /** A copy of this data, its lists copied too. */
+    public UIDeviceData copy() {
+        UIDeviceData copy = new UIDeviceData();
+        copy.dbid = dbid;
+        copy.net = net;
+        copy.devInstance = devInstance;
+        copy.router = router;
+        copy.macAddress = macAddress;
+        copy.mediaType = mediaType;
+        copy.deviceName = deviceName;
+        copy.coreState = coreState;
+        copy.rotaryAddress = rotaryAddress;
+        copy.percent = percent;
+        copy.errorType = errorType;
+        copy.errorDetail = errorDetail;
+        copy.downloadTaskSet = downloadTaskSet;
+        copy.scheduleDownloadNeeded = scheduleDownloadNeeded;
+        copy.mismatchedEquipments.addAll(mismatchedEquipments);
+        copy.networkConflicts.addAll(networkConflicts);
+        copy.mismatchInfo.addAll(mismatchInfo);
+        return copy;
+    }
+
+    /** Equal data: the same device, state, errors and needs, whatever the progress (percent). */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof UIDeviceData)) return false;
+        UIDeviceData d = (UIDeviceData) o;
+        return Objects.equals(dbid, d.dbid) && net == d.net && devInstance == d.devInstance && router == d.router
+                && Arrays.equals(macAddress, d.macAddress) && mediaType == d.mediaType
+                && Objects.equals(deviceName, d.deviceName) && coreState == d.coreState && rotaryAddress == d.rotaryAddress
+                && Objects.equals(errorType, d.errorType) && Objects.equals(errorDetail, d.errorDetail)
+                && downloadTaskSet == d.downloadTaskSet && scheduleDownloadNeeded == d.scheduleDownloadNeeded
+                && mismatchedEquipments.equals(d.mismatchedEquipments) && networkConflicts.equals(d.networkConflicts)
+                && mismatchInfo.equals(d.mismatchInfo);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(dbid, net, devInstance, coreState);
     }
 }

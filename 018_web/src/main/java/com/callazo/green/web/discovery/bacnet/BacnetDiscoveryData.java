@@ -38,7 +38,7 @@ public class BacnetDiscoveryData {
     public enum ColumnDisplay {
         discovery(DiscoveryDataAttribute.DeviceName, DiscoveryDataAttribute.DisplayPath, DiscoveryDataAttribute.Network,
                 DiscoveryDataAttribute.Address, DiscoveryDataAttribute.Model, DiscoveryDataAttribute.State,
-                DiscoveryDataAttribute.IsImported, DiscoveryDataAttribute.DownloadOption),
+                DiscoveryDataAttribute.StateDetails, DiscoveryDataAttribute.IsImported, DiscoveryDataAttribute.DownloadOption),
         advanced(DiscoveryDataAttribute.DeviceName, DiscoveryDataAttribute.DisplayPath, DiscoveryDataAttribute.Network,
                 DiscoveryDataAttribute.Address, DiscoveryDataAttribute.DeviceId, DiscoveryDataAttribute.State);
 
