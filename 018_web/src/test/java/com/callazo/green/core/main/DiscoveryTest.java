@@ -260,14 +260,10 @@ class DiscoveryTest {
         CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/action-set", "");
         CoreDatabaseServer.putNode("/trees/network/net2/dev4500/ahu/action-set/~definition", "/defs/actionsets/location");
         assertEquals(200, own.get("/~abspath/trees/network/net2/dev4500/ahu?page=/_common/lvl5/equipment.jsp&wbs=" + ownWbs + "&lcount=1").statusCode());
-        String bundle = "<MESSAGES realmId=\"equipment\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
-                + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
         String update = "";
         for (int i = 0; i < 20 && !update.contains("processHeaderChanges([])"); i++) {
             Thread.sleep(100);
-            update = own.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(own.base + "/_common/servlet/msg?wbs=" + ownWbs))
-                    .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            update = primitiveUpdate(own, ownWbs);
         }
         String popup = own.get("/_common/servlet/lvl5/menucommand?cmd=processCommonHeaderButton&button=ch_Details_Error&wbs=" + ownWbs).body();
         assertTrue(popup.contains("top.popupHTML(") && popup.contains(" failed: BACnet error"), update + popup);
@@ -413,14 +409,10 @@ class DiscoveryTest {
         CommonHeaderManager header = (CommonHeaderManager) UserSession.findSessionUnchecked(wbs).get("COMMON_HEADER_MANAGER");
         assertTrue(header.isCollectorValid());
         // the page's updates bring the header's status of the equipment, once the device is checked
-        String bundle = "<MESSAGES realmId=\"equipment\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
-                + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
         String update = "";
         for (int i = 0; i < 100 && !update.contains("ch_Details_Parm"); i++) {
             Thread.sleep(100);
-            update = http.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
-                    .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            update = primitiveUpdate(http, wbs);
         }
         assertTrue(update.contains("window.processHeaderChanges([{\"message\": \""), update);
         assertTrue(update.contains("\"ch_Import_Parm\"") && update.contains("\"ch_Export_Parm\""), update);
@@ -477,5 +469,14 @@ class DiscoveryTest {
         CoreDatabaseServer.putNode(path, "Device " + instance);
         CoreDatabaseServer.putNode(path + "/~nodetype", "204");
         CoreDatabaseServer.putNode(path + "/~deviceid", "8:" + instance);
+    }
+
+    /** The page's poll of its live values, as an equipment page sends it: its answer brings the common header's changes. */
+    private static String primitiveUpdate(Http http, String wbs) throws Exception {
+        String bundle = "<MESSAGES realmId=\"equipment\"><MESSAGE messageTypeId=\"primitive\" consumerId=\"prims\" messageId=\"1\"><BODY>"
+                + "<PRIMITIVE_UPDATE getFieldValues=\"true\"/></BODY></MESSAGE></MESSAGES>";
+        return http.client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(http.base + "/_common/servlet/msg?wbs=" + wbs))
+                .header("User-Agent", Http.BROWSER).header("Content-Type", "text/xml")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(bundle)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 }
