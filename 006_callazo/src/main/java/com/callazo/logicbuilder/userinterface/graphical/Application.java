@@ -153,7 +153,9 @@ public class Application {
     private final ActiveControlProgramObserver activeControlProgramObserver = new ActiveControlProgramObserver() {
         public void controlProgramActivated(ControlProgramViewInfo controlProgramViewInfo) {
             controlProgram = controlProgramViewInfo == null ? null : controlProgramViewInfo.getControlProgram();
-            // a paste taken up ends with its program
+            // a paste taken up ends with its program, and so does the status bar's call for its press
+            if (takenUp != null)
+                statusBarLord.setMessage(null);
             takenUp = null;
             logicBlockCanvas.setControlProgram(controlProgram);
             updateState();

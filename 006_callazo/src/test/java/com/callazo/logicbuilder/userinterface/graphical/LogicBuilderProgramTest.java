@@ -640,6 +640,7 @@ class LogicBuilderProgramTest {
         clickMenuItem(CopyAction.class);
         clickMenuItem(PasteAction.class);
         clickMenuItem(NewControlProgramAction.class);
+        assertFalse(application.getStatusBarLord().getMessage().startsWith("Press where"));
         // the press adds the palette's block to the new program, and drops no paste into the old one
         Microblock added = addFromPalette("m$add", new Point(200, 136));
         assertEquals(1, page().getMicroblocks().size(), application.getStatusBarLord().getMessage());

@@ -44,8 +44,10 @@ public class PolicyUtils {
     private PolicyUtils() {
     }
 
-    /** Encrypts the text under the key of the type. */
+    /** Encrypts the text under the key of the type; null gives null. */
     public static String AESencrypt(String text, KeyType type) {
+        if (text == null)
+            return null;
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);

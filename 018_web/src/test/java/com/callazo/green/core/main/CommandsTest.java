@@ -135,7 +135,7 @@ class CommandsTest {
         assertTrue(command(http, wbs, "go nosuch").contains("is not valid at your current location"));
         assertTrue(command(http, wbs, "frobnicate 1").contains("Unknown command:\\\"frobnicate 1\\\""));
         assertTrue(command(http, wbs, "reportpdf onlyone").contains("syntax is reportpdf infile outfile"));
-        assertTrue(command(http, wbs, "updatedriver").contains("Cannot_update_drivers_from"));
+        assertTrue(command(http, wbs, "updatedriver").contains("The driver update failed: drivers can be updated only from a device."));
     }
 
     @Test
@@ -290,6 +290,10 @@ class CommandsTest {
         Http browser = new Http(port);
         String peerWbs = wbs(browser.get(url.substring(url.indexOf("/_common"))));
         assertTrue(browser.get("/_common/lvl5/main.jsp?wbs=" + peerWbs).body().contains("data-path=\"/trees/geographic\""));
+        // with no server password set, the peer refuses the request
+        CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "");
+        script = menuCommand(http, wbs, "navigatetoserver", "path", "/trees/geographic", "altid", String.valueOf(CoreDatabaseServer.getDbid(link)));
+        assertTrue(script.contains("The other server refused the request"), script);
     }
 
     @Test
@@ -549,7 +553,7 @@ class CommandsTest {
     void restartStopsTheServerForItsStartToStartAgain() throws Exception {
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");
-        assertTrue(command(http, wbs, "restart").contains("System_restart_started"));
+        assertTrue(command(http, wbs, "restart").contains("The system is restarting."));
         boolean stopped = false;
         for (int i = 0; i < 100 && !stopped; i++) {
             Thread.sleep(100);
