@@ -164,6 +164,25 @@ class AlarmsTest {
         assertTrue(count(earlier, "HIGH LIMIT:AHU 1 ") == 1 && earlier.contains("startid=" + first + "&amp;count=0"), earlier);
     }
 
+    /** A WML phone's request without a cookie (nor a session id in its path), known only by its device id header. */
+    private static String byDeviceId(String path) throws Exception {
+        return new Http(port).client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("x-up-subno", "subno-7")
+                .header("Accept", "text/vnd.wap.wml").build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    @Order(3)
+    void aPhoneKnownOnlyByItsDeviceIdIsSentTheAlarmMenuListAndDetail() throws Exception {
+        byDeviceId("/_common/servlet/wap/login?user=administrator&pwd=" + printedPassword);
+        String menu = byDeviceId("/_common/servlet/wap/alarms");
+        assertTrue(menu.contains(">List</a>"), menu);
+        String list = byDeviceId("/_common/servlet/wap/alarmlist?location=" + geoDbid + "&count=10");
+        Matcher detail = Pattern.compile("href=\"([^\";]+)(;jsessionid=\\w+)?([^\"]*page=/_common/servlet/wap/detail[^\"]*)\"").matcher(list);
+        assertTrue(detail.find(), list);
+        String card = byDeviceId(detail.group(1) + detail.group(3).replace("&amp;", "&"));
+        assertTrue(card.contains("<card id=\"alarm\"") && card.contains("HIGH LIMIT"), card);
+    }
+
     @Test
     @Order(4)
     void anAlarmsDetailIsOpenedAndTheAlarmAcknowledged() throws Exception {

@@ -18,6 +18,7 @@ import com.callazo.green.web.InvalidLocationException;
 import com.callazo.green.web.Location;
 import com.callazo.green.web.LocationRequest;
 import com.callazo.green.web.PlatformUserSession;
+import com.callazo.green.web.UIDetective;
 import com.callazo.green.web.actionset.Action;
 import com.callazo.green.web.actionset.ActionCategory;
 import com.callazo.green.web.actionset.ActionInstance;
@@ -197,6 +198,17 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
                 wus = new SmallTextUserSession(oper, req.getSession().getId(), "wap", req.getRemoteAddr());
                 wus.setDeviceId(uid);
                 req.getSession().setAttribute("usersession", wus);
+                // the new HTTP session has no client profile and no location yet: both as the login gives them
+                UIDetective.interrogate(req);
+                try
+                {
+                    wus.updateLocation(new LocationRequest("$sys", "action-set"));
+                    wus.updateBinders();
+                }
+                catch (CJException ex2)
+                {
+                    trace.error("Problem setting the location of the session found by device id", ex2);
+                }
             }
         }
 
