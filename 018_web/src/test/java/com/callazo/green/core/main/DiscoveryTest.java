@@ -359,6 +359,9 @@ class DiscoveryTest {
         assertEquals("NO_COMM", tableValue(table, "dev4998", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "router", "State"), table);
         assertEquals("UNKNOWN", tableValue(table, "dev4200", "State"), table);
+        // at the addresses they answered the search from: the router's on the server's network, 4200's MAC behind it
+        assertEquals(routerAt, tableValue(table, "router", "Address"), table);
+        assertEquals("5", tableValue(table, "dev4200", "Address"), table);
         assertTrue(table.contains("<TABLE id=\"progress\"") && table.contains("<HDS id=\"tasks\""), table);
         // a download queued for the device of the site is a row of the task table
         own.get("/_common/servlet/lvl5/menucommand?wbs=" + ownWbs + "&cmd=download&what=m&id=" + CoreDatabaseServer.getDbid("/trees/network/site/net3/dev4998"));

@@ -161,8 +161,10 @@ public class BACnetDeviceFinder extends DeviceFinder {
             bean.setNet(e.getKey().getNetwork());
             bean.setDevInstance(e.getKey().getInstance());
             bean.setMacAddress(address.getMacAddress());
-            // a device on the connection's own network has a MAC of its medium; one behind a router is unknown here
-            bean.setMediaType(address.getNetwork() == 0 && connection.getType() == ConnectionType.BACNET_IP ? MediaType.BACNET_IP : MediaType.UNKNOWN);
+            // a device on the connection's own network has a MAC of its medium; one behind a router is on MS/TP
+            // when its MAC is one byte (ARCNET's reads alike), else unknown here
+            bean.setMediaType(address.getNetwork() == 0 && connection.getType() == ConnectionType.BACNET_IP ? MediaType.BACNET_IP
+                    : address.getMacAddress().length == 1 ? MediaType.MS_TP : MediaType.UNKNOWN);
             boolean router = false;
             if (address.getNetwork() == 0)
                 for (byte[] mac : routerMacs)

@@ -3,8 +3,10 @@ package com.callazo.green.web.discovery.bacnet;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.Feature;
 import com.callazo.green.common.FileHelper;
+import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.bacnet.discovery.DeviceAddress;
+import com.callazo.green.core.bacnet.discovery.UIDeviceData;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNetwork;
@@ -209,7 +211,9 @@ public abstract class DeviceDataEntry implements DataEntry {
             return null;
         }
 
-        return device.getAttribute(CoreNode.MAC_ADDRESS);
+        // a node without an address shows the one discovery found the device at (none for a device it did not find)
+        UIDeviceData found = device.hasAttribute(CoreNode.MAC_ADDRESS) || dataAccess.getDiscoveryCacheManager() == null ? null : dataAccess.getDiscoveryCacheManager().getCachedData(device);
+        return found == null ? device.getAttribute(CoreNode.MAC_ADDRESS) : CJCommUtility.createSimpleMacAddressString(found.getMacAddress(), found.getMediaType());
     }
 
     public DeviceAddress getDeviceAddress() {
