@@ -96,7 +96,7 @@ public class Facet
 
     if (info instanceof ServletActionInfo)
       isServlet = true;
-    viewPriv = facetDefNode.getIntAttribute(CoreNode.PRIV_VIEW);
+    viewPriv = facetDefNode.getIntAttribute(CoreNode.PRIV_VIEW, 0);
     // The node's value string is the fallback base URL when the supplied ActionInfo has none.
     if (info.getBaseUrl() == null)
       info.setBaseUrl(facetDefNode.getValueString());

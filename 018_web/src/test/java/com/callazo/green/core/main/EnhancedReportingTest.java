@@ -289,6 +289,22 @@ class EnhancedReportingTest {
     }
 
     @Test
+    void theHeaderThePdfFooterAndAReportWithNoDataReadAsWords() throws Exception {
+        // the site's audit trail narrowed to an operator who has no records
+        String where = SITE + "/reports/audit/layout/params/where/operator-name";
+        CoreDatabaseServer.putNode(where, "nobody");
+        try {
+            Object[] http = atReport("audit");
+            String xhtml = new String(run(http, "xhtml"), StandardCharsets.UTF_8);
+            assertTrue(xhtml.contains("Run date: ") && xhtml.contains("There is no data for this report."), xhtml);
+            String text = pdfText(run(http, "pdf"));
+            assertTrue(text.contains("(Page 1 of)") && text.contains("(There is no data for this report.)"), text);
+        } finally {
+            CoreDatabaseServer.removeNode(where);
+        }
+    }
+
+    @Test
     void aLocationThatIsNoReportIsRefused() throws Exception {
         Object[] http = atReport("notareport");
         assertEquals(0, run(http, "xhtml").length);

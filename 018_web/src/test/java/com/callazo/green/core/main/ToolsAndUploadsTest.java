@@ -378,7 +378,7 @@ class ToolsAndUploadsTest {
                 assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav2/sp"));
                 assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav3/sp"));
                 // nothing chosen to copy: no target is offered
-                assertTrue(http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo").body().contains("No_valid_targets"));
+                assertTrue(http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo").body().contains("Nothing can be copied"));
                 // a scope that names no node is refused with the message as a script
                 String refused = http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=nowhere%3C&parameters=true").body();
                 assertTrue(refused.contains("<script>alert(") && refused.contains("class=\"error\"") && !refused.contains("nowhere<"), refused);

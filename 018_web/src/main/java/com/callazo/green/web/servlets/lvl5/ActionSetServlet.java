@@ -234,7 +234,7 @@ public class ActionSetServlet extends HttpServlet {
             msgList.addItem(new JscriptSimple(
                 "if (top.actButtons['" + action.getName() + "'])" +
                 " top.actButtons['" + action.getName() + "']" +
-                ".setToolTip('" + CJIO.js(propResource.lookup(action.getHoverText())) + "');\n"));
+                ".setToolTip('" + (action.getHoverText() == null ? "" : CJIO.js(propResource.lookup(action.getHoverText()))) + "');\n"));
         }
 
         if(trace.general) trace.info("Updating tool tips for: " + currentLocation);

@@ -1034,9 +1034,11 @@ public abstract class Formatter extends DefaultHandler
                 (ResultTagHandler) resultTagMap.get(qName);
             if (tagHandler != null)
             {
-                // Every recognised start tag counts, list and field tags included, not only
-                // records. endDocument shows the no-data row only when this stays at zero.
-                resultDataTagCount += 1;
+                // Every recognised start tag below the outermost list (the result-list that
+                // encloses every result) counts. endDocument shows the no-data row only when this
+                // stays at zero.
+                if (listDepth > 0)
+                    resultDataTagCount += 1;
                 tagHandler.startTag(qName, atts);
             } else
             {

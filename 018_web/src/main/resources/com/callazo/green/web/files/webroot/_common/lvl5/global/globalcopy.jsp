@@ -63,7 +63,7 @@
 <%= results.getErrorMessage() %>
 <div id="message" class="error">error</div>
 <% } else if (!results.isValid()) { %>
-<div id="message" class="error">No_valid_targets</div>
+<div id="message" class="error"><%= CJIO.html(new com.callazo.green.common.PropertyResource(us.getOperator().getUserLocale(), "StaticText").lookup("No_valid_targets")) %></div>
 <% } else if (!"true".equals(request.getParameter("copy"))) { %>
 <div id="source"><%= CJIO.html(results.getSrcNode().getPath()) %></div>
 <ul id="targets"><% for (CoreNode target : targets) { %><li><%= CJIO.html(target.getPath()) %></li><% } %></ul>
