@@ -82,9 +82,9 @@ class ExecutionOrderTest {
         // the blocks whose inputs are fed come first; an unfed input is only guessed at last
         assertEquals(Arrays.asList(a, b, sum, lonely), blocks(order(page(lonely, a, b, sum))));
         assertEquals(2, reported.size());
-        assertEquals("error-too-many-inputs", reported.get(0).getMessage(null));
+        assertEquals("More than one output feeds this input or connection", reported.get(0).getMessage(null));
         assertSame(sum, reported.get(0).getSources().get(0).getSource());
-        assertEquals("error-no-inputs", reported.get(1).getMessage(null));
+        assertEquals("No output feeds this input or connection", reported.get(1).getMessage(null));
         assertEquals(ErrorLevel.FATAL, reported.get(1).getErrorLevel());
     }
 

@@ -54,7 +54,7 @@ class IllegalLocationErrorTest {
         error.correctError(interaction);
         assertEquals(List.of(editor), corrections);
         assertFalse(error.isCorrectable());
-        assertEquals("Error-Corrected", error.getMessage(languageInfo));
+        assertEquals("The error has been corrected", error.getMessage(languageInfo));
     }
 
     @Test

@@ -57,7 +57,7 @@ class BasicPropertyOverridesTest {
 
         List<String> visited = new ArrayList<>();
         overrides.visitOverrides((valueSet, path, value) -> visited.add(valueSet.getName() + "=" + value));
-        assertEquals(Arrays.asList("default-value-set-name=70", "Night=65"), visited);
+        assertEquals(Arrays.asList("Default=70", "Night=65"), visited);
 
         // setting a value set to what the default value set holds drops its own override
         assertTrue(overrides.setPropertyValue(night, SETPOINT, "70"));

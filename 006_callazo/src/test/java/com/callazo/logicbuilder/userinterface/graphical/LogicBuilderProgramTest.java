@@ -297,6 +297,17 @@ class LogicBuilderProgramTest {
     }
 
     @Test
+    void theMenusReadTheApplicationsWordsAndCtrlZUndoesAMove() throws Exception {
+        assertEquals("File", application.getFrame().getJMenuBar().getMenu(0).getText());
+        assertEquals("Undo", menuItem(UndoAction.class).getText());
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        Point middle = new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
+        drag(middle, new Point(middle.x + 96, middle.y + 64));
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(new Point(40, 40), block.getBounds().getLocation());
+    }
+
+    @Test
     void aMovedBlocksWireFollowsItAndUndoPutsItBack() throws Exception {
         Microblock first = addFromPalette("m$add", new Point(40, 40));
         Microblock second = addFromPalette("m$add", new Point(240, 40));
@@ -585,7 +596,7 @@ class LogicBuilderProgramTest {
         assertEquals(Collections.singletonList(source), application.getControlProgram().getLogicBlock().getSelectionLord().getMicroblocks());
         onEventThread(() -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && "search-results-title".equals(((JDialog) window).getTitle()))
+                if (window instanceof JDialog && "Source of the Connection".equals(((JDialog) window).getTitle()))
                     window.dispose();
             }
             return null;

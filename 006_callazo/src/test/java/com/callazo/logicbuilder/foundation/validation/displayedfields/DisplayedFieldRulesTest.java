@@ -62,7 +62,7 @@ class DisplayedFieldRulesTest {
         assertEquals(0, byteRule.validateCharacter('-'));
         byteRule.setMinimum(-128);
         assertEquals('-', byteRule.validateCharacter('-'));
-        assertEquals("0_is_not_a_valid_integer", message(byteRule.validate("--1", null)));
+        assertEquals("--1 is not a valid integer", message(byteRule.validate("--1", null)));
 
         IntegerRule integerRule = new IntegerRule();
         integerRule.setMinimum(-10);

@@ -54,8 +54,8 @@ import static com.callazo.logicbuilder.foundation.validation.rules.RuleLogic.out
 /**
  * Plays the logic builder host for the controller rules: a small library, one UNI program whose
  * heating PID is wired to the cooling output, and one ZN program with 701 counted blocks and an
- * OCL block; each is validated by its rule and the mistakes are printed (as resource keys, since
- * the tree has no language bundle for them). Then it loads microblock libraries and lists their
+ * OCL block; each is validated by its rule and the mistakes are printed in the words of the
+ * logic builder's bundle. Then it loads microblock libraries and lists their
  * blocks per channel, builds a program of three blocks and a wire with the editing services, saves
  * it as a native file and opens it again. Last it plays the equipment builder: the headless
  * renderer renders the program to an image, compiles it into an equipment file, builds a program

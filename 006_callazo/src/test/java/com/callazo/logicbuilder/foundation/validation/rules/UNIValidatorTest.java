@@ -71,7 +71,7 @@ class UNIValidatorTest {
         ErrorList wrongLoop = validate(program(true, "zone", "CL"));
         assertEquals(1, wrongLoop.size());
         assertInstanceOf(UNIValidator.MissingPIDLoopConnectionsForUNI.class, wrongLoop.get(0));
-        assertEquals("All-0-microblocks-must-be-connected-to-setpoints-1-output-UNI",
+        assertEquals("Every m$pid2ra-name microblock must be connected to the HT output of the setpoint",
                 wrongLoop.get(0).getMessage(new LanguageInfo(Locale.ENGLISH)));
 
         ErrorList wrongZone = validate(program(true, "sat", "HT"));

@@ -15,12 +15,24 @@ import java.util.ResourceBundle;
  * that the bundle lacks is given as its key.
  */
 public class LanguageInfo {
+    /** The base name of the application's bundle, read where the class path has it (the logic builder's). */
+    private static final String APPLICATION_BUNDLE = "LogicBuilderText";
+
     private final Locale locale;
     private final ResourceBundle bundle;
     private final ResourceLookup resourceLookup;
 
+    /** The application's language in the locale: the texts of its bundle, or none where there is no bundle. */
     public LanguageInfo(Locale locale) {
-        this(locale, null);
+        this(locale, applicationBundle(locale));
+    }
+
+    private static ResourceBundle applicationBundle(Locale locale) {
+        try {
+            return locale == null ? null : ResourceBundle.getBundle(APPLICATION_BUNDLE, locale);
+        } catch (MissingResourceException e) {
+            return null;
+        }
     }
 
     public LanguageInfo(Locale locale, ResourceBundle bundle) {
