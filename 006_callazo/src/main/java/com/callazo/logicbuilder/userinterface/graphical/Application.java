@@ -231,7 +231,7 @@ public class Application {
         backgroundValidationEditor = new LogicBuilderBackgroundValidationEditor(foundation.getServiceDirector());
         backgroundValidationEditor.addValidationObserver(errorContainer, false);
         controlProgramViewInfoLord.addActiveControlProgramObserver(activeControlProgramObserver, false);
-        HTMLViewer htmlViewer = new HTMLViewer(new File(Foundation.RESOURCES_DIRECTORY.getParentFile(), "help").toURI().toString());
+        HTMLViewer htmlViewer = new HTMLViewer(new File(Foundation.RESOURCES_DIRECTORY.getParentFile(), "help").toURI().toString().replaceAll("/?$", "/"));
         actionLord.initialize(this, frame, internationalizationLord, htmlViewer, controlProgramViewInfoLord, controlProgramUI, foundation.getServiceDirector(),
                 undoService, editorInteraction, logicBuilderPalette, magnetismOption, propertyEditorLord, foundation.getApplicationContext());
         undoButton = new EnableableButton(actionLord.getAction(UndoAction.class));
@@ -448,6 +448,7 @@ public class Application {
     private void editProperties(Microblock microblock) {
         List<String> names = new ArrayList<String>();
         List<JTextField> fields = new ArrayList<JTextField>();
+        List<String> values = new ArrayList<String>();
         JPanel panel = new JPanel(new java.awt.GridLayout(0, 2, 4, 4));
         JTextField referenceName = new JTextField(microblock.getReferenceName(), 16);
         panel.add(new JLabel(getLanguageInfo().getText("reference-name")));
@@ -461,6 +462,7 @@ public class Application {
             JTextField field = new JTextField(displayedField.getValue(), 16);
             names.add(name);
             fields.add(field);
+            values.add(field.getText());
             panel.add(new JLabel(name));
             panel.add(field);
         }
@@ -469,7 +471,8 @@ public class Application {
         if (!referenceName.getText().equals(microblock.getReferenceName()))
             setReferenceName(microblock, referenceName.getText());
         for (int i = 0; i < names.size(); i++)
-            setPropertyValue(microblock, names.get(i), fields.get(i).getText());
+            if (!fields.get(i).getText().equals(values.get(i)))
+                setPropertyValue(microblock, names.get(i), fields.get(i).getText());
     }
 
     /**

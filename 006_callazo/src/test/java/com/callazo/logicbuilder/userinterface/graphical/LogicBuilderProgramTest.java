@@ -531,6 +531,52 @@ class LogicBuilderProgramTest {
         assertEquals(before, block.getPropertyValue(gain, values));
     }
 
+    @Test
+    void theDoubleClickDialogTellsWhyAChangedValueIsRefused() throws Exception {
+        Microblock block = addFromPalette("m$add", new Point(40, 40));
+        Point middle = new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
+        LogicBlockCanvas canvas = application.getLogicBlockCanvas();
+        SwingUtilities.invokeLater(() -> {
+            for (int count = 1; count <= 2; count++) {
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, middle.x, middle.y, count, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, middle.x, middle.y, count, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, middle.x, middle.y, count, false, MouseEvent.BUTTON1));
+            }
+        });
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            dialog = onEventThread(() -> {
+                for (Window window : Window.getWindows())
+                    if (window instanceof JDialog && window.isShowing() && block.getReferenceName().equals(((JDialog) window).getTitle()))
+                        return (JDialog) window;
+                return null;
+            });
+        }
+        JDialog shown = dialog;
+        onEventThread(() -> {
+            // the fields: the reference name, then gain and the block's other properties
+            List<JTextField> fields = new java.util.ArrayList<>();
+            collect(shown, JTextField.class, fields);
+            fields.get(1).setText("abc");
+            List<JButton> buttons = new java.util.ArrayList<>();
+            collect(shown, JButton.class, buttons);
+            buttons.get(0).doClick();
+            return null;
+        });
+        onEventThread(() -> null);
+        assertTrue(application.getStatusBarLord().getMessage().startsWith("Not set: abc"), application.getStatusBarLord().getMessage());
+    }
+
+    private static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child))
+                found.add(type.cast(child));
+            if (child instanceof Container)
+                collect((Container) child, type, found);
+        }
+    }
+
     /** A click on the middle of the block selects it alone. */
     private void select(Microblock microblock) throws Exception {
         Point middle = new Point((int) microblock.getBounds().getCenterX(), (int) microblock.getBounds().getCenterY());
