@@ -300,6 +300,7 @@ class LogicBuilderProgramTest {
     void theMenusReadTheApplicationsWordsAndCtrlZUndoesAMove() throws Exception {
         assertEquals("File", application.getFrame().getJMenuBar().getMenu(0).getText());
         assertEquals("Undo", menuItem(UndoAction.class).getText());
+        assertEquals("Add", application.getLogicBuilderPalette().getButton("m$add").getText());
         Microblock block = addFromPalette("m$add", new Point(40, 40));
         Point middle = new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
         drag(middle, new Point(middle.x + 96, middle.y + 64));

@@ -34,9 +34,9 @@ public class LogicBuilderPalette extends JTabbedPane {
                 if (!(item instanceof MicroblockDefinitionPaletteItemDescriptor))
                     continue;
                 MicroblockDefinition definition = ((MicroblockDefinitionPaletteItemDescriptor) item).getDefinition();
-                JToggleButton button = new JToggleButton(definition.getDefinitionName());
+                JToggleButton button = new JToggleButton(languageInfo.getText(item.getDisplayNameResourceKey()));
                 button.setName(definition.getDefinitionName());
-                button.setToolTipText(languageInfo.getText(item.getDisplayNameResourceKey()));
+                button.setToolTipText(definition.getDefinitionName());
                 button.setEnabled(!sectionRestricted && !paletteLord.isRestricted(item.getRestrictionLevel()));
                 buttons.add(button);
                 definitions.put(button, definition);
