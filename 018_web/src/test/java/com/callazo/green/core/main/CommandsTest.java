@@ -261,7 +261,7 @@ class CommandsTest {
             Http http = new Http(port);
             String wbs = login(http, "installer", "inst-pass1");
             String script = menuCommand(http, wbs, "runtimesync");
-            assertTrue(script.contains("timeSyncDone(\"Time_Sync_Executed\", true)"), script);
+            assertTrue(script.contains("timeSyncDone(\"The time was sent.\", true)"), script);
             for (int i = 0; i < 50 && device.getFieldServices().getLastTimeSync() == null; i++)
                 Thread.sleep(20);
             assertTrue(String.valueOf(device.getFieldServices().getLastTimeSync()).startsWith(LocalDate.now().toString()));
