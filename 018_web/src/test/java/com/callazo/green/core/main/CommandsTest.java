@@ -136,6 +136,7 @@ class CommandsTest {
         assertTrue(command(http, wbs, "frobnicate 1").contains("Unknown command:\\\"frobnicate 1\\\""));
         assertTrue(command(http, wbs, "reportpdf onlyone").contains("syntax is reportpdf infile outfile"));
         assertTrue(command(http, wbs, "updatedriver").contains("The driver update failed: drivers can be updated only from a device."));
+        assertTrue(command(http, wbs, "shutdown").contains("use the management tool to shut it down.</BODY>"));
     }
 
     @Test

@@ -82,6 +82,7 @@ class ConnectionsListTest {
         String xml = dataSet();
         assertTrue(xml.contains("<VALUE id=\"name\">BACnet/IP</VALUE>"), xml);
         assertTrue(xml.contains("<VALUE id=\"stateTypePrimitive\">CONNECTED</VALUE>"), xml);
+        assertTrue(xml.contains("<VALUE id=\"stateTextPrimitive\">Connected</VALUE>"), xml);
         assertTrue(xml.contains("<VALUE id=\"users\">0</VALUE>"), xml);
     }
 

@@ -140,6 +140,8 @@ class NavigationTest {
         assertEquals(200, actionSet.statusCode());
         assertTrue(actionSet.body().contains("new DisplayActionSet("), actionSet.body());
         assertTrue(actionSet.body().contains("/_common/lvl5/bookmark.jsp?path=%2F%7Eabspath%2Ftrees%2Fgeographic%3F"), actionSet.body());
+        // an action without hover text gets an empty tool tip
+        assertTrue(actionSet.body().contains("top.actButtons['properties'].setToolTip('');"), actionSet.body());
     }
 
     @Test
