@@ -80,6 +80,15 @@ class LoginPathTest {
         return http.post("/?language=en", "name", user, "pass", encoded(password), "touchscr", "false");
     }
 
+    /** The error page that a refused login leads to, with its texts. */
+    private static String refusal(String user, String password) throws Exception {
+        Http http = browser();
+        HttpResponse<String> answer = login(http, user, password);
+        String location = answer.headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("/_common/lvl5/failuremessage.jsp"), location + " " + answer.body());
+        return http.get(location.substring(location.indexOf("/_common"))).body();
+    }
+
     /** The main page the login leads to. */
     private static String mainPage(HttpResponse<String> login) {
         assertEquals(302, login.statusCode(), login.body());
@@ -130,15 +139,15 @@ class LoginPathTest {
     @Order(3)
     void aWrongPasswordIsRefusedAndThePolicyLocksOutAfterTheLimit() throws Exception {
         Operator.addOperator("lena", "Lena", "lena-pass1".toCharArray(), "*");
-        HttpResponse<String> wrong = login(browser(), "lena", "wrong");
-        assertTrue(wrong.headers().firstValue("Location").orElse("").contains("failuremessage.jsp"), wrong.body());
+        String wrong = refusal("lena", "wrong");
+        assertTrue(wrong.contains(">The login failed.<") && wrong.contains(">The operator name or the password is wrong.<"), wrong);
         CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "true");
         CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/lockout_attempts", "2");
         try {
             login(browser(), "lena", "wrong");
             // the limit is reached: the right password is refused too
-            HttpResponse<String> locked = login(browser(), "lena", "lena-pass1");
-            assertFalse(locked.headers().firstValue("Location").orElse("").contains("main.jsp"), locked.body());
+            String locked = refusal("lena", "lena-pass1");
+            assertTrue(locked.contains(">This account has been locked after too many failed logins.<"), locked);
         } finally {
             CoreDatabaseServer.putNode(PasswordPolicyManager.POLICY_PATH + "/enabled", "false");
         }

@@ -171,6 +171,8 @@ class ToolsAndUploadsTest {
         try {
             Files.writeString(outside.toPath(), "secret");
             assertFalse(http.get("/_common/servlet/lvl5/filebrowser?wbs=" + wbs + "&filename=" + outside.getAbsolutePath()).body().contains("secret"));
+            String polled = message("views", "errormanager", "<POLL/>");
+            assertTrue(polled.contains("Access denied: the file is outside of the installation directory."), polled);
         } finally {
             outside.delete();
         }
@@ -424,7 +426,8 @@ class ToolsAndUploadsTest {
         // a row naming a file that is not there is refused, and the view assigned stays
         reply = message("views", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"views\"><![CDATA[" + change.replace("g12_ahu_view", "g12_none") + "]]></P></PRIMITIVE_SUBMIT>");
         assertTrue(reply.contains("frameManager.postInvalid();"), reply);
-        assertTrue(message("views", "errormanager", "<POLL/>").contains("No file " + view.getParent() + File.separator + "g12_none.jsp"));
+        String polled = message("views", "errormanager", "<POLL/>");
+        assertTrue(polled.contains("The view assignment could not be changed.") && polled.contains("No file " + view.getParent() + File.separator + "g12_none.jsp"), polled);
         assertEquals(listed, http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body());
     }
 
