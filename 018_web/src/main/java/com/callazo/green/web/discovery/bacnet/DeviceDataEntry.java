@@ -212,7 +212,8 @@ public abstract class DeviceDataEntry implements DataEntry {
         }
 
         // a node without an address shows the one discovery found the device at (none for a device it did not find)
-        UIDeviceData found = device.hasAttribute(CoreNode.MAC_ADDRESS) || dataAccess.getDiscoveryCacheManager() == null ? null : dataAccess.getDiscoveryCacheManager().getCachedData(device);
+        DeviceDiscoveryCacheManager cache = dataAccess.getDiscoveryCacheManager();
+        UIDeviceData found = device.hasAttribute(CoreNode.MAC_ADDRESS) || cache == null ? null : cache.getCachedData(device);
         return found == null ? device.getAttribute(CoreNode.MAC_ADDRESS) : CJCommUtility.createSimpleMacAddressString(found.getMacAddress(), found.getMediaType());
     }
 
