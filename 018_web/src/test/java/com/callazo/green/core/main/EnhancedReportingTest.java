@@ -305,6 +305,32 @@ class EnhancedReportingTest {
     }
 
     @Test
+    void aLayoutTriedOnSavedResultsShowsThemWithTheCountLimit() throws Exception {
+        // the results and meta information that "report core" writes for a query with max-count="4", named by the layout
+        File dir = Files.createTempDirectory("testdata").toFile();
+        File results = new File(dir, "results.xml");
+        File meta = new File(dir, "meta.xml");
+        Files.writeString(results.toPath(), "<result-list>" + ("<audit-record><string name='operator-name'>saver</string>"
+                + "<string name='description'>saved record</string></audit-record>").repeat(4) + "</result-list>");
+        Files.writeString(meta.toPath(), "<meta-info><tree rn='geographic' max-depth='1'/><max-count-reached>4</max-count-reached></meta-info>");
+        String layout = SITE + "/reports/system/layout/";
+        CoreDatabaseServer.putNode(layout + "testdata", results.getPath());
+        CoreDatabaseServer.putNode(layout + "metadata", meta.getPath());
+        try {
+            Object[] http = atReport("system");
+            String xhtml = new String(run(http, "xhtml"), StandardCharsets.UTF_8);
+            assertEquals(4, xhtml.split("saved record", -1).length - 1, xhtml);
+            assertTrue(xhtml.contains("System audit trail") && xhtml.contains("The report stopped at its maximum of 4 records"), xhtml);
+            String text = pdfText(run(http, "pdf"));
+            assertTrue(text.contains("(saved record)") && text.contains("maximum of 4 records"), text);
+        } finally {
+            CoreDatabaseServer.removeNode(layout + "testdata");
+            CoreDatabaseServer.removeNode(layout + "metadata");
+            CJFileUtils.delete(dir);
+        }
+    }
+
+    @Test
     void aLocationThatIsNoReportIsRefused() throws Exception {
         Object[] http = atReport("notareport");
         assertEquals(0, run(http, "xhtml").length);

@@ -11,8 +11,10 @@ import com.callazo.green.core.data.PasswordPolicyManager;
 import com.callazo.green.core.database.CoreDatabaseServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,6 +121,11 @@ class LoginPathTest {
         assertTrue(installer.get(mainPage(login(installer, "installer", "inst-pass1"))).body().contains("data-path=\"/trees/network\""));
         // the setup is done: another is refused, and the form keeps the operator entered
         assertTrue(setup(http, "bob").body().contains("name=\"userId\" value=\"bob\""));
+        // after a restore from backup the login leads to the form again, with the operator logged in; its setup ends the restore
+        Files.writeString(new File(CJProductDirectories.getDataDir(), "restore_mode").toPath(), "");
+        String restore = login(http, "installer", "inst-pass1").headers().firstValue("Location").orElseThrow();
+        assertTrue(http.get(restore.substring(restore.indexOf("/_common"))).body().contains("name=\"userId\" value=\"installer\""), restore);
+        assertEquals(302, setup(http, "installer").statusCode());
     }
 
     private static HttpResponse<String> setup(Http http, String userId) throws Exception {

@@ -84,9 +84,9 @@ public class ReportContext
      */
     private CoreDataSession sentinalSession;
     /**
-     * Stays null until the core-query path of run() has built the query.
+     * Empty until the core-query path of run() has built the query.
      */
-    private List reportQueryRestrictions;
+    private List reportQueryRestrictions = new ArrayList();
 
     /**
      * @param layoutDefinition report layout definition

@@ -1,7 +1,8 @@
 <%-- First-time setup, step 3 (?language=): the system's name, date and time formats and the first
      operator (an installer), whose password is sent encoded (CJMaker.makeString, see
      SimpleConverter). The form is sent back here (setup=1); StartupProcessor does the setup, and
-     the login page follows. A failure shows its message above the form. --%>
+     the login page follows. A failure shows its message above the form. After a restore from
+     backup (data/restore_mode) the login leads here with the operator's login name (&name=). --%>
 <%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO,com.callazo.green.core.data.CoreDataSession,com.callazo.green.web.startup.StartupInfo,com.callazo.green.web.startup.StartupProcessor" %><%
     StartupInfo info;
     CoreDataSession cs = CoreDataSession.open(1);
@@ -21,7 +22,8 @@
             return;
         }
     }
-    String name = request.getParameter("userId");
+    // the operator sent back by a refused setup, else the one logged in for a restore (&name=)
+    String name = request.getParameter("userId") != null ? request.getParameter("userId") : request.getParameter("name");
 %><!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>Setup</title>
