@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,6 +68,41 @@ class JoinTest {
     @Test
     void mainRefusesMissingInput() {
         assertThrows(FileNotFoundException.class, () -> Join.main(new String[] {"pdf", new File(dir, "o.pdf").getPath(), new File(dir, "none.pdf").getPath()}));
+    }
+
+    @Test
+    void corruptPdfInputIsReported() throws Exception {
+        File bad = new File(dir, "bad.pdf"), out = new File(dir, "out.pdf");
+        Files.writeString(bad.toPath(), "%PDF-1.4\nnot a pdf\n");
+        assertThrows(Exception.class, () -> Join.join("pdf", out, new File[] {pdf("a.pdf", 1, null), bad}));
+        assertEquals(List.of(), openFilesInDir());
+    }
+
+    /** Files under dir that this process holds open (Linux /proc). */
+    private List<String> openFilesInDir() throws Exception {
+        List<String> open = new ArrayList<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        org.junit.jupiter.api.Assumptions.assumeTrue(fds != null);
+        for (File fd : fds) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) open.add(target);
+            } catch (java.io.IOException gone) {
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void rtfJoinReleasesAllFiles() throws Exception {
+        File a = new File(dir, "a.rtf"), b = new File(dir, "b.rtf"), bad = new File(dir, "bad.rtf");
+        Files.writeString(a.toPath(), "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\f0 Hello A\\par}");
+        Files.writeString(b.toPath(), "{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}\\f0 Hello B\\par}");
+        Files.writeString(bad.toPath(), "{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}\\f0 Hello {\\b B\\par");
+        Join.join("rtf", new File(dir, "out.rtf"), new File[] {a, b, b});
+        assertEquals(List.of(), openFilesInDir());
+        assertThrows(Exception.class, () -> Join.join("rtf", new File(dir, "bad.out.rtf"), new File[] {a, bad}));
+        assertEquals(List.of(), openFilesInDir());
     }
 
     @Test

@@ -57,6 +57,8 @@ public class PDFJoin extends Join {
 			if (writer != null)
 			    writer.close();
 			}catch(Exception e){
+			    outw.close();
+			    throw e;
 		}
 		// The stream is closed here as well, because when no input is usable no writer is ever
 		// opened on it.
