@@ -25,6 +25,7 @@ public class RTFJoin extends Join {
 	public void join(File out, File[] in) throws Exception {
 		RTFWriter writer = new RTFWriter(out);
 		RTFReader first = null;
+		try {
 		for (int i = 0; i < in.length; i++) {
 			if (in[i] != null) {
 				// The first non-null input supplies the outer group and the header up to its first
@@ -35,6 +36,7 @@ public class RTFJoin extends Join {
 					first.copy(writer);
 				} else {
 					RTFReader r = new RTFReader(in[i]);
+					try {
 					// Later inputs lose their outer brace and header; only their body is copied.
 					r.indent();
 					r.copy(writer);
@@ -44,6 +46,9 @@ public class RTFJoin extends Join {
 					// up to there.
 					if (r.getLevel() != 0) {
 						throw new Exception("Problem with " + r.getName());
+					}
+					} finally {
+						r.close();
 					}
 				}
 			}
@@ -63,5 +68,12 @@ public class RTFJoin extends Join {
 
 		writer.close();
 		first.close();
+		} catch (Exception e) {
+			writer.close();
+			if (first != null) {
+				first.close();
+			}
+			throw e;
+		}
 	}
 }
