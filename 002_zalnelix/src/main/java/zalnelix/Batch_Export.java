@@ -84,7 +84,7 @@ public class Batch_Export {
 					csAll=csAll+name+"\t"+value+"\r\n";
 				}
 				else if (type.compareToIgnoreCase("CSV")==0) {
-					csAll=csAll+name+","+value+"\r\n";
+					csAll=csAll+csvField(name)+","+csvField(value)+"\r\n";
 				}
 				else if (type.compareToIgnoreCase("XLS")==0) {
 					csAll=csAll+name+"\t"+value+"\r\n";
@@ -101,4 +101,10 @@ public class Batch_Export {
 			return ("Error Message:"+ e.getMessage());
 		}
 	}//Public outputData Action(inputData)
+	//=================
+	private static String csvField(String s) {
+		if (s == null) return s;
+		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\r') < 0 && s.indexOf('\n') < 0) return s;
+		return "\"" + s.replace("\"", "\"\"") + "\"";
+	}
 }
