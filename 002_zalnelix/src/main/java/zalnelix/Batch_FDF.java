@@ -6,7 +6,9 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Fills a PDF form from an FDF file and saves a copy, with optional flattening and a watermark on
@@ -38,12 +40,14 @@ public class Batch_FDF {
 		// case-insensitively against "Flatten".
 		csFlatten = token.Token_Newline(inputData);
 		registerFlag=(Integer.parseInt(token.Token_Newline(inputData)));//0-->with watermark
+		FileOutputStream saveStream = null;
 		try {
 			final PdfReader reader = new PdfReader(FilePathName);
 			reader.consolidateNamedDestinations();
-			// The output stream is opened here, so the save file is created even if reading the
-			// FDF below fails.
-			final PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+			// The output stream is opened here; if a later step fails, the stream is closed and
+			// the partial save file is removed.
+			saveStream = new FileOutputStream(saveFilePathName);
+			final PdfStamper stamp = new PdfStamper(reader, saveStream);
 			AcroFields form = stamp.getAcroFields();
 			final FdfReader fdf = new FdfReader(FDFPathName);
 			form.setFields(fdf);
@@ -63,6 +67,13 @@ public class Batch_FDF {
 			return ("1");
 		}//try
 		catch (Exception ex) {
+				if (saveStream != null) {
+					try {
+						saveStream.close();
+					} catch (IOException closeEx) {
+					}
+					new File(saveFilePathName).delete();
+				}
 				return ("Error Message:"+ ex.getMessage());
 		}
 	}//public String Action(inputData)
