@@ -5,7 +5,9 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Sets form fields from an inline comma list and saves a copy of the PDF, with optional flattening
@@ -40,10 +42,12 @@ public class Batch_FillForm {
 		formNameValues=token.Token_Newline(inputData);
 		//form names and values, comma separated: name,value,name,value,
 		//---
+		FileOutputStream fos = null;
 		try {
 			final PdfReader reader = new PdfReader(FilePathName);
 			reader.consolidateNamedDestinations();
-			final PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+			fos = new FileOutputStream(saveFilePathName);
+			final PdfStamper stamp = new PdfStamper(reader, fos);
 			AcroFields form = stamp.getAcroFields();
 			
 			//======
@@ -73,6 +77,10 @@ public class Batch_FillForm {
 			return ("1");
 		}//try
 		catch (Exception ex) {
+				if (fos != null) {
+					try { fos.close(); } catch (IOException ignored) { }
+					new File(saveFilePathName).delete();
+				}
 				return ("Error Message:"+ ex.getMessage());
 		}
 	}//public String Action(inputData)
