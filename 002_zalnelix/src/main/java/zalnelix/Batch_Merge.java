@@ -39,6 +39,7 @@ public class Batch_Merge {
 		for (int i=0; i<countFiles; ++i) {
 			FilePathNames[i]=(token.Process_Int_to_Unicode(token.Token_Newline(inputData)));// the last is the output file name
 		}//for (int i=0;i<countFiles;i++) {
+		FileOutputStream fos = null;
 		try {
 			ByteArrayOutputStream baos_tmp = new ByteArrayOutputStream();
 			int iter=0;
@@ -48,7 +49,7 @@ public class Batch_Merge {
 			// Only registerFlag 1 writes straight to the file; any other value goes to memory
 			// first, and only 0 is then stamped and saved.
 			if (registerFlag==1){
-				copy = new PdfCopyFields(new FileOutputStream(FilePathNames[countFiles-1]));
+				copy = new PdfCopyFields(fos = new FileOutputStream(FilePathNames[countFiles-1]));
 			}
 			else {
 				copy = new PdfCopyFields(baos_tmp);
@@ -87,7 +88,7 @@ public class Batch_Merge {
 				// each page.
 				reader = new PdfReader(baos_tmp.toByteArray());
 				cntTotalPages = reader.getNumberOfPages();
-				final PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(FilePathNames[countFiles-1]));
+				final PdfStamper stamp = new PdfStamper(reader, fos = new FileOutputStream(FilePathNames[countFiles-1]));
 				for (int ip=1;ip<=cntTotalPages;ip++){
 					PdfContentByte cb = stamp.getOverContent(ip);
 					token.Add_PDFill_Watermark(reader, cb,ip,0,0);
@@ -99,6 +100,11 @@ public class Batch_Merge {
 		}//try
 		catch (Exception ex) {
 				return ("Error Message:"+ ex.getMessage());
+		}
+		finally {
+			if (fos != null) {
+				try { fos.close(); } catch (Exception e) {}
+			}
 		}
 	}//public String Action(inputData)
 }//public class Batch_Merge {
