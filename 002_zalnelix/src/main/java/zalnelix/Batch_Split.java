@@ -9,6 +9,7 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Copies a selection of pages from one PDF to a new file, stamping a watermark on every page when
@@ -41,9 +42,10 @@ public class Batch_Split {
 		pdfPagesSelection=token.Token_Newline(inputData);
 		FilePathName=(token.Process_Int_to_Unicode(token.Token_Newline(inputData)));
 		saveFilePathName=(token.Process_Int_to_Unicode(token.Token_Newline(inputData)));// the output file name
+		PdfReader reader = null;
+		FileOutputStream fos = null;
 		try {
 			ByteArrayOutputStream baos = null;
-			PdfReader reader = null;
 			PdfWriter writer = null;
 			PdfContentByte cb = null;
 			PdfCopy copier = null;
@@ -59,7 +61,8 @@ public class Batch_Split {
 			if (registerFlag==1){
 				// Any registerFlag other than 1 writes to memory, and only 0 then saves it; other
 				// values produce no output file.
-				copy = new PdfCopyFields(new FileOutputStream(saveFilePathName));
+				fos = new FileOutputStream(saveFilePathName);
+				copy = new PdfCopyFields(fos);
 			}
 			else {
 				copy = new PdfCopyFields(baos);
@@ -70,11 +73,13 @@ public class Batch_Split {
 			copy.close();//Must be closed after bringing in the pdf pages
 			//-------			
 			if (registerFlag==0) {
+				reader.close();
 				reader = new PdfReader(baos.toByteArray());
 				// The count is taken again from the copied result, since the selection can hold
 				// fewer pages than the source.
 				cntTotalPages = reader.getNumberOfPages();
-				stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+				fos = new FileOutputStream(saveFilePathName);
+				stamp = new PdfStamper(reader, fos);
 				for (int ip=1;ip<=cntTotalPages;ip++){
 					cb = stamp.getOverContent(ip);
 					token.Add_PDFill_Watermark(reader, cb,ip,0,0);
@@ -88,6 +93,12 @@ public class Batch_Split {
 		}//try
 		catch (Exception ex) {
 				return ("Error Message:"+ ex.getMessage());
+		}
+		finally {
+			if (reader != null) reader.close();
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) { }
+			}
 		}
 	}//public String Action(inputData)
 }//public class Batch_Split {
