@@ -414,6 +414,8 @@ public class FillPage {
    */
   public String New_PDF() {
 
+    FileOutputStream fosFilled = null;
+
     try {
 
       ByteArrayOutputStream baos = null;
@@ -520,10 +522,10 @@ public class FillPage {
       else {
         if (m_str_version.length() > 0) {
           // Only the first character of the version string is passed as the PDF version.
-          stamp = new PdfStamper(reader, new FileOutputStream(pdfFilePathName_Filled), m_str_version.charAt(0));
+          stamp = new PdfStamper(reader, fosFilled = new FileOutputStream(pdfFilePathName_Filled), m_str_version.charAt(0));
         }
         else {
-          stamp = new PdfStamper(reader, new FileOutputStream(pdfFilePathName_Filled));
+          stamp = new PdfStamper(reader, fosFilled = new FileOutputStream(pdfFilePathName_Filled));
         }
         if (m_flag_tab_crypt == 1) {
           SetPassWord(stamp, m_pdf_encrypt_options);
@@ -712,10 +714,10 @@ public class FillPage {
         }
         else {
           if (m_str_version.length() > 0) {
-            stamp = new PdfStamper(reader, new FileOutputStream(pdfFilePathName_Filled), m_str_version.charAt(0));
+            stamp = new PdfStamper(reader, fosFilled = new FileOutputStream(pdfFilePathName_Filled), m_str_version.charAt(0));
           }
           else {
-            stamp = new PdfStamper(reader, new FileOutputStream(pdfFilePathName_Filled));
+            stamp = new PdfStamper(reader, fosFilled = new FileOutputStream(pdfFilePathName_Filled));
           }
           if (m_flag_tab_crypt == 1) {
             SetPassWord(stamp, m_pdf_encrypt_options);
@@ -737,6 +739,12 @@ public class FillPage {
     catch (Exception e) {
       // Callers get the exception text rather than an exception. Anything other than "1" means
       // failure.
+      if (fosFilled != null) {
+        try {
+          fosFilled.close();
+        }
+        catch (IOException ex) {}
+      }
       return "Error Message:" + e.getMessage();
     }
 
@@ -1963,7 +1971,13 @@ public class FillPage {
       else {
         ks = java.security.KeyStore.getInstance(keystore_type, provider);
       }
-      ks.load(new java.io.FileInputStream(filepathname), password.toCharArray());
+      java.io.FileInputStream ksIn = new java.io.FileInputStream(filepathname);
+      try {
+        ks.load(ksIn, password.toCharArray());
+      }
+      finally {
+        ksIn.close();
+      }
 
       // Only the first alias in the key store is used, for both key and chain.
       String alias = (String) ks.aliases().nextElement();
