@@ -55,8 +55,7 @@ public class FillPage_New_Check_Radio_Field
               float da = Math.min(dx, dy);
             
                 // This call marks javaText as used, so the scan below skips it and it is added to
-                // the parent only once. If it fails it returns null, and the next line throws into
-                // the catch.
+                // the parent only once. If it fails it throws, carrying the cause into the catch.
                 RadioCheckField bt = Get_Kid_Check_Radio_Field( writer,  javaText);
                 PdfFormField field     = null;
                 if(flagRadio==0)
@@ -111,7 +110,11 @@ public class FillPage_New_Check_Radio_Field
                         if((jt.form_used_flag==0) )
                          if(jt.form_name.compareTo(javaText.form_name)==0)
                          {
-                            RadioCheckField bjt  = Get_Kid_Check_Radio_Field( writer,   jt);
+                            // A member that fails to build is left out, as in the other groups, so
+                            // the members already marked used still reach the page.
+                            RadioCheckField bjt  = null;
+                            try { bjt = Get_Kid_Check_Radio_Field( writer,   jt); }
+                            catch (RuntimeException e1) { continue; }
                             PdfFormField fieldKid = null;
                             if(flagRadio==0)
                             {
@@ -153,7 +156,7 @@ public class FillPage_New_Check_Radio_Field
      
         /**
          * Builds one widget for javaText in page space and sets form_used_flag to 1 as a side
-         * effect; it returns null on any exception.
+         * effect; on any exception it throws a RuntimeException that carries the cause.
          */
         RadioCheckField Get_Kid_Check_Radio_Field(PdfWriter writer, JavaText javaText)
         {
@@ -289,7 +292,7 @@ public class FillPage_New_Check_Radio_Field
               }
               catch(Exception e2)
               {
-                 return null;
+                 throw new RuntimeException(e2);
               }
         }
 
