@@ -294,7 +294,7 @@ public class FillPage_New_Comment {
 			else
 			if (javaText.border_style==3)
 				eleName="Tag";
-			af.put(new com.lowagie.text.pdf.PdfName("Name"), new com.lowagie.text.pdf.PdfString(eleName,"UnicodeBig"));
+			af.put(new com.lowagie.text.pdf.PdfName("Name"), new com.lowagie.text.pdf.PdfName(eleName));
 			af.put(new com.lowagie.text.pdf.PdfName("CA"), new com.lowagie.text.pdf.PdfNumber(javaText.color_hightlight_trans));
 			af.setPage(javaText.pageIndexNumber+1);
 			
