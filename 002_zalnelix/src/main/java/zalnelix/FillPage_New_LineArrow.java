@@ -336,6 +336,7 @@ public class FillPage_New_LineArrow
     case 5 :
         nx1 = javaText.x1 + ax ;
         ny1 = javaText.y1 + ay ;
+        XP[0] -= ax ; YP[0] -= ay ; XP[1] -= ax ;
 
       AffineTransform tf = new AffineTransform() ;
 
@@ -423,6 +424,7 @@ public class FillPage_New_LineArrow
     case 5 :
         nx2 = javaText.x2 + ax ;
         ny2 = javaText.y2 + ay;
+        XP[NP1+0] -= ax ; YP[NP1+0] -= ay ; XP[NP1+1] -= ax ;
 
       AffineTransform tf = new AffineTransform() ;
 
@@ -542,7 +544,7 @@ public class FillPage_New_LineArrow
       // a flag of -1 ends one separate sub-curve
       for( int i = 0 ; i < javaText.curve_points_count ; i++ )
       {
-        if( javaText.curve_flags[i] == -1 || i == javaText.curve_points_count )
+        if( javaText.curve_flags[i] == -1 || i == javaText.curve_points_count - 1 )
         {
           iEnd = i ;
           GetControls_ManyPoints( javaText , iBegin , iEnd ) ;
@@ -850,9 +852,17 @@ public class FillPage_New_LineArrow
   {
     int i , n = javaText.curve_points_count - 1 ;
     float b;
-    // Two or fewer points get no control points; xx1..yy2 keep the zeros from their fresh
-    // allocation.
-    if( n <= 1 ) return ;
+    // With two points the control points sit on the anchors, so the single segment is straight;
+    // a single point gets none.
+    if( n <= 1 )
+    {
+      if( n == 1 )
+      {
+        xx1[0] = javaText.curve_points_X[0] ; yy1[0] = javaText.curve_points_Y[0] ;
+        xx2[0] = javaText.curve_points_X[1] ; yy2[0] = javaText.curve_points_Y[1] ;
+      }
+      return ;
+    }
 
     rhs = new float[n+5];
     tmp = new float[n+5];
@@ -874,15 +884,15 @@ public class FillPage_New_LineArrow
       rhs[i] = 4 * javaText.curve_points_X[i] + 2 * javaText.curve_points_X[i+1];
 
     rhs[0] = javaText.curve_points_X[0] + 2 * javaText.curve_points_X[1];
-    rhs[n-1] = 3 * javaText.curve_points_X[n-1];
+    rhs[n-1] = ( 8 * javaText.curve_points_X[n-1] + javaText.curve_points_X[n] ) / 2;
 
     b = 2.0f;
     xx1[0] = rhs[0] / b ;
     for( i = 1; i < n; i++)
     {
       tmp[i] = 1.0f / b;
-      // The last row has diagonal 2 instead of 4, matching rhs[n-1] = 3 * P[n-1].
-      b = ( i < n-1 ? 4.0f : 2.0f ) - tmp[i];
+      // The last row has diagonal 3.5 instead of 4, so the curve ends with zero second derivative.
+      b = ( i < n-1 ? 4.0f : 3.5f ) - tmp[i];
       xx1[i] = (rhs[i] - xx1[i-1]) / b;
     }
     for( i = 1; i < n; i++)
@@ -893,14 +903,14 @@ public class FillPage_New_LineArrow
       rhs[i] = 4 * javaText.curve_points_Y[i] + 2 * javaText.curve_points_Y[i+1];
 
     rhs[0] = javaText.curve_points_Y[0] + 2 * javaText.curve_points_Y[1];
-    rhs[n-1] = 3 * javaText.curve_points_Y[n-1];
+    rhs[n-1] = ( 8 * javaText.curve_points_Y[n-1] + javaText.curve_points_Y[n] ) / 2;
 
     b = 2.0f;
     yy1[0] = rhs[0] / b ;
     for( i = 1; i < n; i++)
     {
       tmp[i] = 1.0f / b;
-      b = ( i < n-1 ? 4.0f : 2.0f ) - tmp[i];
+      b = ( i < n-1 ? 4.0f : 3.5f ) - tmp[i];
       yy1[i] = (rhs[i] - yy1[i-1]) / b;
     }
     for( i = 1; i < n; i++)
@@ -933,6 +943,17 @@ public class FillPage_New_LineArrow
     int n = iEnd - iBegin ;
 
     float b;
+    // A sub-curve of two points is a straight segment, as in the open-curve solve above; a lone
+    // point, now reached at the end of the list too, gets none.
+    if( n <= 1 )
+    {
+      if( n == 1 )
+      {
+        xx1[iBegin] = javaText.curve_points_X[iBegin] ; yy1[iBegin] = javaText.curve_points_Y[iBegin] ;
+        xx2[iBegin] = javaText.curve_points_X[iEnd] ; yy2[iBegin] = javaText.curve_points_Y[iEnd] ;
+      }
+      return ;
+    }
 
     rhs = new float[n+5];
     tmp = new float[n+5];
@@ -941,14 +962,14 @@ public class FillPage_New_LineArrow
       rhs[i] = 4 * javaText.curve_points_X[i + iBegin] + 2 * javaText.curve_points_X[i+1 + iBegin];
 
     rhs[0] = javaText.curve_points_X[0 + iBegin] + 2 * javaText.curve_points_X[1 + iBegin];
-    rhs[n-1] = 3 * javaText.curve_points_X[n-1 + iBegin];
+    rhs[n-1] = ( 8 * javaText.curve_points_X[n-1 + iBegin] + javaText.curve_points_X[n + iBegin] ) / 2;
 
     b = 2.0f;
     xx1[0 + iBegin] = rhs[0] / b ;
     for( i = 1; i < n; i++)
     {
       tmp[i] = 1.0f / b;
-      b = ( i < n-1 ? 4.0f : 2.0f ) - tmp[i];
+      b = ( i < n-1 ? 4.0f : 3.5f ) - tmp[i];
       xx1[i + iBegin] = (rhs[i] - xx1[i-1 + iBegin]) / b;
     }
     for( i = 1; i < n; i++)
@@ -959,14 +980,14 @@ public class FillPage_New_LineArrow
       rhs[i] = 4 * javaText.curve_points_Y[i + iBegin] + 2 * javaText.curve_points_Y[i+1 + iBegin];
 
     rhs[0] = javaText.curve_points_Y[0 + iBegin] + 2 * javaText.curve_points_Y[1 + iBegin];
-    rhs[n-1] = 3 * javaText.curve_points_Y[n-1 + iBegin];
+    rhs[n-1] = ( 8 * javaText.curve_points_Y[n-1 + iBegin] + javaText.curve_points_Y[n + iBegin] ) / 2;
 
     b = 2.0f;
     yy1[0 + iBegin] = rhs[0] / b ;
     for( i = 1; i < n; i++)
     {
       tmp[i] = 1.0f / b;
-      b = ( i < n-1 ? 4.0f : 2.0f ) - tmp[i];
+      b = ( i < n-1 ? 4.0f : 3.5f ) - tmp[i];
       yy1[i + iBegin] = (rhs[i] - yy1[i-1 + iBegin]) / b;
     }
     for( i = 1; i < n; i++)

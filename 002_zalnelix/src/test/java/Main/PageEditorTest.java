@@ -73,6 +73,16 @@ class PageEditorTest {
 				k(x1 + 20), k(y1 - 20), hex(name), hex(value), hex(on), hex("tip"), NO);
 	}
 
+	/** A curve left open: points as x,y pairs, each with segment flag 1. */
+	static String openCurve(int page, int type, float... xy) {
+		StringBuilder pts = new StringBuilder();
+		for (int i = 0; i < xy.length; i += 2) {
+			pts.append(',').append(j(xy[i], xy[i + 1], 1));
+		}
+		return j(14, page, 255, 0, 255, -1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, "0", 0, 0, xy.length / 2, 0, type,
+				0, NO) + pts + "," + j(0, 0, 0, "0000", "0000", "0000");
+	}
+
 	String editRequest(String out, List<String> pages, String reg, String info, String deleted, List<String> items,
 			String... tail) {
 		int fields = 0;
@@ -214,5 +224,34 @@ class PageEditorTest {
 		PdfArray co = r.getCatalog().getAsDict(PdfName.ACROFORM).getAsArray(PdfName.CO);
 		assertEquals(1, co.size());
 		assertEquals(f.getFieldItem("total").getWidgetRef(0).toString(), co.getPdfObject(0).toString());
+	}
+
+	@Test
+	void openCurvesRunThroughTheirPointsWithoutBendingToTheOrigin() throws Exception {
+		Req.pdf(dir, "a.pdf", 1, false);
+		List<String> items = List.of(openCurve(0, 1, 100, 600, 150, 650, 200, 600), openCurve(0, 1, 300, 600, 400, 650),
+				openCurve(0, 6, 100, 500, 150, 550, 200, 500));
+		assertEquals("1", Req.run(dir, 1002, editRequest("oc.pdf", List.of(j(0, -1, 0, 0, 0, 612, 792, 0, 0, 0, 0, NO,
+				NO)), "1", "", "", items, "0", "0", "0", "0", "0", "0")));
+		String c = new String(new PdfReader(dir.resolve("oc.pdf").toString()).getPageContent(1), "ISO-8859-1");
+		// a hump through three points is symmetric about its top
+		assertTrue(c.contains("116.67 625 133.33 650 150 650 c") && c.contains("166.67 650 183.33 625 200 600 c"), c);
+		// two points give a straight segment
+		assertTrue(c.contains("300 600 400 650 400 650 c"), c);
+		// a free curve without separators is one sub-curve with its own control points
+		assertTrue(c.contains("116.67 525 133.33 550 150 550 c") && c.contains("166.67 550 183.33 525 200 500 c"), c);
+	}
+
+	@Test
+	void textFieldWithTwoWidgetsKeepsItsValueAsText() throws Exception {
+		Req.pdf(dir, "a.pdf", 1, false);
+		String value = "Zo\u00eb \u03a9";
+		List<String> items = List.of(textField(0, "pair", value, 50, 360).replaceFirst("^100,0,1,", "100,0,2,"),
+				textField(0, "pair", value, 50, 300).replaceFirst("^100,0,1,", "100,0,2,"));
+		assertEquals("1", Req.run(dir, 1002, editRequest("tf.pdf", List.of(j(0, -1, 0, 0, 0, 612, 792, 0, 0, 0, 0, NO,
+				NO)), "1", "", "", items, "0", "0", "0", "0", "0", "0")));
+		AcroFields f = new PdfReader(dir.resolve("tf.pdf").toString()).getAcroFields();
+		assertEquals(2, f.getFieldItem("pair").size());
+		assertEquals(value, f.getField("pair"));
 	}
 }
