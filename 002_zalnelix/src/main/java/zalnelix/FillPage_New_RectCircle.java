@@ -594,7 +594,7 @@ public class FillPage_New_RectCircle {
         DrawSmallBezierCurve(P1, 11, W0, H0, x1, y1, x2, y2, cb);
         DrawSmallBezierCurve(P2, 6, W0, H0, x1, y1, x2, y2, cb);
         DrawSmallBezierCurve(P3, 8, W0, H0, x1, y1, x2, y2, cb);
-        DrawSmallBezierCurve(P4, 9, W0, H0, x1, y1, x2, y2, cb);
+        DrawSmallBezierCurve(P4, 10, W0, H0, x1, y1, x2, y2, cb);
         DrawSmallBezierCurve(P5, 9, W0, H0, x1, y1, x2, y2, cb);
         DrawSmallBezierCurve(P6, 8, W0, H0, x1, y1, x2, y2, cb);
         DrawSmallBezierCurve(P7, 11, W0, H0, x1, y1, x2, y2, cb);
@@ -856,18 +856,18 @@ public class FillPage_New_RectCircle {
         }
         // The first row keeps a zero second derivative at the start point (a natural end).
         rhs[0] = m_SmallPoints[0].x + 2 * m_SmallPoints[1].x;
-        // The last row holds only 3*P[n-1]. The end point P[n] enters later, when the final second
-        // control point is set.
-        rhs[n - 1] = 3 * m_SmallPoints[n - 1].x;
+        // The last row keeps a zero second derivative at the end point P[n], which enters here
+        // as well as when the final second control point is set.
+        rhs[n - 1] = (8 * m_SmallPoints[n - 1].x + m_SmallPoints[n].x) / 2;
 
-        // Thomas algorithm: the diagonal is 2 at both end rows and 4 in between, with 1 off the
-        // diagonal. tmp keeps the elimination factors for the back pass.
+        // Thomas algorithm: the diagonal is 2 at the first row, 3.5 at the last and 4 in between,
+        // with 1 off the diagonal. tmp keeps the elimination factors for the back pass.
         float b = 2;
         xx[0] = rhs[0] / b;
         for (int i = 1; i < n; i++) // Decomposition and forward substitution.
         {
             tmp[i] = 1 / b;
-            b = (i < n - 1 ? 4 : 2) - tmp[i];
+            b = (i < n - 1 ? 4 : 3.5f) - tmp[i];
             xx[i] = (rhs[i] - xx[i - 1]) / b;
         }
         // Back substitution runs from the last unknown down to index 0, so it must follow the
@@ -880,7 +880,7 @@ public class FillPage_New_RectCircle {
             rhs[i] = 4 * m_SmallPoints[i].y + 2 * m_SmallPoints[i + 1].y;
         }
         rhs[0] = m_SmallPoints[0].y + 2 * m_SmallPoints[1].y;
-        rhs[n - 1] = 3 * m_SmallPoints[n - 1].y;
+        rhs[n - 1] = (8 * m_SmallPoints[n - 1].y + m_SmallPoints[n].y) / 2;
 
         // Same solve for y. It reuses rhs and tmp, so the x pass must finish before these are
         // overwritten.
@@ -889,7 +889,7 @@ public class FillPage_New_RectCircle {
         for (int i = 1; i < n; i++) // Decomposition and forward substitution.
         {
             tmp[i] = 1 / b;
-            b = (i < n - 1 ? 4 : 2) - tmp[i];
+            b = (i < n - 1 ? 4 : 3.5f) - tmp[i];
             yy[i] = (rhs[i] - yy[i - 1]) / b;
         }
         for (int i = 1; i < n; i++) {
