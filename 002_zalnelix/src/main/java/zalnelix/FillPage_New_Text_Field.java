@@ -50,9 +50,9 @@ public class FillPage_New_Text_Field
 
 			app.setFieldName( Token.form_name );
 
-			// The value is stored as a PDF name rather than a string.
-			app.setValueAsName(Token.textString);
-			app.setDefaultValueAsName( Token.form_default_value );
+			// The value is stored as a PDF string.
+			app.setValueAsString(Token.textString);
+			app.setDefaultValueAsString( Token.form_default_value );
 			
 			if( Token.form_tooltip.length() > 0 )
 				app.put( PdfName.TU, new PdfString(Token.form_tooltip) );
