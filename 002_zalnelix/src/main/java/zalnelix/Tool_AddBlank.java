@@ -8,6 +8,7 @@ import com.lowagie.text.pdf.SimpleBookmark;
 
 import java.awt.Color;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -69,8 +70,9 @@ public String Action() {
   keepBookmark = Integer.parseInt(token.Token_Newline(inputData));        
   registerFlag = Integer.parseInt(token.Token_Newline(inputData));      
 
+  PdfReader reader = null;
+  FileOutputStream fos = null;
   try {
-      PdfReader reader = null;
       PdfContentByte cb = null;
       PdfStamper stamp = null; 
 
@@ -88,7 +90,8 @@ public String Action() {
           bookmarks =SimpleBookmark.getBookmark(reader);
 
       //STEP2:Create Stamper     
-      stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+      fos = new FileOutputStream(saveFilePathName);
+      stamp = new PdfStamper(reader, fos);
 
       //Add blank pages  
       for (int i=0; i<cntBlankPages; i++) {          
@@ -134,6 +137,11 @@ public String Action() {
 
       return "1";      
   } catch (Exception e) {
+      if (fos != null) {
+          try { fos.close(); } catch (IOException ioe) { }
+      }
+      if (reader != null)
+          reader.close();
       return "Error Message:" + e.getMessage();    
   }  
   
