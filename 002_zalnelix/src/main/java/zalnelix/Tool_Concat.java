@@ -41,9 +41,11 @@ public String Action() {
   saveFilePathName = token.Process_Int_to_Unicode(token.Token_Newline(inputData));        
   registerFlag = Integer.parseInt(token.Token_Newline(inputData));      
 
+  PdfReader reader = null;
+  FileOutputStream fos = null;
   try {
-      PdfReader reader = null;
-      PdfCopyFields copy = new PdfCopyFields(new FileOutputStream(saveFilePathName));
+      fos = new FileOutputStream(saveFilePathName);
+      PdfCopyFields copy = new PdfCopyFields(fos);
  
       int pageOffset = 0;
       ArrayList master = new ArrayList();
@@ -79,6 +81,8 @@ public String Action() {
 
       return "1";      
   } catch (Exception e) {
+      if (reader != null) reader.close();
+      if (fos != null) { try { fos.close(); } catch (Exception ce) { } }
       return "Error Message:" + e.getMessage();    
   }  
   
