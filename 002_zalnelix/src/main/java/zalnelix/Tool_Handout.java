@@ -103,9 +103,9 @@ public class Tool_Handout {
   float bottomSpace = m_edge_bottom;
   float ycentSpace = m_margin_vert;
 
+  PdfReader reader = null;
   try {
    Document document = null;
-   PdfReader reader = null;
    PdfWriter writer =null;
    PdfContentByte cb =null;
    PdfCopy copier =null;
@@ -186,11 +186,13 @@ public class Tool_Handout {
     page = writer.getImportedPage(reader,iPage);
     int rotation = reader.getPageRotation(iPage);
     
-    // For pages rotated 90 or 270 degrees this matrix turns the imported page back upright, so its
-    // origin shifts up by the scaled height.
-    if(rotation==90||rotation==270){
+    // For pages rotated 90 or 270 degrees these matrices turn the imported page back upright; for 90
+    // its origin shifts up by the scaled height, for 270 right by the scaled page width.
+    if(rotation==90){
         cb.addTemplate(page,0f,-factor,factor,0f,x1+dx,y2+dy+h0*factor);
     }
+    else if(rotation==270)
+        cb.addTemplate(page,0f,factor,-factor,0f,x1+dx+rect.getWidth()*factor,y2+dy);
     else
         cb.addTemplate(page,factor,0f,0f,factor,x1+dx,y2+dy);
 
@@ -232,6 +234,8 @@ public class Tool_Handout {
   return "1";
   } catch (Exception e) {
    return "Error Message:"+e.getMessage();
+  } finally {
+   if(reader!=null) reader.close();
   }
  }
 }
