@@ -151,6 +151,8 @@ try {
 
   
   reader = new PdfReader(m_FilePathName,m_FilePassWord.getBytes());
+   FileOutputStream fos = null;
+   try {
    Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
 
    reader.consolidateNamedDestinations();
@@ -158,7 +160,8 @@ try {
 
 
    // The stamper writes to the save path as it goes; the file is complete only after close.
-   stamp = new PdfStamper(reader,new FileOutputStream(m_SavePathName));
+   fos = new FileOutputStream(m_SavePathName);
+   stamp = new PdfStamper(reader,fos);
 
     for(int ip=1;ip<=cntPages;ip++){
     cb = stamp.getOverContent(ip);
@@ -287,6 +290,10 @@ else headerText=m_head_before+(ip+m_offset_head)+m_head_after;
 
 
     stamp.close();
+   } finally {
+    if (fos != null) fos.close();
+    reader.close();
+   }
 
 
   return "1";
