@@ -32,10 +32,14 @@ public class Tool_ImageSize {
    // whole file.
    if(lower.endsWith(".tif")||lower.endsWith(".tiff")){
     RandomAccessFileOrArray ra = new RandomAccessFileOrArray(fileName);
-    cntPages = TiffImage.getNumberOfPages(ra);
-    Image im  = TiffImage.getTiffImage(ra, 1);
-    w = im.getPlainWidth();
-    h = im.getPlainHeight();
+    try {
+     cntPages = TiffImage.getNumberOfPages(ra);
+     Image im  = TiffImage.getTiffImage(ra, 1);
+     w = im.getPlainWidth();
+     h = im.getPlainHeight();
+    } finally {
+     ra.close();
+    }
    }
    else {
     Image im = Image.getInstance(fileName);
