@@ -74,6 +74,7 @@ public class Tool_Image_to_PDF
 		this.saveFilePathName = token.Process_Int_to_Unicode(token.Token_Newline(this.inputData));
 		this.registerFlag = Integer.parseInt(token.Token_Newline(this.inputData));
 
+		FileOutputStream fos=null;
 		try
 		{
 			Document document=null;
@@ -107,7 +108,8 @@ public class Tool_Image_to_PDF
 			}
 			
 			document=new Document(new Rectangle(m_page_width_pt,m_page_height_pt));
-			writer=PdfWriter.getInstance(document,new FileOutputStream(this.saveFilePathName));
+			fos=new FileOutputStream(this.saveFilePathName);
+			writer=PdfWriter.getInstance(document,fos);
 			document.open();
 			cb = writer.getDirectContent();
 			
@@ -124,6 +126,8 @@ public class Tool_Image_to_PDF
 				{
 					//read tif into images
 					ra = new com.lowagie.text.pdf.RandomAccessFileOrArray(imageFileName);
+					try
+					{
 					// A TIFF can hold several pages. Each page becomes its own image and takes its
 					// own grid cell.
 					cntPages = com.lowagie.text.pdf.codec.TiffImage.getNumberOfPages(ra);
@@ -136,6 +140,11 @@ public class Tool_Image_to_PDF
 					    cntImages++;
 					    Add_Image(document,cb,im,cntImages,cntFiles,k+1,cntPages);
 					}			
+					}
+					finally
+					{
+						ra.close();
+					}
 				}
 				else
 				{
@@ -150,6 +159,11 @@ public class Tool_Image_to_PDF
 		    return "1";
 		} catch (Exception e)
 		{
+			if(fos!=null)
+			{
+				try { fos.close(); } catch (Exception ex) {}
+				new java.io.File(this.saveFilePathName).delete();
+			}
 			return "Error Message:" + e.getMessage();
 		}
 		
@@ -204,17 +218,22 @@ public class Tool_Image_to_PDF
 					String s2="";
 					int n=title.length();
 					// This checks for a dot (code 46) four characters from the end, which marks a
-					// three-letter extension such as ".tif". Otherwise a four-letter one like
-					// ".tiff" is assumed. The page number is put in front of the extension.
-					if(title.charAt(n-4)==46)
+					// three-letter extension such as ".tif". Otherwise a dot five characters from the
+					// end marks a four-letter one like ".tiff". The page number is put in front of
+					// the extension, or at the end when neither is found.
+					if(n>=4&&title.charAt(n-4)==46)
 					{
 						s1=title.substring(0,n-4);
 						s2=title.substring(n-4);
 					}
-					else
+					else if(n>=5&&title.charAt(n-5)==46)
 					{
 						s1=title.substring(0,n-5);
 						s2=title.substring(n-5);
+					}
+					else
+					{
+						s1=title;
 					}
 					title = s1+"_"+NoTiff+s2;
 				}
