@@ -59,6 +59,7 @@ public class Tool_Information
 		// value keeps the reader's default.
 		pdfversion = token.Token_Newline(this.csInfo);
 
+		FileOutputStream fos = null;
 		try
 		{
 			int iter = 0;
@@ -83,10 +84,11 @@ public class Tool_Information
 			// is left unused.
 			hm.put("Producer", "PDFill: Free PDF Writer and Tools");
 
+			fos = new FileOutputStream(saveFilePathName);
 			if(pdfversion.length() > 0)
-				stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName), pdfversion.charAt(0));
+				stamp = new PdfStamper(reader, fos, pdfversion.charAt(0));
 			else
-				stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+				stamp = new PdfStamper(reader, fos);
 			
 			stamp.setMoreInfo(hm);
 			stamp.close();
@@ -94,6 +96,10 @@ public class Tool_Information
 		    return "1";
 		} catch (Exception e)
 		{
+			if(fos != null)
+			{
+				try { fos.close(); } catch (Exception ignore) { }
+			}
 			return "Error Message:" + e.getMessage();
 		}
 		
