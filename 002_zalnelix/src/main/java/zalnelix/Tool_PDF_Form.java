@@ -90,7 +90,10 @@ public class Tool_PDF_Form
 				// Listing returns early with the "11" prefix, and no output file is written.
 				return "11\n" + cs;
 			}
-			stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+			FileOutputStream fos = new FileOutputStream(saveFilePathName);
+			try
+			{
+			stamp = new PdfStamper(reader, fos);
 
 			if(m_sel_flag==1)
 				stamp.setFormFlattening(true);
@@ -103,6 +106,10 @@ public class Tool_PDF_Form
 			}
 			
 			stamp.close();
+			} finally
+			{
+				fos.close();
+			}
 		    return "1";
 		} catch (Exception e)
 		{
