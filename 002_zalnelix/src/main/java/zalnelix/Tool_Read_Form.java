@@ -350,6 +350,8 @@ public class Tool_Read_Form
 		{
 			String tmpString = "";
 			int pageNo = field.getPage(j);
+			// The page-number bound is checked first so that m_PageFlag is never indexed past totalPages.
+			boolean kept = pageNo <= m_totalPages && m_PageFlag[pageNo -1] >= 1;
 
 			float pageWidth = reader.getPageSize(pageNo).getWidth();
 			float pageHeight = reader.getPageSize(pageNo).getHeight();
@@ -358,7 +360,7 @@ public class Tool_Read_Form
 
 			// Page Number
 			int mfcPageIndex = -1;
-			for( int i = 0; i < pageNo; i++)
+			for( int i = 0; kept && i < pageNo; i++)
 			{
 				if( m_PageFlag[i] == 1){ mfcPageIndex++;}
 			}  // for( int i = 0; i < pageNo; i++)
@@ -388,7 +390,7 @@ public class Tool_Read_Form
 			                       dx = (pageHeight-cropBox.getTop());dy = pageWidth-cropBox.getRight();}
 
 			x1 = x1 - dx; x2 = x2 - dx; y1 = y1 - dy; y2 = y2 - dy;
-			cs1[j] = ""+buttonType+","+mfcPageIndex+","+m_ToolTips+","+x1+","+y1+","+x2+","+y2;
+			cs1[j] = kept ? ""+buttonType+","+mfcPageIndex+","+m_ToolTips+","+x1+","+y1+","+x2+","+y2 : null; // null for a deleted page
 
 			// AS
 			PdfName ASValue = (PdfName)PdfReader.getPdfObject( dic.get(PdfName.AS));
@@ -396,7 +398,7 @@ public class Tool_Read_Form
 			else{ csAS[j] = "";}
 
 			// Export Values
-			dic = (PdfDictionary)field.getMerged(j).get(PdfName.AP);
+			dic = (PdfDictionary)PdfReader.getPdfObject(field.getMerged(j).get(PdfName.AP));
 			ExportValues[0] = "Off"; ExportValues[1] = "Off"; int cnt = 0;
 			if( dic != null)
 			{
@@ -449,13 +451,16 @@ public class Tool_Read_Form
 
 		// make output
 		String cs = "";
+		ArrayList outList = new ArrayList();
 		for( int j = 0; j < n; ++j)
 		{
+			if( cs1[j] == null){ continue;} // This is deleted page.
 			String codeName = token.Process_Unicode_to_Int(name);
 			String codeItemValue = token.Process_Unicode_to_Int(cs2[j]);
 			String codeAllValue = token.Process_Unicode_to_Int(value);
 			cs0[j] = "BTN,"+field.getTabOrder(j)+","+m_read_only+","+cs1[j]+","+codeName+","+codeItemValue+","+codeAllValue;
+			outList.add(cs0[j]);
 		}  // for( int j = 0; j < n; ++j)
-		return cs0;
+		return (String[])outList.toArray(new String[outList.size()]);
 	}  // public String[] GetButtonInformation( AcroFields.Item field, String name, String value, String m_ToolTips)
 }
