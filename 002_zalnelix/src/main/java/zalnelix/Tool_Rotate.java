@@ -50,6 +50,9 @@ public class Tool_Rotate
 
 			if( FilePassWord.length() < 1){ reader = new PdfReader(FilePathName);}
 			else{ reader = new PdfReader(FilePathName, FilePassWord.getBytes());}
+			FileOutputStream fos = null;
+			try
+			{
 
 			reader.consolidateNamedDestinations();
 			Wang.SetProducer(reader, "PDFill: Free PDF Writer and Tools");
@@ -73,8 +76,15 @@ public class Tool_Rotate
 				Wang.SetCropBox(reader, i, cropbox);
 			}  // for( int i = 1; i <= cntPage; i++)
 
-			stamp = new PdfStamper(reader, new FileOutputStream(saveFilePathName));
+			fos = new FileOutputStream(saveFilePathName);
+			stamp = new PdfStamper(reader, fos);
 			stamp.close();
+			}
+			finally
+			{
+				if( fos != null) fos.close();
+				reader.close();
+			}
 
 			return "1";
 		} // try
