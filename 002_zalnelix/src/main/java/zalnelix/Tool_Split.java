@@ -11,6 +11,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,7 +92,9 @@ public class Tool_Split {
 				{
 					pArray1[iPage-1]=1;
 					// A page listed twice is counted twice. If more entries are accepted than the
-					// file has pages, this index overflows the array.
+					// file has pages, the array grows to hold them.
+					if(cntOldPages>=pArray2.length)
+						pArray2=Arrays.copyOf(pArray2, pArray2.length*2);
 					pArray2[cntOldPages]=iPage;
 					cntOldPages++;
 				}

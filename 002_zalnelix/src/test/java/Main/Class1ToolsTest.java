@@ -256,4 +256,35 @@ class Class1ToolsTest {
 		assertEquals(300f, r.getPageSize(3).getWidth());
 		assertEquals("Chapter 1@2 Fit;Chapter 2@4 Fit;Chapter 3@5 Fit;", pages(SimpleBookmark.getBookmark(r)));
 	}
+
+	@Test
+	void splitTakesAPageListedMoreOftenThanTheFileHasPages() throws Exception {
+		String a = hex(Req.pdf(dir, "a.pdf", 2, false));
+		assertEquals("1", run(dir, 2, a, "0000", "1,1,1", out("rep.pdf"), "0", "0"));
+		assertEquals(1, new PdfReader(dir.resolve("rep.pdf").toString()).getNumberOfPages());
+	}
+
+	@Test
+	void selectedPagesCarryNoCheckBoxOfAPageLeftOut() throws Exception {
+		String a = hex(Req.pdf(dir, "a.pdf", 1, false)), form = hex(Req.formPdf(dir));
+		assertEquals("1", run(dir, 1, "2", a, "0000", form, "0000", out("two.pdf"), "0"));
+		String sel = run(dir, 1001, out("two.pdf"), "0000", "1", out("one.pdf"));
+		assertTrue(sel.endsWith("\n0\n"), sel);
+		assertFalse(sel.contains("BTN,"), sel);
+	}
+
+	@Test
+	void csvExportQuotesAValueHoldingACommaOrQuote() throws Exception {
+		String form = hex(Req.formPdf(dir));
+		assertEquals("1", run(dir, 11, "3", form, "0000", out("set.pdf"), hex("f1"), hex("Smith, \"Jo\""), "0"));
+		assertEquals("1", run(dir, 1009, "1", out("set.pdf"), out("f.csv")));
+		assertTrue(Files.readAllLines(dir.resolve("f.csv")).contains("f1,\"Smith, \"\"Jo\"\"\""));
+	}
+
+	@Test
+	void fdfFillLeavesNoBrokenFileWhenTheFdfIsMissing() throws Exception {
+		String form = hex(Req.formPdf(dir));
+		assertTrue(run(dir, 1008, out("none.fdf"), form, out("fdf.pdf"), "No", "1").startsWith("Error Message:"));
+		assertFalse(Files.exists(dir.resolve("fdf.pdf")));
+	}
 }
