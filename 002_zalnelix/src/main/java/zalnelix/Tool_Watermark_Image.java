@@ -73,10 +73,11 @@ public class Tool_Watermark_Image {
 
         registerFlag = Integer.parseInt(token.Token_Newline(inputData));
 
+        PdfReader reader = null;
+        PdfContentByte cb = null;
+        PdfStamper stamp = null;
+        FileOutputStream fos = null;
         try {
-            PdfReader reader = null;
-            PdfContentByte cb = null;
-            PdfStamper stamp = null;
 
             // The password is passed as bytes from the platform default charset. An empty password
             // gives an empty byte array.
@@ -88,7 +89,8 @@ public class Tool_Watermark_Image {
             reader.consolidateNamedDestinations();
             int cntPages = reader.getNumberOfPages();
 
-            stamp = new PdfStamper(reader, new FileOutputStream(m_SavePathName));
+            fos = new FileOutputStream(m_SavePathName);
+            stamp = new PdfStamper(reader, fos);
 
             for (int ip = 1; ip <= cntPages; ip++) //page
             {
@@ -205,6 +207,15 @@ public class Tool_Watermark_Image {
             return "1";
 
         } catch (Exception e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e2) {
+                }
+            }
+            if (reader != null) {
+                reader.close();
+            }
             return "Error Message:" + e.getMessage();
         }
     }
