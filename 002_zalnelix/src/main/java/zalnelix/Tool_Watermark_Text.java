@@ -12,6 +12,7 @@ import com.lowagie.text.pdf.PdfStamper;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -103,7 +104,10 @@ public class Tool_Watermark_Text {
             reader.consolidateNamedDestinations();
             int cntPages = reader.getNumberOfPages();
 
-            stamp = new PdfStamper(reader, new FileOutputStream(m_SavePathName));
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(m_SavePathName);
+                stamp = new PdfStamper(reader, fos);
 
             for (int ip = 1; ip <= cntPages; ip++) //page
             {
@@ -233,6 +237,14 @@ public class Tool_Watermark_Text {
             }
 
             stamp.close();
+            } catch (Exception e) {
+                if (fos != null) {
+                    fos.close();
+                    new File(m_SavePathName).delete();
+                }
+                reader.close();
+                throw e;
+            }
 
             return "1";
 
