@@ -134,14 +134,16 @@ public class HttpPDFRequestHandler {
             // exception that carries the URL, so the caller can try another manager.
             throw(new PDFgErrorHandler.ServiceManagerRetryException(e.getMessage(), url));
         }finally{
-           // The stream is closed before the client. If in.close() throws, httpclient.close() is
-           // skipped and only the log records it.
+           // The stream is closed before the client. If in.close() throws, httpclient.close() still
+           // runs and the log records the error.
            try{
-               if (in != null) {
-                   in.close();
+               try{
+                   if (in != null) {
+                       in.close();
+                   }
+               }finally{
+                   httpclient.close();
                }
-               
-               httpclient.close();
            }catch (IOException e) {
                     CFLogs.SERVER_LOG.error(e.getMessage() + " " + url);
            }
@@ -227,14 +229,17 @@ public class HttpPDFRequestHandler {
               CFLogs.SERVER_LOG.error(e.getMessage() + " " + url);
           }finally{
              try{
-                 if (in != null) {
-                     in.close();
+                 try{
+                     if (in != null) {
+                         in.close();
+                     }
+                     
+                     if(byteOut != null){
+                  	   byteOut.close();
+                     }
+                 }finally{
+                     httpclient.close();
                  }
-                 
-                 if(byteOut != null){
-              	   byteOut.close();
-                 }
-                 httpclient.close();
                  
              }catch (IOException e) {
                       CFLogs.SERVER_LOG.error(e.getMessage() + " " + url);
