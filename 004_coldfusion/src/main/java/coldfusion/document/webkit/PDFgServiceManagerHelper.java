@@ -371,9 +371,6 @@ public final class PDFgServiceManagerHelper {
 	
 	public boolean addServiceManager(PDFgServiceManager serviceManager, boolean verify) {
 		boolean updateConfig = false;
-		if(serviceManager.isLocal() && serviceManager.isEnabled()){
-			localSMEnabled = true;
-		}
 		
 		if(verify){
 			boolean oldEnableStatus = serviceManager.isEnabled();
@@ -402,6 +399,10 @@ public final class PDFgServiceManagerHelper {
 				olde = false;
 			} 
 			serviceManager.setEnabled(olde);
+		}
+		
+		if(serviceManager.isLocal() && serviceManager.isEnabled()){
+			localSMEnabled = true;
 		}
 		
 		sortNAddSM(serviceManager);
@@ -433,9 +434,11 @@ public final class PDFgServiceManagerHelper {
 		if(name == null) {
 			return null;
 		}
-		for (PDFgServiceManager serviceManager : pdfgServiceManagers) {
-			if(serviceManager.getName().equalsIgnoreCase(name)){
-				return serviceManager;
+		synchronized (pdfgServiceManagers) {
+			for (PDFgServiceManager serviceManager : pdfgServiceManagers) {
+				if(serviceManager.getName().equalsIgnoreCase(name)){
+					return serviceManager;
+				}
 			}
 		}
 		return null;
@@ -482,10 +485,14 @@ public final class PDFgServiceManagerHelper {
 				// The in-progress flag is set before the old state is cleared, so concurrent
 				// callers of registerServiceManager return early instead of registering twice.
 				serviceManager.setRegisterInProgress(true);
-				serviceManager.nullifyRegisterState();
-				if(serviceManager.isEnabled()) {
-					byte[] encryptedSessionId = HttpPDFRequestHandler.registerPDFgServiceManager(serviceManager);
-					createSMAuthToken(encryptedSessionId, serviceManager);
+				try {
+					serviceManager.nullifyRegisterState();
+					if(serviceManager.isEnabled()) {
+						byte[] encryptedSessionId = HttpPDFRequestHandler.registerPDFgServiceManager(serviceManager);
+						createSMAuthToken(encryptedSessionId, serviceManager);
+					}
+				} finally {
+					serviceManager.setRegisterInProgress(false);
 				}
 			}
 		} else {
@@ -558,9 +565,11 @@ public final class PDFgServiceManagerHelper {
 		}
 		List<PDFgServiceManager> currentSms = new ArrayList<PDFgServiceManager>();
 		//make a copy of List to iterate
-		for (PDFgServiceManager pdFgServiceManager : pdfgServiceManagers) {
-			if(pdFgServiceManager.isEnabled()) {
-				currentSms.add(pdFgServiceManager);
+		synchronized (pdfgServiceManagers) {
+			for (PDFgServiceManager pdFgServiceManager : pdfgServiceManagers) {
+				if(pdFgServiceManager.isEnabled()) {
+					currentSms.add(pdFgServiceManager);
+				}
 			}
 		}
 		if(currentSms.isEmpty()) {
@@ -633,9 +642,11 @@ public final class PDFgServiceManagerHelper {
 	}
 	
 	private void resetAllCurrentWeights() {
-		for (PDFgServiceManager serviceManager : pdfgServiceManagers) {
-			synchronized (serviceManager) {
-				serviceManager.resetCurrentWeight();
+		synchronized (pdfgServiceManagers) {
+			for (PDFgServiceManager serviceManager : pdfgServiceManagers) {
+				synchronized (serviceManager) {
+					serviceManager.resetCurrentWeight();
+				}
 			}
 		}
 	}
@@ -643,7 +654,9 @@ public final class PDFgServiceManagerHelper {
 	private PDFgServiceManager getLocalSM() {
 		List<PDFgServiceManager> currentSms = new ArrayList<PDFgServiceManager>();
 		//make a copy of List to iterate
-		currentSms.addAll(pdfgServiceManagers);
+		synchronized (pdfgServiceManagers) {
+			currentSms.addAll(pdfgServiceManagers);
+		}
 		for (PDFgServiceManager serviceManager : currentSms) {
 			if(serviceManager.isLocal()) {
 				//do while to retry for atomic set

@@ -91,13 +91,17 @@ class RegisterConvertTest {
 
 	@Test
 	void foreignKeyFailsTheHandshake() {
+		PDFgServiceManager sm = helper.createRegisterPDFgServiceManager("svc", PdfgTestSupport.HOST, service.getPort(), 2, false);
 		try {
 			PdfgTestSupport.helper(dir, "convert-seed", PdfgTestSupport.newKeys());
-			PDFgServiceManager sm = helper.createRegisterPDFgServiceManager("svc", PdfgTestSupport.HOST, service.getPort(), 2, false);
 			assertThrows(PDFgServiceManagerSetupException.class, () -> helper.enableServiceManager(sm));
 			assertFalse(sm.isRegistered());
+			assertSame(sm, helper.getPDFgServiceManager(false));
+			assertFalse(sm.isRegistered(), "the retry fails as well");
 		} finally {
 			PdfgTestSupport.helper(dir, "convert-seed", PdfgTestSupport.KEYS);
 		}
+		assertSame(sm, helper.getPDFgServiceManager(false));
+		assertTrue(sm.isRegistered(), "a failed retry does not stop the next one");
 	}
 }

@@ -88,8 +88,10 @@ class ServiceManagerRegistryTest {
 
 		PDFgServiceManager third = new PDFgServiceManager("third", PdfgTestSupport.HOST, service.getPort(), 2, false);
 		third.setEnabled(true);
+		third.setLocal(true);
 		helper.addServiceManager(third);
 		assertFalse(third.isEnabled(), "added, but kept disabled");
+		assertSame(first, helper.getPDFgServiceManager(true), "the disabled local one is not chosen");
 	}
 
 	@Test
