@@ -126,7 +126,7 @@ public final class PDFgServiceRequestCreator {
     }
 
     private static void addSectionConvertData(final DocumentSettingsWebkit sectionSettings, final StringBuffer initData) {
-        addEntry(initData, SOURCEURL, StringEscapeUtils.escapeXml(sectionSettings.getPageURL()));
+        addEntry(initData, SOURCEURL, StringEscapeUtils.escapeXml(StringEscapeUtils.unescapeXml(sectionSettings.getPageURL())));
         addEntry(initData, BASEURL, StringEscapeUtils.escapeXml(sectionSettings.getBaseURL()));
         addEntry(initData, MIMETYPE, StringEscapeUtils.escapeXml(sectionSettings.getMimeType()));
         addEntry(initData, AUTHUSER, StringEscapeUtils.escapeXml(sectionSettings.getAuthUser()));

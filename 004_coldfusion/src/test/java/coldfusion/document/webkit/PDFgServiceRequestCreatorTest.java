@@ -38,9 +38,11 @@ class PDFgServiceRequestCreatorTest {
 		RequestMonitor.setRequestTimeout(30);
 		DocumentSettingsWebkit section = new DocumentSettingsWebkit();
 		section.setPageURL("file:/tmp/one.html");
+		DocumentSettingsWebkit query = new DocumentSettingsWebkit();
+		query.setPageURL("http://localhost/two.cfm?a=1&amp;b=2");
 		String xml = PDFgServiceRequestCreator.buildConvertPDFRequestForSection(common)
 				+ PDFgServiceRequestCreator.buildSectionConvertPDFRequestTask(section)
-				+ PDFgServiceRequestCreator.buildSectionConvertPDFRequestTask(section)
+				+ PDFgServiceRequestCreator.buildSectionConvertPDFRequestTask(query)
 				+ PDFgServiceRequestCreator.END_OPERATION;
 		RequestMonitor.setRequestTimeout(-1);
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -49,5 +51,6 @@ class PDFgServiceRequestCreatorTest {
 		assertTrue(xml.contains("<Setting name='ConversionTimeout' value='30'/>"));
 		assertFalse(xml.contains("DestFile"), "a virtual file is not sent as destination");
 		assertTrue(xml.indexOf("SourceURL") > xml.indexOf("<PDFTask>"));
+		assertTrue(xml.contains("<Setting name='SourceURL' value='http://localhost/two.cfm?a=1&amp;b=2'/>"));
 	}
 }
