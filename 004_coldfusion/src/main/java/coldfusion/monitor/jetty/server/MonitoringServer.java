@@ -29,10 +29,10 @@ public class MonitoringServer {
     private String serverHost;
 
     /**
-     * This lazy singleton has no synchronization, so two threads calling it at once can each
-     * create an instance.
+     * This lazy singleton is synchronized, so two threads calling it at once share one
+     * instance.
      */
-    public static MonitoringServer getInstance() {
+    public static synchronized MonitoringServer getInstance() {
         if (instance == null) {
             instance = new MonitoringServer();
         }
@@ -70,7 +70,13 @@ public class MonitoringServer {
         Server server = null;
         try {
             if (jettyFile != null && jettyFile.exists()) {
-                XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(jettyFile));
+                XmlConfiguration configuration;
+                FileInputStream jettyIn = new FileInputStream(jettyFile);
+                try {
+                    configuration = new XmlConfiguration(jettyIn);
+                } finally {
+                    jettyIn.close();
+                }
                 if (configuration != null) {
                     server = (Server) configuration.configure();
                     Connector[] connectors = server.getConnectors();
