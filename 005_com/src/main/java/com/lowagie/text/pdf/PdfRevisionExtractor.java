@@ -413,8 +413,8 @@ public class PdfRevisionExtractor {
     }
 
     /**
-     * Reads the whole file and, for each "%%EOF" marker from the start, tries to open the
-     * prefix ending there with PdfReader. The first prefix that opens is written to outFile.
+     * Reads the whole file and, for each "%%EOF" marker from the start but the last one, tries to
+     * open the prefix ending there with PdfReader. The first prefix that opens is written to outFile.
      *
      * @return true if a prefix was opened and written
      */
@@ -424,7 +424,8 @@ public class PdfRevisionExtractor {
         int lastPosition = 0;
         int position;
         try {
-            while ((position = indexOf(all, EOF_BYTES, lastPosition)) != -1) {
+            while ((position = indexOf(all, EOF_BYTES, lastPosition)) != -1
+                    && indexOf(all, EOF_BYTES, position + EOF_BYTES.length) != -1) {
                 // partial file
                 lastPosition = position + EOF_BYTES.length + 1;
                 if (all.length - lastPosition <= 2) {

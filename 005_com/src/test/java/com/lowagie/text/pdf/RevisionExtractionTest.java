@@ -44,6 +44,16 @@ class RevisionExtractionTest {
     }
 
     @Test
+    void fileSignedInItsOnlyRevisionHasNoUnsignedRevision() throws Exception {
+        File signed = dir.resolve("signed-in-full.pdf").toFile();
+        File unsigned = dir.resolve("signed-in-full-unsigned.pdf").toFile();
+        Files.write(signed.toPath(), SignedPdfs.sign(SignedPdfs.formPdf(), "Signature1", false));
+        assertEquals(1, PdfRevisionExtractor.findEofPositions(signed).size());
+
+        assertFalse(PdfRevisionExtractor.extractLatestUsableRevision(signed, unsigned));
+    }
+
+    @Test
     void fileWithoutAReadableRevisionIsNotExtracted() throws Exception {
         File broken = dir.resolve("broken.pdf").toFile();
         Files.write(broken.toPath(), "%PDF-1.4\nno objects here\n%%EOF\n".getBytes("ISO-8859-1"));
