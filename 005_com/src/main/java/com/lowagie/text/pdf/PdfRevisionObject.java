@@ -125,7 +125,7 @@ public class PdfRevisionObject {
                 type.equals(guest.type) &&
                 (subType != null ? subType.equals(guest.subType) : guest.subType == null) &&
                 (signatureName != null ? signatureName.equals(guest.signatureName) : guest.signatureName == null) &&
-                (parentRevision != null ? parentRevision.getNumber() == guest.parentRevision.getNumber() : guest.parentRevision == null) &&
+                (parentRevision != null ? guest.parentRevision != null && parentRevision.getNumber() == guest.parentRevision.getNumber() : guest.parentRevision == null) &&
                 (annotText != null ? annotText.equals(guest.annotText) : guest.annotText == null) &&
                 (fieldValue != null ? fieldValue.equals(guest.fieldValue) : guest.fieldValue == null) &&
                 (appearanceStream != null ? appearanceStream.equals(guest.appearanceStream) : guest.appearanceStream == null) &&
@@ -143,7 +143,7 @@ public class PdfRevisionObject {
         int result = 0;
         result = 31 * result + page;
         result = 31 * result + sigQuality;
-        result = 31 * result + (parentRevision != null ? parentRevision.hashCode() : 0);
+        result = 31 * result + (parentRevision != null ? parentRevision.getNumber() : 0);
         result = 31 * result + (int) objectNumber;
         result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (annotText != null ? annotText.hashCode() : 0);
