@@ -177,7 +177,7 @@ public class PdfSignatureChanges {
                         // The raw array entry prints as "num gen R" for indirect annotations. The
                         // first token is used as the object number key.
                         String[] split = annotsArray.getArrayList().get(k).toString().split(" ");
-                        PdfObject ft = PdfReader.getPdfObject(annot.get(PdfName.FT));
+                        PdfObject ft = getInheritable(annot, PdfName.FT);
                         // Allowed annotation subtypes are recorded as ANNOT ahead of any field
                         // check. A field widget with such a subtype is therefore never treated as
                         // a form field.
@@ -189,7 +189,7 @@ public class PdfSignatureChanges {
                             myObj.setPage(x);
                             addToMap(pdfRevisionObjects, Integer.parseInt(split[0]), myObj);
                         } else if (ft != null) {
-                            PdfString fieldNameObj = (PdfString) PdfReader.getPdfObject(annot.get(PdfName.T));
+                            PdfString fieldNameObj = (PdfString) getInheritable(annot, PdfName.T);
                             boolean isSignatureField = false;
                             if (fieldNameObj != null) {
                                 for (String name : sigNames) {
@@ -220,7 +220,7 @@ public class PdfSignatureChanges {
                                 myObj.setPage(x);
 
                                 // Extrahiere zusätzliche Daten für Form-Fields
-                                PdfObject fieldValue = PdfReader.getPdfObject(annot.get(PdfName.V));
+                                PdfObject fieldValue = getInheritable(annot, PdfName.V);
                                 if (fieldValue != null)
                                     myObj.setFieldValue(fieldValue);
 
@@ -268,6 +268,13 @@ public class PdfSignatureChanges {
         }
 
         return pdfRevisionObjects;
+    }
+
+    private static PdfObject getInheritable(PdfDictionary field, PdfName key) {
+        PdfObject value = PdfReader.getPdfObject(field.get(key));
+        for (PdfDictionary parent = field.getAsDict(PdfName.PARENT); value == null && parent != null; parent = parent.getAsDict(PdfName.PARENT))
+            value = PdfReader.getPdfObject(parent.get(key));
+        return value;
     }
 
     private void addVriObjects(PdfReader pdfReader, Map<Integer, PdfRevisionObject> pdfRevisionObjects) {
@@ -476,7 +483,7 @@ public class PdfSignatureChanges {
 
     /**
      * iText's PdfObject compares by identity, and each revision is read by its own PdfReader, so
-     * values are compared by content: references by object number, dictionaries and arrays entry by
+     * values are compared by content: references by object number and target, dictionaries and arrays entry by
      * entry, streams also by their raw bytes, other objects by their bytes.
      */
     private boolean sameContent(PdfObject obj1, PdfObject obj2) {
@@ -484,7 +491,8 @@ public class PdfSignatureChanges {
         if (obj1.type() != obj2.type()) return false;
         if (obj1 instanceof PdfIndirectReference) {
             PdfIndirectReference ref1 = (PdfIndirectReference) obj1, ref2 = (PdfIndirectReference) obj2;
-            return ref1.getNumber() == ref2.getNumber() && ref1.getGeneration() == ref2.getGeneration();
+            return ref1.getNumber() == ref2.getNumber() && ref1.getGeneration() == ref2.getGeneration()
+                    && sameContent(PdfReader.getPdfObject(obj1), PdfReader.getPdfObject(obj2));
         }
         if (obj1 instanceof PdfArray) {
             PdfArray array1 = (PdfArray) obj1, array2 = (PdfArray) obj2;

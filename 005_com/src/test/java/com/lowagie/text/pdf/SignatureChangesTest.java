@@ -57,6 +57,21 @@ class SignatureChangesTest {
     }
 
     @Test
+    void radioButtonChangedAfterSignatureIsReported() throws Exception {
+        byte[] changed = SignedPdfs.setField(SignedPdfs.sign(SignedPdfs.radioPdf(), "Signature1"), "choice", "b");
+
+        assertEquals(List.of("1 /Sig null Signature1 null", "1 /Btn /Widget choice Signature1",
+                "1 /Btn /Widget choice Signature1"), describe(changed));
+    }
+
+    @Test
+    void appearanceRedrawnUnderItsObjectNumberIsReported() throws Exception {
+        byte[] changed = SignedPdfs.redrawAppearance(SignedPdfs.sign(SignedPdfs.formPdf(), "Signature1"), "name");
+
+        assertEquals(List.of("1 /Sig null Signature1 null", "1 /Tx /Widget name Signature1"), describe(changed));
+    }
+
+    @Test
     void preparedSignatureFieldIsNotCountedUntilSigned() throws Exception {
         byte[] signed = SignedPdfs.sign(SignedPdfs.blankSignatureFieldPdf("Prepared"), "Prepared");
 

@@ -67,11 +67,33 @@ public class SignedPdfs {
         return out.toByteArray();
     }
 
+    /** A one-page PDF with the radio group "choice": two kid widgets, "a" (on) and "b". */
+    public static byte[] radioPdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Document document = new Document(PageSize.A4);
+        PdfWriter writer = PdfWriter.getInstance(document, out);
+        document.open();
+        document.add(new Paragraph("Pick one."));
+        RadioCheckField button = new RadioCheckField(writer, new Rectangle(72, 600, 92, 620), "choice", "a");
+        button.setChecked(true);
+        PdfFormField group = button.getRadioGroup(true, false);
+        group.addKid(button.getRadioField());
+        group.addKid(new RadioCheckField(writer, new Rectangle(100, 600, 120, 620), "choice", "b").getRadioField());
+        writer.addAnnotation(group);
+        document.close();
+        return out.toByteArray();
+    }
+
     public static byte[] sign(byte[] pdf, String fieldName) throws Exception {
+        return sign(pdf, fieldName, true);
+    }
+
+    /** With append false the whole file is rewritten, so the signature lands in its only revision. */
+    public static byte[] sign(byte[] pdf, String fieldName, boolean append) throws Exception {
         ensureKey();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfReader reader = new PdfReader(pdf);
-        PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
+        PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, append);
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
         appearance.setCrypto(keyPair.getPrivate(), new Certificate[] {certificate}, null,
                 PdfSignatureAppearance.WINCER_SIGNED);
@@ -86,6 +108,20 @@ public class SignedPdfs {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
         stamper.getAcroFields().setField(name, value);
+        stamper.close();
+        return out.toByteArray();
+    }
+
+    /** Redraws the normal appearance of the field's first widget, written under its existing object number. */
+    public static byte[] redrawAppearance(byte[] pdf, String name) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfReader reader = new PdfReader(pdf);
+        PdfStamper stamper = new PdfStamper(reader, out, '\0', true);
+        PdfIndirectReference ref = (PdfIndirectReference) reader.getAcroFields().getFieldItem(name).getWidget(0)
+                .getAsDict(PdfName.AP).get(PdfName.N);
+        PRStream appearance = (PRStream) PdfReader.getPdfObject(ref);
+        appearance.setData("0 0 1 rg 0 0 20 10 re f".getBytes("ISO-8859-1"));
+        stamper.getWriter().addToBody(appearance, ref);
         stamper.close();
         return out.toByteArray();
     }
