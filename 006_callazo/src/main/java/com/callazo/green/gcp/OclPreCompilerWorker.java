@@ -259,13 +259,22 @@ public class OclPreCompilerWorker
                 "end", OclConstants.ErrorCode.beginWithoutEnd, false));
         pairedItems.add(new PairedItemWithSpecificOpenCloseTokens("(", OclConstants.ErrorCode.closeParenthesisWithOpenParenthesis,
                 ")", OclConstants.ErrorCode.openParenthesisWithCloseParenthesis, true));
-        pairedItems.add(new QuotePairedItem());
+        QuotePairedItem quotePairedItem = new QuotePairedItem();
+        pairedItems.add(quotePairedItem);
         // Each token goes to the handlers in list order, and the first one that claims it stops
         // the search. Newlines and quotes are never claimed by the first two, so they reach the
         // quote handler.
         for(Token token : allTokens)
         {
-            handleToken(token, pairedItems);
+            // Inside a string only the quote handler sees tokens, so its text is not paired.
+            if (quotePairedItem.isInsideQuote)
+            {
+                quotePairedItem.handleToken(token);
+            }
+            else
+            {
+                handleToken(token, pairedItems);
+            }
         }
 
         verifyPairedItemResults(pairedItems);
@@ -417,9 +426,18 @@ public class OclPreCompilerWorker
     {
         Token parenthesisToken = null;
         List<Token> tokensWithinParenthesis = new ArrayList<Token>();
+        boolean insideQuote = false;
         for (Token token : allTokens)
         {
             String tokenText = token.getTokenText();
+            if (tokenText.equals("\""))
+            {
+                insideQuote = !insideQuote;
+            }
+            if (insideQuote)
+            {
+                continue;
+            }
             if (tokenText.equals("("))
             {
                 parenthesisToken = token;

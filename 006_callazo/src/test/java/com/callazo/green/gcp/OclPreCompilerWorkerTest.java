@@ -79,6 +79,12 @@ class OclPreCompilerWorkerTest
     }
 
     @Test
+    void endAndParenthesesInsideAStringAreNotPaired()
+    {
+        assertDoesNotThrow(() -> new OclPreCompilerWorker().process("x = \"the end\"\ny = \"()\"\n"));
+    }
+
+    @Test
     void commentLinesKeepLaterLineNumbers()
     {
         OclCompilerException e = fails("// only a comment\n\ny = (a\n");
