@@ -84,11 +84,14 @@ public class MultiChannelLibrarian extends LibrarianInstance {
 
     @Override
     protected void loadSingleMicroblockLibrary(PaletteReader paletteReader, File libraryFile, ResourceLord resourceLord) {
+        FileInputStream fis = null;
+        BufferedInputStream bis = null;
+        DataInputter dataInputter = null;
         try {
-            FileInputStream fis = new FileInputStream(libraryFile);
-            BufferedInputStream bis = new BufferedInputStream(fis);
+            fis = new FileInputStream(libraryFile);
+            bis = new BufferedInputStream(fis);
 
-            DataInputter dataInputter = new CompressedArchiveDataInputter(bis);
+            dataInputter = new CompressedArchiveDataInputter(bis);
 
             // The palette and resources are read only when this returns true. That value comes
             // from the last vendor's manifest pass, not from any earlier one.
@@ -109,6 +112,14 @@ public class MultiChannelLibrarian extends LibrarianInstance {
             fis.close();
             dataInputter.close();
         } catch (Exception e) {
+            if (dataInputter != null) {
+                try {
+                    dataInputter.close();
+                } catch (Exception ignored) {
+                }
+            }
+            FileHelper.closeQuiet(bis);
+            FileHelper.closeQuiet(fis);
             e.printStackTrace();
             System.out.println("Couldn't load library: " + libraryFile.getName());
         }
@@ -146,8 +157,9 @@ public class MultiChannelLibrarian extends LibrarianInstance {
             FileHelper.closeQuiet(entryInputStreamInfo.inputStream);
         }
         // After loading, the active list is a copy of the first supported vendor's accumulated
-        // definitions.
-        microblockDefinitions = new ArrayList<MicroblockDefinition>(channelDefinitions.get(supportedVendors.get(0)));
+        // definitions, or empty when that vendor has none yet.
+        List<MicroblockDefinition> firstVendorDefinitions = channelDefinitions.get(supportedVendors.get(0));
+        microblockDefinitions = (firstVendorDefinitions != null) ? new ArrayList<MicroblockDefinition>(firstVendorDefinitions) : new ArrayList<MicroblockDefinition>();
         return defsRead;
     }
 
