@@ -113,12 +113,24 @@ public class MultiblockManagingLibrarian extends DelegatingLibrarian {
         // here, so this map stays keyed by each definition's current name.
         if (destinationLibrarian.getDefinition(multiblockDefinitionName) != null) {
             String originalName = multiblockDefinition.getDefinitionName();
-            String newDefinitionName = generateUnqiueDefinitionName(destinationLibrarian, multiblockDefinition.getDefinitionPrefix());
+            String newDefinitionName = generateUniqueMergeName(destinationLibrarian, multiblockDefinition.getDefinitionPrefix());
             multiblockDefinition.setDefinitionName(newDefinitionName);
             multiblockDefinitionsMap.remove(originalName);
             multiblockDefinitionsMap.put(newDefinitionName, multiblockDefinition);
         }
         destinationLibrarian.addDefinitionManually(multiblockDefinition);
+    }
+
+    private String generateUniqueMergeName(Librarian destinationLibrarian, String prefix) {
+        int number = 1;
+        prefix = prefix.toLowerCase();
+        String proposedNewReferenceName = prefix + number;
+        while (destinationLibrarian.getDefinition(proposedNewReferenceName) != null
+                || multiblockDefinitionsMap.containsKey(proposedNewReferenceName)) {
+            number++;
+            proposedNewReferenceName = prefix + number;
+        }
+        return proposedNewReferenceName;
     }
 
     @Override

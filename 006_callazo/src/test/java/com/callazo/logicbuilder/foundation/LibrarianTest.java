@@ -145,4 +145,22 @@ class LibrarianTest {
         assertEquals(Arrays.asList("mb1", "mb2", "mb3"), destination.getDefinitionsForDebugPurposesOnly());
         assertEquals(Arrays.asList("mb2", "mb3"), source.getDefinitionsForDebugPurposesOnly());
     }
+
+    @Test
+    void aMultiblockRenamedInAMergeTakesNoNameOfAnotherStillToMerge() throws Exception {
+        LibraryFiles.writeLibrary("math.mbs", LibraryFiles.sampleLibrary());
+        LibraryFiles.writeMultiblockBase();
+        MultiChannelLibrarian root = load(VendorIdentifier.alc);
+        MultiblockManagingLibrarian source = new MultiblockManagingLibrarian(root);
+        MultiblockManagingLibrarian destination = new MultiblockManagingLibrarian(root);
+        List<MultiblockDefinition> merged = new ArrayList<MultiblockDefinition>();
+        for (int i = 0; i < 3; i++)
+            merged.add(source.instantiateNewMultiblockDefinition(null));
+        destination.instantiateNewMultiblockDefinition(null);
+        destination.instantiateNewMultiblockDefinition(null);
+
+        source.mergeInto(destination);
+        for (MultiblockDefinition definition : merged)
+            assertSame(definition, destination.getDefinition(definition.getDefinitionName()));
+    }
 }
