@@ -56,7 +56,8 @@ public class OSpaceCalculator {
             // A microblock missing from the execution order info falls back to the first
             // non-multiblock source that LinkService finds.
             if (microblockStructure == null) {
-                 sourceReceptacle = LinkService.findNonMultiblockReceptacleSourceOfLink(destinationReceptacle).get(0);
+                List<Receptacle> sources = LinkService.findNonMultiblockReceptacleSourceOfLink(destinationReceptacle);
+                sourceReceptacle = sources.isEmpty() ? null : sources.get(0);
             } else {
                 sourceReceptacle = microblockStructure.getSourceReceptacle(destinationReceptacle);
             }
