@@ -65,7 +65,11 @@ public class RectangularDirtyRegion implements DirtyRegion {
         if ((rectangle.width == 0) || (rectangle.height == 0)) {
             return;
         }
-        bounds.add(rectangle);
+        if ((bounds.width == 0) && (bounds.height == 0)) {
+            bounds.setBounds(rectangle);
+        } else {
+            bounds.add(rectangle);
+        }
     }
 
     /**
