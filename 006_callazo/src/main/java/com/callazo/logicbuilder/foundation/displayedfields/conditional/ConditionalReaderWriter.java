@@ -121,11 +121,18 @@ public class ConditionalReaderWriter
       {
          EquipmentClassificationCondition equipmentClassificationCondition = (EquipmentClassificationCondition) conditional;
 
-         attributeElement.setAttribute("conditional-type", "conditional-equipment-classification");
-         // The classification is stored as its string value, and readConditional parses it back
-         // with Integer.parseInt.
-         attributeElement.setAttribute("conditional-equipment-classification", 
-               equipmentClassificationCondition.getRequiredEquipmentClassification().getValueAsString());         
+         EquipmentClassification equipmentClassification = equipmentClassificationCondition.getRequiredEquipmentClassification();
+
+         // With no classification the condition is always shown, so nothing is written and it
+         // reads back as null.
+         if ( equipmentClassification != null )
+         {
+            attributeElement.setAttribute("conditional-type", "conditional-equipment-classification");
+            // The classification is stored as its string value, and readConditional parses it back
+            // with Integer.parseInt.
+            attributeElement.setAttribute("conditional-equipment-classification", 
+                  equipmentClassification.getValueAsString());         
+         }
       }
       else
       {
