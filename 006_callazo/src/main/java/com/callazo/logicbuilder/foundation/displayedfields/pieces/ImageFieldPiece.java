@@ -212,7 +212,7 @@ public class ImageFieldPiece implements EditorDefinitionPiece {
                 if(other.height != height)
                     return false;
 
-                if(other.color != color)
+                if(color == null ? other.color != null : !color.equals(other.color))
                     return false;
 
                 return true;
