@@ -200,6 +200,10 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI
 		{
 			return Collections.<RenderError>singletonList(new RenderErrorInstance(e.getMessage()));
 		}
+		if (controlProgram == null)
+		{
+			return Collections.<RenderError>singletonList(new RenderErrorInstance("Unable to open '" + eiwFile.getAbsolutePath() + "'."));
+		}
 
 		logicRendererUtility.setupControlProgram(controlProgram, isMetric, alternateIcon, createdBy);
 
@@ -266,6 +270,10 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI
 		try
 		{
 			controlProgram = logicRendererUtility.openControlProgram(file, serializationContext);
+			if (controlProgram == null)
+			{
+				return false;
+			}
 			controlProgram.setEquipmentClassification(equipmentClassification);
 			enableTrendHistorian.processControlProgram(controlProgram);
 		}
