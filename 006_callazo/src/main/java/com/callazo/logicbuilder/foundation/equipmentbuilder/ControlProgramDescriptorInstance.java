@@ -362,7 +362,7 @@ public class ControlProgramDescriptorInstance implements ControlProgramDescripto
         List<String> duplicates = new ArrayList<String>();
         for (Microblock microblock : controlProgram.getLogicBlock().getLogicList().getMicroblocksAsFlatList()) {
             String name = microblock.getReferenceName().toLowerCase(Locale.ENGLISH);
-            if (seen.contains(name) && !duplicates.contains(microblock.getReferenceName()))
+            if (seen.contains(name) && seen.indexOf(name) == seen.lastIndexOf(name))
                 duplicates.add(microblock.getReferenceName());
             seen.add(name);
         }
