@@ -47,6 +47,7 @@ public class HeadlessLogicRenderer extends AbstractLogicRenderer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException("Headless renderer could not be initialized", e);
 		}
 	}
 
