@@ -69,15 +69,22 @@ public class LogicRendererUtility
 
 	public ControlProgram openControlProgram(InputStream equpmentInputStream, SerializationContext serializationContext)
 	{
+		File file = null;
 		try
 		{
 			// The stream is copied in full to a temporary file, because the serializer call below
 			// takes a File.
 			byte[] buffer = StringUtility.getBytesFromInputStream(equpmentInputStream);
-			File file = File.createTempFile("deleteme", ".logicsymbol");
+			file = File.createTempFile("deleteme", ".logicsymbol");
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(buffer);
-			fileOutputStream.close();
+			try
+			{
+				fileOutputStream.write(buffer);
+			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 
 			NativeCompiledSerializer nativeCompiledSerializer = serviceDirector.getService(FileSerializationService.class)
 					.getSerializerForClass(NativeCompiledSerializer.class);
@@ -99,6 +106,13 @@ public class LogicRendererUtility
 			// Any exception, including I/O on the temporary file, is printed and turns into a null
 			// return.
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (file != null)
+			{
+				file.delete();
+			}
 		}
 
 		return null;
