@@ -384,7 +384,7 @@ public class DetermineExecutionOrderEditor
     for (i = 0; i < MB_NINPUTS(pmb); i++)
     {
       hp = MB_IHP(i,pmb);
-      if ((HPFLAGS(hp) & HPF_DEFINED(pmb)) == 0)
+      if ((HPFLAGS(hp) & ExecutionOrderConstants.HPF_DEFINED) == 0)
       {
         GmbMarkNet(HPNV(hp), ExecutionOrderConstants.HPF_TVAR | ExecutionOrderConstants.HPF_DEFINED);
       }
