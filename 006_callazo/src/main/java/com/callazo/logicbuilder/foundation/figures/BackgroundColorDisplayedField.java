@@ -34,7 +34,8 @@ public class BackgroundColorDisplayedField extends ForegroundColorDisplayedField
     public DisplayedFieldError setValue(String value) {
         String before = getValue();
         DisplayedFieldError error = super.setValue(value);
-        if (error == null && !before.equals(getValue()) && transparentBackgroundDisplayedField != null) {
+        if (error == null && transparentBackgroundDisplayedField != null
+                && (!before.equals(getValue()) || Boolean.parseBoolean(transparentBackgroundDisplayedField.getValue()))) {
             transparentBackgroundDisplayedField.setValue("false");
             transparentBackgroundDisplayedField.updateValues();
         }
