@@ -91,8 +91,8 @@ public class GlyphSizeDisplayedField extends AbstractFigureDisplayedField {
         boolean sizeFound = false;
         // Compares decimal text, so a size of 12 matches "12". The loop keeps running, but equals
         // is skipped once a match is found.
-        for (String fontSize : FONT_SIZES) {
-            sizeFound = sizeFound || fontSize.equals(Integer.toString(lastSize));
+        for (ChoiceInstance fontSize : regularFontSizeChoices) {
+            sizeFound = sizeFound || fontSize.getValue().equals(Integer.toString(lastSize));
         }
         if (!sizeFound) regularFontSizeChoices.add(new ChoiceInstance(null, null, Integer.toString(lastSize)));
 
