@@ -479,7 +479,7 @@ public class Label implements Movable, TestSetupGenerator, ReferenceNameable, Se
 
     public String getShortDescription(ValueSetIdentifier valueSetIdentifier) {
         String inputType;
-        if (!isInput()) {
+        if (isInput()) {
             inputType = valueSetIdentifier.getLanguageInfo().getText("input");
         } else {
             inputType = valueSetIdentifier.getLanguageInfo().getText("output");
