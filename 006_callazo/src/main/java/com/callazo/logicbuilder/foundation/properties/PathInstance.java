@@ -134,6 +134,6 @@ public class PathInstance implements Path {
     }
 
     public String toString() {
-        return path + "/@" + attribute;
+        return attribute == null ? String.valueOf(path) : path + "/@" + attribute;
     }
 }
