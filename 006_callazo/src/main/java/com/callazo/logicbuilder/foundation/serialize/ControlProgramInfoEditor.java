@@ -225,7 +225,7 @@ public class ControlProgramInfoEditor
             {
                 // Reached only when something actually changed, so saving without edits leaves the
                 // program's modified state alone.
-                controlProgram.setModified( false, 8 );
+                controlProgram.setModified( true, 8 );
             }
         }
 
