@@ -64,7 +64,7 @@ public class CouldNotReadPropertyError extends ErrorHolder {
 
     /**
      * For each entry this appends the useful name, a space, the translated "attempted-to-set-to"
-     * text, the value, a newline, then the translated "Error-" text and the message.
+     * text, the value, a newline, then the translated "Error-" text, the message and a newline.
      */
     private static String convertPropertyListToString(List<ErrorInformation> propertyList, LanguageInfo languageInfo) {
         StringBuffer buffer = new StringBuffer();
@@ -72,7 +72,7 @@ public class CouldNotReadPropertyError extends ErrorHolder {
             buffer.append(errorInformation.getUsefulPropertyName()).append( ' ' )
                     .append( languageInfo.getText( "attempted-to-set-to" ) )
                     .append( errorInformation.getValue() ).append( "\n" )
-                    .append( languageInfo.getText( "Error-" ) ).append( errorInformation.getErrorMessage() );
+                    .append( languageInfo.getText( "Error-" ) ).append( errorInformation.getErrorMessage() ).append( "\n" );
         }
         return buffer.toString();
     }
