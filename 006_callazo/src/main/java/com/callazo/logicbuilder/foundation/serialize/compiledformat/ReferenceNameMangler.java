@@ -103,7 +103,7 @@ public class ReferenceNameMangler {
         while (microblockReferenceNameMap.values().contains(mangledReferenceName)) {
             // Example: "pid" taken and count at 2 gives "pid_2". If that is taken too, the next
             // try is "pid_3". The counter keeps rising across calls, so suffixes can skip numbers.
-            mangledReferenceName = referenceName + '_' + count++;
+            mangledReferenceName = referenceName.toLowerCase() + '_' + count++;
         }
         
         return mangledReferenceName;
