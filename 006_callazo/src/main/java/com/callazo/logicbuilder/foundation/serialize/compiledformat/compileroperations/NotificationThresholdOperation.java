@@ -52,21 +52,21 @@ public class NotificationThresholdOperation implements CompilerOperation
         // get current buffer size value as string
         String bufferSizeStr = microblock.getPropertyValue(bufferSizeProperty.getPath(), valueSetIdentifier);
 
-        // Both numbers are parsed before the flag is checked. A non-numeric buffer size or value
-        // therefore throws NumberFormatException even when that number would not be used.
-        long bufferSize = Long.parseLong(bufferSizeStr);
-        long notificationThresh = Long.parseLong(value);
+        // Each number is parsed only in the branch that uses it, so a non-numeric value that is
+        // not needed for the result does not throw NumberFormatException.
 
         // Boolean.parseBoolean ignores case and treats null or any other text as false. Only
         // "true", in any case, keeps the manual threshold.
         if (Boolean.parseBoolean(useNotification))
         {
             // if the useNotification value is true -> keep currently manually entered notification threshold
+            long notificationThresh = Long.parseLong(value);
             return Long.toString(notificationThresh);
         }
         else
         {
             // if the useNotificaton value is false -> return default notification threshold value
+            long bufferSize = Long.parseLong(bufferSizeStr);
             long defaultNotifyThreshold = bufferSize * 45 / 100;
             // The default is 45% of the buffer size. The multiply comes first so that integer
             // division truncates only once: 1000 gives 450, and 10 gives 450 / 100 = 4.
@@ -116,7 +116,7 @@ public class NotificationThresholdOperation implements CompilerOperation
         final String secondReferenceName = PathInstance.getLastNodeReferenceName(second.getPath());
         // This is a prefix check, so any reference name that begins with
         // use_notification_threshold is accepted.
-        if (!secondReferenceName.startsWith(USE_NOTIFICATION_THRESHOLD))
+        if ((secondReferenceName == null) || !secondReferenceName.startsWith(USE_NOTIFICATION_THRESHOLD))
         {
             return "incorrect second property value of '" + second + "' pointing to '" + USE_NOTIFICATION_THRESHOLD + "'.";
         }
