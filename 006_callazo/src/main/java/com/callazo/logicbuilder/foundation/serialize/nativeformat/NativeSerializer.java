@@ -371,8 +371,9 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
         catch (Exception e)
         {
             e.printStackTrace();
-            String message = interaction.getLanguageInfo().getText("An_umbnknown_error_occured");
+            String message = interaction.getLanguageInfo().getText("An_unknown_error_occured");
             interaction.reportSerializationError(new ErrorHolder(message, e, ErrorLevel.FATAL));
+            controlProgram = null;
         }
 
         interaction.notifySerializationComplete(controlProgram);
@@ -1103,6 +1104,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
         if (!rootElement.getName().equals("SOURCE"))
         {
             interaction.reportSerializationError(new ErrorHolder(interaction.getLanguageInfo().getText("Not_a_valid_file"), interaction.getLanguageInfo().getText("missing_correct_root"), ErrorLevel.FATAL));
+            return false;
         }
         else
         {
@@ -1437,6 +1439,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
         Element multiblockDefinitionElement = remainingMultiblockDefinitions.get(multiblockDefinition);
         if (multiblockDefinitionElement == null)
         {
+            heritage.stepOutOfMultiblock();
             return;
         }
         remainingMultiblockDefinitions.remove(multiblockDefinition);
@@ -2748,7 +2751,10 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
             String idText = element.getAttributeValue("id");
             long id = Long.parseLong(idText);
             Microblock microblock = editOrderContainer.getMicroblock(id);
-            microblocks.add(microblock);
+            if (microblock != null)
+            {
+                microblocks.add(microblock);
+            }
         }
 
         if (!microblocks.isEmpty())
@@ -2815,7 +2821,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
 
         SAXBuilder builder = createSafeBuilder();
 
-        DataInputter dataInputter;
+        DataInputter dataInputter = null;
         try
         {
             dataInputter = getDataInputter(file, new LogicBuilderInputterInteraction());
@@ -2828,12 +2834,24 @@ public class NativeSerializer implements FileSerializer, BufferSerializer
                 Element descriptionElement = rootElement.getChild("description");
                 description = descriptionElement.getAttributeValue("value");
             }
-
-            dataInputter.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (dataInputter != null)
+            {
+                try
+                {
+                    dataInputter.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return description;
