@@ -74,8 +74,8 @@ public class ResourceDirectorReaderWriter {
     }
 
     private static byte[] readFully(InputStream inputStream) throws IOException {
-        byte[] bytes = inputStream.readAllBytes();
-        inputStream.close();
-        return bytes;
+        try (InputStream in = inputStream) {
+            return in.readAllBytes();
+        }
     }
 }
