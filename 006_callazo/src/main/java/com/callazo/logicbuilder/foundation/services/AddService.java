@@ -479,6 +479,10 @@ public class AddService implements IDCounter.Identifiable {
         if (referencing.getReferenceName() == null || isReferenceNameInList(referencing.getReferenceName(), referenceNameables))
         {
             String defaultReferenceName = referencing.getReferenceName();
+            if (defaultReferenceName == null) {
+                defaultReferenceName = (referencing instanceof Definitionable)
+                        ? ((Definitionable) referencing).getDefinition().getReferenceNamePrefix() : "";
+            }
             int counter = 2;
             String referenceName = defaultReferenceName + (counter++);
 
