@@ -120,6 +120,7 @@ public class AddWireEditor implements DefinitionableEditor {
 
         if (!wasAttached) {
             //Step two, check to see that we would not collide with anything
+            collidable.setPotentialEndingPoint(newJoint);
             collisionResults = CollisionDetection.isColliding(collidable, target.getLogicList());
 
             // The joint is rejected, but it stays in userPlacedPoints.
