@@ -183,7 +183,7 @@ public class FigureDisplayedFieldEditor implements DisplayedFieldEditor
    public void figureChanged()
    {
       interaction.needsRepainting(null);
-      modifiable.setModified(false, 4);
+      modifiable.setModified(true, 4);
       DisplayedFieldService.notifyDisplayedFieldChanged(this, figure);
    }
 
@@ -250,7 +250,7 @@ public class FigureDisplayedFieldEditor implements DisplayedFieldEditor
       // Listeners are called in the order they were added.
       for (PropertyChangeListener propertyChangeListener : propertyChangeListeners)
       {
-         propertyChangeListener.propertyChanged(null, path, valueSetIdentifier, value);  // todo make this not null
+         propertyChangeListener.propertyChanged(editedObject, path, valueSetIdentifier, value);
       }
    }
 }
