@@ -117,10 +117,11 @@ public class LinkService {
             public void addJunctionContainerToConnection(JunctionContainer junctionContainer) {
                 if (junctionContainer.isTerminator() && !junctionContainer.isInput()) {
                     // Exact class comparison: subclasses of MultiblockIOPointReceptacle or
-                    // MultiblockReceptacle are not excluded. Every other output terminator is cast
-                    // to Receptacle, so meeting one that isn't a Receptacle throws
-                    // ClassCastException.
-                    if (junctionContainer.getClass() != MultiblockIOPointReceptacle.class &&
+                    // MultiblockReceptacle are not excluded. Every other output terminator that is
+                    // a Receptacle is added; output terminators that aren't receptacles are
+                    // skipped.
+                    if (junctionContainer instanceof Receptacle &&
+                            junctionContainer.getClass() != MultiblockIOPointReceptacle.class &&
                             junctionContainer.getClass() != MultiblockReceptacle.class) {
                         sources.add((Receptacle) junctionContainer);
                     }
