@@ -56,6 +56,8 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 	private void buildInformationAboutResourceMerge(Resource sourceResource) {
 		String originalFileName = sourceResource.getOriginalFileName();
 		Locale locale = LocaleSuffixHelper.getLocale(originalFileName);
+		// A file name with no locale found is treated as English, as when it is read.
+		if (locale == null) locale = Locale.ENGLISH;
 		if (!usedLocales.contains(locale)) usedLocales.add(locale);
 		
 		//Has there been an internationalization resource placed in the control program as well?
@@ -276,9 +278,10 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 			token = token.trim();
 			if (token.length() > 0) {
 				// Splits at the first '=', so values may contain '='. A non-blank line without '='
-				// makes substring(0, -1) throw. Only the whole line is trimmed: "a = b" gives key
+				// is skipped. Only the whole line is trimmed: "a = b" gives key
 				// "a " and value " b".
 				int indexOfEquals = token.indexOf('=');
+				if (indexOfEquals < 0) continue;
 				String key = token.substring(0, indexOfEquals);
 				String value = token.substring(indexOfEquals + 1);
 				keyValuePairs.add(new ResourceKeyValue(key, value));
