@@ -60,6 +60,9 @@ public class MultiblockReceptacleShaper implements MultiblockShapeService {
             Point location = new Point(input ? bounds.x : bounds.x + bounds.width, bounds.y + PITCH * (side.size() + 1));
             MultiblockReceptacle receptacle = kept.remove(point);
             if (receptacle == null || receptacle.getDefinition().isInput() != input) {
+                if (receptacle != null)
+                    for (Junction junction : new ArrayList<Junction>(receptacle.getJunctions()))
+                        junction.disconnect(receptacle);
                 receptacle = new MultiblockReceptacle(multiblock, new MultiblockReceptacleDefinition(input, side.size(), point.getReferenceName(),
                         inner.getDefinition().getType(), MultiblockReceptacleDefinition.DEFAULT_RECEPTACLE_TEXT_COLOR, null, null, null, point), location);
                 changed = true;
