@@ -234,7 +234,7 @@ public class WireDisplayedFieldEditor implements DisplayedFieldEditor {
     public void notifyPropertyChangeListeners(Object editedObject, Path path, ValueSetIdentifier valueSetIdentifier, String newValue) {
         for (Iterator i = this.propertyChangeListeners.iterator(); i.hasNext();) {
             PropertyChangeListener propertyChangeListener = (PropertyChangeListener) i.next();
-            propertyChangeListener.propertyChanged(null, path, valueSetIdentifier, newValue);
+            propertyChangeListener.propertyChanged(editedObject, path, valueSetIdentifier, newValue);
         }
     }
 
