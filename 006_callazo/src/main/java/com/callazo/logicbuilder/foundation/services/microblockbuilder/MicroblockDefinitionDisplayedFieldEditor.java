@@ -636,7 +636,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 	{
 		// When the selection is in a row, the spacer is placed after that row in the row's parent
 		// instead of inside the row.
-		RowPiece rowParent = findRowParentOf(selectedEditorPiece, true);
+		RowPiece rowParent = selectedEditorPiece == null ? null : findRowParentOf(selectedEditorPiece, true);
 		if (rowParent == null)
 		{
 			createNewPieceInternal(selectedEditorPiece, new VerticalSpacerEditorPiece());
@@ -2893,7 +2893,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 	{
 		for (DisplayedFieldEditor.PropertyChangeListener propertyChangeListener : propertyChangeListeners)
 		{
-			propertyChangeListener.propertyChanged(null, path, valueSetIdentifier, value);
+			propertyChangeListener.propertyChanged(editedObject, path, valueSetIdentifier, value);
 		}
 	}
 
