@@ -486,7 +486,7 @@ public class TestFoundationCreator implements EditorInteraction, Modifiable, Ser
     }
     
     public void setModified(boolean requiresValidation, int changeType) {
-        modificationFlag &= changeType;
+        modificationFlag |= changeType;
     }
 
     public int getModifiedType() {
@@ -1033,7 +1033,7 @@ public class TestFoundationCreator implements EditorInteraction, Modifiable, Ser
                 assertListContents(sourcesInLogicBlockList1, sourcesInLogicBlockList2);
                 return true;
             }
-            catch (Exception e) {
+            catch (AssertionFailedError e) {
                 e.printStackTrace();
                 return false;
             }
@@ -3165,7 +3165,7 @@ public class TestFoundationCreator implements EditorInteraction, Modifiable, Ser
      */
     public String getCompiledValue(Element microblockElement, String GQL, boolean confirmPropertyFound) {
         Element defaultsElement = JDomUtility.getChild(microblockElement, "DIR", "reference-name", "defaults");
-        Assert.assertNotNull("Failed to locate 'defaults' ", microblockElement);
+        Assert.assertNotNull("Failed to locate 'defaults' ", defaultsElement);
         Element propertyElement = JDomUtility.getChild(defaultsElement, "CHRSTR", "expression", GQL);
         if (propertyElement == null) {
             if (confirmPropertyFound) {
