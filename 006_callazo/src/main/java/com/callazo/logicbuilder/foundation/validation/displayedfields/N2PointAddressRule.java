@@ -99,7 +99,7 @@ public class N2PointAddressRule implements DisplayedFieldRule{
          */
         public String getMessage(LanguageInfo languageInfo) {
             // Fixed English text; languageInfo is not consulted.
-            return value +" contains invalid characters. Object IDs can only contain numbers.";
+            return value +" contains invalid characters. Point addresses can only contain numbers.";
         }
     }
 
