@@ -23,9 +23,9 @@ public class TooManyOfMicroblockTypeMistake extends ErrorHolder
     public String getMessage(LanguageInfo languageInfo)
 	{
 		String pattern = languageInfo.getText("Too_many_MBs_of_type_0");
-		// {0} gets the resource key exactly as passed and {1} the count as text, so 1000 shows as
+		// {0} gets the type name translated from its resource key and {1} the count as text, so 1000 shows as
 		// "1000" with no grouping separator.
-		String[] arguments = {typeNameResourceKey, Integer.toString(count)};
+		String[] arguments = {languageInfo.getText(typeNameResourceKey), Integer.toString(count)};
 		
 		// The cast makes the array the varargs array itself rather than one argument.
 		return MessageFormat.format(pattern, (Object[]) arguments);
