@@ -76,6 +76,7 @@ public class LinkResultsDialog {
     public void show(ControlProgram controlProgram, final LogicBlock logicBlock, Highlightable initial, final List<LinkService.Result> results,
                      String titleKey, ValueSetIdentifier valueSetIdentifier, LanguageInfo languageInfo, boolean selectInitial) {
         dialog = new JDialog(parent, applicationLanguageInfo.getText(titleKey), Dialog.ModalityType.MODELESS);
+        final JDialog shownDialog = dialog;
         DefaultListModel<String> descriptions = new DefaultListModel<String>();
         for (LinkService.Result result : results)
             descriptions.addElement(result.getShortDescription(valueSetIdentifier));
@@ -92,7 +93,7 @@ public class LinkResultsDialog {
             }
         });
         JButton close = new JButton(applicationLanguageInfo.getText("close"));
-        close.addActionListener(e -> dialog.dispose());
+        close.addActionListener(e -> shownDialog.dispose());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(close);
         JPanel content = new JPanel(new BorderLayout(4, 4));
