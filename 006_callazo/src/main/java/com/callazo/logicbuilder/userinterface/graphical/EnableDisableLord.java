@@ -391,6 +391,7 @@ public class EnableDisableLord
         // canSuppressLogicPage, which are true. Actions that use those two also require
         // controlProgramOpen, so they stay disabled.
         if (controlProgramViewInfo == null || controlProgramViewInfo.getControlProgram() == null) {
+            currentControlProgram = null;
             controlProgramModified.value = false;
             controlProgramNotEmpty.value = false;
             controlProgramFatalErrorFree.value = false;
@@ -672,6 +673,9 @@ public class EnableDisableLord
 
 
     public void validationResultsChanged(ErrorList errorList, ControlProgram controlProgram) {
+        if (controlProgram != currentControlProgram) {
+            return;
+        }
         checkErrors(errorList);
         evaluate();
     }
