@@ -146,8 +146,8 @@ public class LogicBlockCanvas extends JComponent {
         graphics.scale(zoomFactor, zoomFactor);
         if (gridVisible) {
             graphics.setColor(Color.LIGHT_GRAY);
-            for (int x = 0; x < getWidth(); x += Utility.GRID_SIZE) {
-                for (int y = 0; y < getHeight(); y += Utility.GRID_SIZE)
+            for (int x = 0; x < getWidth() / zoomFactor; x += Utility.GRID_SIZE) {
+                for (int y = 0; y < getHeight() / zoomFactor; y += Utility.GRID_SIZE)
                     graphics.drawLine(x, y, x, y);
             }
         }
