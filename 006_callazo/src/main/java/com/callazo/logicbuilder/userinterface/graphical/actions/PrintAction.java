@@ -36,7 +36,7 @@ public class PrintAction extends InternationalizedAbstractAction implements Enab
 
     public void actionPerformed(ActionEvent e) {
         final ControlProgram controlProgram = controlProgramViewInfoLord.getCurrentControlProgram();
-        if (controlProgram == null)
+        if (controlProgram == null || controlProgramViewInfoLord.getCurrentLogicBlock() == null)
             return;
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintable(new Printable() {
