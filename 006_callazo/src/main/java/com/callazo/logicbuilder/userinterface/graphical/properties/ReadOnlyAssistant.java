@@ -47,6 +47,7 @@ public class ReadOnlyAssistant
     private boolean useSmallSize;
     private boolean isEnabled = true;
     private static ImageIcon disabledImage;
+    private static ImageIcon disabledSmallImage;
     private Mode mode;
     private JComponent wrappedComponent;
 
@@ -433,12 +434,17 @@ public class ReadOnlyAssistant
         }
 
         /**
-         * The gray icon is cached in a static field. It is built once, for all instances, from the
-         * size of the first caller. If a small-size assistant gets here first, every assistant
-         * then gets the small gray icon.
+         * The gray icons are cached in static fields, one for each size. Each is built once, for
+         * all instances of that size.
          */
         private ImageIcon getDisabledLockedImage()
         {
+            if (useSmallSize)
+            {
+                if (disabledSmallImage == null)
+                    disabledSmallImage = new ImageIcon(GrayFilter.createDisabledImage(getLockedImage().getImage()));
+                return disabledSmallImage;
+            }
             if (disabledImage == null)
             {
                 ImageIcon image = getLockedImage();
