@@ -142,6 +142,7 @@ public abstract class AbstractDisplayedFieldUIComponent implements DisplayedFiel
       if (cutCopyPasteInteraction != null)
       {
          cutCopyPastePopupAssistant = new CutCopyPastePopupAssistant(cutCopyPasteInteraction);
+         cutCopyPastePopupAssistant.setEnabled(editable);
          cutCopyPastePopupAssistant.appendToMenu(popup, applicationLanguageInfo, true);
       }
       if (readOnlyAssistant != null)
