@@ -147,6 +147,9 @@ public class CheckBoxDisplayedFieldUIComponent extends AbstractDisplayedFieldUIC
       {
          checkBox.setToolTipText("Internal error: "+displayedFieldError.getMessage(getApplicationLanguageInfo()));
          checkBox.setBackground(Color.red);
+         checkBox.setOpaque(true);
+         checkBox.setSelected(!checkBox.isSelected());
+         return;
       }
       else
       {
