@@ -31,8 +31,8 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
     protected int[] anchorValues;
     protected int startingColumn = 1;
     /**
-     * Maps an imported column position to a model column index. setColumnsAs fills it and never
-     * clears it, so entries from an earlier import stay until overwritten.
+     * Maps an imported column position to a model column index. setColumnsAs clears and refills it
+     * on each import.
      */
     protected Map<Integer, Integer> columnIndexMap = new HashMap<Integer, Integer>();
 
@@ -228,6 +228,7 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
      * with no match gets no entry.
      */
     public void setColumnsAs(List<String> columnValues) {
+        columnIndexMap.clear();
         for (int i=0; i < columnValues.size(); i++) {
             String searchValue = columnValues.get(i);
             for (int j = 0; j < getRealColumnCount(); j++) {
@@ -241,7 +242,7 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
     }
 
     /**
-     * Finds the first row whose anchor cells all appear among the imported anchor values. It then
+     * Finds the first row whose anchor cells equal the imported anchor values in order. It then
      * writes every mapped, non-anchor, editable column of that row. Returns false only when no row
      * matched.
      */
@@ -251,9 +252,11 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
 
         int[] rowValueColumns = new int[anchorValues.length];
         for (int i = 0; i < anchorValues.length; i++){
-            // An anchor column missing from the imported headers yields -1, and rowValues.get(-1)
-            // then throws.
+            // An anchor column missing from the imported headers yields -1, and no row can be
+            // matched.
             rowValueColumns[i] = getImportedColumnIndex(anchorValues[i]);
+            if (rowValueColumns[i] < 0)
+                return false;
         }
 
         List<String> anchorValuesList = new ArrayList<String>();
@@ -268,9 +271,9 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
                 String candidateValue = getStringValueAt(i, col).trim();
                 foundValues.add(candidateValue);
             }
-            // Matching ignores position. Imported anchors ["B","A"] match a row whose anchor cells
-            // read "A","B".
-            if (anchorValuesList.containsAll(foundValues)) {
+            // Matching is positional. Imported anchors ["A","B"] match only a row whose anchor
+            // cells read "A","B".
+            if (anchorValuesList.equals(foundValues)) {
                 realRowIndex = i;
                 break;
             }

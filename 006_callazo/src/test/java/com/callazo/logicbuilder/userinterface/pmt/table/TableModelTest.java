@@ -116,6 +116,13 @@ class TableModelTest {
     }
 
     @Test
+    void anImportWithoutTheAnchorColumnMatchesNoRow() {
+        table.setColumnsAs(Arrays.asList("Network visible"));
+        assertFalse(table.setRowValues(Arrays.asList("true"), 1));
+        assertEquals("false", table.getStringValueAt(0, 1));
+    }
+
+    @Test
     void rowsAreSortedFilteredAndTakenOut() {
         table.sort(0);
         assertEquals(Arrays.asList(add001, add002), table.getViewProperties());
