@@ -235,15 +235,24 @@ public class DiscoveredDevice {
             return false;
 
         DiscoveredDevice otherDevice = (DiscoveredDevice) otherObject;
-        // uniqueID and the object list are not compared. Each field read from otherDevice must be
-        // non-null or this throws.
+        // uniqueID and the object list are not compared. id, name, vendorName and vendorId read
+        // from otherDevice must be non-null or this throws.
         return otherDevice.id.equals(id) &&
                otherDevice.name.equals(name) &&
-               otherDevice.description.equals(description) &&
+               stringsEqual(otherDevice.description, description) &&
                otherDevice.vendorName.equals(vendorName) &&
                otherDevice.vendorId.equals(vendorId) &&
-               otherDevice.location.equals(location) &&
-               otherDevice.model.equals(model) &&
+               stringsEqual(otherDevice.location, location) &&
+               stringsEqual(otherDevice.model, model) &&
                areEqual(otherDevice.discoveryDateTime, discoveryDateTime);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    private static boolean stringsEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
