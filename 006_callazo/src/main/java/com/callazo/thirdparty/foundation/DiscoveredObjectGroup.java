@@ -176,6 +176,11 @@ public class DiscoveredObjectGroup implements GroupLord {
         return name.equals(otherGroup.name);
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public boolean hasMemberWithDuplicatedReferenceName() {
         return hasMemberWithDuplicatedReferenceName;
     }
