@@ -1,6 +1,7 @@
 package com.callazo.green.tomcat.security;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.data.CoreDataSession;
@@ -150,8 +151,8 @@ public class CJWebRealm extends RealmBase {
                     // that location.
                     return op.hasLocationPriv(geoRoot, privNumber);
                 }
-            } catch (CoreDatabaseException e) {
-            } catch (CoreExpressionException e) {
+            } catch (CoreDatabaseException | CoreExpressionException e) {
+                CJProduct.logFault("Privilege lookup failed for role " + memberName, e);
             } finally {
                 if(session != null)
                     session.close();
