@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleException;
@@ -50,12 +51,12 @@ public class TomcatServerImpl implements TomcatServer {
     private final File addOnsDir;
 
     /**
-     * Tree sets order by the elements' natural ordering; an element comparing equal to one already
+     * These sets order by the elements' natural ordering; an element comparing equal to one already
      * present is not added and does not replace it.
      */
     private final Set<WebApp> internalWebApps = new TreeSet<WebApp>();
     private final Set<BuiltIn> builtins = new TreeSet<BuiltIn>();
-    private final Set<AddOn> addons = new TreeSet<AddOn>();
+    private final Set<AddOn> addons = new ConcurrentSkipListSet<AddOn>();
 
     private final ExtensionManager extensionManager;
     private final Runnable onStartRunnable;
