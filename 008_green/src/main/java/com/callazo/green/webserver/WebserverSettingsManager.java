@@ -323,9 +323,11 @@ public class WebserverSettingsManager extends AbstractSettingsManager {
         nosslConnector.setAttribute("port", String.valueOf(getPortNumber()));
         nosslConnector.setAttribute("redirectPort", String.valueOf(getSSLPortNumber()));
 
-        // An empty address leaves any existing address attribute in place rather than removing it.
+        // An empty address removes any existing address attribute.
         if (!getAddressString().isEmpty()) {
             nosslConnector.setAttribute("address", getAddressString());
+        } else {
+            nosslConnector.removeAttribute("address");
         }
     }
 
@@ -355,6 +357,8 @@ public class WebserverSettingsManager extends AbstractSettingsManager {
 
         if (!getAddressString().isEmpty()) {
             sslConnector.setAttribute("address", getAddressString());
+        } else {
+            sslConnector.removeAttribute("address");
         }
         sslConnector.setAttribute("keystorePass", getPasswordString());
     }

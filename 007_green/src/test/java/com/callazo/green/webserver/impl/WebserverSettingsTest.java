@@ -2,6 +2,7 @@ package com.callazo.green.webserver.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJProductDirectories;
@@ -70,6 +71,23 @@ class WebserverSettingsTest {
         // the keystore password is not stored in plain text
         String stored = Files.readString(new File(CJProductDirectories.getPropertiesDir(), "webserver.properties").toPath());
         assertFalse(stored.contains("store-pass"), stored);
+    }
+
+    @Test
+    void aClearedAddressLeavesServerXmlAndStaysClearedOnReload() throws Exception {
+        WebserverSettingsManager settings = new WebserverSettingsManager();
+        settings.loadConfig();
+        settings.setAddressString("127.0.0.1");
+        settings.setSSLMode(SSLMode.both);
+        settings.writeConfig();
+
+        settings.setAddressString("");
+        settings.writeConfig();
+        assertNull(connector("/Server/Service/Connector[not(@SSLEnabled)]").getAttributeValue("address"));
+        assertNull(connector("/Server/Service/Connector[@SSLEnabled]").getAttributeValue("address"));
+        WebserverSettingsManager reloaded = new WebserverSettingsManager();
+        reloaded.loadConfig();
+        assertEquals("", reloaded.getAddressString());
     }
 
     @Test
