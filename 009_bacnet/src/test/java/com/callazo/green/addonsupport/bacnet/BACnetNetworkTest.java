@@ -5,6 +5,8 @@ import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetReal;
 import com.callazo.green.addonsupport.bacnet.data.BACnetStatusFlags;
 import com.callazo.green.addonsupport.bacnet.data.BACnetString;
+import com.callazo.green.addonsupport.bacnet.discovery.DeviceDiscoverer;
+import com.callazo.green.addonsupport.bacnet.impl.Context;
 import com.callazo.green.addonsupport.bacnet.impl.ObjectPropertyPair;
 import com.callazo.green.addonsupport.bacnet.impl.result.BaseResult;
 import com.callazo.green.addonsupport.bacnet.object.ObjectType;
@@ -17,6 +19,7 @@ import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.core.comm.connection.BACnetIPConnection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.serviceframework.Service;
 import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
 
 import java.net.InetSocketAddress;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,6 +155,45 @@ class BACnetNetworkTest {
         BACnetDevice byMac = access.lookupDevice(1, mac).get(5, TimeUnit.SECONDS);
         assertEquals(1234, byMac.getDeviceIdentifier().getInstance());
         assertEquals(AI1, byMac.lookupObject("Zone Temp").get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aRangedDiscoveryReportsOnlyTheDevicesInItsRange() throws Exception {
+        List<BACnetDevice> outOfRange = new CopyOnWriteArrayList<>();
+        DeviceDiscoverer ranged = access.createDeviceDiscoverer();
+        ranged.start(1, 1, 10, outOfRange::add);
+        try {
+            // the device answers this other search's Who-Is while the first one still listens
+            List<BACnetDevice> found = access.createDeviceDiscoverer().search(1, 1000, 2000, 700, TimeUnit.MILLISECONDS);
+            assertEquals(List.of(1234), found.stream().map(d -> d.getDeviceIdentifier().getInstance()).toList());
+        } finally {
+            ranged.stop();
+        }
+        assertEquals(List.of(), outOfRange);
+    }
+
+    @Test
+    void aLookupTimeoutUnderOneSecondStillWaitsForTheAnswer() throws Exception {
+        connection.getProtocol().getDevice().getAddressBindingTable().resetNetworkBindings();
+        connection.getProtocol().getDevice().getAddressBindingTable().resetAddressBindings();
+        Context context = new Context(new BACnetEnvironment() {
+            public Service getClientService() {
+                return connection.getClientService();
+            }
+
+            public int getLocalNetworkNumber() {
+                return 1;
+            }
+        });
+        context.setAutoFailTimeout(500, TimeUnit.MILLISECONDS);
+        assertEquals(5, context.lookupRouterAddress(5).get(5, TimeUnit.SECONDS).getNetwork());
+
+        access.getConfiguration().setLookupDeviceTimeout(500, TimeUnit.MILLISECONDS);
+        try {
+            assertEquals(1234, access.lookupDevice(1234).get(5, TimeUnit.SECONDS).getDeviceIdentifier().getInstance());
+        } finally {
+            access.getConfiguration().setLookupDeviceTimeout(2, TimeUnit.SECONDS);
+        }
     }
 
     @Test

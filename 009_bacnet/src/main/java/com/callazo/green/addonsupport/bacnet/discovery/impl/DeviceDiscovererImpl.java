@@ -7,6 +7,7 @@ import com.callazo.green.addonsupport.bacnet.impl.BACnetDeviceImpl;
 import com.callazo.green.addonsupport.bacnet.impl.Context;
 import com.callazo.green.addonsupport.bacnet.impl.mac.MACAddressImpl;
 import com.callazo.green.comm.StackListener;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 
 import gnu.trove.TIntHashSet;
@@ -52,7 +53,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
      * Scans for devices on one network. Pass -1 for both limits to ask for every device id; a
      * bounded range must have low <= high.
      */
-    public void start(int networkNum, int devIdLowLimit, int devIdHighLimit, @NotNull final DeviceDiscoveryHandler handler) throws IllegalArgumentException
+    public void start(int networkNum, final int devIdLowLimit, final int devIdHighLimit, @NotNull final DeviceDiscoveryHandler handler) throws IllegalArgumentException
     {
         if (devIdHighLimit < devIdLowLimit)
             throw new IllegalArgumentException("devIdLowLimit (" + devIdLowLimit +
@@ -87,6 +88,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
                 // requests.
                 if (binding.getAddress().getNetwork() != useNetwork) return;
                 final int devid = binding.getDevid();
+                if (!inRange(BACnet.getObjidInstance(devid), devIdLowLimit, devIdHighLimit)) return;
                 if (seenDevIds.add(devid)) {
                     // this is the first time we've seen devid, so report the device
                     MACAddressImpl address = MACAddressImpl.create(binding.getAddress().getMacAddress());
