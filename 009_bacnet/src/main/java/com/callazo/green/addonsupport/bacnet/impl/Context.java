@@ -138,9 +138,8 @@ public class Context {
                 if (myDevice.registerPendingWhoIsRouter(network)) {
                     getClientProcessor().getProtocol().getNetLayer().sendWhoIsRouter(network);
                 }
-                // The timeout is truncated to whole seconds: 9000 ms becomes 9, and anything under
-                // 1000 ms becomes 0.
-                autoFailAfter(getAutoFailTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, "Device Binding could not be found");
+                // The timeout is passed in milliseconds, so no part of it is lost.
+                autoFailAfter(getAutoFailTimeout(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, "Device Binding could not be found");
             }
 
             public void start() {

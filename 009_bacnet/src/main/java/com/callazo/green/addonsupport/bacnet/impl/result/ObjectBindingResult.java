@@ -76,6 +76,6 @@ public class ObjectBindingResult extends BaseUnconfirmedResult<BACnetObjectIdent
         int deviceInstance = BACnet.getObjidInstance(devId);
         context.sendWhoHasByName(deviceInstance, deviceInstance, objName);
         // The first matching reply completes the result; later replies change nothing.
-        autoFailAfter(context.getAutoFailTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, "Object Binding could not be found");
+        autoFailAfter(context.getAutoFailTimeout(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, "Object Binding could not be found");
     }
 }
