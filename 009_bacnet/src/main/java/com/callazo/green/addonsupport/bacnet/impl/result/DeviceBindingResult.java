@@ -28,6 +28,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
      * Holds the last registered listener, which is the one done() unregisters.
      */
     private final AtomicReference<StackListener> stackListener = new AtomicReference<>();
+    private volatile boolean finished;
 
     public DeviceBindingResult(Context context)
     {
@@ -51,13 +52,15 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
     {
         stackListener.set(listener);
         context.registerAppLayerStackListener(stackListener.get());
-
+        if (finished)
+            context.unregisterAppLayerStackListener(listener);
     }
 
     @Override
     protected void done()
     {
         super.done();
+        finished = true;
         // Runs after the handler has been notified. When the result came from the cache, no
         // listener was registered and null is passed.
         context.unregisterAppLayerStackListener(stackListener.get());
@@ -98,7 +101,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
         // The listener is registered before the request is sent, so an early reply is not missed.
         // The device instance serves as both the low and the high limit.
         context.sendWhoIs(-1, devInstance, devInstance);
-        autoFailAfter(context.getAutoFailTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, "Device Binding could not be found");
+        autoFailAfter(context.getAutoFailTimeout(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, "Device Binding could not be found");
     }
 
     /**
@@ -145,7 +148,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
 
         // The wildcard read and WhoIs run in parallel. The first to produce a binding completes
         // the result, and the other's set has no effect.
-        autoFailAfter(context.getAutoFailTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, "Device Binding could not be found");
+        autoFailAfter(context.getAutoFailTimeout(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, "Device Binding could not be found");
     }
 
     private void sendWhoIs(final BACnetAddress askedForAddress, final int network, final MACAddress mac)
