@@ -146,6 +146,7 @@ public class TouchViewSourceFileInflatorDeflator implements SourceFileInflatorDe
 	    {
 	        os = new BufferedOutputStream(new FileOutputStream(outputFile));
 	        os.write(bytesToInflate);
+	        os.close();
 	    }
 	    catch (IOException e)
 	    {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.callazo.green.builder.foundation.ViewFiles.plainZip;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class TouchViewSourceFileInflatorDeflatorTest {
     @TempDir
@@ -63,5 +64,12 @@ class TouchViewSourceFileInflatorDeflatorTest {
         assertEquals(touch.getDownloadSignature(original), touch.getDownloadSignature(inflated));
         assertFalse(touch.lockFile(inflated, recorder));
         assertEquals(List.of(), recorder.reports);
+    }
+
+    @Test
+    void inflateOntoAFullDiskIsReported() {
+        File full = new File("/dev/full");
+        assumeTrue(full.exists());
+        assertThrows(CJException.class, () -> touch.inflate("{}".getBytes(), full, new ViewFiles.Recorder()));
     }
 }
