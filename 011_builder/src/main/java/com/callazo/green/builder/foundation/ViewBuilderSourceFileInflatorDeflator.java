@@ -16,6 +16,7 @@ import com.callazo.green.common.foundation.serialize.view.XMLOutputter2;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
     }
 
     public void writeBytesAsFile(byte[] bytesToInflate, File outputFile, final SourceFileInflatorDeflatorInteraction interaction) {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(outputFile);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
@@ -65,6 +66,8 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
         } catch (Exception e) {
             e.printStackTrace();
             interaction.reportUnknownError(e);
+        } finally {
+            closeQuietly(fileOutputStream);
         }
     }
 
@@ -103,9 +106,11 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
 
     private Integer getDownloadSignatureInternal(File file) {
         Integer signature = null;
+        FileInputStream fileInputStream = null;
+        ZipInputStream zipInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            fileInputStream = new FileInputStream(file);
+            zipInputStream = new ZipInputStream(fileInputStream);
             SignedZipStreamInputterInteraction signatureInteraction = new ViewBuilderInputterInteraction();
             DataInputter dataInputter = new SecureSignedZipStreamDataInputter(zipInputStream, signatureInteraction);
             // With an invalid zip signature, neither the stored nor the computed value is used and
@@ -133,8 +138,21 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(zipInputStream);
+            closeQuietly(fileInputStream);
         }
         return signature;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static SAXBuilder createSAXBuilder() {
@@ -225,9 +243,13 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             FileInputStream fileInputStream = new FileInputStream(file);
             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
             SignedZipStreamInputterInteraction signatureInteraction = new ViewBuilderInputterInteraction();
-            DataInputter dataInputter = new SecureSignedZipStreamDataInputter(zipInputStream, signatureInteraction);
-            zipInputStream.close();
-            fileInputStream.close();
+            DataInputter dataInputter;
+            try {
+                dataInputter = new SecureSignedZipStreamDataInputter(zipInputStream, signatureInteraction);
+            } finally {
+                zipInputStream.close();
+                fileInputStream.close();
+            }
             // With an invalid signature the file is left untouched.
             if (!signatureInteraction.isValid()) {
                 interaction.reportFileSignatureIsInvalid(file);
@@ -246,8 +268,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             markAsLocked(file, document);
             OverridingDataInputter overridingDataInputter = new OverridingDataInputter(dataInputter);
             overrideXML(overridingDataInputter, document, "info.xml");
-            writeOutFile(file, overridingDataInputter, interaction);
-            return true;
+            return writeOutFile(file, overridingDataInputter, interaction);
         } catch (Exception e) {
             interaction.reportUnknownError(e);
         }
@@ -271,7 +292,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             XMLOutputter2 outputter = new XMLOutputter2();
             Format format = outputter.getFormat();
             format.setIndent("   ");
-            OutputStreamWriter writer = new OutputStreamWriter(outStream);
+            OutputStreamWriter writer = new OutputStreamWriter(outStream, format.getEncoding());
             outputter.output(document, writer);
         } catch (IOException e) {
             throw new JDOMException("generating XML failed: " + e.getMessage());
@@ -298,10 +319,11 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
     }
 
     protected boolean writeOutFile(File originalFile, OverridingDataInputter overridingDataInputter, SourceFileInflatorDeflatorInteraction interaction) {
+        FileOutputStream fileOutputStream = null;
         try {
             // Opening the output truncates the original file. Failures are reported to the
             // interaction and return false.
-            FileOutputStream fileOutputStream = new FileOutputStream(originalFile);
+            fileOutputStream = new FileOutputStream(originalFile);
             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
             SecureSignedZipStreamDataOutputter dataOutputter = new SecureSignedZipStreamDataOutputter(zipOutputStream);
             DataIOUtility.writeOut(overridingDataInputter, dataOutputter);
@@ -312,6 +334,8 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             e.printStackTrace();
             interaction.reportUnknownError(e);
             return false;
+        } finally {
+            closeQuietly(fileOutputStream);
         }
         return true;
     }

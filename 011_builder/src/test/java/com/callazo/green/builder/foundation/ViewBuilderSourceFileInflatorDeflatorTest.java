@@ -1,11 +1,15 @@
 package com.callazo.green.builder.foundation;
 
+import com.callazo.green.common.SourceFileInflatorDeflatorInteraction;
+import com.callazo.green.common.foundation.serialize.OverridingDataInputter;
 import com.callazo.green.common.foundation.serialize.SecureSignedZipStreamDataInputter;
 import com.callazo.green.common.foundation.serialize.ViewBuilderInputterInteraction;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -18,6 +22,7 @@ import static com.callazo.green.builder.foundation.ViewFiles.entries;
 import static com.callazo.green.builder.foundation.ViewFiles.signedZip;
 import static com.callazo.green.builder.foundation.ViewFiles.text;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class ViewBuilderSourceFileInflatorDeflatorTest {
     @TempDir
@@ -133,5 +138,41 @@ class ViewBuilderSourceFileInflatorDeflatorTest {
 
         assertEquals(List.of("invalid signature t.view", "wrong type n.view"), recorder.reports);
         assertArrayEquals(before, Files.readAllBytes(tampered.toPath()));
+    }
+
+    @Test
+    void lockFileOnAFullDiskReportsTheFailure() throws Exception {
+        File full = new File("/dev/full");
+        assumeTrue(full.exists());
+        ViewBuilderSourceFileInflatorDeflator fullDisk = new ViewBuilderSourceFileInflatorDeflator() {
+            protected boolean writeOutFile(File originalFile, OverridingDataInputter inputter, SourceFileInflatorDeflatorInteraction interaction) {
+                return super.writeOutFile(full, inputter, interaction);
+            }
+        };
+        ViewFiles.Recorder recorder = new ViewFiles.Recorder();
+        assertFalse(fullDisk.lockFile(view("plant.view", SOURCE), recorder));
+        assertEquals(1, recorder.reports.size());
+    }
+
+    @Test
+    void aTruncatedFileIsReportedAndReleased() throws Exception {
+        File proc = new File("/proc/self/fd");
+        assumeTrue(proc.isDirectory());
+        File file = view("cut.view", SOURCE);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        ViewFiles.Recorder recorder = new ViewFiles.Recorder();
+
+        assertNull(views.getDownloadSignature(file));
+        assertFalse(views.lockFile(file, recorder));
+
+        assertEquals(1, recorder.reports.size());
+        for (File fd : proc.listFiles()) {
+            try {
+                assertNotEquals(file.toPath().toRealPath(), Files.readSymbolicLink(fd.toPath()));
+            } catch (NoSuchFileException gone) {
+                // the directory stream's own descriptor
+            }
+        }
     }
 }
