@@ -112,7 +112,7 @@ public class RPUtility {
         int colon = t.indexOf(':');
         try {
             if (colon < 0)
-                return BACnet.stringToInt(t);
+                return Integer.parseUnsignedInt(t);
             String type = t.substring(0, colon).trim();
             int instance = Integer.parseInt(t.substring(colon + 1).trim());
             int typeNumber;

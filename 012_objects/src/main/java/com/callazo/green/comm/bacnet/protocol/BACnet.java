@@ -51,8 +51,13 @@ public class BACnet {
     public static int stringToInt(String text) {
         String t = text.trim();
         int colon = t.indexOf(':');
-        if (colon < 0)
-            return Integer.parseUnsignedInt(t);
+        if (colon < 0) {
+            try {
+                return Integer.parseUnsignedInt(t);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
         int type = objectTypeStringToInt(t.substring(0, colon));
         int instance;
         try {
