@@ -130,6 +130,11 @@ public class BACnetDataLinkRnet extends BACnetDataLink {
         } catch (IOException e) {
             // the link went away
         }
+        try {
+            s.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
         synchronized (this) {
             if (socket == s)
                 socket = null;
