@@ -96,7 +96,8 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
     @Override
     public byte[] confirmedRequest(BACnetAddress source, int invokeId, int service, ASNBuffer data) {
         IBACnetServiceExecutor handler = findConfirmedServiceHandler(service);
-        if (handler == null || device == null)
+        BACnetDeviceSpec d = device;
+        if (handler == null || d == null)
             return new byte[]{0x60, (byte) invokeId, 9}; // reject: unrecognized service
         ASNBuffer params = new ASNBuffer(data.readBytes(data.remaining()));
         ASNBuffer result;
@@ -110,7 +111,7 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
         if (result == null)
             return new byte[]{0x20, (byte) invokeId, (byte) service};
         byte[] body = result.getData();
-        if (body.length + 3 > BACnet.maxResponseTranslationArray[device.getMaxApduLengthAccepted()])
+        if (body.length + 3 > BACnet.maxResponseTranslationArray[d.getMaxApduLengthAccepted()])
             return new byte[]{0x71, (byte) invokeId, (byte) BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED.getValue()};
         ASNBuffer apdu = new ASNBuffer(body.length + 3);
         apdu.writeByte(0x30);
