@@ -3,6 +3,7 @@ package com.callazo.green.comm.bacnet.protocol;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.objects.FileObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,9 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor {
         if (type != FILE_TYPE || path == null)
             throw new BACnetErrorException(BACnetErrorException.ERROR_OBJECT, BACnetErrorException.ERROR_DYNAMIC_CREATION_NOT_SUPPORTED,
                     "Cannot create objects of type " + type);
+        if (name.indexOf('/') >= 0 || name.indexOf(File.separatorChar) >= 0)
+            throw new BACnetErrorException(BACnetErrorException.ERROR_OBJECT, BACnetErrorException.ERROR_OTHER,
+                    "Invalid object name " + name);
         BACnetDeviceSpec device = server.getDevice();
         FileObject created;
         synchronized (device) {
