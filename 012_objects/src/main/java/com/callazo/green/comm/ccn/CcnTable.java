@@ -101,7 +101,7 @@ public class CcnTable {
      * @param toName the last point wanted (null: the table's last)
      * @param forcibleOnly whether only points that can be forced are wanted
      */
-    public List<CcnPoint> getPointList(String fromName, String toName, boolean forcibleOnly) throws CJException {
+    public synchronized List<CcnPoint> getPointList(String fromName, String toName, boolean forcibleOnly) throws CJException {
         uploadTable();
         List<CcnPoint> list = new ArrayList<CcnPoint>();
         boolean inRange = fromName == null;
