@@ -237,6 +237,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Test device setup failed", e);
         }
     }
 

@@ -1,10 +1,14 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +16,7 @@ import java.util.List;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SetupTestDeviceTest {
     @TempDir
@@ -45,5 +50,16 @@ class SetupTestDeviceTest {
             assertEquals("Valve", rig.read(BACnet.makeObjid(10, 12), 77, -1).decodeCharacterString(-1));
             assertEquals(3, rig.read(BACnet.makeObjid(10, 12), 42, -1).decodeUnsigned(-1));
         }
+    }
+
+    @Test
+    void setupWithANonNumericVendorIdFails() {
+        Properties p = new Properties();
+        p.setProperty("Vendor_Id", "ACME");
+        BACnetTestDeviceSpec device = new BACnetTestDeviceSpec(TestDeviceRig.INSTANCE, "TestDevice", 24, new AddressBindingTable());
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        BACnetProtocol stack = new BACnetProtocol(device, 24, loopback, loopback);
+        device.init(stack);
+        assertThrows(IllegalStateException.class, () -> device.setupTestDevice(stack.getServer(), dir.toFile(), p));
     }
 }
