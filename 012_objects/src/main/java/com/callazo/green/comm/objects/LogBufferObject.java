@@ -45,6 +45,7 @@ public abstract class LogBufferObject extends BACnetObjectEx implements IObjectL
     private final LinkedList<RangeItem> records = new LinkedList<>();
     private long totalRecordCount;
     private Timer timer;
+    private boolean running;
 
     protected LogBufferObject(int objectType, int instance) {
         super(objectType, instance);
@@ -92,6 +93,7 @@ public abstract class LogBufferObject extends BACnetObjectEx implements IObjectL
 
     @Override
     public synchronized void start(BACnetServer server) {
+        running = true;
         if (timer != null || logInterval <= 0)
             return;
         long period = Math.max(10L, logInterval * 10L);
@@ -106,6 +108,7 @@ public abstract class LogBufferObject extends BACnetObjectEx implements IObjectL
 
     @Override
     public synchronized void stop() {
+        running = false;
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -204,7 +207,7 @@ public abstract class LogBufferObject extends BACnetObjectEx implements IObjectL
             case PROP_LOG_INTERVAL: {
                 checkScalar(propid, index);
                 logInterval = p.decodeUnsigned(-1);
-                if (timer != null) {
+                if (running) {
                     stop();
                     start(null);
                 }

@@ -52,4 +52,28 @@ class LifecycleTest {
             assertEquals(total, rig.read(tlm, 145, -1).decodeUnsigned(-1));
         }
     }
+
+    @Test
+    void logIntervalWrittenToZeroAndBackResumesLogging() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("TL.instances", "1");
+        p.setProperty("TL.1.Log_Interval", "1");
+        p.setProperty("AV.instances", "1");
+        p.setProperty("TL.1.Log_Object_Property", "2:1/85");
+        int tl = BACnet.makeObjid(20, 1);
+        try (TestDeviceRig rig = new TestDeviceRig(dir.toFile(), p)) {
+            ASNBuffer zero = new ASNBuffer(2);
+            zero.encodeUnsigned(-1, 0);
+            rig.write(tl, 134, -1, -1, zero);
+            Thread.sleep(50);
+            rig.write(tl, 141, -1, -1, zero);
+            ASNBuffer one = new ASNBuffer(2);
+            one.encodeUnsigned(-1, 1);
+            rig.write(tl, 134, -1, -1, one);
+            long end = System.currentTimeMillis() + 5000;
+            while (rig.read(tl, 141, -1).decodeUnsigned(-1) == 0 && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            assertTrue(rig.read(tl, 141, -1).decodeUnsigned(-1) > 0);
+        }
+    }
 }
