@@ -18,7 +18,7 @@ import java.util.Properties;
  * of today's last entry at or before now, else the schedule default; outside the effective
  * period it is the schedule default. Values are kept as encoded (any application type).
  * Settings: Schedule_Default (a number or "null"), Weekly_Schedule.1 .. Weekly_Schedule.7
- * ("HH:MM=value,..."), Priority_For_Writing.
+ * ("HH:MM[:SS]=value,..."), Priority_For_Writing.
  */
 public class ScheduleObject extends BACnetObjectEx {
     public static final int PROP_EFFECTIVE_PERIOD = 32;
@@ -282,7 +282,7 @@ public class ScheduleObject extends BACnetObjectEx {
                     continue;
                 String[] tv = entry.split("=");
                 String[] hm = tv[0].trim().split(":");
-                list.add(new TimeValue(new CJTimeContent(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]), 0, 0), parseValue(tv[1])));
+                list.add(new TimeValue(new CJTimeContent(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]), hm.length > 2 ? Integer.parseInt(hm[2]) : 0, 0), parseValue(tv[1])));
             }
             weekly.set(d - 1, list);
         }
@@ -298,7 +298,9 @@ public class ScheduleObject extends BACnetObjectEx {
             for (TimeValue tv : weekly.get(d - 1)) {
                 if (sb.length() > 0)
                     sb.append(',');
-                sb.append(String.format("%02d:%02d=%s", tv.time.hour, tv.time.minute, formatValue(tv.value)));
+                sb.append(tv.time.second != 0
+                        ? String.format("%02d:%02d:%02d=%s", tv.time.hour, tv.time.minute, tv.time.second, formatValue(tv.value))
+                        : String.format("%02d:%02d=%s", tv.time.hour, tv.time.minute, formatValue(tv.value)));
             }
             props.setProperty(key("Weekly_Schedule." + d), sb.toString());
         }

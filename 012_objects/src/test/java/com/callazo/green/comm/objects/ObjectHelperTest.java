@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.common.CJTimeContent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +39,30 @@ class ObjectHelperTest {
         try (TestDeviceRig again = new TestDeviceRig(dir.toFile(), saved)) {
             assertEquals(4, again.read(msv, 85, -1).decodeUnsigned(-1));
             assertEquals(4, again.read(msv, 74, -1).decodeUnsigned(-1));
+        }
+    }
+
+    @Test
+    void weeklyScheduleSecondsSurviveSaveAndReload() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("SCH.instances", "1");
+        int sch = BACnet.makeObjid(17, 1);
+        Properties saved = new Properties();
+        try (TestDeviceRig rig = new TestDeviceRig(dir.toFile(), p)) {
+            ASNBuffer monday = new ASNBuffer(16);
+            monday.encodeOpen(0);
+            monday.encodeTime(-1, new CJTimeContent(8, 0, 30, 0).toASN(), 4);
+            monday.encodeReal(-1, 21f);
+            monday.encodeClose(0);
+            rig.write(sch, 123, 1, -1, monday);
+            ObjectHelper.saveDevice(rig.device, saved);
+        }
+        try (TestDeviceRig again = new TestDeviceRig(dir.toFile(), saved)) {
+            ASNBuffer day = again.read(sch, 123, 1);
+            day.decodeOpen(0);
+            CJTimeContent t = new CJTimeContent();
+            t.fromASN(day.decodeTime(-1));
+            assertEquals(new CJTimeContent(8, 0, 30, 0), t);
         }
     }
 }
