@@ -10,4 +10,8 @@ public class BroadcastManager {
     public void setBroadcastMessage(String message) {
         this.message = message;
     }
+
+    public String getBroadcastMessage() {
+        return message;
+    }
 }
