@@ -54,15 +54,15 @@ public class CJTrace {
                     known = true;
                 }
             }
-        }
-        if (!known) {
-            try {
-                Class.forName(className, false, CJTrace.class.getClassLoader());
-            } catch (ClassNotFoundException | LinkageError e) {
-                return false;
+            if (!known) {
+                try {
+                    Class.forName(className, false, CJTrace.class.getClassLoader());
+                } catch (ClassNotFoundException | LinkageError e) {
+                    return false;
+                }
             }
+            filters.put(className, level);
         }
-        filters.put(className, level);
         return true;
     }
 
@@ -129,10 +129,12 @@ public class CJTrace {
         general = enabled;
         detail = enabled && Boolean.getBoolean("cjtrace.detail");
         verbose = enabled && Boolean.getBoolean("cjtrace.verbose");
-        Level filtered = filters.containsKey(fullName) ? filters.get(fullName) : filters.get(name);
-        if (filtered != null)
-            setLevel(filtered);
-        traces.put(this, Boolean.TRUE);
+        synchronized (traces) {
+            Level filtered = filters.containsKey(fullName) ? filters.get(fullName) : filters.get(name);
+            if (filtered != null)
+                setLevel(filtered);
+            traces.put(this, Boolean.TRUE);
+        }
     }
 
     public void info(String message) {
