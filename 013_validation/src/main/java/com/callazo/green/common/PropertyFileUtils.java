@@ -31,10 +31,32 @@ public class PropertyFileUtils {
             int sep = line.indexOf('=');
             String key = (sep < 0 ? line : line.substring(0, sep)).trim();
             if (left.remove(key))
-                lines.set(i, key + "=" + props.getProperty(key));
+                lines.set(i, key + "=" + escapeValue(props.getProperty(key)));
         }
         for (String key : new java.util.TreeSet<>(left))
-            lines.add(key + "=" + props.getProperty(key));
+            lines.add(key + "=" + escapeValue(props.getProperty(key)));
         Files.write(file.toPath(), lines, StandardCharsets.ISO_8859_1);
+    }
+
+    private static String escapeValue(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                case '\f': sb.append("\\f"); break;
+                default:
+                    if (c > 0xff)
+                        sb.append(String.format("\\u%04x", (int) c));
+                    else if (c == ' ' && i == 0)
+                        sb.append("\\ ");
+                    else
+                        sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
