@@ -48,8 +48,12 @@ public class ReorderableList<E> extends ArrayList<E> {
         E target = index < size() ? get(index) : null;
         List<E> moving = new ArrayList<E>();
         for (E element : elements) {
+            int at = indexOf(element);
             if (remove(element)) {
                 moving.add(element);
+                if (at < index) {
+                    index--;
+                }
             }
         }
         int insertAt;
