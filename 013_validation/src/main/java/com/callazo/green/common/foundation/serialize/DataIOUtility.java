@@ -17,7 +17,9 @@ public class DataIOUtility {
             EntryInputStreamInfo entry = dataInputter.getInputStream(entryPath);
             if (entry == null)
                 continue;
-            dataOutputter.writeEntry(entryPath, readFully(entry.inputStream));
+            try (InputStream inputStream = entry.inputStream) {
+                dataOutputter.writeEntry(entryPath, readFully(inputStream));
+            }
         }
     }
 
