@@ -62,10 +62,13 @@ public class SecureSignedZipStreamDataOutputter implements DataOutputterEx {
         if (closed)
             return;
         closed = true;
-        zipOutputStream.putNextEntry(new ZipEntry(SIGNATURE_ENTRY));
-        zipOutputStream.write(createSignatureList(signatures).getBytes(StandardCharsets.UTF_8));
-        zipOutputStream.closeEntry();
-        zipOutputStream.close();
+        try {
+            zipOutputStream.putNextEntry(new ZipEntry(SIGNATURE_ENTRY));
+            zipOutputStream.write(createSignatureList(signatures).getBytes(StandardCharsets.UTF_8));
+            zipOutputStream.closeEntry();
+        } finally {
+            zipOutputStream.close();
+        }
     }
 
     static String createSignatureList(Map<String, String> signatures) throws IOException {
