@@ -1,7 +1,6 @@
 package com.callazo.green.common.foundation.serialize;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayInputStream;
@@ -12,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.nio.file.Files;
 
 /**
  * Reads a plain (unsigned) zip. The constructor reads and keeps every entry, so the source may be
@@ -47,7 +47,7 @@ public class ZipStreamDataInputter implements DataInputter {
      * Reads the whole file and closes it.
      */
     public ZipStreamDataInputter(File file) throws IOException {
-        this(new ZipInputStream(new FileInputStream(file)));
+        this(new ZipInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))));
         zipInputStream.close();
     }
 
