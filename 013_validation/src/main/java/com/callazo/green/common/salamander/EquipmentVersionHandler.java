@@ -62,7 +62,11 @@ public class EquipmentVersionHandler implements Comparable<EquipmentVersionHandl
     }
 
     public int hashCode() {
-        return getFullVersion().hashCode();
+        return 31 * hashPart(majorVersion) + hashPart(minorVersion);
+    }
+
+    private static int hashPart(String part) {
+        return part.matches("\\d+") ? new java.math.BigInteger(part).hashCode() : part.hashCode();
     }
 
     public String toString() {
