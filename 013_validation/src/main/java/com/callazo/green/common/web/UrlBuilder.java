@@ -45,7 +45,8 @@ public class UrlBuilder {
         }
         // the session's current location ("/~relpath/", no parts) keeps an empty query: its users
         // add "&page=..." and other parameters to it
-        if (separator == '?' && !bean.hasDbids() && (bean.getGqlPath() == null || bean.getGqlPath().isEmpty()))
+        if (separator == '?' && !bean.hasDbids()
+                && (bean.getGqlPath() == null || bean.getGqlPath().isEmpty() || bean.getGqlPath().equals(".")))
             url.append('?');
         return url.toString();
     }
