@@ -79,7 +79,7 @@ public class CoreTestCollector implements Collector {
 					Enumeration e = testSuite.tests();
 					while (e.hasMoreElements()) {
 						Object testObj = e.nextElement();
-						if (testObj instanceof TestCase) {
+						if (c.isInstance(testObj)) {
 							tc = (TestCase) testObj;
 							// getMethod sees only public methods, while SimpleTestCollector uses
 							// getDeclaredMethod.
