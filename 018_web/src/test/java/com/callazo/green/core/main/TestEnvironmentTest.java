@@ -29,6 +29,7 @@ class TestEnvironmentTest {
         File system = new File(CJProductDirectories.getWebrootDir(), "testsystem");
         system.mkdirs();
         Files.writeString(new File(system, "system.properties").toPath(), "name=testsystem\n");
+        Files.writeString(new File(system, "db.properties").toPath(), "name=access\n");
         // a stored point with alarm settings
         CoreApp.initCJProduct();
         CoreDatabaseServer.start(CJProductDirectories.getDataDir());

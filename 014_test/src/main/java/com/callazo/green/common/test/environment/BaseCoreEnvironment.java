@@ -187,9 +187,12 @@ public abstract class BaseCoreEnvironment extends BaseEnvironment
             }
         };
 
-        // Preparation is needed when the system directory is missing or empty.
+        // Preparation is needed when the system directory is missing, empty, or lacks the
+        // database properties file.
+        File[] dbPropsFiles = systemFile.listFiles(dbPropsFilter);
         return !systemFile.exists() ||
-               getFileList(systemFile).length == 0;
+               getFileList(systemFile).length == 0 ||
+               dbPropsFiles == null || dbPropsFiles.length == 0;
     }
 
     /**

@@ -11,10 +11,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+
+import com.callazo.green.common.CJFileUtils;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.test.JUnit3Classes;
+import com.callazo.green.common.test.collector.CoreTestCollector;
 
 import junit.framework.TestCase;
 import junit.framework.TestResult;
@@ -103,6 +110,38 @@ class EnvironmentsTest {
         assertEquals(tests.get(0).getDeclaringClass().getName(), runClass.getName());
         assertNotSame(tests.get(0).getDeclaringClass(), runClass);
         assertSame(Thread.currentThread().getContextClassLoader(), runClass.getClassLoader());
+    }
+
+    @Test
+    void coreCollectorSkipsAnAbstractTestBaseWithoutTests() throws Exception {
+        File classes = new File(base, "bin/classes/abstractbase");
+        JUnit3Classes.compile(classes,
+                "sample.ZTestBase",
+                "package sample; public abstract class ZTestBase extends junit.framework.TestCase {"
+                + " public static final String TEST_ENV = \"unittest\"; }",
+                "sample.ZTestChild",
+                "package sample; public class ZTestChild extends ZTestBase { public void testChild() { } }");
+        ClassLoader loader = new URLClassLoader(new URL[]{classes.toURI().toURL()}, getClass().getClassLoader());
+
+        List<Method> tests = new CoreTestCollector("unittest", loader, new File[]{classes}).collectTests();
+
+        assertEquals(Set.of("sample.ZTestChild.testChild"), names(tests));
+    }
+
+    @Test
+    void coreEnvironmentPreparesASystemDirectoryWithoutItsDatabaseSettings() throws Exception {
+        Environment env = EnvironmentManager.getEnvironment("unittest");
+        // The unit test system holds its library file, but no build has written db.properties yet.
+        File system = new File(CJProduct.getWebrootDir(), "testsystem");
+        system.mkdirs();
+        Files.writeString(new File(system, "autobuilder.structure").toPath(), "/trees/geographic=\n");
+        try {
+            assertTrue(env.autoPrepare());
+            Files.writeString(new File(system, "db.properties").toPath(), "name=access\n");
+            assertFalse(env.autoPrepare());
+        } finally {
+            CJFileUtils.delete(system);
+        }
     }
 
     @Test
