@@ -160,6 +160,11 @@ public abstract class Database {
             }
             throw e;
         } catch (SQLException e) {
+            try {
+                jdbc.rollback();
+            } catch (SQLException ignored) {
+                // the original failure is reported
+            }
             throw new DatabaseException("Cannot commit", e);
         } finally {
             try {
@@ -204,11 +209,19 @@ public abstract class Database {
 
         public Result execute(Query query) throws DatabaseException {
             SqlFragment sql = query.toSql();
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = jdbc.prepareStatement(sql.getSql());
+                statement = jdbc.prepareStatement(sql.getSql());
                 bind(statement, sql.getParameters());
                 return new Result(statement.executeQuery(), query.getSelected());
             } catch (SQLException e) {
+                if (statement != null) {
+                    try {
+                        statement.close();
+                    } catch (SQLException ignored) {
+                        // the original failure is reported
+                    }
+                }
                 throw new DatabaseException("Query failed: " + sql, e);
             }
         }
