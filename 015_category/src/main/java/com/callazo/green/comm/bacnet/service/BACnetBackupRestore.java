@@ -127,7 +127,12 @@ public class BACnetBackupRestore {
             String[] parts = f.getName().replace(".bin", "").split("_");
             int objid = BACnet.makeObjid(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
             BACnetFileContainer c = new BACnetFileContainer(devid, BACnet.intToString(objid), 0, -1);
-            c.setBuffer(new ASNBuffer(Files.readAllBytes(f.toPath())));
+            try {
+                c.setBuffer(new ASNBuffer(Files.readAllBytes(f.toPath())));
+            } catch (IOException e) {
+                reinitialize(devid, ABORT_RESTORE, password);
+                throw e;
+            }
             try {
                 service.doSyncRequest(new BACnetServiceRequest(BACnetServiceRequest.ATOMIC_WRITE_FILE, 20, c, null), WAIT);
             } catch (CJException | CommException e) {
