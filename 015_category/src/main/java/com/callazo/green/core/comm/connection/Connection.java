@@ -99,6 +99,7 @@ public abstract class Connection {
         }
         disconnect();
         state = STOPPED;
+        ConnectionManager.stopped(this);
         stateObservable.setValue(state);
     }
 

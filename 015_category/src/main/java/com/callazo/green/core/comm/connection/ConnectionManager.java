@@ -115,6 +115,13 @@ public class ConnectionManager {
         }
     }
 
+    /** Forgets the holds on a connection that was stopped: its sessions' ends no longer take it down. */
+    static void stopped(Connection connection) {
+        synchronized (openedHolds) {
+            openedHolds.remove(connection);
+        }
+    }
+
     public static boolean isInitialized() {
         return true;
     }
