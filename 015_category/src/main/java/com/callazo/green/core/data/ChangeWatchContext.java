@@ -250,7 +250,16 @@ public class ChangeWatchContext {
                 List<ChangeProperty> wanted = new ArrayList<ChangeProperty>(change.properties);
                 wanted.retainAll(global.properties);
                 if (!wanted.isEmpty())
-                    list.add(() -> global.watcher.propertyChange(null, change.dbid, wanted));
+                    list.add(() -> {
+                        CoreNode node;
+                        try {
+                            node = nodeOf(session.getNode(change.dbid).getPath());
+                        } catch (CoreNotFoundException e) {
+                            return;
+                        }
+                        if (node != null && global.watcher.isChangeMine(change.dbid, node, Collections.<NodeAttribute>emptyList()))
+                            global.watcher.propertyChange(null, change.dbid, wanted);
+                    });
             }
         }
     }
