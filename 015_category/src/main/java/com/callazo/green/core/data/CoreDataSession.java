@@ -28,11 +28,13 @@ public class CoreDataSession implements AutoCloseable {
 
     /**
      * A session of the system itself.
-     * @param mode how the session is used; the node store has one kind of session for all
+     * @param mode how the session is used: with FIELD_MODE its nodes' device values are read from
+     *             the field when made fresh (see readsFromField); the node store has one kind of
+     *             session for all else
      * @throws CoreDatabaseException when the core database is not started
      */
     public static CoreDataSession open(int mode) throws CoreDatabaseException {
-        return open();
+        return open((com.callazo.green.core.ui.UserSession) null, mode);
     }
 
     /**
@@ -101,8 +103,10 @@ public class CoreDataSession implements AutoCloseable {
                 CoreDatabaseServer.removeNode(path);
         }
         uncommittedAdditions.clear();
-        if (this != rootSession)
+        if (this != rootSession) {
             closed = true;
+            trendSessions.remove(sessionId);
+        }
     }
 
     /** The nodes the session added (see audit) since it was opened or last committed. */

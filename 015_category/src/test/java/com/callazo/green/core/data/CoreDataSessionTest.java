@@ -119,4 +119,11 @@ class CoreDataSessionTest {
         site.setValueString("2");
         assertEquals(null, told.poll(300, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    void aSystemSessionOpenedInFieldModeReadsFromTheField() throws Exception {
+        try (CoreDataSession field = CoreDataSession.open(CoreDataSession.FIELD_MODE | 1)) {
+            assertTrue(field.readsFromField());
+        }
+    }
 }
