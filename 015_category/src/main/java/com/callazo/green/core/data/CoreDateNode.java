@@ -41,6 +41,8 @@ public class CoreDateNode extends CoreNode {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(d.year, d.month - 1, d.day);
+        if (calendar.get(Calendar.DAY_OF_MONTH) != d.day)
+            return super.getValueString();
         return DateFormat.getDateInstance(DateFormat.MEDIUM, LanguageManager.getSystemLocale()).format(calendar.getTime());
     }
 }
