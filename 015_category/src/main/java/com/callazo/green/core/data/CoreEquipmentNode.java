@@ -190,6 +190,10 @@ public class CoreEquipmentNode extends CoreNode {
         String setPath = definition.getPath() + "/" + VALUE_SETS_CHILD + "/" + vsRefName;
         if (vsRefName.isEmpty() || vsRefName.contains("/") || CoreDatabaseServer.getNodeValue(setPath) == null)
             throw new CoreNotFoundException("Definition " + definition + " has no value set \"" + vsRefName + "\"");
+        for (Map.Entry<String, String> entry : definition.getTemplate().entrySet()) {
+            if (CoreDatabaseServer.getNodeValue(prefix + entry.getKey()) != null)
+                CoreDatabaseServer.putNode(prefix + entry.getKey(), entry.getValue());
+        }
         for (Map.Entry<String, String> entry : CoreDatabaseServer.getNodesBelow(setPath).entrySet()) {
             String target = prefix + entry.getKey().substring(setPath.length() + 1);
             if (CoreDatabaseServer.getNodeValue(target) != null)
