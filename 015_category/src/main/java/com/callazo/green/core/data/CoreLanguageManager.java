@@ -78,6 +78,10 @@ public class CoreLanguageManager {
     public void activateLanguage(LanguageManager.LangInfo language) {
         List<String> active = new ArrayList<String>();
         String current = setting("active");
+        if (current == null || current.trim().isEmpty())
+            current = setting("known");
+        if (current == null || current.trim().isEmpty())
+            current = DEFAULT_LANGUAGE;
         if (current != null && !current.trim().isEmpty()) {
             for (String ext : current.split(","))
                 if (!ext.trim().isEmpty())
