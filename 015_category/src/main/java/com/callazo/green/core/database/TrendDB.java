@@ -6,12 +6,12 @@ import com.callazo.green.core.trend.MetaDataObject;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -107,7 +107,7 @@ public class TrendDB extends BaseDB {
             for (Map.Entry<MetaDataObject, List<CoreTrendRecord>> entry : pending.entrySet()) {
                 File file = getFile(entry.getKey().getDbid());
                 Files.createDirectories(file.getParentFile().toPath());
-                try (Writer out = new java.io.BufferedWriter(new FileWriter(file, true))) {
+                try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
                     for (CoreTrendRecord record : entry.getValue()) {
                         out.write(record.getSequenceNumber() + "\t" + record.getTimestamp().getTime() + "\t" + record.getValueType() + "\t"
                                 + record.getStatusFlags() + "\t" + record.getRawValue().replace('\t', ' ').replace('\n', ' ') + "\n");
