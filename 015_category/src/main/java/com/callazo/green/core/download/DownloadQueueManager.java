@@ -233,7 +233,12 @@ public class DownloadQueueManager {
 
     /** Empties the in-memory queue (a running task runs on); the task nodes stay. */
     public synchronized void clearMemQueue() {
+        for (ServiceWorkerFutureTask<NetworkServiceRequest> entry : memq) {
+            if (!entry.getRequest().getWaitState().isActive())
+                setState(entry.getRequest(), NetworkWaitState.suspended);
+        }
         memq.removeIf(entry -> !entry.getRequest().getWaitState().isActive());
+        notifyAll();
     }
 
     /** Removes the task nodes; what the in-memory queue holds runs on. */
