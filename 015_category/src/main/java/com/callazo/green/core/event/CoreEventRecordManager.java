@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CoreEventRecordManager {
     private static final List<EventRangeListener> rangeListeners = new CopyOnWriteArrayList<EventRangeListener>();
+    private static IOException readFailure;
 
     private CoreEventRecordManager() {
     }
@@ -46,7 +47,7 @@ public class CoreEventRecordManager {
      */
     public static synchronized CoreEventRecord addRecord(CoreEventRecord record) throws IOException {
         long last = 0;
-        for (Long id : readAll().keySet())
+        for (Long id : readAllForWrite().keySet())
             last = Math.max(last, id);
         record.setRecordID(last + 1);
         if (record.getIncidentStartRecordID() == 0)
@@ -78,7 +79,7 @@ public class CoreEventRecordManager {
      * @throws IOException when the events file cannot be written
      */
     public static synchronized boolean deleteRecord(long recordId) throws IOException {
-        Map<Long, CoreEventRecord> records = readAll();
+        Map<Long, CoreEventRecord> records = readAllForWrite();
         CoreEventRecord removed = records.remove(recordId);
         if (removed == null)
             return false;
@@ -212,9 +213,17 @@ public class CoreEventRecordManager {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    private static Map<Long, CoreEventRecord> readAllForWrite() throws IOException {
+        Map<Long, CoreEventRecord> records = readAll();
+        if (readFailure != null)
+            throw readFailure;
+        return records;
+    }
+
     /** The records by id, each in its newest state, with the end of its incident; none without the file or a started core. */
     private static Map<Long, CoreEventRecord> readAll() {
         Map<Long, CoreEventRecord> records = new LinkedHashMap<Long, CoreEventRecord>();
+        readFailure = null;
         File dataDir = CoreDatabaseServer.getDataDir();
         if (dataDir == null)
             return records;
@@ -228,6 +237,7 @@ public class CoreEventRecordManager {
                     records.put(record.getRecordID(), record);
             }
         } catch (IOException e) {
+            readFailure = e;
             com.callazo.green.common.CJProduct.logFault("Cannot read " + file, e);
         }
         Map<Long, Long> incidentEnds = new java.util.HashMap<Long, Long>();

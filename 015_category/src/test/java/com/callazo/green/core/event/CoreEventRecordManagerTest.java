@@ -1,5 +1,6 @@
 package com.callazo.green.core.event;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,6 +13,9 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.Operator;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.List;
 
@@ -123,5 +127,17 @@ class CoreEventRecordManagerTest {
         assertEquals(0, normal.getToState());
         assertEquals(3, CoreEventRecordManager.selectRecord(id).getIncidentEndRecordID());
         assertTrue(CoreEventRecordManager.selectRecord(2).getReturnPending());
+    }
+
+    @Test
+    void aDeleteAfterAFailedReadLeavesTheEventsFileAsItWas() throws Exception {
+        for (int i = 0; i < 100; i++)
+            alarm("/trees/geographic/bldg/ahu1", "hvac", false);
+        File file = new File(CJProductDirectories.getDataDir(), com.callazo.green.core.database.EventDB.EVENTS_FILE_NAME);
+        // a line an older writer left in a legacy encoding stops the reading past the first records
+        Files.write(file.toPath(), new byte[] {'C', 'a', 'f', (byte) 0xE9, '\n'}, StandardOpenOption.APPEND);
+        byte[] before = Files.readAllBytes(file.toPath());
+        assertThrows(IOException.class, () -> CoreEventRecordManager.deleteRecord(1));
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
     }
 }
