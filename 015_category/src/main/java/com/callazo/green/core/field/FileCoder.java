@@ -47,9 +47,9 @@ public class FileCoder {
                 default: {
                     long n = Long.parseLong(value);
                     int bits = size * 8;
-                    boolean fits = size >= 8 || (encoding == Encoding.SIGNED
-                            ? n >= -(1L << (bits - 1)) && n < (1L << (bits - 1))
-                            : n >= 0 && n < (1L << bits));
+                    boolean fits = encoding == Encoding.SIGNED
+                            ? size >= 8 || n >= -(1L << (bits - 1)) && n < (1L << (bits - 1))
+                            : n >= 0 && (size >= 8 || n < (1L << bits));
                     if (size <= 0 || !fits)
                         throw new CJException(value + " does not fit " + size + " octets (" + encoding + ")");
                     buffer.writeBytesFromLong(n, size, endian);
