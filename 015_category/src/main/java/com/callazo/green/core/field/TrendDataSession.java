@@ -74,7 +74,8 @@ public class TrendDataSession {
 
     /** Asks for the node's value at the session's time (see CoreNode.makeFresh). */
     public synchronized void request(CoreNode node) {
-        if (adapters.containsKey(node.getPath()) || requests.containsKey(node.getPath()))
+        if (adapters.containsKey(node.getPath()) || requests.containsKey(node.getPath())
+                || unknown.stream().anyMatch(n -> n.getPath().equals(node.getPath())))
             return;
         requests.put(node.getPath(), node);
         numberOfRequests++;
