@@ -295,6 +295,8 @@ public abstract class ActionSetFileInfo {
             try {
                 if (value != null)
                     n.setAttribute(attribute, value);
+                else
+                    com.callazo.green.core.database.CoreDatabaseServer.removeNode(n.getPath() + "/~" + attribute.getKey());
             } catch (com.callazo.green.common.CJException e) {
                 throw new CJInvalidFileException("Cannot set " + attribute.getKey() + " of " + n.getPath() + ": " + e.getMessage());
             }

@@ -87,4 +87,17 @@ class ActionSetFileManagerTest {
         assertEquals(dbid, manager.getBackingCoreNode(info).getDbid());
         assertEquals("Renamed", manager.getBackingCoreNode(info).getDisplayName());
     }
+
+    @Test
+    void aClearedFacetIsGoneWhenReadAgain() throws Exception {
+        CoreNode site = session.getExpectedNode("/trees/geographic/site");
+        ActionSetFileManager manager = new ActionSetFileManager(site);
+        ActionInfo info = (ActionInfo) manager.add(page("a.jsp")).getActionInfo().get(0);
+        manager.changeValue("status", ActionInfo.FACET, info);
+        manager.save();
+        manager.changeValue(null, ActionInfo.FACET, info);
+        manager.save();
+        ActionInfo reread = (ActionInfo) new ActionSetFileManager(site).getFiles().get(0).getActionInfo().get(0);
+        assertNull(reread.getFacet());
+    }
 }
