@@ -17,7 +17,7 @@ public class BACnetDecodeEventLogRecord {
         record.setTimestamp(BACnetDecodeLogRecord.decodeTimestamp(buffer));
         buffer.decodeOpen(1);
         int tag = buffer.getContext();
-        record.setValueType(tag);
+        record.setValueType(tag == 1 ? 10 : tag == 2 ? 9 : tag);
         if (tag == 0) {
             record.setRawValue("log-status " + Long.toBinaryString(buffer.decodeBitStringAsLong(0)));
         } else if (tag == 1) {
