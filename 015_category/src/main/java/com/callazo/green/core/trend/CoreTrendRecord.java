@@ -57,7 +57,7 @@ public class CoreTrendRecord {
 
     /** The whole record in one line: time, sequence number, value, value type and status flags. */
     public String fullToString() {
-        return new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SS").format(timestamp) + " seq=" + sequenceNumber
+        return new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS").format(timestamp) + " seq=" + sequenceNumber
                 + " value=" + rawValue + " type=" + valueType + " status=" + Integer.toBinaryString(statusFlags);
     }
 }
