@@ -122,6 +122,9 @@ public class CJFileHelper implements FileFilter {
 
     /** Calibration tables: the one of a location is kept as "reference name.csv". */
     public static class Calibration extends CJFileHelper {
+        /** The temporary directories of the copies made. */
+        private static final List<File> copyDirs = new ArrayList<File>();
+
         Calibration(String directory, boolean belowWebroot, String[] extensions) {
             super(directory, belowWebroot, extensions);
         }
@@ -136,10 +139,14 @@ public class CJFileHelper implements FileFilter {
             if (!table.isFile())
                 throw new com.callazo.green.common.CJException("No calibration table for " + location.getPath());
             try {
-                File dir = Files.createTempDirectory("calibration").toFile();
-                File copy = new File(dir, table.getName());
-                Files.copy(table.toPath(), copy.toPath());
-                return copy;
+                synchronized (copyDirs) {
+                    copyDirs.removeIf(File::delete); // those whose copy the caller deleted
+                    File dir = Files.createTempDirectory("calibration").toFile();
+                    copyDirs.add(dir);
+                    File copy = new File(dir, table.getName());
+                    Files.copy(table.toPath(), copy.toPath());
+                    return copy;
+                }
             } catch (IOException e) {
                 throw new com.callazo.green.common.CJException("Cannot copy " + table.getName(), e);
             }
