@@ -138,8 +138,12 @@ public class UserSession {
     public void close() {
         supportTimeout.unschedule();
         sessions.remove(this);
-        if (active) {
+        boolean wasActive;
+        synchronized (this) {
+            wasActive = active;
             active = false;
+        }
+        if (wasActive) {
             for (Listener listener : listeners)
                 listener.sessionClosed(this);
         }
