@@ -4,6 +4,7 @@ import com.callazo.green.core.ui.css.validations.CSS3Validator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -74,7 +75,7 @@ public class StandardsModeConverter {
 
     private void upgrade(File file, UpdateResult result) {
         try {
-            String page = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            String page = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath()))).toString();
             String updated = convert(page);
             if (updated.equals(page)) {
                 reporter.updateMessage("No change needed: " + file);
