@@ -213,8 +213,10 @@ public class DeviceNodeHelper {
                     kept.append(kept.length() == 0 ? "" : ",").append(item.trim());
                 }
             }
-            if (removed)
+            if (removed) {
                 CoreDatabaseServer.putNode(listPath, kept.toString());
+                CoreDatabaseServer.putNode(node.getPath() + "/~downloadneeded", "true");
+            }
         }
         audit(Collections.singletonList(equipment.getDisplayPath() + " detached"));
     }
