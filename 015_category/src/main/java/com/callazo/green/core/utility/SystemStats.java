@@ -75,7 +75,7 @@ public class SystemStats {
             }
             long done = System.currentTimeMillis();
             b.exportTimeEstimate = (int) Math.max(1, (written - start + 59999) / 60000);
-            b.importTimeEstimate = (int) Math.max(1, (done - start + 59999) / 60000);
+            b.importTimeEstimate = (int) Math.max(1, (done - written + 59999) / 60000);
         } catch (IOException e) {
             throw new CJException("Cannot time the export: " + e.getMessage(), e);
         } finally {
