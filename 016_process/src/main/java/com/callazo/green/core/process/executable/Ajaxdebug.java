@@ -102,6 +102,9 @@ public class Ajaxdebug extends CoreBuiltinBase {
                 try {
                     captureTable[captureIndex].contentStream = new FileOutputStream(captureTable[captureIndex].fileName);
                 } catch (FileNotFoundException e) {
+                    captureTable[captureIndex].contentStream = null;
+                    stdout.println("Unable to open capture file: " + e.toString());
+                    return 2;
                 }
             }
             // if they just entered the 1st option....capture everything

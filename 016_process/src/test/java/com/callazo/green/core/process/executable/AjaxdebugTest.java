@@ -31,4 +31,14 @@ class AjaxdebugTest {
         ShellFixture.Result unknown = ShellFixture.gsh("ajaxdebug bogus", "");
         assertTrue(unknown.out.contains("Unknown reporttrace command [bogus]"), unknown.out);
     }
+
+    @Test
+    void aCaptureFileThatCannotBeOpenedIsReportedAndNotUsed() throws Exception {
+        File log = new File(ShellFixture.start(), "first.log");
+        ShellFixture.gsh("ajaxdebug request " + log.getAbsolutePath(), "");
+        ShellFixture.Result r = ShellFixture.gsh("ajaxdebug request " + new File(log, "no/such.log").getAbsolutePath(), "");
+        assertEquals(2, r.status, r.out);
+        assertTrue(r.out.contains("Unable to open capture file"), r.out);
+        assertNull(Ajaxdebug.getRequestOutputStream("realm1"));
+    }
 }
