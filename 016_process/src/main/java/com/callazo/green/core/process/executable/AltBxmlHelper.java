@@ -288,7 +288,7 @@ public class AltBxmlHelper {
             List children = definition.getChildren();  // Add all the children of the definition
             // A structure with no children is appended as it is instead of being expanded.
             if(children.size() == 0){
-                destinationroot.addContent(definition);
+                destinationroot.addContent((Element)definition.clone());
                 return destinationroot;
             }
             // Create the expanded content copy -- clone all the original definitions
@@ -369,10 +369,11 @@ public class AltBxmlHelper {
 
     public Map readEpics(String filename){
         File epicsfile = null;
+        BufferedReader reader = null;
         TreeMap objPropMap = new TreeMap();
         try{
             epicsfile = openFile(".", filename);
-            BufferedReader reader = new BufferedReader(new FileReader(epicsfile));
+            reader = new BufferedReader(new FileReader(epicsfile));
             String aLine = null;
             String object = "";
             // Only lines containing ':' are used. An object-identifier line sets the object for
@@ -396,6 +397,13 @@ public class AltBxmlHelper {
 
         }catch(FileNotFoundException e){
         }catch(IOException io){
+        }finally{
+            if(reader != null){
+                try{
+                    reader.close();
+                }catch(IOException e){
+                }
+            }
         }
         return objPropMap;
     }
@@ -656,18 +664,18 @@ public class AltBxmlHelper {
                 break;
             case 10:
                 byte[] datebytes = buffer.decodeDate(context);
-                CJDateContent dc = new CJDateContent(datebytes[0] + 1900, datebytes[1], datebytes[2], datebytes[3]);
+                CJDateContent dc = new CJDateContent((datebytes[0] & 0xff) + 1900, datebytes[1] & 0xff, datebytes[2] & 0xff, datebytes[3] & 0xff);
                 sb.append('(');
-                if(dc.month == 0) sb.append('*');
+                if(dc.month == 0 || dc.month == 0xff) sb.append('*');
                 else sb.append(dc.month);
                 sb.append('/');
-                if(dc.day == 0) sb.append('*');
+                if(dc.day == 0 || dc.day == 0xff) sb.append('*');
                 else sb.append(dc.day);
                 sb.append('/');
-                if(dc.year == 0 || (dc.year == 1900)) sb.append('*');
+                if(dc.year == 0 || (dc.year == 1900) || (dc.year == 0xff + 1900)) sb.append('*');
                 else sb.append(dc.year);
                 sb.append(",");
-                if(dc.dayOfWeek == 0) sb.append("*");
+                if(dc.dayOfWeek == 0 || dc.dayOfWeek == 0xff) sb.append("*");
                 else sb.append(dc.dayOfWeek);
                 sb.append(')');
                 break;
@@ -687,7 +695,7 @@ public class AltBxmlHelper {
                 // Unknown type requested -- use the tag type found in the buffer instead
                 buffer.peekTag();
                 type = buffer.getTagType();
-                if(type < 13)
+                if(type < 13 && type != 5)
                     sb.append(decodeSpecialAnyIntoString(buffer, context, type));
                 else {
                     sb.append("???");
