@@ -98,7 +98,7 @@ import com.callazo.green.serviceframework.Service;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -752,8 +752,8 @@ public class Bacnet extends CoreBuiltinBase {
             //  if error, then try GetAlarmSummary
             try {
                 // If any page fails, a single GetAlarmSummary request is sent instead, to the
-                // working device.
-                BACnetContainer container = new BACnetContainer(vars.bacnetDevice, objstr);
+                // same device.
+                BACnetContainer container = new BACnetContainer(deviceId, objstr);
                 BACnetServiceRequest request = new BACnetServiceRequest(123, 20, container, null);
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
 
@@ -1205,8 +1205,8 @@ public class Bacnet extends CoreBuiltinBase {
                 CJTimeStamp ANYts = new CJTimeStamp();
                 container.setByTime(ANYts, 10);
                 doTrends(container);
-                if (container.getCount() != 10)
-                    stdout.println("Expected 10 records from module. Received " + container.getCount());
+                if (container.getItemCount() != 10)
+                    stdout.println("Expected 10 records from module. Received " + container.getItemCount());
                 if (!container.isFirstItem())
                     stdout.println("Expected first item from module.");
                 CJTimeStamp firstts = container.getBeginningDateTime();
@@ -1999,6 +1999,7 @@ public class Bacnet extends CoreBuiltinBase {
                 buffer.encodeAny(-1, at);
             } catch (CommException ex) {
                 stderr.println("Could not encode the value you entered into " + ex.toString());
+                return;
             }
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, property, index, priority);
             container.setBuffer(buffer);
@@ -2037,6 +2038,8 @@ public class Bacnet extends CoreBuiltinBase {
         if (ba != null) {
             stdout.println("Reading who-is-router from: " + ba);
             // Stores the listener in the static mystackl field, which portinfo also uses.
+            if (mystackl != null)
+                vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(mystackl);
             mystackl = new myNetworkStackListener(stdout);
             vars.getClientProcessor().getProtocol().getNetLayer().registerStackListener(mystackl);
             vars.getClientProcessor().getClientHelper().sendWhoIsRouter(ba, -1);
@@ -2914,11 +2917,11 @@ public class Bacnet extends CoreBuiltinBase {
             String enteredfileid = nextStringArg("all");
             List<String> fileList = new ArrayList<String>(1);
 
-            // "all" collects the file objects (type 10) of the working device.
+            // "all" collects the file objects (type 10) of the given device.
             if ("all".equals(enteredfileid)) {
                 try {
                     stdout.println("Adding the following files to our list: ");
-                    List<Integer> list = ObjectDiscovery.getObjectList(vars.getConnection(), vars.bacnetDevice);
+                    List<Integer> list = ObjectDiscovery.getObjectList(vars.getConnection(), devid);
                     for (int objectid : list) {
                         if (BACnet.getObjidType(objectid) == 10) { // file object
                             fileList.add(BACnet.intToDisplayString(objectid));
@@ -3148,8 +3151,9 @@ public class Bacnet extends CoreBuiltinBase {
         stdout.println("Equipment: " + beq.getReferenceName() + " Device: " + bd + " Object: " + bo);
         stdout.println("Db     Parstamp: " + beq.getParStampValue() + " : " + dbresult);
 
+        ConnectionSession cs = null;
         try {
-            ConnectionSession cs = ConnectionManager.connectTo(beq);
+            cs = ConnectionManager.connectTo(beq);
             Service s = cs.getConnection().getClientService();
 
             // Reads the parstamp bytes straight from the device with a fixed 1000 wait time,
@@ -3164,6 +3168,9 @@ public class Bacnet extends CoreBuiltinBase {
             stdout.println(" : " + result);
         } catch (CJException e) {
             stderr.println("Device error: " + e.getMessage());
+        } finally {
+            if (cs != null && cs != vars.getConnectionSession())
+                cs.disconnect();
         }
         stdout.println();
     }
@@ -3300,7 +3307,12 @@ public class Bacnet extends CoreBuiltinBase {
                     }
                 };
                 tmp.putAll(props);
-                tmp.store(new FileWriter(device_prop_file), null);
+                FileOutputStream writer = new FileOutputStream(device_prop_file);
+                try {
+                    tmp.store(writer, null);
+                } finally {
+                    writer.close();
+                }
             }
             stdout.println("Done with save");
         } catch (IOException e) {

@@ -19,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BacnetTest {
@@ -102,7 +103,7 @@ class BacnetTest {
     void aValueThatIsNoNumberOfItsTypeIsNotWritten() throws Exception {
         ShellFixture.Result r = asDeveloper(f.dev, "bacnet device 4601; bacnet object AV:1; bacnet writeprop present-value warm 4");
         assertTrue(r.err.contains("Could not encode the value you entered"), r.err);
-        assertTrue(r.err.contains("CJException"), r.err);
+        assertFalse(r.err.contains("CJException"), r.err);
         assertArrayEquals(BACnetDeviceStandIn.encoded(b -> b.encodeReal(-1, 21.5f)), f.device.getProperty(AV1, 85));
     }
 
