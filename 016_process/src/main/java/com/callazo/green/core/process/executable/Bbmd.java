@@ -296,10 +296,11 @@ public class Bbmd extends CoreBuiltinBase
                         // The trailing space is harmless to doBBMDWrite: its tokenizer sees a
                         // single token, so the entry is read back with the all-ones mask.
                         logFile.write(" \n".getBytes());
-                        stdout.println("BBMD table for network " + network + " was written to " + filename + " file.");
                     } else
                         stdout.println(input);
                 }
+                if (logFile != null)
+                    stdout.println("BBMD table for network " + network + " was written to " + filename + " file.");
             }
         }
         catch (Exception e)
