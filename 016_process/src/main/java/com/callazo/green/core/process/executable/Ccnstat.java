@@ -147,6 +147,7 @@ public class Ccnstat extends CoreBuiltinBase
     	try
 		{
     		CcnPropertiesQuery query = new CcnPropertiesQuery();
+    		try {
 
     		List<CcnProperties> props = query.getCcnProperties(PICtype, LanguageManager.getSystemLocale());
     		HashMap<String, CcnTable> cachedTables = new HashMap<>();
@@ -176,7 +177,9 @@ public class Ccnstat extends CoreBuiltinBase
     			}
     			stdout.println("Table Name: " + table + " Point Name: " + point + " Value: " + value); 
     		}
-    		query.closeConnection();
+    		} finally {
+    			query.closeConnection();
+    		}
     		stdout.println();
   		}
       	catch (Exception e)
