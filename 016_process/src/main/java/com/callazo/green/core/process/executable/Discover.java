@@ -172,13 +172,13 @@ public class Discover extends CoreCommandBase {// discover sites|networks|device
                         String displayName = RPUtility.readPropertyAsString(connection, devid, type + ":" + instance,
                                 (short) 77, -1);
                         CoreNode object = findOrMakeObjectNode(getCurrentNode(), type, instance, displayName);
+                        noFDSSession.commit();
                     } catch (CJException e){
                         stderr.println("Could not create object node. ");
                     }
                     retCode = 0;
                 } else if (args[1].equals("export")) {
-                    doExportAll();
-                    retCode = 0;
+                    retCode = doExportAll();
                 } else {
                     retCode = usageError();
                 }
@@ -587,6 +587,7 @@ public class Discover extends CoreCommandBase {// discover sites|networks|device
         	  // generatePropertiesList returns the single name property.
         	  PropertyData item = keys.iterator().next();
         	  Object o = props.get(item);
+        	  displayName = "???";
         	  if (o instanceof BACnetException)
         		  displayName = "???";
         	  else if (o instanceof String) 
@@ -1195,6 +1196,8 @@ public class Discover extends CoreCommandBase {// discover sites|networks|device
             // The standard out and err used where possible for compatibility with other processes
             DiscoveryExporter exporter = new DiscoveryExporter(stdout,stderr);
             exporter.export(currentNode,out,fileName);
+            stdout.println("Discover devices exported to " + fileName);
+            return 0;
 
         } catch (CoreDatabaseException e) {
             stdout.println("discover: use of \"here\" implies that this process is running directly" +
@@ -1208,9 +1211,7 @@ public class Discover extends CoreCommandBase {// discover sites|networks|device
             stdout.println("discover: " + e.getMessage());
             return 2;
         } finally {
-            stdout.println("Discover devices exported to " + fileName);
             if (out != null) out.close();
-            return 0;
         }
     }    
 

@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -93,5 +94,8 @@ class DiscoverTest {
         r = f.at("/trees/network", "discover objects 46x");
         assertEquals(2, r.status);
         assertEquals("discover: the number \"46x\" given for the device number is not a valid number format\n", r.err);
+        r = f.at("/trees/network", "discover export");
+        assertEquals(2, r.status);
+        assertFalse(r.out.contains("Discover devices exported"), r.out);
     }
 }
