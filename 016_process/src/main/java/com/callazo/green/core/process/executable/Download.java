@@ -132,7 +132,7 @@ public class Download extends CoreBuiltinBase {
                 TaskSet taskSet = getTaskFromString(what, TaskSet.MEMORY_BBMD);
                 return doBasicDownload(taskSet);
             }
-            if (what.equals("preserve")) {
+            if (what.equals("preserve") && CoreProduct.isDeveloper(getUser())) {
                 performPreserveHistory();
                 return 0;
             } else if (what.equals("enum")) {
@@ -193,8 +193,11 @@ public class Download extends CoreBuiltinBase {
                             // The device is bound statically for the length of the download and
                             // released right after it.
                             StaticBindingUtility.bindDevice(device);
-                            util.downloadMemory(node, null);
-                            StaticBindingUtility.removeBindingIfNecessary(device);
+                            try {
+                                util.downloadMemory(node, null);
+                            } finally {
+                                StaticBindingUtility.removeBindingIfNecessary(device);
+                            }
 
                         } else if (node.isInCategory(524288))
                         {
@@ -237,8 +240,11 @@ public class Download extends CoreBuiltinBase {
                         BACnetDeviceUtilities util = BACnetDeviceUtilities.createUtility(connection, device);
 
                         StaticBindingUtility.bindDevice(device);
-                        util.downloadMemoryNoFirmware(node);
-                        StaticBindingUtility.removeBindingIfNecessary(device);
+                        try {
+                            util.downloadMemoryNoFirmware(node);
+                        } finally {
+                            StaticBindingUtility.removeBindingIfNecessary(device);
+                        }
 
                         AuditLog.logComment(getUser().getOperator(), device, "Downloaded memory (NO FIRMWARE) through console command");
                     } finally {
@@ -265,8 +271,11 @@ public class Download extends CoreBuiltinBase {
                             BACnetDeviceUtilities util = BACnetDeviceUtilities.createUtility(connection, device);
 
                             StaticBindingUtility.bindDevice(device);
-                            util.downloadEquipmentParameters((CoreEquipmentNode) node);
-                            StaticBindingUtility.removeBindingIfNecessary(device);
+                            try {
+                                util.downloadEquipmentParameters((CoreEquipmentNode) node);
+                            } finally {
+                                StaticBindingUtility.removeBindingIfNecessary(device);
+                            }
                         } else if (node.isInCategory(524288))
                         {
                             Exec6DeviceUtilities util = new Exec6DeviceUtilities(ConnectionManager.connectTo(node).getConnection(),
@@ -300,8 +309,11 @@ public class Download extends CoreBuiltinBase {
                     MpxDeviceUtilities util = new MpxDeviceUtilities(connection);
 
                     StaticBindingUtility.bindDevice(device);
-                    util.downloadMpxBoot(device, filename);
-                    StaticBindingUtility.removeBindingIfNecessary(device);
+                    try {
+                        util.downloadMpxBoot(device, filename);
+                    } finally {
+                        StaticBindingUtility.removeBindingIfNecessary(device);
+                    }
 
                     AuditLog.logComment(getUser().getOperator(), device, "Downloaded boot" + (filename == null ? "" : " (file: " + filename + ")") + " through console command");
 
@@ -319,8 +331,11 @@ public class Download extends CoreBuiltinBase {
                     MpxDeviceUtilities util = new MpxDeviceUtilities(connection);
 
                     StaticBindingUtility.bindDevice(device);
-                    util.downloadMpxMain(device, filename, true);
-                    StaticBindingUtility.removeBindingIfNecessary(device);
+                    try {
+                        util.downloadMpxMain(device, filename, true);
+                    } finally {
+                        StaticBindingUtility.removeBindingIfNecessary(device);
+                    }
 
                     AuditLog.logComment(getUser().getOperator(), device, "Downloaded main" + (filename == null ? "" : " (file: " + filename + ")") + " through console command");
 
@@ -511,7 +526,7 @@ public class Download extends CoreBuiltinBase {
                 trace.error("Download failed: ", e);
 
             stdout.println("Download failed: " + e);
-            return 0;
+            return 2;
         }
     }
 
@@ -571,7 +586,13 @@ public class Download extends CoreBuiltinBase {
         try{
             if (node.isInCategory(1048576) || node.isInCategory(8192) || node.isInEquipment()){
                 CoreEquipmentNode equipment = (CoreEquipmentNode) node.findMyEquipment();
-                downloader.getAddSuspendedAction(TaskSet.NONE).performActionSingly(equipment, Downloader.EQUIPMENT);
+                if ("pause".equals(what)){
+                    downloader.getSuspendAction(TaskSet.NONE).performActionSingly(equipment, Downloader.EQUIPMENT);
+                } else if ("resume".equals(what)) {
+                    downloader.getResumeAction(TaskSet.NONE).performActionSingly(equipment, Downloader.EQUIPMENT);
+                } else if ("cancel".equals(what)) {
+                    downloader.getCancelAction(TaskSet.NONE).performActionSingly(equipment, Downloader.EQUIPMENT);
+                }
             } else {
                 if ("pause".equals(what)){
                     downloader.getSuspendAction(TaskSet.NONE).performActionSingly(node, Downloader.DEVICES);
@@ -663,7 +684,7 @@ public class Download extends CoreBuiltinBase {
             else
             {
                 CoreHWDevice device = (CoreHWDevice) node.findMyDevice();
-                downloader.getAddSuspendedAction(taskSet).performActionSingly(device, Downloader.DEVICES);
+                downloader.getAddPendingAction(taskSet).performActionSingly(device, Downloader.DEVICES);
                 task = downloader.getMonitoredTask(device);
             }
             downloader.waitForComplete();
@@ -709,6 +730,7 @@ public class Download extends CoreBuiltinBase {
             stderr.println();
             stderr.println("Details:");
             stderr.println();
+            stderr.println(e.toString());
             return 2;
         } catch (Exception ex) {
             stderr.println("Can not download to " + currentNode);
@@ -917,6 +939,7 @@ public class Download extends CoreBuiltinBase {
             else
                 performClear(QueueScope.ENUM, null);
         } catch (IllegalNetworkTaskException e) {
+            stderr.println("Error clearing the download tasks: " + e.getMessage());
             doDownloadHelp();
         }
     }
@@ -983,8 +1006,11 @@ public class Download extends CoreBuiltinBase {
                 Connection connection = ConnectionManager.connectTo(node).getConnection();
                 BACnetDeviceUtilities util = BACnetDeviceUtilities.createUtility(connection, device);
                 StaticBindingUtility.bindDevice(device);
-                util.preserveBAVParameterHistory(node);
-                StaticBindingUtility.removeBindingIfNecessary(device);
+                try {
+                    util.preserveBAVParameterHistory(node);
+                } finally {
+                    StaticBindingUtility.removeBindingIfNecessary(device);
+                }
                 stdout.println("Done.");
             }
             else

@@ -1,10 +1,12 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.download.DownloadQueueManager;
 import com.callazo.green.core.download.api.NetworkTask;
 import com.callazo.green.core.download.api.NetworkTaskId;
 import com.callazo.green.core.process.ShellFixture;
+import com.callazo.green.core.ui.UserSession;
 import com.callazo.stubs.bacnetdevice.BACnetDeviceStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,10 +110,13 @@ class DownloadTest {
 
     @Test
     void preservingHistoryKeepsTheValuesChangedInTheField() throws Exception {
-        ShellFixture.Result r = f.at(f.net, "download preserve dev");
+        assertEquals("Can not execute download preserve.  Command format does not exist.\n", f.at(f.net, "download preserve dev").err);
+        UserSession developer = new UserSession(Operator.getRootOperator(), "test", false, false, false);
+        developer.setIsDeveloper(true);
+        ShellFixture.Result r = ShellFixture.gshAt(f.net, "download preserve dev", developer);
         assertEquals("Running Preserve History  ...\nDone.\n", r.out, r.err);
         assertEquals("18.0", CoreDatabaseServer.getNodeValue(ahu + "/sp"));
-        assertEquals("Running Preserve History  ...\nNo action.  This only works on BACnet devices.\n", f.at(ahu, "download preserve").out);
+        assertEquals("Running Preserve History  ...\nNo action.  This only works on BACnet devices.\n", ShellFixture.gshAt(ahu, "download preserve", developer).out);
     }
 
     private static void r(ShellFixture.Result r, int status, String err) {
