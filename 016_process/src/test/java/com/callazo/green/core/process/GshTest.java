@@ -30,6 +30,19 @@ class GshTest {
     }
 
     @Test
+    void aCommandAfterAPipeChainReadsTheShellsInput() throws Exception {
+        ShellFixture.Result r = ShellFixture.gsh("set g.piped=1 | " + UPPER + "; " + UPPER, "from stdin\n");
+        assertEquals(0, r.status, r.err);
+        assertEquals("G.PIPED=1\nFROM STDIN\n", r.out.replace("\r", ""));
+    }
+
+    @Test
+    void statusVariableHoldsTheLastCommandsStatus() throws Exception {
+        ShellFixture.Result r = ShellFixture.gsh("gsh -c nosuchcommand; set g.status=%?", "");
+        assertTrue(r.out.contains("g.status=127"), r.out + r.err);
+    }
+
+    @Test
     void readsCommandsFromRedirectedInput() throws Exception {
         ShellFixture.Result r = ShellFixture.gsh("gsh", "a=1\n\nset g.b=%a%a\n");
         assertEquals(0, r.status, r.err);

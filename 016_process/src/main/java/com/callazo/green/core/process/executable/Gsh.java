@@ -167,6 +167,7 @@ public class Gsh extends CoreShellBase {
                 // The last stage of a chain reads the file written by the stage before it. Each
                 // stage's input pipe file is deleted once that stage has returned.
                 int retCode = execute(context);
+                lastReturnValue = retCode;
                 if (context.pipeIn != null) {
                     // delete the pipe in file if we created it
                     getRelativeFile(context.pipeIn).delete();
@@ -183,12 +184,13 @@ public class Gsh extends CoreShellBase {
                     context.pipeIn = "pipe" + getPID() + "." + pipeDepth;
                 }
                 // launch the command (or group)
-                execute(context);
+                lastReturnValue = execute(context);
                 if (context.pipeIn != null) {
                     // delete the pipe in file if we created it
                     getRelativeFile(context.pipeIn).delete();
                 }
                 context = new CommandContext();
+                pipeDepth = 0;
                 break;
 
             case '|':
@@ -209,8 +211,7 @@ public class Gsh extends CoreShellBase {
                             + (pipeDepth - 1);
                     context.pipeOut = "pipe" + getPID() + "." + pipeDepth;
                 }
-                // lastReturnValue, which %? reports, is assigned only here, from commands whose
-                // output feeds a pipe.
+                // lastReturnValue, which %? reports, is assigned from each executed command.
                 lastReturnValue = execute(context);
                 if (context.pipeIn != null) {
                     // delete the pipe in file if we created it
@@ -339,6 +340,7 @@ public class Gsh extends CoreShellBase {
             try {
                 fileOut = redirectOutput(context.redirOut, context.appendOut);
             } catch (IOException e) {
+                closeFiles(fileIn, null, null);
                 throw new ParseException("could not open output file "
                         + context.redirOut + " " + e);
             }
@@ -348,6 +350,7 @@ public class Gsh extends CoreShellBase {
             try {
                 fileOut = redirectOutput(context.pipeOut, false);
             } catch (IOException e) {
+                closeFiles(fileIn, null, null);
                 throw new ParseException("could not open output pipe "
                         + context.pipeOut + " " + e);
             }
@@ -360,6 +363,7 @@ public class Gsh extends CoreShellBase {
             try {
                 fileErr = redirectOutput(context.redirErr, context.appendErr);
             } catch (IOException e) {
+                closeFiles(fileIn, fileOut, null);
                 throw new ParseException("could not open error file "
                         + context.redirErr + " " + e);
             }
@@ -382,10 +386,13 @@ public class Gsh extends CoreShellBase {
             child.start();
             retCode = child.waitFor();
         } catch (CoreProcessNotFoundException e) {
+            closeFiles(fileIn, fileOut, fileErr);
             throw new ParseException(e.getLocalizedMessage());
         } catch (CoreProcessCreationException e) {
+            closeFiles(fileIn, fileOut, fileErr);
             throw new ParseException(e.getLocalizedMessage());
         } catch (InterruptedException e) {
+            closeFiles(fileIn, fileOut, fileErr);
             throw new ParseException("[process interrupted]");
         }
 
@@ -416,6 +423,21 @@ public class Gsh extends CoreShellBase {
             throw fileException;
 
         return retCode;
+    }
+
+    private void closeFiles(FileReader fileIn, FileWriter fileOut, FileWriter fileErr) {
+        try {
+            if (fileIn != null) fileIn.close();
+        } catch (IOException e) {
+        }
+        try {
+            if (fileOut != null) fileOut.close();
+        } catch (IOException e) {
+        }
+        try {
+            if (fileErr != null) fileErr.close();
+        } catch (IOException e) {
+        }
     }
 
     protected FileWriter redirectOutput(String relativeDestFile, boolean append)
@@ -677,7 +699,7 @@ public class Gsh extends CoreShellBase {
         if (!(Character.isLetter((char) ch) || ch == '.' || ch == '_')) {
             reader.unread(ch);
             throw new ParseException("expected identifier, found '"
-                    + ch + "' at column " + reader.column + 1);
+                    + ch + "' at column " + (reader.column + 1));
         }
         out.append((char) ch);
         while (true) {
@@ -724,7 +746,7 @@ public class Gsh extends CoreShellBase {
         } else {
             if (ch != -1) reader.unread(ch);
             throw new ParseException("expected decimal number, found '"
-                    + ((char) ch) + "' at column " + reader.column + 1);
+                    + ((char) ch) + "' at column " + (reader.column + 1));
         }
     }
 
