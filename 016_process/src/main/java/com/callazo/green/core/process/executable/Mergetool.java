@@ -287,6 +287,12 @@ public class Mergetool extends CoreBuiltinBase
             return;
         }
 
+        if (session.getUserSession() != null && session.getUserSession().get("importer") != null)
+        {
+            stdout.println("A node import is already pending. Import its trends before importing nodes again.");
+            return;
+        }
+
         try
         {
             File libraryFile;
@@ -344,6 +350,7 @@ public class Mergetool extends CoreBuiltinBase
             try
             {
                 importForMergeWorker.performTrendImport(importForMergeWorker.getPasteContext());
+                session.getUserSession().remove("importer");
             }
             catch (PasteException e)
             {

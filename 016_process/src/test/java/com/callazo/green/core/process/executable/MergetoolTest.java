@@ -1,8 +1,10 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.ShellFixture;
+import com.callazo.green.core.ui.UserSession;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -76,5 +78,24 @@ class MergetoolTest {
         assertTrue(ShellFixture.gsh("mergetool export", "").out.contains("Site /trees/network/mtbad has no valid site number"));
         CoreDatabaseServer.removeNode("/trees/network/mtbad");
         assertTrue(ShellFixture.gsh("mergetool bogus", "").out.contains("mergetool export [<export file>]"));
+    }
+
+    @Test
+    void importsNodesAndThenTheirTrendsOnce() throws Exception {
+        ModelFixture.nodeTypes();
+        Files.write(new File(Core.getSystemDirectory(), "steps.clipping").toPath(), ("clipping 1\nfragment /trees/geographic/mt3\n"
+                + "node /trees/geographic/mt3\t\nnode /trees/geographic/mt3/log\t\nnode /trees/geographic/mt3/log/~nodetype\t230\n"
+                + "trend /trees/geographic/mt3/log\nsample 3\t1700000000000\t2\t0\t1.5\n").getBytes(StandardCharsets.UTF_8));
+        UserSession user = new UserSession(Operator.getRootOperator(), "test", false, false, false);
+        try {
+            ShellFixture.gsh("mergetool nodes steps.clipping", "", user);
+            assertTrue(ShellFixture.gsh("mergetool nodes steps.clipping", "", user).out.contains("A node import is already pending."));
+            ShellFixture.Result r = ShellFixture.gsh("mergetool trends", "", user);
+            assertTrue(r.out.contains("(min).") && !r.out.contains("Must first import"), r.out + r.err);
+            r = ShellFixture.gsh("mergetool trends", "", user);
+            assertTrue(r.out.contains("Must first import node portion of clipping before importing only trends."), r.out + r.err);
+        } finally {
+            user.close();
+        }
     }
 }
