@@ -55,6 +55,7 @@ public class Nat extends CoreBuiltinBase {
     public int builtinMain() {
         boolean reset = false;
         AuditLog auditLog = null;
+        int result = 0;
         try {
             // The empty default makes a missing argument fail the check below. Lowercasing makes
             // the keywords case-insensitive, and the address is parsed in lowercase too.
@@ -134,15 +135,16 @@ public class Nat extends CoreBuiltinBase {
             displayResults(mylist);
         } catch (Exception e) {
             // Any exception, including one rethrown by the walker, ends here. The trace is
-            // printed, the results list is not shown, and the command still returns 0.
-            stdout.println(CJIO.traceToString(e));
+            // printed, the results list is not shown, and the command returns 2.
+            stderr.println(CJIO.traceToString(e));
+            result = 2;
 
         }
 
         // Runs after both success and a caught exception, so the audit transaction opened above is
         // always closed.
         if(auditLog!=null) auditLog.close();
-        return 0;
+        return result;
     }
 
     private void displayResults(List list) {
