@@ -41,6 +41,7 @@ public class Paramupload extends CoreBuiltinBase
    private boolean force = false;
    private boolean onlyUD = false;
    private boolean details = false;
+   private boolean walkFailed = false;
 
 
 
@@ -117,6 +118,10 @@ public class Paramupload extends CoreBuiltinBase
          // subtree is handled.
          CoreNode startNode = walkUpIfNeeded(getCurrentNode());
          doUpload(startNode);
+         if (walkFailed)
+         {
+            return 2;
+         }
       }
       catch (CJException e)
       {
@@ -139,6 +144,7 @@ public class Paramupload extends CoreBuiltinBase
       catch (TreeWalkerException ex)
       {
          stderr.println(ex.toString());
+         walkFailed = true;
 
       }
 
