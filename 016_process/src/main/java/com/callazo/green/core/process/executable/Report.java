@@ -14,11 +14,11 @@ import com.callazo.green.report.engine.MalformedQueryException;
 import com.callazo.green.report.engine.ReportManager;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.Writer;
 import java.util.Collections;
 import java.util.Date;
@@ -154,7 +154,7 @@ public class Report extends CoreBuiltinBase
             if (!isInteractive())
                 return null;
 
-            return XMLHelper.JDOMParse(new StringBufferInputStream(getInputQuery()));
+            return XMLHelper.JDOMParse(new ByteArrayInputStream(getInputQuery().getBytes("UTF-8")));
         }
         return XMLHelper.JDOMParse(new File(queryArg));
     }
@@ -204,8 +204,8 @@ public class Report extends CoreBuiltinBase
         {
             private int indent = 0;
             private boolean firstElem = true;
-            // Name of the start tag whose ">" has not been printed yet. It is null once that tag
-            // is closed.
+            // Name of the last start tag. Its ">" is printed when text or a child follows. It is
+            // null once that tag is closed.
             private String lastStartElem;
             private boolean lastStartElemHasChars;
 
@@ -247,7 +247,7 @@ public class Report extends CoreBuiltinBase
 
             public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
             {
-                if (lastStartElem != null)
+                if (lastStartElem != null && !lastStartElemHasChars)
                     pw.print(">");
 
                 if (firstElem)
@@ -263,7 +263,7 @@ public class Report extends CoreBuiltinBase
                     pw.print(" ");
                     pw.print(atts.getQName(i));
                     pw.print("=\"");
-                    pw.print(atts.getValue(i));
+                    pw.print(CJIO.xml(atts.getValue(i)));
                     pw.print("\"");
                 }
                 // Each nesting level indents by 4 spaces.
@@ -299,8 +299,9 @@ public class Report extends CoreBuiltinBase
 
             public void characters(char[] ch, int start, int length)
             {
+                if (lastStartElem != null && !lastStartElemHasChars)
+                    pw.print(">");
                 lastStartElemHasChars = true;
-                pw.print(">");
                 // Text content is escaped through CJIO.xml.
                 pw.write(CJIO.xml(new String(ch, start, length)));
             }
