@@ -212,8 +212,8 @@ public class Scan extends CoreCommandBase
                   myAddress = CJCommUtility.createEthernetAddressRawString( hwAddression );
                 }
               }
-        stdout.println("Physical address is "+myAddress);
       }
+      stdout.println("Physical address is "+myAddress);
     }
     catch( Exception e )
     {
@@ -355,7 +355,9 @@ public class Scan extends CoreCommandBase
         e.printStackTrace();
     }
     finally{
+        if (finder != null){
             finder.unregisterObserver(myObserver);
+        }
     }
   }
 
