@@ -119,7 +119,8 @@ public class Set extends CoreCommandBase
             for(Map.Entry<Object,Object> entry : props.entrySet()) {
                 // The map key holds the value as well as the name, so an overridden name appears
                 // once per distinct value, each with its own source.
-                map.put(entry.getKey() + "=" + entry.getValue(),source);
+                String key = entry.getKey() + "=" + entry.getValue();
+                if (!map.containsKey(key)) map.put(key,source);
             }
 
             if (props instanceof CJProperties) props = ((CJProperties)props).getDefaults();
