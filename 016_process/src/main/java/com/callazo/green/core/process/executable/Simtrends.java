@@ -136,6 +136,8 @@ public class Simtrends extends CoreBuiltinBase
         // Must start on year boundary
         Map<String, VariationDefinition> dataSet;
         dataSet = loadInputCSVData(patternFileName);
+        if(dataSet == null)
+            return 2;
 
         for(String gqlPath: dataSet.keySet())
         {
@@ -210,7 +212,7 @@ public class Simtrends extends CoreBuiltinBase
                     record.setValueType(2);
                     record.setStatusFlags(0);
                     record.setRawValue(String.valueOf(value));
-                    record.setSequenceNumber(mdo.getLastSequenceNumber() + 1);
+                    record.setSequenceNumber(mdo.getLastSequenceNumber() + 1 + trendSamples.size());
                     record.setTimestamp(currCal.getTime());
 
                     trendSamples.add(record);
@@ -343,7 +345,7 @@ public class Simtrends extends CoreBuiltinBase
 
     /**
      * The file is resolved against the system directory. Rows starting with "GQL Path" are
-     * headers. An IOException leaves whatever was read so far, which may be nothing.
+     * headers. An IOException is reported and null is returned.
      */
     private Map<String, VariationDefinition> loadInputCSVData(String patternFileName) {
         // Keeps file order, so trend logs are generated in the order they appear.
@@ -382,6 +384,8 @@ public class Simtrends extends CoreBuiltinBase
 
         } catch (IOException e) {
             e.printStackTrace();
+            stderr.println("Could not read pattern file: " + e.getMessage());
+            return null;
         }
 
         return dataSet;

@@ -65,5 +65,8 @@ class TrendCommandsTest {
         // a second run replaces the samples
         ShellFixture.gshAt("/trees/geographic/st2", "simtrends pattern-file=pattern.csv", null);
         assertEquals(lines.size(), samples(log).size());
+        r = ShellFixture.gshAt("/trees/geographic/st2", "simtrends pattern-file=nosuch.csv", null);
+        assertEquals(2, r.status, r.out);
+        assertTrue(r.err.contains("Could not read pattern file"), r.err);
     }
 }
