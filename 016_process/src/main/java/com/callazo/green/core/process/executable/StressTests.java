@@ -50,8 +50,7 @@ public class StressTests extends CoreBuiltinBase
     {
         try
         {
-            parseArgumentsAndExecute(getArgs());
-            return 0;
+            return parseArgumentsAndExecute(getArgs());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -60,7 +59,7 @@ public class StressTests extends CoreBuiltinBase
         }
     }
 
-    private void parseArgumentsAndExecute(String[] args) throws Exception
+    private int parseArgumentsAndExecute(String[] args) throws Exception
     {
         // The test type is read from args[1]; args[0] is not used. Matching uses contains, and
         // "reload" is checked before "rebuild".
@@ -76,9 +75,9 @@ public class StressTests extends CoreBuiltinBase
                 defsToLoad = Integer.parseInt(args[2]);
 
             if (args[1].contains("reload"))
-                initReloaddef(defsToLoad, ReloadType.Reload);
+                return initReloaddef(defsToLoad, ReloadType.Reload);
             else
-                initReloaddef(defsToLoad, ReloadType.Rebuild);
+                return initReloaddef(defsToLoad, ReloadType.Rebuild);
         }
         else if (args[1].contains("simulateuser"))
         {
@@ -109,6 +108,7 @@ public class StressTests extends CoreBuiltinBase
         {
             throw new IllegalArgumentException("Unknown type of test to run.\n" + info.usage);
         }
+        return 0;
     }
 
     private int initReloaddef(int howManyDefsToReload, ReloadType r) throws Exception
@@ -241,8 +241,8 @@ public class StressTests extends CoreBuiltinBase
             return builder.append(right).toString();
         }
 
-        // When too long, the left text is included, so it appears twice on the line.
-        return left + right;
+        // When too long, only the right text is returned, with no dots.
+        return right;
     }
 
     private int initSimulateUsers(int totalUsers, int simultaneousUsers, int numEqInstsPerUser) throws Exception
