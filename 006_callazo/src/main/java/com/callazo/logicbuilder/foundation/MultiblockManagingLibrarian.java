@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Keeps multiblock definitions in its own map. Everything else goes to the delegated librarian.
@@ -63,7 +64,7 @@ public class MultiblockManagingLibrarian extends DelegatingLibrarian {
             if (originalDefinition == null) {
                 // Uses this librarian so that the names of both real and multiblock definitions
                 // are avoided.
-                uniqueDefinitionName = generateUnqiueDefinitionName(this, definition.getDefinitionPrefix());
+                uniqueDefinitionName = generateUnqiueDefinitionName(this, definition.getDefinitionPrefix(), Collections.<String>emptySet());
             }
             definition.setDefinitionName(uniqueDefinitionName);
             multiblockDefinitionsMap.put(uniqueDefinitionName, definition);
@@ -75,14 +76,14 @@ public class MultiblockManagingLibrarian extends DelegatingLibrarian {
 
     /**
      * The prefix is lowercased and numbered from 1 upward, taking the first free name: prefix
-     * "Abc" gives "abc1", then "abc2" if "abc1" is taken.
+     * "Abc" gives "abc1", then "abc2" if "abc1" is taken, by the librarian or among alsoTaken.
      */
-    private static String generateUnqiueDefinitionName(Librarian librarian, String prefix) {
+    private static String generateUnqiueDefinitionName(Librarian librarian, String prefix, Set<String> alsoTaken) {
         int number = 1;
         prefix = prefix.toLowerCase();
         String proposedNewReferenceName = prefix + number;
 
-        while (librarian.getDefinition(proposedNewReferenceName) != null) {
+        while (librarian.getDefinition(proposedNewReferenceName) != null || alsoTaken.contains(proposedNewReferenceName)) {
             number++;
             proposedNewReferenceName = prefix + number;
         }
@@ -113,24 +114,12 @@ public class MultiblockManagingLibrarian extends DelegatingLibrarian {
         // here, so this map stays keyed by each definition's current name.
         if (destinationLibrarian.getDefinition(multiblockDefinitionName) != null) {
             String originalName = multiblockDefinition.getDefinitionName();
-            String newDefinitionName = generateUniqueMergeName(destinationLibrarian, multiblockDefinition.getDefinitionPrefix());
+            String newDefinitionName = generateUnqiueDefinitionName(destinationLibrarian, multiblockDefinition.getDefinitionPrefix(), multiblockDefinitionsMap.keySet());
             multiblockDefinition.setDefinitionName(newDefinitionName);
             multiblockDefinitionsMap.remove(originalName);
             multiblockDefinitionsMap.put(newDefinitionName, multiblockDefinition);
         }
         destinationLibrarian.addDefinitionManually(multiblockDefinition);
-    }
-
-    private String generateUniqueMergeName(Librarian destinationLibrarian, String prefix) {
-        int number = 1;
-        prefix = prefix.toLowerCase();
-        String proposedNewReferenceName = prefix + number;
-        while (destinationLibrarian.getDefinition(proposedNewReferenceName) != null
-                || multiblockDefinitionsMap.containsKey(proposedNewReferenceName)) {
-            number++;
-            proposedNewReferenceName = prefix + number;
-        }
-        return proposedNewReferenceName;
     }
 
     @Override

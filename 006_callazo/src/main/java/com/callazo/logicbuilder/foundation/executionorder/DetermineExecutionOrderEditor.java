@@ -526,12 +526,6 @@ public class DetermineExecutionOrderEditor
     return pmb.iHP.get(i);
   }
 
-  /** private method to get number of defined inputs of microblock */
-  private int HPF_DEFINED(MBlock pmb)
-  {
-    return pmb.nDefined;
-  }
-
   public interface  ExecutionOrderInteraction 
   {
       void selectNextMicroblockInExecutionOrder(List microblocks);

@@ -2,6 +2,7 @@ package com.callazo.green.builder.foundation;
 
 import com.callazo.green.builder.foundation.serialization.ViewSourceFileSizeReducer;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.SourceFileInflatorDeflator;
 import com.callazo.green.common.SourceFileInflatorDeflatorInteraction;
 import com.callazo.green.common.foundation.serialize.DataIOUtility;
@@ -16,7 +17,6 @@ import com.callazo.green.common.foundation.serialize.view.XMLOutputter2;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             e.printStackTrace();
             interaction.reportUnknownError(e);
         } finally {
-            closeQuietly(fileOutputStream);
+            FileHelper.closeQuiet(fileOutputStream);
         }
     }
 
@@ -139,20 +139,10 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(zipInputStream);
-            closeQuietly(fileInputStream);
+            FileHelper.closeQuiet(zipInputStream);
+            FileHelper.closeQuiet(fileInputStream);
         }
         return signature;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private static SAXBuilder createSAXBuilder() {
@@ -335,7 +325,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             interaction.reportUnknownError(e);
             return false;
         } finally {
-            closeQuietly(fileOutputStream);
+            FileHelper.closeQuiet(fileOutputStream);
         }
         return true;
     }

@@ -49,7 +49,8 @@ public class ReorderableList<E> extends ArrayList<E> {
         List<E> moving = new ArrayList<E>();
         for (E element : elements) {
             int at = indexOf(element);
-            if (remove(element)) {
+            if (at >= 0) {
+                remove(at);
                 moving.add(element);
                 if (at < index) {
                     index--;

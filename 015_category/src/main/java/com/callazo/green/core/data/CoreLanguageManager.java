@@ -44,8 +44,7 @@ public class CoreLanguageManager {
 
     /** The languages offered to operators. */
     public List<LanguageManager.LangInfo> getActiveLanguages() {
-        String active = setting("active");
-        return active == null || active.trim().isEmpty() ? getKnownLanguages() : list(active, DEFAULT_LANGUAGE);
+        return list(activeSetting(), DEFAULT_LANGUAGE);
     }
 
     /** The known language of that extension; null when there is none. */
@@ -77,16 +76,9 @@ public class CoreLanguageManager {
     /** Offers the language to operators (adds it to the active languages). */
     public void activateLanguage(LanguageManager.LangInfo language) {
         List<String> active = new ArrayList<String>();
-        String current = setting("active");
-        if (current == null || current.trim().isEmpty())
-            current = setting("known");
-        if (current == null || current.trim().isEmpty())
-            current = DEFAULT_LANGUAGE;
-        if (current != null && !current.trim().isEmpty()) {
-            for (String ext : current.split(","))
-                if (!ext.trim().isEmpty())
-                    active.add(ext.trim());
-        }
+        for (String ext : activeSetting().split(","))
+            if (!ext.trim().isEmpty())
+                active.add(ext.trim());
         if (!active.contains(language.getLangExt()))
             active.add(language.getLangExt());
         CoreDatabaseServer.putNode(LANGUAGES_PATH + "/active", String.join(",", active));
@@ -95,6 +87,14 @@ public class CoreLanguageManager {
     /** Makes the language of that extension the system's (see getSystemLocale). */
     public void setSystemLocale(String ext) {
         CoreDatabaseServer.putNode(LANGUAGES_PATH + "/systemlocale", ext);
+    }
+
+    /** The "active" setting; when it is unset, the "known" one, and then the default language. */
+    private static String activeSetting() {
+        String active = setting("active");
+        if (active == null || active.trim().isEmpty())
+            active = setting("known");
+        return active == null || active.trim().isEmpty() ? DEFAULT_LANGUAGE : active;
     }
 
     private static String setting(String name) {

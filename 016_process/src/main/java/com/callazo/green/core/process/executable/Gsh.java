@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.FileHelper;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBufferedReader;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -426,18 +427,9 @@ public class Gsh extends CoreShellBase {
     }
 
     private void closeFiles(FileReader fileIn, FileWriter fileOut, FileWriter fileErr) {
-        try {
-            if (fileIn != null) fileIn.close();
-        } catch (IOException e) {
-        }
-        try {
-            if (fileOut != null) fileOut.close();
-        } catch (IOException e) {
-        }
-        try {
-            if (fileErr != null) fileErr.close();
-        } catch (IOException e) {
-        }
+        FileHelper.closeQuiet(fileIn);
+        FileHelper.closeQuiet(fileOut);
+        FileHelper.closeQuiet(fileErr);
     }
 
     protected FileWriter redirectOutput(String relativeDestFile, boolean append)
