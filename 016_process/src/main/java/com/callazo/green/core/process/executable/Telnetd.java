@@ -204,6 +204,14 @@ public class Telnetd extends CoreProcess
                 {
                     if(trace.general)
                         trace.error("LoginPrompt spawn failed: ", e);
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch(IOException ex)
+                    {
+                        //ignore
+                    }
                 }
             }
         }
@@ -215,8 +223,10 @@ public class Telnetd extends CoreProcess
         finally
         {
             // Cleared on every exit, so the restart check in main sees this daemon as no longer
-            // listening.
+            // listening, and a dead daemon is no longer recorded, so createTelnetd can start anew.
             serverSocket = null;
+            if(telnetd == this)
+                telnetd = null;
         }
     }
 
