@@ -173,5 +173,9 @@ public class Viewdstinfo extends CoreBuiltinBase {
             stderr.println("Failed to view DST dates: " + e.getMessage());
             return false;
         }
+        catch(NullPointerException e) {
+            stderr.println("Failed to view DST dates: driver does not have all DST override nodes");
+            return false;
+        }
     }
 }

@@ -88,6 +88,14 @@ class ViewdstinfoTest {
     }
 
     @Test
+    void aDriverWithoutOneOfTheSettingsIsReported() throws Exception {
+        CoreDatabaseServer.removeNode(defs + "/lib/driver_info/instance_overrides/o1");
+        ShellFixture.Result r = f.at(f.dev + "/driver", "viewdstinfo");
+        assertEquals(2, r.status);
+        assertTrue(r.err.startsWith("Failed to view DST dates: driver does not have all DST override nodes"), r.err);
+    }
+
+    @Test
     void anAbsentDeviceFailsTheReads() throws Exception {
         f.device.stop();
         ShellFixture.Result r = f.at(f.dev, "viewdstinfo");
