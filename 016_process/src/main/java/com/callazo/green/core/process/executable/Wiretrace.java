@@ -47,9 +47,9 @@ public class Wiretrace extends CoreBuiltinBase {
         final StringBuffer b = new StringBuffer();
         b.append("wiretrace ..................................... Shows trends and associated mbs\r\n" +
                 "wiretrace show ................................ Shows trends and associated mbs\r\n" +
-                "wiretrace findmytrend ........ Uses wire trace logic to locate associated trend\n\r" +
-                "wiretrace iscolortrended ................. Uses wire trace logic to color trend\n\r" +
-                "wiretrace isprimetrended ................. Uses wire trace logic to prime trend\n\r" +
+                "wiretrace findmytrend ........ Uses wire trace logic to locate associated trend\r\n" +
+                "wiretrace iscolortrended ................. Uses wire trace logic to color trend\r\n" +
+                "wiretrace isprimetrended ................. Uses wire trace logic to prime trend\r\n" +
                 "wiretrace iscolortype ... Must be on trend node.  Determines if it trends color\r\n" +
                 "wiretrace connections ..... Shows wire outputs/inputs and all connections found\r\n");
 
