@@ -43,10 +43,11 @@ public class Zap extends CoreBuiltinBase
 	@Override
 	public int builtinMain()
 	{
-		// The flags are tested in this order, -main first and then -boot, and both come before the
-		// optional node argument.
+		// The flags may come in either order, and both come before the optional node argument.
 		boolean toMain = nextStringArgIs("-main");
 		boolean toBoot = nextStringArgIs("-boot");
+		if (!toMain)
+			toMain = nextStringArgIs("-main");
 
 		CoreNode node = nextNodeArg(currentNode);
 		try

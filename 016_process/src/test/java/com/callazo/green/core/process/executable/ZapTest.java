@@ -58,6 +58,14 @@ class ZapTest {
     }
 
     @Test
+    void theFlagsAreTakenInTheOrderTheUsageShows() throws Exception {
+        CoreDatabaseServer.putNode(f.dev + "/~downloadable", "true");
+        ShellFixture.Result r = f.at(f.net, "zap -boot -main dev");
+        assertEquals(0, r.status, r.err);
+        assertEquals("-1", CoreDatabaseServer.getNodeValue(f.dev + "/~memorydownloadtimestamp"));
+    }
+
+    @Test
     void anMpxDeviceIsColdStartedAndCannotBeResetToBoot() throws Exception {
         CoreDatabaseServer.putNode(f.dev + "/~accesstype", "mpx");
         ShellFixture.Result r = f.at(f.dev, "zap -boot");
