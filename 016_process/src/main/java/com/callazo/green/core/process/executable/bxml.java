@@ -213,6 +213,8 @@ public class bxml extends CoreBuiltinBase
         // earlier file of that name.
         resultFile = new File(Core.getSystemDirectory(), serviceName + ".xml");
         BufferedWriter writer = new BufferedWriter(new FileWriter(resultFile));
+        try
+        {
 
         Document doc = bx.generateRequestDom(serviceName);
 
@@ -222,7 +224,11 @@ public class bxml extends CoreBuiltinBase
 
         xmlout.output(doc, writer);
 
-        writer.close();
+        }
+        finally
+        {
+            writer.close();
+        }
 
         return 0;
     }
@@ -442,6 +448,8 @@ public class bxml extends CoreBuiltinBase
                 resultFile = new File(Core.getSystemDirectory(), "epicsxml.xml");
 
                 BufferedWriter writer = new BufferedWriter(new FileWriter(resultFile));
+                try
+                {
 
                 // Output layout: EPICS(name=device) / OBJECTLIST / OBJECT / PROPERTY(name) holding
                 // the value text.
@@ -514,7 +522,11 @@ public class bxml extends CoreBuiltinBase
 
                 xmlout.output(doc, writer); // write the document to the file
 
-                writer.close();     // close the file
+                }
+                finally
+                {
+                    writer.close();     // close the file
+                }
             }
             catch (IOException io)
             {
