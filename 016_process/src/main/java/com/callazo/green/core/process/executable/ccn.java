@@ -209,13 +209,16 @@ public class ccn extends CoreBuiltinBase {
 		  CcnPropertiesQuery query;
 		  try {
 			  query = new CcnPropertiesQuery();
+			  try {
 			  List<CcnProperties> props = query.getCcnProperties(PICtype, LanguageManager.getSystemLocale());
 			  for (CcnProperties myProperty : props){
 			      stdout.println("Table Name: " + myProperty.getTableName()+" Point Name: " + myProperty.getPointName());
 			  }
-			  // The connection is closed only when the query and the printing finish without an
+			  } finally {
+			  // The connection is closed whether or not the query and the printing throw an
 			  // exception.
 			  query.closeConnection();
+			  }
 		  } catch  (Exception e) {
 			  stderr.println(e.getMessage());
 		  }
@@ -583,7 +586,7 @@ public class ccn extends CoreBuiltinBase {
                 else if ( format.getDataType() == 14 ) {
                     // The list is built as "<(key) value,(key) value>" in the map's iteration
                     // order. For example, {1=On, 0=Off} gives "<(1) On,(0) Off>". An empty map
-                    // gives only "<", because the closing ">" is added with the last entry.
+                    // gives "<>", because the closing ">" is added after the loop.
                     Map defList = format.getDefMap();
                     StringBuffer lst = new StringBuffer();
                     lst.append("<");
@@ -594,9 +597,8 @@ public class ccn extends CoreBuiltinBase {
                         lst.append("("+key+") "+value);
                         if ( iter.hasNext() )
                             lst.append(",");
-                        else
-                            lst.append(">");
                     }
+                    lst.append(">");
                     stdout.print(CJIO.formatToLength(lst.toString(),33,true));
                 }
                 else {
@@ -643,9 +645,8 @@ public class ccn extends CoreBuiltinBase {
                         lst.append("("+key+") "+value);
                         if ( iter.hasNext() )
                             lst.append(",");
-                        else
-                            lst.append(">");
                     }
+                    lst.append(">");
                     String org = lst.toString();
                     int length = org.length();
                     // The list is printed in pieces of 55 characters, with one pass per started
