@@ -141,10 +141,13 @@ public class ccnip extends CoreBuiltinBase {
 			}
 			else if (subcommand.equals("clear")) {
 				String type=nextStringArg("table");
-				if (type.equals("table"))
+				if (type.equals("table") && vars.helper == null)
+					stdout.println("You must connect prior to trying to read tables. Use 'ccnip here'.");
+				else if (type.equals("table"))
 					vars.helper.resetTableList();
 				else
 					stderr.println("Unknown type to reset "+type+". Valid values are: device or table");
+				return (0);
 			}
 			else if (subcommand.equals("todevice")) {
 				doCCNIPDevice();
@@ -420,15 +423,14 @@ public class ccnip extends CoreBuiltinBase {
 		int type=nextIntArg(0);
 
 		try {
-			// A type of 0 is passed through as given. Errors go only to printStackTrace, which
-			// writes to System.err.
+			// A type of 0 is passed through as given. Errors are reported on stderr.
 			List tables=vars.helper.getTableList(bus,addr,type,100);
 			for (Iterator table=tables.iterator();table.hasNext();) {
 				CcnTable t = (CcnTable)table.next();
 				stdout.println ("Table: "+t.getNumber()+" Name="+t.getName()+" Type="+CJIO.toHex(t.getType(),2));
 			}
 		} catch (CJException e) {
-			e.printStackTrace();
+			stderr.println("Could not read table list. "+e);
 		}
 	}
 

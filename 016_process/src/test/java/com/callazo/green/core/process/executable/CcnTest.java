@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -119,6 +120,14 @@ class CcnTest {
         assertTrue(r.err.contains("Could not retrieve device table information. com.callazo.green.common.CJException: "
                 + "No response from CCN device (0,9): no device answers"), r.err);
         assertTrue(r.out.contains("Device (0,5) has no table NOSUCH"), r.out);
+    }
+
+    @Test
+    void clearsTheTableListOnceConnectedAndReportsAFailedList() throws Exception {
+        assertEquals("You must connect prior to trying to read tables. Use 'ccnip here'.\n", at(AHU, "ccnip clear").out);
+        ShellFixture.Result r = at(AHU, "ccnip here; ccnip clear; ccnip tablelist 0 9");
+        assertFalse(r.err.contains("Unrecognized command."), r.err);
+        assertTrue(r.err.contains("Could not read table list. "), r.err);
     }
 
     @Test
