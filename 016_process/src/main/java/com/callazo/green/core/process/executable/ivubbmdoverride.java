@@ -41,7 +41,8 @@ public class ivubbmdoverride extends CoreBuiltinBase
 
     /**
      * Only the exact word "remove" resets. Any other argument, including a mistyped one, adds the
-     * properties. Returns 2 if the file cannot be written.
+     * properties. Returns 2 if the file cannot be written or, when adding, no BACnet/IP connection
+     * is found.
      */
     @Override
     public int builtinMain() 
@@ -112,7 +113,7 @@ public class ivubbmdoverride extends CoreBuiltinBase
         if(myConnection == null)
         {
             stderr.println("Could not find a valid BACnet IP Connection to use.  Properties were not updated.");
-            return;
+            throw new IOException("No BACnet/IP connection found.");
         }
 
         BACnetAddress baddr = myConnection.getMyAddress();

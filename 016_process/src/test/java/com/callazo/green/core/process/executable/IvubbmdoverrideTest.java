@@ -47,5 +47,6 @@ class IvubbmdoverrideTest {
     void withoutABACnetIPConnectionNothingIsWritten() throws Exception {
         ShellFixture.Result r = ShellFixture.gsh("ivubbmdoverride", "");
         assertTrue(r.err.contains("Could not find a valid BACnet IP Connection"), r.err);
+        assertEquals(2, r.status);
     }
 }
