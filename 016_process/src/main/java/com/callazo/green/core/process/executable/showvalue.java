@@ -57,7 +57,7 @@ public class showvalue extends CoreBuiltinBase
                     matchValue.equalsIgnoreCase(value))
                 {
                     if (verbose)
-                        stdout.print(node.getFullPath() + "." + attr + "=");
+                        stdout.print(node.getFullPath() + "=");
 
                     stdout.println(value);
                 }
