@@ -171,6 +171,10 @@ public class tds extends CoreBuiltinBase
                 // Without an argument, the step defaults to the session's tick length in seconds.
                 int ticks = trendSession.getTicks(TimeUnit.SECONDS);
                 int interval = nextIntArg(ticks);
+                if (interval <= 0) {
+                    stderr.println("Interval must be greater than zero seconds.");
+                    return 1;
+                }
                 // The walk starts at the session's current time, not at the start of the range,
                 // and stops before the end time.
                 long now = trendSession.getTime();

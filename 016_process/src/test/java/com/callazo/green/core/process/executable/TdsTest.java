@@ -12,8 +12,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TdsTest {
@@ -75,5 +77,12 @@ class TdsTest {
         assertTrue(r.out.contains(ahu + "/~color <- " + ahu + "/temp/tlog\t Value: null\n"), r.out);
         assertTrue(r.out.contains(ahu + "/temp/tlog\n    Cache is null\n"), r.out);
         assertTrue(r.err.contains("Unknown TDS command."), r.err);
+    }
+
+    @Test
+    void aStepOfZeroSecondsIsRefused() throws Exception {
+        ShellFixture.Result r = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> f.at(ahu, "tds start; tds auto 0"));
+        assertEquals(1, r.status);
+        assertTrue(r.err.startsWith("Interval must be greater than zero seconds."), r.err);
     }
 }
