@@ -38,6 +38,8 @@ public class updatenc extends CoreBuiltinBase
                 return 2;
             }
             ncsquirt();
+            if(walkFailed)
+                return 1;
 		}
 		catch(Exception e)
 		{
@@ -49,6 +51,8 @@ public class updatenc extends CoreBuiltinBase
 		}
 		return 0;
 	}
+
+    private boolean walkFailed;
 
     private void ncsquirt() {
         TreeWalker walker = new TreeWalker()
@@ -72,6 +76,7 @@ public class updatenc extends CoreBuiltinBase
         catch (Exception ex) {
             // A walk error stops the walk and is printed here, so the outer catch never sees it.
             stderr.println(ex.getMessage());
+            walkFailed = true;
         }
     }
 

@@ -47,5 +47,6 @@ class UpdatencTest {
         CoreDatabaseServer.putNode("/trees/network/uncbare/~nodetype", "204");
         ShellFixture.Result r = ShellFixture.gsh("gsh -n " + "/trees/network/uncbare -c updatenc", "");
         assertTrue(r.err.contains("No notification class 1 in " + "/trees/network/uncbare"), r.err);
+        assertEquals(1, r.status);
     }
 }
