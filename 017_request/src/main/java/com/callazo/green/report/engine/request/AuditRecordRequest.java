@@ -168,9 +168,11 @@ public class AuditRecordRequest extends Request {
     @Override
     public void doOutput(Context context, CoreNode location, Object targetObject) throws Exception {
         long startTime = System.currentTimeMillis();
-        // The field is shared with findDescendantEquipments and the consumer, so it is cleared for
-        // each run. It is thrown only after the counts are traced.
+        // These fields are shared with findDescendantEquipments and the consumer, so they are cleared
+        // for each run. The exception is thrown only after the counts are traced.
         exception = null;
+        isNetTree = false;
+        eqDbids.clear();
         if (location.isInTree(2)) {
             isNetTree = true;
             findDescendantEquipments(location);

@@ -124,9 +124,12 @@ class AuditRecordRequestTest {
         log(ann, GEO + "/site/ahu1/pt", "on the device", "");
         log(ann, GEO + "/other", "elsewhere", "");
 
-        List<Element> rows = run("<equals field='allow-location' value='true'/>", "/trees/network/net1", 0);
+        AuditRecordRequest request = new AuditRecordRequest();
+        request.init(query("<equals field='allow-location' value='true'/>"));
 
-        assertEquals(List.of("on the device"), texts(rows, "description"));
+        assertEquals(List.of("on the device"), texts(run(request, "/trees/network/net1"), "description"));
+        // the same request, run next at a geographic location, forgets the network
+        assertEquals(List.of("elsewhere"), texts(run(request, GEO + "/other"), "description"));
     }
 
     @Test
@@ -169,10 +172,20 @@ class AuditRecordRequestTest {
         return rows;
     }
 
-    /** Runs the request as the report engine's host does, collecting the rows output so far. */
+    private List<Element> run(AuditRecordRequest request, String location) throws Exception {
+        List<Element> rows = new ArrayList<Element>();
+        runInto(rows, request, location, 0);
+        return rows;
+    }
+
     private void runInto(List<Element> rows, String where, String location, int maxCount) throws Exception {
         AuditRecordRequest request = new AuditRecordRequest();
         request.init(query(where));
+        runInto(rows, request, location, maxCount);
+    }
+
+    /** Runs the request as the report engine's host does, collecting the rows output so far. */
+    private void runInto(List<Element> rows, AuditRecordRequest request, String location, int maxCount) throws Exception {
         SAXHandler handler = new SAXHandler();
         handler.startDocument();
         handler.startElement("", "report", "report", new AttributesImpl());
