@@ -284,9 +284,15 @@ public class CoreApp {
         File dataDir = CJProductDirectories.getDataDir();
         if (readOnly) {
             readOnlyData = Files.createTempDirectory("core-readonly-").toFile();
-            copyTree(dataDir, readOnlyData);
+            try {
+                copyTree(dataDir, readOnlyData);
+            } catch (IOException | RuntimeException e) {
+                dropReadOnlyData();
+                throw e;
+            }
             dataDir = readOnlyData;
         }
+        TomcatServer server = null;
         try {
             CoreDatabaseServer.start(dataDir);
             if (!Operator.hasOperators())
@@ -304,7 +310,7 @@ public class CoreApp {
             if (settings.getSSLMode() != SSLMode.off)
                 WebserverFiles.ensureKeystore(WebserverFiles.getKeystoreFile(base), settings.getPasswordString());
 
-            TomcatServer server = TomcatServerSingleton.init(settings, WebserverFiles.getWebAppsDir(base),
+            server = TomcatServerSingleton.init(settings, WebserverFiles.getWebAppsDir(base),
                     ExtensionManager.addOnsDir, CoreProduct.getSystemDir(), true, false);
             server.start();
             // the web UI's logins (and the add-ons' web authentication): the active operator provider
@@ -319,6 +325,13 @@ public class CoreApp {
                     + (settings.getSSLMode() != SSLMode.off ? ", https port " + settings.getSSLPortNumber() : ""));
             return server;
         } catch (Exception e) {
+            if (server != null) {
+                try {
+                    server.stop();
+                } catch (Exception x) {
+                    System.err.println("Error stopping the web server: " + x);
+                }
+            }
             Telnetd.stopTelnetd();
             ConnectionStarter.stopConnections();
             CoreDatabaseServer.stop();
