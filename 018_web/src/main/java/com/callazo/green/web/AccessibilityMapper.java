@@ -405,9 +405,9 @@ public class AccessibilityMapper
 			try {
 	
 				if (node.getTreeType() == 2) {
-					useMapper = node.findMyDriver() == null;
+					useMapper = useMapper && node.findMyDriver() == null;
 				} else {
-					useMapper = node.findMyEquipment() == null;
+					useMapper = useMapper && node.findMyEquipment() == null;
 				}
 			} catch (CoreNotFoundException e) {}
 		}
