@@ -233,7 +233,7 @@ public class Location
      * falls back in order: the same names or unique id, then the full old URI, then the old action
      * set with no action, then the "action-set" default.
      */
-    public LocationRequest updateCurrentFacet(PlatformUserSession parentUserSession) throws InvalidLocationException, InvalidActionSetException
+    public synchronized LocationRequest updateCurrentFacet(PlatformUserSession parentUserSession) throws InvalidLocationException, InvalidActionSetException
     {
         if (currentFacet == null)
         {
@@ -393,8 +393,8 @@ public class Location
         catch (CoreNotFoundException e)
         {
             if (trace.general)
-                trace.error("Bad Location URI - invalid Core DBID value " + treeLocationDbid, e);
-            throw new InvalidLocationException("Bad Location URI - invalid Core DBID value " + treeLocationDbid);
+                trace.error("Bad Location URI - invalid Core DBID value " + treeLocationDbid[0], e);
+            throw new InvalidLocationException("Bad Location URI - invalid Core DBID value " + treeLocationDbid[0]);
         } catch (Throwable th) {
             if (session == null || !session.isHealthy()) {
                 if (trace.detail)
@@ -463,11 +463,11 @@ public class Location
 
     /**
      * Requires equal dbid arrays and equal facets. A Location with no facet is never equal to
-     * anything, not even itself, because getCurrentFacet throws. Only this object's lock is held
-     * while the other's fields are read.
+     * anything, not even itself, because getCurrentFacet throws. Each object's lock is taken only
+     * while its own facet is read.
      */
     @Override
-    public synchronized boolean equals(Object obj)
+    public boolean equals(Object obj)
     {
         if (!(obj instanceof Location))
             return false;
