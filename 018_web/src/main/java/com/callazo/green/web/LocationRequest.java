@@ -212,6 +212,8 @@ public class LocationRequest
     public LocationRequest(HttpServletRequest request) throws InvalidLocationException
     {
         String pathInfo = request.getPathInfo();
+        if (pathInfo == null)
+            pathInfo = "";
         String uri = request.getRequestURI();
 
         // An unparsable count is only logged, so locationCount stays -1.
@@ -229,10 +231,9 @@ public class LocationRequest
 
         try
         {
-            // URLDecoder.decode throws NullPointerException on null, so the request must carry
-            // path info. The prefix is matched against the full request URI.
+            // Path info arrives already decoded, so only the URI is decoded here. The prefix is
+            // matched against the full request URI.
             uri = URLDecoder.decode(uri, "UTF-8");
-            pathInfo = URLDecoder.decode(pathInfo, "UTF-8");
         }
         catch (UnsupportedEncodingException e) { /* Won't happen - Java should always support UTF-8 */ }
 
@@ -294,6 +295,7 @@ public class LocationRequest
     {
         CoreNode myNode = node.evalToNode(urlBean.getGqlPath());
         urlBean.setGqlPath(myNode.getRelativePath(node));
+        absolute = false;
     }
 
     /**

@@ -132,6 +132,15 @@ class NavigationTest {
     }
 
     @Test
+    void aLocationWhoseNameHasAPlusSignOpens() throws Exception {
+        CoreDatabaseServer.putNode("/trees/geographic/g05a+b", "");
+        Http http = new Http(port);
+        String wbs = login(http);
+        assertEquals(200, navigate(http, "/~abspath/trees/geographic/g05a%2Bb", wbs, 1).statusCode());
+        assertTrue(http.get("/_common/lvl5/main.jsp?wbs=" + wbs).body().contains("data-path=\"/trees/geographic/g05a+b\""));
+    }
+
+    @Test
     void theActionSetOfTheLocationOpens() throws Exception {
         Http http = new Http(port);
         String wbs = login(http);
