@@ -102,7 +102,7 @@ public class OldActionSet
     public static CoreNode getActionSetNode(CoreNode location, UserSession uSession,
                                             NodeAttribute attribute) throws CoreNotFoundException
     {
-        String actionSet = location.getAttribute(CoreNode.ACTION_SET);
+        String actionSet = location.getAttribute(attribute);
         try
         {
             return getActionSetForUIType(location.evalToNode(XMLPath.ACT_SET_PREFIX + actionSet), uSession);
