@@ -121,19 +121,23 @@ public abstract class PlatformUserSession extends UserSession
 	}
 
 	public Location getLocationWithCount(int count, long millisToWait) throws CJSyncTimeoutException {
-		// The monitor is the Location object, which both constructors set. A single wait is
-		// followed by a single count check, so any mismatch seen after the wait throws
-		// CJSyncTimeoutException. A millisToWait of 0 waits until notified.
+		// The monitor is the Location object, which both constructors set. Waits repeat until the
+		// count matches or the time is used up, and a mismatch after that throws
+		// CJSyncTimeoutException. A millisToWait of 0 waits until the count matches.
 		synchronized (location) {
 			try {
+				long deadline = System.currentTimeMillis() + millisToWait;
 				if (location.getCount() != count) {
 					if (trace.detail)
 						trace.info("initial location not available, starting wait for wbs=" + getId());
+				}
+				while (location.getCount() != count) {
+					long remaining = millisToWait == 0 ? 0 : deadline - System.currentTimeMillis();
+					if (millisToWait != 0 && remaining <= 0)
+						break;
 					//there will be plenty of notifications that don't have the count we are looking for, so
-					//waits may return early, but the accounting at the end does timeout checking, so as long a
-					//this wait keeps returning, the caller will wait regardless of the timeout value (except
-					//for a infinite wait which would wake-up and put us back into a wait again - no harm no foul)
-					location.wait(millisToWait);
+					//waits may return early, and the loop waits again for the time that is left
+					location.wait(remaining);
 				}
 			} catch (InterruptedException e) {
 				// Interruption is turned into an unchecked exception.
