@@ -340,7 +340,7 @@ public class ActionCategory {
             // "New_Report" plus "..." is swapped with the last entry. For example, [Alpha, New
             // Report..., Zeta] becomes [Alpha, Zeta, New Report...].
             if (displayName.equals(noneMenuName) ) {
-                int indexOfNewReport = 0;
+                int indexOfNewReport = -1;
                 // The search runs over all instances, but the index is taken in the filtered list.
                 for (Iterator iter1 = actionInstances.iterator(); iter1.hasNext();) {
                     final ActionInstance actionInstance = (ActionInstance) iter1.next();
