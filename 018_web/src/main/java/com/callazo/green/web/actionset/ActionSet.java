@@ -337,7 +337,9 @@ public class ActionSet extends ActionSetHelper {
     private synchronized String incrementVersionId() {
         // Base-36 text of the counter, then the counter goes up. For example, 35 gives "z" and 36
         // gives "10".
-        return Long.toString(versionNumber++, Character.MAX_RADIX);
+        synchronized (ActionSet.class) {
+            return Long.toString(versionNumber++, Character.MAX_RADIX);
+        }
     }
 
     /**
