@@ -108,7 +108,7 @@ public class ActionSetCache extends AbstractChangeWatcher implements TimelineLis
     }
 
     public void close() {
-        notifier.close();
+        if (notifier != null) notifier.close();
         closeWatchers();
         currentActionSet=null;
         if (session!=null) session.close();
@@ -144,11 +144,11 @@ public class ActionSetCache extends AbstractChangeWatcher implements TimelineLis
 
     protected void register(Long dbid, Set<NodeAttribute> attrs, boolean structural) {
         // Every watch uses the same key, and removeAllWatches drops them all together.
-        notifier.addWatch("ActionSetCache",dbid,attrs,this,structural);
+        if (notifier != null) notifier.addWatch("ActionSetCache",dbid,attrs,this,structural);
     }
 
     public void clearRegistrations() {
-        notifier.removeAllWatches();
+        if (notifier != null) notifier.removeAllWatches();
         closeWatchers();
     }
 
