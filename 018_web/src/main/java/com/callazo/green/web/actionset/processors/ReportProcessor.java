@@ -236,14 +236,16 @@ public class ReportProcessor extends ActionTypeProcessor {
 						if( reportProcessor.showFacet(facetNode, action))
 							facetList.add(facetNode);
 					}
-					// The new-report instance always goes into the "default" category, with "..."
+					// The new-report instance goes into the "default" category when it is visible, with "..."
 					// appended to its display name and the action set's location as its path.
 					ActionCategory actCat = (ActionCategory)categories.get("default");
-					actCat.addInstanceToList(actionInstanceDefNode.getReferenceName(),
+					if (actCat != null) {
+						actCat.addInstanceToList(actionInstanceDefNode.getReferenceName(),
 										actionInstanceDefNode.getDisplayName() + "...",
 										action.getParentActionSet().getLocationPath(),
 										fileManager,
 										facetList);
+					}
 				}
 			}
 		}
