@@ -155,7 +155,7 @@ public class TrendProcessor extends ActionTypeProcessor {
             while (actionCatIter.hasNext()) {
                 String catName = ((CoreNode) actionCatIter.next()).getReferenceName();
                 ActionCategory actCat = (ActionCategory) categories.get(catName);
-                if (actCat != null) {
+                if (actCat != null && actCat != HIDDEN) {
                     addCategory(actCat);
                 }
             }
@@ -418,16 +418,16 @@ public class TrendProcessor extends ActionTypeProcessor {
                 if (pointNode.getNodeType() == 211) {
                     CoreNode trendLogNode = pointNode.getChild("flow_input_trend");
                     addTrendInfo(trendLogNode, trendLogNode.getChild("~trend"),
-                            airflowName + trendLogNode.getReferenceName(), airflowDisplay + trendLogNode.getReferenceName());
+                            airflowName + trendLogNode.getReferenceName(), airflowDisplay + trendLogNode.getDisplayName());
                     //same for percent_of_max_trend_log
                     trendLogNode = pointNode.getChild("percent_of_max_trend");
                     addTrendInfo(trendLogNode, trendLogNode.getChild("~trend"),
-                            airflowName + trendLogNode.getReferenceName(), airflowDisplay + trendLogNode.getReferenceName());
+                            airflowName + trendLogNode.getReferenceName(), airflowDisplay + trendLogNode.getDisplayName());
                 } else {
                     // send along the embedded trend_log and the airflow name and airflow display so we can
                     // save it with the trends
                     CoreNode trendGraphNode = pointNode.getChild("trend_log").getChild("~trend");
-                    addTrendInfo(pointNode, trendGraphNode, airflowName + pointNode.getReferenceName(), airflowDisplay + pointNode.getReferenceName());
+                    addTrendInfo(pointNode, trendGraphNode, airflowName + pointNode.getReferenceName(), airflowDisplay + pointNode.getDisplayName());
                 }
             } catch (CoreNotFoundException ex) {
                 // A missing trend node skips only this point; the loop continues with the next
@@ -503,12 +503,12 @@ public class TrendProcessor extends ActionTypeProcessor {
                         info.category = "inactive";  //automatic but not enabled
                     }
                 }
-            } catch (CJException e) {
+            } catch (CJException | IllegalArgumentException e) {
                 // Not TrendAdapter, must be Historian graph just take the category.
                 info.category = bean.getCategoryDefName();
             }
             info.facetpath = bean.getFacetPath();
-            // Only BACnet trends honour alternateName and alternateDisplay; the CMnet branch below
+            // BACnet and historian trends honour alternateName and alternateDisplay; the CMnet branch below
             // always uses the point's reference name and the adapter's report display name.
             if (trendAdapter instanceof BACnetTrend) {
                 info.location = trendGraphNode.getPath();
@@ -521,13 +521,13 @@ public class TrendProcessor extends ActionTypeProcessor {
                 try {
                     actionSet.register(trendAdapter.getEnabledNode(), attr_Value, false);
                     if (trendAdapter.isTrendVisiblityDeterminedByParent()) {
-                        // For a parent of type other than 273, or one without the
+                        // For a parent of type other than 273 and 289, or one without the
                         // use_orphan_trend_net_visible flag, the parent's Network_Visible node is
                         // watched. When the flag is present, only its value "true" leads to a
                         // watch, chosen by the trend log's reference name; any other value or log
                         // name watches nothing.
                         if (((trendAdapter.getNode().getParent().getNodeType() != 273) 
-                            && (trendAdapter.getNode().getParent().getNodeType() != 273)) 
+                            && (trendAdapter.getNode().getParent().getNodeType() != 289)) 
                             || (!trendAdapter.getNode().getParent().getChild("option_present_flags")
                                .hasChild("use_orphan_trend_net_visible"))) {
                             actionSet.register(trendAdapter.getNode().getParent().getChild("Network_Visible"), attr_NetVisible, false);
@@ -567,6 +567,12 @@ public class TrendProcessor extends ActionTypeProcessor {
                         }
                     }
                 }
+            } else {
+                info.location = trendGraphNode.getPath();
+                info.instance = alternateName == null ? pointNode.getReferenceName() : alternateName;
+                info.displayName = alternateDisplay == null ? pointNode.getDisplayName() : alternateDisplay;
+                info.uniqueId = trendGraphNode.getDbidObject().toString();
+                allTrendLogs.add(info);
             }
 
             // Collator.compare throws on null, so every TrendInfo must carry a non-null display
