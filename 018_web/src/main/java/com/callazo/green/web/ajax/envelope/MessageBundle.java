@@ -93,8 +93,8 @@ public class MessageBundle
         throws MessageBundleAddEnvelopeException
     {
         Element messageElement = new UserDataElement(MessageEnvelope.MESSAGE_TAG.toString());
-        // The element is attached before filtering. If runFilter throws, it stays in the document
-        // holding only its attributes.
+        // The element is attached before filtering. If runFilter throws, it is removed from the
+        // document again.
         messageBundleDoc.getRootElement().add(messageElement);
 
         DomHelper.setAttributeRemoveIfNull(messageElement, MessageEnvelope.MESSAGE_TYPE_ATTR.toString(), payload.getMessageTypeId());
@@ -114,6 +114,7 @@ public class MessageBundle
         }
         catch (PayloadConversionException e)
         {
+            messageBundleDoc.getRootElement().remove(messageElement);
             throw new MessageBundleAddEnvelopeException(e.getMessage(),e);
         }
     }
