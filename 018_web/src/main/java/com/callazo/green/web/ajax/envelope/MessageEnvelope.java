@@ -76,7 +76,7 @@ public class MessageEnvelope
         this.parentBundle = parentBundle;
 
         messageEnvelopeElement = new UserDataElement(MESSAGE_TAG.toString());
-        parentBundle.getMessageBundleDoc().add(messageEnvelopeElement);
+        parentBundle.getMessageBundleDoc().getRootElement().add(messageEnvelopeElement);
 
     }
 
