@@ -228,7 +228,11 @@ public class CcnAddressChangeRegistrant extends CjxRegistrant
             {
                 Thread.sleep(1000);
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
@@ -419,7 +423,8 @@ public class CcnAddressChangeRegistrant extends CjxRegistrant
             String param = "";
             try
             {
-                param = params.getParameter(parameterKey).getValue();
+                if (params.getParameter(parameterKey) != null)
+                    param = params.getParameter(parameterKey).getValue();
                 retVal = Integer.parseInt(param);
             }
             catch (NumberFormatException e)
