@@ -137,6 +137,7 @@ public class CcnDiscreteNotificationRegistrant extends CjxRegistrant
         catch (Exception ex)
         {
             trace.error("Cannot set controllerId=\"" + controllerId + "\" to value \"" + value + "\"\n" + ex);
+            pb.getCoreDataSession().getUserSession().notifyUser(3000, "Cannot set value for " + controllerId + ": " + ex.getMessage());
         }
     }
 
