@@ -48,7 +48,7 @@ public class RnetRegistrant extends Registrant
 		}
 		catch (CoreDatabaseException e)
 		{
-
+			// the session is opened again on the next status request
 		}
 	}
 
@@ -117,6 +117,8 @@ public class RnetRegistrant extends Registrant
 		// If we got this far, we are using R-Net
 		try
 		{
+			if (cds == null)
+				cds = CoreDataSession.open();
 			RnetListener listener = RnetListener.getInstance();
 
 			stateStr = ebText.lookup("rnet-radio-button") + ": ";
@@ -166,7 +168,7 @@ public class RnetRegistrant extends Registrant
 							"warning=\"" + CJIO.xml(warning) + "\"/>");
 
 		}
-		catch (CJServiceException e)
+		catch (CJServiceException | CoreDatabaseException e)
 		{
 			stateStr = ebText.lookup("rnet-radio-button") + ": ";
 			stateStr += staticText.lookup("No_Connection");
