@@ -84,10 +84,15 @@ public class MsgServlet extends HttpServlet {
                 Class registrantClass = Class.forName((String)nextRegistrant);
                 Method meth = registrantClass.getMethod("initialize", null);
                 meth.invoke(registrantClass);
-            } catch (ClassNotFoundException ignored) {
+            } catch (ClassNotFoundException e) {
+                trace.error("Message registrant class could not be found: " + nextRegistrant, e);
             } catch (NoSuchMethodException ignored) {
-            } catch (IllegalAccessException ignored) {
-            } catch (InvocationTargetException ignored) {}
+                // a registrant needs no initialize method
+            } catch (IllegalAccessException e) {
+                trace.error("Message registrant initialize method is not accessible: " + nextRegistrant, e);
+            } catch (InvocationTargetException e) {
+                trace.error("Message registrant initialize failed: " + nextRegistrant, e);
+            }
         }
     }
 }
