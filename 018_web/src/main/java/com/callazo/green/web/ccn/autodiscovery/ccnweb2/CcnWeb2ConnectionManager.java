@@ -156,8 +156,8 @@ public class CcnWeb2ConnectionManager implements DiscoveryConnectionManagerInter
             // need to check if connection is made and init it if not...
             try
             {
-                // Only used to test whether a connection exists; the result is not kept.
-                ConnectionManager.getConnection(ccnGroup);
+                // Keep the existing connection when one is found.
+                ccnIpConnection = ConnectionManager.getConnection(ccnGroup);
             }
             catch (ConnectionException e)
             {
