@@ -188,8 +188,8 @@ public class CcnWeb2DiscoveryWorker
 
         // Bus and element requested to be skipped; -1 means none.
         private volatile int skipEntireBus = -1;
-        private int skipBus = -1;
-        private int skipElem = -1;
+        private volatile int skipBus = -1;
+        private volatile int skipElem = -1;
 
         @Override
         public void start()
@@ -911,6 +911,8 @@ public class CcnWeb2DiscoveryWorker
         }
         catch (CJException e)
         {
+            statusMessageList.errorMessage((messageSequenceId++) + "", js(e.getMessage()));
+            discoveryStatus.setFailureMessage(e.getMessage());
             trace.error("Failed to initiate autodownload for ccn devices",e);
         }
     }
