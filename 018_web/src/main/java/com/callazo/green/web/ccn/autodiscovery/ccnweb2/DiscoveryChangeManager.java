@@ -53,7 +53,7 @@ public class DiscoveryChangeManager extends AbstractChangeWatcher
             // This is reached when a CONTROL_DEVICE watch keyed by equipment dbid fires, meaning
             // the equipment has gained a control device.
             CoreBACnetEquipmentNode equipment = getCcnEquipmentNode(dbid);
-            if(equipment != null)
+            if(equipment != null && listener instanceof DiscoveryConsumer)
                 createTrueDiscoveredDevice(equipment);
         }
 
@@ -395,11 +395,18 @@ public class DiscoveryChangeManager extends AbstractChangeWatcher
     {
         try
         {
-            // The notifier is closed before the session it was obtained from.
-            notifier.close();
-            if(trace.general) trace.info("Closing DiscoveryChangeManager");
-            if(cds != null)
-                cds.close();
+            try
+            {
+                // The notifier is closed before the session it was obtained from.
+                if(notifier != null)
+                    notifier.close();
+            }
+            finally
+            {
+                if(trace.general) trace.info("Closing DiscoveryChangeManager");
+                if(cds != null)
+                    cds.close();
+            }
         }
         catch (CoreIntegrityException e)
         {
@@ -443,8 +450,10 @@ public class DiscoveryChangeManager extends AbstractChangeWatcher
     {
         DiscoveredDevice discoveredDevice = (DiscoveredDevice) nodeKey;
         handleDeviceChanges(discoveredDevice, changedAttributes);
-        // The listener is notified after every batch, even when every attribute was skipped.
-        listener.change(discoveredDevice);
+        // The listener is notified after every batch, even when every attribute was skipped,
+        // unless the device was reported deleted and its watches removed.
+        if(notifier.isWatched(discoveredDevice, nodeDbid))
+            listener.change(discoveredDevice);
     }
 
     public void nodeReload(Object nodeKey, Long nodeDbid, NodeAttribute attr)
@@ -454,6 +463,7 @@ public class DiscoveryChangeManager extends AbstractChangeWatcher
         // A reload replays all watched attributes, whatever attr names. For example, MODEL_NUMBER,
         // MAC_ADDRESS, CONTROL_DEVICE, DISPLAY_NAME and ALT_ICON are all handled again.
         handleDeviceChanges(discoveredDevice, new ArrayList<NodeAttribute>(deviceAttributes));
-        listener.change(discoveredDevice);
+        if(notifier.isWatched(discoveredDevice, nodeDbid))
+            listener.change(discoveredDevice);
     }
 }
