@@ -16,6 +16,7 @@ import com.callazo.green.core.ui.UserSession;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  *  Hard coded list of devices, So that we can test the java script...
@@ -236,6 +237,8 @@ public class MockCoreDiscovery implements CoreDiscoveryInterface {
             }
             if ( currentDiscovered ) {
                 try {
+                    // Clear any interrupt left over from a skip aimed at a device already done
+                    Thread.interrupted();
                     // A skip added before the device is reached is counted without an attempt, a
                     // delay or a result.
                     if ( shouldSkipBus(device.getBus()) || shouldSkipElement(device.getBus(), device.getElement())) {
@@ -252,7 +255,7 @@ public class MockCoreDiscovery implements CoreDiscoveryInterface {
                         } catch ( InterruptedException e ) {
                             // The interrupt comes from skipBus or skipElement. If the skip covers
                             // this device, it is counted and no result is reported. Any other
-                            // interrupt falls through to reporting, and the counter is not
+                            // interrupt falls through to reporting, and the counter is
                             // advanced for this device.
                             if (shouldSkipBus( device.getBus()) || shouldSkipElement(device.getBus(), device.getElement())) {
                                 totalScanned++;
@@ -260,6 +263,8 @@ public class MockCoreDiscovery implements CoreDiscoveryInterface {
                                 continue;
                             }
                             // Otherwise, just continue success reporting
+                            totalScanned++;
+                            consumer.reportProgress(totalScanned, totalToScan);
                         }
     
                         // now report the result
@@ -338,8 +343,8 @@ public class MockCoreDiscovery implements CoreDiscoveryInterface {
             this.element = element;
         }
     }
-    private List<Address> busesToSkip = new ArrayList<Address>();
-    private List<Address> elementsToSkip = new ArrayList<Address>(); 
+    private List<Address> busesToSkip = new CopyOnWriteArrayList<Address>();
+    private List<Address> elementsToSkip = new CopyOnWriteArrayList<Address>(); 
     private boolean shouldSkipBus( int bus ) {
         for (Address address : busesToSkip ) {
             if ( address.bus == bus ) {
