@@ -119,6 +119,8 @@ public class CoreDatasource extends AbstractDataSource implements ChangeWatcher 
             trace.error("The data source " + getDatasourceId() + " lists nothing: " + e.getMessage());
             return;
         }
+        if (listNode == null)
+            return;
         notifier = ChangeWatchContext.getWatchContext(getAssociator().getCoreDataSession());
         notifier.addWatch(listNode.getDbidObject(), listNode.getDbidObject(), Collections.EMPTY_SET, this, true);
         // rows are added to and deleted from the listed node where its operator may edit it
@@ -215,7 +217,7 @@ public class CoreDatasource extends AbstractDataSource implements ChangeWatcher 
      * Told once for each change: the page's next update reads the data set again.
      */
     @Override
-    public boolean hasChanged(Association assoc, boolean pollForUpdates) {
+    public synchronized boolean hasChanged(Association assoc, boolean pollForUpdates) {
         boolean was = changed;
         changed = false;
         return was;
