@@ -3,11 +3,14 @@ package com.callazo.green.web.cjx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.web.cjx.data.HierarchicalDataset;
 import com.callazo.green.web.cjx.data.HierarchicalDatasetDescriptor;
 import com.callazo.green.web.cjx.data.HierarchicalDatasetRow;
 import com.callazo.green.web.cjx.data.HierarchicalDatasetTable;
+import com.callazo.green.web.cjx.data.QueryParameters;
 import com.callazo.green.web.cjx.transaction.OperationAdd;
 import com.callazo.green.web.cjx.transaction.OperationDelete;
 import com.callazo.green.web.cjx.transaction.OperationUpdate;
@@ -76,5 +79,34 @@ class DataIslandTest {
         XmlChangeSet nested = updated.getLinearTableList()[0];
         assertEquals("types", nested.getTableId());
         assertEquals("2", ((XmlChange) nested.getLinearChangeListIterator().next()).getValue("type"));
+    }
+
+    /** A row's nested table is no cell: looking its id up as a cell finds none. */
+    @Test
+    void aNestedTableIsNoCellOfItsRow() throws CellNotFoundException {
+        HierarchicalDataset hds = new HierarchicalDataset();
+        hds.reset();
+        HierarchicalDatasetTable types = hds.createTable();
+        types.setId("types");
+        HierarchicalDatasetRow row = hds.createRow("r1").append(types).append(hds.createCell("name"));
+        assertThrows(CellNotFoundException.class, () -> row.getCell("types"));
+        row.getCell("name").setValue("x");
+        assertEquals("x", row.getCell("name").getValue());
+    }
+
+    /** A row of an unknown action is left out; the rest of the changes still read and print. */
+    @Test
+    void changeSetLeavesOutRowsOfAnUnknownAction() {
+        XmlChangeSet changes = new XmlChangeSet("<CHANGES id=\"views\"><ROW id=\"r1\" action=\"moved\"/><ROW id=\"r2\" action=\"deleted\"/></CHANGES>");
+        assertEquals(1, changes.numberOfChanges());
+        assertTrue(changes.toString().contains("r2") && !changes.toString().contains("r1"), changes.toString());
+    }
+
+    /** Query parameters that cannot be read are an empty query. */
+    @Test
+    void unreadableQueryParametersAreAnEmptyQuery() {
+        QueryParameters parameters = new QueryParameters("<QUERY name=\"x\"");
+        assertEquals("", parameters.getQueryName());
+        assertTrue(parameters.asXml().contains("<QUERY/>"), parameters.asXml());
     }
 }

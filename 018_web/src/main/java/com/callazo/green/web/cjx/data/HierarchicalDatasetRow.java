@@ -39,12 +39,12 @@ public class HierarchicalDatasetRow extends HierarchicalDatasetNode {
 		// finds a child with id "temp"; the first match wins.
 		Element valueElement = null;
 
-		Iterator iter = getElement().elementIterator();
+		Iterator iter = getElement().elementIterator(HierarchicalDatasetDescriptor.VALUE_ELEMENT.toString());
 		while (iter.hasNext()) {
 			Element el = (Element) iter.next();
 
-			// Every child element is checked here, nested tables included, and each is expected to
-			// carry an id attribute.
+			// Only value children are checked here, so nested tables are skipped, and each is expected
+			// to carry an id attribute.
 			Attribute att = el.attribute("id");
 			if (att.getValue().equalsIgnoreCase(cellId)) {
 				valueElement = el;
