@@ -83,8 +83,8 @@ public class QueryParameters extends QueryParameterBase {
      */
     private void initialize(String xmlStringOfQueryParameters) {
         try {
-            // Null or empty input becomes an empty QUERY document. A malformed string is only
-            // traced, and the document and parentElement then stay null.
+            // Null or empty input becomes an empty QUERY document. A malformed string is
+            // traced and an empty QUERY document is used in its place.
             if (xmlStringOfQueryParameters == null || xmlStringOfQueryParameters.length() < 1) {
                 xmlStringOfQueryParameters = "<QUERY/>";
             }
@@ -100,6 +100,9 @@ public class QueryParameters extends QueryParameterBase {
             if (trace.general) {
                 trace.error("Error parsing query parameters:", e);
             }
+            xmlDocumentOfQueryParameters = DocumentHelper.createDocument();
+            xmlDocumentOfQueryParameters.addElement("QUERY");
+            parentElement = xmlDocumentOfQueryParameters.getRootElement();
         }
     }
 
