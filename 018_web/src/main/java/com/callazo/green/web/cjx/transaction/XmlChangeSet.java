@@ -64,8 +64,8 @@ public class XmlChangeSet {
 			catch(SAXException e){
 				e.printStackTrace();
 			}
-			// On a parse failure the exception is only printed. The document and change list keep
-			// their prior state, which is null and empty on a fresh object.
+			// On a parse failure the exception is only printed. The change list keeps its prior
+			// state, and a fresh object gets an empty CHANGES document.
 			xmlDocumentOfHdsChanges  = reader.read(new StringReader(stringifiedXmlOfChanges));
 			linearChangeList.clear();
 
@@ -77,12 +77,15 @@ public class XmlChangeSet {
 			// other child.
 			List childNodeNodes = xmlDocumentOfHdsChanges.getRootElement().elements(HierarchicalDatasetDescriptor.ROW_ELEMENT.toString());
 			for(Iterator childNodeNodesIterator = childNodeNodes.iterator();childNodeNodesIterator.hasNext();){
-				addChange(xmlChangeFactory((Element)childNodeNodesIterator.next()));
+				XmlChange nextChange = xmlChangeFactory((Element)childNodeNodesIterator.next());
+				if(nextChange != null) addChange(nextChange);
 			}
 			deconstitute();
 		}
 		catch(DocumentException e){
 			e.printStackTrace();
+			if(xmlDocumentOfHdsChanges == null)
+				xmlDocumentOfHdsChanges = DocumentHelper.createDocument(new  UserDataElement("CHANGES"));
 		}
 
 	}
@@ -91,7 +94,7 @@ public class XmlChangeSet {
 		XmlChange nextChangeTransaction = null;
 		String action = changeNode.attributeValue(HierarchicalDatasetDescriptor.ACTION.toString());
 		// A missing or empty action, or "updated", means update. Any other unknown action yields
-		// null, which addChange stores as is.
+		// null, which is skipped and not stored.
 		if((action == null) || (action.length() == 0) || (action.equalsIgnoreCase("updated"))){
 			nextChangeTransaction =  new OperationUpdate(changeNode);
 		}
@@ -150,8 +153,12 @@ public class XmlChangeSet {
         XMLWriter writer = new XMLWriter(out, outformat);
 		synchronized(this){
 			reconstitute();
-			writer.write( xmlDocumentOfHdsChanges );
-			deconstitute();
+			try {
+				writer.write( xmlDocumentOfHdsChanges );
+			}
+			finally {
+				deconstitute();
+			}
 		}
 		writer.flush();
 	}
