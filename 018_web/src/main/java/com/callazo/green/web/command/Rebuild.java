@@ -1,6 +1,7 @@
 package com.callazo.green.web.command;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
@@ -40,7 +41,7 @@ public class Rebuild extends AbstractCommand {
                 thisContext.wbs.getActionSetCache().markChanged();
                 return 0;
             } catch (CJException e) {
-                thisContext.list.addItem(new JscriptSimple("top.popupHTML('<HTML><BODY STYLE=\"background: #000060; color:white; text-align:left; font-size:22px;\"><BR><BR>Error rebuilding graphics files. " + e.getMessage() + "</BODY></HTML>')"));
+                thisContext.list.addItem(new JscriptSimple("top.popupHTML('<HTML><BODY STYLE=\"background: #000060; color:white; text-align:left; font-size:22px;\"><BR><BR>Error rebuilding graphics files. " + CJIO.js(CJIO.html(e.getMessage())) + "</BODY></HTML>')"));
                 return 2;
             }
         }
