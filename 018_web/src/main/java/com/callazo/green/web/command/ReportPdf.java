@@ -25,13 +25,14 @@ public class ReportPdf extends AbstractCommand
         String inFileName = args[0];
         String outFileName = args[1];
 
-        FileInputStream instream = new FileInputStream(inFileName);
-        FileOutputStream outstream = new FileOutputStream(outFileName);
+        try (FileInputStream instream = new FileInputStream(inFileName);
+             FileOutputStream outstream = new FileOutputStream(outFileName)) {
 
-        ReportContext rptCtx = new ReportContext(instream, Locale.ENGLISH);
-        rptCtx.setOperator(context.wbs.getOperator());
-        rptCtx.setItextPdfDocumentOStream(outstream);
-        rptCtx.run();
+            ReportContext rptCtx = new ReportContext(instream, Locale.ENGLISH);
+            rptCtx.setOperator(context.wbs.getOperator());
+            rptCtx.setItextPdfDocumentOStream(outstream);
+            rptCtx.run();
+        }
         return 0;
 
     }
