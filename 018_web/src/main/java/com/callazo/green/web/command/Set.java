@@ -45,6 +45,8 @@ public class Set extends AbstractCommand
         //get an audit log
         AuditLog auditLog = AuditLog.beginTransaction(cs.getOperator(), null, "Setting node value");
         cs.setAuditLog(auditLog);
+        try
+        {
 
         ArrayList commandTokens = new ArrayList();
         String regex = "((\"[^\"]+\")|[^ \"]+)";
@@ -186,11 +188,14 @@ public class Set extends AbstractCommand
         }
 
         node.getSession().commit();
-
-        //restore audit settings
-        cs.setAuditEnabled(currentAuditEnabled);
-        cs.setAuditLog(currentAuditLog);
         return 0;
+        }
+        finally
+        {
+            //restore audit settings
+            cs.setAuditEnabled(currentAuditEnabled);
+            cs.setAuditLog(currentAuditLog);
+        }
     }
 
     private boolean hasCorrectPrivileges(CoreNode.ExpInfo expInfo, String path, UserSession us)

@@ -152,6 +152,19 @@ class CommandsTest {
     }
 
     @Test
+    void aRefusedSetLeavesTheSessionsAuditingAsItWas() throws Exception {
+        Http http = new Http(port);
+        String wbs = login(http, "installer", "inst-pass1");
+        command(http, wbs, "set sp 74");
+        CoreDataSession session = ((WebBrowserSession) UserSession.findSession(Integer.parseInt(wbs))).getCoreDataSession();
+        boolean auditing = session.isAuditEnabled();
+        Object auditLog = session.getAuditLog();
+        command(http, wbs, "set nosuch 5");
+        assertEquals(auditing, session.isAuditEnabled());
+        assertTrue(auditLog == session.getAuditLog());
+    }
+
+    @Test
     void aPeerServersCheckLogsInWithTheServerPasswordAndRefusesAWrongOne() throws Exception {
         CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "hs-secret");
         Operator installer = Operator.getOperator("installer");
