@@ -15,7 +15,7 @@ public class Trends extends AbstractCommand {
         // With no current node there is nothing to evaluate args against.
         if (thisContext.node == null) return 2;
         try {
-            if (thisContext.args == null || thisContext.args == "")
+            if (thisContext.args == null || thisContext.args.isEmpty())
                 throw new CJException("No Arguments for Trend");
 
             String newNodeName = thisContext.args;
