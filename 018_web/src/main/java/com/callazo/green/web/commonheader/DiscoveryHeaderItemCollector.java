@@ -392,6 +392,7 @@ public class DiscoveryHeaderItemCollector extends HeaderItemCollector
         if (isDeviceBusy() || state == UIState.PROCESSING_CLIPPING)
         {
             polledInfoItems.clearInfo();
+            handleDebugMode();
             Phase phase = discovery.getPhase();
             // The device state overrides the discovery phase for the upload and download wording.
             if(state == UIState.UPLOADING)
