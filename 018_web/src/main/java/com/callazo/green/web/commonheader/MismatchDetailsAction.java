@@ -58,7 +58,7 @@ import java.util.List;
             String description = pr.lookup("Device")+ " " + address.getNetwork()+":"+address.getInstance();
             try
             {
-                description = location.findMyDevice().getDisplayPath()+" / "+location.getDisplayName();
+                description = escapeHtml(location.findMyDevice().getDisplayPath())+" / "+escapeHtml(location.getDisplayName());
             }
             catch(CoreNotFoundException ignored) {
             }
