@@ -71,7 +71,7 @@ public class ParameterDetails implements FollowUpAction {
                 // keep the parent-based description
             }
         }
-        msg.append(pr.lookup("Differences_between_field_and_database_values_for")).append(" ").append(description).
+        msg.append(pr.lookup("Differences_between_field_and_database_values_for")).append(" ").append(escapeHtml(description)).
                 append(":");
         msg.append("</div>");
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.bacnet.discovery.BACnetDiscoveryManager;
+import com.callazo.green.core.bacnet.discovery.DeviceAddress;
 import com.callazo.green.core.bacnet.discovery.UIDeviceData;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -14,7 +15,11 @@ import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.download.DownloadQueueManager;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.web.commonheader.CommonHeaderManager;
+import com.callazo.green.web.commonheader.Mismatch;
+import com.callazo.green.web.commonheader.MismatchDetailsAction;
+import com.callazo.green.web.commonheader.ParameterDetails;
 import com.callazo.green.web.data.DataEntry;
+import com.callazo.green.web.discovery.bacnet.BacnetDiscoveryDataAccessLayer;
 import com.callazo.green.web.discovery.bacnet.DeviceDiscoveryCacheManager;
 import com.callazo.green.web.discovery.bacnet.DiscoveryDataAttribute;
 import com.callazo.green.web.discovery.bacnet.ProcessMessageBean;
@@ -428,6 +433,30 @@ class DiscoveryTest {
         assertTrue(!details.contains("flow"), details);
         // the popup's style sheet is there
         assertEquals(200, http.get("/_common/lvl5/includes/properties_controlstyles_css.jsp").statusCode());
+    }
+
+    @Test
+    void theMismatchPopupsShowANameWithAnAmpersandAsText() throws Exception {
+        // an item named with an ampersand below device 4300
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/fans", "");
+        CoreDatabaseServer.putNode("/trees/network/net2/dev4300/fans/~displayname", "Pumps & Fans");
+        try {
+            UserSession session = UserSession.findSessionUnchecked(wbs);
+            CoreNode fans = CoreDataSession.open(session).getRoot().evalToNode("/trees/network/net2/dev4300/fans");
+            String parameters = new ParameterDetails(session, fans, new ArrayList<Mismatch>()).createMessageHtml();
+            assertTrue(parameters.contains(" / Pumps &amp; Fans:") && !parameters.contains("Pumps & Fans"), parameters);
+            String mismatches = new MismatchDetailsAction(session, fans, new DeviceAddress(2, 4300), new ArrayList<Mismatch>()).createMessageHtml();
+            assertTrue(mismatches.contains(" / Pumps &amp; Fans</div>") && !mismatches.contains("Pumps & Fans"), mismatches);
+        } finally {
+            CoreDatabaseServer.removeNode("/trees/network/net2/dev4300/fans");
+        }
+    }
+
+    @Test
+    void theNetworkTreesRootHasNetworksThoughItsFirstChildIsNone() throws Exception {
+        // the root's first child (by path) is the CCN group, network 2 comes after it
+        BacnetDiscoveryDataAccessLayer layer = new BacnetDiscoveryDataAccessLayer(CoreDataSession.open(UserSession.findSessionUnchecked(wbs)));
+        assertTrue(layer.hasFilteredChildren(null, BacnetDiscoveryDataAccessLayer.NETWORKS));
     }
 
     @Test
