@@ -202,8 +202,8 @@ public abstract class Association {
     }
 
     public Updater retrieveUpdater(String idNum) {
-        // Returns null unless the string contains this association's id followed by "_ctrlid".
-        if (idNum == null || idNum.indexOf(id + "_ctrlid") < 0) return null;
+        // Returns null unless the string starts with this association's id followed by "_ctrlid".
+        if (idNum == null || !idNum.startsWith(id + "_ctrlid")) return null;
         // the number after "<id>_ctrlid" is the 1-based updater index
         int updateIndex = Integer.parseInt(idNum.substring(id.length() + 7));
         return (associatedUpdaters.get(updateIndex - 1));
