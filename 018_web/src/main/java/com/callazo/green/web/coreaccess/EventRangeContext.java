@@ -403,7 +403,6 @@ public class EventRangeContext implements EventRangeListener
         synchronized(lock)
         {
             checkHealth();
-            int currSize = cache.size();
             int newRecordsSize = newRecords.size();
 
             for (int i = 0; i < newRecordsSize; i++)
@@ -419,7 +418,7 @@ public class EventRangeContext implements EventRangeListener
                 }
                 else if (result.rel > 0)
                 {
-                    if (result.pos <= currSize - 1)
+                    if (result.pos <= cache.size() - 1)
                     {
                         cache.add(result.pos + 1, newRecord);
                     }
@@ -821,7 +820,8 @@ public class EventRangeContext implements EventRangeListener
                 cache.remove(i);
                 if (current.getRecordID() == startId) {
                     startId = 0;
-                } else if (current.getRecordID() == endId) {
+                }
+                if (current.getRecordID() == endId) {
                     endId = 0;
                 }
             } else {
