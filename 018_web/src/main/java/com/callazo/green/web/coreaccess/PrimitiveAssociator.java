@@ -628,7 +628,7 @@ public class PrimitiveAssociator implements ContentSubmitManager {
      */
     public boolean expressionEquals(String expression, String value) {
         try {
-            PrimitiveAssociation assoc = (PrimitiveAssociation) getAssociationByExpression(expression);
+            SingleValuedAssociation assoc = getAssociationByExpression(expression);
             if (assoc == null) {
                 // An unregistered expression gets a temporary association with a null id that is
                 // never added to the table.
@@ -658,7 +658,7 @@ public class PrimitiveAssociator implements ContentSubmitManager {
      */
     public String getExpressionValue(String expression, String defaultVal) {
         try {
-            PrimitiveAssociation assoc = (PrimitiveAssociation) getAssociationByExpression(expression);
+            SingleValuedAssociation assoc = getAssociationByExpression(expression);
             if (assoc == null) {
                 assoc = new PrimitiveAssociation(null, where.evalToExpInfo(expression), defaultValBinder);
             }
