@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds the associations for one location, queues the ones whose values changed and hands the
@@ -113,7 +114,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
                     }
                     // A different value is always queued. An equal value is still queued when the
                     // attribute list is null or holds this expression's attribute.
-                    if (value != lastValue)
+                    if (!Objects.equals(value, lastValue))
                     {
                         makeSynchronizedAddOrChangeValueChange(assoc);
                     }
@@ -306,7 +307,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
 
                         // Method calls are not watched, so a result that differs from the last one
                         // is queued here.
-                        if (sva.lastValue != currentValue)
+                        if (!Objects.equals(sva.lastValue, currentValue))
                         {
                             sva.lastValue = currentValue;
                             makeSynchronizedAddOrChangeValueChange(sva);
@@ -337,6 +338,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
                 }
                 catch (CJException e1)
                 {
+                    trace.error("Cannot refresh value for association " + assoc.getId() + ":" + e1);
                 }
 
             } //it's not a core node, but NoCoreNodeValueBinders need to do something
@@ -438,7 +440,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
                 }
             }
         }
-        return assoc;
+        return null;
     }
 
     /**
