@@ -238,8 +238,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
             if (assoc instanceof SetDefinitionAssociation)
             {
                 SetDefinitionAssociation setDefAssoc = (SetDefinitionAssociation) assoc;
-                // Copies the users before iterating, because getWhoUses returns a view of a map
-                // that addWhoUses can change.
+                // getWhoUses returns a copy, so addWhoUses may run while the users are iterated.
                 List<Association> whoUses=new ArrayList<Association>(setDefAssoc.getWhoUses().values());
                 for(Association association: whoUses) {
                     // Each user's drop list is refreshed before it is queued, so the batch carries

@@ -29,9 +29,9 @@ public class SingleValuedSetDefinitionAssociation extends SingleValuedAssociatio
     public Map getWhoUses()
     {
         synchronized(whoUses) {
-            // The lock is held only while wrapping. The returned view stays live, so callers
-            // iterating it should copy it first.
-            return Collections.unmodifiableMap(whoUses);
+            // The copy is taken while the lock is held, so callers may iterate the returned map
+            // freely; it does not reflect later additions.
+            return Collections.unmodifiableMap(new HashMap(whoUses));
         }
     }
 
