@@ -172,7 +172,13 @@ public class DateFormatter implements ValueFormatter {
         }
         List tokens = new ArrayList();
         String dow = null;
-        for (String token : displayValue.trim().split("[\\s/.,-]+|" + java.util.regex.Pattern.quote(info.getMediumDateDilimiter()))) {
+        String text = displayValue.trim();
+        if (hasDayOfWeek && text.startsWith(wildcards) && text.length() > wildcards.length()
+                && Character.isWhitespace(text.charAt(wildcards.length()))) {
+            dow = "0";
+            text = text.substring(wildcards.length());
+        }
+        for (String token : text.split("[\\s/.,-]+|" + java.util.regex.Pattern.quote(info.getMediumDateDilimiter()))) {
             if (token.length() == 0) {
                 continue;
             }

@@ -60,6 +60,15 @@ class DateTimeFormattersTest {
     }
 
     @Test
+    void aDateShownWithAnyDayOfWeekIsReadBackAsShown() throws Exception {
+        DateFormatter formatter = new DateFormatter(Locale.US, 2, 0);
+        formatter.setHasDayOfWeek(true);
+        String shown = formatter.toDisplayString("2026-12-24 (0)");
+        assertEquals("* 24/12/2026", shown);
+        assertEquals("2026-12-24 (0)", formatter.fromDisplayString(shown));
+    }
+
+    @Test
     void aDateFieldIsAnyOnlyWhenWildcardsAreAllowed() throws Exception {
         DateFormatter formatter = new DateFormatter(Locale.US, 1, 0);
         assertEquals("0-12-24 (0)", formatter.fromDisplayString("12/24/*"));
