@@ -77,6 +77,13 @@ public class MinSecFormatter implements ValueFormatter {
         return Math.round(Double.parseDouble(coreValue.trim()) * scalingFactor);
     }
 
+    private String stripFiller(String text) {
+        while (!forceWidthFiller.isEmpty() && text.startsWith(forceWidthFiller)) {
+            text = text.substring(forceWidthFiller.length());
+        }
+        return text.trim();
+    }
+
     private static String twoDigits(long n) {
         return n < 10 ? "0" + n : Long.toString(n);
     }
@@ -171,15 +178,15 @@ public class MinSecFormatter implements ValueFormatter {
         }
         StringBuilder text = new StringBuilder();
         if (showDays) {
-            text.append(f[0]).append(SEPARATOR).append(twoDigits(f[1])).append(SEPARATOR);
+            text.append(pad(Long.toString(f[0]))).append(SEPARATOR).append(twoDigits(f[1])).append(SEPARATOR);
         } else if (hasHours()) {
-            text.append(f[1]).append(SEPARATOR);
+            text.append(pad(Long.toString(f[1]))).append(SEPARATOR);
         }
-        text.append(hasHours() ? twoDigits(f[2]) : Long.toString(f[2]));
+        text.append(hasHours() ? twoDigits(f[2]) : pad(Long.toString(f[2])));
         if (showSecs) {
             text.append(SEPARATOR).append(twoDigits(f[3]));
         }
-        return (negative(coreValue) ? "-" : "") + pad(text.toString());
+        return (negative(coreValue) ? "-" : "") + text.toString();
     }
 
     @Override
@@ -187,10 +194,10 @@ public class MinSecFormatter implements ValueFormatter {
         if (displayValue == null) {
             throw new CJDataValueException("No duration given");
         }
-        String text = displayValue.replace(forceWidthFiller, "").trim();
+        String text = stripFiller(displayValue.trim());
         boolean negative = text.startsWith("-");
         if (negative) {
-            text = text.substring(1);
+            text = stripFiller(text.substring(1));
         }
         String[] parts = text.split(SEPARATOR, -1);
         // the fields shown, from the right: seconds (if shown), minutes, hours, days
