@@ -42,10 +42,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 class LiveDataTest {
     private static final String DATE_FORMAT = "/trees/config/system/date_format";
     private static final String SNVT_ENTRY = "/trees/geographic/lon/nv1";
+    private static final String NOTE = "/trees/geographic/note";
     private static int port;
     private static Http http;
     private static String wbsId;
     private static String lenaNode;
+    private static String shown;
 
     @BeforeAll
     static void start() throws Exception {
@@ -74,20 +76,24 @@ class LiveDataTest {
         CoreDatabaseServer.putNode(SNVT_ENTRY + "/list", "snvts");
         CoreDatabaseServer.putNode(SNVT_ENTRY + "/rec", "temp");
         CoreDatabaseServer.putNode("/trees/geographic/snvts/temp", "");
+        CoreDatabaseServer.putNode(NOTE, "first");
         // a page of the system with a message realm and the primitives it shows, binding its location's data first
         File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/livedata_test.jsp");
         Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>"
                 + "<%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
-                + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/></g:messagerealm>\n"
+                + "<g:messagerealm realmid=\"page1\"><g:messageregistrant registrantid=\"primitive\"/>"
+                + "<g:messagedefinition subscriberid=\"sub1\" message=\"changes\" messagetypeid=\"primitive\" consumerid=\"prims\"/></g:messagerealm>\n"
                 + "<g:primitive primname=\"" + DATE_FORMAT + "\" primid=\"dateformat\" editable=\"true\"/>\n"
                 + "<g:primitive primname=\"" + operatorNode + "/password\" primid=\"lenapass\" editable=\"true\" valuebinder=\""
                 + PasswordValueBinder.class.getName() + "\"/>\n"
                 + "<g:primitive primname=\"" + SNVT_ENTRY + "/snvt\" primid=\"snvt\" editable=\"true\" valuebinder=\""
                 + SNVTValueBinder.class.getName() + "\"/>\n"
+                + "<g:primitive primname=\"" + NOTE + "\" primid=\"note\" editable=\"true\"/>\n"
+                + "<g:setdefinition primname=\"/trees/geographic/nosuch\" primid=\"nosuchset\" attribnamekey=\"referencename\" attribnamedisplay=\"displayname\"/>\n"
                 + "<g:xml datasourceid=\"views\" primname=\"/trees/geographic\" editable=\"true\" datasourceclass=\""
                 + UpdateableAssignedViewSelectionDatasource.class.getName() + "\"></g:xml>\n");
         HttpResponse<String> arrived = http.get("/~abspath/trees/geographic?page=/_common/lvl5/livedata_test.jsp&wbs=" + wbsId + "&lcount=1");
-        String shown = arrived.body();
+        shown = arrived.body();
         assertEquals(200, arrived.statusCode(), shown);
         assertTrue(shown.contains("var page1= new MessageRealm(\"page1\""), shown);
         assertTrue(shown.contains("new PrimitiveXml(\"views\""), shown);
@@ -194,5 +200,20 @@ class LiveDataTest {
         assertEquals("/trees/geographic/snvts/temp", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt/~target"));
         message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"snvt\"><![CDATA[0]]></P></PRIMITIVE_SUBMIT>");
         assertEquals("", CoreDatabaseServer.getNodeValue(SNVT_ENTRY + "/snvt/~target"));
+    }
+
+    @Test
+    @Order(8)
+    void anEmptyValueIsSubmittedAndWritten() throws Exception {
+        String reply = message("<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"note\"></P></PRIMITIVE_SUBMIT>");
+        assertTrue(reply.contains("frameManager.postComplete();"), reply);
+        assertEquals("", CoreDatabaseServer.getNodeValue(NOTE));
+    }
+
+    @Test
+    @Order(9)
+    void aSubscriptionIsDefinedAsOneAndAFailedSetDefinitionClosesItsScript() {
+        assertTrue(shown.contains("page1.addSubscriptionDefinition(new MessageDefinition(\"changes\", \"sub1\""), shown);
+        assertEquals(shown.split("<script", -1).length, shown.split("</script>", -1).length, shown);
     }
 }

@@ -54,6 +54,8 @@ public class XmlPrimitiveParameters implements ParameterRequest {
 
         if ("true".equalsIgnoreCase(elem.attributeValue("isnull"))) {
             value = "\0";
+        } else if (elem.content().isEmpty()) {
+            value = "";
         } else {
             Object obj = elem.content().get(0);
             if (!(obj instanceof AbstractNode)) {
