@@ -79,6 +79,7 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         DataEntry locationEntry=null;
         DataEntry networkEntry=null;
         try {
+        try {
           // The location's own entry is added first, swapped for getVirtualEntry when virtual; if
           // the lookup throws CJException it is left out.
           locationEntry = dataAccess.queryById(location.getDbidObject());
@@ -92,7 +93,9 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         }
         
         try {
-          networkEntry = dataAccess.queryById(networkLocation.getDbidObject());
+          if (networkLocation != null) {
+            networkEntry = dataAccess.queryById(networkLocation.getDbidObject());
+          }
         } catch (CJException e) {
           //couldn't get entry for network location for some reason
         }
@@ -102,7 +105,9 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         childCache.addAll(getProgrammableDevices(networkEntry,dataAccess));
         // Sorting happens after the data access is closed, so the comparator must use only
         // attributes the entries already hold.
+        } finally {
         dataAccess.close();
+        }
         Collections.sort(childCache,ADDRESS_SORTER);
         return childCache;
       
