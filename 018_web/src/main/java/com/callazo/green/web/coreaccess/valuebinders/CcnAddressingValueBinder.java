@@ -333,9 +333,9 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
         return false;
     }
     /**
-     * Called on every validate. The finally block resets both gateway_address and
-     * gateway_network_number even when val is another field, so pending edits to these two never
-     * outlive a validate call.
+     * Called on every validate. The finally block resets gateway_address or
+     * gateway_network_number only when val is that field, so other fields' validates keep their
+     * pending edits.
      */
     private void commitGatewayAddress(Value val) throws CJException
     {
@@ -361,8 +361,10 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
         {
             if (gw_cds != null)
                 gw_cds.close();
-            gateway_address.reset();
-            gateway_network_number.reset();
+            if (val == gateway_address)
+                gateway_address.reset();
+            if (val == gateway_network_number)
+                gateway_network_number.reset();
         }
     }
     /**
