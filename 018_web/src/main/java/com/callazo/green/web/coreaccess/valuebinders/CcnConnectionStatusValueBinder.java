@@ -74,7 +74,7 @@ public class CcnConnectionStatusValueBinder extends ValueBinder implements NoCor
 
 	public boolean isConnected()
 	{
-		return !(isDownloading()) || manager.isValid();
+		return !(isDownloading()) && manager.isValid();
 	}
 
 	public boolean isDisconnected()
