@@ -445,7 +445,7 @@ public class CcnPointMappingValueBinder extends ValueBinder implements NoCoreNod
 	{
 		SingleValuedAssociation sva = (SingleValuedAssociation)assoc;
 		String lastValue = sva.getLastValue();
-		if (value != lastValue && lastValue != null && lastValue.length() > 0)
+		if (lastValue != null && lastValue.length() > 0 && !lastValue.equals(value))
 		{
 			try
 			{
@@ -481,8 +481,9 @@ public class CcnPointMappingValueBinder extends ValueBinder implements NoCoreNod
 			}
 			catch (CJException e)
 			{
-				// changedValue stays unset on this path, so commit won't rebuild, even though the
-				// old point is already unmapped.
+				// changedValue is set on this path too, so commit rebuilds, since the old point
+				// may already be unmapped.
+				changedValue = true;
 				trace.error("Error setting up mapped point", e);
 				throw e;
 			}
