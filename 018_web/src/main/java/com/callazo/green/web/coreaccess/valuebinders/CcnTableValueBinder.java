@@ -105,7 +105,7 @@ public class CcnTableValueBinder extends ValueBinder implements NoCoreNodeValueB
 		String nodeDisplayPath = node.getDisplayPath();
 		int start = nodeDisplayPath.indexOf(driverDisplayPath);
 
-		if (start > -1)
+		if (start > -1 && driverDisplayPath.length() > 0)
 		{
 			return nodeDisplayPath.substring(start + driverDisplayPath.length() + 3);
 		}
