@@ -185,7 +185,7 @@ public class ConfigPageValueBinder extends ValueBinder implements NoCoreNodeValu
                     CoreHWDevice device = (CoreHWDevice) equipmentNode.findMyDevice();
                     OptimizeDownloadSettings optimize = new OptimizeDownloadSettings();
                     if (optimize.isDebugModeSupported(device)) {
-                        debugModeBinder.set(optimize.isDebugMode(device));
+                        debugModeBinder.init(optimize.isDebugMode(device));
                     }
                 } catch (CoreNotFoundException e) {
                     // nothing to do, can't find the associated device
@@ -240,7 +240,7 @@ public class ConfigPageValueBinder extends ValueBinder implements NoCoreNodeValu
 
                 OptimizeDownloadSettings optimize = new OptimizeDownloadSettings();
                 if (optimize.isDebugModeSupported(device)) {
-                    debugModeBinder.set(optimize.isDebugMode(device));
+                    debugModeBinder.init(optimize.isDebugMode(device));
                 }
             }
             // if node is equipment or area type
@@ -529,7 +529,6 @@ public class ConfigPageValueBinder extends ValueBinder implements NoCoreNodeValu
                 if (isEquipmentNode && altIconBinder.changed()) {
                     altIconBinder.setValid(false);
                     applyAltIconChange();
-                    altIconBinder.setValid(true);
                 }
 
                 if (isCCN) {
@@ -624,7 +623,7 @@ public class ConfigPageValueBinder extends ValueBinder implements NoCoreNodeValu
                 ServerSettings.restartIntegratorConnection();
             }
         } catch (CJException e) {
-            equipmentNode.getSession().getUserSession().notifyUserOfError(
+            locationNode.getSession().getUserSession().notifyUserOfError(
                     3048, e.getMessage());
             if (trace.on) trace.error("Exception while changing control program", e);
         } finally {
@@ -791,6 +790,7 @@ public class ConfigPageValueBinder extends ValueBinder implements NoCoreNodeValu
             String original = locationNode.getAttribute(CoreNodeConstants.ALT_ICON);
             locationNode.setAttribute(CoreNodeConstants.ALT_ICON, altIconName);
             auditChange(".alt-icon changed from " + original + " to " + altIconName);
+            altIconBinder.setValid(true);
         } catch (CJDataValueException e) {
             if (trace.on) {
                 trace.error("Exception while assigning a alternate icon.", e);
