@@ -45,6 +45,7 @@ public class ControlProgramSetDefValueBinder implements NoCoreNodeSetDefinitionV
 	 * hasChanged(Association, boolean) reports and clears it when polled.
 	 */
 	private Boolean isEquipmentDefsChanged = Boolean.FALSE;
+	private final Object changeLock = new Object();
 	boolean isDriver = false;
 	String defaultDisplayText;
 	
@@ -59,12 +60,18 @@ public class ControlProgramSetDefValueBinder implements NoCoreNodeSetDefinitionV
     {
  	   public void childChange(Object parentKey, Long parentDbid)
  	   {
- 		   isEquipmentDefsChanged = true;
+ 		   synchronized(changeLock)
+ 		   {
+ 			   isEquipmentDefsChanged = true;
+ 		   }
  	   }
 
 		public void fileChanged() 
 		{
-			isEquipmentDefsChanged = true;
+			synchronized(changeLock)
+			{
+				isEquipmentDefsChanged = true;
+			}
 		}
 
     }
@@ -102,7 +109,7 @@ public class ControlProgramSetDefValueBinder implements NoCoreNodeSetDefinitionV
     	
     	if ( pollForUpdates ) 
     	{
-    		synchronized(isEquipmentDefsChanged)
+    		synchronized(changeLock)
     		{
 				// The flag is read and then cleared, so each change is reported once, on the next
 				// poll.
