@@ -28,10 +28,11 @@ public class IgnoreAboveSecurityValueBinder extends PrimitiveValueBinder {
         final SecurityDomainHandler handler = new SecurityDomainHandler(associator);
 
         try {
-            // A failure is only printed and the written value stays in place.
+            // A failure is passed on to the caller; the written value stays in place.
             handler.handlePostChanges(null);
         } catch (AbstractDatasourcePrePostHandlerException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not update security after changing ignoreAboveSecurity at "
+                    + coreAssoc.getNode().getPath(), e);
         }
     }
 }
