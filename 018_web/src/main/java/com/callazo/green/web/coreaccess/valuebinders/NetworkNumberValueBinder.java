@@ -470,7 +470,8 @@ public class NetworkNumberValueBinder extends ValueBinder implements NoCoreNodeV
         }
 
         public void setAuto() throws CJException {
-            ServerSettings.setMSTPNetworkNumberToAuto(networkNode);
+            if (isValid())
+                ServerSettings.setMSTPNetworkNumberToAuto(networkNode);
         }
 
         public boolean isNetworkBusy() {
