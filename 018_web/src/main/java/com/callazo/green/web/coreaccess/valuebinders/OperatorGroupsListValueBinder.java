@@ -169,6 +169,7 @@ public final class OperatorGroupsListValueBinder
                 // the caller's session.
                 removingSession = CoreDataSession.open(1);
                 for (CoreNode inNode : removalList) {
+                    refName = inNode.getReferenceName();
                     refName = deleteMemberNode(removingSession, inNode);
                 }
                 removingSession.commit();
@@ -222,7 +223,8 @@ public final class OperatorGroupsListValueBinder
      * Each group is brought into line: a group not named in memberList loses the operator, and a
      * named group without the operator gains one.
      */
-    private void syncronizeMembersWithOperator(List memberList, CoreNode operatorGroups, String operatorName) {
+    private void syncronizeMembersWithOperator(List memberList, CoreNode operatorGroups, String operatorName)
+        throws CJException {
 
         try {
             // now, if the member list element has a reference to the operator, but is not
@@ -251,6 +253,7 @@ public final class OperatorGroupsListValueBinder
         } catch (CJException e) {
             // A failure stops the remaining groups. Changes already made to earlier groups stay.
             trace.error("Could not find the operator groups that contain " + operatorName, e);
+            throw e;
         }
     }
 
