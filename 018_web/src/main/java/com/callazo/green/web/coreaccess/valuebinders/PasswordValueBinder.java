@@ -69,6 +69,7 @@ public class PasswordValueBinder
         } catch (CJDataValueException e) {
             trace.error("Attribute named " + ((CoreAssociation)assoc).getAttribute().getKey() +
                         " value not set for node at " + ((CoreAssociation)assoc).getNode().getFullPath());
+            result = generateError(((CoreAssociation)assoc).getNode().getSession().getUserSession(), value, e);
         }
     }
 
