@@ -139,6 +139,7 @@ public class RefNodeListValueBinder extends ValueBinder
         catch (CJException e)
         {
             trace.error("Could not syncronize the list " + newList, e);
+            throw new IllegalStateException("Could not syncronize the list " + newList, e);
         }
     }
     
