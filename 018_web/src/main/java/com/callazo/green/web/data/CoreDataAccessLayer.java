@@ -928,9 +928,10 @@ public class CoreDataAccessLayer implements DataAccessLayer
         try
         {
             UserSession user = session.getUserSession();
+            CoreDataSession newSession = CoreDataSession.open(user, 13);
             session.close();
             notifier.close();
-            session = CoreDataSession.open(user, 13);
+            session = newSession;
 
             notifier = ChangeWatchContext.getWatchContext(session);
         }
