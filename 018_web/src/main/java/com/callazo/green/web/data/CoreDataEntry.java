@@ -251,4 +251,9 @@ public class CoreDataEntry implements DataEntry
 
     return false;
   }
+
+  public int hashCode()
+  {
+    return getId().hashCode();
+  }
 }
