@@ -156,6 +156,7 @@ public class PointSetDataEntry implements DataEntry
     if(!matcher.find())
     {
       System.out.println("match failed: "+path);
+      throw new DataEntryNotFoundException(path);
     }
     // Long.parseLong throws NumberFormatException on a non-numeric id. Type.valueOf throws
     // IllegalArgumentException on an unknown type name.
