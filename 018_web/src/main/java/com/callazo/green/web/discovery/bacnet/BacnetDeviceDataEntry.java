@@ -135,7 +135,7 @@ public class BacnetDeviceDataEntry extends DeviceDataEntry
     @Override
     protected String getDisplayPath()
     {
-        if(Feature.SimpleNetTree.isSupported()) {
+        if(Feature.SimpleNetTree.isSupported() && hasDevice()) {
             if(isRouter()) {
                 if(hasEquipment()) {
                     return getDevice().getDisplayName() + " / " + getEquipment().getDisplayName();
@@ -522,49 +522,47 @@ public class BacnetDeviceDataEntry extends DeviceDataEntry
 
     /**
      * Enabling keeps the first matching recipient or adds one; disabling deletes every matching
-     * recipient. Core errors are dropped, so a failure leaves the settings as they were.
+     * recipient. Core errors reach the caller; a partly configured new recipient is removed.
      */
-    private void setTimeMaster(boolean timeMaster, String masterType)
+    private void setTimeMaster(boolean timeMaster, String masterType) throws CJException
     {
         if (hasDevice())
         {
+            CoreNode recipientsNode = getDevice().getDriver().evalToNode("device/time_sync_recipients");
+            List<CoreNode> recipients = recipientsNode.getChildren();
+            CoreNode wildCardedRecipient = null;
+            for (CoreNode recipient : recipients) {
+                if (!isRecipientMaster(recipient, masterType))
+                    continue;
+                // We have found a time-master recipient:
+                if (timeMaster) {
+                    wildCardedRecipient = recipient;
+                    break;
+                } else {
+                    recipient.delete();
+                }
+            }
+            if (!timeMaster || wildCardedRecipient != null)
+                return; // Recipient was found and disabled - or already exists.
+            // Otherwise, create a new wildcard recipient for this net
+            CoreNode cloneNode = recipientsNode.getCoreNodeAttribute(CoreNode.DEFINITION).getChild("member");
             try {
-                CoreNode recipientsNode = getDevice().getDriver().evalToNode("device/time_sync_recipients");
-                List<CoreNode> recipients = recipientsNode.getChildren();
-                CoreNode wildCardedRecipient = null;
-                for (CoreNode recipient : recipients) {
-                    if (!isRecipientMaster(recipient, masterType))
-                        continue;
-                    // We have found a time-master recipient:
-                    if (timeMaster) {
-                        wildCardedRecipient = recipient;
-                        break;
-                    } else {
-                        recipient.delete();
-                    }
-                }
-                if (!timeMaster || wildCardedRecipient != null)
-                    return; // Recipient was found and disabled - or already exists.
-                // Otherwise, create a new wildcard recipient for this net
-                CoreNode cloneNode = recipientsNode.getCoreNodeAttribute(CoreNode.DEFINITION).getChild("member");
-                try {
-                    // A unique reference name keeps the clone from colliding with existing
-                    // recipients.
-                    String cloneRefName = recipientsNode.makeUniqueRefName(cloneNode.getReferenceName());
-                    wildCardedRecipient = cloneNode.clone(recipientsNode, cloneRefName);
+                // A unique reference name keeps the clone from colliding with existing
+                // recipients.
+                String cloneRefName = recipientsNode.makeUniqueRefName(cloneNode.getReferenceName());
+                wildCardedRecipient = cloneNode.clone(recipientsNode, cloneRefName);
 
-                    wildCardedRecipient.setValueString("1");
-                    wildCardedRecipient.getChild("address").getChild("net").setValueString(masterType);
-                    // A zero length with an all-zero address forms the wildcard that
-                    // isRecipientMaster recognises.
-                    wildCardedRecipient.getChild("address").getChild("len").setValueString("0");
-                    wildCardedRecipient.getChild("address").getChild("addr").setValueString(TIMEMASTER_ADDR_GLOBAL);
-                } catch (CJException e) {
-                    // This exception is caught by the outer handler below, so it never reaches the
-                    // caller.
-                    throw new CJException("Invalid reference name: " + e.getMessage(), e);
-                }
-            } catch (CJException e) { /* Do nothing - these settings are generally non-fatal */ }
+                wildCardedRecipient.setValueString("1");
+                wildCardedRecipient.getChild("address").getChild("net").setValueString(masterType);
+                // A zero length with an all-zero address forms the wildcard that
+                // isRecipientMaster recognises.
+                wildCardedRecipient.getChild("address").getChild("len").setValueString("0");
+                wildCardedRecipient.getChild("address").getChild("addr").setValueString(TIMEMASTER_ADDR_GLOBAL);
+            } catch (CJException e) {
+                if (wildCardedRecipient != null)
+                    wildCardedRecipient.delete();
+                throw new CJException("Invalid reference name: " + e.getMessage(), e);
+            }
         }
     }
 
@@ -582,20 +580,16 @@ public class BacnetDeviceDataEntry extends DeviceDataEntry
         return null;
     }
 
-    private void setTimeMasterInterval(Integer value)
+    private void setTimeMasterInterval(Integer value) throws CJException
     {
         if (hasDevice())
         {
-            try {
-                CoreNode intervalNode = getDevice().getDriver().evalToNode("timemaster/ustimesynchintervalmin");
-                // A null value clears the stored interval.
-                if(value != null)
-                    intervalNode.setValueString(value.toString());
-                else
-                    intervalNode.setValueString(null);
-            } catch (CJException e) {
-
-            }
+            CoreNode intervalNode = getDevice().getDriver().evalToNode("timemaster/ustimesynchintervalmin");
+            // A null value clears the stored interval.
+            if(value != null)
+                intervalNode.setValueString(value.toString());
+            else
+                intervalNode.setValueString(null);
         }
     }
 
