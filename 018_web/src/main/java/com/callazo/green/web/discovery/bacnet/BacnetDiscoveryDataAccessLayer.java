@@ -196,6 +196,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
         if (!closeSession) throw new IllegalStateException("Can't reset a BACnetDiscoveryDataAccessLayer with an unclosable session");
 
         try {
+            close();
             cds = CoreDataSession.open(wbs, 9);
             notifier = ChangeWatchContext.getWatchContext(cds);
             HashSet<ChangeProperty> props =  new HashSet<ChangeProperty>();
@@ -208,7 +209,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
                 notifier.addChangeSetWatcher((ChangeSetWatcher) dataListener );
             }
         } catch (CoreDatabaseException e) {
-            // ignore
+            throw new CJRuntimeException("Could not open session: " + e.getMessage());
         }
     }
 
@@ -415,7 +416,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
                         children.add(entry);
                     }
                 }
-                if (justone)  return children;
+                if (justone && !children.isEmpty())  return children;
             } catch (CJException e) {
                // skip children that can't be turned into entries
             }
@@ -521,15 +522,15 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
     }
 
     public boolean registered(Object owner, Object entryId) {
-        return notifier.isWatched(owner, (Long)entryId);
+        return notifier != null && notifier.isWatched(owner, (Long)entryId);
     }
 
     public void unregister(Object owner, Object entryId) {
-        notifier.removeWatch( owner, (Long) entryId);
+        if (notifier != null) notifier.removeWatch( owner, (Long) entryId);
     }
 
     public void unregisterAll() {
-        notifier.removeAllWatches();
+        if (notifier != null) notifier.removeAllWatches();
     }
     
     /**
