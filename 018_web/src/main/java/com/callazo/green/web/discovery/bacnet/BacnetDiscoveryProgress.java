@@ -179,7 +179,7 @@ import java.util.Set;
            Set<Integer> netNumbers = new HashSet<Integer>();
            netNumbers.add(finder.getNet());
            List<ProcessMessageBean> holder = wbs.getDiscoveryCacheManager().getProcessMessages(netNumbers, wbs.getCurrentLocation().getDbid());
-           if (holder.size() > 1)
+           if (holder.size() > 0)
                return holder.get(holder.size() - 1);
            return null;
         }
