@@ -160,7 +160,7 @@ public abstract class DeviceDataEntry implements DataEntry {
     }
 
     protected String getDisplayPath() {
-        if (Feature.SimpleNetTree.isSupported()) {
+        if (Feature.SimpleNetTree.isSupported() && hasDevice()) {
             // This form needs a device, even when equipment is present.
             return getRouterNameAsPath() + " / " + getDevice().getDisplayName();
         }
@@ -479,10 +479,8 @@ public abstract class DeviceDataEntry implements DataEntry {
 
     @Override
     public int hashCode() {
-        int result = virtual != null ? virtual.hashCode() : 0;
-        result = 31 * result + (device != null ? device.hashCode() : 0);
+        int result = device != null ? device.hashCode() : 0;
         result = 31 * result + (equipment != null ? equipment.hashCode() : 0);
-        result = 31 * result + (dataAccess != null ? dataAccess.hashCode() : 0);
         return result;
     }
 }
