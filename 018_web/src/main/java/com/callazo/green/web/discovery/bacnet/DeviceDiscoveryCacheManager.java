@@ -105,7 +105,9 @@ public class DeviceDiscoveryCacheManager implements DeviceFinder.Observer {
         }
         stateCache.clear();
         overrideStateCache.clear();
-        processMessages.clear();
+        synchronized (processMessages) {
+            processMessages.clear();
+        }
     }
 
     /**
@@ -272,7 +274,9 @@ public class DeviceDiscoveryCacheManager implements DeviceFinder.Observer {
     }
 
     public void clearProcessMessages() {
-        processMessages.clear();
+        synchronized (processMessages) {
+            processMessages.clear();
+        }
     }
 
     /**
