@@ -39,7 +39,7 @@ public class MockUIDeviceFinder extends DeviceFinder {
 
     int stepsCompleted;
     int stepsTotal;
-    boolean canceled = false;
+    volatile boolean canceled = false;
 
     /**
      * Key is the network plus device instance. addBean can store under a null key, so a second
@@ -155,7 +155,7 @@ public class MockUIDeviceFinder extends DeviceFinder {
                 GenericDataEntry rootIpNetwork = (GenericDataEntry) dataAccess.queryById(MockBacnetDiscoveryDataAccessLayer.ROOT_NETWORK_DBID);
                 int network = (Integer)rootIpNetwork.getAttribute(DiscoveryDataAttribute.Network.attr());
                 for(int i=0; i<5; i++){
-                    DataEntry router = dataAccess.createDevice(new Long(deviceDbid++), "router" + deviceDbid, "Router " + deviceDbid, network, deviceInstance++, rootIpNetwork);
+                    DataEntry router = dataAccess.createDevice(new Long(deviceDbid), "router" + deviceDbid, "Router " + deviceDbid, network, deviceInstance, rootIpNetwork);
                     addBean(router, UIDeviceData.CoreState.NEW, true);
                     deviceDbid++;
                     deviceInstance++;
@@ -241,8 +241,10 @@ public class MockUIDeviceFinder extends DeviceFinder {
             DeviceAddress address = (DeviceAddress) iterator.next();
             fake_scan(address);
             UIDeviceData bean = beansByAddress.get(address);
-            bean.setCoreState(UIDeviceData.CoreState.BUSY);
-            fake_notifyObservers(bean);
+            if(bean != null){
+                bean.setCoreState(UIDeviceData.CoreState.BUSY);
+                fake_notifyObservers(bean);
+            }
             fake_upload(address);
         }
 
