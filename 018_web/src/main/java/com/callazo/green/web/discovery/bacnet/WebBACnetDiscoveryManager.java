@@ -482,9 +482,11 @@ public class WebBACnetDiscoveryManager {
     private void updateProgress(){
         if(progressData == null){return;}
         //update count
-        BacnetDiscoveryData.DataCount numbers = discoveryData.getDeviceCounts();
-        progressData.setImportedDeviceCount(numbers.imported);
-        progressData.setDeviceCount(numbers.unimported);
+        if(discoveryData != null){
+            BacnetDiscoveryData.DataCount numbers = discoveryData.getDeviceCounts();
+            progressData.setImportedDeviceCount(numbers.imported);
+            progressData.setDeviceCount(numbers.unimported);
+        }
 
         ProgressManager progress = discovery.getProgress();
         progressData.setError(progress.isErrorExists());
