@@ -611,7 +611,14 @@ public class WebBacnetDiscovery
             PropertyResource pr = new PropertyResource(wbs.getOperator().getUserLocale(), "StaticText");
             mismatches.add(new Mismatch(pr.lookup("Driver_Properties"), "&nbsp;", "&nbsp;"));
 
-            mismatches.addAll(getDriverParamMismatchDetails(entry.getVirtualEntry()));
+            try
+            {
+                mismatches.addAll(getDriverParamMismatchDetails(entry.getVirtualEntry()));
+            }
+            finally
+            {
+                setState(entry.getVirtualEntry(), null);
+            }
         }
 
         return mismatches;
@@ -1274,6 +1281,7 @@ public class WebBacnetDiscovery
 
     private boolean updateDeviceFinders(List<CoreNetwork> myNetworks)
     {
+        BacnetDiscoveryProgress progressListeners[] = new BacnetDiscoveryProgress[0];
         try
         {
             // The listener is unregistered from the old finders first, so they stop sending
@@ -1282,7 +1290,7 @@ public class WebBacnetDiscovery
                 deviceFinders[i].unregisterObserver(this.discoveryListener);
             
             deviceFinders = new DeviceFinder[myNetworks.size()];
-            BacnetDiscoveryProgress progressListeners[] = new BacnetDiscoveryProgress[deviceFinders.length];
+            progressListeners = new BacnetDiscoveryProgress[deviceFinders.length];
 
             CoreNetwork ipDeviceNetwork = getIpParentNetwork(this.location);
 
@@ -1316,6 +1324,10 @@ public class WebBacnetDiscovery
                     deviceFinders[i].unregisterObserver(this.discoveryListener);
 
             }
+
+            for (BacnetDiscoveryProgress listener : progressListeners)
+                if (listener != null)
+                    listener.close();
 
             // On failure, discovery is left with no finders and a timer that never locates. The
             // caller gets false.
@@ -1523,12 +1535,12 @@ public class WebBacnetDiscovery
             else
             {
                 // The pool runs at most 5 jobs at once and queues up to 100 more. A job offered
-                // while all 5 threads are busy and the queue is full is dropped without error by
-                // DiscardPolicy. So of 110 jobs submitted in a burst, as few as 105 may run.
+                // while all 5 threads are busy and the queue is full is run on this thread by
+                // CallerRunsPolicy, so every job runs.
                 ExecutorService pool = new ThreadPoolExecutor(5, 5, 0L, TimeUnit.MILLISECONDS,
                         new LinkedBlockingQueue<Runnable>(100),
                         new NamedDefaultThreadFactory("WebQuickScanner"),
-                        new ThreadPoolExecutor.DiscardPolicy());
+                        new ThreadPoolExecutor.CallerRunsPolicy());
                 for (QuickScanJob address : addresses)
                     pool.execute(address);
                 
@@ -2060,7 +2072,7 @@ public class WebBacnetDiscovery
             for ( BacnetDiscoveryProgress progress : progressManagers )
             {
                 float progressPct = progress.getPercentage();
-                if ( lowestCompletedValue < progressPct && progress.isBusy() )
+                if ( progress.isBusy() && (leastComplete == null || progressPct < lowestCompletedValue) )
                 {
                     lowestCompletedValue = progressPct;
                     leastComplete = progress;
