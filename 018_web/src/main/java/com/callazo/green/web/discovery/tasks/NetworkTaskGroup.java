@@ -211,7 +211,8 @@ public class NetworkTaskGroup implements Comparable
     {
         // Strips the ".group" suffix that group ids carry, e.g. "/trees/network.group" becomes
         // "/trees/network".
-        return id.getPath().replace(".group", "");
+        String path = id.getPath();
+        return path.endsWith(".group") ? path.substring(0, path.length() - ".group".length()) : path;
     }
 
     public boolean isActive()
