@@ -108,9 +108,11 @@ public class NetworkTaskItem extends NetworkTaskImpl
 
     public NetworkTask setPriority(int priority)
     {
+        NetworkTask result = super.setPriority(priority);
+
         if (group != null)
             group.updatePriority(priority);
         
-        return super.setPriority(priority);
+        return result;
     }
 }
