@@ -545,10 +545,12 @@ public class NetworkTaskTableData implements Closeable, NetworkTaskListener {
     }
 
     public NetworkTaskGroup getTaskGroupByRowId(String rowId) throws CJException {
-        if (rowId == null)
-            throw new CJException("row id can't be null when looking up task group");
-        NetworkTaskId targetId = (NetworkTaskId)tableData.getEntryIdForRow(rowId);
-        return getTaskGroupById(targetId);
+        synchronized (tableData) {
+            if (rowId == null)
+                throw new CJException("row id can't be null when looking up task group");
+            NetworkTaskId targetId = (NetworkTaskId)tableData.getEntryIdForRow(rowId);
+            return getTaskGroupById(targetId);
+        }
     }
 
     private boolean isExpanded(NetworkTaskGroup group) {
