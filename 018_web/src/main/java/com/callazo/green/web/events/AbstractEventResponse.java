@@ -113,14 +113,17 @@ public abstract class AbstractEventResponse {
     }
 
     /**
-     * Any exception from sendResponse is swallowed here.
+     * Any exception from sendResponse is logged and passed on to the caller.
      */
     public void sendUpdateRequest() throws Exception {
         try
         {
             sendResponse();
         }
-        catch(Exception ignored) {}
+        catch(Exception ex) {
+            trace.error("Error sending update response: ", ex);
+            throw ex;
+        }
     }
 
     public void sendActionRequest() throws Exception
