@@ -78,7 +78,7 @@ public class AlarmSampleMessagesDatasource extends AbstractDataSource {
         // and the sample text from the event config manager.
         hdr.append(getDatasourceHds().createCell("sampleMsgId").setValue("sample_alarm_text"))
            .append(getDatasourceHds().createCell("sampleMsgHdr").setValue(langResource.lookup("sample_alarm_message")))
-           .append(getDatasourceHds().createCell("sampleMsg").setValue(eventConfigManager.getAlarmText()))
+           .append(getDatasourceHds().createCell("sampleMsg").setValue(eventConfigManager == null ? "" : eventConfigManager.getAlarmText()))
            .setDelayed(false);
 
         getDatasourceHds().append(hdr);
@@ -87,7 +87,7 @@ public class AlarmSampleMessagesDatasource extends AbstractDataSource {
         hdr = getDatasourceHds().createRow("sample_return_text");
         hdr.append(getDatasourceHds().createCell("sampleMsgId").setValue("sample_return_text"))
            .append(getDatasourceHds().createCell("sampleMsgHdr").setValue(langResource.lookup("sample_return_message")))
-           .append(getDatasourceHds().createCell("sampleMsg").setValue(eventConfigManager.getReturnText()))
+           .append(getDatasourceHds().createCell("sampleMsg").setValue(eventConfigManager == null ? "" : eventConfigManager.getReturnText()))
            .setDelayed(false);
 
         getDatasourceHds().append(hdr);
