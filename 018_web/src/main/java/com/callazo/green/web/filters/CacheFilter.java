@@ -92,7 +92,11 @@ public class CacheFilter implements Filter {
 			hResp.setHeader("Cache-Control", "private");
 			date.setTime(date.getTime() + timeOffset);
 		}
-		hResp.setHeader("Expires", rfc1123Format.format(date));
+		String expires;
+		synchronized (rfc1123Format) {
+			expires = rfc1123Format.format(date);
+		}
+		hResp.setHeader("Expires", expires);
 		chain.doFilter(req, resp);
 	}
 
