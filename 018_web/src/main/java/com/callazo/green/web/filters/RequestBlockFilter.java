@@ -56,6 +56,8 @@ public class RequestBlockFilter implements Filter {
 
 			// Decode the URI so it is checked the same way every time
 			uri = URLDecoder.decode(uri, "UTF-8");
+			// Resolve "." and ".." segments so the path checked is the one that will be served
+			uri = normalizePath(uri);
 
 			/*
 			* Rules:
@@ -143,6 +145,31 @@ public class RequestBlockFilter implements Filter {
 		if (value == null) return false;
 		for (int i = 0; i < sArray.length; i++) if (value.endsWith(sArray[i])) return true;
 		return false;
+	}
+
+	/**
+	 * Resolves "." and ".." segments of an absolute path.
+	 */
+	private static String normalizePath(String path) {
+		if (!path.startsWith("/")) return path;
+		String[] parts = path.substring(1).split("/", -1);
+		List<String> segments = new ArrayList<String>();
+		boolean trailingDir = false;
+		for (int i = 0; i < parts.length; i++) {
+			trailingDir = false;
+			if (".".equals(parts[i])) {
+				trailingDir = true;
+			} else if ("..".equals(parts[i])) {
+				if (!segments.isEmpty()) segments.remove(segments.size() - 1);
+				trailingDir = true;
+			} else {
+				segments.add(parts[i]);
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String s : segments) sb.append('/').append(s);
+		if (trailingDir || sb.length() == 0) sb.append('/');
+		return sb.toString();
 	}
 
 	public void destroy() {
