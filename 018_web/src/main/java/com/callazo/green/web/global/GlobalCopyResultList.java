@@ -476,7 +476,7 @@ public class GlobalCopyResultList
      */
     public boolean hasNoValidTargets()
     {
-        return ((list != null) && (list.size() == 0) && (eqDefs.size() > 0)) ||
+        return ((list != null) && (list.size() == 0) && (eqDefs != null) && (eqDefs.size() > 0)) ||
                 ((request.areTrendGraphsCopied()) && (! request.areReportsCopied()) &&
                  (! hasUseLevel) && (request.getCats() == null));
     }
