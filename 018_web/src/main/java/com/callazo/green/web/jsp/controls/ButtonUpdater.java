@@ -58,7 +58,9 @@ public class ButtonUpdater extends AbstractUpdater
                         + "\", "
                         + usesConvertibleHtml
                         + ");");
-            } catch (IOException ex){}
+            } catch (IOException ex){
+                throw new CJDataValueException("Unable to write button update: " + ex.getMessage());
+            }
         }
     }
     

@@ -72,7 +72,9 @@ public class ImagesUpdater extends AbstractUpdater
                     + masterValue + ", \""
                     + CJIO.js(retrieveImageToShow(displayValue))
                     + "\");");
-        } catch (IOException ignored) {}
+        } catch (IOException ex) {
+            throw new CJDataValueException("Unable to write image update: " + ex.getMessage());
+        }
     }
 
     public String retrieveImageToShow(String value) throws CJDataValueException
