@@ -227,6 +227,9 @@ public class StateStyleUpdater extends AbstractUpdater {
             try {
                 List<MicroblockAdapter> adapters = null;
                 CoreNode microblock = getCMnetMicroblock(expression);
+                if (microblock == null) {
+                    return null;
+                }
                 adapters = CMnetPointUtility.findCMnetPointsAndAlerts(
                         (CoreCMnetEquipmentNode) microblock.findMyEquipment());
                 for (MicroblockAdapter adp : adapters) {
