@@ -334,7 +334,7 @@ public class TagColorMap extends TagBase
         // Each pass removes one "../" from the front and one directory from basepath. With URI
         // "/a/b/page.jsp" and "../img/x.gif" the result is "/a/img/x.gif". Once basepath has no
         // '/' left, further "../" segments stay in the result.
-        while ( (origPath.indexOf("../") != -1) && (newEnd != -1) )
+        while ( origPath.startsWith("../") && (newEnd != -1) )
         {
             basepath = basepath.substring(0, newEnd);
 
@@ -698,6 +698,7 @@ public class TagColorMap extends TagBase
             {
                 // Reset so that a failed registration leaves this item unbound.
                 idOfPrimitive = null;
+                primAssociation = null;
                 // Null slots come from skipped mapinfo items. Each one adds an error message but
                 // no pair.
                 if (itemArray[i] == null)
