@@ -190,13 +190,13 @@ public class TagMessageDefinition extends BodyTagSupport
         {
 
             // At least one id is required. When both are set, subscriberid is used and
-            // isPublication is true.
+            // isPublication is false.
             if( this.getPublicationid() == null && this.getSubscriberid() == null )
                 throw new CJException( "both subscription id and publication id are null" );
 
-            boolean isPublication = this.getSubscriberid() != null;
+            boolean isPublication = this.getSubscriberid() == null;
 
-            final String generatedId = isPublication ? this.getSubscriberid() : this.getPublicationid();
+            final String generatedId = isPublication ? this.getPublicationid() : this.getSubscriberid();
 
             if( trace.verbose )
                 trace.info( "building message definition for " + generatedId );
