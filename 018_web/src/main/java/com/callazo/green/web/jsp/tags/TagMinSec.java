@@ -87,13 +87,7 @@ public class TagMinSec extends TagBase implements AttributeNameConstants
 	
 	
 	/**
-	 * Static buffer refilled on each widget call. A slot not written in a call keeps its earlier
-	 * value; INDEX_INNER_SIZE is written only on the non-resizable path.
-	 */
-	private static String [] innerParamValues = new String [6];
-	/**
-	 * Order must match the INDEX_INNER_* constants, because names and innerParamValues are paired
-	 * by index.
+	 * Order must match the INDEX_INNER_* constants, because names and values are paired by index.
 	 */
 	private static String [] innerParamNames = new String []
     {
@@ -107,7 +101,6 @@ public class TagMinSec extends TagBase implements AttributeNameConstants
     };
 	
 	private static OutputEngineer htmlEngineer;
-	private static OutputEngineer htmlWidgetEngineer;
 	private static OutputEngineer htmljsEngineer;
 	private static OutputEngineer jsEngineer;
 	private static OutputEngineer controlEngineer;
@@ -385,19 +378,19 @@ public class TagMinSec extends TagBase implements AttributeNameConstants
         // The raw attribute is replaced by its evaluated factor before any output is written.
         setScalingfactor(ScalingFactorValue.passiveEvalToFactor(getScalingfactor()));
         
-	    // every branch generates the scriptable code
+	    // scriptable, editable or read-only output
         try
         {
 	    	if (BaseTagHelper.stringToBoolean(getScriptable()))
 	        	writeScriptableCode(primAssociation, writer);
 	        else if (BaseTagHelper.stringToBooleanDefaultTrue(getEditable())
 	        	&& primAssociation.isWritable())
-	        	writeScriptableCode(primAssociation, writer);
+	        	writeConvertibleHtmlCode(primAssociation, writer);
 			else
-				writeScriptableCode(primAssociation, writer);
+				writeNonEditableHtmlCode(primAssociation, writer);
 
-	        // UPDATEID is set by writeScriptableCode only when an association exists, so this
-	        // check depends on the write having run first.
+	        // UPDATEID is set by the write above only when an association exists, so this check
+	        // depends on the write having run first.
 	        if (getUpdateid() != null)
 	        {
 		        if (primAssociation == null)
@@ -489,10 +482,13 @@ public class TagMinSec extends TagBase implements AttributeNameConstants
 	                                   Writer widgetWriter, boolean canResize)
 			throws OutputEngineeringException, IOException
 	{
-		// Rebuilt on every call because the template depends on isWritable. This replaces the
-		// static engineer that writeConvertibleHtmlCode creates only when null.
-		htmlWidgetEngineer = new OutputEngineer(getTemplate(isWritable ? "InnerWidgetTextInputEditable_HTML"
+		// Rebuilt on every call because the template depends on isWritable. Engineer and values
+		// are local to this call, so concurrent renders do not share them.
+		OutputEngineer htmlWidgetEngineer = new OutputEngineer(getTemplate(isWritable ? "InnerWidgetTextInputEditable_HTML"
 		                                                 : "InnerWidgetTextInput_HTML"), innerParamNames);
+		// A slot not written in this call stays null; INDEX_INNER_SIZE is written only on the
+		// non-resizable path.
+		String [] innerParamValues = new String [innerParamNames.length];
 		
 		innerParamValues[INDEX_INNER_CLASS] = inputClasses;
 		innerParamValues[INDEX_INNER_VALUE] = widgetValue;
@@ -583,11 +579,6 @@ public class TagMinSec extends TagBase implements AttributeNameConstants
 	private void writeConvertibleHtmlCode(SingleValuedAssociation primAssociation, Writer writer)
 			throws OutputEngineeringException, Exception
 	{
-		if (htmlWidgetEngineer == null)
-		{
-			htmlWidgetEngineer = new OutputEngineer(getTemplate("InnerWidgetTextInput_HTML"), innerParamNames);
-		}
-
 		buildInnerWidgets(primAssociation, "WidgetTextInput", true);
 		// Only an association that is not yet initialized gets primitive code bound to
 		// "this.mastervalue"; an initialized one gets empty code.
