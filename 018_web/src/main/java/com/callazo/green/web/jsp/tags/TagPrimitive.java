@@ -105,6 +105,7 @@ public class TagPrimitive extends TagBase
                 return;
             }
             catch (PrimitiveAssociator.SkipExpression e) {
+                builder.endScript();
                 return;
             }
         }
@@ -122,6 +123,7 @@ public class TagPrimitive extends TagBase
                 return;
             }
             catch (PrimitiveAssociator.SkipExpression e) {
+                builder.endScript();
                 return;
             }
             // Reached only after the expression was appended. An expression value cannot be
