@@ -111,7 +111,6 @@ public class TagSetDefinition extends TagBase
             }
             catch (CJPrimitiveRegistrationException e)
             {
-                builder.beginScript();
                 builder.invalidValueError( tagHelper.getErrorMsgText( e.getErrorNumber(), e.getErrorMessageParameters() ) );
                 builder.endScript();
                 return;
