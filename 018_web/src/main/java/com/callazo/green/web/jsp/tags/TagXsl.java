@@ -80,6 +80,7 @@ public class TagXsl extends BodyTagBase
 
     protected void doStartTag_lvl5(Writer out) throws JspTagException
     {
+        body = null;
     }
 
     protected void doAfterBody_lvl5(Writer out) throws JspTagException
