@@ -235,7 +235,7 @@ public class TagAddonInclude extends BodyTagSupport
 
         appendText("<table cellpadding=\"0\" cellspacing=\"0\" border=\"0\">\n" + //$NON-NLS-1$
                 "  <tr>\n" + //$NON-NLS-1$
-                "   <td style=\"width:" + getWidth() + "; height:" + getHeight() + ";\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+                "   <td style=\"width:" + getWidth() + "px; height:" + getHeight() + "px;\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
     }
     private void createScrollEnd(String scriptId) throws IOException, JspException {
         // ScrollPane is bound by id to the iframe (_p) and the two bars (_hb, _vb). These ids must
