@@ -57,6 +57,7 @@ public class CoreExpressionFilter extends NodeFilterPredicate implements Express
 	{
 		super(filter);
 		list = new ArrayList();
+		this.expression = expression;
 		list.add(expression);
 		this.rule = rule;
 
