@@ -97,9 +97,9 @@ public class CoreSortHandler implements ContentHandler
 				}
 				// When keys compare as strings, these prefixes put type 75 entries before type 31
 				// entries.
-				if (type == 75)
+				if (type != null && type == 75)
 					return "a" + entry.getAttribute(display);
-				if (type == 31)
+				if (type != null && type == 31)
 					return "b" + entry.getAttribute(display);
 				return entry.getAttribute(display);
 			}
