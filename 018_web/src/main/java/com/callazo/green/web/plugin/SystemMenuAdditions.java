@@ -227,7 +227,7 @@ public class SystemMenuAdditions
         switch(modifier)
         {
             case CTRL:
-                return mainResources.lookup("Ctrl") + "+" + mainResources.lookup("Shift");
+                return mainResources.lookup("Ctrl");
             case ALT:
                 return mainResources.lookup("Alt");
             case SHIFT:
