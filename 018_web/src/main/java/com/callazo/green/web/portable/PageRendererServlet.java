@@ -56,7 +56,7 @@ public class PageRendererServlet extends AbstractServlet
             // Output is built in memory. Nothing reaches the response until parsing has finished,
             // so a parse error ends in a ServletException rather than a partial page.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(baos)));
+            PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(baos, "UTF-8")));
 
             SAXHandlerBase handler = factory.getHandler(user, UIDetective.getUserAgentProfile(request.getSession()), writer, response, request);
             response.setContentType(handler.getContentType());
@@ -80,10 +80,16 @@ public class PageRendererServlet extends AbstractServlet
             // make a Reader that reads using UTF-8
             FileInputStream is = new FileInputStream(displayFile);
             BufferedReader contentReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            InputSource source = new InputSource(contentReader);
-            source.setEncoding("UTF-8");
-            reader.parse(source);
-            contentReader.close();
+            try
+            {
+                InputSource source = new InputSource(contentReader);
+                source.setEncoding("UTF-8");
+                reader.parse(source);
+            }
+            finally
+            {
+                contentReader.close();
+            }
 
             // The writer must be flushed before baos is read, or buffered text would be missing
             // from the response.
