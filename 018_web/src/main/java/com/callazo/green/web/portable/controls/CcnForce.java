@@ -82,8 +82,8 @@ public class CcnForce implements Element
                 {
                     forceValueUrl += "&isBoolean=true";
                 }
-                // Only a forceable status of 1 to 3 adds the removeForce query to the base URL.
-                if (forceable && !editable)
+                // Only a forceable, editable status adds the removeForce query to the base URL.
+                if (forceable && editable)
 				{
 					baseUrl = baseUrl + "?removeForce=true";
                 }
