@@ -63,8 +63,13 @@ public class Droplist extends DataControl
                 // A failure here leaves the binder null, and createSetDefAssociation then falls
                 // back to a SetDefValueBinder.
                 setdefValueBinderObject = dataAccessHelper.createSetDefinitionValueBinder(sd);
-            } catch (Exception ignored)
+            } catch (Exception ex)
             {
+                if(trace.on)
+                {
+                    trace.error("--Error : Invalid Control ["+ getName() +"] : Could not create set definition value binder ["
+                                + sd +"] : "+ ex +"--");
+                }
             }
         }
         // This overwrites any earlier setSetDef call. When absent, the set definition is resolved
