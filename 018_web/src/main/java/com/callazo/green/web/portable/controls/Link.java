@@ -179,7 +179,7 @@ public class Link implements Element, ILink
             {
                 // if evaluation fails, we might have a path to the remote objects
                 String remotePath = checkForRemotePath(path, user.getCurrentLocation(), markupFormatter.getClientProfile().getServerIp(), user.getOperator());
-                // Null means the path resolves neither locally nor as a remote path, so the link
+                // Null means no usable remote path was found for the path, so the link
                 // is disabled and an empty body gets an error text naming the path.
                 if(remotePath == null)
                 {
@@ -305,7 +305,7 @@ public class Link implements Element, ILink
             }
         }
         // whole expression evaluated, path must be "local"
-        throw new CJRuntimeException("path must NOT be valid gql expression in local database");
+        return(null);
     }
 
     /**
