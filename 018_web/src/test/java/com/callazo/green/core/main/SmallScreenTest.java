@@ -89,7 +89,8 @@ class SmallScreenTest {
                 {"holiday", "<date expression=\"" + HALL + "/holiday\" editable=\"true\" hasdayofweek=\"true\"/>"},
                 {"opens", "<time expression=\"" + HALL + "/opens\" editable=\"true\" timeformat=\"hh:mm\"/>"},
                 {"mode", "<droplist expression=\"" + HALL + "/mode\" editable=\"true\" setdef=\"" + HALL
-                        + "/modes\" attribnamekey=\"referencename\" attribnamedisplay=\"displayname\"/>"}};
+                        + "/modes\" attribnamekey=\"referencename\" attribnamedisplay=\"displayname\"/>"},
+                {"more", "<link href=\"/g10test/more.jsp?a=1&amp;b=2\"/>"}};
         for (String[] line : lines)
             xml.append("<tu tuid=\"").append(line[0]).append("\"><tuv xml:lang=\"en_us\"><seg>").append(line[0])
                     .append(": <ph/></seg></tuv></tu><tu-ref resource-key=\"").append(line[0]).append("\"><tu-sub>")
@@ -172,6 +173,9 @@ class SmallScreenTest {
         HttpResponse<String> date = phone.get(first("<p>holiday: <anchor title=\"Edit\">\\w+day [0-9/]+<go href=\"([^\"]+)\"", hall.body()));
         assertTrue(date.body().contains("<p>Day of week <select name=\"dowparam\" value=\"")
                 && date.body().contains("<postfield name=\"value\" value=\"$(dateparam)\"/><postfield name=\"separator\" value=\"/\"/>"), date.body());
+        // a link of the view goes through the link page with its whole address
+        HttpResponse<String> followed = phone.get(first("<p>more: <anchor>&nbsp;<go href=\"([^\"]+)\"", hall.body()));
+        assertTrue(followed.headers().firstValue("Location").orElse("").endsWith("/g10test/more.jsp?a=1&b=2"), followed.headers().toString());
         // the hall's menu, three links a card on this phone: More shows the rest, Previous the first links again
         HttpResponse<String> more = phone.get(first("<a href=\"([^\"]+)\">More</a>", phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", hall.body())).body()));
         assertTrue(more.body().contains("<a href=\"/_common/servlet/wap/logout\">Logout</a>"), more.body());

@@ -149,7 +149,7 @@ public class WMLHandler extends SAXHandlerBase
                 // Non-system links are routed through linkpage.jsp. The prefix is added before
                 // encodeURL so the session encoding applies to the final URL.
                 if (!link.isSystem())
-                    href = "/_common/wap/linkpage.jsp?follow=" + href;
+                    href = "/_common/wap/linkpage.jsp?follow=" + CJIO.urlQuery(href);
                 href = SmallTextUserSession.encodeURL(href, response);
                 return "<anchor>" + body + "<go href=\"" + href + "\" /></anchor>";
             }
