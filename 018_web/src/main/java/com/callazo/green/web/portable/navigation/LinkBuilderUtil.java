@@ -339,7 +339,7 @@ public class LinkBuilderUtil {
         StringBuffer url = new StringBuffer("https://");
         url.append(serverIp);
         url.append("/_common/servlet/wap/login");
-        url.append("?user=").append(operator.getLoginName());
+        url.append("?user=").append(CJIO.urlQuery(operator.getLoginName()));
         url.append("&epwd=").append(CJIO.urlQuery(operator.getEncryptedPassword()));
         url.append("&path=").append(CJIO.urlQuery(path));
         url.append("&prv=").append(CJIO.urlQuery(currentServer));
