@@ -28,7 +28,7 @@ public class OptionLinkIteratorBuilder {
     /**
      * One shared instance, created on the first call.
      */
-    public static OptionLinkIteratorBuilder getInstance() {
+    public static synchronized OptionLinkIteratorBuilder getInstance() {
         if (instance == null) {
             instance = new OptionLinkIteratorBuilder();
         }
