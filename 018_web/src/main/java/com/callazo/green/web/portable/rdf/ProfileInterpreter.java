@@ -292,7 +292,7 @@ public class ProfileInterpreter {
 								quality = 1.0;
 							}
 						} catch (NumberFormatException e) {
-							level = 1;
+							quality = 1.0;
 						}
 					}
 				}
