@@ -49,7 +49,7 @@ class BacnetoidHandler extends SetValuePageRequestHandler {
                 //Type List
                 try {
                     // If the type list is empty, no listBean is stored and any listBean already in
-                    // the session is left as it was. generic.jsp is still chosen.
+                    // the session is removed. generic.jsp is still chosen.
                     ListBean newTypeList = new ListBean();
                     newTypeList.setFormatter(bnoidFormatter.getTypeFormatter());
                     newTypeList.setValue(typeNumber);
@@ -60,6 +60,7 @@ class BacnetoidHandler extends SetValuePageRequestHandler {
                     session.setAttribute("listBean", newTypeList); //Makes newTypeList a session attribute.
                 } catch (EmptyListException e) {
                     //Empty list, so don't even bother displaying.
+                    session.removeAttribute("listBean");
                 }
 
                 forwardUrl.append("setvalue/generic.jsp"); //Set the destination URL.
