@@ -48,6 +48,7 @@ class DateHandler extends SetValuePageRequestHandler {
                 session.setAttribute("listBean", dowList); //Makes dowList a session attribute.
             } catch (EmptyListException e) {
                 //Empty list, so don't even bother displaying.
+                session.removeAttribute("listBean");
             }
 
             forwardUrl.append("setvalue/generic.jsp");

@@ -49,6 +49,7 @@ class TimeHandler extends SetValuePageRequestHandler {
                 session.setAttribute(LIST_BEAN, suffixList);
             } catch (EmptyListException e) {
                 //Empty List, so don't even bother displaying.
+                session.removeAttribute(LIST_BEAN);
             }
 
             // generic.jsp is chosen even when the suffix list was empty and no listBean was
