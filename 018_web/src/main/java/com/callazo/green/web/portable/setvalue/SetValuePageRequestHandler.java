@@ -72,7 +72,7 @@ public abstract class SetValuePageRequestHandler {
         // through it. A null result is rejected by the overload below.
         String primId = PrimitiveAssociation.getIdFromUpdaterId(comboId);
         PrimitiveAssociation assoc = (PrimitiveAssociation)associator.getAssociationById(primId);
-        WapUpdater updater = (WapUpdater)assoc.retrieveUpdater(comboId);
+        WapUpdater updater = (assoc == null) ? null : (WapUpdater)assoc.retrieveUpdater(comboId);
 
         return getInstance(associator, primId, assoc, updater, comboId, session,  propertyResource);
     }
