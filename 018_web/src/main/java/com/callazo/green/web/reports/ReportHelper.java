@@ -84,7 +84,7 @@ public class ReportHelper {
         if (trace.detail) trace.info("installing report " + fileName);
 
         // derive a reference name from the report file name minus the extension
-        dirName = fileName.substring(0, fileName.indexOf("."));
+        dirName = fileName.indexOf(".") >= 0 ? fileName.substring(0, fileName.indexOf(".")) : fileName;
         // The cut above stops at the first dot, so "energy.v2.zip" becomes "energy" before it is
         // turned into a reference name.
         dirName = CloneNodeHelper.getReferenceNameBasedOnName(dirName, "", 40);
@@ -115,9 +115,8 @@ public class ReportHelper {
     }
 
     /**
-     * Deletes the definition node first, then the install directory of the same name. Only direct
-     * children of the directory are deleted, and File.delete removes a directory only when it is
-     * empty.
+     * Deletes the definition node first, then the install directory of the same name with all its
+     * contents, subdirectories included. Whatever cannot be deleted now is deleted at exit.
      */
     public void removeReport(String name) throws ReportConfigurationException {
         if (trace.verbose) trace.info("removing report " + name);
@@ -132,6 +131,7 @@ public class ReportHelper {
             //now that the report has been removed from the db, delete all files associated with it
 
             if (file.listFiles() != null && file.listFiles().length > 0) {
+                file.deleteOnExit(); // registered before its contents so that at exit it is removed after them
                 File[] fileList = file.listFiles();
 
                 for (int i = 0; i < fileList.length; i++) {
@@ -139,9 +139,7 @@ public class ReportHelper {
                     try {
                         // A failed delete does not fail the removal. The file is scheduled for
                         // deletion at JVM exit instead.
-                        if (!child.delete()) {
-                            child.deleteOnExit();
-                        }
+                        deleteTree(child);
                     } catch (Throwable e) {
                         child.deleteOnExit(); //ensure deletion on JVM exit should normal deletion fail.
                     }
@@ -161,6 +159,19 @@ public class ReportHelper {
             throw new ReportConfigurationException("Report_not_found_in_database", e);
         } catch (CoreDatabaseException e) {
             throw new ReportConfigurationException("Database_error", e);
+        }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            f.deleteOnExit(); // registered before its contents so that at exit it is removed after them
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        if (!f.delete()) {
+            f.deleteOnExit();
         }
     }
 
@@ -254,8 +265,13 @@ public class ReportHelper {
                 }
 
                 if (excludeSystemReports) {
-                    // The name checks below sit inside the same try, so a definition missing any
-                    // of these nodes also skips the parent report name check and is kept.
+                    // These four parent definitions are excluded by reference name alone.
+                    if (child.getReferenceName().equals("~equipment-summary") ||
+                            child.getReferenceName().equals("~custom_clone_source_equipment") ||
+                            child.getReferenceName().equals("~custom_clone_source_trend") ||
+                            child.getReferenceName().equals("~custom_protocol_mapping")) {
+                        continue; // skip these parent reports that are not the real reports.
+                    }
                     try {
                         // ignore built in marked as system
                         CoreNode metaInf = child.getChild("~meta-inf");
@@ -264,13 +280,6 @@ public class ReportHelper {
                         // Only the exact string "true" marks a system report.
                         if (system != null && system.equals("true")) {
                             continue; // system is system - skip
-                        }
-                        // These four parent definitions are excluded by reference name alone.
-                        if (child.getReferenceName().equals("~equipment-summary") ||
-                                child.getReferenceName().equals("~custom_clone_source_equipment") ||
-                                child.getReferenceName().equals("~custom_clone_source_trend") ||
-                                child.getReferenceName().equals("~custom_protocol_mapping")) {
-                            continue; // skip these parent reports that are not the real reports.
                         }
                     } catch (CoreNotFoundException e) {
                         // missing - so not a system node.
