@@ -212,7 +212,14 @@ public class ReportContext
 
                 SAXParser saxParser = factory.newSAXParser();
                 FileInputStream fis = new FileInputStream(getLayoutDefinition().getTestdataFile());
-                saxParser.parse(fis, getFormatter());
+                try
+                {
+                    saxParser.parse(fis, getFormatter());
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
             else
             {
@@ -264,7 +271,7 @@ public class ReportContext
                 if (DebugUtils.getDebugOutputWriter(DebugUtils.OutputType.META) != null)
                 {
                     XMLOutputter prettyPrinter = new XMLOutputter(Format.getCompactFormat().setIndent("   "));
-                    prettyPrinter.output(metaInfDocument, DebugUtils.getDebugOutputWriter(DebugUtils.OutputType.META));
+                    prettyPrinter.output(getMetaInfDocument(), DebugUtils.getDebugOutputWriter(DebugUtils.OutputType.META));
                 }
             }
         }
