@@ -280,8 +280,14 @@ public class ReportRunner implements CrossLoaderRunnable
             message.saveChanges();
 
             OutputStream os = new FileOutputStream(outFile);
-            message.writeTo(os);
-            os.close();
+            try
+            {
+                message.writeTo(os);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (Exception e)
         {
