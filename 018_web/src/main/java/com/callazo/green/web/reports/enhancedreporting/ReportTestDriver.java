@@ -40,7 +40,9 @@ public class ReportTestDriver
             else if (args[0].equalsIgnoreCase("testsax"))
             {
                 FileInputStream fiss = new FileInputStream("xhtmlTestdat.xhtml");
+                fis = fiss;
                 FileOutputStream foss = new FileOutputStream("xhtmlTestdat.pdf");
+                pdfOs = foss;
                 rptCtx = new ReportContext(fiss, Locale.ENGLISH);
                 rptCtx.setItextPdfDocumentOStream(foss);
                 if (rptCtx != null)
