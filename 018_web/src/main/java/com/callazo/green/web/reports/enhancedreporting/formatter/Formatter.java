@@ -282,6 +282,7 @@ public abstract class Formatter extends DefaultHandler
     protected Formatter(ReportContext reportContext)
     {
         this.reportContext = reportContext;
+        this.formatterManger = new TypeFormatterManager(reportContext);
         this.renderer = new Renderer(reportContext);
 
         reportLayout = reportContext.getLayoutDefinition();
