@@ -72,7 +72,7 @@ public class AlarmActionFormatter extends AbstractTypeFormatter {
         // address, value, category, source and criteria rows follow.
         String typeValue = "'";
         if (typeField != null && typeField.getTextTrim().length() > 0)
-            typeValue = typeField.getText();
+            typeValue = typeField.getTextTrim();
         renderer.openParagraph(currColumn.getCellFontAttributes());
         renderer.addText(langResource.lookup(typeValue));
         renderer.closeParagraph();
