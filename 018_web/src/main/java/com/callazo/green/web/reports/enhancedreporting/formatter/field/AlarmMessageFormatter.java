@@ -23,7 +23,7 @@ public class AlarmMessageFormatter extends AbstractTypeFormatter {
      * type label.
      */
     ReportAttributes indentedCellAttributes = new BorderlessCellAttributes();
-    private static MultiLineFormatter multiLineFormatter;
+    private final MultiLineFormatter multiLineFormatter;
 
     public AlarmMessageFormatter(ReportContext rptContext) {
         super(rptContext);
