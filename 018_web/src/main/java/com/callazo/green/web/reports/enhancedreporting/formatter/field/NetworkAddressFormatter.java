@@ -124,7 +124,7 @@ public class NetworkAddressFormatter extends AbstractTypeFormatter {
                 while(columnList.size() > columnIndex) {
                     ReportColumn nextColumn = (ReportColumn)columnList.get(columnIndex++);
                     if(nextColumn.getBooleanOption("allow-span",false)) {
-                        nextAttrs   = nextColumn.getCellLevelAttributes();
+                        nextAttrs   = new ReportAttributes(nextColumn.getCellLevelAttributes());
                         nextAttrs.setBorderWidth(1,0);
                         renderer.openCell(nextAttrs)
                                 .addParagraph(currColumn.getCellFontAttributes(),"\u00A0")
