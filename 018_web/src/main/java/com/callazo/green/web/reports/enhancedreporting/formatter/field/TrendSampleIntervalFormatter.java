@@ -25,7 +25,7 @@ public class TrendSampleIntervalFormatter extends AbstractTypeFormatter {
         if(sampleIntervalField != null && sampleIntervalField.getText().trim().length()>0 ) {
             // Integer division drops hundredths, so 1250 becomes 12 seconds and prints as
             // 00:00:12.
-            sampleIntervalValue.append(secondsToString(Long.parseLong(sampleIntervalField.getText())/100));
+            sampleIntervalValue.append(secondsToString(Long.parseLong(sampleIntervalField.getText().trim())/100));
         }
         // Empty when the element is missing or its text is blank.
         return sampleIntervalValue.toString();
