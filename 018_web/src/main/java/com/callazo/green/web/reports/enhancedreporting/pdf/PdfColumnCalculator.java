@@ -49,29 +49,29 @@ public class PdfColumnCalculator extends AbstractColumnCalculator
 		// Example: with pageWidth 612, absolute 100, 1.5 fixed inches (108) and 25 percent (153),
 		// this gives 612 - round(361) = 251.
 		int unallocatedWidth = (pageWidth - Math.round(absolute + (fixedwidth * 72.0F) + ((pcent / 100.0F) * pageWidth)));
-		// Integer division runs before widening. For example, 251 / 3 gives 83, and the remainder
-		// is dropped. A proportion sum of 0 avoids dividing by zero.
-		float unit = (propor == 0?0:(unallocatedWidth/propor));
+		// Division is done in float, so the fraction is kept. For example, 251 / 3 gives 83.67.
+		// A proportion sum of 0 avoids dividing by zero.
+		float unit = (propor == 0?0:((float)unallocatedWidth/propor));
 		float[]headerwidths = new float[columnWidths.size()];
 		for(int i=0; i<headerwidths.length; i++)
 		{ 
 			float headerValue = 0;
 			// Types are P (proportional), A (absolute points), C (percent of page) and FI (inches,
 			// stored as a Float). Any other type gives width 0.
-			if( ((String)columnWidthTypes.get(i)).equalsIgnoreCase("P") )
+			if( "P".equalsIgnoreCase((String)columnWidthTypes.get(i)) )
 			{
-				headerValue = (int)(((Integer)columnWidthVals.get(i)).floatValue() *  unit);
+				headerValue = ((Integer)columnWidthVals.get(i)).floatValue() *  unit;
 			}
-			else if( ((String)columnWidthTypes.get(i)).equalsIgnoreCase("A") )
+			else if( "A".equalsIgnoreCase((String)columnWidthTypes.get(i)) )
 			{
 				headerValue = ((Integer)columnWidthVals.get(i)).intValue();
 			}
-			else if( ((String)columnWidthTypes.get(i)).equalsIgnoreCase("C") )
+			else if( "C".equalsIgnoreCase((String)columnWidthTypes.get(i)) )
 			{
 				double percentage = ((Integer)columnWidthVals.get(i)).floatValue() / 100.0;
 				headerValue = (int)(percentage * pageWidth);
 			}
-            else if (((String) columnWidthTypes.get(i)).equalsIgnoreCase("FI") )
+            else if ("FI".equalsIgnoreCase((String) columnWidthTypes.get(i)) )
             {
                 float fixedWidthInVal =  ((Float) columnWidthVals.get(i)).floatValue();
                 headerValue = fixedWidthInVal * 72.0F;
