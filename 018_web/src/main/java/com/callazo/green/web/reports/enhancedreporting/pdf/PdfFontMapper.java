@@ -81,9 +81,10 @@ public class PdfFontMapper
         String sizeString = fontProperties.getProperty("font-size");
         String colorString = fontProperties.getProperty("color");
         String styleString = fontProperties.getProperty("font-style");
-        // The concatenation makes styleString non-null, so the style always comes from
-        // Font.getStyleValue on the combined text, for example "italic;bold".
-        styleString = styleString + ";" + fontProperties.getProperty("font-weight");
+        // When either property is present, the style comes from Font.getStyleValue on the
+        // combined text, for example "italic;bold".
+        styleString = (styleString == null && fontProperties.getProperty("font-weight") == null) ? null
+                : styleString + ";" + fontProperties.getProperty("font-weight");
 
         if (family == null)
             family = defaultFont.getFamilyname();
@@ -146,7 +147,7 @@ public class PdfFontMapper
             style= Font.getStyleValue(styleString);//use all the styleStrings
         }            
 
-        Font returnedFont = FontFactory.getFont(family, encoding, FontFactory.defaultEmbedding, size, style, color);
+        Font returnedFont = FontFactory.getFont(family, encoding, embedding, size, style, color);
 
         return returnedFont;
     }
