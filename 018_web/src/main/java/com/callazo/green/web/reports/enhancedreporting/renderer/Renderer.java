@@ -72,10 +72,11 @@ public class Renderer {
 
     // initialize the rendering engine
     public void start(ReportLayoutDefinition layoutInfo) throws CJException {
-        // If the properties hold no STYLE entry, getProperty returns null and the rule contains
-        // the text "null".
+        // If the properties hold no STYLE entry, getProperty returns null and the rule gets no
+        // extra declarations.
+        Object defaultStyle = layoutInfo.getDefaultFontAttrs().getAttributesAsProperties().getProperty(STYLE);
         String styleContent = ".defaultFont { word-wrap:break-word;"
-                + (String) layoutInfo.getDefaultFontAttrs().getAttributesAsProperties().getProperty(STYLE) + " }";
+                + (defaultStyle == null ? "" : (String) defaultStyle) + " }";
 
         for (int i = 0; i < handlers.size(); i++) {
             ContentHandler handler = (ContentHandler) handlers.get(i);
@@ -158,8 +159,7 @@ public class Renderer {
     // add text
     public Renderer addText(String textToAdd) throws CJException {
 
-        // All text, including script bodies from addScript, passes through CJIO.xml before any
-        // handler sees it.
+        // All text added here passes through CJIO.xml before any handler sees it.
         String escapedTextToAdd = CJIO.xml(textToAdd);
 
         for (int i = 0; i < handlers.size(); i++) {
@@ -179,9 +179,10 @@ public class Renderer {
         for (int i = 0; i < handlers.size(); i++) {
             ContentHandler handler = (ContentHandler) handlers.get(i);
             try {
-                // The qName is always namespace + ":" + element, so the overloads that pass an
-                // empty namespace produce qNames such as ":td".
-                handler.startElement(namespace, element, namespace + ":" + element, attrs.getAttributes());
+                // The qName is namespace + ":" + element, or the plain element name when the
+                // namespace is empty.
+                handler.startElement(namespace, element,
+                        namespace.length() == 0 ? element : namespace + ":" + element, attrs.getAttributes());
             } catch (SAXException e) {
                 trace.error("start(): " + e.getStackTrace());
                 throw new CJException(e.getMessage());
@@ -201,7 +202,8 @@ public class Renderer {
         for (int i = 0; i < handlers.size(); i++) {
             ContentHandler handler = (ContentHandler) handlers.get(i);
             try {
-                handler.endElement(namespace, element, namespace + ":" + element);
+                handler.endElement(namespace, element,
+                        namespace.length() == 0 ? element : namespace + ":" + element);
             } catch (SAXException e) {
                 trace.error("start(): " + e.getStackTrace());
                 throw new CJException(e.getMessage());
@@ -365,9 +367,17 @@ public class Renderer {
     // add a script
     public Renderer addScript(String scriptBody) throws CJException {
 
-        // The script body is escaped by addText like any other text.
+        // The script body is written as given, without escaping.
         startElement(SCRIPT, ReportAttributes.emptyAttributes);
-        addText(scriptBody);
+        for (int i = 0; i < handlers.size(); i++) {
+            ContentHandler handler = (ContentHandler) handlers.get(i);
+            try {
+                handler.characters(scriptBody.toCharArray(), 0, scriptBody.length());
+            } catch (SAXException e) {
+                trace.error("start(): " + e.getStackTrace());
+                throw new CJException(e.getMessage());
+            }
+        }
         endElement(SCRIPT);
         return this;
     }    

@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Writes a rendered report (the Renderer's SAX events) as XHTML. The Renderer hands text already
  * escaped, so text goes out as it comes; attribute values are escaped here. The Renderer names an
- * element of no prefix ":name" and one of its page elements "cjv:name"; the root declares the cjv
+ * element of no prefix by its plain name and one of its page elements "cjv:name"; the root declares the cjv
  * prefix so that the written page can be read back (the cached report that PDF, Excel and CSV are
  * made from).
  */
