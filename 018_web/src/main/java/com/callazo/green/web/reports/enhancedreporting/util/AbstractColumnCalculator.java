@@ -142,10 +142,9 @@ public abstract class AbstractColumnCalculator {
         int sum = 0;
 
         // The loop bound is the size of the columnWidths field, so the passed lists must be at
-        // least that long. A null type from an unrecognised suffix throws NullPointerException
-        // here.
+        // least that long. A null type from an unrecognised suffix is skipped here.
         for (int i = 0; i < columnWidths.size(); i++) {
-            if (((String)columnWidthTypes.get(i)).equalsIgnoreCase(type))
+            if (type.equalsIgnoreCase((String) columnWidthTypes.get(i)))
                 sum += ((Integer)columnWidthValues.get(i)).intValue();
         }
 
@@ -159,7 +158,7 @@ public abstract class AbstractColumnCalculator {
         float sum = (float)0.0;
 
         for (int i = 0; i < columnWidths.size(); i++) {
-            if (((String) columnWidthTypes.get(i)).equalsIgnoreCase(type)) {
+            if (type.equalsIgnoreCase((String) columnWidthTypes.get(i))) {
                 if (type.equalsIgnoreCase(FIXED_CM)) { // convert centimeters to inches
                     // Centimetres are divided by 2.54; for example, 5.08 cm adds 2.0.
                     sum += ((Float) columnWidthValues.get(i)).floatValue() / (float)2.54;

@@ -46,7 +46,7 @@ public class XhtmlColumnCalculator extends AbstractColumnCalculator
         {
             String type = types.get(i);
             Number value = (Number) values.get(i);
-            float width;
+            float width = 0;
             if (PROPORTIONAL.equals(type))
                 width = value.intValue() * unit;
             else if (ABSOLUTE.equals(type))
@@ -55,7 +55,7 @@ public class XhtmlColumnCalculator extends AbstractColumnCalculator
                 width = value.intValue() / 100.0f * pageWidth;
             else if (FIXED_IN.equals(type))
                 width = value.floatValue();
-            else
+            else if (FIXED_CM.equals(type))
                 width = value.floatValue() / 2.54f;
             widths[i] = Math.max(width, columnWidths.get(i).getNeededWidth());
         }
