@@ -123,7 +123,7 @@ public class ColumnWidthContainer {
           // Together those columns sit under the shared main header.
           for (Iterator iterator = columnList.iterator(); iterator.hasNext(); ) {
             ReportColumn reportColumn = (ReportColumn)iterator.next();
-            if (reportColumn.getHeader().equals(mainHeaderText)) {
+            if (mainHeaderText.equals(reportColumn.getHeader())) {
               float minimalNeededBySubHeader = 0F;
               if (scaleAltTitleWrap.equalsIgnoreCase("wrap")) {
                 minimalNeededBySubHeader = headerPdfFont.getMinimalWrappedWidthInches(reportColumn.getAlternateHeader());
@@ -188,7 +188,7 @@ public class ColumnWidthContainer {
   }
 
   public ColumnWidthMetric getWidthSpecifier(ReportColumn columnDef) throws CoreNotFoundException {
-    // The column's own width units are passed where the report units are expected.
-    return getWidthSpecifier(columnDef, columnDef.getWidthUnits());
+    // The report-level units are passed for columns whose width units are 'units'.
+    return getWidthSpecifier(columnDef, reportLayoutDef.getUnits());
   }
 }
