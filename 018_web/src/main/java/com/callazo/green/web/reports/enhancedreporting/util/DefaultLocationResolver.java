@@ -120,11 +120,13 @@ public class DefaultLocationResolver extends AbstractLocationResolver {
             }
 
         } catch (CJException e) {
-            // A lookup failure is only traced. Paths added before it stay, and the list may be
-            // left empty.
+            // A lookup failure is traced, the partial list is discarded so the next call builds it
+            // again, and the report definition is reported as unusable.
             if (trace.general) {
                 trace.info("Error resloving report locations using control program mask", e);
             }
+            sourceRestrictions = null;
+            throw new BadReportDefinitionException("Error resolving report locations using control program mask");
         }
     }
 }
