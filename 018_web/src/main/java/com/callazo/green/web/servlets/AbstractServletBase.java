@@ -165,7 +165,8 @@ public abstract class AbstractServletBase extends HttpServlet
             buff.append("/error.jsp");
         }
 
-        // Only this key opens the query with "?"; every later key is joined with "&".
+        // Whichever parameter comes first opens the query with "?"; every later one is joined with "&".
+        int queryStart = buff.length();
         if (messageKey1 != null)
             buff.append("?message1=").append(messageKey1);
 
@@ -187,6 +188,9 @@ public abstract class AbstractServletBase extends HttpServlet
         String fwdUrl = req.getParameter("fwrdurl");
         if (fwdUrl != null)
             buff.append("&fwrdurl=").append(CJIO.urlQuery(fwdUrl));
+
+        if (buff.length() > queryStart)
+            buff.setCharAt(queryStart, '?');
 
         // encodeRedirectURL lets the container add the session id when cookies are not in use.
         resp.sendRedirect(resp.encodeRedirectURL(buff.toString()));
