@@ -166,6 +166,9 @@ public class NavigationMapperServlet extends HttpServlet {
             else if(t instanceof InternalError){
                 throw new ServletException("The navigation path for this JSP is too long");
             }
+            else {
+                throw new ServletException("Error in NavigationMapperServlet", t);
+            }
 
         }
     }
@@ -203,6 +206,6 @@ public class NavigationMapperServlet extends HttpServlet {
             return queryString.toString();
         }
 
-        return request.getQueryString();
+        return request.getQueryString() != null ? request.getQueryString() : "";
     }
 }
