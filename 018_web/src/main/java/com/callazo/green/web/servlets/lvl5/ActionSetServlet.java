@@ -124,6 +124,7 @@ public class ActionSetServlet extends HttpServlet {
                 updateActionSetJS(wbs, list, (!newFacet.equals(oldFacet)) );
                 return true;
             } catch (Exception e) {
+                trace.error("Could not update changed action set", e);
                 return false;
             }
 
