@@ -89,8 +89,11 @@ public class CJXmlServlet extends HttpServlet {
             }catch (CJInvalidSessionException ex){
             	if(trace.general) trace.error("error getting session",ex);
             	 throw new javax.servlet.ServletException("Could not create WebBrowserSession", ex);
+            } catch(javax.servlet.ServletException ex){
+            	throw ex;
             } catch(Throwable th){
             	if(trace.general) trace.error("unexpected exception:",th);
+            	throw new javax.servlet.ServletException("Unexpected error populating dataisland", th);
             }
         }
     }
