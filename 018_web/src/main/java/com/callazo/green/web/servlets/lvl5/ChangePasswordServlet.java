@@ -107,7 +107,7 @@ public class ChangePasswordServlet extends HttpServlet
 		}
 
 		PropertyResource langResource = new PropertyResource(loc, "main");
-		response.sendRedirect("/?name=" + URLEncoder.encode(user, "UTF-8") + "&pass=" + URLEncoder.encode(encPass, "UTF-8") + "&language=" + langResource.getLocale().toString());
+		response.sendRedirect("/?name=" + URLEncoder.encode(user, "UTF-8") + "&pass=" + URLEncoder.encode(encPass == null ? "" : encPass, "UTF-8") + "&language=" + langResource.getLocale().toString());
 	}
 
 	private void handleError (HttpServletRequest request, HttpServletResponse response, int errorNumber) throws IOException, ServletException
