@@ -203,4 +203,19 @@ class LoginPathTest {
         assertEquals(404, response.statusCode());
         assertTrue(response.body().contains("The page /no/such/page.html was not found."), response.body());
     }
+
+    @Test
+    @Order(8)
+    void anOperatorWithoutTheDiscoveryPrivilegeDeletesNoDiscoveredNode() throws Exception {
+        Operator.addOperator("vera", "Vera", "vera-pass1".toCharArray(), "103");
+        CoreDatabaseServer.putNode("/trees/geographic/g13net", "Network 13");
+        CoreDatabaseServer.putNode("/trees/geographic/g13net/~nodetype", "202");
+        CoreDatabaseServer.putNode("/trees/geographic/g13net/~lastscan", "1");
+        Http http = browser();
+        String wbs = wbs(mainPage(login(http, "vera", "vera-pass1")));
+        http.get("/~abspath/trees/geographic?wbs=" + wbs + "&lcount=2");
+        String answer = http.get("/_common/servlet/lvl5/discovery?wbs=" + wbs + "&command=discovery%20delete%20unused").body();
+        assertEquals("Network 13", CoreDatabaseServer.getNodeValue("/trees/geographic/g13net"));
+        assertTrue(answer.contains("You must have the privilege"), answer);
+    }
 }

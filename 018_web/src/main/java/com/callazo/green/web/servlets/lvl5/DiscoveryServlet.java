@@ -49,7 +49,7 @@ public class DiscoveryServlet extends ServletBase
 			return;
 		}
 
-		if ("discovery delete unused".equalsIgnoreCase(shellCommand))
+		if ("discovery delete unused".equalsIgnoreCase(shellCommand) && wbs.hasFunctionalPrivilege(251))
 		{
 			List<CoreNode> deleteThese = wbs.getCurrentLocation().getChildrenByCategory(32);
 			for (CoreNode node : deleteThese)
