@@ -119,6 +119,8 @@ public class DownloadSystemDocuments extends HttpServlet {
                 file = calibration.generateCalibration(wbs.getCurrentLocation());
                 if (file != null) {
                     wbs.put(file.getAbsolutePath(), new DeleteFileOnClose(file));
+                } else {
+                    throw new CJException("Calibration file could not be generated");
                 }
             }
 
@@ -195,6 +197,7 @@ public class DownloadSystemDocuments extends HttpServlet {
         }
         catch (Exception ex) {
             if (trace.on) trace.error(ex.getMessage(), ex);
+            throw new CJRuntimeException("Error sending file: " + ex.getMessage());
         }
         finally {
             try {
@@ -231,6 +234,7 @@ public class DownloadSystemDocuments extends HttpServlet {
         }
         catch (Exception ex) {
             if (trace.on) trace.error(ex.getMessage(), ex);
+            throw new CJRuntimeException("Error creating archive: " + ex.getMessage());
         }
         finally {
             FileHelper.closeQuiet(ostream);
@@ -278,6 +282,7 @@ public class DownloadSystemDocuments extends HttpServlet {
         }
         catch (Exception ex) {
             if (trace.on) trace.error(ex.getMessage(), ex);
+            throw new CJRuntimeException("Error sending file: " + ex.getMessage());
         }
         finally {
             FileHelper.closeQuiet(istr);
@@ -295,12 +300,13 @@ public class DownloadSystemDocuments extends HttpServlet {
      * @param response  The response that is created during the request.
      */
     private void downloadWebapp(String fileName, ClientProfile profile, HttpServletResponse response) {
+        String headerName = fileName;
         if (profile.getHandlerType() == 3) {
-            fileName = fileName.replace(" ", "%20");
+            headerName = fileName.replace(" ", "%20");
         }
 
         response.setContentType("application/zip");
-        response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + ".zip\"");
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + headerName + ".zip\"");
 
         ZipOutputStream ostream = null;
         try {
@@ -310,6 +316,7 @@ public class DownloadSystemDocuments extends HttpServlet {
         }
         catch (Exception ex) {
             if (trace.on) trace.error(ex.getMessage(), ex);
+            throw new CJRuntimeException("Error creating archive: " + ex.getMessage());
         }
         finally {
             FileHelper.closeQuiet(ostream);
