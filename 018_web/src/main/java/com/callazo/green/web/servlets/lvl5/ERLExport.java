@@ -96,7 +96,12 @@ public class ERLExport extends HttpServlet {
 			}
 			
 			resp.setHeader ( "Content-Disposition", "attachment; filename=\"" + fileName + "\"" );
-			new XmlDataExtractor().extractData( currentLoc, new FileInputStream(xmlConfigFile), new OutputStreamWriter(resp.getOutputStream(), "UTF-8"));
+			FileInputStream configStream = new FileInputStream(xmlConfigFile);
+			try {
+				new XmlDataExtractor().extractData( currentLoc, configStream, new OutputStreamWriter(resp.getOutputStream(), "UTF-8"));
+			} finally {
+				configStream.close();
+			}
 			
 			try {
 				resp.flushBuffer();
@@ -106,15 +111,15 @@ public class ERLExport extends HttpServlet {
 	    } catch (CJRuntimeException e) {
 	        throw new ServletException(e.getMessage(), e);
 	    } catch (FileNotFoundException e) {
-	    	e.printStackTrace();
+	    	throw new ServletException(e.getMessage(), e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getMessage(), e);
 		} catch (XmlDataExtractor.XmlDataWalkerException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getMessage(), e);
 		} catch (TreeWalkerException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getMessage(), e);
 		} catch (JDOMException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getMessage(), e);
 		}
 	}
 }
