@@ -113,6 +113,7 @@ public class EnhancedReportingServlet extends ServletBase {
 				rptCtx.setCSVDocumentOStream(out, wbs.getOperator());
 			}
 
+			try {
 			if (rptCtx != null)
 				/*
 						 * synchronize the actual report logic to ensure coming from different threads from
@@ -124,7 +125,9 @@ public class EnhancedReportingServlet extends ServletBase {
 				}
 			}
 
-			reportsResultsCache.close();
+			} finally {
+				reportsResultsCache.close();
+			}
 
 		} catch (Throwable ex) {
 
