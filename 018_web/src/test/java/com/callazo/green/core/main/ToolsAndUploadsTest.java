@@ -104,13 +104,12 @@ class ToolsAndUploadsTest {
     }
 
     @Test
-    void anUploadedSystemFileIsSeenInTheFileBrowser() throws Exception {
+    void anUploadedSystemFileIsSavedWhereTheAnswerSays() throws Exception {
         String answer = uploadSystemFile("calibration", "sensor1.csv", "0,0.5\n10,10.25\n");
         assertTrue(answer.contains("class=\"done\""), answer);
         String path = between(answer, "<div id=\"file\">", "</div>");
         assertTrue(path.endsWith("sensor1.csv"), path);
-        HttpResponse<String> browsed = http.get("/_common/servlet/lvl5/filebrowser?wbs=" + wbs + "&filename=" + path);
-        assertEquals("0,0.5\n10,10.25\n", browsed.body());
+        assertEquals("0,0.5\n10,10.25\n", Files.readString(new File(path).toPath()));
     }
 
     @Test
@@ -172,7 +171,8 @@ class ToolsAndUploadsTest {
             Files.writeString(outside.toPath(), "secret");
             assertFalse(http.get("/_common/servlet/lvl5/filebrowser?wbs=" + wbs + "&filename=" + outside.getAbsolutePath()).body().contains("secret"));
             String polled = message("views", "errormanager", "<POLL/>");
-            assertTrue(polled.contains("Access denied: the file is outside of the installation directory."), polled);
+            // outside developer mode the file browser is refused whatever the file
+            assertTrue(polled.contains("Current privileges do not allow access to this feature."), polled);
         } finally {
             outside.delete();
         }

@@ -37,8 +37,8 @@ public class FileBrowserServlet extends ServletBase {
             return;
         }
 
-        if (wbs == null || !wbs.isActive()) {
-            // The user is not logged in
+        if (wbs == null || !wbs.isActive() || !bDeveloper) {
+            // The user is not logged in or lacks developer privileges
             try {
                 wbs = (WebBrowserSession) PlatformUserSession.findCurrentSession(req);
                 wbs.notifyUserOfError(1014, "Current privileges do not allow access to this feature.");
