@@ -68,7 +68,7 @@ public class HSVerifierServlet extends HttpServlet
                         }
 
                         String password = request.getParameter("pwd");
-                        if (password.equals(operator.getEncryptedPassword())) {
+                        if (password != null && password.equals(operator.getEncryptedPassword())) {
                             ServerTokenManager manager = ServerTokenManager.getInstance();
                             authTok = manager.getToken(operator);
                         }
@@ -112,6 +112,7 @@ public class HSVerifierServlet extends HttpServlet
             }
         } catch (Exception e) {
                 e.printStackTrace();
+                throw new ServletException(e);
         }
     }
 
