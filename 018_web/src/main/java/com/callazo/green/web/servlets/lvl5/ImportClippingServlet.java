@@ -29,7 +29,11 @@ public class ImportClippingServlet extends ServletBase {
 			String wbsStr = req.getParameter("wbs");
 			if (wbsStr == null) {
 				HttpSession session = req.getSession();
-                wbsStr = ((Integer)session.getAttribute("CLIPPINGSESSIONID")).toString();
+                Integer clippingId = (Integer)session.getAttribute("CLIPPINGSESSIONID");
+                if (clippingId == null) {
+                    return;
+                }
+                wbsStr = clippingId.toString();
 			}
 			wbs = (WebBrowserSession) WebBrowserSession.getVerifiedSession(Integer.parseInt(wbsStr), req.getSession().getId());				
 		} catch (CJInvalidSessionException ex) {
