@@ -142,6 +142,7 @@ public class LogoutServlet extends ServletBase {
                 {
                     if (trace.verbose)
                         trace.info("Logout redirect handled by web operator provider");
+                    fwdUrl = null;
                 } else
                 {
                     if (fwdUrl == null) {
