@@ -476,6 +476,7 @@ public class Lvl5LoginPageCreator
     {
         if (WebUIOperatorProvider.hasPhysicalAccessToServer(host))
         {
+            int formStart = form.length();
             CoreDataSession cds = null;
             CoreOTP.DatabaseHelper dbHelper = null;
             try
@@ -532,6 +533,8 @@ public class Lvl5LoginPageCreator
             }
             catch (CoreDatabaseException e)
             {
+                form.setLength(formStart);
+                getUserNameAndPaswordFields(form, null);
             }
             finally
             {
@@ -853,23 +856,34 @@ public class Lvl5LoginPageCreator
         // only attempt an IO operation one time ever
         if (extraLinks == null)
         {
-            extraLinks = new Properties();
+            Properties links = new Properties();
 
             File linkFile = new File(Core.getSystemDirectory(), "extra_login_links.properties");
 
             if (!linkFile.exists())
             {
+                extraLinks = links;
                 return "";
             }
 
             try
             {
-                extraLinks.load(new FileInputStream(linkFile));
+                FileInputStream in = new FileInputStream(linkFile);
+                try
+                {
+                    links.load(in);
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (IOException e)
             {
+                extraLinks = links;
                 return "";
             }
+            extraLinks = links;
         }
         else if (extraLinks.isEmpty())
         {
