@@ -24,6 +24,7 @@ public class MSTPTestServlet extends ServletBase
     	String controllerRotaryAddress=req.getParameter("rotaryAddress");
     	String mstpNetworkNumber = req.getParameter("mstpNetworkNumber");
     	int rotaryAddress;
+    	int networkNumber;
 
     	PrintWriter out=resp.getWriter();
         resp.setHeader("Content-type", "text/plain");
@@ -33,6 +34,7 @@ public class MSTPTestServlet extends ServletBase
 			try
 			{
 				rotaryAddress=Integer.valueOf(controllerRotaryAddress);
+				networkNumber=Integer.valueOf(mstpNetworkNumber);
 	    		if(rotaryAddress <0 || rotaryAddress >=99)
 				{
 					out.print("MSTP controller address "+rotaryAddress+" is invalid");
@@ -49,7 +51,7 @@ public class MSTPTestServlet extends ServletBase
 			out.print(CJProduct.getDistName() + ' ' + CJProduct.getBuildVersion() + ' ' + CJProduct.getBuildDescription()+"\r\n\r\n");
 			out.print("============================================\r\n");
 			SimpleBacnetApp bApp=new SimpleBacnetApp(serverIP, 1600, 169999);
-			out.print(bApp.executeMSTPModstat(Integer.valueOf(mstpNetworkNumber), rotaryAddress));
+			out.print(bApp.executeMSTPModstat(networkNumber, rotaryAddress));
     		out.print("============================================\r\n");
     	}
     	else
