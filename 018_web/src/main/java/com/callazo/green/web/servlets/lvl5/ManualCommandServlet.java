@@ -56,6 +56,8 @@ public class ManualCommandServlet extends ServletBase {
                     node = session.getNode(Long.valueOf(id));
                 } catch (CoreNotFoundException ex) {
                     list.addItem(new JscriptSimple("parent.main.reloadActionPage()"));
+                    list.addItem(new JscriptSimple("parent.main.setNavBusy(false);"));
+                    stdContent(req, resp, wbs, list, null);
                     return;
                 }
             }
@@ -122,7 +124,7 @@ public class ManualCommandServlet extends ServletBase {
             } catch (Exception excp) {
                 PropertyResource langResource = new PropertyResource(wbs.getOperator().getUserLocale(), "main");
 
-                if (excp.getMessage().equalsIgnoreCase("No Arguments for Trend"))
+                if ("No Arguments for Trend".equalsIgnoreCase(excp.getMessage()))
                 {
                     list.addItem(new JscriptSimple("parent.main.popup(\""+ CJIO.js(langResource.lookup("Must_enter_trends")) + "\")"));
                 }
