@@ -111,6 +111,7 @@ public class UploadServlet extends ServletBase {
                 }
                 catch(CJInvalidSessionException ex) {
                     trace.error("no user session found", ex);
+                    FileHelper.deleteDirectory(tempDir);
                     return;
                 }
                 catch (CJException e) {
