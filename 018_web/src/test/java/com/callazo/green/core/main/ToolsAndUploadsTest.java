@@ -228,6 +228,17 @@ class ToolsAndUploadsTest {
     }
 
     @Test
+    void aLogWithLoneCarriageReturnsGetsALineFeedAfterEach() throws Exception {
+        File dir = new File(CJProduct.getLogsDir(), "g13crlog");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "events.txt").toPath(), "one\r\rtwo\r");
+        try (ZipInputStream in = viewlog("g13crlog")) {
+            assertEquals("events.txt", in.getNextEntry().getName());
+            assertEquals("one\r\n\r\ntwo\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     void anUploadedLicenceIsRefusedAndTheLicenceStays() throws Exception {
         File license = new File(CJProduct.getPropertiesDir(), "license.properties");
         boolean had = license.exists();

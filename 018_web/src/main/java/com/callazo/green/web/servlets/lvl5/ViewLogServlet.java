@@ -39,12 +39,18 @@ public class ViewLogServlet extends AbstractServletBase {
         @Override
         public int read() throws IOException {
             int readIn = super.read();
-            return readInByte(readIn);
+            if(readIn == -1 && buffer.isEmpty() && ! previousCR)
+                return -1;
+            return readInByte(readIn) & 0xFF;
         }
         
         private byte readInByte(int value){
             if(value != -1)
                 bufferByte(value);
+            else if(previousCR){
+                buffer.add(LF);
+                previousCR = false;
+            }
             return writeOutByte();
         }
 
@@ -55,8 +61,11 @@ public class ViewLogServlet extends AbstractServletBase {
             boolean addLF = (newByte == CR);
     	    boolean addCR = (newByte == LF);
             
-            if(addLF)
+            if(addLF){
+                if(previousCR)
+                    buffer.add(LF);
                 previousCR = true;
+            }
             else if(addCR){
             	if(! previousCR)
             	    buffer.add(CR);
@@ -83,7 +92,7 @@ public class ViewLogServlet extends AbstractServletBase {
             
             if(! buffer.isEmpty()){
                 for(int i = 0; i < len; i++){
-                    b[i] = writeOutByte();
+                    b[off + i] = writeOutByte();
                     bytesRead++;
                     if(buffer.size() == 0)
                         break;
@@ -92,19 +101,24 @@ public class ViewLogServlet extends AbstractServletBase {
             
             if(bytesRead < len){
                 byte[] incoming = new byte[len - bytesRead];
-                int inBytesRead = super.read(incoming, off, len - bytesRead);
+                int inBytesRead = super.read(incoming, 0, len - bytesRead);
                 if(inBytesRead >= 0){
                     int i;
                     for(i = 0; bytesRead < len && i < inBytesRead; i++){
-                        b[bytesRead] = readInByte(incoming[i]);
+                        b[off + bytesRead] = readInByte(incoming[i] & 0xFF);
                         bytesRead++;
                         while(! buffer.isEmpty() && bytesRead < len){
-                            b[bytesRead] = writeOutByte();
+                            b[off + bytesRead] = writeOutByte();
                             bytesRead++;
                         }
                     }
                     while(i < inBytesRead)
                         bufferByte(incoming[i++]);
+                }
+                else if(previousCR){
+                    previousCR = false;
+                    b[off + bytesRead] = LF;
+                    bytesRead++;
                 }
                 else if(bytesRead == 0)
                     bytesRead = -1;
@@ -157,7 +171,7 @@ public class ViewLogServlet extends AbstractServletBase {
         File[] directoryFiles = CJProduct.getLogsDir().listFiles();
         for (File entry : directoryFiles) {
             String name = entry.getName();
-            if(entry.isDirectory() && name.contains(path)){
+            if(entry.isDirectory() && path != null && name.contains(path)){
                 File[] logFiles = entry.listFiles();
                 for (File logFile : logFiles)
                     addFileToZip(logFile, outputter);
@@ -170,7 +184,6 @@ public class ViewLogServlet extends AbstractServletBase {
 
     private void setupResponse(HttpServletResponse resp, String path) {
         resp.setContentType("application/zip");
-        resp.setHeader("Content-Encoding", "x-compress");
         resp.setHeader("Content-Disposition", "attachment; filename=logfiles-" + path + ".zip");
     }
     
