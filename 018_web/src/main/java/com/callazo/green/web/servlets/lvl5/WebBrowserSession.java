@@ -340,7 +340,7 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
             {
                 String next = (String)it.next();
                 WebBrowserSession currWbs = (WebBrowserSession)session.getAttribute(next);
-                if (!currWbs.isActive() || (currWbs.getContextLocationObject() == null && !currWbs.isAChildSession()))
+                if (currWbs != null && (!currWbs.isActive() || (currWbs.getContextLocationObject() == null && !currWbs.isAChildSession())))
                     currWbs.closeSessions(session);
             }
         }
@@ -784,7 +784,16 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
             // If anything from here on fails, the old associator stays closed and the error is
             // only traced.
             CoreDataSession session = CoreDataSession.open(this,dataSessionFlags);
-            PrimitiveBinder binder = new PrimitiveBinder(getLocationObject().getInstanceLocationNode(session));
+            PrimitiveBinder binder;
+            try
+            {
+                binder = new PrimitiveBinder(getLocationObject().getInstanceLocationNode(session));
+            }
+            catch(Exception e)
+            {
+                session.close();
+                throw e;
+            }
             binder.setForceReadOnly(isTimeMachineStarted());
             getTimeline().register(binder.getTimelineListener());
             getTimeline().setupSession(session);
@@ -1145,6 +1154,7 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
 			}
 			catch (CJInvalidSessionException e)
 			{
+				isChild = false;
 			}
 		}
 	}
