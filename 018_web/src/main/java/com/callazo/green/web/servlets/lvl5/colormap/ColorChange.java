@@ -46,7 +46,7 @@ public class ColorChange{
 		// A null value leaves the new color null.
 		if (colorString == null)
 			return null;
-		if (colorString.charAt(0)=='_' || colorString.charAt(0) == '#'){
+		if (colorString.startsWith("_") || colorString.startsWith("#")){
 			return new Color(Integer.parseInt(colorString.substring(1), 16));
 		}	else if (colorString.startsWith("0x")) {
 			return new Color(Integer.parseInt(colorString.substring(2), 16));
