@@ -86,8 +86,10 @@ public class ColorMapServlet extends HttpServlet {
 		} catch(SocketException e){
 			// the client connection went away; ignore it
     } catch (Exception e) {
-			// Other failures are only logged, and the response may already be partly written.
+			// Other failures are logged and, if nothing has been sent yet, answered with an error status.
 			trace.error("Error in ColorMapServlet for \"" + imageName+"\" : ", e);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
  	}
 
@@ -108,8 +110,8 @@ public class ColorMapServlet extends HttpServlet {
 		try {				
 			ColorMapPngProcessor processor = new ColorMapPngProcessor();
 			processor.setColorChanges(colorChanges);
-      outStream = response.getOutputStream();
       inStream = new FileInputStream(imageName);
+      outStream = response.getOutputStream();
 			processor.processImage(inStream, outStream);				
 		} finally {
 			if (outStream != null)
