@@ -136,7 +136,7 @@ public class ColorMapPngProcessor {
     void processSignature(InputStream in, OutputStream out) throws IOException {
         byte[] PNG_SIG= {-119,80,78,71,13,10,26,10};
         byte[] sig=new byte[8];
-        in.read(sig);
+        readFully(in, sig);
         for(int i=0;i<sig.length;i++){
             if (sig[i]!=PNG_SIG[i]){
                 throw new IOException("Not a valid png file");
@@ -156,28 +156,31 @@ public class ColorMapPngProcessor {
     public PngChunk readChunkMetaData(InputStream in) throws IOException {
         byte[] fourBytes = new byte[4];
         PngChunk chunk = new PngChunk();
-        if (in.read(fourBytes)<0){
-            throw new IOException("Unexpected end of file");
-        }
+        readFully(in, fourBytes);
         chunk.setOriginalLength(getIntFrom4bytes(fourBytes));
-        if (in.read(fourBytes)<0){
-            throw new IOException("Unexpected end of file");
-        }
+        readFully(in, fourBytes);
         chunk.type = new String(fourBytes);
         return chunk;
     }
 
     public void readChunkData(PngChunk chunk, InputStream in) throws IOException {
         chunk.data = new byte[chunk.getOriginalLength()] ;
-        // A single read returning fewer bytes than the length is treated as end of file.
-        if (in.read(chunk.getData())<chunk.getOriginalLength()){
-            throw new IOException("Unexpected end of file");
-        }
+        readFully(in, chunk.data);
         byte[] fourBytes = new byte[4];
-        if(in.read(fourBytes)<0){
-            throw new IOException("Unexpected end of file");
-        }
+        readFully(in, fourBytes);
         chunk.setOriginalCrc(getIntFrom4bytes(fourBytes));
+    }
+
+    // Reads repeat until the array is full. The stream ending before then is treated as end of file.
+    private static void readFully(InputStream in, byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length){
+            int n = in.read(b, off, b.length - off);
+            if (n < 0){
+                throw new IOException("Unexpected end of file");
+            }
+            off += n;
+        }
     }
 
     public void writeChunk(OutputStream out, PngChunk chunk)throws IOException{
