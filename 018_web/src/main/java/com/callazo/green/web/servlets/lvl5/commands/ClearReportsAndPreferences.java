@@ -21,7 +21,7 @@ public class ClearReportsAndPreferences
             {
                 CoreNode operatorNode = session.getOperator().getNode(session);
                 // Each deletion has its own try so a preferences failure does not prevent deleting
-                // reports. Failures here are ignored.
+                // reports. Failures here are reported to the user.
                 try
                 {
                     if(operatorNode.hasChild("preferences"))
@@ -31,6 +31,7 @@ public class ClearReportsAndPreferences
                 }
                 catch(CJException ex)
                 {
+                    webBrowserSession.notifyUserOfError(2000,"Error clearing preferences:" + ex);
                 }
 
                 try
@@ -42,6 +43,7 @@ public class ClearReportsAndPreferences
                 }
                 catch(CJException ex)
                 {
+                    webBrowserSession.notifyUserOfError(2000,"Error clearing reports:" + ex);
                 }
                 // Commits after both attempts, even if one deletion failed.
                 session.commit();
@@ -59,8 +61,9 @@ public class ClearReportsAndPreferences
         }
         catch(CoreDatabaseException e)
         {
-            // A failure to open the session is only printed. The user is not notified.
+            // A failure to open the session is printed and the user is notified.
             e.printStackTrace();
+            webBrowserSession.notifyUserOfError(2000,"Error clearing preferences:" + e);
         }
         finally
         {
