@@ -36,10 +36,11 @@ public class ClearTrend
         {
             if (trace.general)
             {
-                // Logged only when general tracing is on, and the user gets no message. The
+                // Logged only when general tracing is on; the user is notified below. The
                 // finally block still runs after the return.
                 trace.error("doDownloadAction(): cannot create a coredatasession from the wbs" + e.getMessage());
             }
+            webBrowserSession.notifyUserOfError(2000,"Exception:"+e);
             return;
         }
         catch (CJException ex) {
