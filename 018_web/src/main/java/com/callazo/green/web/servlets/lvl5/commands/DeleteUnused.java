@@ -14,6 +14,7 @@ public class DeleteUnused
     public void execute() {
         CoreDataSession session = null;
         AuditLog auditLog = null;
+        boolean deleted = false;
 
         try {
             session = CoreDataSession.open(1);
@@ -27,6 +28,7 @@ public class DeleteUnused
             CJFileHelper.deleteUnusedFiles(type, auditLog);
             // Flushed inside the try so entries are written before the log is closed in finally.
             auditLog.flush();
+            deleted = true;
         } catch (CoreDatabaseException e) {
             if (trace.general)
                 trace.error("Unable to Delete unused views, cannot get session" + e);
@@ -39,8 +41,8 @@ public class DeleteUnused
                 session.close();
             }
         }
-        // The dialog reports true and closes even when opening the session failed.
-        jScriptMessageList.addItem(new JscriptSimple(prefix_window + "frameManager.returnValue = true"));
+        // The dialog reports whether the deletion completed, and closes in either case.
+        jScriptMessageList.addItem(new JscriptSimple(prefix_window + "frameManager.returnValue = " + deleted));
         jScriptMessageList.addItem(new JscriptSimple("top.close()"));
     }
 }
