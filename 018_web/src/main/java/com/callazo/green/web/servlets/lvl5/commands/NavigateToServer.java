@@ -127,7 +127,7 @@ public class NavigateToServer extends AbstractCommand {
         buffer.append("/?lang=").
                 append(webBrowserSession.getOperator().getUserLocale()).
                 append("&username=").
-                append(webBrowserSession.getOperator().getLoginName());
+                append(CJIO.urlQuery(webBrowserSession.getOperator().getLoginName()));
 
 
         Location locationObject = webBrowserSession.getLocationObject();
@@ -268,11 +268,11 @@ public class NavigateToServer extends AbstractCommand {
             try {
                 // jump back to the current tree location and display
                 jScriptMessageList.addItem(new JscriptSimple(prefix_main + "jumpToTreeLocation('" +
-                        webBrowserSession.getCurrentTreeLocation().getPath() + "', null ," +
-                        "'" + location.getCurrentAction().getName() + "'," +
-                        "'" + location.getCurrentActionCategory().getName() + "'," +
-                        "'" + location.getCurrentActionInstance().getName() + "'," +
-                        "'" + location.getCurrentFacet().getName() + "'" +
+                        CJIO.js(webBrowserSession.getCurrentTreeLocation().getPath()) + "', null ," +
+                        "'" + CJIO.js(location.getCurrentAction().getName()) + "'," +
+                        "'" + CJIO.js(location.getCurrentActionCategory().getName()) + "'," +
+                        "'" + CJIO.js(location.getCurrentActionInstance().getName()) + "'," +
+                        "'" + CJIO.js(location.getCurrentFacet().getName()) + "'" +
                         ");"));
                 return;
             } catch (InvalidLocationException ignored) {
@@ -280,7 +280,7 @@ public class NavigateToServer extends AbstractCommand {
         }
 
         jScriptMessageList.addItem(new JscriptSimple(prefix_main + "jumpToTreeLocation('" +
-                webBrowserSession.getCurrentTreeLocation().getPath() + "');"));
+                CJIO.js(webBrowserSession.getCurrentTreeLocation().getPath()) + "');"));
     }
 
     /**
