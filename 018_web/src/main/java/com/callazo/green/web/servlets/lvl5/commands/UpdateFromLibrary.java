@@ -37,6 +37,11 @@ public class UpdateFromLibrary extends AbstractCommand
      */
     private static final String UPDATE_FROM_LIBRARY_SET = "UPDATE_FROM_LIBRARY_SET";
 
+    /**
+     * Session key for the dbid of the node that the cached file set was computed for.
+     */
+    private static final String UPDATE_FROM_LIBRARY_NODE = "UPDATE_FROM_LIBRARY_NODE";
+
     @Override
     public void execute()
     {
@@ -60,6 +65,9 @@ public class UpdateFromLibrary extends AbstractCommand
                 // A missing or non-numeric "me" parameter throws NumberFormatException. The
                 // Throwable catch reports it as an initialization failure.
                 Integer myDbid = Integer.parseInt(request.getParameter("me"));
+                if (!myDbid.equals(webBrowserSession.get(UPDATE_FROM_LIBRARY_NODE))) {
+                    webBrowserSession.remove(UPDATE_FROM_LIBRARY_SET);
+                }
                 AffectState affectState = AffectState.getState(request.getParameter("affect_state"));
                 CoreEquipmentNode me = (CoreEquipmentNode) mSession.getNode(myDbid);
                 // Nodes in category 8192 are updated as control programs. All others update the
@@ -78,6 +86,7 @@ public class UpdateFromLibrary extends AbstractCommand
                 if (webBrowserSession.get(UPDATE_FROM_LIBRARY_SET) != null) {
                     webBrowserSession.remove(UPDATE_FROM_LIBRARY_SET);
                 }
+                webBrowserSession.put(UPDATE_FROM_LIBRARY_NODE, myDbid);
 
                 if (me.isInCategory(8192)){
                     checkControlProgram(me, mSession);
@@ -330,10 +339,10 @@ public class UpdateFromLibrary extends AbstractCommand
 
         // get version from file names
         String currentControlProgramVersion = getVersion(currentControlProgramFile);
-        String salControlProgramVersion = getVersion(salControlProgramFile);
+        String salControlProgramVersion = salControlProgramFile != null ? getVersion(salControlProgramFile) : null;
 
         // This is a lexical comparison of the two 8-character strings returned by getVersion.
-        boolean isOlderVersion = currentControlProgramVersion.compareTo(salControlProgramVersion) > 0 ;
+        boolean isOlderVersion = salControlProgramVersion != null && currentControlProgramVersion.compareTo(salControlProgramVersion) < 0 ;
         if (isOlderVersion){
             handleCheckResponse(isOlderVersion, currentControlProgramFile, salControlProgramFile, updateControlProgramFileSet);
         } else {
@@ -363,8 +372,8 @@ public class UpdateFromLibrary extends AbstractCommand
 
         // get version from file names
         String currentDriverVersion = getVersion(currentDriverFile);
-        String salDriverVersion = getVersion(salDriverFile);
-        handleCheckResponse(currentDriverVersion.compareTo(salDriverVersion) > 0, currentDriverFile, salDriverFile, updateDeviceFileSet);
+        String salDriverVersion = salDriverFile != null ? getVersion(salDriverFile) : null;
+        handleCheckResponse(salDriverVersion != null && currentDriverVersion.compareTo(salDriverVersion) < 0, currentDriverFile, salDriverFile, updateDeviceFileSet);
 
         //cache updateSet for to be used in update_me command if user chooses to upgrade
         webBrowserSession.put(UPDATE_FROM_LIBRARY_SET, updateDeviceFileSet);
