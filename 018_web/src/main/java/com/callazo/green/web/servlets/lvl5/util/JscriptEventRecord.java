@@ -293,7 +293,8 @@ public class JscriptEventRecord extends JscriptSimple
         }
         // The final LinkList argument is the number of EventLink entries written, from 0 to 2. For
         // example, a parent and a source entry give 2.
-        buf.append(", ");
+        if (itemCount > 0)
+            buf.append(", ");
         buf.append(itemCount);
         if (system)
             buf.append(")");
