@@ -334,12 +334,10 @@ public class ActionSet extends ActionSetHelper {
         }
     }
 
-    private synchronized String incrementVersionId() {
+    private static synchronized String incrementVersionId() {
         // Base-36 text of the counter, then the counter goes up. For example, 35 gives "z" and 36
         // gives "10".
-        synchronized (ActionSet.class) {
-            return Long.toString(versionNumber++, Character.MAX_RADIX);
-        }
+        return Long.toString(versionNumber++, Character.MAX_RADIX);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.callazo.green.web.coreaccess.valuebinders.FieldBinder;
 import com.callazo.green.web.coreaccess.valuebinders.NoCoreNodeValueBinder;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -239,7 +240,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
             {
                 SetDefinitionAssociation setDefAssoc = (SetDefinitionAssociation) assoc;
                 // getWhoUses returns a copy, so addWhoUses may run while the users are iterated.
-                List<Association> whoUses=new ArrayList<Association>(setDefAssoc.getWhoUses().values());
+                Collection<Association> whoUses=setDefAssoc.getWhoUses().values();
                 for(Association association: whoUses) {
                     // Each user's drop list is refreshed before it is queued, so the batch carries
                     // the current set elements.

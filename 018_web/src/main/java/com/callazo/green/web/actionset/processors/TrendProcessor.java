@@ -510,12 +510,14 @@ public class TrendProcessor extends ActionTypeProcessor {
             info.facetpath = bean.getFacetPath();
             // BACnet and historian trends honour alternateName and alternateDisplay; the CMnet branch below
             // always uses the point's reference name and the adapter's report display name.
-            if (trendAdapter instanceof BACnetTrend) {
+            if (trendAdapter instanceof BACnetTrend || trendAdapter == null) {
                 info.location = trendGraphNode.getPath();
                 info.instance = alternateName == null ? pointNode.getReferenceName() : alternateName;
                 info.displayName = alternateDisplay == null ? pointNode.getDisplayName() : alternateDisplay;
                 info.uniqueId = trendGraphNode.getDbidObject().toString();
                 allTrendLogs.add(info);
+            }
+            if (trendAdapter instanceof BACnetTrend) {
                 actionSet.register(pointNode, attr_Points, false);
                 actionSet.register(trendGraphNode, attr_ActionCat, false);
                 try {
@@ -567,12 +569,6 @@ public class TrendProcessor extends ActionTypeProcessor {
                         }
                     }
                 }
-            } else {
-                info.location = trendGraphNode.getPath();
-                info.instance = alternateName == null ? pointNode.getReferenceName() : alternateName;
-                info.displayName = alternateDisplay == null ? pointNode.getDisplayName() : alternateDisplay;
-                info.uniqueId = trendGraphNode.getDbidObject().toString();
-                allTrendLogs.add(info);
             }
 
             // Collator.compare throws on null, so every TrendInfo must carry a non-null display

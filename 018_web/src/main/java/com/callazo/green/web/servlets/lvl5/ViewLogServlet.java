@@ -116,8 +116,7 @@ public class ViewLogServlet extends AbstractServletBase {
                         bufferByte(incoming[i++]);
                 }
                 else if(previousCR){
-                    previousCR = false;
-                    b[off + bytesRead] = LF;
+                    b[off + bytesRead] = readInByte(-1);
                     bytesRead++;
                 }
                 else if(bytesRead == 0)

@@ -160,19 +160,22 @@ public class Renderer {
     public Renderer addText(String textToAdd) throws CJException {
 
         // All text added here passes through CJIO.xml before any handler sees it.
-        String escapedTextToAdd = CJIO.xml(textToAdd);
+        characters(CJIO.xml(textToAdd));
 
+        return this;
+    }
+
+    // hand the text to every handler as it is
+    private void characters(String text) throws CJException {
         for (int i = 0; i < handlers.size(); i++) {
             ContentHandler handler = (ContentHandler) handlers.get(i);
             try {
-                handler.characters(escapedTextToAdd.toCharArray(), 0, escapedTextToAdd.length());
+                handler.characters(text.toCharArray(), 0, text.length());
             } catch (SAXException e) {
                 trace.error("start(): " + e.getStackTrace());
                 throw new CJException(e.getMessage());
             }
         }
-
-        return this;
     }
 
     private void startElement(String namespace, String element, ReportAttributes attrs) throws CJException {
@@ -369,15 +372,7 @@ public class Renderer {
 
         // The script body is written as given, without escaping.
         startElement(SCRIPT, ReportAttributes.emptyAttributes);
-        for (int i = 0; i < handlers.size(); i++) {
-            ContentHandler handler = (ContentHandler) handlers.get(i);
-            try {
-                handler.characters(scriptBody.toCharArray(), 0, scriptBody.length());
-            } catch (SAXException e) {
-                trace.error("start(): " + e.getStackTrace());
-                throw new CJException(e.getMessage());
-            }
-        }
+        characters(scriptBody);
         endElement(SCRIPT);
         return this;
     }    
