@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * DiscoveredDevice.java
@@ -239,20 +240,16 @@ public class DiscoveredDevice {
         // from otherDevice must be non-null or this throws.
         return otherDevice.id.equals(id) &&
                otherDevice.name.equals(name) &&
-               stringsEqual(otherDevice.description, description) &&
+               Objects.equals(otherDevice.description, description) &&
                otherDevice.vendorName.equals(vendorName) &&
                otherDevice.vendorId.equals(vendorId) &&
-               stringsEqual(otherDevice.location, location) &&
-               stringsEqual(otherDevice.model, model) &&
+               Objects.equals(otherDevice.location, location) &&
+               Objects.equals(otherDevice.model, model) &&
                areEqual(otherDevice.discoveryDateTime, discoveryDateTime);
     }
 
     @Override
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
-    }
-
-    private static boolean stringsEqual(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
