@@ -1,6 +1,7 @@
 package com.callazo.green.core.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJFileUtils;
@@ -10,6 +11,7 @@ import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.utility.CloneNodeHelper;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -200,6 +202,24 @@ class SmallScreenTest {
         assertTrue(gone.endsWith("?originalrequest=" + URLEncoder.encode("/_common/servlet/wap/options?optiontype=menu", StandardCharsets.UTF_8)), gone);
         for (String other : new String[]{"/_common/servlet/portable?display=g10test/hall.xml", "/_common/servlet/wap/setvalue?editid=x", "/_common/servlet/wap/ccnforce"})
             assertEquals(302, phone.get(other).statusCode(), other);
+    }
+
+    private static String sessionId(Phone phone) {
+        return ((CookieManager) phone.http.client.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream()
+                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().orElseThrow().getValue();
+    }
+
+    @Test
+    void theLoginGivesThePhoneANewSessionAndTheOneBeforeStaysLoggedOut() throws Exception {
+        Phone phone = new Phone("text/vnd.wap.wml");
+        phone.get("/");
+        String before = sessionId(phone);
+        phone.post("/_common/servlet/wap/login", "user", "phone", "pwd", "phone-pass1");
+        assertNotEquals(before, sessionId(phone));
+        Phone other = new Phone("text/vnd.wap.wml");
+        HttpResponse<String> menu = other.send(HttpRequest.newBuilder(URI.create(other.http.base + "/_common/servlet/wap/options?optiontype=menu"))
+                .header("Cookie", "JSESSIONID=" + before));
+        assertEquals(302, menu.statusCode(), menu.body());
     }
 
     /** Opens the set-value page of the view's line, sends the values; the answer to the submit. */

@@ -23,7 +23,10 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -75,7 +78,7 @@ public class LoginServlet extends HttpServlet
 		resp.setHeader("Cache-Control", "no-cache");
 		resp.setHeader("Content-Location", "nocache");
         //make sure that we have correctly filled headers for nocaching
-		final String RFC1123_PATTERN = "EEE, dd MMM yyyyy HH:mm:ss z";
+		final String RFC1123_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
 		DateFormat rfc1123Format = new SimpleDateFormat(RFC1123_PATTERN, Locale.US);
 		resp.setHeader("Expires", rfc1123Format.format(new Date(0)));
 
@@ -92,6 +95,7 @@ public class LoginServlet extends HttpServlet
      */
     private void setUpLoginAndRedirect(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
     {
+    	renewSession(req);
     	SmallTextUserSession.closeExpired(req);
 
         String previousServer = req.getParameter("prv");
@@ -288,6 +292,30 @@ public class LoginServlet extends HttpServlet
 
         req.getRequestDispatcher(resp.encodeURL(buff.toString())).forward(req, resp);
 
+    }
+
+    /**
+     * Moves a session that holds no user session yet to a new id, so that the id used before the
+     * login never becomes a logged-in one. A session that holds a user session is left as it is:
+     * invalidating it would close that user session.
+     */
+    private static void renewSession(HttpServletRequest req)
+    {
+        HttpSession old = req.getSession(false);
+        if (old == null)
+            return;
+        Map<String, Object> attrs = new HashMap<String, Object>();
+        Enumeration<?> names = old.getAttributeNames();
+        while (names.hasMoreElements()) {
+            String name = (String) names.nextElement();
+            if (name.startsWith("usersession"))
+                return;
+            attrs.put(name, old.getAttribute(name));
+        }
+        old.invalidate();
+        HttpSession session = req.getSession(true);
+        for (Map.Entry<String, Object> e : attrs.entrySet())
+            session.setAttribute(e.getKey(), e.getValue());
     }
 
     private static SmallTextUserSession createUserSession(
