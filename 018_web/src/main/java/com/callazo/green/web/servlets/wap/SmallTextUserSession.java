@@ -261,7 +261,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
     {
         Operator oper = wus.getOperator();
         // Add the 'devId' as a child node under this operator
-        CoreDataSession cds;
+        CoreDataSession cds = null;
         CoreNode devIdParent;
         try
         {
@@ -309,13 +309,16 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
                 }
 
                 cds.commit();
-
-                cds.close();
             }
         }
         catch (CoreExpressionException ex)
         {
             throw new CJException("Problem retrieving Operator using device id: " + ex.toString());
+        }
+        finally
+        {
+            if (cds != null)
+                cds.close();
         }
     }
 
@@ -424,7 +427,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
             {
                 trace.info("Found wap client/server mismatch");
                 // Re-sync the client/server
-                while (contextIndex < getCurrentLocId())
+                while (contextIndex < getCurrentLocId() && getCurrentLocId() > 1)
                 {
                     popContext(); // Trust the server over the client and pop until the indices match
                 }
@@ -468,7 +471,16 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
         // Update the location index into the page if it is present
         String strIndex = request.getParameter(KEY_NEW_INDEX);
         if(strIndex != null)
-            startIndex = Integer.parseInt(strIndex);
+        {
+            try
+            {
+                startIndex = Integer.parseInt(strIndex);
+            }
+            catch (NumberFormatException e)
+            {
+                trace.error("Invalid new index passed. Assume the start of the page.");
+            }
+        }
         
         // Create the new context object
         Location location = new Location(getLocationObject());
@@ -636,7 +648,7 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
 
     private void storeFinalPositionUri()
     {
-        CoreDataSession cds;
+        CoreDataSession cds = null;
         try
         {
             cds = CoreDataSession.open(this, 5);
@@ -689,13 +701,16 @@ public class SmallTextUserSession extends PlatformUserSession implements HttpSes
             }
 
             cds.commit();
-
-            cds.close();
         }
         catch(Exception e)
         {
             if(trace.verbose)
                 trace.error("Final Position for SmallTextUserSession [" + getId() + "] not saved", e); // just print the error to the server, don't break anything
+        }
+        finally
+        {
+            if(cds != null)
+                cds.close();
         }
     }
 
