@@ -317,7 +317,7 @@ public class StartupProcessor
 
                 if (cloneNode != null)
                 {
-                    newCloneRefName = listNode.makeUniqueRefName(cloneNode.getReferenceName());
+                    newCloneRefName = rolesListChildNode.makeUniqueRefName(cloneNode.getReferenceName());
 
                     com.callazo.green.common.RefName.validate(newCloneRefName);
                     CoreNode newRolesNode = cloneNode.clone(rolesListChildNode, newCloneRefName);
