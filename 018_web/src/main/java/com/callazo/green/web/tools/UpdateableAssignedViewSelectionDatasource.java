@@ -85,6 +85,8 @@ public class UpdateableAssignedViewSelectionDatasource extends BaseAssignedViewS
                     try {
                         fileManager.add(freshFileInfo);
                     } catch (CJInvalidFileException e) {
+                        trace.error(e.getMessage());
+                        return;
                     }
                     ViewAssignmentRow row = loadRow(freshFileInfo, fileNode.getSort());
                     registerFile(fileNode, row);
@@ -143,8 +145,8 @@ public class UpdateableAssignedViewSelectionDatasource extends BaseAssignedViewS
                         markCellChanged(freshActionInfo.getActionInstance(),row.getCell("actionInstance"));
                         fileManager.changeValue(freshActionInfo.getActionInstance(),4,actionInfo);
                     } else if(nodeAttribute == CoreNode.ACTION) {
-                        markCellChanged(freshActionInfo.getAction(), row.getCell("actionInstance"));
-                        fileManager.changeValue(freshActionInfo.getAction(),4,actionInfo);
+                        markCellChanged(freshActionInfo.getAction(), row.getCell("actionType"));
+                        actionInfo.setAction(freshActionInfo.getAction());
                     } else if(nodeAttribute == CoreNode.DOWNLOADABLE) {
                         markCellChanged(String.valueOf(freshFileInfo.isDownloadable()),row.getCell("downloadable"));
                         fileInfo.setDownloadable(freshFileInfo.isDownloadable());
@@ -390,6 +392,7 @@ public class UpdateableAssignedViewSelectionDatasource extends BaseAssignedViewS
             changed.removeAll(added); // added files will show up in both lists so we need to remove it from the changed list
             addedFiles.clear();
             deletedFiles.clear();
+            changedFiles.clear();
             ValidationDetails validationDetails = super.validate(assoc, value);
             if(!validationDetails.isFailure()) {
                 ViewFileUpdateHelper.synchronizeViewChanges(allAffected, added, deleted, changed,  fileManager);
