@@ -72,6 +72,10 @@ public class UpdateableAvailableViewSelectionDatasource extends AvailableViewSel
         synchronized(fileIdMap){
             //get current list
             List currentList = ViewHelper.getAvailViewFilesAsListWait(updateInterface, null);
+            // Views without file info get no row, as in the full load.
+            for (Iterator i = currentList.iterator(); i.hasNext();){
+                if (((ViewHelper.AvailableViewInfo) i.next()).getInfo() == null) i.remove();
+            }
             // currentList is emptied by the diff below, so this copy keeps the full list in its
             // current order for the sort pass.
             List currentCopy = new ArrayList(currentList); //make a copy for re-sorting later
