@@ -242,15 +242,15 @@ public class TreeFamily {
             // All change registrations are dropped. initializeTree registers them again through
             // createCacheItem.
             dataAccess.unregisterAll();
-        }
 
-        // Re-initialization runs outside the lock. A failing tree is logged and the others still
-        // initialize.
-        for (BaseTree tree : trees.values()) {
-            try {
-                initializeTree(tree.name);
-            } catch (CJException e) {
-                CoreProduct.logFault("Failed to reset treefamily", e);
+            // Re-initialization runs under the same lock. A failing tree is logged and the others
+            // still initialize.
+            for (BaseTree tree : trees.values()) {
+                try {
+                    initializeTree(tree.name);
+                } catch (CJException e) {
+                    CoreProduct.logFault("Failed to reset treefamily", e);
+                }
             }
         }
     }
@@ -347,7 +347,8 @@ public class TreeFamily {
             //   to fix this, we could propagate "onRetrieveChildren" up to an ancestor that is not a displaced node
             //   that is, up until getViewParent(parentItem).isRoot()
 
-            tree.treeEffects.onRetrieveChildren(parentItem);
+            if (tree.treeEffects != null)
+                tree.treeEffects.onRetrieveChildren(parentItem);
 
             if (trace.detail)
                     trace.info(getFamilyString() + " retrievingChildren of " + parent.getPath() + " in tree " + tree.name);
@@ -998,6 +999,7 @@ public class TreeFamily {
 
             if (getItem(parentItem.getID().toString()) == null) {
                 unregisterItem(parentItem);
+                return false;
             }
 
             try {
@@ -2302,7 +2304,7 @@ public class TreeFamily {
     {
         BaseTree tree = getTree(treeId);
 
-        if (tree.treeEffects.hasChildrenAlways(entry))
+        if (tree.treeEffects != null && tree.treeEffects.hasChildrenAlways(entry))
             return true;
 
         if (tree.visibleChildFilter == null) {
