@@ -118,13 +118,14 @@ public class Bag
     public void empty()
     {
         root = null;
-        root = new Item(this);
         objects.clear();   objects = null;
         strhash.clear();   strhash = null;
         keydex.clear();    keydex  = null;
         keys.clear();      keys    = null;
         pending.clear();   pending = null;
         setDefaults();
+        root = new Item(this);
+        putObject(root, false);
     }
 
     public boolean isThreadSafe()
@@ -355,6 +356,8 @@ public class Bag
                     }
                 }
             }
+            if(obj instanceof ItemRef)
+                delObject((ItemRef) obj);
             objects.remove(ir);
         }
     }
