@@ -22,8 +22,12 @@ public class DeleteFileOnClose implements UserSession.Listener {
     }
 
     public void sessionClosed(UserSession session) {
-        if (session.get(file.getAbsolutePath()) != this)
+        Object current = session.get(file.getAbsolutePath());
+        if (current != this) {
+            if (current instanceof DeleteFileOnClose)
+                UserSession.removeListener(this);
             return;
+        }
         UserSession.removeListener(this);
         if (file.isDirectory())
             FileHelper.deleteDirectory(file);
