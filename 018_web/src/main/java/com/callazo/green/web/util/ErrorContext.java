@@ -50,8 +50,9 @@ public class ErrorContext {
     public static String CONTROLJ_HTML_REQUEST = "CONTROLJ_HTML_REQUEST";
 
     /**
-     * Shared by all requests. push adds to it under the list's lock. getErrors returns this live
-     * list, not a copy. It grows until purgeErrors is called.
+     * Shared by all requests. push, hasErrors and purgeErrors hold the list's lock. getErrors
+     * returns this live list, not a copy: a caller iterates and purges it holding the list's lock,
+     * as ErrorManagerRegistrant does. It grows until purgeErrors is called.
      */
     private static ArrayList errorFifo = new ArrayList();
 
@@ -214,11 +215,15 @@ public class ErrorContext {
     }
 
     public static boolean hasErrors() {
-        return errorFifo.size() > 0;
+        synchronized (errorFifo) {
+            return errorFifo.size() > 0;
+        }
     }
 
     public static void purgeErrors() {
-        errorFifo.clear();
+        synchronized (errorFifo) {
+            errorFifo.clear();
+        }
 
     }
 
