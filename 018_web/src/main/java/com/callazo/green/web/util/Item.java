@@ -140,6 +140,12 @@ public class Item
         {
             // The name is stored as a bag string and the value as a bag object. Setting the same
             // name again replaces the value ref.
+            if (bag.keys.contains(attribute) && hasAttribute(attribute)) {
+                Object old = getAttribute(attribute);
+                Set oks = (Set) ((Map) bag.keydex.get(attribute)).get(old);
+                if (oks != null && (old == null ? value != null : !old.equals(value)))
+                    oks.remove(getID());
+            }
             attribs.put(bag.putObject(attribute, true), bag.putObject(value, false));
             if (bag.keys.contains(attribute)) {
                 // Every attribute listed in bag.keys must have a value map in keydex, otherwise
@@ -352,7 +358,7 @@ public class Item
         // throws CJRuntimeException if name contains the path delimiter
         public Item getPrevChild(String childName)
         {
-            ListOrderedMap lochildren = (ListOrderedMap) children;
+            ListOrderedMap lochildren = orderedChildren();
 
             // A name containing the delimiter is a path, not a direct child, so it is rejected.
             if (childName.indexOf(bag.delim) > -1)
@@ -377,7 +383,7 @@ public class Item
          */
         public int getChildIndex(String childName)
         {
-            ListOrderedMap lochildren = (ListOrderedMap) children;
+            ListOrderedMap lochildren = orderedChildren();
 
             if (childName.indexOf(bag.delim) > -1)
                 throw new CJRuntimeException("name must be a child of the current item");
@@ -391,7 +397,7 @@ public class Item
         // name must be child of the current item
         public Item getNextChild(String childName)
         {
-            ListOrderedMap lochildren = (ListOrderedMap) children;
+            ListOrderedMap lochildren = orderedChildren();
 
             if (childName.indexOf(bag.delim) > -1)
                 throw new CJRuntimeException("name must be a child of the current item");
@@ -406,10 +412,21 @@ public class Item
             }
         }
 
+        private ListOrderedMap orderedChildren()
+        {
+            if (children instanceof ListOrderedMap)
+                return (ListOrderedMap) children;
+            ListOrderedMap copy = new ListOrderedMap();
+            synchronized (children) {
+                copy.putAll(children);
+            }
+            return copy;
+        }
+
         // returns null if it does not have a last child
         public Item getLastChild()
         {
-            ListOrderedMap lochildren = (ListOrderedMap) children;
+            ListOrderedMap lochildren = orderedChildren();
 
             if (lochildren.size() < 1)
                 return null;
@@ -425,7 +442,7 @@ public class Item
         // returns null if it does not have a first child
         public Item getFirstChild()
         {
-            ListOrderedMap lochildren = (ListOrderedMap) children;
+            ListOrderedMap lochildren = orderedChildren();
 
             if (lochildren.size() < 1)
                 return null;
