@@ -219,7 +219,7 @@ public class PrivilegeSetHelper {
         try {
             // A missing roles child and a missing matching role both land in the catch, and only
             // then are groups searched.
-            operatorNode.getExpectedChild("roles").getChildByAttribute(CoreNode.TARGET, roleNode.getPath());
+            operatorNode.getChild("roles").getChildByAttribute(CoreNode.TARGET, roleNode.getPath());
             return true;
         }
         catch ( CoreNotFoundException e ) {
@@ -239,7 +239,7 @@ public class PrivilegeSetHelper {
 
     public boolean groupHasRole(CoreNode groupNode, CoreNode roleNode){
         try {
-            groupNode.getExpectedChild("roles").getChildByAttribute(CoreNode.TARGET, roleNode.getPath());
+            groupNode.getChild("roles").getChildByAttribute(CoreNode.TARGET, roleNode.getPath());
             return true;
         } catch (CoreNotFoundException e) {
             return false;
@@ -268,7 +268,12 @@ public class PrivilegeSetHelper {
     }
 
     private boolean xxxHasPrivilege(CoreNode xxx, Privilege priv) {
-        List<CoreNode> roles = xxx.getExpectedChild("roles").getChildren();
+        List<CoreNode> roles;
+        try {
+            roles = xxx.getChild("roles").getChildren();
+        } catch (CoreNotFoundException e) {
+            return false;
+        }
 
         for (CoreNode role : roles){
             // A role whose target cannot be resolved is skipped, so the rest are still checked.
