@@ -66,8 +66,12 @@ public class ViewsUploadFileInfo extends UploadFileInfo {
                 if (instance.getDbid() == location.getDbid()) {
                     continue;
                 }
-                if (network == null || instance.findMyNetwork().getDbid() == network.getDbid()) {
-                    affected.add(instance);
+                try {
+                    if (network == null || instance.findMyNetwork().getDbid() == network.getDbid()) {
+                        affected.add(instance);
+                    }
+                } catch (CoreNotFoundException e) {
+                    // instance in no network: not a peer
                 }
             }
         } catch (CoreNotFoundException e) {
