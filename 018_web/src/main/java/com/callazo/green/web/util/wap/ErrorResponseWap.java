@@ -1,5 +1,8 @@
 package com.callazo.green.web.util.wap;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.callazo.green.web.ClientProfile;
 import com.callazo.green.web.UIDetective;
 import com.callazo.green.web.util.AbstractErrorResponse;
@@ -46,16 +49,26 @@ public class ErrorResponseWap
    
 	    buff.append("/error.jsp");
 	    
-        buff.append("?=" + errorMessage);
+        buff.append("?=" + (errorMessage == null ? "" : encodeMessage(errorMessage)));
         
         try {
         	errorContext.getRequest().getRequestDispatcher(buff.toString()).forward(errorContext.getRequest(), errorContext.getResponse());
         	
         } catch (Exception e) {
-            // Forwarding failures are ignored.
+            // Forwarding failures are logged.
+            errorContext.getRequest().getServletContext().log("Forward to error page failed", e);
         }
 
         // This runs whether the forward succeeded or threw.
         errorContext.getGenerator().sendContent("");
+    }
+
+    private static String encodeMessage(String message)
+    {
+        try {
+            return URLEncoder.encode(message, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }
