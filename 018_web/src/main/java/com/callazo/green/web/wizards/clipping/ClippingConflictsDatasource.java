@@ -296,8 +296,7 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
                 else if(code.equals(ProxyConflictConstant.SITE_NUMBER.toString())) { 
                     // The casts require the node type to match the code. Only
                     // AbstractDataSourceCallbackException becomes a client message below. A
-                    // ClassCastException, or a NumberFormatException from non-numeric input,
-                    // leaves this method.
+                    // ClassCastException leaves this method.
                     setSiteNumber((CoreSiteNode) conflict.getCoreNode(), value);
                 }
                 else if(code.equals(ProxyConflictConstant.NETWORK_NUMBER.toString())) {
@@ -376,8 +375,16 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
         }
 	}
 
+	private int parseNumber(String label, String value) throws AbstractDataSourceCallbackException {
+	    try {
+	        return Integer.parseInt(value);
+	    } catch (NumberFormatException e) {
+	        throw new AbstractDataSourceCallbackException(label + " " + value + " is not a number", e);
+	    }
+	}
+
 	private void setSiteNumber(CoreSiteNode site, String value) throws AbstractDataSourceCallbackException {
-	    int siteNumber = Integer.parseInt(value);
+	    int siteNumber = parseNumber("Site number", value);
 	    // As with reference names, an unchanged number skips the uniqueness check, which would
 	    // otherwise find this site itself.
 	    if (siteNumber == site.getIntAttribute(CoreNode.SITE_NUMBER)) return;
@@ -389,7 +396,7 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
 	}
 
 	private void setNetworkNumber(CoreNetwork network, String value) throws AbstractDataSourceCallbackException {
-	    int networkNumber = Integer.parseInt(value);
+	    int networkNumber = parseNumber("Network number", value);
 	    if (networkNumber == network.getNetworkNumber()) return;
 
 	    // Network numbers only have to be unique among networks of the same node type.
@@ -400,7 +407,7 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
 	}
 
 	private void setDeviceId(CoreHWDevice device, String value) throws AbstractDataSourceCallbackException {
-	    int deviceId = Integer.parseInt(value);
+	    int deviceId = parseNumber("Device Id", value);
 
 	    if (deviceId == device.getDeviceNumber()) return;
 
