@@ -488,6 +488,8 @@ class ToolsAndUploadsTest {
         String notUnique = message("clippingimport", "primitive", resolution("conflict0", "8"));
         assertTrue(notUnique.contains("handleError(") && notUnique.contains("conflict0") && notUnique.contains("Site number 8 is not unique"), notUnique);
         assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        String notANumber = message("clippingimport", "primitive", resolution("conflict0", "x9"));
+        assertTrue(notANumber.contains("handleError(") && notANumber.contains("Site number x9 is not a number"), notANumber);
         String resolved = message("clippingimport", "primitive", resolution("conflict0", "9"));
         assertTrue(resolved.contains("frameManager.postComplete();"), resolved);
         assertEquals("9", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));

@@ -150,7 +150,7 @@ public class ClippingImportStep extends WebWizardStep implements LongOperationIn
 			public Object construct() {
 
 				// Just for the dramatic pause.
-				try { Thread.sleep(1000); } catch (InterruptedException e) { }
+				try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
 
 				LibraryInfo libraryContainer = clippingWizard.getLibraryContainer();
 
