@@ -33,7 +33,17 @@ public class IncrementString
   {
     originalString = initialString;
     buffer = new StringBuffer(initialString);
-    incrementMany(count);
+    if (increment)
+    {
+      incrementMany(count);
+    }
+    else
+    {
+      for (int x = 0; x < count; x ++)
+      {
+        incrementOne(false);
+      }
+    }
   }
 
   public String toString ()
@@ -80,6 +90,8 @@ public class IncrementString
 
     do
     {
+      if (replaceMe.length () == 0)
+        break;
       i = inString.indexOf (replaceMe, startLoc);
       if (i != -1)
       {
