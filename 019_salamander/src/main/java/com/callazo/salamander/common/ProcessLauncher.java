@@ -2,6 +2,7 @@ package com.callazo.salamander.common;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -54,7 +55,8 @@ public class ProcessLauncher
 
     try
     {
-      childProcess = Runtime.getRuntime().exec(callAndArgs);
+      childProcess = new ProcessBuilder(callAndArgs)
+          .redirectError(ProcessBuilder.Redirect.INHERIT).start();
       childProcessInputStream =
           new DataInputStream(new BufferedInputStream(childProcess.getInputStream()));
       childProcessOutputStream =
@@ -78,6 +80,8 @@ public class ProcessLauncher
       }
       catch (IOException io)
       {
+        io.printStackTrace();
+        byteCount = -1;
       }
       if (byteCount != -1)
       {
@@ -85,6 +89,42 @@ public class ProcessLauncher
         if(processOutputHandler != null)
           processOutputHandler.handleStandardInputFromProcess(result);
       }
+    }
+    try
+    {
+      if (childProcessInputStream != null)
+      {
+        byte[] resultBuffer = new byte[INPUT_BUFFER_SIZE];
+        while ((byteCount = childProcessInputStream.read(resultBuffer)) != -1)
+        {
+          String result = new String(resultBuffer, 0, byteCount).trim();
+          if(processOutputHandler != null)
+            processOutputHandler.handleStandardInputFromProcess(result);
+        }
+      }
+    }
+    catch (IOException io)
+    {
+      io.printStackTrace();
+    }
+    finally
+    {
+      closeQuietly(childProcessInputStream);
+      closeQuietly(childProcessOutputStream);
+      if (childProcess != null)
+        closeQuietly(childProcess.getErrorStream());
+    }
+  }
+  private static void closeQuietly(Closeable stream)
+  {
+    if (stream == null)
+      return;
+    try
+    {
+      stream.close();
+    }
+    catch (IOException e)
+    {
     }
   }
   /**
@@ -117,11 +157,13 @@ public class ProcessLauncher
         // is buffered.
         childProcessOutputStream.writeBytes(sendThis);
         childProcessOutputStream.flush();
-        processOutputHandler.handleStandardInputFromProcess("sent " + sendThis + " to process\n");
+        if(processOutputHandler != null)
+          processOutputHandler.handleStandardInputFromProcess("sent " + sendThis + " to process\n");
       }
       catch (IOException e)
       {
-        processOutputHandler.handleStandardInputFromProcess("Can't send " + sendThis + " to process");
+        if(processOutputHandler != null)
+          processOutputHandler.handleStandardInputFromProcess("Can't send " + sendThis + " to process");
       }
     }
   }
