@@ -34,9 +34,11 @@ public class ResourceLord
       if(key.equals("properties.path"))
         return propertiesPath;
       File propertiesFile = new File(propertiesPath);
-      FileInputStream inFile = new FileInputStream(propertiesFile);
       readInProperties = new Properties();
-      readInProperties.load(inFile);
+      try (FileInputStream inFile = new FileInputStream(propertiesFile))
+      {
+        readInProperties.load(inFile);
+      }
 
       returnValue = evaluateProperty(readInProperties.getProperty(key), readInProperties);
     }
@@ -55,8 +57,10 @@ public class ResourceLord
       Properties readInProperties = System.getProperties();
       String propertiesPath = readInProperties.getProperty("properties.path");
       File propertiesFile = new File(propertiesPath);
-      FileInputStream inFile = new FileInputStream(propertiesFile);
-      readInProperties.load(inFile);
+      try (FileInputStream inFile = new FileInputStream(propertiesFile))
+      {
+        readInProperties.load(inFile);
+      }
       readInProperties.setProperty(key, newValue);
     }
     catch(IOException ioe)
