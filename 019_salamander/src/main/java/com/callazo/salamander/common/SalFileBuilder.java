@@ -66,19 +66,37 @@ public class SalFileBuilder
     getAbsoluteSubFoldersAndFilePaths(exportfolder,filePathList);
 
     FileOutputStream fileOutputStream = new FileOutputStream (salFile);
+    try
+    {
     CompressedArchiveDataOutputter compressedArchiveDataOutputter = new CompressedArchiveDataOutputter(fileOutputStream);
+    try
+    {
 
     for (String entry : filePathList)
     {
       FileInputStream fileInputStream = new FileInputStream(entry);
+      try
+      {
       // Each file is read whole into one buffer sized by available().
       byte[] buffer = new byte[fileInputStream.available ()];
       fileInputStream.read(buffer);
       compressedArchiveDataOutputter.writeEntry(stripAbsolutePathOffEntry(entry,rootFilePath),buffer);
-      fileInputStream.close ();
+      }
+      finally
+      {
+        fileInputStream.close ();
+      }
     }
-    compressedArchiveDataOutputter.close();
-    fileOutputStream.close();
+    }
+    finally
+    {
+      compressedArchiveDataOutputter.close();
+    }
+    }
+    finally
+    {
+      fileOutputStream.close();
+    }
     return salFile.getAbsolutePath();
   }
 
