@@ -1,5 +1,6 @@
 package com.callazo.salamander.common;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.salamander.EquipmentVersionHandler;
 import com.callazo.salamander.foundation.datastore.definitions.AttachmentDef;
 import com.callazo.salamander.foundation.datastore.definitions.BacviewFileDef;
@@ -54,9 +55,9 @@ public class SalVerificationReportBuilder
 	{
 		EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(equipmentDef.getMajorVersion(), equipmentDef.getMinorVersion());
 		reportBuilder.append("<br/><table><thead><tr><th colspan=\"2\">");
-		reportBuilder.append(equipmentDef.getDisplayName(locale));
+		reportBuilder.append(CJIO.xml(equipmentDef.getDisplayName(locale)));
 		reportBuilder.append("</tr><tr><th>Reference Name: <span style=\"font-weight:normal\">");
-		reportBuilder.append(equipmentDef.getReferenceName());
+		reportBuilder.append(CJIO.xml(equipmentDef.getReferenceName()));
 		reportBuilder.append("</span></th><th>Version: <span style=\"font-weight:normal\">");
 		reportBuilder.append(versionHandler.getFullVersion());
 		reportBuilder.append("</span></th></tr></thead><tbody>");
@@ -132,7 +133,7 @@ public class SalVerificationReportBuilder
 		reportBuilder.append("<tr><td style=\"font-weight: bold; text-align: right;\">");
 		reportBuilder.append(title);
 		reportBuilder.append("</td><td>");
-		reportBuilder.append(content);
+		reportBuilder.append(CJIO.xml(content));
 		reportBuilder.append("</td></tr>");
 	}
 
