@@ -64,7 +64,15 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication
 			String currentDirectory = System.getProperty("user.dir");
 			File sslProperties = new File(currentDirectory,SSL_FILE);
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(sslProperties));
+			FileInputStream sslStream = new FileInputStream(sslProperties);
+			try
+			{
+				properties.load(sslStream);
+			}
+			finally
+			{
+				sslStream.close();
+			}
 
 			webClient = new SalamanderWebServiceClient(properties.getProperty(WEBSERVICE), properties.getProperty(CERT_LOCATION));
 			webClient.initializeConnection();
@@ -73,8 +81,10 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if (webClient != null)
-				throw new Exception("Unable to create webservice connection to url " + webClient.getURL(), e);
+			SalamanderWebServiceClient failedClient = webClient;
+			webClient = null;
+			if (failedClient != null)
+				throw new Exception("Unable to create webservice connection to url " + failedClient.getURL(), e);
 			else
 				throw new Exception("Unable to create webClient", e);
 		}

@@ -52,11 +52,16 @@ class RemoteAuthenticatorTest {
     }
 
     private void configure(String url) throws Exception {
+        configure(url, dir.resolve("none.jks").toString());
+    }
+
+    private void configure(String url, String certificate) throws Exception {
         File alc = dir.resolve("alc").toFile();
         alc.mkdirs();
         Properties ssl = new Properties();
         ssl.setProperty("webservice", url);
-        ssl.setProperty("certificate_location", dir.resolve("none.jks").toString());
+        if (certificate != null)
+            ssl.setProperty("certificate_location", certificate);
         try (OutputStream out = new FileOutputStream(new File(alc, "ssl.properties"))) {
             ssl.store(out, null);
         }
@@ -84,5 +89,21 @@ class RemoteAuthenticatorTest {
         configure("http://127.0.0.1:" + service.getPort() + "/axis/Other.jws");
         Exception e = assertThrows(Exception.class, () -> new SalamanderRemoteAuthenticator().initialize());
         assertTrue(e.getMessage().contains("Unable to create webservice connection"), e.getMessage());
+    }
+
+    @Test
+    void loginAfterAFailedConnectionConnectsAgain() throws Exception {
+        configure("http://127.0.0.1:" + service.getPort() + "/axis/Other.jws");
+        SalamanderRemoteAuthenticator authenticator = new SalamanderRemoteAuthenticator();
+        assertThrows(Exception.class, authenticator::initialize);
+
+        configure(service.getUrl());
+        assertEquals("view", authenticator.authenticate("engineer", "s3cret", "engineering").publicAuthorization);
+    }
+
+    @Test
+    void settingsWithoutACertificateLocationStillLogIn() throws Exception {
+        configure(service.getUrl(), null);
+        assertEquals("view", new SalamanderRemoteAuthenticator().authenticate("engineer", "s3cret", "engineering").publicAuthorization);
     }
 }
