@@ -40,7 +40,8 @@ public class SalamanderWebServiceClient
 	{
 		this(webServiceURL);
 
-		System.setProperty(CERT_PROPERTY, certificateLocation);
+		if (certificateLocation != null)
+			System.setProperty(CERT_PROPERTY, certificateLocation);
 	}
 
 	/**
