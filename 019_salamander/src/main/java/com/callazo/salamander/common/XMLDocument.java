@@ -142,7 +142,11 @@ public class XMLDocument {
 
     public Document loadHtml(File file) throws Exception {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return loadHtml(in);
+        try {
+            return loadHtml(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
