@@ -34,6 +34,10 @@ public class ZipUtility {
 			return true;
 		} catch (Exception ex)  {
 			ex.printStackTrace();
+			try {
+				inputStream.close();
+			} catch (IOException closeEx) {
+			}
 			return false;
 		}
 	}
