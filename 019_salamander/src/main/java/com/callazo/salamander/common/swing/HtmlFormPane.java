@@ -53,13 +53,13 @@ public class HtmlFormPane
         // The fragment is wrapped in a form that always ends with a Save submit input, so submit()
         // has a button to click.
         html = wrapConfigurationText(html);
+        // This flag is read when the submit button's component is created.
+        this.hideSubmitButton = hideSubmitButton;
         editorPane.setText(html);
         // Puts the caret at the top with nothing selected after the new text is loaded.
         editorPane.moveCaretPosition(0);
         editorPane.setSelectionStart(0);
         editorPane.setSelectionEnd(0);
-        // This flag is read when the submit button's component is created.
-        this.hideSubmitButton = hideSubmitButton;
     }
 
     private String wrapConfigurationText(String html) {
@@ -169,11 +169,11 @@ public class HtmlFormPane
             if (getElement().getName().equals("input") &&
                 getElement().getAttributes().getAttribute(HTML.Attribute.TYPE).equals("submit"))
             {
-                // The submit input is recorded for submit(). Returning null leaves no component
-                // placed for it in the form.
+                // The submit input is recorded for submit(). It is placed in the form and shown
+                // only when hideSubmitButton is false.
                 submitButton = (AbstractButton)comp;
                 submitButton.setVisible(!hideSubmitButton);
-                return null;
+                return comp;
             }
             else
                 return comp;
