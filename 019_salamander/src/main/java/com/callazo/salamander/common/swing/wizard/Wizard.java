@@ -21,10 +21,9 @@ public class Wizard implements WizardAction{
 
 	private JPanel mainPanel;
 	/**
-	 * Static, so every Wizard shares one content panel. Building a second wizard moves it into the
-	 * new mainPanel, because a Swing component has only one parent.
+	 * Each Wizard has its own content panel, because a Swing component has only one parent.
 	 */
-	static JPanel contentPanel = new JPanel();
+	JPanel contentPanel = new JPanel();
 	private JPanel bottomContainerPanel = new JPanel();
 	private JButton nextButton = new JButton();
 	private JButton previousButton = new JButton();
@@ -35,8 +34,8 @@ public class Wizard implements WizardAction{
 	private FrameActions parentFrameActions;
 	
     /**
-     * Any exception is printed and swallowed, so a failed setup still yields an object, possibly
-     * with no panel.
+     * Any exception during setup is rethrown as an IllegalStateException, so no half-built wizard
+     * is returned.
      */
     public Wizard(PanelOrder panelOrder, FrameActions parentFrame) {
         try {
@@ -48,7 +47,7 @@ public class Wizard implements WizardAction{
 			initializeListeners();
 			start();
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Wizard setup failed", e);
         }
     }
 	public JPanel getWizardPanel(){
