@@ -189,15 +189,31 @@ public class BasicTransformer
         {
             File inFile = new File("C:\\SpecDataPDD\\sample-12345.xml");
             InputStream inStream = new FileInputStream(inFile);
-
-            File outFile = new File("C:\\CtrlSpecBuilderDB\\spec.htm");
-            OutputStream outStream = new FileOutputStream(outFile);
-
-            BasicTransformer transformer = new BasicTransformer();
-            transformer.initialize("C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipmenttotoc.xsl");
-            transformer.start(inStream, outStream);
+            try
+            {
+                File outFile = new File("C:\\CtrlSpecBuilderDB\\spec.htm");
+                OutputStream outStream = new FileOutputStream(outFile);
+                try
+                {
+                    BasicTransformer transformer = new BasicTransformer();
+                    transformer.initialize("C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipmenttotoc.xsl");
+                    transformer.start(inStream, outStream);
+                }
+                finally
+                {
+                    outStream.close();
+                }
+            }
+            finally
+            {
+                inStream.close();
+            }
         }
         catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
         {
             e.printStackTrace();
         }
