@@ -37,13 +37,15 @@ public class ConnectionFactory
             case FILE:
                 // Only the most recent version of each sal is included
                 connection = createFileConnectionFromPreferences(sal, salPreferences, true);
+                if (connection == null)
+                    throw new SalConnectionException("No matching sal file found.", sal, connectionType, salPreferences);
                 break;
             default:
                 throw new SalConnectionException("Unknown connection type given.  Developer error", sal, connectionType, salPreferences);
         }
 
-        // The FILE branch returns null when no sal in the directory matches. Initializing here
-        // therefore requires that a match was found.
+        // The FILE branch returns null when no sal in the directory matches. That case is reported
+        // above, so a connection exists here.
         connection.initializeConnection(salPreferences);
 
         return connection;
@@ -83,12 +85,19 @@ public class ConnectionFactory
             {
                 for (SalConnection salConnection : connections)
                 {
-                    // Matches on the sal ID. If several connections share the ID, the last one in
-                    // list order is returned.
-                    if (sal.getId().equals(salConnection.getConnectionInfo().getSalID()))
-                        requestedConnection = (FileConnection) salConnection;
-                    else    // If they aren't the one we want then close them.
-                        salConnection.close();
+                    try
+                    {
+                        // Matches on the sal ID. If several connections share the ID, the last one in
+                        // list order is returned.
+                        if (sal.getId().equals(salConnection.getConnectionInfo().getSalID()))
+                            requestedConnection = (FileConnection) salConnection;
+                        else    // If they aren't the one we want then close them.
+                            salConnection.close();
+                    }
+                    catch (Exception e)
+                    {
+                        // ignore and continue with the remaining connections.
+                    }
                 }
             }
         }
@@ -97,8 +106,8 @@ public class ConnectionFactory
             // ignore.
         }
 
-        // Null when the scan returns no list, when nothing matches, or when an exception stops the
-        // loop.
+        // Null when the scan returns no list, when nothing matches, or when the matching
+        // connection's info cannot be read.
         return requestedConnection;
     }
 
