@@ -195,7 +195,7 @@ public class DBConnection implements SalConnection {
         // Uses the SAL's default locale, not the application's current locale that getLocale()
         // returns.
         Locale locale = SupportedLocaleMapper.getDefaultLocale(salCrossDatabase);
-        Equipment equipment = getEquipment(equipmentType, locale);
+        Equipment equipment = (null == equipmentVersion) ? getEquipment(equipmentType, locale) : getEquipment(equipmentType, new EquipmentVersionHandler(equipmentVersion), locale);
         Element xml = equipment.toXML();
 
         // convert element to stream
