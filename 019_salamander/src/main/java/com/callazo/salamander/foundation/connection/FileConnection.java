@@ -242,7 +242,7 @@ public class FileConnection implements SalConnection, DataStoreConstants {
 
             for (Element localeElement : locales) {
                 String localeId = localeElement.attributeValue("value");
-                boolean isDefault = Boolean.parseBoolean(getSalAttributeValue("is_default"));
+                boolean isDefault = Boolean.parseBoolean(localeElement.attributeValue("is_default"));
                 if (isDefault) {
                     return LanguageManager.createLocaleFromString(localeId);
                 }
@@ -546,6 +546,8 @@ public class FileConnection implements SalConnection, DataStoreConstants {
             @SuppressWarnings({"unchecked"})
             List<Element> menuElements = (List<Element>) menuElement.selectNodes(xpath);
             Element latestEquipmentElement = getLatestVersionMenuItem(menuElements);
+            if (latestEquipmentElement == null)
+                throw new Exception("Unable to create equipment " + type + ". Equipment not in sal file " + this.getDataSource());
             equipment = getEquipment(latestEquipmentElement.attributeValue("reference_name"),
                     Dom4JUtility.getVersionFromSalElement(latestEquipmentElement), locale);
 
@@ -1479,10 +1481,12 @@ public class FileConnection implements SalConnection, DataStoreConstants {
                     String name = parseFileElement.attributeValue("name");
                     String path = parseFileElement.attributeValue("path");
                     InputStream inStream = getEntryAsStream(path + name, true);
-                    byte[] parseFileBytes = StringUtility.getBytesFromInputStream(inStream);
-                    if (parseFileBytes != null)
-                        parseFile = new ParseFile(equipmentType, equipmentVersion, parseFileBytes);
-                    inStream.close();
+                    if (inStream != null) {
+                        byte[] parseFileBytes = StringUtility.getBytesFromInputStream(inStream);
+                        if (parseFileBytes != null)
+                            parseFile = new ParseFile(equipmentType, equipmentVersion, parseFileBytes);
+                        inStream.close();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +63,14 @@ class FileConnectionLicenceTest {
 
         assertTrue(e.getMessage().contains("supported licenses"), e.getMessage());
         assertEquals(SalConnection.Type.FILE, connection.getConnectionType());
+    }
+
+    @Test
+    void localeMarkedDefaultIsTheLibrarysDefault() throws Exception {
+        String fileInfo = FILE_INFO.replace("<locale value='en'/>", "<locale value='en'/><locale value='fr' is_default='true'/>");
+        FileConnection connection = new FileConnection(library("oem-test-20240101.sal", fileInfo));
+        assertThrows(SalConnectionException.class, () -> connection.initializeConnection(preferences()));
+        assertEquals(Locale.FRENCH, connection.getConnectionInfo().getDefaultLocale());
     }
 
     @Test
