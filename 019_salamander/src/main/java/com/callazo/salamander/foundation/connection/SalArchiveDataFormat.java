@@ -33,7 +33,16 @@ public class SalArchiveDataFormat implements SalFileDataFormat {
             throw new SalConnectionException("The library, " + salFile.getName() + ", is corrupt or not a valid SAL library.", e);
         }
 
-        checkFileContents();
+        try {
+            checkFileContents();
+        } catch (SalConnectionException e) {
+            try {
+                dataFile.close();
+            } catch (Exception ignored) {
+            }
+            dataFile = null;
+            throw e;
+        }
     }
 
     /**
