@@ -47,8 +47,8 @@ public class AttachmentExporter implements DataStoreConstants {
 
     private void exportToFile(AttachmentDef attachmentDef, String directory) {
 
-        // Failures are only printed, never rethrown, so export() still returns the element even if
-        // no file was written.
+        // Failures are printed and rethrown, so export() does not return an element whose file
+        // was never written.
         try {
             // getData() must be non-null, because ByteArrayInputStream throws NullPointerException
             // on a null array.
@@ -59,6 +59,7 @@ public class AttachmentExporter implements DataStoreConstants {
             inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Could not export attachment " + attachmentDef.getName(), e);
         }
     }
 
