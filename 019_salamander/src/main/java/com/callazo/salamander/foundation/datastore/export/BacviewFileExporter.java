@@ -41,13 +41,12 @@ public class BacviewFileExporter implements DataStoreConstants {
 
     private void exportBacviewFile(String fileName, BacviewFileDef bacviewFileDef, String exportLocation) {
 
-        // Errors are printed and swallowed, so the returned element can name a file that was never
-        // written.
+        // Errors are rethrown, so the returned element never names a file that was not written.
         try {
             ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(bacviewFileDef.getData());
             StringUtility.saveToFolder(aByteArrayInputStream, exportLocation + File.separator + fileName, true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not export bacview file " + fileName + " to " + exportLocation, e);
         }
     }
 }
