@@ -92,13 +92,12 @@ public class DriverExporter implements DataStoreConstants {
 
     private void exportDriverFile(String fileName, DriverDef driverDef, String exportLocation) {
 
-        // Errors are only printed, so a driver can be listed in driver.xml even though its file
-        // failed to save.
+        // Errors are rethrown, so a failed save stops the export before driver.xml is written.
         try {
             ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(driverDef.getData());
             StringUtility.saveToFolder(aByteArrayInputStream, exportLocation + File.separator + fileName, true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not save driver file " + fileName, e);
         }
     }
 }
