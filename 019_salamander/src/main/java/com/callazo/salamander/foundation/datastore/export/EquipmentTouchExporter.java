@@ -34,7 +34,7 @@ public class EquipmentTouchExporter implements DataStoreConstants {
 
 
 	/**
-	 * Write failures are printed and swallowed, so the XML element is still returned even when the
+	 * Write failures are rethrown as unchecked exceptions, so no XML element is returned when the
 	 * file was not written.
 	 */
 	private void exportEquipmentTouchFile(String fileName, EquipmentTouchDef equipmentTouchDef, String directory) {
@@ -44,7 +44,7 @@ public class EquipmentTouchExporter implements DataStoreConstants {
 			StringUtility.saveToFolder(byteStream, directory + File.separator + fileName, true);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to write equipment touch file " + fileName, e);
 		}
 	}
 }
