@@ -25,7 +25,7 @@ final class FileExportSupport {
         try {
             StringUtility.saveToFolder(new ByteArrayInputStream(data), directory + File.separator + fileName, true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not write file " + fileName + " to " + directory, e);
         }
     }
 }
