@@ -2,6 +2,7 @@ package com.callazo.salamander.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
@@ -10,12 +11,14 @@ import com.callazo.salamander.common.renderer.ViewRendererAPI;
 import com.callazo.salamander.foundation.connection.SalArchiveDataFormat;
 import com.callazo.salamander.foundation.datastore.definitions.i18n.SupportedLocaleDef;
 import com.callazo.salamander.foundation.datastore.export.ExportSettings;
+import com.callazo.salamander.foundation.datastore.export.LonMappingExporter;
 import com.callazo.salamander.foundation.datastore.export.renderer.ExportRenderer;
 import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.EquipmentCategoryMapper;
 import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.EquipmentMapper;
 import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.ResourceMapper;
 import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.SupportedLocaleMapper;
 import com.callazo.salamander.foundation.datastore.xdatabase.objects.EquipmentCategoryDefInstance;
+import com.callazo.salamander.foundation.datastore.xdatabase.objects.LonMappingDefInstance;
 import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
 import com.callazo.salamander.foundation.types.Sal;
 
@@ -75,5 +78,15 @@ class SalExportTest {
         Element menu = Dom4JUtility.loadXMLDocument(library.getEntryAsStream("menu.xml", false));
         assertNotNull(menu.selectSingleNode("descendant::menuitem[@reference_name='vav_ahu']"), menu.asXML());
         library.closeFile();
+    }
+
+    @Test
+    void aFileThatCannotBeWrittenStopsTheExport() throws Exception {
+        File blocked = dir.resolve("equipment_export").resolve("ahu").toFile();
+        assertTrue(blocked.getParentFile().mkdirs() && blocked.createNewFile());
+        LonMappingDefInstance mapping = new LonMappingDefInstance(null);
+        mapping.setFileName("ahu.lon");
+        mapping.setData(new byte[] {1});
+        assertThrows(RuntimeException.class, () -> new LonMappingExporter().export(mapping, blocked.getPath(), null));
     }
 }

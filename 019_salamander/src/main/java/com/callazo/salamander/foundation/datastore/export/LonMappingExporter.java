@@ -42,7 +42,7 @@ public class LonMappingExporter implements DataStoreConstants {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(lonMappingDef.getData());
 			StringUtility.saveToFolder(byteStream, directory + File.separator + fileName, true);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write LON mapping file " + fileName, e);
 		}
 	}
 }
