@@ -65,7 +65,7 @@ public class MenuExporter implements DataStoreConstants {
 			File folderFile = new File(directory);
 			StringUtility.saveString(xmlString, folderFile, "menu.xml");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not save menu.xml in " + directory, e);
 		}
 	}
 
