@@ -81,7 +81,7 @@ public class LanguageFileExporter {
     }
 
     /**
-     * Write failures are only printed, so export still returns the path when no file was written.
+     * Write failures are rethrown, so export does not return a path when no file was written.
      */
     private void saveDocument(Document document, File saveDirectory) {
         try {
@@ -95,6 +95,7 @@ public class LanguageFileExporter {
             StringUtility.saveString(xmlAsString, translationFile);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
