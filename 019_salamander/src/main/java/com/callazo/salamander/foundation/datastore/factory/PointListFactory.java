@@ -153,7 +153,8 @@ public class PointListFactory
                                                                     equipmentReferenceName,
                                                                     versionHandler.getMajorVersion(),
                                                                     versionHandler.getMinorVersion());
-            pointListDef = iceDef.getPointList();
+            if (iceDef != null)
+                pointListDef = iceDef.getPointList();
         }
         return pointListDef;
     }
