@@ -12,6 +12,7 @@ import com.callazo.salamander.foundation.types.identifier.SchematicIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Document;
 
@@ -54,10 +55,10 @@ public abstract class SchematicFactory
         if ( schematicDef != null )
         {
             byte[] schematicBytes = schematicDef.getData();
-            // The bytes pass through a String using the platform default charset for both decoding
-            // and encoding.
-            String drawingAsString = new String(schematicBytes);
-            drawingStream = new ByteArrayInputStream(drawingAsString.getBytes());
+            // The bytes pass through a String using ISO-8859-1 for both decoding and encoding,
+            // which maps every byte value one to one.
+            String drawingAsString = new String(schematicBytes, StandardCharsets.ISO_8859_1);
+            drawingStream = new ByteArrayInputStream(drawingAsString.getBytes(StandardCharsets.ISO_8859_1));
         }
         // The stream wraps an in-memory byte array, so closing it releases nothing that matters.
         return drawingStream;
