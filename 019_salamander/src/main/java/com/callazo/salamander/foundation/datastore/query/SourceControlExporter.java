@@ -46,6 +46,7 @@ public class SourceControlExporter
 	    	// postgres Database connection
 	    	Connection conn = DriverManager.getConnection(SOURCE_CONTROL_DB_URL, "DB_USER_PLACEHOLDER", "DB_PASSWORD_PLACEHOLDER");
 	     
+	    	try {
 	    	Statement stmt = conn.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY  );
 
 
@@ -59,10 +60,10 @@ public class SourceControlExporter
 	    			 	byte[] data = srs.getBytes("data");
 	    			 	String parent_name = escapeSql(srs.getString("parent_name"));
 	    			 	String user_name = escapeSql(srs.getString("user_name"));
-	    			 	// getDate returns a java.sql.Date, which keeps only the day and prints as
-	    			 	// yyyy-mm-dd. That same text is used in the insert and in both updates, so
+	    			 	// getTimestamp returns a java.sql.Timestamp, which keeps the time of day and prints as
+	    			 	// yyyy-mm-dd hh:mm:ss.f. That same text is used in the insert and in both updates, so
 	    			 	// they match.
-	    			 	Date time_stamp = srs.getDate("timestamp");
+	    			 	Date time_stamp = srs.getTimestamp("timestamp");
 	    			 	file_name = escapeSql(srs.getString("file_name"));
 	    			 	String type = escapeSql(srs.getString("type"));
 	    			 	String source_id = escapeSql(srs.getString("source_id"));
@@ -71,6 +72,7 @@ public class SourceControlExporter
 	    			 	// A new connection is opened and closed for every row.
 	    			 	Connection conn2 = DriverManager.getConnection(SOURCE_DESTINATION_PREFIX + dbName, "DB_USER_PLACEHOLDER", "DB_PASSWORD_PLACEHOLDER");
 	    			 
+	    			 	try {
 	    			 	Statement stmnt = conn2.createStatement();
 	    			 	String insert;
 	    			 	
@@ -124,10 +126,14 @@ public class SourceControlExporter
 		    			 	writeByteArray( user_comment, conn2, sql_comment);
     			 		}catch(Exception ex){
     			 		}
+    			 	} finally {
     			 	conn2.close();
+    			 	}
             	}
 	    	}
+	    	} finally {
 	    	conn.close();
+	    	}
 	    	System.out.println("Num Errors = " + num_errors);
 	    }catch (Exception e){
 	 		e.printStackTrace();
