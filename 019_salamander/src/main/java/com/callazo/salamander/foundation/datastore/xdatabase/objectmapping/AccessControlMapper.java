@@ -49,8 +49,8 @@ public class AccessControlMapper
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to read access control record", e);
 		}
-		return null;
 	}
 
 	public static AccessControlDef create(final SALCrossDatabase database, String userName,
@@ -108,7 +108,7 @@ public class AccessControlMapper
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new IllegalStateException("Unable to encrypt access control password", e);
 		}
 		return new SetExpression[]{
 				database.accessControlTable.userName.set(accessControl.getUserName()),

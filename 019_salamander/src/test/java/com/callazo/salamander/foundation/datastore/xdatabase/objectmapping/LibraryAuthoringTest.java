@@ -1,22 +1,38 @@
 package com.callazo.salamander.foundation.datastore.xdatabase.objectmapping;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
 import com.callazo.green.addonsupport.xdatabase.Result;
 import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
+import com.callazo.salamander.Salamander019Example;
 import com.callazo.salamander.foundation.datastore.definitions.AccessControlDef;
 import com.callazo.salamander.foundation.datastore.definitions.BacviewScreenDef;
 import com.callazo.salamander.foundation.datastore.definitions.EquipmentDef;
+import com.callazo.salamander.foundation.datastore.definitions.GraphicDef;
+import com.callazo.salamander.foundation.datastore.definitions.ICEDef;
+import com.callazo.salamander.foundation.datastore.definitions.LinkDef;
+import com.callazo.salamander.foundation.datastore.definitions.OptionDef;
+import com.callazo.salamander.foundation.datastore.definitions.SequenceOfOperationDef;
 import com.callazo.salamander.foundation.datastore.definitions.PermissionsDef;
+import com.callazo.salamander.foundation.datastore.factory.PointListFactory;
+import com.callazo.salamander.foundation.datastore.factory.SchematicFactory;
 import com.callazo.salamander.foundation.datastore.xdatabase.objects.EquipmentCategoryDefInstance;
+import com.callazo.salamander.foundation.datastore.xdatabase.objects.ICEDefInstance;
 import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
 import com.callazo.salamander.foundation.types.PermissionsFileType;
+import com.callazo.salamander.foundation.types.SchematicType;
 import com.callazo.salamander.foundation.types.Sal;
+import com.callazo.salamander.foundation.types.identifier.BacviewIdentifier;
+import com.callazo.salamander.foundation.types.identifier.GraphicIdentifier;
+import com.callazo.salamander.foundation.types.identifier.SequenceIdentifier;
+import com.callazo.salamander.foundation.types.identifier.SchematicIdentifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +105,19 @@ class LibraryAuthoringTest {
         assertNull(EquipmentMapper.findByReferenceNameAndVersion(database, "vav_ahu", "3", "1"));
     }
 
+    @Test
+    void aPointListOfAnIceThatIsNotThereIsEmpty() throws Exception {
+        createAhu("1");
+        assertEquals(0, PointListFactory.getPointList("vav_ahu", "2.1", "no_such_ice", null, database).getSize());
+    }
+
+    @Test
+    void schematicComesBackWithItsStoredBytes() throws Exception {
+        byte[] drawing = {'<', 'd', '>', (byte) 0xE9, (byte) 0xFF, '<', '/', 'd', '>'};
+        SchematicMapper.createSchematicDef(database, SchematicType.dxf, drawing, null, "ahu.dxf", createAhu("1"), SchematicIdentifier.base);
+        assertArrayEquals(drawing, SchematicFactory.loadAsStream("vav_ahu", "2.1", SchematicType.dxf, database).readAllBytes());
+    }
+
     private String storedPassword(String userName) throws Exception {
         return database.runQuery(access -> {
             Result result = access.execute(database.buildSelect(database.accessControlTable.password)
@@ -120,7 +149,62 @@ class LibraryAuthoringTest {
                 database.accessControlTable.password.set("cGxhaW4gdGV4dCBwYXNzd29yZA=="),
                 database.accessControlTable.accessLevel.set("full")});
 
-        assertNull(AccessControlMapper.findByUserName(database, "plain"));
+        assertThrows(IllegalStateException.class, () -> AccessControlMapper.findByUserName(database, "plain"));
         assertEquals("secret", AccessControlMapper.findByUserName(database, "author").getPassword());
+    }
+
+    private ICEDef addIce(EquipmentDef equipment, String referenceName) throws Exception {
+        ICEDefInstance ice = new ICEDefInstance(database);
+        ice.setICECategory(ICECategoryMapper.createICECategoryDef(database, Locale.ENGLISH, "Fans", true, equipment, 1, true, true, true));
+        ice.setReferenceName(referenceName);
+        ice.setResourceID(ResourceMapper.createResourceDef(database, Locale.ENGLISH, referenceName, null).getID());
+        ICEMapper.add(database, ice);
+        return ice;
+    }
+
+    @Test
+    void deletingAnOptionDeletesItsAlarms() throws Exception {
+        OptionDef option = OptionMapper.createOptionDef(database, "vfd", Locale.ENGLISH, "VFD", addIce(createAhu("1"), "fan"), true, 1, true, false);
+        BACViewAlarmMapper.createBacviewAlarmDef(database, Locale.ENGLISH, "vfd_fault", "VFD fault", true, null, option, BacviewIdentifier.base);
+
+        assertTrue(option.delete());
+        assertTrue(BACViewAlarmMapper.findByOptionID(database, option.getID()).isEmpty());
+    }
+
+    @Test
+    void aLinkToADeletedIceCanBeDeleted() throws Exception {
+        EquipmentDef ahu = createAhu("1");
+        ICEDef damper = addIce(ahu, "damper");
+        LinkDef link = LinkMapper.createLinkDef(database, addIce(ahu, "fan"), damper, "interlock");
+        assertTrue(damper.delete());
+
+        assertTrue(link.delete());
+        assertNull(LinkMapper.findByID(database, link.getID()));
+    }
+
+    @Test
+    void aStandaloneGraphicCanBeAddedAndDeleted() throws Exception {
+        GraphicDef graphic = GraphicMapper.createGraphicDef(database, Salamander019Example.signedView(Salamander019Example.FAN_GRAPHIC), "new", "fan.cjv", null, null, null, false, GraphicIdentifier.base);
+
+        assertTrue(graphic.delete());
+        assertNull(GraphicMapper.findByID(database, graphic.getID()));
+    }
+
+    @Test
+    void sequenceTextKeepsItsEscapesInHtml() throws Exception {
+        SequenceOfOperationDef sequence = SequenceOfOperationMapper.createSequenceOfOperationDef(database, Locale.ENGLISH,
+                "<div>Fan &amp; damper open when T &lt; 5 <b>C</b></div>", SequenceOfOperationDef.Type.spec, addIce(createAhu("1"), "fan"), null, SequenceIdentifier.base);
+
+        assertEquals("Fan &amp; damper open when T &lt; 5 <b>C</b>", sequence.getSequenceHtml(Locale.ENGLISH));
+    }
+
+    @Test
+    void equipmentWithoutRestrictionIsUpdatedAndAFailedSaveIsReported() throws Exception {
+        EquipmentDef ahu = createAhu("1");
+        ahu.update("vav_ahu", "2", "1", "VAV Air Handler", Locale.ENGLISH, 1, true, true, "ahu.png", false, true, false, false, false, null);
+        assertNull(EquipmentMapper.findByID(database, ahu.getID()).getRestriction());
+
+        ahu.setRestriction("longer than six");
+        assertThrows(RuntimeException.class, ahu::save);
     }
 }
