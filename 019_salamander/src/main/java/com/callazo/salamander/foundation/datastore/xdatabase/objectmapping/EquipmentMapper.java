@@ -102,7 +102,10 @@ public class EquipmentMapper
 		PermissionsMapper.createPermissionsDef(database, equipment, PermissionsFileType.bacview, defaultPermBACView.isPermitUpload(), defaultPermBACView.isPermitDownload(), defaultPermBACView.isPermitViewLogic(), defaultPermBACView.isPermitEdit());
 
 		String newVersionStr = getVersion(database, equipment.getID());
-		equipment.setMinorVersion(newVersionStr);
+		if (newVersionStr != null)
+		{
+			equipment.setMinorVersion(newVersionStr);
+		}
 		return equipment;
 	}
 
@@ -332,7 +335,7 @@ public class EquipmentMapper
 		}
 		catch (DatabaseException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
