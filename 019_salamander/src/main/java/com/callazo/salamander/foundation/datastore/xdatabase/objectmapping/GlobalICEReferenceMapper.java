@@ -49,10 +49,13 @@ public class GlobalICEReferenceMapper {
 		//increment the equipment version
 		equipmentDef.incrementVersion();
 
-		// Any failure while copying key usages is printed and swallowed. The reference row and the
-		// version increment stay in place, and the definition is still returned.
+		// A database failure while copying key usages removes the reference row and is rethrown.
+		// Any other failure is printed and swallowed, and the definition is still returned.
 		try {
 			createKeyUsages(database, globalICEReferenceDef);
+		} catch (DatabaseException e) {
+			delete(database, globalICEReferenceDef.getID());
+			throw e;
 		} catch (Exception e) {
 			System.out.println(
 					"An error occured while creating key usages for Global ICE \"" + iceDef.getReferenceName() +
