@@ -16,7 +16,6 @@ import com.callazo.salamander.foundation.types.Sal;
 import com.callazo.salamander.foundation.types.identifier.GraphicIdentifier;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -282,8 +281,8 @@ public class GraphicMapper {
 	 * @return Return the result, or null if a result was not found
 	 */
 	private static GraphicDef selectSingle(final SALCrossDatabase database, final Query query) {
-		// A failed query is printed and returns null, which looks the same as no match. With
-		// several matching rows only the first is returned.
+		// A failed query is printed and rethrown as an unchecked exception, so it is not mistaken
+		// for no match. With several matching rows only the first is returned.
 		try {
 			return database.runQuery(new QueryTask<GraphicDef>() {
 				@Override
@@ -297,7 +296,7 @@ public class GraphicMapper {
 			});
 		} catch (DatabaseException e) {
 			e.printStackTrace();
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -307,8 +306,8 @@ public class GraphicMapper {
 	 * @return Return the list of results
 	 */
 	private static List<GraphicDef> selectMultiple(final SALCrossDatabase database, final Query query) {
-		// A failed query returns an empty immutable list, which looks the same as having no
-		// matches.
+		// A failed query is rethrown as an unchecked exception, so it is not mistaken for having
+		// no matches.
 		try {
 			return database.runQuery(new QueryTask<List<GraphicDef>>() {
 				@Override
@@ -324,7 +323,7 @@ public class GraphicMapper {
 			});
 		} catch (DatabaseException e) {
 			e.printStackTrace();
-			return Collections.emptyList();
+			throw new IllegalStateException(e);
 		}
 	}
 
