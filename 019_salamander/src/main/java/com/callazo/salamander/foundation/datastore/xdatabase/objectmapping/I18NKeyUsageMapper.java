@@ -69,7 +69,7 @@ public class I18NKeyUsageMapper
         }
         // Matching is on all four of parent ID, parent table, equipment and key. A match is
         // returned as is, without any update.
-        KeyUsageDefInstance keyUsageDef = (KeyUsageDefInstance) findByParentIDTableEquipmentAndKey(
+        KeyUsageDefInstance keyUsageDef = (KeyUsageDefInstance) findExistingUsage(
                 database,
                 parentID,
                 parentTable,
@@ -89,6 +89,31 @@ public class I18NKeyUsageMapper
             add(database, keyUsageDef);
         }
         return keyUsageDef;
+    }
+
+    private static KeyUsageDef findExistingUsage(final SALCrossDatabase database, final long parentID,
+            final String parentTable, final Long equipmentID, final long keyID) throws DatabaseException
+    {
+        final Query query = database
+                .buildSelect(database.i18NKeyUsageTable.allColumns())
+                .where(database.i18NKeyUsageTable.parentID.eq(parentID)
+                .and(database.i18NKeyUsageTable.parentTable.eq(parentTable))
+                .and(database.i18NKeyUsageTable.i18nKeyID.eq(keyID)));
+        return database.runQuery(new QueryTask<KeyUsageDef>() {
+            @Override
+            public KeyUsageDef execute(DatabaseReadAccess databaseReadAccess) throws DatabaseException
+            {
+                Result result = databaseReadAccess.execute(query);
+                while (result.next()) {
+                    KeyUsageDef definition = I18NKeyUsageMapper.extractKeyUsageDef(database, result);
+                    if (equipmentID == null ? definition.getEquipmentID() == null
+                            : equipmentID.equals(definition.getEquipmentID())) {
+                        return definition;
+                    }
+                }
+                return null;
+            }
+        });
     }
 
     private static void add( SALCrossDatabase database, KeyUsageDefInstance definition ) throws DatabaseException
