@@ -53,7 +53,7 @@ public class SupportedLocaleMapper
         // cleared here and then set again below, which takes two saves.
         if(isDefault)
         {
-            SupportedLocaleDef defaultSupportedLocale = findDefault(database);
+            SupportedLocaleDef defaultSupportedLocale = querySingle(database, database.buildSelect(database.supportedLocaleTable.allColumns()).where(database.supportedLocaleTable.defaultLocale));
             if(defaultSupportedLocale != null)
             {
                 defaultSupportedLocale.setIsDefault(false);
@@ -63,7 +63,7 @@ public class SupportedLocaleMapper
 
         // A row with the same locale string is reused rather than inserted again. Only its default
         // flag can change.
-        SupportedLocaleDef existingLocale = findByLocale(database, localeString);
+        SupportedLocaleDef existingLocale = querySingle(database, database.buildSelect(database.supportedLocaleTable.allColumns()).where(database.supportedLocaleTable.localeString.eq(localeString)));
         if(existingLocale != null)
         {
             if (existingLocale.getIsDefault() != isDefault)
@@ -153,22 +153,27 @@ public class SupportedLocaleMapper
 	{
 		try
 		{
-			return database.runQuery(new QueryTask<SupportedLocaleDef>()
-			{
-				public SupportedLocaleDef execute(DatabaseReadAccess databaseReadAccess) throws DatabaseException
-				{
-					Result result = databaseReadAccess.execute(query);
-					if (!result.next()) return null;
-
-					return extractSupportedLocaleDef(database, result);
-				}
-			});
+			return querySingle(database, query);
 		}
 		catch (DatabaseException e)
 		{
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+    private static SupportedLocaleDef querySingle(final SALCrossDatabase database, final Query query) throws DatabaseException
+	{
+		return database.runQuery(new QueryTask<SupportedLocaleDef>()
+		{
+			public SupportedLocaleDef execute(DatabaseReadAccess databaseReadAccess) throws DatabaseException
+			{
+				Result result = databaseReadAccess.execute(query);
+				if (!result.next()) return null;
+
+				return extractSupportedLocaleDef(database, result);
+			}
+		});
 	}
 
     /**
