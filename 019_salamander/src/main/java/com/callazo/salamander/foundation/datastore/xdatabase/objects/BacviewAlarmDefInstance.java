@@ -192,7 +192,7 @@ public class BacviewAlarmDefInstance implements BacviewAlarmDef
         }
         catch (DatabaseException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not save alarm " + alarmId, e);
         }
     }
 
@@ -220,16 +220,33 @@ public class BacviewAlarmDefInstance implements BacviewAlarmDef
      */
     public void update(Locale locale, String alarmId, String description, boolean isHorn)
     {
-        if(shouldUpdateEquipmentVersion(locale, alarmId, description, isHorn))
-        {
-            incrementEquipmentVersions();
-        }
+        boolean versionChanged = shouldUpdateEquipmentVersion(locale, alarmId, description, isHorn);
+        Locale oldLocale = getLocale();
+        String oldAlarmId = getAlarmId();
+        String oldDescription = getDescription();
+        boolean oldHorn = isHorn();
 
         setLocale(locale);
         setAlarmId(alarmId);
         setDescription(description);
         setHorn(isHorn);
-        save();
+        try
+        {
+            BACViewAlarmMapper.save(database, this);
+        }
+        catch (DatabaseException e)
+        {
+            setLocale(oldLocale);
+            setAlarmId(oldAlarmId);
+            setDescription(oldDescription);
+            setHorn(oldHorn);
+            throw new IllegalStateException("Could not save alarm " + alarmId, e);
+        }
+
+        if(versionChanged)
+        {
+            incrementEquipmentVersions();
+        }
     }
 
     public EquipmentDef getEquipment()
