@@ -81,16 +81,17 @@ public class BacviewScreenDefInstance implements BacviewScreenDef {
      */
     @Override
     public void update(String screenName, boolean isSystemScreen, long sortOrder){
-        if(shouldUpdateEquipmentVersion(screenName, sortOrder)){
-            incrementEquipmentVersions();
-        }
+        boolean bumpVersion = shouldUpdateEquipmentVersion(screenName, sortOrder);
         setScreenName(screenName);
         setSystemScreen(isSystemScreen);
         setSortOrder(sortOrder);
         try {
             BACViewScreenMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not save BACview screen " + this.id, e);
+        }
+        if(bumpVersion){
+            incrementEquipmentVersions();
         }
     }
 
@@ -113,7 +114,7 @@ public class BacviewScreenDefInstance implements BacviewScreenDef {
         try {
             BACViewScreenMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not save BACview screen " + this.id, e);
         }
     }
 
