@@ -118,7 +118,7 @@ public class BacviewTextDefInstance implements BacviewTextDef {
         try {
             BACViewTextMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -195,9 +195,9 @@ public class BacviewTextDefInstance implements BacviewTextDef {
 
     @Override
     public void setBacviewText(Locale locale, String data){
-        // The change check compares the raw input before the numeric-entity conversion. data must
-        // not be null.
-        if(!data.equals(this.getBacviewText(locale))){
+        // The change check compares the converted form, as it is stored, with the stored text. data
+        // must not be null.
+        if(!StringUtility.stringToNumericEntity(data).equals(this.getBacviewText(locale))){
             incrementEquipmentVersions();
         }
         data = StringUtility.stringToNumericEntity(data);
@@ -206,7 +206,7 @@ public class BacviewTextDefInstance implements BacviewTextDef {
 
     /**
      * Only the top-level children of the parsed root are emitted: elements as markup and text
-     * nodes as text. The root's own tag and all other node types are dropped.
+     * nodes as text with &, < and > escaped. The root's own tag and all other node types are dropped.
      */
     @Override
     public String getBacviewHtml(Locale locale, boolean addOnClickHandlers) {
@@ -223,7 +223,7 @@ public class BacviewTextDefInstance implements BacviewTextDef {
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 bacviewHtml += child.asXML();
             } else if (child.getNodeType() == Node.TEXT_NODE) {
-                bacviewHtml += child.getText();
+                bacviewHtml += child.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             }
         }
         return bacviewHtml;
