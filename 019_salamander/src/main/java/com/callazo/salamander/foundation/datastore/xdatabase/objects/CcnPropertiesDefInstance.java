@@ -13,6 +13,8 @@ import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.ICEMa
 import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.OptionMapper;
 import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
 
+import java.util.Objects;
+
 /**
  * Row of the CCN properties table that hangs off another row, named by salTable (a table name) and
  * salID (a row ID in that table). The owning equipment is found through that reference, not
@@ -232,19 +234,19 @@ public class CcnPropertiesDefInstance implements CcnPropertiesDef {
             try {
                 CCNPropertiesMapper.save(database, this);
             } catch (DatabaseException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
 
     // Only increment equipment version if one of the fields has actually changed
     private boolean shouldUpdateEquipmentVersion(String tableType, String tableName, String pointName, String data, String picType, String model) {
-        if (!tableType.equals(getTableType())) return true;
-        if (!tableName.equals(getTableName())) return true;
-        if (!pointName.equals(getPointName())) return true;
-        if (!data.equals(getData())) return true;
-        if (!picType.equals(getPicType())) return true;
-        if (!model.equals(getModel())) return true;
+        if (!Objects.equals(tableType, getTableType())) return true;
+        if (!Objects.equals(tableName, getTableName())) return true;
+        if (!Objects.equals(pointName, getPointName())) return true;
+        if (!Objects.equals(data, getData())) return true;
+        if (!Objects.equals(picType, getPicType())) return true;
+        if (!Objects.equals(model, getModel())) return true;
         return false;
     }
 
@@ -299,7 +301,7 @@ public class CcnPropertiesDefInstance implements CcnPropertiesDef {
         try {
             CCNPropertiesMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -335,5 +337,10 @@ public class CcnPropertiesDefInstance implements CcnPropertiesDef {
                 SALDefinitionUtility.areEqual(otherObject.getPicType(), picType) &&
                 SALDefinitionUtility.areEqual(otherObject.getHashCode(), hashCode) &&
                 SALDefinitionUtility.areEqual(otherObject.getModel(), model);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(id) + Long.hashCode(salID);
     }
 }
