@@ -109,7 +109,7 @@ public class DriverUsageDefInstance implements DriverUsageDef{
         try {
             DriverUsageMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -149,11 +149,12 @@ public class DriverUsageDefInstance implements DriverUsageDef{
     public void update(boolean isDefault) {
         // The version is bumped only when isDefault actually flips, but the row is saved either
         // way.
-        if (shouldIncrementEquipmentVersion(isDefault)){
-            incrementEquipmentVersions();
-        }
+        boolean shouldIncrement = shouldIncrementEquipmentVersion(isDefault);
         setIsDefault(isDefault);
         save();
+        if (shouldIncrement){
+            incrementEquipmentVersions();
+        }
     }
 
     @Override
