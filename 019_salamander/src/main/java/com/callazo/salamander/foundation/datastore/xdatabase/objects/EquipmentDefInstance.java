@@ -61,6 +61,7 @@ import com.callazo.salamander.foundation.types.identifier.SchematicIdentifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /* Equipment */
 public class EquipmentDefInstance implements EquipmentDef {
@@ -235,8 +236,8 @@ public class EquipmentDefInstance implements EquipmentDef {
 
     /**
      * With includeChildren the flag is pushed to every ICE category, and each gets includeChildren
-     * in turn. The equipment row is saved at once; a DatabaseException is printed and swallowed,
-     * so the caller cannot tell the save failed.
+     * in turn. The equipment row is saved at once; a DatabaseException is rethrown unchecked,
+     * so the caller can tell the save failed.
      */
     @Override
     public void setPublish(boolean publish, boolean includeChildren) {
@@ -252,7 +253,7 @@ public class EquipmentDefInstance implements EquipmentDef {
         try {
             EquipmentMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -522,8 +523,8 @@ public class EquipmentDefInstance implements EquipmentDef {
      */
     private boolean shouldUpdateEquipmentVersion(String referenceName, String majorVersion, String displayName,
                                           Locale locale, String icon, boolean markedForZN, boolean internationalize, boolean useUnitaryNaming, String restriction) {
-        // Each check calls equals on the parameter, so referenceName, majorVersion, displayName,
-        // icon and restriction must be non-null or a NullPointerException is thrown. minorVersion,
+        // The first checks call equals on the parameter, so referenceName, majorVersion and
+        // displayName must be non-null or a NullPointerException is thrown. minorVersion,
         // sortOrder, showInSpec, showInEngineering and publish are not compared, so changing only
         // those keeps the caller's minor version.
         if (!referenceName.equals(this.getReferenceName())) {
@@ -537,7 +538,7 @@ public class EquipmentDefInstance implements EquipmentDef {
         if (!displayName.equals(this.getDisplayName(locale))) {
             return true;
         }
-        if (!icon.equals(this.getIcon())) {
+        if (!Objects.equals(icon, this.getIcon())) {
             return true;
         }
         if (markedForZN != this.isMarkedForZN()) {
@@ -549,7 +550,7 @@ public class EquipmentDefInstance implements EquipmentDef {
         if (useUnitaryNaming != this.isUseUnitaryNaming()) {
             return true;
         }
-        if (!restriction.equals(this.getRestriction())) {
+        if (!Objects.equals(restriction, this.getRestriction())) {
             return true;
         }
 
@@ -561,7 +562,7 @@ public class EquipmentDefInstance implements EquipmentDef {
         try {
             EquipmentMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -945,6 +946,11 @@ public class EquipmentDefInstance implements EquipmentDef {
                SALDefinitionUtility.areEqual(otherObject.getMinorVersion(), this.minorVersion) &&
                SALDefinitionUtility.areEqual(otherObject.getIcon(), this.icon) &&
                SALDefinitionUtility.areEqual(otherObject.getRestriction(), this.restriction);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
     }
 
 
