@@ -51,16 +51,17 @@ public class EquipmentTouchDefInstance implements EquipmentTouchDef {
     /**
      * The comparison must run before setData and setFileName. Otherwise the new values would
      * always match and the equipment version would never be bumped. The version bump is written
-     * before this row is saved.
+     * only after this row is saved.
      */
     @Override
     public void update(byte[] data, String fileName) {
-        if (shouldUpdateEquipmentVersion(data, fileName))
-            incrementEquipmentVersions();
+        boolean bumpVersion = shouldUpdateEquipmentVersion(data, fileName);
 
         setData(data);
         setFileName(fileName);
         save();
+        if (bumpVersion)
+            incrementEquipmentVersions();
     }
 
     /**
@@ -104,7 +105,7 @@ public class EquipmentTouchDefInstance implements EquipmentTouchDef {
             saveSourceControl();
             EquipmentTouchMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
