@@ -255,14 +255,14 @@ public class GraphicDefInstance implements GraphicDef {
 
 	/**
 	 * The source-control record is written only after the graphic row saved without error. A
-	 * DatabaseException is printed, not rethrown, so callers are not told about the failure.
+	 * DatabaseException is rethrown unchecked, so callers are told about the failure.
 	 */
 	public void save() {
 		try {
 			GraphicMapper.save(database, this);
 			saveSourceControl();
 		} catch (DatabaseException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class GraphicDefInstance implements GraphicDef {
 			getOption().incrementEquipmentVersions();
 		} else if (null != getICE()) {
 			getICE().incrementEquipmentVersions();
-		} else {
+		} else if (null != getEquipment()) {
 			getEquipment().incrementVersion();
 		}
 	}
