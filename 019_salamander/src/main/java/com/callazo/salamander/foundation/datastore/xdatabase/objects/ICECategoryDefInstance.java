@@ -16,6 +16,7 @@ import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossData
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public class ICECategoryDefInstance implements ICECategoryDef {
 	private SALCrossDatabase database;
@@ -127,7 +128,7 @@ public class ICECategoryDefInstance implements ICECategoryDef {
 		try {
 			ICECategoryMapper.save(database, this);
 		} catch (DatabaseException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -196,7 +197,7 @@ public class ICECategoryDefInstance implements ICECategoryDef {
 		try {
 			ICECategoryMapper.save(database, this);
 		} catch (DatabaseException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -294,5 +295,9 @@ public class ICECategoryDefInstance implements ICECategoryDef {
 					(otherObject.isPublish() == publish) &&
 					(otherObject.getSortOrder() == sortOrder);
 		}
+	}
+
+	public int hashCode() {
+		return Objects.hash(id, equipmentID, resourceID, multiselect, showInSpec, showInEngineering, publish, sortOrder);
 	}
 }
