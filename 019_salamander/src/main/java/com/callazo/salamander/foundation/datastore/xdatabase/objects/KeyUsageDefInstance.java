@@ -112,7 +112,7 @@ public class KeyUsageDefInstance implements KeyUsageDef {
         try {
             I18NKeyUsageMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
