@@ -61,7 +61,7 @@ public class LastFileDefInstance implements LastFileDef {
         try {
             I18NLastFileMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
