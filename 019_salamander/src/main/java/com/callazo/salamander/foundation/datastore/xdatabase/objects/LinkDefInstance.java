@@ -85,7 +85,8 @@ public class LinkDefInstance implements LinkDef {
      * Equipment is always taken from the link's target ICE, never from the source.
      */
     public EquipmentDef getEquipment() {
-        return getLinkTo().getEquipment();
+        ICEDef linkTo = getLinkTo();
+        return linkTo != null ? linkTo.getEquipment() : null;
     }
 
     public void incrementEquipmentVersions() {
@@ -96,7 +97,7 @@ public class LinkDefInstance implements LinkDef {
         try {
             LinkMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
