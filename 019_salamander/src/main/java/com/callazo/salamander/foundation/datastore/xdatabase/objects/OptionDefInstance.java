@@ -35,6 +35,7 @@ import com.callazo.salamander.foundation.types.identifier.GraphicIdentifier;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * One option row. The scalar fields are held in memory and reach the database only through save().
@@ -182,12 +183,9 @@ public class OptionDefInstance implements OptionDef {
     @Override
     public void save() {
         try {
-            // A DatabaseException is printed and not rethrown, so save() returns normally whether
-            // or not the row was written.
             OptionMapper.save(database, this);
         } catch (DatabaseException e) {
-            // TODO - Need to do something with this
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -239,6 +237,10 @@ public class OptionDefInstance implements OptionDef {
             List<BacviewTextDef> bacviewTextDefs = getBacviews();
             for(BacviewTextDef bacviewTextDef: bacviewTextDefs){
                 bacviewTextDef.delete();
+            }
+            List<BacviewAlarmDef> bacviewAlarmDefs = getBacviewAlarms();
+            for(BacviewAlarmDef bacviewAlarmDef: bacviewAlarmDefs){
+                bacviewAlarmDef.delete();
             }
             CcnPropertiesDef ccnPropertiesDef = CCNPropertiesMapper.findByRelatedObject(database,this);
             if(ccnPropertiesDef != null){
@@ -539,6 +541,11 @@ public class OptionDefInstance implements OptionDef {
                 && otherObject.isDefault() == isDefault
                 && SALDefinitionUtility.areEqual(otherObject.getReferenceName(),referenceName);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, iceID, resourceID, publish, breaksZNRules, sortOrder, isDefault, referenceName);
     }
 
     @Override
