@@ -120,11 +120,12 @@ public class ParseFileDefInstance implements ParseFileDef {
     @Override
     public ParseFileDef copy(EquipmentDef equipmentDef) {
         try {
-            // getEquipment() runs twice here, so there are two lookups. The version comes from
-            // this file's current equipment, while the reference name comes from equipmentDef. A
+            // getEquipment() runs once here. The version and the reference name both come from
+            // this file's current equipment. A
             // DatabaseException makes copy return null.
-            EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(this.getEquipment().getMajorVersion(),this.getEquipment().getMinorVersion()) ;
-            String comment = "Copied from: " + equipmentDef.getReferenceName() + "-" + versionHandler.getFullVersion();
+            EquipmentDef sourceEquipment = this.getEquipment();
+            EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(sourceEquipment.getMajorVersion(),sourceEquipment.getMinorVersion()) ;
+            String comment = "Copied from: " + sourceEquipment.getReferenceName() + "-" + versionHandler.getFullVersion();
             return ParseFileMapper.createParseFileDef(
                     database,
                     equipmentDef,
@@ -144,7 +145,7 @@ public class ParseFileDefInstance implements ParseFileDef {
      */
     public String getCopySourceControlComment(EquipmentDef equipmentDef) {
         EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(this.getEquipment().getMajorVersion(),this.getEquipment().getMinorVersion()) ;
-        return "Copied from: " + equipmentDef.getReferenceName() + "-" + versionHandler.getFullVersion();
+        return "Copied from: " + this.getEquipment().getReferenceName() + "-" + versionHandler.getFullVersion();
     }
 
     /**
@@ -175,14 +176,13 @@ public class ParseFileDefInstance implements ParseFileDef {
     @Override
     public void save() {
         try {
-            // The source-control entry is written before the row itself. If createSourceControlDef
-            // throws, ParseFileMapper.save is skipped and the staged fields are kept for the next
+            // The row is written before the source-control entry. If ParseFileMapper.save
+            // throws, saveSourceControl is skipped and the staged fields are kept for the next
             // save().
-            this.saveSourceControl();
             ParseFileMapper.save(database, this);
+            this.saveSourceControl();
         } catch (DatabaseException e) {
-            // TODO - Need to do something with this
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -227,7 +227,8 @@ public class ParseFileDefInstance implements ParseFileDef {
 
     @Override
     public void incrementEquipmentVersions() {
-        getEquipment().incrementVersion();
+        EquipmentDef equipment = getEquipment();
+        if (equipment != null) equipment.incrementVersion();
     }
 
     @Override
