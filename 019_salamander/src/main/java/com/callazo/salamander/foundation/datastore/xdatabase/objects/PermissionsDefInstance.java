@@ -52,10 +52,8 @@ public class PermissionsDefInstance implements PermissionsDef {
      */
     public void update(PermissionsFileType fileType, boolean permitUpload, boolean permitDownload, boolean permitViewLogic, boolean permitEdit) {
         // see if version needs to be updated
-        if (shouldUpdateEquipmentVersion(fileType, permitUpload, permitDownload, permitViewLogic, permitEdit)) {
-            // The bump happens before the save, so it stands even if the save below fails.
-            incrementEquipmentVersions();
-        }
+        // The bump happens only after the save below succeeds.
+        boolean versionChanged = shouldUpdateEquipmentVersion(fileType, permitUpload, permitDownload, permitViewLogic, permitEdit);
 
         // set new values
         setFileType(fileType);
@@ -68,7 +66,11 @@ public class PermissionsDefInstance implements PermissionsDef {
         try {
             PermissionsMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
+        }
+
+        if (versionChanged) {
+            incrementEquipmentVersions();
         }
     }
 
@@ -147,7 +149,7 @@ public class PermissionsDefInstance implements PermissionsDef {
         try {
             PermissionsMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
