@@ -13,6 +13,7 @@ import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossData
 import com.callazo.salamander.foundation.types.PointType;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Persisted point definition. Its display name lives in a separate resource row, per locale,
@@ -160,7 +161,7 @@ public class PointDefInstance implements PointDef {
         try {
             PointMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -199,7 +200,7 @@ public class PointDefInstance implements PointDef {
         try {
             PointMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -268,5 +269,10 @@ public class PointDefInstance implements PointDef {
                 SALDefinitionUtility.areEqual(otherObject.getPointListID(), pointListID) &&
                 otherObject.getResourceID() == resourceID &&
                 SALDefinitionUtility.areEqual(otherObject.getType(), type);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, isTrend, isAlarmBoolean, showOnGraphic, pointListID, resourceID, type);
     }
 }
