@@ -50,7 +50,7 @@ public class ProgramSpecDefInstance implements ProgramSpecDef {
         try {
             ProgramSpecMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -172,9 +172,9 @@ public class ProgramSpecDefInstance implements ProgramSpecDef {
 
     @Override
     public void setText(Locale locale, String data) {
-        // The raw input is compared with the stored text before the entity conversion. The bump
+        // The input in its converted form is compared with the stored text. The bump
         // happens before the write.
-        if (!data.equals(getText(locale))) {
+        if (!StringUtility.stringToNumericEntity(data).equals(getText(locale))) {
             incrementEquipmentVersions();
         }
         // Characters are turned into numeric entities before storage, so getText returns the
