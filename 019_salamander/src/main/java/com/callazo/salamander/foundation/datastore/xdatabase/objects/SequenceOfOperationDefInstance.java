@@ -149,7 +149,7 @@ public class SequenceOfOperationDefInstance implements SequenceOfOperationDef {
             SequenceOfOperationMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -194,15 +194,15 @@ public class SequenceOfOperationDefInstance implements SequenceOfOperationDef {
 
     /**
      * The version is bumped when the incoming text differs from the stored text. The comparison
-     * uses the text before numeric-entity conversion. The text is written whether or not it
+     * uses the text after numeric-entity conversion. The text is written whether or not it
      * changed, and data must be non-null.
      */
     public void setSequenceText(Locale locale, String data) {
+        data = StringUtility.stringToNumericEntity(data);
         if (!data.equals(getSequenceText(locale))) {
             incrementEquipmentVersions();
         }
 
-        data = StringUtility.stringToNumericEntity(data);
         ResourceMapper.setResourceData(database, locale, getResourceID(), data.getBytes());
     }
 
@@ -235,7 +235,7 @@ public class SequenceOfOperationDefInstance implements SequenceOfOperationDef {
 
     /**
      * Returns only the root's children, without the root tag. Elements are serialized and text
-     * nodes are appended unescaped through getText. Other node types, such as comments, are
+     * nodes are appended with &, < and > escaped. Other node types, such as comments, are
      * dropped. A root with no children gives "".
      */
     public String getSequenceHtml(Locale locale) {
@@ -252,7 +252,7 @@ public class SequenceOfOperationDefInstance implements SequenceOfOperationDef {
                 socHtml += child.asXML();
             }
             else if (child.getNodeType() == Node.TEXT_NODE) {
-                socHtml += child.getText();
+                socHtml += child.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             }
         }
 
