@@ -101,7 +101,7 @@ public class SourceControlDefInstance implements SourceControlDef {
     }
 
     /**
-     * A DatabaseException is printed and not rethrown, so the caller cannot tell whether the save
+     * A DatabaseException is rethrown unchecked, so the caller can tell whether the save
      * succeeded.
      */
     @Override
@@ -109,7 +109,7 @@ public class SourceControlDefInstance implements SourceControlDef {
         try {
             SourceControlMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -257,7 +257,7 @@ public class SourceControlDefInstance implements SourceControlDef {
                " parentID=" + parentID +
                " parentName='" + parentName + '\'' +
                " userName='" + userName + '\'' +
-               " timestamp= (" + timestamp.getTime() + ") " + timestamp +
+               " timestamp= (" + (timestamp != null ? String.valueOf( timestamp.getTime() ) : "null") + ") " + timestamp +
                " fileName='" + fileName + '\'' +
                " type='" + type + '\'' +
                " sourceID='" + sourceID + '\'' + 
@@ -278,7 +278,7 @@ public class SourceControlDefInstance implements SourceControlDef {
 
         return (equalsObject.getID() == id) &&
                (equalsObject.getParentID() == parentID) &&
-               (equalsObject.getTimestamp().equals( timestamp )) &&
+               (equalsObject.getTimestamp() == null ? timestamp == null : equalsObject.getTimestamp().equals( timestamp )) &&
                 SALDefinitionUtility.areEqual( equalsObject.getParentName(), parentName ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getUser(), userName ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getFileName(), fileName ) &&
