@@ -7,6 +7,7 @@ import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.Suppo
 import com.callazo.salamander.foundation.datastore.xdatabase.tables.SALCrossDatabase;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * An instance of {@code SupportedLocaleDef}.
@@ -77,12 +78,10 @@ public class SupportedLocaleDefInstance implements SupportedLocaleDef {
     @Override
     public void save()
     {
-        // A DatabaseException is printed and not rethrown, so a failed save is invisible to the
-        // caller.
         try {
             SupportedLocaleMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -118,5 +117,11 @@ public class SupportedLocaleDefInstance implements SupportedLocaleDef {
 
         return (equalsObject.getIsDefault() == isDefaultLocale) &&
                 SALDefinitionUtility.areEqual( equalsObject.getLocaleString(), localeString );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( localeString, isDefaultLocale );
     }
 }
