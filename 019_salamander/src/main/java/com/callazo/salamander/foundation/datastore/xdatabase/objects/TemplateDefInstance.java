@@ -100,14 +100,14 @@ public class TemplateDefInstance implements TemplateDef
     public void save() {
         try
         {
-            // The source-control record is written before the template row. If it throws,
-            // TemplateMapper.save is skipped.
-            saveSourceControl();
+            // The template row is written before the source-control record. If it throws,
+            // saveSourceControl is skipped and the pending details are kept.
             TemplateMapper.save(this.database, this);
+            saveSourceControl();
         }
         catch ( DatabaseException e )
         {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
     }
 
@@ -194,7 +194,7 @@ public class TemplateDefInstance implements TemplateDef
     {
         return "id=" + id +
                 " referenceName='" + referenceName + '\'' +
-                " data=" + data.toString() +
+                " data=" + data +
                 " type=" + type +
                 " comment='" + comment + '\'' +
                 " parent_id=" + parent_id +
@@ -218,5 +218,11 @@ public class TemplateDefInstance implements TemplateDef
                 (equalsObject.getType() == type) &&
                 SALDefinitionUtility.areEqual( equalsObject.getData(), data ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getReferenceName(), referenceName );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (int)(id ^ (id >>> 32));
     }
 }
