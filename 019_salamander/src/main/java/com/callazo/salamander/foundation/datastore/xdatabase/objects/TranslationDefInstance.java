@@ -105,7 +105,7 @@ public class TranslationDefInstance implements TranslationDef
         try {
             I18NTranslationMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -157,7 +157,7 @@ public class TranslationDefInstance implements TranslationDef
 
     @Override
     public String getTableName() {
-        return this.database.i18NKeyTable.tableSchema.getName();
+        return this.database.i18NTranslationTable.tableSchema.getName();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class TranslationDefInstance implements TranslationDef
         try {
             I18NTranslationMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
