@@ -331,7 +331,7 @@ public class ICE extends Instance implements Cloneable {
         BacviewText bacviewText = null;
         if (hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasBacview()) {
+            if (engineeringOption != null && engineeringOption.hasBacview()) {
                 bacviewText = engineeringOption.getBacviewText(screenName);
             }
         }
@@ -364,7 +364,7 @@ public class ICE extends Instance implements Cloneable {
         List<BacviewAlarm> bacviewAlarms = null;
         if (hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasBacviewAlarm()) {
+            if (engineeringOption != null && engineeringOption.hasBacviewAlarm()) {
                 bacviewAlarms = engineeringOption.getBacviewAlarms();
             }
         }
@@ -389,7 +389,7 @@ public class ICE extends Instance implements Cloneable {
     private String getEngineeringSequenceText(boolean handlesEngineering, String sequenceText) {
         if (handlesEngineering && hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasSequenceOfOperation()) {
+            if (engineeringOption != null && engineeringOption.hasSequenceOfOperation()) {
                 String optionSequenceText = engineeringOption.getSequenceText();
                 if (!"".equalsIgnoreCase(optionSequenceText)) {
                     sequenceText = optionSequenceText;
@@ -414,7 +414,7 @@ public class ICE extends Instance implements Cloneable {
     private ConfigurationText getOptionConfigurationText(boolean handlesEngineering) {
         if (handlesEngineering && hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasConfigurationText()) {
+            if (engineeringOption != null && engineeringOption.hasConfigurationText()) {
                 return engineeringOption.getConfigurationText();
             }
         }
@@ -445,7 +445,7 @@ public class ICE extends Instance implements Cloneable {
     private IceHelp getOptionHelpText(boolean handlesEngineering) {
         if (handlesEngineering && hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasHelpText()) {
+            if (engineeringOption != null && engineeringOption.hasHelpText()) {
                 return engineeringOption.getIceHelp();
             }
         }
@@ -477,7 +477,7 @@ public class ICE extends Instance implements Cloneable {
     private ProgramSpec getOptionProgramSpec(boolean handlesEngineering) {
         if (handlesEngineering && hasEngineeringOptions) {
             EngineeringOption engineeringOption = getSelectedEngineeringOption();
-            if (engineeringOption.hasProgramSpec()) {
+            if (engineeringOption != null && engineeringOption.hasProgramSpec()) {
                 return engineeringOption.getProgramSpec();
             }
         }
@@ -532,7 +532,7 @@ public class ICE extends Instance implements Cloneable {
         boolean isSpecTool = (getConnection().getSalPreferences().getUiType() == SalPreferences.UiType.SPEC);
         if(!isSpecTool && hasEngineeringOptions){
             EngineeringOption option = getSelectedEngineeringOption();
-            if(option.hasPointList()){
+            if(option != null && option.hasPointList()){
                 points = option.getPoints();
             }else{
                 points = getIcePoints();
@@ -632,7 +632,7 @@ public class ICE extends Instance implements Cloneable {
     public boolean hasPointListOption() {
         if (hasEngineeringOptions) {
             EngineeringOption option = getSelectedEngineeringOption();
-            return option.hasPointList();
+            return option != null && option.hasPointList();
         }
         return false;
     }
@@ -640,7 +640,7 @@ public class ICE extends Instance implements Cloneable {
     public boolean hasSequenceOfOperationOption() {
         if (hasEngineeringOptions) {
             EngineeringOption option = getSelectedEngineeringOption();
-            return option.hasSequenceOfOperation();
+            return option != null && option.hasSequenceOfOperation();
         }
         return false;
     }
@@ -648,7 +648,7 @@ public class ICE extends Instance implements Cloneable {
     public boolean hasConfigurationTextOption() {
         if (hasEngineeringOptions) {
             EngineeringOption option = getSelectedEngineeringOption();
-            return option.hasConfigurationText();
+            return option != null && option.hasConfigurationText();
         }
         return false;
     }
@@ -656,7 +656,7 @@ public class ICE extends Instance implements Cloneable {
     public boolean hasLogicOption() {
         if (hasEngineeringOptions) {
             EngineeringOption option = getSelectedEngineeringOption();
-            return option.hasLogic();
+            return option != null && option.hasLogic();
         }
         return false;
     }
@@ -664,7 +664,7 @@ public class ICE extends Instance implements Cloneable {
     public boolean hasGraphicOption() {
         if (hasEngineeringOptions) {
             EngineeringOption option = getSelectedEngineeringOption();
-            return option.hasGraphic();
+            return option != null && option.hasGraphic();
         }
         return false;
     }
@@ -682,6 +682,7 @@ public class ICE extends Instance implements Cloneable {
 
     public void setEngineeringOptions(List<EngineeringOption> options) {
         engineeringOptions = options;
+        selectedOption = null;
         // Only raises the flag. Null or an empty list leaves an earlier true in place.
         if (engineeringOptions != null && engineeringOptions.size() > 0) {
             hasEngineeringOptions = true;
@@ -720,12 +721,12 @@ public class ICE extends Instance implements Cloneable {
     public boolean setSelectedEngineeringOption(String optionReferenceName) {
         boolean result = true;
         EngineeringOption oldSelectedOption = getSelectedEngineeringOption();
-        // When no option is currently selected, or the name already matches, nothing changes and
-        // true is returned.
-        if (oldSelectedOption != null && !oldSelectedOption.getReferenceName().equals(optionReferenceName)){
-                oldSelectedOption.setSelected(false);
+        // When the name already matches the selected option, nothing changes and true is returned.
+        if (oldSelectedOption == null || !oldSelectedOption.getReferenceName().equals(optionReferenceName)){
                 EngineeringOption newSelectedOption = getEngineeringOption(optionReferenceName);
                 if(newSelectedOption != null){
+                    if (oldSelectedOption != null)
+                        oldSelectedOption.setSelected(false);
                     newSelectedOption.setSelected(true);
                     selectedOption = newSelectedOption;
                 }else

@@ -56,4 +56,16 @@ class IceSelectionTest {
         assertTrue(ahu.getSelectedIces(true).isEmpty());
         assertFalse(fanStatus.isIncluded());
     }
+
+    @Test
+    void engineeringOptionIsChosenWhenNoneIsMarkedSelected() {
+        Equipment ahu = new Equipment("AHU", "variable_air_volume_ahu", "2.1");
+        ICE supplyFan = ice(ahu.addIceCategory("fans_category", "Fans", true, true, true), "supply_fan");
+        supplyFan.setEngineeringOptions(List.of(new EngineeringOption("vfd", "VFD", false, "supply_fan", false),
+                new EngineeringOption("constant", "Constant speed", false, "supply_fan", false)));
+        assertFalse(supplyFan.hasGraphicOption());
+
+        assertTrue(supplyFan.setSelectedEngineeringOption("vfd"));
+        assertEquals("vfd", supplyFan.getSelectedEngineeringOption().getReferenceName());
+    }
 }

@@ -128,7 +128,7 @@ public class CcnPicDefService implements Service, EBConstants {
                 writeCcnProperty(decisionElement, ccnProperties);
             }
 
-            if (ice.hasEngineeringOptions()) {
+            if (ice.hasEngineeringOptions() && ice.getSelectedEngineeringOption() != null) {
                 // if this ICE has a selected option, and CCN properties for that option defined, output the decisionElement
                 EngineeringOption selectedEngineeringOption = ice.getSelectedEngineeringOption();
                 ccnProperties = connection.getCcnProperties(selectedEngineeringOption);
