@@ -23,6 +23,7 @@ public class Products extends Instance {
      * load leaves it null, and each later construction tries again.
      */
     private static Element sectionMapping = null;
+    private static Exception sectionMappingLoadFailure = null;
 
     public Products(String type, SalConnection connection) {
         // The type also serves as the reference name, which mapSelection uses to find this group
@@ -164,9 +165,9 @@ public class Products extends Instance {
     }
 
     public void removeSections(String version) {
-        // This also removes "user" sections, because includeUser is passed as true. For example,
-        // removeSections("1995") drops the 1995 and user sections and keeps the 2004 ones.
-        productSections.removeAll(getProductSections(version, true));
+        // Only sections of this version are removed; "user" sections stay. For example,
+        // removeSections("1995") drops the 1995 sections and keeps the 2004 and user ones.
+        productSections.removeAll(getProductSections(version, false));
     }
 
 
@@ -217,6 +218,9 @@ public class Products extends Instance {
         // This group's element is found by its reference name, then the product_map whose
         // from-version attribute names the source product. The to-version attribute names the
         // target. A product with no mapping entry or no matching target keeps its selection.
+        if (sectionMapping == null) {
+            throw new IllegalStateException("Section mappings could not be loaded", sectionMappingLoadFailure);
+        }
         String xpathExpression = "products[@reference_name='" + getReferenceName() + "']";
         Element productElement = (Element) sectionMapping.selectSingleNode(xpathExpression);
         if (productElement != null) {
@@ -249,7 +253,7 @@ public class Products extends Instance {
             try {
                 sectionMapping = connection.getXmlTemplate("section_mappings");
             } catch (Exception e) {
-
+                sectionMappingLoadFailure = e;
             }
         }
     }

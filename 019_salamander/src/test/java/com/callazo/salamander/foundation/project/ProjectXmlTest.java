@@ -89,6 +89,25 @@ class ProjectXmlTest {
     }
 
     @Test
+    void olderSectionFollowsAllItsNewerSectionsAndUserSectionsStay() {
+        Map<String, Element> templates = new HashMap<>();
+        templates.put("section_mappings", Dom4JUtility.loadXMLDocumentFromString("<section_mappings>"
+                + "<section version='1995' reference_name='controls'><section version='2004' reference_name='bas'/>"
+                + "<section version='2004' reference_name='meters'/></section></section_mappings>"));
+        RelatedSections sections = new RelatedSections(TemplateOnlyConnection.of(templates));
+        Section controls = sections.addSection("Controls", "controls", "15900", false, true, Section.VERSION_1995);
+        sections.addSection("Automation", "bas", "23 09 23", true, true, Section.VERSION_2004);
+        sections.addSection("Meters", "meters", "23 09 13", false, true, Section.VERSION_2004);
+        Section user = sections.addSection("Lighting", "lighting", "26 09 00", true, true, Section.VERSION_USER);
+
+        sections.updateSelectedSections(Section.VERSION_1995);
+        assertTrue(controls.isSelected());
+
+        sections.removeSections(Section.VERSION_1995);
+        assertTrue(sections.getSections().contains(user));
+    }
+
+    @Test
     void otherRootElementIsRefused() {
         Element other = Dom4JUtility.createDocument("project");
         Exception e = assertThrows(Exception.class, () -> Project.openProject(other, null));
