@@ -111,7 +111,7 @@ public class RelatedSections extends Instance {
      */
     public void removeSections(String version) {
         // Get all the matching sections and clear them out of the collection.
-        sections.removeAll(getSections(version, true));
+        sections.removeAll(getSections(version, false));
     }
 
     /**
@@ -185,7 +185,15 @@ public class RelatedSections extends Instance {
             // If from a 2004 section then there will be only one target element - the 'parent' section.
             Element toElement = fromElement.getParent();
 
-            setSelection(toElement, fromSelected);
+            // The parent is selected when any of its 2004 children is selected.
+            boolean anySelected = false;
+            Iterator siblings = toElement.elementIterator();
+            while (siblings.hasNext()) {
+                Element sibling = (Element) siblings.next();
+                if (getSection(sibling.attributeValue("reference_name")).isSelected())
+                    anySelected = true;
+            }
+            setSelection(toElement, anySelected);
         }
 
     }
