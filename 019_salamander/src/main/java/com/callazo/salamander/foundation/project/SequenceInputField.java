@@ -9,6 +9,7 @@ public class SequenceInputField {
     private String expression;
     private String value;
     private int minLeftDigits;
+    private int maxRightDigits;
     private boolean roundToNearestHalf;
     private int sizeInChars;
 
@@ -46,6 +47,14 @@ public class SequenceInputField {
 
     public void setMinLeftDigits(int minLeftDigits) {
         this.minLeftDigits = minLeftDigits;
+    }
+
+    public int getMaxRightDigits() {
+        return maxRightDigits;
+    }
+
+    public void setMaxRightDigits(int maxRightDigits) {
+        this.maxRightDigits = maxRightDigits;
     }
 
     public boolean isRoundToNearestHalf() {

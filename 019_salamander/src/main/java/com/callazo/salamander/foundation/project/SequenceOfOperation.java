@@ -40,7 +40,7 @@ public class SequenceOfOperation extends Instance {
         // The connection must be set before addSequenceText, which uses it for unit conversion.
         this.connection = connection;
         clearAllText();
-        addSequenceText(text, false);
+        addSequenceText(text, isMetric);
     }
 
     public boolean isUserDefined() {
@@ -56,9 +56,8 @@ public class SequenceOfOperation extends Instance {
     }
 
     public SequenceOfOperation copy() {
-        // Overrides are copied one by one and the copy always gets a non-null list, but the
-        // sequence element is shared by reference, after this object's overrides have been written
-        // into it.
+        // Overrides are copied one by one and the copy always gets a non-null list, and the
+        // sequence element is copied after this object's overrides have been written into it.
         List<Overridable> myOverrides = new Vector<Overridable>();
 
         if (overrides != null) {
@@ -70,7 +69,7 @@ public class SequenceOfOperation extends Instance {
         SequenceOfOperation sequence = new SequenceOfOperation(connection);
         sequence.setUserDefined(isUserDefined);
         sequence.setOverrides(myOverrides);
-        sequence.setSequence(getSequence());
+        sequence.setSequence(getSequence().createCopy());
         return sequence;
     }
 
@@ -106,7 +105,7 @@ public class SequenceOfOperation extends Instance {
         for (Object inputNode : inputList) {
             Element inputElement = (Element) inputNode;
             // Get the input's value
-            String value = " " + inputElement.attributeValue("value") + " ";
+            String value = " " + inputElement.attributeValue("value", "") + " ";
             // Format it into a span tag
             Element valueElement = Dom4JUtility.createDocument("span");
             // The value is padded with spaces so it doesn't run into adjacent words, e.g. 72
@@ -275,9 +274,12 @@ public class SequenceOfOperation extends Instance {
             String defaultValue = defaultValueElement.attributeValue("value");
             // A value equal to its default, ignoring case, drops the override instead of storing
             // it, e.g. default "72" with new value "72".
-            if (newValue.equalsIgnoreCase(defaultValue))
+            if (newValue.equalsIgnoreCase(defaultValue)) {
                 removeOverride(name);
-            else
+                Element htmlInput = (Element) sequence.selectSingleNode("descendant::input[@name='" + name + "']");
+                if (htmlInput != null)
+                    htmlInput.addAttribute("value", defaultValue);
+            } else
                 setOverride(name, newValue);
             // This is true even when overrides is null and nothing was stored.
             return true;
@@ -505,7 +507,7 @@ public class SequenceOfOperation extends Instance {
             field.setName(inputElement.attributeValue("name"));
             field.setValue(inputElement.attributeValue("value"));
             field.setMinLeftDigits(Dom4JUtility.attributeValueAsInt(inputElement, "min_left_digits"));
-            field.setMinLeftDigits(Dom4JUtility.attributeValueAsInt(inputElement, "max_right_digits"));
+            field.setMaxRightDigits(Dom4JUtility.attributeValueAsInt(inputElement, "max_right_digits"));
             field.setRoundToNearestHalf(Dom4JUtility.attributeValueAsBoolean(inputElement, "half_round"));
             field.setSizeInChars(Dom4JUtility.attributeValueAsInt(inputElement, "size"));
 

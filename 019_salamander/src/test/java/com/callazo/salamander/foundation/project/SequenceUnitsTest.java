@@ -48,4 +48,33 @@ class SequenceUnitsTest {
 
         assertEquals("20.0", valueOf(sequence.getSequenceAsString(), "occ_sp"));
     }
+
+    @Test
+    void sequenceBuiltFromMetricTextIsMetric() {
+        assertEquals("22.2", valueOf(new SequenceOfOperation(TEXT, true, null).getSequenceAsString(), "occ_sp"));
+    }
+
+    @Test
+    void valueSetBackToItsDefaultIsShownAgain() {
+        SequenceOfOperation sequence = new SequenceOfOperation(null);
+        sequence.setOverrides(new Vector<>());
+        sequence.addSequenceText(TEXT, false);
+        sequence.setValue("occ_sp", "68");
+        assertEquals("68", valueOf(sequence.getSequenceAsString(), "occ_sp"));
+
+        sequence.setValue("occ_sp", "72");
+        assertEquals("72", valueOf(sequence.getSequenceAsString(), "occ_sp"));
+    }
+
+    @Test
+    void overrideOnACopyLeavesTheOriginalAlone() {
+        SequenceOfOperation original = new SequenceOfOperation(null);
+        original.setOverrides(new Vector<>());
+        original.addSequenceText(TEXT, false);
+        SequenceOfOperation copy = original.copy();
+        copy.setValue("occ_sp", "68");
+        copy.getSequenceAsString();
+
+        assertEquals("72", valueOf(original.getSequenceAsString(), "occ_sp"));
+    }
 }
