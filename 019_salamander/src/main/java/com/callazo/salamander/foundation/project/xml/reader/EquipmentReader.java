@@ -154,12 +154,13 @@ public class EquipmentReader implements Command, PDDConstants {
                 String type = overrideElement.attributeValue("type");
                 boolean isMetric = Dom4JUtility.attributeValueAsBoolean(overrideElement, "is_metric");
 
-                // Parse file overrides carry a unit conversion method instead of a metric flag.
+                // Parse file overrides carry a unit conversion method as well as the metric flag.
                 String conversionMethod = overrideElement.attributeValue("conversion_method");
-                // Parse-file rows build their override from conversion_method. Their is_metric
-                // value is read above but not used.
+                // Parse-file rows build their override from conversion_method; is_metric says
+                // whether the stored value is already converted.
                 if("parse_file".equals(type)) {
                     com.callazo.salamander.foundation.project.Override override = new com.callazo.salamander.foundation.project.Override(type, name, value, UnitConversion.valueOf(conversionMethod));
+                    override.setMetric(isMetric);
                     equipmentInstance.addOverride(override);
                 }
                 else{
@@ -184,19 +185,20 @@ public class EquipmentReader implements Command, PDDConstants {
      * Reads the pointlist elements from the XML and sets it.
      * If this has been overridden by the user, the user data will be here.
      */
-    private void readUserPoints() {
+    private void readUserPoints() throws Exception {
         Element pointListElement = equipmentElement.element("pointlist");
         if (pointListElement != null) {
             PointList pointListInstance = null;
             try {
                 pointListInstance = new PointList();
                 PointListReader reader = new PointListReader(pointListElement, pointListInstance);
-                // If the point list reader fails, the message is printed and the instance is still
-                // set. That may be a partly filled list, or null if construction failed.
+                // If the point list reader fails, the message is printed and the exception is
+                // passed on, so no partly filled or null list is set.
                 reader.execute();
             }
             catch (Exception e) {
                 System.out.println("Failure in EquipmentReader method readUserPoints().  " + e.getMessage());
+                throw e;
             }
             equipmentInstance.setUserPoints(pointListInstance);
         }
