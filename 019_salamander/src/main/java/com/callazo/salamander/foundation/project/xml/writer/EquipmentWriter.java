@@ -87,9 +87,10 @@ public class EquipmentWriter implements Command, PDDConstants {
           }
         }
         if (iceInstance.hasEngineeringOptions()) {
-          // This expects a selected option whenever options exist; a null selection throws here.
+          // With no option selected the attribute is left out.
           EngineeringOption engineeringOption = iceInstance.getSelectedEngineeringOption();
-          iceElement.addAttribute("engineering_option", engineeringOption.getReferenceName());
+          if (engineeringOption != null)
+            iceElement.addAttribute("engineering_option", engineeringOption.getReferenceName());
         }
       }
     }
@@ -118,8 +119,8 @@ public class EquipmentWriter implements Command, PDDConstants {
 
   private void writeUserSequences() {
     if (equipmentInstance.hasUserSequenceOfOperation()) {
-      // Failures are printed and swallowed so the rest of the equipment is still written. The
-      // sequence element is then missing from the output.
+      // Failures are passed on to the caller, so a save never succeeds with the sequence element
+      // missing from the output.
       try {
         SequenceOfOperation sequenceOfOperation = equipmentInstance.getUserSequenceOfOperation();
         // A dom4j element that already has a parent cannot be added elsewhere. The copy also keeps
@@ -127,14 +128,14 @@ public class EquipmentWriter implements Command, PDDConstants {
         Element sequenceElement = sequenceOfOperation.getSequence().createCopy();
         equipmentElement.add(sequenceElement);
       } catch (Exception e) {
-        System.out.println("Failure in EquipmentWriter method writeUserSequences().  " + e.getMessage());
+        throw new RuntimeException("Failure in EquipmentWriter method writeUserSequences().  " + e.getMessage(), e);
       }
     }
   }
 
   private void writeUserPoints() {
     if (equipmentInstance.hasUserPoints()) {
-      // Failures are printed and swallowed. Because the pointlist element is added before the
+      // Failures are passed on to the caller. Because the pointlist element is added before the
       // points are written, a failure can leave it partly filled.
       try {
         PointList pointListInstance = equipmentInstance.getUserPoints();
@@ -145,7 +146,7 @@ public class EquipmentWriter implements Command, PDDConstants {
           writer.execute();
         }
       } catch (Exception e) {
-        System.out.println("Failure in EquipmentWriter method writeUserPoints().  " + e.getMessage());
+        throw new RuntimeException("Failure in EquipmentWriter method writeUserPoints().  " + e.getMessage(), e);
       }
     }
   }
@@ -174,7 +175,8 @@ public class EquipmentWriter implements Command, PDDConstants {
       }
       if (globalIce.hasEngineeringOptions()) {
         EngineeringOption engineeringOption = globalIce.getSelectedEngineeringOption();
-        iceElement.addAttribute("engineering_option", engineeringOption.getReferenceName());
+        if (engineeringOption != null)
+          iceElement.addAttribute("engineering_option", engineeringOption.getReferenceName());
       }
     }
   }
