@@ -22,7 +22,7 @@ public class UnitConverter {
     public static String formatNumber(double value, int digitsLeft, int digitsRight, boolean halfRound) {
         double rounded = halfRound ? Math.round(value * 2.0) / 2.0 : value;
         int scale = Math.max(digitsRight, halfRound && rounded != Math.rint(rounded) ? 1 : 0);
-        String text = new BigDecimal(rounded).setScale(scale, RoundingMode.HALF_UP).toPlainString();
+        String text = BigDecimal.valueOf(rounded).setScale(scale, RoundingMode.HALF_UP).toPlainString();
         boolean negative = text.startsWith("-");
         if (negative)
             text = text.substring(1);
