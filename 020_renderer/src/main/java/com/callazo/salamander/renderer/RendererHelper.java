@@ -123,7 +123,7 @@ public class RendererHelper {
     File destinationFile = FileUtility.getFileForRenderingPreview(equipment, destinationFolder, schematicType.getFileExtension());
 
     // An empty stored URL means nothing has been rendered for this equipment yet.
-    if (equipment.isSelectionsModifiedForSchematic() || equipment.getSchematicImageUrl().length() == 0) {
+    if (equipment.isSelectionsModifiedForSchematic() || equipment.getSchematicImageUrl() == null || equipment.getSchematicImageUrl().length() == 0) {
       SchematicServiceRequest request = new SchematicServiceRequest(connection, renderer.getRendererObserver());
       request.initialize(equipment, destinationFile, schematicType, shouldRemoveJobBuilderShapes, makeForSpecification);
       equipment.setSchematicImageUrl(doRendering(request, returnWebPath));
@@ -137,7 +137,7 @@ public class RendererHelper {
                              boolean returnWebPath,
                              GraphicIdentifier identifier) throws Exception {
     // Same caching rule as the schematic: re-render on changed selections or an empty URL.
-    if (equipment.isSelectionsModifiedForGraphic() || equipment.getGraphicImageUrl().length() == 0) {
+    if (equipment.isSelectionsModifiedForGraphic() || equipment.getGraphicImageUrl() == null || equipment.getGraphicImageUrl().length() == 0) {
       BaseRequest request = makeViewRequest(equipment, destinationFolder, true, identifier);
       equipment.setGraphicImageUrl(doRendering(request, returnWebPath));
       equipment.setSelectionsModifiedForGraphic(false);
@@ -175,7 +175,7 @@ public class RendererHelper {
                               File destinationFolder,
                               boolean returnWebPath) throws Exception {
     // Same caching rule as the schematic: re-render on changed selections or an empty URL.
-    if (equipment.isSelectionsModifiedForLogic() || equipment.getLogicImageUrl().length() == 0) {
+    if (equipment.isSelectionsModifiedForLogic() || equipment.getLogicImageUrl() == null || equipment.getLogicImageUrl().length() == 0) {
       BaseRequest request = makeLogicRequest(equipment, destinationFolder, true, false);
       equipment.setLogicImageUrl(doRendering(request, returnWebPath));
       equipment.setSelectionsModifiedForLogic(false);
@@ -316,40 +316,45 @@ public class RendererHelper {
                                                     String bacviewAdminPassword,
                                                     List<String> attachmentsToDownload) throws Exception {
 
-    if (makeLogic) {
-      BaseRequest request = makeLogicRequest(equipment, destinationFolder, false, false);
-      renderer.addRequest(request);
-    }
-    if (makeView) {
-      BaseRequest request = makeViewRequest(equipment, destinationFolder, false, graphicIdentifier);
-      renderer.addRequest(request);
-    }
-    if (makeBacview) {
-      BaseRequest request = makeBacviewRequest(equipment, bacviewAdminPassword, destinationFolder);
-      renderer.addRequest(request);
-    }
-    if (makeTouchview) {
-      BaseRequest request = makeTouchviewRequest(equipment, destinationFolder);
-      renderer.addRequest(request);
-    }
-    if (makeSequencePoints) {
-      BaseRequest request = makeSpecRequest(equipment, destinationFolder, SpecService.Section.SEQUENCE_POINTS, sequencePointsFileType);
-      renderer.addRequest(request);
-    }
-    if (makeSchematics) {
-      BaseRequest request = makeSchematicRequest(equipment, destinationFolder, schematicType, false);
-      renderer.addRequest(request);
-    }
-    if (makeProgramSpec) {
-      BaseRequest request = makeSpecRequest(equipment, destinationFolder, SpecService.Section.PROGRAM_SPEC, SpecService.FileType.HTML);
-      renderer.addRequest(request);
-    }
-    if (makeDriver) {
-      BaseRequest request = makeDriverRequest(equipment, destinationFolder);
-      renderer.addRequest(request);
-    }
-    if (attachmentsToDownload.size() > 0) {
-      makeAttachmentRequests(equipment, destinationFolder, attachmentsToDownload);
+    try {
+      if (makeLogic) {
+        BaseRequest request = makeLogicRequest(equipment, destinationFolder, false, false);
+        renderer.addRequest(request);
+      }
+      if (makeView) {
+        BaseRequest request = makeViewRequest(equipment, destinationFolder, false, graphicIdentifier);
+        renderer.addRequest(request);
+      }
+      if (makeBacview) {
+        BaseRequest request = makeBacviewRequest(equipment, bacviewAdminPassword, destinationFolder);
+        renderer.addRequest(request);
+      }
+      if (makeTouchview) {
+        BaseRequest request = makeTouchviewRequest(equipment, destinationFolder);
+        renderer.addRequest(request);
+      }
+      if (makeSequencePoints) {
+        BaseRequest request = makeSpecRequest(equipment, destinationFolder, SpecService.Section.SEQUENCE_POINTS, sequencePointsFileType);
+        renderer.addRequest(request);
+      }
+      if (makeSchematics) {
+        BaseRequest request = makeSchematicRequest(equipment, destinationFolder, schematicType, false);
+        renderer.addRequest(request);
+      }
+      if (makeProgramSpec) {
+        BaseRequest request = makeSpecRequest(equipment, destinationFolder, SpecService.Section.PROGRAM_SPEC, SpecService.FileType.HTML);
+        renderer.addRequest(request);
+      }
+      if (makeDriver) {
+        BaseRequest request = makeDriverRequest(equipment, destinationFolder);
+        renderer.addRequest(request);
+      }
+      if (attachmentsToDownload.size() > 0) {
+        makeAttachmentRequests(equipment, destinationFolder, attachmentsToDownload);
+      }
+    } catch (Exception e) {
+      renderer.clearAllRequests();
+      throw e;
     }
     renderer.render();
     File zipFile = FileUtility.getFileForRendering(equipment, destinationFolder, Renderer.BundleExtension.ZIP.toString());

@@ -98,6 +98,15 @@ class SchematicTest {
     }
 
     @Test
+    void aFailedSchematicPreviewIsRenderedAgainOnTheNextCall() throws Exception {
+        assertEquals(null, helper.getSchematicImage(test.equipment, temp, SchematicType.visio, true, false, false));
+
+        test.library.schematics.put(SchematicType.visio, TestLibrary.utf8(vdx()));
+        assertEquals(new File(temp, "AHU-1_preview.vdx").getAbsolutePath(),
+                helper.getSchematicImage(test.equipment, temp, SchematicType.visio, true, false, false));
+    }
+
+    @Test
     void dxfSchematicIsBundledWithTheEquipmentDownload() throws Exception {
         String dxf = "0\nSECTION\n2\nENTITIES\n"
                 + "0\nLINE\n8\nframe\n10\n0.0\n"
