@@ -1,5 +1,6 @@
 package com.callazo.salamander.renderer;
 
+import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
 import com.callazo.salamander.Salamander019Example;
 import com.callazo.salamander.foundation.connection.ConnectionFactory;
 import com.callazo.salamander.foundation.datastore.query.GraphicQuery;
@@ -90,6 +91,22 @@ class Renderer020ExampleTest {
         assertEquals(List.of("LOGIC done: " + image.getName()), log);
         java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(image);
         assertEquals(true, preview.getWidth() >= 320, preview.getWidth() + "x" + preview.getHeight());
+    }
+
+    @Test
+    void aMetricParseFileOverrideIsConvertedOnce() throws Exception {
+        Equipment airHandler = (Equipment) project.getEquipmentList().get(0);
+        airHandler.setMetric(true);
+        com.callazo.salamander.foundation.project.Override override = new com.callazo.salamander.foundation.project.Override(
+                "parse_file", "fan:setpoint", "50", com.callazo.salamander.foundation.units.UnitConversion.fahrenheitToCelsius);
+        airHandler.addOverride(override);
+        HeadlessLogicRenderer engine = Renderer020Example.addLogic(database, airHandler, dir);
+
+        Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
+        airHandler.setSelectionsModifiedForLogic(true);
+        Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
+
+        assertEquals("10.00", override.getValue(), log.toString());
     }
 
     @Test

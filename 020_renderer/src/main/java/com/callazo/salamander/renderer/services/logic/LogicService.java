@@ -232,22 +232,34 @@ public class LogicService implements Service
 
         LogicServiceResult result = getLogicServiceResult(logicFile, cp, request.validateForZn(),
                 request.validateForCompileErrors(), request.validateForPropertyErrors(),
-                request.shouldReturnControlProgram(), request.getLanguageInfo());
+                true, request.getLanguageInfo());
 
         // The file is written only if errors are allowed or none were found. A preview image is
         // requested only for this branch, because extraction needs the compiled bundle to contain
         // a preview entry.
-        if (request.generateEquipmentFileWhenErrorsExist() || !result.hasErrors())
+        try
         {
-            // A preview request always embeds the image, even when the request asks to remove the
-            // equipment preview.
-            boolean includePreviewImage = request.isPreview() || !request.shouldRemoveEquipmentPreview();
-            cp.compile(logicFile, equipment.isGeneric(), equipment.getIcon(), includePreviewImage,
-                request.shouldSaveAsPreFiveZeroVersion());
-
-            if (request.isPreview())
+            if (request.generateEquipmentFileWhenErrorsExist() || !result.hasErrors())
             {
-                result.setActualDestinationFile(extractPreviewImage(rendererFolder, logicFile));
+                // A preview request always embeds the image, even when the request asks to remove the
+                // equipment preview.
+                boolean includePreviewImage = request.isPreview() || !request.shouldRemoveEquipmentPreview();
+                cp.compile(logicFile, equipment.isGeneric(), equipment.getIcon(), includePreviewImage,
+                    request.shouldSaveAsPreFiveZeroVersion());
+
+                if (request.isPreview())
+                {
+                    result.setActualDestinationFile(extractPreviewImage(rendererFolder, logicFile));
+                }
+            }
+        }
+        finally
+        {
+            // The descriptor is closed only after the compile, unless it is handed back.
+            if (!request.shouldReturnControlProgram())
+            {
+                result.setControlProgram(null);
+                cp.close();
             }
         }
         return result;
@@ -262,7 +274,10 @@ public class LogicService implements Service
         // The file name is "preview" followed by the current time in milliseconds and ".png". Two
         // calls within the same millisecond produce the same name.
         File previewImage = new File(rendererFolder, LOGIC_PREVIEW_FILENAME +  Calendar.getInstance().getTimeInMillis() + LOGIC_PREVIEW_EXTENSION);
-        StringUtility.saveByteArray(StringUtility.getBytesFromInputStream(previewStream), previewImage);
+        try (InputStream stream = previewStream)
+        {
+            StringUtility.saveByteArray(StringUtility.getBytesFromInputStream(stream), previewImage);
+        }
         return previewImage;
     }
     
@@ -346,8 +361,7 @@ public class LogicService implements Service
         }
         
         // This must stay after handleValueSets so the equipment XML reflects overrides changed
-        // during metric conversion. If the writer fails, the error is only printed, and the
-        // element is still embedded as far as it was written.
+        // during metric conversion. If the writer fails, the program is not created.
         embedEquipmentXml(equipment);
         if ( shouldSetPermissions )
         {
@@ -367,11 +381,14 @@ public class LogicService implements Service
         //apply sequence inputs
         applySequenceInputs(equipment, controlProgram, defaultValueSet);
         //apply parse file overrides
-        applyParseFileOverrides(equipment, controlProgram, defaultValueSet);
+        if ( !equipment.isMetric() )
+        {
+            applyParseFileOverrides(equipment, controlProgram, defaultValueSet);
+        }
         
-        // Conversion rewrites every property covered by global and ICE units, including the ones
-        // the two calls above just set. Running sequence inputs and parse-file overrides again
-        // after it leaves their values as the final ones in the metric case.
+        // Conversion rewrites every property covered by global and ICE units, including the
+        // sequence inputs set above. Running sequence inputs again, and parse-file overrides, after
+        // it leaves their values as the final ones in the metric case.
         if ( equipment.isMetric() )
         {
             //convert global units
@@ -381,7 +398,7 @@ public class LogicService implements Service
             
             //apply sequence inputs again after conversion
             applySequenceInputs(equipment, controlProgram, defaultValueSet);
-            //apply parse file overrides again after conversion
+            //apply parse file overrides after conversion
             applyParseFileOverrides(equipment, controlProgram, defaultValueSet);
         }
     }
@@ -398,7 +415,7 @@ public class LogicService implements Service
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to write equipment selections", e); //$NON-NLS-1$
         }
         controlProgram.addResource(equipmentElement.asXML().getBytes(), 
             "equipmentbuilder/equipment_selections.xml",    //$NON-NLS-1$ 
@@ -501,7 +518,11 @@ public class LogicService implements Service
         InputStream equipmentLogic = getRawLogic(equipment.getConnection(), equipment, null);
         if (equipmentLogic != null)
         {
-            InputStream filteredStream = filterLanguages(equipmentLogic, equipment.getLocale());
+            InputStream filteredStream;
+            try (InputStream rawLogic = equipmentLogic)
+            {
+                filteredStream = filterLanguages(rawLogic, equipment.getLocale());
+            }
             cp.appendSymbol(filteredStream, SYMBOL_SPACING);
         }
     }
@@ -511,7 +532,11 @@ public class LogicService implements Service
         InputStream iceLogicSymbol = getRawLogic(ice.getConnection(), ice.getEquipment(), ice);
         if (iceLogicSymbol != null)
         {
-            InputStream filteredStream = filterLanguages(iceLogicSymbol, ice.getEquipment().getLocale());
+            InputStream filteredStream;
+            try (InputStream rawLogic = iceLogicSymbol)
+            {
+                filteredStream = filterLanguages(rawLogic, ice.getEquipment().getLocale());
+            }
             cp.appendSymbol(filteredStream, SYMBOL_SPACING);
             
             // Configuration text is applied right after its ICE's symbol is appended. Its
@@ -574,8 +599,7 @@ public class LogicService implements Service
     }
     private void appendUserPoints(Equipment equipment, ControlProgramDescriptor cp)
     {
-        // One try covers the whole loop. A failure on any point stops all remaining points, and
-        // the exception is only printed.
+        // A failure on one point skips only that point, and the exception is only printed.
         try
         {
             // points
@@ -584,10 +608,16 @@ public class LogicService implements Service
             while (iterator.hasNext())
             {
                 final Point point = iterator.next();
+                try
+                {
+                    final InputStream pointLogic = getPointLogic(equipment.getConnection(), point);
 
-                final InputStream pointLogic = getPointLogic(equipment.getConnection(), point);
-
-                cp.appendPoint(pointLogic, SYMBOL_SPACING, point);
+                    cp.appendPoint(pointLogic, SYMBOL_SPACING, point);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         catch (Exception e)
@@ -769,11 +799,12 @@ public class LogicService implements Service
             if ( "parse_file".equals(override.getType()) ) //$NON-NLS-1$
             {
                 String value = override.getValue();
-                // In the metric case the override itself is changed and marked metric. Because
+                // In the metric case an override not yet marked metric is converted, changed and
+                // marked metric, so a later render does not convert it again. Because
                 // embedEquipmentXml runs after handleValueSets, the embedded equipment XML carries
                 // the converted value. Conversion uses one digit left and two right, with half
                 // rounding.
-                if ( equipment.isMetric() )
+                if ( equipment.isMetric() && !override.isMetric() )
                 {
                     value = convertValue(override.getConversionMethod(), value, 1, 2, true);
                     override.setMetric(true);
