@@ -119,8 +119,11 @@ public class BacviewService implements Service, ViewFileRenderer.Generator {
 			// The base file must be on disk before openAndResaveView, which opens the destination
 			// path and saves over it.
 			OutputStream outStream = new FileOutputStream(request.getDestinationFile());
-			outStream.write(fileBytes);
-			outStream.close();
+			try {
+				outStream.write(fileBytes);
+			} finally {
+				outStream.close();
+			}
 			viewFileRenderer.openAndResaveView(request.getDestinationFile(),
 					request.getDestinationFile().getName(), ViewType.bacview2, equipment, this);
 		}
