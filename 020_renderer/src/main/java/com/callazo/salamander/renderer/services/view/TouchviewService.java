@@ -95,8 +95,11 @@ public class TouchviewService implements Service, ViewFileRenderer.Generator {
 			// The base file must be written before openAndResaveView, which opens the destination
 			// file and saves over it.
 			OutputStream outStream = new FileOutputStream(request.getDestinationFile());
-			outStream.write(fileBytes);
-			outStream.close();
+			try {
+				outStream.write(fileBytes);
+			} finally {
+				outStream.close();
+			}
 			viewFileRenderer.openAndResaveView(request.getDestinationFile(),
 					request.getDestinationFile().getName(), ViewType.equipmentTouch, equipment, this);
 		}
