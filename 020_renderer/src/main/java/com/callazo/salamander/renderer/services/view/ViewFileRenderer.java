@@ -55,21 +55,24 @@ public class ViewFileRenderer {
 	 */
 	public synchronized void createView(Generator generator, Equipment equipment) throws Exception {
 		viewApi.createNewView(generator.getCreatorInteraction());
-		if (!generator.isViewBuilderUIVisible()) {
-			Permissions permissions = handlePermissions(generator, equipment);
-			viewApi.setPermissions(generator.getSupportedVendors(), generator.getPermissionsId(), permissions);
-		}
+		try {
+			if (!generator.isViewBuilderUIVisible()) {
+				Permissions permissions = handlePermissions(generator, equipment);
+				viewApi.setPermissions(generator.getSupportedVendors(), generator.getPermissionsId(), permissions);
+			}
 
-		if (generator.assembleViewScreen(viewApi)) {
-			viewApi.saveView(generator.getSaveInteraction(), 
-					generator.getCreatorInteraction().viewIsLockedFromUser(),
-					generator.getCreatorInteraction().getViewCreator(),
-					generator.shouldSaveAsPreFiveZeroVersion(), generator.isViewBuilderUIVisible());
-		} else {
-			// When the generator declines to assemble, its view file is removed instead of saved.
-			generator.getViewFile().delete();
+			if (generator.assembleViewScreen(viewApi)) {
+				viewApi.saveView(generator.getSaveInteraction(), 
+						generator.getCreatorInteraction().viewIsLockedFromUser(),
+						generator.getCreatorInteraction().getViewCreator(),
+						generator.shouldSaveAsPreFiveZeroVersion(), generator.isViewBuilderUIVisible());
+			} else {
+				// When the generator declines to assemble, its view file is removed instead of saved.
+				generator.getViewFile().delete();
+			}
+		} finally {
+			viewApi.closeView();
 		}
-		viewApi.closeView();
 	}
 
 	/**
@@ -82,26 +85,32 @@ public class ViewFileRenderer {
 		// viewName is the temp-file prefix, and File.createTempFile throws
 		// IllegalArgumentException if the prefix is shorter than three characters.
 		File tempFile = File.createTempFile(viewName, "");
-		StringUtility.saveByteArray(filebytes, tempFile);
-		openAndResaveView(tempFile, viewName, viewType, equipment, generator);
-		tempFile.delete();
+		try {
+			StringUtility.saveByteArray(filebytes, tempFile);
+			openAndResaveView(tempFile, viewName, viewType, equipment, generator);
+		} finally {
+			tempFile.delete();
+		}
 	}
 
 	public synchronized void openAndResaveView(File viewFile, String viewName, ViewType viewType, 
 			Equipment equipment, Generator generator) {
 		viewApi.openView(viewFile, viewName, viewType);
-		// Every reopened view has the equipment XML embedded before it is saved.
-		viewApi.embedEquipmentXml(equipment);
-		
-		if (!generator.isViewBuilderUIVisible()) {
-			viewApi.setPermissions(generator.getSupportedVendors(), generator.getPermissionsId(),
-					handlePermissions(generator, equipment));
-		}
+		try {
+			// Every reopened view has the equipment XML embedded before it is saved.
+			viewApi.embedEquipmentXml(equipment);
+			
+			if (!generator.isViewBuilderUIVisible()) {
+				viewApi.setPermissions(generator.getSupportedVendors(), generator.getPermissionsId(),
+						handlePermissions(generator, equipment));
+			}
 
-		viewApi.saveView(generator.getSaveInteraction(), generator.getCreatorInteraction().viewIsLockedFromUser(),
-				generator.getCreatorInteraction().getViewCreator(), generator.shouldSaveAsPreFiveZeroVersion(),
-				generator.isViewBuilderUIVisible());
-		viewApi.closeView();
+			viewApi.saveView(generator.getSaveInteraction(), generator.getCreatorInteraction().viewIsLockedFromUser(),
+					generator.getCreatorInteraction().getViewCreator(), generator.shouldSaveAsPreFiveZeroVersion(),
+					generator.isViewBuilderUIVisible());
+		} finally {
+			viewApi.closeView();
+		}
 	}
 
 	/**
