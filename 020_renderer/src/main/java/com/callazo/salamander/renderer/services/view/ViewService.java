@@ -119,8 +119,11 @@ public class ViewService implements Service, ViewFileRenderer.Generator {
         // otherwise it builds a fresh view with this service as the Generator.
         if (equipment.getConnection().isEquipmentGraphicADotView(equipment.getType(), equipment.getVersion(), viewRequest.getIdentifier())) {
             InputStream inputStream = equipment.getConnection().getBackgroundViewSymbol(equipment.getType(), equipment.getVersion(), viewRequest.getIdentifier());
-            this.viewFileRenderer.createViewFromExisting(inputStream, viewRequest.getDestinationFile().getName(), viewRequest.getViewType(), equipment, this);
-            inputStream.close();
+            try {
+                this.viewFileRenderer.createViewFromExisting(inputStream, viewRequest.getDestinationFile().getName(), viewRequest.getViewType(), equipment, this);
+            } finally {
+                inputStream.close();
+            }
         } else {
             this.viewFileRenderer.createView(this, equipment);
         }
@@ -140,14 +143,25 @@ public class ViewService implements Service, ViewFileRenderer.Generator {
     }
 
     public static File extractPreviewImage(File rendererFolder, File viewFile) throws Exception {
-        ViewBundle viewBundle = new ViewBundle(new FileInputStream(viewFile), new SalamanderZipStreamInputterInteraction());
-        // The bundle entry is looked up as "preview.png".
-        InputStream previewStream = viewBundle.getEntry(GRAPHIC_PREVIEW_FILENAME + GRAPHIC_PREVIEW_EXTENSION).inputStream;
-        // The millisecond timestamp goes between "preview" and ".png", so repeated previews in one
-        // folder get distinct names.
-        File previewImage = new File(rendererFolder, GRAPHIC_PREVIEW_FILENAME + Calendar.getInstance().getTimeInMillis() + GRAPHIC_PREVIEW_EXTENSION);
-        StringUtility.saveByteArray(StringUtility.getBytesFromInputStream(previewStream), previewImage);
-        return previewImage;
+        InputStream viewStream = new FileInputStream(viewFile);
+        try {
+            ViewBundle viewBundle = new ViewBundle(viewStream, new SalamanderZipStreamInputterInteraction());
+            // The bundle entry is looked up as "preview.png".
+            InputStream previewStream = viewBundle.getEntry(GRAPHIC_PREVIEW_FILENAME + GRAPHIC_PREVIEW_EXTENSION).inputStream;
+            try {
+                // The millisecond timestamp goes between "preview" and ".png", so repeated previews in one
+                // folder get distinct names.
+                File previewImage = new File(rendererFolder, GRAPHIC_PREVIEW_FILENAME + Calendar.getInstance().getTimeInMillis() + GRAPHIC_PREVIEW_EXTENSION);
+                StringUtility.saveByteArray(StringUtility.getBytesFromInputStream(previewStream), previewImage);
+                return previewImage;
+            } finally {
+                if (previewStream != null) {
+                    previewStream.close();
+                }
+            }
+        } finally {
+            viewStream.close();
+        }
     }
 
     public Dimension getTargetResolution(InputStream viewSymbol) throws Exception {
@@ -261,6 +275,7 @@ public class ViewService implements Service, ViewFileRenderer.Generator {
                 shouldCreateView = true;
             } catch (Exception e) {
                 //  carry on if this one failed
+                inStream.close();
             }
         }
 
