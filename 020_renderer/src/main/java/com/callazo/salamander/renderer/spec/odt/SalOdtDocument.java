@@ -57,15 +57,18 @@ public class SalOdtDocument implements DocumentTemplate
 		try {
 			InputStream is = this.salConnection.getTemplate(this.templateFileName, TemplateDef.Type.odt);
 			if (is != null) {
-				// The copy goes to tempDirectory under the template's own name, e.g.
-				// "<temp>/spec_template_2004".
-				String filePath  = StringUtility.saveToFolder(is, this.tempDirectory.getPath() + File.separator + this.templateFileName, true);
-				File templateFile = new File(filePath);
-				this.templateZipInputter = new ZipStreamDataInputter(templateFile);
-				is.close();
-				// The temporary copy is deleted right after the inputter is built from it; the
-				// delete result is not checked.
-				templateFile.delete();
+				try {
+					// The copy goes to tempDirectory under the template's own name, e.g.
+					// "<temp>/spec_template_2004".
+					String filePath  = StringUtility.saveToFolder(is, this.tempDirectory.getPath() + File.separator + this.templateFileName, true);
+					File templateFile = new File(filePath);
+					this.templateZipInputter = new ZipStreamDataInputter(templateFile);
+					// The temporary copy is deleted right after the inputter is built from it; the
+					// delete result is not checked.
+					templateFile.delete();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
