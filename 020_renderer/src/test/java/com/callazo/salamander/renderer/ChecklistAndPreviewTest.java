@@ -104,6 +104,14 @@ class ChecklistAndPreviewTest {
     }
 
     @Test
+    void pointSummaryKeepsANameWithALessThanSign() throws Exception {
+        test.equipment.setDisplayName("AHU<2");
+
+        String summary = read(helper.getPointSummaryPreview(test.project, false));
+        assertTrue(summary.contains("AHU&lt;2<br/>(Typical of 2)"), summary);
+    }
+
+    @Test
     void malformedConditionsAreRejected() {
         com.callazo.salamander.renderer.spec.odt.ConditionalHandler handler = new com.callazo.salamander.renderer.spec.odt.ConditionalHandler();
         com.callazo.salamander.renderer.spec.odt.property.BooleanPropertyMap map = name -> name.equals("a");

@@ -202,12 +202,12 @@ public class EquipmentSummary implements PDDConstants, PointConstants
         return tFooter.toString();
     }
 
-    //escapes & so the name can go into the markup
+    //escapes & and < so the name can go into the markup
     private String filterDisplayName(String displayName)
     {
         // Every ampersand is replaced, including one already in an entity: "&amp;" becomes
         // "&amp;amp;".
-        String filteredName = displayName.replaceAll("&","&amp;");
+        String filteredName = displayName.replaceAll("&","&amp;").replaceAll("<","&lt;");
 
         return filteredName;
     }
