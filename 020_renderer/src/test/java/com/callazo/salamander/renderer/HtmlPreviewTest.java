@@ -75,6 +75,13 @@ class HtmlPreviewTest {
     }
 
     @Test
+    void aSpecificationWhoseStylesheetIsMissingIsNotPreviewed() throws Exception {
+        new File(com.callazo.green.common.salamander.equipmentbuilder.EquipmentBuilderDirectory.getStylesheetDirectory(), "evaluate.xsl").delete();
+
+        assertEquals(null, helper.getSpecForPreview(test.project, false));
+    }
+
+    @Test
     void tableOfContentsAndComplianceChecklistPreviews() throws Exception {
         String toc = read(helper.getTableOfContentsPreview(test.project, false));
         assertTrue(toc.startsWith("<ul class=\"navigation\"><li><a href=\"#part1\" target=\"specification\">Part 1 - General</a></li>"), toc);

@@ -402,8 +402,8 @@ private void transformToHtml(Element specRoot, OutputStream outputStream)
 {
 
 	// The assembled tree is serialized to an in-memory stream, then evaluate.xsl renders it
-	// straight into outputStream. Transformer and I/O failures are printed, not thrown, so the
-	// caller sees a normal return; other exceptions propagate.
+	// straight into outputStream. Transformer and I/O failures are printed and rethrown, so the
+	// caller sees the failure; other exceptions propagate.
 	try
 		{
 		ByteArrayInputStream is =
@@ -416,10 +416,12 @@ private void transformToHtml(Element specRoot, OutputStream outputStream)
 	catch (BasicTransformerException e)
 		{
 		e.printStackTrace();
+		throw e;
 		}
 	catch (IOException e)
 		{
 		e.printStackTrace();
+		throw e;
 		}
 }
 }
