@@ -24,6 +24,7 @@ public class TableOfContents
 private static final CJTrace trace = new CJTrace(TableOfContents.class);
 private Element pdd = null;
 private Element toc = null;
+private Exception loadError = null;
 
 /**
  * Builds the TOC structure from the given project's settings and equipment.
@@ -31,8 +32,8 @@ private Element toc = null;
 public TableOfContents(Project project)
 {
 	// The project XML is taken first because insertSettings and transformEquipment read it, and
-	// the template must be loaded before anything is inserted. A failure is only logged, leaving
-	// the TOC partly built or null.
+	// the template must be loaded before anything is inserted. A failure is logged and kept, and
+	// is thrown when a TOC is rendered.
 	pdd = project.toXML();
 	try
 		{
@@ -43,6 +44,7 @@ public TableOfContents(Project project)
 	catch (Exception e)
 		{
 		trace.error("Failure in TablecOfContents class constructor.  " + e.getMessage());
+		loadError = e;
 		}
 }
 
@@ -107,6 +109,8 @@ private void insertSettings()
 private Element getTocHtml(String stylesheetName)
 	throws Exception
 {
+	if (loadError != null)
+		throw loadError;
 	String styleSheet;
 	styleSheet = EquipmentBuilderDirectory.getStylesheetDirectory() +
 		File.separator + stylesheetName;
