@@ -94,16 +94,25 @@ public class EquipmentWriter implements PDDConstants {
 			FileInputStream fileInputStream = new FileInputStream(
 					"c:\\ctrlspecbuilderdb\\java\\test.xml ");
 			XMLDocument xmlDoc = new XMLDocument();
-			Document equipmentDoc = xmlDoc.loadDocument(fileInputStream);
+			Document equipmentDoc;
+			try {
+				equipmentDoc = xmlDoc.loadDocument(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
 					equipmentDoc.getRootElement().asXML().getBytes());
 			FileOutputStream outputStream = new FileOutputStream(
 					"C:\\CtrlSpecBuilderDB\\java\\equipment.xml");
-			BasicTransformer
-					.transform(
-							inputStream,
-							outputStream,
-							"C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipment.xsl");
+			try {
+				BasicTransformer
+						.transform(
+								inputStream,
+								outputStream,
+								"C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipment.xsl");
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
