@@ -78,20 +78,22 @@ public class PreviewRetriever {
                 LogicRendererAPI logicAPI = rendererHelper.getRenderer().getRendererPreferences().getLogicRenderer();
 
                 ControlProgramDescriptor controlProgram = logicAPI.createNewControlProgram();
-                controlProgram.appendSymbol(symbol, 0);
-                ControlProgramDescriptor.PreviewInfo previewInfo = controlProgram.generatePreviewInfo();
+                try {
+                    controlProgram.appendSymbol(symbol, 0);
+                    ControlProgramDescriptor.PreviewInfo previewInfo = controlProgram.generatePreviewInfo();
 
-                File previewImage = LogicService.savePreviewImage(previewInfo.image, tempFolder);
-                previewData.setLogicImage(previewImage);
+                    File previewImage = LogicService.savePreviewImage(previewInfo.image, tempFolder);
+                    previewData.setLogicImage(previewImage);
 
-                List<MicroblockDescriptor> microblocks = controlProgram.getMicroblocks();
-                // The microblock list is copied into PreviewData before the control program is
-                // closed.
-                previewData.setMicroblocks(microblocks);
+                    List<MicroblockDescriptor> microblocks = controlProgram.getMicroblocks();
+                    // The microblock list is copied into PreviewData before the control program is
+                    // closed.
+                    previewData.setMicroblocks(microblocks);
 
-                previewData.setSymbolOffset(previewInfo.offset);
-
-                controlProgram.close();
+                    previewData.setSymbolOffset(previewInfo.offset);
+                } finally {
+                    controlProgram.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
