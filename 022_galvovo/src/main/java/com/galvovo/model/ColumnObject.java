@@ -111,8 +111,8 @@ public class ColumnObject extends DataObject
           lNumberOfEqualLists += 1;
           if (aRandom != null)
           {
-            // Select another one with probability 1/(lNumberOfEqualLists+1).
-            if (aRandom.nextInt(lNumberOfEqualLists + 1) == lNumberOfEqualLists)
+            // Select another one with probability 1/lNumberOfEqualLists.
+            if (aRandom.nextInt(lNumberOfEqualLists) == 0)
             {
               lResult = c;
             }
