@@ -119,7 +119,7 @@ public class DlxField
                     state.numSet <= upper && state.routes <= upRoutes
                             && multiple == (state.multiples > 0);
 
-            if (result && this != LEV_EVIL && this != LEV_HARD
+            if (result && !sameAs(LEV_EVIL) && !sameAs(LEV_HARD)
                     && lower < state.numSet && lowRoutes < state.routes)
                 result = rand.nextBoolean();
 
@@ -153,12 +153,21 @@ public class DlxField
                     cand.numSet < current.numSet ? true : cand.numSet == current.numSet ? cand.routes <= current.routes
                             : false;
 
-            if (this == LEV_EVIL)
+            if (sameAs(LEV_EVIL))
                 // take the next useful state in regard of multiplicity
                 result = pref & (cand.multiples >= 1 || cand.multiples >= current.multiples);
             else
                 result = pref & cand.multiples == 0;
             return result;
+        }
+
+        /**
+         * Checks, if this level has the same values as the given level.
+         */
+        private boolean sameAs(final Level l)
+        {
+            return this == l || (lower == l.lower && upper == l.upper && multiple == l.multiple
+                    && lowRoutes == l.lowRoutes && upRoutes == l.upRoutes);
         }
 
         /**
@@ -350,8 +359,10 @@ public class DlxField
         boolean ready = false;
         final long timeStart = System.currentTimeMillis();
 
+        actLevel.init();
+
         // evil sudokus get more time
-        timeMax = timeStart + (actLevel == LEV_EVIL ? 1500 : 1000);
+        timeMax = timeStart + (actLevel.sameAs(LEV_EVIL) ? 1500 : 1000);
 
         vProblem = new Vector<DataObject>();
 
@@ -361,8 +372,6 @@ public class DlxField
         if (signalProgress)
             SudokuUIModel.SUMO.initProgressModel((int) 0,
                     (int) (timeMax - timeStart));
-
-        actLevel.init();
 
         while (!ready && System.currentTimeMillis() < timeMax)
         {
@@ -590,7 +599,7 @@ public class DlxField
         iterations = 0;
         maxIterations = Integer.MAX_VALUE;
         testPuzzle(vWorkPuzzle);
-        if (wState.solState.isSolved())
+        if (wState.solState.isSolved() && vWorkPuzzle.size() < doSolOne.length)
         {
             DataObject doRun = doSolOne[vWorkPuzzle.size()];
 

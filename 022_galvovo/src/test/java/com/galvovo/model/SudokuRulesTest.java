@@ -107,6 +107,7 @@ class SudokuRulesTest {
         assertTrue(dlx.solve(tm));
         assertArrayEquals(Grids.parse(SOLUTION), Grids.digits(tm));
         assertFalse(dlx.solveStep(tm, false), "nothing left to fill in");
+        assertTrue(dlx.solve(tm), "a full grid stays solved");
 
         TableModelImpl open = model(PUZZLE.substring(0, 40) + ".".repeat(41));
         assertFalse(dlx.setupSolution(open));
