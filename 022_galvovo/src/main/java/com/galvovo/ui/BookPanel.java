@@ -43,6 +43,7 @@ public class BookPanel extends JPanel {
 	private JLabel labelHeader = null, labelName = null, labelNumSudokus = null;
 	private ArrayList<TableModelImpl> solutionsList = null;
 	private ArrayList<TableModelImpl> sudokusList = null;
+	private boolean numSudokusRejected = false;
 	
 	/**
 	 * The cancel method here is reachable only by reflection on this anonymous object.
@@ -58,7 +59,9 @@ public class BookPanel extends JPanel {
 	 */
 	public void createBook() {
 		createSudokuBook();
-		setVisible(false);
+		if (!numSudokusRejected) {
+			setVisible(false);
+		}
 	}
 	
 	/**
@@ -84,6 +87,7 @@ public class BookPanel extends JPanel {
     	int selectedIndex = 0;
     	boolean includeSolutions = chkIncludeSolutions.isSelected();
     	int numSudokus;
+		numSudokusRejected = false;
 		try {
 			// Non-numeric input shows an error, selects the field for retyping and generates
 			// nothing; a negative or zero count is not rejected and gives an empty book.
@@ -93,6 +97,7 @@ public class BookPanel extends JPanel {
 							Messages.getString("BookPanel.Error"), JOptionPane.ERROR_MESSAGE);
 			editNumSudokus.requestFocus();
 			editNumSudokus.selectAll();
+			numSudokusRejected = true;
 			return;
 		}
 

@@ -506,6 +506,16 @@ class SudokuProgramTest {
     }
 
     @Test
+    void aTextFileCutShortIsNotLoaded() throws Exception {
+        File cut = dir.resolve("cut.txt").toFile();
+        Files.write(cut.toPath(), "5f3f".getBytes(StandardCharsets.US_ASCII));
+        TableModelImpl loaded = new TableModelImpl();
+        assertFalse(new FileHandler(frame, "Load sudoku", 0).loadSudokuFromTXT(loaded,
+                cut.getParent() + File.separator, cut.getName()));
+        assertTrue(loaded.isCellEmpty(0, 2), "the last cell read is not repeated");
+    }
+
+    @Test
     void savePdfWritesOnePageWithTheGrid() throws Exception {
         click("levelMedium");
         newPuzzle();
@@ -563,7 +573,7 @@ class SudokuProgramTest {
         assertEquals("1 sudokus made and saved.", message());
         assertEquals(2, new PdfReader(without.getPath()).getNumberOfPages());
 
-        // a count that is no number: an error message, no book
+        // a count that is no number: an error message, no book; the panel stays for retyping
         click("createBook");
         edt(() -> fields.get(0).setText("three"));
         CountDownLatch done = later(create::doClick);
@@ -573,7 +583,7 @@ class SudokuProgramTest {
         assertEquals("Error", error.getTitle());
         edt(() -> error.setVisible(false));
         await(done);
-        assertFalse(book.isShowing());
+        assertTrue(book.isShowing());
         click("createBook");
         assertTrue(book.isShowing());
         click("cancel");
