@@ -87,8 +87,9 @@ public class FileHandler extends FileDialog{
 		// created or overwritten.
 		File f = new File(path + fileName);		// create file 
 
+		BufferedWriter bw = null;
 		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f));	// use buffered writer for text
+			bw = new BufferedWriter(new FileWriter(f));	// use buffered writer for text
 
 			// write content of table model to file		
 			for(int i=0; i<9; i++){		// table rows
@@ -107,12 +108,15 @@ public class FileHandler extends FileDialog{
 				}
 				bw.newLine(); // end each table row with a line break
 			}
-			// The writer is closed only on success; if a write throws, it stays open and the
-			// partial file remains.
+			// If a write throws, the writer is closed below and the partial file remains.
 			bw.close();		// close writer
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(bw != null){
+				try { bw.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 
@@ -133,16 +137,20 @@ public class FileHandler extends FileDialog{
 		model.clearModel();
 		char[] cbuf = new char[2];
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 
 			// read table cells and add values to table (ignoring lines)
 			for(int i=0; i<9; i++){		// table rows
 				for(int j=0; j<9; j++){	// table col
 					
-					// The return value is not checked; at end of file cbuf keeps the previous
-					// pair, so a short file repeats the last cell it read.
-					br.read(cbuf,0,2);	
+					// The buffer is cleared first so a pair cut short is not taken from the
+					// previous cell; a file with too few cells fails to load.
+					cbuf[0] = ' '; cbuf[1] = ' ';
+					if(br.read(cbuf,0,2) < 0){
+						throw new IOException("Unexpected end of file"); //$NON-NLS-1$
+					}
 					// Only '1' to '9' count as values; '0', 'X', a space or any other character
 					// leaves the cell empty.
 					if (cbuf[0] > '0' && cbuf[0] <= '9' ){
@@ -163,15 +171,21 @@ public class FileHandler extends FileDialog{
 			br.close();
 		} catch (IOException e) {
 			success = false;
+		} finally {
+			if(br != null){
+				try { br.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}	
 		return success;
 	}
 
 
 	public void saveSudokuAsPDF(TableModelImpl model, String path, String fileName ){
+		FileOutputStream fos = null;
 		try {
 			Document document = new Document();
-			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(path + fileName));
+			fos = new FileOutputStream(path + fileName);
+			PdfWriter writer = PdfWriter.getInstance(document, fos);
 
 			// add required Pdf properties
 			addPdfProperties(document);
@@ -199,6 +213,10 @@ public class FileHandler extends FileDialog{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null){
+				try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 
@@ -258,9 +276,11 @@ public class FileHandler extends FileDialog{
 
 	public void saveSudokusAsPDFBook(ArrayList sudokuVector, ArrayList solutionVector, String path, String fileName, String uuid){
 
+		FileOutputStream fos = null;
 		try {
 			Document document = new Document();
-			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream( path + fileName));
+			fos = new FileOutputStream( path + fileName);
+			PdfWriter writer = PdfWriter.getInstance(document, fos);
 
 			// add pdf properties
 			addPdfProperties(document);
@@ -382,6 +402,10 @@ public class FileHandler extends FileDialog{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null){
+				try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 
