@@ -5,6 +5,7 @@ import com.galvovo.uimodel.SudokuUIModel;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultBoundedRangeModel;
@@ -135,7 +136,12 @@ public class SudokuStatusPanel extends JPanel implements ChangeListener {
 		DefaultBoundedRangeModel brm = (DefaultBoundedRangeModel) e.getSource();
 		// The bar is painted at once rather than queued, so that progress shows up even while the
 		// event thread is busy.
-		barProgress.paint(barProgress.getGraphics());
+		Graphics g = barProgress.getGraphics();
+		try {
+			barProgress.paint(g);
+		} finally {
+			g.dispose();
+		}
 		
 		// A value of zero is taken to mean a new run has started, so the bar takes over from the
 		// message again.
