@@ -659,6 +659,7 @@ public class AmiCalc extends javax.swing.JFrame {
             // Any empty required input stops the calculation and keeps the previous results. The
             // project name is not required.
             warningLabel.setText("<html><font color=\"red\">" + resBundle.getString("warningMessage1")); // NOI18N
+            pdfButton.setEnabled(false);
         }
 
     }//GEN-LAST:event_calculateButtonActionPerformed

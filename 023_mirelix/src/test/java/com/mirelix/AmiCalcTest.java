@@ -91,13 +91,14 @@ class AmiCalcTest {
     }
 
     @Test
-    void emptyInputWarnsAndKeepsResults() throws Exception {
+    void emptyInputWarnsKeepsResultsAndDisablesThePdf() throws Exception {
         calculate("MDEA", "P", "1000", "4", "20", "2", "700");
         for (String name : REQUIRED) {
             onEdt(() -> text(name).setText(""));
             calculate(null);
             assertTrue(warning().contains(BUNDLE.getString("warningMessage1")), name);
             assertEquals("2674 3930 49931", results());
+            assertFalse(button("pdfButton").isEnabled(), name);
             onEdt(() -> text(name).setText("1"));
         }
     }
