@@ -66,8 +66,8 @@ public class CMLogger
             
             if(!_exceptionLog.exists()) { _exceptionLog.createNewFile(); }
             FileWriter fw = new FileWriter(_exceptionLog, true);
-            fw.write(msg);
-            fw.close();
+            try { fw.write(msg); }
+            finally { fw.close(); }
             
             logDebug(msg);
         }
