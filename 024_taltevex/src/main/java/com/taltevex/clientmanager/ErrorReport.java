@@ -200,19 +200,27 @@ public class ErrorReport
             ex.initCause(e);
             throw ex;
         }
-
-        // Closing the writer flushes the request body. It must happen before the response is read.
-        params.close();
+        finally
+        {
+            // Closing the writer flushes the request body. It must happen before the response is read.
+            params.close();
+        }
         
         InputStreamReader respfd = new InputStreamReader(conn.getInputStream());
         BufferedReader    rdr    = new BufferedReader(respfd);
-        // line starts as "" rather than null so that the loop body runs at least once.
-        while(line != null)
+        try
         {
-            line = rdr.readLine();
-            if(line != null) response += line + "\n";
+            // line starts as "" rather than null so that the loop body runs at least once.
+            while(line != null)
+            {
+                line = rdr.readLine();
+                if(line != null) response += line + "\n";
+            }
         }
-        rdr.close();
+        finally
+        {
+            rdr.close();
+        }
 
         CMLogger.logDebug("Bug report filed.  Response:\n" + response);
         // Only status 200 counts as success. Any other code, 201 included, becomes an IOException
