@@ -151,7 +151,16 @@ public class FileUtils
         throws IOException
     {
         FileInputStream  r = new FileInputStream(source);
-        FileOutputStream w = new FileOutputStream(dest);
+        FileOutputStream w;
+        try
+        {
+            w = new FileOutputStream(dest);
+        }
+        catch(IOException e)
+        {
+            r.close();
+            throw e;
+        }
         
         try
         {
