@@ -227,10 +227,11 @@ public class ExportUtils
             
             throw ex;
         }
-        
-        // Reached only when filling succeeded; on failure the Document is never closed, so the
-        // output file may be left open and incomplete.
-        doc.close();
+        finally
+        {
+            // Closed whether filling succeeds or fails, so the output file is always released.
+            doc.close();
+        }
     }
     
     /**
@@ -264,8 +265,10 @@ public class ExportUtils
             
             throw ex;
         }
-        
-        doc.close();
+        finally
+        {
+            doc.close();
+        }
     }
     
     /**
