@@ -11,7 +11,9 @@ import com.taltevex.clientmanager.ui.CheckboxListWidget;
 import com.taltevex.cmapp.ui.SOAPNoteEditor;
 import com.taltevex.cmapp.ui.SessionView;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -93,6 +95,25 @@ class SessionsTest {
     }
 
     @Test
+    void tabAndShiftTabSelectTheBlanksInTheNotes() throws Exception {
+        SOAPNoteEditor ed = new SOAPNoteEditor();
+        javax.swing.JTextArea notes = Ui.field(ed, "_wNotes");
+        javax.swing.Action next = notes.getActionMap().get("nextPlaceholder"), prev = notes.getActionMap().get("prevPlaceholder");
+        ed.setText("Said <__> or <<word>");
+        next.actionPerformed(null);
+        assertEquals("__", notes.getSelectedText());
+        next.actionPerformed(null);
+        assertEquals("<word>", notes.getSelectedText());
+        prev.actionPerformed(null);
+        assertEquals("__", notes.getSelectedText());
+
+        ed.setText("Said __ so a>b");
+        notes.setCaretPosition(14);
+        prev.actionPerformed(null);
+        assertEquals("__", notes.getSelectedText());
+    }
+
+    @Test
     void sessionsMergeOnlyWithinAClientAndMoveOnlyToAFreeTime() throws Exception {
         Client a = TestApp.client("Gus", "Hale"), b = TestApp.client("Ida", "Jones");
         SimpleDate d1 = new SimpleDate(2, 1, 2024, 8, 0, 0), d2 = new SimpleDate(2, 2, 2024, 8, 0, 0);
@@ -110,5 +131,28 @@ class SessionsTest {
         s1.merge(s2);
         assertEquals("one\n\ntwo", s1.getNotes());
         assertEquals(1, a.getSize());
+    }
+
+    @Test
+    void aSessionFileThatCannotBeReadIsNeitherReplacedNorMovedOnto() throws Exception {
+        Client c = TestApp.client("Kay", "Moss");
+        SimpleDate d = new SimpleDate(3, 1, 2024, 9, 0, 0);
+        c.addSession(d);
+        File f = new File(new File(c.getDataDir(), "Sessions"), d.toFilename());
+        Files.writeString(f.toPath(), "damaged");
+        Client fresh = Client.load(c.getDataDir());
+        Session other = fresh.addSession(new SimpleDate(3, 2, 2024, 9, 0, 0));
+        assertThrows(IOException.class, () -> other.moveTo(null, d));
+        assertThrows(IOException.class, () -> fresh.addSession(d));
+        assertEquals("damaged", Files.readString(f.toPath()));
+    }
+
+    @Test
+    void sessionsDecadesApartSortByDate() throws Exception {
+        Client c = TestApp.client("Lou", "Nash");
+        SimpleDate old = new SimpleDate(6, 1, 1950, 10, 0, 0);
+        c.addSession(new SimpleDate(6, 1, 2024, 10, 0, 0));
+        c.addSession(old);
+        assertEquals(old, c.getFirstSessionDate());
     }
 }

@@ -89,10 +89,13 @@ public class Client implements Savable, Comparable, ListModel
 	{
 		Session s = null;
 		synchronized(this) {
-			// Any load failure is treated as "no session yet", so a file that exists but can't be
-			// read ends up overwritten by a new empty session.
+			// A session that is listed but can't be read is reported as an error rather than
+			// replaced by a new empty session.
 			try { s = getSession(date); }
-			catch(SessionLoadException e) { }
+			catch(SessionLoadException e) {
+				if(getSessionListItemFor(date) != null)
+					throw (IOException)new IOException("Couldn't load the existing session: " + e.getMessage()).initCause(e);
+			}
 		
 			if(s != null) {
 				CMLogger.logDebug("Client " + getName()
@@ -226,8 +229,8 @@ public class Client implements Savable, Comparable, ListModel
 			if(s.hasReportForGame(game)) return s.getDate();
 		}
 		// When no session has a report for the game, this falls back to the first session overall,
-		// and that throws NullPointerException if the client has no sessions.
-		return getFirstSession().getDate();
+		// and that gives null if the client has no sessions.
+		return getFirstSessionDate();
 	}
 	public synchronized SimpleDate getLastSessionDate(Game game)
 	throws SessionLoadException
@@ -238,7 +241,7 @@ public class Client implements Savable, Comparable, ListModel
 			Session s = ((SessionListItem)i.next()).get();
 			if(s.hasReportForGame(game)) last = s.getDate();
 		}
-		return last != null? last : getLastSession().getDate();
+		return last != null? last : getLastSessionDate();
 	}
 	public synchronized SimpleDate[] getAllSessionDates(Game g)
 	throws SessionLoadException
@@ -599,8 +602,9 @@ public class Client implements Savable, Comparable, ListModel
 		catch(ClassCastException cce) { return false; }
 		
 		if(otherC == null) return false;
+		if(otherC == this) return true;
 	
-		// A client missing a birth date never equals any client, itself included.
+		// A client missing a birth date equals no client other than itself.
 		return _firstName.equals(otherC._firstName)
 			&& _lastName.equals(otherC._lastName)
 			&& _birthDate != null
@@ -735,7 +739,10 @@ public class Client implements Savable, Comparable, ListModel
 				try {
 					getSession(date);
 					throw new IOException("There is already a session with that date/time");
-				} catch(SessionLoadException _sle) { }
+				} catch(SessionLoadException _sle) {
+					if(getSessionListItemFor(date) != null)
+						throw new IOException("There is already a session with that date/time");
+				}
 				
 				// Reassign references and move
 				// the actual file. If this file
