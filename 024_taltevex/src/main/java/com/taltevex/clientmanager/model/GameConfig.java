@@ -71,10 +71,13 @@ public class GameConfig implements Savable {
 			file.createNewFile();
 		
 		FileOutputStream fd = new FileOutputStream(file);
-		XMLOutputStream w = new XMLOutputStream(fd);
-		w.writeObject(this);
-		w.close();
-		fd.close();
+		try {
+			XMLOutputStream w = new XMLOutputStream(fd);
+			w.writeObject(this);
+			w.close();
+		} finally {
+			fd.close();
+		}
 	}
 	
 	/**
@@ -84,9 +87,13 @@ public class GameConfig implements Savable {
 	public static GameConfig read(File file) throws IOException {
 		try {
 			FileInputStream fd = new FileInputStream(file);
-			XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
-			GameConfig c = (GameConfig)r.readObject();
-			return c;
+			try {
+				XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
+				GameConfig c = (GameConfig)r.readObject();
+				return c;
+			} finally {
+				fd.close();
+			}
 		} catch (Exception e) {
 			IOException ex = new IOException(e.getMessage());
 			ex.initCause(e);
@@ -100,9 +107,13 @@ public class GameConfig implements Savable {
 	public static GameConfig read(URL rsrc) throws IOException {
 		try {
 			InputStream fd = rsrc.openStream();
-			XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
-			GameConfig c = (GameConfig)r.readObject();
-			return c;
+			try {
+				XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
+				GameConfig c = (GameConfig)r.readObject();
+				return c;
+			} finally {
+				fd.close();
+			}
 		} catch (Exception e) {
 			IOException ex = new IOException(e.getMessage());
 			ex.initCause(e);
