@@ -132,6 +132,15 @@ class GameTest {
     }
 
     @Test
+    void aBlankLineInTheGameListDoesNotStopTheProgram() throws Exception {
+        new File(tmp, "Data").mkdirs();
+        Files.writeString(new File(tmp, "Data/games.dat").toPath(), "\n");
+        StringBuilder out = new StringBuilder();
+        assertEquals(0, run(tmp, out, "addGame", TestApp.pluginJar().getPath()), out.toString());
+        assertTrue(new File(tmp, "Plugins/" + TestApp.GAME_ID + ".jar").isFile());
+    }
+
+    @Test
     void pluginsOfAnotherVersionOrWithoutAGameClassAreRefused() throws Exception {
         TestApp.start();
         IOException e = assertThrows(IOException.class,

@@ -87,13 +87,14 @@ public class GamePluginManager extends ClassLoader
 		// Set before loading so that plugin constructors and onInstall can reach this manager
 		// through get().
 		_manager = this;
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(pluginList));
+			reader = new BufferedReader(new FileReader(pluginList));
 			for (String pluginLine = reader.readLine(); pluginLine != null; pluginLine = reader.readLine()) {
 				// Each line is the game class name, one space, then the plugin path; the path may
 				// itself contain spaces because everything after the first space is kept. A line
-				// with no space makes indexOf return -1 and substring throw, which aborts the rest
-				// of the list file.
+				// with no space is skipped.
+				if (pluginLine.indexOf(" ") < 0) continue;
 				String pluginClass = pluginLine.substring(0, pluginLine.indexOf(" "));
 				String pluginPath = pluginLine.substring(pluginLine.indexOf(" ") + 1, pluginLine.length());
 				try {
@@ -105,6 +106,8 @@ public class GamePluginManager extends ClassLoader
 			reader.close();
 		} catch (IOException e) {
 			CMLogger.logException("While loading plugins from games.dat:", e);
+		} finally {
+			if (reader != null) try { reader.close(); } catch (IOException ignored) {}
 		}
 		File[] pluginsInDir = _pluginDir.listFiles();
 		if (pluginsInDir != null) {
@@ -284,11 +287,14 @@ public class GamePluginManager extends ClassLoader
 	{
 		Iterator iter = _gamePluginLocations.entrySet().iterator();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(_pluginListFile));
-		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry)iter.next();
-			writer.write(((String)entry.getKey())+" "+((File)entry.getValue()).getAbsolutePath()+"\n");
+		try {
+			while (iter.hasNext()) {
+				Map.Entry entry = (Map.Entry)iter.next();
+				writer.write(((String)entry.getKey())+" "+((File)entry.getValue()).getAbsolutePath()+"\n");
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 
 	/**
