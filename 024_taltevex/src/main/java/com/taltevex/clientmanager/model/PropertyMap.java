@@ -70,11 +70,11 @@ public class PropertyMap implements Savable {
 	return _map.containsValue(val);
     }
 
-    public void loadData(ObjectData od) {
+    public synchronized void loadData(ObjectData od) {
 	_map.putAll(od.getFields());
     }
 
-    public void saveData(ObjectData od) {
+    public synchronized void saveData(ObjectData od) {
 	for (Iterator i = _map.entrySet().iterator(); i.hasNext();) {
 	    Map.Entry e = (Map.Entry)i.next();
 	    od.put(e.getKey().toString(), e.getValue());
