@@ -124,12 +124,14 @@ public class QuickFillList implements ListModel, Savable {
     public void clear() {
 	// An empty list fires nothing, since an interval of 0..-1 would be invalid.
 	if (_listItems.size() > 0) {
-	    // The removal event is fired before the items are actually cleared, so a listener that
-	    // reads the model during the callback still sees the old contents.
+	    // The removal event is fired after the items are actually cleared, so a listener that
+	    // reads the model during the callback sees the new contents.
+	    int last = _listItems.size()-1;
+	    _listItems.clear();
 	    _fireEvent(new ListDataEvent(this, 
 	        ListDataEvent.INTERVAL_REMOVED, 
 		0, 
-		_listItems.size()-1));
+		last));
 	}
 	_listItems.clear();
     }
