@@ -103,9 +103,10 @@ public class Session
 					return;
 				if (r._session != null)
 					throw (new RuntimeException("Tried to add a report to more than one session"));
+				if (!_reports.add(r))
+					return;
 				r._session = this;
 			}
-			_reports.add(r);
 		}
 		// Listeners are notified outside the session lock.
 		_updateListModel();
@@ -136,9 +137,14 @@ public class Session
 		synchronized (this)
 		{
 			CMLogger.logDebug(getTitle() + ": Dropping report (by name): " + name);
-			// If no report has that title, null is passed to remove, and the report keeps its
-			// session link, unlike removeReport(Report).
-			_reports.remove(getReport(name));
+			// If no report has that title, nothing is removed; a removed report loses its
+			// session link, as in removeReport(Report).
+			Report r = getReport(name);
+			if (r != null)
+			{
+				_reports.remove(r);
+				r._session = null;
+			}
 		}
 		_updateListModel();
 	}
