@@ -235,11 +235,11 @@ public class SimpleDate
 	
 		// Compare times with one second resolution
 		long d1 = toDate().getTime() / 1000;
-		// The difference in seconds is cast to int, so dates about 68 years apart or more can
-		// overflow and give the wrong sign.
+		// The seconds are compared directly rather than by an int difference, so dates any
+		// distance apart give the right sign.
 		long d2 = s.toDate().getTime() / 1000;
 		
-		return (int)(d1 - d2);
+		return (d1 < d2) ? -1 : ((d1 > d2) ? 1 : 0);
 	}
 	
 	public int compareDayTo(Object o)
