@@ -124,6 +124,7 @@ class TabularGraphEditor extends JPanel implements CMWindow.Savable {
         _wGroupBy.setModel(_groupFieldModel);
         _wColumns.setModel(_numericFieldModel);
         _wYAxis.setModel(_yAxisModel);
+        _axesChanged = false;
     }
 
     public boolean hasUnsavedData() {
