@@ -217,9 +217,10 @@ public class TabularReport extends Report implements Savable {
         Iterator i = trialIterator();
         while (i.hasNext()) {
             Trial t = (Trial) i.next();
-            // The TreeSet needs mutually comparable values; mixed types or a null value will
-            // throw.
-            values.add(t.get(columnID));
+            // The TreeSet needs mutually comparable values; mixed types will throw, and missing
+            // values are skipped.
+            Object value = t.get(columnID);
+            if (value != null) values.add(value);
         }
         return values;
     }
