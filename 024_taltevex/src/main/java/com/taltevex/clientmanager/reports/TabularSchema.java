@@ -595,9 +595,11 @@ public class TabularSchema implements Savable {
         // The types of all games are flattened into one array. gameID and subgameName inside each
         // type are enough to rebuild the map on load.
         LinkedList l = new LinkedList();
-        for (Iterator i = _games.values().iterator(); i.hasNext(); ) {
-            Map e = (Map) i.next();
-            l.addAll(e.values());
+        synchronized (this) {
+            for (Iterator i = _games.values().iterator(); i.hasNext(); ) {
+                Map e = (Map) i.next();
+                l.addAll(e.values());
+            }
         }
         od.put("reportTypes", l.toArray());
     }
