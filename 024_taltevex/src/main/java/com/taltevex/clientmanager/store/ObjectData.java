@@ -226,10 +226,10 @@ public class ObjectData
       (pairArrayClass = classForName("[Lcom.taltevex.clientmanager.store.Pair;")) : pairArrayClass, null);
     if(p == null) { return base; }
     for(int i = 0; i < p.length; ++i) {
-      // A null key or value in any pair makes getClass() throw here; pairs of the wrong types are
+      // Pairs with a null key or value, or of the wrong types, are
       // skipped, not reported.
-      if(keyClass.isAssignableFrom(p[i].yin.getClass()) &&
-         valueClass.isAssignableFrom(p[i].yang.getClass())) {
+      if(keyClass.isInstance(p[i].yin) &&
+         valueClass.isInstance(p[i].yang)) {
         // Entries are added to base, so existing keys in base are overwritten and base itself is
         // returned.
         base.put(p[i].yin, p[i].yang);

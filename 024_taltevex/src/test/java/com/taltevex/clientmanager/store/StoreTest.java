@@ -35,6 +35,7 @@ class StoreTest {
         c.map.put("92506", 85.5);
         c.map.put("97530", 40);
         c.map.put("bad", "not a number"); // dropped on load: the value is not a Number
+        c.map.put("none", null); // dropped on load: no value
         Charges back = (Charges) roundTrip(c);
         assertEquals(Map.of("92506", 85.5, "97530", 40), back.map);
 
