@@ -20,19 +20,26 @@ public class Store
     // FileOutputStream would create the file anyway; this line only makes the creation explicit.
     if(!dest.exists()) { dest.createNewFile(); }
     FileOutputStream ostream = new FileOutputStream(dest);
-    ostream.write(buf.toByteArray());
-    ostream.close();
+    try {
+      ostream.write(buf.toByteArray());
+    } finally {
+      ostream.close();
+    }
   }
 
   /** Load an object from the XML file src, resolving classes with loader */
   public static Object load(File src, ClassLoader loader) 
     throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
-    // If readObject() throws, the file stream is left open.
+    // The file stream is closed even if readObject() throws.
     FileInputStream ifstream = new FileInputStream(src);
-    XMLInputStream objstream = new XMLInputStream(ifstream, loader);
-    // Only the first object in the file is returned.
-    Object obj = objstream.readObject();
-    ifstream.close();
+    Object obj;
+    try {
+      XMLInputStream objstream = new XMLInputStream(ifstream, loader);
+      // Only the first object in the file is returned.
+      obj = objstream.readObject();
+    } finally {
+      ifstream.close();
+    }
     return obj;
   }
 }
