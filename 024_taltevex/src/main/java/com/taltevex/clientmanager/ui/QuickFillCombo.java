@@ -90,8 +90,10 @@ public class QuickFillCombo extends JPanel
 		
 		_title = title;
 		_valueLabel = valueLabel;
-		// Passing a list here does not install it as the combo's model; only setModel does that.
+		// A non-null list passed here is installed as the combo's model.
 		_list = list;
+		if(_list != null)
+			_wCombo.setModel(new Model(_list));
 		_field = field;
 		// Must be false before setComboFor, or the first sync would be skipped.
 		_picking = false;
