@@ -111,9 +111,6 @@ public class Archiver
     // The target directory comes from the name stored in the archive, not from the archive file's
     // name.
     String key = ClientDB.getKeyForClientName(info.getFirstName(), info.getLastName());
-    // The archive is opened a second time here because readArchivedClient closes its own ZipFile
-    // before it returns.
-    ZipFile f = new ZipFile(arcFile);
     try
       {
       // If the client already exists...
@@ -144,6 +141,9 @@ public class Archiver
     catch (ClientLoadException ex)
       {}
 
+    // The archive is opened a second time here because readArchivedClient closes its own ZipFile
+    // before it returns.
+    ZipFile f = new ZipFile(arcFile);
     // Extraction runs whether or not an existing client was found; the ClientLoadException above
     // only skips the rename and invalidate steps.
     try
@@ -238,8 +238,12 @@ public class Archiver
           throw new IOException("Archive entry outside of data dir: "
               +path);
 
-        // Directory entries are written as plain files here, because nothing in this loop checks
-        // isDirectory on the entry.
+        // Directory entries only create their directory; file entries get their containing dir.
+        if (e.isDirectory())
+          {
+          destFile.mkdirs();
+          continue;
+          }
         destFile.getParentFile().mkdirs();
         if (!destFile.getParentFile().isDirectory())
           throw new IOException("Couldn't make containing dir for: "

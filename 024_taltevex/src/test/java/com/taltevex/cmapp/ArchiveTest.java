@@ -78,6 +78,25 @@ class ArchiveTest {
         assertFalse(new File(ClientManager.getDatabase().getDataDir(), "Mallory Evil").exists());
     }
 
+    @Test
+    void archivesWithDirectoryEntriesAreRestored() throws Exception {
+        Client c = TestApp.client("Dora", "Dirs");
+        File arc = new File(tmp, "dora.cmclient"), dirs = new File(tmp, "dirs.cmclient");
+        Archiver.archiveClient(c, arc);
+        ClientManager.getDatabase().removeClient(c);
+        // As many zip tools write it: the folder gets its own entry before the files in it
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(arc);
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dirs))) {
+            out.putNextEntry(new ZipEntry("profile.dat"));
+            z.getInputStream(z.getEntry("profile.dat")).transferTo(out);
+            out.putNextEntry(new ZipEntry("Extra/"));
+            out.putNextEntry(new ZipEntry("Extra/note.txt"));
+            out.write("x".getBytes());
+        }
+        Archiver.restoreClient(dirs, true);
+        assertTrue(new File(ClientManager.getDatabase().getDataDir(), "Dora Dirs/Extra/note.txt").isFile());
+    }
+
     private File zip(String... names) throws IOException {
         File f = new File(tmp, "plain.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
