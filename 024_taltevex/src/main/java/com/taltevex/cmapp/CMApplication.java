@@ -217,7 +217,7 @@ public class CMApplication extends ClientManager
       }
 
     // Otherwise, save it.
-    else if (getMainWindow().hasUnsavedData())
+    else if (getMainWindow() != null && getMainWindow().hasUnsavedData())
       getMainWindow().save();
 
     // Now, launch the game!
@@ -484,14 +484,15 @@ public class CMApplication extends ClientManager
         {
         FileInputStream fd = new FileInputStream(lock);
         BufferedReader rdr = new BufferedReader(new InputStreamReader(fd));
+        Socket sock = null;
         try
           {
-          // A missing or non-numeric first line throws NumberFormatException, which this catch
-          // does not handle.
+          // A missing or non-numeric first line throws NumberFormatException, which is treated
+          // like a stale lock.
           int port = Integer.parseInt(rdr.readLine());
 
           // Now, connect!
-          Socket sock = new Socket(InetAddress.getLocalHost(), port);
+          sock = new Socket(InetAddress.getLocalHost(), port);
           DataOutputStream out = new DataOutputStream(sock.getOutputStream());
           DataInputStream in = new DataInputStream(sock.getInputStream());
 
@@ -524,10 +525,13 @@ public class CMApplication extends ClientManager
           {
           rdr.close();
           fd.close();
+          if (sock != null) sock.close();
           }
         }
 
       catch (IOException e)
+        {}
+      catch (NumberFormatException e)
         {}
       }
 
@@ -565,9 +569,10 @@ public class CMApplication extends ClientManager
           // The loop never ends; because the thread is a daemon, it does not keep the JVM alive.
           while (true)
             {
+            Socket sock = null;
             try
               {
-              Socket sock = listener.accept();
+              sock = listener.accept();
               DataOutputStream out = new DataOutputStream(sock.getOutputStream());
 
               // Pull our window to the top...
@@ -582,7 +587,12 @@ public class CMApplication extends ClientManager
 
             // Continue loop...
             catch (IOException e)
-              {}
+              {
+              try
+                { if (sock != null) sock.close(); }
+              catch (IOException e2)
+                {}
+              }
             }
           }
         };

@@ -35,6 +35,16 @@ class LoginTest {
     }
 
     @Test
+    void anEmptyLockFileLeftByACrashCountsAsStale(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        File lock = new File(dir, "run.lock");
+        assertTrue(lock.createNewFile());
+        java.lang.reflect.Method check = CMApplication.class.getDeclaredMethod("_checkForOtherInstance", File.class, String[].class);
+        check.setAccessible(true);
+        check.invoke(null, dir, new String[0]);
+        assertTrue(Integer.parseInt(Files.readAllLines(lock.toPath()).get(0)) > 0, "a new lock names this copy's port");
+    }
+
+    @Test
     void logoutThenWrongPasswordThenRightPassword() throws Exception {
         assumeTrue(Ui.display());
         assertNotNull(CMApplication.getMainWindow(), "the start-up login opened the main window");
