@@ -140,6 +140,7 @@ public class ClientProfileExporter implements Exporter {
 		Cell defCell = new Cell();
 		defCell.setBorder(0);
 		t.setDefaultLayout(defCell);
+		t.setBorder(0);
 		t.setWidths(new float[] { 0.33f, 0.67f });
 		if (!ins.getPriorAuthNum().equals("")) {
 			t.addCell(new Phrase("Prior Authorization No.:", ExportUtils.LABEL_FONT));
