@@ -206,9 +206,9 @@ public class GraphBuilderWin extends JPanel implements CMWindow.Contents, CMWind
 
 	public void save() throws SaveFailedException {
 		final GraphStateList gsl = ClientManager.getPrefs().getSavedGraphs();
-		// The old entry is removed before any check, so a save that fails or has no state still
-		// drops it from the list.
-		if (_oldState != null) gsl.remove(_oldState);
+		// The old entry is removed before the other checks, so a save that has no state still
+		// drops it from the list; a missing title keeps it.
+		if (_oldState != null && (_state == null || !wTitle.getText().equals(""))) gsl.remove(_oldState);
 
 		if (_state == null) return;
 		
