@@ -143,11 +143,11 @@ public class InsuranceEditor extends JPanel implements CMWindow.Savable, CMWindo
     }
     
     /**
-     * Compares each widget with the stored value; a field whose stored value is null is never
-     * reported as changed, even if text was typed into it.
+     * Compares each widget with the stored value; a field whose stored value is null is compared
+     * as an empty string, so text typed into it is reported as changed.
      */
     public boolean hasUnsavedData() {
-        if( _info.getSubscriber() != null && !_info.getSubscriber().equals(_wSubscriberName.getText())) {
+        if( !(_info.getSubscriber() == null ? "" : _info.getSubscriber()).equals(_wSubscriberName.getText())) {
             return true;
         }
         // The birthdate counts as changed when it is added or removed, before its value is
@@ -160,22 +160,22 @@ public class InsuranceEditor extends JPanel implements CMWindow.Savable, CMWindo
         if( _info.getSubscriberBirthdate() != null && !_info.getSubscriberBirthdate().equals(new SimpleDate((Date)_wSubscriberBirthdate.getModel().getValue(), false))) {
             return true;
         }
-        if( _info.getCompany() != null && !_info.getCompany().equals(_wInsuranceCompany.getText())) {
+        if( !(_info.getCompany() == null ? "" : _info.getCompany()).equals(_wInsuranceCompany.getText())) {
             return true;
         }
-        if( _info.getID() != null && !_info.getID().equals(_wInsuranceID.getText())) {
+        if( !(_info.getID() == null ? "" : _info.getID()).equals(_wInsuranceID.getText())) {
             return true;
         }
-        if( _info.getGroupCode() != null && !_info.getGroupCode().equals(_wGroupCode.getText())) {
+        if( !(_info.getGroupCode() == null ? "" : _info.getGroupCode()).equals(_wGroupCode.getText())) {
             return true;
         }
-        if( _info.getPriorAuthNum() != null && !_info.getPriorAuthNum().equals(_wPriorAuthNum.getText())) {
+        if( !(_info.getPriorAuthNum() == null ? "" : _info.getPriorAuthNum()).equals(_wPriorAuthNum.getText())) {
             return true;
         }
-        if( _info.getPhone() != null && !_info.getPhone().equals(_wInsurancePhone.getText())) {
+        if( !(_info.getPhone() == null ? "" : _info.getPhone()).equals(_wInsurancePhone.getText())) {
             return true;
         }
-        if( _info.getAddress() != null && !_info.getAddress().equals(_wInsuranceAddress.getText())) {
+        if( !(_info.getAddress() == null ? "" : _info.getAddress()).equals(_wInsuranceAddress.getText())) {
             return true;
         }
         return false;
