@@ -301,7 +301,7 @@ public class ManagerFrame extends JPanel implements CMWindow.Contents,
                     // the archived data, 2 cancels the restore.
                     if (result == 0) overwrite = false;
                     if (result == 1) overwrite = true;
-                    if (result == 2) return;
+                    if (result == 2 || result == JOptionPane.CLOSED_OPTION) return;
                 }
                 catch (ClientLoadException e) { } // no problem
                 
