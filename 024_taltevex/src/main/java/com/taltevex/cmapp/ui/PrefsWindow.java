@@ -163,7 +163,9 @@ implements CMWindow.Contents, CMWindow.Savable, CMWindow.DefaultButtons {
 				// holding the edited values even though nothing was persisted.
 				ClientManager.getDatabase().refresh();
 				_p.save();
+				_saveFailed = false;
 			} catch (Exception e) {
+				_saveFailed = true;
 				ErrorMessages.showCouldntSaveSettings(e);
 				throw new SaveFailedException(e);
 			}
@@ -171,6 +173,8 @@ implements CMWindow.Contents, CMWindow.Savable, CMWindow.DefaultButtons {
 	}
 	@Override
 	public boolean hasUnsavedData() {
+		// Edits copied into _p by a save that then failed are still unsaved.
+		if (_saveFailed) return true;
 		// Each stored getter is compared against the field text. A null returned by any getter
 		// would throw here instead of counting as a change.
 		if (!_p.getName().equals( providerName.getText()))			return true;
@@ -744,6 +748,7 @@ implements CMWindow.Contents, CMWindow.Savable, CMWindow.DefaultButtons {
 
 // private variables
 	private Preferences _p;
+	private boolean _saveFailed = false;
 	/**
 	 * The group is created with the field, before _initGUI runs, because the radio buttons are
 	 * added to it during GUI construction.
