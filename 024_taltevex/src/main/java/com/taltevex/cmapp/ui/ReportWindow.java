@@ -126,6 +126,7 @@ public class ReportWindow
      */
     private void _createReport() {
         try { save(); }
+        catch (SaveFailedException ex) { CMLogger.logException(ex); }
         catch (Exception ex) { ErrorMessages.showCouldntSaveSession(ex); }
 
         UIUtils.export(
