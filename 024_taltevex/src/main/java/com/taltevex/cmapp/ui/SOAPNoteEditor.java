@@ -210,9 +210,8 @@ public class SOAPNoteEditor
             }
             else if (text[i]== '<' && (i + 1) < text.length) {
                 start = i;
-                i++;
-                if (Character.isLetterOrDigit(text[i])) {
-                    int j = i;
+                if (Character.isLetterOrDigit(text[i + 1])) {
+                    int j = i + 1;
                     while (j < text.length && text[j] != '>') {
                         j++;
                     }
@@ -259,13 +258,12 @@ public class SOAPNoteEditor
             }
             else if (text[i] == '>' && i >= 1) {
                 end = i + 1;
-                i--;
-                if (Character.isLetterOrDigit(text[i])) {
-                    int j = i;
+                if (Character.isLetterOrDigit(text[i - 1])) {
+                    int j = i - 1;
                     while (j >= 0 && text[j] != '<') {
                         j--;
                     }
-                    if (Character.isLetterOrDigit(text[j+1])) {
+                    if (j >= 0 && Character.isLetterOrDigit(text[j+1])) {
                         start = j;
                         break;
                     }
