@@ -48,4 +48,24 @@ class SummaryTest {
         assertEquals(85.0, saved.getCPTDefaultCharge("92506"));
         assertEquals(saved.getDefaultCharge(), saved.getCPTDefaultCharge("97530"));
     }
+
+    @Test
+    void aSessionWhoseCodeAndTheFallbackCodeAreNoLongerListedKeepsItsCode() throws Exception {
+        QuickFillList cpt = ClientManager.getPrefs().getQuickFillCPT();
+        QuickFillList.Item fallback = cpt.findItemWithValue("92507");
+        int at = 0;
+        while (cpt.getElementAt(at) != fallback) at++;
+        cpt.removeElementAt(at);
+        try {
+            Client c = TestApp.client("Quin", "Reed");
+            Session s = c.addSession(new SimpleDate(5, 1, 2024, 9, 0, 0));
+            s.setCPTCode("99999");
+            ServicesSummary ss = new ServicesSummary(c);
+            assertFalse(ss.hasUnsavedData());
+            ss.save();
+            assertEquals("99999", Client.load(c.getDataDir()).getSession(s.getDate()).getCPTCode());
+        } finally {
+            cpt.insertElementAt(fallback, at);
+        }
+    }
 }

@@ -76,12 +76,16 @@ public class ServicesSummary extends JPanel implements CMWindow.Contents, CMWind
 
                 // If the session's stored code is not in the current quick-fill list, the entry
                 // falls back to the item whose value is "92507". This stays null if that item is
-                // missing too, and later reads of cptCode.getValue() would then throw.
+                // missing too, and later reads then use the session's stored code instead.
                 if (this.cptCode == null)
                     this.cptCode = cptList.findItemWithValue("92507");
 
                 this.units = session.getNumUnits();
                 this.charge = session.getCharge();
+            }
+
+            private String cptValue() {
+                return (cptCode != null) ? cptCode.getValue() : session.getCPTCode();
             }
         }
 
@@ -246,7 +250,7 @@ public class ServicesSummary extends JPanel implements CMWindow.Contents, CMWind
                 // Editing a charge also makes it the default charge for this CPT code in the
                 // preferences. That default is written to disk only when saveToSessions() saves
                 // the preferences.
-                prefs.setCPTDefaultCharge(e.cptCode.getValue(), e.charge);
+                prefs.setCPTDefaultCharge(e.cptValue(), e.charge);
                 break;
             }
 
@@ -270,7 +274,7 @@ public class ServicesSummary extends JPanel implements CMWindow.Contents, CMWind
                 // Any difference between the row and its session's CPT code, units or charge
                 // counts as unsaved. The include flag is not compared, so toggling "Print?" alone
                 // never triggers the close prompt.
-                if (!e.session.getCPTCode().equals(e.cptCode.getValue()))
+                if (!e.session.getCPTCode().equals(e.cptValue()))
                     return true;
 
                 // Exact double comparison: any edit that changes the stored value, however small,
@@ -296,7 +300,7 @@ public class ServicesSummary extends JPanel implements CMWindow.Contents, CMWind
                 if (e.include)
                     e.session.setIncludedInSummary(e.include);
 
-                e.session.setCPTCode(e.cptCode.getValue());
+                e.session.setCPTCode(e.cptValue());
                 e.session.setNumUnits(e.units);
                 e.session.setCharge(e.charge);
 
