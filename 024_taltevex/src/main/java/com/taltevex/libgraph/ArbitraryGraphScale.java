@@ -157,7 +157,7 @@ public class ArbitraryGraphScale extends ColoredGraphScale {
                     continue;
                 
                 // Just skip this point if it's too close to the edge
-                if (devPos >= start)
+                if (userPos >= start)
                     action.paint(g, userPos);
 
                 // Reserve room for this label before the next one may be drawn
