@@ -304,7 +304,12 @@ public abstract class Graph {
             _bounds.setSize(bounds.getWidth(), bounds.getHeight());
             // The child context is translated to the bounds origin and clipped to its size, with
             // each coordinate cut down to an int.
-            paintGraph(g.create((int) bounds.getX(), (int) bounds.getY(), (int) bounds.getWidth(), (int) bounds.getHeight()));
+            Graphics child = g.create((int) bounds.getX(), (int) bounds.getY(), (int) bounds.getWidth(), (int) bounds.getHeight());
+            try {
+                paintGraph(child);
+            } finally {
+                child.dispose();
+            }
         }
     }
     
