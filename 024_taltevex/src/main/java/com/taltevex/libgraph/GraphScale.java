@@ -425,9 +425,10 @@ public abstract class GraphScale
                     {
                         // Device y grows downwards, user values grow upwards.
                         paintMarkers(subg, 
-                                     _length - posDevToUser(cb.y + cb.height), 
-                                     _length - posDevToUser(cb.y));
+                                     _length + 2 * _origin - posDevToUser(cb.y + cb.height), 
+                                     _length + 2 * _origin - posDevToUser(cb.y));
                     }
+                    subg.dispose();
                 }
                 return;
  
@@ -468,9 +469,10 @@ public abstract class GraphScale
                         // The device range is flipped as in paint, since device y grows downward
                         // while user values grow upward.
                         paintGridlines(subg, 
-                                       _length - posDevToUser(cb.y + cb.height), 
-                                       _length - posDevToUser(cb.y));
+                                       _length + 2 * _origin - posDevToUser(cb.y + cb.height), 
+                                       _length + 2 * _origin - posDevToUser(cb.y));
                     }
+                    subg.dispose();
                 }
                 return;
  
