@@ -137,7 +137,7 @@ public class GraphStack extends Graph {
             if (g.getVerticalScale() != null)
                 _vertScales.remove(g.getVerticalScale());
             if (g.getLegend() != null)
-                _legends.add(g.getLegend());
+                _legends.remove(g.getLegend());
         }
         
         fireRepaint();
@@ -157,6 +157,9 @@ public class GraphStack extends Graph {
 
             _horizScales.removeAll();
             _vertScales.removeAll();
+            for (int i=0; i<graphs.length; i++)
+                if (((Graph)graphs[i]).getLegend() != null)
+                    _legends.remove(((Graph)graphs[i]).getLegend());
         }
 
         for (int i=0; i<graphs.length; i++) {
@@ -288,9 +291,9 @@ public class GraphStack extends Graph {
             double x = src.getXOrigin(), y = src.getYOrigin();
             double w = src.getWidth(), h = src.getHeight();
             
-            // Does nothing when src already matches the stack's size, which also covers src being
-            // the stack itself.
-            if (w != getWidth() || h != getHeight()) {
+            // Does nothing when src already matches the stack's size, unless src is the stack
+            // itself.
+            if (src == this || w != getWidth() || h != getHeight()) {
                 try {
                     Iterator i = _graphs.iterator();
                     // The flag is set inside try so the finally always clears it, even if a
@@ -330,13 +333,12 @@ public class GraphStack extends Graph {
                                 break;
                         }
 
-                        if (gx != x || gy != y) {
+                        if (gx != g.getXOrigin() || gy != g.getYOrigin()) {
                             g.setOrigin(gx, gy);
                         }
     
-                        // Compares against the running w/h, which can still grow as later children
-                        // are visited.
-                        if (gw != w || gh != h) {
+                        // Compares against the child's current size.
+                        if (gw != g.getWidth() || gh != g.getHeight()) {
                             g.setSize(gw, gh);
                         }
                     }

@@ -16,7 +16,11 @@ import com.taltevex.clientmanager.reports.TabularSchema;
 import com.taltevex.clientmanager.ui.CMWindow;
 import com.taltevex.cmapp.ui.GraphBuilderWin;
 import com.taltevex.libgraph.Graph;
+import com.taltevex.libgraph.GraphLegendStack;
 import com.taltevex.libgraph.GraphPainter;
+import com.taltevex.libgraph.GraphScale;
+import com.taltevex.libgraph.GraphStack;
+import com.taltevex.libgraph.LinearGraphScale;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -104,6 +108,13 @@ class GraphTest {
                 if (rgb == 0xff0000) red++;
             }
         assertTrue(blue > 100 && red > 100, "blue " + blue + ", red " + red);
+
+        // A graph taken off the stack takes its legend with it
+        GraphStack stack = (GraphStack) graph;
+        stack.remove((Graph) stack.getGraphs().get(0));
+        assertEquals(1, ((GraphLegendStack) stack.getLegend()).getLegends().size());
+        stack.removeAll();
+        assertEquals(0, ((GraphLegendStack) stack.getLegend()).getLegends().size());
     }
 
     @Test
@@ -134,7 +145,39 @@ class GraphTest {
             } catch (Exception ex) { throw new RuntimeException(ex); }
         });
         assertTrue(ClientManager.getPrefs().getSavedGraphs().hasGraph("Speed over time"));
-        Ui.edt(() -> CMWindow.close(win, false));
+        // Clearing the title of the saved graph refuses the save and keeps the saved graph
+        JTextField title = Ui.field(win, "wTitle");
+        CompletableFuture<String> again = Ui.answer("OK");
+        Ui.edt(() -> { title.setText(""); try { win.save(); } catch (Exception ignored) { } });
+        assertEquals("Please give your graph a title.", Ui.shown(again));
+        assertTrue(ClientManager.getPrefs().getSavedGraphs().hasGraph("Speed over time"));
+        Ui.edt(() -> { title.setText("Speed over time"); CMWindow.close(win, false); });
+    }
+
+    @Test
+    void aVerticalScaleNotStartingAtZeroAsksForItsOwnRange() {
+        double[] marks = new double[2], grid = new double[2];
+        LinearGraphScale s = new LinearGraphScale() {
+            protected void paintMarkers(java.awt.Graphics g, double start, double end) { marks[0] = start; marks[1] = end; }
+            protected void paintGridlines(java.awt.Graphics g, double start, double end) { grid[0] = start; grid[1] = end; }
+        };
+        s.setOrigin(10);
+        s.setLength(20);
+        Graphics2D g = new BufferedImage(40, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
+        s.paint(g, new Rectangle(0, 0, 40, 200), GraphScale.LEFT);
+        s.paintGridlines(g, new Rectangle(0, 0, 40, 200), GraphScale.LEFT);
+        assertArrayEquals(new double[] { 10, 30 }, marks, 0.5);
+        assertArrayEquals(new double[] { 10, 30 }, grid, 0.5);
+    }
+
+    @Test
+    void aScaleWithoutLabelledMarksStillPaints() {
+        LinearGraphScale s = new LinearGraphScale();
+        s.setLength(10);
+        s.setMajorIncrement(0);
+        Graphics2D g = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB).createGraphics();
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+                () -> s.paint(g, new Rectangle(0, 0, 200, 40), GraphScale.BOTTOM));
     }
 
     @Test
