@@ -348,9 +348,9 @@ public class LinearGraphScale extends ColoredGraphScale {
 
 				v = majorCount*_incrMajor + _offset;
 
-				// A non-finite end never triggers the clamp, so the loop is stopped after one more
-				// label.
-				if (Double.isNaN(end) || Double.isInfinite(end)) {
+				// A non-finite end or a zero major increment never triggers the clamp, so the loop
+				// is stopped after one more label.
+				if (Double.isNaN(end) || Double.isInfinite(end) || _incrMajor == 0) {
 					breakNext = true;
 				}
 			}
