@@ -117,12 +117,12 @@ public class SampledGraph extends com.taltevex.libgraph.ColoredGraph
                 } catch ( java.util.NoSuchElementException e) {}
             }
             
-            // Label the series at its last point if no pair of points was drawn:
+            // Label the series at its last drawn point if no pair of points was drawn:
             try {
-                // A series with exactly one point gets its label above that point; an empty series
-                // gets none because p stays null.
-                if ( _labelSeries && !labelled && p != null) {
-                    _drawLabel(g, s.getTitle(), p, null);
+                // A series with exactly one drawn point gets its label above that point; a series
+                // with no drawn point gets none because prevP stays null.
+                if ( _labelSeries && !labelled && prevP != null) {
+                    _drawLabel(g, s.getTitle(), prevP, null);
                 }
             } catch ( java.util.NoSuchElementException e ) {}
         } // foreach series
