@@ -166,6 +166,8 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
     	    newsz = new Dimension((int)graphsize, (int)scalesize);
         }
 
+    	if ( g != null ) g.dispose();
+
     	// revalidate is called only on a real change, because this runs on every paint and an
     	// unconditional revalidate would lay out again each time.
     	if ( !getPreferredSize().equals(newsz) ) {
