@@ -114,12 +114,14 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
         _graph = graph;
         
         if ( _graph != null ) {
-            // New scale widgets are made for each graph; if the new graph lacks a scale, the old
-            // widget for that side is kept.
-            if ( graph.getHorizontalScale() != null ) _horizScale = new GraphScaleWidget(graph.getHorizontalScale(), 
-                2);
-            if ( graph.getVerticalScale() != null ) _vertScale = new GraphScaleWidget(graph.getVerticalScale(), 
-                1);
+            // New scale widgets are made for each graph; if the new graph lacks a scale, that
+            // side has no widget.
+            _horizScale = ( graph.getHorizontalScale() != null ) ? new GraphScaleWidget(graph.getHorizontalScale(), 
+                2) : null;
+            _vertScale = ( graph.getVerticalScale() != null ) ? new GraphScaleWidget(graph.getVerticalScale(), 
+                1) : null;
+            if ( _horizScale != null && _hDevPerUser > 0.0 ) _horizScale.setZoom(_hDevPerUser);
+            if ( _vertScale != null && _vDevPerUser > 0.0 ) _vertScale.setZoom(_vDevPerUser);
 
             _graph.addOriginListener(_originListener);
             _graph.addRepaintListener(_repaintListener);
@@ -128,6 +130,9 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
             _horizScale = null;
             _vertScale = null;
         }
+        _setupScrollPane(_horizScale, _vertScale);
+        _updateSize();
+        repaint();
     }
 
     final public Graph getGraph() { return _graph; }
@@ -251,6 +256,7 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
         // The background is filled by hand as well as by the superclass, so the part of the clip
         // outside the graph bounds is cleared too.
         g.fillRect(0, 0, getWidth(), getHeight());
+        if ( _graph == null ) return;
         
         // Calculate bounds for the graph to display in, based on current zoom levels, and draw it:
         _bounds.width = getWidth();
@@ -266,8 +272,8 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
         }
         
         // Gridlines are drawn before the graph so the data is painted on top of them.
-        _graph.getHorizontalScale().paintGridlines(g, _bounds, 2);
-        _graph.getVerticalScale().paintGridlines(g, _bounds, 1);
+        if ( _graph.getHorizontalScale() != null ) _graph.getHorizontalScale().paintGridlines(g, _bounds, 2);
+        if ( _graph.getVerticalScale() != null ) _graph.getVerticalScale().paintGridlines(g, _bounds, 1);
         _graph.paint(g, _bounds);
     }
 
@@ -331,8 +337,8 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
         // In fill mode a very large size is asked for and the tracking flags clamp it to the
         // viewport; zoomed, the size is graph extent times zoom, truncated to whole pixels.
         Dimension sz = new Dimension(
-            (_hDevPerUser == 0.0) ? 65536 : (int)(_graph.getWidth() * _hDevPerUser),
-            (_vDevPerUser == 0.0) ? 65536 : (int)(_graph.getHeight() * _vDevPerUser));
+            (_hDevPerUser == 0.0 || _graph == null) ? 65536 : (int)(_graph.getWidth() * _hDevPerUser),
+            (_vDevPerUser == 0.0 || _graph == null) ? 65536 : (int)(_graph.getHeight() * _vDevPerUser));
         
         // revalidate is called only when the size really changes, which avoids layout loops during
         // resize events.
