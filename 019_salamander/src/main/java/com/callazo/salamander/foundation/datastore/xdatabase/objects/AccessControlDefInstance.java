@@ -67,7 +67,7 @@ public class AccessControlDefInstance implements AccessControlDef
     }
 
     /**
-     * Database errors are printed and swallowed, so the caller cannot tell that the save did not
+     * Database errors are rethrown unchecked, so the caller can tell that the save did not
      * happen.
      */
     public void save()
@@ -78,7 +78,7 @@ public class AccessControlDefInstance implements AccessControlDef
         }
         catch (DatabaseException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

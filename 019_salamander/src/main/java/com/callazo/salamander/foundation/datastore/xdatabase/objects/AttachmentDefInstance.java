@@ -124,7 +124,7 @@ public class AttachmentDefInstance implements AttachmentDef
         }
         catch (DatabaseException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

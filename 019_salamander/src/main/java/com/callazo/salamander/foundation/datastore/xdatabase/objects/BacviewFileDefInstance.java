@@ -99,7 +99,7 @@ public class BacviewFileDefInstance implements BacviewFileDef {
             saveSourceControl();
             BACViewFileMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

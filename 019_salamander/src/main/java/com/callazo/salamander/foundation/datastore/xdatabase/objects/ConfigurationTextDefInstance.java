@@ -143,7 +143,7 @@ public class ConfigurationTextDefInstance implements ConfigurationTextDef{
         try {
             ConfigurationTextMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -117,7 +117,7 @@ public class DriverDefInstance implements DriverDef {
             saveSourceControl();
             DriverMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -86,8 +86,8 @@ public class EquipmentCategoryDefInstance implements EquipmentCategoryDef {
 
     /**
      * Sets the flag, pushes the same publish and includeChildren values to every equipment in this
-     * category, then saves this row. A DatabaseException is printed and swallowed, so callers
-     * cannot tell whether the save happened.
+     * category, then saves this row. A DatabaseException is rethrown unchecked, so callers learn
+     * that the save did not happen.
      */
     @Override
     public void setPublish(boolean publish, boolean includeChildren) {
@@ -103,7 +103,7 @@ public class EquipmentCategoryDefInstance implements EquipmentCategoryDef {
         try {
             EquipmentCategoryMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class EquipmentCategoryDefInstance implements EquipmentCategoryDef {
         try {
             EquipmentCategoryMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -91,7 +91,7 @@ public class GlobalICEReferenceDefInstance implements GlobalICEReferenceDef {
         try {
             GlobalICEReferenceMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

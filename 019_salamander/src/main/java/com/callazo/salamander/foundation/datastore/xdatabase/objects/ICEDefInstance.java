@@ -389,7 +389,7 @@ public class ICEDefInstance implements ICEDef {
         try {
             ICEMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

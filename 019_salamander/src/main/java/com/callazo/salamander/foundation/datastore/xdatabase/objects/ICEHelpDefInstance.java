@@ -121,7 +121,7 @@ public class ICEHelpDefInstance implements IceHelpDef {
         try {
             ICEHelpMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -66,7 +66,7 @@ public class KeyDefInstance implements KeyDef {
         try {
             I18NKeyMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -282,8 +282,7 @@ public class LogicDefInstance implements LogicDef
 
     /**
      * The source-control entry is written before the logic row. If it throws, the logic row is not
-     * saved. The exception is printed and not rethrown, so callers get no signal that the save
-     * failed.
+     * saved. The exception is rethrown unchecked, so callers learn that the save failed.
      */
     @Override
     public void save() {
@@ -292,7 +291,7 @@ public class LogicDefInstance implements LogicDef
             LogicMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

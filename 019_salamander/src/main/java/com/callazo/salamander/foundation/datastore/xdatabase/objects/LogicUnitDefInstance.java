@@ -143,7 +143,7 @@ public class LogicUnitDefInstance implements LogicUnitDef
         try {
             LogicUnitMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

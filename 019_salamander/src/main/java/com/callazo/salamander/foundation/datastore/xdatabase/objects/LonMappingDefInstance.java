@@ -73,13 +73,12 @@ public class LonMappingDefInstance implements LonMappingDef
     @Override
     public void save() {
         try {
-            // The history entry is written before the row. If it throws, the row is not saved and
-            // the exception is only printed.
+            // The history entry is written before the row. If it throws, the row is not saved.
             saveSourceControl();
             LonMappingMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -45,7 +45,7 @@ public class NoteDefInstance implements NoteDef
         try {
             I18NNoteMapper.save(database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -90,7 +90,7 @@ public class PointListDefInstance implements PointListDef {
         try {
             PointListMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

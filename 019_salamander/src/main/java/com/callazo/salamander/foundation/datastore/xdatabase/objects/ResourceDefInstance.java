@@ -61,7 +61,7 @@ public class ResourceDefInstance implements ResourceDef {
         try {
             ResourceMapper.save(this.database, this);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -69,15 +69,15 @@ public class SalAttributeDefInstance implements SalAttributeDef {
     }
 
     /**
-     * A DatabaseException is printed and swallowed, so the caller gets no sign that the write did
-     * not happen.
+     * A DatabaseException is rethrown unchecked, so the caller learns that the write did not
+     * happen.
      */
     public void save() {
         try {
             SALAttributeMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

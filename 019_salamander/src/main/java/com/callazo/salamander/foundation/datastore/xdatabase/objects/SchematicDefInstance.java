@@ -183,7 +183,7 @@ public class SchematicDefInstance implements SchematicDef {
 
     /**
      * The source-control entry is written before the schematic. If that write throws, the
-     * schematic itself is not saved, and the exception is only printed.
+     * schematic itself is not saved, and the exception is rethrown unchecked.
      */
     public void save() {
         try {
@@ -191,7 +191,7 @@ public class SchematicDefInstance implements SchematicDef {
             SchematicMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -69,7 +69,7 @@ public class SelectionMappingDefInstance implements SelectionMappingDef {
             SelectionMappingMapper.save(database, this);
         }
         catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
