@@ -65,37 +65,26 @@ public class SalFileBuilder
     List<String> filePathList = new ArrayList<String> ();
     getAbsoluteSubFoldersAndFilePaths(exportfolder,filePathList);
 
-    FileOutputStream fileOutputStream = new FileOutputStream (salFile);
-    try
+    try (FileOutputStream fileOutputStream = new FileOutputStream (salFile))
     {
-    CompressedArchiveDataOutputter compressedArchiveDataOutputter = new CompressedArchiveDataOutputter(fileOutputStream);
-    try
-    {
-
-    for (String entry : filePathList)
-    {
-      FileInputStream fileInputStream = new FileInputStream(entry);
+      CompressedArchiveDataOutputter compressedArchiveDataOutputter = new CompressedArchiveDataOutputter(fileOutputStream);
       try
       {
-      // Each file is read whole into one buffer sized by available().
-      byte[] buffer = new byte[fileInputStream.available ()];
-      fileInputStream.read(buffer);
-      compressedArchiveDataOutputter.writeEntry(stripAbsolutePathOffEntry(entry,rootFilePath),buffer);
+        for (String entry : filePathList)
+        {
+          try (FileInputStream fileInputStream = new FileInputStream(entry))
+          {
+            // Each file is read whole into one buffer sized by available().
+            byte[] buffer = new byte[fileInputStream.available ()];
+            fileInputStream.read(buffer);
+            compressedArchiveDataOutputter.writeEntry(stripAbsolutePathOffEntry(entry,rootFilePath),buffer);
+          }
+        }
       }
       finally
       {
-        fileInputStream.close ();
+        compressedArchiveDataOutputter.close();
       }
-    }
-    }
-    finally
-    {
-      compressedArchiveDataOutputter.close();
-    }
-    }
-    finally
-    {
-      fileOutputStream.close();
     }
     return salFile.getAbsolutePath();
   }

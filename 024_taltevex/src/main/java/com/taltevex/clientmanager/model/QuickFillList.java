@@ -133,7 +133,6 @@ public class QuickFillList implements ListModel, Savable {
 		0, 
 		last));
 	}
-	_listItems.clear();
     }
 
     /**

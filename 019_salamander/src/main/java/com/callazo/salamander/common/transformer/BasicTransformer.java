@@ -188,25 +188,13 @@ public class BasicTransformer
         try
         {
             File inFile = new File("C:\\SpecDataPDD\\sample-12345.xml");
-            InputStream inStream = new FileInputStream(inFile);
-            try
+            File outFile = new File("C:\\CtrlSpecBuilderDB\\spec.htm");
+            try (InputStream inStream = new FileInputStream(inFile);
+                 OutputStream outStream = new FileOutputStream(outFile))
             {
-                File outFile = new File("C:\\CtrlSpecBuilderDB\\spec.htm");
-                OutputStream outStream = new FileOutputStream(outFile);
-                try
-                {
-                    BasicTransformer transformer = new BasicTransformer();
-                    transformer.initialize("C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipmenttotoc.xsl");
-                    transformer.start(inStream, outStream);
-                }
-                finally
-                {
-                    outStream.close();
-                }
-            }
-            finally
-            {
-                inStream.close();
+                BasicTransformer transformer = new BasicTransformer();
+                transformer.initialize("C:\\CtrlSpecBuilderDB\\java\\webroot\\resource\\xslt\\equipmenttotoc.xsl");
+                transformer.start(inStream, outStream);
             }
         }
         catch (FileNotFoundException e)

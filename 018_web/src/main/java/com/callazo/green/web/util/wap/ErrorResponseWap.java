@@ -1,8 +1,6 @@
 package com.callazo.green.web.util.wap;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
+import com.callazo.green.common.CJIO;
 import com.callazo.green.web.ClientProfile;
 import com.callazo.green.web.UIDetective;
 import com.callazo.green.web.util.AbstractErrorResponse;
@@ -49,7 +47,7 @@ public class ErrorResponseWap
    
 	    buff.append("/error.jsp");
 	    
-        buff.append("?=" + (errorMessage == null ? "" : encodeMessage(errorMessage)));
+        buff.append("?=" + (errorMessage == null ? "" : CJIO.urlQuery(errorMessage)));
         
         try {
         	errorContext.getRequest().getRequestDispatcher(buff.toString()).forward(errorContext.getRequest(), errorContext.getResponse());
@@ -61,14 +59,5 @@ public class ErrorResponseWap
 
         // This runs whether the forward succeeded or threw.
         errorContext.getGenerator().sendContent("");
-    }
-
-    private static String encodeMessage(String message)
-    {
-        try {
-            return URLEncoder.encode(message, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
     }
 }

@@ -143,24 +143,16 @@ public class ViewService implements Service, ViewFileRenderer.Generator {
     }
 
     public static File extractPreviewImage(File rendererFolder, File viewFile) throws Exception {
-        InputStream viewStream = new FileInputStream(viewFile);
-        try {
+        try (InputStream viewStream = new FileInputStream(viewFile)) {
             ViewBundle viewBundle = new ViewBundle(viewStream, new SalamanderZipStreamInputterInteraction());
             // The bundle entry is looked up as "preview.png".
-            InputStream previewStream = viewBundle.getEntry(GRAPHIC_PREVIEW_FILENAME + GRAPHIC_PREVIEW_EXTENSION).inputStream;
-            try {
+            try (InputStream previewStream = viewBundle.getEntry(GRAPHIC_PREVIEW_FILENAME + GRAPHIC_PREVIEW_EXTENSION).inputStream) {
                 // The millisecond timestamp goes between "preview" and ".png", so repeated previews in one
                 // folder get distinct names.
                 File previewImage = new File(rendererFolder, GRAPHIC_PREVIEW_FILENAME + Calendar.getInstance().getTimeInMillis() + GRAPHIC_PREVIEW_EXTENSION);
                 StringUtility.saveByteArray(StringUtility.getBytesFromInputStream(previewStream), previewImage);
                 return previewImage;
-            } finally {
-                if (previewStream != null) {
-                    previewStream.close();
-                }
             }
-        } finally {
-            viewStream.close();
         }
     }
 
