@@ -90,8 +90,7 @@ public class CcnTable {
      */
     public synchronized void uploadTable() throws CJException {
         while (blockCount == 0 || blocksRead < blockCount) {
-            CcnBlock block = helper.readTableBlock(bus, element, type, blocksRead + 1, instance);
-            add(block);
+            add(helper.readTableBlock(bus, element, type, blocksRead + 1, instance));
         }
     }
 

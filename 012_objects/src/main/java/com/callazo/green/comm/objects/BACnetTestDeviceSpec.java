@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
@@ -257,8 +258,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
         // property 120 and tsProperty all report the same configured value.
         p.encodeUnsigned(-1, this.myvendorid);
 
-        // Unconfirmed service choice 0 is I-Am.
-        p.setServiceChoice(0); // I-Am
+        p.setServiceChoice(BACnetAppLayer.SERVICE_I_AM);
         server.sendUnconfirmed(p);
     }
 
@@ -306,7 +306,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index)  throws CommException {
         switch (propid) {
-            case 120: // vendor identifier
+            case PROP_VENDOR_IDENTIFIER:
                 p.encodeUnsigned(-1, this.myvendorid);
                 break;
             // This is a fixed reply listing two subscriptions on present-value (85) of analog
@@ -383,7 +383,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
             case 4150: // auto identity base
                 p.encodeUnsigned(-1, auto_identity_base);
                 break;
-            case 4153: // ALC serial number
+            case PROP_SERIAL_NUMBER: // ALC serial number
                 // Reads fail with unknown-property unless Serial_Number was configured.
                 if (serial_number == null)
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null,
@@ -613,11 +613,11 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec {
     public String tsProperty(int propid, int index)
     {
         switch (propid) {
-            case 75: // object identifier
+            case PROP_OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objid);
-            case 120: //0x78 Vendor ID
+            case PROP_VENDOR_IDENTIFIER:
                 return "" + myvendorid;
-            case 4153: // ALC serial number
+            case PROP_SERIAL_NUMBER: // ALC serial number
                 return serial_number;
             default:
                 return super.tsProperty(propid, index);

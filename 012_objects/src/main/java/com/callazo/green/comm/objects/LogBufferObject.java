@@ -264,7 +264,7 @@ public abstract class LogBufferObject extends BACnetObjectEx implements IObjectL
 
     /** A failure datum: [tag] { [0] error class, [1] error code }. */
     static void encodeFailure(BACnetPacket p, int tag, CommException e) {
-        int errorClass = 7, errorCode = 0; // communication, other
+        int errorClass = BACnetErrorException.ERROR_COMMUNICATION.getValue(), errorCode = BACnetErrorException.ERROR_OTHER.getValue();
         if (e instanceof BACnetErrorException) {
             errorClass = ((BACnetErrorException) e).getErrorClass().getValue();
             errorCode = ((BACnetErrorException) e).getErrorCode().getValue();

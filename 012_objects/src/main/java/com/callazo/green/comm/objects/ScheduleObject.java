@@ -72,12 +72,12 @@ public class ScheduleObject extends BACnetObjectEx {
         if (!inPeriod(now))
             return scheduleDefault;
         List<TimeValue> day = weekly.get(CJDateContent.getCompatibleDayOfWeek(now) - 1);
-        int minuteNow = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        int secondOfDay = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
         byte[] value = scheduleDefault;
         int best = -1;
         for (TimeValue tv : day) {
             int t = tv.time.hour * 3600 + tv.time.minute * 60 + tv.time.second;
-            if (t <= minuteNow && t >= best) {
+            if (t <= secondOfDay && t >= best) {
                 best = t;
                 value = tv.value;
             }
@@ -206,8 +206,7 @@ public class ScheduleObject extends BACnetObjectEx {
                 while (p.hasMore()) {
                     int start = p.getAsnBuffer().getReadPosition();
                     PropertyReference.decode(p);
-                    byte[] all = p.getAsnBuffer().getData();
-                    list.add(java.util.Arrays.copyOfRange(all, start, p.getAsnBuffer().getReadPosition()));
+                    list.add(java.util.Arrays.copyOfRange(p.getAsnBuffer().getData(), start, p.getAsnBuffer().getReadPosition()));
                 }
                 references = list;
                 break;

@@ -23,8 +23,7 @@ public class TrendObject extends LogBufferObject {
     protected void encodeLogData(BACnetPacket p) {
         p.encodeOpen(1);
         try {
-            byte[] value = reference.read(device);
-            encodeDatum(p, value, 1, 10);
+            encodeDatum(p, reference.read(device), 1, 10);
         } catch (CommException e) {
             encodeFailure(p, 8, e);
         }

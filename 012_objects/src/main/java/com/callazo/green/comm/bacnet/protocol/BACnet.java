@@ -70,7 +70,6 @@ public class BACnet {
         return makeObjid(type, instance);
     }
 
-    /** The object type of its number or short name ("AV", "FILE"); -1 when it is neither. */
     /** An object type's short name ("AV" for 2, see BACnetObjectsSupported), or its number as text. */
     public static String objectTypeIntToString(int type) {
         for (BACnetObjectsSupported o : BACnetObjectsSupported.values())
@@ -79,6 +78,7 @@ public class BACnet {
         return Integer.toString(type);
     }
 
+    /** The object type of its number or short name ("AV", "FILE"); -1 when it is neither. */
     public static int objectTypeStringToInt(String text) {
         String t = text.trim();
         try {

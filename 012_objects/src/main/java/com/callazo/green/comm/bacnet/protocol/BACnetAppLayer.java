@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.comm.bacnet.service.IPTServiceConsumer;
 
 import java.util.Map;
@@ -262,7 +263,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
                 int devid = in.decodeObjectId(-1);
                 BACnetAddressBinding binding = new BACnetAddressBinding(devid, source);
                 device.getAddressBindingTable().addAddressBinding(binding, false);
-                fireStackEvent(7, binding);
+                fireStackEvent(StackListener.ADDRESS_BINDING, binding);
                 break;
             }
             case SERVICE_I_HAVE: {
@@ -271,7 +272,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
                 String name = in.decodeCharacterString(-1);
                 BACnetObjectBinding binding = new BACnetObjectBinding(devid, objid, name);
                 device.addObjectBinding(binding);
-                fireStackEvent(9, binding);
+                fireStackEvent(StackListener.OBJECT_BINDING, binding);
                 break;
             }
             case SERVICE_UNCONFIRMED_PRIVATE_TRANSFER:
@@ -302,7 +303,7 @@ public class BACnetAppLayer extends StackLayer implements BACnetNetLayer.ApduRec
             return;
         }
         if (service != SERVICE_CONFIRMED_PRIVATE_TRANSFER) {
-            sendPdu(source, new byte[]{0x60, (byte) invokeId, 9}); // reject: unrecognized service
+            sendPdu(source, new byte[]{0x60, (byte) invokeId, (byte) BACnetRejectException.REJECT_UNRECOGNIZED_SERVICE.getValue()});
             return;
         }
         int serviceNumber = dispatchPrivateTransfer(source, in);

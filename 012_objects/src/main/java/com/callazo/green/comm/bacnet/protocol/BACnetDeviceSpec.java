@@ -458,7 +458,7 @@ public class BACnetDeviceSpec extends BACnetDevice implements IBACnetObject {
         p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[maxApduLengthAccepted]);
         p.encodeEnumerated(-1, segmentationSupported);
         p.encodeUnsigned(-1, publicVendorId);
-        p.setServiceChoice(0);
+        p.setServiceChoice(BACnetAppLayer.SERVICE_I_AM);
         server.sendUnconfirmed(p);
     }
 }

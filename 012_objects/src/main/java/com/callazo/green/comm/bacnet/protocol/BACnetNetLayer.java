@@ -2,6 +2,7 @@ package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.comm.Buffer;
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.StackListener;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -268,8 +269,7 @@ public class BACnetNetLayer extends StackLayer {
         int result;
         switch (function) {
             case BVLC_WRITE_BDT: {
-                int n = in.remaining();
-                if (!bbmd || n % 10 != 0) {
+                if (!bbmd || in.remaining() % 10 != 0) {
                     result = 0x0010;
                     break;
                 }
@@ -424,7 +424,7 @@ public class BACnetNetLayer extends StackLayer {
                     int net = (int) in.readSignedBytesIntoLong(2, Buffer.Endian.Big) & 0xFFFF;
                     BACnetRouterAddress router = new BACnetRouterAddress(net, new BACnetAddress(0, srcMac));
                     table.addNetBinding(router, false);
-                    fireStackEvent(2, router);
+                    fireStackEvent(StackListener.ROUTER_BINDING, router);
                 }
             }
             return;

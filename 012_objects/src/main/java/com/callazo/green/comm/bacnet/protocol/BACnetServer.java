@@ -98,7 +98,7 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
         IBACnetServiceExecutor handler = findConfirmedServiceHandler(service);
         BACnetDeviceSpec d = device;
         if (handler == null || d == null)
-            return new byte[]{0x60, (byte) invokeId, 9}; // reject: unrecognized service
+            return new byte[]{0x60, (byte) invokeId, (byte) BACnetRejectException.REJECT_UNRECOGNIZED_SERVICE.getValue()};
         ASNBuffer params = new ASNBuffer(data.readBytes(data.remaining()));
         ASNBuffer result;
         try {

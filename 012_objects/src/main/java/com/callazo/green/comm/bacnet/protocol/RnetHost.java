@@ -31,7 +31,7 @@ public class RnetHost {
 
     /** Whether the module has no device instance of its own yet: it answers with the highest instance, 4194303 (X'3FFFFF'). */
     public boolean isUnconfigured() {
-        return deviceInstance == 0x3FFFFF;
+        return deviceInstance == BACnet.WILDCARD_INSTANCE;
     }
 
     /** "network:mac device=8:instance", e.g. "5:10 device=8:4490". */

@@ -9,7 +9,9 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetDevice;
+import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.comm.bacnet.protocol.BACnetNetLayer;
+import com.callazo.green.comm.bacnet.protocol.BACnetObjectEx;
 
 /**
  * The client requests of a BACnet stack that are not queued service requests: Who-Is, Who-Has,
@@ -217,7 +219,7 @@ public class BACnetClientHelper {
         data.encodeClose(0);
         if (name != null) {
             data.encodeOpen(1);
-            data.encodeEnumerated(0, 77); // object-name
+            data.encodeEnumerated(0, BACnetObjectEx.PROP_OBJECT_NAME);
             data.encodeOpen(2);
             data.encodeCharacterString(-1, name, (byte) 0);
             data.encodeClose(2);
@@ -266,8 +268,8 @@ public class BACnetClientHelper {
      * @param refresh unused: the device's properties are read each time
      */
     public com.callazo.green.comm.DeviceInfo determinePathMaxAPDU(int devid, boolean refresh) throws CommException {
-        int deviceMax = readDeviceProperty(devid, 62).decodeUnsigned(-1);
-        int segmentation = readDeviceProperty(devid, 107).decodeEnumerated(-1);
+        int deviceMax = readDeviceProperty(devid, BACnetDeviceSpec.PROP_MAX_APDU_LENGTH_ACCEPTED).decodeUnsigned(-1);
+        int segmentation = readDeviceProperty(devid, BACnetDeviceSpec.PROP_SEGMENTATION_SUPPORTED).decodeEnumerated(-1);
         int mine = getDevice().getMaxAPDULength();
         boolean segmented = segmentation != 3 && getDevice().getSegmentationSupported() != 3;
         return new com.callazo.green.comm.DeviceInfo(devid, Math.min(deviceMax, mine), segmented);
