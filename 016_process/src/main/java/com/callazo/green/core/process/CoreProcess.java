@@ -105,8 +105,7 @@ public abstract class CoreProcess extends Thread {
                 stdout.flush();
             if (stderr != null)
                 stderr.flush();
-            Integer id = pid;
-            CoreDataSession own = dataSessions.remove(id);
+            CoreDataSession own = dataSessions.remove(pid);
             if (own != null)
                 own.close();
             if (parentProcess != null)

@@ -21,7 +21,7 @@ public final class ShellFixture {
 
     public static synchronized File start() throws IOException {
         if (baseDir == null) {
-            baseDir = Files.createTempDirectory("core016").toFile();
+            baseDir = Files.createTempDirectory("core").toFile();
             System.setProperty(CJProductDirectories.BASE_DIR_PROPERTY, baseDir.getAbsolutePath());
             CoreDatabaseServer.start(new File(baseDir, "data"));
             if (!CoreProduct.getSystemDir().mkdirs())

@@ -1171,7 +1171,7 @@ public class AltBxmlHelper {
                 // the destination bit (0x20) is set, so this second check must stay after the
                 // source block.
                 if ((bControl & 0x20) != 0){
-                                        test.append(" HOP:" + ((int) buf.readByte() & 0xFF));
+                                        test.append(" HOP:" + (buf.readByte() & 0xFF));
                 }
                 // This is empty when neither address bit is set. The buffer is left positioned
                 // after the header fields read here.

@@ -160,8 +160,7 @@ public class Bbmd extends CoreBuiltinBase
             bbmdMask = new byte[] { (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff } ;
         }
 
-        BACnetAddress baddr = new BACnetAddress(0, addr, bbmdMask);
-        return baddr;
+        return new BACnetAddress(0, addr, bbmdMask);
     }
 
     /**

@@ -740,8 +740,7 @@ public class Discover extends CoreCommandBase {// discover sites|networks|device
         // An existing network node is returned untouched. A new one is committed at once, before
         // any devices are made under it.
         if (site.hasChild("network" + networkNumber)){
-            CoreNode network = site.evalToNode("network" + networkNumber);
-            return network;
+            return site.evalToNode("network" + networkNumber);
         }
         CoreNode network = makeNode(site, "/defs/core/discoveryclones/bacnet_network",
                 "network" + networkNumber, networkNumber == 0 ? "Local Network" : "Network " + networkNumber);

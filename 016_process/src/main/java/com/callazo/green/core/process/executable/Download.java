@@ -420,7 +420,7 @@ public class Download extends CoreBuiltinBase {
 
                     // A controller is created on first use of an id and kept in the static map, so
                     // a later "progress stop" or "ctrls" with the same id finds it.
-                    NetworkTaskController thisNwCtrl = (NetworkTaskController)ctrlHashMap.get(ctrlId);
+                    NetworkTaskController thisNwCtrl = ctrlHashMap.get(ctrlId);
                     if (thisNwCtrl == null)
                     {
                         DownloadCommandNetworkTaskListenerImpl factoryListener = new DownloadCommandNetworkTaskListenerImpl();

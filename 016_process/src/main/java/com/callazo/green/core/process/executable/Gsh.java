@@ -107,19 +107,16 @@ public class Gsh extends CoreShellBase {
         // -c takes all remaining arguments as the command line. Otherwise the first match wins: a
         // file name, then redirected stdin, then interactive input.
         if (nextStringArgIs("-c")) {
-            int errno = interpretCommandLine(nextArgs());
-            return errno;
+            return interpretCommandLine(nextArgs());
         }
         String fileName = nextStringArg(null);
         if (fileName != null) {
             // read commands from file
-            int errno = doFileInput(fileName);
-            return errno;
+            return doFileInput(fileName);
         }
         if (isStdinRedirected()) {
             // read commands from redirected or piped input
-            int errno = interpretRedirInput();
-            return errno;
+            return interpretRedirInput();
         }
         // read commands from interactive user
         return interpretUserInput();

@@ -202,8 +202,7 @@ public class Modstat extends CoreBuiltinBase
     private Connection getConnection(CoreNode node) throws ConnectionException
     {
         ConnectionSession session = ConnectionManager.connectTo(node);
-        Connection connect = session.getConnection();
-        return connect;
+        return session.getConnection();
     }
 
 }

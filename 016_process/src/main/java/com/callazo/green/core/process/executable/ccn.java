@@ -538,9 +538,9 @@ public class ccn extends CoreBuiltinBase {
                     // Alarm text is taken from the custom text first, then from the indexed text.
                     // If both are null, it is built from the alarm variable, the set definition
                     // path and the alarm value.
-                    String text = (String)row.get(CcnColumn.CUSTOM_TEXT);
+                    String text = row.get(CcnColumn.CUSTOM_TEXT);
                     if ( text == null )
-                        text = (String)row.get(CcnColumn.INDEXED_TEXT);
+                        text = row.get(CcnColumn.INDEXED_TEXT);
                     if ( text == null )
                         text = row.get(CcnColumn.ALARM_VARIABLE)+" "+row.getFormat().getSetDefPath()+" ("+row.get(CcnColumn.ALARM_VALUE)+")";
                     stdout.print(CJIO.formatToLength(text,28,true));
@@ -690,8 +690,7 @@ public class ccn extends CoreBuiltinBase {
         // network3. An existing one is returned without a commit. A new one is committed before it
         // is returned.
         if (true == site.hasChild("network" + networkNumber)) {
-        	CoreNode network = site.evalToNode("network" + networkNumber);
-            return network;
+            return site.evalToNode("network" + networkNumber);
         } else {
         	CoreNode network = makeNode(site, "/defs/master/carrier/new_network", "network"+networkNumber, "Network " + networkNumber);
         	network.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(networkNumber));
@@ -791,8 +790,7 @@ public class ccn extends CoreBuiltinBase {
     	CoreNode site = getCurrentNode().findMySite();
     	// The site's child of type 599 is taken as the CCN group, and its IP connection is used.
     	CoreCcnGroup ccnGroup = (CoreCcnGroup)site.getChildByType((short) 599);
-    	Connection conn = ccnGroup.findMyCcnIPConnection();
-    	return conn;
+    	return ccnGroup.findMyCcnIPConnection();
     }
 
     private void findAssignedDevices(){

@@ -113,7 +113,7 @@ public class index extends CoreBuiltinBase
                 String option = nextStringArg("");
 
                 // Read the modification date of the index file object from the device.
-                CoreNode node = (CoreNode)currentNode;
+                CoreNode node = currentNode;
                 CoreHWDevice device = (CoreHWDevice)node.findMyDevice();
                 // This inner catch means a failed date read only prints a note. The index file is
                 // still uploaded and shown.

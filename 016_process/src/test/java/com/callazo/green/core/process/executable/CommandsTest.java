@@ -54,18 +54,18 @@ class CommandsTest {
             }
 
             public String getName() {
-                return "Test event 016";
+                return "Test event";
             }
         };
         event.schedule(3600);
         try {
             ShellFixture.Result r = ShellFixture.gsh("timedevents", "");
             assertEquals(0, r.status, r.err);
-            assertTrue(r.out.contains("Test event 016"), r.out);
+            assertTrue(r.out.contains("Test event"), r.out);
         } finally {
             event.unschedule();
         }
-        assertFalse(ShellFixture.gsh("timedevents", "").out.contains("Test event 016"));
+        assertFalse(ShellFixture.gsh("timedevents", "").out.contains("Test event"));
     }
 
     @Test

@@ -45,8 +45,8 @@ class UpdatencTest {
         CoreDatabaseServer.putNode(SYS + "/event_recipient_instance", "4321");
         CoreDatabaseServer.putNode(SYS + "/auto_manage_nc1", "1");
         CoreDatabaseServer.putNode("/trees/network/uncbare/~nodetype", "204");
-        ShellFixture.Result r = ShellFixture.gsh("gsh -n " + "/trees/network/uncbare -c updatenc", "");
-        assertTrue(r.err.contains("No notification class 1 in " + "/trees/network/uncbare"), r.err);
+        ShellFixture.Result r = ShellFixture.gsh("gsh -n /trees/network/uncbare -c updatenc", "");
+        assertTrue(r.err.contains("No notification class 1 in /trees/network/uncbare"), r.err);
         assertEquals(1, r.status);
     }
 }
