@@ -511,7 +511,7 @@ public class AddWireEditor implements DefinitionableEditor {
             collisionRectangles.add(potentialEndingPointCollisionBounds);
             // The start of the wire counts as a collision area only once a preview exists.
             if (workingJoints.size()>0) {
-                Point firstPoint = (Point) workingJoints.get(0);
+                Point firstPoint = workingJoints.get(0);
                 Utility.setCollisionRectangle(firstPoint, beginningCollisionRectangle);
                 collisionRectangles.add(beginningCollisionRectangle);
             }

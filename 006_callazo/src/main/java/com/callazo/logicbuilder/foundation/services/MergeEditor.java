@@ -75,7 +75,7 @@ public class MergeEditor extends MoveEditor {
             return null;
         }
         if(moveList.getLabels().size() == 1) {
-            return (Label) moveList.getLabels().get(0);
+            return moveList.getLabels().get(0);
         }
         return null;
     }

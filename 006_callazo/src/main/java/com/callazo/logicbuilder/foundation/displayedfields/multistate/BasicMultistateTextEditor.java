@@ -315,7 +315,7 @@ public class BasicMultistateTextEditor implements MultistateTextEditor<BasicMult
 
          text.append(baseText);
          
-         MultistateExtraInfo multistateExtraInfo = (MultistateExtraInfo) stateText.getMultistateExtraField().getValueOfCurrentChoice();
+         MultistateExtraInfo multistateExtraInfo = stateText.getMultistateExtraField().getValueOfCurrentChoice();
          
          if( multistateExtraInfo != MultistateExtraInfo.None )
             text.append( multistateExtraInfo.getTypeText() );

@@ -295,7 +295,7 @@ public class TableEditorPiece implements EditorDefinitionPiece
       return false;
     }
 
-    EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) tableCellEditorPiece.getChildPieces().get(0);
+    EditorDefinitionPiece editorDefinitionPiece = tableCellEditorPiece.getChildPieces().get(0);
     if (editorDefinitionPiece.getClass() == CheckBoxSpacerEditorPiece.class) {
       return true;
     }

@@ -878,7 +878,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 			if (selectedEditorPiece.getClass() == TabSetEditorPiece.class)
 			{
 				// add to the first tab contents
-				selectedEditorPiece = (EditorDefinitionPiece) selectedEditorPiece.getChildPieces().get(0);
+				selectedEditorPiece = selectedEditorPiece.getChildPieces().get(0);
 			}
 
 			// When a tab is the target, the batch goes after its last child, or first if the tab
@@ -890,7 +890,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 				if (!addParent.getChildPieces().isEmpty())
 				{
 					// add after last child
-					selectedEditorPiece = (EditorDefinitionPiece) addParent.getChildPieces().get(addParent.getChildPieces().size() - 1);
+					selectedEditorPiece = addParent.getChildPieces().get(addParent.getChildPieces().size() - 1);
 				}
 				else
 				{
@@ -991,7 +991,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		{
 			if (!startingEditorPiece.getChildPieces().isEmpty())
 			{
-				return (EditorDefinitionPiece) startingEditorPiece.getChildPieces().get(0);
+				return startingEditorPiece.getChildPieces().get(0);
 			}
 			else
 			{
@@ -1260,7 +1260,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 			if (firstPiece instanceof TabSetEditorPiece)
 			{
 				// use the first tab panel
-				EditorDefinitionPiece tabContentsPiece = (EditorDefinitionPiece) firstPiece.getChildPieces().get(0);
+				EditorDefinitionPiece tabContentsPiece = firstPiece.getChildPieces().get(0);
 				tabContentsPiece.getChildPieces().addAll(editorDefinitionPiecesToAdd);
 			}
 			else if (firstPiece instanceof BlankPanelPiece)
@@ -2301,7 +2301,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 			// no panels
 			return null;
 		}
-		EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) rootEditorDefinitionPieces.get(0);
+		EditorDefinitionPiece editorDefinitionPiece = rootEditorDefinitionPieces.get(0);
 		if (editorDefinitionPiece.getClass() == TabSetEditorPiece.class && !editorDefinitionPiece.getChildPieces().isEmpty())
 		{
 			// get the first tab
@@ -2321,7 +2321,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 			// no panels
 			return null;
 		}
-		EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) rootEditorDefinitionPieces.get(0);
+		EditorDefinitionPiece editorDefinitionPiece = rootEditorDefinitionPieces.get(0);
 		if (editorDefinitionPiece.getClass() == TabSetEditorPiece.class)
 		{
 			// Out-of-range indexes give null. With 3 tabs, indexes 0 to 2 are valid, and 3 or -1
@@ -2349,7 +2349,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 			// no panels
 			return -1;
 		}
-		EditorDefinitionPiece firstEditorDefinitionPiece = (EditorDefinitionPiece) rootEditorDefinitionPieces.get(0);
+		EditorDefinitionPiece firstEditorDefinitionPiece = rootEditorDefinitionPieces.get(0);
 		if (firstEditorDefinitionPiece.getClass() != TabSetEditorPiece.class)
 		{
 			// if single piece, bail
@@ -2364,7 +2364,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 
 		if (!rootEditorDefinitionPieces.isEmpty())
 		{
-			EditorDefinitionPiece firstEditorDefinitionPiece = (EditorDefinitionPiece) rootEditorDefinitionPieces.get(0);
+			EditorDefinitionPiece firstEditorDefinitionPiece = rootEditorDefinitionPieces.get(0);
 			if (firstEditorDefinitionPiece.getClass() == TabSetEditorPiece.class)
 			{
 				// add all the tabs
@@ -2697,7 +2697,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		}
 		// Duplicates were removed, so two fields in the same conditional container edit that
 		// container once.
-		ConditionallyShownPiece firstConditionallyShownPiece = (ConditionallyShownPiece) conditionallyDisplayedFields.get(0);
+		ConditionallyShownPiece firstConditionallyShownPiece = conditionallyDisplayedFields.get(0);
 
 		// build the convenience class, containing everything that can be shown
 		ConditionalExpressionInfo info = new ConditionalExpressionInfo(firstConditionallyShownPiece.getConditionallyShownInfo());
@@ -2920,7 +2920,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		boolean hasDisplayedField = false;
 		for (Iterator<EditorDefinitionPiece> iterator = editorDefinitionPieces.iterator(); iterator.hasNext() && !hasDisplayedField;)
 		{
-			EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) iterator.next();
+			EditorDefinitionPiece editorDefinitionPiece = iterator.next();
 			if (editorDefinitionPiece instanceof PropertyDisplayedFieldPiece)
 			{
 				// property
@@ -3499,7 +3499,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		else
 		{
 			// make sure the child can be turned back into a title
-			EditorDefinitionPiece firstChild = (EditorDefinitionPiece) row.getChildPieces().get(0);
+			EditorDefinitionPiece firstChild = row.getChildPieces().get(0);
 			// An untitled row can become titled only if its first child is exactly a
 			// StaticTextEditorPiece.
 			if (firstChild.getClass() != StaticTextEditorPiece.class)
@@ -3644,7 +3644,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		boolean changesMade = false;
 		for (Iterator<EditorDefinitionPiece> iterator = editorDefinitionPieces.iterator(); iterator.hasNext();)
 		{
-			EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) iterator.next();
+			EditorDefinitionPiece editorDefinitionPiece = iterator.next();
 
 			// first me, then children
 			if (removeNestedRowPieceChildren(editorDefinitionPiece))
@@ -3677,7 +3677,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		// The size is read again each pass because the list grows while it is being walked.
 		for (int index = 0; index < editorDefinitionPiece.getChildPieces().size(); index++)
 		{
-			EditorDefinitionPiece childEditorDefinitionPiece = (EditorDefinitionPiece) editorDefinitionPiece.getChildPieces().get(index);
+			EditorDefinitionPiece childEditorDefinitionPiece = editorDefinitionPiece.getChildPieces().get(index);
 			if (childEditorDefinitionPiece.getClass() == RowPiece.class)
 			{
 				// remove the row
@@ -3810,7 +3810,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 		if (properties.size() == 1)
 		{
 			// bypass
-			return (Property) properties.get(0);
+			return properties.get(0);
 		}
 
 		// convert to common info objects

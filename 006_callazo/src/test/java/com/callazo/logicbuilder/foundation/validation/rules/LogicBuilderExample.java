@@ -310,7 +310,7 @@ public final class LogicBuilderExample {
         ControlProgram opened = host.serializer.serializeInSpecificFile(file, false, host.opening(), null, SerializationContext.EndUser);
         printPage("Opened again", opened);
         com.callazo.logicbuilder.foundation.microblock.Multiblock openedMultiblock =
-                (com.callazo.logicbuilder.foundation.microblock.Multiblock) opened.getLogicBlock().getLogicList().getMultiblocks().get(0);
+                opened.getLogicBlock().getLogicList().getMultiblocks().get(0);
         System.out.println("  " + openedMultiblock + " holds " + openedMultiblock.getLogicBlock().getLogicList().getMicroblocks());
 
         java.io.File damaged = new java.io.File(folder, "damaged.equipment");

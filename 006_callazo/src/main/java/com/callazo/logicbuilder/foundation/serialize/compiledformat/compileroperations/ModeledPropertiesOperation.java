@@ -44,7 +44,7 @@ public class ModeledPropertiesOperation implements CompilerOperation
         // Only the first compiler operation property is read, and it names the driving path. An
         // empty list makes get(0) throw. The incoming value is ignored, so the result depends only
         // on the driving attribute.
-        CompiledProperty.OperationProperty isUploadedPropertyAttribute = (CompiledProperty.OperationProperty) property.getCompilerOperationProperties().get(0);
+        CompiledProperty.OperationProperty isUploadedPropertyAttribute = property.getCompilerOperationProperties().get(0);
         final String isUploadedValue = microblock.evaluateTextValue(isUploadedPropertyAttribute.getPath(), valueSetIdentifier);
 
         // If the driving attribute has no value, the result stays null.

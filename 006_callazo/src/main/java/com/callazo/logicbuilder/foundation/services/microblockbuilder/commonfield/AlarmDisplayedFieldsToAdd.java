@@ -62,7 +62,7 @@ public class AlarmDisplayedFieldsToAdd implements CommonDisplayedFieldsToAdd
 
         // Every lookup below is made under this parent, so the rows come from alarm_source and its
         // siblings. The parent is cast to Property.
-        Property alarmProperty = (Property) alarmSource.getParent();
+        Property alarmProperty = alarmSource.getParent();
 
         List<EditorDefinitionPiece> rowPieces = new ArrayList<>();
 

@@ -53,7 +53,7 @@ public class ObjectIDDisplayedFieldsToAdd implements CommonDisplayedFieldsToAdd
         Property rootProperty = (Property)editor.getDefaultProperties();
         // The search is limited to the DIR child whose reference-name is logic-builder. Without it
         // the list stays empty and the error below is reported.
-        Property logicBuilderProperty = (Property)rootProperty.getChild("DIR", "reference-name",
+        Property logicBuilderProperty = rootProperty.getChild("DIR", "reference-name",
             "logic-builder");
         if (logicBuilderProperty != null)
             getAllObjectIDProperties(logicBuilderProperty, objectIDs);

@@ -62,7 +62,7 @@ public class TrendDisplayedFieldsToAdd implements CommonDisplayedFieldsToAdd
             return false;
 
         // The peers are looked up only among the children of log_enable's parent, not deeper.
-        Property trendProperty = (Property) enableTrendLog.getParent();
+        Property trendProperty = enableTrendLog.getParent();
         Property sampleEvery = getChild(trendProperty, "log_interval");
         Property allocateMemoryFor = getChild(trendProperty, "buffer_size");
         Property enableTrendHistorian = getChild(trendProperty, "historical_trending_enable");
@@ -87,7 +87,7 @@ public class TrendDisplayedFieldsToAdd implements CommonDisplayedFieldsToAdd
         EditorDefinitionPiece parentPiece = tabOrPanelPiece;
 
         if (!tabOrPanelPiece.getChildPieces().isEmpty())
-            parentPiece = (EditorDefinitionPiece) tabOrPanelPiece.getChildPieces().get(tabOrPanelPiece.getChildPieces().size() - 1);
+            parentPiece = tabOrPanelPiece.getChildPieces().get(tabOrPanelPiece.getChildPieces().size() - 1);
 
         List<EditorDefinitionPiece> rowPieces = new ArrayList<>();
 
