@@ -11,7 +11,7 @@ public class Bookmark {
 	public int style_bookmark=0;
 	public int rbk=-1;
 	public int gbk=-1;
-	public int bgk=-1;
+	public int bbk=-1;
 	//++++++++
 	public int action_type=0;//hyperlink=0;page=1;document=2;webサイトリンク = 3;実行=4;
 	//---------action_type = 1 or 2--------------------
@@ -41,7 +41,7 @@ public class Bookmark {
 		style_bookmark=(Integer.parseInt(token.Token_Comma(textString)));
 		rbk=(Integer.parseInt(token.Token_Comma(textString)));
 		gbk=(Integer.parseInt(token.Token_Comma(textString)));
-		bgk=(Integer.parseInt(token.Token_Comma(textString)));
+		bbk=(Integer.parseInt(token.Token_Comma(textString)));
 		title=(token.Process_Int_to_Unicode(token.Token_Comma(textString)));
 		//----
 		if (action_type==0){}//hyper

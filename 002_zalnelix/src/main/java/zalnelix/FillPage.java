@@ -769,27 +769,27 @@ public class FillPage {
       ay = 0;
       int rotate = reader.getPageRotation(ip);
       if (rotate == 0) {
-        ax = (float) reader.getCropBox(ip).getLeft();
-        ay = (float) reader.getCropBox(ip).getBottom();
+        ax = reader.getCropBox(ip).getLeft();
+        ay = reader.getCropBox(ip).getBottom();
         ax -= m_Add_Crop_L[ip - 1];
         ay -= m_Add_Crop_B[ip - 1];
       }
       else if (rotate == 90) {
-        ax = (float) reader.getCropBox(ip).getBottom();
-        ay = (float) reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
+        ax = reader.getCropBox(ip).getBottom();
+        ay = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
         ax -= m_Add_Crop_B[ip - 1];
         ay -= m_Add_Crop_R[ip - 1];
       }
       else if (rotate == 180) {
-        ax = (float) reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
-        ay = (float) reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
+        ax = reader.getPageSize(ip).getWidth() - reader.getCropBox(ip).getRight();
+        ay = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
         ax -= m_Add_Crop_R[ip - 1];
         ay -= m_Add_Crop_T[ip - 1];
 
       }
       else if (rotate == 270) {
-        ax = (float) reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
-        ay = (float) reader.getCropBox(ip).getLeft();
+        ax = reader.getPageSize(ip).getHeight() - reader.getCropBox(ip).getTop();
+        ay = reader.getCropBox(ip).getLeft();
         ax -= m_Add_Crop_T[ip - 1];
         ay -= m_Add_Crop_L[ip - 1];
       }
@@ -1787,7 +1787,7 @@ public class FillPage {
       sonMap.put("Open", "false");
     }
     if (Bookmarks[pos].rbk >= 0) {
-      String csColor = "" + (Bookmarks[pos].rbk / 255f) + " " + (Bookmarks[pos].gbk / 255f) + " " + (Bookmarks[pos].bgk / 255f);
+      String csColor = "" + (Bookmarks[pos].rbk / 255f) + " " + (Bookmarks[pos].gbk / 255f) + " " + (Bookmarks[pos].bbk / 255f);
 
       sonMap.put("Color", csColor);
     }
@@ -1980,7 +1980,7 @@ public class FillPage {
       }
 
       // Only the first alias in the key store is used, for both key and chain.
-      String alias = (String) ks.aliases().nextElement();
+      String alias = ks.aliases().nextElement();
       java.security.PrivateKey key = (java.security.PrivateKey) ks.getKey(alias, password.toCharArray());
       // Cert chain
       java.security.cert.Certificate[] chain = ks.getCertificateChain(alias);

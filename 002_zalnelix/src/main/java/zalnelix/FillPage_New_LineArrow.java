@@ -944,7 +944,7 @@ public class FillPage_New_LineArrow
 
     float b;
     // A sub-curve of two points is a straight segment, as in the open-curve solve above; a lone
-    // point, now reached at the end of the list too, gets none.
+    // point, which can also come at the end of the list, gets none.
     if( n <= 1 )
     {
       if( n == 1 )

@@ -62,10 +62,10 @@ public String  Add_Multiple_Line(PdfStamper stamp,JavaText ZTEXT) {
     if ( ZTEXT.underContent==0 ) { 
        // PdfStamper numbers pages from 1, hence the +1. underContent 0 draws above the existing
        // page content, and any other value draws beneath it.
-       cb=(PdfContentByte)stamp.getOverContent(ZTEXT.pageIndexNumber+1); 
+       cb=stamp.getOverContent(ZTEXT.pageIndexNumber+1); 
     } 
     else { 
-       cb=(PdfContentByte)stamp.getUnderContent(ZTEXT.pageIndexNumber+1); 
+       cb=stamp.getUnderContent(ZTEXT.pageIndexNumber+1); 
     } 
        float yy0=ZTEXT.y0+m_ay; 
        float xx1=ZTEXT.x1+m_ax; 
@@ -235,7 +235,7 @@ public String  Add_Multiple_Line(PdfStamper stamp,JavaText ZTEXT) {
     } 
     //--------------------------------------------------- 
     if ( ZTEXT.action_string.compareTo("NO:0000")!=0 ) { 
-       PdfAction ac=(PdfAction) parentFillPage.token.GetPdfAction(ZTEXT.action_string,writer) ; 
+       PdfAction ac=parentFillPage.token.GetPdfAction(ZTEXT.action_string,writer) ; 
        if ( ac !=null ) { 
         cb.setAction(ac,xx1+ZTEXT.x_Margin1,yy2+ZTEXT.y_Margin2,xx2-ZTEXT.x_Margin2,yy1-ZTEXT.y_Margin1); 
        } 
@@ -366,11 +366,11 @@ public  void ChangeLineStyle(PdfContentByte cb,JavaText ZTEXT ) {
     cb.setLineCap(1); 
    } 
    else if ( ZTEXT.border_Style_str.compareTo("2") ==0 )  { 
-    cb.setLineDash((float)ZTEXT.border_size,(float)ZTEXT.border_size,0) ; 
+    cb.setLineDash(ZTEXT.border_size,ZTEXT.border_size,0) ; 
     cb.setLineCap(0); 
    } 
    else if ( ZTEXT.border_Style_str.compareTo("3") ==0 )  { 
-    cb.setLineDash((float)ZTEXT.border_size*4,(float)ZTEXT.border_size*3,0) ; 
+    cb.setLineDash(ZTEXT.border_size*4,ZTEXT.border_size*3,0) ; 
     cb.setLineCap(0); 
    } 
    else if ( ZTEXT.border_Style_str.compareTo("4") ==0 )  { 
@@ -383,7 +383,7 @@ public  void ChangeLineStyle(PdfContentByte cb,JavaText ZTEXT ) {
     cb.setLineCap(0); 
    } 
    else if ( ZTEXT.border_Style_str.compareTo("5") ==0 )  { 
-    cb.setLineDash((float)ZTEXT.border_size*8,(float)ZTEXT.border_size*3,0) ; 
+    cb.setLineDash(ZTEXT.border_size*8,ZTEXT.border_size*3,0) ; 
     cb.setLineCap(0); 
    } 
    else if ( ZTEXT.border_Style_str.compareTo("6") ==0 )  { 
@@ -417,10 +417,10 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     PdfWriter writer=stamp.getWriter();  
     PdfContentByte cb = null ;  
     if ( ZTEXT.underContent==0 ) { 
-       cb=(PdfContentByte)stamp.getOverContent(ZTEXT.pageIndexNumber+1); 
+       cb=stamp.getOverContent(ZTEXT.pageIndexNumber+1); 
     } 
     else { 
-       cb=(PdfContentByte)stamp.getUnderContent(ZTEXT.pageIndexNumber+1); 
+       cb=stamp.getUnderContent(ZTEXT.pageIndexNumber+1); 
     } 
        float yy0=ZTEXT.y0+m_ay; 
        float xx1=ZTEXT.x1+m_ax; 
@@ -474,7 +474,7 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     } 
     //---------------------------------------------- 
     if ( ZTEXT.action_string.compareTo("NO:0000")!=0 ) { 
-      PdfAction ac=(PdfAction) parentFillPage.token.GetPdfAction(ZTEXT.action_string,writer) ; 
+      PdfAction ac=parentFillPage.token.GetPdfAction(ZTEXT.action_string,writer) ; 
       if ( ac !=null ) { 
         cb.setAction(ac,xx1,yy2,xx2,yy1); 
       } 
@@ -533,10 +533,10 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     PdfWriter writer=stamp.getWriter();  
     PdfContentByte cb = null ;  
     if ( CHECKBOX.underContent==0 ) { 
-       cb=(PdfContentByte)stamp.getOverContent(CHECKBOX.pageIndexNumber+1); 
+       cb=stamp.getOverContent(CHECKBOX.pageIndexNumber+1); 
     } 
     else { 
-       cb=(PdfContentByte)stamp.getUnderContent(CHECKBOX.pageIndexNumber+1); 
+       cb=stamp.getUnderContent(CHECKBOX.pageIndexNumber+1); 
     } 
     cb.saveState(); 
     //--------------------- transparency 
@@ -593,7 +593,7 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     cb.restoreState() ; 
     //--------------------------------------------------- 
     if ( CHECKBOX.action_string.compareTo("NO:0000")!=0 ) { 
-       PdfAction ac=(PdfAction) parentFillPage.token.GetPdfAction(CHECKBOX.action_string,writer) ; 
+       PdfAction ac=parentFillPage.token.GetPdfAction(CHECKBOX.action_string,writer) ; 
        if ( ac !=null ) cb.setAction(ac,xx1,yy2,xx2,yy1); 
     }  
     return "1" ; 
@@ -613,10 +613,10 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     PdfWriter writer=stamp.getWriter();  
     PdfContentByte cb = null ;  
     if ( ZIMAGE.underContent==0 ) { 
-       cb=(PdfContentByte)stamp.getOverContent(ZIMAGE.pageIndexNumber+1); 
+       cb=stamp.getOverContent(ZIMAGE.pageIndexNumber+1); 
     } 
     else { 
-       cb=(PdfContentByte)stamp.getUnderContent(ZIMAGE.pageIndexNumber+1); 
+       cb=stamp.getUnderContent(ZIMAGE.pageIndexNumber+1); 
     } 
    cb.saveState(); 
     float xISXL=ZIMAGE.x1+m_ax;   
@@ -635,7 +635,7 @@ public String  Add_SingleLine(PdfStamper stamp,JavaText ZTEXT) {
     //-------------------------- 
    //----------------------------------------------------- 
    if ( ZIMAGE.action_string.compareTo("NO:0000")!=0 ) { //----------------yes 
-     PdfAction ac=(PdfAction) parentFillPage.token.GetPdfAction(ZIMAGE.action_string,writer) ; 
+     PdfAction ac=parentFillPage.token.GetPdfAction(ZIMAGE.action_string,writer) ; 
      if ( ac !=null ) cb.setAction(ac,xISXL,yISYH, xISXH,yISYL); 
    } 
    //-------------------------------------------------------------- 

@@ -484,8 +484,8 @@ public class FillPage_New_RectCircle {
         float a1 = (float) 0.37;
         // w and h are both scaled by a, so the corner arcs keep the box's proportions. Each corner
         // ellipse spans 32% of the width and height.
-        float w = (float) ((x2 - x1) * 2 * a);
-        float h = (float) ((y2 - y1) * 2 * a);
+        float w = (x2 - x1) * 2 * a;
+        float h = (y2 - y1) * 2 * a;
 
         cb.arc(x1, y1, x1 + w, y1 + h, 180, -90);
         cb.lineTo(x2 - (x2 - x1) * a, y1);

@@ -210,9 +210,7 @@ public class FillPage_New_Text_Field
     		// turns it into a kid again.
     		Token.form_used_flag = 1;
     		
-    		PdfFormField retSet = app.getTextField();
-    		
-    		return retSet;
+    		return app.getTextField();
    	
     	}
     	catch( Exception e)

@@ -95,14 +95,12 @@ public class Tool_Token {
 		{
 			if(Chars[i]!=0) {Chars[cnt]=Chars[i];cnt++;}
 		}
-		String outS=new String(Chars, 0, cnt);
-		return(outS);
+		return(new String(Chars, 0, cnt));
 	}
 	public String Process_Code_NewLine(String textLine)
 	{
 		// Returns the input unchanged. Only the decoder handles "\n" escapes.
-		String outS=textLine;
-		return(outS);
+		return(textLine);
 	}
 	public String Process_Decode_NewLine(String textLine)
 	{
@@ -136,8 +134,7 @@ public class Tool_Token {
 		{
 			if(Chars[i]!=0) {Chars[cnt]=Chars[i];cnt++;}
 		}
-		String outS=new String(Chars, 0, cnt);
-		return(outS);
+		return(new String(Chars, 0, cnt));
 	}
 
 	public String Token_Comma(String mainString)
