@@ -216,7 +216,7 @@ public class DBConnection implements SalConnection {
         if (null != equipmentDefs && !equipmentDefs.isEmpty()) {
             // The version comes from the first definition returned for this reference name. The
             // result is null when there are none.
-            versionInfo = new EquipmentVersionHandler(((EquipmentDef) equipmentDefs.get(0)).getMajorVersion(), (((EquipmentDef) equipmentDefs.get(0)).getMinorVersion()));
+            versionInfo = new EquipmentVersionHandler(equipmentDefs.get(0).getMajorVersion(), (equipmentDefs.get(0).getMinorVersion()));
         }
         return versionInfo;
     }

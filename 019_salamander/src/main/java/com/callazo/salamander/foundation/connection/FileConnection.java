@@ -384,8 +384,7 @@ public class FileConnection implements SalConnection, DataStoreConstants {
         try {
             Element element = getNamedElement(elementName);
 
-            String value = element.attributeValue("value");
-            return value;
+            return element.attributeValue("value");
         } catch (Exception e) {           //catch null pointer
             throw new SalConnectionException("Element [" + elementName + "] does not exist for SAL - " + salFile.getName());
         }

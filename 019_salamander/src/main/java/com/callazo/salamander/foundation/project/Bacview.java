@@ -188,8 +188,7 @@ public class Bacview extends Instance {
             return nextScreen;
         }
         catch (Exception e) {
-            BacviewScreen nextScreen = getScreen("home");
-            return nextScreen;
+            return getScreen("home");
         }
     }
 

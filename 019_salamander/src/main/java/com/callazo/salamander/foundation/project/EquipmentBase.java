@@ -212,7 +212,7 @@ public abstract class EquipmentBase extends Instance
     */
    public void setUserSequenceOfOperation(Element sequenceElement)
    {
-      Element newSequenceElement = (Element)sequenceElement.createCopy();
+      Element newSequenceElement = sequenceElement.createCopy();
       userSequence = new SequenceOfOperation(getConnection());
       userSequence.setUserDefined(true);
       userSequence.setSequence(newSequenceElement);

@@ -54,7 +54,7 @@ public class ICE extends Instance implements Cloneable {
         // The copy is built through the constructor, so cached sequence, configuration, help,
         // program spec, points, links and Bacview data are not copied; the copy reloads them from
         // the connection on first use.
-        ICE clonedIce = new ICE((ICECategory)iceCategory,
+        ICE clonedIce = new ICE(iceCategory,
                 this.getReferenceName(), this.getDisplayName(),
                 isSelected, isHidden, breaksZNRules,
                 isUseInCtrlSpecBuilder, isUseInEngineering, isGlobalIce);

@@ -12,8 +12,7 @@ public class LimitBidders implements Rule {
         // Bidder changes matter only while bidder limiting is off. With limiting on, the rule is
         // always false.
         if (!settings.isLimitBidders()) {
-            boolean bidderHasBeenModified = projectQuery.haveBiddersBeenModified();
-            return bidderHasBeenModified;
+            return projectQuery.haveBiddersBeenModified();
         }
         return false;
     }

@@ -8,8 +8,7 @@ public class MarkExistingEthernet implements Rule {
     public boolean evaluate(Project project) {
         Settings settings = project.getSettings();
         // Mirrors the existing network backbone setting; equipment is not considered.
-        boolean existingNetwork = settings.isExistingNetworkBackbone();
-        return existingNetwork;
+        return settings.isExistingNetworkBackbone();
 
     }
 }

@@ -19,7 +19,7 @@ public class AttachmentMapper {
     public static AttachmentDef extractAttachmentDef(SALCrossDatabase database, Result result) throws DatabaseException {
         AttachmentDefInstance definition = new AttachmentDefInstance(database);
         definition.setID(result.get(database.attachmentTable.attachmentID));
-        definition.setEquipmentID(nz(result.get(database.attachmentTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.attachmentTable.equipmentID)));
         definition.setName(result.get(database.attachmentTable.name));
         definition.setDescription(result.get(database.attachmentTable.description));
         definition.setData(result.get(database.attachmentTable.data));
@@ -28,7 +28,7 @@ public class AttachmentMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

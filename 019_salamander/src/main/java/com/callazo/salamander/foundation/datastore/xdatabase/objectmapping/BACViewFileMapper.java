@@ -19,14 +19,14 @@ public class BACViewFileMapper {
     public static BacviewFileDef extractBacviewFileDef(SALCrossDatabase database, Result result) throws DatabaseException {
         BacviewFileDefInstance definition = new BacviewFileDefInstance(database);
         definition.setID(result.get(database.bacViewFileTable.bacviewFileID));
-        definition.setEquipmentID(nz(result.get(database.bacViewFileTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.bacViewFileTable.equipmentID)));
         definition.setFileName(result.get(database.bacViewFileTable.fileName));
         definition.setData(result.get(database.bacViewFileTable.data));
         definition.setIdentifier(MapperSupport.toEnum(BacviewFileIdentifier.class, result.get(database.bacViewFileTable.identifier)));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

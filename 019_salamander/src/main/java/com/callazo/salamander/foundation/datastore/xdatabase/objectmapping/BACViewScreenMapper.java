@@ -19,14 +19,14 @@ public class BACViewScreenMapper {
     public static BacviewScreenDef extractBacviewScreenDef(SALCrossDatabase database, Result result) throws DatabaseException {
         BacviewScreenDefInstance definition = new BacviewScreenDefInstance(database);
         definition.setID(result.get(database.bacViewScreenTable.bacviewScreenID));
-        definition.setEquipmentID(nz(result.get(database.bacViewScreenTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.bacViewScreenTable.equipmentID)));
         definition.setScreenName(result.get(database.bacViewScreenTable.screenName));
         definition.setSystemScreen(Boolean.TRUE.equals(result.get(database.bacViewScreenTable.systemScreen)));
-        definition.setSortOrder(nz(result.get(database.bacViewScreenTable.sortOrder)));
+        definition.setSortOrder(zeroIfNull(result.get(database.bacViewScreenTable.sortOrder)));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

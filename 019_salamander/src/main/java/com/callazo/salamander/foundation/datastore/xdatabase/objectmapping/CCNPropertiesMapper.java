@@ -20,7 +20,7 @@ public class CCNPropertiesMapper {
         CcnPropertiesDefInstance definition = new CcnPropertiesDefInstance(database);
         definition.setID(result.get(database.ccnPropertiesTable.ccnPropertiesID));
         definition.setSalTable(result.get(database.ccnPropertiesTable.salTable));
-        definition.setSalId(nz(result.get(database.ccnPropertiesTable.salID)));
+        definition.setSalId(zeroIfNull(result.get(database.ccnPropertiesTable.salID)));
         definition.setTableType(result.get(database.ccnPropertiesTable.tableType));
         definition.setTableName(result.get(database.ccnPropertiesTable.tableName));
         definition.setPointName(result.get(database.ccnPropertiesTable.pointName));
@@ -31,7 +31,7 @@ public class CCNPropertiesMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -20,13 +20,13 @@ public class EquipmentCategoryMapper {
         EquipmentCategoryDefInstance definition = new EquipmentCategoryDefInstance(database);
         definition.setID(result.get(database.equipmentCategoryTable.equipmentCategoryID));
         definition.setReferenceName(result.get(database.equipmentCategoryTable.referenceName));
-        definition.setResourceID(nz(result.get(database.equipmentCategoryTable.resourceID)));
-        definition.setSortOrder(nz(result.get(database.equipmentCategoryTable.sortOrder)));
+        definition.setResourceID(zeroIfNull(result.get(database.equipmentCategoryTable.resourceID)));
+        definition.setSortOrder(zeroIfNull(result.get(database.equipmentCategoryTable.sortOrder)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.equipmentCategoryTable.publish)));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -34,13 +34,12 @@ public class GraphicMapper {
 		definition.setID(result.get(database.graphicTable.graphicID));
 		definition.setEquipmentID(result.get(database.graphicTable.equipmentID));
 		definition.setICEID(result.get(database.graphicTable.iceID));
-		definition.setSymbolName((String)result.get(database.graphicTable.symbolName));
-		byte[] data = (byte[]) result.get(database.graphicTable.data);
-		definition.setData(data);
+		definition.setSymbolName(result.get(database.graphicTable.symbolName));
+		definition.setData(result.get(database.graphicTable.data));
 		definition.setIsLargeSize(result.get(database.graphicTable.largeSize));
 		definition.setOptionID(result.get(database.graphicTable.optionID));
 
-		String identifierString = (String)result.get(database.graphicTable.identifier);
+		String identifierString = result.get(database.graphicTable.identifier);
 		// The column is written from getIdentifier().toString(), so that text must parse back
 		// through valueOf.
 		GraphicIdentifier identifier = GraphicIdentifier.valueOf(identifierString);

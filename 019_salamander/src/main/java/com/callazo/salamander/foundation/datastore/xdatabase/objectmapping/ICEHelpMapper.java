@@ -21,11 +21,11 @@ public class ICEHelpMapper {
         definition.setID(result.get(database.iceHelpTable.iceHelpID));
         definition.setICEID(result.get(database.iceHelpTable.iceID));
         definition.setOptionID(result.get(database.iceHelpTable.optionID));
-        definition.setResourceID(nz(result.get(database.iceHelpTable.resourceID)));
+        definition.setResourceID(zeroIfNull(result.get(database.iceHelpTable.resourceID)));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

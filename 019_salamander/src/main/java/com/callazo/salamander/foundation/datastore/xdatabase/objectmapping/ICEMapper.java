@@ -21,8 +21,8 @@ public class ICEMapper {
         definition.setID(result.get(database.iceTable.iceID));
         definition.setICECategoryID(result.get(database.iceTable.iceCategoryID));
         definition.setReferenceName(result.get(database.iceTable.referenceName));
-        definition.setResourceID(nz(result.get(database.iceTable.resourceID)));
-        definition.setSortOrder(nz(result.get(database.iceTable.sortOrder)));
+        definition.setResourceID(zeroIfNull(result.get(database.iceTable.resourceID)));
+        definition.setSortOrder(zeroIfNull(result.get(database.iceTable.sortOrder)));
         definition.setDefaultSelected(Boolean.TRUE.equals(result.get(database.iceTable.defaultSelected)));
         definition.setHidden(Boolean.TRUE.equals(result.get(database.iceTable.hidden)));
         definition.setHasOption(Boolean.TRUE.equals(result.get(database.iceTable.hasOption)));
@@ -33,7 +33,7 @@ public class ICEMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

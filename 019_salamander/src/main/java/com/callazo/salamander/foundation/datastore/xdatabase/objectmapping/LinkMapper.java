@@ -19,13 +19,13 @@ public class LinkMapper {
     public static LinkDef extractLinkDef(SALCrossDatabase database, Result result) throws DatabaseException {
         LinkDefInstance definition = new LinkDefInstance(database);
         definition.setID(result.get(database.linkTable.linkID));
-        definition.setLinkFromID(nz(result.get(database.linkTable.linkFromIceID)));
-        definition.setLinkToID(nz(result.get(database.linkTable.linkToIceID)));
+        definition.setLinkFromID(zeroIfNull(result.get(database.linkTable.linkFromIceID)));
+        definition.setLinkToID(zeroIfNull(result.get(database.linkTable.linkToIceID)));
         definition.setType(result.get(database.linkTable.type));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -19,13 +19,13 @@ public class LonMappingMapper {
     public static LonMappingDef extractLonMappingDef(SALCrossDatabase database, Result result) throws DatabaseException {
         LonMappingDefInstance definition = new LonMappingDefInstance(database);
         definition.setID(result.get(database.lonMappingTable.lonMappingID));
-        definition.setEquipmentID(nz(result.get(database.lonMappingTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.lonMappingTable.equipmentID)));
         definition.setFileName(result.get(database.lonMappingTable.fileName));
         definition.setData(result.get(database.lonMappingTable.data));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -19,17 +19,17 @@ public class OptionMapper {
     public static OptionDef extractOptionDef(SALCrossDatabase database, Result result) throws DatabaseException {
         OptionDefInstance definition = new OptionDefInstance(database);
         definition.setID(result.get(database.optionTable.optionID));
-        definition.setICEID(nz(result.get(database.optionTable.iceID)));
+        definition.setICEID(zeroIfNull(result.get(database.optionTable.iceID)));
         definition.setReferenceName(result.get(database.optionTable.referenceName));
-        definition.setResourceID(nz(result.get(database.optionTable.resourceID)));
+        definition.setResourceID(zeroIfNull(result.get(database.optionTable.resourceID)));
         definition.setIsDefault(Boolean.TRUE.equals(result.get(database.optionTable.isDefault)));
-        definition.setSortOrder(nz(result.get(database.optionTable.sortOrder)));
+        definition.setSortOrder(zeroIfNull(result.get(database.optionTable.sortOrder)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.optionTable.publish)));
         definition.setBreaksZNRules(Boolean.TRUE.equals(result.get(database.optionTable.breaksZNRules)));
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -19,7 +19,7 @@ public class PermissionsMapper {
     public static PermissionsDef extractPermissionsDef(SALCrossDatabase database, Result result) throws DatabaseException {
         PermissionsDefInstance definition = new PermissionsDefInstance(database);
         definition.setID(result.get(database.permissionsTable.permissionsID));
-        definition.setEquipmentID(nz(result.get(database.permissionsTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.permissionsTable.equipmentID)));
         definition.setFileType(MapperSupport.toEnum(PermissionsFileType.class, result.get(database.permissionsTable.fileType)));
         definition.setPermitUpload(Boolean.TRUE.equals(result.get(database.permissionsTable.permitUpload)));
         definition.setPermitDownload(Boolean.TRUE.equals(result.get(database.permissionsTable.permitDownload)));
@@ -28,7 +28,7 @@ public class PermissionsMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -20,7 +20,7 @@ public class PointMapper {
         PointDefInstance definition = new PointDefInstance(database);
         definition.setID(result.get(database.pointTable.pointID));
         definition.setPointListID(result.get(database.pointTable.pointListID));
-        definition.setResourceID(nz(result.get(database.pointTable.resourceID)));
+        definition.setResourceID(zeroIfNull(result.get(database.pointTable.resourceID)));
         definition.setType(MapperSupport.toEnum(PointType.class, result.get(database.pointTable.type)));
         definition.setIsTrend(Boolean.TRUE.equals(result.get(database.pointTable.isTrend)));
         definition.setIsAlarm(Boolean.TRUE.equals(result.get(database.pointTable.isAlarm)));
@@ -28,7 +28,7 @@ public class PointMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

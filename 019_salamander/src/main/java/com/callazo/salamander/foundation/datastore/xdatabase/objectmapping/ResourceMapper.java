@@ -24,7 +24,7 @@ public class ResourceMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

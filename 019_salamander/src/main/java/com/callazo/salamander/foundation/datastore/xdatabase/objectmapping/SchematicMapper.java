@@ -19,7 +19,7 @@ public class SchematicMapper {
     public static SchematicDef extractSchematicDef(SALCrossDatabase database, Result result) throws DatabaseException {
         SchematicDefInstance definition = new SchematicDefInstance(database);
         definition.setID(result.get(database.schematicTable.schematicID));
-        definition.setEquipmentID(nz(result.get(database.schematicTable.equipmentID)));
+        definition.setEquipmentID(zeroIfNull(result.get(database.schematicTable.equipmentID)));
         definition.setType(MapperSupport.toEnum(SchematicType.class, result.get(database.schematicTable.type)));
         definition.setData(result.get(database.schematicTable.data));
         definition.setIdentifier(MapperSupport.toEnum(SchematicIdentifier.class, result.get(database.schematicTable.identifier)));
@@ -27,7 +27,7 @@ public class SchematicMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -19,10 +19,10 @@ public class SourceControlMapper {
     public static SourceControlDef extractSourceControlDef(SALCrossDatabase database, Result result) throws DatabaseException {
         SourceControlDefInstance definition = new SourceControlDefInstance(database);
         definition.setID(result.get(database.sourceControlTable.sourceControlID));
-        definition.setParentID(nz(result.get(database.sourceControlTable.parentID)));
+        definition.setParentID(zeroIfNull(result.get(database.sourceControlTable.parentID)));
         definition.setParentName(result.get(database.sourceControlTable.parentName));
         definition.setUserName(result.get(database.sourceControlTable.userName));
-        definition.setTimestamp(new Date(nz(result.get(database.sourceControlTable.timestamp))));
+        definition.setTimestamp(new Date(zeroIfNull(result.get(database.sourceControlTable.timestamp))));
         definition.setFileName(result.get(database.sourceControlTable.fileName));
         definition.setType(result.get(database.sourceControlTable.type));
         definition.setSourceId(result.get(database.sourceControlTable.sourceID));
@@ -31,7 +31,7 @@ public class SourceControlMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

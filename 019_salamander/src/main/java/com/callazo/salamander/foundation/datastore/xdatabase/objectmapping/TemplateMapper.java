@@ -25,7 +25,7 @@ public class TemplateMapper {
         return definition;
     }
 
-    private static long nz(Long value) {
+    private static long zeroIfNull(Long value) {
         return value == null ? 0L : value;
     }
 

@@ -126,8 +126,7 @@ public class PermissionsDefInstance implements PermissionsDef {
      * than a cached object.
      */
     public EquipmentDef getEquipment() {
-        EquipmentDef equipmentDef = EquipmentMapper.findByID(database, equipmentID);
-        return equipmentDef;
+        return EquipmentMapper.findByID(database, equipmentID);
     }
 
     public void setEquipmentID(long equipmentID) {
