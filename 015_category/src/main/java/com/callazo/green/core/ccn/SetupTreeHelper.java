@@ -28,10 +28,10 @@ public class SetupTreeHelper {
 
     /**
      * Broadcasts the CCN time and date to every CCN bus.
-     * @throws com.callazo.green.common.CJException always: the server's connections carry BACnet, and there is no CCN/IP connection to send it over
+     * @throws CJException always: the server's connections carry BACnet, and there is no CCN/IP connection to send it over
      */
-    public static void sendCCNBroadcastTypeSync(CoreDataSession session) throws com.callazo.green.common.CJException {
-        throw new com.callazo.green.common.CJException("No CCN/IP connection to send the CCN time broadcast over");
+    public static void sendCCNBroadcastTypeSync(CoreDataSession session) throws CJException {
+        throw new CJException("No CCN/IP connection to send the CCN time broadcast over");
     }
 
     /** The equipment's CCN address; bus and element are -1 when it has none. */
@@ -80,7 +80,7 @@ public class SetupTreeHelper {
      * Makes a generic CCN equipment below the parent; the equipment builder makes it.
      * @throws CcnException when the builder does not run
      */
-    public static com.callazo.green.core.data.CoreEquipmentNode createGenericEquipment(CoreNode parent) throws CcnException {
+    public static CoreEquipmentNode createGenericEquipment(CoreNode parent) throws CcnException {
         try {
             if (!SetupPageContext.isEquipmentBuilderReady())
                 throw new CcnException("The equipment builder is not running");

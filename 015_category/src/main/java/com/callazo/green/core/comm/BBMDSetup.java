@@ -1,5 +1,6 @@
 package com.callazo.green.core.comm;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -71,7 +72,7 @@ public class BBMDSetup {
         List<CoreHWDevice> bbmds = getBBMDList(session, network);
         List<String> addresses = new ArrayList<String>();
         for (CoreHWDevice bbmd : bbmds) {
-            byte[] mac = CJCommUtility.parseMacAddressString(bbmd.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, 47808);
+            byte[] mac = CJCommUtility.parseMacAddressString(bbmd.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT);
             addresses.add(CJCommUtility.createMacAddressString(mac, MediaType.BACNET_IP, 0));
         }
         return new BBMDTables(network, bbmds, addresses);

@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.SimpleBacnetApp;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
+import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -28,7 +29,10 @@ public class CommServiceUtility {
     private static final String DEVICE_ID_CHILD = "~deviceid";
 
     /** Device object properties of the report, with their labels. */
-    private static final int[] STATUS_PROPERTIES = {121, 70, 44, 12, 98, 139, 112, 62, 155};
+    private static final int[] STATUS_PROPERTIES = {BACnetDeviceSpec.PROP_VENDOR_NAME, BACnetDeviceSpec.PROP_MODEL_NAME,
+            BACnetDeviceSpec.PROP_FIRMWARE_REVISION, BACnetDeviceSpec.PROP_APPLICATION_SOFTWARE_VERSION,
+            BACnetDeviceSpec.PROP_PROTOCOL_VERSION, BACnetDeviceSpec.PROP_PROTOCOL_REVISION, BACnetDeviceSpec.PROP_SYSTEM_STATUS,
+            BACnetDeviceSpec.PROP_MAX_APDU_LENGTH_ACCEPTED, BACnetDeviceSpec.PROP_DATABASE_REVISION};
     private static final String[] STATUS_LABELS = {"Vendor", "Model", "Firmware revision", "Application software",
             "Protocol version", "Protocol revision", "System status", "Max APDU length", "Database revision"};
 
@@ -104,7 +108,7 @@ public class CommServiceUtility {
 
         StringBuilder report = new StringBuilder();
         try {
-            int devid = SimpleBacnetApp.readDevice(app, address, BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, BACnet.WILDCARD_INSTANCE), 75).decodeObjectId(-1);
+            int devid = SimpleBacnetApp.readDevice(app, address, BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, BACnet.WILDCARD_INSTANCE), BACnetDeviceSpec.PROP_OBJECT_IDENTIFIER).decodeObjectId(-1);
             report.append("Module Status for ").append(name).append(" (device ").append(BACnet.intToDisplayString(devid))
                     .append(" at ").append(address).append(")\r\n");
             SimpleBacnetApp.appendStatus(report, app, address, devid, STATUS_PROPERTIES, STATUS_LABELS);

@@ -1,6 +1,7 @@
 package com.callazo.green.core.comm;
 
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.common.CJException;
@@ -91,7 +92,7 @@ public class StaticBindingUtility {
         if (id.isEmpty())
             throw new CJException(device + " has no BACnet device id");
         try {
-            return com.callazo.green.comm.bacnet.protocol.BACnet.makeObjid(8, Integer.parseInt(id.substring(id.indexOf(':') + 1).trim()));
+            return BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, Integer.parseInt(id.substring(id.indexOf(':') + 1).trim()));
         } catch (NumberFormatException e) {
             throw new CJException(device + " has a bad BACnet device id: " + id);
         }
@@ -113,7 +114,7 @@ public class StaticBindingUtility {
         int instance = instance(device);
         if (table.getAddressBinding(instance, 0) != null)
             return;
-        byte[] mac = CJCommUtility.parseMacAddressString(device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, 47808);
+        byte[] mac = CJCommUtility.parseMacAddressString(device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT);
         int network = -1;
         for (CoreNode node = device.getParent(); node != null && network < 0; node = node.getParent())
             network = node.getIntAttribute(CoreNode.NETWORK_NUMBER);

@@ -459,7 +459,7 @@ public class CoreDataSession implements AutoCloseable {
     public java.util.List<CoreNode> selectNodesByCategory(int category) {
         java.util.List<CoreNode> found = new java.util.ArrayList<CoreNode>();
         CoreNode root = getRoot();
-        for (String nodePath : com.callazo.green.core.database.CoreDatabaseServer.getNodesBelow("/").keySet()) {
+        for (String nodePath : CoreDatabaseServer.getNodesBelow("/").keySet()) {
             if (nodePath.contains("/~") || nodePath.startsWith("/defs/"))
                 continue;
             CoreNode node = root.nodeAt(nodePath);

@@ -254,7 +254,7 @@ public class CoreEquipmentNode extends CoreNode {
      * The file of the equipment's control program (in the programs folder).
      * @throws CoreNotFoundException when the equipment runs no program
      */
-    public java.io.File getGCPDefinition() throws CoreNotFoundException {
+    public File getGCPDefinition() throws CoreNotFoundException {
         String name = getDefinitionName();
         if (name.isEmpty())
             throw new CoreNotFoundException(getPath() + " runs no control program");
@@ -328,7 +328,7 @@ public class CoreEquipmentNode extends CoreNode {
 
     /** The value of the equipment's parameter stamp ("program/par_stamp"); "" when it has none. */
     public String getParStampValue() {
-        String value = com.callazo.green.core.database.CoreDatabaseServer.getNodeValue(getPath() + "/program/par_stamp");
+        String value = CoreDatabaseServer.getNodeValue(getPath() + "/program/par_stamp");
         return value == null ? "" : value.trim();
     }
 
@@ -370,16 +370,16 @@ public class CoreEquipmentNode extends CoreNode {
 
     /**
      * How many control programs a driver can run ("~maxcps"); 1 when unset.
-     * @throws com.callazo.green.common.CJException when it is no number
+     * @throws CJException when it is no number
      */
-    public int getDriverMaxCps() throws com.callazo.green.common.CJException {
+    public int getDriverMaxCps() throws CJException {
         String value = getAttribute(MAX_CPS, "").trim();
         if (value.isEmpty())
             return 1;
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            throw new com.callazo.green.common.CJException("The driver " + getPath() + " has no number of control programs: " + value);
+            throw new CJException("The driver " + getPath() + " has no number of control programs: " + value);
         }
     }
 
@@ -410,9 +410,9 @@ public class CoreEquipmentNode extends CoreNode {
      * How the parameters of the equipment compare with those in its controlling device: 0 alike,
      * 1 some differ, 2 the device lacks an object a parameter names (it runs another version of
      * the program); see ParameterUpload.
-     * @throws com.callazo.green.common.CJException when the device can't be reached
+     * @throws CJException when the device can't be reached
      */
-    public int areParametersInSync(CoreEquipmentNode equipment) throws com.callazo.green.common.CJException {
+    public int areParametersInSync(CoreEquipmentNode equipment) throws CJException {
         return com.callazo.green.core.field.ParameterUpload.compare(equipment);
     }
 }

@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -21,7 +22,7 @@ public class CoreNetworkUtility {
     /** Whether the text is a MAC address of the medium. */
     public static boolean isValidMacAddress(String macAddress, MediaType mediaType) {
         try {
-            CJCommUtility.parseMacAddressString(macAddress, mediaType, 47808);
+            CJCommUtility.parseMacAddressString(macAddress, mediaType, BACnet.DEFAULT_PORT);
             return true;
         } catch (CJException e) {
             return false;

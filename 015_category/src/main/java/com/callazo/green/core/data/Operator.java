@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -286,7 +287,7 @@ public class Operator implements IOperator {
         CoreNode node = findNode(list, loginName);
         if (node != null)
             return node;
-        java.util.Map<String, String> nodes = new java.util.LinkedHashMap<String, String>();
+        Map<String, String> nodes = new LinkedHashMap<String, String>();
         String path = OPERATOR_LIST + "/" + list.makeUniqueRefName("operator");
         nodes.put(path, "");
         nodes.put(path + "/~" + CoreNodeConstants.KEY.getKey(), loginName);

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -137,7 +138,7 @@ public class AuditDB {
             if (!file.isFile())
                 return 0;
             SimpleDateFormat timeFormat = new SimpleDateFormat(AuditLog.TIME_PATTERN);
-            java.util.List<String> kept = new java.util.ArrayList<String>();
+            List<String> kept = new ArrayList<String>();
             int deleted = 0;
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 ParsePosition pos = new ParsePosition(0);

@@ -273,10 +273,10 @@ public class BACnetDeviceUtilities {
             List<BACnetAddress> table = new ArrayList<BACnetAddress>();
             byte[] allOnes = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
             for (String address : BBMDSetup.updateBBMDStatus(session, network).getAddresses())
-                table.add(new BACnetAddress(0, CJCommUtility.parseMacAddressString(address, MediaType.BACNET_IP, 47808), allOnes));
+                table.add(new BACnetAddress(0, CJCommUtility.parseMacAddressString(address, MediaType.BACNET_IP, BACnet.DEFAULT_PORT), allOnes));
             BBMDHelper helper = new BBMDHelper(RPUtility.processorOf(connection).getProtocol());
             helper.writeBBMDTableToAddress(new BACnetAddress(0, CJCommUtility.parseMacAddressString(
-                    device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, 47808)), helper.createEncodedBBMDTable(table));
+                    device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT)), helper.createEncodedBBMDTable(table));
             return true;
         } catch (CommException e) {
             throw new DownloadTaskException("Writing the BBMD table of " + device + " failed: " + e.getMessage(), e);

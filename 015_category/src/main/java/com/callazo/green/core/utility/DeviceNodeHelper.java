@@ -168,7 +168,7 @@ public class DeviceNodeHelper {
 
     /** Makes my device's driver the definition of the name (see replaceDrivers). */
     public void replaceDriver(String driverName) throws CJException {
-        replaceDrivers(java.util.Collections.singletonList(device), driverName);
+        replaceDrivers(Collections.singletonList(device), driverName);
     }
 
     /** Reads the device's driver file into its driver definition again. */
