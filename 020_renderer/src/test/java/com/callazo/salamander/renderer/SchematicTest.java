@@ -118,7 +118,7 @@ class SchematicTest {
         test.library.schematics.put(SchematicType.dxf, TestLibrary.utf8(dxf));
 
         DownloadResult result = helper.getEquipmentFileForDownload(test.equipment, temp, false, false, false, false, false, false,
-                null, true, false, SchematicType.dxf, false, GraphicIdentifier.values()[0], "", Collections.<String>emptyList());
+                null, true, false, SchematicType.dxf, false, GraphicIdentifier.base, "", Collections.<String>emptyList());
 
         assertEquals(new File(temp, "AHU-1.zip").getAbsolutePath(), result.getEquipmentURL(), observer.errors.toString());
         try (ZipFile zip = new ZipFile(result.getEquipmentURL())) {

@@ -566,11 +566,11 @@ public class LogicService implements Service
     private void addHeader(Equipment equipment, ControlProgramDescriptor cp)
     {
         final String line1 = equipment.getDisplayName();
-        cp.appendText(line1, 20, Color.LIGHT_GRAY, 9, equipment.getLocale());
+        cp.appendText(line1, 20, Color.LIGHT_GRAY, TEXT_SPACING, equipment.getLocale());
 
         final String date = StringUtility.formatDate(Calendar.getInstance().getTimeInMillis(), "MM/dd/yy h:mm:ss a"); //$NON-NLS-1$
         final String line2 = "Revision Date: " + date; //$NON-NLS-1$
-        cp.appendText(line2, 9, Color.LIGHT_GRAY, 9, equipment.getLocale());
+        cp.appendText(line2, 9, Color.LIGHT_GRAY, TEXT_SPACING, equipment.getLocale());
     }
 
     public InputStream getRawLogic(SalConnection connection, Equipment equipment, ICE ice)

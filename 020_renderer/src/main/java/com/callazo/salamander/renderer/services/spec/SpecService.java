@@ -273,9 +273,7 @@ public class SpecService implements Service
     private File getSpecForDownload (Request request)
     {
         SpecificationBuilder specificationBuilder = new SpecificationBuilder (request.getProject(), request.getDestinationFile());
-        File outputFile = specificationBuilder.build();
-
-        return outputFile;
+        return specificationBuilder.build();
     }
 
     private File getSpecForPreview(Request request) throws Exception

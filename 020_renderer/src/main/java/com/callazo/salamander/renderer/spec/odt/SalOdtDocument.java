@@ -39,8 +39,7 @@ public class SalOdtDocument implements DocumentTemplate
 
 	@Override
 	public Document getDocument(String name) {
-		Document document = new Document(name, this);
-		return document;
+		return new Document(name, this);
 	}
 
 

@@ -28,9 +28,7 @@ public class Checklist implements PDDConstants
 		String html = getAsString(contextProject, includeHeader);
 
         // Returns whatever saveString returns for the written file.
-        String serverPathAndName = StringUtility.saveString(html, destinationFile);
-
-        return serverPathAndName;
+        return StringUtility.saveString(html, destinationFile);
 
 	}
 
@@ -45,9 +43,7 @@ public class Checklist implements PDDConstants
 		RuleTransformer ruleRenderer = new RuleTransformer(contextProject, checklist);
 		Element checklistElement = ruleRenderer.render(includeHeader);
 
-		String html = checklistElement.asXML();
-
-		return html;
+		return checklistElement.asXML();
 
 	}
 

@@ -207,8 +207,6 @@ public class EquipmentSummary implements PDDConstants, PointConstants
     {
         // Every ampersand is replaced, including one already in an entity: "&amp;" becomes
         // "&amp;amp;".
-        String filteredName = displayName.replaceAll("&","&amp;").replaceAll("<","&lt;");
-
-        return filteredName;
+        return displayName.replaceAll("&","&amp;").replaceAll("<","&lt;");
     }
 }

@@ -55,9 +55,9 @@ public void getSpecAsHTMLStream(Project project, OutputStream outputStream, bool
 	// The format flag read here is read again by the part, header and TOC steps, so the root
 	// template and the part templates follow the same setting.
 	if (project.getSettings().isCsi2004Format())
-		specRoot = (Element)project.getConnection().getXmlTemplate("ashrae_spec_2004");
+		specRoot = project.getConnection().getXmlTemplate("ashrae_spec_2004");
 	else
-		specRoot = (Element)project.getConnection().getXmlTemplate("ashrae_spec_1995");
+		specRoot = project.getConnection().getXmlTemplate("ashrae_spec_1995");
 
 	// Sections are appended under userdata in the order of these calls, so moving a call moves its
 	// section in the assembled XML. Most steps log and skip their own failure, so one missing
@@ -89,7 +89,7 @@ public void getSpecAsHTMLStream(Project project, OutputStream outputStream, bool
 
 private void addTableOfContents(Project project, Element ashraeSpec)
 {
-	Element userDataElement = (Element)ashraeSpec.element("userdata");
+	Element userDataElement = ashraeSpec.element("userdata");
 	// Any exception while building or transforming the TOC is logged, and the spec is produced
 	// without a TOC.
 	try
@@ -113,7 +113,7 @@ private void addSettings(Project project, Element ashraeSpec)
 {
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		Element settingsElement = userDataElement.addElement("settings");
 		Settings settingsInstance = project.getSettings();
 		SettingsWriter writer = new SettingsWriter(settingsElement,settingsInstance);
@@ -132,11 +132,11 @@ private void addSettings(Project project, Element ashraeSpec)
  
 private void addHighlights(Project project, Element ashraeSpec) {
 
-	Element userDataElement = (Element)ashraeSpec.element("userdata");
+	Element userDataElement = ashraeSpec.element("userdata");
 	Element highlightElement;
 	try
 		{
-		highlightElement = (Element)project.getConnection().getXmlTemplate("highlights");
+		highlightElement = project.getConnection().getXmlTemplate("highlights");
 		userDataElement.add(highlightElement);
 		}
 	catch (Exception e)
@@ -150,7 +150,7 @@ private void addBidders(Project project, Element ashraeSpec)
 {
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		Bidders bidders = project.getBidders();
 		BiddersWriter writer = new BiddersWriter();
 		Element xhtml = writer.write(bidders);
@@ -167,7 +167,7 @@ private void addBuildingCodes(Project project, Element ashraeSpec)
 {
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		BuildingCodes codes = project.getCodes();
 		BuildingCodesWriter writer = new BuildingCodesWriter();
 		Element xhtml = writer.write(codes,project.getSettings().isBacnet());
@@ -185,7 +185,7 @@ private void addProducts(Project project, Element ashraeSpec)
 	ProductsWriter writer = new ProductsWriter();
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		// The three product groups are written in this fixed order inside one try, so a failure in
 		// one group also drops the groups after it.
 		Products product = project.getProducts("products_furnished_not_installed");
@@ -207,7 +207,7 @@ private void addProducts(Project project, Element ashraeSpec)
 
 private void addSections(Project project, Element ashraeSpec)
 {
-	Element userDataElement = (Element)ashraeSpec.element("userdata");
+	Element userDataElement = ashraeSpec.element("userdata");
 	try
 		{
 		RelatedSections sections = project.getRelatedSections();
@@ -227,7 +227,7 @@ private void addPart1General(Project project, Element ashraeSpec) {
 	try
 	
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		// The part_1_general wrapper is added before the template lookup, so if the lookup fails
 		// an empty wrapper stays in the spec.
 		Element part1Element = userDataElement.addElement("part_1_general");
@@ -236,7 +236,7 @@ private void addPart1General(Project project, Element ashraeSpec) {
 			templateName = "part_1_general_2004";
 		else
 			templateName = "part_1_general_1995";
-		Element part1XML = (Element)project.getConnection().getXmlTemplate(templateName);
+		Element part1XML = project.getConnection().getXmlTemplate(templateName);
 		part1Element.add(part1XML);
 		}
 	catch (Exception e)
@@ -250,7 +250,7 @@ private void addPart2Products(Project project, Element ashraeSpec) {
 
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		// As in part 1, an empty wrapper remains if the template cannot be loaded.
 		Element part2Element = userDataElement.addElement("part_2_products");
 		String templateName;
@@ -258,7 +258,7 @@ private void addPart2Products(Project project, Element ashraeSpec) {
 			templateName = "part_2_products_2004";
 		else
 			templateName = "part_2_products_1995";
-		Element part2XML = (Element)project.getConnection().getXmlTemplate(templateName);
+		Element part2XML = project.getConnection().getXmlTemplate(templateName);
 		part2Element.add(part2XML);
 		}
 	catch (Exception e)
@@ -272,14 +272,14 @@ private void addPart3Execution(Project project, Element ashraeSpec) {
 
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		Element part3Element = userDataElement.addElement("part_3_execution");
 		String templateName;
 		if (project.getSettings().isCsi2004Format())
 			templateName = "part_3_execution_2004";
 		else
 			templateName = "part_3_execution_1995";
-		Element part3XML = (Element)project.getConnection().getXmlTemplate(templateName);
+		Element part3XML = project.getConnection().getXmlTemplate(templateName);
 		part3Element.add(part3XML);
 		}
 	catch (Exception e)
@@ -295,7 +295,7 @@ private void addEquipment(Project project, Element ashraeSpec)
 		{
 		boolean isCSI2004 = project.getSettings().isCsi2004Format();
 
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		// The equipmentsection element is added even for an empty list, giving an empty section.
 		Element equipmentSectionElement = userDataElement.addElement("equipmentsection");
 		Iterator equipmentIterator;
@@ -325,7 +325,7 @@ private void addEquipmentHeader(Project project, Element ashraeSpec) {
 
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		Element equipmentHeaderElement = userDataElement.addElement("equipmentheader");
 		String styleSheetPath;
 		styleSheetPath = EquipmentBuilderDirectory.getStylesheetDirectory() + File.separator +
@@ -350,7 +350,7 @@ private void addEquipmentSummary(Project project, Element ashraeSpec)
 {
 	try
 		{
-		Element userDataElement = (Element)ashraeSpec.element("userdata");
+		Element userDataElement = ashraeSpec.element("userdata");
 		List equipmentList = project.getEquipmentList();
 		// An empty equipment list produces no summary, and a null summary is also skipped.
 		if (equipmentList.size() > 0)
@@ -374,8 +374,8 @@ private void addEquipmentSummary(Project project, Element ashraeSpec)
 private void addGlossary(Project project, Element ashraeSpec)
 	throws Exception
 {
-	Element userDataElement = (Element)ashraeSpec.element("userdata");
-	Element root = (Element)project.getConnection().getXmlTemplate("glossary");
+	Element userDataElement = ashraeSpec.element("userdata");
+	Element root = project.getConnection().getXmlTemplate("glossary");
 	// A detached copy is added so the template element itself is not reparented; dom4j will not
 	// add an element that already has a parent.
 	userDataElement.add(root.createCopy());
@@ -387,8 +387,8 @@ private void addGlossary(Project project, Element ashraeSpec)
 private void addAbbreviations(Project project, Element ashraeSpec)
 	throws Exception
 {
-	Element userDataElement = (Element)ashraeSpec.element("userdata");
-	Element root = (Element)project.getConnection().getXmlTemplate("abbreviations");
+	Element userDataElement = ashraeSpec.element("userdata");
+	Element root = project.getConnection().getXmlTemplate("abbreviations");
 	userDataElement.add(root.createCopy());
 }
 

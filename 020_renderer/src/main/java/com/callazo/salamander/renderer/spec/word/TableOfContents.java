@@ -81,7 +81,7 @@ private Element transformEquipment(Project project)
 
 private void insertEquipment(Element equipmentSection) {
 
-	Element userDataElement = (Element)toc.element("userdata");
+	Element userDataElement = toc.element("userdata");
 	userDataElement.add(equipmentSection.createCopy());
 }
 
@@ -89,14 +89,14 @@ private void loadTocTemplate(Project project)
 	throws Exception
 {
 	if (project.getSettings().isCsi2004Format())
-		toc = (Element)project.getConnection().getXmlTemplate("table_of_contents_2004");
+		toc = project.getConnection().getXmlTemplate("table_of_contents_2004");
 	else
-		toc = (Element)project.getConnection().getXmlTemplate("table_of_contents_1995");
+		toc = project.getConnection().getXmlTemplate("table_of_contents_1995");
 }
 
 private void insertSettings()
 {
-	Element settingsElement = (Element)pdd.element("settings");
+	Element settingsElement = pdd.element("settings");
 	// A copy is inserted so the project XML keeps its own settings element.
 	toc.element("userdata").add(settingsElement.createCopy());
 }

@@ -33,7 +33,6 @@ public class BiddersWriter implements PDDConstants {
                 + "bidders.xsl";
         // The stylesheet is resolved from the equipment builder stylesheet directory on every
         // call.
-        Element xhtml = BasicTransformer.transform(xml, styleSheetPath);
-        return xhtml;
+        return BasicTransformer.transform(xml, styleSheetPath);
     }
 }

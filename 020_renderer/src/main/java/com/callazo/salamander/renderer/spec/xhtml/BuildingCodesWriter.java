@@ -28,7 +28,6 @@ public class BuildingCodesWriter implements PDDConstants {
 				.getStylesheetDirectory()
 				+ File.separator
 				+ "building_codes.xsl";
-		Element xhtml = BasicTransformer.transform(xml, styleSheetPath);
-		return xhtml;
+		return BasicTransformer.transform(xml, styleSheetPath);
 	}
 }
