@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
 import com.callazo.green.addonsupport.xdatabase.Result;
 import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
-import com.callazo.salamander.Salamander019Example;
+import com.callazo.salamander.SalamanderExample;
 import com.callazo.salamander.foundation.datastore.definitions.AccessControlDef;
 import com.callazo.salamander.foundation.datastore.definitions.BacviewScreenDef;
 import com.callazo.salamander.foundation.datastore.definitions.EquipmentDef;
@@ -184,7 +184,7 @@ class LibraryAuthoringTest {
 
     @Test
     void aStandaloneGraphicCanBeAddedAndDeleted() throws Exception {
-        GraphicDef graphic = GraphicMapper.createGraphicDef(database, Salamander019Example.signedView(Salamander019Example.FAN_GRAPHIC), "new", "fan.cjv", null, null, null, false, GraphicIdentifier.base);
+        GraphicDef graphic = GraphicMapper.createGraphicDef(database, SalamanderExample.signedView(SalamanderExample.FAN_GRAPHIC), "new", "fan.cjv", null, null, null, false, GraphicIdentifier.base);
 
         assertTrue(graphic.delete());
         assertNull(GraphicMapper.findByID(database, graphic.getID()));

@@ -1,7 +1,7 @@
 package com.callazo.salamander.renderer;
 
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
-import com.callazo.salamander.Salamander019Example;
+import com.callazo.salamander.SalamanderExample;
 import com.callazo.salamander.foundation.connection.ConnectionFactory;
 import com.callazo.salamander.foundation.datastore.query.GraphicQuery;
 import com.callazo.salamander.foundation.datastore.xdatabase.objects.GraphicDefInstance;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The example host's downloads of a project of 019's example library. */
-class Renderer020ExampleTest {
+class RendererExampleTest {
 
     @TempDir
     Path dir;
@@ -36,10 +36,10 @@ class Renderer020ExampleTest {
 
     @BeforeEach
     void makeProject() throws Exception {
-        database = Salamander019Example.createLibrary(dir);
-        Salamander019Example.makeProject(ConnectionFactory.createDirectDatabaseConnection(database, Salamander019Example.preferences()),
-                dir.resolve(Salamander019Example.PROJECT_FILE).toFile());
-        project = Renderer020Example.openProject(database, dir);
+        database = SalamanderExample.createLibrary(dir);
+        SalamanderExample.makeProject(ConnectionFactory.createDirectDatabaseConnection(database, SalamanderExample.preferences()),
+                dir.resolve(SalamanderExample.PROJECT_FILE).toFile());
+        project = RendererExample.openProject(database, dir);
     }
 
     @AfterEach
@@ -56,7 +56,7 @@ class Renderer020ExampleTest {
     @Test
     void airHandlerDownloadsAreRenderedAndBundled() throws Exception {
         File folder = dir.resolve("download").toFile();
-        File zip = Renderer020Example.renderDownloads((Equipment) project.getEquipmentList().get(0), folder, log);
+        File zip = RendererExample.renderDownloads((Equipment) project.getEquipmentList().get(0), folder, log);
 
         assertEquals(List.of("VIEW done: VAV Air Handler.view", "SCHEMATIC done: VAV Air Handler.vdx", "SPEC done: VAV Air Handler.htm",
                 "DRIVER done: drv_ahu_1-00.driver", "ATTACHMENT done: VAV Air Handler-manual.pdf"), log);
@@ -76,7 +76,7 @@ class Renderer020ExampleTest {
 
     @Test
     void equipmentWithoutGraphicSchematicOrDriverGetsOnlyItsSpec() throws Exception {
-        File zip = Renderer020Example.renderDownloads((Equipment) project.getEquipmentList().get(1), dir.resolve("zone").toFile(), log);
+        File zip = RendererExample.renderDownloads((Equipment) project.getEquipmentList().get(1), dir.resolve("zone").toFile(), log);
 
         assertEquals(List.of("VAV Zone.htm"), entries(zip));
         assertEquals(List.of("SCHEMATIC error: Unable to create schematic file.", "SCHEMATIC failed", "DRIVER failed"),
@@ -86,7 +86,7 @@ class Renderer020ExampleTest {
     @Test
     void airHandlerLogicImageIsRenderedByTheLogicEngine() throws Exception {
         Equipment airHandler = (Equipment) project.getEquipmentList().get(0);
-        File image = Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), Renderer020Example.addLogic(database, airHandler, dir), log);
+        File image = RendererExample.renderLogicImage(airHandler, dir.resolve("logic").toFile(), RendererExample.addLogic(database, airHandler, dir), log);
 
         assertEquals(List.of("LOGIC done: " + image.getName()), log);
         java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(image);
@@ -100,11 +100,11 @@ class Renderer020ExampleTest {
         com.callazo.salamander.foundation.project.Override override = new com.callazo.salamander.foundation.project.Override(
                 "parse_file", "fan:setpoint", "50", com.callazo.salamander.foundation.units.UnitConversion.fahrenheitToCelsius);
         airHandler.addOverride(override);
-        HeadlessLogicRenderer engine = Renderer020Example.addLogic(database, airHandler, dir);
+        HeadlessLogicRenderer engine = RendererExample.addLogic(database, airHandler, dir);
 
-        Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
+        RendererExample.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
         airHandler.setSelectionsModifiedForLogic(true);
-        Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
+        RendererExample.renderLogicImage(airHandler, dir.resolve("logic").toFile(), engine, log);
 
         assertEquals("10.00", override.getValue(), log.toString());
     }
@@ -112,8 +112,8 @@ class Renderer020ExampleTest {
     @Test
     void airHandlerLogicKeptAsASymbolIsBuiltBelowItsHeader() throws Exception {
         Equipment airHandler = (Equipment) project.getEquipmentList().get(0);
-        File image = Renderer020Example.renderLogicImage(airHandler, dir.resolve("logic").toFile(),
-                Renderer020Example.addLogic(database, airHandler, dir, "ahu.logicsymbol"), log);
+        File image = RendererExample.renderLogicImage(airHandler, dir.resolve("logic").toFile(),
+                RendererExample.addLogic(database, airHandler, dir, "ahu.logicsymbol"), log);
 
         assertEquals(List.of("LOGIC done: " + image.getName()), log);
         java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(image);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The example host's jobs on the library it creates. */
-class Salamander019ExampleTest {
+class SalamanderExampleTest {
 
     @TempDir
     Path dir;
@@ -29,7 +29,7 @@ class Salamander019ExampleTest {
 
     @BeforeEach
     void createLibrary() throws Exception {
-        database = Salamander019Example.createLibrary(dir);
+        database = SalamanderExample.createLibrary(dir);
     }
 
     @AfterEach
@@ -39,22 +39,22 @@ class Salamander019ExampleTest {
 
     @Test
     void exportedLibraryIsRefusedAtTheLicenceCheck() throws Exception {
-        File sal = Salamander019Example.exportSal(database, dir);
+        File sal = SalamanderExample.exportSal(database, dir);
 
         try (ZipFile zip = new ZipFile(sal)) {
             // the manual is packed as a file in its attachment folder
             ZipEntry manual = zip.stream().filter(e -> e.getName().endsWith("/attachment/base/manual.pdf")).findFirst().orElseThrow();
             assertEquals("%PDF-1.4", new String(zip.getInputStream(manual).readAllBytes(), StandardCharsets.US_ASCII));
         }
-        String opened = Salamander019Example.openSal(sal);
+        String opened = SalamanderExample.openSal(sal);
         assertTrue(opened.startsWith("refused: ") && opened.contains("supported licenses"), opened);
     }
 
     @Test
     void projectOfLibraryEquipmentIsSavedOpenedAndRuled() throws Exception {
-        File file = dir.resolve(Salamander019Example.PROJECT_FILE).toFile();
-        Project project = Salamander019Example.makeProject(
-                ConnectionFactory.createDirectDatabaseConnection(database, Salamander019Example.preferences()), file);
+        File file = dir.resolve(SalamanderExample.PROJECT_FILE).toFile();
+        Project project = SalamanderExample.makeProject(
+                ConnectionFactory.createDirectDatabaseConnection(database, SalamanderExample.preferences()), file);
 
         assertTrue(file.isFile());
         assertEquals(2, project.getEquipmentList().size());
@@ -64,6 +64,6 @@ class Salamander019ExampleTest {
         assertEquals("supply_fan", airHandler.getSelectedIces(true).get(0).getReferenceName());
         assertEquals("VAV Zone", ((Equipment) project.getEquipmentList().get(1)).getDisplayName());
         assertEquals("<div><section><p>Controls for the project.</p><p>See the air handler specifications.</p></section></div>",
-                Salamander019Example.specRules(project));
+                SalamanderExample.specRules(project));
     }
 }

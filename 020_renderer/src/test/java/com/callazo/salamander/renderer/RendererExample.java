@@ -4,7 +4,7 @@ import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.green.common.salamander.EquipmentVersionHandler;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessHost;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
-import com.callazo.salamander.Salamander019Example;
+import com.callazo.salamander.SalamanderExample;
 import com.callazo.salamander.common.renderer.ApplicationHolder;
 import com.callazo.salamander.common.renderer.LogicRendererAPI;
 import com.callazo.salamander.common.renderer.ViewRendererAPI;
@@ -45,18 +45,18 @@ import java.util.zip.ZipFile;
  * Argument: the directory (default: a new temporary one); the logic engine keeps its microblock
  * libraries under the setting logicbuilder.home (default: the directory).
  */
-public final class Renderer020Example {
+public final class RendererExample {
 
-    private Renderer020Example() {
+    private RendererExample() {
     }
 
     public static void main(String[] args) throws Exception {
         Path dir = args.length > 0 ? Files.createDirectories(Path.of(args[0])) : Files.createTempDirectory("renderer");
         if (System.getProperty("logicbuilder.home") == null)
             System.setProperty("logicbuilder.home", dir.toString());
-        if (!dir.resolve(Salamander019Example.PROJECT_FILE).toFile().exists())
-            Salamander019Example.main(new String[]{dir.toString()});
-        SALCrossDatabase database = Salamander019Example.openLibrary(dir);
+        if (!dir.resolve(SalamanderExample.PROJECT_FILE).toFile().exists())
+            SalamanderExample.main(new String[]{dir.toString()});
+        SALCrossDatabase database = SalamanderExample.openLibrary(dir);
         try {
             Project project = openProject(database, dir);
             List<String> log = new ArrayList<String>();
@@ -81,8 +81,8 @@ public final class Renderer020Example {
 
     /** The project file in the directory, opened on the library. */
     public static Project openProject(SALCrossDatabase database, Path dir) throws Exception {
-        DBConnection library = ConnectionFactory.createDirectDatabaseConnection(database, Salamander019Example.preferences());
-        try (InputStream in = new FileInputStream(dir.resolve(Salamander019Example.PROJECT_FILE).toFile())) {
+        DBConnection library = ConnectionFactory.createDirectDatabaseConnection(database, SalamanderExample.preferences());
+        try (InputStream in = new FileInputStream(dir.resolve(SalamanderExample.PROJECT_FILE).toFile())) {
             return library.createProjectFromXML("Main Plant", in);
         }
     }

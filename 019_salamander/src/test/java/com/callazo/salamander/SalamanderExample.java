@@ -93,7 +93,7 @@ import java.util.zip.ZipOutputStream;
  * "alc/ssl.properties"; 020's example renders that project.
  * Argument: the output directory (default: a new temporary one).
  */
-public final class Salamander019Example {
+public final class SalamanderExample {
 
     public static final String PROJECT_FILE = "project.xml";
     public static final String GRAPHIC_NAMESPACE = "urn:callazo:parts:view-source";
@@ -105,7 +105,7 @@ public final class Salamander019Example {
             + "<label text=\"Supply fan\"/></panel></view>";
     private static final String RULES = "com.callazo.salamander.foundation.rules.";
 
-    private Salamander019Example() {
+    private SalamanderExample() {
     }
 
     public static void main(String[] args) throws Exception {
