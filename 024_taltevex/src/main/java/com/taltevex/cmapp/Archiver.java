@@ -84,8 +84,7 @@ public class Archiver
       // rather than failing later with a ClassCastException.
       if (!(o instanceof Client))
         throw new IOException("Client's profile object is not of the correct class");
-      Client c = (Client)o;
-      return c;
+      return (Client)o;
       }
 
     finally

@@ -162,18 +162,18 @@ public class ArbitraryGraphScale extends ColoredGraphScale {
 
                 // Reserve room for this label before the next one may be drawn
                 switch (side) {
-                    // For sides 1 and 5 labels stack by height with a 2 pixel gap, e.g. a label 12
+                    // For LEFT and RIGHT labels stack by height with a 2 pixel gap, e.g. a label 12
                     // high at device position 40 blocks positions up to 53. Any other side value
                     // leaves the reservation unchanged.
-                    case 1:
-                    case 5:
+                    case LEFT:
+                    case RIGHT:
                         nextAcceptableDevPos = devPos + m.labelHeight + 2;
                         break;
                         
-                    // For sides 2 and 6 labels line up by width with a 4 pixel gap, e.g. a label
+                    // For TOP and BOTTOM labels line up by width with a 4 pixel gap, e.g. a label
                     // 30 wide at 100 blocks positions up to 133.
-                    case 2:
-                    case 6:
+                    case TOP:
+                    case BOTTOM:
                         nextAcceptableDevPos = devPos + m.labelWidth + 4;
                         break;
                 }

@@ -236,8 +236,7 @@ public class GraphPainter
         if (_title != null)
         {
             FontMetrics metrics = g.getFontMetrics(CAPTION_FONT);
-            Rectangle2D fsize = metrics.getStringBounds(_title, g);
-            return fsize;
+            return metrics.getStringBounds(_title, g);
         }
         else {
             return null;

@@ -311,15 +311,15 @@ public class LinearGraphScale extends ColoredGraphScale {
 			Rectangle2D bounds = m.getStringBounds(label(v), g);
 			double sz = 0;
 			
-			// sides 1 and 5 measure label height, sides 2 and 6 label width
+			// LEFT and RIGHT measure label height, TOP and BOTTOM label width
 			switch (side) {
-				case 1:
-				case 5:
+				case LEFT:
+				case RIGHT:
 					sz = bounds.getHeight();
 					break;
 					
-				case 2:
-				case 6:
+				case TOP:
+				case BOTTOM:
 					sz = bounds.getWidth();
 					break;
 			}

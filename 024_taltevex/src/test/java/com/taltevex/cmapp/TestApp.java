@@ -96,7 +96,7 @@ final class TestApp {
         Manifest mf = new Manifest();
         Attributes a = mf.getMainAttributes();
         a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.putValue("X-TalteVex-Game-Class", "com.callazo.stubs.game.SumDrillGame");
+        a.putValue("X-TalteVex-Game-Class", GAME_ID);
         a.putValue("X-TalteVex-Version-Major", "2");
         a.putValue("X-TalteVex-Version-Minor", "1");
         a.putValue("X-Plugin-Version", "1");

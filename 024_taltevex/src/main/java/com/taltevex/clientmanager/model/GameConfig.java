@@ -89,8 +89,7 @@ public class GameConfig implements Savable {
 			FileInputStream fd = new FileInputStream(file);
 			try {
 				XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
-				GameConfig c = (GameConfig)r.readObject();
-				return c;
+				return (GameConfig)r.readObject();
 			} finally {
 				fd.close();
 			}
@@ -109,8 +108,7 @@ public class GameConfig implements Savable {
 			InputStream fd = rsrc.openStream();
 			try {
 				XMLInputStream r = new XMLInputStream(fd, ClientManager.getGamePlugins());
-				GameConfig c = (GameConfig)r.readObject();
-				return c;
+				return (GameConfig)r.readObject();
 			} finally {
 				fd.close();
 			}

@@ -132,7 +132,7 @@ class ClientProfile extends JPanel implements CMWindow.Contents, CMWindow.Savabl
 		_wLastName.setText(_client.getLastName());
 		
 		// sex: 0 = male, 1 = female
-		if(_client.getSex() == 0)
+		if(_client.getSex() == Client.MALE)
 			_wSexMale.setSelected(true);
 		else
 			_wSexFemale.setSelected(true);
@@ -213,7 +213,7 @@ class ClientProfile extends JPanel implements CMWindow.Contents, CMWindow.Savabl
 			return true;
 		// Sex is stored as 0 for male and anything else for female, so only the male button is
 		// consulted.
-		if((_client.getSex() == 0) != _wSexMale.isSelected())
+		if((_client.getSex() == Client.MALE) != _wSexMale.isSelected())
 			return true;
 		// The spinner's Date is wrapped in a SimpleDate with the same false flag save() uses, so a
 		// freshly loaded value compares equal to what the client holds.
@@ -305,9 +305,9 @@ class ClientProfile extends JPanel implements CMWindow.Contents, CMWindow.Savabl
 		}
 		
 		if(_wSexMale.isSelected())
-			_client.setSex(0);
+			_client.setSex(Client.MALE);
 		else
-			_client.setSex(1);
+			_client.setSex(Client.FEMALE);
 		
 		// Birthdate is always written, even when the client had none; reloadData shows the epoch
 		// (new Date(0)) in that case, so saving an untouched profile stores that date.

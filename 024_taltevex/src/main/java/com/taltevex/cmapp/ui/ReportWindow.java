@@ -140,7 +140,7 @@ public class ReportWindow
         this.setFocusCycleRoot(true);
 
         title = new JLabel();
-        title.setFont(new java.awt.Font("Sans", 1, 16));
+        title.setFont(new java.awt.Font("Sans", java.awt.Font.BOLD, 16));
         title.setText("Title");
         GridBagConstraints titleConstraints = new GridBagConstraints();
         titleConstraints.gridwidth = 4;

@@ -291,7 +291,7 @@ public class SOAPNoteEditor
         this.setLayout(new java.awt.GridBagLayout());
 
         _wInstructions = new JLabel();
-        _wInstructions.setFont(new java.awt.Font("Sans", 0, 11));
+        _wInstructions.setFont(new java.awt.Font("Sans", java.awt.Font.PLAIN, 11));
         _wInstructions.setText("New JLabel");
         GridBagConstraints instructionsConstraints = new GridBagConstraints();
         instructionsConstraints.fill = java.awt.GridBagConstraints.BOTH;
@@ -303,7 +303,7 @@ public class SOAPNoteEditor
 
         _wBlankNotice = new JLabel();
         _wBlankNotice.setForeground(Color.red);
-        _wBlankNotice.setFont(new Font("Sans", 1, 11));
+        _wBlankNotice.setFont(new Font("Sans", Font.BOLD, 11));
         _wBlankNotice.setText("Use Tab to move between <blanks>.");
         GridBagConstraints blankNoticeConstraints = new GridBagConstraints();
         blankNoticeConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;

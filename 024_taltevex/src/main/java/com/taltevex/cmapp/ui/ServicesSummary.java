@@ -78,7 +78,7 @@ public class ServicesSummary extends JPanel implements CMWindow.Contents, CMWind
                 // falls back to the item whose value is "92507". This stays null if that item is
                 // missing too, and later reads then use the session's stored code instead.
                 if (this.cptCode == null)
-                    this.cptCode = cptList.findItemWithValue("92507");
+                    this.cptCode = cptList.findItemWithValue(Session.DEFAULT_CPT);
 
                 this.units = session.getNumUnits();
                 this.charge = session.getCharge();

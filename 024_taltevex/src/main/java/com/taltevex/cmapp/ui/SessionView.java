@@ -900,8 +900,7 @@ new CheckboxListWidget.Header(
                                     int index = l.locationToIndex(evt.getPoint());
                                     if(index >= 0)
                                     {
-                                        Object value = (Object)l.getModel().getElementAt(index);
-                                        openReportWindow((Report)value);
+                                        openReportWindow((Report)l.getModel().getElementAt(index));
                                     }
                                 }
                             }

@@ -38,12 +38,12 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
     {
         // Accept only the known orientations:
         switch (orientation) {
-        // Bit 1 set (1, 5) means a vertical scale and bit 2 set (2, 6) a horizontal one; other
+        // LEFT and RIGHT have the VERTICAL bit set and TOP and BOTTOM the HORIZONTAL bit; other
         // values would match neither test in the listeners or in painting.
-        case 1:
-        case 2:
-        case 5:
-        case 6:
+        case GraphScale.LEFT:
+        case GraphScale.TOP:
+        case GraphScale.RIGHT:
+        case GraphScale.BOTTOM:
             break;
         default:
             throw new IllegalArgumentException("Invalid orientation");
@@ -62,7 +62,7 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
 				// we're either a horizontal scale or a vertical scale:
 				// Simply mark the range as dirty and ensure that it is repainted.
 
-				if ( (_orientation & 2) != 0 ) {
+				if ( (_orientation & GraphScale.HORIZONTAL) != 0 ) {
 				    // Only the changed strip along the scale is repainted, mapped through the
 				    // scale's own conversion for the current widget width or height.
 				    GraphScaleWidget.this.repaint((int)s.posUserToDev(getWidth(), start), 0, 
@@ -123,7 +123,7 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
     	// constructor call can only use the 10 pixel fallback.
     	_updateSize();
     
-    	if ( (_orientation & 1) != 0 ) {
+    	if ( (_orientation & GraphScale.VERTICAL) != 0 ) {
     	    _bounds.width = getWidth();
     	    // Zoomed, the drawn length is zoom times the scale length; otherwise it is the widget
     	    // height, for example zoom 2 and length 300 give 600 pixels.
@@ -146,7 +146,7 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
     	Dimension newsz = null;
 		
 
-    	if ( (_orientation & 1) != 0 ) {
+    	if ( (_orientation & GraphScale.VERTICAL) != 0 ) {
     	    double scalesize;
     	    // Without a Graphics the font cannot be measured, so 10 pixels is used across the
     	    // scale.
@@ -214,13 +214,13 @@ public class GraphScaleWidget extends javax.swing.JComponent implements javax.sw
     public boolean getScrollableTracksViewportHeight() {
     	// A zoomed vertical scale has its own fixed height and must scroll; otherwise it is
     	// stretched to the viewport.
-    	if ( ((_orientation & 1) != 0) && (_zoomLevel > 0.0)) return false;
+    	if ( ((_orientation & GraphScale.VERTICAL) != 0) && (_zoomLevel > 0.0)) return false;
 		return true;
     }
     
     public boolean getScrollableTracksViewportWidth() {
     	// Same rule for horizontal scales: only a zoomed horizontal scale keeps its own width.
-    	if ( ((_orientation & 2) != 0) && (_zoomLevel > 0.0)) return false;
+    	if ( ((_orientation & GraphScale.HORIZONTAL) != 0) && (_zoomLevel > 0.0)) return false;
 		return true;
     }
 }

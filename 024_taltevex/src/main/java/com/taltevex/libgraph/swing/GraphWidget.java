@@ -1,6 +1,7 @@
 package com.taltevex.libgraph.swing;
 
 import com.taltevex.libgraph.Graph;
+import com.taltevex.libgraph.GraphScale;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -117,9 +118,9 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
             // New scale widgets are made for each graph; if the new graph lacks a scale, that
             // side has no widget.
             _horizScale = ( graph.getHorizontalScale() != null ) ? new GraphScaleWidget(graph.getHorizontalScale(), 
-                2) : null;
+                GraphScale.TOP) : null;
             _vertScale = ( graph.getVerticalScale() != null ) ? new GraphScaleWidget(graph.getVerticalScale(), 
-                1) : null;
+                GraphScale.LEFT) : null;
             if ( _horizScale != null && _hDevPerUser > 0.0 ) _horizScale.setZoom(_hDevPerUser);
             if ( _vertScale != null && _vDevPerUser > 0.0 ) _vertScale.setZoom(_vDevPerUser);
 
@@ -272,8 +273,8 @@ public class GraphWidget extends JComponent implements javax.swing.Scrollable
         }
         
         // Gridlines are drawn before the graph so the data is painted on top of them.
-        if ( _graph.getHorizontalScale() != null ) _graph.getHorizontalScale().paintGridlines(g, _bounds, 2);
-        if ( _graph.getVerticalScale() != null ) _graph.getVerticalScale().paintGridlines(g, _bounds, 1);
+        if ( _graph.getHorizontalScale() != null ) _graph.getHorizontalScale().paintGridlines(g, _bounds, GraphScale.TOP);
+        if ( _graph.getVerticalScale() != null ) _graph.getVerticalScale().paintGridlines(g, _bounds, GraphScale.LEFT);
         _graph.paint(g, _bounds);
     }
 
