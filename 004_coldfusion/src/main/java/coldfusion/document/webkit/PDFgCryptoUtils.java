@@ -288,9 +288,8 @@ public class PDFgCryptoUtils {
    private static byte[] encrypt(byte[] bytes, String key, String algorithm) throws PDFgCryptoException{
 
        try{
-           byte[] enc = processCipherWork(bytes, null, key, algorithm, 
+           return processCipherWork(bytes, null, key, algorithm, 
                    Cipher.ENCRYPT_MODE, null, 0);
-           return enc;
        }catch(NoSuchAlgorithmException nsae){
            throw (new PDFgCryptoException());
        }
@@ -299,9 +298,8 @@ public class PDFgCryptoUtils {
 
    private static byte[] decrypt(byte[] bytes, String key, String algorithm) throws PDFgCryptoException{
        try{
-           byte[] decrypted = processCipherWork(null, bytes, key, algorithm, 
+           return processCipherWork(null, bytes, key, algorithm, 
                    Cipher.DECRYPT_MODE, null, 0);
-           return decrypted;
        }catch(NoSuchAlgorithmException nsae){
            throw (new PDFgCryptoException());
        }

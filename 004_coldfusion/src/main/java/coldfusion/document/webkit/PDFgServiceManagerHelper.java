@@ -341,9 +341,7 @@ public final class PDFgServiceManagerHelper {
 	
 	public PDFgServiceManager loadFromConfigMap(ConfigMap settings) {
 		
-		PDFgServiceManager serviceManager = loadFromConfigMapForView(settings);
-		
-		return serviceManager;
+		return loadFromConfigMapForView(settings);
 	}
 
 	

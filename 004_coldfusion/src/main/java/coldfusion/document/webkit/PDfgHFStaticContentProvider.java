@@ -15,12 +15,12 @@ import javax.servlet.jsp.tagext.BodyContent;
 public class PDfgHFStaticContentProvider implements PDFgHFContentProvider{
 	
 	private String content;
-	private javax.servlet.jsp.PageContext pageContext;
+	private PageContext pageContext;
 	
 	/**
 	 * The function runs once, right here, so every page later gets the same header or footer text.
 	 */
-	public PDfgHFStaticContentProvider(javax.servlet.jsp.PageContext pageContext, String func, Map attrs) throws Throwable
+	public PDfgHFStaticContentProvider(PageContext pageContext, String func, Map attrs) throws Throwable
 	{
 		this.pageContext = pageContext;
 		content = invokeFunction(func,attrs);
@@ -62,7 +62,7 @@ public class PDfgHFStaticContentProvider implements PDFgHFContentProvider{
 				// The body is pushed before the call so the UDF's output is captured, and it is
 				// popped in finally so the writer stack stays balanced even if the call throws.
 				BodyContent bodyContent = pageContext.pushBody();
-				CFPage._invokeUDF(meth,funcName,cfpage,new Object[]{(Object)args});
+				CFPage._invokeUDF(meth,funcName,cfpage,new Object[]{args});
 				return bodyContent.getString();
 		}
 		finally
