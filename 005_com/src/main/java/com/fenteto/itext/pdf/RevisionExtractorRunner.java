@@ -91,7 +91,7 @@ public class RevisionExtractorRunner {
             // ISO-8859-1 maps each char to exactly one byte, so the pattern bytes line up with raw
             // file bytes.
             byte[] pat = pattern.getBytes("ISO-8859-1");
-            List<Long> pos = com.lowagie.text.pdf.PdfRevisionExtractor.findPatternPositions(f, pat);
+            List<Long> pos = PdfRevisionExtractor.findPatternPositions(f, pat);
             System.out.println("Pattern '" + pattern + "' positions: " + pos);
             if (!pos.isEmpty()) {
                 RandomAccessFile raf = new RandomAccessFile(f, "r");

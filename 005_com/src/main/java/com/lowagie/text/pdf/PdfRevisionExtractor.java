@@ -157,12 +157,10 @@ public class PdfRevisionExtractor {
                         long absolute = pos - (hasOverlap ? overlap.length : 0) + i;
                         // parse number after the matched pattern
                         long after = absolute + pattern.length;
-                        long p = after;
-                        long value = -1;
                         try {
                             // Moving the file pointer here is harmless, because each chunk read
                             // seeks to pos explicitly.
-                            raf.seek(p);
+                            raf.seek(after);
                             int b;
                             // skip everything up to the first digit
                             while ((b = raf.read()) != -1) {
@@ -180,8 +178,7 @@ public class PdfRevisionExtractor {
                                 sb.append((char) b);
                             }
                             if (sb.length() > 0) {
-                                value = Long.parseLong(sb.toString());
-                                values.add(value);
+                                values.add(Long.parseLong(sb.toString()));
                             }
                         } catch (Exception ignored) {
                             // ignore parse errors
@@ -487,7 +484,7 @@ public class PdfRevisionExtractor {
         }
         if (eofs.size() >= 2) {
             int cut = eofs.get(eofs.size() - 2) + EOF_BYTES.length;
-            Files.write(outFile.toPath(), java.util.Arrays.copyOfRange(all, 0, cut));
+            Files.write(outFile.toPath(), Arrays.copyOfRange(all, 0, cut));
             try {
                 PdfReader r = new PdfReader(outFile.getAbsolutePath());
                 r.close();
@@ -511,11 +508,10 @@ public class PdfRevisionExtractor {
                 if (p > start) {
                     try {
                         // Values beyond the int range throw here and are skipped.
-                        int val = Integer.parseInt(new String(all, start, p - start));
-                        int cut = val;
+                        int cut = Integer.parseInt(new String(all, start, p - start));
                         // Cuts at 0 or at or beyond the file end are ignored.
                         if (cut > 0 && cut < all.length) {
-                            Files.write(outFile.toPath(), java.util.Arrays.copyOfRange(all, 0, cut));
+                            Files.write(outFile.toPath(), Arrays.copyOfRange(all, 0, cut));
                             try {
                                 PdfReader r = new PdfReader(outFile.getAbsolutePath());
                                 r.close();
@@ -535,7 +531,7 @@ public class PdfRevisionExtractor {
             for (int j = 0; j < objpat.length; j++) if (all[i+j] != objpat[j]) { m = false; break; }
             if (m) {
                 int cut = i;
-                Files.write(outFile.toPath(), java.util.Arrays.copyOfRange(all, 0, cut));
+                Files.write(outFile.toPath(), Arrays.copyOfRange(all, 0, cut));
                 try {
                     PdfReader r = new PdfReader(outFile.getAbsolutePath());
                     r.close();

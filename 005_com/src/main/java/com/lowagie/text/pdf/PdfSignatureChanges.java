@@ -525,9 +525,9 @@ public class PdfSignatureChanges {
     /**
      * The first object stored under a number wins. Later ones with the same key are ignored.
      */
-    private void addToMap(Map<Integer, PdfRevisionObject> pdfRevisionObjects, Integer integer, PdfRevisionObject myObj) {
-        if(!pdfRevisionObjects.containsKey(integer))
-            pdfRevisionObjects.put(integer, myObj);
+    private void addToMap(Map<Integer, PdfRevisionObject> pdfRevisionObjects, Integer objectNumber, PdfRevisionObject myObj) {
+        if(!pdfRevisionObjects.containsKey(objectNumber))
+            pdfRevisionObjects.put(objectNumber, myObj);
     }
 
     private PdfSignaturePermissions inspectSignature(AcroFields acroFields, String signatureName) {
