@@ -79,9 +79,9 @@ public class EquipmentClassification {
     }
 
     /*
-     * The numeric values and serialization keys below appear nowhere else in the tree; they are
-     * this code's own choice and are only read back by the code that writes them (the native
-     * file's "equipment_classification" value and "compile-type" key, and conditional fields).
+     * The numeric values and serialization keys below are only read back by the code that writes
+     * them (the native file's "equipment_classification" value and "compile-type" key, and
+     * conditional fields).
      */
 
     /** The known classifications; the position of each is its numeric value. */

@@ -2,7 +2,6 @@ package com.callazo.green.common.foundation.serialize;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -27,8 +26,7 @@ public class CompressedArchiveDataLazyInputter implements DataInputter {
         if (entry == null || entry.isDirectory())
             return null;
         try {
-            InputStream in = zipFile.getInputStream(entry);
-            return new EntryInputStreamInfo(in, (int) entry.getSize());
+            return new EntryInputStreamInfo(zipFile.getInputStream(entry), (int) entry.getSize());
         } catch (IOException | IllegalStateException e) {
             return null;
         }

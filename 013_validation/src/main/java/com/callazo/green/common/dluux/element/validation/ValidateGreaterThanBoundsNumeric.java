@@ -30,7 +30,7 @@ public class ValidateGreaterThanBoundsNumeric implements Validate
 	 */
 	public ValidateGreaterThanBoundsNumeric(double value)
 	{
-		boundaryValue = new Double(value).doubleValue();
+		boundaryValue = value;
 	}
 	/**
 	 * Label	Returns the boolean result of the comparison of the boundaryValue and the argument.

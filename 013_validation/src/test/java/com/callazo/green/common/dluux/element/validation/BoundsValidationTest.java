@@ -32,7 +32,7 @@ class BoundsValidationTest {
 
         Validate less = new ValidateLessThanBoundsAlphanumeric("b");
         assertTrue(less.isValid("a"));
-        assertFalse(less.isValid("B".toLowerCase() + "x"));
+        assertFalse(less.isValid("bx"));
         assertEquals("The value entered must be less than 'b'.", less.getErrorMessage());
     }
 }
