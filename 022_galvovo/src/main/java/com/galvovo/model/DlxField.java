@@ -370,7 +370,7 @@ public class DlxField
         pState.numSet = order * order;
 
         if (signalProgress)
-            SudokuUIModel.SUMO.initProgressModel((int) 0,
+            SudokuUIModel.SUMO.initProgressModel(0,
                     (int) (timeMax - timeStart));
 
         while (!ready && System.currentTimeMillis() < timeMax)
@@ -449,10 +449,10 @@ public class DlxField
      */
     private void fixSolution()
     {
-        final boolean officeMode = vSolution.size() == 0;
+        final boolean emptySolution = vSolution.size() == 0;
 
         for (int i = 0; i < doSolOne.length; i++)
-            if (officeMode)
+            if (emptySolution)
                 vSolution.add(doSolOne[i]);
             else
                 vSolution.set(i, doSolOne[i]);

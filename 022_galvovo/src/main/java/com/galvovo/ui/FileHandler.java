@@ -156,7 +156,7 @@ public class FileHandler extends FileDialog{
 					if (cbuf[0] > '0' && cbuf[0] <= '9' ){
 						// Subtracting 48, the code of '0', turns the digit character into its
 						// number, for example '7' (55) gives 7.
-						model.setValueAt( new Integer( ((int)cbuf[0]) - 48 ), i, j);
+						model.setValueAt( new Integer( cbuf[0] - 48 ), i, j);
 						if(cbuf[1] == 'f'){
 							((CellValue)model.getValueAt(i, j)).setFixed(true);
 						}
@@ -194,7 +194,7 @@ public class FileHandler extends FileDialog{
 			float pageHeight = document.getPageSize().height();
 			// On a 595-point-wide page this gives (595-100)/9 = 55 points per cell, leaving 50
 			// points on each side.
-			float tamanosecond = (pageWidth -100) /9; // cell size: 1/9 of the page width minus margins
+			float cellSize = (pageWidth -100) /9; // cell size: 1/9 of the page width minus margins
 
 			PdfPTable pdfTable = new PdfPTable(9); 
 			pdfTable.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -202,7 +202,7 @@ public class FileHandler extends FileDialog{
 			// The level string becomes part of the message key, so each level needs its own
 			// "FileHandler.Sudoku - ..." entry.
 			String title = Messages.getString("FileHandler.Sudoku - " + model.getLevelString()); //$NON-NLS-1$
-			addModelToPdfTable(pdfTable, model, tamanosecond, title );
+			addModelToPdfTable(pdfTable, model, cellSize, title );
 
 			document.open();
 			// writes content to pdf file – write model table centered on the page
@@ -229,16 +229,16 @@ public class FileHandler extends FileDialog{
 		document.addCreationDate();
 	}
 
-	private void addModelToPdfTable(PdfPTable pdfTable, TableModelImpl model, float tamanosecond, String title){
+	private void addModelToPdfTable(PdfPTable pdfTable, TableModelImpl model, float cellSize, String title){
 		// Digits use three quarters of the cell size and the title two thirds of that, for example
 		// 55 gives 41.25 and 27.5 points.
-		float gr_fonte = tamanosecond*3/4;
+		float gr_fonte = cellSize*3/4;
 		Font targetFont = new Font( bfHelveticaBold, gr_fonte );
 		// title cell spanning the whole table row
 		PdfPCell pdfCell = new PdfPCell( new Paragraph(title, new Font( bfHelvetica, gr_fonte*2/3 ) )); // set title
 		
 		pdfCell.setColspan(9);
-		pdfCell.setFixedHeight(tamanosecond*3/4+6);
+		pdfCell.setFixedHeight(cellSize*3/4+6);
 		pdfCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		pdfCell.setNoWrap(true);
@@ -252,7 +252,7 @@ public class FileHandler extends FileDialog{
 				pdfCell = new PdfPCell( new Paragraph( cellValue, targetFont) );// font Size
 				// configure cell
 				pdfCell.setColspan(1);
-				pdfCell.setFixedHeight(tamanosecond);
+				pdfCell.setFixedHeight(cellSize);
 				pdfCell.setBorder(2);
 				pdfCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 				pdfCell.setVerticalAlignment(Element.ALIGN_TOP);
@@ -271,7 +271,7 @@ public class FileHandler extends FileDialog{
 			}
 		}
 		// Must be set before writeSelectedRows, which uses this width for placement.
-		pdfTable.setTotalWidth(tamanosecond*9);
+		pdfTable.setTotalWidth(cellSize*9);
 	}
 
 	public void saveSudokusAsPDFBook(ArrayList sudokuVector, ArrayList solutionVector, String path, String fileName, String uuid){
@@ -292,7 +292,7 @@ public class FileHandler extends FileDialog{
 			float pageHeight = document.getPageSize().height();
 
 			// size of a cell in sudoku PdfTable
-			float tamanosecond = (pageHeight - 140)/20; 
+			float cellSize = (pageHeight - 140)/20; 
 
 			PdfContentByte pdfContentByte = writer.getDirectContent();
 			
@@ -328,7 +328,7 @@ public class FileHandler extends FileDialog{
 				PdfPTable pdfTable = new PdfPTable(9);
 				TableModelImpl model = (TableModelImpl)sudokuVector.get(0);
 				String title = "Sudoku " + sudoku_number + "  -  " + model.getLevelString(); //$NON-NLS-1$
-				addModelToPdfTable(pdfTable, model, tamanosecond, title);
+				addModelToPdfTable(pdfTable, model, cellSize, title);
 
 				// the current table is removed from the list
 				// From top half to bottom half - y is decreased from pageHeight-40 to pageHeight/2-10
@@ -347,11 +347,11 @@ public class FileHandler extends FileDialog{
 				
 			}
 
-			// tamanosecond of cell in solution PdfTable
+			// size of a cell in solution PdfTable
 			int page_part = 0;
 			int solution_number = 0;
 			// Two solution grids side by side across the page width less 140 points of margin.
-			tamanosecond = (pageWidth - 140)/2/9; 
+			cellSize = (pageWidth - 140)/2/9; 
 
 			// add new page with solutions
 			if(!solutionVector.isEmpty()){
@@ -379,19 +379,19 @@ public class FileHandler extends FileDialog{
 				PdfPTable pdfTable = new PdfPTable(9);
 				TableModelImpl m = (TableModelImpl)solutionVector.get(0);
 				// add the model to the PDF Table
-				addModelToPdfTable(pdfTable, m, tamanosecond, 
+				addModelToPdfTable(pdfTable, m, cellSize, 
 						String.format(Messages.getString("FileHandler.solution"), solution_number )); //$NON-NLS-1$
 				solutionVector.remove(0);
 
 				// from left top to bottom right corner
-				float y = 730 - (page_part/2)*(80+9*tamanosecond);
+				float y = 730 - (page_part/2)*(80+9*cellSize);
 				// Even slots are centred at a quarter of the page width and odd slots at three
 				// quarters.
 				float x = (1+ (page_part%2)*2) * pageWidth/4-pdfTable.getTotalWidth()/2;		
 				pdfTable.writeSelectedRows(0, -1,x, y, writer.getDirectContent());
 
 				// finish the page after the last solution or when the page is full
-				if(solutionVector.isEmpty() || (y<(160+18*tamanosecond) && x>pageWidth/2)){
+				if(solutionVector.isEmpty() || (y<(160+18*cellSize) && x>pageWidth/2)){
 					writePdfFootline( uuid, pageWidth, pdfContentByte, page_number );
 					page_part = 0;
 				}else{

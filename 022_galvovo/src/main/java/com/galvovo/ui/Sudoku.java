@@ -8,7 +8,6 @@ import com.galvovo.uimodel.TableModelImpl;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
@@ -293,7 +292,7 @@ public class Sudoku extends JFrame implements ItemListener {
      * @see Command
      */
     public void about() {
-        ((CardLayout) cardPanel.getLayout()).show(cardPanel, ABOUT);
+        cards.show(cardPanel, ABOUT);
     }
 
     /**
@@ -492,7 +491,7 @@ public class Sudoku extends JFrame implements ItemListener {
                 defaults)));
         Enumeration<AbstractButton> elements = group.getElements();
         while (elements.hasMoreElements())
-            mnOptLevels.add((Component) elements.nextElement());
+            mnOptLevels.add(elements.nextElement());
 
         // The first element is levelRandom, so random is the level selected at startup.
         group.getElements().nextElement().setSelected(true);

@@ -104,7 +104,7 @@ public class SudokuTable extends JTable {
 				 doUpdate = true;
             	 // Shift marks every cell holding the same digit as the current cell.
             	 SUMO.setMarkDigit(
-            			 ((CellValue)getValueAt(row, col)).toString());
+            			 getValueAt(row, col).toString());
 				 break;
 
 			 case KeyEvent.VK_DELETE:
@@ -126,7 +126,7 @@ public class SudokuTable extends JTable {
 				 doUpdate = true;
 				 // VK_1 to VK_9 match the ASCII codes 49 to 57, so subtracting 48 gives the digit;
 				 // for example, VK_5 (53) gives "5". Space stands for clearing the cell.
-				 String value = keycode==KeyEvent.VK_SPACE? NULLSTRING : String.valueOf(keycode-48);
+				 String value = keycode==KeyEvent.VK_SPACE? NULLSTRING : String.valueOf(keycode-KeyEvent.VK_0);
 				 if (eventP.isAltDown()) {
 	            	 SUMO.setMarkDigit(value);
 				 } else {
@@ -183,7 +183,7 @@ public class SudokuTable extends JTable {
 			     doPopup(eventP);
 			     eventP.consume();
             } else {
-            	SUMO.setMarkDigit(((CellValue)getValueAt(row, col)).toString());
+            	SUMO.setMarkDigit(getValueAt(row, col).toString());
             }
         }
    
