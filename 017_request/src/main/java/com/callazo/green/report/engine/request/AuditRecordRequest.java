@@ -183,12 +183,11 @@ public class AuditRecordRequest extends Request {
         if (!allowAdminCheck && location.isInCategory(2105344) && !location.hasChild("~crtablelink")){
             locPath = location.getPath();
         }
-        AuditDB.AuditLogConsumer locCon = new AuditRecordConsumer (context, location);
-        AuditDB getAll = CoreDatabaseServer.getAuditDB();
-        getAll.getAuditLogInfo(operators, afterDate, beforeDate, locPath, locCon);
-        traceInfo("Dead record count " + ((AuditRecordConsumer)locCon).deadRecordCount, location);
-        traceInfo("Rejected record count " + ((AuditRecordConsumer)locCon).rejectedRecordCount, location);
-        traceInfo("Size of bad paths set is " + ((AuditRecordConsumer)locCon).badPaths.size(), location);
+        AuditRecordConsumer locCon = new AuditRecordConsumer (context, location);
+        CoreDatabaseServer.getAuditDB().getAuditLogInfo(operators, afterDate, beforeDate, locPath, locCon);
+        traceInfo("Dead record count " + locCon.deadRecordCount, location);
+        traceInfo("Rejected record count " + locCon.rejectedRecordCount, location);
+        traceInfo("Size of bad paths set is " + locCon.badPaths.size(), location);
         // Whole seconds only; for example, 2500 ms prints as 2s.
         traceInfo("Time running " + ((System.currentTimeMillis() - startTime)/1000) + "s", location);
         if (exception != null)
