@@ -63,11 +63,11 @@ public interface TomcatServer {
 
     /**
      * Get the web extension corresponding to the given extension
-     * @param webExtension the extension to find
+     * @param extension the extension to find
      * @return the web extension
      * @throws NoSuchWebExtensionException if this extension hasn't been loaded
      */
-    public WebExtension getWebExtensionFor(Extension webExtension) throws NoSuchWebExtensionException;
+    public WebExtension getWebExtensionFor(Extension extension) throws NoSuchWebExtensionException;
 
     /**
      * Get the internal webapps staged for deployment with the server

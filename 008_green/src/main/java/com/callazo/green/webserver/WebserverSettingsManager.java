@@ -93,8 +93,8 @@ public class WebserverSettingsManager extends AbstractSettingsManager {
         return getIntSetting(SSL_PORT_KEY, 443);
     }
 
-    public void setSSLPortNumber(int portString) {
-        setIntSetting(SSL_PORT_KEY, portString);
+    public void setSSLPortNumber(int portNumber) {
+        setIntSetting(SSL_PORT_KEY, portNumber);
     }
 
 
