@@ -363,7 +363,7 @@ public class TomcatWrapperXml implements TomcatWrapper {
         ContextConfig config = new ContextConfig();
         // Instruct Tomcat to use our own authenticator
         Map<String, Authenticator> authenticators = new HashMap<String, Authenticator>();
-        ((Map) authenticators).put("STANDARD", new StandardAuthenticator());
+        authenticators.put("STANDARD", new StandardAuthenticator());
         // The map is keyed by auth method name; only STANDARD is mapped here.
         config.setCustomAuthenticators(authenticators);
         context.addLifecycleListener(config);
