@@ -3,6 +3,9 @@ package com.callazo.green.addonsupport.web.auth;
 import com.callazo.green.addonsupport.access.Operator;
 import com.callazo.green.common.auth.IOperator;
 
+import java.util.Collections;
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class OperatorAdapter implements IOperator {
     /** The privilege set that holds every privilege (as the core's operator grant "*"). */
-    public static final java.util.Set<String> ALL_PRIVILEGES = java.util.Collections.singleton("*");
+    public static final Set<String> ALL_PRIVILEGES = Collections.singleton("*");
 
     private final Operator operator;
 

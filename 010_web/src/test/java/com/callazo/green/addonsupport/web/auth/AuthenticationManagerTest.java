@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.extensionsupport.Extension;
+import com.callazo.green.extensionsupport.ExtensionManager;
 import com.callazo.green.webserver.TomcatServerSingleton;
 import com.callazo.green.webserver.WebserverSettingsManager;
 import com.callazo.green.webserver.impl.WebserverFiles;
@@ -134,7 +135,7 @@ class AuthenticationManagerTest {
         saved.loadConfig();
         assertEquals(List.of(), saved.getEnabledAddons());
         // the system extension counts as enabled and cannot be disabled
-        Extension system = com.callazo.green.extensionsupport.ExtensionManager.getSystemExtension();
+        Extension system = ExtensionManager.getSystemExtension();
         manager.setEnabled(system, false);
         assertTrue(manager.isEnabled(system));
     }

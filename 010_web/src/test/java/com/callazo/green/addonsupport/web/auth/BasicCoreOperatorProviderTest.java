@@ -94,8 +94,8 @@ class BasicCoreOperatorProviderTest {
         policy("min_length", "8");
 
         ValidationException e = assertThrows(ValidationException.class, () -> provider.validate("erin", "short".toCharArray(), null));
-        assertEquals(1018, assertInstanceOf(PasswordPolicyException.class, e.getCause()).getErrorNumber());
+        assertEquals(PasswordPolicyException.DOES_NOT_MEET_POLICY, assertInstanceOf(PasswordPolicyException.class, e.getCause()).getErrorNumber());
         e = assertThrows(ValidationException.class, () -> provider.validate("frank", "frank".toCharArray(), null));
-        assertEquals(1023, assertInstanceOf(PasswordPolicyException.class, e.getCause()).getErrorNumber());
+        assertEquals(PasswordPolicyException.MATCHES_LOGIN, assertInstanceOf(PasswordPolicyException.class, e.getCause()).getErrorNumber());
     }
 }
