@@ -91,14 +91,14 @@ public class TouchViewSourceFileInflatorDeflator implements SourceFileInflatorDe
 
 	private List<String> readEntryList(String entryName, ZipFile zipFile) throws IOException
 	{
-		final List<String> gqlExpressions = new ArrayList<String>();
+		final List<String> lines = new ArrayList<String>();
 		final String entry = new String(findEntry(entryName, zipFile)); 
 		// Splits on CRLF only, so with LF endings the whole entry stays one element.
-		for(String path : entry.split("\r\n"))
+		for(String line : entry.split("\r\n"))
 		{
-			gqlExpressions.add(path);
+			lines.add(line);
 		}
-		return gqlExpressions;
+		return lines;
 	}
 
 	private byte[] findEntry(String entryName, ZipFile zipFile) throws IOException

@@ -181,7 +181,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
     public static Integer calculateDownloadSignature(Document cjvDocument) {
         SignatureValue signatureValue = new SignatureValue();
         calculateDownloadSignatureForElement(cjvDocument.getRootElement(), signatureValue);
-        return new Integer(signatureValue.signature);
+        return signatureValue.signature;
     }
 
     private static void calculateDownloadSignatureForElement(Element element, SignatureValue signatureValue) {
@@ -269,8 +269,7 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             saveXML(document, baos);
-            byte[] bytes = baos.toByteArray();
-            overridingDataInputter.overrideEntry(entryName, bytes);
+            overridingDataInputter.overrideEntry(entryName, baos.toByteArray());
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();

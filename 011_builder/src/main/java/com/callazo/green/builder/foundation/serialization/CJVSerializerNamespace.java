@@ -4,7 +4,7 @@ import org.jdom.Namespace;
 
 /**
  * The XML namespace of view source documents (source.cjv). Elements of a view document are in this
- * namespace as its default (unprefixed) namespace. The URI is this project's own.
+ * namespace as its default (unprefixed) namespace.
  */
 public class CJVSerializerNamespace {
     public static final String XMLNS_URI = "urn:callazo:parts:view-source";
