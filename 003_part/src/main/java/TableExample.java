@@ -86,7 +86,7 @@ public class TableExample {
         TitleFontSize,
         Font.BOLD
       );
-      Font pageDataFont = FontFactory.getFont(FontFactory.HELVETICA, 8);
+      Font pageDataFont = FontFactory.getFont(FontFactory.HELVETICA, PageFontSize);
       Font pageDataBoldFont = FontFactory.getFont(
         FontFactory.HELVETICA,
         PageFontSize,

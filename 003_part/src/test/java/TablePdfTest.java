@@ -29,10 +29,10 @@ class TablePdfTest {
         PdfReader r = new PdfReader(f.getPath());
         assertTrue(r.getPageSizeWithRotation(1).width() > r.getPageSizeWithRotation(1).height());
         assertEquals("TableExample Title", r.getInfo().get("Title"));
-        String first = pageText(r, 1), text = pageText(r, 2);
+        String first = pageText(r, 1), second = pageText(r, 2);
         assertTrue(first.contains("(Page: )Tj") && first.contains("(1)Tj") && first.contains("(TableExample Title)Tj"), first);
-        assertTrue(text.contains("(TableExample Title \\(Element 0\\))Tj") && text.contains("(2)Tj"), text);
-        assertTrue(text.contains("1. A title of some sort") && text.contains("2. A title of some sort"), text);
+        assertTrue(second.contains("(TableExample Title \\(Element 0\\))Tj") && second.contains("(2)Tj"), second);
+        assertTrue(second.contains("1. A title of some sort") && second.contains("2. A title of some sort"), second);
         assertTrue(f.delete());
     }
 }
