@@ -73,17 +73,17 @@ public abstract class Join {
 
 	/**
 	 * Join rtf or pdf files
-	 * @param student the document type e.g. pdf
+	 * @param type the document type e.g. pdf
 	 * @param aJoinedFile the final joined file
 	 * @param pdf the files to join
 	 * @throws Exception for any error
 	 */
 	@SuppressWarnings("unchecked")
-	public static void join(String student, File aJoinedFile, File[] pdf)
+	public static void join(String type, File aJoinedFile, File[] pdf)
 			throws Exception {
 		// "pdf" resolves to documents.pdf.PDFJoin. The implementing class must have a public
 		// static getInstance(), hence the null target.
-		Class joinImpl = Class.forName("documents."+student.toLowerCase()+"." + student.toUpperCase() + "Join");
+		Class joinImpl = Class.forName("documents."+type.toLowerCase()+"." + type.toUpperCase() + "Join");
 		Method m = joinImpl.getMethod("getInstance");
 		Join doc = (Join) m.invoke(null);
 		doc.join(aJoinedFile, pdf);

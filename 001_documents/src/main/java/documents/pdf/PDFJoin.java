@@ -46,8 +46,7 @@ public class PDFJoin extends Join {
 			    if (pdfFiles[i] == null || !pdfFiles[i].exists())
 			        continue;
 			    PdfReader reader = new PdfReader(pdfFiles[i].toString());
-			    int n = reader.getNumberOfPages();
-			    offset +=n;
+			    offset +=reader.getNumberOfPages();
 			    if (writer == null)
 			        writer = new PdfCopyFields(outw);
 			    // Each page keeps its own size and rotation; the form fields of every input join
