@@ -102,14 +102,14 @@ public class JspC_Green extends MatchingTask {
     /**
      * Each call appends another element to the one shared classpath.
      */
-    public org.apache.tools.ant.types.Path createClasspath() {
+    public Path createClasspath() {
         if (classpath == null) {
             classpath = new Path(getProject());
         }
         return this.classpath.createPath();
     }
 
-    public void setClasspathRef(org.apache.tools.ant.types.Reference r) {
+    public void setClasspathRef(Reference r) {
         createClasspath().setRefid(r);
     }
 
