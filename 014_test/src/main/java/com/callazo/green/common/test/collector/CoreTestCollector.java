@@ -98,12 +98,12 @@ public class CoreTestCollector implements Collector {
 		// give "a.b.ZTestX". The +1 skips the separator after the root, and lastIndexOf drops
 		// ".class".
 		String tmpPath = file.getCanonicalPath().replace(File.separatorChar, '.');
-		String classPath = tmpPath.substring(startFileSize + 1, tmpPath.lastIndexOf('.'));
+		String className = tmpPath.substring(startFileSize + 1, tmpPath.lastIndexOf('.'));
 
 		try {
 			// Loading with initialization runs static initializers. A NoClassDefFoundError from a
 			// missing dependency skips the class and does not stop collection.
-			Class theClass = Class.forName(classPath, true, testClassLoader);
+			Class theClass = Class.forName(className, true, testClassLoader);
 
 			if (!TestCase.class.isAssignableFrom(theClass))
 				return null;

@@ -110,11 +110,11 @@ public class SimpleTestCollector implements Collector
     private Class<? extends TestCase> findClass(File file, int startFileSize) throws Exception
     {
         String tmpPath = file.getCanonicalPath().replace(File.separatorChar, '.');
-        String classPath = tmpPath.substring(startFileSize+1, tmpPath.lastIndexOf('.'));
+        String className = tmpPath.substring(startFileSize+1, tmpPath.lastIndexOf('.'));
 
         try
         {
-            Class theClass = Class.forName(classPath, true, testClassLoader);
+            Class theClass = Class.forName(className, true, testClassLoader);
             if (!TestCase.class.isAssignableFrom(theClass))
                 return null;
             return theClass;

@@ -24,6 +24,7 @@ import com.callazo.green.common.test.JUnit3Classes;
 import com.callazo.green.common.test.collector.CoreTestCollector;
 
 import junit.framework.TestCase;
+import junit.framework.TestFailure;
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
 
@@ -83,7 +84,7 @@ class EnvironmentsTest {
         assertEquals(Set.of("tool.ZTestLogic.testAdds", "tool.ZTestLogic.testBroken"), names(tests));
         assertEquals(2, result.runCount());
         assertEquals(1, result.failureCount());
-        assertEquals("testBroken", ((TestCase) ((junit.framework.TestFailure) result.failures().nextElement()).failedTest()).getName());
+        assertEquals("testBroken", ((TestCase) ((TestFailure) result.failures().nextElement()).failedTest()).getName());
         assertSame(out, System.out);
         String log = Files.readString(new File(base, "logs/tests/logicbuildertest_" + env.getCompName() + ".log").toPath());
         assertTrue(log.startsWith("Starting unit test \"logicbuildertest\""), log);
@@ -106,7 +107,7 @@ class EnvironmentsTest {
         assertEquals(1, result.failureCount());
         assertEquals(0, result.errorCount());
         // The suite holds the classes again, loaded by the loader the environment started.
-        Class<?> runClass = ((TestCase) suite.testAt(0)).getClass();
+        Class<?> runClass = suite.testAt(0).getClass();
         assertEquals(tests.get(0).getDeclaringClass().getName(), runClass.getName());
         assertNotSame(tests.get(0).getDeclaringClass(), runClass);
         assertSame(Thread.currentThread().getContextClassLoader(), runClass.getClassLoader());
