@@ -202,7 +202,7 @@ public class AmiCalc extends javax.swing.JFrame {
         resultsPanel.setBorder(javax.swing.BorderFactory.createCompoundBorder(javax.swing.BorderFactory.createTitledBorder(""), javax.swing.BorderFactory.createEmptyBorder(5, 0, 5, 0)));
         resultsPanel.setLayout(new java.awt.BorderLayout());
 
-        resultsLabel.setFont(new java.awt.Font("Lucida Grande", 0, 18)); // NOI18N
+        resultsLabel.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 18)); // NOI18N
         resultsLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         resultsLabel.setText("<html><b>Results*</b></html>");
         resultsLabel.setName("resultsLabel"); // NOI18N
@@ -452,26 +452,26 @@ public class AmiCalc extends javax.swing.JFrame {
         prisePanel.setBorder(javax.swing.BorderFactory.createCompoundBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(0, 0, 0)), javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10)));
         prisePanel.setLayout(new java.awt.BorderLayout());
 
-        table1Label.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        table1Label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 13)); // NOI18N
         // Static price text shown in the window. The PDF builds the same prices in its own price
         // table, so a price change must be made in both places.
         table1Label.setText("<html> <table width=\"300\" border=\"0\"> <tr> <td width=\"100\" align=\"center\"><b>Plant Size</b></th> <td width=\"100\" align=\"center\"><b>Purchase </b></th> <td width=\"100\" align=\"center\"><b>Lease</b></th> </tr> <tr> <td align=\"center\"><b>60 GPM</b></td> <td align=\"center\">$1,048,800</td> <td align=\"center\">$25,800 / month</td> </tr> <tr> <td align=\"center\"><b>100 GPM</b></td> <td align=\"center\">$1,345,300</td> <td align=\"center\">$34,000 / month</td> </tr> <tr> <td align=\"center\"><b>200 GPM</b></td> <td align=\"center\">$2,478,900</td> <td align=\"center\">$65,000 / month</td> </tr> <tr> <td align=\"center\"><b>400 GPM</b></td> <td align=\"center\">$3,274,700</td> <td align=\"center\">$91,200 / month</td> </tr></table> </html>");
         table1Label.setName("table1Label"); // NOI18N
         prisePanel.add(table1Label, java.awt.BorderLayout.WEST);
 
-        messageLabel1.setFont(new java.awt.Font("Lucida Grande", 0, 10)); // NOI18N
+        messageLabel1.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 10)); // NOI18N
         messageLabel1.setText("<html><table width=\"800\"><tr><td><b>Prices as quoted are for the regeneration system including all components and interconnecting piping required under normal operating conditions. High-pressure Amine Contactors as quoted will require valves and piping, these components can be included upon request. <i>Prices quoted are effective through December 31, 2009.</i></b></td></tr></table>");
         messageLabel1.setBorder(javax.swing.BorderFactory.createEmptyBorder(5, 0, 0, 0));
         prisePanel.add(messageLabel1, java.awt.BorderLayout.SOUTH);
 
-        tableLabel2.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        tableLabel2.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 13)); // NOI18N
         tableLabel2.setText("<html> <table width=\"300\" border=\"0\"> <tr> <td align=\"center\"><b>Contactor Size</b></th> <td align=\"center\"><b>Purchase</b></th> <td align=\"center\"><b>Lease</b></th> </tr> <tr> <td align=\"center\"><b>24 in. - Packing</b></td> <td align=\"center\">$218,500</td> <td align=\"center\">$5,500 / month</td> </tr> <tr> <td align=\"center\"><b>36 in. - 20 Trays</b></td> <td align=\"center\">$298,700</td> <td align=\"center\">$8,000 / month</td> </tr> <tr> <td align=\"center\"><b>42 in. - 20 Trays</b></td> <td align=\"center\">$560,450</td> <td align=\"center\">$14,400 / month</td> </tr> <tr> <td align=\"center\"><b>54 in. - 20 Trays</b></td> <td align=\"center\">$695,800</td> <td align=\"center\">$17,900 / month</td> </tr></table> </html>");
         tableLabel2.setName("tableLabel2"); // NOI18N
         prisePanel.add(tableLabel2, java.awt.BorderLayout.EAST);
 
         jPanel8.add(prisePanel, java.awt.BorderLayout.CENTER);
 
-        messageLabel2.setFont(new java.awt.Font("Lucida Grande", 0, 10)); // NOI18N
+        messageLabel2.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 10)); // NOI18N
         messageLabel2.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         messageLabel2.setText("<html><b>*This program provides an approximation for budgetary purposes. Please contact Acme Treating for a detailed simulation.");
         messageLabel2.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 0, 0, 0));
@@ -873,7 +873,7 @@ public class AmiCalc extends javax.swing.JFrame {
 
                 PdfPTable resultsTable3 = new PdfPTable(2);
                 resultsTable3.setWidthPercentage(resultsTableWidths, document.getPageSize());
-                resultsTable3.getDefaultCell().setBorder(0);
+                resultsTable3.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
                 resultsTable3.getDefaultCell().setPaddingTop(7);
                 resultsTable3.getDefaultCell().setPaddingBottom(7);
                 resultsTable3.getDefaultCell().setPaddingLeft(30);
@@ -893,7 +893,7 @@ public class AmiCalc extends javax.swing.JFrame {
                 resultsTable3.addCell(p);
                 resultsTable3.addCell(kwhField.getText());
                 cell = new PdfPCell(resultsTable3);
-                cell.setBorder(0);
+                cell.setBorder(PdfPCell.NO_BORDER);
                 cell.setColspan(2);
                 // The results rows sit in a nested table so they can share one coloured background
                 // across both columns.
@@ -979,7 +979,7 @@ public class AmiCalc extends javax.swing.JFrame {
                 PdfPCell cell3 = new PdfPCell(p1);
                 cell3.setPaddingTop(15);
                 cell3.setPaddingBottom(15);
-                cell3.setBorder(0);
+                cell3.setBorder(PdfPCell.NO_BORDER);
                 cell3.setColspan(7);
                 infoTable.addCell(cell3);
 
@@ -996,7 +996,7 @@ public class AmiCalc extends javax.swing.JFrame {
                 // NYILATKOZAT KEZDETE //
                 PdfPTable decClaimerTable = new PdfPTable(1);
                 decClaimerTable.getDefaultCell().setPadding(0);
-                decClaimerTable.getDefaultCell().setBorder(0);
+                decClaimerTable.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
                 decClaimerTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 decClaimerTable.addCell(new Paragraph(resBundle.getString("messageLabel2"), smallFont));
 
@@ -1014,7 +1014,7 @@ public class AmiCalc extends javax.swing.JFrame {
                 contactsTable.setWidthPercentage(contactsTableWidths, document.getPageSize());
 
                 contactsTable.getDefaultCell().setBackgroundColor(new Color(240, 240, 240));
-                contactsTable.getDefaultCell().setBorder(0);
+                contactsTable.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
                 contactsTable.getDefaultCell().setPadding(0);
                 contactsTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 contactsTable.addCell(new Paragraph("www.amine-calc.example", normalFont));
