@@ -17,7 +17,7 @@ public abstract class BACnetWholeNumber implements BACnetAny {
         return value.bitLength() < 32 && value.signum() >= 0;
     }
 
-    /** True when the value fits a long (0 to Integer.MAX_VALUE). */
+    /** True when the value fits a long (0 to Long.MAX_VALUE). */
     public boolean isSimpleLong() {
         return value.bitLength() < 64 && value.signum() >= 0;
     }

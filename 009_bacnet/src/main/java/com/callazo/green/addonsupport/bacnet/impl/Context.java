@@ -117,8 +117,7 @@ public class Context {
             private void registerStackListener() {
                 stackListener.set(new StackListener() {
                     public void stackEvent(int type, Object argument) {
-                        // event type 2 carries a router address binding
-                        if (type == 2) {
+                        if (type == StackListener.ROUTER_BINDING) {
                             BACnetRouterAddress address = (BACnetRouterAddress) argument;
                             int netNumber = address.getNetwork();
                             // Announcements for other networks are ignored, and the result stays

@@ -46,7 +46,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
 
     public void start(int networkNum, @NotNull final DeviceDiscoveryHandler handler)
     {
-        start(networkNum, -1, -1, handler);
+        start(networkNum, NO_LIMIT, NO_LIMIT, handler);
     }
 
     /**
@@ -61,9 +61,9 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
 
         // With low = -1 and high = 5 the first check passes but this one rejects it. With (5, -1)
         // the first check already throws. Only (-1, -1) means no limit.
-        if ((devIdLowLimit == -1 || devIdHighLimit == -1) && devIdLowLimit != devIdHighLimit)
+        if ((devIdLowLimit == NO_LIMIT || devIdHighLimit == NO_LIMIT) && devIdLowLimit != devIdHighLimit)
             throw new IllegalArgumentException("If either limit is NO_LIMIT (" +
-                -1 + "), then both must be NO_LIMIT." +
+                NO_LIMIT + "), then both must be NO_LIMIT." +
                 " devIdLowLimit is " + devIdLowLimit + ", devIdHighLimit is " + devIdHighLimit);
 
         // The local network is always addressed and matched as 0, so bindings are compared against
@@ -80,8 +80,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
             @Override
             public void stackEvent(int type, Object argument)
             {
-                // 7 is the address binding event
-                if (type != 7) return;
+                if (type != StackListener.ADDRESS_BINDING) return;
                 BACnetAddressBinding binding = (BACnetAddressBinding) argument;
 
                 // Ignores bindings from other networks, which can arrive in answer to other
@@ -107,7 +106,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
     private static boolean inRange(int id, int lowLimit, int highLimit)
     {
 
-        return (lowLimit == -1 && highLimit == -1
+        return (lowLimit == NO_LIMIT && highLimit == NO_LIMIT
             || lowLimit <= id && id <= highLimit);
     }
 
@@ -121,7 +120,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
     @Override
     public List<BACnetDevice> search(int networkNum, long time, @NotNull TimeUnit unit) throws InterruptedException
     {
-        return search(networkNum, -1, -1, time, unit);
+        return search(networkNum, NO_LIMIT, NO_LIMIT, time, unit);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class NetworkDiscovererImpl implements NetworkDiscoverer
             @Override
             public void stackEvent(int type, Object argument)
             {
-                // 2 is the router address event
-                if (type != 2) return;
+                if (type != StackListener.ROUTER_BINDING) return;
                 BACnetRouterAddress address = (BACnetRouterAddress) argument;
                 int netNumber = address.getNetwork();
                 if (seenNetworks.add(netNumber))

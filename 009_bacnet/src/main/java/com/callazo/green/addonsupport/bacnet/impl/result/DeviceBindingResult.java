@@ -73,7 +73,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
      */
     public void startInstanceLookup(int devInstance)
     {
-        final int devId = BACnet.makeObjid(8, devInstance);
+        final int devId = BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, devInstance);
         BACnetAddressBinding binding = context.getAddressBinding(devId, 0);
         if (binding != null)
         {
@@ -86,9 +86,9 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
             @Override
             public void stackEvent(int type, Object argument)
             {
-                // Only type 7 events are cast to a binding. After the first match completes the
-                // result, later matches change nothing.
-                if (type == 7) {
+                // Only address binding events are cast to a binding. After the first match completes
+                // the result, later matches change nothing.
+                if (type == StackListener.ADDRESS_BINDING) {
                     BACnetAddressBinding binding = (BACnetAddressBinding) argument;
                     if (binding.getDevid() == devId) {
                         set(binding, true);
@@ -127,7 +127,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
 
         // Create a fake device ID for this device. Add the bindings to context, this will be replaced
         // with a real device ID once it's looked up.
-        binding = new BACnetAddressBinding(BACnet.makeObjid(8, 4194303),
+        binding = new BACnetAddressBinding(BACnet.makeObjid(BACnet.DEVICE_OBJECT_TYPE, BACnet.WILDCARD_INSTANCE),
                     new BACnetAddress(network, mac.getBytes()));
         context.addAddressBinding(binding);
 
@@ -160,7 +160,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
             @Override
             public void stackEvent(int type, Object argument)
             {
-                if (type == 7)
+                if (type == StackListener.ADDRESS_BINDING)
                 {
                     BACnetAddressBinding binding = (BACnetAddressBinding) argument;
                     // The reply is matched by address because the device id is not known yet.

@@ -60,7 +60,7 @@ public class ObjectBindingResult extends BaseUnconfirmedResult<BACnetObjectIdent
             @Override
             public void stackEvent(int type, Object argument)
             {
-                if (type == 9)
+                if (type == StackListener.OBJECT_BINDING)
                 {
                     BACnetObjectBinding binding = (BACnetObjectBinding) argument;
                     if (binding.getName().equals(objName) &&

@@ -23,7 +23,7 @@ public class ReadPropertyMultipleResult extends BaseResult<ReadPropertiesResult>
                                       List<BACnetMultiplePropertyContainer> pdlist,
                                       ReadPropertiesResultImpl results)
     {
-        this.request = new BACnetServiceRequest(115,
+        this.request = new BACnetServiceRequest(BACnetServiceRequest.READ_PROPERTY_MULTIPLE,
                 priority, pdlist, new Callback());
         // decode fills this object in place, and the same object becomes the result value.
         this.results = results;

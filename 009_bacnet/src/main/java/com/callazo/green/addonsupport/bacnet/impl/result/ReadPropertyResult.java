@@ -42,7 +42,7 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
         this.priority = priority;
         this.container = container;
         this.propertyType = propertyType;
-        this.request = new BACnetServiceRequest(101,
+        this.request = new BACnetServiceRequest(BACnetServiceRequest.READ_PROPERTY,
                 priority, container, new Callback());
     }
 
@@ -105,7 +105,7 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
                 // The same container is mutated and reused for every request in the chain.
                 container.setIndex(1);  // We need to use index 1 as specified in the standard.
 
-                BACnetServiceRequest internalRequest = new BACnetServiceRequest(101,
+                BACnetServiceRequest internalRequest = new BACnetServiceRequest(BACnetServiceRequest.READ_PROPERTY,
                         priority, container, new IndexCallback(resultsList, arraySize));
 
                 context.getClientService().putAsyncRequest(internalRequest);
@@ -165,7 +165,7 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
                 {
                     container.setIndex(container.getIndex() + 1);
 
-                    BACnetServiceRequest internalRequest = new BACnetServiceRequest(101,
+                    BACnetServiceRequest internalRequest = new BACnetServiceRequest(BACnetServiceRequest.READ_PROPERTY,
                             priority, container, this);
 
                     context.getClientService().putAsyncRequest(internalRequest);
@@ -174,7 +174,7 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
                     // now have the complete list
 
                     BACnetArray a = new BACnetArray(resultsList);
-                    set((P) (BACnetAny) a);
+                    set((P) a);
                 }
 
             }
@@ -199,10 +199,8 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
                 // If an array could not be read in one piece (buffer overflow or no segmentation),
                 // read its size and then its elements one at a time.
                 {
-                    // The Object casts let the instanceof test and the cast compile whatever type
-                    // getResultFailure declares.
-                    if ((Object) originalRequest.getResultFailure() instanceof BACnetAbortException) {
-                        BACnetAbortException resultFailure = (BACnetAbortException) (Object) originalRequest.getResultFailure();
+                    if (originalRequest.getResultFailure() instanceof BACnetAbortException) {
+                        BACnetAbortException resultFailure = (BACnetAbortException) originalRequest.getResultFailure();
                         // The fallback applies only to array property types. Other aborts fall
                         // through to normal failure.
                         if (
@@ -214,7 +212,7 @@ public class ReadPropertyResult<P extends BACnetAny> extends BaseResult<P>
 
                             container.setIndex(0);
 
-                            BACnetServiceRequest internalRequest = new BACnetServiceRequest(101,
+                            BACnetServiceRequest internalRequest = new BACnetServiceRequest(BACnetServiceRequest.READ_PROPERTY,
                                     priority, container, new ArraySizeCallback());
 
                             try {

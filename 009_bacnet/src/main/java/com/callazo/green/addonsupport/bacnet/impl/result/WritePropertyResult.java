@@ -17,7 +17,7 @@ public class WritePropertyResult<P extends BACnetAny> extends BaseResult<P>
     public WritePropertyResult(int priority, BACnetPropertyContainer container, P value)
     {
         this.value = value;
-        request = new BACnetServiceRequest(102,
+        request = new BACnetServiceRequest(BACnetServiceRequest.WRITE_PROPERTY,
             priority, container, new Callback());
     }
 

@@ -36,7 +36,7 @@ public class PrivateTransferHandlerImpl implements PrivateTransferHandler {
             int constructedWildId;
             ASNBuffer tmp_buf = new ASNBuffer(4);
             // create a pt request
-            constructedWildId = CommUtility.makeObjid((short) objType, (1 << 22) - 1);
+            constructedWildId = CommUtility.makeObjid(objType, CommUtility.WILDCARD_INSTANCE);
             // The request payload is exactly this 4-byte big-endian object id.
             tmp_buf.writeBytesFromLong(constructedWildId, 4, Buffer.Endian.Big);
             // wrap it in the octet string

@@ -18,6 +18,7 @@ import com.callazo.green.addonsupport.bacnet.property.DecodingContext;
 import com.callazo.green.addonsupport.bacnet.property.EncodingContext;
 import com.callazo.green.addonsupport.bacnet.property.PrimitivePropertyType;
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 
 /**
  * Handles a value of any primitive kind by dispatching on its application tag to the matching
@@ -41,34 +42,34 @@ public class AnyPrimitivePropertyType extends PrimitivePropertyType<BACnetAny> {
         // encodePrimitive is read back by the same branch.
         switch (decode.getNextTagType())
         {
-            case 0:
+            case ASNBuffer.TAG_NULL:
                 // Null carries no payload, so the tag is consumed here and the shared BACnetNull
                 // is returned.
                 decode.nil();
                 return BACnetNull.instance;
-            case 1:
+            case ASNBuffer.TAG_BOOLEAN:
                 return BooleanPropertyType.instance.decodePrimitive(decode);
-            case 2:
+            case ASNBuffer.TAG_UNSIGNED:
                 return UnsignedPropertyType.instance.decodePrimitive(decode);
-            case 3:
+            case ASNBuffer.TAG_SIGNED:
                 return IntegerPropertyType.instance.decodePrimitive(decode);
-            case 4:
+            case ASNBuffer.TAG_REAL:
                 return RealPropertyType.instance.decodePrimitive(decode);
-            case 5:
+            case ASNBuffer.TAG_DOUBLE:
                 return DoublePropertyType.instance.decodePrimitive(decode);
-            case 6:
+            case ASNBuffer.TAG_OCTET_STRING:
                 return OctetStringPropertyType.instance.decodePrimitive(decode);
-            case 7:
+            case ASNBuffer.TAG_CHARACTER_STRING:
                 return StringPropertyType.instance.decodePrimitive(decode);
-            case 8:
+            case ASNBuffer.TAG_BIT_STRING:
                 return BitStringPropertyType.instance.decodePrimitive(decode);
-            case 9:
+            case ASNBuffer.TAG_ENUMERATED:
                 return EnumeratedPropertyType.instance.decodePrimitive(decode);
-            case 10:
+            case ASNBuffer.TAG_DATE:
                 return DatePropertyType.instance.decodePrimitive(decode);
-            case 11:
+            case ASNBuffer.TAG_TIME:
                 return TimePropertyType.instance.decodePrimitive(decode);
-            case 12:
+            case ASNBuffer.TAG_OBJECT_ID:
                 return ObjectIdentifierPropertyType.instance.decodePrimitive(decode);
             // no default
         }
@@ -83,43 +84,43 @@ public class AnyPrimitivePropertyType extends PrimitivePropertyType<BACnetAny> {
         // A null value maps to tag 0 and is written as nil.
         switch (getDataType(value))
         {
-            case 0:
+            case ASNBuffer.TAG_NULL:
                 encode.nil();
                 break;
-            case 1:
+            case ASNBuffer.TAG_BOOLEAN:
                 BooleanPropertyType.instance.encodePrimitive(encode, (BACnetBoolean) value);
                 break;
-            case 2:
+            case ASNBuffer.TAG_UNSIGNED:
                 UnsignedPropertyType.instance.encodePrimitive(encode, (BACnetUnsigned) value);
                 break;
-            case 3:
+            case ASNBuffer.TAG_SIGNED:
                 IntegerPropertyType.instance.encodePrimitive(encode, (BACnetInteger) value);
                 break;
-            case 4:
+            case ASNBuffer.TAG_REAL:
                 RealPropertyType.instance.encodePrimitive(encode, (BACnetReal) value);
                 break;
-            case 5:
+            case ASNBuffer.TAG_DOUBLE:
                 DoublePropertyType.instance.encodePrimitive(encode, (BACnetDouble) value);
                 break;
-            case 6:
+            case ASNBuffer.TAG_OCTET_STRING:
                 OctetStringPropertyType.instance.encodePrimitive(encode, (BACnetOctetString) value);
                 break;
-            case 7:
+            case ASNBuffer.TAG_CHARACTER_STRING:
                 StringPropertyType.instance.encodePrimitive(encode, (BACnetString) value);
                 break;
-            case 8:
+            case ASNBuffer.TAG_BIT_STRING:
                 BitStringPropertyType.instance.encodePrimitive(encode, (BACnetBitString) value);
                 break;
-            case 9:
+            case ASNBuffer.TAG_ENUMERATED:
                 EnumeratedPropertyType.instance.encodePrimitive(encode, (BACnetEnumerated) value);
                 break;
-            case 10:
+            case ASNBuffer.TAG_DATE:
                 DatePropertyType.instance.encodePrimitive(encode, (BACnetDate) value);
                 break;
-            case 11:
+            case ASNBuffer.TAG_TIME:
                 TimePropertyType.instance.encodePrimitive(encode, (BACnetTime) value);
                 break;
-            case 12:
+            case ASNBuffer.TAG_OBJECT_ID:
                 ObjectIdentifierPropertyType.instance.encodePrimitive(encode, (BACnetObjectIdentifier) value);
                 break;
             default:
@@ -132,31 +133,31 @@ public class AnyPrimitivePropertyType extends PrimitivePropertyType<BACnetAny> {
         // Classes are compared exactly rather than with instanceof, so a subclass of any of these
         // types is rejected, not encoded as its parent.
         if (value == null || value.getClass().equals(BACnetNull.class))
-            return 0;
+            return ASNBuffer.TAG_NULL;
         else if (value.getClass().equals(BACnetBoolean.class))
-            return 1;
+            return ASNBuffer.TAG_BOOLEAN;
         else if (value.getClass().equals(BACnetUnsigned.class))
-            return 2;
+            return ASNBuffer.TAG_UNSIGNED;
         else if (value.getClass().equals(BACnetInteger.class))
-            return 3;
+            return ASNBuffer.TAG_SIGNED;
         else if (value.getClass().equals(BACnetReal.class))
-            return 4;
+            return ASNBuffer.TAG_REAL;
         else if (value.getClass().equals(BACnetDouble.class))
-            return 5;
+            return ASNBuffer.TAG_DOUBLE;
         else if (value.getClass().equals(BACnetOctetString.class))
-            return 6;
+            return ASNBuffer.TAG_OCTET_STRING;
         else if (value.getClass().equals(BACnetString.class))
-            return 7;
+            return ASNBuffer.TAG_CHARACTER_STRING;
         else if (value.getClass().equals(BACnetBitString.class))
-            return 8;
+            return ASNBuffer.TAG_BIT_STRING;
         else if (value.getClass().equals(BACnetEnumerated.class))
-            return 9;
+            return ASNBuffer.TAG_ENUMERATED;
         else if (value.getClass().equals(BACnetDate.class))
-            return 10;
+            return ASNBuffer.TAG_DATE;
         else if (value.getClass().equals(BACnetTime.class))
-            return 11;
+            return ASNBuffer.TAG_TIME;
         else if (value.getClass().equals(BACnetObjectIdentifier.class))
-            return 12;
+            return ASNBuffer.TAG_OBJECT_ID;
         else
             throw new IllegalArgumentException("Data is not of a primitive type and therefore cannot be encoded/decoded.");
     }

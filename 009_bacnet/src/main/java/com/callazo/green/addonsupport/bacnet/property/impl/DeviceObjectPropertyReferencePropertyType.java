@@ -4,6 +4,7 @@ import com.callazo.green.addonsupport.bacnet.data.BACnetDeviceObjectPropertyRefe
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetPropertyIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetUnsigned;
+import com.callazo.green.addonsupport.bacnet.object.ObjectType;
 import com.callazo.green.addonsupport.bacnet.property.ComplexPropertyType;
 import com.callazo.green.addonsupport.bacnet.property.DecodingContext;
 import com.callazo.green.addonsupport.bacnet.property.EncodeDecodeException;
@@ -32,7 +33,7 @@ public class DeviceObjectPropertyReferencePropertyType extends ComplexPropertyTy
         // Without context 3 the device identifier defaults to instance 4194303. The encoder treats
         // that as a wildcard and leaves it out, so such a reference is written back without a
         // device.
-        BACnetObjectIdentifier deviceIdentifier = new BACnetObjectIdentifier((short) 8, 4194303);
+        BACnetObjectIdentifier deviceIdentifier = new BACnetObjectIdentifier(ObjectType.DEVICE, CommUtility.WILDCARD_INSTANCE);
         if (decoder.isContext(3))
         {
             deviceIdentifier = decoder.forContext(3).decode(ObjectIdentifierPropertyType.instance);
