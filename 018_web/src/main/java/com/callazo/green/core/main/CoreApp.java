@@ -61,7 +61,7 @@ public class CoreApp {
             "_common/lvl5/util/browserapi.js",
             "_common/lvl5/util/copyclipboard.js",
             "_common/lvl5/util/errorhandler.js",
-            // G05: the tags, the pages of navigation and add-on includes
+            // the tags, the pages of navigation and add-on includes
             "WEB-INF/green.tld",
             "_common/lvl5/darkblank.html",
             "_common/lvl5/texturedblank.html",
@@ -78,7 +78,7 @@ public class CoreApp {
             "_common/lvl5/includes/addons/invalid_content.jsp",
             "_common/lvl5/util/license_registration_problem.jsp",
             "_common/lvl5/cjx/tablexform.xsl",
-            // G10: the small-screen pages (login, error, menu, set value) and the view of a location
+            // the small-screen pages (login, error, menu, set value) and the view of a location
             "_common/wap/location.xml", "_common/wap/failuremessage.jsp",
             "_common/wap/linkpage.jsp", "_common/wap/wml/login.jsp",
             "_common/wap/wml/error.jsp", "_common/wap/wml/system/options.jsp",
@@ -90,19 +90,19 @@ public class CoreApp {
             "_common/wap/xhtmlmp/error.jsp", "_common/wap/xhtmlmp/system/options.jsp",
             "_common/wap/xhtmlmp/setvalue/default.jsp", "_common/wap/xhtmlmp/setvalue/generic.jsp",
             "_common/wap/xhtmlmp/setvalue/list.jsp",
-            // G08: the page of a report (its formats)
+            // the page of a report (its formats)
             "_common/lvl5/reports/enhanced_report.jsp",
-            // G04: the include that binds a location's data for the tags of its page; the server's
+            // the include that binds a location's data for the tags of its page; the server's
             // connections
             "_common/lvl5/includes/binders.jsp",
             "_common/lvl5/connections.jsp",
-            // G12: the global copy page of the copy command
+            // the global copy page of the copy command
             "_common/lvl5/global/globalcopy.jsp",
-            // G13: the pages of the import clipping wizard
+            // the pages of the import clipping wizard
             "_common/lvl5/wizards/importclipping/importclipping_file.jsp",
             "_common/lvl5/wizards/importclipping/importclipping_upload.jsp",
             "_common/lvl5/wizards/importclipping/importclipping_import.jsp",
-            // G06: the include that opens the common header of an equipment's or device's page, the
+            // the include that opens the common header of an equipment's or device's page, the
             // style sheet of its details popups and the icons of the discovery and download states
             "_common/lvl5/includes/commonheader.jsp",
             "_common/lvl5/includes/properties_controlstyles_css.jsp",

@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * Alarms (group G11) on a server started on new core data: an alarm list without alarms shows its
+ * Alarms on a server started on new core data: an alarm list without alarms shows its
  * message; two alarms raised in the core on a node are listed on the small-screen pages (logged in
  * through the small-screen login; XHTML, and WML decks for a WML phone) and on the desktop pages
  * (through the event action servlet), one's detail is opened and it is acknowledged; the alarm settings' data sources show the types the node

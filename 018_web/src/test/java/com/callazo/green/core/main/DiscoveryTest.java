@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * BACnet discovery and the test pages (group G06) on a started server, logged in as the
+ * BACnet discovery and the test pages on a started server, logged in as the
  * administrator, with the device stand-in on loopback: a router (device 4100) on the server's
  * BACnet/IP network, in front of network 2 with device 4200 at MAC 5 and device 4300 at MAC 6 (whose
  * analog value 1 differs from a parameter of its equipment in the database, analog value 2 not) and
@@ -87,7 +87,7 @@ class DiscoveryTest {
         router.start();
         routerAt = "127.0.0.1:" + router.getPort();
         // the CCN gateway (element 145) with two devices on bus 0, reached by the server's CCN/IP connection
-        ccnDevices = Files.createTempFile("g06-ccn", ".txt").toFile();
+        ccnDevices = Files.createTempFile("ccn-devices", ".txt").toFile();
         Files.writeString(ccnDevices.toPath(), "gateway 145\ndevice 0 5\ntable 0x01 1 DEVICE\npoint DEVNAME|Device name|AHU-1||no||\n"
                 + "device 0 7\ntable 0x01 1 DEVICE\npoint DEVNAME|Device name|CHILLER-1||no||\n");
         gateway = new CcnGatewayStandIn(0, ccnDevices);
@@ -463,7 +463,7 @@ class DiscoveryTest {
     void aCcnDiscoveryOfTheGatewaysDevicesIsRefusedWithoutTheCcnLicence() throws Exception {
         Http own = siteClient();
         // a page with the registrant in its realm of its name
-        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g06_autodiscovery_test.jsp");
+        File page = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/autodiscovery_test.jsp");
         Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %><%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
                 + "<g:messagerealm realmid=\"autodiscovery\"><g:messageregistrant registrantid=\"autodiscovery\"/></g:messagerealm>\n");
         String ownWbs;

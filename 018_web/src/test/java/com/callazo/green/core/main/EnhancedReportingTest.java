@@ -274,13 +274,13 @@ class EnhancedReportingTest {
     void aPageListsTheReportsOfTheSessionsActionAtItsLocation() throws Exception {
         CoreDatabaseServer.putNode(SITE + "/reports/system/category", "audits");
         CoreDatabaseServer.putNode("/defs/#reportCategories/audits/~displayname", "Audits");
-        Files.writeString(new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g08_reportdefs_test.jsp").toPath(),
+        Files.writeString(new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/reportdefs_test.jsp").toPath(),
                 "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %><%@ include file=\"/_common/lvl5/includes/binders.jsp\" %>\n"
                 + "<g:xml datasourceid=\"reportdefs\" primname=\"" + SITE + "\" datasourceclass=\""
                 + "com.callazo.green.web.reports.enhancedreporting.maintenance.datasource.ReportDefsAtLocationDatasource\"></g:xml>\n");
         Object[] session = atReport("audit");
         Http http = (Http) session[0];
-        assertEquals(200, http.get("/_common/lvl5/g08_reportdefs_test.jsp?wbs=" + session[1]).statusCode());
+        assertEquals(200, http.get("/_common/lvl5/reportdefs_test.jsp?wbs=" + session[1]).statusCode());
         String listed = http.get("/_common/servlet/lvl5/cjxml?wbs=" + session[1] + "&id=reportdefs").body();
         // the reports action's instances that show a report, with their categories; the one that shows no report is left out
         assertTrue(listed.contains("Audit trail") && listed.contains(">audit<"), listed);

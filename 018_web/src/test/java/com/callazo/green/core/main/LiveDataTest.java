@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Live data (group G04) on a started server, logged in as the administrator: the primitives of
+ * Live data on a started server, logged in as the administrator: the primitives of
  * a page of the system (its message realm, primitive and xml tags) are read, written and
  * refused through the message servlet, a changed node comes with the next update, pending user
  * errors come once, and the data set servlet answers with a data set.

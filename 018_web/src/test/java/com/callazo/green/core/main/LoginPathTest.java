@@ -208,14 +208,14 @@ class LoginPathTest {
     @Order(8)
     void anOperatorWithoutTheDiscoveryPrivilegeDeletesNoDiscoveredNode() throws Exception {
         Operator.addOperator("vera", "Vera", "vera-pass1".toCharArray(), "103");
-        CoreDatabaseServer.putNode("/trees/geographic/g13net", "Network 13");
-        CoreDatabaseServer.putNode("/trees/geographic/g13net/~nodetype", "202");
-        CoreDatabaseServer.putNode("/trees/geographic/g13net/~lastscan", "1");
+        CoreDatabaseServer.putNode("/trees/geographic/net13", "Network 13");
+        CoreDatabaseServer.putNode("/trees/geographic/net13/~nodetype", "202");
+        CoreDatabaseServer.putNode("/trees/geographic/net13/~lastscan", "1");
         Http http = browser();
         String wbs = wbs(mainPage(login(http, "vera", "vera-pass1")));
         http.get("/~abspath/trees/geographic?wbs=" + wbs + "&lcount=2");
         String answer = http.get("/_common/servlet/lvl5/discovery?wbs=" + wbs + "&command=discovery%20delete%20unused").body();
-        assertEquals("Network 13", CoreDatabaseServer.getNodeValue("/trees/geographic/g13net"));
+        assertEquals("Network 13", CoreDatabaseServer.getNodeValue("/trees/geographic/net13"));
         assertTrue(answer.contains("You must have the privilege"), answer);
     }
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The web UI's navigation (group G05) on a server started on new core data with a hall of three
+ * The web UI's navigation on a server started on new core data with a hall of three
  * points: moving a session's location through the navigation mapper, the refusal of an unknown
  * location, the action set script, and a page of the tags (tree with point kind filters, link,
  * point value, set definition, table, add-on include).
@@ -59,7 +59,7 @@ class NavigationTest {
         CoreDatabaseServer.putNode(HALL + "/modes/auto", "1");
         CoreDatabaseServer.putNode(HALL + "/modes/off/~displayname", "Off");
         CoreDatabaseServer.putNode(HALL + "/modes/auto/~displayname", "Automatic");
-        page = new File(CJProductDirectories.getWebrootDir(), "g05test/tags.jsp");
+        page = new File(CJProductDirectories.getWebrootDir(), "tagtest/tags.jsp");
         page.getParentFile().mkdirs();
         Files.writeString(page.toPath(), String.join("\n",
                 "<%@ page contentType=\"text/html; charset=UTF-8\" import=\"com.callazo.green.web.servlets.lvl5.WebBrowserSession\" %>"
@@ -105,7 +105,7 @@ class NavigationTest {
     }
 
     private static String tagsPage(Http http, String wbs) throws Exception {
-        HttpResponse<String> page = navigate(http, "/~abspath/trees/geographic?page=/g05test/tags.jsp", wbs, 1);
+        HttpResponse<String> page = navigate(http, "/~abspath/trees/geographic?page=/tagtest/tags.jsp", wbs, 1);
         assertEquals(200, page.statusCode(), page.body());
         return page.body();
     }
@@ -133,11 +133,11 @@ class NavigationTest {
 
     @Test
     void aLocationWhoseNameHasAPlusSignOpens() throws Exception {
-        CoreDatabaseServer.putNode("/trees/geographic/g05a+b", "");
+        CoreDatabaseServer.putNode("/trees/geographic/a+b", "");
         Http http = new Http(port);
         String wbs = login(http);
-        assertEquals(200, navigate(http, "/~abspath/trees/geographic/g05a%2Bb", wbs, 1).statusCode());
-        assertTrue(http.get("/_common/lvl5/main.jsp?wbs=" + wbs).body().contains("data-path=\"/trees/geographic/g05a+b\""));
+        assertEquals(200, navigate(http, "/~abspath/trees/geographic/a%2Bb", wbs, 1).statusCode());
+        assertTrue(http.get("/_common/lvl5/main.jsp?wbs=" + wbs).body().contains("data-path=\"/trees/geographic/a+b\""));
     }
 
     @Test
@@ -188,13 +188,13 @@ class NavigationTest {
 
     @Test
     void aProtocolOfTheLocationIsAFacetShownByTheProtocolMappingPage() throws Exception {
-        String room = "/trees/geographic/g05room";
+        String room = "/trees/geographic/protocolroom";
         CoreDatabaseServer.putNode(room, "");
         CoreDatabaseServer.putNode(room + "/action-set", "");
-        CoreDatabaseServer.putNode(room + "/action-set/~definition", "/defs/actionsets/g05room");
-        CoreDatabaseServer.putNode("/defs/actionsets/g05room/lvl5/protocols/~definition", "/defs/actions/g05protocols");
-        CoreDatabaseServer.putNode("/defs/actions/g05protocols/~processtype", "protocolmapping");
-        CoreDatabaseServer.putNode("/defs/actions/g05protocols/default/~nodetype", "44");
+        CoreDatabaseServer.putNode(room + "/action-set/~definition", "/defs/actionsets/protocolroom");
+        CoreDatabaseServer.putNode("/defs/actionsets/protocolroom/lvl5/protocols/~definition", "/defs/actions/roomprotocols");
+        CoreDatabaseServer.putNode("/defs/actions/roomprotocols/~processtype", "protocolmapping");
+        CoreDatabaseServer.putNode("/defs/actions/roomprotocols/default/~nodetype", "44");
         CoreDatabaseServer.putNode(room + "/lon/~nodetype", "503");
         CoreDatabaseServer.putNode(room + "/lon/~displayname", "LonWorks");
         Http http = new Http(port);

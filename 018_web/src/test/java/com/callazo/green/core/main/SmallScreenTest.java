@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The small-screen web UI (group G10) on a started server: a WML phone logs in, opens the menu,
+ * The small-screen web UI on a started server: a WML phone logs in, opens the menu,
  * moves to a page of it and logs out; an XHTML phone sets a date, a time, a duration, a choice
  * of a list and a number on the view of a hall through the set-value pages, a time out of range
  * is refused, and it goes back.
@@ -80,10 +80,10 @@ class SmallScreenTest {
         CoreDatabaseServer.putNode("/defs/actions/hall/~processtype", "static");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/~nodetype", "44");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/default/~nodetype", "49");
-        CoreDatabaseServer.putNode("/defs/actions/hall/main/default/view", "/_common/servlet/portable?display=g10test/hall.xml");
+        CoreDatabaseServer.putNode("/defs/actions/hall/main/default/view", "/_common/servlet/portable?display=smallscreen/hall.xml");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/default/view/~nodetype", "45");
         CoreDatabaseServer.putNode("/defs/actions/hall/main/default/view/~isservlet", "true");
-        view = new File(CJProductDirectories.getWebrootDir(), "g10test/hall.xml");
+        view = new File(CJProductDirectories.getWebrootDir(), "smallscreen/hall.xml");
         view.getParentFile().mkdirs();
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><cjv>");
         String[][] lines = {{"temp", "<number expression=\"" + HALL + "/temp\" editable=\"true\" maxrightdigits=\"1\"/>"},
@@ -92,7 +92,7 @@ class SmallScreenTest {
                 {"opens", "<time expression=\"" + HALL + "/opens\" editable=\"true\" timeformat=\"hh:mm\"/>"},
                 {"mode", "<droplist expression=\"" + HALL + "/mode\" editable=\"true\" setdef=\"" + HALL
                         + "/modes\" attribnamekey=\"referencename\" attribnamedisplay=\"displayname\"/>"},
-                {"more", "<link href=\"/g10test/more.jsp?a=1&amp;b=2\"/>"}};
+                {"more", "<link href=\"/smallscreen/more.jsp?a=1&amp;b=2\"/>"}};
         for (String[] line : lines)
             xml.append("<tu tuid=\"").append(line[0]).append("\"><tuv xml:lang=\"en_us\"><seg>").append(line[0])
                     .append(": <ph/></seg></tuv></tu><tu-ref resource-key=\"").append(line[0]).append("\"><tu-sub>")
@@ -177,7 +177,7 @@ class SmallScreenTest {
                 && date.body().contains("<postfield name=\"value\" value=\"$(dateparam)\"/><postfield name=\"separator\" value=\"/\"/>"), date.body());
         // a link of the view goes through the link page with its whole address
         HttpResponse<String> followed = phone.get(first("<p>more: <anchor>&nbsp;<go href=\"([^\"]+)\"", hall.body()));
-        assertTrue(followed.headers().firstValue("Location").orElse("").endsWith("/g10test/more.jsp?a=1&b=2"), followed.headers().toString());
+        assertTrue(followed.headers().firstValue("Location").orElse("").endsWith("/smallscreen/more.jsp?a=1&b=2"), followed.headers().toString());
         // the hall's menu, three links a card on this phone: More shows the rest, Previous the first links again
         HttpResponse<String> more = phone.get(first("<a href=\"([^\"]+)\">More</a>", phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", hall.body())).body()));
         assertTrue(more.body().contains("<a href=\"/_common/servlet/wap/logout\">Logout</a>"), more.body());
@@ -200,7 +200,7 @@ class SmallScreenTest {
         HttpResponse<String> login = phone.get(gone.replace(phone.http.base, ""));
         assertTrue(gone.contains("/_common/servlet/loginpage?") && login.statusCode() == 200 && login.body().contains("<a href=\"/\">"), login.body());
         assertTrue(gone.endsWith("?originalrequest=" + URLEncoder.encode("/_common/servlet/wap/options?optiontype=menu", StandardCharsets.UTF_8)), gone);
-        for (String other : new String[]{"/_common/servlet/portable?display=g10test/hall.xml", "/_common/servlet/wap/setvalue?editid=x", "/_common/servlet/wap/ccnforce"})
+        for (String other : new String[]{"/_common/servlet/portable?display=smallscreen/hall.xml", "/_common/servlet/wap/setvalue?editid=x", "/_common/servlet/wap/ccnforce"})
             assertEquals(302, phone.get(other).statusCode(), other);
     }
 

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The web UI's tools and uploads (groups G12, G13) on a started server, logged in as the
+ * The web UI's tools and uploads on a started server, logged in as the
  * administrator: a system file uploaded and seen in the file browser (and the confirmation a
  * replacement needs, and a wrong kind refused), a system document downloaded, a log directory viewed,
  * an ERL exported (and read back as an ERL import reads it), the licence upload refused, add-ons uploaded (one started, one refused for its licence), the web
@@ -135,15 +135,15 @@ class ToolsAndUploadsTest {
 
     @Test
     void anUploadedLibraryIsAnsweredByTheLibraryPage() throws Exception {
-        String answer = uploadSystemFile("library", "g13.library", "library");
+        String answer = uploadSystemFile("library", "test.library", "library");
         assertTrue(answer.contains("class=\"done\""), answer);
         Files.delete(new File(between(answer, "<div id=\"file\">", "</div>")).toPath());
     }
 
     @Test
     void aSystemUpdateIsShownToConfirmThenCancelledOrApplied() throws Exception {
-        File zip = Archives.zip(new File(Files.createTempDirectory("update").toFile(), "g13.update"),
-                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "g13update/readme.txt", "patched");
+        File zip = Archives.zip(new File(Files.createTempDirectory("update").toFile(), "test.update"),
+                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "testupdate/readme.txt", "patched");
         Map<String, String> fields = new HashMap<String, String>();
         fields.put("wbs", wbs);
         fields.put("updateType", "update");
@@ -152,14 +152,14 @@ class ToolsAndUploadsTest {
             for (String link : new String[]{"cancel", "apply"}) {
                 String details = new String(upload("/_common/servlet/lvl5/uploadupdate", fields, zip.getName(),
                         Files.readString(zip.toPath(), StandardCharsets.ISO_8859_1)).body(), StandardCharsets.UTF_8);
-                assertTrue(details.contains("g13.update</div>"), details);
+                assertTrue(details.contains("test.update</div>"), details);
                 String answer = http.get(between(details, "<a id=\"" + link + "\" href=\"", "\"").replace("&amp;", "&")).body();
                 assertTrue(answer.contains(link.equals("apply") ? "UPDATE_USER_FILE_SUCCESS" : "UPDATE_WEBCTRL_CANCEL"), answer);
             }
-            assertEquals("patched", Files.readString(new File(CJProductDirectories.getBaseDir(), "g13update/readme.txt").toPath()));
+            assertEquals("patched", Files.readString(new File(CJProductDirectories.getBaseDir(), "testupdate/readme.txt").toPath()));
         } finally {
             CJFileUtils.delete(zip.getParentFile());
-            CJFileUtils.delete(new File(CJProductDirectories.getBaseDir(), "g13update"));
+            CJFileUtils.delete(new File(CJProductDirectories.getBaseDir(), "testupdate"));
             record.delete();
         }
     }
@@ -210,16 +210,16 @@ class ToolsAndUploadsTest {
 
     @Test
     void aLogDirectoryIsViewedAsAZipWithDosLineEnds() throws Exception {
-        File dir = new File(CJProduct.getLogsDir(), "g13log");
+        File dir = new File(CJProduct.getLogsDir(), "testlog");
         dir.mkdirs();
         Files.writeString(new File(dir, "events.txt").toPath(), "one\ntwo\n");
-        try (ZipInputStream in = viewlog("g13log")) {
+        try (ZipInputStream in = viewlog("testlog")) {
             ZipEntry entry = in.getNextEntry();
             assertEquals("events.txt", entry.getName());
             assertEquals("one\r\ntwo\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         // the server's fault log is one such directory
-        String fault = "g13 fault " + System.nanoTime();
+        String fault = "test fault " + System.nanoTime();
         CJProduct.logFault(fault);
         try (ZipInputStream in = viewlog("faults")) {
             assertEquals("faults.log", in.getNextEntry().getName());
@@ -229,10 +229,10 @@ class ToolsAndUploadsTest {
 
     @Test
     void aLogWithLoneCarriageReturnsGetsALineFeedAfterEach() throws Exception {
-        File dir = new File(CJProduct.getLogsDir(), "g13crlog");
+        File dir = new File(CJProduct.getLogsDir(), "testcrlog");
         dir.mkdirs();
         Files.writeString(new File(dir, "events.txt").toPath(), "one\r\rtwo\r");
-        try (ZipInputStream in = viewlog("g13crlog")) {
+        try (ZipInputStream in = viewlog("testcrlog")) {
             assertEquals("events.txt", in.getNextEntry().getName());
             assertEquals("one\r\n\r\ntwo\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -283,37 +283,37 @@ class ToolsAndUploadsTest {
 
     @Test
     void anUploadedAddOnIsDeployedAndOneNeedingALicenceIsRefused() throws Exception {
-        String answer = uploadAddOn("g13plain.addon", "extension.xml", Archives.descriptor("G13 plain", null), "webapp/index.html", "plain add-on");
+        String answer = uploadAddOn("testplain.addon", "extension.xml", Archives.descriptor("Test plain", null), "webapp/index.html", "plain add-on");
         assertTrue(answer.contains("parent.listAllCommand();") && !answer.contains("alert("), answer);
-        assertEquals("plain add-on", http.get("/g13plain/index.html").body());
-        assertEquals("Running", listed("g13plain").getState());
+        assertEquals("plain add-on", http.get("/testplain/index.html").body());
+        assertEquals("Running", listed("testplain").getState());
 
-        uploadAddOn("g13metered.addon", "extension.xml", Archives.descriptor("G13 metered", "g13metered"), "webapp/index.html", "metered");
-        assertEquals(404, http.get("/g13metered/index.html").statusCode());
-        assertEquals("Not authorized to use license g13metered", listed("g13metered").getStartupErrorMessage());
+        uploadAddOn("testmetered.addon", "extension.xml", Archives.descriptor("Test metered", "testmetered"), "webapp/index.html", "metered");
+        assertEquals(404, http.get("/testmetered/index.html").statusCode());
+        assertEquals("Not authorized to use license testmetered", listed("testmetered").getStartupErrorMessage());
         // an add-on licence of no issuer the server knows is refused
-        assertTrue(uploadAddOn("g13metered.license", "license.type", "addon").contains("alert('Invalid or corrupt license file')"));
+        assertTrue(uploadAddOn("testmetered.license", "license.type", "addon").contains("alert('Invalid or corrupt license file')"));
     }
 
     @Test
     void anExportedErlIsTheDocumentAnErlImportReadsBack() throws Exception {
-        CoreDatabaseServer.putNode("/trees/geographic/g13ahu", "");
-        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/sat", "55.5");
-        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/mode", "2");
+        CoreDatabaseServer.putNode("/trees/geographic/erlahu", "");
+        CoreDatabaseServer.putNode("/trees/geographic/erlahu/sat", "55.5");
+        CoreDatabaseServer.putNode("/trees/geographic/erlahu/mode", "2");
         long dbid;
         try (CoreDataSession cs = CoreDataSession.open()) {
-            dbid = cs.getNode("/trees/geographic/g13ahu").getDbid();
+            dbid = cs.getNode("/trees/geographic/erlahu").getDbid();
         }
         HttpResponse<String> erl = http.get("/_common/servlet/lvl5/erlexport?wbs=" + wbs + "&newdbid=" + dbid);
         assertEquals(200, erl.statusCode());
-        assertTrue(erl.headers().firstValue("Content-Disposition").orElse("").contains("g13ahu.erl"));
+        assertTrue(erl.headers().firstValue("Content-Disposition").orElse("").contains("erlahu.erl"));
         assertTrue(erl.body().contains("<node name=\"sat\" value=\"55.5\""), erl.body());
-        CoreDatabaseServer.putNode("/trees/geographic/g13ahu/sat", "70");
+        CoreDatabaseServer.putNode("/trees/geographic/erlahu/sat", "70");
         try (CoreDataSession cs = CoreDataSession.open()) {
-            CoreNode ahu = cs.getNode("/trees/geographic/g13ahu");
+            CoreNode ahu = cs.getNode("/trees/geographic/erlahu");
             EquipmentImportHelper.processDocument(new org.jdom.input.SAXBuilder().build(new java.io.StringReader(erl.body())), ahu);
         }
-        assertEquals("55.5", CoreDatabaseServer.getNodeValue("/trees/geographic/g13ahu/sat"));
+        assertEquals("55.5", CoreDatabaseServer.getNodeValue("/trees/geographic/erlahu/sat"));
     }
 
     /** Sends one query to the web app registrant of the page's realm "apps"; the reply bundle. */
@@ -334,16 +334,16 @@ class ToolsAndUploadsTest {
 
     @Test
     void theWebAppsAreListedAndOneIsStoppedAndStartedAgain() throws Exception {
-        uploadAddOn("g13apps.addon", "extension.xml", Archives.descriptor("G13 apps", null), "webapp/index.html", "apps add-on");
-        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/g13_webapps_test.jsp");
+        uploadAddOn("testapps.addon", "extension.xml", Archives.descriptor("Test apps", null), "webapp/index.html", "apps add-on");
+        File page = new File(CJProductDirectories.getBaseDir(), "webroot/_common/lvl5/webapps_test.jsp");
         Files.writeString(page.toPath(), "<%@ taglib uri=\"/WEB-INF/green.tld\" prefix=\"g\" %>\n"
                 + "<g:messagerealm realmid=\"apps\"><g:messageregistrant registrantid=\"webapp\"/></g:messagerealm>\n");
-        assertEquals(200, http.get("/_common/lvl5/g13_webapps_test.jsp?wbs=" + wbs).statusCode());
-        assertEquals("Running", status(webapps("<command>list</command>"), "g13apps"));
-        assertEquals("Disabled", status(webapps("<command>stop</command><Name>g13apps</Name>"), "g13apps"));
-        assertEquals(404, http.get("/g13apps/index.html").statusCode());
-        webapps("<command>start</command><Name>g13apps</Name>");
-        assertEquals("apps add-on", http.get("/g13apps/index.html").body());
+        assertEquals(200, http.get("/_common/lvl5/webapps_test.jsp?wbs=" + wbs).statusCode());
+        assertEquals("Running", status(webapps("<command>list</command>"), "testapps"));
+        assertEquals("Disabled", status(webapps("<command>stop</command><Name>testapps</Name>"), "testapps"));
+        assertEquals(404, http.get("/testapps/index.html").statusCode());
+        webapps("<command>start</command><Name>testapps</Name>");
+        assertEquals("apps add-on", http.get("/testapps/index.html").body());
     }
 
     /** Runs with node type 207 as equipment (the type table is put back as it was at the end). */
@@ -367,33 +367,33 @@ class ToolsAndUploadsTest {
         String path = "/trees/geographic/" + name;
         CoreDatabaseServer.putNode(path, "");
         CoreDatabaseServer.putNode(path + "/~nodetype", "207");
-        CoreDatabaseServer.putNode(path + "/~definition", "/trees/config/defs/g12vav");
+        CoreDatabaseServer.putNode(path + "/~definition", "/trees/config/defs/copyvav");
         CoreDatabaseServer.putNode(path + "/sp", sp);
         return CoreDatabaseServer.getDbid(path);
     }
 
     @Test
     void aValueIsCopiedToTheEquipmentOfTheSameDefinition() throws Exception {
-        CoreDatabaseServer.putNode("/trees/config/defs/g12vav", "");
+        CoreDatabaseServer.putNode("/trees/config/defs/copyvav", "");
         withEquipmentType(() -> {
             try {
-                long src = equipment("g12vav1", "72");
-                equipment("g12vav2", "68");
-                equipment("g12vav3", "65");
+                long src = equipment("copyvav1", "72");
+                equipment("copyvav2", "68");
+                equipment("copyvav3", "65");
                 String page = "/_common/lvl5/global/globalcopy.jsp?wbs=" + wbs + "&newdbid=" + src;
                 String form = http.get(page).body();
-                assertTrue(form.contains("value=\"/trees/config/defs/g12vav\""), form);
-                String found = http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo&parameters=true").body();
-                assertTrue(found.contains("<li>/trees/geographic/g12vav2</li>") && found.contains("<li>/trees/geographic/g12vav3</li>")
-                        && !found.contains("<li>/trees/geographic/g12vav1</li>"), found);
+                assertTrue(form.contains("value=\"/trees/config/defs/copyvav\""), form);
+                String found = http.get(page + "&eqdef=/trees/config/defs/copyvav&applyloc=$geo&parameters=true").body();
+                assertTrue(found.contains("<li>/trees/geographic/copyvav2</li>") && found.contains("<li>/trees/geographic/copyvav3</li>")
+                        && !found.contains("<li>/trees/geographic/copyvav1</li>"), found);
                 String copied = http.get(between(found, "<a id=\"copy\" href=\"", "\"").replace("&amp;", "&")).body();
                 assertTrue(copied.contains("<span id=\"changed\">2</span>"), copied);
-                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav2/sp"));
-                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/g12vav3/sp"));
+                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/copyvav2/sp"));
+                assertEquals("72", CoreDatabaseServer.getNodeValue("/trees/geographic/copyvav3/sp"));
                 // nothing chosen to copy: no target is offered
-                assertTrue(http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=$geo").body().contains("Nothing can be copied"));
+                assertTrue(http.get(page + "&eqdef=/trees/config/defs/copyvav&applyloc=$geo").body().contains("Nothing can be copied"));
                 // a scope that names no node is refused with the message as a script
-                String refused = http.get(page + "&eqdef=/trees/config/defs/g12vav&applyloc=nowhere%3C&parameters=true").body();
+                String refused = http.get(page + "&eqdef=/trees/config/defs/copyvav&applyloc=nowhere%3C&parameters=true").body();
                 assertTrue(refused.contains("<script>alert(") && refused.contains("class=\"error\"") && !refused.contains("nowhere<"), refused);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -412,15 +412,15 @@ class ToolsAndUploadsTest {
 
     @Test
     void aViewAssignedToEquipmentIsKeptInItsActionSet() throws Exception {
-        String path = "/trees/geographic/g12ahu";
+        String path = "/trees/geographic/viewahu";
         CoreDatabaseServer.putNode(path, "");
         CoreDatabaseServer.putNode(path + "/action-set/~definition", "/defs/actionsets/location");
-        File view = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/g12_ahu_view.jsp");
+        File view = new File(CJProductDirectories.getWebrootDir(), "_common/lvl5/ahu_view.jsp");
         Files.writeString(view.toPath(), "ahu");
         HttpResponse<String> arrived = http.get("/~abspath" + path + "?page=/_common/lvl5/tools/assignviews.jsp&wbs=" + wbs + "&lcount=1");
         assertEquals(200, arrived.statusCode(), arrived.body());
         // the page reads the equipment's views first, then sends the row it added
-        assertFalse(http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body().contains("g12_ahu_view.jsp"));
+        assertFalse(http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body().contains("ahu_view.jsp"));
         String change = "<CHANGES id=\"views\"><ROW id=\"new1\" action=\"added\"><VALUE id=\"viewFilepath\">" + view.getAbsolutePath()
                 + "</VALUE><VALUE id=\"displayName\">AHU view</VALUE><VALUE id=\"actionType\">view</VALUE><VALUE id=\"actionCategory\"/>"
                 + "<VALUE id=\"actionInstance\"/><VALUE id=\"downloadable\">false</VALUE><VALUE id=\"defaultView\">true</VALUE></ROW></CHANGES>";
@@ -433,12 +433,12 @@ class ToolsAndUploadsTest {
             assertEquals("AHU view", ((ActionInfo) files.findFileInfo(view).getActionInfo().get(0)).getDisplayName());
         }
         String listed = http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body();
-        assertTrue(listed.contains("_common/lvl5/g12_ahu_view.jsp") && listed.contains("AHU view"), listed);
+        assertTrue(listed.contains("_common/lvl5/ahu_view.jsp") && listed.contains("AHU view"), listed);
         // a row naming a file that is not there is refused, and the view assigned stays
-        reply = message("views", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"views\"><![CDATA[" + change.replace("g12_ahu_view", "g12_none") + "]]></P></PRIMITIVE_SUBMIT>");
+        reply = message("views", "primitive", "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"views\"><![CDATA[" + change.replace("ahu_view", "no_view") + "]]></P></PRIMITIVE_SUBMIT>");
         assertTrue(reply.contains("frameManager.postInvalid();"), reply);
         String polled = message("views", "errormanager", "<POLL/>");
-        assertTrue(polled.contains("The view assignment could not be changed.") && polled.contains("No file " + view.getParent() + File.separator + "g12_none.jsp"), polled);
+        assertTrue(polled.contains("The view assignment could not be changed.") && polled.contains("No file " + view.getParent() + File.separator + "no_view.jsp"), polled);
         assertEquals(listed, http.get("/_common/servlet/lvl5/cjxml?wbs=" + wbs + "&id=views").body());
     }
 
@@ -450,10 +450,10 @@ class ToolsAndUploadsTest {
 
     @Test
     void aClippingIsImportedAndAFileThatIsNoClippingRefused() throws Exception {
-        CoreDatabaseServer.putNode("/trees/network/g13site", "");
-        CoreDatabaseServer.putNode("/trees/network/g13site/~sitenumber", "5");
-        CoreDatabaseServer.putNode("/trees/network/g13other", "");
-        CoreDatabaseServer.putNode("/trees/network/g13other/~sitenumber", "8");
+        CoreDatabaseServer.putNode("/trees/network/importsite", "");
+        CoreDatabaseServer.putNode("/trees/network/importsite/~sitenumber", "5");
+        CoreDatabaseServer.putNode("/trees/network/othersite", "");
+        CoreDatabaseServer.putNode("/trees/network/othersite/~sitenumber", "8");
         String first = http.get("/_common/lvl5/wizards/importclipping/importclipping_file.jsp?wbs=" + wbs + "&restart=true").body();
         assertTrue(first.contains("name=\"file\"") && !first.contains("class=\"error\""), first);
         Map<String, String> none = new HashMap<String, String>();
@@ -461,10 +461,10 @@ class ToolsAndUploadsTest {
         assertTrue(refused.contains("class=\"error\">line 1: no clipping header &quot;clipping 1&quot;"), refused);
         assertTrue(message("clippingfile", "clippingupload", "<POLL/>").contains("status=\"error\""));
 
-        String clipping = "clipping 1\nfragment /trees/geographic/g13bldg\nnode /trees/geographic/g13bldg\t\n"
-                + "node /trees/geographic/g13bldg/zone\t21.5\nfragment /trees/network/g13site\nnode /trees/network/g13site\t\n"
-                + "node /trees/network/g13site/~sitenumber\t7\nfragment /trees/network/g13site2\nnode /trees/network/g13site2\t\n"
-                + "node /trees/network/g13site2/~nodetype\t105\nnode /trees/network/g13site2/~sitenumber\t8\n";
+        String clipping = "clipping 1\nfragment /trees/geographic/importbldg\nnode /trees/geographic/importbldg\t\n"
+                + "node /trees/geographic/importbldg/zone\t21.5\nfragment /trees/network/importsite\nnode /trees/network/importsite\t\n"
+                + "node /trees/network/importsite/~sitenumber\t7\nfragment /trees/network/importsite2\nnode /trees/network/importsite2\t\n"
+                + "node /trees/network/importsite2/~nodetype\t105\nnode /trees/network/importsite2/~sitenumber\t8\n";
         String taken = followed(upload("/_common/servlet/lvl5/importclipping", none, "plant.clp", clipping));
         assertTrue(taken.contains("<div id=\"file\">plant.clp</div>"), taken);
         String importing = followed(http.get(between(taken, "<a id=\"next\" href=\"", "\"").replace("&amp;", "&")));
@@ -476,9 +476,9 @@ class ToolsAndUploadsTest {
             assertFalse(status.contains("status=\"error\""), status);
         }
         assertTrue(status.contains("status=\"finished\""), status);
-        assertEquals("21.5", CoreDatabaseServer.getNodeValue("/trees/geographic/g13bldg/zone"));
+        assertEquals("21.5", CoreDatabaseServer.getNodeValue("/trees/geographic/importbldg/zone"));
         // the system keeps its site number, and the import tells of the clipping's
-        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/importsite/~sitenumber"));
         String conflicts = message("clippingimport", "clippingpostimport", "<POLL/>");
         assertTrue(conflicts.contains("SITE_NUMBER") && conflicts.contains("System: 5, clipping: 7"), conflicts);
 
@@ -487,15 +487,15 @@ class ToolsAndUploadsTest {
         assertTrue(list.contains("id=\"conflict0\"") && list.contains(">5</VALUE>"), list);
         String notUnique = message("clippingimport", "primitive", resolution("conflict0", "8"));
         assertTrue(notUnique.contains("handleError(") && notUnique.contains("conflict0") && notUnique.contains("Site number 8 is not unique"), notUnique);
-        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        assertEquals("5", CoreDatabaseServer.getNodeValue("/trees/network/importsite/~sitenumber"));
         String notANumber = message("clippingimport", "primitive", resolution("conflict0", "x9"));
         assertTrue(notANumber.contains("handleError(") && notANumber.contains("Site number x9 is not a number"), notANumber);
         String resolved = message("clippingimport", "primitive", resolution("conflict0", "9"));
         assertTrue(resolved.contains("frameManager.postComplete();"), resolved);
-        assertEquals("9", CoreDatabaseServer.getNodeValue("/trees/network/g13site/~sitenumber"));
+        assertEquals("9", CoreDatabaseServer.getNodeValue("/trees/network/importsite/~sitenumber"));
         // the new site (a site by its type) came without the number another site has: it takes a free one
         message("clippingimport", "primitive", resolution("conflict1", "10"));
-        assertEquals("10", CoreDatabaseServer.getNodeValue("/trees/network/g13site2/~sitenumber"));
+        assertEquals("10", CoreDatabaseServer.getNodeValue("/trees/network/importsite2/~sitenumber"));
     }
 
     /** The conflict list's change of the row's site number, sent as the page sends it. */
