@@ -31,7 +31,7 @@ public class OldActionSet
         if (actionPageName == null) {
             // With no name given, the first sorted child is used, so the action set needs at least
             // one child.
-            actionPageName = ((CoreNode) actionSet.getSortedChildren().get(0)).getReferenceName();
+            actionPageName = actionSet.getSortedChildren().get(0).getReferenceName();
         }
 
         CoreNode actionInstance = actionSet.getChild(actionPageName);

@@ -328,7 +328,7 @@ public class WebUIOperatorProvider extends BasicCoreOperatorProvider implements 
     }
 
     private WebOperator toWebOperator(Operator operator) {
-        return (WebOperator) ApplicationContextFactory.getBean(WebOperator.class, "webOperator", new Object[]{operator});
+        return ApplicationContextFactory.getBean(WebOperator.class, "webOperator", new Object[]{operator});
    }
 
     private boolean clearPassword(String user, HttpServletRequest req, HttpServletResponse resp) {

@@ -8,7 +8,6 @@ import com.callazo.green.core.data.CoreNode;
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,7 +23,7 @@ public class MockCcnTable extends CcnTable {
 
     public static CcnTable getTestTable(CoreNode node) {
         Map<String, CcnRow> rows = new LinkedHashMap<String, CcnRow>();
-        for (CoreNode child : (List<CoreNode>) node.getChildren()) {
+        for (CoreNode child : node.getChildren()) {
             Map<CcnColumn, String> columns = new EnumMap<CcnColumn, String>(CcnColumn.class);
             columns.put(CcnColumn.NAME, child.getDisplayName());
             columns.put(CcnColumn.VALUE, child.getValueString());

@@ -127,7 +127,7 @@ public class Reload extends AbstractCommand {
             }
             // At a node in category 4096, the definition of its driver is reloaded.
             if(thisContext.node.isInCategory(4096)) {
-                equipNode = (CoreNode)thisContext.node.findMyDriver();
+                equipNode = thisContext.node.findMyDriver();
             }
             defsToReload = Collections.singletonList((CoreEquipmentNode) equipNode.getCoreNodeAttribute(CoreNode.DEFINITION));
         }

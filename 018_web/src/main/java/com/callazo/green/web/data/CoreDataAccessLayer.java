@@ -894,8 +894,7 @@ public class CoreDataAccessLayer implements DataAccessLayer
         
         try
         {
-            CoreNode node = SetupTreeHelper.createGenericEquipment(parentNode);
-            return node;
+            return SetupTreeHelper.createGenericEquipment(parentNode);
         }
         catch (CcnException e)
         {

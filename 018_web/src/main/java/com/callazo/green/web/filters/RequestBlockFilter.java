@@ -190,7 +190,7 @@ public class RequestBlockFilter implements Filter {
 			list.add(allowedSystemDirs[x]);
 		}
 
-		allowedSystemDirs = (String[])list.toArray(new String[list.size()]);
+		allowedSystemDirs = list.toArray(new String[list.size()]);
 
 		// Now need to add user defined root dirs to default root dirs
 		list = new ArrayList<String>();
@@ -204,7 +204,7 @@ public class RequestBlockFilter implements Filter {
 			list.add(allowedRootDirs[x]);
 		}
 
-		allowedRootDirs = (String[])list.toArray(new String[list.size()]);
+		allowedRootDirs = list.toArray(new String[list.size()]);
 
 		// This is set only after both arrays have been replaced.
 		built = true;

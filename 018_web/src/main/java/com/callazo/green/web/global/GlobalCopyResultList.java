@@ -180,8 +180,7 @@ public class GlobalCopyResultList
         eqDefs = GlobalFind.findMatchingDefs(cds, request.getParameter("eqdef"));
         try
         {
-            List<CoreNode> nodes = GlobalFind.findNodes(cds, eqDefs, "", location.evalToNode(applyLocation));
-            return nodes;
+            return GlobalFind.findNodes(cds, eqDefs, "", location.evalToNode(applyLocation));
         } catch(CoreExpressionException cee)
         {
             hasErrorFlag = true;

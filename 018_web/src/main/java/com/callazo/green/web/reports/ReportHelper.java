@@ -596,7 +596,7 @@ public class ReportHelper {
         CoreNode subgraphClone = (CoreNode) listElements.get(0);
 
         // get(0) requires sub_graphs to already hold at least one subgraph when this runs.
-        CoreNode currentSubgraph = (CoreNode) subgraphsList.getChildren().get(0);
+        CoreNode currentSubgraph = subgraphsList.getChildren().get(0);
 
         // The first subgraph already exists; its reference name is reused as the base name for any further subgraphs.
         String subgraphRefName = currentSubgraph.getReferenceName();

@@ -272,7 +272,7 @@ public class StartupProcessor
 
             if (listElements.size() > 0)
             {
-                cloneNode = (CoreNode) listElements.get(0);
+                cloneNode = listElements.get(0);
             }
 
             if (cloneNode != null)
@@ -312,7 +312,7 @@ public class StartupProcessor
 
                 if (listElements.size() > 0)
                 {
-                    cloneNode = (CoreNode) listElements.get(0);
+                    cloneNode = listElements.get(0);
                 }
 
                 if (cloneNode != null)

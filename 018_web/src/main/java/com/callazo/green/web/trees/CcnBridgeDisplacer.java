@@ -35,8 +35,7 @@ public class CcnBridgeDisplacer implements TreeNodeDisplacer {
             }
 
             CoreBACnetHWDevice device = (CoreBACnetHWDevice)coreEntry.getCoreNode();
-            boolean displaced = device.isIvuIntegrator() && !device.isCCNGateway();
-            return displaced;
+            return device.isIvuIntegrator() && !device.isCCNGateway();
         }
         catch (CJException e) {
             return false;
@@ -60,8 +59,7 @@ public class CcnBridgeDisplacer implements TreeNodeDisplacer {
             }
 
             CoreBACnetHWDevice device = (CoreBACnetHWDevice)coreEntry.getCoreNode();
-            boolean displaced = device.isIvuIntegrator() && device.isCCNGateway();
-            return displaced;
+            return device.isIvuIntegrator() && device.isCCNGateway();
         }
         catch (CJException e) {
             return false;

@@ -225,7 +225,7 @@ public class ScreenFileUploadFileInfo extends UploadFileInfo {
                     return Arrays.asList(deviceToBeChanged);
                 try {
                     List<CoreHWDevice> peerDevices = ScreenFileHelper.getDevicesWithScreen(currentBacview, deviceToBeChanged.getSession());
-                    return DeviceNodeHelper.filterForNetwork(peerDevices, (CoreNetwork) deviceToBeChanged.findMyNetwork());
+                    return DeviceNodeHelper.filterForNetwork(peerDevices, deviceToBeChanged.findMyNetwork());
                 } catch (CoreNotFoundException e) {
                     return Arrays.asList(deviceToBeChanged);
                 }

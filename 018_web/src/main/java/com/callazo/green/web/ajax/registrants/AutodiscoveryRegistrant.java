@@ -83,8 +83,7 @@ public class AutodiscoveryRegistrant extends CjxRegistrant
                 case getLog:
                     return requestLog();
                 case sort:
-                    List list = sort(parms);
-                    return list;
+                    return sort(parms);
                 case skipBus:
                     // A non-numeric bus or device number throws NumberFormatException, which the
                     // catch below rethrows.
@@ -241,8 +240,7 @@ public class AutodiscoveryRegistrant extends CjxRegistrant
 
     private List<SimpleXmlStringPayload> requestLog()
     {
-        List<SimpleXmlStringPayload> discoveryStatusList  = discoveryManager.getLog();
-        return discoveryStatusList;
+        return discoveryManager.getLog();
     }
 
     /**

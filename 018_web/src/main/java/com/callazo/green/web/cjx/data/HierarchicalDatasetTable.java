@@ -231,8 +231,7 @@ public class HierarchicalDatasetTable extends HierarchicalDatasetNode {
 
     private Element getSingleNodeByXpath(final String xpathExpr, SimpleVariableContext variables) {
         XPath xpathSelector = DocumentHelper.createXPath(xpathExpr, variables);
-        Element someElement = (Element) xpathSelector.selectSingleNode(dataElement);
-        return someElement;
+        return (Element) xpathSelector.selectSingleNode(dataElement);
     }
 
     public void sort() {

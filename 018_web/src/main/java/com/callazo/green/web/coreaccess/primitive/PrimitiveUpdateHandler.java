@@ -123,7 +123,7 @@ public class PrimitiveUpdateHandler {
 
 				CharArrayWriter writer = new CharArrayWriter();
 				for (int index = 0; index < size; index++) {
-					Association assoc = (Association) changes.get(index);
+					Association assoc = changes.get(index);
 
 					if (assoc.hasUpdaters()) {
 						assoc.generateUpdate(writer);

@@ -22,7 +22,7 @@ public class DeleteNodeValueBinder extends ValueBinder
     {
         try
         {
-            ((CoreAssociation)(CoreAssociation)assoc).getNode().delete();
+            ((CoreAssociation)assoc).getNode().delete();
         }
         catch(CoreDatabaseException ex)
         {

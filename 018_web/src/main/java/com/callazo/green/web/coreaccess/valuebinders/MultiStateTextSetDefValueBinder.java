@@ -48,7 +48,7 @@ public class MultiStateTextSetDefValueBinder extends StateTextSetDefValueBinder 
                 boolean isEnabled = true;
                 if(hasEnabledFlags){
                     try{
-                        isEnabled = ((CoreNode)coreAssoc.getNode().findMyMicroblock().getExpectedChild( "cs_state_enable").getSortedChildren().get(key - 1)).asBoolean().getValue();
+                        isEnabled = coreAssoc.getNode().findMyMicroblock().getExpectedChild( "cs_state_enable").getSortedChildren().get(key - 1).asBoolean().getValue();
                     }catch(CJException e){
                         // If a state's flag cannot be read, the state is kept.
                         isEnabled = true;

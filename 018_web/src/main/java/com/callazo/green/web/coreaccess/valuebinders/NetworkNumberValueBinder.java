@@ -82,7 +82,7 @@ public class NetworkNumberValueBinder extends ValueBinder implements NoCoreNodeV
         if (router.hasChildByAttribute(CoreNode.MEDIA_TYPE, type.toString())) {
             networkNode = (CoreNetwork) router.getChildByAttribute(CoreNode.MEDIA_TYPE, type.toString());
         } else
-            networkNode = (CoreNetwork) router.findMyNetwork();
+            networkNode = router.findMyNetwork();
         networkNumbers = new MstpNetworkNumbers(router, networkNode);
     }
 
@@ -90,7 +90,7 @@ public class NetworkNumberValueBinder extends ValueBinder implements NoCoreNodeV
         CoreNetwork networkNode = null;
         if (router.hasChildByAttribute(CoreNode.MEDIA_TYPE, type.toString())) {
             networkNode = (CoreNetwork) router.getChildByAttribute(CoreNode.MEDIA_TYPE, type.toString());
-        } else networkNode = (CoreNetwork) router.findMyNetwork();
+        } else networkNode = router.findMyNetwork();
         networkNumbers = new ArcnetNetworkNumbers(router, networkNode);
     }
 

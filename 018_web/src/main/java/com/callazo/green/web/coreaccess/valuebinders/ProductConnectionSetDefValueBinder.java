@@ -36,7 +36,7 @@ public class ProductConnectionSetDefValueBinder extends SetDefValueBinder
 
         for (int i = 0; i < list.size(); i++)
         {
-            CoreNode connectionDef = (CoreNode)list.get(i);
+            CoreNode connectionDef = list.get(i);
 
             if (doFilterOnNode(connectionDef))
             {

@@ -92,7 +92,7 @@ public class RefNodeListValueBinder extends ValueBinder
             {
                 CoreNode coreNode = (CoreNode)iterator.next();
                 
-                Long dbid = (Long)coreNode.getCoreNodeAttribute(CoreNode.TARGET).getDbidObject();
+                Long dbid = coreNode.getCoreNodeAttribute(CoreNode.TARGET).getDbidObject();
                 list.add(dbid);
             }
             catch (CoreNotFoundException e)
@@ -191,12 +191,12 @@ public class RefNodeListValueBinder extends ValueBinder
             try
             {
                 CoreNode target = listNode.getSession().getNode(dbid);
-                String targetName = (String)target.getReferenceName();
+                String targetName = target.getReferenceName();
                 if (targetName == null)
                 {
                     // If the target has no reference name, the template's name is used.
                     // makeUniqueRefName keeps it distinct from sibling names.
-                    targetName = (String)cloneNode.getReferenceName();
+                    targetName = cloneNode.getReferenceName();
                 }
                 String cloneRefName = listNode.makeUniqueRefName(targetName);
 

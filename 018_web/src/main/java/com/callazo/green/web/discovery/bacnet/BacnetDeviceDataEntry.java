@@ -574,8 +574,7 @@ public class BacnetDeviceDataEntry extends DeviceDataEntry
                 // which is not a CJException and reaches the caller.
                 if(intervalNode.getValueString() == null)
                     return null;
-                int interval = Integer.parseInt(intervalNode.getValueString());
-                return interval;
+                return Integer.parseInt(intervalNode.getValueString());
             } catch (CJException e) { /* Return null below */ };
         return null;
     }

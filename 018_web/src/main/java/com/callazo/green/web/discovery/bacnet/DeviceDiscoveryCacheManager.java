@@ -146,8 +146,7 @@ public class DeviceDiscoveryCacheManager implements DeviceFinder.Observer {
      * @return uistate made from cached UIDeviceData or UIState.UNKNOWN
      */
     public UIState getCachedState(CoreHWDevice device){
-        UIState state = getCachedState(device.getDbidObject());
-        return state;
+        return getCachedState(device.getDbidObject());
     }
 
     /**

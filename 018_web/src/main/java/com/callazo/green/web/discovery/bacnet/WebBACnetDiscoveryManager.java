@@ -322,8 +322,7 @@ public class WebBACnetDiscoveryManager {
 
         // Changes are returned even when discoveryData is null, so progress updates still reach
         // the client.
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> downloadDevices(List<String>deviceRows) {
@@ -334,8 +333,7 @@ public class WebBACnetDiscoveryManager {
             updateProgress();
         }
 
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> downloadParams(List<String>deviceRows) {
@@ -345,8 +343,7 @@ public class WebBACnetDiscoveryManager {
             discovery.downloadParams(entries);
         }
 
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> downloadBbmd(List<String>deviceRows) {
@@ -355,8 +352,7 @@ public class WebBACnetDiscoveryManager {
             discovery.downloadBbmd(entries);
         }
 
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> uploadParams(List<String>deviceRows) {
@@ -365,8 +361,7 @@ public class WebBACnetDiscoveryManager {
             discovery.uploadParams(entries);
         }
 
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> downloadSchedules(List<String>deviceRows) {
@@ -375,8 +370,7 @@ public class WebBACnetDiscoveryManager {
             discovery.downloadScheds(entries);
         }
 
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public List<SimpleXmlStringPayload> startCurrentTasks(List<String>deviceRows) {
@@ -403,8 +397,7 @@ public class WebBACnetDiscoveryManager {
                 download.close();
             }
         }
-        List<SimpleXmlStringPayload> messages = getChangedData();
-        return messages;
+        return getChangedData();
     }
 
     public void deleteDevice(List<String> deviceRows) {

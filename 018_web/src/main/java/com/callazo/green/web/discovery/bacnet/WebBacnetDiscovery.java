@@ -674,7 +674,7 @@ public class WebBacnetDiscovery
             deviceNode = (CoreHWDevice) entry.getAttribute(DiscoveryDataAttribute.CoreNode.attr());
 
         DeviceAddress da = (DeviceAddress) entry.getAttribute(DiscoveryDataAttribute.DeviceAddress.attr());
-        CoreNetwork network = (CoreNetwork) deviceNode.findMyNetwork();
+        CoreNetwork network = deviceNode.findMyNetwork();
         DeviceFinder finder = getDeviceFinderFor(network);
 
         // The observer is registered before deepScan is issued, so a fast reply cannot arrive

@@ -71,7 +71,7 @@ public class NetworkTaskItemFactory implements NetworkTaskFactory
             try
             {
                 // If the path does not evaluate, a bare item is returned and added to no group.
-                CoreNode taskNode = (CoreNode) session.getRoot().evalToNode(taskId.getPath());
+                CoreNode taskNode = session.getRoot().evalToNode(taskId.getPath());
 
                 NetworkTaskGroup group = getOrCreateTaskGroup(taskNode);
                 try
@@ -249,7 +249,7 @@ public class NetworkTaskItemFactory implements NetworkTaskFactory
         CoreNode group = node;
 
         if (node.isInCategory(8192) || node.isInCategory(1048576))
-            group = (CoreNode) node.findMyDevice();
+            group = node.findMyDevice();
 
         CoreNode router = null;
         CoreNode network = null;
@@ -271,7 +271,7 @@ public class NetworkTaskItemFactory implements NetworkTaskFactory
             return router;
 
         if (Feature.SimpleNetTree.isSupported())
-             return (CoreNode) node.getSession().getRoot().getChild("trees").getChild("network");
+             return node.getSession().getRoot().getChild("trees").getChild("network");
 
         if (network != null)
             return network;

@@ -514,7 +514,7 @@ public class NetworkTaskTableData implements Closeable, NetworkTaskListener {
     }
 
     public NetworkTaskItem getTaskById(NetworkTaskId id) throws CJException {
-        return (NetworkTaskItem) groupList.getTaskById(id);
+        return groupList.getTaskById(id);
     }
 
     /**
@@ -541,7 +541,7 @@ public class NetworkTaskTableData implements Closeable, NetworkTaskListener {
     }
 
     public NetworkTaskGroup getTaskGroupById(NetworkTaskId id) throws CJException {
-        return (NetworkTaskGroup) groupList.getGroupById(id);
+        return groupList.getGroupById(id);
     }
 
     public NetworkTaskGroup getTaskGroupByRowId(String rowId) throws CJException {

@@ -36,7 +36,7 @@ public class AlarmConditionalUpdater extends AbstractUpdater
     {
         PrimitiveAssociation realAssoc = (PrimitiveAssociation)assoc;
 
-        PrimitiveBinder binder = (PrimitiveBinder) ((PlatformUserSession) ((PlatformUserSession)realAssoc.getNode().getSession().getUserSession())).getAssociator();
+        PrimitiveBinder binder = (PrimitiveBinder) ((PlatformUserSession)realAssoc.getNode().getSession().getUserSession()).getAssociator();
 
         PrimitiveAssociation pvAssoc;
         try {

@@ -102,8 +102,7 @@ public abstract class SetValuePageRequestHandler {
         // Every lookup result must be present. comboId itself may be null, and it still goes into
         // the exception message.
         if ((associator == null) || (primId == null) || (assoc == null) || (updater == null) || (comboId == null)) {
-            InvalidSetValueRequestException excpt = new InvalidSetValueRequestException(comboId);
-            throw excpt;
+            throw new InvalidSetValueRequestException(comboId);
         }
 
         ValueFormatter formatter = updater.getFormatter();

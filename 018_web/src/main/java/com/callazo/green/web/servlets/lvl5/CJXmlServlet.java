@@ -52,7 +52,7 @@ public class CJXmlServlet extends HttpServlet {
 
                     if(!(assoc.getValueBinder() instanceof NoPrivValueBinder)) {
 
-                        AbstractDataSource absDatasource = (AbstractDataSource) ((AbstractDataSource) assoc.getValueBinder());
+                        AbstractDataSource absDatasource = (AbstractDataSource) assoc.getValueBinder();
                         if(trace.verbose) trace.info("got datasource");
 
                         //see if there is a post stream with parameters that needs to be interpreted

@@ -73,8 +73,8 @@ public class ChangePasswordServlet extends HttpServlet
 			{
 				ppm.validatePassword(opNode, user, pass, false);
 			}
-			CoreNode password = ((CoreNode) opNode).getChild("password");
-			CoreNode temporary = ((CoreNode) opNode).getChild("password_is_temporary");
+			CoreNode password = opNode.getChild("password");
+			CoreNode temporary = opNode.getChild("password_is_temporary");
 			temporary.setBooleanAttribute(CoreNode.VALUE, false);
 			password.setValueString(pass);
 			try {

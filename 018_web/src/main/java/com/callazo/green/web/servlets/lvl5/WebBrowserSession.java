@@ -992,7 +992,7 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
 	 */
 	private void pushContext(CJPageContext newContext)
 	{
-		CJPageContext oldContext = (CJPageContext)nHM.peek();
+		CJPageContext oldContext = nHM.peek();
 		boolean differentLocations = false;
 		if (oldContext != null)
 		{
@@ -1032,7 +1032,7 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
 	{
 		if (trace.verbose) trace.info("Size of nhm before pop: " + nHM.size());
 
-		if (trace.verbose) trace.info("Popping Context: " + ((CJPageContext)nHM.peek()).toString());
+		if (trace.verbose) trace.info("Popping Context: " + nHM.peek().toString());
 
 		if (nHM.size() > 1)
 			nHM.pop();
@@ -1045,12 +1045,12 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
 
 	public CJPageContext peekContext()
 	{
-		return (CJPageContext)nHM.peek();
+		return nHM.peek();
 	}
 
 	public Location getContextLocationObject()
 	{
-		CJPageContext ctxt = (CJPageContext)nHM.peek();
+		CJPageContext ctxt = nHM.peek();
 		if(ctxt != null)
 		{
 			return ctxt.getLocationObject();

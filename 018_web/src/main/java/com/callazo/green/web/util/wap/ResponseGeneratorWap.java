@@ -45,8 +45,7 @@ public class ResponseGeneratorWap
     {
         // The request and response are not kept here. getResponse() returns null until
         // saveResponse() has been called.
-        ResponseGeneratorWap rg = new ResponseGeneratorWap();
-        return rg;
+        return new ResponseGeneratorWap();
     }
     
     /* Provide access to response object */

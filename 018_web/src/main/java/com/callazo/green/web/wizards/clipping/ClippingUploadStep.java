@@ -7,7 +7,6 @@ import com.callazo.green.web.wizards.WebWizardStep;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -59,7 +58,7 @@ public class ClippingUploadStep extends WebWizardStep {
             ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
             upload.setProgressListener(stats);
             File file = null;
-            for (FileItem item : (List<FileItem>) upload.parseRequest(req)) {
+            for (FileItem item : upload.parseRequest(req)) {
                 if (!item.isFormField() && "file".equals(item.getFieldName()) && item.getName() != null && item.getName().length() > 0) {
                     fileName = new File(item.getName().replace('\\', '/')).getName();
                     file = new File(tempDir, fileName);

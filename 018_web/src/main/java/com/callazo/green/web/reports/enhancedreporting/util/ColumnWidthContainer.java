@@ -33,7 +33,7 @@ public class ColumnWidthContainer {
     // each depth level gets a proportional width of 1
     while (colNum < maxDepth) widths[colNum++] = new ColumnWidthMetric("1", "*");
     for (int index = 1; index < reportLayout.getColumnCount(); index++) {
-      ReportColumn nextCol = (ReportColumn)reportLayout.getColumnList().get(index);
+      ReportColumn nextCol = reportLayout.getColumnList().get(index);
       // Every column is sized with the report-level units, not with units of its own.
       widths[colNum] = getWidthSpecifier(nextCol, reportLayout.getReportLayoutDef().getUnits());
       colNum++;

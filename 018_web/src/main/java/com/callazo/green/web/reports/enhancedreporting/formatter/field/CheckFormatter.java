@@ -26,7 +26,7 @@ public class CheckFormatter extends AbstractTypeFormatter {
      */
     @Override
     public String format(final Element listItemNode, Renderer renderer, ReportColumn currColumn) throws JDOMException, CJException {
-        Field field = (Field)currColumn.getDsFields().get(0);
+        Field field = currColumn.getDsFields().get(0);
         XPath fieldDataXpath = field.getFieldXpath();
         Element node = (Element)fieldDataXpath.selectSingleNode(listItemNode);
         if (node != null && node.getText().equals("true")) {

@@ -21,9 +21,8 @@ public class ReferenceNamePathFormatter extends AbstractTypeFormatter {
     public String format(Element listItemNode, Renderer renderer, ReportColumn currColumn) throws JDOMException, CJException {
         // The geo, net, cfg and grp tree nodes are passed to the helper in this fixed order.
         Element refTreeContexts[] = new Element[] { rptContext.getGeoTreeNode(), rptContext.getNetTreeNode(), rptContext.getCfgTreeNode(), rptContext.getGrpTreeNode() };
-        Field refNameField = (Field)currColumn.getDsFields().get(0);
-        String path = LocationPathHelper.getReferenceNamePath(refTreeContexts,listItemNode);
-        return path;
+        Field refNameField = currColumn.getDsFields().get(0);
+        return LocationPathHelper.getReferenceNamePath(refTreeContexts,listItemNode);
     }
 
 }

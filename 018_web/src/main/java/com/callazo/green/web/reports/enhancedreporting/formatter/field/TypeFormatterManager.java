@@ -138,8 +138,7 @@ public class TypeFormatterManager {
             // Matches only direct "list" children with the given name attribute. When none match,
             // the result is an empty list.
             XPath listItemListXpath = XPath.newInstance("child::list[@name='" + listName + "']/list-item");
-            List listItemList = listItemListXpath.selectNodes(listElement);
-            return listItemList;
+            return listItemListXpath.selectNodes(listElement);
         }
         catch(JDOMException e)
         {

@@ -22,7 +22,7 @@ public class ValidOrErrorFormatter extends AbstractTypeFormatter {
         String retVal = "";
 
 		// The column must list at least one data-source field. Only the first field is read.
-		Field field = (Field)currColumn.getDsFields().get(0);
+		Field field = currColumn.getDsFields().get(0);
         if(field != null) {
             Element validElement  = (Element)field.getFieldXpath().selectSingleNode(listItemNode);
             if(validElement !=null) {
