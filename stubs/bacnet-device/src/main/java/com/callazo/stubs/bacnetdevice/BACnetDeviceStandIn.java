@@ -508,7 +508,7 @@ public class BACnetDeviceStandIn {
     /** The special property ids of ReadPropertyMultiple: all, required and optional properties. */
     private static final int PROP_ALL = 8, PROP_REQUIRED = 105, PROP_OPTIONAL = 80;
     /** The properties taken as required here: identifier, name, type, object list, present value, status flags, event state, out of service, units. */
-    private static final List<Integer> REQUIRED = java.util.Arrays.asList(75, 77, 79, 76, 85, 111, 36, 81, 117);
+    private static final List<Integer> REQUIRED = java.util.Arrays.asList(PROP_OBJECT_IDENTIFIER, PROP_OBJECT_NAME, PROP_OBJECT_TYPE, PROP_OBJECT_LIST, 85, 111, 36, 81, 117);
 
     /** The object's properties that the special id stands for (an unknown object has none). */
     private synchronized List<Integer> propertiesOf(int objid, int special) {
