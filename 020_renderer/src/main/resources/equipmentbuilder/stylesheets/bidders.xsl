@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- The project's bidders (<bidders><bidder name=""/>...</bidders>) as an XHTML list; the plainest form. -->
+<!-- The project's bidders (<bidders><bidder name=""/>...</bidders>) as an XHTML list. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="UTF-8"/>
   <xsl:template match="/bidders">

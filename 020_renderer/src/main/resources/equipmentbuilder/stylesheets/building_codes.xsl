@@ -1,7 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The selected building codes (<codes><code description is_selected><section_reference
-     description is_selected/></code></codes>) with their selected references, as an XHTML list;
-     the plainest form. -->
+     description is_selected/></code></codes>) with their selected references, as an XHTML list. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="UTF-8"/>
   <xsl:template match="/codes">

@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The table of contents printed in the specification, from the same TOC template as the
-     navigation one (see navigation_toc.xsl); the plainest form. -->
+     navigation one (see navigation_toc.xsl). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="UTF-8"/>
   <xsl:template match="/*">

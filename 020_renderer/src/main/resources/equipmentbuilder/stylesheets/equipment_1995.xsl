@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   One equipment of a specification as an XHTML list item: its name and quantity as a link anchor,
-  then its sequence of operation and its point list, each in a div. The plainest form the
-  sequence-and-points writer needs (it keeps li/a and every li/div).
+  then its sequence of operation and its point list, each in a div. The
+  sequence-and-points writer keeps li/a and every li/div.
   Input: <equipment index reference_name type name qty><pointlist><point name type is_trend
   is_alarm show_on_graphic/>...</pointlist><sequenceofoperation>...</sequenceofoperation></equipment>
 -->

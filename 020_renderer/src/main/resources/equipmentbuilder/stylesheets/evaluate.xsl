@@ -2,7 +2,7 @@
 <!--
   Renders an assembled specification or checklist (the library's XML template, whose "userdata"
   child the writers have filled) as one XHTML page: the template's own XHTML first, then every
-  section under userdata in order. The plainest form the spec and checklist previews need.
+  section under userdata in order, as the spec and checklist previews need.
   The template's content is evaluated against the project settings (userdata/settings/setting
   name= value=): <if setting="NAME"> keeps its content when the setting is "true", <unless
   setting="NAME"> when it is not, and <setting-value name="NAME"/> shows the setting's value.

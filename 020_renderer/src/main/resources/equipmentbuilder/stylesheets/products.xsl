@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- One product group (<products name><section name section_number><product name is_selected/>
      </section></products>): each section with selected products, and those products, as an
-     XHTML list; the plainest form. -->
+     XHTML list. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="UTF-8"/>
   <xsl:template match="/products">

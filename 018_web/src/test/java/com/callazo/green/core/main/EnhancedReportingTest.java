@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
  * The enhanced reports of a location, run through the report servlet after logging in: the audit
  * trail of a site and the system's audit trail, each as XHTML, PDF, Excel and CSV, over audit
  * records of the core. The report definitions (report nodes with a layout) and the action that
- * offers them at the site are put into the core's data here, in their plainest form.
+ * offers them at the site are put into the core's data here.
  */
 class EnhancedReportingTest {
     private static final String SITE = "/trees/geographic/site";
