@@ -1,8 +1,9 @@
 package com.callazo.salamander.common;
 
+import com.callazo.green.common.CJFileUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -109,22 +110,8 @@ public class ProcessLauncher
     }
     finally
     {
-      closeQuietly(childProcessInputStream);
-      closeQuietly(childProcessOutputStream);
-      if (childProcess != null)
-        closeQuietly(childProcess.getErrorStream());
-    }
-  }
-  private static void closeQuietly(Closeable stream)
-  {
-    if (stream == null)
-      return;
-    try
-    {
-      stream.close();
-    }
-    catch (IOException e)
-    {
+      CJFileUtils.closeQuiet(childProcessInputStream);
+      CJFileUtils.closeQuiet(childProcessOutputStream);
     }
   }
   /**
