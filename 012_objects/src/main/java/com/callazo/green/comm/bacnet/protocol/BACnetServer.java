@@ -16,10 +16,6 @@ import java.util.TreeMap;
  * the device's maximum APDU length is aborted, as segmentation is not supported.
  */
 public class BACnetServer implements BACnetAppLayer.RequestHandler {
-    private static final int SERVICE_WHO_HAS = 7;
-    private static final int SERVICE_WHO_IS = 8;
-    private static final int SERVICE_I_HAVE = 1;
-
     private final BACnetProtocol protocol;
     private final Map<Integer, IBACnetServiceExecutor> confirmedHandlers = new TreeMap<>();
     private final List<BACnetObjectsSupported> objectsRegistered = new ArrayList<>();
@@ -137,9 +133,9 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
         if (d == null)
             return;
         try {
-            if (service == SERVICE_WHO_IS)
+            if (service == BACnetAppLayer.SERVICE_WHO_IS)
                 d.whoIs(new BACnetPacket(source, service, new ASNBuffer(data.readBytes(data.remaining()))), this);
-            else if (service == SERVICE_WHO_HAS)
+            else if (service == BACnetAppLayer.SERVICE_WHO_HAS)
                 whoHas(d, source, data);
         } catch (CommException e) {
             // a malformed request is not answered
@@ -161,7 +157,7 @@ public class BACnetServer implements BACnetAppLayer.RequestHandler {
         }
         if (found == null)
             return;
-        BACnetPacket p = new BACnetPacket(source, SERVICE_I_HAVE, new ASNBuffer(32));
+        BACnetPacket p = new BACnetPacket(source, BACnetAppLayer.SERVICE_I_HAVE, new ASNBuffer(32));
         p.encodeObjectId(-1, d.getObjid());
         p.encodeObjectId(-1, found.getObjid());
         p.encodeCharacterString(-1, found.getObjectName(), (byte) 0);
