@@ -132,7 +132,7 @@ public class Modstat extends CoreBuiltinBase
             }
 
         }
-        if(curDevice != null) devices.add(curDevice);
+        if(curDevice != null || parameter != null) devices.add(curDevice);
         // The device and the control device may be the same node, and it is queried only once.
         if( curControlDevice != null && !devices.contains(curControlDevice)) devices.add(curControlDevice);
 
@@ -150,14 +150,14 @@ public class Modstat extends CoreBuiltinBase
                 Connection connect =null;
                 // Nodes in this category use their parent's CCN IP connection. The parent must be
                 // a CoreCcnGroup; otherwise the cast fails and the command ends with 2.
-                if(myDevice.isInCategory(134221824))
+                if(myDevice != null && myDevice.isInCategory(134221824))
                 {
                     CoreCcnGroup ccnGroup = (CoreCcnGroup) myDevice.getParent();
                     connect = ccnGroup.findMyCcnIPConnection();
                 }
                 else
                 {
-                    connect = getConnection(myDevice);                    
+                    connect = getConnection(myDevice == null ? locCurrentNode : myDevice);                    
                 }
 
                 // A NoConnectConnection ends the whole command, even if other devices remain.

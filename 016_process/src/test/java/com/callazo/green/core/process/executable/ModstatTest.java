@@ -30,6 +30,14 @@ class ModstatTest {
                 && r.out.contains("Name: Device 4511"), r.out);
     }
 
+    /** Above the devices, the mac form asks the device at that address over the node's connection. */
+    @Test
+    void theMacFormWorksFromANodeWithNoDeviceAboveIt() throws Exception {
+        ShellFixture.Result r = f.at(f.net, "modstat mac:0,b:127.0.0.1:" + f.device.getPort());
+        assertEquals(0, r.status, r.err);
+        assertTrue(r.out.startsWith("Module Status for mac:0,b:127.0.0.1:") && r.out.contains("(device 8:4511 at "), r.out);
+    }
+
     @Test
     void aSilentDeviceAndAnUnknownDeviceIdEndWith2() throws Exception {
         ShellFixture.Result r = f.at(f.net + "/gone", "modstat");
