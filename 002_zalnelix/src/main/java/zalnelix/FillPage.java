@@ -1905,9 +1905,9 @@ public class FillPage {
 
   /**
    * Reads the signing settings as comma tokens in fixed order, then signs the buffered PDF into
-   * pdfFilePathName_Filled. Any failure is ignored and leaves no signed output.
+   * pdfFilePathName_Filled. Any failure is thrown on to New_PDF, which answers it as an error.
    */
-  public void SetSign(ByteArrayOutputStream baos) {
+  public void SetSign(ByteArrayOutputStream baos) throws Exception {
 
     token.posComma = 0;
 
@@ -2041,7 +2041,7 @@ public class FillPage {
 
     }
     catch (Exception e) {
-
+      throw e;
     }
   }
 }

@@ -208,6 +208,17 @@ class PageEditorTest {
 	}
 
 	@Test
+	void signingWithAMissingKeyStoreAnswersAnError() throws Exception {
+		List<String> pages = List.of(j(-1, -1, 0, 0, 0, 612, 792, 0, 0, 0, 0, NO, NO));
+		String info = String.join("\\n", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0,1,NO",
+				"0,0,0,0,0,0,0");
+		String sign = j(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 792, hex(dir.resolve("none.p12")), hex("secret"),
+				hex("PKCS12"), "0000", "0000", "0000", "0000", "0000", "0000");
+		assertTrue(Req.run(dir, 1002, editRequest("", pages, "1", info, "", List.of(), "0", "0", "0", "0", "0", "1",
+				sign)).startsWith("Error Message:"));
+	}
+
+	@Test
 	void fillsAndDeletesOldFieldsAndSkipsUnknownCalculationOrderNames() throws Exception {
 		Req.formPdf(dir).toFile().renameTo(dir.resolve("a.pdf").toFile());
 		String request = editRequest("co.pdf", List.of(j(0, -1, 0, 0, 0, 612, 792, 0, 0, 0, 0, NO, NO)), "1", "",
