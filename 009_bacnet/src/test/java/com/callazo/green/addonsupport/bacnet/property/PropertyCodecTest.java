@@ -7,6 +7,7 @@ import com.callazo.green.addonsupport.bacnet.data.BACnetArray;
 import com.callazo.green.addonsupport.bacnet.data.BACnetCalendarEntry;
 import com.callazo.green.addonsupport.bacnet.data.BACnetDate;
 import com.callazo.green.addonsupport.bacnet.data.BACnetDateRange;
+import com.callazo.green.addonsupport.bacnet.data.BACnetDeviceObjectPropertyReference;
 import com.callazo.green.addonsupport.bacnet.data.BACnetInteger;
 import com.callazo.green.addonsupport.bacnet.data.BACnetList;
 import com.callazo.green.addonsupport.bacnet.data.BACnetNull;
@@ -132,6 +133,15 @@ class PropertyCodecTest {
         BACnetArray<BACnetSpecialEvent> decoded = decode(type, encoded);
         assertEquals(events, decoded);
         assertEquals(BACnetSpecialEvent.PeriodChoice.periodReference, decoded.get(2).getPeriodChoice());
+    }
+
+    @Test
+    void deviceObjectPropertyReferenceKeepsItsArrayIndex() throws Exception {
+        // [0] analog-input 15, [1] present-value, [2] index 3, [3] device 1234
+        byte[] encoded = bytes(0x0C, 0x00, 0x00, 0x00, 0x0F, 0x19, 0x55, 0x29, 0x03, 0x3C, 0x02, 0x00, 0x04, 0xD2);
+        BACnetDeviceObjectPropertyReference reference = decode(BACnetPropertyTypes.deviceObjectPropertyReference, encoded);
+        assertEquals(new BACnetUnsigned(3), reference.getArrayIndex());
+        assertArrayEquals(encoded, encode(BACnetPropertyTypes.deviceObjectPropertyReference, reference));
     }
 
     private static int indexOf(byte[] data, byte[] part) {

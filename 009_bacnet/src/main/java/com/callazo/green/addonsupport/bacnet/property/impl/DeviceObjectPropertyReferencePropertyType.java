@@ -38,16 +38,18 @@ public class DeviceObjectPropertyReferencePropertyType extends ComplexPropertyTy
         {
             deviceIdentifier = decoder.forContext(3).decode(ObjectIdentifierPropertyType.instance);
         }
-        return new BACnetDeviceObjectPropertyReference(objectIdentifier, propertyIdentifier, deviceIdentifier);
+        return new BACnetDeviceObjectPropertyReference(objectIdentifier, propertyIdentifier, arrayIndex, deviceIdentifier);
     }
 
     @Override
     public void encodeComplex(EncodingContext encoder, BACnetDeviceObjectPropertyReference value) throws CommException, EncodeDecodeException
     {
-        // Contexts are written in ascending order, 0, 1, then 3, the same order decodeComplex
-        // reads them.
+        // Contexts are written in ascending order, 0, 1, 2 when there is an array index, then 3,
+        // the same order decodeComplex reads them.
         encoder.forContext(0).encode(ObjectIdentifierPropertyType.instance, value.getObjectIdentifier());
         encoder.forContext(1).encode(PropertyIdentifierPropertyType.instance, value.getPropertyIdentifier());
+        if (value.getArrayIndex() != null)
+            encoder.forContext(2).encode(UnsignedPropertyType.instance, value.getArrayIndex());
         if (!CommUtility.isWildCardInstance(value.getDeviceIdentifier().getInstance())) //4194303 is a wild card flag
             encoder.forContext(3).encode(ObjectIdentifierPropertyType.instance, value.getDeviceIdentifier());
     }
