@@ -97,12 +97,12 @@ public class ResourceMapper {
         return resource.getString();
     }
 
-    /** Sets the text in the locale: the resource's own text for the default locale, else the translation (the own text without one). Failures are printed. */
+    /** Sets the text in the locale: the resource's own text for the default locale, else the translation (the own text without one). Failures are rethrown unchecked. */
     public static void setResourceString(SALCrossDatabase database, Locale locale, long resourceID, String text) {
         try {
             storeResourceString(database, locale, resourceID, text);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -127,7 +127,7 @@ public class ResourceMapper {
         return resource == null ? null : resource.getData();
     }
 
-    /** Failures are printed; the callers go on without the change. */
+    /** Failures are rethrown unchecked. */
     public static void setResourceData(SALCrossDatabase database, Locale locale, long resourceID, byte[] data) {
         ResourceDefInstance resource = (ResourceDefInstance) findByID(database, resourceID);
         if (resource != null) {
@@ -135,7 +135,7 @@ public class ResourceMapper {
             try {
                 save(database, resource);
             } catch (DatabaseException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
