@@ -85,20 +85,30 @@ public class DetermineExecutionOrderEditor
     List<Microblock> pidList = new ArrayList<Microblock>();
     // -99 marks that no reverse pid has been found yet.
     int lastIndex = -99;
+    // Blocks are taken into the run only from start to end: between it and the reverse pids
+    // nearest it, and never the one next to such a pid, so that no two runs join.
+    int start = 0;
+    int end = list.size();
     while (iterator.hasNext())
     {
       Microblock microblock = iterator.next();
       if (PID_RA.equalsIgnoreCase(microblock.getDefinitionName()))
       {
         int index = list.indexOf(microblock);
-        // Only the first run of adjacent reverse pids is collected. A reverse pid after a gap is
-        // skipped.
-        if (index == lastIndex + 1 || lastIndex == -99)
+        // The first run of four or more adjacent reverse pids is collected: a shorter run before a
+        // gap is dropped, and a reverse pid after a gap in a longer one is skipped.
+        if (index == lastIndex + 1 || pidList.size() <= 3)
         {
+          if (index != lastIndex + 1 && lastIndex != -99)
+          {
+            pidList.clear();
+            start = lastIndex + 1;
+          }
           pidList.add(microblock);
           lastIndex = index;
           continue;
         }
+        if (end == list.size()) end = index - 1;
       }
     }
     // Runs of three or fewer are left alone.
@@ -109,7 +119,7 @@ public class DetermineExecutionOrderEditor
       int numberNeeded = pidList.size()/3;
       int firstPidIndex = list.indexOf(pidList.get(0));
       int lastPidIndex = list.indexOf(pidList.get(pidList.size()-1));
-      microblockList = getMicroblocksToMerge(list, numberNeeded, firstPidIndex, lastPidIndex);
+      microblockList = getMicroblocksToMerge(list.subList(start, end), numberNeeded, firstPidIndex - start, lastPidIndex - start);
       // If neither side of the run has enough blocks, the order stays unchanged.
       if (microblockList.isEmpty())
         return;
@@ -124,8 +134,8 @@ public class DetermineExecutionOrderEditor
         addList.add(microblockToMove);
         list.moveTo(addList, indexOfPid);
       }
-      // This scans again, and stops once the first run is three or fewer or no blocks can be
-      // taken.
+      // This scans again for the next run of four or more, and stops when none is left or no
+      // blocks can be taken.
       correctIfFourReversePidsInARow(list); // recurs for more than 3 reverse pids in a row
     }
   }

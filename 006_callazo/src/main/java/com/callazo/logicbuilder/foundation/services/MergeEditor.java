@@ -137,16 +137,12 @@ public class MergeEditor extends MoveEditor {
                 mergeInternationalizedResourcesEditor.completeMerge(applicationLanguageInfo);
             }
         }
-        catch (Throwable t) {
-            // Any Throwable, Errors included, is printed and swallowed, so the closing calls below
-            // always run.
-            t.printStackTrace();
-            //just swallow
+        finally {
+            // Runs after success, after failure and after a refused value-set merge alike. A
+            // failure then goes on to the caller.
+            mergeInteraction.mergeComplete();     //This is how the dialog knows to close
+            interaction.editingStopped(null);
         }
-
-        // Runs after success, after failure and after a refused value-set merge alike.
-        mergeInteraction.mergeComplete();     //This is how the dialog knows to close
-        interaction.editingStopped(null);
     }
 
 

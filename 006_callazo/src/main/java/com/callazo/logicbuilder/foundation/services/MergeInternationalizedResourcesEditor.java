@@ -21,9 +21,9 @@ import java.util.StringTokenizer;
 
 /**
  * Merges internationalization file resources of a source control program into a destination
- * program, one locale at a time. Source pairs whose key exists in the destination with a different
- * value get a new key, and the rename is recorded. Source pairs equal to a destination pair are
- * dropped.
+ * program, one locale at a time. A key that the destination holds with a different value in any
+ * locale gets one new key, used by no locale, in every locale's source pairs, and the rename is
+ * recorded. Other source pairs equal to a destination pair are dropped.
  */
 public class MergeInternationalizedResourcesEditor implements EditorInteraction {
 	private static final String GENERATED_NATIVE_FILE_BASENAME = "translations_";
@@ -33,6 +33,9 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 	private List<Locale> usedLocales = new ArrayList<Locale>();
 	private HashMap<Locale, List<ResourceKeyValue>> mapOfLocaleToResourceKeys = new HashMap<Locale, List<ResourceKeyValue>>();
 	private HashMap<String, String> remappedSourceResources = new HashMap<String, String>();
+	private List<ResourceKeyValue> allSourceKeyValues = new ArrayList<ResourceKeyValue>();
+	private List<ResourceKeyValue> allDestinationKeyValues = new ArrayList<ResourceKeyValue>();
+	private List<String> conflictingKeys = new ArrayList<String>();
 
 	public MergeInternationalizedResourcesEditor(ControlProgram sourceControlProgram,ControlProgram destinationControlProgram,ServiceDirector serviceDirector) {
 		this.sourceControlProgram = sourceControlProgram;
@@ -47,13 +50,17 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 	private void buildInformationAboutResourceMerge() {
 		Iterator<Resource> iterator = sourceControlProgram.getResourceDirector().getResourcesWithResourceType(
 				ResourceTypeConstants.INTERNATIONALIZATION_FILE).iterator();
+		// A rename holds in the whole source program, so the keys that conflict in any locale are
+		// found first, and then each locale is merged with them.
+		for (Resource resource : sourceControlProgram.getResourceDirector().getResourcesWithResourceType(
+				ResourceTypeConstants.INTERNATIONALIZATION_FILE)) buildInformationAboutResourceMerge(resource, true);
 		while (iterator.hasNext()) {
 			Resource resource = iterator.next();
-			buildInformationAboutResourceMerge(resource);
+			buildInformationAboutResourceMerge(resource, false);
 		}
 	}
 
-	private void buildInformationAboutResourceMerge(Resource sourceResource) {
+	private void buildInformationAboutResourceMerge(Resource sourceResource, boolean findingConflicts) {
 		String originalFileName = sourceResource.getOriginalFileName();
 		Locale locale = LocaleSuffixHelper.getLocale(originalFileName);
 		// A file name with no locale found is treated as English, as when it is read.
@@ -69,7 +76,15 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 		// unchanged.
 		List<ResourceKeyValue> destinationKeyValues = getKeyValuePairs(destinationResource);
 		
-		buildInformationForMergingResources(locale,sourceKeyValues,destinationKeyValues);
+		if (findingConflicts) {
+			allSourceKeyValues.addAll(sourceKeyValues);
+			allDestinationKeyValues.addAll(destinationKeyValues);
+			for (ResourceKeyValue sourceKeyValue : sourceKeyValues) {
+				ResourceKeyValue conflictingKeyValue = getResourceKeyValue(destinationKeyValues, sourceKeyValue.key);
+				if (conflictingKeyValue != null && !sourceKeyValue.value.equals(conflictingKeyValue.value)) conflictingKeys.add(sourceKeyValue.key);
+			}
+		}
+		else buildInformationForMergingResources(locale,sourceKeyValues,destinationKeyValues);
 	}
 
 	/**
@@ -104,11 +119,13 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 			// Conflicts are looked up only among the destination pairs.
 			ResourceKeyValue conflictingKeyValue = getResourceKeyValue(destinationKeyValues, sourceKeyValue.key);
 			//If such a key exists in both, then verify that the values are the same.
-			if (conflictingKeyValue != null) {
-				if (!sourceKeyValue.value.equals(conflictingKeyValue.value)) {
-					// The new key is checked against both lists, so it also avoids keys renamed
-					// earlier in this loop.
-					String newSourceKey = generateUniqueResourceKey(sourceKeyValue.key,sourceKeyValues,destinationKeyValues);
+			if (conflictingKeyValue != null || conflictingKeys.contains(sourceKeyValue.key)) {
+				// A key that conflicts in any locale is renamed here too, even where it matches or
+				// the destination lacks it.
+				if (conflictingKeys.contains(sourceKeyValue.key)) {
+					// The new key is checked against every locale's pairs, so each locale gets the
+					// same key, and no locale holds it already.
+					String newSourceKey = generateUniqueResourceKey(sourceKeyValue.key,allSourceKeyValues,allDestinationKeyValues);
 					storeRemappedKey(sourceKeyValue.key,newSourceKey);
 					// The key is changed in place, so the renamed pair is what gets written out.
 					sourceKeyValue.key = newSourceKey;

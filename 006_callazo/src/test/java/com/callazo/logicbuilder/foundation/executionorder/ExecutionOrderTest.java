@@ -99,4 +99,18 @@ class ExecutionOrderTest {
 
         assertEquals(Arrays.asList(x, p1, y, p2, p3, p4), blocks(order(page(x, y, p1, p2, p3, p4))));
     }
+
+    @Test
+    void aLaterRunOfMoreThanThreeReverseActingPidsIsSplitToo() {
+        Microblock x = microblock("x", "m$ai", 0, 0);
+        Microblock y = microblock("y", "m$ai", 0, 0);
+        Microblock p1 = microblock("p1", "m$pid2ra", 0, 0);
+        Microblock p2 = microblock("p2", "m$pid2ra", 0, 0);
+        Microblock p3 = microblock("p3", "m$pid2ra", 0, 0);
+        Microblock p4 = microblock("p4", "m$pid2ra", 0, 0);
+        Microblock p5 = microblock("p5", "m$pid2ra", 0, 0);
+
+        assertEquals(Arrays.asList(p1, x, p2, y, p3, p4, p5), blocks(order(page(p1, x, y, p2, p3, p4, p5))));
+    }
+
 }

@@ -149,6 +149,21 @@ class TranslationResourcesTest {
     }
 
     @Test
+    void aKeyRenamedForOneLanguageIsRenamedInTheLanguagesWhereItsTextIsTheSame() {
+        ControlProgram source = program("Supply fan");
+        new InternationalizedResourceAssistant(source, host.serviceDirector, NO_WINDOW)
+                .insertLocalizedText(translations(new String[]{"fan", "Supply fan", "Ventilateur"}));
+        ControlProgram destination = program("Return fan");
+        new InternationalizedResourceAssistant(destination, host.serviceDirector, NO_WINDOW)
+                .insertLocalizedText(translations(new String[]{"fan", "Return fan", "Ventilateur"}));
+
+        new MergeInternationalizedResourcesEditor(source, destination, host.serviceDirector).completeMerge(new LanguageInfo(Locale.ENGLISH));
+        assertEquals("@fan_2", displayName(source, 0));
+        assertEquals("[fan_2=Supply fan, fan=Return fan]", translations(destination, Locale.ENGLISH));
+        assertEquals("[fan_2=Ventilateur, fan=Ventilateur]", translations(destination, Locale.FRENCH));
+    }
+
+    @Test
     void aProgramCutDownToOneLanguageHoldsItsTextsAndNoTranslationFiles() {
         ControlProgram program = program("Supply fan", "Exhaust fan");
         new InternationalizedResourceAssistant(program, host.serviceDirector, NO_WINDOW)

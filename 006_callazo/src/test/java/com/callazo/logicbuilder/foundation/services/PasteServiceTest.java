@@ -17,6 +17,7 @@ import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
+import com.callazo.logicbuilder.foundation.test.TestFoundationCreator;
 import com.callazo.logicbuilder.foundation.services.undo.UndoService;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -130,5 +132,24 @@ class PasteServiceTest {
 
         new UndoService().undo(program.getUndoLord(), program, NO_WINDOW);
         assertEquals(List.of("add001 at 16,16", "add002 at 160,16", "pid2ra003 at 320,16"), blocks(program));
+    }
+
+    @Test
+    void aMergeThatFailsMidwayFailsAndStillEnds() throws Exception {
+        LibraryFiles.writeLibrary("math.mbs", LibraryFiles.sampleLibrary());
+        File file = new File(folder, "three blocks.equipment");
+        HeadlessHost.saveThreeBlocksAndAWire(file, EquipmentClassification.EQUIPMENT_CLASSIFICATION_ZN);
+        TestFoundationCreator.forceLibrarianReinstantiationNextTime();
+        TestFoundationCreator creator = new TestFoundationCreator();
+        ControlProgram program = creator.openControlProgram(file);
+        ControlProgram copy = creator.openControlProgram(file);
+        // the copy's blocks take the program's names, and this interaction fails on the first of them
+        TestFoundationCreator.NoConflictsExpectedMergeInteraction interaction = new TestFoundationCreator.NoConflictsExpectedMergeInteraction() {
+            public void mergeComplete() {
+                told.add("complete");
+            }
+        };
+        assertThrows(junit.framework.AssertionFailedError.class, () -> creator.merge(interaction, copy, program, new Point(0, 0), new Point(0, 200)));
+        assertEquals(List.of("complete"), told);
     }
 }
