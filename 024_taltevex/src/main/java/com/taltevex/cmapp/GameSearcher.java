@@ -15,6 +15,7 @@ import java.util.Comparator;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * This class searches entire hard drives, registering new or updated
@@ -91,8 +92,9 @@ public class GameSearcher extends Thread
         "\"Add Game\" menu option from the \"Titles\" menu to\n"+
         "locate the game.", "No New Games Found", JOptionPane.INFORMATION_MESSAGE);
 
-    // Hide the window
-    _progressDlg.setVisible(false);
+    // Hide the window, on the event thread: a search that ends before the constructor shows the
+    // modal dialog then still closes it once it is shown
+    SwingUtilities.invokeLater(() -> _progressDlg.setVisible(false));
     }
 
 

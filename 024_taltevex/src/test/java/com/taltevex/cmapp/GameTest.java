@@ -150,6 +150,28 @@ class GameTest {
         assertEquals("Jar file is not a Client Manager plugin", e.getMessage());
     }
 
+    @Test
+    void aSearchThatEndsBeforeItsDialogShowsStillClosesIt() throws Exception {
+        assumeTrue(Ui.display());
+        javax.swing.JDialog d = new javax.swing.JDialog((javax.swing.JFrame) null, "Please wait...", true);
+        javax.swing.JButton stop = new javax.swing.JButton("Stop");
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            // Stop pressed at once: the search ends at its first folder, before the dialog shows
+            new GameSearcher(d, stop) {
+                public synchronized void start() {
+                    stop.doClick();
+                    super.start();
+                    try { join(); } catch (InterruptedException e) { }
+                }
+            };
+            done.complete(null);
+        });
+        try { done.get(20, TimeUnit.SECONDS); }
+        finally { javax.swing.SwingUtilities.invokeLater(d::dispose); }
+        assertFalse(d.isVisible());
+    }
+
     private File jar(String major, String minor, String cls) throws IOException {
         Manifest mf = new Manifest();
         mf.getMainAttributes().putValue("Manifest-Version", "1.0");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.taltevex.clientmanager.ClientManager;
 import com.taltevex.clientmanager.graph.GraphBuilder;
+import com.taltevex.clientmanager.graph.GraphStateList;
 import com.taltevex.clientmanager.model.Client;
 import com.taltevex.clientmanager.model.Game;
 import com.taltevex.clientmanager.model.Session;
@@ -27,6 +28,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
@@ -178,6 +180,31 @@ class GraphTest {
         Graphics2D g = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB).createGraphics();
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
                 () -> s.paint(g, new Rectangle(0, 0, 200, 40), GraphScale.BOTTOM));
+    }
+
+    @Test
+    void graphsAddedAndRemovedFromTwoThreadsKeepTheListAndItsModelWhole() throws Exception {
+        Client c = drilled("Twin");
+        Game game = TestApp.game();
+        GraphStateList list = new GraphStateList();
+        javax.swing.ListModel<?> model = list.listModel(c);
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+        List<java.util.concurrent.Future<?>> jobs = new java.util.ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            String name = "Graph " + t + " ";
+            jobs.add(pool.submit(() -> {
+                for (int i = 0; i < 300; i++) {
+                    TabularGraphState s = new TabularGraphState(game, "Addition");
+                    s.setTitle(name + i);
+                    list.add(s);
+                    list.remove(s);
+                }
+            }));
+        }
+        pool.shutdown();
+        for (java.util.concurrent.Future<?> job : jobs) job.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0, list.getGraphs().size());
+        assertEquals(0, model.getSize());
     }
 
     @Test

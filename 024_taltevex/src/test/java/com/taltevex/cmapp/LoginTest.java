@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.taltevex.clientmanager.ClientManager;
 import com.taltevex.cmapp.ui.LoginScreen;
 
+import java.awt.event.KeyEvent;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,6 +14,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,5 +65,29 @@ class LoginTest {
 
         TestApp.login(TestApp.PASSWORD);
         assertNotNull(CMApplication.getMainWindow());
+    }
+
+    @Test
+    void enterThatClosesTheWrongPasswordMessageDoesNotCheckAgain() throws Exception {
+        assumeTrue(Ui.display());
+        Ui.edt(CMApplication::logout);
+        LoginScreen ls = Ui.waitFor(() -> Ui.find(LoginScreen.class, null));
+        JPasswordField f = Ui.find(ls, JPasswordField.class, null);
+        CompletableFuture<String> msg = Ui.answer("OK");
+        javax.swing.SwingUtilities.invokeLater(() -> { f.setText("Open Sesame"); enter(f, KeyEvent.KEY_PRESSED); });
+        assertTrue(Ui.shown(msg).startsWith("Password is incorrect"));
+
+        // ENTER pressed on the message's OK is let go in the new login screen's field
+        LoginScreen next = Ui.waitFor(() -> Ui.find(LoginScreen.class, x -> x != ls));
+        javax.swing.SwingUtilities.invokeLater(() -> enter(Ui.find(next, JPasswordField.class, null), KeyEvent.KEY_RELEASED));
+        Ui.edt(() -> { });
+        assertNull(Ui.find(javax.swing.JOptionPane.class, null), "no second message");
+        assertTrue(next.isShowing());
+        TestApp.login(TestApp.PASSWORD);
+        assertNotNull(CMApplication.getMainWindow());
+    }
+
+    private static void enter(JPasswordField f, int id) {
+        f.dispatchEvent(new KeyEvent(f, id, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
     }
 }

@@ -52,6 +52,24 @@ class PrefsTest {
     }
 
     @Test
+    void aPasswordIsStoredSaltedAndAnOlderSha1OneStillLetsIn() throws Exception {
+        Preferences p = saved();
+        java.lang.reflect.Field stored = Preferences.class.getDeclaredField("_password");
+        stored.setAccessible(true);
+        p.setPassword("secret");
+        byte[] first = (byte[]) stored.get(p);
+        p.setPassword("secret");
+        assertFalse(java.util.Arrays.equals(first, (byte[]) stored.get(p)), "each setting gets its own salt");
+        assertTrue(p.checkPassword("secret"));
+        assertFalse(p.checkPassword("Secret"));
+
+        // The hash that a prefs file written before holds
+        stored.set(p, java.security.MessageDigest.getInstance("SHA").digest("secret".getBytes()));
+        assertTrue(p.checkPassword("secret"));
+        assertFalse(p.checkPassword("Secret"));
+    }
+
+    @Test
     void quickFillListsAreEditedSavedAndPickedFrom() throws Exception {
         QuickFillList prognosis = ClientManager.getPrefs().getQuickFillPrognosis();
         QuickFillEditor ed = new QuickFillEditor("Prognosis", prognosis, "Value");

@@ -95,6 +95,20 @@ class SessionsTest {
     }
 
     @Test
+    void rowsAddedToAShownListAreLaidOut() throws Exception {
+        assumeTrue(Ui.display());
+        javax.swing.DefaultListModel<Object> m = new javax.swing.DefaultListModel<>();
+        m.addElement("Attended");
+        CheckboxListWidget boxes = new CheckboxListWidget(m);
+        javax.swing.JFrame f = new javax.swing.JFrame();
+        Ui.edt(() -> { f.add(boxes); f.setSize(300, 200); f.setVisible(true); });
+        Ui.edt(() -> m.addElement("Was late"));
+        Ui.edt(() -> { });
+        assertTrue(boxes.getComponent(1).getHeight() > 0, "the new row has its place");
+        Ui.edt(f::dispose);
+    }
+
+    @Test
     void tabAndShiftTabSelectTheBlanksInTheNotes() throws Exception {
         SOAPNoteEditor ed = new SOAPNoteEditor();
         javax.swing.JTextArea notes = Ui.field(ed, "_wNotes");

@@ -189,30 +189,35 @@ public class GraphStateList implements Savable
          */
         void update()
         {
-            // Recompute list of allowed Games & subgames
-            
-            Iterator i = _list.iterator();
-            ClientStats cs = new ClientStats(_client);
-            
-            _states.clear();
-            _states.ensureCapacity(_list.size());
-            
-            // Add games matching this client's games & subgames
-            
-            while (i.hasNext())
+            // The list is read and this model rebuilt under the list's lock, so adds, removes
+            // and other updates wait; the listeners are told after it is released.
+            synchronized (GraphStateList.this)
             {
-                GraphState gs = (GraphState) i.next();
-                
-                if (gs.getGame() != null)
+                // Recompute list of allowed Games & subgames
+            
+                Iterator i = _list.iterator();
+                ClientStats cs = new ClientStats(_client);
+            
+                _states.clear();
+                _states.ensureCapacity(_list.size());
+            
+                // Add games matching this client's games & subgames
+            
+                while (i.hasNext())
                 {
-                    ClientStats.GameStats gst 
-                            = new ClientStats.GameStats(gs.getGame(),
-                                                        gs.getSubgame());
+                    GraphState gs = (GraphState) i.next();
+                
+                    if (gs.getGame() != null)
+                    {
+                        ClientStats.GameStats gst 
+                                = new ClientStats.GameStats(gs.getGame(),
+                                                            gs.getSubgame());
                     
-                    // A graph is listed only if the client has stats for both its game and its
-                    // subgame.
-                    if (cs.getGames().contains(gst))
-                        _states.add(gs);
+                        // A graph is listed only if the client has stats for both its game and its
+                        // subgame.
+                        if (cs.getGames().contains(gst))
+                            _states.add(gs);
+                    }
                 }
             }            
             

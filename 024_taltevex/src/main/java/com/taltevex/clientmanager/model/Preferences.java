@@ -12,11 +12,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Preferences implements Savable
 {
@@ -345,18 +350,38 @@ public class Preferences implements Savable
 	}
 	
 	/**
-	 * Stores the SHA-1 hash of the given password by
+	 * Stores a random salt and the salted PBKDF2 hash of the given password by
 	 * setting the {@code _password} variable to a byte array.
 	 * <br>
-	 * <br>Note: An empty byte array means no password is required.
+	 * <br>Note: An empty byte array means no password is required; a 20-byte array is the
+	 * SHA-1 hash that older preferences files hold.
 	 * 
-	 * @param newPass		The password whose SHA-1 hash is stored
-	 * @throws NoSuchAlgorithmException If the SHA-1 algorithm is not available
+	 * @param newPass		The password whose hash is stored
+	 * @throws NoSuchAlgorithmException If the PBKDF2 algorithm is not available
 	 */
 	public void setPassword(String newPass) throws NoSuchAlgorithmException
 	{
-		MessageDigest digest = MessageDigest.getInstance("SHA");
-		_password = digest.digest(newPass.getBytes());
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		_password = _hash(newPass, salt);
+	}
+	
+	/**
+	 * @return The salt followed by the PBKDF2 (HMAC-SHA256) hash of the password with that salt.
+	 */
+	private static byte[] _hash(String pass, byte[] salt) throws NoSuchAlgorithmException
+	{
+		try
+		{
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 600000, 256)).getEncoded();
+			byte[] saltAndHash = Arrays.copyOf(salt, salt.length + hash.length);
+			System.arraycopy(hash, 0, saltAndHash, salt.length, hash.length);
+			return saltAndHash;
+		}catch(InvalidKeySpecException e)
+		{
+			throw new NoSuchAlgorithmException(e);
+		}
 	}
 	
 	/**
@@ -376,7 +401,8 @@ public class Preferences implements Savable
 	}
 	
 	/**
-	 * @param pass The password whose SHA-1 hash is checked against the stored one.
+	 * @param pass The password whose hash is checked against the stored one (SHA-1 for
+	 * a 20-byte stored hash, else PBKDF2 with the stored salt).
 	 * @return Whether or not the given password equals the stored one.
 	 */
 	public boolean checkPassword(String pass)
@@ -387,7 +413,7 @@ public class Preferences implements Savable
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("SHA");
-			byte[] passSum = digest.digest(pass.getBytes());
+			byte[] passSum = _password.length == 20 ? digest.digest(pass.getBytes()) : _hash(pass, Arrays.copyOf(_password, 16));
 			if(Arrays.equals(_password, passSum))
 				return true;
 		}catch(NoSuchAlgorithmException e)

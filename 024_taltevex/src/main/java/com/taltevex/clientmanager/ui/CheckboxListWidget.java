@@ -216,6 +216,8 @@ public class CheckboxListWidget extends JPanel implements Scrollable {
         _checkboxes.put(entry, le);
       }
     }
+    this.revalidate();
+    this.repaint();
   }
   
   /** Escapes a piece of text by replacing all HTML entities with their safe

@@ -116,13 +116,15 @@ public class LoginScreen extends JFrame {
 		// pressing ENTER in the password box logs in
 		pwd.addKeyListener(
 				new KeyListener(){
-					public void keyPressed(KeyEvent e){}
+					public void keyReleased(KeyEvent e){}
 					public void keyTyped(KeyEvent e){}
-					// Acts on release of ENTER; ENTER also triggers the default OK button, so
-					// checkPassword() may run twice for one key press.
-					public void keyReleased(KeyEvent e){
+					// Acts on the press of ENTER and consumes it, so the default OK button does not
+					// check the password again, and the release of an ENTER pressed elsewhere (on
+					// the wrong-password message) does not check it at all.
+					public void keyPressed(KeyEvent e){
 					 if(e.getKeyCode() == KeyEvent.VK_ENTER){
 						 checkPassword();
+						 e.consume();
 					 }
 					}
 				}
