@@ -135,9 +135,7 @@ public class UpdateDriver extends AbstractCommand {
 			DeviceNodeHelper helper = new DeviceNodeHelper(deviceNode);
 			helper.setAuditlogInfo(thisContext.wbs.getOperator(),
 					"Updating drivers in network", null);
-			// This uses the same device lookup as updateAllDrivers, so "net" and "all" differ only
-			// in message keys and audit text.
-			List<CoreHWDevice> devices = helper.findDevicesWithMyDriver();
+			List<CoreHWDevice> devices = helper.findDevicesWithMyDriverInNetwork();
 			helper.replaceDrivers(devices, newDriver);
 		}
 		return generateSuccessMessage(thisContext, subMsg);

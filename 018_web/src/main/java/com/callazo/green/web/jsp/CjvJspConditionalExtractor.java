@@ -383,15 +383,16 @@ public class CjvJspConditionalExtractor
                         }
                     }
 
-                    // When ids are shared on both sides, one object under commonExp1 gets both
-                    // lists. commonExp2 is used only when no true id is shared, and the shared
-                    // false ids become its true targets.
+                    // The shared true ids go to commonExp1, and the shared false ids become the
+                    // true targets of commonExp2.
                     if (commonTrueList.size() > 0)
                     {
                         if (commonFalseList.size() > 0)
                         {
                             list.add(new ConditionalObject(null, null, null,
-                                                           null, commonExp1, commonTrueList, commonFalseList));
+                                                           null, commonExp1, commonTrueList, new ArrayList<String>()));
+                            list.add(new ConditionalObject(null, null, null,
+                                                           null, commonExp2, commonFalseList, new ArrayList<String>()));
                         } else
                         {
                             list.add(new ConditionalObject(null, null, null,

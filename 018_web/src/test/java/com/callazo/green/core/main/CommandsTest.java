@@ -140,6 +140,38 @@ class CommandsTest {
     }
 
     @Test
+    void updateDriverNetUpdatesTheDevicesWithTheDriverOnTheDevicesNetworkOnly() throws Exception {
+        Files.write(table.toPath(), "\ncategory.definition=0x400000\ntype.300=definition,definition\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        CoreDatabaseServer.putNode("/defs/devices/ud1/~modelname", "UD1");
+        CoreDatabaseServer.putNode("/defs/devices/ud1/~driverpattern", "drv_\\d+\\.driver");
+        CoreDatabaseServer.putNode("/defs/drivers/drv_2/~nodetype", "300");
+        File driver = new File(CJFileType.driver.getHelper().getDirectory(), "drv_2.driver");
+        Files.createDirectories(driver.getParentFile().toPath());
+        Files.writeString(driver.toPath(), "/defs/drivers/drv_2/~nodetype=300\n");
+        String[] devices = {"/trees/network/uda/d1", "/trees/network/uda/d2", "/trees/network/udb/d3"};
+        CoreDatabaseServer.putNode("/trees/network/uda/~networknumber", "301");
+        CoreDatabaseServer.putNode("/trees/network/udb/~networknumber", "302");
+        for (String device : devices) {
+            CoreDatabaseServer.putNode(device + "/~nodetype", "204");
+            CoreDatabaseServer.putNode(device + "/~modelname", "UD1");
+            CoreDatabaseServer.putNode(device + "/drv/~nodetype", "207");
+            CoreDatabaseServer.putNode(device + "/drv/~definition", "/defs/drivers/drv_1");
+        }
+        try {
+            Http http = new Http(port);
+            String wbs = login(http, "installer", "inst-pass1");
+            String answer = command(http, wbs, devices[0], "updatedriver net");
+            assertTrue(answer.contains("The driver update is done"), answer);
+            assertTrue(CoreDatabaseServer.getNodeValue(devices[0] + "/drv/~definition").endsWith("drv_2"));
+            assertTrue(CoreDatabaseServer.getNodeValue(devices[1] + "/drv/~definition").endsWith("drv_2"));
+            assertEquals("/defs/drivers/drv_1", CoreDatabaseServer.getNodeValue(devices[2] + "/drv/~definition"));
+        } finally {
+            Files.delete(driver.toPath());
+        }
+    }
+
+    @Test
     void aTypedSetActsAtTheLocationTheSessionNavigatedTo() throws Exception {
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");

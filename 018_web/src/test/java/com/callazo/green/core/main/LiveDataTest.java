@@ -13,6 +13,9 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PasswordPolicyManager;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.coreaccess.SingleValuedAssociation;
+import com.callazo.green.web.coreaccess.ValidationDetails;
+import com.callazo.green.web.coreaccess.valuebinders.CcnAddressingValueBinder;
 import com.callazo.green.web.coreaccess.valuebinders.PasswordValueBinder;
 import com.callazo.green.web.coreaccess.valuebinders.SNVTValueBinder;
 import com.callazo.green.web.tools.UpdateableAssignedViewSelectionDatasource;
@@ -215,5 +218,24 @@ class LiveDataTest {
     void aSubscriptionIsDefinedAsOneAndAFailedSetDefinitionClosesItsScript() {
         assertTrue(shown.contains("page1.addSubscriptionDefinition(new MessageDefinition(\"changes\", \"sub1\""), shown);
         assertEquals(shown.split("<script", -1).length, shown.split("</script>", -1).length, shown);
+    }
+
+    @Test
+    @Order(10)
+    void aValidRouterDeviceIdIsStoredOnTheBuiltInRouter() throws Exception {
+        String router = "/trees/network/ip/router";
+        CoreDatabaseServer.putNode(router + "/~nodetype", "233");
+        CoreDatabaseServer.putNode(router + "/~deviceid", "8:4000");
+        CoreDatabaseServer.putNode(router + "/~roles", "embeddedivuopenrouter");
+        CoreDataSession session = CoreDataSession.open(UserSession.findSession(Integer.parseInt(wbsId)));
+        try {
+            CcnAddressingValueBinder binder = new CcnAddressingValueBinder(session);
+            SingleValuedAssociation routerId = new SingleValuedAssociation("routerid", "bacnet_router_device_id", binder);
+            binder.setValue(routerId, "4321");
+            assertTrue(binder.validate(routerId, "4321") == ValidationDetails.VALID);
+            assertEquals("8:4321", CoreDatabaseServer.getNodeValue(router + "/~deviceid"));
+        } finally {
+            session.close();
+        }
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.common.policy.PolicyUtils;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.utility.CloneNodeHelper;
 
 import java.io.File;
@@ -159,7 +162,7 @@ class SmallScreenTest {
         assertTrue(start.body().startsWith("<?xml") && start.body().contains("<card id=\"main\""), start.body());
 
         // the phone's device id is kept with its operator; the navigation lists the areas below the root
-        assertEquals("phone", CoreDatabaseServer.getNodeValue("/trees/config/operators/operatorlist/operator/deviceids/deviceid"));
+        assertTrue(CoreDatabaseServer.getNodesBelow("/trees/config/operators/operatorlist/operator/deviceids").containsValue(cookie(phone, "device-id")));
         assertTrue(phone.get("/_common/servlet/wap/options").body().contains("<a href=\"/~relpath/hall?as=action-set&amp;oldlocation="), start.body());
 
         HttpResponse<String> menu = phone.get(first("<do type=\"options\" label=\"Menu\"><go href=\"([^\"]+)\"", start.body()));
@@ -205,8 +208,42 @@ class SmallScreenTest {
     }
 
     private static String sessionId(Phone phone) {
+        return cookie(phone, "JSESSIONID");
+    }
+
+    private static String cookie(Phone phone, String name) {
         return ((CookieManager) phone.http.client.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream()
-                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().orElseThrow().getValue();
+                .filter(c -> c.getName().equals(name)).findFirst().orElseThrow().getValue();
+    }
+
+    @Test
+    void aPhoneThatLoggedInIsKnownByItsOwnDeviceIdAndNotByItsOperatorsName() throws Exception {
+        Phone phone = new Phone("text/vnd.wap.wml");
+        phone.post("/_common/servlet/wap/login", "user", "phone", "pwd", "phone-pass1");
+        assertNotEquals("phone", cookie(phone, "device-id"));
+        for (String deviceId : new String[]{cookie(phone, "device-id"), "phone"}) {
+            Phone other = new Phone("text/vnd.wap.wml");
+            HttpResponse<String> menu = other.send(HttpRequest.newBuilder(URI.create(other.http.base + "/_common/servlet/wap/options?optiontype=menu"))
+                    .header("Cookie", "device-id=" + deviceId));
+            assertEquals(deviceId.equals("phone") ? 302 : 200, menu.statusCode(), deviceId);
+        }
+    }
+
+    @Test
+    void theStoredPasswordLogsInOnlyWithThePeerServersPassword() throws Exception {
+        String stored = Operator.getOperator("phone").getEncryptedPassword();
+        CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "hs-secret");
+        try {
+            Phone phone = new Phone("text/vnd.wap.wml");
+            assertTrue(phone.post("/_common/servlet/wap/login", "user", "phone", "epwd", stored).body().contains("<input name=\"user\""));
+            assertEquals(302, phone.get("/_common/servlet/wap/options?optiontype=menu").statusCode());
+            Phone peer = new Phone("text/vnd.wap.wml");
+            assertTrue(peer.post("/_common/servlet/wap/login", "user", "phone", "epwd", stored,
+                    "spwd", PolicyUtils.AESencrypt("hs-secret", PolicyUtils.KeyType.SYSTEM)).body().contains("<card id=\"main\""));
+            assertEquals(200, peer.get("/_common/servlet/wap/options?optiontype=menu").statusCode());
+        } finally {
+            CoreDatabaseServer.putNode(HSUtil.PASSWORD_NODE, "");
+        }
     }
 
     @Test

@@ -21,4 +21,17 @@ class CjvJspConditionalExtractorTest {
         assertEquals(List.of("z"), extractor.getConditional("(A) && !(B)").trueTargets);
         assertEquals(2, extractor.getNumberOfConditionals());
     }
+
+    /** Ids shared on both sides: the true ones show when both hold, the false ones when both fail. */
+    @Test
+    void idsSharedOnBothSidesShowWhenBothHoldAndWhenBothFail() {
+        CjvJspConditionalExtractor extractor = new CjvJspConditionalExtractor();
+        extractor.addObject("b1", "p1", "c1", null, "A", "x", "z");
+        extractor.addObject("b1", "p2", "c2", null, "B", "x", "z");
+
+        assertEquals(List.of("x"), extractor.getConditional("(A) && (B)").trueTargets);
+        assertEquals(List.of(), extractor.getConditional("(A) && (B)").falseTargets);
+        assertEquals(List.of("z"), extractor.getConditional("!(A) && !(B)").trueTargets);
+        assertEquals(2, extractor.getNumberOfConditionals());
+    }
 }

@@ -477,6 +477,18 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
             bacnet_router_rotary.reset();
             }
         }
+        if(settings != null && val == bacnet_router_device_id && bacnet_router_device_id.changed())
+        {
+            try
+            {
+                ServerSettings.setBACnetDeviceId((CoreHWDevice) settings.getOpenRouterNode(), bacnet_router_device_id.getInt());
+                bacnet_router_device_id.accept();
+            }
+            finally
+            {
+            bacnet_router_device_id.reset();
+            }
+        }
     }
     private void commitAllDeviceIds(Value val) throws CJException
     {

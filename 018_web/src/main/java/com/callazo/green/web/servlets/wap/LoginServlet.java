@@ -27,6 +27,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -344,7 +345,9 @@ public class LoginServlet extends HttpServlet
         		oper = Operator.getOperator(user, pass, false, fromWhere);
         	}else {
         		oper = Operator.getOperator(user);
-        		if(!oper.getEncryptedPassword().equals(epwd)) {
+        		String sentServerPassword = PolicyUtils.AESdecrypt(req.getParameter("spwd"), PolicyUtils.KeyType.SYSTEM);
+        		if(!oper.getEncryptedPassword().equals(epwd) || sentServerPassword == null
+        				|| !sentServerPassword.equals(HSUtil.getPassword(CoreDataSession.getRootSession()))) {
         			req.getSession().setAttribute("path", req.getParameter("path"));
         			throw new CJException(USER_ENC_PASS_MISMATCH);
         		}
@@ -355,7 +358,7 @@ public class LoginServlet extends HttpServlet
         String deviceId = SmallTextUserSession.getDeviceId(req);
         if (deviceId == null)
         {
-        	deviceId = wus.getOperator().getLoginName();
+        	deviceId = UUID.randomUUID().toString();
         }
         else
         {
