@@ -1,5 +1,6 @@
 package com.callazo.green.core.hierserv;
 
+import com.callazo.green.common.policy.PolicyUtils;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreIntegrityException;
 
@@ -51,5 +52,14 @@ public class HSUtil {
         } catch (CoreIntegrityException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether a password another server sent, encrypted under the system key, is this server's
+     * hierarchical server password (false when it sent none or none is set).
+     */
+    public static boolean isServerPassword(CoreDataSession session, String encrypted) {
+        String sent = PolicyUtils.AESdecrypt(encrypted, PolicyUtils.KeyType.SYSTEM);
+        return sent != null && sent.equals(getPassword(session));
     }
 }

@@ -3,7 +3,6 @@ package com.callazo.green.web.servlets.lvl5;
 import com.callazo.green.addonsupport.web.auth.Authentication;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
-import com.callazo.green.common.policy.PolicyUtils;
 import com.callazo.green.common.web.UrlBean;
 import com.callazo.green.common.web.UrlBuilder;
 import com.callazo.green.core.data.CoreDataSession;
@@ -38,10 +37,8 @@ public class HSVerifierServlet extends HttpServlet
     public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         try {
-            String serverPassword = request.getParameter("spwd");
             StringBuilder output = new StringBuilder();
-            String sentPassword = serverPassword == null ? null : PolicyUtils.AESdecrypt(serverPassword, PolicyUtils.KeyType.SYSTEM);
-            if (sentPassword != null && sentPassword.equals(HSUtil.getPassword(CoreDataSession.getRootSession()))) {
+            if (HSUtil.isServerPassword(CoreDataSession.getRootSession(), request.getParameter("spwd"))) {
                 UrlBean urlBean = new UrlBean();
                 urlBean.setGqlPath(request.getParameter("path"));
                 urlBean.setActionSet(request.getParameter("action-set"));

@@ -345,9 +345,8 @@ public class LoginServlet extends HttpServlet
         		oper = Operator.getOperator(user, pass, false, fromWhere);
         	}else {
         		oper = Operator.getOperator(user);
-        		String sentServerPassword = PolicyUtils.AESdecrypt(req.getParameter("spwd"), PolicyUtils.KeyType.SYSTEM);
-        		if(!oper.getEncryptedPassword().equals(epwd) || sentServerPassword == null
-        				|| !sentServerPassword.equals(HSUtil.getPassword(CoreDataSession.getRootSession()))) {
+        		if(!oper.getEncryptedPassword().equals(epwd)
+        				|| !HSUtil.isServerPassword(CoreDataSession.getRootSession(), req.getParameter("spwd"))) {
         			req.getSession().setAttribute("path", req.getParameter("path"));
         			throw new CJException(USER_ENC_PASS_MISMATCH);
         		}
