@@ -387,18 +387,10 @@ public class CjvJspConditionalExtractor
                     // true targets of commonExp2.
                     if (commonTrueList.size() > 0)
                     {
-                        if (commonFalseList.size() > 0)
-                        {
-                            list.add(new ConditionalObject(null, null, null,
-                                                           null, commonExp1, commonTrueList, new ArrayList<String>()));
-                            list.add(new ConditionalObject(null, null, null,
-                                                           null, commonExp2, commonFalseList, new ArrayList<String>()));
-                        } else
-                        {
-                            list.add(new ConditionalObject(null, null, null,
-                                                           null, commonExp1, commonTrueList, new ArrayList<String>()));
-                        }
-                    } else if (commonFalseList.size() > 0)
+                        list.add(new ConditionalObject(null, null, null,
+                                                       null, commonExp1, commonTrueList, new ArrayList<String>()));
+                    }
+                    if (commonFalseList.size() > 0)
                     {
                         list.add(new ConditionalObject(null, null, null,
                                                        null, commonExp2, commonFalseList, new ArrayList<String>()));
