@@ -132,14 +132,10 @@ public class Modstat extends CoreBuiltinBase
             }
 
         }
-        if(curDevice != null || parameter != null) devices.add(curDevice);
+        // Without a device, an address was given, and it is asked over the location's connection.
+        devices.add(curDevice);
         // The device and the control device may be the same node, and it is queried only once.
         if( curControlDevice != null && !devices.contains(curControlDevice)) devices.add(curControlDevice);
-
-        if ( devices.isEmpty()) {
-            stderr.println("Can not establish a connection to the current node or specified device. ");
-            return 2;
-        }
 
         // could have joined controller and local connected device
         // we need to do it for both devices
