@@ -19,17 +19,13 @@ public class AttachmentMapper {
     public static AttachmentDef extractAttachmentDef(SALCrossDatabase database, Result result) throws DatabaseException {
         AttachmentDefInstance definition = new AttachmentDefInstance(database);
         definition.setID(result.get(database.attachmentTable.attachmentID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.attachmentTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.attachmentTable.equipmentID)));
         definition.setName(result.get(database.attachmentTable.name));
         definition.setDescription(result.get(database.attachmentTable.description));
         definition.setData(result.get(database.attachmentTable.data));
         definition.setIdentifier(MapperSupport.toEnum(AttachmentIdentifier.class, result.get(database.attachmentTable.identifier)));
         definition.setFileName(result.get(database.attachmentTable.fileName));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, AttachmentDef definition) {

@@ -20,16 +20,12 @@ public class BACViewAlarmMapper {
         BacviewAlarmDefInstance definition = new BacviewAlarmDefInstance(database);
         definition.setID(result.get(database.bacViewAlarmTable.bacviewAlarmID));
         definition.setAlarmId(result.get(database.bacViewAlarmTable.alarmId));
-        definition.setICEID(zeroIfNull(result.get(database.bacViewAlarmTable.iceID)));
-        definition.setOptionID(zeroIfNull(result.get(database.bacViewAlarmTable.optionID)));
-        definition.setResourceID(zeroIfNull(result.get(database.bacViewAlarmTable.resourceID)));
+        definition.setICEID(MapperSupport.zeroIfNull(result.get(database.bacViewAlarmTable.iceID)));
+        definition.setOptionID(MapperSupport.zeroIfNull(result.get(database.bacViewAlarmTable.optionID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.bacViewAlarmTable.resourceID)));
         definition.setHorn(Boolean.TRUE.equals(result.get(database.bacViewAlarmTable.horn)));
         definition.setIdentifier(MapperSupport.toEnum(BacviewIdentifier.class, result.get(database.bacViewAlarmTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, BacviewAlarmDef definition) {

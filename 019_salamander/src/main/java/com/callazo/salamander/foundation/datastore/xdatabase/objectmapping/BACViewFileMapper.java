@@ -19,15 +19,11 @@ public class BACViewFileMapper {
     public static BacviewFileDef extractBacviewFileDef(SALCrossDatabase database, Result result) throws DatabaseException {
         BacviewFileDefInstance definition = new BacviewFileDefInstance(database);
         definition.setID(result.get(database.bacViewFileTable.bacviewFileID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.bacViewFileTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.bacViewFileTable.equipmentID)));
         definition.setFileName(result.get(database.bacViewFileTable.fileName));
         definition.setData(result.get(database.bacViewFileTable.data));
         definition.setIdentifier(MapperSupport.toEnum(BacviewFileIdentifier.class, result.get(database.bacViewFileTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, BacviewFileDef definition) {

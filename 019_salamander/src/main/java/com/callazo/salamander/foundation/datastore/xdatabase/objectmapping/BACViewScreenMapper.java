@@ -19,15 +19,11 @@ public class BACViewScreenMapper {
     public static BacviewScreenDef extractBacviewScreenDef(SALCrossDatabase database, Result result) throws DatabaseException {
         BacviewScreenDefInstance definition = new BacviewScreenDefInstance(database);
         definition.setID(result.get(database.bacViewScreenTable.bacviewScreenID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.bacViewScreenTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.bacViewScreenTable.equipmentID)));
         definition.setScreenName(result.get(database.bacViewScreenTable.screenName));
         definition.setSystemScreen(Boolean.TRUE.equals(result.get(database.bacViewScreenTable.systemScreen)));
-        definition.setSortOrder(zeroIfNull(result.get(database.bacViewScreenTable.sortOrder)));
+        definition.setSortOrder(MapperSupport.zeroIfNull(result.get(database.bacViewScreenTable.sortOrder)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, BacviewScreenDef definition) {

@@ -22,14 +22,10 @@ public class BACViewTextMapper {
         definition.setEquipmentID(result.get(database.bacViewTextTable.equipmentID));
         definition.setICEID(result.get(database.bacViewTextTable.iceID));
         definition.setOptionID(result.get(database.bacViewTextTable.optionID));
-        definition.setBacviewScreenID(zeroIfNull(result.get(database.bacViewTextTable.bacviewScreenID)));
-        definition.setResourceID(zeroIfNull(result.get(database.bacViewTextTable.resourceID)));
+        definition.setBacviewScreenID(MapperSupport.zeroIfNull(result.get(database.bacViewTextTable.bacviewScreenID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.bacViewTextTable.resourceID)));
         definition.setIdentifier(MapperSupport.toEnum(BacviewIdentifier.class, result.get(database.bacViewTextTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, BacviewTextDef definition) {

@@ -20,7 +20,7 @@ public class CCNPropertiesMapper {
         CcnPropertiesDefInstance definition = new CcnPropertiesDefInstance(database);
         definition.setID(result.get(database.ccnPropertiesTable.ccnPropertiesID));
         definition.setSalTable(result.get(database.ccnPropertiesTable.salTable));
-        definition.setSalId(zeroIfNull(result.get(database.ccnPropertiesTable.salID)));
+        definition.setSalId(MapperSupport.zeroIfNull(result.get(database.ccnPropertiesTable.salID)));
         definition.setTableType(result.get(database.ccnPropertiesTable.tableType));
         definition.setTableName(result.get(database.ccnPropertiesTable.tableName));
         definition.setPointName(result.get(database.ccnPropertiesTable.pointName));
@@ -29,10 +29,6 @@ public class CCNPropertiesMapper {
         definition.setHashCode(result.get(database.ccnPropertiesTable.hashCode));
         definition.setModel(result.get(database.ccnPropertiesTable.model));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, CcnPropertiesDef definition) {

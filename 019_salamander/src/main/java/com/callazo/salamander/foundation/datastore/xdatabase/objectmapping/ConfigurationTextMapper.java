@@ -21,13 +21,9 @@ public class ConfigurationTextMapper {
         definition.setID(result.get(database.configurationTextTable.configurationTextID));
         definition.setICEID(result.get(database.configurationTextTable.iceID));
         definition.setOptionID(result.get(database.configurationTextTable.optionID));
-        definition.setResourceID(zeroIfNull(result.get(database.configurationTextTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.configurationTextTable.resourceID)));
         definition.setIdentifier(MapperSupport.toEnum(ConfigurationTextIdentifier.class, result.get(database.configurationTextTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, ConfigurationTextDef definition) {

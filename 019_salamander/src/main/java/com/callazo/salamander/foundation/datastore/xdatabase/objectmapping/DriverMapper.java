@@ -24,10 +24,6 @@ public class DriverMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, DriverDef definition) {
         return new SetExpression[] {
             database.driverTable.name.set(definition.getName()),

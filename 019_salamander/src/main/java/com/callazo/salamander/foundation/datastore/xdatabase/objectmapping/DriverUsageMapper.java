@@ -19,14 +19,10 @@ public class DriverUsageMapper {
     public static DriverUsageDef extractDriverUsageDef(SALCrossDatabase database, Result result) throws DatabaseException {
         DriverUsageDefInstance definition = new DriverUsageDefInstance(database);
         definition.setID(result.get(database.driverUsageTable.driverUsageID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.driverUsageTable.equipmentID)));
-        definition.setDriverID(zeroIfNull(result.get(database.driverUsageTable.driverID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.driverUsageTable.equipmentID)));
+        definition.setDriverID(MapperSupport.zeroIfNull(result.get(database.driverUsageTable.driverID)));
         definition.setIsDefault(Boolean.TRUE.equals(result.get(database.driverUsageTable.isDefault)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, DriverUsageDef definition) {

@@ -20,14 +20,10 @@ public class EquipmentCategoryMapper {
         EquipmentCategoryDefInstance definition = new EquipmentCategoryDefInstance(database);
         definition.setID(result.get(database.equipmentCategoryTable.equipmentCategoryID));
         definition.setReferenceName(result.get(database.equipmentCategoryTable.referenceName));
-        definition.setResourceID(zeroIfNull(result.get(database.equipmentCategoryTable.resourceID)));
-        definition.setSortOrder(zeroIfNull(result.get(database.equipmentCategoryTable.sortOrder)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.equipmentCategoryTable.resourceID)));
+        definition.setSortOrder(MapperSupport.zeroIfNull(result.get(database.equipmentCategoryTable.sortOrder)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.equipmentCategoryTable.publish)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, EquipmentCategoryDef definition) {

@@ -19,15 +19,11 @@ public class EquipmentTouchMapper {
     public static EquipmentTouchDef extractEquipmentTouchDef(SALCrossDatabase database, Result result) throws DatabaseException {
         EquipmentTouchDefInstance definition = new EquipmentTouchDefInstance(database);
         definition.setID(result.get(database.equipmentTouchTable.equipmentTouchID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.equipmentTouchTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.equipmentTouchTable.equipmentID)));
         definition.setFileName(result.get(database.equipmentTouchTable.fileName));
         definition.setData(result.get(database.equipmentTouchTable.data));
         definition.setIdentifier(MapperSupport.toEnum(EquipmentTouchIdentifier.class, result.get(database.equipmentTouchTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, EquipmentTouchDef definition) {

@@ -19,18 +19,14 @@ public class ICECategoryMapper {
     public static ICECategoryDef extractICECategoryDef(SALCrossDatabase database, Result result) throws DatabaseException {
         ICECategoryDefInstance definition = new ICECategoryDefInstance(database);
         definition.setID(result.get(database.iceCategoryTable.iceCategoryID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.iceCategoryTable.equipmentID)));
-        definition.setResourceID(zeroIfNull(result.get(database.iceCategoryTable.resourceID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.iceCategoryTable.equipmentID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.iceCategoryTable.resourceID)));
         definition.setIsMultiSelect(Boolean.TRUE.equals(result.get(database.iceCategoryTable.multiselect)));
-        definition.setSortOrder(zeroIfNull(result.get(database.iceCategoryTable.sortOrder)));
+        definition.setSortOrder(MapperSupport.zeroIfNull(result.get(database.iceCategoryTable.sortOrder)));
         definition.setShowInSpec(Boolean.TRUE.equals(result.get(database.iceCategoryTable.showInSpec)));
         definition.setShowInEngineering(Boolean.TRUE.equals(result.get(database.iceCategoryTable.showInEngineering)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.iceCategoryTable.publish)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, ICECategoryDef definition) {

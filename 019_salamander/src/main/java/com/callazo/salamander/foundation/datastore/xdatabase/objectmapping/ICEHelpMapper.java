@@ -21,12 +21,8 @@ public class ICEHelpMapper {
         definition.setID(result.get(database.iceHelpTable.iceHelpID));
         definition.setICEID(result.get(database.iceHelpTable.iceID));
         definition.setOptionID(result.get(database.iceHelpTable.optionID));
-        definition.setResourceID(zeroIfNull(result.get(database.iceHelpTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.iceHelpTable.resourceID)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, IceHelpDef definition) {

@@ -21,8 +21,8 @@ public class ICEMapper {
         definition.setID(result.get(database.iceTable.iceID));
         definition.setICECategoryID(result.get(database.iceTable.iceCategoryID));
         definition.setReferenceName(result.get(database.iceTable.referenceName));
-        definition.setResourceID(zeroIfNull(result.get(database.iceTable.resourceID)));
-        definition.setSortOrder(zeroIfNull(result.get(database.iceTable.sortOrder)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.iceTable.resourceID)));
+        definition.setSortOrder(MapperSupport.zeroIfNull(result.get(database.iceTable.sortOrder)));
         definition.setDefaultSelected(Boolean.TRUE.equals(result.get(database.iceTable.defaultSelected)));
         definition.setHidden(Boolean.TRUE.equals(result.get(database.iceTable.hidden)));
         definition.setHasOption(Boolean.TRUE.equals(result.get(database.iceTable.hasOption)));
@@ -31,10 +31,6 @@ public class ICEMapper {
         definition.setBreaksZNRules(Boolean.TRUE.equals(result.get(database.iceTable.breaksZNRules)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.iceTable.publish)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, ICEDef definition) {

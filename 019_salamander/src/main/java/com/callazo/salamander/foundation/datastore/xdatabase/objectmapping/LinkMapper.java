@@ -19,14 +19,10 @@ public class LinkMapper {
     public static LinkDef extractLinkDef(SALCrossDatabase database, Result result) throws DatabaseException {
         LinkDefInstance definition = new LinkDefInstance(database);
         definition.setID(result.get(database.linkTable.linkID));
-        definition.setLinkFromID(zeroIfNull(result.get(database.linkTable.linkFromIceID)));
-        definition.setLinkToID(zeroIfNull(result.get(database.linkTable.linkToIceID)));
+        definition.setLinkFromID(MapperSupport.zeroIfNull(result.get(database.linkTable.linkFromIceID)));
+        definition.setLinkToID(MapperSupport.zeroIfNull(result.get(database.linkTable.linkToIceID)));
         definition.setType(result.get(database.linkTable.type));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, LinkDef definition) {

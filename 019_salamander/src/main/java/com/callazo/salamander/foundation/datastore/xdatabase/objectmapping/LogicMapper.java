@@ -29,10 +29,6 @@ public class LogicMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, LogicDef definition) {
         return new SetExpression[] {
             database.logicTable.equipmentID.set(definition.getEquipmentID()),

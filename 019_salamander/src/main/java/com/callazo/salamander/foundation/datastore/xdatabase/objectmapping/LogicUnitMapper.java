@@ -19,14 +19,10 @@ public class LogicUnitMapper {
     public static LogicUnitDef extractLogicUnitDef(SALCrossDatabase database, Result result) throws DatabaseException {
         LogicUnitDefInstance definition = new LogicUnitDefInstance(database);
         definition.setID(result.get(database.logicUnitTable.logicUnitID));
-        definition.setICEID(zeroIfNull(result.get(database.logicUnitTable.iceID)));
+        definition.setICEID(MapperSupport.zeroIfNull(result.get(database.logicUnitTable.iceID)));
         definition.setExpression(result.get(database.logicUnitTable.expression));
         definition.setConversionMethod(result.get(database.logicUnitTable.conversionMethod));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, LogicUnitDef definition) {

@@ -19,14 +19,10 @@ public class LonMappingMapper {
     public static LonMappingDef extractLonMappingDef(SALCrossDatabase database, Result result) throws DatabaseException {
         LonMappingDefInstance definition = new LonMappingDefInstance(database);
         definition.setID(result.get(database.lonMappingTable.lonMappingID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.lonMappingTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.lonMappingTable.equipmentID)));
         definition.setFileName(result.get(database.lonMappingTable.fileName));
         definition.setData(result.get(database.lonMappingTable.data));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, LonMappingDef definition) {

@@ -49,6 +49,11 @@ final class MapperSupport {
         }
     }
 
+    /** The value, or 0 for null (a column without a value). */
+    static long zeroIfNull(Long value) {
+        return value == null ? 0L : value;
+    }
+
     /** The enum constant of this name, or null for null or an unknown name. */
     static <E extends Enum<E>> E toEnum(Class<E> type, String name) {
         if (name == null)

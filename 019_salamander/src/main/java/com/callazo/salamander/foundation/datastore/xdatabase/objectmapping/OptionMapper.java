@@ -19,18 +19,14 @@ public class OptionMapper {
     public static OptionDef extractOptionDef(SALCrossDatabase database, Result result) throws DatabaseException {
         OptionDefInstance definition = new OptionDefInstance(database);
         definition.setID(result.get(database.optionTable.optionID));
-        definition.setICEID(zeroIfNull(result.get(database.optionTable.iceID)));
+        definition.setICEID(MapperSupport.zeroIfNull(result.get(database.optionTable.iceID)));
         definition.setReferenceName(result.get(database.optionTable.referenceName));
-        definition.setResourceID(zeroIfNull(result.get(database.optionTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.optionTable.resourceID)));
         definition.setIsDefault(Boolean.TRUE.equals(result.get(database.optionTable.isDefault)));
-        definition.setSortOrder(zeroIfNull(result.get(database.optionTable.sortOrder)));
+        definition.setSortOrder(MapperSupport.zeroIfNull(result.get(database.optionTable.sortOrder)));
         definition.setPublish(Boolean.TRUE.equals(result.get(database.optionTable.publish)));
         definition.setBreaksZNRules(Boolean.TRUE.equals(result.get(database.optionTable.breaksZNRules)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, OptionDef definition) {

@@ -19,15 +19,11 @@ public class ParseFileMapper {
     public static ParseFileDef extractParseFileDef(SALCrossDatabase database, Result result) throws DatabaseException {
         ParseFileDefInstance definition = new ParseFileDefInstance(database);
         definition.setID(result.get(database.parseFileTable.parseFileID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.parseFileTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.parseFileTable.equipmentID)));
         definition.setName(result.get(database.parseFileTable.name));
         definition.setIdentifier(MapperSupport.toEnum(ParseFileIdentifier.class, result.get(database.parseFileTable.identifier)));
         definition.setData(result.get(database.parseFileTable.data));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, ParseFileDef definition) {

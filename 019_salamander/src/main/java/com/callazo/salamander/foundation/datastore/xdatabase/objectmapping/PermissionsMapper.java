@@ -19,17 +19,13 @@ public class PermissionsMapper {
     public static PermissionsDef extractPermissionsDef(SALCrossDatabase database, Result result) throws DatabaseException {
         PermissionsDefInstance definition = new PermissionsDefInstance(database);
         definition.setID(result.get(database.permissionsTable.permissionsID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.permissionsTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.permissionsTable.equipmentID)));
         definition.setFileType(MapperSupport.toEnum(PermissionsFileType.class, result.get(database.permissionsTable.fileType)));
         definition.setPermitUpload(Boolean.TRUE.equals(result.get(database.permissionsTable.permitUpload)));
         definition.setPermitDownload(Boolean.TRUE.equals(result.get(database.permissionsTable.permitDownload)));
         definition.setPermitViewLogic(Boolean.TRUE.equals(result.get(database.permissionsTable.permitViewLogic)));
         definition.setPermitEdit(Boolean.TRUE.equals(result.get(database.permissionsTable.permitEdit)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, PermissionsDef definition) {

@@ -25,10 +25,6 @@ public class PointListMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, PointListDef definition) {
         return new SetExpression[] {
             database.pointListTable.iceID.set(definition.getICEID()),

@@ -20,16 +20,12 @@ public class PointMapper {
         PointDefInstance definition = new PointDefInstance(database);
         definition.setID(result.get(database.pointTable.pointID));
         definition.setPointListID(result.get(database.pointTable.pointListID));
-        definition.setResourceID(zeroIfNull(result.get(database.pointTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.pointTable.resourceID)));
         definition.setType(MapperSupport.toEnum(PointType.class, result.get(database.pointTable.type)));
         definition.setIsTrend(Boolean.TRUE.equals(result.get(database.pointTable.isTrend)));
         definition.setIsAlarm(Boolean.TRUE.equals(result.get(database.pointTable.isAlarm)));
         definition.setShowOnGraphic(Boolean.TRUE.equals(result.get(database.pointTable.showOnGraphic)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, PointDef definition) {

@@ -21,13 +21,9 @@ public class ProgramSpecMapper {
         definition.setID(result.get(database.programSpecTable.programSpecID));
         definition.setICEID(result.get(database.programSpecTable.iceID));
         definition.setOptionID(result.get(database.programSpecTable.optionID));
-        definition.setResourceID(zeroIfNull(result.get(database.programSpecTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.programSpecTable.resourceID)));
         definition.setIdentifier(MapperSupport.toEnum(ProgramSpecIdentifier.class, result.get(database.programSpecTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, ProgramSpecDef definition) {

@@ -24,10 +24,6 @@ public class ResourceMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, ResourceDef definition) {
         return new SetExpression[] {
             database.resourceTable.string.set(definition.getString()),

@@ -25,10 +25,6 @@ public class SALAttributeMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, SalAttributeDef definition) {
         return new SetExpression[] {
             database.salAttributeTable.name.set(definition.getName()),

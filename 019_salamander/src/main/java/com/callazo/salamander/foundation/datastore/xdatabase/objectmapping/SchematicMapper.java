@@ -19,16 +19,12 @@ public class SchematicMapper {
     public static SchematicDef extractSchematicDef(SALCrossDatabase database, Result result) throws DatabaseException {
         SchematicDefInstance definition = new SchematicDefInstance(database);
         definition.setID(result.get(database.schematicTable.schematicID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.schematicTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.schematicTable.equipmentID)));
         definition.setType(MapperSupport.toEnum(SchematicType.class, result.get(database.schematicTable.type)));
         definition.setData(result.get(database.schematicTable.data));
         definition.setIdentifier(MapperSupport.toEnum(SchematicIdentifier.class, result.get(database.schematicTable.identifier)));
         definition.setFileName(result.get(database.schematicTable.fileName));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, SchematicDef definition) {

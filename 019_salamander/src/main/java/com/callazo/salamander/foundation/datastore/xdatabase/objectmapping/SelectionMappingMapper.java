@@ -19,14 +19,10 @@ public class SelectionMappingMapper {
     public static SelectionMappingDef extractSelectionMappingDef(SALCrossDatabase database, Result result) throws DatabaseException {
         SelectionMappingDefInstance definition = new SelectionMappingDefInstance(database);
         definition.setID(result.get(database.selectionMappingTable.selectionMappingID));
-        definition.setEquipmentID(zeroIfNull(result.get(database.selectionMappingTable.equipmentID)));
+        definition.setEquipmentID(MapperSupport.zeroIfNull(result.get(database.selectionMappingTable.equipmentID)));
         definition.setFileName(result.get(database.selectionMappingTable.fileName));
         definition.setData(result.get(database.selectionMappingTable.data));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, SelectionMappingDef definition) {

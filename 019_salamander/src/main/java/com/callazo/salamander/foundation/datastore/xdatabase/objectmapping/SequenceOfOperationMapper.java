@@ -21,14 +21,10 @@ public class SequenceOfOperationMapper {
         definition.setID(result.get(database.sequenceOfOperationTable.sequenceOfOperationID));
         definition.setICEID(result.get(database.sequenceOfOperationTable.iceID));
         definition.setOptionID(result.get(database.sequenceOfOperationTable.optionID));
-        definition.setResourceID(zeroIfNull(result.get(database.sequenceOfOperationTable.resourceID)));
+        definition.setResourceID(MapperSupport.zeroIfNull(result.get(database.sequenceOfOperationTable.resourceID)));
         definition.setType(MapperSupport.toEnum(SequenceOfOperationDef.Type.class, result.get(database.sequenceOfOperationTable.type)));
         definition.setIdentifier(MapperSupport.toEnum(SequenceIdentifier.class, result.get(database.sequenceOfOperationTable.identifier)));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, SequenceOfOperationDef definition) {

@@ -19,20 +19,16 @@ public class SourceControlMapper {
     public static SourceControlDef extractSourceControlDef(SALCrossDatabase database, Result result) throws DatabaseException {
         SourceControlDefInstance definition = new SourceControlDefInstance(database);
         definition.setID(result.get(database.sourceControlTable.sourceControlID));
-        definition.setParentID(zeroIfNull(result.get(database.sourceControlTable.parentID)));
+        definition.setParentID(MapperSupport.zeroIfNull(result.get(database.sourceControlTable.parentID)));
         definition.setParentName(result.get(database.sourceControlTable.parentName));
         definition.setUserName(result.get(database.sourceControlTable.userName));
-        definition.setTimestamp(new Date(zeroIfNull(result.get(database.sourceControlTable.timestamp))));
+        definition.setTimestamp(new Date(MapperSupport.zeroIfNull(result.get(database.sourceControlTable.timestamp))));
         definition.setFileName(result.get(database.sourceControlTable.fileName));
         definition.setType(result.get(database.sourceControlTable.type));
         definition.setSourceId(result.get(database.sourceControlTable.sourceID));
         definition.setComment(result.get(database.sourceControlTable.userComment));
         definition.setData(result.get(database.sourceControlTable.data));
         return definition;
-    }
-
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
     }
 
     private static SetExpression[] values(SALCrossDatabase database, SourceControlDef definition) {

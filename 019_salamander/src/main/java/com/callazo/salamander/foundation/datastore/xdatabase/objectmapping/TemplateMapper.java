@@ -25,10 +25,6 @@ public class TemplateMapper {
         return definition;
     }
 
-    private static long zeroIfNull(Long value) {
-        return value == null ? 0L : value;
-    }
-
     private static SetExpression[] values(SALCrossDatabase database, TemplateDef definition) {
         return new SetExpression[] {
             database.templateTable.referenceName.set(definition.getReferenceName()),
