@@ -310,14 +310,16 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
     protected boolean writeOutFile(File originalFile, OverridingDataInputter overridingDataInputter, SourceFileInflatorDeflatorInteraction interaction) {
         FileOutputStream fileOutputStream = null;
         try {
-            // Opening the output truncates the original file. Failures are reported to the
-            // interaction and return false.
-            fileOutputStream = new FileOutputStream(originalFile);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+            // The zip is built in memory, so the original file is opened (and truncated) only once
+            // every entry is written. Failures are reported to the interaction and return false.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream zipOutputStream = new ZipOutputStream(bytes);
             SecureSignedZipStreamDataOutputter dataOutputter = new SecureSignedZipStreamDataOutputter(zipOutputStream);
             DataIOUtility.writeOut(overridingDataInputter, dataOutputter);
             dataOutputter.close();
             zipOutputStream.close();
+            fileOutputStream = new FileOutputStream(originalFile);
+            fileOutputStream.write(bytes.toByteArray());
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();

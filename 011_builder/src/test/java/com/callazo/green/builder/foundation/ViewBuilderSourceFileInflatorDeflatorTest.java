@@ -155,6 +155,23 @@ class ViewBuilderSourceFileInflatorDeflatorTest {
     }
 
     @Test
+    void lockFileThatFailsWhileWritingEntriesKeepsTheOriginal() throws Exception {
+        File file = view("plant.view", SOURCE);
+        byte[] before = Files.readAllBytes(file.toPath());
+        ViewBuilderSourceFileInflatorDeflator failing = new ViewBuilderSourceFileInflatorDeflator() {
+            protected boolean writeOutFile(File originalFile, OverridingDataInputter inputter, SourceFileInflatorDeflatorInteraction interaction) {
+                // the outputter refuses this last entry, after the others are written
+                inputter.overrideEntry("bad\npath", new byte[0]);
+                return super.writeOutFile(originalFile, inputter, interaction);
+            }
+        };
+        ViewFiles.Recorder recorder = new ViewFiles.Recorder();
+        assertFalse(failing.lockFile(file, recorder));
+        assertEquals(1, recorder.reports.size());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     void aTruncatedFileIsReportedAndReleased() throws Exception {
         File proc = new File("/proc/self/fd");
         assumeTrue(proc.isDirectory());
