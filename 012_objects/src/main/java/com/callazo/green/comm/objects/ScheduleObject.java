@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetObjectEx;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.common.CJDateContent;
@@ -17,8 +18,8 @@ import java.util.Properties;
  * first, each a list of time and value) and a schedule default. The present value is the value
  * of today's last entry at or before now, else the schedule default; outside the effective
  * period it is the schedule default. Values are kept as encoded (any application type).
- * Settings: Schedule_Default (a number or "null"), Weekly_Schedule.1 .. Weekly_Schedule.7
- * ("HH:MM[:SS]=value,..."), Priority_For_Writing.
+ * Settings: Schedule_Default (a number, "null", or a value of another type as its encoding in hex
+ * after "0x"), Weekly_Schedule.1 .. Weekly_Schedule.7 ("HH:MM[:SS]=value,..."), Priority_For_Writing.
  */
 public class ScheduleObject extends BACnetObjectEx {
     public static final int PROP_EFFECTIVE_PERIOD = 32;
@@ -249,6 +250,8 @@ public class ScheduleObject extends BACnetObjectEx {
 
     private static byte[] parseValue(String text) {
         text = text.trim();
+        if (text.startsWith("0x"))
+            return BACnetDebug.fsDataArray(text.substring(2));
         return text.equals("null") ? encodedNull() : encodedReal(Float.parseFloat(text));
     }
 
@@ -258,6 +261,12 @@ public class ScheduleObject extends BACnetObjectEx {
             b.peekTag();
             if (!b.isContextTag() && b.getTagType() == ASNBuffer.TAG_REAL)
                 return Float.toString(b.decodeReal(-1));
+            if (b.isContextTag() || b.getTagType() != ASNBuffer.TAG_NULL) {
+                StringBuilder sb = new StringBuilder("0x");
+                for (byte x : value)
+                    sb.append(String.format("%02X", x & 0xFF));
+                return sb.toString();
+            }
         } catch (CommException e) {
             // not a number
         }

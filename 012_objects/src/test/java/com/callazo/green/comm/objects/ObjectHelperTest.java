@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ObjectHelperTest {
     @TempDir
@@ -63,6 +64,33 @@ class ObjectHelperTest {
             CJTimeContent t = new CJTimeContent();
             t.fromASN(day.decodeTime(-1));
             assertEquals(new CJTimeContent(8, 0, 30, 0), t);
+        }
+    }
+
+    @Test
+    void enumeratedAndBooleanScheduleValuesSurviveSaveAndReload() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("SCH.instances", "1");
+        int sch = BACnet.makeObjid(17, 1);
+        Properties saved = new Properties();
+        try (TestDeviceRig rig = new TestDeviceRig(dir.toFile(), p)) {
+            ASNBuffer active = new ASNBuffer(2);
+            active.encodeEnumerated(-1, 1);
+            rig.write(sch, 174, -1, -1, active);
+            ASNBuffer monday = new ASNBuffer(16);
+            monday.encodeOpen(0);
+            monday.encodeTime(-1, new CJTimeContent(8, 0, 0, 0).toASN(), 4);
+            monday.encodeBoolean(-1, true);
+            monday.encodeClose(0);
+            rig.write(sch, 123, 1, -1, monday);
+            ObjectHelper.saveDevice(rig.device, saved);
+        }
+        try (TestDeviceRig again = new TestDeviceRig(dir.toFile(), saved)) {
+            assertEquals(1, again.read(sch, 174, -1).decodeEnumerated(-1));
+            ASNBuffer day = again.read(sch, 123, 1);
+            day.decodeOpen(0);
+            day.decodeTime(-1);
+            assertTrue(day.decodeBoolean(-1));
         }
     }
 }
