@@ -77,8 +77,8 @@ public class SourceControlExporter
 	    			 	String insert;
 	    			 	
 	    			 		// The row is inserted without data and user_comment. Those are written
-	    			 		// next by updates that find the row by all inserted values, so every
-	    			 		// row with those same values receives them.
+	    			 		// next by updates that find the row by the id this connection just drew
+	    			 		// (currval), so a row with the same values keeps its own.
 	    			 		insert = "insert into source_control "+
 				 			"( id, parent_id,parent_name,type, source_id, user_name,timestamp, file_name ) values " +
 				 			"( nextval( 'source_control_id_seq' ), " + parent_id + ", "+
@@ -93,7 +93,7 @@ public class SourceControlExporter
     			 		stmnt.close();
     			 		
     			 		sql_data = "UPDATE source_control " +
-	    			 			   "SET data = ? WHERE parent_id ="+parent_id +
+	    			 			   "SET data = ? WHERE id = currval('source_control_id_seq') AND parent_id ="+parent_id +
 	    			 			   " AND parent_name='"+parent_name + 
 	    			 			   "' AND type='" + type +
 	    			 			   "' AND source_id='"+ source_id +
@@ -103,7 +103,7 @@ public class SourceControlExporter
 	    			 			   "'";
     			 		
     			 		sql_comment = "UPDATE source_control " +
-		 			                  "SET user_comment = ? WHERE parent_id =" + parent_id +
+		 			                  "SET user_comment = ? WHERE id = currval('source_control_id_seq') AND parent_id =" + parent_id +
 		 			                  " AND parent_name='" + parent_name +
 		 			                  "' AND type='" + type +
 		 			                  "' AND source_id='" + source_id +
