@@ -208,6 +208,19 @@ class GraphTest {
     }
 
     @Test
+    void aRemovedClientWhoseListModelIsNoLongerUsedIsReclaimed() throws Exception {
+        GraphStateList list = new GraphStateList();
+        Client c = TestApp.client("Gone", "Graph");
+        list.listModel(c);
+        ClientManager.getDatabase().removeClient(c);
+        java.lang.ref.WeakReference<Client> gone = new java.lang.ref.WeakReference<>(c);
+        c = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) { System.gc(); Thread.sleep(20); }
+        assertNull(gone.get());
+        java.lang.ref.Reference.reachabilityFence(list);
+    }
+
+    @Test
     void showTheGraphAndItsDataTableAndSaveTheGraphAsAnImage() throws Exception {
         assumeTrue(Ui.display());
         Client c = drilled("Ned");

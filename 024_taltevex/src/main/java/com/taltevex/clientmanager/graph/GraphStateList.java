@@ -5,6 +5,7 @@ import com.taltevex.clientmanager.model.ClientStats;
 import com.taltevex.clientmanager.store.ObjectData;
 import com.taltevex.clientmanager.store.Savable;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -24,7 +25,7 @@ public class GraphStateList implements Savable
     /** Internal list itself */
     private TreeSet _list = new TreeSet(new GraphState.TitleComparator());
     
-    /** List of models -- weak keys only! */
+    /** List of models -- weak keys, and each model held by a WeakReference */
     private WeakHashMap _models = new WeakHashMap();
     
     /**
@@ -99,12 +100,16 @@ public class GraphStateList implements Savable
      */
     public synchronized ListModel listModel(Client c)
     {
-        // Models are keyed weakly by Client; once no one else refers to the Client, its model may
-        // disappear and a new one is built on the next call.
-        if (!_models.containsKey(c))
-            _models.put(c, new _Model(c));
+        // Models are keyed weakly by Client and held weakly, since a model refers to its Client;
+        // once no one else refers to the model, it may disappear and a new one is built on the
+        // next call.
+        WeakReference ref = (WeakReference) _models.get(c);
+        _Model m = ref == null ? null : (_Model) ref.get();
         
-        return (_Model) _models.get(c);
+        if (m == null)
+            _models.put(c, new WeakReference(m = new _Model(c)));
+        
+        return m;
     }
     
     /**
@@ -150,15 +155,16 @@ public class GraphStateList implements Savable
      * an unusual locking system so that it can be called safely
      * outside synchronized blocks.
      *
-     * @param models Array of Models to update. Must be called like
-     * "_updateModels(_models.values().toArray())".
+     * @param models Array of WeakReferences to Models to update. Must be
+     * called like "_updateModels(_models.values().toArray())".
      */
     private void _updateModels(Object[] models)
     {
         for (int i = 0; i < models.length; i++)
         {
-            _Model m = (_Model) models[i];
-            m.update();
+            _Model m = (_Model) ((WeakReference) models[i]).get();
+            if (m != null)
+                m.update();
         }
     }
     
