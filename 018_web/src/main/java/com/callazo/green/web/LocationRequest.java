@@ -14,6 +14,7 @@ import com.callazo.green.web.actionset.Facet;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -90,14 +91,6 @@ public class LocationRequest
     {
         boolean isDbid = false;
 
-        try
-        {
-            // The whole URI, query included, is decoded before any splitting. An escaped '?', '&'
-            // or '=' therefore acts as a separator below.
-            uri = URLDecoder.decode(uri, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e) { /* Won't happen - Java should always support UTF-8 */ }
-
         // Determine absolute, relative or dbid-based and strip the prefix.
         String relativeUri;
         // Matching is by prefix only. For example, "/~relpath/a/b?as=x&a=y" leaves "/a/b?as=x&a=y"
@@ -133,6 +126,9 @@ public class LocationRequest
         }
         else
             path = relativeUri;
+        // The path and each parameter value are decoded only after the split, so an escaped '?',
+        // '&' or '=' stays in its segment or value.
+        path = URLDecoder.decode(path, StandardCharsets.UTF_8);
 
         // Relative and dbid paths drop the leading '/'; absolute paths keep it.
         if (!absolute || isDbid)
@@ -185,7 +181,7 @@ public class LocationRequest
                 if( equalIndex == token.length() - 1 )
                     throw new InvalidLocationException("Missing segment parameter in segment=" + token);
 
-                String segment = token.substring(equalIndex+1);
+                String segment = URLDecoder.decode(token.substring(equalIndex+1), StandardCharsets.UTF_8);
                 String param = token.substring(0, equalIndex);
                 if (param.equals("as"))
                     urlBean.setActionSet(segment);

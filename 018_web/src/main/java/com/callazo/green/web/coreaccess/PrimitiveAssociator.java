@@ -844,8 +844,7 @@ public class PrimitiveAssociator implements ContentSubmitManager {
     public void commit() {
         // The order is fixed: precommit processors, then the extra session, then the core session,
         // then postcommit processors. Postcommit processors run only if the core commit did not
-        // throw. Any exception is traced and swallowed, so callers cannot tell that the commit
-        // failed.
+        // throw. Any exception is traced and told to the user, as the changes were not saved.
         try {
             runPrecommitProcessors(cs);
             if (getExtraDataSession() != null)
@@ -854,6 +853,7 @@ public class PrimitiveAssociator implements ContentSubmitManager {
             runPostcommitProcessors(cs);
         } catch (Exception e) {
             trace.error("An unknown error occured while trying to commit changes: ", e);
+            cs.getUserSession().notifyUserOfError(3000, "The changes could not be saved: " + e.getMessage());
         }
     }
 

@@ -73,9 +73,13 @@ public class CoreDataEntry implements DataEntry
 
   public boolean hasAttribute(DataAttribute attribute)
   {
-    // An attribute with no transformer must wrap a NodeAttribute, otherwise the cast throws
+    // A ChangeProperty is present when the node has its value, as getAttribute reads it. Any
+    // other attribute with no transformer must wrap a NodeAttribute, otherwise the cast throws
     // ClassCastException.
-    return hasSpecialValue(attribute) || node.hasAttribute((NodeAttribute)attribute.getValue());
+    return hasSpecialValue(attribute)
+        || (attribute.getValue() instanceof ChangeProperty
+            ? ((ChangeProperty)attribute.getValue()).getProperty(node) != null
+            : node.hasAttribute((NodeAttribute)attribute.getValue()));
   }
 
   protected boolean hasSpecialValue(DataAttribute attribute)

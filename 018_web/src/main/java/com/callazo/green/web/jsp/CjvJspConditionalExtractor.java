@@ -407,33 +407,12 @@ public class CjvJspConditionalExtractor
             {
                 String expression1 = disjointObject.expression;
                 String expression2 = this.expression;
-                // Only a leading '!' is checked. It is dropped from the text before the two
-                // expressions are combined.
-                boolean isExpression1Notted = (expression1.indexOf("!") == 0);
-                boolean isExpression2Notted = (expression2.indexOf("!") == 0);
                 // A fresh list on each pass, because the first object built from it keeps it as
                 // its true list.
                 List<String> newTargets = new ArrayList<String>();
-                if (!isExpression1Notted && !isExpression2Notted)
-                {
-                    buildDisjointConditionalObjects(disjointObject, list, expression1, expression2, newTargets);
-
-                } else if (isExpression1Notted && !isExpression2Notted)
-                {
-                    String invExpression1 = expression1.substring(1);
-                    buildDisjointConditionalObjects(disjointObject, list, invExpression1, expression2, newTargets);
-
-                } else if (!isExpression1Notted && isExpression2Notted)
-                {
-                    String invExpression2 = expression2.substring(1);
-                    buildDisjointConditionalObjects(disjointObject, list, expression1, invExpression2, newTargets);
-
-                } else
-                {
-                    String invExpression1 = expression1.substring(1);
-                    String invExpression2 = expression2.substring(1);
-                    buildDisjointConditionalObjects(disjointObject, list, invExpression1, invExpression2, newTargets);
-                }
+                // The expressions are combined whole, a leading '!' included: each is wrapped in
+                // its own parentheses, so a negated one keeps its meaning.
+                buildDisjointConditionalObjects(disjointObject, list, expression1, expression2, newTargets);
             }
             return list;
         }

@@ -621,15 +621,11 @@ public class Item
             for (int i = 0; i < ptoks.length; i++) {
                 csid = bag.getString(ptoks[i]);
                 // Without create, an unknown name ends the lookup before any bag string is added.
-                if (csid == null) {
-                    if (!create) {
-                        return null;
-                    } else {
-                        csid = bag.putObject(ptoks[i], true);
-                    }
+                if (csid == null && !create) {
+                    return null;
                 }
 
-                if (item.children.containsKey(csid)) {
+                if (csid != null && item.children.containsKey(csid)) {
                     item = (Item) bag.getObject((ItemRef) item.children.get(csid));
                     psid = csid;
                 } else {
@@ -637,7 +633,9 @@ public class Item
                         return null;
                     }
                     // Missing intermediate items are created and linked under their parent as
-                    // (previous segment, this segment).
+                    // (previous segment, this segment). The name is counted for this link, also
+                    // when another item already uses the same string, as unlink releases it.
+                    csid = bag.putObject(ptoks[i], true);
                     Item child = new Item(bag);
                     link(child, item, new Parent(psid, csid));
                     item = child;

@@ -546,6 +546,9 @@ class CommandsTest {
     @Test
     void expirePasswordsMakesTheOtherOperatorsChangeTheirs() throws Exception {
         Operator.addOperator("clerk", "Clerk", "clerk-pass1".toCharArray());
+        // an operator who is no administrator expires no one's
+        Http clerk = new Http(port);
+        assertTrue(menuCommand(clerk, login(clerk, "clerk", "clerk-pass1"), "expirepasswords").contains("Only an administrator"));
         Http http = new Http(port);
         String wbs = login(http, "installer", "inst-pass1");
         menuCommand(http, wbs, "expirepasswords");

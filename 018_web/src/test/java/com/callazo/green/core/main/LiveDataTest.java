@@ -13,6 +13,7 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PasswordPolicyManager;
 import com.callazo.green.core.database.CoreDatabaseServer;
 import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.coreaccess.PrimitiveAssociator;
 import com.callazo.green.web.coreaccess.SingleValuedAssociation;
 import com.callazo.green.web.coreaccess.ValidationDetails;
 import com.callazo.green.web.coreaccess.valuebinders.CcnAddressingValueBinder;
@@ -237,5 +238,22 @@ class LiveDataTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    @Order(11)
+    void aCommitThatFailsIsToldToTheUser() throws Exception {
+        UserSession user = UserSession.findSession(Integer.parseInt(wbsId));
+        CoreDataSession session = CoreDataSession.open(user);
+        try {
+            PrimitiveAssociator associator = new PrimitiveAssociator(session.getExpectedNode(NOTE));
+            associator.addPrecommitProcessor(s -> {
+                throw new IllegalStateException("the note is locked");
+            });
+            associator.commit();
+        } finally {
+            session.close();
+        }
+        assertTrue(user.getErrorManager().getUserErrors().stream().anyMatch(e -> e.detailText.contains("the note is locked")));
     }
 }

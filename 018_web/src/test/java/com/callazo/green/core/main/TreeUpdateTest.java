@@ -1,11 +1,17 @@
 package com.callazo.green.core.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.common.CJFileUtils;
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.ChangeProperty;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.database.CoreDatabaseServer;
+import com.callazo.green.web.data.CoreDataAttribute;
+import com.callazo.green.web.data.CoreDataEntry;
+import com.callazo.green.web.data.DataAttribute;
 
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
@@ -61,5 +67,20 @@ class TreeUpdateTest {
         assertTrue(root.find(), branch.body());
         assertTrue(updates.contains("{\"action\":\"add\",\"treeid\":\"geo\",\"id\":\"") && updates.contains("\"parentId\":\"" + root.group(1) + "\""), updates);
         assertEquals("{\"TREE\":{\"TREENODE\":[]}}", http.get(tree).body());
+    }
+
+    /** An entry has a change property when its node holds it, as the entry's value reads it. */
+    @Test
+    void anEntryHasAChangePropertyWhenItsNodeHoldsIt() throws Exception {
+        DataAttribute enabled = CoreDataAttribute.create(ChangeProperty.POINT_ENABLED);
+        CoreDataSession session = CoreDataSession.open();
+        try {
+            CoreDataEntry hall = new CoreDataEntry(session.getExpectedNode("/trees/geographic/hall"), null);
+            assertFalse(hall.hasAttribute(enabled));
+            CoreDatabaseServer.putNode("/trees/geographic/hall/~pointenabled", "true");
+            assertTrue(hall.hasAttribute(enabled));
+        } finally {
+            session.close();
+        }
     }
 }

@@ -22,6 +22,17 @@ class CjvJspConditionalExtractorTest {
         assertEquals(2, extractor.getNumberOfConditionals());
     }
 
+    /** A negated expression keeps its negation in the combined one: z shows while A fails and B fails. */
+    @Test
+    void aNegatedExpressionKeepsItsNegationWhenCombined() {
+        CjvJspConditionalExtractor extractor = new CjvJspConditionalExtractor();
+        extractor.addObject("b1", "p1", "c1", null, "!A", "z", null);
+        extractor.addObject("b1", "p2", "c2", null, "B", null, "z");
+
+        assertEquals(List.of("z"), extractor.getConditional("(!A) && !(B)").trueTargets);
+        assertEquals(1, extractor.getNumberOfConditionals());
+    }
+
     /** Ids shared on both sides: the true ones show when both hold, the false ones when both fail. */
     @Test
     void idsSharedOnBothSidesShowWhenBothHoldAndWhenBothFail() {

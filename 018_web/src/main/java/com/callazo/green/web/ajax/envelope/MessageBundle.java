@@ -150,7 +150,8 @@ public class MessageBundle
 
     public String getChannelId()
     {
-        return messageBundleDoc.getRootElement().attribute("channelId").getValue();
+        // Null when the root has no channelId, as a bundle made here or the fallback bundle.
+        return messageBundleDoc.getRootElement().attributeValue("channelId");
     }
 
     public java.util.List getMessageEnvelopes()

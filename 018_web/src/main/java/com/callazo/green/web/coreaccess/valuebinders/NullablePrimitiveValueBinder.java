@@ -41,10 +41,11 @@ public class NullablePrimitiveValueBinder extends PrimitiveValueBinder {
                     value = null;
             }
 
-            // A rejected value is only logged. The caller is not told.
+            // A rejected value is not stored; the user is told.
             coreAssoc.getNode().setAttribute(coreAssoc.getAttribute(), value);
         } catch (CJDataValueException e) {
             trace.error("Attribute named " + coreAssoc.getAttribute().getKey() + " value not set for node at " + coreAssoc.getNode().getFullPath());
+            coreAssoc.getNode().getSession().getUserSession().notifyUserOfError(3000, "Value not set: " + e.getMessage());
         }
     }
 }

@@ -42,10 +42,10 @@ public class PrimitiveValueBinder extends ValueBinder implements FieldBinder {
                 coreAssoc.getNode().setAttribute(coreAssoc.getAttribute(), value);
             }
         } catch (CJDataValueException e) {
-            // The failure is only traced. The caller gets no exception and the attribute keeps its
-            // old value.
+            // The attribute keeps its old value, and the user is told.
             trace.error("Attribute named " + ((CoreAssociation) assoc).getAttribute().getKey() +
                         " value not set for node at " + ((CoreAssociation) assoc).getNode().getFullPath());
+            coreAssoc.getNode().getSession().getUserSession().notifyUserOfError(3000, "Value not set: " + e.getMessage());
         }
     }
 

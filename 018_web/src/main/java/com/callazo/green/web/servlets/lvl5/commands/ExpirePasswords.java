@@ -9,9 +9,9 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.web.servlets.lvl5.util.JscriptSimple;
 
 /**
- * Expires the passwords of all operators but the one asking: each operator's node gets
- * "password_is_temporary" true, so the password must be changed at the next login. How many were
- * expired is shown.
+ * Expires the passwords of all operators but the one asking, for an administrator only: each
+ * operator's node gets "password_is_temporary" true, so the password must be changed at the next
+ * login. How many were expired is shown.
  */
 public class ExpirePasswords extends AbstractCommand
 {
@@ -20,6 +20,8 @@ public class ExpirePasswords extends AbstractCommand
         String result;
         try (CoreDataSession session = CoreDataSession.open(webBrowserSession, 1))
         {
+            if (!webBrowserSession.getOperator().isAdministrator())
+                throw new CJException("Only an administrator may expire the passwords");
             int count = 0;
             for (Operator operator : Operator.getAllOperators(session))
             {
