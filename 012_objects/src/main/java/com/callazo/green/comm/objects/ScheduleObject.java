@@ -10,6 +10,7 @@ import com.callazo.green.common.CJTimeContent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 
@@ -261,12 +262,8 @@ public class ScheduleObject extends BACnetObjectEx {
             b.peekTag();
             if (!b.isContextTag() && b.getTagType() == ASNBuffer.TAG_REAL)
                 return Float.toString(b.decodeReal(-1));
-            if (b.isContextTag() || b.getTagType() != ASNBuffer.TAG_NULL) {
-                StringBuilder sb = new StringBuilder("0x");
-                for (byte x : value)
-                    sb.append(String.format("%02X", x & 0xFF));
-                return sb.toString();
-            }
+            if (b.isContextTag() || b.getTagType() != ASNBuffer.TAG_NULL)
+                return "0x" + HexFormat.of().withUpperCase().formatHex(value);
         } catch (CommException e) {
             // not a number
         }

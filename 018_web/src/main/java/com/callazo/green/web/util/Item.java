@@ -620,15 +620,12 @@ public class Item
             ItemRef csid = null;
             for (int i = 0; i < ptoks.length; i++) {
                 csid = bag.getString(ptoks[i]);
-                // Without create, an unknown name ends the lookup before any bag string is added.
-                if (csid == null && !create) {
-                    return null;
-                }
-
                 if (csid != null && item.children.containsKey(csid)) {
                     item = (Item) bag.getObject((ItemRef) item.children.get(csid));
                     psid = csid;
                 } else {
+                    // Without create, an unknown name or child ends the lookup before any bag
+                    // string is added.
                     if (!create) {
                         return null;
                     }
