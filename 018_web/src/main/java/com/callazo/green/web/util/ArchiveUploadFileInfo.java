@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class ArchiveUploadFileInfo extends CopyOnlyUploadFileInfo {
 
-    ArchiveUploadFileInfo(WebBrowserSession wbs, File temporaryUploadedFile) {
-        super(wbs, temporaryUploadedFile, CJFileType.archive, ConfirmState.UNCONFIRMED);
+    ArchiveUploadFileInfo(WebBrowserSession wbs, File temporaryUploadedFile, ConfirmState confirmState) {
+        super(wbs, temporaryUploadedFile, CJFileType.archive, confirmState);
     }
 }

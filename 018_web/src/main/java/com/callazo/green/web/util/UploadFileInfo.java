@@ -275,7 +275,7 @@ public abstract class UploadFileInfo {
                 uploadInfo = new TzupdaterUploadFileInfo(wbs, temporaryUploadedFile, confirmed);
                 break;
             case archive:
-                uploadInfo = new ArchiveUploadFileInfo(wbs, temporaryUploadedFile);
+                uploadInfo = new ArchiveUploadFileInfo(wbs, temporaryUploadedFile, confirmed);
                 break;
             default:
                 throw new CJRuntimeException("Invalid download type " + fileType.toString());

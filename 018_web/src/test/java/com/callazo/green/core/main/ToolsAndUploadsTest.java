@@ -125,6 +125,19 @@ class ToolsAndUploadsTest {
     }
 
     @Test
+    void replacingAnArchiveWaitsForTheConfirmationThenReplacesIt() throws Exception {
+        uploadSystemFile("archive", "backup2.zip", "old\n");
+        String answer = uploadSystemFile("archive", "backup2.zip", "new\n");
+        assertTrue(answer.contains("class=\"confirm\""), answer);
+        String confirm = between(answer, "<a id=\"confirm\" href=\"", "\"").replace("&amp;", "&");
+        String done = http.get(confirm).body();
+        assertTrue(done.contains("class=\"done\""), done);
+        String path = between(done, "<div id=\"file\">", "</div>");
+        assertEquals("new\n", Files.readString(new File(path).toPath()));
+        Files.delete(new File(path).toPath());
+    }
+
+    @Test
     void aFileOfAnotherKindIsRefused() throws Exception {
         String answer = uploadSystemFile("calibration", "notes.txt", "x");
         assertTrue(answer.contains("class=\"error\""), answer);
