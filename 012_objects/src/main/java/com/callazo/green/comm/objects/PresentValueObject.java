@@ -17,7 +17,8 @@ import java.util.Properties;
  * write goes to its priority (16 when none is given), a null write clears that slot, and the
  * present value is the value of the highest priority set, else the relinquish default.
  * Settings: Present_Value, Out_Of_Service, Units (analog), Number_Of_States and State_Text
- * (multi-state, comma separated), Relinquish_Default and Priority_1..Priority_16 (commandable).
+ * (multi-state, comma separated; a comma in a text is kept as %2C, a percent sign as %25),
+ * Relinquish_Default and Priority_1..Priority_16 (commandable).
  */
 public abstract class PresentValueObject extends BACnetObjectEx {
     public static final int PROP_EVENT_STATE = 36;
@@ -283,7 +284,7 @@ public abstract class PresentValueObject extends BACnetObjectEx {
         if (texts != null) {
             stateText = new ArrayList<>();
             for (String t : texts.split(","))
-                stateText.add(t.trim());
+                stateText.add(t.trim().replace("%2C", ",").replace("%25", "%"));
         }
         if (commandable) {
             relinquishDefault = parse(getSetting(props, "Relinquish_Default", format(relinquishDefault)));
@@ -308,8 +309,12 @@ public abstract class PresentValueObject extends BACnetObjectEx {
             props.setProperty(key("Units"), Integer.toString(units));
         if (kind == Kind.MULTISTATE) {
             props.setProperty(key("Number_Of_States"), Integer.toString(numberOfStates));
-            if (!stateText.isEmpty())
-                props.setProperty(key("State_Text"), String.join(",", stateText));
+            if (!stateText.isEmpty()) {
+                List<String> texts = new ArrayList<>();
+                for (String t : stateText)
+                    texts.add(t.replace("%", "%25").replace(",", "%2C"));
+                props.setProperty(key("State_Text"), String.join(",", texts));
+            }
         }
         if (commandable) {
             props.setProperty(key("Relinquish_Default"), format(relinquishDefault));

@@ -44,6 +44,26 @@ class ObjectHelperTest {
     }
 
     @Test
+    void stateTextsWithCommasSurviveSaveAndReload() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("MSV.instances", "1");
+        int msv = BACnet.makeObjid(19, 1);
+        Properties saved = new Properties();
+        try (TestDeviceRig rig = new TestDeviceRig(dir.toFile(), p)) {
+            ASNBuffer texts = new ASNBuffer(64);
+            texts.encodeCharacterString(-1, "Off", (byte) 0);
+            texts.encodeCharacterString(-1, "Low, 50%", (byte) 0);
+            texts.encodeCharacterString(-1, "High", (byte) 0);
+            rig.write(msv, 110, -1, -1, texts);
+            ObjectHelper.saveDevice(rig.device, saved);
+        }
+        try (TestDeviceRig again = new TestDeviceRig(dir.toFile(), saved)) {
+            assertEquals("Low, 50%", again.read(msv, 110, 2).decodeCharacterString(-1));
+            assertEquals("High", again.read(msv, 110, 3).decodeCharacterString(-1));
+        }
+    }
+
+    @Test
     void weeklyScheduleSecondsSurviveSaveAndReload() throws Exception {
         Properties p = new Properties();
         p.setProperty("SCH.instances", "1");
