@@ -217,13 +217,13 @@ public class CVuDiscovery implements CoreDiscoveryInterface {
             device.clearChanges();
             return;
         }
+        if (device.isChanged("geoGqlLoc") && equipment.getParent() != null
+                && !device.getGeoGqlLoc().equals(equipment.getParent().getPath()))
+            equipment.setParent(locationOf(device));
         if (device.isChanged("eqDisplayName"))
             equipment.setDisplayName(device.getEqDisplayName());
         if (device.isChanged("model"))
             equipment.setAttribute(CoreNodeConstants.MODEL_NUMBER, device.getModel());
-        if (device.isChanged("geoGqlLoc") && equipment.getParent() != null
-                && !device.getGeoGqlLoc().equals(equipment.getParent().getPath()))
-            throw new CcnException("Equipment " + equipment.getPath() + " cannot move to " + device.getGeoGqlLoc());
         device.setEquipmentDbid(equipment.getDbidObject());
         if (device.getState() == DiscoveredDevice.STATE_MISMATCH && device.getModel().equals(device.getDefaultModel()))
             device.setState(DiscoveredDevice.STATE_EXISTING);

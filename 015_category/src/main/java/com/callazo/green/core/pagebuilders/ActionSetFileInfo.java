@@ -19,7 +19,7 @@ import java.util.Set;
  * (ActionInfo). In the core a location's action set holds one file node (node type 47, its value
  * the file's path below the webroot) per file, and below it one node (type 48) per page with the
  * attributes action, actioncategory, actioninstance, facet, displayname, uitype, default, hidden
- * and disabled, its value the page's URL.
+ * and disabled, its value the page's URL. A file node of a servlet's path has the attribute isservlet.
  */
 public abstract class ActionSetFileInfo {
     /** What a file is: a page file, a reference to instance definitions, or an equipment's file. */
@@ -36,6 +36,8 @@ public abstract class ActionSetFileInfo {
     static final NodeAttribute UI_TYPE = NodeAttribute.lookup("uitype");
 
     protected File file;
+    /** Whether the path names a servlet rather than a file (it need not exist). */
+    protected boolean servlet;
     private List<ActionInfo> actionInfo = new ArrayList<ActionInfo>();
     private boolean downloadable;
 
@@ -156,6 +158,7 @@ public abstract class ActionSetFileInfo {
     static class PageFileInfo extends ActionSetFileInfo {
         PageFileInfo(File file, boolean isServlet) {
             this.file = file;
+            this.servlet = isServlet;
             String url = relativeToWebroot(file);
             ActionInfo info = isServlet ? new ServletActionInfo(null, null, null, null, url, false, "lvl5")
                     : new JspActionInfo(null, null, null, null, url, false, "lvl5");
@@ -178,7 +181,7 @@ public abstract class ActionSetFileInfo {
         }
 
         public void refresh() throws CJInvalidFileException {
-            if (!file.exists())
+            if (!servlet && !file.exists())
                 throw new CJInvalidFileException("No file " + file);
         }
 
@@ -194,6 +197,7 @@ public abstract class ActionSetFileInfo {
         NodeFileInfo(CoreNode fileNode) {
             path = fileNode.getValueString();
             file = new File(CJProduct.getWebrootDir(), path);
+            servlet = fileNode.getBooleanAttribute(CoreNodeConstants.IS_SERVLET);
             setActionInfo(readInfos(fileNode));
         }
 
@@ -206,7 +210,7 @@ public abstract class ActionSetFileInfo {
         }
 
         public void generateDisplay() throws PageNotMadeException {
-            if (!file.exists())
+            if (!servlet && !file.exists())
                 throw new PageNotMadeException("No file " + file);
         }
 
@@ -215,7 +219,7 @@ public abstract class ActionSetFileInfo {
         }
 
         public void refresh() throws CJInvalidFileException {
-            if (!file.exists())
+            if (!servlet && !file.exists())
                 throw new CJInvalidFileException("No file " + file);
         }
 
@@ -229,7 +233,11 @@ public abstract class ActionSetFileInfo {
                 if (n.getNodeType() != ACTION_INFO_NODE_TYPE)
                     continue;
                 String url = n.getValueString();
-                ActionInfo info = new JspActionInfo(n.getAttribute(CoreNodeConstants.ACTION), n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
+                ActionInfo info = fileNode.getBooleanAttribute(CoreNodeConstants.IS_SERVLET)
+                        ? new ServletActionInfo(n.getAttribute(CoreNodeConstants.ACTION), n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
+                        n.getAttribute(CoreNodeConstants.ACTION_INSTANCE), n.getAttribute(CoreNodeConstants.FACET), url.isEmpty() ? null : url,
+                        n.getBooleanAttribute(CoreNodeConstants.DEFAULT), n.getAttribute(UI_TYPE))
+                        : new JspActionInfo(n.getAttribute(CoreNodeConstants.ACTION), n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
                         n.getAttribute(CoreNodeConstants.ACTION_INSTANCE), n.getAttribute(CoreNodeConstants.FACET), url.isEmpty() ? null : url,
                         n.getBooleanAttribute(CoreNodeConstants.DEFAULT), n.getAttribute(UI_TYPE));
                 if (n.hasAttribute(CoreNodeConstants.DISPLAY_NAME))
@@ -265,6 +273,7 @@ public abstract class ActionSetFileInfo {
             try {
                 fileNode.setValueString(fileInfo.getNameRelativeToRoot());
                 fileNode.setBooleanAttribute(CoreNodeConstants.DOWNLOADABLE, fileInfo.isDownloadable());
+                fileNode.setBooleanAttribute(CoreNodeConstants.IS_SERVLET, fileInfo.servlet);
                 // the page nodes are kept (pages watch them), in read order
                 List<CoreNode> old = CoreNodeUtility.sort(fileNode.getChildrenByType(ACTION_INFO_NODE_TYPE));
                 int i = 0;

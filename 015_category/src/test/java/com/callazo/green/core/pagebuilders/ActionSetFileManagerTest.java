@@ -89,6 +89,16 @@ class ActionSetFileManagerTest {
     }
 
     @Test
+    void aSavedServletPageIsRefreshedAsAServlet() throws Exception {
+        CoreNode site = session.getExpectedNode("/trees/geographic/site");
+        ActionSetFileManager manager = new ActionSetFileManager(site);
+        manager.add(ActionSetFileInfo.getFileInfo(new File(CJProductDirectories.getWebrootDir(), "_common/servlet/lvl5/summary"), true));
+        manager.save();
+        ActionSetFileManager.refreshDisplaysForNode(site);
+        assertTrue(new ActionSetFileManager(site).getFiles().get(0).getActionInfo().get(0) instanceof ServletActionInfo);
+    }
+
+    @Test
     void aClearedFacetIsGoneWhenReadAgain() throws Exception {
         CoreNode site = session.getExpectedNode("/trees/geographic/site");
         ActionSetFileManager manager = new ActionSetFileManager(site);
