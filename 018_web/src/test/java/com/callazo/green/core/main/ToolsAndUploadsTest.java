@@ -38,6 +38,8 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The web UI's tools and uploads on a started server, logged in as the
@@ -112,22 +114,11 @@ class ToolsAndUploadsTest {
         assertEquals("0,0.5\n10,10.25\n", Files.readString(new File(path).toPath()));
     }
 
-    @Test
-    void replacingAFileWaitsForTheConfirmationThenReplacesIt() throws Exception {
-        uploadSystemFile("calibration", "sensor2.csv", "old\n");
-        String answer = uploadSystemFile("calibration", "sensor2.csv", "new\n");
-        assertTrue(answer.contains("class=\"confirm\""), answer);
-        String confirm = between(answer, "<a id=\"confirm\" href=\"", "\"").replace("&amp;", "&");
-        String done = http.get(confirm).body();
-        assertTrue(done.contains("class=\"done\""), done);
-        String path = between(done, "<div id=\"file\">", "</div>");
-        assertEquals("new\n", Files.readString(new File(path).toPath()));
-    }
-
-    @Test
-    void replacingAnArchiveWaitsForTheConfirmationThenReplacesIt() throws Exception {
-        uploadSystemFile("archive", "backup2.zip", "old\n");
-        String answer = uploadSystemFile("archive", "backup2.zip", "new\n");
+    @ParameterizedTest
+    @CsvSource({"calibration, sensor2.csv", "archive, backup2.zip"})
+    void replacingAFileWaitsForTheConfirmationThenReplacesIt(String kind, String name) throws Exception {
+        uploadSystemFile(kind, name, "old\n");
+        String answer = uploadSystemFile(kind, name, "new\n");
         assertTrue(answer.contains("class=\"confirm\""), answer);
         String confirm = between(answer, "<a id=\"confirm\" href=\"", "\"").replace("&amp;", "&");
         String done = http.get(confirm).body();
