@@ -229,17 +229,17 @@ public abstract class ActionSetFileInfo {
 
         static List<ActionInfo> readInfos(CoreNode fileNode) {
             List<ActionInfo> infos = new ArrayList<ActionInfo>();
+            boolean servlet = fileNode.getBooleanAttribute(CoreNodeConstants.IS_SERVLET);
             for (CoreNode n : fileNode.getSortedChildren()) {
                 if (n.getNodeType() != ACTION_INFO_NODE_TYPE)
                     continue;
                 String url = n.getValueString();
-                ActionInfo info = fileNode.getBooleanAttribute(CoreNodeConstants.IS_SERVLET)
-                        ? new ServletActionInfo(n.getAttribute(CoreNodeConstants.ACTION), n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
-                        n.getAttribute(CoreNodeConstants.ACTION_INSTANCE), n.getAttribute(CoreNodeConstants.FACET), url.isEmpty() ? null : url,
-                        n.getBooleanAttribute(CoreNodeConstants.DEFAULT), n.getAttribute(UI_TYPE))
-                        : new JspActionInfo(n.getAttribute(CoreNodeConstants.ACTION), n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
-                        n.getAttribute(CoreNodeConstants.ACTION_INSTANCE), n.getAttribute(CoreNodeConstants.FACET), url.isEmpty() ? null : url,
-                        n.getBooleanAttribute(CoreNodeConstants.DEFAULT), n.getAttribute(UI_TYPE));
+                String action = n.getAttribute(CoreNodeConstants.ACTION), category = n.getAttribute(CoreNodeConstants.ACTION_CATEGORY),
+                        instance = n.getAttribute(CoreNodeConstants.ACTION_INSTANCE), facet = n.getAttribute(CoreNodeConstants.FACET),
+                        baseUrl = url.isEmpty() ? null : url, uiType = n.getAttribute(UI_TYPE);
+                boolean isDefault = n.getBooleanAttribute(CoreNodeConstants.DEFAULT);
+                ActionInfo info = servlet ? new ServletActionInfo(action, category, instance, facet, baseUrl, isDefault, uiType)
+                        : new JspActionInfo(action, category, instance, facet, baseUrl, isDefault, uiType);
                 if (n.hasAttribute(CoreNodeConstants.DISPLAY_NAME))
                     info.setDisplayName(n.getDisplayName());
                 info.setHidden(n.getBooleanAttribute(CoreNodeConstants.HIDDEN));
