@@ -72,7 +72,7 @@ public class BBMDSetup {
         List<CoreHWDevice> bbmds = getBBMDList(session, network);
         List<String> addresses = new ArrayList<String>();
         for (CoreHWDevice bbmd : bbmds) {
-            byte[] mac = CJCommUtility.parseMacAddressString(bbmd.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT);
+            byte[] mac = BACnet.parseMacAddressString(bbmd.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP);
             addresses.add(CJCommUtility.createMacAddressString(mac, MediaType.BACNET_IP, 0));
         }
         return new BBMDTables(network, bbmds, addresses);

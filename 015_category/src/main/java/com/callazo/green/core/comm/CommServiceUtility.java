@@ -7,7 +7,6 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAppLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.common.CJException;
-import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CoreDataSession;
@@ -138,7 +137,7 @@ public class CommServiceUtility {
             case "m": type = MediaType.MS_TP; break;
             default: throw new CJException("Unknown media type in mac:" + text);
         }
-        byte[] mac = CJCommUtility.parseMacAddressString(text.substring(colon + 1), type, BACnet.DEFAULT_PORT);
+        byte[] mac = BACnet.parseMacAddressString(text.substring(colon + 1), type);
         return new BACnetAddress(network == ownNetwork ? 0 : network, mac);
     }
 }

@@ -6,7 +6,6 @@ import com.callazo.green.comm.bacnet.protocol.BBMDHelper;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
-import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.core.bacnet.discovery.DiscoveryUtility;
@@ -37,7 +36,7 @@ public class FDSetup {
             if (hosts.isEmpty())
                 return;
             CoreHWDevice host = hosts.get(0);
-            byte[] mac = CJCommUtility.parseMacAddressString(host.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT);
+            byte[] mac = BACnet.parseMacAddressString(host.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP);
             Connection connection = DiscoveryUtility.findConnectedConnection();
             int ttl = connection.getTuningParameter(TuningParameter.BACNET_REGISTERFD_INTERVAL).getValue();
             new BBMDHelper(RPUtility.processorOf(connection).getProtocol()).registerAsForeignDevice(new BACnetAddress(0, mac), ttl);

@@ -5,7 +5,6 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.common.CJException;
-import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.comm.connection.BACnetIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
@@ -114,7 +113,7 @@ public class StaticBindingUtility {
         int instance = instance(device);
         if (table.getAddressBinding(instance, 0) != null)
             return;
-        byte[] mac = CJCommUtility.parseMacAddressString(device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT);
+        byte[] mac = BACnet.parseMacAddressString(device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP);
         int network = -1;
         for (CoreNode node = device.getParent(); node != null && network < 0; node = node.getParent())
             network = node.getIntAttribute(CoreNode.NETWORK_NUMBER);

@@ -141,7 +141,7 @@ public class CoreBACnetHWDevice extends CoreHWDevice {
         }
         if (media == null || media == com.callazo.green.common.comm.MediaType.UNKNOWN)
             media = com.callazo.green.common.comm.MediaType.BACNET_IP;
-        byte[] mac = com.callazo.green.common.comm.CJCommUtility.parseMacAddressString(getAttribute(MAC_ADDRESS), media, com.callazo.green.comm.bacnet.protocol.BACnet.DEFAULT_PORT);
+        byte[] mac = com.callazo.green.comm.bacnet.protocol.BACnet.parseMacAddressString(getAttribute(MAC_ADDRESS), media);
         return new com.callazo.green.comm.bacnet.protocol.BACnetAddress(Math.max(network, 0), mac);
     }
 }

@@ -45,7 +45,7 @@ public class CoreHWDevice extends CoreNode {
         if (!(this instanceof CoreBACnetHWDevice))
             return false;
         try {
-            com.callazo.green.common.comm.CJCommUtility.parseMacAddressString(getAttribute(MAC_ADDRESS), com.callazo.green.common.comm.MediaType.BACNET_IP, com.callazo.green.comm.bacnet.protocol.BACnet.DEFAULT_PORT);
+            com.callazo.green.comm.bacnet.protocol.BACnet.parseMacAddressString(getAttribute(MAC_ADDRESS), com.callazo.green.common.comm.MediaType.BACNET_IP);
             return true;
         } catch (com.callazo.green.common.CJException e) {
             return false;

@@ -2,7 +2,6 @@ package com.callazo.green.core.data;
 
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJException;
-import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 
 import java.util.List;
@@ -22,7 +21,7 @@ public class CoreNetworkUtility {
     /** Whether the text is a MAC address of the medium. */
     public static boolean isValidMacAddress(String macAddress, MediaType mediaType) {
         try {
-            CJCommUtility.parseMacAddressString(macAddress, mediaType, BACnet.DEFAULT_PORT);
+            BACnet.parseMacAddressString(macAddress, mediaType);
             return true;
         } catch (CJException e) {
             return false;

@@ -13,7 +13,6 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BBMDHelper;
 import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
-import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.comm.BBMDSetup;
 import com.callazo.green.core.data.CoreDataSession;
@@ -273,10 +272,10 @@ public class BACnetDeviceUtilities {
             List<BACnetAddress> table = new ArrayList<BACnetAddress>();
             byte[] allOnes = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
             for (String address : BBMDSetup.updateBBMDStatus(session, network).getAddresses())
-                table.add(new BACnetAddress(0, CJCommUtility.parseMacAddressString(address, MediaType.BACNET_IP, BACnet.DEFAULT_PORT), allOnes));
+                table.add(new BACnetAddress(0, BACnet.parseMacAddressString(address, MediaType.BACNET_IP), allOnes));
             BBMDHelper helper = new BBMDHelper(RPUtility.processorOf(connection).getProtocol());
-            helper.writeBBMDTableToAddress(new BACnetAddress(0, CJCommUtility.parseMacAddressString(
-                    device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP, BACnet.DEFAULT_PORT)), helper.createEncodedBBMDTable(table));
+            helper.writeBBMDTableToAddress(new BACnetAddress(0, BACnet.parseMacAddressString(
+                    device.getAttribute(CoreNode.MAC_ADDRESS), MediaType.BACNET_IP)), helper.createEncodedBBMDTable(table));
             return true;
         } catch (CommException e) {
             throw new DownloadTaskException("Writing the BBMD table of " + device + " failed: " + e.getMessage(), e);
