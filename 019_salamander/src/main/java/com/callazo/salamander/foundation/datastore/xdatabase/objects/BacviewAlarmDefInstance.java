@@ -232,15 +232,15 @@ public class BacviewAlarmDefInstance implements BacviewAlarmDef
         setHorn(isHorn);
         try
         {
-            BACViewAlarmMapper.save(database, this);
+            save();
         }
-        catch (DatabaseException e)
+        catch (IllegalStateException e)
         {
             setLocale(oldLocale);
             setAlarmId(oldAlarmId);
             setDescription(oldDescription);
             setHorn(oldHorn);
-            throw new IllegalStateException("Could not save alarm " + alarmId, e);
+            throw e;
         }
 
         if(versionChanged)

@@ -85,11 +85,7 @@ public class BacviewScreenDefInstance implements BacviewScreenDef {
         setScreenName(screenName);
         setSystemScreen(isSystemScreen);
         setSortOrder(sortOrder);
-        try {
-            BACViewScreenMapper.save(this.database, this);
-        } catch (DatabaseException e) {
-            throw new IllegalStateException("Could not save BACview screen " + this.id, e);
-        }
+        save();
         if(bumpVersion){
             incrementEquipmentVersions();
         }

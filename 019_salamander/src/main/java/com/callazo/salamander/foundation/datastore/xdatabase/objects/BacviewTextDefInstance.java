@@ -197,10 +197,10 @@ public class BacviewTextDefInstance implements BacviewTextDef {
     public void setBacviewText(Locale locale, String data){
         // The change check compares the converted form, as it is stored, with the stored text. data
         // must not be null.
-        if(!StringUtility.stringToNumericEntity(data).equals(this.getBacviewText(locale))){
+        data = StringUtility.stringToNumericEntity(data);
+        if(!data.equals(this.getBacviewText(locale))){
             incrementEquipmentVersions();
         }
-        data = StringUtility.stringToNumericEntity(data);
         ResourceMapper.setResourceData(database, locale, getResourceID(), data.getBytes());
     }
 

@@ -120,12 +120,9 @@ public class ParseFileDefInstance implements ParseFileDef {
     @Override
     public ParseFileDef copy(EquipmentDef equipmentDef) {
         try {
-            // getEquipment() runs once here. The version and the reference name both come from
-            // this file's current equipment. A
+            // The version and the reference name both come from this file's current equipment. A
             // DatabaseException makes copy return null.
-            EquipmentDef sourceEquipment = this.getEquipment();
-            EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(sourceEquipment.getMajorVersion(),sourceEquipment.getMinorVersion()) ;
-            String comment = "Copied from: " + sourceEquipment.getReferenceName() + "-" + versionHandler.getFullVersion();
+            String comment = getCopySourceControlComment(equipmentDef);
             return ParseFileMapper.createParseFileDef(
                     database,
                     equipmentDef,
@@ -144,8 +141,9 @@ public class ParseFileDefInstance implements ParseFileDef {
      * Builds the same text as the comment in copy, without creating any row.
      */
     public String getCopySourceControlComment(EquipmentDef equipmentDef) {
-        EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(this.getEquipment().getMajorVersion(),this.getEquipment().getMinorVersion()) ;
-        return "Copied from: " + this.getEquipment().getReferenceName() + "-" + versionHandler.getFullVersion();
+        EquipmentDef sourceEquipment = this.getEquipment();
+        EquipmentVersionHandler versionHandler = new EquipmentVersionHandler(sourceEquipment.getMajorVersion(),sourceEquipment.getMinorVersion()) ;
+        return "Copied from: " + sourceEquipment.getReferenceName() + "-" + versionHandler.getFullVersion();
     }
 
     /**

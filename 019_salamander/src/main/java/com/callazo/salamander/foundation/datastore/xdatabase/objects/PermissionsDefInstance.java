@@ -63,11 +63,7 @@ public class PermissionsDefInstance implements PermissionsDef {
         setPermitEdit(permitEdit);
 
         // save permissionsDefInstance
-        try {
-            PermissionsMapper.save(database, this);
-        } catch (DatabaseException e) {
-            throw new RuntimeException(e);
-        }
+        save();
 
         if (versionChanged) {
             incrementEquipmentVersions();

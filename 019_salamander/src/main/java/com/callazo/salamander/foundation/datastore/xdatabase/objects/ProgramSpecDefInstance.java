@@ -172,14 +172,13 @@ public class ProgramSpecDefInstance implements ProgramSpecDef {
 
     @Override
     public void setText(Locale locale, String data) {
-        // The input in its converted form is compared with the stored text. The bump
+        // Characters are turned into numeric entities before storage, so getText returns the
+        // converted form. The input in that form is compared with the stored text. The bump
         // happens before the write.
-        if (!StringUtility.stringToNumericEntity(data).equals(getText(locale))) {
+        data = StringUtility.stringToNumericEntity(data);
+        if (!data.equals(getText(locale))) {
             incrementEquipmentVersions();
         }
-        // Characters are turned into numeric entities before storage, so getText returns the
-        // converted form.
-        data = StringUtility.stringToNumericEntity(data);
         ResourceMapper.setResourceData(this.database, locale, getResourceID(), data.getBytes());
     }
 

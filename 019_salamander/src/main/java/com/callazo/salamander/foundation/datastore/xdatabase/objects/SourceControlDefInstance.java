@@ -278,7 +278,7 @@ public class SourceControlDefInstance implements SourceControlDef {
 
         return (equalsObject.getID() == id) &&
                (equalsObject.getParentID() == parentID) &&
-               (equalsObject.getTimestamp() == null ? timestamp == null : equalsObject.getTimestamp().equals( timestamp )) &&
+               SALDefinitionUtility.areEqual( equalsObject.getTimestamp(), timestamp ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getParentName(), parentName ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getUser(), userName ) &&
                 SALDefinitionUtility.areEqual( equalsObject.getFileName(), fileName ) &&
