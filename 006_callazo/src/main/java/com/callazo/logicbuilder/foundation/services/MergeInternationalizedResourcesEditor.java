@@ -119,22 +119,20 @@ public class MergeInternationalizedResourcesEditor implements EditorInteraction 
 			// Conflicts are looked up only among the destination pairs.
 			ResourceKeyValue conflictingKeyValue = getResourceKeyValue(destinationKeyValues, sourceKeyValue.key);
 			//If such a key exists in both, then verify that the values are the same.
-			if (conflictingKeyValue != null || conflictingKeys.contains(sourceKeyValue.key)) {
-				// A key that conflicts in any locale is renamed here too, even where it matches or
-				// the destination lacks it.
-				if (conflictingKeys.contains(sourceKeyValue.key)) {
-					// The new key is checked against every locale's pairs, so each locale gets the
-					// same key, and no locale holds it already.
-					String newSourceKey = generateUniqueResourceKey(sourceKeyValue.key,allSourceKeyValues,allDestinationKeyValues);
-					storeRemappedKey(sourceKeyValue.key,newSourceKey);
-					// The key is changed in place, so the renamed pair is what gets written out.
-					sourceKeyValue.key = newSourceKey;
-				}
-				else {
-					// The same key and value are already in the destination; keeping this pair
-					// would write the line twice.
-					iterator.remove();
-				}
+			// A key that conflicts in any locale is renamed here too, even where it matches or
+			// the destination lacks it.
+			if (conflictingKeys.contains(sourceKeyValue.key)) {
+				// The new key is checked against every locale's pairs, so each locale gets the
+				// same key, and no locale holds it already.
+				String newSourceKey = generateUniqueResourceKey(sourceKeyValue.key,allSourceKeyValues,allDestinationKeyValues);
+				storeRemappedKey(sourceKeyValue.key,newSourceKey);
+				// The key is changed in place, so the renamed pair is what gets written out.
+				sourceKeyValue.key = newSourceKey;
+			}
+			else if (conflictingKeyValue != null) {
+				// The same key and value are already in the destination; keeping this pair
+				// would write the line twice.
+				iterator.remove();
 			}
 		}
 
