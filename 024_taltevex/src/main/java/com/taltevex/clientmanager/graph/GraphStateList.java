@@ -197,12 +197,12 @@ public class GraphStateList implements Savable
         {
             // The list is read and this model rebuilt under the list's lock, so adds, removes
             // and other updates wait; the listeners are told after it is released.
+            ClientStats cs = new ClientStats(_client);
             synchronized (GraphStateList.this)
             {
                 // Recompute list of allowed Games & subgames
             
                 Iterator i = _list.iterator();
-                ClientStats cs = new ClientStats(_client);
             
                 _states.clear();
                 _states.ensureCapacity(_list.size());
